@@ -1,0 +1,24 @@
+package com.renririx.ooxml;
+
+/**
+ * Bits 4 and 16 are ORed in and stay set until clearFlags() resets them.
+ */
+public class StateFlags {
+  private int flags = 0;
+  
+  public void setFlag4() {
+    flags |= 4;
+  }
+  
+  public void setFlag16() {
+    flags |= 16;
+  }
+  
+  public int getFlags() {
+    return flags;
+  }
+  
+  public void clearFlags() {
+    flags = 0;
+  }
+}

@@ -1,0 +1,48 @@
+package com.renririx.ooxml.dml;
+
+import com.renririx.opc.OpcPackage2;
+import com.renririx.ooxml.pml.SlidePart;
+import com.renririx.xml.XmlElement;
+
+/**
+ * Picture shape read from a pic element; the blip fill comes from blipFill, or from the first
+ * Fallback when that is absent.
+ */
+public class PicturePart extends ShapeBuilder  {
+
+	public PicturePart(XmlElement spnode, SlidePart parent, OpcPackage2 part, boolean inGroup) {
+		// part must be set before parsing, because parse10 hands it to BlipFill.
+		super.part=part;
+		this.parse10(spnode, parent);
+		this.inGroup = inGroup;
+	}
+	
+	public boolean parse10(XmlElement node, SlidePart template) {
+		if(null == node || null == template) {
+			context.getLogger().log(1, "Picture.java parse(XmlElement, SlideTemplate ):  XmlElement Is Null");
+			return false;
+		}
+		XmlElement nvspnode = node.selectSingleNode(null, "nvPicPr");
+		XmlElement spnode = node.selectSingleNode(null, "spPr");
+		if( null == nvspnode || null == spnode )
+			return false;
+		// After this call shape can still be null; then there is nothing to attach a fill to.
+		super.parse2(spnode, nvspnode, node.selectSingleNode( null, "style" ), 3, template);
+		if( null == this.shape )
+			return true;
+
+		XmlElement blipFillNode = node.selectSingleNode("http://schemas.openxmlformats.org/presentationml/2006/main", "blipFill");
+		if(blipFillNode == null) {
+			 XmlElement[] nodes = node.selectNodes(null, "Fallback");
+			 if(nodes.length == 0) {
+				 return false;
+			 }
+			//take the blip fill of the first fallback
+			 blipFillNode = nodes[0].selectSingleNode("http://schemas.openxmlformats.org/presentationml/2006/main", "blipFill");
+			 if(null == blipFillNode) return false;
+		}
+		BlipFill blipFill = new BlipFill(blipFillNode, part, context.getOptions());
+		this.shape.setBlipFill(blipFill);
+		return true;
+	}	
+}

@@ -1,0 +1,54 @@
+package com.renririx.ooxml.filters.office2003.OfficeDrawing;
+
+import com.renririx.util.ByteUtils;
+
+/**
+ * The ShapeFlagsLow record holds one boolean per tested bit of the shape
+ * flags; each field is named after its bit mask.
+ *
+ */
+public class ShapeFlagsLow
+{
+
+    public boolean flag1;
+    public boolean flag2;
+    public boolean flag4;
+    public boolean flag8;
+    public boolean flag16;
+    public boolean flag32;
+    public boolean flag64;
+    public boolean flag512;
+    public boolean flag65536;
+    public boolean flag131072;
+    public boolean flag262144;
+    public boolean flag524288;
+    public boolean flag1048576;
+    public boolean flag2097152;
+    public boolean flag4194304;
+    public boolean flag33554432;
+
+    /**
+     * Construct the ShapeFlagsLow object from the given flag bits
+     * @param flags the flag bits to test
+     */
+    public ShapeFlagsLow(long flags) {
+        this.flag1 = ByteUtils.isFlagSet(flags, (long)(0x0001));
+        this.flag2 = ByteUtils.isFlagSet(flags, (long)(0x0002));
+        this.flag4 = ByteUtils.isFlagSet(flags, (long)(0x0004));
+        this.flag8 = ByteUtils.isFlagSet(flags, (long)(0x0008));
+        this.flag16 = ByteUtils.isFlagSet(flags, (long)(0x0010));
+        this.flag32 = ByteUtils.isFlagSet(flags, (long)(0x0020));
+        this.flag64 = ByteUtils.isFlagSet(flags, (long)(0x0040));
+        this.flag512 = ByteUtils.isFlagSet(flags, (long)(0x0200));
+        this.flag65536 = ByteUtils.isFlagSet(flags, (long)(0x00010000));
+        this.flag131072 = ByteUtils.isFlagSet(flags, (long)(0x00020000));
+        this.flag262144 = ByteUtils.isFlagSet(flags, (long)(0x00040000));
+        this.flag524288 = ByteUtils.isFlagSet(flags, (long)(0x00080000));
+        this.flag1048576 = ByteUtils.isFlagSet(flags, (long)(0x00100000));
+        this.flag2097152 = ByteUtils.isFlagSet(flags, (long)(0x00200000));
+        this.flag4194304 = ByteUtils.isFlagSet(flags, (long)(0x00400000));
+        this.flag33554432 = ByteUtils.isFlagSet(flags, (long)(0x02000000));
+
+    }
+
+}

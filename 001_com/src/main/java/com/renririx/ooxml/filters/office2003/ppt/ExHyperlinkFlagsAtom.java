@@ -1,0 +1,36 @@
+package com.renririx.ooxml.filters.office2003.ppt;
+
+import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeRecord2;
+import com.renririx.structuredstorage.reader.LittleEndianReader;
+import com.renririx.util.ByteUtils;
+
+public class ExHyperlinkFlagsAtom extends ShapeRecord2 {
+	public int shapeType;
+	public int shapeId;
+	public int groupId;
+	public boolean hasLinkFlag;
+	public boolean hasActionFlag;
+	public boolean hasNotesFlag;
+	public boolean hasBackgroundFlag;
+	public int flagsValue;
+
+	public ExHyperlinkFlagsAtom(LittleEndianReader reader, Long length, Long type, Long version, Long instance) {
+		super();
+		 // Skips four leading bytes. The fields below are read in this fixed order, so moving any
+		 // read shifts every later field.
+		 stream.readBytes(4);
+		 shapeType = (int) stream.readUnsignedInt();
+		 shapeId = stream.readUnsignedByte();
+		 groupId = (int) stream.readUnsignedInt();
+		 stream.readBytes(5);
+		 flagsValue = stream.readUnsignedByte();
+		 int bits = stream.readUnsignedByte();
+		 hasLinkFlag = ByteUtils.hasFlag(bits, 1);
+		 hasActionFlag = ByteUtils.hasFlag(bits, 2);
+		 hasNotesFlag = ByteUtils.hasFlag(bits, 8);
+		 hasBackgroundFlag = ByteUtils.hasFlag(bits, 16);
+
+		 // Leaves the stream at its length, so bytes after the flag byte are never read.
+		 stream.seek(0, stream.getLength());
+	}
+}

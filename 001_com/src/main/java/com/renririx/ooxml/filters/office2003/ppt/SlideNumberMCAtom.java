@@ -1,0 +1,16 @@
+package com.renririx.ooxml.filters.office2003.ppt;
+
+import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeRecord2;
+import com.renririx.structuredstorage.reader.LittleEndianReader;
+
+public class SlideNumberMCAtom extends ShapeRecord2 {
+	public int slideNumber;
+
+	public SlideNumberMCAtom(LittleEndianReader reader, Long length, Long type, Long version, Long instance) {
+		super(reader, length, type, version, instance);
+
+		 // Only one byte is read, so slideNumber ranges from 0 to 255.
+		 slideNumber = stream.readUnsignedByte(); // 0
+	}
+
+}

@@ -1,0 +1,129 @@
+package com.renririx.ooxml.filters.office2003.wordMappers;
+
+import com.renririx.ooxml.filters.office2003.word.ShortTextRecord;
+import com.renririx.ooxml.filters.office2003.word.StyleDefinition;
+import com.renririx.ooxml.filters.office2003.word.StyleTable;
+import com.renririx.ooxml.filters.office2003.word.WordDocumentReader;
+import com.renririx.ooxml.wml.ParagraphProperties;
+import com.renririx.ooxml.wml.RunProperties;
+import com.renririx.ooxml.wml.StyleEntry;
+import com.renririx.ooxml.wml.StyleSheet;
+import com.renririx.ooxml.wml.TableProperties;
+import com.renririx.ooxml.wml.TableStyle;
+import com.renririx.ooxml.wml.TreeNode;
+
+public class DocumentBodyMapper {
+
+	public final static StyleSheet buildBody(
+			WordDocumentReader reader, StyleTable table ) {
+
+		StyleSheet body = new StyleSheet();
+		applyColorScheme( reader, table, body );
+
+		prepareContext( table );
+
+		if (table.styles.get( 11 ) == null)
+			prepareDefaults();
+
+		for (int i = 0; i < table.styles.size(); i++) {
+
+			StyleDefinition def = (StyleDefinition) table.styles.get( i );
+
+			if (def != null) {
+
+				String semanticalName = null;
+				String name = getStyleName( def );
+
+				if (def.basedOnIndex != 4095
+						&& def.basedOnIndex < table.styles.size())
+					semanticalName = getStyleName( (StyleDefinition) table.styles
+							.get( (int) def.basedOnIndex ) );
+
+				ParagraphProperties properties = null;
+				RunProperties props = null;
+				TableProperties tableProps = null;
+				if (def.paragraphProps != null){
+					properties = ParagraphMapper2.createParagraph( reader,
+							def.paragraphProps );
+				}
+				if (def.runProps != null) {
+					
+					props = RunPropertiesMapper.buildRunProperties(
+							reader, def.runProps );
+					if (props.getBoldValue() == 2) {
+
+						props.setBoldValue( 0 );
+					}
+
+					if (props.getItalicValue() == 2) {
+
+						props.setItalicValue( 1 );
+					}
+				}
+
+				if (def.tableProps != null) {
+
+					tableProps = TablePropertiesMapper.buildTableProperties( def.tableProps );
+				}
+
+				if (def.kind == 1)
+					body.addParagraphStyle( new TreeNode( name, properties,
+							props, semanticalName ) );
+
+				if (def.kind == 2){
+					
+					StyleEntry entry = new StyleEntry( name, props,
+							semanticalName );
+					if (entry.getName().toLowerCase().indexOf("heading")==0&&entry.getName().toLowerCase().indexOf("char")==8&&Character.isDigit(entry.getName().toCharArray()[7])&&!reader.getReady())
+						reader.setReady(true);
+					
+					body.addCharacterStyle( entry );
+				}
+				if (def.kind == 3)
+					body.addTableStyle( new TableStyle( name, tableProps,
+							properties, props, semanticalName ) );
+			}
+		}
+
+		return body;
+	}
+
+	private static void applyColorScheme( WordDocumentReader reader,
+			StyleTable table, StyleSheet body ) {
+
+		String color0 = ( (ShortTextRecord) reader.listBlockTable.entries.get( table.header.colorIndexes[ 0 ] ) ).firstString;
+		String color1 = ( (ShortTextRecord) reader.listBlockTable.entries.get( table.header.colorIndexes[ 1 ] ) ).firstString;
+		String color2 = ( (ShortTextRecord) reader.listBlockTable.entries.get( table.header.colorIndexes[ 2 ] ) ).firstString;
+		String color3 = ( (ShortTextRecord) reader.listBlockTable.entries.get( table.header.colorIndexes[ 3 ] ) ).firstString;
+
+		
+		body.getColorScheme().setColor0(color0);
+		body.getColorScheme().setColor3(color3);
+		body.getColorScheme().setColor2(color2);
+		body.getColorScheme().setColor1(color1);
+	}
+
+	private static void prepareContext( StyleTable table ) {
+
+	}
+
+	public static String getStyleName( StyleDefinition def ) {
+
+		String name = StyleDefinition.getStandardName( (int) def.standardIndex );
+
+		if (null == name || name.equals( "User" ) || name.equals( "Null" )) {
+
+			char[] codes = def.name.toCharArray();
+			name = "";
+			for (int i = 0; i < codes.length; i++)
+				if (" ()'\\".indexOf( "" + codes[i], 0 ) == -1)
+					name += codes[i];
+		}
+		return name;
+	}
+
+	private static void prepareDefaults() {
+
+	}
+
+}

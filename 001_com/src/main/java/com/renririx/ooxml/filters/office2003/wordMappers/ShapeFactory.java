@@ -1,0 +1,207 @@
+package com.renririx.ooxml.filters.office2003.wordMappers;
+
+import com.renririx.ooxml.common.BlipImage;
+import com.renririx.ooxml.common.ImageSource;
+import com.renririx.ooxml.filters.office2003.OfficeDrawing.BlipStore;
+import com.renririx.ooxml.filters.office2003.OfficeDrawing.BlipStoreEntry;
+import com.renririx.ooxml.filters.office2003.OfficeDrawing.OffsetEntry;
+import com.renririx.ooxml.filters.office2003.OfficeDrawing.PropertyListContainer;
+import com.renririx.ooxml.filters.office2003.OfficeDrawing.RectangleRecord;
+import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeRecord;
+import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeTypes.FillShapeType;
+import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeTypes.RectangleShapeType;
+import com.renririx.ooxml.filters.office2003.word.WordDocumentReader;
+import com.renririx.ooxml.vml.VmlElement;
+import com.renririx.ooxml.vml.VmlFill;
+import com.renririx.ooxml.vml.VmlShapeNode;
+import com.renririx.ooxml.vml.VmlShapeType;
+import com.renririx.ooxml.vml.VmlStroke;
+
+import java.awt.Color;
+import java.util.ArrayList;
+
+public class ShapeFactory {
+    
+    /**
+     * Builds a rectangle at the origin with a black stroke of weight 2, a solid white fill and
+     * shape type 8.
+     */
+    public static VmlElement buildBlankShape(WordDocumentReader reader, int width, int height) {        
+        
+        VmlShapeType shapeType = null;
+        
+        shapeType = ShapeTypeMapper.buildShapeType(new RectangleShapeType(), reader.getWmlDoc());    
+                      
+        shapeType.setCoordSizeX(21600f);
+        shapeType.setCoordSizeY(21600f);
+        
+        VmlShapeNode shape = new VmlShapeNode();                          
+       
+        shape.setWidth(width);
+        shape.setHeight(height);
+        shape.setTop(0);
+        shape.setLeft(0);     
+        
+        // The type keeps this empty fill, while the node's fill is replaced further down.
+        shapeType.setFill(new VmlFill());
+        
+        
+        shape.setFill(new VmlFill());
+                
+        VmlElement generatedShape = new VmlElement(shapeType, shape, reader.getWmlDoc(), null);
+        
+        generatedShape.setContext(reader.getWmlDoc());
+           
+        VmlStroke strokeElement = new VmlStroke();
+        
+        strokeElement.setStrokeColor(Color.BLACK);
+        strokeElement.setWeight(2.0f);
+        strokeElement.setVisible(true);
+        
+        generatedShape.getShape().setStroke(strokeElement);
+        
+        VmlFill fillElement = new VmlFill();
+        fillElement.setType(0);
+        fillElement.setColor(Color.WHITE);
+        fillElement.setOn(true);
+                                
+        generatedShape.getShape().setFill(fillElement);
+        
+        
+        generatedShape.setShapeType(8);
+                                              
+        return generatedShape;
+    }
+    
+    
+    /**
+     * Returns null unless property 0x0104 is present, so callers must be ready to fall back. When
+     * the property appears more than once, the last one wins.
+     */
+    public static VmlElement buildTextboxShape(PropertyListContainer container, WordDocumentReader reader, int index) {
+        
+        BlipImage imageStore = null;
+        
+        ArrayList properties = container.getProperties();
+        for (int i = 0; i < properties.size(); i++) {
+            OffsetEntry entry = (OffsetEntry) properties.get(i);
+            switch (entry.index) {
+                            
+                case 0x0104:
+                    // The stored value is a 1-based index into the blip store children: 1 selects
+                    // entry 0. The drawing root must contain a BlipStore.
+                    int fileId = (int) entry.offset - 1; 
+                    
+                    BlipStoreEntry im = (BlipStoreEntry) ((BlipStore) reader.documentProperties.drawingRoot.findChildOfClass(BlipStore.class)).children.get(fileId);
+                    imageStore = new BlipImage(im, reader, null, null, 1000, 1000);
+                    break;
+                default:
+                    break;
+            }
+        }    
+        
+        if (null == imageStore) {
+            return null;
+        }
+        
+        // The rectangle record must be present; its coordinates are used unscaled.
+        RectangleRecord rect = (RectangleRecord) container.findChildOfClass(RectangleRecord.class);
+
+        VmlShapeType shapeType = ShapeTypeMapper.buildShapeType(((ShapeRecord) 
+                          container.findChildOfClass(ShapeRecord.class)).shapeType, reader.getWmlDoc());  
+        
+        shapeType.setCoordSizeX(21600f);
+        shapeType.setCoordSizeY(21600f);
+        
+        VmlShapeNode shape = ShapeGroupMapper.buildShape(container, reader, index);      
+                         
+        shape.setWidth((rect.right - rect.left));
+        shape.setHeight(rect.bottom - rect.top);
+        shape.setTop(rect.top);
+        shape.setLeft(rect.left);
+        
+        // The type takes the node's stroke and fill before both are replaced below.
+        shapeType.setStroke(shape.getStroke());  
+        shapeType.setFill(shape.getFill());
+        
+        VmlElement generatedShape = new VmlElement(shapeType, shape, reader.getWmlDoc(), null);
+        
+        generatedShape.setContext(reader.getWmlDoc());
+           
+        VmlStroke stroke = new VmlStroke();
+        VmlFill imageFill = new VmlFill();        
+        
+        imageFill.setImage(imageStore);
+        imageFill.setLayout(reader.getWmlDoc().getLayout());
+        
+        generatedShape.getShape().setStroke(stroke);
+        
+        // Fill type 3 carries the image; the same value is used in buildFillShape.
+        imageFill.setType(3);
+        imageFill.setOn(true);
+        
+        generatedShape.getShape().setFill(imageFill);
+                        
+        generatedShape.getShape().setZIndex(container.index);        
+        
+        generatedShape.setShapeType(9);        
+                
+        return generatedShape;
+    }
+
+    /**
+     * Builds an image fill over width by height at the origin, using shape type 9 like the textbox
+     * path.
+     */
+    public static VmlElement buildFillShape(ImageSource imageSource, WordDocumentReader reader, int width, int height) {
+        
+        VmlShapeType shapeType = null;
+        
+        shapeType = ShapeTypeMapper.buildShapeType(new FillShapeType(), reader.getWmlDoc());
+                      
+        shapeType.setCoordSizeX(21600f);
+        shapeType.setCoordSizeY(21600f);
+        
+        VmlShapeNode shape = new VmlShapeNode();                          
+        
+        shape.setWidth(width);
+        shape.setHeight(height);
+        shape.setTop(0);
+        shape.setLeft(0);     
+        
+        shapeType.setFill(new VmlFill());
+        shapeType.setFill(shape.getFill());
+        
+        shape.setFill(new VmlFill());
+        shape.setFill(shape.getFill());
+                
+        VmlElement generatedShape = new VmlElement(shapeType, shape, reader.getWmlDoc(), null);
+        
+        generatedShape.setContext(reader.getWmlDoc());
+           
+        VmlStroke stroke = new VmlStroke();
+        VmlFill imageFill = new VmlFill();        
+        
+        imageFill.setImageSource(imageSource);
+        imageFill.setLayout(reader.getWmlDoc().getLayout());
+        
+        generatedShape.getShape().setStroke(stroke);
+        
+        imageFill.setType(3);
+        imageFill.setOn(true);
+        
+        generatedShape.getShape().setFill(imageFill);
+        
+        // This white stroke replaces the empty one set above; only the last stroke set stays on
+        // the shape.
+        stroke = new VmlStroke();
+        stroke.setStrokeColorName("white");
+        
+        generatedShape.getShape().setStroke(stroke);
+        
+        generatedShape.setShapeType(9);        
+        
+        return generatedShape;
+    }
+
+}

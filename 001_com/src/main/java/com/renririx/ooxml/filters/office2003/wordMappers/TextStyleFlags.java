@@ -1,0 +1,42 @@
+package com.renririx.ooxml.filters.office2003.wordMappers;
+
+import com.renririx.ooxml.filters.office2003.word.ComplexDocumentPart;
+import com.renririx.ooxml.filters.office2003.word.Sprm;
+import com.renririx.ooxml.filters.office2003.word.SprmContainer;
+import com.renririx.util.ByteUtils;
+
+public class TextStyleFlags
+{
+    public boolean hasFirst,hasSecond,hasThird,hasFourth;
+    public long value;
+    
+    public TextStyleFlags(ComplexDocumentPart style)
+    {
+        int i;
+        for(i=0;i<((SprmContainer)style).sprms.size();i++)
+        {
+            Sprm charPr =  ((Sprm)((SprmContainer)style).sprms.get(i));
+            if(charPr.opcode==0x2416)
+                hasFirst=ByteUtils.readFlag(charPr.operand[0]);
+            if(charPr.opcode==0x2417)
+                hasSecond=ByteUtils.readFlag(charPr.operand[0]);
+            
+            if(charPr.opcode==0x244B)
+                hasFourth=ByteUtils.readFlag(charPr.operand[0]);
+            if(charPr.opcode==0x244C)
+                hasThird=ByteUtils.readFlag(charPr.operand[0]);
+            
+            if(charPr.opcode==0x6649)
+            {
+                value = ByteUtils.readLong(charPr.operand,0);
+                if(value>0)hasFirst=true;
+            }
+            if(charPr.opcode==0x066A)
+            {
+                value = ByteUtils.readLong(charPr.operand,0);
+               if(value>0)hasFirst=true;
+            }
+            
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.util;
+
+import app.io.DataSource;
+import ji.net.multipart.EditContext;
+import java.util.Hashtable;
+
+public class MimeUtil extends EditContext {
+   public static final String resolveFileName(String rootDir, String type, int countInFiles) {
+      // A count of exactly 1 appends "s.v1", and any other count appends ".v1". For example, a
+      // lookup of "binary" ends in "binarys.v1" or "binary.v1".
+      String filename = DataSource.getTempDirectory() + lookupMimeType(EditContext.fileExtensions, rootDir, type);
+      return countInFiles == 1 ? filename + "s.v1" : filename + "." + "v1";
+   }
+
+   /**
+    * Tries rootDir+type first, then type alone, both lower-cased. Falls back to "binary" when
+    * nothing matches.
+    */
+   private static final String lookupMimeType(Hashtable mimeTypes, String rootDir, String type) {
+      Object mimeType = (String)mimeTypes.get((rootDir + type).toLowerCase());
+      if (mimeType == null && type != null) {
+         mimeType = (String)mimeTypes.get(type.toLowerCase());
+      }
+
+      // generic binary content may also be looked up by the type itself
+      if ("application/octet-stream".equals(rootDir)) {
+         if (mimeType == null && type != null) {
+            mimeType = (String)mimeTypes.get(type.toLowerCase());
+         }
+
+         if (mimeType == null && rootDir != null) {
+            mimeType = (String)mimeTypes.get(rootDir.toLowerCase());
+         }
+      }
+
+      if (mimeType == null) {
+         mimeType = "binary";
+      }
+
+      return (String)mimeType;
+   }
+}

@@ -1,0 +1,80 @@
+package app.util;
+
+import java.io.File;
+import java.net.URL;
+import java.util.Locale;
+
+import valritor.util.StartupUtil;
+import valritor.util.StringUtils;
+
+public final class UrlPathUtils extends app.util.PathUtils {
+
+    public static final String toFilePath(String url, boolean keepExtension) {
+        String filePath = normalizeUrl(url);
+        if (!keepExtension) filePath = stripExtension(filePath);
+        return filePath;
+    }
+
+    public static final String normalizeUrl(String url) {
+        String filePath = decodePercent(url);
+        filePath = StringUtils.replace(filePath, "|/", ":/");
+        filePath = StringUtils.replace(filePath, "|\\", ":\\");
+        if (filePath.toLowerCase(Locale.ENGLISH).startsWith("file:")) {
+            try {
+                URL fileUrl = new URL(filePath);
+                String path = fileUrl.getPath();
+                String hostName = fileUrl.getHost();
+                if (StartupUtil.isEmpty(hostName)) {
+                    filePath = path.substring(1);
+                } else {
+                    filePath =  "//" + hostName + path;
+                }
+            } catch (Exception ex) {
+                // If java.net.URL rejects the text, the 6 characters of "file:/" are cut off
+                // directly.
+                filePath = filePath.substring(6);
+            }
+        }
+        return filePath;
+    }
+
+    /**
+     * Removes only the last ".ext" of the final segment: "a/b.tar.gz" gives "a/b.tar". Names
+     * without a dot, or ending in ".", come back unchanged. File.separatorChar bounds the segment.
+     */
+    private static String stripExtension(String filePath) {
+        String ext = null;
+        String baseName = filePath;
+        for (int i = filePath.length() - 1; i >= 0; i--) {
+            if (filePath.charAt(i) == File.separatorChar)
+                break;
+            if (filePath.charAt(i) != '.') {
+                ext = ext != null ? Character.valueOf(filePath.charAt(i)) + ext : new Character(filePath.charAt(i)).toString();
+            } else {
+                if (ext != null) baseName = filePath.substring(0, i);
+                break;
+            }
+        }
+        return baseName;
+    }
+
+    /**
+     * Returns the text after the last '/', '\\', '?' or separator. "dir/f.txt" gives "f.txt",
+     * while "p.jsp?x=1" gives "x=1". A null input gives null.
+     */
+    public static final String fileNameOf(String url) {
+        if (url == null) return null;
+        String path = decodePercent(url);
+        String name = "";
+        String sep = separator();
+        for (int i = path.length() - 1; i >= 0; i--) {
+            if (path.charAt(i) == '/' ||
+                path.charAt(i) == '\\' ||
+                path.charAt(i) == '?' ||
+                path.charAt(i) == sep.charAt(0))
+            break;
+            name = path.charAt(i) + name;
+        }
+        return name;
+    }
+}

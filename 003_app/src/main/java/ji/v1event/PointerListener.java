@@ -1,0 +1,10 @@
+package ji.v1event;
+
+import java.util.EventListener;
+
+/**
+ * Receives the ClickEvents a MouseTracker fires to its registered listeners.
+ */
+public interface PointerListener extends EventListener {
+    void onPointer(ClickEvent paramClickEvent);
+}

@@ -1,0 +1,77 @@
+package ji.v1event;
+
+import app.awt.NamedThread;
+import ji.res.jiRepository;
+import app.util.AppUtil;
+import valritor.util.StartupUtil;
+
+public class TimedTask
+    implements Runnable {
+    private ActivationListener listener;
+    private String resource;
+    int eventId;
+    long deadline;
+    boolean force;
+    boolean running;
+    boolean cancelled = false;
+    boolean fired = false;
+
+    /**
+     * The second int is a delay in milliseconds from construction; no thread starts unless force
+     * is set or the resource exists.
+     */
+    public TimedTask(String paramString, ActivationListener paramActivationListener, int paramInt1, int paramInt2, boolean paramBoolean) {
+	force = paramBoolean;
+	listener = paramActivationListener;
+	resource = paramString;
+	eventId = paramInt1;
+	deadline = (System.currentTimeMillis() + paramInt2);
+	startWatcher();
+    }
+
+    public void run() {
+	while (running) {
+	    try {
+		// Polled every 100 ms, so a 250 ms delay fires after roughly 300 ms.
+		if ((running) && (deadline < System.currentTimeMillis())) {
+		    listener.onActivate(new Event(this, eventId, ""));
+		    running = false;
+		    fired = true;
+		} else {
+		    StartupUtil.sleep(100, 1080, resource);
+		}
+	    } catch (Exception localException) {
+	    }
+	}
+	// A cancelled task still notifies once if it never fired
+	if ((cancelled) && (!fired)) {
+	    listener.onActivate(new Event(this, eventId, ""));
+	}
+	// Dropping the listener means no further notifications can follow.
+	listener = null;
+    }
+
+    private final void startWatcher() {
+	if (listener == null) {
+	    return;
+	}
+	try {
+	    if ((force) || (jiRepository.exists(resource))) {
+		running = true;
+
+		Thread localThread = new NamedThread(resource, this);
+		AppUtil.lowerPriority(localThread);
+		localThread.start();
+	    }
+	} catch (Exception localException) {
+	}
+    }
+
+    /**
+     * If no thread was started, cancelling delivers nothing.
+     */
+    public final void cancel() {
+	running = false;
+	cancelled = true;
+    }
+}

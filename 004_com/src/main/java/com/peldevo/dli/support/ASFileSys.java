@@ -1,0 +1,12 @@
+package com.peldevo.dli.support;
+
+import com.peldevo.dli.OpaquePointer;
+
+/**
+ * Opaque handle over the given bytes, which are not interpreted here.
+ */
+public class ASFileSys extends OpaquePointer {
+    public ASFileSys(byte[] sys) {
+        super(sys);
+    }
+}
