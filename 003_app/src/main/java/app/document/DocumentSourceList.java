@@ -3,6 +3,8 @@ package app.document;
 import java.io.File;
 import java.util.Vector;
 
+import app.io.DocumentSource;
+
 public class DocumentSourceList
 {
     private Vector items = new Vector();

@@ -63,5 +63,8 @@ public interface Answer
 
   public boolean isHidden();
 
+  /** Records the data type of the question answered. */
+  public void setDataType(final String dataType);
+
   public void setValues(final String[] values );
 }

@@ -1,6 +1,8 @@
 package ji.fontfinder;
 
+import com.renririx.font.FontException;
 import com.renririx.util.api.FontFinder;
+import com.renririx.xml.XmlElement;
 
 import java.awt.Font;
 import java.awt.font.FontRenderContext;
@@ -177,17 +179,17 @@ public class jiFontFinder implements FontFinder
         // Each font element must contain a child named after osName. Keys are lowercased, so every
         // lookup into fontDefinitions must lowercase the name too.
         XmlElement doc = XmlElement.parse(xmlStream);
-        XmlElement fonts[] = doc.getElements(null, "font");
+        XmlElement fonts[] = doc.getChildren(null, "font");
         for (int i = 0; i < fonts.length; i++)
         {
             FontDefinition fontInfo = new FontDefinition();
-            fontInfo.name = fonts[i].getValue(null, "name", true).toLowerCase();
-            XmlElement osFonts = fonts[i].getElement(null, osName);
-            fontInfo.normal = osFonts.getValue(null, "normal", true).toLowerCase();
-            fontInfo.bold = osFonts.getValue(null, "bold", true).toLowerCase();
-            fontInfo.italic = osFonts.getValue(null, "italic", true).toLowerCase();
-            fontInfo.boldItalic = osFonts.getValue(null, "bold-italic", true).toLowerCase();
-            fontInfo.substitute = osFonts.getValue(null, "substitute", true).toLowerCase();
+            fontInfo.name = fonts[i].getAttribute(null, "name", true).toLowerCase();
+            XmlElement osFonts = fonts[i].getChild(null, osName);
+            fontInfo.normal = osFonts.getAttribute(null, "normal", true).toLowerCase();
+            fontInfo.bold = osFonts.getAttribute(null, "bold", true).toLowerCase();
+            fontInfo.italic = osFonts.getAttribute(null, "italic", true).toLowerCase();
+            fontInfo.boldItalic = osFonts.getAttribute(null, "bold-italic", true).toLowerCase();
+            fontInfo.substitute = osFonts.getAttribute(null, "substitute", true).toLowerCase();
             fontDefinitions.put(fontInfo.name, fontInfo);
         }
     }
@@ -444,7 +446,7 @@ public class jiFontFinder implements FontFinder
         {
             if (!isFontUsable(selectedDirectory + fontFileName))
             {
-                this.reporter.reportFont(fontPathName, defaultFontName, "cannot be handled by the current JRE (JREs 1.6.0_U45 and 1.7.0_U21 are known to have font issues which are fixed in JRE 1.7.0_25)", 1);
+                this.reporter.configureDecoder(fontPathName, defaultFontName, "cannot be handled by the current JRE (JREs 1.6.0_U45 and 1.7.0_U21 are known to have font issues which are fixed in JRE 1.7.0_25)", 1);
                 foundPath = fontDir + defaultFontFile;
             }
             else
@@ -453,11 +455,11 @@ public class jiFontFinder implements FontFinder
                 // reports a fallback at level 0.
                 if (reason == null)
                 {
-                    this.reporter.reportFontFound(fontPathName, fontFileName);
+                    this.reporter.setDecoderProperty(fontPathName, fontFileName);
                 }
                 else
                 {
-                    this.reporter.reportFont(fontPathName, fontFileName, reason, 0);
+                    this.reporter.configureDecoder(fontPathName, fontFileName, reason, 0);
                 }
                 foundPath = selectedDirectory + fontFileName;
                 found = true;
@@ -604,6 +606,26 @@ public class jiFontFinder implements FontFinder
     public String getFontDir()
     {
         return fontDir;
+    }
+
+    /**
+     * The renderer's lookup: a refused substitution stops the layout with a FontException.
+     */
+    public String getFontPath(String fontName, String style)
+    {
+        try
+        {
+            return getExactFontPath(fontName, style != null && style.indexOf("bold") >= 0, style != null && style.indexOf("italic") >= 0);
+        }
+        catch (Exception e)
+        {
+            throw new FontException(e.getMessage());
+        }
+    }
+
+    public String getFontPathForJ2DFont(Font font)
+    {
+        return getFontPath(font.getFamily(), font.isBold() ? (font.isItalic() ? "bold italic" : "bold") : (font.isItalic() ? "italic" : null));
     }
 
     private void logFontInfo()

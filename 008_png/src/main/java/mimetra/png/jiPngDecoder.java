@@ -14,16 +14,16 @@ import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import ji.document.DocumentProperties;
-import ji.filter.DecodeContext;
+import html.filter.FilterContext;
 import ji.filter.png.PngImageDecoder;
-import ji.image.ImageInfo;
-import ji.io.ImageInput;
-import ji.io.ProtocolInputStream;
+import app.image.PageImage;
+import app.io.DocumentSource;
+import app.io.FileStreamAdapter;
 import ji.util.CancelFlag;
 import ji.util.Environment;
-import ji.util.RunLengthEncoder;
-import ji.v1event.ProgressEvent;
-import ji.v1event.ProgressListener;
+import app.util.AppUtil;
+import ji.v1event.ActivationListener;
+import ji.v1event.Event;
 
 public class jiPngDecoder implements PngImageDecoder {
 
@@ -71,12 +71,12 @@ public class jiPngDecoder implements PngImageDecoder {
     private ColorModel colorModel;
     private CancelFlag pauseControl = new CancelFlag(Environment.getContext());
     
-    public ImageInfo loadImage(Object _inLock, ProgressListener _progressMonitor,
-            ImageInput _inputStream, long _length, String _fileName) throws Exception {
-        ImageInfo outputImage = new ImageInfo();
+    public PageImage loadImage(Object _inLock, ActivationListener _progressMonitor,
+            DocumentSource _inputStream, long _length, String _fileName) throws Exception {
+        PageImage outputImage = new PageImage();
         readChunk(_inputStream, outputImage, _inLock, null, _progressMonitor,
                 _fileName);
-        outputImage.fileSize = _length;
+        outputImage.sourceLength = _length;
         outputImage.setPageCount(1);
         String format;
         switch (colorType) {
@@ -86,35 +86,35 @@ public class jiPngDecoder implements PngImageDecoder {
             } else {
                 outputImage.bitsPerPixel = bitDepth;
             }
-            outputImage.bitsPerSample = 1;
+            outputImage.bitDepth = 1;
             outputImage.samplesPerPixel = 1;
             format = "PNG (grayscale)";
             outputImage.formatName = format;
             break;
         case 2:
             outputImage.bitsPerPixel = 24;
-            outputImage.bitsPerSample = 8;
+            outputImage.bitDepth = 8;
             outputImage.samplesPerPixel = 3;
             format = "PNG (rgb)";
             outputImage.formatName = format;
             break;
         case 3:
             outputImage.bitsPerPixel = 8;
-            outputImage.bitsPerSample = 8;
+            outputImage.bitDepth = 8;
             outputImage.samplesPerPixel = 1;
             format = "PNG (color palette)";
             outputImage.formatName = format;
             break;
         case 4:
             outputImage.bitsPerPixel = 8;
-            outputImage.bitsPerSample = 8;
+            outputImage.bitDepth = 8;
             outputImage.samplesPerPixel = 1;
             format = "PNG (gray-alpha)";
             outputImage.formatName = format;
             break;
         case 6:
             outputImage.bitsPerPixel = 32;
-            outputImage.bitsPerSample = 8;
+            outputImage.bitDepth = 8;
             outputImage.samplesPerPixel = 4;
             outputImage.hasAlpha = true;
             format = "PNG (rgba)";
@@ -128,7 +128,7 @@ public class jiPngDecoder implements PngImageDecoder {
         return outputImage;
     }
     
-    public int[] getPalette(ImageInput _inputStream, ImageInfo _outputImage,
+    public int[] getPalette(DocumentSource _inputStream, PageImage _outputImage,
             String _fileName) {
         int[] palette = null;
         if (colorModel != null) {
@@ -141,31 +141,31 @@ public class jiPngDecoder implements PngImageDecoder {
         return palette;
     }
     
-    public void decode(DecodeContext _doc, ProtocolInputStream _inProtocolData) throws Exception {
+    public void decode(FilterContext _doc, FileStreamAdapter _inProtocolData) throws Exception {
         try {
             _doc.source.seek(headerEnd);
             done = false;
             while (done != true) {
-                readChunk(_doc.source, _doc.image, _doc.lock,
-                        _inProtocolData, _doc.progressListener, _doc.fileName);
+                readChunk(_doc.source, _doc.image, _doc,
+                        _inProtocolData, _doc.listener, _doc.fileName);
             }
             switch (colorModel.getPixelSize()) {
             case 1:
-                _doc.output.setColorDepth(1, false);
+                _doc.imageSource.setColorDepth(1, false);
                 break;
             case 2:
             case 4:
             case 8:
             case 16:
-                _doc.output.setColorDepth(3, false);
+                _doc.imageSource.setColorDepth(3, false);
                 break;
             case 24:
             case 32:
-                _doc.output.setColorDepth(4, false);
+                _doc.imageSource.setColorDepth(4, false);
             }
             
             if (_doc.image.bitsPerPixel < 24 && _doc.image.bitsPerPixel > 1) {
-                _doc.output.setPalette(
+                _doc.imageSource.setPalette(
                         getPalette(_doc.source, _doc.image, _doc.fileName),
                         _doc.image);
             }
@@ -186,9 +186,9 @@ public class jiPngDecoder implements PngImageDecoder {
                             }
                             byteSink.read(offset,
                                     extractLength, temp);
-                            tempImgPointer = RunLengthEncoder
-                                    .encode(extractLength, temp, tempImg);
-                            _doc.output.addRunRow(tempImg,
+                            tempImgPointer = AppUtil
+                                    .computeRunLengths(extractLength, temp, tempImg);
+                            _doc.imageSource.addRunRow(tempImg,
                                     tempImgPointer);
                             offset += extractLength;
                         }
@@ -200,9 +200,9 @@ public class jiPngDecoder implements PngImageDecoder {
                             }
                             byteSink.read(offset,
                                     extractLength, temp);
-                            tempImgPointer = RunLengthEncoder
-                                    .encode(extractLength, temp, tempImg);
-                            _doc.output.addRunRow(tempImg,
+                            tempImgPointer = AppUtil
+                                    .computeRunLengths(extractLength, temp, tempImg);
+                            _doc.imageSource.addRunRow(tempImg,
                                     tempImgPointer);
                             offset += extractLength;
                         }
@@ -217,7 +217,7 @@ public class jiPngDecoder implements PngImageDecoder {
                             continue;
                         }
                         byteSink.read(offset, extractLength, temp);
-                        _doc.output.addByteRows(temp, extractLength, row,
+                        _doc.imageSource.addByteRows(temp, extractLength, row,
                                 row, true);
                         offset += extractLength;
                     }
@@ -227,7 +227,7 @@ public class jiPngDecoder implements PngImageDecoder {
                 byteSink = null;
             } else if (intSink != null) {
                 if (Environment.isEnabled(DocumentProperties.TRUE_COLOR_MODE, _doc.fileName)) {
-                    _doc.output.setTrueColor(true);
+                    _doc.imageSource.setTrueColor(true);
                 }
                 int extractLength = intSink.getRowLength();
                 int[] temp = new int[extractLength];
@@ -237,7 +237,7 @@ public class jiPngDecoder implements PngImageDecoder {
                         continue;
                     }
                     intSink.read(offset, extractLength, temp);
-                    _doc.output.addIntRows(temp, extractLength, row + 1,
+                    _doc.imageSource.addIntRows(temp, extractLength, row + 1,
                             row + 2, true);
                     offset += extractLength;
                 }
@@ -245,7 +245,7 @@ public class jiPngDecoder implements PngImageDecoder {
                 intSink.delete();
                 intSink = null;
             }
-            _doc.output.finish();
+            _doc.imageSource.finish();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -264,9 +264,9 @@ public class jiPngDecoder implements PngImageDecoder {
         pauseControl.set(false);
     }
 
-    private void readChunk(ImageInput _inputStream, ImageInfo _outputImage,
+    private void readChunk(DocumentSource _inputStream, PageImage _outputImage,
             Object _inLock, InputStream _inProtocolData,
-            ProgressListener _progressMonitor, String _fileName) throws Exception {
+            ActivationListener _progressMonitor, String _fileName) throws Exception {
         if (needChunkHeader) {
             chunkLength = _inputStream.readInt();
             chunkType = _inputStream.readInt();
@@ -301,14 +301,14 @@ public class jiPngDecoder implements PngImageDecoder {
         needChunkHeader = true;
     }
 
-    private void readChunkFlag(ImageInput _inputStream,
-            ImageInfo _outputImage) throws Exception {
+    private void readChunkFlag(DocumentSource _inputStream,
+            PageImage _outputImage) throws Exception {
         _outputImage.gammaFlag = 1;
         _inputStream.skip(chunkLength);       
     }
     
-    private void readHeader(ImageInput _inputStream,
-            ImageInfo _outputImage) throws Exception {
+    private void readHeader(DocumentSource _inputStream,
+            PageImage _outputImage) throws Exception {
         if (headerEnd > 0) {
             throw new Exception("Extraneous IHDR chunk encountered.");
         }
@@ -341,7 +341,7 @@ public class jiPngDecoder implements PngImageDecoder {
         done = true;
     }
 
-    private void readPalette(ImageInput _inputStream) throws Exception {
+    private void readPalette(DocumentSource _inputStream) throws Exception {
         if (colorType == 3) {
             if (chunkLength <= 0 || chunkLength % 3 != 0
                     || chunkLength > 256 * 3) {
@@ -354,7 +354,7 @@ public class jiPngDecoder implements PngImageDecoder {
         }
     }
 
-    private void readTransparency(ImageInput _inputStream) throws Exception {
+    private void readTransparency(DocumentSource _inputStream) throws Exception {
         switch (colorType) {
         case 3:
             if (palette == null) {
@@ -434,9 +434,9 @@ public class jiPngDecoder implements PngImageDecoder {
         }
     }
 
-    private void readImageData(ImageInput _inputStream, 
-            ImageInfo _outputImage, Object _inLock,
-            InputStream _inProtocolData, ProgressListener _progressMonitor,
+    private void readImageData(DocumentSource _inputStream, 
+            PageImage _outputImage, Object _inLock,
+            InputStream _inProtocolData, ActivationListener _progressMonitor,
             String _fileName) throws Exception {
         if (!idatStarted) {
             if (height != -1 && width != -1) {
@@ -457,9 +457,9 @@ public class jiPngDecoder implements PngImageDecoder {
                 _inProtocolData, _progressMonitor, _fileName);
     }
 
-    private void decodeImageData(ImageInput _inputStream,
-            ImageInfo _outputImage, Object _inLock,
-            InputStream _inProtocolData, ProgressListener _progressMonitor,
+    private void decodeImageData(DocumentSource _inputStream,
+            PageImage _outputImage, Object _inLock,
+            InputStream _inProtocolData, ActivationListener _progressMonitor,
             String _fileName) throws Exception {
         SequenceInputStream sis = new SequenceInputStream(new IdatStreamEnumeration(
                 this, _inProtocolData));
@@ -467,7 +467,7 @@ public class jiPngDecoder implements PngImageDecoder {
         DataInputStream inputStream = new DataInputStream(
                 new InflaterInputStream(sis, new Inflater()));
         
-        ProgressEvent event = new ProgressEvent(this, 4, "0");
+        Event event = new Event(this, 4, "0");
         
         double workToDo = 0, workDone = 0;
         int rowOffset = 0, raw = 0;
@@ -549,7 +549,7 @@ public class jiPngDecoder implements PngImageDecoder {
                     lastUpdate = System.currentTimeMillis();
                     event.setValue(String
                             .valueOf(((int) ((workDone / workToDo) * 100))));
-                    _progressMonitor.progressChanged(event);
+                    _progressMonitor.onActivate(event);
                 }                
                 prevRow = row;
                 row = lastRow;

@@ -2,7 +2,7 @@ package com.renririx.wmf;
 
 import com.renririx.util.api.MultiFormatImageDecoder;
 import com.renririx.util.api.MultiFormatImageDecoderFailedException;
-import com.renririx.util.images.BmpImage;
+import com.renririx.util.images.BitmapImage;
 import com.renririx.util.images.RasterImage;
 
 import java.awt.Color;
@@ -621,7 +621,7 @@ public class WmfRenderer {
 		try {
 			byte[] b = new byte[fsize + 14];
 			// prefix the bitmap data with a 14 byte file header
-			BmpImage.createFileHeader(fsize).read(b, 0, 14);
+			BitmapImage.createFileHeader(fsize).read(b, 0, 14);
 			for (int i = 0; i < fsize; i++) {
 				b[i + 14] = (byte) reader.readByte();
 			}
@@ -681,14 +681,14 @@ public class WmfRenderer {
 		switch (ro) {
 
 		case 8913094: { // SRCAND
-			RasterImage d = new BmpImage();
+			RasterImage d = new BitmapImage();
 			decodeDibRecord(offset + 10, buffer, d);
 
 			// skip the 56 bytes before the pixel data
 			for (int i = 0; i < 56; i++)
 				reader.readByte();
 
-			RasterImage imgData = new BmpImage(d.getWidth(), d.getHeight());
+			RasterImage imgData = new BitmapImage(d.getWidth(), d.getHeight());
 			int k = 0;
 
 			for (int y = 0; y < d.getHeight(); y++) {
@@ -725,7 +725,7 @@ public class WmfRenderer {
 			break;
 		}
 		case 13369376: // SRCCOPY
-			RasterImage d = new BmpImage();
+			RasterImage d = new BitmapImage();
 			decodeDibRecord(offset + 10, buffer, d);
 			if (d != null) {
 				BufferedImage img = decodeBmp(pmfid, d.toInputStream());

@@ -149,7 +149,7 @@ abstract public class AbstractConversationControl
 
   public ConversationDefinition2 getDefinition(final String definitionId)
   {
-    return this.repository.findDefinition(definitionId);
+    return this.repository.getStyles(definitionId);
   }
 
   public Correspondence startConversation(final String definitionId,
@@ -191,13 +191,13 @@ abstract public class AbstractConversationControl
     Correspondence co = null;
     int status = -1;
     String correspondenceId = nextId();
-    if (this.repository.hasDefinition(definitionId))
+    if (this.repository.isDefined(definitionId))
     {
       try
       {
         co = createCorrespondence(correspondenceId);
         co.setDefinitionId(definitionId);
-        co.setProperty("clientType", clientType);
+        co.setResponseValue("clientType", clientType);
         co.addListener(this);
         co.addListener(source);
         co.setLoggingKey(loggingKey);
@@ -281,7 +281,7 @@ abstract public class AbstractConversationControl
                  !nextConversationId.equals(previous.getId()))
       {
         hasChangedConversation = true;
-        correspondence.replaceConversation(this.repository.loadConversation(nextConversationId,
+        correspondence.beginConversation(this.repository.loadConversation(nextConversationId,
             response.getClientType()));
       }
     }
@@ -310,7 +310,7 @@ abstract public class AbstractConversationControl
       correspondence.cancel();
     } else
     {
-      ConversationResponse incomingResponse = correspondence.getResponse();
+      ConversationResponse incomingResponse = correspondence.getResponseData();
       if (jiLogManager.isTrace(24))
         jiLogManager.logText(loggingKey, "existing response data " + incomingResponse);
 
@@ -391,7 +391,7 @@ abstract public class AbstractConversationControl
             for (Iterator iter_ = page.getQuestions().iterator(); iter_.hasNext(); )
             {
               Question question = (Question)iter_.next();
-              Answer answer = incomingResponse.getAnswer(question.getKey());
+              Answer answer = incomingResponse.getAnswer(question.getId());
               if(answer.isAnswered())
               {
                 outgoingResponse.addAnswer(answer);
@@ -436,7 +436,7 @@ abstract public class AbstractConversationControl
    */
   public void correspondenceUpdate(final CorrespondenceEvent event)
   {
-    switch (event.getType())
+    switch (event.getEventType())
     {
       case 1:
       case 2:
@@ -458,7 +458,7 @@ abstract public class AbstractConversationControl
     String contentType = null;
     if (type != null)
     {
-      contentType = type.getFormat();
+      contentType = type.getInputFormat();
     }
     return contentType == null ? "XML" : contentType;
   }
@@ -551,7 +551,7 @@ abstract public class AbstractConversationControl
     {
       currentQuestion = (Question)iter.next();
       questionData.incrementPotentialQuestionCount();
-      if (validateQuestion(conversation, response, currentQuestion.getKey()))
+      if (validateQuestion(conversation, response, currentQuestion.getId()))
         questionData.incrementIndex();
 
     }

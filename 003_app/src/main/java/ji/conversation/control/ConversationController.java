@@ -182,7 +182,7 @@ public class ConversationController implements ConversationHandler2, Conversatio
 	
 	public String getResult(String name)
 	{
-		return results.getValue(name);
+		return results.getAnswer(name);
 	}
 	
 	public void correspondenceUpdate(CorrespondenceEvent ce)
@@ -251,7 +251,7 @@ public class ConversationController implements ConversationHandler2, Conversatio
 		String[] values;
 		Answer pm;
 		
-		parameters = correspondence.getExchange().hasParameters();
+		parameters = correspondence.getResponseData().getAnswers();
 		if (!parameters.isEmpty())
 		{
 			for (Iterator i=parameters.iterator(); i.hasNext(); )

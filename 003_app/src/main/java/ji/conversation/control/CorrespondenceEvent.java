@@ -40,7 +40,7 @@ public class CorrespondenceEvent implements ji.conversation.CorrespondenceEvent
 		StringBuffer sb = new StringBuffer("CorrespondenceEvent:  ");
 		sb.append(typeName).append("; ");
 		sb.append("correspondenceId=");
-		sb.append(correspondence.getCorrespondenceId());
+		sb.append(correspondence.getId());
 		sb.append("; conversationId="); 
 		sb.append(correspondence.getConversationId());
 		return sb.toString();

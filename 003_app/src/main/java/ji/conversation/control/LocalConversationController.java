@@ -56,7 +56,7 @@ public class LocalConversationController extends AbstractConversationControl imp
 	
 	protected ConversationResponse createResponse(Correspondence correspondence)
 	{
-		return new jiConversationResponse(correspondence.getCorrespondenceId());
+		return new jiConversationResponse(correspondence.getId());
 	}
 	
 	public Correspondence startConversation(String conversationId, String viewName, long timeOut, ConversationSource client, String eventSource) throws LocalizedException
@@ -98,19 +98,19 @@ public class LocalConversationController extends AbstractConversationControl imp
 			{
 				throw new LocalizedException(new LocalizedMessage(eventSource, 
 					1353, (String[]) null,  "Invalid configuration: conversation layout error  " 
-					+ layout.getName()));
+					+ layout.getClientType()));
 			}
 		}
 		
 		dialog.setConversationName(eventSource);
-		dialog.setStyles(repository.getStyles(exchange.getTitle()));
+		dialog.setTheme(repository.getStyles(exchange.getTitle()));
 		// event type 7: correspondence created
 		client.correspondenceUpdate(new CorrespondenceEvent(correspondence, 7));
 		// The created event goes out before the view is attached and shown. The client therefore
 		// holds the correspondence before any completion event calls for it.
-		activeConversations.put(correspondence.getCorrespondenceId(), dialog);
-		dialog.attach(correspondence, repository, this);
-		dialog.display();
+		activeConversations.put(correspondence.getId(), dialog);
+		dialog.start(correspondence, repository, this);
+		dialog.run();
 		
 		return correspondence;
 	}
@@ -126,10 +126,10 @@ public class LocalConversationController extends AbstractConversationControl imp
 			case 2:
 			case 6:
 			{
-				ConversationView dialog = (ConversationView) activeConversations.get(ce.getCorrespondence().getCorrespondenceId());
+				ConversationView dialog = (ConversationView) activeConversations.get(ce.getCorrespondence().getId());
 				if (dialog != null)
 				{
-					dialog.reset();
+					dialog.close();
 				}
 				nextId();
 				break;
@@ -155,10 +155,10 @@ public class LocalConversationController extends AbstractConversationControl imp
 			
 			if (cr != null)
 			{
-				dialog = (ConversationView) activeConversations.get(cr.getKey());
+				dialog = (ConversationView) activeConversations.get(cr.getCorrespondenceId());
 				if (dialog != null)
 				{
-					dialog.handleResponse(cr);
+					dialog.update(cr);
 				}
 				
 				// A dismiss action also ends the wait.

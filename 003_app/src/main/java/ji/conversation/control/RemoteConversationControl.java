@@ -169,12 +169,12 @@ public class RemoteConversationControl
             correspondence.linkChildConversations();
 
             ConversationView view = UserInterfaceLoader.loadUserInterface(conversation.getType(), loggingKey);
-            view.setLoggingKey(loggingKey);
+            view.setConversationName(loggingKey);
             this.activeConversations.put(correspondence.getPageName(),
                                          view);
-            view.open(correspondence, repository, this);
+            view.start(correspondence, repository, this);
             // A non-null message from show is raised below as a LocalizedException.
-            message = view.show();
+            message = view.getErrorMessage();
           } else
           {
             message = MessageResources.getMessage(1704, loggingKey);
@@ -215,7 +215,7 @@ public class RemoteConversationControl
    */
   public void correspondenceUpdate(final CorrespondenceEvent event)
   {
-    switch (event.getType())
+    switch (event.getEventType())
     {
       case 1:
       case 2:
@@ -312,7 +312,7 @@ public class RemoteConversationControl
               { // final processing
                 requestParameters.remove("currentPage");
                 ConversationResponse finishResponse =
-                    super.submitResponse(updated.getResponse(),
+                    super.submitResponse(updated.getResponseData(),
                                          loggingKey);
                 view = null;
                 if (finishResponse != null)
@@ -431,7 +431,7 @@ public class RemoteConversationControl
 
     if (updateConversation)
     {
-      data = correspondence.getResponse();
+      data = correspondence.getResponseData();
       if (jiLogManager.isTrace(24))
         jiLogManager.logText(this.logCategory,
                              "existing response data " + data);
@@ -460,10 +460,10 @@ public class RemoteConversationControl
           for (Iterator iter = page.getQuestions().iterator(); iter.hasNext(); )
           {
             Question question = (Question) iter.next();
-            Answer answer = response.getAnswer(question.getKey());
+            Answer answer = response.getAnswer(question.getId());
             if (answer != null)
             {
-              this.requestParameters.put(question.getKey(),
+              this.requestParameters.put(question.getId(),
                                          answer.getValues());
             }
           }

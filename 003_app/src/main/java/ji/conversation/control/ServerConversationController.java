@@ -44,7 +44,7 @@ public class ServerConversationController extends AbstractConversationControl
 	public Correspondence exportCorrespondence(OutputStream os, Map params) throws Exception
 	{
 		AnswerMap parameters = new AnswerMap(params);
-		String correspondenceId = parameters.getString("correspondenceId");
+		String correspondenceId = parameters.getAnswer("correspondenceId");
 		if (correspondenceId == null)
 		{
 			throw new Exception("No correspondenceId provided");
@@ -57,8 +57,8 @@ public class ServerConversationController extends AbstractConversationControl
 		}
 		
 		String clientType = cr.getValue("clientType");
-		String action = parameters.getString("action");
-		String id = parameters.getString("questionGroup");
+		String action = parameters.getAnswer("action");
+		String id = parameters.getAnswer("questionGroup");
 		
 		Conversation exchange = null;
 		boolean isCreate = true;
@@ -67,7 +67,7 @@ public class ServerConversationController extends AbstractConversationControl
 		if ("change".equals(action))
 		{
 			isCreate = false;
-			String conversationId = parameters.getValue("conversationId");
+			String conversationId = parameters.getAnswer("conversationId");
 			if (conversationId != null)
 			{
 				exchange = repository.loadConversation(conversationId, clientType);
@@ -125,15 +125,15 @@ public class ServerConversationController extends AbstractConversationControl
 			for (Iterator j=exchange.getPage(currentId).getQuestions().iterator(); j.hasNext(); )
 			{
 				pq = (Question) j.next();
-				name = pq.getName();
+				name = pq.getId();
 			
 				cr3 = new jiQuestionResponse();
 				cr3.setQuestion(pq);
 				if (parameters.containsKey(name))
 				{
-					cr3.setValues(parameters.getValues(name));
+					cr3.setValues(parameters.getAnswers(name));
 				}
-				cr2.addChild((Answer)cr3);
+				cr2.addAnswer((Answer)cr3);
 			}
 			
 			ConversationResponse reply = super.submitResponse(cr2, correspondenceId);
@@ -156,8 +156,8 @@ public class ServerConversationController extends AbstractConversationControl
 		
 		// Missing keys are passed on as null. If loadConversation returns null, writeTo throws
 		// NullPointerException.
-		String conversationId = pairs.getValue("conversationId");
-		String clientType = pairs.getValue("clientType");
+		String conversationId = pairs.getAnswer("conversationId");
+		String clientType = pairs.getAnswer("clientType");
 		
 		Conversation exchange = repository.loadConversation(conversationId, clientType);
 		exchange.writeTo(os, getContentType(exchange));
@@ -182,6 +182,6 @@ public class ServerConversationController extends AbstractConversationControl
 	
 	protected ConversationResponse createResponse(Correspondence correspondence)
 	{
-		return new jiConversationResponse(correspondence.getCorrespondenceId());
+		return new jiConversationResponse(correspondence.getId());
 	}
 }

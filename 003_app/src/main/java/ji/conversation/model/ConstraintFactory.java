@@ -35,7 +35,8 @@ public class ConstraintFactory {
 
     /**
      * The type is matched case-insensitively. Any other type is loaded as a class named by the
-     * lowercased value. A null node or missing type yields a DefaultResponseConstraint.
+     * lowercased value. A null node, a missing type or "default" yields a
+     * DefaultResponseConstraint.
      */
     public static final ConversationTemplate createResponseConstraint(jiResponseConstraintNode node, String name)
         throws IllegalArgumentException
@@ -46,7 +47,7 @@ public class ConstraintFactory {
         if (node != null) {
             typeName = node.getValue("type");
         }
-        if (typeName != null) {
+        if (typeName != null && !"default".equalsIgnoreCase(typeName)) {
             typeName = typeName.toLowerCase(Locale.ENGLISH);
             if ("accept".equals(typeName)) {
                 cls = acceptConstraintClass;

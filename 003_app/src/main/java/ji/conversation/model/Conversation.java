@@ -139,7 +139,7 @@ public class Conversation extends PersistentDocument implements ji.conversation.
 
 	/** Returns a list of the names of parameters supported by this conversation */
 	public String[] getParameterNames() {
-		List list =  root.selectAll(constraintPath);
+		List list =  root.selectList(constraintPath);
 		String[] names = new String[list.size()];
 
 		for(int a = 0; a < names.length; a++) {
@@ -160,7 +160,7 @@ public class Conversation extends PersistentDocument implements ji.conversation.
 				PathStep path = PathStep.parse("responseConstraints[@questionId=" + key + "]/" +
 					"constraint" + "[@type=fixed]/" + "validation" + "[@dynamic=true]");
 
-				XmlNode validation = root.findNode(path);
+				XmlNode validation = root.selectFirst(path);
 				if(validation != null) {
 					validation.setValues(list);
 				} else throw new IllegalStateException("Inconsistent or missing conversation definition path: " + " " + path);
@@ -312,7 +312,7 @@ public class Conversation extends PersistentDocument implements ji.conversation.
 				id = xmlNode.getAttribute("id");
 				
 				path = new PathStep("responseConstraints", "questionId", id);
-				constraints = (jiResponseConstraintsNode)root.findNode(path);
+				constraints = (jiResponseConstraintsNode)root.selectFirst(path);
 				
 				// Try to use the default
 				if(!constraints.hasChild("constraint")) {

@@ -80,7 +80,7 @@ public class ConversationLoader extends LoaderBase implements ConversationDefini
                                                    final String clientType)
         throws Exception
     {
-        ConversationModel c = null;
+        ji.conversation.model.Conversation c = null;
         boolean load = true;
         String key = null;
         if (clientType == null) {
@@ -102,16 +102,16 @@ public class ConversationLoader extends LoaderBase implements ConversationDefini
                               .append(id)
                               .toString());
             }
-            c = (ConversationModel)conversationCache.get(key);
+            c = (ji.conversation.model.Conversation)conversationCache.get(key);
             load = isStale(c);
         }
         if (load) {
-            c = new ConversationModel(id);
+            c = new ji.conversation.model.Conversation(id);
             InputStream stream = openDefinitionStream(1,
                                                       c.getExternalId(), clientType, this.logContext);
             if (stream != null) {
                 // load may return a different model, or null when the definition cannot be parsed.
-                c = (ConversationModel)c.load(stream, this.xmlParser);
+                c = (ji.conversation.model.Conversation)c.load(stream, this.xmlParser);
             }
         }
 
@@ -149,7 +149,7 @@ public class ConversationLoader extends LoaderBase implements ConversationDefini
             if (!anyClientType.equals(clientType)) {
                 // Picks the per-layout model stored by loadLayouts. It is null when the dialog
                 // file has no layout for this client type, which ends in the exception below.
-                c = (ConversationModel)conversationCache.get(key);
+                c = (ji.conversation.model.Conversation)conversationCache.get(key);
             }
         }
         if (c == null) {
@@ -298,10 +298,10 @@ public class ConversationLoader extends LoaderBase implements ConversationDefini
      * Returns the last client type stored, or null when the dialog file is missing or lists no
      * layouts.
      */
-    private String loadLayouts(ConversationModel conversation, String logContext)
+    private String loadLayouts(ji.conversation.model.Conversation conversation, String logContext)
         throws Exception
     {
-        ConversationModel c = null;
+        ji.conversation.model.Conversation c = null;
         jiConversationLayouts definitions = null;
         jiConversationLayout layout;
         InputStream stream;
@@ -323,12 +323,12 @@ public class ConversationLoader extends LoaderBase implements ConversationDefini
                 definitions = new jiConversationLayouts();
                 DocumentIO.loadInto(definitions, stream, null);
                 // cache a copy of the conversation for each client type layout
-                List nodes = definitions.getNodes("conversationLayout");
+                List nodes = definitions.getChildren("conversationLayout");
                 int cnt = nodes.size();
                 for (int ii = 0; ii < cnt; ii++) {
                     layout = (jiConversationLayout)nodes.get(ii);
                     label = layout.getClientType();
-                    c = new ConversationModel(conversation, layout);
+                    c = new ji.conversation.model.Conversation(conversation, layout);
                     conversationCache.put(new StringBuffer().append(c.getId()).append(label).toString(), c);
                     clientType = label;
                 }
@@ -346,7 +346,7 @@ public class ConversationLoader extends LoaderBase implements ConversationDefini
         return clientType;
     }
 
-    private boolean isStale(ConversationModel conversation) {
+    private boolean isStale(ji.conversation.model.Conversation conversation) {
         return false;
     }
 

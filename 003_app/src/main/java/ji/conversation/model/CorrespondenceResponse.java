@@ -33,6 +33,7 @@ public class CorrespondenceResponse extends PersistentDocument implements Corres
     private HashSet listeners = new HashSet(3);
     private HashSet responseSet;
     private PayloadBuilder source;
+    private String loggingKey;
 
     public CorrespondenceResponse(String href) throws Exception {
         this(href, 800);
@@ -141,11 +142,11 @@ public class CorrespondenceResponse extends PersistentDocument implements Corres
     public boolean isPreloadable() {
         // Preloadable when flagged, after release, or while no question responses have been
         // recorded.
-        return this.root.getBoolean("preload") || this.response == null || this.response.getCount("questionResponse") == 0;
+        return this.root.getBooleanAttribute("preload") || this.response == null || this.response.countChildren("questionResponse") == 0;
     }
 
     public void setPreload(boolean value) {
-        this.root.setBoolean("preload", value);
+        this.root.setBooleanAttribute("preload", value);
     }
 
     public PersistentDocument create(String href) throws Exception {
@@ -189,7 +190,7 @@ public class CorrespondenceResponse extends PersistentDocument implements Corres
         List answers;
         boolean bResponsesCaptured = false;
 
-        p = this.conversation.getPage(userAnswers.getPageIndex());
+        p = this.conversation.getPage(userAnswers.getQuestionGroup());
         answers = userAnswers.getAnswers();
         for (Answer answer : (List<Answer>)answers) {
             q = p.getQuestion(answer.getKey());
@@ -204,6 +205,61 @@ public class CorrespondenceResponse extends PersistentDocument implements Corres
             this.fireEvent(5);
         }
         return p;
+    }
+
+    /**
+     * The page the response asks for. Answers a response from elsewhere (a client or a service)
+     * gives to the page's questions are recorded here first.
+     */
+    public Page getPage(ConversationResponse userAnswers) {
+        Page p = this.conversation.getPage(userAnswers.getQuestionGroup());
+        if (p != null && userAnswers != this.response) {
+            for (Answer answer : (List<Answer>)userAnswers.getAnswers()) {
+                if (p.getQuestion(answer.getKey()) != null) {
+                    this.response.record(answer);
+                }
+            }
+        }
+        return p;
+    }
+
+    public String getDefinitionId() {
+        return this.root.getValue("definitionId");
+    }
+
+    public void setDefinitionId(String id) {
+        this.root.setAttribute("definitionId", id);
+    }
+
+    public String getSessionId() {
+        return this.root.getValue("sessionId");
+    }
+
+    public String getLoggingKey() {
+        return this.loggingKey;
+    }
+
+    public void setLoggingKey(String key) {
+        this.loggingKey = key;
+    }
+
+    /** Ends the correspondence with its answers. */
+    public void dismiss() {
+        this.fireEvent(1);
+    }
+
+    public void cancel() {
+        this.fireEvent(2);
+    }
+
+    /** The process behind the correspondence is done. */
+    public void complete() {
+        this.fireEvent(9);
+    }
+
+    /** Called when the correspondence timed out unused. */
+    public void expire() {
+        this.fireEvent(6);
     }
 
     public void addListener(ConversationSource listener) {
@@ -264,7 +320,7 @@ public class CorrespondenceResponse extends PersistentDocument implements Corres
             format = "XML";
         }
         PrintWriter pw = new PrintWriter(new BufferedWriter(new OutputStreamWriter(stream)));
-        if (!this.response.hasAction("action")) {
+        if (!this.response.hasAttribute("action")) {
             this.response.setAction("display");
         }
         this.response.setValue("currentPage", currentPage.getName());
@@ -274,7 +330,7 @@ public class CorrespondenceResponse extends PersistentDocument implements Corres
         pw.flush();
 
         this.response.writePage(currentPage, stream, format);
-        this.response.writeMessages(this.response.getChild("messageData"), pw, format);
+        this.response.writeMessages(this.response.firstChild("messageData"), pw, format);
         this.response.writeEnd(pw, 0);
         pw.flush();
 

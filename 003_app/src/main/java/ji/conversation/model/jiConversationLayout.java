@@ -12,7 +12,7 @@ public class jiConversationLayout extends XmlNode implements ConversationLayout 
 
 	public jiConversationLayout() {
 		super("conversationLayout");
-		setChildTypes(childTypes);
+		setChildClasses(childTypes);
 	}
 
 	public String getUiType() {

@@ -22,7 +22,7 @@ public class jiQuestionResponse extends XmlNode implements Answer {
 	public jiQuestionResponse() {
 		super("questionResponse");
 
-		setChildTypes(childTypes);
+		setChildClasses(childTypes);
 		setRepeatable(true);
 	}
 
@@ -138,6 +138,8 @@ public class jiQuestionResponse extends XmlNode implements Answer {
 	
 	public boolean isAnswered() { return hasFlag("valueSet"); }
 	
+	public void setDataType(String dataType) { setAttribute("dataType", dataType); }
+
 	/** Flags this response as not required */
 	public void setRequired(boolean value) { setFlag("notRequired", value); }
 

@@ -14,7 +14,7 @@ public class jiResponseConstraintNode extends jiConstraintNode implements Conver
 
 	public jiResponseConstraintNode() {
 		super();
-		setChildTypes(childTypes);
+		setChildClasses(childTypes);
 	}
 
 	public synchronized void addChild(XmlNode node) {
@@ -22,7 +22,7 @@ public class jiResponseConstraintNode extends jiConstraintNode implements Conver
 
 		// A child carrying constraints sets cdyn to "true" on this node.
 		if(node.hasConstraints()) {
-			setIndexedAttribute(1, "cdyn", "true");
+			setScopedAttribute(1, "cdyn", "true");
 		}
 	}
 
@@ -53,6 +53,21 @@ public class jiResponseConstraintNode extends jiConstraintNode implements Conver
 	public boolean hasConstraints() {
 		ensureDelegate();
 		return delegate.hasConstraints();
+	}
+
+	public List getOptions() {
+		ensureDelegate();
+		return delegate.getOptions();
+	}
+
+	public boolean hasDefaultValue() {
+		ensureDelegate();
+		return delegate.hasDefaultValue();
+	}
+
+	public Choice2 getDefaultValue() {
+		ensureDelegate();
+		return delegate.getDefaultValue();
 	}
 
 	private void ensureDelegate() {

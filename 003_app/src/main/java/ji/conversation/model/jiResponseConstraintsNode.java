@@ -9,7 +9,7 @@ public class jiResponseConstraintsNode extends jiMultiChildNode {
 
 	public jiResponseConstraintsNode() {
 		super("responseConstraints");
-		setChildTypes(childTypes);
+		setChildClasses(childTypes);
 	}
 
 	public synchronized void addChild(XmlNode node) {

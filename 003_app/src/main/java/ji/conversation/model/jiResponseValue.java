@@ -17,7 +17,7 @@ public class jiResponseValue extends jiTranslatableNode implements Choice2 {
 
 	public jiResponseValue() {
 		super("responseValue");
-		setChildTypes(childTypes);
+		setChildClasses(childTypes);
 		setRepeatable(true);
 	}
 
@@ -64,7 +64,7 @@ public class jiResponseValue extends jiTranslatableNode implements Choice2 {
 
 	public void setMessageArgs2(String[] args) {
 		try {
-			((jiMessageNode)findNode(new PathStep("message"))).setMessageArgs(args);
+			((jiMessageNode)selectFirst(new PathStep("message"))).setMessageArgs(args);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

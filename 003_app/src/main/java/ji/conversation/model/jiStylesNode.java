@@ -20,7 +20,7 @@ public class jiStylesNode extends jiMultiChildNode implements
 
 	public jiStylesNode() {
 		super("styles");
-		setChildTypes(childTypes);
+		setChildClasses(childTypes);
 
 		stylesByName = new HashMap();
 	}

@@ -41,14 +41,14 @@ import app.awt.AwtUtil;
 import app.awt.jiWrappingLabel;
 import ji.conversation.Conversation;
 import ji.conversation.ConversationDefinition;
-import ji.conversation.ConversationTheme;
+import ji.conversation.ConversationDefinition2;
 import ji.conversation.ConversationMessage;
 import ji.conversation.ConversationResponse;
 import ji.conversation.ConversationService;
 import ji.conversation.ConversationView;
 import ji.conversation.Correspondence;
 import ji.conversation.Answer;
-import ji.conversation.AnswerChoice;
+import ji.conversation.Choice2;
 import ji.conversation.Condition;
 import ji.conversation.ConversationTemplate;
 import ji.conversation.LayoutPage;
@@ -123,7 +123,7 @@ public abstract class AbstractConversationView implements Runnable, Conversation
     */
    private boolean firstLayout;  // layout flag
 
-   private ConversationTheme theme;   //  current theme/style handler
+   private ConversationDefinition2 theme;   //  current theme/style handler
 
    private MultiValueMap componentsByName;   // list of visible components by name (used to apply changes to enable/disable)
 
@@ -198,7 +198,7 @@ public abstract class AbstractConversationView implements Runnable, Conversation
    /**
     * The theme is also replaced by start and by updates that carry a conversation.
     */
-   public void setTheme(ConversationTheme newTheme) {this.theme = newTheme;}
+   public void setTheme(ConversationDefinition2 newTheme) {this.theme = newTheme;}
 
    /**
     * Sets the current document name, which may also correspond to a root source component,
@@ -282,9 +282,9 @@ public abstract class AbstractConversationView implements Runnable, Conversation
 
       conversation = correspondence.getConversation();
 
-      response = correspondence.getResponse();
+      response = correspondence.getResponseData();
 
-      theme = parent.getTheme(conversation.getTitle());
+      theme = parent.getStyles(conversation.getTitle());
 
       viewFactory = parent;
 
@@ -314,7 +314,7 @@ public abstract class AbstractConversationView implements Runnable, Conversation
 
          conversation = uconversation;
 
-         theme = viewFactory.getTheme(conversation.getTitle());
+         theme = viewFactory.getStyles(conversation.getTitle());
 
       }
 
@@ -342,7 +342,7 @@ public abstract class AbstractConversationView implements Runnable, Conversation
          componentsByName.clear();
          originalForegrounds.clear();
 
-         int vi = cresponse.getViewIndex();
+         int vi = cresponse.getQuestionGroup();
 
          if (vi != viewIndex)
             viewIndex = vi;   // switch view
@@ -629,7 +629,7 @@ public abstract class AbstractConversationView implements Runnable, Conversation
       String responseName = element.getAttribute("response");
 
       // An element with errorId is shown only when the response has an answer for that id that is
-      // not invalid. Its children are added only if alwaysAddChildren is "true".
+      // not hidden. Its children are added only if alwaysAddChildren is "true".
       if (questionId != null) {
 
          if (response == null)
@@ -640,7 +640,7 @@ public abstract class AbstractConversationView implements Runnable, Conversation
 
             if (answer == null)
                render = false;
-            else if (answer.isInvalid()) // not valid
+            else if (answer.isHidden()) // hidden question
                render = false;
 
          }
@@ -663,7 +663,7 @@ public abstract class AbstractConversationView implements Runnable, Conversation
 
             if (answer != null) {
 
-               List values = answer.getValues();
+               List values = answer.getOptions();
 
                if (values != null)
                   componentsById.addAll(responseName, values);
@@ -973,7 +973,7 @@ public abstract class AbstractConversationView implements Runnable, Conversation
 
          if (answer != null) {
 
-            Message m = answer.getMessage();
+            Message m = answer.getResponses();
 
             if (m != null) {
 
@@ -983,7 +983,7 @@ public abstract class AbstractConversationView implements Runnable, Conversation
                // Only the first message's component id is kept for focus; buildView resets it on
                // each build.
                if (focusId == null)
-                  focusId = answer.getComponentId();
+                  focusId = answer.getKey();
 
             }
 
@@ -1009,7 +1009,7 @@ public abstract class AbstractConversationView implements Runnable, Conversation
 
    private void bindOptions(Component component, String questionName, ViewElement element) {
 
-      AnswerChoice choice = null;
+      Choice2 choice = null;
 
       HashSet choices = null;
 
@@ -1021,14 +1021,14 @@ public abstract class AbstractConversationView implements Runnable, Conversation
 
          // A single value becomes the selected choice, and several values become a set of choice
          // ids.
-         if ((answer != null) && (answer.hasValue())) {   // if there is an answer defined, with a valid value
+         if ((answer != null) && (answer.isAnswered())) {   // if there is an answer defined, with a valid value
 
             didnot_find_answer = false;   // set so that the default choice lookup isn't processed
 
-            Collection c = answer.getValues();
+            Collection c = answer.getOptions();
 
             if (c.size() == 1)
-               choice = (AnswerChoice) c.iterator().next();
+               choice = (Choice2) c.iterator().next();
             else if (!c.isEmpty()) {
 
                choices = new HashSet();
@@ -1037,9 +1037,9 @@ public abstract class AbstractConversationView implements Runnable, Conversation
 
                while (citr.hasNext()) {
 
-                  choice = (AnswerChoice) citr.next();
+                  choice = (Choice2) citr.next();
 
-                  choices.add(choice.getId());
+                  choices.add(choice.getValue());
 
                }
 
@@ -1063,15 +1063,15 @@ public abstract class AbstractConversationView implements Runnable, Conversation
 
                ConversationTemplate e = (ConversationTemplate) itr.next();
 
-               if (e.isDefault()) {
+               if (e.hasDefaultValue()) {
 
-                  AnswerChoice defaultChoice = e.getChoice();
+                  Choice2 defaultChoice = e.getDefaultValue();
 
                   if (defaultChoice != null) {
 
                      choices = new HashSet();
 
-                     choices.add(defaultChoice.getId());
+                     choices.add(defaultChoice.getValue());
 
                      break;
 
@@ -1105,7 +1105,7 @@ public abstract class AbstractConversationView implements Runnable, Conversation
     * @param questionName         The identifier for question corresponding to items to render.
     */
 
-   protected abstract void applyOptions(Component component, AnswerChoice selectedCancelChoice,
+   protected abstract void applyOptions(Component component, Choice2 selectedCancelChoice,
                                         String emptyMessage, String questionName, HashSet choiceNames, ViewElement element);
 
    /**
@@ -1727,7 +1727,7 @@ public abstract class AbstractConversationView implements Runnable, Conversation
 
       response.setAction(action);
 
-      response.setViewIndex(this.viewIndex);
+      response.setQuestionGroup(this.viewIndex);
 
       response.setSessionId(sessionId);
 
@@ -1754,7 +1754,7 @@ public abstract class AbstractConversationView implements Runnable, Conversation
          answer.setDataType(q.getDataType());
 
          // Validation state is reset before the values are read again.
-         answer.resetValidation();   // set validation to null == unchecked
+         answer.reset();   // values are read again, unchecked
 
          // Every question on the page is expected to have components registered under its id.
          // Values are added in registration order.
@@ -1767,7 +1767,7 @@ public abstract class AbstractConversationView implements Runnable, Conversation
             value = c_itr.next();
 
             if ((value instanceof jiResponseValue))
-               answer.addValue((jiResponseValue) value);
+               answer.addChild((jiResponseValue) value);
             else
                collectValue(answer, (Component) value);
 
@@ -1816,7 +1816,7 @@ public abstract class AbstractConversationView implements Runnable, Conversation
             response.setSessionId(sessionId);
             response.setViewName("ViewOne");
 
-            viewManager.submit(response, conversationName);
+            viewManager.submitResponse(response, conversationName);
 
             close();
 
@@ -1830,7 +1830,7 @@ public abstract class AbstractConversationView implements Runnable, Conversation
             if (jiLogManager.isTrace(24))
                jiLogManager.logText(conversationName, "Submitting " + response);
 
-            viewManager.submit(response, conversationName);
+            viewManager.submitResponse(response, conversationName);
 
          }
 

@@ -36,7 +36,7 @@ public class UserInterfaceLoader {
     // the default.
     if (parentObj instanceof DocumentPanel)
       useAlternateUi = ((DocumentPanel) parentObj).busy10();
-    String className = layout.getUiClassName();
+    String className = layout.getUiType();
     ConversationView view = null;
     Object newClass = null;
     // A layout with no class name skips loading, and null is returned.

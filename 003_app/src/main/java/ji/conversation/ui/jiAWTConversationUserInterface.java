@@ -162,12 +162,12 @@ public class jiAWTConversationUserInterface
     else if ("titlelabel".equalsIgnoreCase(type))
       implClass = "java.awt.Label";
     else if ("label".equalsIgnoreCase(type) || "instrlabel".equalsIgnoreCase(type)) {
-      implClass = "ji.awt.jiWrappingLabel";
+      implClass = "app.awt.jiWrappingLabel";
       // When clazz is set, it is used instead of implClass, so the dotted name above is not
       // loaded.
       clazz = wrappingLabelClass;
       if (clazz == null)
-        wrappingLabelClass = clazz = parseFontStyle("ji.awt.jiWrappingLabel");
+        wrappingLabelClass = clazz = parseFontStyle("app.awt.jiWrappingLabel");
     } else if ("text".equalsIgnoreCase(type))
       implClass = "java.awt.TextField";
     else if ("textarea".equalsIgnoreCase(type))
@@ -251,7 +251,7 @@ public class jiAWTConversationUserInterface
       int index = parseOptionalInt(syntax.getAttribute("index"));
       if (index == -1)
         index = 0;
-      QuestionSet qs = conversation.getFixedConstraint(questionId, index);
+      QuestionSet qs = conversation.getQuestion(questionId, index);
       if (qs == null)
         throw new IllegalStateException("Invalid response contraints for " + questionId + ".  Expected fixed " +
                 "contraints for checkbox");
@@ -265,7 +265,7 @@ public class jiAWTConversationUserInterface
         checkbox.setState(responseNames.contains(checkbox.getName()));
     } else if (target instanceof CustomChoice) {
       CustomChoice choice = (CustomChoice) target;
-      ConversationTemplate template = conversation.getTemplate(questionId);
+      ConversationTemplate template = conversation.getDefinition(questionId);
       if (template == null)
         throw new IllegalStateException("Invalid conversation configuration: " +
                 "converstionId=" + conversation.getId() + "; questionId=" + questionId);

@@ -21,6 +21,9 @@ import ji.parser.xml.tag.jiValidationNode;
  * constraints.  Uses the model constraint objects for accessing the configuration.
  */
 public abstract class ConstraintValidation implements ConversationTemplate {
+  /** The rule types applyRule knows. */
+  protected static final String[] validationTypes = {"if", "required", "equal", "notequal", "or", "nor",
+          "contains", "notcontains", "maxLength", "minLength", "pattern", "notpattern"};
   protected String questionId;
   protected jiConstraintNode constraintNode;
   protected Cardinality cardinality;
@@ -57,7 +60,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
     if (response != null) {
       // getIndex() serves as the count of responses given.
       valid = checkCardinality(response.getIndex(), q, response, frame10, true);
-      Iterator iter = constraintNode.getChildNodes("validation").iterator();
+      Iterator iter = constraintNode.getChildren("validation").iterator();
       while (iter.hasNext() && valid) {
         jiValidationNode node = (jiValidationNode) iter.next();
         if (node != null) {
@@ -217,9 +220,9 @@ public abstract class ConstraintValidation implements ConversationTemplate {
 
   protected jiValidationNode findExclusiveNode() {
     // An xor rule takes precedence over an or rule. If neither exists, the result is null.
-    jiValidationNode node = (jiValidationNode) constraintNode.selectNode(PathStep.parse("validation[@type=xor]"));
+    jiValidationNode node = (jiValidationNode) constraintNode.selectFirst(PathStep.parse("validation[@type=xor]"));
     if (node == null)
-      node = (jiValidationNode) constraintNode.selectNode(PathStep.parse("validation[@type=or]"));
+      node = (jiValidationNode) constraintNode.selectFirst(PathStep.parse("validation[@type=or]"));
     return node;
   }
 
@@ -250,7 +253,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
           if (i18nIndex != -2) {
             validCount++;
             if (i18nIndex > -1) {
-              o.setI18nIndex(i18nIndex);
+              o.setI18nMode(i18nIndex);
             }
           }
         }
@@ -355,7 +358,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
               o.setValid(false);
             } else {
               if (i18nIndex > -1) {
-                o.setI18nIndex(i18nIndex);
+                o.setI18nMode(i18nIndex);
               }
               o.setValid(true);
             }

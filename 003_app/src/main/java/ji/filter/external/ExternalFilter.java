@@ -30,7 +30,7 @@ import app.image.ImageHelper;
 import app.image.ImageSource;
 import app.image.PageImage;
 import app.io.DataSource;
-import app.io.DocumentSettings;
+import app.util.DocumentSettings;
 import app.io.DocumentSource;
 import ji.logging.jiLogger;
 import ji.res.MessageResources;
@@ -67,11 +67,22 @@ public class ExternalFilter extends BaseFilter
         this.plugin = plugin;
     }
 
-    public String getFilterName() {
+    public String getName() {
         return plugin.getName();
     }
 
-    protected PageImage render(FilterContext context) throws Exception {
+    /**
+     * Changes the plug-in; the next open installs its decoder.
+     */
+    protected void setPlugin(ExternalPlugin plugin) {
+        if (decoder != null) {
+            decoder.close();
+            decoder = null;
+        }
+        this.plugin = plugin;
+    }
+
+    public PageImage decodeImage(FilterContext context) throws Exception {
         installDecoder(context.handler, context.panel);
 
         // Rebuildable decoders rebuild the page before its size is read.
@@ -120,7 +131,7 @@ public class ExternalFilter extends BaseFilter
             image.setHeight((int) decoder.getPageHeight(pageIndex));
         }
 
-        // Unscaled sizes are page points at 72 dpi. fillDib derives its scale from getWidth /
+        // Unscaled sizes are page points at 72 dpi. prepareDecode derives its scale from getWidth /
         // unscaledWidth.
         image.unscaledWidth = image.getWidth();
         image.unscaledHeight = image.getHeight();
@@ -130,7 +141,7 @@ public class ExternalFilter extends BaseFilter
         DocumentSettings settings = new DocumentSettings(config);
         int bpp = 24;
         boolean ejace = settings.getBoolean(AppUtil.flagEj);
-        double resolution = (double) getDefaultResolution();
+        double resolution = (double) getResolution();
 
         // Thumbnails render at 36 dpi. For example, a 612x792 pt page becomes 306x396.
         if (thumbnail) {
@@ -236,7 +247,7 @@ public class ExternalFilter extends BaseFilter
         }
     }
 
-    public void fillDib(FilterContext context) throws Exception {
+    public void prepareDecode(FilterContext context) throws Exception {
         installDecoder(context.handler, context.panel);
 
         try {
@@ -441,7 +452,7 @@ public class ExternalFilter extends BaseFilter
      * Copies (CopyTarget) share the owner's decoder, so only the owning filter closes the decoder,
      * disposes the plugin and closes the input.
      */
-    public void release(PageImage page, DocumentPanel dp) {
+    public void releaseResources(PageImage page, DocumentPanel dp) {
         if (!(this instanceof CopyTarget)) {
             if (decoder != null) {
                 decoder.close();
@@ -546,7 +557,7 @@ public class ExternalFilter extends BaseFilter
         page.requestedPage = oldPageIndex;
     }
 
-    public int getDefaultResolution() {
+    public int getResolution() {
         if (isPluginAvailable()) {
             return plugin.getResolution();
         }
@@ -697,7 +708,7 @@ public class ExternalFilter extends BaseFilter
         return result;
     }
 
-    public int filterDocument(
+    public int openDocument(
         DocumentSource ds, String ct, String appletType, DocumentPanel dp,
         boolean additionalData, String additionalData2, String fileName,
         ActivationListener cv, boolean debug) {
@@ -725,7 +736,7 @@ public class ExternalFilter extends BaseFilter
     public void setEventListener(FilterEventListener listener) {
     }
 
-    public boolean supportsRegions() {
+    public boolean isSupportsRegions() {
         return true;
     }
 

@@ -61,7 +61,7 @@ public abstract class OfficeFilter extends BaseFilter implements DecoderFilter,
     */
    protected static boolean libraryInstalled = false;
 
-   protected OfficeDecoder decoder = null;
+   protected OfficeDocument decoder = null;
 
    protected PdfConverter pdfConverter = null;
 
@@ -518,14 +518,14 @@ public abstract class OfficeFilter extends BaseFilter implements DecoderFilter,
       return streamType;
    }
 
-   protected OfficeDecoder getDecoder( String fileName,
+   protected OfficeDocument getDecoder( String fileName,
                                        String fileExt,
                                        ActivationListener listener,
                                        String name,
                                        DocumentPanel doc )
       throws Exception
    {
-      OfficeDecoder returnDecoder = null;
+      OfficeDocument returnDecoder = null;
       ImageConverter decoderOptions = null;
       // Returns the existing decoder when present; the caller is responsible for storing a new
       // one.
@@ -545,7 +545,7 @@ public abstract class OfficeFilter extends BaseFilter implements DecoderFilter,
       return returnDecoder;
    }
 
-   protected abstract OfficeDecoder createDecoder( ImageConverter decoderOptions,
+   protected abstract OfficeDocument createDecoder( ImageConverter decoderOptions,
                                                    DocumentPanel doc )
       throws Exception;
 

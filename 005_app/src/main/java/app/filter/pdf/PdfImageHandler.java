@@ -6,7 +6,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 
-import ji.filter.ImageFilter;
+import html.filter.ImageConverter;
 
 import org.jpedal.external.g;
 import org.jpedal.objects.raw.aa;
@@ -18,11 +18,11 @@ import org.jpedal.objects.raw.y;
  */
 public class PdfImageHandler implements g {
 
-    private ImageFilter imageFilter;
+    private ImageConverter imageFilter;
     private boolean skipDecode;
     private boolean tiled;
 
-    public PdfImageHandler(ImageFilter imageFilter, boolean skipDecode, boolean tiled) {
+    public PdfImageHandler(ImageConverter imageFilter, boolean skipDecode, boolean tiled) {
         this.imageFilter = imageFilter;
         this.skipDecode = skipDecode;
         this.tiled = tiled;
@@ -71,7 +71,7 @@ public class PdfImageHandler implements g {
                         componentCount = rawData.ay();
                     }
                     ByteArrayInputStream input = new ByteArrayInputStream(rawData.aw());
-                    return imageFilter.decodeImage(input, componentCount, extension);
+                    return imageFilter.decode(input, componentCount, extension);
                 } catch (Exception e) {
                     //ignore and allow other handling to decode the image.
                 }

@@ -13,15 +13,15 @@ import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import ji.conversation.Conversation;
-import ji.filter.DocumentFilter;
-import ji.filter.FilterContext;
-import ji.filter.ImageFilter;
+import ji.conversation.ConversationHandler2;
+import html.filter.Decoder;
+import html.filter.FilterInfo;
+import html.filter.ImageConverter;
 import ji.filter.TextExtractable;
 import ji.filter.search.SearchCriteria;
 import ji.filter.search.SearchListener;
 import ji.filter.search.Searchable;
-import ji.io.SeekableInput;
+import app.io.DocumentSource;
 import ji.logging.jiLogger;
 
 import org.jpedal.render.f;
@@ -29,16 +29,16 @@ import org.jpedal.render.f;
 /**
  * decodes PDF's
  */
-public class jiJPDFDecoder implements DocumentFilter, Searchable, TextExtractable {
+public class jiJPDFDecoder implements Decoder, Searchable, TextExtractable {
 
-    private FilterContext context;
+    private FilterInfo context;
     /**
      * Also the monitor for close. decoder is null before open and after close has finished.
      */
     private DecoderHolder holder = new DecoderHolder();
     private String openedPath;
     private ImageCache imageCache = null;
-    private ImageFilter imageFilter;
+    private ImageConverter imageFilter;
     /**
      * serialises access to the decoder between page setup and release
      */
@@ -49,10 +49,10 @@ public class jiJPDFDecoder implements DocumentFilter, Searchable, TextExtractabl
     /**
      * setup page
      */
-    public void gotoPage(int targetIndex, float zoom) throws Exception {
+    public void prepare(int targetIndex, float zoom) throws Exception {
 
-        // The lock stays held after this returns and is freed only by releaseResources. Without
-        // that call, search, extractText and the next gotoPage wait forever.
+        // The lock stays held after this returns and is freed only by endPage. Without
+        // that call, search, extractText and the next prepare wait forever.
         lock.acquire();
 
 
@@ -70,20 +70,18 @@ public class jiJPDFDecoder implements DocumentFilter, Searchable, TextExtractabl
     /**
      * render a page
      */
-    public int renderPage(Graphics2D graphics, int page, float zoom, Rectangle clipArea) throws Exception {
+    public void renderBand(Graphics2D graphics, int page, float zoom, Rectangle clipArea) throws Exception {
         // This field is static, so the last render from any instance sets the clip that
         // PdfImageHandler reads. It must be set before the decoder draws.
         jiJPDFDecoder.clipArea = clipArea;
 
         holder.decoder.a(zoom, page, graphics, false);
-
-        return 1;
     }
 
     /**
      * make sure all resources used are freed (should stop memory leaks)
      */
-    public void releaseResources() {
+    public void endPage() {
         /**
          * clean up memory
          */
@@ -115,6 +113,21 @@ public class jiJPDFDecoder implements DocumentFilter, Searchable, TextExtractabl
      */
     public int getPageCount() {
         return holder.decoder.h();
+    }
+
+    public int getMaxPages() {
+        return getPageCount();
+    }
+
+    /**
+     * Pages are drawn in full colour.
+     */
+    public int getColorInfo() {
+        return 24;
+    }
+
+    public int getFlags() {
+        return 0;
     }
 
     /**
@@ -172,7 +185,7 @@ public class jiJPDFDecoder implements DocumentFilter, Searchable, TextExtractabl
         // Properties are "key=value" pairs split on ';'. Keys are compared case-insensitively and
         // values exactly: "useJAI=true" gives true, "usejai=TRUE" gives false. The first matching
         // key wins.
-        String properties = context.getProperties();
+        String properties = context.getName();
         if (properties != null) {
 
             StringTokenizer tokenizer = new StringTokenizer(properties, ";");
@@ -199,7 +212,7 @@ public class jiJPDFDecoder implements DocumentFilter, Searchable, TextExtractabl
      */
     public boolean isCustomRendererEnabled() {
         // Same parsing as isJaiEnabled, for the key usecustomrenderer.
-        String properties = context.getProperties();
+        String properties = context.getName();
         if (properties != null) {
             StringTokenizer tokenizer = new StringTokenizer(properties, ";");
             while (tokenizer.hasMoreTokens()) {
@@ -218,14 +231,14 @@ public class jiJPDFDecoder implements DocumentFilter, Searchable, TextExtractabl
         return false;
     }
 
-    public boolean open(String fileName, final SeekableInput iS) {
+    public boolean openFile(String fileName, final DocumentSource iS) {
 
         // Restored in finally on every path, including failures.
         PrintStream prevStream = System.out;
         try {
             context.getLogger().log("Opening PDF");
 
-            org.jpedal.io.m.g = context.getCacheSetting();
+            org.jpedal.io.m.g = context.getDirectory();
 
             /**
              * compatibility classes
@@ -248,7 +261,7 @@ public class jiJPDFDecoder implements DocumentFilter, Searchable, TextExtractabl
 
                 holder.decoder.a(imageCache);
 
-                imageFilter = context.getImageFilter();
+                imageFilter = context.getFilter();
                 if (imageFilter != null) {
                     // Argument order matters: a true usejai turns on skipDecode, so ImageFilter
                     // decoding is skipped, and usecustomrenderer turns on tiled drawing.
@@ -279,7 +292,7 @@ public class jiJPDFDecoder implements DocumentFilter, Searchable, TextExtractabl
                     if (holder.decoder.k() == false) {
                         context.getLogger().log("Password required for this PDF");
 
-                        Conversation conv = context.getConversation();
+                        ConversationHandler2 conv = context.getConversation();
                         String passwordKey = "pdfOpenPassword";
 
                         // At most three prompts: the first uses pdfOpenSecurity and later ones use
@@ -289,13 +302,13 @@ public class jiJPDFDecoder implements DocumentFilter, Searchable, TextExtractabl
                         int retry = 3;
                         while (retry-- > 0 && ! conv.isCancelled()) {
                             if (firstTry == false) {
-                                conv.prompt("pdfOpenSecurityRetry");
+                                conv.awaitResults("pdfOpenSecurityRetry");
                             } else {
-                                conv.prompt("pdfOpenSecurity");
+                                conv.awaitResults("pdfOpenSecurity");
                             }
 
                             if (!conv.isCancelled()) {
-                                String password = conv.getValue(passwordKey);
+                                String password = conv.getResult(passwordKey);
                                 holder.decoder.a(password);
                                 if (holder.decoder.k()) {
                                     break;
@@ -304,18 +317,18 @@ public class jiJPDFDecoder implements DocumentFilter, Searchable, TextExtractabl
                             }
                         }
 
-                        // Every path here calls conv.finish() once; a cancel returns false without
+                        // Every path here calls conv.close() once; a cancel returns false without
                         // showing the failure message.
                         if (conv.isCancelled()) {
-                            conv.finish();
+                            conv.close();
                             return false;
                         } else if (!holder.decoder.k()) {
-                            conv.showMessage("pdfOpenSecurityFailed");
-                            conv.finish();
+                            conv.start("pdfOpenSecurityFailed");
+                            conv.close();
 
                             return false;
                         } else {
-                            conv.finish();
+                            conv.close();
                         }
                     }
                 }
@@ -343,7 +356,7 @@ public class jiJPDFDecoder implements DocumentFilter, Searchable, TextExtractabl
     /**
      * used by caller to detect rotations set in PDF
      */
-    public int getPageRotation(int page) {
+    public int getRotation(int page) {
         return holder.decoder.e().n(page);
     }
 
@@ -359,7 +372,7 @@ public class jiJPDFDecoder implements DocumentFilter, Searchable, TextExtractabl
         return "PDF";
     }
 
-    public void init(FilterContext context) throws Exception {
+    public void init(FilterInfo context) throws Exception {
         this.context = context;
         // Rethrows, so init fails when usejai is set but JAI cannot be loaded.
         if (isJaiEnabled()) {
@@ -376,7 +389,7 @@ public class jiJPDFDecoder implements DocumentFilter, Searchable, TextExtractabl
 
     /**
      * Pages are searched from 1 to pageCount inclusive. The lock is taken per page, so other calls
-     * can run between pages, and a lock still held from gotoPage stalls the search.
+     * can run between pages, and a lock still held from prepare stalls the search.
      */
     public void search(SearchCriteria search, SearchListener results) {
 
@@ -551,7 +564,7 @@ public class jiJPDFDecoder implements DocumentFilter, Searchable, TextExtractabl
         return textInRegion;
     }
 
-    public int detectFormat(SeekableInput input) {
+    public int probe(DocumentSource input) {
         return detectPdf(input, context.getLogger());
     }
 
@@ -560,7 +573,7 @@ public class jiJPDFDecoder implements DocumentFilter, Searchable, TextExtractabl
      * and footer, and 0 a header in a file of 10 bytes or less. An exception keeps the code
      * reached so far, and the failure line is logged on every path.
      */
-    private static int detectPdf(SeekableInput iS, jiLogger log) {
+    private static int detectPdf(DocumentSource iS, jiLogger log) {
         String name = "PDFFilter: ";
         int can = 6;
 
@@ -628,9 +641,9 @@ public class jiJPDFDecoder implements DocumentFilter, Searchable, TextExtractabl
 
     private class StreamAdapter extends InputStream {
 
-        SeekableInput source;
+        DocumentSource source;
 
-        public StreamAdapter(SeekableInput source) {
+        public StreamAdapter(DocumentSource source) {
             this.source = source;
         }
 

@@ -78,7 +78,7 @@ public abstract class OfficeRenderer {
     page = pageModel.get(pageIndex);
     if (page == null)
       return -1.0F; 
-    return (float)page.getContent().getBounds().getWidth();
+    return (float)page.getContent().getStartBox().getWidth();
   }
   
   public float getPageHeight(int pageIndex) {
@@ -92,7 +92,7 @@ public abstract class OfficeRenderer {
     page = pageModel.get(pageIndex);
     if (page == null)
       return -1.0F; 
-    return (float)page.getContent().getBounds().getHeight();
+    return (float)page.getContent().getStartBox().getHeight();
   }
   
   /**
@@ -167,8 +167,8 @@ public abstract class OfficeRenderer {
       return 256; 
     // At 144 dpi the scale is 2, so a 612 x 792 page becomes a 1224 x 1584 pixel image.
     float scale = dpi / 72.0F;
-    int width = (regionOfInterest == null) ? (int)(page.getContent().getBounds().getWidth() * scale) : ((int)(regionOfInterest.getWidth() * scale));
-    int height = (regionOfInterest == null) ? (int)(page.getContent().getBounds().getHeight() * scale) : ((int)(regionOfInterest.getHeight() * scale));
+    int width = (regionOfInterest == null) ? (int)(page.getContent().getStartBox().getWidth() * scale) : ((int)(regionOfInterest.getWidth() * scale));
+    int height = (regionOfInterest == null) ? (int)(page.getContent().getStartBox().getHeight() * scale) : ((int)(regionOfInterest.getHeight() * scale));
     if (width <= 0 || height <= 0)
       return 256; 
     // Type 1 is BufferedImage.TYPE_INT_RGB, which has no alpha channel.

@@ -148,9 +148,9 @@ public class ColorUtil {
 	 */
 	public static String intToString(int value) {
 		String temp = "";
-		byte m[] = ByteUtils.intToBytes(value);
+		byte m[] = ByteUtils.toBytes(value);
 		try {
-			temp = ByteUtils.bytesToString(m);
+			temp = ByteUtils.toHexString(m);
 			return temp;
 		} catch (Exception e) {
 			return temp;

@@ -57,7 +57,7 @@ public class OpcImageStream extends ImageSource
 	@Override
 	public synchronized InputStream openStream()
 	{
-		InputStream ins = opcPackage.getInputStream(getMimeType());
+		InputStream ins = opcPackage.getPartStream(getMimeType());
 		return ins;	
 	}
 

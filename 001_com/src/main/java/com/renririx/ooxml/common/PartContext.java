@@ -59,6 +59,10 @@ public class PartContext
 	{
 		return opcPackage;
 	}
+	public OpcPackage getPackage()
+	{
+		return opcPackage;
+	}
 	/**
 	 * @return Returns the vmlShapes table.
 	 */

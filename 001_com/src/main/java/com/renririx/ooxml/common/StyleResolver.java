@@ -3,7 +3,7 @@ package com.renririx.ooxml.common;
 import com.renririx.ooxml.wml.NumberingTable;
 import com.renririx.ooxml.wml.ParagraphProperties;
 import com.renririx.ooxml.wml.StyleRegistry;
-import com.renririx.ooxml.wml.TreeNode;
+import com.renririx.ooxml.wml.StyleDefinition;
 
 public class StyleResolver
 {
@@ -33,11 +33,11 @@ public class StyleResolver
 		String style = props.getLabel();
 		if(style != null)
 		{
-			TreeNode tmpnode = styles.getStyle(style);
+			StyleDefinition tmpnode = styles.getStyle(style);
 			
 			if (tmpnode!=null)
 			{
-				styleParaProps = tmpnode.getFormat();
+				styleParaProps = tmpnode.getProperties();
 				// inherit the information from that style too..
 				
 				// inherit the list information, then override it if necessary

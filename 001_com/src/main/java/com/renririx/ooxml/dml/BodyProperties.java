@@ -28,8 +28,8 @@ public class BodyProperties implements Cloneable{
 
         // An unknown anchor value resets to 0. An absent attribute keeps the value cloned from the
         // master.
-        if ( e.a( null , "anchor" ) ) {
-            String textAnchor = e.a( null , "anchor" , false );
+        if ( e.hasAttribute( null , "anchor" ) ) {
+            String textAnchor = e.getAttribute( null , "anchor" , false );
             if ( textAnchor.equalsIgnoreCase( "ctr" ) )
                 this.anchor = 1;
             else if ( textAnchor.equalsIgnoreCase( "b" ) ) {
@@ -43,21 +43,21 @@ public class BodyProperties implements Cloneable{
         }
 
         // Insets arrive in EMU and are divided by 12700, the EMU count per point.
-        if ( e.a( null , "bIns" ) )
-            bottomInset = e.a( null , "bIns", 0 )/ 12700;
+        if ( e.hasAttribute( null , "bIns" ) )
+            bottomInset = e.getIntAttribute( null , "bIns", 0 )/ 12700;
 
-        if ( e.a( null , "lIns" ) )
-            leftInset = e.a( null , "lIns", 0 ) / 12700;
+        if ( e.hasAttribute( null , "lIns" ) )
+            leftInset = e.getIntAttribute( null , "lIns", 0 ) / 12700;
 
-        if ( e.a( null , "rIns" ) )
-            rightInset = e.a( null , "rIns", 0 ) / 12700;
+        if ( e.hasAttribute( null , "rIns" ) )
+            rightInset = e.getIntAttribute( null , "rIns", 0 ) / 12700;
 
-        if ( e.a( null , "tIns" ) )
-            topInset = e.a( null , "tIns", 0 ) / 12700;
+        if ( e.hasAttribute( null , "tIns" ) )
+            topInset = e.getIntAttribute( null , "tIns", 0 ) / 12700;
 
-        if ( e.a( null , "wrap" ) ) {
+        if ( e.hasAttribute( null , "wrap" ) ) {
             // Only "none" changes wrap. Any other value keeps what was inherited.
-            String wraps = e.a( null , "wrap" , true );
+            String wraps = e.getAttribute( null , "wrap" , true );
             if ( wraps.equalsIgnoreCase( "none" ) )
                 wrap  = false;
         }
@@ -68,18 +68,18 @@ public class BodyProperties implements Cloneable{
 
         // Only the first of noAutofit, normAutofit and spAutoFit found is used. With none present,
         // autofit keeps its inherited value.
-        if ( ( noAutofit = e.d( "http://schemas.openxmlformats.org/drawingml/2006/main", "noAutofit" ) ) != null ) { // <a:noAutofit/>
+        if ( ( noAutofit = e.getChild( "http://schemas.openxmlformats.org/drawingml/2006/main", "noAutofit" ) ) != null ) { // <a:noAutofit/>
             autofit = 0; // no resizing is needed
         }
-        else if ( ( normAutofit = e.d( "http://schemas.openxmlformats.org/drawingml/2006/main", "normAutofit" ) ) !=null ) { //<normAutofit fontScale=""  lnSpcReduction=""  />
+        else if ( ( normAutofit = e.getChild( "http://schemas.openxmlformats.org/drawingml/2006/main", "normAutofit" ) ) !=null ) { //<normAutofit fontScale=""  lnSpcReduction=""  />
             autofit = 1; // resize using normAutofit
-            if ( normAutofit.a( null, "fontScale" ) )
-                fontScale = normAutofit.a( null, "fontScale", 0 ) / 100000.0f;
+            if ( normAutofit.hasAttribute( null, "fontScale" ) )
+                fontScale = normAutofit.getIntAttribute( null, "fontScale", 0 ) / 100000.0f;
 
-            if ( normAutofit.a( null, "lnSpcReduction" ) )
-                lineSpacingReduction = normAutofit.a( null, "lnSpcReduction", 0 ) / 100000.0f;
+            if ( normAutofit.hasAttribute( null, "lnSpcReduction" ) )
+                lineSpacingReduction = normAutofit.getIntAttribute( null, "lnSpcReduction", 0 ) / 100000.0f;
         }
-        else if ( ( spAutoFit = e.d( "http://schemas.openxmlformats.org/drawingml/2006/main", "spAutoFit" ) ) != null ) { // <a:spAutoFit/>
+        else if ( ( spAutoFit = e.getChild( "http://schemas.openxmlformats.org/drawingml/2006/main", "spAutoFit" ) ) != null ) { // <a:spAutoFit/>
             this.autofit = 2;
         }
     }

@@ -18,10 +18,10 @@ public class ConnectionShape extends ShapeBuilder{
     public boolean parse7( XmlElement e, SlidePart slide ) {
 
         if ( e != null && slide != null )  {
-            XmlElement id = e.d( null, "nvCxnSpPr");
-            XmlElement spPr = e.d( null, "spPr" );
+            XmlElement id = e.getChild( null, "nvCxnSpPr");
+            XmlElement spPr = e.getChild( null, "spPr" );
             if ( id != null && spPr != null ) {
-                super.parse2(spPr, id, e.d( null, "style" ), 6, slide );
+                super.parse2(spPr, id, e.getChild( null, "style" ), 6, slide );
                 return true;
             }
 
@@ -29,7 +29,7 @@ public class ConnectionShape extends ShapeBuilder{
         }
 
         // Reached only when e or slide is null.
-        this.context.getLogger().log( 1, "ConnectionShape.java parse(XmlElement, SlideTemplate ):  XmlElement Is Null" );
+        this.context.getStream().log( 1, "ConnectionShape.java parse(XmlElement, SlideTemplate ):  XmlElement Is Null" );
       return false;
     }
 }

@@ -20,7 +20,7 @@ public class DrawingElement {
 	
 	
 	public DrawingElement(XmlElement el, DocumentContext ctx) {
-		XmlElement draw = el.findChild("http://schemas.openxmlformats.org/drawingml/2006/wordprocessingDrawing", null);
+		XmlElement draw = el.getChild("http://schemas.openxmlformats.org/drawingml/2006/wordprocessingDrawing", null);
 		if(draw != null){
 			if(draw.getLocalName().equals("anchor")) {
 				type=2;

@@ -54,10 +54,10 @@ public class DrawingInfo{
 		
 		parse(inputEl,ctx);
 		
-		XmlElement nokhods = inputEl.findChild("http://schemas.openxmlformats.org/drawingml/2006/wordprocessingDrawing",null);
+		XmlElement nokhods = inputEl.getChild("http://schemas.openxmlformats.org/drawingml/2006/wordprocessingDrawing",null);
 		while(nokhods != null){
 			parse(nokhods, ctx);
-			nokhods = nokhods.nextSibling("http://schemas.openxmlformats.org/drawingml/2006/wordprocessingDrawing",null);
+			nokhods = nokhods.getNextSibling("http://schemas.openxmlformats.org/drawingml/2006/wordprocessingDrawing",null);
 		}
 		
 	}
@@ -100,14 +100,14 @@ public class DrawingInfo{
 					
 					horizontalRelativeFrom = inputEl.getAttribute(null, "relativeFrom", false);
 					
-					if(inputEl.findChild(null, "posOffset") != null) {
+					if(inputEl.getChild(null, "posOffset") != null) {
 						// posOffset text is in EMU. Non-numeric text makes Float.parseFloat throw,
 						// which aborts the constructor.
-						horizontalOffset = Float.parseFloat(inputEl.findChild(null, "posOffset").getText(false)) / 12700;
+						horizontalOffset = Float.parseFloat(inputEl.getChild(null, "posOffset").getText(false)) / 12700;
 					}
 					
-					if(inputEl.findChild(null, "align") != null) {
-						horizontalAlign = inputEl.findChild(null, "align").getText(false);
+					if(inputEl.getChild(null, "align") != null) {
+						horizontalAlign = inputEl.getChild(null, "align").getText(false);
 					}
 				}
 				
@@ -119,12 +119,12 @@ public class DrawingInfo{
 					
 					verticalRelativeFrom = inputEl.getAttribute(null, "relativeFrom", false);
 					
-					if(inputEl.findChild(null, "posOffset") != null) {
-						verticalOffset = Float.parseFloat(inputEl.findChild(null, "posOffset").getText(false)) / 12700;
+					if(inputEl.getChild(null, "posOffset") != null) {
+						verticalOffset = Float.parseFloat(inputEl.getChild(null, "posOffset").getText(false)) / 12700;
 					}
 					
-					if(inputEl.findChild(null, "align") != null) {
-						verticalAlign = inputEl.findChild(null, "align").getText(false);
+					if(inputEl.getChild(null, "align") != null) {
+						verticalAlign = inputEl.getChild(null, "align").getText(false);
 					}
 				}
 				
@@ -216,18 +216,18 @@ public class DrawingInfo{
 		}
 		
 		// Only the graphic element directly under anchor or inline is examined.
-		XmlElement graphic = inputEl.findChild("http://schemas.openxmlformats.org/drawingml/2006/main","graphic");
+		XmlElement graphic = inputEl.getChild("http://schemas.openxmlformats.org/drawingml/2006/main","graphic");
 		if(graphic != null)
 		{
-			XmlElement graphicData = graphic.findChild(null, "graphicData");
+			XmlElement graphicData = graphic.getChild(null, "graphicData");
 			if(graphicData != null)
 			{
 				
-				XmlElement pic = graphicData.findChild("http://schemas.openxmlformats.org/drawingml/2006/picture", "pic");
+				XmlElement pic = graphicData.getChild("http://schemas.openxmlformats.org/drawingml/2006/picture", "pic");
 				if(pic != null)
 				{
 					contentKind = 1;
-					XmlElement blipFillEl = pic.findChild(null, "blipFill");
+					XmlElement blipFillEl = pic.getChild(null, "blipFill");
 					if (blipFillEl != null) {
 						blipFill = new BlipFill(blipFillEl, ctx.getRelationships(), ctx.getPackage());
 					}
@@ -235,7 +235,7 @@ public class DrawingInfo{
 
 				// The chart check runs after the picture check, so if graphicData held both,
 				// contentKind ends as 2.
-				XmlElement chartEl = graphicData.findChild(null, "chart");
+				XmlElement chartEl = graphicData.getChild(null, "chart");
 				if(chartEl != null)
 				{
 					contentKind = 2;

@@ -39,7 +39,7 @@ public class GradientFill extends FillBase {
             else
                 flipMode = 0;
         }
-        XmlElement gsLst = element.findChild("http://schemas.openxmlformats.org/drawingml/2006/main", "gsLst");
+        XmlElement gsLst = element.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "gsLst");
         if(gsLst != null)
         {
             // stops stays null without gsLst and is an empty list for an empty gsLst. Each
@@ -55,11 +55,11 @@ public class GradientFill extends FillBase {
         XmlElement linear = null;
         XmlElement path = null;
         // lin takes precedence over path. path sets pathType 2 but leaves shadeProperties null.
-        if( (linear = element.findChild("http://schemas.openxmlformats.org/drawingml/2006/main", "lin")) != null)
+        if( (linear = element.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "lin")) != null)
         {
             pathType = 1;
             shadeProperties = new GradientAngle(linear);
-        }else if( (path = element.findChild("http://schemas.openxmlformats.org/drawingml/2006/main", "path")) != null)
+        }else if( (path = element.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "path")) != null)
         {
             pathType = 2;
         }

@@ -39,27 +39,27 @@ public class GraphicFrame {
         if(slidePart == null)
         {
             if(template != null)
-                template.getLogger().log(1, "GraphicFrame.java parse(XmlElement ,SlideTemplate) : slideTemplate Is null");
+                template.getStream().log(1, "GraphicFrame.java parse(XmlElement ,SlideTemplate) : slideTemplate Is null");
             return false;
         }
         if(frameElement == null)
         {
             if(template != null)
-                template.getLogger().log(1, "GraphicFrame.java parse(XmlElement ,SlideTemplate) : XmlElement Is null");
+                template.getStream().log(1, "GraphicFrame.java parse(XmlElement ,SlideTemplate) : XmlElement Is null");
             return false;
         }
         Object inputValue = null;
         // The transform is parsed before the graphic checks, so it is set even when the method
         // returns false.
         transform = new FrameTransform();
-        transform.parse(frameElement.findChild("http://schemas.openxmlformats.org/presentationml/2006/main", "xfrm"));
+        transform.parse(frameElement.getChild("http://schemas.openxmlformats.org/presentationml/2006/main", "xfrm"));
 		
 		
-		XmlElement g = frameElement.findChild("http://schemas.openxmlformats.org/drawingml/2006/main", "graphic");
+		XmlElement g = frameElement.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "graphic");
 		if (g == null)
 			return false;
 		
-		XmlElement gData = g.findChild("http://schemas.openxmlformats.org/drawingml/2006/main", "graphicData");
+		XmlElement gData = g.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "graphicData");
 		if (gData == null)
 			return false;
 		
@@ -72,18 +72,18 @@ public class GraphicFrame {
 		String uri = gData.getAttribute(null, "uri", false);
 		if (uri.equals("http://schemas.openxmlformats.org/drawingml/2006/table")) {
 			this.contentType = 1;
-			XmlElement el = gData.findChild("http://schemas.openxmlformats.org/drawingml/2006/main", "tbl");
+			XmlElement el = gData.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "tbl");
 			content = new Table(el, this.template, slidePart.getStyles());
 		}
 		else if (uri.equals("http://schemas.openxmlformats.org/presentationml/2006/ole")) {
 			this.contentType = 4;
-			XmlElement el = gData.findChild("http://schemas.openxmlformats.org/presentationml/2006/main", "oleObj");
+			XmlElement el = gData.getChild("http://schemas.openxmlformats.org/presentationml/2006/main", "oleObj");
 			// The OLE object searches the slide's relationships for its vmlDrawing part.
 			content = new OleObject(el, this.template, this.relations);
 		}
 		else if (uri.equals("http://schemas.openxmlformats.org/drawingml/2006/chart")) {
 			this.contentType = 												2;
-			XmlElement el = gData.findChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "chart");
+			XmlElement el = gData.getChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "chart");
 			String rId = el.getAttribute(null, "r:id", true);
 			// Charts and diagrams are located through the slide's relationships and read here,
 			// during parsing. The diagram uses its r:dm id.
@@ -93,7 +93,7 @@ public class GraphicFrame {
 		}
 		else if (uri.equals("http://schemas.openxmlformats.org/drawingml/2006/diagram")) {
 			this.contentType = 												3;
-			XmlElement el = gData.findChild("http://schemas.openxmlformats.org/drawingml/2006/diagram", "relIds");
+			XmlElement el = gData.getChild("http://schemas.openxmlformats.org/drawingml/2006/diagram", "relIds");
 			String rId = el.getAttribute(null, "r:dm", true);
 			String fileName = relations.getRelationship(rId).getTarget();
 			DiagramResolver diagramResolver = new DiagramResolver();

@@ -21,11 +21,11 @@ public class GroupShape extends ShapeBuilder {
 		
         if(xmlElement0 == null || slidePart1 == null)
         {
-            super.context.getLogger().log(1, "Group.java parse(XmlElement, SlideTemplate ):  XmlElement Is Null");
+            super.context.getStream().log(1, "Group.java parse(XmlElement, SlideTemplate ):  XmlElement Is Null");
             return false;
         }
-        XmlElement nvGrpSpPr = xmlElement0.findChild(null, "nvGrpSpPr");
-        XmlElement grpSpPr = xmlElement0.findChild(null, "grpSpPr");
+        XmlElement nvGrpSpPr = xmlElement0.getChild(null, "nvGrpSpPr");
+        XmlElement grpSpPr = xmlElement0.getChild(null, "grpSpPr");
         if(nvGrpSpPr == null || grpSpPr == null)
             return false;
         super.parseBase(grpSpPr, nvGrpSpPr, null, 2, slidePart1); 

@@ -31,26 +31,26 @@ public class LineBorder extends TextStyle {
 
        // Side codes: left 0, right 1, top 2, bottom 3, diagonals 7 and 8. Any other name leaves
        // fontId unchanged.
-       if ( e.a().equals("top") )
+       if ( e.getLocalName().equals("top") )
            fontId = 2;
-       else if ( e.a().equals("right") )
+       else if ( e.getLocalName().equals("right") )
            fontId = 1;
-       else if ( e.a().equals("left") )
+       else if ( e.getLocalName().equals("left") )
            fontId = 0;
-       else if ( e.a().equals("bottom") )
+       else if ( e.getLocalName().equals("bottom") )
            fontId = 3;
-       else if ( e.a().equals("lnBlToTr") )
+       else if ( e.getLocalName().equals("lnBlToTr") )
            fontId = 7;
-       else if ( e.a().equals("lnTlToBr") )
+       else if ( e.getLocalName().equals("lnTlToBr") )
            fontId = 8;
 
        border = null;
        LineStyle lineStyle = null;
        // Prefers a:ln, then a:lnRef, then the element itself, so border is never null below.
-       border = e.d( "http://schemas.openxmlformats.org/drawingml/2006/main", "ln" );
+       border = e.getChild( "http://schemas.openxmlformats.org/drawingml/2006/main", "ln" );
        if ( border == null ) {
 
-           border = e.d( "http://schemas.openxmlformats.org/drawingml/2006/main", "lnRef" );
+           border = e.getChild( "http://schemas.openxmlformats.org/drawingml/2006/main", "lnRef" );
            if ( border == null )
                border = e;
        }
@@ -76,9 +76,9 @@ public class LineBorder extends TextStyle {
            }
 
            // Without prstDash or its val, size keeps its previous value.
-           style = e.d( "http://schemas.openxmlformats.org/drawingml/2006/main", "prstDash" );
-           if ( style != null && style.a( null , "val" ))  {
-               val = style.a( null, "val" , true ) ;
+           style = e.getChild( "http://schemas.openxmlformats.org/drawingml/2006/main", "prstDash" );
+           if ( style != null && style.hasAttribute( null , "val" ))  {
+               val = style.getAttribute( null, "val" , true ) ;
                if ( val.equals( "dash" ) )
                    size = 1;
                else if ( val.equals( "dot" ) )

@@ -39,10 +39,10 @@ public class OleObject {
     	XmlElement vShapeTypeTag = null;
     	XmlElement vShapeTag = null;
     	if(el!=null) {
-    		if(el.findChild("urn:schemas-microsoft-com:vml", "shapetype")!=null)
-    			vShapeTypeTag = el.findChild("urn:schemas-microsoft-com:vml", "shapetype");
-    		if(el.findChild("urn:schemas-microsoft-com:vml", "shape")!=null)
-    			vShapeTag = el.findChild("urn:schemas-microsoft-com:vml", "shape");
+    		if(el.getChild("urn:schemas-microsoft-com:vml", "shapetype")!=null)
+    			vShapeTypeTag = el.getChild("urn:schemas-microsoft-com:vml", "shapetype");
+    		if(el.getChild("urn:schemas-microsoft-com:vml", "shape")!=null)
+    			vShapeTag = el.getChild("urn:schemas-microsoft-com:vml", "shape");
     	}
     	
     	OpcPackage2 opcRel = null;

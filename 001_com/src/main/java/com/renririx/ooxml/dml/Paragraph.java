@@ -71,7 +71,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
             for (int i = 0; i < runNodeArray.length; i++) {
                 // Children are handled in document order. pPr and any unrecognised name add no
                 // run.
-                if (runNodeArray[i].getName().compareToIgnoreCase("endParaRPr") == 0) {  //line format
+                if (runNodeArray[i].getLocalName().compareToIgnoreCase("endParaRPr") == 0) {  //line format
                     endRunProperties = new RunProperties();
                     endRunProperties.parseProperties(runNodeArray[i], context, mediaContainer);
                     // Autofit mode 1 scales fonts by the body's font scale, and each run kind
@@ -84,7 +84,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
                 // A break becomes one run holding a single item of kind 10 with a space. Its
                 // format only fills gaps from the paragraph defaults and never overwrites its own
                 // values.
-                if (runNodeArray[i].getName().compareToIgnoreCase("br") == 0) {   //break
+                if (runNodeArray[i].getLocalName().compareToIgnoreCase("br") == 0) {   //break
                     TextRunPart lineElement = new TextRunPart();
                     lineElement.addItem(new ContentItem(10, " "));
                     RunProperties tempRunFormat = new RunProperties();
@@ -92,14 +92,14 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
                     tempRunFormat.mergeFrom(props, false);
                     lineElement.setFormat(tempRunFormat);
                     lines.add(lineElement);
-                } else if (runNodeArray[i].getName().compareToIgnoreCase("r") == 0) {    //line segment
+                } else if (runNodeArray[i].getLocalName().compareToIgnoreCase("r") == 0) {    //line segment
                     TextRunPart lineElement = new TextRunPart(props, parent.getFace(), parent.getColor());
                     lineElement.parseRun(runNodeArray[i], context, mediaContainer);
                     if (parent.getBodyProperties().getAutofit() == 1) {
                         ((RunProperties) lineElement.getFormat()).scale(parent.getBodyProperties().getFontScale());
                     }
                     lines.add(lineElement);
-                } else if (runNodeArray[i].getName().compareToIgnoreCase("fld") == 0) {  //field
+                } else if (runNodeArray[i].getLocalName().compareToIgnoreCase("fld") == 0) {  //field
                     TextRunPart lineElement = new TextRunPart(props, parent.getFace(), parent.getColor());
                     runNode = null;
                     // A slide-number field gets a format and a "page" item only when it has rPr.

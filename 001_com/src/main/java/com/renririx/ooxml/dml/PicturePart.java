@@ -19,26 +19,26 @@ public class PicturePart extends ShapeBuilder  {
 	
 	public boolean parse10(XmlElement node, SlidePart template) {
 		if(null == node || null == template) {
-			context.getLogger().log(1, "Picture.java parse(XmlElement, SlideTemplate ):  XmlElement Is Null");
+			context.getStream().log(1, "Picture.java parse(XmlElement, SlideTemplate ):  XmlElement Is Null");
 			return false;
 		}
-		XmlElement nvspnode = node.selectSingleNode(null, "nvPicPr");
-		XmlElement spnode = node.selectSingleNode(null, "spPr");
+		XmlElement nvspnode = node.getChild(null, "nvPicPr");
+		XmlElement spnode = node.getChild(null, "spPr");
 		if( null == nvspnode || null == spnode )
 			return false;
 		// After this call shape can still be null; then there is nothing to attach a fill to.
-		super.parse2(spnode, nvspnode, node.selectSingleNode( null, "style" ), 3, template);
+		super.parse2(spnode, nvspnode, node.getChild( null, "style" ), 3, template);
 		if( null == this.shape )
 			return true;
 
-		XmlElement blipFillNode = node.selectSingleNode("http://schemas.openxmlformats.org/presentationml/2006/main", "blipFill");
+		XmlElement blipFillNode = node.getChild("http://schemas.openxmlformats.org/presentationml/2006/main", "blipFill");
 		if(blipFillNode == null) {
-			 XmlElement[] nodes = node.selectNodes(null, "Fallback");
+			 XmlElement[] nodes = node.getChildren(null, "Fallback");
 			 if(nodes.length == 0) {
 				 return false;
 			 }
 			//take the blip fill of the first fallback
-			 blipFillNode = nodes[0].selectSingleNode("http://schemas.openxmlformats.org/presentationml/2006/main", "blipFill");
+			 blipFillNode = nodes[0].getChild("http://schemas.openxmlformats.org/presentationml/2006/main", "blipFill");
 			 if(null == blipFillNode) return false;
 		}
 		BlipFill blipFill = new BlipFill(blipFillNode, part, context.getOptions());

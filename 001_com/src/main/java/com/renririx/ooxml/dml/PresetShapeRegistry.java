@@ -26,11 +26,11 @@ public class PresetShapeRegistry {
 		XmlElement root = XmlElement.parse(stream);
 		if(root == null) return;
 		
-		XmlElement[] items = root.getChildElements(null, null);
+		XmlElement[] items = root.getChildren(null, null);
 		for(int i=0; i<items.length; i++){
 			// On duplicate names the first definition wins.
-			if(items[i]!=null && !PresetShapeRegistry.presetShapes.containsKey(items[i].getName())){
-				PresetShapeRegistry.presetShapes.put(items[i].getName(), items[i]);
+			if(items[i]!=null && !PresetShapeRegistry.presetShapes.containsKey(items[i].getLocalName())){
+				PresetShapeRegistry.presetShapes.put(items[i].getLocalName(), items[i]);
 			}
 		}
 	}

@@ -27,23 +27,23 @@ public class RunProperties extends ElementStyle2{
 		
 		//FILL
 		//borderColor is used as text color
-		if(propNode.selectSingleNode("http://schemas.openxmlformats.org/drawingml/2006/main", "noFill")!=null)
+		if(propNode.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "noFill")!=null)
 			borderColor = null;
 		else{
 			// Without noFill or solidFill, the text color stays as it was.
-			XmlElement flnode = propNode.selectSingleNode("http://schemas.openxmlformats.org/drawingml/2006/main", "solidFill");
+			XmlElement flnode = propNode.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "solidFill");
 			if(flnode!=null)
 				borderColor = new SolidColorFill(flnode, context.getPresentation(), rels).getColor();
 		}
 		
 		//highlight use as fillColor
-		XmlElement hlnode = propNode.selectSingleNode("http://schemas.openxmlformats.org/drawingml/2006/main", "highlight");
+		XmlElement hlnode = propNode.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "highlight");
 		if(hlnode!=null)
 			fillColor = new SolidColorFill(hlnode, context.getPresentation(), rels).getColor();
 		
 		//HYPERLINK
 		// use hyperlink color
-		if(propNode.selectSingleNode("http://schemas.openxmlformats.org/drawingml/2006/main", "hlinkClick")!=null){
+		if(propNode.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "hlinkClick")!=null){
 			// A hyperlink takes the theme hlink color and turns on underline (the strike field).
 			// The u attribute is read later, so u="none" still clears that underline.
 			if(context.getPresentation()!=null){
@@ -57,7 +57,7 @@ public class RunProperties extends ElementStyle2{
 		
 		
 		//FONT NAME
-		XmlElement fntNameNode = propNode.selectSingleNode("http://schemas.openxmlformats.org/drawingml/2006/main", "latin");
+		XmlElement fntNameNode = propNode.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "latin");
 		if(fntNameNode!=null){
 			if(fntNameNode.hasAttribute(null, "typeface")==true){
 				String fname = fntNameNode.getAttribute(null, "typeface", false);
@@ -66,7 +66,7 @@ public class RunProperties extends ElementStyle2{
 		}
 		
 		//HINT
-		fntNameNode = propNode.selectSingleNode("http://schemas.openxmlformats.org/drawingml/2006/main", "cs");
+		fntNameNode = propNode.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "cs");
 		if(fntNameNode!=null){
 			if(fntNameNode.hasAttribute(null, "typeface")==true){
 				String hintName = fntNameNode.getAttribute(null, "typeface", false);
@@ -75,7 +75,7 @@ public class RunProperties extends ElementStyle2{
 		}
 		
 		//TOOLTIP
-		fntNameNode = propNode.selectSingleNode("http://schemas.openxmlformats.org/drawingml/2006/main", "ea");
+		fntNameNode = propNode.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "ea");
 		if(fntNameNode!=null){
 			if(fntNameNode.hasAttribute(null, "typeface")==true){
 				tooltip = fntNameNode.getAttribute(null, "typeface", false);

@@ -350,7 +350,7 @@ public class Shape2 extends ShapeBuilder {
 
         
         
-        ColumnLayouter layouter = new ColumnLayouter(items, TextFitter.inflate(ph,1), page.getContent(), 8, page.getPageNumber(), page.getContent().getBounds().height, context);
+        ColumnLayouter layouter = new ColumnLayouter(items, TextFitter.inflate(ph,1), page.getContent(), 8, page.getPageNumber(), page.getContent().getStartBox().height, context);
 
         PageLayout layout = layouter.layout();
 

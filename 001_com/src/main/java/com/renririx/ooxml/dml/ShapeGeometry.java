@@ -42,27 +42,27 @@ public class ShapeGeometry {
         if ( e == null)
             return false;
 
-        XmlElement avList = e.d( "http://schemas.openxmlformats.org/drawingml/2006/main", "avLst");
+        XmlElement avList = e.getChild( "http://schemas.openxmlformats.org/drawingml/2006/main", "avLst");
         if ( avList != null )
             parseGuides( avList );
 
         // Guides come after adjust values and are evaluated in order. A formula can use adjust
         // values, earlier guides and built-ins; a name defined later resolves to 0.
-        XmlElement gdList = e.d( "http://schemas.openxmlformats.org/drawingml/2006/main", "gdLst");
+        XmlElement gdList = e.getChild( "http://schemas.openxmlformats.org/drawingml/2006/main", "gdLst");
         if ( gdList != null )
             parseGuides( gdList );
 
         // Read after the guides so that l, t, r and b may name them.
-        XmlElement rect = e.d( "http://schemas.openxmlformats.org/drawingml/2006/main", "rect" );
+        XmlElement rect = e.getChild( "http://schemas.openxmlformats.org/drawingml/2006/main", "rect" );
         if ( rect != null )
             parseTextRect( rect );
 
-        XmlElement pathLst = e.d( "http://schemas.openxmlformats.org/drawingml/2006/main", "pathLst");
+        XmlElement pathLst = e.getChild( "http://schemas.openxmlformats.org/drawingml/2006/main", "pathLst");
         // Without pathLst or any path, returns false and paths stays null.
         if ( pathLst == null )
             return false;
 
-        XmlElement[] path = pathLst.c( "http://schemas.openxmlformats.org/drawingml/2006/main", "path" );
+        XmlElement[] path = pathLst.getChildren( "http://schemas.openxmlformats.org/drawingml/2006/main", "path" );
         if ( path == null )
             return false;
 
@@ -75,13 +75,13 @@ public class ShapeGeometry {
 
     private void parseGuides( XmlElement e ) {
 
-        XmlElement[] values = e.c( "http://schemas.openxmlformats.org/drawingml/2006/main", "gd" );
+        XmlElement[] values = e.getChildren( "http://schemas.openxmlformats.org/drawingml/2006/main", "gd" );
         if ( values == null )
             return;
 
         for ( int i = 0; i < values.length; i ++ ) {
-            String var = values[i].a( null, "name", false ); // Guide Name
-            String fmla = values[i].a( null, "fmla", false ); //fmla"="+- adj 0 3471"
+            String var = values[i].getAttribute( null, "name", false ); // Guide Name
+            String fmla = values[i].getAttribute( null, "fmla", false ); //fmla"="+- adj 0 3471"
             if ( var.length() == 0 || fmla.length() == 0 )
                 continue;
 
@@ -293,10 +293,10 @@ public class ShapeGeometry {
         // Missing attributes resolve to 0. Values are EMU, divided by 12700 into points. Width and
         // height use absolute differences, so r = 1270000 with l = 0 gives width 100, and r below
         // l still gives a positive size.
-        float l = (float) resolveValue(e.a(null, "l", false), true);
-        float t = (float) resolveValue(e.a(null, "t", false), true);
-        float r = (float) resolveValue(e.a(null, "r", false), true);
-        float b = (float) resolveValue(e.a(null, "b", false), true);
+        float l = (float) resolveValue(e.getAttribute(null, "l", false), true);
+        float t = (float) resolveValue(e.getAttribute(null, "t", false), true);
+        float r = (float) resolveValue(e.getAttribute(null, "r", false), true);
+        float b = (float) resolveValue(e.getAttribute(null, "b", false), true);
         textRect = new Rectangle2D.Float( l/12700, t/12700, Math.abs(r-l) / 12700, Math.abs(b-t) / 12700);
     }
 

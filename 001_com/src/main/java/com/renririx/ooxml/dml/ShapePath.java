@@ -72,22 +72,22 @@ public class ShapePath {
      */
     private DashPreset parseCommand( XmlElement element, ShapeGeometry geometry ) {
 
-        if (  element.getName().compareToIgnoreCase("moveTo")  == 0 ) {
+        if (  element.getLocalName().compareToIgnoreCase("moveTo")  == 0 ) {
             return parseMoveTo( element, geometry );
         }
-        else if (  element.getName().compareToIgnoreCase("lnTo")  == 0 ) {
+        else if (  element.getLocalName().compareToIgnoreCase("lnTo")  == 0 ) {
             return parseLineTo( element, geometry );
         }
-        else if (  element.getName().compareToIgnoreCase("cubicBezTo")  == 0 ) {
+        else if (  element.getLocalName().compareToIgnoreCase("cubicBezTo")  == 0 ) {
             return parseCubicBezier( element, geometry );
         }
-        else  if ( element.getName().compareToIgnoreCase("quadBezTo")  == 0 ) {
+        else  if ( element.getLocalName().compareToIgnoreCase("quadBezTo")  == 0 ) {
             return parseQuadBezier( element, geometry );
         }
-        else  if ( element.getName().compareToIgnoreCase("arcTo")  == 0 ) {
+        else  if ( element.getLocalName().compareToIgnoreCase("arcTo")  == 0 ) {
             return parseArcTo( element, geometry );
         }
-        else  if (  element.getName().compareToIgnoreCase("close")  == 0 ) {
+        else  if (  element.getLocalName().compareToIgnoreCase("close")  == 0 ) {
             return new DashPreset("close", null);
         }
 

@@ -41,7 +41,7 @@ public class TableRow
 		// A missing row element is logged and leaves the row with no cells and no row properties.
 		if (xmlTableRow == null) {
 			if (ctx != null) {
-				ctx.getLogger()
+				ctx.getStream()
 						.log(1, "dml.TableRow.java parse(XmlElement ,Context) : XmlElement Is null");
 			}
 			return false;

@@ -36,7 +36,7 @@ public class TableRowProperties
 		// A null element is logged and height keeps its default value.
 		if (xmlRowProperties == null) {
 			if (ctx != null) {
-				ctx.getLogger()
+				ctx.getStream()
 						.log(1, "dml.TableRowProperties.java parse(XmlElement ,Context) : XmlElement Is null");
 			}
 			return false;

@@ -147,7 +147,7 @@ public class TableStylePart {
 
 		if (xmlCellBorders == null) {
 			if (ctx != null) {
-				ctx.getLogger()
+				ctx.getStream()
 						.log(1,
 								"dml.TableStylePart.java parseBorders(XmlElement ,Context ) : XmlElement Is null");
 

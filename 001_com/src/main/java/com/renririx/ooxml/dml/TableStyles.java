@@ -58,7 +58,7 @@ public class TableStyles {
 		// then return early.
 		if (partSource == null || null==partName)
 			return null;
-		InputStream res = partSource.getInputStream(partName);
+		InputStream res = partSource.getPartStream(partName);
 
 		return res;
 	}

@@ -79,19 +79,19 @@ public class TextBody {
 
         // A local lstStyle wraps the inherited list style, which may be null, and replaces it for
         // this body.
-        XmlElement ls = e.d( "http://schemas.openxmlformats.org/drawingml/2006/main", "lstStyle" );
+        XmlElement ls = e.getChild( "http://schemas.openxmlformats.org/drawingml/2006/main", "lstStyle" );
         if ( ls != null ) {
             StyleManager tempStyle = this.listStyle;
             this.listStyle = new StyleManager( tempStyle, ls, context, styleMap );
         }
 
-        XmlElement bodyProperty  = e.d( "http://schemas.openxmlformats.org/drawingml/2006/main", "bodyPr" );
+        XmlElement bodyProperty  = e.getChild( "http://schemas.openxmlformats.org/drawingml/2006/main", "bodyPr" );
         if ( bodyProperty != null )
             this.bodyProperties.parse( bodyProperty );
 
         // With no a:p children the method returns early. paragraphs stays empty and is not passed
         // through copyAll.
-        XmlElement[] p = e.c( "http://schemas.openxmlformats.org/drawingml/2006/main", "p");
+        XmlElement[] p = e.getChildren( "http://schemas.openxmlformats.org/drawingml/2006/main", "p");
         // No text paragraphs are defined
         if ( p == null )
             return;

@@ -30,12 +30,12 @@ public class TextRunPart extends Line{
 	public void parseRun(XmlElement textNode, PresentationContext context, HashMap rels){
 		if(textNode==null) return;
 		
-		XmlElement propNode = textNode.selectSingleNode("http://schemas.openxmlformats.org/drawingml/2006/main", "rPr");
+		XmlElement propNode = textNode.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "rPr");
 		if(propNode!=null){
 			((RunProperties)format).parseProperties(propNode, context, rels);
 		}
 		
-		XmlElement node2 = textNode .selectSingleNode("http://schemas.openxmlformats.org/drawingml/2006/main", "t");
+		XmlElement node2 = textNode .getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "t");
 		if(node2 != null){
 			if(node2.getText(false)!=null){
 				// The run format needs a font name here.

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * This class shall be a text which must be render on (back) graphics object
  *
  */
-public class TextRun2 extends FixedElement {
+public class TextRun2 extends FixedElement implements FixedTextItem {
 
   private AttributedString text;
   private TextContent page;

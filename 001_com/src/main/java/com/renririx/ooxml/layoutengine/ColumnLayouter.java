@@ -216,7 +216,7 @@ public class ColumnLayouter {
 				throw oe;
 			}
 			catch (Exception e) {
-				context.getCache().addMessage(1, 
+				context.getCache().log(1, 
 						StackTraces.format(e));
 			}
 		}

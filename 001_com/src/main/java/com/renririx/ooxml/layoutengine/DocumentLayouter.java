@@ -102,7 +102,7 @@ public class DocumentLayouter {
 			}
 			BlockContent block = (BlockContent)flowSource.take();
 			if(block == null){
-				layoutContext.getCache().a(1,"end of document at page:" + pageNumber);
+				layoutContext.getCache().log(1,"end of document at page:" + pageNumber);
 				closePage(true);
 				// The outgoing section's visit count is stored under its row index before the
 				// document ends.
@@ -117,7 +117,7 @@ public class DocumentLayouter {
 			if(yLine>=pageBottom){
 				//close page and start new page
 				startNewPage(fixedDocument,currentSection,false);
-				layoutContext.getCache().a(1,"new page- line can not fit in page" + pageNumber);
+				layoutContext.getCache().log(1,"new page- line can not fit in page" + pageNumber);
 			}
 			
 			layoutItem(block);
@@ -152,7 +152,7 @@ public class DocumentLayouter {
 		if(block.getType() == 1){
 			currentParagraph = (Paragraph)block.getContent();
 			
-			layoutContext.getCache().a(1,"Paragraph =" + currentParagraph.getText());
+			layoutContext.getCache().log(1,"Paragraph =" + currentParagraph.getText());
 			FlowBox newSection = currentParagraph.getProperties().getTabs();
     		//section change
     		if ((newSection != null)&&(newSection.getRowIndex() != currentSection.getRowIndex())){
@@ -170,13 +170,13 @@ public class DocumentLayouter {
     				// It is dropped and rebuilt for the new section without raising the page
     				// number, so no blank page remains.
     				if((layoutResult!=null)&&(layoutResult.isOverflowing())){
-    					layoutContext.getCache().a(1," page removed because page break then section" + pageNumber);
+    					layoutContext.getCache().log(1," page removed because page break then section" + pageNumber);
     					fixedDocument.remove(drawingPage);
     					initPage(fixedDocument,currentSection,true);
     				}else{
     					startNewPage(fixedDocument,currentSection,true);
     				}
-    				layoutContext.getCache().a(1,"new page created because of new section" + pageNumber);
+    				layoutContext.getCache().log(1,"new page created because of new section" + pageNumber);
     			}
     		}
 			ArrayList lines = lineBuilder.filterVisibleSections(currentParagraph.getLines());
@@ -192,7 +192,7 @@ public class DocumentLayouter {
 					//paragraph has page break before  
 					if(paragraphsOnPage>0){
 									startNewPage(fixedDocument,currentSection,false);
-						layoutContext.getCache().a(1,"new page created because paragraph has page break before" + pageNumber);
+						layoutContext.getCache().log(1,"new page created because paragraph has page break before" + pageNumber);
 						}
 				}
 				//set basic properties for paragraph that apply for lines
@@ -222,22 +222,22 @@ public class DocumentLayouter {
 				startOfPage = false;
 				startOfSection =false;
 				//adjust line position
-				layoutContext.getCache().a(1,"Start Paragraph at YLine=" + yLine);
-				layoutContext.getCache().a(1,"Leading=" + leading);
+				layoutContext.getCache().log(1,"Start Paragraph at YLine=" + yLine);
+				layoutContext.getCache().log(1,"Leading=" + leading);
 
 				// Leading that would reach the page bottom is dropped rather than forcing a break.
 				if(pageBottom>yLine + leading){
 					yLine += leading;
 
 				}
-				layoutContext.getCache().a(1,"Start Paragraph at YLine=" + yLine);
+				layoutContext.getCache().log(1,"Start Paragraph at YLine=" + yLine);
 				
-				pageRect = drawingPage.getContent().b();
+				pageRect = drawingPage.getContent().getEndBox();
 				Rectangle2D.Float paragraphRect = new Rectangle2D.Float(pageRect.x,yLine,pageRect.width,(
 						(float)pageRect.getMaxY())-yLine );
 				
 				layoutResult  = new ParagraphProcessor(currentParagraph,paragraphRect,drawingPage.getContent(),
-						1,pageItems,pageNumber,drawingPage.getContent().b().height,layoutContext).buildResult();
+						1,pageItems,pageNumber,drawingPage.getContent().getEndBox().height,layoutContext).buildResult();
 				pageItems.addAll(layoutResult.getFloats());
 				pageRects.addAll(layoutResult.getOtherItems());
 				lineQueue = layoutResult.getSegments();
@@ -247,7 +247,7 @@ public class DocumentLayouter {
 					if(((LayoutBox)lineQueue.get(0)).minX != yLine ){
 						yLine= (((LayoutBox)lineQueue.get(0)).minX);
 					}
-					layoutContext.getCache().a(1,"changing YLine due to processing change=" + yLine);
+					layoutContext.getCache().log(1,"changing YLine due to processing change=" + yLine);
 				}
 				lastLineY = yLine;
 				lineCountTotal = layoutResult.getSegments().size();
@@ -273,10 +273,10 @@ public class DocumentLayouter {
 						}
 						// getWidth is used as the line's height.
 						float lineHeight = line.getWidth();
-						layoutContext.getCache().a(1,"line height " + lineHeight);
+						layoutContext.getCache().log(1,"line height " + lineHeight);
 						this.lastLineHeight= lineHeight;
 						if((line.getLevel() == 1)&&(layoutResult.getHeader() != null)&&(layoutResult.getHeader().isLast())){
-							layoutContext.getCache().a(1,"top border hieght height " + layoutResult.getHeader().getHeight());
+							layoutContext.getCache().log(1,"top border hieght height " + layoutResult.getHeader().getHeight());
 						}
 						
 						// yLine advances by the line height while lines follow each other.
@@ -285,7 +285,7 @@ public class DocumentLayouter {
 						if(yLine == line.getMinX()){
 							yLine += lineHeight; }else{
 							yLine = (float)(line.getMinX() -offset +lineHeight); }
-						layoutContext.getCache().a(1,"Yline after adding the line height=" 
+						layoutContext.getCache().log(1,"Yline after adding the line height=" 
 								+ "getLineSartY "+line.getMinX()+ " - offset " + offset + " +lineHeight " +lineHeight);
 								
 							ArrayList segments = line.getSegments();
@@ -323,7 +323,7 @@ public class DocumentLayouter {
 						pageParagraphs.add(block);
 					}
 					
-					layoutContext.getCache().a(1,"new page created because paragraph can't fit in one page" + pageNumber);
+					layoutContext.getCache().log(1,"new page created because paragraph can't fit in one page" + pageNumber);
 					firstFootnoteSeen = false;
 					lastLineY = yLine;
 					
@@ -371,7 +371,7 @@ public class DocumentLayouter {
 			// may drop that page again.
 			if(layoutResult.isOverflowing()){
 				startNewPage(fixedDocument,currentSection,false);
-				layoutContext.getCache().a(1,"new page created because paragraph has page break after" + pageNumber);					
+				layoutContext.getCache().log(1,"new page created because paragraph has page break after" + pageNumber);					
 			}
 			} catch(FontException fa){
 			throw fa;
@@ -380,7 +380,7 @@ public class DocumentLayouter {
 		} catch(Exception e){
 			if(layoutContext.isDebugMode()){e.printStackTrace();}
 			fixedDocument.getResources().b();
-			layoutContext.getCache().a(1,StackTraces.a(e));}
+			layoutContext.getCache().log(1,StackTraces.format(e));}
 	}else if(block.getType() == 2){
 			
 			// A table starts below the previous paragraph's space after. previousParagraph is then
@@ -406,14 +406,14 @@ public class DocumentLayouter {
 						layoutContext.getNumbering().a(new ArrayList());
 						if(newSection.getRowCount()!=3){
 								startNewPage(fixedDocument,currentSection,true);
-								layoutContext.getCache().a(1,"new page created because of new section" + pageNumber);
+								layoutContext.getCache().log(1,"new page created because of new section" + pageNumber);
 						}
 					}
 				}
 				//reset
 				previousParagraph = null;
 				com.renririx.ooxml.layoutengine.table.TableLayout tc = new com.renririx.ooxml.layoutengine.table.TableLayout(flowTable,
-						this.yLine, drawingPage.getContent(), drawingPage.getContent().b().height,layoutContext);
+						this.yLine, drawingPage.getContent(), drawingPage.getContent().getEndBox().height,layoutContext);
 				TableGrid grid = tc.layout();
 				
 				
@@ -443,7 +443,7 @@ public class DocumentLayouter {
 					lineBuilder.addElementsToPage(drawingPage,rowBorders,false,1);
 
 					startNewPage(fixedDocument,currentSection,false);
-					layoutContext.getCache().a(1,"new page created because table can't fit in one page" + pageNumber);
+					layoutContext.getCache().log(1,"new page created because table can't fit in one page" + pageNumber);
 					
 					ArrayList topRects = grid.getSplitBorders(allLines0, yLine);
 					lineBuilder.addElementsToPage(drawingPage, topRects,false,1);
@@ -486,7 +486,7 @@ public class DocumentLayouter {
 			} catch (Exception e){
 				e.printStackTrace();
 				fixedDocument.getResources().b();
-				layoutContext.getCache().a(1,StackTraces.a(e));}
+				layoutContext.getCache().log(1,StackTraces.format(e));}
 		}
 	}
 	private float measureTableOffset(TableGrid grid){
@@ -725,8 +725,8 @@ public class DocumentLayouter {
 		fixedDocument.add(drawingPage);
         pageItems = drawingPage.getAnnotations();
         pageRects = drawingPage.getLinks();
-        yLine= (float)drawingPage.getContent().b().getY();
-        pageBottom = (float)drawingPage.getContent().b().getMaxY();
+        yLine= (float)drawingPage.getContent().getEndBox().getY();
+        pageBottom = (float)drawingPage.getContent().getEndBox().getMaxY();
 		//draw footnotes
         
 		if(footnoteRemainders.size()>0){
@@ -753,7 +753,7 @@ public class DocumentLayouter {
 		}
 	}
 	private void closePage(boolean lastPage) {
-		layoutContext.getCache().a(1,"closing Page no:" + pageNumber);
+		layoutContext.getCache().log(1,"closing Page no:" + pageNumber);
 		ArrayList footnotes = drawingPage.getWidgets();
 		if(footnotes.size()>0){
 			float footnoteHeight = 
@@ -785,15 +785,15 @@ public class DocumentLayouter {
 		}else{
 			position = 1;
 		}
-		layoutContext.getCache().a(1,"page.getDrawingSurface().getInnerRect().getMaxY()="+drawingPage.getContent().b().getMaxY());
+		layoutContext.getCache().a(1,"page.getDrawingSurface().getInnerRect().getMaxY()="+drawingPage.getContent().getEndBox().getMaxY());
 		// Position 1 places notes at the content bottom, 2 just below the last line, any other
 		// value at 0. Example: bottom 770 and height 50 give 725.8.
 		if(position==1){
-		footnotesStartY = (float)drawingPage.getContent().b().getMaxY() -(footnoteHeight-5.8F);
+		footnotesStartY = (float)drawingPage.getContent().getEndBox().getMaxY() -(footnoteHeight-5.8F);
 		}else if(position ==2){
 		footnotesStartY = yLine+ 5.8F;
 		}
-		layoutContext.getCache().a(1,"footnotesStartY"+footnotesStartY);
+		layoutContext.getCache().log(1,"footnotesStartY"+footnotesStartY);
 		return footnotesStartY;
 	}
 	
@@ -852,7 +852,7 @@ public class DocumentLayouter {
 				float segmentStart = yLine;
 				float segmentEnd = yLine;
 				//add separator
-				float left = (float)drawingPage.getContent().b().getX();
+				float left = (float)drawingPage.getContent().getEndBox().getX();
 				float right = left+143.5F;
 				Point2D.Float startPoint = new Point2D.Float(left,segmentStart);
 				Point2D.Float endPoint = new Point2D.Float(right,segmentEnd);
@@ -873,7 +873,7 @@ public class DocumentLayouter {
 				float segmentStart = yLine;
 				float segmentEnd = yLine;
 				//add separator
-				float left = (float)drawingPage.getContent().b().getX();
+				float left = (float)drawingPage.getContent().getEndBox().getX();
 				float right = left+143.5F;
 				Point2D.Float startPoint = new Point2D.Float(left,segmentStart);
 				Point2D.Float endPoint = new Point2D.Float(right,segmentEnd);
@@ -909,7 +909,7 @@ public class DocumentLayouter {
 			}
 		if(footnoteRemainders.size()>0){
 			startNewPage(fixedDocument,currentSection,false);
-			layoutContext.getCache().a(1,"new page created because footnote remainings can't fit in one page" + pageNumber);
+			layoutContext.getCache().log(1,"new page created because footnote remainings can't fit in one page" + pageNumber);
 			placeFootnoteRemainders();
 		}
 	}	
@@ -1064,8 +1064,8 @@ public class DocumentLayouter {
 		boolean shouldDraw = false;
 		Rectangle2D.Float bounds = new Rectangle2D.Float();
 		// The shading is one unit wider than the content on each side.
-		bounds.x = drawingPage.getContent().b().x-1;
-		bounds.width = drawingPage.getContent().b().width+2;
+		bounds.x = drawingPage.getContent().getEndBox().x-1;
+		bounds.width = drawingPage.getContent().getEndBox().width+2;
 		if(line.getLevel()==1&&currentParagraph.getProperties().getStyleName()!=null){
 			if((previousParagraph!=null&&previousParagraph.getStyleName()!=null)&&
 					(currentParagraph.getProperties().getStyleName()!=null)){
@@ -1076,8 +1076,8 @@ public class DocumentLayouter {
 				// the previous paragraph's color.
 				if(!previousParagraph.getStyleName().equals(currentParagraph.getProperties().getStyleName())){
 				Rectangle2D.Float rect = new Rectangle2D.Float();
-				rect.x = drawingPage.getContent().b().x-1;
-				rect.width = drawingPage.getContent().b().width+2;
+				rect.x = drawingPage.getContent().getEndBox().x-1;
+				rect.width = drawingPage.getContent().getEndBox().width+2;
 				rect.y = line.minX - offset - line.getWidth() - previousParagraph.getSpaceAfter();
 				rect.height = previousParagraph.getSpaceAfter();
 				Color color = ColorUtil.parseColor(previousParagraph.getStyleName());
@@ -1127,9 +1127,9 @@ public void redrawPage(){
 		//remove Widgets
 		drawingPage.setWidgets(new ArrayList());
 		if(redrawY==-1){
-		yLine = (float)drawingPage.getContent().b().getY();
+		yLine = (float)drawingPage.getContent().getEndBox().getY();
 		}else{yLine = redrawY;}
-		drawingPage.getElementMap().c();
+		drawingPage.getElementMap().clear();
 		
 		lineBuilder.layoutHeaderFooter(drawingPage,this.currentSection,pageNumber);
 		drawingPage.addElements(pendingRedrawItems,120);
@@ -1174,7 +1174,7 @@ public void redrawPage(){
 		}
 		//set back
 		layoutContext.setStrictMode(false);
-		layoutContext.getCache().a(1,"End Redraw Page");
+		layoutContext.getCache().log(1,"End Redraw Page");
 	}
 private void redrawLastPage(){
 	int startIndex =0;

@@ -177,8 +177,8 @@ public class ParagraphProcessor {
         // last line. Example: body width 468, last-line content width 300, page-number width 20.
         // Since 168 > 20, it goes on the same line.
         if (this.flowSource.getProperties().isTocEntry() & (this.flowSource.getProperties().getOrderId() != -1)) {
-            this.context.getLogger().log(1, "TOC entry");
-            this.context.getLogger().log(1, "TOC entry text=" + this.flowSource.getText());
+            this.context.getCache().log(1, "TOC entry");
+            this.context.getCache().log(1, "TOC entry text=" + this.flowSource.getText());
             this.tocEntryAdded = true;
             ArrayList lines = this.flowSource.getLines();
             // The paragraph has at least one line here, because wrapInParagraphs adds a
@@ -308,7 +308,7 @@ public class ParagraphProcessor {
                 }
             }
         } else if (vmlContent.getType() == 8) {
-            this.context.getLogger().log(1, "pragraph processor:Embedded object entry");
+            this.context.getCache().log(1, "pragraph processor:Embedded object entry");
             if (vmlContent.getValue() instanceof com.renririx.ooxml.wml.VmlShapeBinding) {
                 vmlShape = ((com.renririx.ooxml.wml.VmlShapeBinding) vmlContent.getValue()).getShape();
             } else {
@@ -334,19 +334,19 @@ public class ParagraphProcessor {
                     // Inline objects carry their own size and mode 1, with x and y left at 0 for
                     // the text layout to place.
                     vmlContent.setValue(new com.renririx.ooxml.flowmodel.PositionedItem(vmlShape, boundsArea, 1));
-                    this.context.getLogger().log(1, "inline VML object sent to text processor :x=" + boundsArea.x + " y=" + boundsArea.y + " width=" + boundsArea.width + " height=" + boundsArea.height);
+                    this.context.getCache().log(1, "inline VML object sent to text processor :x=" + boundsArea.x + " y=" + boundsArea.y + " width=" + boundsArea.width + " height=" + boundsArea.height);
                 } else if (positionStyle.equals("absolute")) {
                     // With wrap type 1, a negative z-index puts the object behind the text and a
                     // positive one in front. Any other combination, including z-index exactly 0,
                     // floats with text wrap.
                     if (wrapType == 1 && zOrder < 0.0f) {
-                        this.context.getLogger().log(1, "pragraph processor:behind of text VML entry");
+                        this.context.getCache().log(1, "pragraph processor:behind of text VML entry");
                         addFloatingObject(vmlContent, vmlShape, shapeData, -1, 1);
                     } else if (wrapType == 1 && zOrder > 0.0f) {
-                        this.context.getLogger().log(1, "pragraph processor:in front of text VML entry");
+                        this.context.getCache().log(1, "pragraph processor:in front of text VML entry");
                         addFloatingObject(vmlContent, vmlShape, shapeData, 1, 1);
                     } else {
-                        this.context.getLogger().log(1, "pragraph processor:floating VML entry");
+                        this.context.getCache().log(1, "pragraph processor:floating VML entry");
                         addFloatingObject(vmlContent, vmlShape, shapeData, 0, 1);
                     }
                 }
@@ -380,25 +380,25 @@ public class ParagraphProcessor {
                     }
                     Rectangle2D.Float rect = new Rectangle2D.Float(0.0f, 0.0f, shapeData.getWidth(), height2);
                     dmlContent.setValue(new com.renririx.ooxml.flowmodel.PositionedItem(drawingEntry, rect, 1));
-                    this.context.getLogger().log(1, "inline DML object sent to text processor :x=" + rect.x + " y=" + rect.y + " width=" + rect.width + " height=" + rect.height);
+                    this.context.getCache().log(1, "inline DML object sent to text processor :x=" + rect.x + " y=" + rect.y + " width=" + rect.width + " height=" + rect.height);
                 } else if (shapeData.getAnchorMode() == 0) {
                     if (shapeData.getWrapFlag() == 1 && shapeData.getLayerFlag() == 1) {
-                        this.context.getLogger().log(1, "pragraph processor:behind of text DML entry");
+                        this.context.getCache().log(1, "pragraph processor:behind of text DML entry");
                         addFloatingObject(dmlContent, drawingEntry, shapeData, -1, 2);
                     } else if (shapeData.getWrapFlag() == 1 && shapeData.getLayerFlag() != 1) {
                         if (shapeData.getLayerFlag() == 1) {
-                            this.context.getLogger().log(1, "pragraph processor:in front of text DML entry");
+                            this.context.getCache().log(1, "pragraph processor:in front of text DML entry");
                             addFloatingObject(dmlContent, drawingEntry, shapeData, 1, 2);
                         } else {
-                            this.context.getLogger().log(1, "pragraph processor:floating DML entry");
+                            this.context.getCache().log(1, "pragraph processor:floating DML entry");
                             addFloatingObject(dmlContent, drawingEntry, shapeData, 0, 2);
                         }
                     } else if (shapeData.getWrapFlag() == 0) {
                         if (shapeData.getLayerFlag() == 1) {
-                            this.context.getLogger().log(1, "pragraph processor: in front of text DML entry");
+                            this.context.getCache().log(1, "pragraph processor: in front of text DML entry");
                             addFloatingObject(dmlContent, drawingEntry, shapeData, 1, 2);
                         } else {
-                            this.context.getLogger().log(1, "pragraph processor:floating DML entry");
+                            this.context.getCache().log(1, "pragraph processor:floating DML entry");
                             addFloatingObject(dmlContent, drawingEntry, shapeData, 0, 2);
                         }
                     }
@@ -434,7 +434,7 @@ public class ParagraphProcessor {
                 dmlContent.setBehindText(true);
             }
         } else if ((zLayer != 0) & (this.layoutMode != 1)) {
-            this.context.getLogger().log(1, "floating object added to floating rectangles array list");
+            this.context.getCache().log(1, "floating object added to floating rectangles array list");
             PlacedBox placedBox2 = new PlacedBox(this.pageSetup, this.pageIndex, this.currentY, this.currentY, 0.0f);
             PositionCalculator calculator2 = new PositionCalculator(placedBox2, frameLayout);
             Rectangle2D.Float finalRect2 = calculator2.calculate();
@@ -817,7 +817,7 @@ public class ParagraphProcessor {
             wrapRect = calculator.getWrapRect(finalRectangle);
             wrapBoundsRect = calculator.getWrapBounds(finalRectangle);
         }
-        this.context.getLogger().log(1, "processFrame:Frame Wrap rect at :x=" + wrapRect.x + " y=" + wrapRect.y + " width=" + wrapRect.width + " height=" + wrapRect.height);
+        this.context.getCache().log(1, "processFrame:Frame Wrap rect at :x=" + wrapRect.x + " y=" + wrapRect.y + " width=" + wrapRect.width + " height=" + wrapRect.height);
         this.wrapRects.add(wrapRect);
         this.wrapBounds.add(wrapBoundsRect);
         if (layoutItem.getFrameLayout().getWrapType() == 8 && layoutItem.getFrameLayout().getZOrder() < 0.0f) {
@@ -906,7 +906,7 @@ public class ParagraphProcessor {
             }
             Rectangle2D.Float rect = new Rectangle2D.Float(0.0f, 0.0f, shapeData.getSize(), shapeData.getSize());
             dmlContent.setValue(new com.renririx.ooxml.flowmodel.PositionedItem(shapeData, rect, 1));
-            this.context.getLogger().log(1, "inline check Box :x=" + rect.x + " y=" + rect.y + " width=" + rect.width + " height=" + rect.height);
+            this.context.getCache().log(1, "inline check Box :x=" + rect.x + " y=" + rect.y + " width=" + rect.width + " height=" + rect.height);
         }
     }
 

@@ -53,8 +53,8 @@ public class PositionCalculator {
 	public PositionCalculator(PlacedBox b, FrameLayout l) {
 		block = b;
 		layout = l;
-		containerRect = block.getBox().getContainerRect();
-		contentRect = block.getBox().getContentRect();
+		containerRect = block.getBox().getStartBox();
+		contentRect = block.getBox().getEndBox();
 		pageNumber = block.getKind();
 		wrapMode = this.layout.getPageNumber();
 		leftOffset = block.getY();

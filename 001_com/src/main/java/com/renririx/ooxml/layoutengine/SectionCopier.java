@@ -1,6 +1,5 @@
 package com.renririx.ooxml.layoutengine;
 
-import com.renririx.ooxml.dml.DmlParagraph;
 import com.renririx.ooxml.flowmodel.ContentItem;
 import com.renririx.ooxml.flowmodel.Line;
 import com.renririx.ooxml.flowmodel.Paragraph;
@@ -30,8 +29,8 @@ public class SectionCopier {
     private static Paragraph copySection(Paragraph pp) {
         Paragraph copy = null;
         // create a shallow copy.
-        if (pp instanceof DmlParagraph) {
-            copy = new DmlParagraph();
+        if (pp instanceof com.renririx.ooxml.dml.Paragraph) {
+            copy = new com.renririx.ooxml.dml.Paragraph();
         } else {
             copy = new Paragraph();
         }

@@ -30,21 +30,21 @@ public class Background extends ShapeBuilder {
 		// The shape takes the owning part's color map, so that map must be parsed before the
 		// background.
 		shape=new ShapeProperties(context,8,part,slide.getColorMap());
-		XmlElement bgPr= element.d("http://schemas.openxmlformats.org/presentationml/2006/main", "bgPr");
+		XmlElement bgPr= element.getChild("http://schemas.openxmlformats.org/presentationml/2006/main", "bgPr");
 		if (bgPr!=null)
 			shape.parseShapeProperties(bgPr);
 		else	{
 			// Without bgPr the fill comes from bgRef, whose idx selects a fill style through
 			// getPresentation().
-			bgPr= element.d("http://schemas.openxmlformats.org/presentationml/2006/main", "bgRef");
+			bgPr= element.getChild("http://schemas.openxmlformats.org/presentationml/2006/main", "bgRef");
 			// With neither element the shape exists but has no fill and no bounds.
 			if (bgPr==null) return false;
-			int idx=bgPr.a(null,"idx",0);
+			int idx=bgPr.getIntAttribute(null,"idx",0);
 			FillBase fill=context.getPresentation().getFillStyle(idx);
 			if (fill!=null){
 				// Only solid fills (type 1) and the first and last stops of gradient fills (type
 				// 4) are recolored. Other fill types are used as returned.
-				if (bgPr.b())	{
+				if (bgPr.hasChildren())	{
 					if (fill.getTypeIndex()==1)
 						((SolidColorFill) fill).parse(bgPr,context.getPresentation(),slide.getColorMap());
 					else if (fill.getTypeIndex()==4)	{

@@ -39,39 +39,39 @@ public class Presentation {
 		if (root == null || context == null)
 			return false;
 
-		XmlElement sldSz = root.d("http://schemas.openxmlformats.org/presentationml/2006/main",
+		XmlElement sldSz = root.getChild("http://schemas.openxmlformats.org/presentationml/2006/main",
 				"sldSz");
 		if (sldSz != null) {
 			// cx and cy are in EMUs, and 12700 EMUs make one point. Integer division truncates, so
 			// cx 9144000 gives 720 and cy 6858000 gives 540.
 			width =
-				sldSz.a(null, "cx", 0) / 12700;
+				sldSz.getIntAttribute(null, "cx", 0) / 12700;
 			height =
-				sldSz.a(null, "cy", 0) / 12700;
+				sldSz.getIntAttribute(null, "cy", 0) / 12700;
 			// Only the slide size goes into the context. The notes size stays in this object.
 			context.setWidth(width);
 			context.setHeight(height);
 		}
 
-		XmlElement notesSz = root.d("http://schemas.openxmlformats.org/presentationml/2006/main", "notesSz");
+		XmlElement notesSz = root.getChild("http://schemas.openxmlformats.org/presentationml/2006/main", "notesSz");
 		if (notesSz != null) {
 			notesWidth =
-				notesSz.a(null, "cx", 0) / 12700;
+				notesSz.getIntAttribute(null, "cx", 0) / 12700;
 			notesHeight =
-				notesSz.a(null, "cy", 0) / 12700;
+				notesSz.getIntAttribute(null, "cy", 0) / 12700;
 		}
 
 		XmlElement defText =
-			root.d("http://schemas.openxmlformats.org/presentationml/2006/main", "defaultTextStyle");
+			root.getChild("http://schemas.openxmlformats.org/presentationml/2006/main", "defaultTextStyle");
 		// Built even when defaultTextStyle is absent, so after a parse the context never holds
 		// null text styles.
 		context.setTextStyles(new StyleManager(defText, context, null));
 
-		XmlElement sldList = root.d("http://schemas.openxmlformats.org/presentationml/2006/main", "sldIdLst");
+		XmlElement sldList = root.getChild("http://schemas.openxmlformats.org/presentationml/2006/main", "sldIdLst");
 		// Without sldIdLst, slideElements stays null and renderSlides adds no pages.
 		if (sldList != null)
 			slideElements =
-				sldList.c("http://schemas.openxmlformats.org/presentationml/2006/main", "sldId");
+				sldList.getChildren("http://schemas.openxmlformats.org/presentationml/2006/main", "sldId");
 		return true;
 	}
 
@@ -94,12 +94,12 @@ public class Presentation {
 		for (int index = 1; index <= slideElements.length; index++) {
 			String slidePath = "";
 			String id =
-				slideElements[index - 1].a(
+				slideElements[index - 1].getAttribute(
 					null,
 					"r:id",
 					true);
 
-			slidePath = relations.a(id).c();
+			slidePath = relations.getRelationship(id).getTarget();
 			Slide slide = new Slide(slidePath, context);
 			
 			if (!slide.isHidden())

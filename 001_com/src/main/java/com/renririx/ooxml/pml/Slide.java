@@ -17,7 +17,7 @@ public class Slide extends SlidePart {
 		// hidden.
 		if (path == null || path.trim().equals("")) {
 			if (context != null)
-				context.getStream().a(
+				context.getStream().log(
 					1,
 					"Slide  contstructor(String,Context) : string path is null or empty");
 			return;
@@ -53,40 +53,40 @@ public class Slide extends SlidePart {
 				relsPath);
 		// The first slideLayout relationship becomes the parent, and any later ones are ignored.
 		if (relations != null) {
-			Relationship[] rships = relations.a();
+			Relationship[] rships = relations.getRelationships();
 			for (int i = 0; i < rships.length; i++) {
-				if (rships[i].b().equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/slideLayout")) {
+				if (rships[i].getType().equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/slideLayout")) {
 					parent =
 						context
 							.getLayoutManager()
 							.getSlideLayout(
-								rships[i].c(),
+								rships[i].getTarget(),
 								context);
 					break;
 				}
 			}
 		}
 
-		XmlElement root = XmlElement.a(context.getOpcPackage().a(path));
+		XmlElement root = XmlElement.parse(context.getOpcPackage().getPartStream(path));
 		if (root == null) {
-			context.getStream().a(4, fname+":   Missing slide data");
+			context.getStream().log(4, fname+":   Missing slide data");
 			return;
 		}
 
-		context.getStream().a(1, "Parseing Slide        :"+ fname+"    Started");
+		context.getStream().log(1, "Parseing Slide        :"+ fname+"    Started");
 		// Only an explicit false show attribute marks the slide hidden.
-		if (root.a(null, "show") && !root.b(null, "show" ,true))
+		if (root.hasAttribute(null, "show") && !root.getBooleanAttribute(null, "show" ,true))
 			hidden=true;
 
 		// Copying the parent map with masterClrMapping needs the layout resolved above. The copy
 		// is a new map, so later changes stay local.
 		XmlElement e =
-			root.d("http://schemas.openxmlformats.org/presentationml/2006/main", "clrMapOvr");
+			root.getChild("http://schemas.openxmlformats.org/presentationml/2006/main", "clrMapOvr");
 		if (e != null) {
-			if(e.d("http://schemas.openxmlformats.org/drawingml/2006/main", "masterClrMapping")!=null) 
+			if(e.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "masterClrMapping")!=null) 
 				colorMap = new HashMap(parent.getColorMap());
 			else {
-				XmlElement ven = e.d("http://schemas.openxmlformats.org/drawingml/2006/main", "overrideClrMapping");
+				XmlElement ven = e.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "overrideClrMapping");
 				if (ven != null)
 					parseColorMap(ven);
 			}
@@ -95,7 +95,7 @@ public class Slide extends SlidePart {
 		// Runs after parent and color map are set, because inherited shapes, the background and
 		// the color map all depend on them.
 		super.parseCommonSlideData(root, context);
-		context.getStream().a(1, "Parseing Slide        :"+ fname+"    Ended");
+		context.getStream().log(1, "Parseing Slide        :"+ fname+"    Ended");
 	}
 
 	/**

@@ -13,7 +13,7 @@ public class SlideLayout extends SlidePart {
 	public SlideLayout(String path, PresentationContext context) {
 		if (path == null || path.trim().equals("")) {
 			if (context != null)
-				context.getStream().a(
+				context.getStream().log(
 					1,
 					"SlideLayout  contstructor(String,Context) : string path is null or empty");
 			return;
@@ -51,29 +51,29 @@ public class SlideLayout extends SlidePart {
 		// The first slideMaster relationship becomes the parent. Masters are shared through the
 		// master manager cache.
 		if (relations != null) {
-			Relationship rel[] = relations.a();
+			Relationship rel[] = relations.getRelationships();
 			for (int i = 0; i < rel.length; i++) {
-				if (rel[i].b().equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/slideMaster")) {
-					parent = context.getMasterManager().getSlideMaster(rel[i].c(),context);
+				if (rel[i].getType().equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/slideMaster")) {
+					parent = context.getMasterManager().getSlideMaster(rel[i].getTarget(),context);
 					break;
 				}
 			}
 		}
 
-		XmlElement root = XmlElement.a(context.getOpcPackage().a(path));
+		XmlElement root = XmlElement.parse(context.getOpcPackage().getPartStream(path));
 		// A missing layout part returns without a log entry, while Slide logs it.
 		if (root == null) 
 			return;
 
-		context.getStream().a(1, "Parseing Slide Layout :"+ fname+"    Started");
+		context.getStream().log(1, "Parseing Slide Layout :"+ fname+"    Started");
 		
-		XmlElement e = root.d("http://schemas.openxmlformats.org/presentationml/2006/main", "clrMapOvr");
+		XmlElement e = root.getChild("http://schemas.openxmlformats.org/presentationml/2006/main", "clrMapOvr");
 		if (e != null) {
 			// masterClrMapping copies the master's map, so the parent must be resolved above.
-			if(e.d("http://schemas.openxmlformats.org/drawingml/2006/main", "masterClrMapping")!=null) 
+			if(e.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "masterClrMapping")!=null) 
 				colorMap = new HashMap(parent.getColorMap());
 			else {
-				XmlElement ven = e.d("http://schemas.openxmlformats.org/drawingml/2006/main", "overrideClrMapping");
+				XmlElement ven = e.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "overrideClrMapping");
 				if (ven != null)
 					parseColorMap(ven);
 			}
@@ -81,6 +81,6 @@ public class SlideLayout extends SlidePart {
 		
 		// Inherits the master's non-placeholder shapes and background before adding its own.
 		super.parseCommonSlideData(root, context);
-		context.getStream().a(1, "Parseing Slide Layout :"+ fname+"    Ended");
+		context.getStream().log(1, "Parseing Slide Layout :"+ fname+"    Ended");
 	}
 }

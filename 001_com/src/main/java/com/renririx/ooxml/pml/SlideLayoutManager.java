@@ -17,7 +17,7 @@ public class SlideLayoutManager {
 		SlideLayout sl =null;
 		if (key == null || key.trim().equals("")) {
 			if (context != null)
-				context.getStream().a(
+				context.getStream().log(
 					1,
 					"SlideLayoutManager  getSlideLayout(String,Context) : string path is null or empty");
 			return null;

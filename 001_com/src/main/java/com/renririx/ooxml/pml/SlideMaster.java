@@ -16,7 +16,7 @@ public class SlideMaster extends SlidePart {
 	public SlideMaster(String path, PresentationContext context) {
 		if (path == null || path.trim().equals("")) {
 			if (context != null)
-				context.getStream().a(
+				context.getStream().log(
 					1,
 					"SlideMaster  contstructor(String,Context) : string path is null or empty");
 			return;
@@ -50,30 +50,30 @@ public class SlideMaster extends SlidePart {
 				relsPath);
 
 		XmlElement root;
-		if ((root =XmlElement.a(context.getOpcPackage().a(path)))== null) return;
+		if ((root =XmlElement.parse(context.getOpcPackage().getPartStream(path)))== null) return;
 
-		context.getStream().a(1, "Parseing Slide Master :"+ fname+"    Started");
+		context.getStream().log(1, "Parseing Slide Master :"+ fname+"    Started");
 		XmlElement e =
-			root.d("http://schemas.openxmlformats.org/presentationml/2006/main", "clrMap");
+			root.getChild("http://schemas.openxmlformats.org/presentationml/2006/main", "clrMap");
 		// The master's own clrMap is parsed first, because the text styles below receive colorMap.
 		if (e != null)
 			parseColorMap(e);
 
-		e =	root.d("http://schemas.openxmlformats.org/presentationml/2006/main", "txStyles");
+		e =	root.getChild("http://schemas.openxmlformats.org/presentationml/2006/main", "txStyles");
 		if (e != null) {
-			XmlElement el = e.d("http://schemas.openxmlformats.org/presentationml/2006/main", "titleStyle");
+			XmlElement el = e.getChild("http://schemas.openxmlformats.org/presentationml/2006/main", "titleStyle");
 			if (el != null)
 				titleStyle = new StyleManager(null,el, context,colorMap);
-			el = e.d("http://schemas.openxmlformats.org/presentationml/2006/main", "bodyStyle");
+			el = e.getChild("http://schemas.openxmlformats.org/presentationml/2006/main", "bodyStyle");
 			if (el != null)
 				bodyStyle = new StyleManager(null,el, context,colorMap);
-			el = e.d("http://schemas.openxmlformats.org/presentationml/2006/main", "otherStyle");
+			el = e.getChild("http://schemas.openxmlformats.org/presentationml/2006/main", "otherStyle");
 			if (el != null)
 				otherStyle = new StyleManager(context.getTextStyles(),el, context,colorMap);
 		}
 		
 		super.parseCommonSlideData(root, context);
-		context.getStream().a(1, "Parseing Slide Master :"+  fname+"    Ended");
+		context.getStream().log(1, "Parseing Slide Master :"+  fname+"    Ended");
 	}
 	
 

@@ -17,7 +17,7 @@ public class SlideMasterManager {
 		SlideMaster sm = null;
 		if (key == null || key.trim().equals("")) {
 			if (context != null)
-				context.getStream().a(
+				context.getStream().log(
 					1,
 					"SlideMasterManager  getSlideMaster(String,Context) : string path is null or empty");
 			return null;

@@ -134,25 +134,25 @@ public abstract class SlidePart {
 		if (parent!=null)	{
 			// Parent non-placeholder shapes are added before this part's own, unless showMasterSp
 			// turns them off.
-			if (root.b(null,"showMasterSp",true))
+			if (root.getBooleanAttribute(null,"showMasterSp",true))
 				shapes.addAll(parent.getShapes(false));
 			// The parent's background is inherited, and a bg element below replaces it.
 			background=parent.getBackground();
 		}
 		
-		XmlElement commonData=root.d("http://schemas.openxmlformats.org/presentationml/2006/main","cSld");
+		XmlElement commonData=root.getChild("http://schemas.openxmlformats.org/presentationml/2006/main","cSld");
 		if (commonData==null) return false;
 		
-		XmlElement element=commonData.d("http://schemas.openxmlformats.org/presentationml/2006/main","bg");
+		XmlElement element=commonData.getChild("http://schemas.openxmlformats.org/presentationml/2006/main","bg");
 		if (element!=null)
 			background=new Background(element,this);
 
-		element=commonData.d("http://schemas.openxmlformats.org/presentationml/2006/main","spTree");
+		element=commonData.getChild("http://schemas.openxmlformats.org/presentationml/2006/main","spTree");
 		if (element==null) return false;
 
 		int kind=0;
 		Object tagged=null;		
-		XmlElement listElements[]=element.c("http://schemas.openxmlformats.org/presentationml/2006/main",null);
+		XmlElement listElements[]=element.getChildren("http://schemas.openxmlformats.org/presentationml/2006/main",null);
 		for (int i=0;i<listElements.length;i++)	{
 			// Checked once per shape so a long parse can be cancelled. Interruption surfaces as
 			// OoxmlException.
@@ -161,23 +161,23 @@ public abstract class SlidePart {
 			tagged=null;
 
 			// Unknown element names leave tagged null and are skipped.
-			if (listElements[i].a().equals("sp"))	{
+			if (listElements[i].getLocalName().equals("sp"))	{
 				kind=1;
 				tagged=new Shape2(listElements[i],this,null,false);
 			}
-			else if (listElements[i].a().equals("pic"))	{
+			else if (listElements[i].getLocalName().equals("pic"))	{
 				kind=3;
 				tagged=new PicturePart(listElements[i],this,null,false);
 			}
-			else if (listElements[i].a().equals("grpSp"))	{
+			else if (listElements[i].getLocalName().equals("grpSp"))	{
 				kind=2;
 				tagged=new GroupShape(listElements[i],this);
 			}
-			else if (listElements[i].a().equals("cxnSp"))	{
+			else if (listElements[i].getLocalName().equals("cxnSp"))	{
 				kind=6;
 				tagged=new ConnectionShape(listElements[i],this,false);
 			}
-			else if (listElements[i].a().equals("graphicFrame"))	{
+			else if (listElements[i].getLocalName().equals("graphicFrame"))	{
 				kind=5;
 				tagged=new GraphicFrame(listElements[i],this);
 			}
@@ -188,9 +188,9 @@ public abstract class SlidePart {
 			}
 		}
 
-		if (root.d("http://schemas.openxmlformats.org/presentationml/2006/main","timing")!=null)	{
+		if (root.getChild("http://schemas.openxmlformats.org/presentationml/2006/main","timing")!=null)	{
 		}
-		if (root.d("http://schemas.openxmlformats.org/presentationml/2006/main","transition")!=null)	{
+		if (root.getChild("http://schemas.openxmlformats.org/presentationml/2006/main","transition")!=null)	{
 		}
 		return true;
 	}
@@ -208,41 +208,41 @@ public abstract class SlidePart {
 		// below are kept, and an absent one leaves no key.
 		colorMap=new HashMap(12);
 		
-		if (clrMap.a(null,"accent1"))
-			colorMap.put("accent1",clrMap.a(null,"accent1", false));
+		if (clrMap.hasAttribute(null,"accent1"))
+			colorMap.put("accent1",clrMap.getAttribute(null,"accent1", false));
 		
-		if (clrMap.a(null,"accent2"))
-			colorMap.put("accent2",clrMap.a(null,"accent2", false));
+		if (clrMap.hasAttribute(null,"accent2"))
+			colorMap.put("accent2",clrMap.getAttribute(null,"accent2", false));
 		
-		if (clrMap.a(null,"accent3"))
-			colorMap.put("accent3",clrMap.a(null,"accent3", false));
+		if (clrMap.hasAttribute(null,"accent3"))
+			colorMap.put("accent3",clrMap.getAttribute(null,"accent3", false));
 		
-		if (clrMap.a(null,"accent4"))
-			colorMap.put("accent4",clrMap.a(null,"accent4", false));
+		if (clrMap.hasAttribute(null,"accent4"))
+			colorMap.put("accent4",clrMap.getAttribute(null,"accent4", false));
 		
-		if (clrMap.a(null,"accent5"))
-			colorMap.put("accent5",clrMap.a(null,"accent5", false));
+		if (clrMap.hasAttribute(null,"accent5"))
+			colorMap.put("accent5",clrMap.getAttribute(null,"accent5", false));
 		
-		if (clrMap.a(null,"accent6"))
-			colorMap.put("accent6",clrMap.a(null,"accent6", false));
+		if (clrMap.hasAttribute(null,"accent6"))
+			colorMap.put("accent6",clrMap.getAttribute(null,"accent6", false));
 		
-		if (clrMap.a(null,"bg1"))
-			colorMap.put("bg1",clrMap.a(null,"bg1", false));
+		if (clrMap.hasAttribute(null,"bg1"))
+			colorMap.put("bg1",clrMap.getAttribute(null,"bg1", false));
 		
-		if (clrMap.a(null,"bg2"))
-			colorMap.put("bg2",clrMap.a(null,"bg2", false));
+		if (clrMap.hasAttribute(null,"bg2"))
+			colorMap.put("bg2",clrMap.getAttribute(null,"bg2", false));
 		
-		if (clrMap.a(null,"folHlink"))
-			colorMap.put("folHlink",clrMap.a(null,"folHlink", false));
+		if (clrMap.hasAttribute(null,"folHlink"))
+			colorMap.put("folHlink",clrMap.getAttribute(null,"folHlink", false));
 		
-		if (clrMap.a(null,"hlink"))
-			colorMap.put("hlink",clrMap.a(null,"hlink", false));
+		if (clrMap.hasAttribute(null,"hlink"))
+			colorMap.put("hlink",clrMap.getAttribute(null,"hlink", false));
 		
-		if (clrMap.a(null,"tx1"))
-			colorMap.put("tx1",clrMap.a(null,"tx1", false));
+		if (clrMap.hasAttribute(null,"tx1"))
+			colorMap.put("tx1",clrMap.getAttribute(null,"tx1", false));
 		
-		if (clrMap.a(null,"tx2"))
-			colorMap.put("tx2",clrMap.a(null,"tx2", false));
+		if (clrMap.hasAttribute(null,"tx2"))
+			colorMap.put("tx2",clrMap.getAttribute(null,"tx2", false));
 	}
 
 	/**

@@ -7,7 +7,7 @@ import com.renririx.ooxml.dml.SolidColorFill;
 import com.renririx.ooxml.dml.ThemeFontScheme;
 import com.renririx.ooxml.dml.LineStyle;
 import com.renririx.opc.OpcPackage;
-import com.renririx.opc.PartRelationships;
+import com.renririx.opc.OpcPackage2;
 import com.renririx.xml.XmlElement;
 
 import java.io.InputStream;
@@ -29,21 +29,21 @@ public Theme( OpcPackage pkg, String path) {
 	XmlElement themeElements;
 	// A themeOverride root holds the clrScheme, fontScheme and fmtScheme children directly, so the
 	// root itself stands in for themeElements. The name match ignores case.
-	if ( theme.getName().equalsIgnoreCase("themeOverride") )
+	if ( theme.getLocalName().equalsIgnoreCase("themeOverride") )
 		 themeElements = theme;
 	else {
 		themeElements = theme.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "themeElements");
 		if ( themeElements == null)
 			return;
 	}
-	PartRelationships themePart = null;
+	OpcPackage2 themePart = null;
 	int slashPosition = path.lastIndexOf("/");
 	if ( slashPosition > -1) {
 		// Relationships sit in a _rels folder beside the part, so "ppt/theme/theme1.xml" gives
 		// "ppt/theme/_rels/theme1.xml.rels". A path with no slash leaves themePart null for
 		// createFill.
 		String relation = path.substring(0, slashPosition + 1) + "_rels/" + path.substring(slashPosition + 1) + ".rels";
-		themePart = new PartRelationships(pkg, relation);
+		themePart = new OpcPackage2(pkg, relation);
 	}	
 	XmlElement colors = themeElements.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "clrScheme");
 	XmlElement fonts = themeElements.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "fontScheme");
@@ -53,12 +53,12 @@ public Theme( OpcPackage pkg, String path) {
 		// lastClr when that attribute exists, and "000000" otherwise.
 		XmlElement[] scriptColors = colors.getChildren("http://schemas.openxmlformats.org/drawingml/2006/main", null);
 		for ( int i = 0; i < scriptColors.length; ++i ) {
-			String themeColor = scriptColors[i].getName();
+			String themeColor = scriptColors[i].getLocalName();
 			String scriptColor = "000000";
 			XmlElement color = scriptColors[i].getChild("http://schemas.openxmlformats.org/drawingml/2006/main", null);
-			if ( color.getName().equals("srgbClr") )
+			if ( color.getLocalName().equals("srgbClr") )
 				scriptColor = color.getAttribute(null, "val",true);
-			else if ( color.getName().equals("sysClr") && color.hasAttribute(null, "lastClr"))
+			else if ( color.getLocalName().equals("sysClr") && color.hasAttribute(null, "lastClr"))
 				scriptColor = color.getAttribute(null, "lastClr",true);
 			this.scriptFonts.put(themeColor, scriptColor);
 		}
@@ -122,18 +122,18 @@ public Theme( OpcPackage pkg, String path) {
  * Chooses the fill type by element name, ignoring case. noFill becomes a disabled FillBase(0), and
  * any other name gives null.
  */
-private FillBase createFill(XmlElement fill, PartRelationships themePart, OpcPackage pkg) {
+private FillBase createFill(XmlElement fill, OpcPackage2 themePart, OpcPackage pkg) {
 	if ( fill == null )
 		return null;
 	FillBase either = null;
-	if ( fill.getName().equalsIgnoreCase("noFill")) {
+	if ( fill.getLocalName().equalsIgnoreCase("noFill")) {
 		either = new FillBase(0);
 		either.setEnabled(false);
-	} else if ( fill.getName().equalsIgnoreCase("solidFill") )
+	} else if ( fill.getLocalName().equalsIgnoreCase("solidFill") )
 		either = new SolidColorFill(fill,this,null);
-	else if ( fill.getName().equalsIgnoreCase("blipFill"))
+	else if ( fill.getLocalName().equalsIgnoreCase("blipFill"))
 		either = new BlipFill(fill, themePart, pkg);
-	else if ( fill.getName().equalsIgnoreCase("gradFill"))
+	else if ( fill.getLocalName().equalsIgnoreCase("gradFill"))
 		either = new GradientFill(fill, this, null);
 	return either;
 }	

@@ -60,7 +60,7 @@ public class ShapeLayoutBuilder {
 		result.x = bounds.x;
 		result.y = bounds.y;
 		result.width = bounds.width;
-		result.height = page.getContent().getBounds().height - bounds.y ;
+		result.height = page.getContent().getStartBox().height - bounds.y ;
 		return result;
 	}
 	private void layoutShapes(ArrayList shapes) {

@@ -9,7 +9,7 @@ import com.renririx.ooxml.flowmodel.BoundsPair;
 import com.renririx.ooxml.flowmodel.ItemList;
 import com.renririx.ooxml.flowmodel.TableLayout;
 import com.renririx.ooxml.layoutengine.ColumnLayouter;
-import com.renririx.ooxml.vmlrenderer.VmlShapeElement;
+import com.renririx.ooxml.vmlrenderer.VmlShape;
 
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class PptRenderer {
         bounds.y = elementBounds.y;
         bounds.width = elementBounds.width;
         // For example, a page 540 high with a table at y 100 gives a height of 440.
-        bounds.height = content.getContent().getSize().height - elementBounds.y;
+        bounds.height = content.getContent().getStartBox().height - elementBounds.y;
         return bounds;
     }
 
@@ -119,7 +119,7 @@ public class PptRenderer {
                                     PptShape shape,
                                     int zOrder,
                                     ConversionContext vmlContext) {
-        VmlShapeElement vmlShape = new VmlShapeElement(shape.getBounds(),
+        VmlShape vmlShape = new VmlShape(shape.getBounds(),
                                          shape.getTextLayout(),
                                          vmlContext, page);
         page.addElement(vmlShape, zOrder++);

@@ -513,7 +513,7 @@ public class PptTableModel extends PptNode {
 
                 //check for table shape property
                 if (ShapeAttributeUtil.getPropertyValue(927, f) != -1) {
-                    if (ByteUtils.hasFlag(ShapeAttributeUtil.getPropertyValue(927, f), 1)) {//flag 1 marks the shape as part of a table
+                    if (ByteUtils.isFlagSet(ShapeAttributeUtil.getPropertyValue(927, f), 1)) {//flag 1 marks the shape as part of a table
                         return true;
                     }
                 }

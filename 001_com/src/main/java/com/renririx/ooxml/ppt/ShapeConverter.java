@@ -44,8 +44,8 @@ public class ShapeConverter {
 		java.awt.Rectangle r = car.bounds;
 		gshape.setCoordOriginX(r.x);
 		gshape.setCoordOriginY(r.y);
-		gshape.setCoordWidth(r.width);
-		gshape.setCoordHeight(r.height);
+		gshape.setCoordSizeX(r.width);
+		gshape.setCoordSizeY(r.height);
 
 		// Anchor values are read as top, left, right, bottom: the second value is x and the first
 		// is y. For example, 576 anchor units gives 72.
@@ -122,7 +122,7 @@ public class ShapeConverter {
 						// A wrap type of 0 lays the text out as flow items
 						flowItems = true;
 					}
-					VmlShape vmlShape = ShapeFactory.createShape((int) sr.shapeType.value, rect2d, shapeProperties, sr.flipHorizontal, sr.flipVertical, false, anchorString, flowItems, context);
+					VmlShape vmlShape = ShapeFactory.createShape((int) sr.shapeType.typeId, rect2d, shapeProperties, sr.flipHorizontal, sr.flipVertical, false, anchorString, flowItems, context);
 					BlobContainer bc = (BlobContainer) plc2.findChildOfClass(BlobContainer.class);
 					if (bc != null) {
 						TextShape textShape = new TextShape(bc, context);

@@ -86,7 +86,7 @@ public class ShapeFactory {
       fillInfo = nofill;
     }
 
-    if (null == ShapeType.find(id)) {
+    if (null == ShapeType.forId(id)) {
       return null;
     }
 

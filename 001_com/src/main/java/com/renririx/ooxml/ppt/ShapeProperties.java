@@ -102,7 +102,7 @@ public class ShapeProperties {
         for (int i = 0; i < 10; i++) {
             if (ShapeAttributeUtil.getPropertyValue(327 + i, set) != -1) {
                 adjustValues[i] =
-                        "" + ByteUtils.format((long) ShapeAttributeUtil.getPropertyValue(327 + i, set));
+                        "" + ByteUtils.toAdjustValue((long) ShapeAttributeUtil.getPropertyValue(327 + i, set));
                 adjustCount++;
             }
         }

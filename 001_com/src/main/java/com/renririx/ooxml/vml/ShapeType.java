@@ -104,7 +104,7 @@ public class ShapeType extends VmlShape2 {
                 path=shape.getAttribute(null,"path",false);
             // Registration comes after parsing, so the stored object already holds its formulas,
             // adj and path. The first type registered for an id wins.
-            context.getShapeTypeTable().register(this);
+            context.getVmlShapes().register(this);
         }
 
     }

@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * from layout and, for groups, its child shapes.
  */
 public class VmlShape {
-    private VmlElement shape = null;
+    private VmlShape2 shape = null;
     // 1 rect, 2 arc, 3 curve, 4 line, 5 oval, 6 polyline, 7 roundrect, 8 shapetype, 9 shape, 10 group
     private int shapeType = -1;
     private ArrayList flowItems = new ArrayList();
@@ -53,7 +53,7 @@ public class VmlShape {
      * in a fixed 21600 x 21600 coordinate space, while a line, oval or roundrect source is used
      * itself with the custom shape's styling.
      */
-    public VmlShape(VmlShapeType type, VmlCustomShape custom, PartContext partContext, Object source) {
+    public VmlShape(ShapeType type, PathShape custom, PartContext partContext, Object source) {
         if (type != null) {
             if (source == null) {
                 shapeType = 8;
@@ -62,58 +62,58 @@ public class VmlShape {
                 shape.setFill(custom.getFill());
                 shape.setWidth(custom.getWidth());
                 shape.setHeight((double) custom.getHeight());
-                shape.setCoordWidth(21600.0F);
-                shape.setCoordHeight(21600.0F);
-                if (null != type.getTextBoxRect()) {
-                    shape.setTextBoxRect(type.getTextBoxRect());
-                    shape.setPartContext(partContext);
+                shape.setCoordSizeX(21600.0F);
+                shape.setCoordSizeY(21600.0F);
+                if (null != type.getInset()) {
+                    shape.setInset(type.getInset());
+                    shape.layoutTextbox(partContext);
                     // The type's edges are taken from the custom shape before applyShapeType reads
                     // and scales them.
-                    type.setTextBoxLeft(custom.getTextBoxLeft());
-                    type.setTextBoxRight(custom.getTextBoxRight());
-                    type.setTextBoxTop(custom.getTextBoxTop());
-                    type.setTextBoxBottom(custom.getTextBoxBottom());
+                    type.setTextboxLeft(custom.getTextboxLeft());
+                    type.setTextboxRight(custom.getTextboxRight());
+                    type.setTextboxTop(custom.getTextboxTop());
+                    type.setTextboxBottom(custom.getTextboxBottom());
                 }
                 applyShapeType(type, custom);
             } else {
-                if (source instanceof VmlLine) {
+                if (source instanceof LineShape) {
                     shapeType = 4;
-                    VmlLine line = (VmlLine) source;
+                    LineShape line = (LineShape) source;
                     line.setStroke(custom.getStroke());
                     line.setFill(custom.getFill());
                     shape = line;
                     // With both coordinate sizes zero, getTransform skips coordinate scaling for
                     // lines.
-                    shape.setCoordHeight(0.0F);
-                    shape.setCoordWidth(0.0F);
+                    shape.setCoordSizeY(0.0F);
+                    shape.setCoordSizeX(0.0F);
                     // The size is the distance between the endpoints, so a line from (10,5) to
                     // (40,25) is 30 wide and 20 high.
                     shape.setWidth(Math.abs(line.getFromX() - line.getToX()));
                     shape.setHeight((double) Math.abs(line.getFromY() - line.getToY()));
                     return;
                 }
-                if (source instanceof VmlOval) {
+                if (source instanceof BasicShape) {
                     shapeType = 5;
-                    VmlOval oval = (VmlOval) source;
+                    BasicShape oval = (BasicShape) source;
                     oval.setWidth(custom.getWidth());
                     oval.setHeight((double) custom.getHeight());
                     oval.setLeft(custom.getLeft());
                     oval.setTop(custom.getTop());
-                    shape = (VmlElement) source;
+                    shape = (VmlShape2) source;
                     shape.setStroke(custom.getStroke());
                     shape.setFill(custom.getFill());
                     return;
                 }
-                if (source instanceof VmlRoundRect) {
+                if (source instanceof RoundRectShape) {
                     shapeType = 7;
-                    VmlRoundRect roundRect = (VmlRoundRect) source;
+                    RoundRectShape roundRect = (RoundRectShape) source;
                     roundRect.setWidth(custom.getWidth());
                     roundRect.setHeight((double) custom.getHeight());
                     roundRect.setLeft(custom.getLeft());
                     roundRect.setTop(custom.getTop());
-                    shape = (VmlElement) source;
+                    shape = (VmlShape2) source;
                     shape.setStroke(new VmlStroke());
-                    shape.setFill(new VmlFill());
+                    shape.setFill(new ShapeFill());
                     shape.setFill(custom.getFill());
                     shape.setStroke(custom.getStroke());
                     return;
@@ -131,7 +131,7 @@ public class VmlShape {
             boolean stroked = true;
             applyShapeType(null, custom);
             custom.getFill().setOn(filled);
-            custom.getStroke().setOn(stroked);
+            custom.getStroke().setVisible(stroked);
             shapeType = 9;
             shape = custom;
         }
@@ -143,9 +143,9 @@ public class VmlShape {
      */
     public VmlShape(XmlElement typeElement, XmlElement shapeElement, DocumentContext context) {
         if (typeElement != null) {
-            VmlShapeType type = new VmlShapeType(typeElement, context);
-            context.getShapeTypes().add(type);
-            VmlCustomShape custom = new VmlCustomShape(shapeElement, context);
+            ShapeType type = new ShapeType(typeElement, context);
+            context.getVmlShapes().register(type);
+            PathShape custom = new PathShape(shapeElement, context);
             applyShapeType(type, custom);
             shapeType = 9;
             parseTextBox(shapeElement, context);
@@ -153,7 +153,7 @@ public class VmlShape {
         }
     }
 
-    public VmlShape(VmlShapeType type, VmlCustomShape custom, XmlElement element, DocumentContext context) {
+    public VmlShape(ShapeType type, PathShape custom, XmlElement element, DocumentContext context) {
         if (type != null) {
             int filledDefault = 1;
             int strokedDefault = 1;
@@ -165,11 +165,11 @@ public class VmlShape {
                 filled = custom.getFill().isOn();
             }
             custom.getFill().setOn(filled);
-            boolean stroked = type.getStroke().isOn();
+            boolean stroked = type.getStroke().isVisible();
             if (element.hasAttribute(null, "stroked")) {
-                stroked = custom.getStroke().isOn();
+                stroked = custom.getStroke().isVisible();
             }
-            custom.getStroke().setOn(stroked);
+            custom.getStroke().setVisible(stroked);
             shapeType = 8;
             parseTextBox(element, context);
             shape = custom;
@@ -182,9 +182,9 @@ public class VmlShape {
             }
             custom.getFill().setOn(filled);
             if (element.hasAttribute(null, "stroked")) {
-                stroked = custom.getStroke().isOn();
+                stroked = custom.getStroke().isVisible();
             }
-            custom.getStroke().setOn(stroked);
+            custom.getStroke().setVisible(stroked);
             shapeType = 9;
             parseTextBox(element, context);
             shape = custom;
@@ -195,78 +195,78 @@ public class VmlShape {
      * The kind code comes from the caller, not from the element name.
      */
     public VmlShape(XmlElement element, int type, DocumentContext context) {
-        if (element.getName().equals("rect")) {
-            VmlRect rect = new VmlRect(element, context);
+        if (element.getLocalName().equals("rect")) {
+            ImageShape rect = new ImageShape(element, context);
             shapeType = type;
             parseTextBox(element, context);
             Object source = null;
             shape = rect;
-        } else if (element.getName().equals("roundrect")) {
-            VmlRoundRect roundRect = new VmlRoundRect(element, context);
+        } else if (element.getLocalName().equals("roundrect")) {
+            RoundRectShape roundRect = new RoundRectShape(element, context);
             shapeType = type;
             parseTextBox(element, context);
             Object source = null;
             shape = roundRect;
-        } else if (element.getName().equals("oval")) {
-            VmlOval oval = new VmlOval(element, context);
+        } else if (element.getLocalName().equals("oval")) {
+            BasicShape oval = new BasicShape(element, context);
             shapeType = type;
             parseTextBox(element, context);
             Object source = null;
             shape = oval;
-        } else if (element.getName().equals("arc")) {
-            VmlArc arc = new VmlArc(element, context);
+        } else if (element.getLocalName().equals("arc")) {
+            ArcShape arc = new ArcShape(element, context);
             shapeType = type;
             parseTextBox(element, context);
             Object source = null;
             shape = arc;
-        } else if (element.getName().equals("curve")) {
-            VmlCurve curve = new VmlCurve(element, context);
+        } else if (element.getLocalName().equals("curve")) {
+            CurveShape curve = new CurveShape(element, context);
             shapeType = type;
             parseTextBox(element, context);
             Object source = null;
             shape = curve;
-        } else if (element.getName().equals("line")) {
-            VmlLine line = new VmlLine(element, context);
+        } else if (element.getLocalName().equals("line")) {
+            LineShape line = new LineShape(element, context);
             shapeType = type;
             parseTextBox(element, context);
             Object source = null;
             shape = line;
-        } else if (element.getName().equals("polyline")) {
-            VmlPolyline polyline = new VmlPolyline(element, context);
+        } else if (element.getLocalName().equals("polyline")) {
+            PolylineShape polyline = new PolylineShape(element, context);
             shapeType = type;
             parseTextBox(element, context);
             Object source = null;
             shape = polyline;
-        } else if (element.getName().equals("group")) {
+        } else if (element.getLocalName().equals("group")) {
             context.setInGroup(true);
             shapeType = type;
-            shape = new VmlGroup(element, context);
+            shape = new GroupShape(element, context);
             Object source = null;
             // Children are added grouped by kind (shapes, rects, roundrects, ovals, arcs, curves,
             // lines, polylines, groups), so document order across kinds is not kept.
-            XmlElement[] typeElements = element.findAll(null, "shapetype");
-            XmlElement[] shapeElements = element.findAll(null, "shape");
-            XmlElement[] rectElements = element.findAll(null, "rect");
-            XmlElement[] roundRectElements = element.findAll(null, "roundrect");
-            XmlElement[] ovalElements = element.findAll(null, "oval");
-            XmlElement[] arcElements = element.findAll(null, "arc");
-            XmlElement[] curveElements = element.findAll(null, "curve");
-            XmlElement[] lineElements = element.findAll(null, "line");
-            XmlElement[] polylineElements = element.findAll(null, "polyline");
-            XmlElement[] groupElements = element.findAll(null, "group");
+            XmlElement[] typeElements = element.getChildren(null, "shapetype");
+            XmlElement[] shapeElements = element.getChildren(null, "shape");
+            XmlElement[] rectElements = element.getChildren(null, "rect");
+            XmlElement[] roundRectElements = element.getChildren(null, "roundrect");
+            XmlElement[] ovalElements = element.getChildren(null, "oval");
+            XmlElement[] arcElements = element.getChildren(null, "arc");
+            XmlElement[] curveElements = element.getChildren(null, "curve");
+            XmlElement[] lineElements = element.getChildren(null, "line");
+            XmlElement[] polylineElements = element.getChildren(null, "polyline");
+            XmlElement[] groupElements = element.getChildren(null, "group");
             if (shapeElements.length > 0) {
                 // Type definitions are processed only when the group has shape elements, and
                 // always before those shapes are built.
                 for (int index = 0; index < typeElements.length; index++) {
-                    new VmlShapeType(typeElements[index], context);
+                    new ShapeType(typeElements[index], context);
                 }
                 context.setInGroup(true);
                 String previousType = "";
                 String previousId = "";
                 for (int index = 0; index < shapeElements.length; index++) {
-                    VmlCustomShape custom = new VmlCustomShape(shapeElements[index], context);
+                    PathShape custom = new PathShape(shapeElements[index], context);
                     String typeRef = shapeElements[index].getAttribute(null, "type", false);
-                    VmlShapeType shapeTypeDef = context.getShapeTypes().find(typeRef);
+                    ShapeType shapeTypeDef = context.getVmlShapes().findType(typeRef);
                     // Here a shape whose type reference does not resolve is dropped.
                     if (shapeTypeDef != null) {
                         context.setInGroup(true);
@@ -339,7 +339,7 @@ public class VmlShape {
     /**
      * Keeps the given list itself as the children.
      */
-    public VmlShape(VmlGroup group, ArrayList children) {
+    public VmlShape(GroupShape group, ArrayList children) {
         shape = group;
         shapeType = 10;
         this.children = children;
@@ -360,31 +360,31 @@ public class VmlShape {
                 // The group itself is marked as outside a group, and its children are built with
                 // the flag set.
                 context.setInGroup(false);
-                shape = new VmlGroup(current, context);
+                shape = new GroupShape(current, context);
                 Object source = null;
-                XmlElement[] typeElements = current.findAll(null, "shapetype");
-                XmlElement[] shapeElements = current.findAll(null, "shape");
-                XmlElement[] rectElements = current.findAll(null, "rect");
-                XmlElement[] roundRectElements = current.findAll(null, "roundrect");
-                XmlElement[] ovalElements = current.findAll(null, "oval");
-                XmlElement[] arcElements = current.findAll(null, "arc");
-                XmlElement[] curveElements = current.findAll(null, "curve");
-                XmlElement[] lineElements = current.findAll(null, "line");
-                XmlElement[] polylineElements = current.findAll(null, "polyline");
-                XmlElement[] groupElements = current.findAll(null, "group");
+                XmlElement[] typeElements = current.getChildren(null, "shapetype");
+                XmlElement[] shapeElements = current.getChildren(null, "shape");
+                XmlElement[] rectElements = current.getChildren(null, "rect");
+                XmlElement[] roundRectElements = current.getChildren(null, "roundrect");
+                XmlElement[] ovalElements = current.getChildren(null, "oval");
+                XmlElement[] arcElements = current.getChildren(null, "arc");
+                XmlElement[] curveElements = current.getChildren(null, "curve");
+                XmlElement[] lineElements = current.getChildren(null, "line");
+                XmlElement[] polylineElements = current.getChildren(null, "polyline");
+                XmlElement[] groupElements = current.getChildren(null, "group");
                 if (shapeElements.length > 0) {
                     for (int index = 0; index < typeElements.length; index++) {
-                        new VmlShapeType(typeElements[index], context);
+                        new ShapeType(typeElements[index], context);
                     }
                     context.setInGroup(true);
                     String previousType = "";
                     String previousId = "";
                     for (int index = 0; index < shapeElements.length; index++) {
-                        VmlCustomShape custom = new VmlCustomShape(shapeElements[index], context);
+                        PathShape custom = new PathShape(shapeElements[index], context);
                         String typeRef = shapeElements[index].getAttribute(null, "type", false);
-                        VmlShapeType shapeTypeDef = null;
+                        ShapeType shapeTypeDef = null;
                         if (typeRef != null && !typeRef.equals("")) {
-                            shapeTypeDef = context.getShapeTypes().find(typeRef);
+                            shapeTypeDef = context.getVmlShapes().findType(typeRef);
                         }
                         if (shapeTypeDef != null) {
                             context.setInGroup(true);
@@ -460,17 +460,17 @@ public class VmlShape {
             if (shapeType == 8) {
                 context.setInGroup(false);
                 try {
-                    VmlShapeType type = new VmlShapeType(current, context);
+                    ShapeType type = new ShapeType(current, context);
                     XmlElement shapeElement = current.getNextSibling(null, "shape");
                     // A WordArt type is replaced by the mapped WordArt type before it is applied.
-                    if (WordArtShape.isWordArt(type.getTypeId())) {
-                        type = ShapeTypeMapper.map(new WordArtShapeType(), context);
+                    if (WordArtShape.isWordArtType(type.getSpt())) {
+                        type = ShapeTypeMapper.buildShapeType(new WordArtShapeType(), context);
                         wordArt = new WordArtShape(shapeElement);
                         if (wordArt.isWatermark()) {
                             watermark = 1;
                         }
                     }
-                    VmlCustomShape custom = new VmlCustomShape(shapeElement, context);
+                    PathShape custom = new PathShape(shapeElement, context);
                     applyShapeType(type, custom);
                     shape = custom;
                     if (shapeElement != null) {
@@ -489,10 +489,10 @@ public class VmlShape {
             }
             if (shapeType == 9) {
                 context.setInGroup(false);
-                VmlCustomShape custom = new VmlCustomShape(current, context);
-                String typeRef = custom.getTypeRef();
+                PathShape custom = new PathShape(current, context);
+                String typeRef = custom.getType();
                 if (typeRef != null) {
-                    VmlShapeType type = context.getShapeTypes().find(typeRef);
+                    ShapeType type = context.getVmlShapes().findType(typeRef);
                     // A reference that does not resolve leaves the custom shape with no type
                     // applied at all.
                     if (type != null) {
@@ -508,7 +508,7 @@ public class VmlShape {
             }
             if (shapeType == 1) {
                 context.setInGroup(false);
-                VmlRect rect = new VmlRect(current, context);
+                ImageShape rect = new ImageShape(current, context);
                 parseTextBox(current, context);
                 current = null;
                 shape = rect;
@@ -516,7 +516,7 @@ public class VmlShape {
             }
             if (shapeType == 2) {
                 context.setInGroup(false);
-                VmlArc arc = new VmlArc(current, context);
+                ArcShape arc = new ArcShape(current, context);
                 parseTextBox(current, context);
                 current = null;
                 shape = arc;
@@ -524,7 +524,7 @@ public class VmlShape {
             }
             if (shapeType == 3) {
                 context.setInGroup(false);
-                VmlCurve curve = new VmlCurve(current, context);
+                CurveShape curve = new CurveShape(current, context);
                 parseTextBox(current, context);
                 current = null;
                 shape = curve;
@@ -532,7 +532,7 @@ public class VmlShape {
             }
             if (shapeType == 4) {
                 context.setInGroup(false);
-                VmlLine line = new VmlLine(current, context);
+                LineShape line = new LineShape(current, context);
                 parseTextBox(current, context);
                 current = null;
                 shape = line;
@@ -540,7 +540,7 @@ public class VmlShape {
             }
             if (shapeType == 5) {
                 context.setInGroup(false);
-                VmlOval oval = new VmlOval(current, context);
+                BasicShape oval = new BasicShape(current, context);
                 parseTextBox(current, context);
                 current = null;
                 shape = oval;
@@ -548,7 +548,7 @@ public class VmlShape {
             }
             if (shapeType == 6) {
                 context.setInGroup(false);
-                VmlPolyline polyline = new VmlPolyline(current, context);
+                PolylineShape polyline = new PolylineShape(current, context);
                 parseTextBox(current, context);
                 current = null;
                 shape = polyline;
@@ -556,7 +556,7 @@ public class VmlShape {
             }
             if (shapeType == 7) {
                 context.setInGroup(false);
-                VmlRoundRect roundRect = new VmlRoundRect(current, context);
+                RoundRectShape roundRect = new RoundRectShape(current, context);
                 parseTextBox(current, context);
                 current = null;
                 shape = roundRect;
@@ -566,7 +566,7 @@ public class VmlShape {
         }
         // Applied after the loop so the shape is already assigned.
         if (null != wordArt) {
-            wordArt.apply(this, context.getSettings(), wordArt.isWatermark());
+            wordArt.applyWatermarkLayout(this, context.getOwner(), wordArt.isWatermark());
         }
         if (watermark != 0) {
             getShape().setKind("WaterMark");
@@ -590,7 +590,7 @@ public class VmlShape {
         this.shapeType = shapeType;
     }
 
-    public VmlElement getShape() {
+    public VmlShape2 getShape() {
         return shape;
     }
 
@@ -604,24 +604,24 @@ public class VmlShape {
         // one level, and other elements are ignored. Items are appended, so reading the same
         // element twice adds its content twice.
         if (element != null) {
-            XmlElement textBox = element.getFirstChild(null, "textbox");
+            XmlElement textBox = element.getChild(null, "textbox");
             if (textBox != null) {
-                XmlElement content = textBox.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main",
+                XmlElement content = textBox.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main",
                         "txbxContent");
                 if (content != null) {
-                    for (XmlElement child = content.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main",
+                    for (XmlElement child = content.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main",
                             null); child != null; child = child.getNextSibling("http://schemas.openxmlformats.org/wordprocessingml/2006/main",
                             null)) {
-                        if (child.getName().equals("p")) {
+                        if (child.getLocalName().equals("p")) {
                             flowItems.add(new BlockContent(1, new Paragraph(child, context, null, null)));
-                        } else if (child.getName().equals("tbl")) {
+                        } else if (child.getLocalName().equals("tbl")) {
                             flowItems.add(new BlockContent(2, new TableBlock(child, context)));
-                        } else if (child.getName().equals("sdt")) {
+                        } else if (child.getLocalName().equals("sdt")) {
                             XmlElement[] blocks = new ContentControl(child).getContent();
                             for (int index = 0; index < blocks.length; index++) {
-                                if (blocks[index].getName().equals("p")) {
+                                if (blocks[index].getLocalName().equals("p")) {
                                     flowItems.add(new BlockContent(1, new Paragraph(blocks[index], context, null, null)));
-                                } else if (blocks[index].getName().equals("tbl")) {
+                                } else if (blocks[index].getLocalName().equals("tbl")) {
                                     flowItems.add(new BlockContent(2, new TableBlock(blocks[index], context)));
                                 }
                             }
@@ -636,53 +636,53 @@ public class VmlShape {
     public XmlElement findShapeElement(XmlElement parent, XmlElement after) {
         // The first match in this fixed priority wins, whatever the document order. With no match,
         // null is returned and the kind is left unchanged.
-        if (parent.getFirstChild("urn:schemas-microsoft-com:vml", "group") != null) {
-            XmlElement found = parent.getFirstChild("urn:schemas-microsoft-com:vml", "group");
+        if (parent.getChild("urn:schemas-microsoft-com:vml", "group") != null) {
+            XmlElement found = parent.getChild("urn:schemas-microsoft-com:vml", "group");
             shapeType = 10;
             return found;
         }
-        if (parent.getFirstChild("urn:schemas-microsoft-com:vml", "shapetype") != null) {
-            XmlElement found = parent.getFirstChild("urn:schemas-microsoft-com:vml", "shapetype");
+        if (parent.getChild("urn:schemas-microsoft-com:vml", "shapetype") != null) {
+            XmlElement found = parent.getChild("urn:schemas-microsoft-com:vml", "shapetype");
             shapeType = 8;
             return found;
         }
-        if (parent.getFirstChild("urn:schemas-microsoft-com:vml", "shape") != null) {
-            XmlElement found = parent.getFirstChild("urn:schemas-microsoft-com:vml", "shape");
+        if (parent.getChild("urn:schemas-microsoft-com:vml", "shape") != null) {
+            XmlElement found = parent.getChild("urn:schemas-microsoft-com:vml", "shape");
             shapeType = 9;
             return found;
         }
-        if (parent.getFirstChild("urn:schemas-microsoft-com:vml", "line") != null) {
-            XmlElement found = parent.getFirstChild("urn:schemas-microsoft-com:vml", "line");
+        if (parent.getChild("urn:schemas-microsoft-com:vml", "line") != null) {
+            XmlElement found = parent.getChild("urn:schemas-microsoft-com:vml", "line");
             shapeType = 4;
             return found;
         }
-        if (parent.getFirstChild("urn:schemas-microsoft-com:vml", "polyline") != null) {
-            XmlElement found = parent.getFirstChild("urn:schemas-microsoft-com:vml", "polyline");
+        if (parent.getChild("urn:schemas-microsoft-com:vml", "polyline") != null) {
+            XmlElement found = parent.getChild("urn:schemas-microsoft-com:vml", "polyline");
             shapeType = 6;
             return found;
         }
-        if (parent.getFirstChild("urn:schemas-microsoft-com:vml", "curve") != null) {
-            XmlElement found = parent.getFirstChild("urn:schemas-microsoft-com:vml", "curve");
+        if (parent.getChild("urn:schemas-microsoft-com:vml", "curve") != null) {
+            XmlElement found = parent.getChild("urn:schemas-microsoft-com:vml", "curve");
             shapeType = 3;
             return found;
         }
-        if (parent.getFirstChild("urn:schemas-microsoft-com:vml", "rect") != null) {
-            XmlElement found = parent.getFirstChild("urn:schemas-microsoft-com:vml", "rect");
+        if (parent.getChild("urn:schemas-microsoft-com:vml", "rect") != null) {
+            XmlElement found = parent.getChild("urn:schemas-microsoft-com:vml", "rect");
             shapeType = 1;
             return found;
         }
-        if (parent.getFirstChild("urn:schemas-microsoft-com:vml", "roundrect") != null) {
-            XmlElement found = parent.getFirstChild("urn:schemas-microsoft-com:vml", "roundrect");
+        if (parent.getChild("urn:schemas-microsoft-com:vml", "roundrect") != null) {
+            XmlElement found = parent.getChild("urn:schemas-microsoft-com:vml", "roundrect");
             shapeType = 7;
             return found;
         }
-        if (parent.getFirstChild("urn:schemas-microsoft-com:vml", "oval") != null) {
-            XmlElement found = parent.getFirstChild("urn:schemas-microsoft-com:vml", "oval");
+        if (parent.getChild("urn:schemas-microsoft-com:vml", "oval") != null) {
+            XmlElement found = parent.getChild("urn:schemas-microsoft-com:vml", "oval");
             shapeType = 5;
             return found;
         }
-        if (parent.getFirstChild("urn:schemas-microsoft-com:vml", "arc") != null) {
-            XmlElement found = parent.getFirstChild("urn:schemas-microsoft-com:vml", "arc");
+        if (parent.getChild("urn:schemas-microsoft-com:vml", "arc") != null) {
+            XmlElement found = parent.getChild("urn:schemas-microsoft-com:vml", "arc");
             shapeType = 2;
             return found;
         }
@@ -838,7 +838,7 @@ public class VmlShape {
         return flowItems;
     }
 
-    public void applyShapeType(VmlShapeType type, VmlCustomShape custom) {
+    public void applyShapeType(ShapeType type, PathShape custom) {
         String unusedText = "";
         String defaultCoordSize = "1000,1000";
         String defaultCoordOrigin = "0,0";
@@ -873,17 +873,17 @@ public class VmlShape {
         builtIns[14] = "1";
         int adjusted = 1;
         if (type != null) {
-            if (null != type.getTextBoxRect() && !type.getTextBoxRect().equals("")) {
-                custom.setTextBoxRect(type.getTextBoxRect());
-                float coordWidth = type.getCoordWidth();
-                float coordHeight = type.getCoordHeight();
-                custom.setTextBoxLeft(type.getTextBoxLeft() * (custom.getWidth() / coordWidth));
-                custom.setTextBoxTop(type.getTextBoxTop() * (custom.getHeight() / coordHeight));
-                custom.setTextBoxRight(type.getTextBoxRight() * (custom.getWidth() / coordWidth));
-                custom.setTextBoxBottom(type.getTextBoxBottom() * (custom.getHeight() / coordHeight));
+            if (null != type.getInset() && !type.getInset().equals("")) {
+                custom.setInset(type.getInset());
+                float coordWidth = type.getCoordSizeX();
+                float coordHeight = type.getCoordSizeY();
+                custom.setTextboxLeft(type.getTextboxLeft() * (custom.getWidth() / coordWidth));
+                custom.setTextboxTop(type.getTextboxTop() * (custom.getHeight() / coordHeight));
+                custom.setTextboxRight(type.getTextboxRight() * (custom.getWidth() / coordWidth));
+                custom.setTextboxBottom(type.getTextboxBottom() * (custom.getHeight() / coordHeight));
             }
-            if (type.getAdjustments() != null) {
-                String text = type.getAdjustments();
+            if (type.getAdj() != null) {
+                String text = type.getAdj();
                 // Adjustment text must be non-empty, because charAt(0) is read. A leading empty
                 // entry becomes 0.
                 if (text.charAt(0) == ',') {
@@ -897,8 +897,8 @@ public class VmlShape {
                 typeAdjustments = text.split(",");
             }
             if (custom != null) {
-                if (custom.getAdjustments() != null) {
-                    String text = custom.getAdjustments();
+                if (custom.getAdj() != null) {
+                    String text = custom.getAdj();
                     if (text.charAt(0) == ',') {
                         text = text.replaceFirst(",", "0,");
                     }
@@ -916,7 +916,7 @@ public class VmlShape {
                     custom.getFill().setOn(filled);
                 }
             }
-            if (custom.getAdjustments() != null && type.getAdjustments() != null && shapeAdjustments != null && typeAdjustments != null) {
+            if (custom.getAdj() != null && type.getAdj() != null && shapeAdjustments != null && typeAdjustments != null) {
                 // For equal lengths of one entry, the shape's value is kept even when it is "0".
                 // For longer equal lengths, each "0" in the shape falls back to the type's value
                 // at that index.
@@ -965,13 +965,13 @@ public class VmlShape {
             // The coordinate size is taken from the type only when both parts are positive.
             // Otherwise width and height stay at 1000, and the custom shape keeps its own
             // coordinate size.
-            if (type.getCoordHeight() > 0.0F && type.getCoordWidth() > 0.0F) {
-                float coordWidth = type.getCoordWidth();
-                float coordHeight = type.getCoordHeight();
+            if (type.getCoordSizeY() > 0.0F && type.getCoordSizeX() > 0.0F) {
+                float coordWidth = type.getCoordSizeX();
+                float coordHeight = type.getCoordSizeY();
                 builtIns[0] = "" + coordWidth;
                 builtIns[1] = "" + coordHeight;
-                custom.setCoordWidth(type.getCoordWidth());
-                custom.setCoordHeight(type.getCoordHeight());
+                custom.setCoordSizeX(type.getCoordSizeX());
+                custom.setCoordSizeY(type.getCoordSizeY());
             }
             // An origin with either part at zero leaves both built-in centres at 0.
             if (type.getCoordOriginX() > 0.0F && type.getCoordOriginY() > 0.0F) {
@@ -996,19 +996,19 @@ public class VmlShape {
                 String resolved = substituteFormulas(values, path);
                 // The textbox edges are set before this from the raw type values. Here they are
                 // recomputed from formula results when the textbox rectangle uses @n.
-                applyTextBoxRect(values, type.getTextBoxRect(), custom);
+                applyTextBoxRect(values, type.getInset(), custom);
                 custom.setPath(resolved);
-                custom.setSegments(VmlCustomShape.parsePath(resolved));
+                custom.setSegments(PathShape.parsePath(resolved));
                 return;
             }
             custom.setPath(path);
-            custom.setSegments(VmlCustomShape.parsePath(path));
+            custom.setSegments(PathShape.parsePath(path));
             return;
         }
         if (custom != null) {
-            if (custom.getCoordHeight() > 0.0F && custom.getCoordWidth() > 0.0F) {
-                builtIns[0] = "" + custom.getCoordWidth();
-                builtIns[1] = "" + custom.getCoordHeight();
+            if (custom.getCoordSizeY() > 0.0F && custom.getCoordSizeX() > 0.0F) {
+                builtIns[0] = "" + custom.getCoordSizeX();
+                builtIns[1] = "" + custom.getCoordSizeY();
                 builtIns[9] = Double.parseDouble(builtIns[0]) * 1.33333 + "";
                 builtIns[10] = Double.parseDouble(builtIns[1]) * 1.33333 + "";
                 builtIns[11] = Double.parseDouble(builtIns[0]) * 12700.0 + "";
@@ -1025,8 +1025,8 @@ public class VmlShape {
             }
             // Without a type, adjustments come only from the custom shape, with the same gap
             // filling as above.
-            if (custom.getAdjustments() != null) {
-                String text = custom.getAdjustments();
+            if (custom.getAdj() != null) {
+                String text = custom.getAdj();
                 if (text.charAt(0) == ',') {
                     text = text.replaceFirst(",", "0,");
                 }
@@ -1038,21 +1038,21 @@ public class VmlShape {
             if (custom.getFormulas() != null) {
                 String resolved = substituteFormulas(evaluateFormulas(adjustments, custom.getFormulas(), builtIns), path);
                 custom.setPath(resolved);
-                custom.setSegments(VmlCustomShape.parsePath(resolved));
+                custom.setSegments(PathShape.parsePath(resolved));
                 return;
             }
             custom.setPath(path);
-            custom.setSegments(VmlCustomShape.parsePath(path));
+            custom.setSegments(PathShape.parsePath(path));
             return;
         }
     }
 
     // Resolves @n references of a textbox rectangle and scales them from shape coordinates
-    private static void applyTextBoxRect(String[] values, String textBoxRect, VmlCustomShape custom) {
+    private static void applyTextBoxRect(String[] values, String textBoxRect, PathShape custom) {
         if (textBoxRect != null && !textBoxRect.equals("")) {
             // custom's coordinate size must be nonzero here, or the scales become infinite or NaN.
-            float scaleX = custom.getWidth() / custom.getCoordWidth();
-            float scaleY = custom.getHeight() / custom.getCoordHeight();
+            float scaleX = custom.getWidth() / custom.getCoordSizeX();
+            float scaleY = custom.getHeight() / custom.getCoordSizeY();
             // A ';' separating several rectangles becomes a comma, so only the first four entries
             // feed the edges.
             String[] parts = textBoxRect.replace(';', ',').split(",");
@@ -1077,16 +1077,16 @@ public class VmlShape {
             if (!joined.equals("")) {
                 joined.substring(0, joined.length() - 1);
                 if (parts.length > 0) {
-                    custom.setTextBoxLeft(Double.parseDouble(parts[0]));
+                    custom.setTextboxLeft(Double.parseDouble(parts[0]));
                 }
                 if (parts.length > 1) {
-                    custom.setTextBoxTop(Double.parseDouble(parts[1]));
+                    custom.setTextboxTop(Double.parseDouble(parts[1]));
                 }
                 if (parts.length > 2) {
-                    custom.setTextBoxRight(Double.parseDouble(parts[2]));
+                    custom.setTextboxRight(Double.parseDouble(parts[2]));
                 }
                 if (parts.length > 3) {
-                    custom.setTextBoxBottom(Double.parseDouble(parts[3]));
+                    custom.setTextboxBottom(Double.parseDouble(parts[3]));
                 }
             }
             return;
@@ -1119,8 +1119,8 @@ public class VmlShape {
         // Scaling runs when either coordinate size is nonzero. A zero on just one axis makes that
         // axis scale by a division by zero. With a width of 100 and a coordinate width of 1000,
         // the x scale is 0.1.
-        if (scaleToCoords && (shape.getCoordWidth() != 0.0F || shape.getCoordHeight() != 0.0F)) {
-            transform.scale(shape.getWidth() / shape.getCoordWidth(), shape.getHeight() / shape.getCoordHeight());
+        if (scaleToCoords && (shape.getCoordSizeX() != 0.0F || shape.getCoordSizeY() != 0.0F)) {
+            transform.scale(shape.getWidth() / shape.getCoordSizeX(), shape.getHeight() / shape.getCoordSizeY());
         }
         // Because this is applied last, the coordinate origin maps to the shape's top-left corner.
         transform.translate(-shape.getCoordOriginX(), -shape.getCoordOriginY());
@@ -1148,11 +1148,11 @@ public class VmlShape {
             // A non-empty textbox rectangle gives the text area between its edges, so left 10 and
             // right 90 give a width of 80. Otherwise only the left and right insets apply, and the
             // height is the full shape height.
-            if (!shape.getTextBoxRect().equals("")) {
-                left = (float) shape.getTextBoxLeft();
-                top = (float) shape.getTextBoxTop();
-                width = (float) shape.getTextBoxRight() - (float) shape.getTextBoxLeft();
-                height = (float) shape.getTextBoxBottom() - (float) shape.getTextBoxTop();
+            if (!shape.getInset().equals("")) {
+                left = (float) shape.getTextboxLeft();
+                top = (float) shape.getTextboxTop();
+                width = (float) shape.getTextboxRight() - (float) shape.getTextboxLeft();
+                height = (float) shape.getTextboxBottom() - (float) shape.getTextboxTop();
             } else {
                 left = (float) shape.getInsetLeft();
                 top = (float) shape.getInsetTop();
@@ -1208,7 +1208,7 @@ public class VmlShape {
                 page = new PageContent(-1, null, pair);
             }
             PageLayout layout = new ColumnLayouter(items,
-                    TextFitter.toLayoutBounds(bounds, 0.0001F), page.getBoundsPair(), 7, page.getParent(), page.getBoundsPair().getInnerBounds().height, conversionContext)
+                    TextFitter.toLayoutBounds(bounds, 0.0001F), page.getContent(), 7, page.getPageNumber(), page.getContent().getEndBox().height, conversionContext)
                     .layout();
             // An empty layout leaves geometry unchanged.
             if (layout.getLines() != null && layout.getLines().size() != 0) {
@@ -1217,9 +1217,9 @@ public class VmlShape {
                 float y = bounds.y;
                 // For a height of 100 and content 40 high, "center" adds 30 and "bottom" adds 60.
                 // Content taller than the box gives a negative offset and moves the text up.
-                if ("center".equals(shape.getVerticalAnchor())) {
+                if ("center".equals(shape.getVTextAnchor())) {
                     y += (bounds.height - contentHeight) / 2.0F;
-                } else if ("bottom".equals(shape.getVerticalAnchor())) {
+                } else if ("bottom".equals(shape.getVTextAnchor())) {
                     y += bounds.height - contentHeight;
                 }
                 geometry = layout.position(y, contentWidth);

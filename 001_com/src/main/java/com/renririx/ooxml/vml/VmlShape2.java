@@ -67,6 +67,7 @@ public class VmlShape2 {
     private int dgmLayoutMru = 0;
 
     private int dgmNodeKind = 1;
+    private String kind = null;
 
     private boolean doubleClickNotify = false;
 
@@ -593,7 +594,7 @@ public class VmlShape2 {
     public VmlShape2(final XmlElement element, final DocumentContext doc) {
 
         owner = doc;
-        fill = new ShapeFill(doc.getLayout(), owner);
+        fill = new ShapeFill(doc.getOwner(), owner);
         stroke = new VmlStroke(owner);
         XmlElement stylesElement = element;
 
@@ -1083,9 +1084,9 @@ public class VmlShape2 {
             }
             // The wrap element is looked up in the Word namespace, and the OLE object in the
             // Office namespace. Both are read further below.
-            final XmlElement wrapElement = element.findChild("urn:schemas-microsoft-com:office:word", "wrap");
-            final XmlElement oleElement = element.findChildElement("urn:schemas-microsoft-com:office:office", "OLEObject");
-            final XmlElement imageDataElement = element.findChild(null, "imagedata");
+            final XmlElement wrapElement = element.getChild("urn:schemas-microsoft-com:office:word", "wrap");
+            final XmlElement oleElement = element.getChild("urn:schemas-microsoft-com:office:office", "OLEObject");
+            final XmlElement imageDataElement = element.getChild(null, "imagedata");
             if (imageDataElement != null) {
                 if (imageDataElement.hasAttribute("http://schemas.openxmlformats.org/officeDocument/2006/relationships", "id")) {
                     imageRelId = imageDataElement.getAttribute(
@@ -1153,7 +1154,7 @@ public class VmlShape2 {
             // The inset comes from the textbox child, not from the shape element. Without an inset
             // attribute, the current string is reused. That is the default on first read, or the
             // value from an earlier read.
-            final XmlElement textboxElement = element.findChild(null, "textbox");
+            final XmlElement textboxElement = element.getChild(null, "textbox");
             if (textboxElement != null) {
                 Object textboxStyleOb = null;
                 if (textboxElement.hasAttribute(null, "inset")) {
@@ -1206,7 +1207,7 @@ public class VmlShape2 {
      */
     public void readPath(final XmlElement element) {
 
-        final XmlElement pathElement = element.findChild(null, "path");
+        final XmlElement pathElement = element.getChild(null, "path");
         if (pathElement != null) {
 
             if (pathElement.hasAttribute(null, "gradientshapeok")) {
@@ -1239,7 +1240,7 @@ public class VmlShape2 {
                         // "1in" reads as 1.0 rather than 72. This keeps textboxrect values in the
                         // shape's own coordinate units. The flag is cleared again right after the
                         // four reads.
-                        owner.setRawLengths(true);
+                        owner.setReady(true);
                         textboxLeft = parseLength(rect[0]);
                         textboxTop = parseLength(rect[1]);
                         textboxRight = parseLength(rect[2]);
@@ -1247,7 +1248,7 @@ public class VmlShape2 {
                         // A parsed textboxrect replaces the inset as the active padding source, so
                         // insetSet drops to false.
                         insetSet = false;
-                        owner.setRawLengths(false);
+                        owner.setReady(false);
                     } else {
 
                         // A textboxrect that is not a single four-value rectangle is flattened
@@ -1268,13 +1269,13 @@ public class VmlShape2 {
                             }
                         }
 
-                        owner.setRawLengths(true);
+                        owner.setReady(true);
                         textboxLeft = parseLength(points[4]);
                         textboxTop = parseLength(points[5]);
                         textboxRight = parseLength(points[6]);
                         textboxBottom = parseLength(points[7]);
                         insetSet = false;
-                        owner.setRawLengths(false);
+                        owner.setReady(false);
 
                     }
                 }
@@ -1317,11 +1318,11 @@ public class VmlShape2 {
 
         }
 
-        final XmlElement fillElement = element.findChild(null, "fill");
+        final XmlElement fillElement = element.getChild(null, "fill");
         if (fillElement != null) {
 
             // The layout is refreshed from the owner before the fill child is parsed.
-            fill.setLayout(owner.getLayout());
+            fill.setLayout(owner.getOwner());
             fill.parseAttributes(fillElement);
 
         }
@@ -1359,7 +1360,7 @@ public class VmlShape2 {
             stroke.setVisible(element.getBooleanAttribute(null, "stroked", false));
 
         }
-        final XmlElement strokeElement = element.findChild(null, "stroke");
+        final XmlElement strokeElement = element.getChild(null, "stroke");
         if (strokeElement != null) {
 
             stroke.loadAttributes(strokeElement);
@@ -1494,7 +1495,7 @@ public class VmlShape2 {
 		// In raw mode every "pt", "in", "px", "cm" and "mm" substring is removed and the rest is
 		// parsed as given. So "10pt" gives 10 and "1in" gives 1.
 		if(owner != null){
-			if(owner.isRawLengths()){
+			if(owner.isReady()){
 				if(s.indexOf("pt") != -1){
 					s = s.replaceAll("pt", "");
 				}
@@ -1552,6 +1553,11 @@ public class VmlShape2 {
 		
 	}
     
+    /** the role of the shape, such as "WaterMark" */
+    public void setKind(String kind) {
+        this.kind = kind;
+    }
+
     public void setBounds(Rectangle2D.Float bounds){
 		this.bounds = bounds;
 	}

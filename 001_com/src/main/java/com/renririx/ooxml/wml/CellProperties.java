@@ -19,7 +19,7 @@ public class CellProperties extends ParagraphStyle {
     public void applyProperties(XmlElement rootElement, DocumentContext context) {
         // Children are applied in document order, so a later duplicate overwrites an earlier
         // value.
-        XmlElement child = rootElement.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
+        XmlElement child = rootElement.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
         while (child != null) {
             applyProperty(child);
             child = child.getNextSibling("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
@@ -63,7 +63,7 @@ public class CellProperties extends ParagraphStyle {
             // Each tcBorders child becomes one BorderSettings, in document order. The new list
             // replaces any earlier one.
             ArrayList bordersettings = new ArrayList();
-            XmlElement child = element.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
+            XmlElement child = element.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
             while (child != null) {
                 BorderSettings settings = new BorderSettings(child);
                 bordersettings.add(settings);
@@ -73,19 +73,19 @@ public class CellProperties extends ParagraphStyle {
         } else if (element.getLocalName().equals("tcMar")) {
             // Margins are in twentieths of a point and truncated to whole points, e.g. w="115"
             // gives 5. A missing side keeps its previous value.
-            XmlElement element1 = element.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "top");
+            XmlElement element1 = element.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "top");
             if (element1 != null) {
                 width = element1.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w", 0) / 20;
             }
-            element1 = element.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "bottom");
+            element1 = element.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "bottom");
             if (element1 != null) {
                 height = element1.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w", 0) / 20;
             }
-            element1 = element.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "left");
+            element1 = element.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "left");
             if (element1 != null) {
                 top = element1.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w", 0) / 20;
             }
-            element1 = element.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "right");
+            element1 = element.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "right");
             if (element1 != null) {
                 left = element1.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w", 0) / 20;
             }

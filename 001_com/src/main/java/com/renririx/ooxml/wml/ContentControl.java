@@ -16,19 +16,19 @@ public class ContentControl
         // Content is never null. It is an empty array when sdtContent is absent, otherwise all
         // child elements of sdtContent.
         this.content = new XmlElement[0];
-        XmlElement sdtContent = root.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "sdtContent");
+        XmlElement sdtContent = root.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "sdtContent");
         if (sdtContent != null)
         {
             this.content = sdtContent.getChildren("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
         }
         // docPartGallery stays null unless sdtPr holds a docPartObj.
-        sdtContent = root.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "sdtPr");
+        sdtContent = root.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "sdtPr");
         if (sdtContent != null)
         {
-            sdtContent = sdtContent.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "docPartObj");
+            sdtContent = sdtContent.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "docPartObj");
             if (sdtContent != null)
             {
-                sdtContent = sdtContent.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "docPartGallery");
+                sdtContent = sdtContent.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "docPartGallery");
                 this.docPartGallery = sdtContent.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", true);
             }
         }

@@ -57,12 +57,12 @@ public class DocumentBodyBuilder extends ItemList {
         this.context = context;
         this.defaultParagraphProps = defaultParagraphProps;
         this.defaultBorders = defaultBorders;
-        layoutEngine = new PageLayouter(context.getPackage());
+        layoutEngine = new PageLayouter(context.getOwner());
     }
 
     public DocumentBodyBuilder(DocumentContext context) {
         this.context = context;
-        layoutEngine = new PageLayouter(context.getPackage());
+        layoutEngine = new PageLayouter(context.getOwner());
     }
 
     /**
@@ -72,7 +72,7 @@ public class DocumentBodyBuilder extends ItemList {
     public void processBody() {
         // A null local name visits every child in the main namespace; processElement acts only on
         // p, tbl and sdt.
-        XmlElement child = rootNode.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
+        XmlElement child = rootNode.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
         while (child != null) {
 
             // Checked once per top-level element, so a cancelled thread stops between blocks and
@@ -112,7 +112,7 @@ public class DocumentBodyBuilder extends ItemList {
 
         if (element.getLocalName().equals("p")) {
 
-            WordParagraph astc = new WordParagraph(element, ctx, dparpr, borderprops);
+            com.renririx.ooxml.wml.Paragraph astc = new com.renririx.ooxml.wml.Paragraph(element, ctx, dparpr, borderprops);
 
             // An empty paragraph without numbering gets a single space so it still yields one
             // line. Empty numbered paragraphs are left as they are.
@@ -139,18 +139,18 @@ public class DocumentBodyBuilder extends ItemList {
                     }
                     /** check for paragraph style  **/
                     if (props.getStyleId() != null) {
-                        RunProperties props2 = ctx.getStyles().getStyle(props.getStyleId()).getRunProperties();
+                        RunProperties props2 = ctx.getMainDocumentPart().getStyle(props.getStyleId()).getRunProperties();
                         if (props2 != null) {
                             line.getFormat().applyRunProperties(props2, false);
                         }
                     }
                     /** check for document default format **/
-                    RunProperties props3 = ctx.getStyles().getDocDefaults().getRunDefaults();
+                    RunProperties props3 = ctx.getMainDocumentPart().getDocDefaults().getRunDefaults();
                     if (props3 != null) {
                         line.getFormat().applyRunProperties(props3, false);
                     }
                     /** check the system default format and apply **/
-                    RunProperties props4 = ctx.getStyles().getDefaultRunProperties();
+                    RunProperties props4 = ctx.getMainDocumentPart().getDefaultRunProperties();
                     if (props4 != null) {
                         line.getFormat().applyRunProperties(props4, false);
                     }

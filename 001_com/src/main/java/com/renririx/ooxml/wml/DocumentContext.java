@@ -20,6 +20,7 @@ public class DocumentContext extends PartContext {
 	private String comment = null;
 	private boolean trackChanges = false;
 	private boolean showRevisions = false;
+	private boolean inGroup = false;
 	public DocumentContext( OpcPackage opc ,ThemeFontScheme ts, StyleRegistry mainDocPart, OpcPackage2 rels, HeaderFooterParts nm ,
 			NumberingTable conf , WordSettings wordSettings, DocumentProperties documentProperties) {
 		super.opcPackage = opc;
@@ -95,6 +96,13 @@ public class DocumentContext extends PartContext {
 	/**
 	 * Apart from comment, this is the only reference that can change after construction.
 	 */
+	/**
+	 * Set while the shapes of a VML group are read.
+	 */
+	public void setInGroup(boolean inGroup) {
+		this.inGroup = inGroup;
+	}
+
 	public void setMainDocumentPart(StyleRegistry mainDocumentPart) {
 		this.mainDocumentPart = mainDocumentPart;
 	}

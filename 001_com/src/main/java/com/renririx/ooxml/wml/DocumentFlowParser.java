@@ -73,18 +73,18 @@ public class DocumentFlowParser
             pendingParagraphs.add(new Integer(paraId));
 
             // Look for section properties
-            XmlElement pPr = para.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "pPr");
+            XmlElement pPr = para.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "pPr");
             String paraStyleName = null;
             String paraStyleId = null;
             if (pPr != null)
             {
-                XmlElement pStyle = pPr.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "pStyle");
+                XmlElement pStyle = pPr.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "pStyle");
                 if (pStyle != null)
                 {
                     paraStyleId = pStyle.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", true);
                 }
                 paraStyleName = paraStyleId;
-                XmlElement sectPr = pPr.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "sectPr");
+                XmlElement sectPr = pPr.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "sectPr");
                 if (sectPr != null)
                 {
                     // A sectPr inside a paragraph ends a section. Every queued paragraph maps to
@@ -105,7 +105,7 @@ public class DocumentFlowParser
             }
 
             // Look for a table or figure caption
-            XmlElement fldSimple = para.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "fldSimple");
+            XmlElement fldSimple = para.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "fldSimple");
             if (fldSimple != null)
             {
                 template = fldSimple.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "instr", true);
@@ -128,7 +128,7 @@ public class DocumentFlowParser
                 }
             }
 
-            XmlElement run = para.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "r");
+            XmlElement run = para.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "r");
             String text = new String();
             String styleId;
             String styleName1 = paraStyleName;
@@ -136,7 +136,7 @@ public class DocumentFlowParser
             {
                 String runText;
                 XmlElement runNode;
-                XmlElement t = run.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "t");
+                XmlElement t = run.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "t");
                 if (t != null)
                 {
                     runText = t.getText(false);
@@ -146,10 +146,10 @@ public class DocumentFlowParser
                     runText = new String();
                 }
                 styleId = null;
-                runNode = run.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "rPr");
+                runNode = run.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "rPr");
                 if (runNode != null)
                 {
-                    XmlElement rStyle = runNode.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "rStyle");
+                    XmlElement rStyle = runNode.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "rStyle");
                     if (rStyle != null)
                     {
                         styleId = rStyle.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", true);
@@ -206,7 +206,7 @@ public class DocumentFlowParser
         }
 
         // Section properties of the body itself
-        XmlElement finalSectPr = root.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "sectPr");
+        XmlElement finalSectPr = root.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "sectPr");
         // Paragraphs after the last in-paragraph sectPr belong to the body's own section, which is
         // always added last.
         if (finalSectPr != null)
@@ -320,7 +320,7 @@ public class DocumentFlowParser
         XmlElement paragraphs;
         // Walks the direct children of the body in the main namespace; only p and tbl elements are
         // used.
-        paragraphs = root.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
+        paragraphs = root.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
         HashSet paragraphSet = new HashSet();
         while (paragraphs != null)
         {
@@ -373,10 +373,10 @@ public class DocumentFlowParser
     {
         // Only pict elements that are direct children of runs are searched, but every paragraph
         // below a pict is added, nested ones included.
-        XmlElement run = paragraph.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "r");
+        XmlElement run = paragraph.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "r");
         while (run != null)
         {
-            XmlElement pict = run.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "pict");
+            XmlElement pict = run.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "pict");
             while (pict != null)
             {
                 XmlElement x = pict;

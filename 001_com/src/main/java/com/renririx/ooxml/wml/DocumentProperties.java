@@ -59,7 +59,7 @@ public class DocumentProperties {
 	 * Returns null when the child element is absent.
 	 */
 	private String readChildText( XmlElement element, String ns, String name ) {
-		XmlElement child = element.getFirstChild( ns, name );
+		XmlElement child = element.getChild( ns, name );
 		if( child != null ) {
 			return child.getText( true );
 		}

@@ -17,7 +17,7 @@ public class FieldInstruction
     {
         super();
         this.instruction = root.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "instr", true);
-        XmlElement x = root.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "r");
+        XmlElement x = root.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "r");
         if (x != null)
         {
             this.run = new TextRun(x, document, parentProperties);

@@ -20,7 +20,7 @@ public class NumberingOverride extends ListNumbering
     {
         super();
         this.numId = root.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "numId", true);
-        final XmlElement abstractNumIdNode = root.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "abstractNumId");
+        final XmlElement abstractNumIdNode = root.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "abstractNumId");
         if (abstractNumIdNode != null) {
             this.abstractNumId = abstractNumIdNode.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", true);
             this.abstractNumbering = (AbstractNumbering) map.get(this.abstractNumId);

@@ -47,7 +47,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
 		}
 
 		ParagraphProperties defaultParagraphProps = null;
-                XmlElement pPr = element.getFirstChild(
+                XmlElement pPr = element.getChild(
                         "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "pPr");
                 if (pPr != null) {
                         this.paragraphProps.parseProperties(pPr, doc);
@@ -146,14 +146,14 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
 
                 // Only r, fldSimple, hyperlink, smartTag, ins and sdt children add runs. Other
                 // children are skipped.
-                for (XmlElement child = element.getFirstChild(
+                for (XmlElement child = element.getChild(
                         "http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
                         child != null; child = child.getNextSibling(
                         "http://schemas.openxmlformats.org/wordprocessingml/2006/main", null)) {
-                        ParseState fieldTracker = doc.getFieldTracker();
+                        FieldTracker fieldTracker = doc.getFieldTracker();
 
                         if (child.getLocalName().equals("r")) {
-                                Run run = new Run(child, doc, rProps);
+                                TextRun run = new TextRun(child, doc, rProps);
                                 // Runs read while a field is open are not added to lines.
                                 if (fieldTracker.isInField()) {
                                 }
@@ -170,7 +170,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
                         else if (child.getLocalName().equals("fldSimple")) {
                                 SimpleField field = new SimpleField(child, doc, rProps);
 
-                                Run run = new Run();
+                                TextRun run = new TextRun();
                                 if (field.getResultRun() != null) {
                                         RunProperties cp = (RunProperties)field.getResultRun().getProperties();
                                         RunProperties previousRp = (RunProperties)run.getProperties();
@@ -197,7 +197,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
                                         }
                                         else
                                         {
-                                                super.lines.add(new Run(runs[x], doc, rProps));
+                                                super.lines.add(new TextRun(runs[x], doc, rProps));
                                         }
                                 }
                         }
@@ -210,7 +210,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
                                                 // inside a field - not added
                                         }
                                         else
-                                                super.lines.add(new Run(runs[x], doc, rProps));
+                                                super.lines.add(new TextRun(runs[x], doc, rProps));
                                 }
                         }
                         else if (child.getLocalName().equals("ins")) {
@@ -222,7 +222,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
                                                 // inside a field - not added
                                         }
                                         else
-                                                super.lines.add(new Run(runs[x], doc, rProps));
+                                                super.lines.add(new TextRun(runs[x], doc, rProps));
                                 }
                         }
                         else if (child.getLocalName().equals("sdt")) {
@@ -232,7 +232,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
                                                 // inside a field - not added
                                         }
                                         else
-                                                super.lines.add(new Run(runs[x], doc, rProps));
+                                                super.lines.add(new TextRun(runs[x], doc, rProps));
                                 }
                         }
                 }
@@ -240,7 +240,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
                 // without overwrite before complete() is called.
                 if (super.extra != null) {
 			if (super.lines.size() > 0) {
-                                super.extra.getStyle().merge(((Run)super.lines.get(0)).getProperties(), false);
+                                super.extra.getStyle().merge(((TextRun)super.lines.get(0)).getProperties(), false);
 			}
                         super.extra.complete();
 		}
@@ -298,7 +298,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
      * highlightNext and endMark each apply to one run and then clear. endMark is cleared even when
      * the run has no items to retag.
      */
-    public void addRun(Run run) {
+    public void addRun(TextRun run) {
 		if (highlightNext) {
 			run.getProperties().setStrike(1);
 			run.getProperties().setColor(Color.BLUE);
@@ -317,8 +317,8 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
         /**
          * Throws IndexOutOfBoundsException for an index outside lines.
          */
-        public Run getRun(int line) {
-                return (Run)super.lines.get(line);
+        public TextRun getRun(int line) {
+                return (TextRun)super.lines.get(line);
 	}
 	public void setHighlightNext(boolean val) {
 		this.highlightNext = val;

@@ -10,6 +10,7 @@ import java.util.ArrayList;
  */
 public class ParagraphProperties extends ElementStyle {
 	private DocumentContext document = null;
+	private int hangingIndent = -1;
     /**
      * The label is taken from the source only when the source has one and either overwrite is set
      * or this label is null.
@@ -34,7 +35,7 @@ public class ParagraphProperties extends ElementStyle {
 			}
 
 			// Process each child property element
-            for (XmlElement child = pPr.getFirstChild(
+            for (XmlElement child = pPr.getChild(
                 "http://schemas.openxmlformats.org/wordprocessingml/2006/main", null); child != null; child = child.getNextSibling(
                 "http://schemas.openxmlformats.org/wordprocessingml/2006/main", null))
             {
@@ -50,32 +51,32 @@ public class ParagraphProperties extends ElementStyle {
                         label = child.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", true);
         }
         else if (child.getLocalName().equals("numPr")) {
-			XmlElement ilvl = child.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "ilvl");
+			XmlElement ilvl = child.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "ilvl");
 			if (ilvl != null) {
                                 // A missing val gives -1, which Paragraph treats as no level.
                                 levelNumber = ilvl.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", -1);
 			}
-			XmlElement numId = child.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "numId");
+			XmlElement numId = child.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "numId");
 			if (numId != null) {
-                                numberingId = numId.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", true);
+                                fontFamily = numId.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", true);
 			}
 			}
 		else if (child.getLocalName().equals("jc")) {
                     if (child.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val")) {
                         String value = child.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", false);
                         // Codes are left 0, center 1, right 2, both 3. Any other value leaves
-                        // alignment unchanged.
+                        // numberId unchanged.
                         if (value.equals("left")) {
-                                        alignment = 0;
+                                        numberId = 0;
                                 }
                         else if (value.equals("right")) {
-                                        alignment = 2;
+                                        numberId = 2;
                                 }
                         else if (value.equals("center")) {
-                                        alignment = 1;
+                                        numberId = 1;
                                 }
                         else if (value.equals("both")) {
-                                        alignment = 3;
+                                        numberId = 3;
                         }
                     }
         }
@@ -83,10 +84,10 @@ public class ParagraphProperties extends ElementStyle {
                     if (child.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "fill")) {
                             // "auto" is stored as white.
                             if (child.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "fill", false).equals("auto")) {
-                                fillColor = "FFFFFF";
+                                styleName = "FFFFFF";
                             }
                             else {
-                                fillColor = child.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "fill", false);
+                                styleName = child.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "fill", false);
                             }
                     }
                 }
@@ -119,15 +120,15 @@ public class ParagraphProperties extends ElementStyle {
                     if (child.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","beforeAutospacing")) {
                         // -2.0F marks autospacing. While it is set, an explicit before value is
                         // ignored.
-                        if (child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "beforeAutospacing", 0) == 1) spaceBefore = -2.0F;
+                        if (child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "beforeAutospacing", 0) == 1) lineSpacing = -2.0F;
                     }
                     if (child.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","afterAutospacing")) {
                         if (child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "afterAutospacing", 0) == 1) spaceAfter = -2.0F;
                     }
-                    if (spaceBefore != -2.0F) {
+                    if (lineSpacing != -2.0F) {
                         if (child.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","before")) {
                             // before="240" gives 12.0 points.
-                            spaceBefore = child.getFloatAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "before", 0.0F) / 20.0F;
+                            lineSpacing = child.getFloatAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "before", 0.0F) / 20.0F;
                         }
                     }
                     if (spaceAfter != -2.0F) {
@@ -139,68 +140,68 @@ public class ParagraphProperties extends ElementStyle {
                     if (child.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","line")) {
                         // The unit depends on lineRule, so this raw value is converted below.
                         // Without lineRule it stays raw.
-                        lineSpacing = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "line", 0);
+                        widthPercent = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "line", 0);
                     }
                     if (child.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "lineRule")) {
                         String lineRule = child.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","lineRule", false);
                         if (lineRule.equals("exact")) {
-                            lineRuleType = 1;
+                            keepNext = 1;
                             // exact and atLeast give points: 360 gives 18.0, and the factor is set
                             // to -1.
-                            lineSpacing /= 20.0F;
-                            lineSpacingFactor = -1.0F;
+                            widthPercent /= 20.0F;
+                            heightPercent = -1.0F;
                         } else if (lineRule.equals("atLeast")) {
-                            lineRuleType = 2;
-                            lineSpacing /= 20.0F;
-                            lineSpacingFactor = -1.0F;
+                            keepNext = 2;
+                            widthPercent /= 20.0F;
+                            heightPercent = -1.0F;
                         } else if (lineRule.equals("auto")) {
-                            lineRuleType = 0;
+                            keepNext = 0;
                             // auto is measured in 240ths of a line: 360 gives a factor of 1.5, and
-                            // lineSpacing is set to -1.
-                            lineSpacingFactor = lineSpacing / 240.0F;
-                            lineSpacing = -1.0F;
+                            // widthPercent is set to -1.
+                            heightPercent = widthPercent / 240.0F;
+                            widthPercent = -1.0F;
                         }
                     }
                 }
 		else if (child.getLocalName().equals("widowControl")) {
-                    // A missing val means on (1), as with keepLines, keepNext, pageBreakBefore and
-                    // contextualSpacing.
-                    widowControl = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
+                    // A missing val means on (1), as with boldFlag, italicFlag, underlineFlag and
+                    // shadingId.
+                    pageNumber = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
                 }
 		else if (child.getLocalName().equals("keepLines")) {
-                    keepLines = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
+                    boldFlag = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
                 }
 		else if (child.getLocalName().equals("keepNext")) {
-                    keepNext = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
+                    italicFlag = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
                 }
 		else if (child.getLocalName().equals("pageBreakBefore")) {
-                    pageBreakBefore = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
+                    underlineFlag = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
                 }
 		else if (child.getLocalName().equals("bidi")) {
-                    // A missing val, or any value other than "0" or "false", sets bidi to 1.
+                    // A missing val, or any value other than "0" or "false", sets superscriptFlag to 1.
                     String bid = "0";
                     if (child.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val")) {
                         bid = child.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", false);
                         if (bid.equals("0") || bid.equals("false"))
-                            bidi = 0;
+                            superscriptFlag = 0;
                         else
-                            bidi = 1;
+                            superscriptFlag = 1;
                     }
                     else
-                        bidi = 1;
+                        superscriptFlag = 1;
                 }
 		else if (child.getLocalName().equals("pBdr")) {
                     // Created on first use and kept across repeated pBdr elements.
-                    if (borderList == null)
-                        borderList = new ArrayList<>();
+                    if (columnWidths == null)
+                        columnWidths = new ArrayList<>();
 
-                    for (XmlElement bd = child.getFirstChild(
+                    for (XmlElement bd = child.getChild(
                             "http://schemas.openxmlformats.org/wordprocessingml/2006/main", null); bd != null; bd = bd.getNextSibling(
                             "http://schemas.openxmlformats.org/wordprocessingml/2006/main", null))
                     {
                         Border border = new Border(bd);
                         // Positions 0 to 3 set left, top, bottom or right. Every border, including
-                        // other positions, is appended to borderList.
+                        // other positions, is appended to columnWidths.
                         if(border.getPosition() == 2)
                             borders.setBottom(border);
                         else if(border.getPosition() == 3)
@@ -209,14 +210,14 @@ public class ParagraphProperties extends ElementStyle {
                             borders.setTop(border);
                         else if(border.getPosition() == 0)
                             borders.setLeft(border);
-                        borderList.add(border);
+                        columnWidths.add(border);
                     }
                 }
 		else if (child.getLocalName().equals("tabs")) {
                     // Every child of tabs becomes a TabStop appended to the list.
                     if (tabStops == null)
                         tabStops = new ArrayList<>();
-                    for (XmlElement tab = child.getFirstChild(
+                    for (XmlElement tab = child.getChild(
                             "http://schemas.openxmlformats.org/wordprocessingml/2006/main", null); tab != null; tab = tab.getNextSibling(
                             "http://schemas.openxmlformats.org/wordprocessingml/2006/main", null))
                     {
@@ -225,7 +226,7 @@ public class ParagraphProperties extends ElementStyle {
                     }
                 }
 		else if (child.getLocalName().equals("sectPr")) {
-                    sectionProperties = new SectionProperties(child,doc);
+                    tabs = new SectionProperties(child,doc);
                 }
 		else if (child.getLocalName().equals("rPr")) {
 					// The paragraph-mark run properties. Paragraph merges them into the list
@@ -234,7 +235,7 @@ public class ParagraphProperties extends ElementStyle {
                                         ((RunProperties)format).parseProperties(child, doc);
                 }
 		else if (child.getLocalName().equals("contextualSpacing")) {
-                    contextualSpacing = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
+                    shadingId = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
                 }
 		else if (child.getLocalName().equals("framePr")) {
                         frame = new FrameProperties(child,doc);

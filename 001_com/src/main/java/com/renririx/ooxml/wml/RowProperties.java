@@ -28,9 +28,9 @@ public class RowProperties extends CellStyle {
 	public RowProperties(XmlElement rowProperties , DocumentContext docContext) {
 		// Only the first w:trPr is read. A row without one keeps every default.
 		if (rowProperties != null) {
-			rowProperties = rowProperties.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "trPr");
+			rowProperties = rowProperties.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "trPr");
 			if (rowProperties != null) {
-				rowProperties = rowProperties.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
+				rowProperties = rowProperties.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
 			}
 			while (rowProperties != null) {
 				parseProperty(rowProperties);

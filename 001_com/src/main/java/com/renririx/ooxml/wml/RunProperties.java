@@ -31,7 +31,7 @@ public class RunProperties extends ElementStyle2 implements Cloneable {
 	public void parseProperties(XmlElement propertiesEl, DocumentContext context) {
 		if(propertiesEl == null) 
 			return;
-		XmlElement propertyEl = propertiesEl.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
+		XmlElement propertyEl = propertiesEl.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
 		
 		while(propertyEl != null) {
 			parseProperty(propertyEl, context);
@@ -43,7 +43,7 @@ public class RunProperties extends ElementStyle2 implements Cloneable {
 	private void parseProperty(XmlElement propertyEl, DocumentContext context) {
 		String styleId;	
 		
-		if(propertyEl.getName().equals("vanish")) {
+		if(propertyEl.getLocalName().equals("vanish")) {
 				// A val of 0 sets order to 1. A missing val (read as -1) or any other value sets
 				// order to 0.
 				int value = propertyEl.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", -1);
@@ -54,11 +54,11 @@ public class RunProperties extends ElementStyle2 implements Cloneable {
 		}
 			
 		// vanish is tested on its own, before this chain, so it never blocks the other branches.
-		if(propertyEl.getName().equals("rStyle")) {
+		if(propertyEl.getLocalName().equals("rStyle")) {
 			styleId = propertyEl.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", true);
 			rStyle = styleId;
 		}
-		else if(propertyEl.getName().equals("vertAlign")) {
+		else if(propertyEl.getLocalName().equals("vertAlign")) {
 			String val = propertyEl.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", true);
 			// Values other than superscript and subscript leave level unchanged.
 			if(val.equals("superscript"))
@@ -66,7 +66,7 @@ public class RunProperties extends ElementStyle2 implements Cloneable {
 			if(val.equals("subscript"))
 				level = -1;
 			
-		} else if(propertyEl.getName().equals("rFonts")) {
+		} else if(propertyEl.getLocalName().equals("rFonts")) {
 			// For each script slot an explicit font name wins over the theme attribute. A theme
 			// name is resolved through the styles only when a context is given, otherwise the raw
 			// theme value is kept. ascii goes to asciiFont, hAnsi to label, cs to hint and
@@ -107,37 +107,37 @@ public class RunProperties extends ElementStyle2 implements Cloneable {
 				}
 			}
 				
-		} else if(propertyEl.getName().equals("sz")) {
+		} else if(propertyEl.getLocalName().equals("sz")) {
 				// The val is in half-points with integer division, so 21 gives 10. A non-numeric
 				// val throws NumberFormatException.
 				if(propertyEl.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","val")) 
 					sizeMode = Integer.parseInt(propertyEl.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","val", false)) / 2;
-		} else if(propertyEl.getName().equals("szCs")) {
+		} else if(propertyEl.getLocalName().equals("szCs")) {
 			if(propertyEl.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","val")) 
 				rowSpan = Integer.parseInt(propertyEl.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","val", false)) / 2;
-		} else if(propertyEl.getName().equals("color")) {
+		} else if(propertyEl.getLocalName().equals("color")) {
 			if(propertyEl.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","val"))
 				borderColor = ColorUtil.parseColor(propertyEl.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","val", false));
-		} else if(propertyEl.getName().equals("highlight")) {
+		} else if(propertyEl.getLocalName().equals("highlight")) {
 			// highlight and shd both write fillColor, so whichever comes later in rPr wins.
 			if(propertyEl.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","val"))
 				fillColor = ColorUtil.parseColor(propertyEl.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","val", false));
-		} else if(propertyEl.getName().equals("shd")) {
+		} else if(propertyEl.getLocalName().equals("shd")) {
 			if(propertyEl.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","fill"))
 				fillColor = ColorUtil.parseColor(propertyEl.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","fill", false));
-		}  else if(propertyEl.getName().equals("b")) {
+		}  else if(propertyEl.getLocalName().equals("b")) {
 			// Only the literal "0" turns the flag off. A missing val or any other value turns it
 			// on. The same holds for i.
 			if(propertyEl.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","val") && propertyEl.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","val", true).equals("0"))
 				bold = 0;
 			else
 				bold = 1;
-		} else if(propertyEl.getName().equals("i")) {
+		} else if(propertyEl.getLocalName().equals("i")) {
 			if(propertyEl.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","val") && propertyEl.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","val", true).equals("0"))
 				italic = 0;
 			else
 				italic = 1;
-		} else if(propertyEl.getName().equals("strike")) {
+		} else if(propertyEl.getLocalName().equals("strike")) {
 			String val = "";
 			// strike with val "0" leaves underline as it was, and any other value or no val sets
 			// it to 1. dstrike always sets 2.
@@ -147,9 +147,9 @@ public class RunProperties extends ElementStyle2 implements Cloneable {
 			} else
 				underline = 1;
 
-		} else if(propertyEl.getName().equals("dstrike")) {
+		} else if(propertyEl.getLocalName().equals("dstrike")) {
 			underline = 2;
-		}  else if(propertyEl.getName().equals("u")) {
+		}  else if(propertyEl.getLocalName().equals("u")) {
 			String val = "";
 			// val "none" clears strike, and any other value or no val sets it to 1.
 			if(propertyEl.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","val")) {
@@ -159,12 +159,12 @@ public class RunProperties extends ElementStyle2 implements Cloneable {
 					strike = 0;
 			} else
 				strike = 1;
-		} else if(propertyEl.getName().equals("caps")) {
+		} else if(propertyEl.getLocalName().equals("caps")) {
 			// caps and smallCaps set their flag whatever their val.
 			align = 1;
-		} else if(propertyEl.getName().equals("smallCaps")) {
+		} else if(propertyEl.getLocalName().equals("smallCaps")) {
 			indent = 1;
-		} else if(propertyEl.getName().equals("rtl")) {
+		} else if(propertyEl.getLocalName().equals("rtl")) {
 			// A missing val counts as true.
 			if(propertyEl.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val")) {
 				if(propertyEl.getBooleanAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", false))
@@ -173,7 +173,7 @@ public class RunProperties extends ElementStyle2 implements Cloneable {
 					visible = 0;
 			} else
 				visible = 1;
-		} else if(propertyEl.getName().equals("vertAlign")) {
+		} else if(propertyEl.getLocalName().equals("vertAlign")) {
 				String val = null;
 			if(propertyEl.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","val"))
 					val = propertyEl.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","val", false);

@@ -29,7 +29,7 @@ public class SectionProperties extends FlowBox {
 			repeatEnabled = context.isTrackChanges();
 		}
 
-		XmlElement attribute = section.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
+		XmlElement attribute = section.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
 
 		while(attribute != null) {
 			parseElement(attribute, context);
@@ -47,7 +47,7 @@ public class SectionProperties extends FlowBox {
 	private void parseElement(XmlElement attribute, DocumentContext context) {
 		// Only evenPage, oddPage and continuous are mapped (to 1, 2 and 3). Other values leave
 		// rowCount unchanged.
-		if(attribute.getName().equals("type")) {
+		if(attribute.getLocalName().equals("type")) {
 			String value = attribute.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", true);
 			if(value.equals("evenPage"))
 				rowCount = 1;
@@ -59,7 +59,7 @@ public class SectionProperties extends FlowBox {
 
 		// Integer division: w="12240" gives 612 and h="15840" gives 792. A missing attribute keeps
 		// the earlier value.
-		if(attribute.getName().equals("pgSz")) {
+		if(attribute.getLocalName().equals("pgSz")) {
 			if(attribute.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w")) {
 				super.width = attribute.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w", 0);
 				super.width /= 20; // Divide by 20 to convert from twips to points
@@ -70,7 +70,7 @@ public class SectionProperties extends FlowBox {
 				super.height /= 20; // Divide by 20 to convert from twips to points
 			}
 
-		} else if(attribute.getName().equals("pgBorders")) {
+		} else if(attribute.getLocalName().equals("pgBorders")) {
 			// A missing offsetFrom means 2 (text). An unknown value leaves the setting unchanged.
 			if(attribute.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "offsetFrom")) {
 				String value = attribute.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "offsetFrom", true);
@@ -95,7 +95,7 @@ public class SectionProperties extends FlowBox {
 			} else
 				spacer.setDisplay(1);
 
-			XmlElement itemElement = attribute.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
+			XmlElement itemElement = attribute.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
 
 			// Each border child goes to the side it reports: 0 top, 1 right, 2 bottom, 3 left.
 			// Other sides are dropped, and a repeated side keeps the last one.
@@ -116,7 +116,7 @@ public class SectionProperties extends FlowBox {
 			}
 
 
-		} else if(attribute.getName().equals("pgNumType")) {
+		} else if(attribute.getLocalName().equals("pgNumType")) {
 
 			// column takes the start value even when it is -1, but flowing and lastIndex change
 			// only for a value other than -1.
@@ -131,7 +131,7 @@ public class SectionProperties extends FlowBox {
 
 
 
-		} else if(attribute.getName().equals("pgMar")) {
+		} else if(attribute.getLocalName().equals("pgMar")) {
 			// Each margin is optional and keeps its earlier value when missing. Division
 			// truncates, so 1134 twips give 56.
 			if(attribute.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "top")) {
@@ -164,7 +164,7 @@ public class SectionProperties extends FlowBox {
 				contentBottom /= 20; // Divide by 20 to convert from twips to points
 			}
 
-		} else if(attribute.getName().equals("titlePg")) {
+		} else if(attribute.getLocalName().equals("titlePg")) {
 			// a missing or empty value switches the title page on, unknown values leave it unchanged
 			String value = null;
 			value = attribute.getAttribute((String) null,"val",true);
@@ -176,7 +176,7 @@ public class SectionProperties extends FlowBox {
 			else if(value.equals("0") || value.equals("false") || value.equals("off"))
 				anchorEnabled = false;
 
-		} else if(attribute.getName().equals("headerReference")) {
+		} else if(attribute.getLocalName().equals("headerReference")) {
 			// A reference with no r:id is skipped. default, first and even go to alias, label and
 			// subtitle, and other types are ignored.
 			String id = attribute.getAttribute("http://schemas.openxmlformats.org/officeDocument/2006/relationships", "id", true);
@@ -191,7 +191,7 @@ public class SectionProperties extends FlowBox {
 			else if(type.equals("even"))
 				subtitle = id;
 
-		} else if(attribute.getName().equals("footerReference")) {
+		} else if(attribute.getLocalName().equals("footerReference")) {
 			// Footer ids go to suffix, prefix and note for default, first and even.
 			String id = attribute.getAttribute("http://schemas.openxmlformats.org/officeDocument/2006/relationships", "id", true);
 			if(id == null)
@@ -205,12 +205,12 @@ public class SectionProperties extends FlowBox {
 			else if(type.equals("even"))
 				note = id;
 
-		} else if(attribute.getName().equals("footnotePr")) {
+		} else if(attribute.getLocalName().equals("footnotePr")) {
 			// A later footnotePr or endnotePr replaces the earlier one.
 			footnoteProperties = new FootnoteProperties();
 			footnoteProperties.parseProperties(attribute);
 
-		} else if(attribute.getName().equals("endnotePr")) {
+		} else if(attribute.getLocalName().equals("endnotePr")) {
 			endnoteProperties = new EndnoteProperties();
 			endnoteProperties.parseProperties(attribute);
 		}

@@ -23,7 +23,7 @@ public class TableBlock extends TableLayout {
         // root stays as the superclass set it and no table style is looked up.
         super();
         TableStyle tstyle = null;
-        XmlElement tblelement = rootelement.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "tblPr");
+        XmlElement tblelement = rootelement.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "tblPr");
         if (tblelement != null) {
             root = new TableProperties(tblelement, ctx);
             String styleid = ((TableProperties) root).getStyleName();
@@ -32,7 +32,7 @@ public class TableBlock extends TableLayout {
             }
         }
 
-        XmlElement gridelement = rootelement.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "tblGrid");
+        XmlElement gridelement = rootelement.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "tblGrid");
 
         if (gridelement != null) {
             XmlElement[] rows = gridelement.getChildren("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "gridCol");

@@ -29,7 +29,7 @@ public class TableCell extends CellItem {
         cell = new CellProperties();
 
         (((CellProperties) cell)).mergeFrom(dsprops, true);
-        XmlElement content = rootelement.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "tcPr");
+        XmlElement content = rootelement.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "tcPr");
         if (content != null) {
             (((CellProperties) cell)).applyProperties(content, ctx);
         }
@@ -43,7 +43,7 @@ public class TableCell extends CellItem {
 
         // Every child in the main namespace is visited, but only p and tbl produce blocks. The
         // context is stored for later use.
-        XmlElement child = element.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
+        XmlElement child = element.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
         this.context = ctx;
         while (child != null) {
             processChild(child, ctx, pprops, borderprops);
@@ -62,7 +62,7 @@ public class TableCell extends CellItem {
         boolean infield = fc.isInField();
 
         if (element.getLocalName().equals("p")) {
-            WordParagraph ptc = new WordParagraph(element, ctx, pprops, borderprops);
+            Paragraph ptc = new Paragraph(element, ctx, pprops, borderprops);
             // Unlike the body, an empty paragraph gets a space even when it is numbered.
             if (ptc.getLines().size() == 0) {
                 TextRun aRun = new TextRun();

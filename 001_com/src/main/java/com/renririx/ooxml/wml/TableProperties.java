@@ -46,7 +46,7 @@ public class TableProperties extends FlowProperties {
 	 * parseTableProperties.
 	 */
 	public TableProperties(XmlElement tableProperties, DocumentContext docContext) {
-		XmlElement style = tableProperties.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "tblStyle");
+		XmlElement style = tableProperties.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "tblStyle");
 		if (style != null) {
 			styleName = style.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", true);
 		}
@@ -58,7 +58,7 @@ public class TableProperties extends FlowProperties {
 	 * kind overwrites what an earlier one set.
 	 */
 	public void parseTableProperties(XmlElement tableProperties, DocumentContext docContext) {
-		XmlElement property = tableProperties.getFirstChild( "http://schemas.openxmlformats.org/wordprocessingml/2006/main" , null );
+		XmlElement property = tableProperties.getChild( "http://schemas.openxmlformats.org/wordprocessingml/2006/main" , null );
 		while( property != null ) {
 			parseProperty( property );
 			property = property.getNextSibling( "http://schemas.openxmlformats.org/wordprocessingml/2006/main" , null );
@@ -172,7 +172,7 @@ public class TableProperties extends FlowProperties {
 			// Each child of tblBorders becomes one BorderSettings, in document order. An empty
 			// tblBorders still replaces earlier borders with an empty list.
 			ArrayList borderList = new ArrayList();
-			XmlElement borderT = propElement.getFirstChild( "http://schemas.openxmlformats.org/wordprocessingml/2006/main" , null );
+			XmlElement borderT = propElement.getChild( "http://schemas.openxmlformats.org/wordprocessingml/2006/main" , null );
 			while( borderT != null ) {
 				borderList.add( new BorderSettings( borderT ));
 				borderT = borderT.getNextSibling( "http://schemas.openxmlformats.org/wordprocessingml/2006/main" , null );
@@ -219,25 +219,25 @@ public class TableProperties extends FlowProperties {
 		} else if( propElement.getLocalName().equals( "tblCellMar" )) {
 			// Each side is read on its own, so a tblCellMar that lists only some sides keeps the
 			// earlier values for the rest. For example, w="108" gives 5.4.
-			XmlElement margin = propElement.getFirstChild( "http://schemas.openxmlformats.org/wordprocessingml/2006/main" , "top" );
+			XmlElement margin = propElement.getChild( "http://schemas.openxmlformats.org/wordprocessingml/2006/main" , "top" );
 			if( margin != null ) {
 				if( margin.hasAttribute( "http://schemas.openxmlformats.org/wordprocessingml/2006/main" , "w") ) {
 					cellMarginTop = margin.getFloatAttribute( "http://schemas.openxmlformats.org/wordprocessingml/2006/main" , "w" , 0f) / 20;
 				}
 			}
-			margin = propElement.getFirstChild( "http://schemas.openxmlformats.org/wordprocessingml/2006/main" , "bottom" );
+			margin = propElement.getChild( "http://schemas.openxmlformats.org/wordprocessingml/2006/main" , "bottom" );
 			if( margin != null ) {
 				if( margin.hasAttribute( "http://schemas.openxmlformats.org/wordprocessingml/2006/main" , "w") ) {
 					cellMarginBottom = margin.getFloatAttribute( "http://schemas.openxmlformats.org/wordprocessingml/2006/main" , "w" , 0f) / 20;
 				}
 			}
-			margin = propElement.getFirstChild( "http://schemas.openxmlformats.org/wordprocessingml/2006/main" , "left" );
+			margin = propElement.getChild( "http://schemas.openxmlformats.org/wordprocessingml/2006/main" , "left" );
 			if( margin != null ) {
 				if( margin.hasAttribute( "http://schemas.openxmlformats.org/wordprocessingml/2006/main" , "w") ) {
 					cellMarginLeft = margin.getFloatAttribute( "http://schemas.openxmlformats.org/wordprocessingml/2006/main" , "w" , 0f) / 20;
 				}
 			}
-			margin = propElement.getFirstChild( "http://schemas.openxmlformats.org/wordprocessingml/2006/main" , "right" );
+			margin = propElement.getChild( "http://schemas.openxmlformats.org/wordprocessingml/2006/main" , "right" );
 			if( margin != null ) {
 				if( margin.hasAttribute( "http://schemas.openxmlformats.org/wordprocessingml/2006/main" , "w") ) {
 					cellMarginRight = margin.getFloatAttribute( "http://schemas.openxmlformats.org/wordprocessingml/2006/main" , "w" , 0f) / 20;

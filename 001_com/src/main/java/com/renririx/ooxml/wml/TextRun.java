@@ -47,7 +47,7 @@ public class TextRun extends Line {
 
 		// rPr has to be parsed before the style lookup, because the style id comes from its
 		// rStyle.
-		XmlElement propertiesEl = element.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "rPr");
+		XmlElement propertiesEl = element.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "rPr");
 
 		if(propertiesEl != null) {
 			this.properties.parseProperties(propertiesEl, context);
@@ -55,9 +55,9 @@ public class TextRun extends Line {
 			String styleId = this.properties.getRStyle();
 
 			if(styleId != null) {
-				StyleEntry style = context.getMainDocumentPart().getStyle(styleId);
+				StyleDefinition style = context.getMainDocumentPart().getStyle(styleId);
 				if(style != null) {
-					RunProperties styleProps = style.getType();
+					RunProperties styleProps = style.getRunProperties();
 					this.properties.mergeFrom(styleProps, false);
 					styleApplied = true;
 				}
@@ -71,7 +71,7 @@ public class TextRun extends Line {
 		// The default style is used only when no character style was found and no runProperties
 		// were passed in. An rStyle naming an unknown style counts as no style.
 		if(!styleApplied && runProperties == null) {
-			RunProperties styleProps = context.getMainDocumentPart().getDefaultStyle().getType();
+			RunProperties styleProps = context.getMainDocumentPart().getDefaultStyle().getRunProperties();
 			this.properties.mergeFrom(styleProps, false);
 		}
 
@@ -82,7 +82,7 @@ public class TextRun extends Line {
 
 		// A null local name matches every child in the main namespace, so all run children are
 		// read in document order.
-		XmlElement e = element.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
+		XmlElement e = element.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
 
 		while(e != null) {
 			readElement(e, context);
@@ -92,7 +92,7 @@ public class TextRun extends Line {
 
 		// Only the Fallback branches of mc:AlternateContent are read, and only their w:pict
 		// children. Their items come after all the direct children's items.
-		XmlElement alt = element.getFirstChild("http://schemas.openxmlformats.org/markup-compatibility/2006", "AlternateContent");
+		XmlElement alt = element.getChild("http://schemas.openxmlformats.org/markup-compatibility/2006", "AlternateContent");
 		if(alt != null) {
 			XmlElement[] fallbacks = alt.getChildren("http://schemas.openxmlformats.org/markup-compatibility/2006", "Fallback");
 			for(int j = 0; j < fallbacks.length; ++j) {
@@ -107,9 +107,9 @@ public class TextRun extends Line {
 	 * Dispatches on the local name. Names not listed add nothing.
 	 */
 	private void readElement(XmlElement e, DocumentContext context) {
-		ParseState fieldState = context.getFieldTracker();
+		FieldTracker fieldState = context.getFieldTracker();
 
-		if(e.getName().equals("t")) {
+		if(e.getLocalName().equals("t")) {
 			String value = e.getText(false);
 
 			// Text between a field's separate and end marks goes to the field result instead of
@@ -119,7 +119,7 @@ public class TextRun extends Line {
 			else
 				fieldState.appendResult(value);
 
-		} else if(e.getName().equals("pict")) {
+		} else if(e.getLocalName().equals("pict")) {
 			VmlShape vs = new VmlShape(e, context);
 
 			VmlShape2 vsShape = vs.getShape();
@@ -144,19 +144,19 @@ public class TextRun extends Line {
 			if(vs.getShapeType() != 8)
 				items.add(new ContentItem(6, vs));
 
-		} else if(e.getName().equals("drawing")) {
+		} else if(e.getLocalName().equals("drawing")) {
 			DrawingElement drawing = new DrawingElement(e, context);
 
 			items.add(new ContentItem(7, drawing));
 
-		} else if(e.getName().equals("object")) {
+		} else if(e.getLocalName().equals("object")) {
 			VmlShapeBinding vmlBinding = new VmlShapeBinding(e, context);
 			items.add(new ContentItem(8, vmlBinding));
 
-		} else if(e.getName().equals("cr")) {
+		} else if(e.getLocalName().equals("cr")) {
 			items.add(new ContentItem(2, null));
 
-		} else if(e.getName().equals("br")) {
+		} else if(e.getLocalName().equals("br")) {
 			// Only type="page" gives a page break (3). A br with no type or any other type gives
 			// item 10.
 			if(e.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "type") && e.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "type", false).toString().equals("page"))
@@ -164,14 +164,14 @@ public class TextRun extends Line {
 			else
 				items.add(new ContentItem(10, null));
 
-		} else if(e.getName().equals("lastRenderedPageBreak")) {
+		} else if(e.getLocalName().equals("lastRenderedPageBreak")) {
 			// ignored
-		} else if(e.getName().equals("XXXXX")) {
+		} else if(e.getLocalName().equals("XXXXX")) {
 			items.add(new ContentItem(4, null));
-		} else if(e.getName().equals("tab")) {
+		} else if(e.getLocalName().equals("tab")) {
 			items.add(new ContentItem(5, null));
 
-		} else if(e.getName().equals("fldChar")) {
+		} else if(e.getLocalName().equals("fldChar")) {
 			// The field state changes before any checkbox data is read, so the checkbox is stored
 			// against the state after this mark.
 			String fieldType = e.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "fldCharType", true);
@@ -186,14 +186,14 @@ public class TextRun extends Line {
 			else if(fieldType.equals("end"))
 				fieldState.endField();
 
-			XmlElement ffData = e.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "ffData");
+			XmlElement ffData = e.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "ffData");
 			if(ffData != null) {
-				XmlElement checkBoxElement = ffData.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "checkBox");
+				XmlElement checkBoxElement = ffData.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "checkBox");
 				if(checkBoxElement != null) {
 					// The size val is read in half-points, so val 24 gives 12. Without a size
 					// element the size stays 10.
 					int size = 10;
-					XmlElement sizeElement = checkBoxElement.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "size");
+					XmlElement sizeElement = checkBoxElement.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "size");
 					if(sizeElement != null) {
 						if(sizeElement.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val"))
 							size = sizeElement.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 10) / 2;
@@ -204,7 +204,7 @@ public class TextRun extends Line {
 					// 1 leaves the box unchecked.
 					boolean isChecked = false;
 
-					XmlElement defaultElement = checkBoxElement.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "default");
+					XmlElement defaultElement = checkBoxElement.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "default");
 					if(defaultElement != null) {
 						if(defaultElement.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val")) {
 							int defaultVal = defaultElement.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 0);
@@ -215,7 +215,7 @@ public class TextRun extends Line {
 						}
 					}
 
-					XmlElement checkedElement = checkBoxElement.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "checked");
+					XmlElement checkedElement = checkBoxElement.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "checked");
 					if(checkedElement != null) {
 						isChecked = true;
 						if(checkedElement.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val")) {
@@ -231,7 +231,7 @@ public class TextRun extends Line {
 				}
 			}
 
-		} else if(e.getName().equals("instrText")) {
+		} else if(e.getLocalName().equals("instrText")) {
 			String value = e.getText(true);
 
 			// Instruction text is kept only while the field is between begin and separate.
@@ -239,7 +239,7 @@ public class TextRun extends Line {
 				fieldState.appendInstruction(value);
 			}
 
-		} else if(e.getName().equals("sym")) {
+		} else if(e.getLocalName().equals("sym")) {
 			String symFont = null;
 			String symValue = null;
 
@@ -263,21 +263,21 @@ public class TextRun extends Line {
 				format.setLabel(symFont);
 			}
 
-		} else if(e.getName().equals("footnoteReference")) {
+		} else if(e.getLocalName().equals("footnoteReference")) {
 			String noteId = e.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "id", true);
 			items.add(new ContentItem(11, noteId));
 
-		} else if(e.getName().equals("endnoteReference")) {
+		} else if(e.getLocalName().equals("endnoteReference")) {
 			String noteId = e.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "id", true);
 			items.add(new ContentItem(12, noteId));
 
-		} else if(e.getName().equals("footnoteRef")) {
+		} else if(e.getLocalName().equals("footnoteRef")) {
 			// footnoteRef and endnoteRef take their id from the context rather than from the
 			// element.
 			String noteId = context.getComment();
 			items.add(new ContentItem(13, noteId));
 
-		} else if(e.getName().equals("endnoteRef")) {
+		} else if(e.getLocalName().equals("endnoteRef")) {
 			String noteId = context.getComment();
 			items.add(new ContentItem(14, noteId));
 		}

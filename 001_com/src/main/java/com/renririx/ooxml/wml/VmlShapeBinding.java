@@ -13,15 +13,15 @@ public class VmlShapeBinding  {
 			XmlElement shapeElement = null;
 			// The shapetype is registered with the context so that shapes read later can refer to
 			// it by its id.
-			if (root.getFirstChild("urn:schemas-microsoft-com:vml", "shapetype" ) != null) {
-				shapeTypeElement = root.getFirstChild("urn:schemas-microsoft-com:vml", "shapetype" );
+			if (root.getChild("urn:schemas-microsoft-com:vml", "shapetype" ) != null) {
+				shapeTypeElement = root.getChild("urn:schemas-microsoft-com:vml", "shapetype" );
 				com.renririx.ooxml.vml.ShapeType theShape = new com.renririx.ooxml.vml.ShapeType(shapeTypeElement, docContext);
 				if (theShape != null) {
 					docContext.getVmlShapes().addShapeType(theShape);
 				}
 			}
-			if (root.getFirstChild("urn:schemas-microsoft-com:vml", "shape" ) != null) {
-				shapeElement = root.getFirstChild("urn:schemas-microsoft-com:vml", "shape" );
+			if (root.getChild("urn:schemas-microsoft-com:vml", "shape" ) != null) {
+				shapeElement = root.getChild("urn:schemas-microsoft-com:vml", "shape" );
 				// a shape without its own shapetype refers to one registered earlier
 				if (shapeElement.hasAttribute(null , "type") && shapeTypeElement == null) {
 					String id = shapeElement.getAttribute(null , "type" , false);

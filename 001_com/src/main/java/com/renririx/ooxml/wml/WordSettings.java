@@ -41,7 +41,7 @@ public class WordSettings
 		if (root == null) {
 			return;
 		}
-		if (root.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "doNotShadeFormData") != null) {
+		if (root.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "doNotShadeFormData") != null) {
 			shadeFormData = false;
 		} else {
 			shadeFormData = true;
@@ -49,12 +49,12 @@ public class WordSettings
 		// Only the presence of the element counts; no attribute value is read.
 		evenAndOddHeaders = root.getChildren("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "evenAndOddHeaders").length > 0;
 		// Note properties stay null when their element is absent.
-		XmlElement body = root.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "footnotePr");
+		XmlElement body = root.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "footnotePr");
 		if (body != null) {
 			footnoteProperties = new FootnoteProperties();
 			footnoteProperties.read(body);
 		}
-		body = root.getFirstChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "endnotePr");
+		body = root.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "endnotePr");
 		if (body != null) {
 			endnoteProperties = new EndnoteProperties();
 			endnoteProperties.read(body);

@@ -115,7 +115,7 @@ public class jiMessageNode extends XmlNode implements Message
     
     public void setType(String type)
     {
-        setProperty("type", type);
+        setAttribute("type", type);
     }
     
     public void setMessageConstant(String code)
@@ -217,7 +217,7 @@ public class jiMessageNode extends XmlNode implements Message
     
     public boolean isServerMessagePresent()
     {
-    	return getChildCount("servermessage") > 0;
+    	return countChildren("servermessage") > 0;
     }
     
     public String getMessageWithParentId(String objectId)
@@ -285,7 +285,7 @@ public class jiMessageNode extends XmlNode implements Message
     
     public boolean isArgsPresent()
     {
-    	return getChildCount("messageArg") > 0;
+    	return countChildren("messageArg") > 0;
     }
     
     public String toString(Locale locale, String objectId)
@@ -319,7 +319,7 @@ public class jiMessageNode extends XmlNode implements Message
     	
 		try
 		{
-			write(pw, 0);
+			writeTo(pw, 0);
 			pw.flush();
 			result = new String(ba.toByteArray());
 		}

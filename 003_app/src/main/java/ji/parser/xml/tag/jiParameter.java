@@ -98,7 +98,7 @@ public class jiParameter extends jiSelectiveMultiChildNode
     
     public String getName()
     {
-    	String name = findChildText("name");
+    	String name = getChildText("name");
     	if(name == null)
     	{
     		name = getAttribute("name");
@@ -113,7 +113,7 @@ public class jiParameter extends jiSelectiveMultiChildNode
     
     public String getValue()
     {
-        String value = findChildText("value");
+        String value = getChildText("value");
         if(value == null)
         {
         	value = getAttribute("value");

@@ -68,6 +68,9 @@ public abstract class jiXMLDataNode extends XmlNode {
     super.setText (data);
   }
 
+  /** Sets the text, encrypted when this node encrypts. */
+  public void setEncryptedText (String data) { setText (data); }
+
   public void setTrimmedText (String data) {
     // Writes the field directly, skipping setText, so parsed text is kept as it arrives and is not
     // encrypted again. Null is ignored.

@@ -26,13 +26,13 @@ public class AxisBase
 	 */
 	protected void parseAxis( XmlElement node )
 	{
-		axisPosition = LegendPositionParser.parse( node.selectSingleNode("http://schemas.openxmlformats.org/drawingml/2006/chart", "axPos").getAttribute(null, "val", true).toString().toLowerCase() );
-		XmlElement grid = node.selectSingleNode("http://schemas.openxmlformats.org/drawingml/2006/chart", "majorGridlines");
+		axisPosition = LegendPositionParser.parse( node.getChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "axPos").getAttribute(null, "val", true).toString().toLowerCase() );
+		XmlElement grid = node.getChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "majorGridlines");
 		
 		if ( grid != null )
 			hasMajorGridlines = true;
 		
-		grid = node.selectSingleNode("http://schemas.openxmlformats.org/drawingml/2006/chart", "minorGridlines");
+		grid = node.getChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "minorGridlines");
 		
 		if ( grid != null )
 			hasMinorGridlines = true;

@@ -30,7 +30,7 @@ public class BarChartPart extends Chart
 		XmlElement node = n; 
 		
 		// Bar-specific elements are read first; the shared Chart parsing runs afterwards.
-		XmlElement bdnode = node.selectSingleNode("http://schemas.openxmlformats.org/drawingml/2006/chart", "barDir");
+		XmlElement bdnode = node.getChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "barDir");
 		
 		if ( bdnode != null )
 		{
@@ -38,7 +38,7 @@ public class BarChartPart extends Chart
 			barDirection = BarDirection.parse(bdnode.getAttribute(null, "val", true).toString().toLowerCase());
 		}
 		
-		XmlElement gn = node.selectSingleNode("http://schemas.openxmlformats.org/drawingml/2006/chart", "grouping");
+		XmlElement gn = node.getChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "grouping");
 		
 		if ( gn != null )
 		{

@@ -24,7 +24,7 @@ public class BarGroupingAxis extends Chart
 	@Override
 	protected void parseChart(XmlElement n, XmlElement chartroot) {
 		XmlElement node = n;
-		XmlElement gn = node.selectSingleNode("http://schemas.openxmlformats.org/drawingml/2006/chart", "grouping");
+		XmlElement gn = node.getChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "grouping");
 		if(gn != null) {
 			// val is lowercased before Grouping.parse.
 			this.grouping = Grouping.parse(gn.getAttribute(null, "val", true).toLowerCase());

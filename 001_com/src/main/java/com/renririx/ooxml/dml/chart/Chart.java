@@ -166,7 +166,7 @@ public class Chart {
 					aCache = rElement.getChild(
 							"http://schemas.openxmlformats.org/drawingml/2006/chart", "numCache");
 				if (aCache != null) {
-					XmlElement[] pts = aCache.findChildren(
+					XmlElement[] pts = aCache.getChildren(
 							"http://schemas.openxmlformats.org/drawingml/2006/chart", "pt");
 					if (pts.length > 0) {
 						XmlElement aPt = null;

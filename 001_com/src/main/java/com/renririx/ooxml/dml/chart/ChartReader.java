@@ -47,7 +47,7 @@ public class ChartReader {
 		
 		XmlElement chartpartxml;
 		if ((chartpartxml = XmlElement.parse(part.getOpcPackage()
-				.getPart(partName))) == null)
+				.getPartStream(partName))) == null)
 			return null;
 		
 		// open the chart

@@ -153,7 +153,7 @@ public class ChartSeries implements Comparable {
 		
 		//explosions with data points  for pie charts
 		XmlElement dptElement;
-		XmlElement[] dptElements = curSeries.findChildren("http://schemas.openxmlformats.org/drawingml/2006/chart", "dPt");
+		XmlElement[] dptElements = curSeries.getChildren("http://schemas.openxmlformats.org/drawingml/2006/chart", "dPt");
 		if (dptElements != null) {
 			Integer ptIndex = null;
 			Integer ptExplosion = null;

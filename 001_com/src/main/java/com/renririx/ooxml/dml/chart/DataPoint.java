@@ -24,6 +24,6 @@ public class DataPoint
 	{
 		// Needs an idx attribute and a v child; "3.5" parses to 3.5.
 		index = Integer.valueOf( node.getAttribute( null, "idx", true ));
-		value = Double.valueOf( node.selectSingleNode("http://schemas.openxmlformats.org/drawingml/2006/chart", "v").getText( true ));
+		value = Double.valueOf( node.getChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "v").getText( true ));
 	}
 }

@@ -25,21 +25,21 @@ public class View3DChartPart extends BarChartPart
 	protected void parseChart(XmlElement n, XmlElement chartroot) {
 		XmlElement node = chartroot; 
 		
-		XmlElement v3dfs = node.selectSingleNode("http://schemas.openxmlformats.org/drawingml/2006/chart", "view3D");
+		XmlElement v3dfs = node.getChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "view3D");
 		
 		if ( v3dfs != null )
 		{
-			XmlElement e = v3dfs.selectSingleNode( "http://schemas.openxmlformats.org/drawingml/2006/chart", "rotX" );
+			XmlElement e = v3dfs.getChild( "http://schemas.openxmlformats.org/drawingml/2006/chart", "rotX" );
 			
 			if ( e != null )
 				rotationX = new Integer( Integer.parseInt( e.getAttribute( null, "val", true).toString() ));
 			
-			e = v3dfs.selectSingleNode( "http://schemas.openxmlformats.org/drawingml/2006/chart", "rotY" );
+			e = v3dfs.getChild( "http://schemas.openxmlformats.org/drawingml/2006/chart", "rotY" );
 			
 			if ( e != null )
 				rotationY = new Integer( Integer.parseInt( e.getAttribute( null, "val", true).toString() ));
 			
-			e = v3dfs.selectSingleNode( "http://schemas.openxmlformats.org/drawingml/2006/chart", "rAngAx" );
+			e = v3dfs.getChild( "http://schemas.openxmlformats.org/drawingml/2006/chart", "rAngAx" );
 			
 			// val missing means false.
 			if ( e != null )
@@ -48,7 +48,7 @@ public class View3DChartPart extends BarChartPart
 			// perspective is read only when the axes are not right-angled.
 			if ( ! rightAngleAxes )
 			{
-				e = v3dfs.selectSingleNode( "http://schemas.openxmlformats.org/drawingml/2006/chart", "perspective" );
+				e = v3dfs.getChild( "http://schemas.openxmlformats.org/drawingml/2006/chart", "perspective" );
 				
 				if ( e != null )
 					perspective = new Integer( Integer.parseInt( e.getAttribute( null, "val", true).toString() ));

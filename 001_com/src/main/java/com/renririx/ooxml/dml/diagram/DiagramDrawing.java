@@ -62,7 +62,7 @@ public class DiagramDrawing {
 		// Relations are built from the computed path before the part itself is parsed.
 		OpcPackage2 partRelations = new OpcPackage2(doc.getOpcPackage(), relationsFilePart + relationsFile);
         
-        if((dataElem = XmlElement.parse(doc.getOpcPackage().getPart(partName))) != null) {
+        if((dataElem = XmlElement.parse(doc.getOpcPackage().getPartStream(partName))) != null) {
         
 			// spTree is matched by local name in any namespace. A part without it yields no
 			// shapes.

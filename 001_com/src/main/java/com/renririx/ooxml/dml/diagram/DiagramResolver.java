@@ -29,7 +29,7 @@ public class DiagramResolver {
         this.partRelations = partRelations;
         
         
-        if((dataElem = XmlElement.parse(doc.getOpcPackage().getPart(partName))) != null) {
+        if((dataElem = XmlElement.parse(doc.getOpcPackage().getPartStream(partName))) != null) {
         
 			pos = partName.lastIndexOf("/");
 			drawingFile = partName.substring(pos + 1);

@@ -41,7 +41,7 @@ public class DiagramTextParser {
 		int pos;
         
                 
-        if((dataElem = XmlElement.parse(context.getOpcPackage().getPart(partName))) != null) {
+        if((dataElem = XmlElement.parse(context.getOpcPackage().getPartStream(partName))) != null) {
         
 			// For "ppt/diagrams/data1.xml" this gives "data1.xml". A name without a slash is used
 			// whole, since lastIndexOf returns -1.

@@ -2,7 +2,6 @@ package com.renririx.ooxml.layoutengine.text;
 
 import com.renririx.ooxml.common.ConversionContext;
 import com.renririx.ooxml.common.OoxmlRuntimeException;
-import com.renririx.ooxml.fixedmodel.FieldElement;
 import com.renririx.ooxml.fixedmodel.FixedElement;
 import com.renririx.ooxml.fixedmodel.TextContent;
 import com.renririx.ooxml.fixedmodel.TextRun2;
@@ -251,7 +250,7 @@ public class ParagraphLayout {
                 }
                 if (li.kind == 3) {
                     TextRun text0 = li.textRun;
-                    FieldElement element = new FieldElement(text0.text, (float) li.position, baseline, text0.format);
+                    com.renririx.ooxml.fixedmodel.TextRun element = new com.renririx.ooxml.fixedmodel.TextRun(text0.text, (float) li.position, baseline, text0.format);
                     lineBox.getChildren( ).add(element);
                 }
             }

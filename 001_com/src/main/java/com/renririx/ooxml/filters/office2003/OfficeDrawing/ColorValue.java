@@ -13,7 +13,7 @@ public class ColorValue {
     public String hexString;
 
     public ColorValue(int value, int byteOrder){
-        byte[] byteValue = ByteUtils.intToBytes(value);
+        byte[] byteValue = ByteUtils.toBytes(value);
         try{
             if (byteOrder == 0){
                 this.red = byteValue[0];

@@ -30,20 +30,20 @@ import com.renririx.util.ByteUtils;
         public DecompressedPicture(LittleEndianReader reader, Long location,
                                    Long sizeLong, Long typeLong, Long instanceLong) {
             super(reader, location, sizeLong, typeLong, instanceLong);
-            this.header = RecordReader.readBytes(16);
+            this.header = stream.readBytes(16);
             this.reserved = new byte[16];
-            this.uncompressedSize = RecordReader.readInt();
-            this.bounds = new Rectangle(RecordReader.readInt(), RecordReader.readInt(),
-                                        RecordReader.readInt(), RecordReader.readInt());
-            this.origin = new Point(RecordReader.readInt(), RecordReader.readInt());
-            this.dataSize = RecordReader.readInt();
-            this.compressionType = RecordReader.readShort();
-            this.compressed = ByteUtils.toBoolean(RecordReader.readShort());
+            this.uncompressedSize = stream.readInt();
+            this.bounds = new Rectangle(stream.readInt(), stream.readInt(),
+                                        stream.readInt(), stream.readInt());
+            this.origin = new Point(stream.readInt(), stream.readInt());
+            this.dataSize = stream.readInt();
+            this.compressionType = stream.readShort();
+            this.compressed = ByteUtils.toBoolean(stream.readShort());
             int dataLen = Math.max(0, this.dataSize);
             if (sizeLong != null && dataLen > sizeLong.longValue() - 52) {
                 dataLen = (int)Math.max(0L, sizeLong.longValue() - 52);
             }
-            this.data = RecordReader.readBytes(dataLen);
+            this.data = stream.readBytes(dataLen);
 
         }
 
@@ -103,7 +103,7 @@ import com.renririx.util.ByteUtils;
         private void writeChecksum(byte[] wmfData) {
             short checksum = 0;
             for (int i = 0; i < 20; i += 2) {
-                checksum ^= ByteUtils.toShort(new byte[] {wmfData[i], wmfData[i + 1]}, 0);
+                checksum ^= ByteUtils.readShort(new byte[] {wmfData[i], wmfData[i + 1]}, 0);
             }
             wmfData[20] = (byte)(checksum & 0x00FF);
             wmfData[21] = (byte)((checksum & 0xFF00) >> 8);

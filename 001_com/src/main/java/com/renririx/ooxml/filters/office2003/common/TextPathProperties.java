@@ -3,7 +3,7 @@ package com.renririx.ooxml.filters.office2003.common;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.OffsetEntry;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.PropertyTable;
 import com.renririx.ooxml.filters.office2003.word.BitFlags32;
-import com.renririx.util.StackTraces;
+import com.renririx.util.TextUtils;
 import com.renririx.xml.XmlElement;
 
 import java.awt.Color;
@@ -53,11 +53,11 @@ class TextPathProperties {
             }
         }
         if (ShapeAttributeUtil.getPropertyValue(192, this.table) != -1) {
-            String textPathText = StackTraces.bytesToString(((OffsetEntry) this.table.entriesById.get(new Integer(192))).data);
+            String textPathText = TextUtils.bytesToString(((OffsetEntry) this.table.entriesById.get(new Integer(192))).data);
             this.text = textPathText.substring(0, textPathText.indexOf("\u0000"));
         }
         if (ShapeAttributeUtil.getPropertyValue(197, this.table) != -1) {
-            String fontFamilyText = StackTraces.bytesToString(((OffsetEntry) this.table.entriesById.get(new Integer(197))).data);
+            String fontFamilyText = TextUtils.bytesToString(((OffsetEntry) this.table.entriesById.get(new Integer(197))).data);
             if (fontFamilyText.indexOf("\u0000") > 0) {
                 fontFamilyText = fontFamilyText.substring(0, fontFamilyText.indexOf("\u0000"));
             }

@@ -23,8 +23,8 @@ public class ColorSchemeAtom extends ShapeRecord2 {
 		 stream.readUnsignedByte();
 		 int bits = stream.readUnsignedByte();
 
-		 flag1 = ByteUtils.hasFlag(bits, 1); // 0x00000001
-		 flag2 = ByteUtils.hasFlag(bits, 2); // 0x00000002
-		 flag4 = ByteUtils.hasFlag(bits, 4); // 0x00000004
+		 flag1 = ByteUtils.isFlagSet(bits, 1); // 0x00000001
+		 flag2 = ByteUtils.isFlagSet(bits, 2); // 0x00000002
+		 flag4 = ByteUtils.isFlagSet(bits, 4); // 0x00000004
 	}
 }

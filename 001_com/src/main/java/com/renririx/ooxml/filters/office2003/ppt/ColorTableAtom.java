@@ -20,14 +20,14 @@ public class ColorTableAtom extends ShapeRecord2 {
 		 // The whole record is read first. The eight colors are four-byte ints at offsets 0 to 28,
 		 // so all eight need at least 32 bytes.
 		 data =  stream.readBytes((int) recordLength);
-		 color1 = ByteUtils.getInt(data, 0 ); // 0
-		 color2 = ByteUtils.getInt(data, 4 ); // 1
-		 color3 = ByteUtils.getInt(data, 8 ); // 2
-		 color4 = ByteUtils.getInt(data, 12 ); // 3
-		 color5 = ByteUtils.getInt(data, 16 ); // 4
-		 color6 = ByteUtils.getInt(data, 20 ); // 5
-		 color7 = ByteUtils.getInt(data, 24 ); // 6
-		 color8 = ByteUtils.getInt(data, 28 ); // 7
+		 color1 = ByteUtils.readInt(data, 0 ); // 0
+		 color2 = ByteUtils.readInt(data, 4 ); // 1
+		 color3 = ByteUtils.readInt(data, 8 ); // 2
+		 color4 = ByteUtils.readInt(data, 12 ); // 3
+		 color5 = ByteUtils.readInt(data, 16 ); // 4
+		 color6 = ByteUtils.readInt(data, 20 ); // 5
+		 color7 = ByteUtils.readInt(data, 24 ); // 6
+		 color8 = ByteUtils.readInt(data, 28 ); // 7
 	}
 
 }

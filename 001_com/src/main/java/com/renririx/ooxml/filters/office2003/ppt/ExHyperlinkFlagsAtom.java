@@ -25,10 +25,10 @@ public class ExHyperlinkFlagsAtom extends ShapeRecord2 {
 		 stream.readBytes(5);
 		 flagsValue = stream.readUnsignedByte();
 		 int bits = stream.readUnsignedByte();
-		 hasLinkFlag = ByteUtils.hasFlag(bits, 1);
-		 hasActionFlag = ByteUtils.hasFlag(bits, 2);
-		 hasNotesFlag = ByteUtils.hasFlag(bits, 8);
-		 hasBackgroundFlag = ByteUtils.hasFlag(bits, 16);
+		 hasLinkFlag = ByteUtils.isFlagSet(bits, 1);
+		 hasActionFlag = ByteUtils.isFlagSet(bits, 2);
+		 hasNotesFlag = ByteUtils.isFlagSet(bits, 8);
+		 hasBackgroundFlag = ByteUtils.isFlagSet(bits, 16);
 
 		 // Leaves the stream at its length, so bytes after the flag byte are never read.
 		 stream.seek(0, stream.getLength());

@@ -13,8 +13,8 @@ public class SlideViewInfoAtom extends ShapeRecord2 {
 		super(reader, length, type, version, instance);
 		// Only the two low bits of the first byte are kept; the second byte is stored whole.
 		int bits = stream.readUnsignedByte(); //0
-		flag1 = ByteUtils.hasFlag(bits, 1); // 0x00000001
-		flag2 = ByteUtils.hasFlag(bits, 2); // 0x00000002
+		flag1 = ByteUtils.isFlagSet(bits, 1); // 0x00000001
+		flag2 = ByteUtils.isFlagSet(bits, 2); // 0x00000002
 		extraValue = stream.readUnsignedByte(); //1
 	}
 }

@@ -12,19 +12,19 @@ public class TextStyleAtom extends ShapeRecord2 {
 
 		 // Only the thirteen low bits of flags select optional fields; higher bits are ignored.
 		 flags= (int) stream.readUnsignedInt(); // 0
-		 flag1 = ByteUtils.hasFlag(flags,1);
-		 flag2 = ByteUtils.hasFlag(flags,2);
-		 flag4 = ByteUtils.hasFlag(flags,4);
-		 flag8 = ByteUtils.hasFlag(flags,8);
-		 flag16 = ByteUtils.hasFlag(flags,16);
-		 flag32 = ByteUtils.hasFlag(flags,32);
-		 flag64 = ByteUtils.hasFlag(flags,64);
-		 flag128 = ByteUtils.hasFlag(flags,128);
-		 flag256 = ByteUtils.hasFlag(flags,256);
-		 flag512 = ByteUtils.hasFlag(flags,512);
-		 flag1024= ByteUtils.hasFlag(flags,1024);
-		 flag2048= ByteUtils.hasFlag(flags,2048);
-		 flag4096= ByteUtils.hasFlag(flags,4096);
+		 flag1 = ByteUtils.isFlagSet(flags,1);
+		 flag2 = ByteUtils.isFlagSet(flags,2);
+		 flag4 = ByteUtils.isFlagSet(flags,4);
+		 flag8 = ByteUtils.isFlagSet(flags,8);
+		 flag16 = ByteUtils.isFlagSet(flags,16);
+		 flag32 = ByteUtils.isFlagSet(flags,32);
+		 flag64 = ByteUtils.isFlagSet(flags,64);
+		 flag128 = ByteUtils.isFlagSet(flags,128);
+		 flag256 = ByteUtils.isFlagSet(flags,256);
+		 flag512 = ByteUtils.isFlagSet(flags,512);
+		 flag1024= ByteUtils.isFlagSet(flags,1024);
+		 flag2048= ByteUtils.isFlagSet(flags,2048);
+		 flag4096= ByteUtils.isFlagSet(flags,4096);
 
 		 // Optional fields are read in this fixed order, not in bit order. Mask 2 comes before
 		 // mask 1, and masks 256 to 4096 are interleaved between 8 and 128. Each value is a signed

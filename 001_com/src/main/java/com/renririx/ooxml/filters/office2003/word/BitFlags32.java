@@ -41,39 +41,39 @@ public class BitFlags32 {
 	
 	public BitFlags32(int data){
 		
-		flagBit1 = ByteUtils.hasFlag(data, 1);
-		flagBit2 = ByteUtils.hasFlag(data, 2);
-		flagBit3 = ByteUtils.hasFlag(data, 4);
-		flagBit4 = ByteUtils.hasFlag(data, 8);
-		flagBit5 = ByteUtils.hasFlag(data, 16);
-		flagBit6 = ByteUtils.hasFlag(data, 32);
-		flagBit7 = ByteUtils.hasFlag(data, 64);
-		flagBit8 = ByteUtils.hasFlag(data, 128);
-		flagBit9 = ByteUtils.hasFlag(data, 256);
-		flagBit10 = ByteUtils.hasFlag(data, 512);
-		flagBit11 = ByteUtils.hasFlag(data, 1024);
-		flagBit12 = ByteUtils.hasFlag(data, 2048);
-		flagBit13 = ByteUtils.hasFlag(data, 4096);
-		flagBit14 = ByteUtils.hasFlag(data, 8192);
-		flagBit15 = ByteUtils.hasFlag(data, 16384);
-		flagBit16 = ByteUtils.hasFlag(data, 32768);
+		flagBit1 = ByteUtils.isFlagSet(data, 1);
+		flagBit2 = ByteUtils.isFlagSet(data, 2);
+		flagBit3 = ByteUtils.isFlagSet(data, 4);
+		flagBit4 = ByteUtils.isFlagSet(data, 8);
+		flagBit5 = ByteUtils.isFlagSet(data, 16);
+		flagBit6 = ByteUtils.isFlagSet(data, 32);
+		flagBit7 = ByteUtils.isFlagSet(data, 64);
+		flagBit8 = ByteUtils.isFlagSet(data, 128);
+		flagBit9 = ByteUtils.isFlagSet(data, 256);
+		flagBit10 = ByteUtils.isFlagSet(data, 512);
+		flagBit11 = ByteUtils.isFlagSet(data, 1024);
+		flagBit12 = ByteUtils.isFlagSet(data, 2048);
+		flagBit13 = ByteUtils.isFlagSet(data, 4096);
+		flagBit14 = ByteUtils.isFlagSet(data, 8192);
+		flagBit15 = ByteUtils.isFlagSet(data, 16384);
+		flagBit16 = ByteUtils.isFlagSet(data, 32768);
 		
-		flagBit17 = ByteUtils.hasFlag(data, 65536);
-		flagBit18 = ByteUtils.hasFlag(data, 131072);
-		flagBit19 = ByteUtils.hasFlag(data, 262144);
-		flagBit20 = ByteUtils.hasFlag(data, 524288);
-		flagBit21 = ByteUtils.hasFlag(data, 1048576);
-		flagBit22 = ByteUtils.hasFlag(data, 2097152);
-		flagBit23 = ByteUtils.hasFlag(data, 4194304);
-		flagBit24 = ByteUtils.hasFlag(data, 8388608);
+		flagBit17 = ByteUtils.isFlagSet(data, 65536);
+		flagBit18 = ByteUtils.isFlagSet(data, 131072);
+		flagBit19 = ByteUtils.isFlagSet(data, 262144);
+		flagBit20 = ByteUtils.isFlagSet(data, 524288);
+		flagBit21 = ByteUtils.isFlagSet(data, 1048576);
+		flagBit22 = ByteUtils.isFlagSet(data, 2097152);
+		flagBit23 = ByteUtils.isFlagSet(data, 4194304);
+		flagBit24 = ByteUtils.isFlagSet(data, 8388608);
 
-		flagBit25 = ByteUtils.hasFlag(data, 16777216);
-		flagBit26 = ByteUtils.hasFlag(data, 33554432);
-		flagBit27 = ByteUtils.hasFlag(data, 67108864);
-		flagBit28 = ByteUtils.hasFlag(data, 134217728);
-		flagBit29 = ByteUtils.hasFlag(data, 268435456);
-		flagBit30 = ByteUtils.hasFlag(data, 536870912);
-		flagBit31 = ByteUtils.hasFlag(data, 1073741824);
-		flagBit32 = ByteUtils.hasFlag(data, 0x80000000);
+		flagBit25 = ByteUtils.isFlagSet(data, 16777216);
+		flagBit26 = ByteUtils.isFlagSet(data, 33554432);
+		flagBit27 = ByteUtils.isFlagSet(data, 67108864);
+		flagBit28 = ByteUtils.isFlagSet(data, 134217728);
+		flagBit29 = ByteUtils.isFlagSet(data, 268435456);
+		flagBit30 = ByteUtils.isFlagSet(data, 536870912);
+		flagBit31 = ByteUtils.isFlagSet(data, 1073741824);
+		flagBit32 = ByteUtils.isFlagSet(data, 0x80000000);
 	}
 }

@@ -24,8 +24,8 @@ public class BorderRecord {
 			this.colorIndex = data[5];
 			short bitField = com.renririx.util.ByteUtils.readShort(data, 6);
 			this.width = bitField & 0x1f;
-			this.shadow = com.renririx.util.ByteUtils.isBitSet(bitField, 32);
-			this.frame = com.renririx.util.ByteUtils.isBitSet(bitField, 64);
+			this.shadow = com.renririx.util.ByteUtils.isFlagSet(bitField, 32);
+			this.frame = com.renririx.util.ByteUtils.isFlagSet(bitField, 64);
 		} else if (data.length == 4) {
 			char value = com.renririx.util.ByteUtils.readChar(data, 0);
 			this.borderType = (byte) (value & 0xff);

@@ -21,7 +21,7 @@ public class ChainedSector extends SectorChain {
     this.sectorIds = new int[this.sectorCount + 1];
 
     for (int s = 0, pos = 0; s < this.sectorIds.length; s++, pos += 4)
-      this.sectorIds[s] = ByteUtils.getInt(sector, pos);
+      this.sectorIds[s] = ByteUtils.readInt(sector, pos);
 
     this.nameLengths = new byte[this.sectorCount];
     this.entries = new ToggleFlagRecord[this.sectorCount];
@@ -34,7 +34,7 @@ public class ChainedSector extends SectorChain {
       w[1] = (byte) 0;
 
       // position of the entry in 2-byte units; zero means the entry has no data
-      char len = ByteUtils.getChar(w, 0);
+      char len = ByteUtils.readChar(w, 0);
       this.nameLengths[n] = sector[nameOffset++];
 
       if (len != 0) {
@@ -66,7 +66,7 @@ public class ChainedSector extends SectorChain {
 
     while (true) {
       if (i >= 0 && i <= table.length - 4) {
-        int pageNumber = ByteUtils.getInt(table, i);
+        int pageNumber = ByteUtils.readInt(table, i);
         if (pageNumber < 0 || pageNumber > Integer.MAX_VALUE / 512)
           throw new IllegalArgumentException("Invalid page number: " + pageNumber);
         int sectorOffset = pageNumber * 512;

@@ -14,7 +14,7 @@ public class ComplexDocumentPart extends SprmContainer{
     public ComplexDocumentPart(byte[] cpo, StreamReader tableStream) {
         super(stripHeader(cpo));
         if (cpo.length != 0) {
-            typeCode = ByteUtils.getChar(cpo, 0);
+            typeCode = ByteUtils.readChar(cpo, 0);
         }
 
         for (int i = 0; i < (sprms.size()); i++) {
@@ -26,7 +26,7 @@ public class ComplexDocumentPart extends SprmContainer{
                 long offset = ByteUtils.getUInt(sprm.operand, 0);
                 byte[] sizeBytes = new byte[2];
                 tableStream.readAt(sizeBytes, 0, 2, (int) offset);
-                char pieceSize = ByteUtils.getChar(sizeBytes, 0);
+                char pieceSize = ByteUtils.readChar(sizeBytes, 0);
 
                 byte[] pieceBytes = pieceTableReader.readBytes(pieceSize);
                 SprmContainer sprmParent = new SprmContainer(pieceBytes);

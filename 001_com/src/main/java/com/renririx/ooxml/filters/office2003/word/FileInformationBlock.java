@@ -411,6 +411,27 @@ public class FileInformationBlock {
   public char trailerFlag;
 
 
+  /* named fields: the values above under the names the readers use */
+  public boolean usesTable1;
+  public int nFibNew;
+  public int ccpHdd, ccpAtn, ccpEdn;
+  public int mainLength, footnoteLength, headerLength, commentLength, endnoteLength, textboxLength, mainTextLength;
+  public int stylesTableOffset, stylesTableLength;
+  public int listBlockTableOffset, listBlockTableLength;
+  public int listNamesOffset, listNamesLength;
+  public int listOverrideOffset, listOverrideLength;
+  public int footnoteRefOffset, footnoteRefLength, footnoteTextOffset, footnoteTextLength;
+  public int endnotePlexOffset, endnotePlexLength, endnoteTextPlexOffset, endnoteTextPlexLength;
+  public int fieldPlexOffset, fieldPlexLength;
+  public int headerPlexOffset, headerPlexLength, headerTextPlexOffset, headerTextPlexLength;
+  public int commentPlexOffset, commentPlexLength, annotationPlexOffset, annotationPlexLength;
+  public int fibInfoOffset, fibInfoLength;
+  public int plcfOffset, plcfSize, plcfBaseOffset, plcfBaseDelta;
+  public int sectorTableOffset, sectorTableSize;
+  public int tableRowOffset, tableRowSize, tableDefinitionOffset, tableDefinitionSize;
+  public int drawingOffset, drawingSize;
+  public long fcClx, lcbClx;
+
   public FileInformationBlock(LittleEndianReader r) {
     magic = r.readChar();
     nFib = r.readChar();
@@ -421,31 +442,31 @@ public class FileInformationBlock {
     langId = r.readShort();
 
     char flags = r.readChar();
-    flagBit0 = ByteUtils.isSet(flags, 0x01);
-    flagBit1 = ByteUtils.isSet(flags, 0x02);
-    flagBit2 = ByteUtils.isSet(flags, 0x04);
-    flagBit3 = ByteUtils.isSet(flags, 0x08);
+    flagBit0 = ByteUtils.isFlagSet(flags, 0x01);
+    flagBit1 = ByteUtils.isFlagSet(flags, 0x02);
+    flagBit2 = ByteUtils.isFlagSet(flags, 0x04);
+    flagBit3 = ByteUtils.isFlagSet(flags, 0x08);
     flagNibble = (char) ((flags & 0xf0) >> 4);
 
-    flagBit8 = ByteUtils.isSet(flags, 0x0100);
-    flagBit9 = ByteUtils.isSet(flags, 0x0200);
-    flagBit10 = ByteUtils.isSet(flags, 0x0400);
-    flagBit11 = ByteUtils.isSet(flags, 0x0800);
-    flagBit12 = ByteUtils.isSet(flags, 0x1000);
-    flagBit13 = ByteUtils.isSet(flags, 0x2000);
-    flagBit14 = ByteUtils.isSet(flags, 0x4000);
-    flagBit15 = ByteUtils.isSet(flags, 0x8000);
+    flagBit8 = ByteUtils.isFlagSet(flags, 0x0100);
+    flagBit9 = ByteUtils.isFlagSet(flags, 0x0200);
+    flagBit10 = ByteUtils.isFlagSet(flags, 0x0400);
+    flagBit11 = ByteUtils.isFlagSet(flags, 0x0800);
+    flagBit12 = ByteUtils.isFlagSet(flags, 0x1000);
+    flagBit13 = ByteUtils.isFlagSet(flags, 0x2000);
+    flagBit14 = ByteUtils.isFlagSet(flags, 0x4000);
+    flagBit15 = ByteUtils.isFlagSet(flags, 0x8000);
 
     charAfterFlags = r.readChar();
     intAfterFlags = r.readInt();
     byteAfterFlags = r.readByte();
 
     byte flags2 = r.readByte();
-    flags2Bit0 = ByteUtils.isSet(flags2, 0x01);
-    flags2Bit1 = ByteUtils.isSet(flags2, 0x02);
-    flags2Bit2 = ByteUtils.isSet(flags2, 0x04);
-    flags2Bit3 = ByteUtils.isSet(flags2, 0x08);
-    flags2Bit4 = ByteUtils.isSet(flags2, 0x10);
+    flags2Bit0 = ByteUtils.isFlagSet(flags2, 0x01);
+    flags2Bit1 = ByteUtils.isFlagSet(flags2, 0x02);
+    flags2Bit2 = ByteUtils.isFlagSet(flags2, 0x04);
+    flags2Bit3 = ByteUtils.isFlagSet(flags2, 0x08);
+    flags2Bit4 = ByteUtils.isFlagSet(flags2, 0x10);
 
     r.readBytes(4);
 
@@ -1025,5 +1046,73 @@ public class FileInformationBlock {
       trailerChar = r.readChar();
     }
 
+    setNamedFields();
+  }
+
+  private void setNamedFields() {
+    usesTable1 = flagBit9;
+    nFibNew = trailerInt;
+    // the text counts are those of the FibRgLw block; the reserved base fields are not counts
+    ccpText = secondHeaderInt;
+    ccpFtn = thirdHeaderInt;
+    ccpHdd = fourthHeaderInt;
+    ccpAtn = fifthHeaderInt;
+    ccpEdn = sixthHeaderInt;
+    mainLength = ccpText;
+    footnoteLength = ccpFtn;
+    headerLength = ccpHdd;
+    commentLength = ccpAtn;
+    endnoteLength = ccpEdn;
+    textboxLength = ccpText;
+    mainTextLength = seventhHeaderInt;
+    // the header stories follow the main text and the footnotes
+    plcfBaseOffset = ccpText;
+    plcfBaseDelta = ccpFtn;
+    // section descriptors, header story table, character and paragraph property pages
+    fieldPlexOffset = (int) fcEntry6;
+    fieldPlexLength = (int) lcbEntry6;
+    plcfOffset = (int) fcEntry11;
+    plcfSize = (int) lcbEntry11;
+    sectorTableOffset = (int) fcEntry13;
+    sectorTableSize = (int) lcbEntry13;
+    // font table, bookmark names and the bookmark first and last tables
+    listBlockTableOffset = (int) fcEntry15;
+    listBlockTableLength = (int) lcbEntry15;
+    listNamesOffset = (int) fcEntry21;
+    listNamesLength = (int) lcbEntry21;
+    headerPlexOffset = (int) fcEntry22;
+    headerPlexLength = (int) lcbEntry22;
+    headerTextPlexOffset = (int) fcEntry23;
+    headerTextPlexLength = (int) lcbEntry23;
+    // document properties, piece table
+    fibInfoOffset = (int) fcEntry31;
+    fibInfoLength = (int) lcbEntry31;
+    fcClx = fcEntry33;
+    lcbClx = lcbEntry33;
+    // associated strings, shape anchors of the main and header stories
+    stylesTableOffset = (int) fcEntry32;
+    stylesTableLength = (int) lcbEntry32;
+    footnoteRefOffset = (int) fcEntry40;
+    footnoteRefLength = (int) lcbEntry40;
+    footnoteTextOffset = (int) fcEntry41;
+    footnoteTextLength = (int) lcbEntry41;
+    // footnote and endnote references
+    commentPlexOffset = (int) fcEntry2;
+    commentPlexLength = (int) lcbEntry2;
+    annotationPlexOffset = (int) fcEntry46;
+    annotationPlexLength = (int) lcbEntry46;
+    // drawings, text box break tables, list definitions and overrides, list names
+    drawingOffset = (int) fcEntry50;
+    drawingSize = (int) lcbEntry50;
+    endnotePlexOffset = (int) fcEntry75;
+    endnotePlexLength = (int) lcbEntry75;
+    endnoteTextPlexOffset = (int) fcEntry76;
+    endnoteTextPlexLength = (int) lcbEntry76;
+    tableRowOffset = (int) fcEntry73;
+    tableRowSize = (int) lcbEntry73;
+    tableDefinitionOffset = (int) fcEntry74;
+    tableDefinitionSize = (int) lcbEntry74;
+    listOverrideOffset = (int) fcEntry91;
+    listOverrideLength = (int) lcbEntry91;
   }
 }

@@ -5,7 +5,7 @@ import com.renririx.util.ByteUtils;
 
 public class FormatFlags extends RecordBase {
 
-  public int firstInt, secondInt, thirdInt, fourthInt, fifthInt;
+  public int shapeId, left, top, right, bottom;
 
   public boolean bold;
   
@@ -27,23 +27,23 @@ public class FormatFlags extends RecordBase {
   public FormatFlags(LittleEndianReader reader, int offset) {
     super(reader, new Integer(offset));
     
-    firstInt = this.reader.readInt();
-    secondInt = this.reader.readInt();
-    thirdInt = this.reader.readInt();
-    fourthInt = this.reader.readInt();
-    fifthInt = this.reader.readInt();
+    shapeId = this.reader.readInt();
+    left = this.reader.readInt();
+    top = this.reader.readInt();
+    right = this.reader.readInt();
+    bottom = this.reader.readInt();
     
     char flags = this.reader.readChar();
-    bold = ByteUtils.isSet(flags, 1);
-    level = ByteUtils.getBits(flags, 6);
-    justification = ByteUtils.getBits(flags, 24);
+    bold = ByteUtils.isFlagSet(flags, 1);
+    level = ByteUtils.getMaskedValue(flags, 6);
+    justification = ByteUtils.getMaskedValue(flags, 24);
     
-    indentCode = (short) ByteUtils.getBits(flags, 480);
+    indentCode = (short) ByteUtils.getMaskedValue(flags, 480);
     
-    spacing = (short) ByteUtils.getBits(flags, 7680);
-    keepNext = ByteUtils.isSet(flags, 8192);
-    keepLines = ByteUtils.isSet(flags, 16384);
-    pageBreakBefore = ByteUtils.isSet(flags, 32768);
+    spacing = (short) ByteUtils.getMaskedValue(flags, 7680);
+    keepNext = ByteUtils.isFlagSet(flags, 8192);
+    keepLines = ByteUtils.isFlagSet(flags, 16384);
+    pageBreakBefore = ByteUtils.isFlagSet(flags, 32768);
     
     styleIndex = this.reader.readInt();
   }

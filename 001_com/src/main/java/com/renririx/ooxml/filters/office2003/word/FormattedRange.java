@@ -8,12 +8,12 @@ public class FormattedRange extends RecordBase {
 		endOffset = startOffset;
 		flags = (int) reader.readShort();
 		short opt = reader.readShort();
-		level = com.renririx.util.ByteUtils.maskBits(opt, 0xff);
-		visible = com.renririx.util.ByteUtils.isBitSet(opt, 0x100);
-		bold = com.renririx.util.ByteUtils.isBitSet(opt, 0x200);
-		italic = com.renririx.util.ByteUtils.isBitSet(opt, 0x400);
-		underline = com.renririx.util.ByteUtils.isBitSet(opt, 0x800);
-		strike = com.renririx.util.ByteUtils.isBitSet(opt, 0x1000);
+		level = com.renririx.util.ByteUtils.getMaskedValue(opt, 0xff);
+		visible = com.renririx.util.ByteUtils.isFlagSet(opt, 0x100);
+		bold = com.renririx.util.ByteUtils.isFlagSet(opt, 0x200);
+		italic = com.renririx.util.ByteUtils.isFlagSet(opt, 0x400);
+		underline = com.renririx.util.ByteUtils.isFlagSet(opt, 0x800);
+		strike = com.renririx.util.ByteUtils.isFlagSet(opt, 0x1000);
 	}
 
 	public int startOffset;

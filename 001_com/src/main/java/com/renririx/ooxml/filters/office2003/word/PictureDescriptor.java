@@ -73,12 +73,12 @@ public class PictureDescriptor {
                 reserved2 = reader.readShort();
                 reserved3 = reader.readShort();
 
-                ShapeRecord2 tmpShape = ShapeRecord2.read(reader);
+                ShapeRecord2 tmpShape = ShapeRecord2.readRecord(reader);
                 if (tmpShape instanceof PropertyListContainer) {
                     shapeRecord = (PropertyListContainer) tmpShape;
                     // a second record follows only if the picture data is not yet exhausted
                     if (reader.getPosition() < offset + len) {
-                        ShapeRecord2 tmpShape2 = ShapeRecord2.read(reader);
+                        ShapeRecord2 tmpShape2 = ShapeRecord2.readRecord(reader);
                         if (tmpShape2.getClass() == BlipStoreEntry.class) {
                             shapeOptions = (BlipStoreEntry) tmpShape2;
                         }
@@ -98,10 +98,10 @@ public class PictureDescriptor {
             Sprm sprm = (Sprm) (specialMarker.sprms.get(i));
             switch (sprm.opcode) {
                 case 27139:
-                    pictureOffset = ByteUtils.getInt(sprm.operand, 0);
+                    pictureOffset = ByteUtils.readInt(sprm.operand, 0);
                     break;
                 case 27154:
-                    pictureOffset = ByteUtils.getInt(sprm.operand, 0);
+                    pictureOffset = ByteUtils.readInt(sprm.operand, 0);
                     break;
             }
         }

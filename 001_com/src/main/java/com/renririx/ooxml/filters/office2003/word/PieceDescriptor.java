@@ -11,7 +11,7 @@ public class PieceDescriptor {
     public PieceDescriptor(byte[] cpd) {
         if (cpd.length == 8) {
             long fc = ByteUtils.getUInt(cpd, 2);
-            boolean compressed = ByteUtils.hasFlag(fc, 1073741824L);
+            boolean compressed = ByteUtils.isFlagSet(fc, 1073741824L);
             fc = (fc & (~1073741824));
             if (compressed) {
                 charset = "Cp1252";

@@ -31,7 +31,7 @@ public class PieceTable {
             try {
                 byte clxt = clxBytes[pos];
                 if (clxt == 2) {
-                    int cbRgcp = ByteUtils.getInt(clxBytes, pos + 1);
+                    int cbRgcp = ByteUtils.readInt(clxBytes, pos + 1);
                     checkPieceTableSize(cbRgcp, clxBytes.length, pos);
 
                     byte[] rgcp = new byte[cbRgcp];
@@ -40,8 +40,8 @@ public class PieceTable {
                     int numCps = (cbRgcp - 4) / (8 + 4);
                     for (int i = 0; i < numCps; i++) {
 
-                        int ct1 = ByteUtils.getInt(rgcp, i * 4);
-                        int ct2 = ByteUtils.getInt(rgcp, (i + 1) * 4);
+                        int ct1 = ByteUtils.readInt(rgcp, i * 4);
+                        int ct2 = ByteUtils.readInt(rgcp, (i + 1) * 4);
 
                         int cpOff = numCps + 1;
                         cpOff = cpOff * 4;
@@ -72,7 +72,7 @@ public class PieceTable {
                     charMap.putIfAbsent(pos2, fib.ccpFtn);
                     fCont = false;
                 } else if (clxt == 1) {
-                    int cbGrpprl = ByteUtils.getShort(clxBytes, pos + 1);
+                    int cbGrpprl = ByteUtils.readShort(clxBytes, pos + 1);
                     pos += 3 + cbGrpprl;
                 } else {
                     fCont = false;
@@ -99,7 +99,7 @@ public class PieceTable {
             try {
                 byte clxt = clxBytes[pos];
                 if (clxt == 2) {
-                    int cbRgcp = ByteUtils.getInt(clxBytes, pos + 1);
+                    int cbRgcp = ByteUtils.readInt(clxBytes, pos + 1);
                     checkPieceTableSize(cbRgcp, clxBytes.length, pos);
 
                     byte[] rgcp = new byte[cbRgcp];
@@ -108,8 +108,8 @@ public class PieceTable {
                     int numCps = (cbRgcp - 4) / (8 + 4);
                     for (int i = 0; i < numCps; i++) {
 
-                        int ct1 = ByteUtils.getInt(rgcp, i * 4);
-                        int ct2 = ByteUtils.getInt(rgcp, (i + 1) * 4);
+                        int ct1 = ByteUtils.readInt(rgcp, i * 4);
+                        int ct2 = ByteUtils.readInt(rgcp, (i + 1) * 4);
 
                         int cpOff = numCps + 1;
                         cpOff = cpOff * 4;
@@ -140,7 +140,7 @@ public class PieceTable {
                     totalChrs++;
                     fCont = false;
                 } else if (clxt == 1) {
-                    int cbGrpprl = ByteUtils.getShort(clxBytes, pos + 1);
+                    int cbGrpprl = ByteUtils.readShort(clxBytes, pos + 1);
                     pos += 3 + cbGrpprl;
                 } else {
                     fCont = false;

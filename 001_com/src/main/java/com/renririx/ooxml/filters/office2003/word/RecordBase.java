@@ -18,6 +18,6 @@ public abstract class RecordBase {
 
 	@Override
 	public String toString() {
-		return com.renririx.util.ByteUtils.bytesToString(data);
+		return com.renririx.util.ByteUtils.toHexString(data);
 	}
 }

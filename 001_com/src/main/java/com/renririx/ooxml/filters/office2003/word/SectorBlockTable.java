@@ -11,7 +11,7 @@ public class SectorBlockTable extends SectorChain {
 	public ComplexDocumentPart[] records;
 	
 	public SectorBlockTable(StreamReader data, int startIndex, StreamReader dataStream, byte[] buffer){
-		sectorSize = Mode.PARAGRAPH;
+		mode = Mode.ALTERNATE;
 		data.read(buffer, 0, 512, startIndex);
 		
 		sectorCount = buffer[511];

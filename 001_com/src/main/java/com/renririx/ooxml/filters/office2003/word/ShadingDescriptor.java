@@ -32,9 +32,9 @@ public class ShadingDescriptor {
             backRgb = backRgb + ((rgb[5] < 0 ? 256 + rgb[5] : rgb[5]) << 8);
             backRgb = backRgb + ((rgb[4] < 0 ? 256 + rgb[4] : rgb[4]) << 16);
             backColor = new ColorValue(rgb[4], rgb[5], rgb[6]);
-            shadingKind = ByteUtils.getChar(rgb, 8);
+            shadingKind = ByteUtils.readChar(rgb, 8);
         } else if (rgb.length == 2) {
-            short shd = ByteUtils.getShort(rgb, 0);
+            short shd = ByteUtils.readShort(rgb, 0);
             patternCode = shd << 11 >> 11;
             colorIndex = shd << 2 >> 7;
             shadingKind = shd >> 10;

@@ -24,13 +24,13 @@ public class ShapeContainer {
 		if(fib.drawingSize > 0)
 		{
 			int end = (int) (fib.drawingOffset + fib.drawingSize);
-			drawing = (DrawingContainer) ShapeRecord2.parse(ler);
+			drawing = (DrawingContainer) ShapeRecord2.readRecord(ler);
 			shapes = new ArrayList();
-			while(ler.position() < end)
+			while(ler.getPosition() < end)
 			{
 				DrawingRecordEntry entry = new DrawingRecordEntry();
 				entry.recordType = ler.readByte();
-				entry.container = (ChildContainer)ShapeRecord2.parse(ler);
+				entry.container = (ChildContainer)ShapeRecord2.readRecord(ler);
 
 				for(int i=0;i<((RecordContainer)entry.container).children.size();i++)
 				{

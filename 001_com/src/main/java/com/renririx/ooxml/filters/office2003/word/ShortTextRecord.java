@@ -29,11 +29,11 @@ public class ShortTextRecord extends RecordBase {
   
   public ShortTextRecord(LittleEndianReader lis, Integer offset) {
     super(lis, offset);
-    long start = this.reader.getPointer().getPosition();
+    long start = this.reader.getStream().getPosition();
     byte levelByte = this.reader.readByte();
     
     this.level = (byte) (levelByte << 6 >> 6);
-    this.hasSecondString = ByteUtils.isSet(levelByte, 4);
+    this.hasSecondString = ByteUtils.isFlagSet(levelByte, 4);
     this.kind = (byte) (levelByte << 1 >> 4);
     this.code = this.reader.readShort();
     
@@ -54,7 +54,7 @@ public class ShortTextRecord extends RecordBase {
     {
       /* read string 1 */
       long start1, end1;
-      start1 = lis.getPointer().getPosition();
+      start1 = lis.getStream().getPosition();
       end1 = findStringEnd(this.reader);
       
       try {
@@ -65,10 +65,10 @@ public class ShortTextRecord extends RecordBase {
     }
     
     // a second string follows only while the record has bytes left
-    if (this.reader.getPointer().getPosition() - start < this.offset) {
+    if (this.reader.getStream().getPosition() - start < this.offset) {
       /* read string 2 */
       long start2, end2;
-      start2 = lis.getPointer().getPosition();
+      start2 = lis.getStream().getPosition();
       end2 = findStringEnd(this.reader);
       
       try {
@@ -82,10 +82,10 @@ public class ShortTextRecord extends RecordBase {
   
   // scans past the terminating zero, then returns to where the scan began
   private long findStringEnd(LittleEndianReader lis) {
-    long start = lis.getPointer().getPosition();
+    long start = lis.getStream().getPosition();
     while (lis.readShort() != 0) {}
-    long end = lis.getPointer().getPosition();
-    lis.getPointer().seek(start, 0);
+    long end = lis.getStream().getPosition();
+    lis.getStream().seek(start, 0);
     return end;
   }
 

@@ -17,7 +17,7 @@ public class SprmContainer {
 
             while (fCont) {
                 if ((ofs + 2) < grpprl.length) {
-                    char insert = ByteUtils.getChar(grpprl, ofs);
+                    char insert = ByteUtils.readChar(grpprl, ofs);
 
                     if (insert == 18992) {
                         onMarkerSprm();
@@ -38,7 +38,7 @@ public class SprmContainer {
                             case 54790:
                             case 54792:
                                 extra = 2;
-                                size = (short)(ByteUtils.getShort(grpprl, ofs + 2) -1);
+                                size = (short)(ByteUtils.readShort(grpprl, ofs + 2) -1);
                                 break;
                             default:
                                 extra = 1;

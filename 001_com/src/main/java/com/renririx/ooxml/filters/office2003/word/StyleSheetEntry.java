@@ -39,11 +39,11 @@ public class StyleSheetEntry extends RecordBase {
 		
 			byte flags = super.reader.readByte();
 			alignment = (byte)(flags & 0b00000011);
-			hasBorders = ByteUtils.hasFlag(flags, 0b00000100);
-			hasShading = ByteUtils.hasFlag(flags, 0b00001000);
-			keepNext = ByteUtils.hasFlag(flags,0b00010000);
-			keepLines = ByteUtils.hasFlag(flags,0b00100000);
-			pageBreakBefore = ByteUtils.hasFlag(flags,0b01000000);
+			hasBorders = ByteUtils.isFlagSet(flags, 0b00000100);
+			hasShading = ByteUtils.isFlagSet(flags, 0b00001000);
+			keepNext = ByteUtils.isFlagSet(flags,0b00010000);
+			keepLines = ByteUtils.isFlagSet(flags,0b00100000);
+			pageBreakBefore = ByteUtils.isFlagSet(flags,0b01000000);
 		
 		borderCodes = new byte[9];
 			for(int i=0;i<9;i++)

@@ -16,8 +16,8 @@ public class TableCell extends RecordBase {
 		startCp = super.reader.readInt();
 		short bitFields = super.reader.readShort();
 		level = (byte)(bitFields & 0b00001111);
-		topBorderSet = ByteUtils.hasFlag(bitFields, 0b00010000);
-		bottomBorderSet = ByteUtils.hasFlag(bitFields, 0b00100000);
+		topBorderSet = ByteUtils.isFlagSet(bitFields, 0b00010000);
+		bottomBorderSet = ByteUtils.isFlagSet(bitFields, 0b00100000);
 		if(bottomBorderSet){
 		}
 		

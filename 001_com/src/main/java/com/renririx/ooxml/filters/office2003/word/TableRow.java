@@ -28,15 +28,15 @@ public class TableRow extends RecordBase {
 				cellBoundaries[i] = super.reader.readShort();
 			}
 			byte flags = super.reader.readByte();
-			singleCell = ByteUtils.hasFlag(flags, 0b00000001);
+			singleCell = ByteUtils.isFlagSet(flags, 0b00000001);
 			if(singleCell)
 				cells = new StyleSheetEntry[1];
 			else
 				cells = new StyleSheetEntry[9];
-			keepTogether = ByteUtils.hasFlag(flags, 0b00000010);
-			headerRow = ByteUtils.hasFlag(flags, 0b00000100);
-			cantSplit = ByteUtils.hasFlag(flags, 0b00001000);
-			autoFit = ByteUtils.hasFlag(flags, 0b00010000);
+			keepTogether = ByteUtils.isFlagSet(flags, 0b00000010);
+			headerRow = ByteUtils.isFlagSet(flags, 0b00000100);
+			cantSplit = ByteUtils.isFlagSet(flags, 0b00001000);
+			autoFit = ByteUtils.isFlagSet(flags, 0b00010000);
 
 			extraFlags = super.reader.readByte();
 			// keep the raw bytes of the record

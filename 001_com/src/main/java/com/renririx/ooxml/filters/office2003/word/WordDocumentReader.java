@@ -130,9 +130,9 @@ public class WordDocumentReader
 	private FibInfo fibInfo;
 
 	/*
-	* <para>SectionProperties</para>
+	* <para>StyleTable</para>
 	*/
-	public SectionProperties listTableReader;
+	public StyleTable listTableReader;
 
 	/**
 	 * <para>列表名称表</para>
@@ -238,9 +238,9 @@ public class WordDocumentReader
     /**
      * <para>存储文档的Storage</para>
      */
-    private com.renririx.structuredstorage.reader.Storage storage;
+    public com.renririx.structuredstorage.reader.Storage storage;
 
-    private com.renririx.ooxml.wml.WmlBuilder wmlBuilder;
+    private com.renririx.ooxml.wml.DocumentProperties wmlBuilder;
 
     /**
      * <para>文档根路径</para>
@@ -466,7 +466,7 @@ public class WordDocumentReader
 			SectorBlockTable fs = (SectorBlockTable)paragraphFkps.get(x);
 			for (int y = 0; y < fs.records.length; y++)
 			{
-				objectsByFc.put(new Integer(fs.positions[y]), fs.records[y]);
+				objectsByFc.put(new Integer(fs.sectorIds[y]), fs.records[y]);
 			}
 		}
 	}
@@ -519,7 +519,7 @@ public class WordDocumentReader
 
 	private void createListTableReader()
 	{
-		listTableReader = new SectionProperties(this.fib, tableStream, this.dataStream);
+		listTableReader = new StyleTable(this.fib, tableStream, this.dataStream);
 	}
 
 	private void loadCharFkps()
@@ -619,9 +619,9 @@ public class WordDocumentReader
 			ChainedSector fd = (ChainedSector)characterFkps.get(x);
 			for (int y = 0; y < fd.entries.length; y++)
 			{
-				if (fd.positions[y] < startIndex && fd.positions[y + 1] > startIndex)
+				if (fd.sectorIds[y] < startIndex && fd.sectorIds[y + 1] > startIndex)
 					tempList.add(fd.entries[y]);
-				else if (fd.positions[y] >= startIndex && fd.positions[y] < endIndex)
+				else if (fd.sectorIds[y] >= startIndex && fd.sectorIds[y] < endIndex)
 					tempList.add(fd.entries[y]);
 			}
 		}
@@ -633,21 +633,21 @@ public class WordDocumentReader
 		java.util.ArrayList tempList = new java.util.ArrayList();
 		for (int x = 0; x < characterFkps.size(); x++)
 		{
-			SectorTableBase fd = (ChainedSector)characterFkps.get(x);
-			if (fd.positions[fd.positions.length - 1] >= startIndex)
+			SectorChain fd = (ChainedSector)characterFkps.get(x);
+			if (fd.sectorIds[fd.sectorIds.length - 1] >= startIndex)
 			{
-				if (fd.positions[0] > endIndex)
+				if (fd.sectorIds[0] > endIndex)
 					return tempList;
 
-				int limit = fd.positions.length - 1;
+				int limit = fd.sectorIds.length - 1;
 				if (x == characterFkps.size() - 1)
-					limit = fd.positions.length;
+					limit = fd.sectorIds.length;
 				for (int y = 0; y < limit; y++)
 				{
-					if (fd.positions[y] < startIndex && fd.positions[y + 1] > startIndex)
-						tempList.add(new Integer(fd.positions[y]));
-					else if (fd.positions[y] >= startIndex && fd.positions[y] < endIndex)
-						tempList.add(new Integer(fd.positions[y]));
+					if (fd.sectorIds[y] < startIndex && fd.sectorIds[y + 1] > startIndex)
+						tempList.add(new Integer(fd.sectorIds[y]));
+					else if (fd.sectorIds[y] >= startIndex && fd.sectorIds[y] < endIndex)
+						tempList.add(new Integer(fd.sectorIds[y]));
 				}
 			}
 		}

@@ -3,7 +3,7 @@ package com.renririx.ooxml.filters.office2003.wordMappers;
 import com.renririx.ooxml.common.ConversionContext;
 import com.renririx.structuredstorage.reader.StreamReader;
 import com.renririx.util.ByteUtils;
-import com.renririx.util.StackTraces;
+import com.renririx.util.TextUtils;
 
 public class CompanyReader {
     public static String readCompany(StreamReader tableStream, ConversionContext ctx) {
@@ -39,7 +39,7 @@ public class CompanyReader {
         // One byte fewer than the stored length is read, so a length of 12 yields 11 bytes.
         byte[] metaTitle = new byte[maxlength - 1];
         tableStream.read(metaTitle);
-        ctx.putStringProperty("company", StackTraces.bytesToString(metaTitle));
-        return StackTraces.bytesToString(metaTitle);
+        ctx.putStringProperty("company", TextUtils.bytesToString(metaTitle));
+        return TextUtils.bytesToString(metaTitle);
     }
 }

@@ -10,7 +10,6 @@ import com.renririx.ooxml.wml.StyleEntry;
 import com.renririx.ooxml.wml.StyleSheet;
 import com.renririx.ooxml.wml.TableProperties;
 import com.renririx.ooxml.wml.TableStyle;
-import com.renririx.ooxml.wml.TreeNode;
 
 public class DocumentBodyMapper {
 
@@ -63,11 +62,11 @@ public class DocumentBodyMapper {
 
 				if (def.tableProps != null) {
 
-					tableProps = TablePropertiesMapper.buildTableProperties( def.tableProps );
+					tableProps = ParagraphPropertiesMapper.buildParagraph( def.tableProps );
 				}
 
 				if (def.kind == 1)
-					body.addParagraphStyle( new TreeNode( name, properties,
+					body.addParagraphStyle( new com.renririx.ooxml.wml.StyleDefinition( name, properties,
 							props, semanticalName ) );
 
 				if (def.kind == 2){

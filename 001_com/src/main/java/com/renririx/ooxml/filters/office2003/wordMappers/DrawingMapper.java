@@ -34,12 +34,12 @@ public class DrawingMapper
 		if (doc.textLength == 1)
 		{
 
-			FormatFlags flags = (FormatFlags) doc.footnoteRefs.lookup(charPos);
+			FormatFlags flags = (FormatFlags) doc.footnoteRefs.findElement(charPos);
 
 			if (flags == null)
 				return null;
 
-			propListContainer = doc.documentProperties.findDrawing(flags.shapeId);
+			propListContainer = doc.documentProperties.findShapeById(flags.shapeId);
 
 			format = flags;
 
@@ -48,12 +48,12 @@ public class DrawingMapper
 		{
 			int textReference = charPos - doc.fib.mainLength - doc.fib.footnoteLength;
 
-			format = (FormatFlags) doc.footnoteTexts.lookup(textReference);
+			format = (FormatFlags) doc.footnoteTexts.findElement(textReference);
 
 			if (format == null)
 				return null;
 
-			propListContainer = doc.documentProperties.findDrawing(format.shapeId);
+			propListContainer = doc.documentProperties.findShapeById(format.shapeId);
 
 		}
 
@@ -65,7 +65,7 @@ public class DrawingMapper
 			if (((ShapeRecord) firstRecord).shapeType == null)
 			{
 
-				switch ((int) ((ShapeRecord) firstRecord).getShapeKind())
+				switch ((int) ((ShapeRecord) firstRecord).getShapeTypeCode())
 				{
 
 				case 34:
@@ -78,7 +78,7 @@ public class DrawingMapper
 				}
 			}
 
-			if (((ShapeRecord) firstRecord).shapeType != null && ((ShapeRecord) firstRecord).shapeType.typeCode != 75L)
+			if (((ShapeRecord) firstRecord).shapeType != null && ((ShapeRecord) firstRecord).shapeType.typeId != 75L)
 			{
 				ShapeBuilder.addShape(textRun, format, propListContainer, doc, charPos);
 				return textRun;
@@ -91,7 +91,7 @@ public class DrawingMapper
 			return textRun;
 		}
 
-		return FloatingShapeMapper.buildFloatingShape(doc, toggleFlagRecord, textRun, zIndex, format, propListContainer,
+		return FloatingShapeMapper2.buildFloatingShape(doc, toggleFlagRecord, textRun, zIndex, format, propListContainer,
 				charPos);
 
 	}

@@ -19,12 +19,12 @@ public class FieldRangeMapper
 
 		if (startPos < endPos)
 		{
-			int startOffset = document.styleSheetReader.toFileOffset(startPos);
+			int startOffset = document.styleSheetReader.mapCharPosition(startPos);
 			ToggleFlagRecord startMarker = (ToggleFlagRecord) document.getRunsInRange(startOffset, startOffset + 1).get(0);
 
 			if (sepPos < endPos)
 			{
-				int sepOffset = document.styleSheetReader.toFileOffset(sepPos);
+				int sepOffset = document.styleSheetReader.mapCharPosition(sepPos);
 
 				ToggleFlagRecord separator = (ToggleFlagRecord) document.getRunsInRange(sepOffset, sepOffset + 1).get(0);
 

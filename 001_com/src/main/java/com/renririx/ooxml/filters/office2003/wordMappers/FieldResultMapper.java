@@ -62,7 +62,7 @@ public class FieldResultMapper {
 				.startsWith(" FORMCHECKBOX")) {
 			// Finds the run at offsetFCend and reads its object data. get(0) throws if that range
 			// holds no run.
-			int s = reader.styleSheetReader.indexOf(offsetFCend);
+			int s = reader.styleSheetReader.mapCharPosition(offsetFCend);
 			ToggleFlagRecord rec = (ToggleFlagRecord) reader.getRunsInRange(s,
 					s + 1).get(0);
 			OleObjectReader oleReader = new OleObjectReader(rec,

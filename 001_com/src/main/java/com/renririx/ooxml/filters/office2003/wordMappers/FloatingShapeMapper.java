@@ -3,7 +3,7 @@ package com.renririx.ooxml.filters.office2003.wordMappers;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.BlobContainer;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.PropertyListContainer;
 import com.renririx.ooxml.filters.office2003.word.ComplexDocumentPart;
-import com.renririx.ooxml.filters.office2003.word.FormattedDiskPage;
+import com.renririx.ooxml.filters.office2003.word.SectorBlockTable;
 import com.renririx.ooxml.filters.office2003.word.WordDocumentReader;
 import com.renririx.ooxml.vml.VmlShape;
 import com.renririx.ooxml.wml.DocumentBodyBuilder;
@@ -36,7 +36,7 @@ public class FloatingShapeMapper
                 endnoteEndPos = baseOffset + ((Integer)reader.endnoteTextPlex.positions.get(endnoteId+1)).intValue();
             }
             ComplexDocumentPart oldStyle = reader.defaultStyle;
-            reader.defaultStyle = ((FormattedDiskPage)reader.paragraphFkps.get(0)).records[0];
+            reader.defaultStyle = ((SectorBlockTable)reader.paragraphFkps.get(0)).records[0];
             DocumentBodyBuilder builder = new DocumentBodyBuilder(reader.getWmlDoc());
             if(reader.textLength==1)
             {

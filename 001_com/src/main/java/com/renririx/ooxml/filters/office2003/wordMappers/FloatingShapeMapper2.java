@@ -7,7 +7,7 @@ import com.renririx.ooxml.dml.BlipFill;
 import com.renririx.ooxml.dml.DrawingElement;
 import com.renririx.ooxml.dml.DrawingInfo;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.BlipStoreEntry;
-import com.renririx.ooxml.filters.office2003.OfficeDrawing.GroupShapeContainer;
+import com.renririx.ooxml.filters.office2003.OfficeDrawing.BlipStore;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.OffsetEntry;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.PropertyListContainer;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.PropertyTable;
@@ -64,8 +64,8 @@ public class FloatingShapeMapper2 {
 			// offset of 0 gives index -1 and throws.
 			switch (entry.index) {
 			case 0x0104:
-				GroupShapeContainer gcontainer = (GroupShapeContainer) reader.documentProperties.children
-						.findChildOfClass(GroupShapeContainer.class);
+				BlipStore gcontainer = (BlipStore) reader.documentProperties.drawing
+						.findChildOfClass(BlipStore.class);
 				if (gcontainer != null) {
 					RecordContainer parent = gcontainer;
 					// the offset is one-based

@@ -36,15 +36,15 @@ public class FontInfo {
 		// below.
 		char flags = ByteUtils.readChar(fontInfo, pos);
 
-		this.pitch = ByteUtils.extractBits(flags, 0x0003);
-		this.kind = ByteUtils.extractBits(flags, 0x007c);
-		this.bold = ByteUtils.hasBit(flags, 0x0080);
-		this.italic = ByteUtils.hasBit(flags, 0x0100);
-		this.underline = ByteUtils.hasBit(flags, 0x0200);
-		this.spacing = ByteUtils.extractBits(flags, 0x0400);
-		this.alignment = ByteUtils.extractBits(flags, 0x3800);
-		this.strike = ByteUtils.hasBit(flags, 0x4000);
-		this.hidden = ByteUtils.hasBit(flags, 0x8000);
+		this.pitch = ByteUtils.getMaskedValue(flags, 0x0003);
+		this.kind = ByteUtils.getMaskedValue(flags, 0x007c);
+		this.bold = ByteUtils.isFlagSet(flags, 0x0080);
+		this.italic = ByteUtils.isFlagSet(flags, 0x0100);
+		this.underline = ByteUtils.isFlagSet(flags, 0x0200);
+		this.spacing = ByteUtils.getMaskedValue(flags, 0x0400);
+		this.alignment = ByteUtils.getMaskedValue(flags, 0x3800);
+		this.strike = ByteUtils.isFlagSet(flags, 0x4000);
+		this.hidden = ByteUtils.isFlagSet(flags, 0x8000);
 		pos += 2;
 
 		this.weight = ByteUtils.readChar(fontInfo, pos);

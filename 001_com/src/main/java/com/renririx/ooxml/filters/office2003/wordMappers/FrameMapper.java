@@ -49,7 +49,7 @@ public class FrameMapper {
 				case 0x8418:
 					// -16, -12, -8 and -4 map to line counts 5 to 2. Any other value is divided by
 					// 20, so 240 gives 12.
-					switch (ByteUtils.readShort(sprm.data, 0)) {
+					switch (ByteUtils.readShort(sprm.operand, 0)) {
 					case -16:
 						props.setLines(5);
 						break;
@@ -64,32 +64,32 @@ public class FrameMapper {
 						break;
 					default:
 						props.setVerticalSpacing((short) (ByteUtils
-								.readShort(sprm.data, 0) / 20));
+								.readShort(sprm.operand, 0) / 20));
 					}
 
 					break;
 
 				case 0x8419:
 					props.setHorizontalSpacing((short) (ByteUtils.readShort(
-							sprm.data, 0) / 20));
+							sprm.operand, 0) / 20));
 					break;
 				case 0x442B:
-					short w = (short) (ByteUtils.readShort(sprm.data, 0) / 20);
+					short w = (short) (ByteUtils.readShort(sprm.operand, 0) / 20);
 					// Values below 20 divide to 0 or less and are stored as -1.
 					props.setFrameWidth(w > 0 ? w : -1.0F);
 					break;
 				case 0x841A:
-					short h = (short) (ByteUtils.readShort(sprm.data, 0) / 20);
+					short h = (short) (ByteUtils.readShort(sprm.operand, 0) / 20);
 					props.setFrameHeight(h > 0 ? h : -1.0F);
 					break;
 
 				case 0x842E:
-					short x = (short) (ByteUtils.readShort(sprm.data, 0) / 20);
+					short x = (short) (ByteUtils.readShort(sprm.operand, 0) / 20);
 					props.setX(x);
 					break;
 				// 0x842F is not in the detection list, so a Y value alone never creates a frame.
 				case 0x842F:
-					short y = (short) (ByteUtils.readShort(sprm.data, 0) / 20);
+					short y = (short) (ByteUtils.readShort(sprm.operand, 0) / 20);
 					props.setY(y);
 				}
 			}
@@ -115,7 +115,7 @@ public class FrameMapper {
 
 	public static void applyWrapType(FrameProperties props, Sprm sprm) {
 		// Only 1 and 2 change the wrap type; other values leave it as it was.
-		switch (sprm.data[0]) {
+		switch (sprm.operand[0]) {
 		case 0x01:
 			props.setWrapType(2);
 			break;
@@ -127,8 +127,8 @@ public class FrameMapper {
 
 	public static void applyFramePosition(FrameProperties props, Sprm sprm) {
 		// bits 4-5 hold the horizontal, bits 6-7 the vertical relation
-		int x = (sprm.data[0] & 0x30) >> 4;
-		int y = (sprm.data[0] & 0xC0) >> 6;
+		int x = (sprm.operand[0] & 0x30) >> 4;
+		int y = (sprm.operand[0] & 0xC0) >> 6;
 
 		// Values 0 and 3 both give horizontal relation 3.
 		switch (x) {

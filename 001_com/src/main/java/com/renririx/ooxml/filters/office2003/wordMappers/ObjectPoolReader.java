@@ -41,7 +41,7 @@ public class ObjectPoolReader {
 		// Skips 4 bytes, then reads the linked flag from the next int. Linked objects never read
 		// CompObj, so streams stays null.
 		oleStream.readBytes(4);
-		isLinked = ByteUtils.hasBit(oleStream.readInt(), 1);
+		isLinked = ByteUtils.isFlagSet(oleStream.readInt(), 1);
 		version = oleStream.readInt();
 
 		if (!isLinked) {
@@ -79,7 +79,7 @@ public class ObjectPoolReader {
 		byte[] bt = new byte[4];
 		reader.readFully(bt, 0, 4);
 
-		int length = ByteUtils.readUnsignedInt(bt, 0);
+		int length = ByteUtils.readInt(bt, 0);
 
 		if (length > 0) {
 			StringBuilder result = new StringBuilder();
@@ -105,7 +105,7 @@ public class ObjectPoolReader {
 			Sprm sprm = (Sprm) ((SprmContainer) toggleFlagRecord).sprms.get(i);
 			if (sprm.opcode == 27139) {
 				// The id is "_" followed by the decimal value of the first 4 data bytes.
-				objectId = "_" + ByteUtils.readInt(sprm.data, 0);
+				objectId = "_" + ByteUtils.readInt(sprm.operand, 0);
 				break;
 			}
 		}

@@ -6,7 +6,7 @@ import com.renririx.ooxml.filters.office2003.word.LineSpacingDescriptor;
 import com.renririx.ooxml.filters.office2003.word.ShadingDescriptor;
 import com.renririx.ooxml.filters.office2003.word.Sprm;
 import com.renririx.ooxml.filters.office2003.word.SprmContainer;
-import com.renririx.ooxml.filters.office2003.word.StyleDescriptor;
+import com.renririx.ooxml.filters.office2003.word.StyleDefinition;
 import com.renririx.ooxml.filters.office2003.word.TabDescriptor;
 import com.renririx.ooxml.filters.office2003.word.WordDocumentReader;
 import com.renririx.ooxml.filters.office2003.word.WordValueConverter;
@@ -48,7 +48,7 @@ public class ParagraphMapper2 {
         java.util.ArrayList tabStops = new java.util.ArrayList();
         java.util.ArrayList columnWidths = new java.util.ArrayList();
 
-        String pStyleName = DocumentBodyMapper.getStyleName((StyleDescriptor) book.styleSheet.styles.get(doc.styleIndex));
+        String pStyleName = DocumentBodyMapper.getStyleName((StyleDefinition) book.listTableReader.styles.get(doc.typeCode));
         // Modifiers are applied in list order, so a later one with the same opcode overwrites an
         // earlier value. Border entries accumulate in tabStops and tab entries accumulate in
         // columnWidths.

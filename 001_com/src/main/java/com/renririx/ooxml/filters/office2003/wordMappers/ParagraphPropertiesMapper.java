@@ -104,13 +104,13 @@ public class ParagraphPropertiesMapper
                  case 0xD638:
                      byte flags = s.operand[2];
                      short value = ByteUtils.readShort(s.operand,4);
-                     if(ByteUtils.isBitSet(flags,1))
+                     if(ByteUtils.isFlagSet(flags,1))
                          topMargin =value;
-                     if(ByteUtils.isBitSet(flags,2))
+                     if(ByteUtils.isFlagSet(flags,2))
                          leftMargin = value;
-                     if(ByteUtils.isBitSet(flags,4))
+                     if(ByteUtils.isFlagSet(flags,4))
                          bottomMargin = value;
-                     if(ByteUtils.isBitSet(flags,8))
+                     if(ByteUtils.isFlagSet(flags,8))
                          rightMargin = value;
                     break;
                 case 0xD660:

@@ -44,7 +44,7 @@ public class ParagraphRecordMapper {
 
 			case 0x08: {
 
-				run = DrawingMapper.createRun( reader, record,
+				run = DrawingMapper.mapDrawingShape( reader, record,
 						cpIndex );
 				if (run != null)
 					items.add( run );

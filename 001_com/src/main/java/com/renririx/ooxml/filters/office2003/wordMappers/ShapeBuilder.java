@@ -15,11 +15,11 @@ import com.renririx.ooxml.filters.office2003.common.CurvedConnectorType;
 import com.renririx.ooxml.filters.office2003.common.WordArtShape;
 import com.renririx.ooxml.filters.office2003.word.FormatFlags;
 import com.renririx.ooxml.filters.office2003.word.WordDocumentReader;
-import com.renririx.ooxml.vml.VmlElement;
-import com.renririx.ooxml.vml.VmlGroupNode;
-import com.renririx.ooxml.vml.VmlNode;
-import com.renririx.ooxml.vml.VmlShapeNode;
-import com.renririx.ooxml.vml.VmlShapeType;
+import com.renririx.ooxml.vml.VmlShape;
+import com.renririx.ooxml.vml.GroupShape;
+import com.renririx.ooxml.vml.VmlShape2;
+import com.renririx.ooxml.vml.PathShape;
+import com.renririx.ooxml.vml.ShapeType;
 import com.renririx.ooxml.wml.SectionProperties;
 import com.renririx.ooxml.wml.ShapeStyle;
 import com.renririx.ooxml.wml.TextRun;
@@ -32,7 +32,7 @@ public class ShapeBuilder {
      * Builds one VML shape from a drawing container. The container must hold a ShapeRecord,
      * because its type code is read without a null check.
      */
-    static VmlElement buildShape(FormatFlags formatFlags, PropertyListContainer container,
+    static VmlShape buildShape(FormatFlags formatFlags, PropertyListContainer container,
                                        WordDocumentReader reader, int index) {
         ShapeRecord2 shapeRecord = (ShapeRecord2) container.findChildOfClass(ShapeRecord.class);
         
@@ -40,7 +40,7 @@ public class ShapeBuilder {
             // Type id 75 first tries the image-filled textbox path. That path returns null when
             // property 0x0104 is absent, and the generic build below then runs instead.
             if (((ShapeRecord) shapeRecord).shapeType.typeId == 75) {
-                VmlElement s = ShapeFactory.buildTextboxShape(container, reader, index);
+                VmlShape s = ShapeFactory.buildTextboxShape(container, reader, index);
                 if (null != s) {
                     return s; 
                 }
@@ -48,7 +48,7 @@ public class ShapeBuilder {
         }
                 
         
-        VmlShapeType shapeType = null;
+        ShapeType shapeType = null;
         // Codes 34 and 38 get connector types; every other code is mapped from the record's shape
         // type.
         switch ((int) ((ShapeRecord) shapeRecord).getShapeTypeCode()) {
@@ -67,7 +67,7 @@ public class ShapeBuilder {
         shapeType.setCoordSizeX(21600f);
         shapeType.setCoordSizeY(21600f);
         
-        VmlShapeNode shape = ShapeGroupMapper.buildShape(container, reader, index);      
+        PathShape shape = ShapeGroupMapper.buildShape(container, reader, index);      
    
         
         // default adjust value for these shape types
@@ -105,13 +105,13 @@ public class ShapeBuilder {
         // Gives a fill object only for shape type ids 2, 3 and 20; in every other case it is null.
         fillShape = buildShapeObject(formatFlags, container, shapeRecord);
         
-        VmlElement generatedShape = null;
+        VmlShape generatedShape = null;
         if (container != null) {
             if (WordArtShape.isWordArt(container)) {
                 WordArtShape s = new WordArtShape(container);            
                 
                 // WordArt ignores the mapped shape type and always uses a rectangle type.
-                generatedShape = new VmlElement(ShapeTypeMapper.buildShapeType(new RectangleShapeType(), reader.getWmlDoc()), shape, reader.getWmlDoc(), fillShape);
+                generatedShape = new VmlShape(ShapeTypeMapper.buildShapeType(new RectangleShapeType(), reader.getWmlDoc()), shape, reader.getWmlDoc(), fillShape);
                 s.layoutShape(generatedShape, reader.getWmlDoc().getLayout(), s.isWatermark());
                 if (s.isWatermark()) {
                     generatedShape.getShape().getStroke().getColor();
@@ -133,7 +133,7 @@ public class ShapeBuilder {
                     }                    
                 }                                                    
             } else {
-                generatedShape = new VmlElement(shapeType, shape, reader.getWmlDoc(), fillShape);
+                generatedShape = new VmlShape(shapeType, shape, reader.getWmlDoc(), fillShape);
             }        
         }
         
@@ -147,7 +147,7 @@ public class ShapeBuilder {
             
             ShapeUtils.applyFramePosition(generatedShape.getShape(), wrapType);     
             if (fillShape != null) {
-                ShapeUtils.applyFramePosition((VmlNode) fillShape, wrapType);
+                ShapeUtils.applyFramePosition((VmlShape2) fillShape, wrapType);
             }
         }
         
@@ -179,7 +179,7 @@ public class ShapeBuilder {
      * Sets a relative position only where it is still null, so values that are already set are
      * never overwritten.
      */
-    private static void setDefaultPositioning(VmlNode shape) {
+    private static void setDefaultPositioning(VmlShape2 shape) {
         if (null == shape.getPositionHorizontalRelative()) {
             shape.setPositionHorizontalRelativeAlt("margin");                    
         }   
@@ -195,7 +195,7 @@ public class ShapeBuilder {
      */
     static void addShape(TextRun addTo, FormatFlags formatFlags, PropertyListContainer container,
                             WordDocumentReader reader, int index) {
-        VmlElement s = buildShape(formatFlags, container, reader, index);
+        VmlShape s = buildShape(formatFlags, container, reader, index);
         
         if (null != s) {
             s.setContext(reader.getWmlDoc());
@@ -245,13 +245,13 @@ public class ShapeBuilder {
     }
     
     
-    static VmlElement buildGroupShape(FormatFlags formatFlags, PropertyListContainer container,
+    static VmlShape buildGroupShape(FormatFlags formatFlags, PropertyListContainer container,
                             WordDocumentReader reader, int index) {
                                                             
-        VmlGroupNode vmlGroup = ShapeGroupMapper.buildGroup(container);                
-        ArrayList vmlMembers = buildChildShapes(container.getChildren(), formatFlags, reader, index);
+        GroupShape vmlGroup = ShapeGroupMapper.buildGroup(container);                
+        ArrayList vmlMembers = buildChildShapes(container.getParent(), formatFlags, reader, index);
                                 
-        VmlElement vmlShape = new VmlElement(vmlGroup, vmlMembers);
+        VmlShape vmlShape = new VmlShape(vmlGroup, vmlMembers);
         
         // Without flags, the raw rectangle gives the bounds. With flags, the frame offset goes
         // into the margins at one twentieth scale, left and top are zeroed, and the size is the
@@ -286,8 +286,8 @@ public class ShapeBuilder {
     static void addGroupShape(TextRun addTo, FormatFlags formatFlags, PropertyListContainer container, 
                              ShapeRecord2 shapeRecord, WordDocumentReader reader, int index) {                
         
-        VmlShapeNode shape = ShapeGroupMapper.buildShape(container, reader, index);
-        VmlElement group = buildGroupShape(formatFlags, container, reader, index);
+        PathShape shape = ShapeGroupMapper.buildShape(container, reader, index);
+        VmlShape group = buildGroupShape(formatFlags, container, reader, index);
         
         // The flip comes from a separately built shape node, because the group node does not read
         // it from the container.
@@ -322,7 +322,7 @@ public class ShapeBuilder {
 
                     ShapeRecord sRecord = (ShapeRecord) ((PropertyListContainer) children.get(i)).findChildOfClass(ShapeRecord.class);
                     if (sRecord.shapeType == null) {
-                        VmlElement s = null;
+                        VmlShape s = null;
                         
                         // Without a shape type, codes 34 and 38 still take the connector path with
                         // an offset index. Other codes go to ShapeMapper, and a null result from

@@ -1,6 +1,6 @@
 package com.renririx.ooxml.filters.office2003.wordMappers;
 
-import com.renririx.ooxml.common.BlipImage;
+import com.renririx.ooxml.common.DrawingImage;
 import com.renririx.ooxml.common.ImageSource;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.BlipStore;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.BlipStoreEntry;
@@ -11,10 +11,10 @@ import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeRecord;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeTypes.FillShapeType;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeTypes.RectangleShapeType;
 import com.renririx.ooxml.filters.office2003.word.WordDocumentReader;
-import com.renririx.ooxml.vml.VmlElement;
-import com.renririx.ooxml.vml.VmlFill;
-import com.renririx.ooxml.vml.VmlShapeNode;
-import com.renririx.ooxml.vml.VmlShapeType;
+import com.renririx.ooxml.vml.VmlShape;
+import com.renririx.ooxml.vml.ShapeFill;
+import com.renririx.ooxml.vml.PathShape;
+import com.renririx.ooxml.vml.ShapeType;
 import com.renririx.ooxml.vml.VmlStroke;
 
 import java.awt.Color;
@@ -26,16 +26,16 @@ public class ShapeFactory {
      * Builds a rectangle at the origin with a black stroke of weight 2, a solid white fill and
      * shape type 8.
      */
-    public static VmlElement buildBlankShape(WordDocumentReader reader, int width, int height) {        
+    public static VmlShape buildBlankShape(WordDocumentReader reader, int width, int height) {        
         
-        VmlShapeType shapeType = null;
+        ShapeType shapeType = null;
         
         shapeType = ShapeTypeMapper.buildShapeType(new RectangleShapeType(), reader.getWmlDoc());    
                       
         shapeType.setCoordSizeX(21600f);
         shapeType.setCoordSizeY(21600f);
         
-        VmlShapeNode shape = new VmlShapeNode();                          
+        PathShape shape = new PathShape();                          
        
         shape.setWidth(width);
         shape.setHeight(height);
@@ -43,12 +43,12 @@ public class ShapeFactory {
         shape.setLeft(0);     
         
         // The type keeps this empty fill, while the node's fill is replaced further down.
-        shapeType.setFill(new VmlFill());
+        shapeType.setFill(new ShapeFill());
         
         
-        shape.setFill(new VmlFill());
+        shape.setFill(new ShapeFill());
                 
-        VmlElement generatedShape = new VmlElement(shapeType, shape, reader.getWmlDoc(), null);
+        VmlShape generatedShape = new VmlShape(shapeType, shape, reader.getWmlDoc(), null);
         
         generatedShape.setContext(reader.getWmlDoc());
            
@@ -60,7 +60,7 @@ public class ShapeFactory {
         
         generatedShape.getShape().setStroke(strokeElement);
         
-        VmlFill fillElement = new VmlFill();
+        ShapeFill fillElement = new ShapeFill();
         fillElement.setType(0);
         fillElement.setColor(Color.WHITE);
         fillElement.setOn(true);
@@ -78,9 +78,9 @@ public class ShapeFactory {
      * Returns null unless property 0x0104 is present, so callers must be ready to fall back. When
      * the property appears more than once, the last one wins.
      */
-    public static VmlElement buildTextboxShape(PropertyListContainer container, WordDocumentReader reader, int index) {
+    public static VmlShape buildTextboxShape(PropertyListContainer container, WordDocumentReader reader, int index) {
         
-        BlipImage imageStore = null;
+        DrawingImage imageStore = null;
         
         ArrayList properties = container.getProperties();
         for (int i = 0; i < properties.size(); i++) {
@@ -92,8 +92,8 @@ public class ShapeFactory {
                     // entry 0. The drawing root must contain a BlipStore.
                     int fileId = (int) entry.offset - 1; 
                     
-                    BlipStoreEntry im = (BlipStoreEntry) ((BlipStore) reader.documentProperties.drawingRoot.findChildOfClass(BlipStore.class)).children.get(fileId);
-                    imageStore = new BlipImage(im, reader, null, null, 1000, 1000);
+                    BlipStoreEntry im = (BlipStoreEntry) ((BlipStore) reader.documentProperties.drawing.findChildOfClass(BlipStore.class)).children.get(fileId);
+                    imageStore = new DrawingImage(im, reader, null, null, 1000, 1000);
                     break;
                 default:
                     break;
@@ -107,13 +107,13 @@ public class ShapeFactory {
         // The rectangle record must be present; its coordinates are used unscaled.
         RectangleRecord rect = (RectangleRecord) container.findChildOfClass(RectangleRecord.class);
 
-        VmlShapeType shapeType = ShapeTypeMapper.buildShapeType(((ShapeRecord) 
+        ShapeType shapeType = ShapeTypeMapper.buildShapeType(((ShapeRecord) 
                           container.findChildOfClass(ShapeRecord.class)).shapeType, reader.getWmlDoc());  
         
         shapeType.setCoordSizeX(21600f);
         shapeType.setCoordSizeY(21600f);
         
-        VmlShapeNode shape = ShapeGroupMapper.buildShape(container, reader, index);      
+        PathShape shape = ShapeGroupMapper.buildShape(container, reader, index);      
                          
         shape.setWidth((rect.right - rect.left));
         shape.setHeight(rect.bottom - rect.top);
@@ -124,15 +124,15 @@ public class ShapeFactory {
         shapeType.setStroke(shape.getStroke());  
         shapeType.setFill(shape.getFill());
         
-        VmlElement generatedShape = new VmlElement(shapeType, shape, reader.getWmlDoc(), null);
+        VmlShape generatedShape = new VmlShape(shapeType, shape, reader.getWmlDoc(), null);
         
         generatedShape.setContext(reader.getWmlDoc());
            
         VmlStroke stroke = new VmlStroke();
-        VmlFill imageFill = new VmlFill();        
+        ShapeFill imageFill = new ShapeFill();        
         
         imageFill.setImage(imageStore);
-        imageFill.setLayout(reader.getWmlDoc().getLayout());
+        imageFill.setLayout(reader.getWmlDoc().getOwner());
         
         generatedShape.getShape().setStroke(stroke);
         
@@ -153,37 +153,37 @@ public class ShapeFactory {
      * Builds an image fill over width by height at the origin, using shape type 9 like the textbox
      * path.
      */
-    public static VmlElement buildFillShape(ImageSource imageSource, WordDocumentReader reader, int width, int height) {
+    public static VmlShape buildFillShape(ImageSource imageSource, WordDocumentReader reader, int width, int height) {
         
-        VmlShapeType shapeType = null;
+        ShapeType shapeType = null;
         
         shapeType = ShapeTypeMapper.buildShapeType(new FillShapeType(), reader.getWmlDoc());
                       
         shapeType.setCoordSizeX(21600f);
         shapeType.setCoordSizeY(21600f);
         
-        VmlShapeNode shape = new VmlShapeNode();                          
+        PathShape shape = new PathShape();                          
         
         shape.setWidth(width);
         shape.setHeight(height);
         shape.setTop(0);
         shape.setLeft(0);     
         
-        shapeType.setFill(new VmlFill());
+        shapeType.setFill(new ShapeFill());
         shapeType.setFill(shape.getFill());
         
-        shape.setFill(new VmlFill());
+        shape.setFill(new ShapeFill());
         shape.setFill(shape.getFill());
                 
-        VmlElement generatedShape = new VmlElement(shapeType, shape, reader.getWmlDoc(), null);
+        VmlShape generatedShape = new VmlShape(shapeType, shape, reader.getWmlDoc(), null);
         
         generatedShape.setContext(reader.getWmlDoc());
            
         VmlStroke stroke = new VmlStroke();
-        VmlFill imageFill = new VmlFill();        
+        ShapeFill imageFill = new ShapeFill();        
         
         imageFill.setImageSource(imageSource);
-        imageFill.setLayout(reader.getWmlDoc().getLayout());
+        imageFill.setLayout(reader.getWmlDoc().getOwner());
         
         generatedShape.getShape().setStroke(stroke);
         

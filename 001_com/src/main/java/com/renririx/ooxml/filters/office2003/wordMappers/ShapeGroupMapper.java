@@ -9,17 +9,14 @@ import com.renririx.ooxml.common.DrawingImage;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.BlipStoreEntry;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.ClientAnchorRecord;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.ColorValue;
-import com.renririx.ooxml.filters.office2003.OfficeDrawing.GroupShapeContainer;
+import com.renririx.ooxml.filters.office2003.OfficeDrawing.BlipStore;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.IndexedShapeContainer;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.OffsetEntry;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.PropertyListContainer;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeFlagsHigh;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeFlagsLow;
-import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeGroupFlags;
-import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeLockFlags;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeRecord;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeRecord2;
-import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeTextFlags;
 import com.renririx.ooxml.filters.office2003.common.ShapeAttributeUtil;
 import com.renririx.ooxml.filters.office2003.word.WordDocumentReader;
 import com.renririx.ooxml.vml.GroupShape;
@@ -56,8 +53,8 @@ public class ShapeGroupMapper {
 			}
 		}
 
-		group.setCoordWidth( (float) anchor.bounds.getWidth() );
-		group.setCoordHeight( (float) anchor.bounds.getHeight() );
+		group.setCoordSizeX( (float) anchor.bounds.getWidth() );
+		group.setCoordSizeY( (float) anchor.bounds.getHeight() );
 		group.setCoordOriginX( anchor.bounds.getLocation().x );
 		group.setCoordOriginY( anchor.bounds.getLocation().y );
 		group.setFill( new ShapeFill() );
@@ -87,7 +84,7 @@ public class ShapeGroupMapper {
 		String[] adjust = new String[] { "", "", "", "", "", "", "", "" };
 		int adCount = 0;
 		PathShape shape = new PathShape();
-		ShapeRecord firstRec = (ShapeRecord) pl.findChild( ShapeRecord.class );
+		ShapeRecord firstRec = (ShapeRecord) pl.findChildOfClass( ShapeRecord.class );
 		String flip = "";
 		if (firstRec.isFlipHorizontal()) {
 
@@ -251,11 +248,11 @@ public class ShapeGroupMapper {
 						.getDashStyleName( entry.offset ) );
 				break;
 			case 390:
-				ShapeRecord2 container = (ShapeRecord2) doc.documentProperties.drawingGroup
-						.findChild( GroupShapeContainer.class );
+				ShapeRecord2 container = (ShapeRecord2) doc.documentProperties.drawing
+						.findChildOfClass( BlipStore.class );
 				if (container != null) {
 
-					BlipStoreEntry e = (BlipStoreEntry) ( (GroupShapeContainer) container ).children.get( (int) entry.offset - 1 );
+					BlipStoreEntry e = (BlipStoreEntry) ( (BlipStore) container ).children.get( (int) entry.offset - 1 );
 					DrawingImage image = new DrawingImage( e, doc, null, fill, 1000, 1000 );
 
 					fill.setImage( image );
@@ -285,7 +282,7 @@ public class ShapeGroupMapper {
 
 			case 383:
 
-				ShapeTextFlags text = new ShapeTextFlags( entry.offset );
+				ShapeFlagsLow text = new ShapeFlagsLow( entry.offset );
 				if (text.flag524288 && !text.flag8) {
 
 					stroke.setStroked( false );
@@ -297,7 +294,7 @@ public class ShapeGroupMapper {
 
 			case 447:
 
-				ShapeLockFlags lock = new ShapeLockFlags( entry.offset );
+				ShapeFlagsLow lock = new ShapeFlagsLow( entry.offset );
 				if (lock.flag1048576 && !lock.flag16) {
 
 					fill.setFilled( false );
@@ -306,7 +303,7 @@ public class ShapeGroupMapper {
 
 			case 1343:
 
-				ShapeGroupFlags group = new ShapeGroupFlags( entry.offset );
+				ShapeFlagsLow group = new ShapeFlagsLow( entry.offset );
 				break;
 
 			case 464:

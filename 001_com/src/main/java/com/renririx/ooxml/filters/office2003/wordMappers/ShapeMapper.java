@@ -19,10 +19,10 @@ public class ShapeMapper {
         if (null != papx) {
             // Edge values are divided by 20 in integer arithmetic before the cast, so the
             // remainder is lost. For example, 1450 gives 72.
-            pathShape.setWidth((papx.rightEdge - papx.leftEdge) / 20);
-            pathShape.setHeight((double) ((papx.bottomEdge - papx.topEdge) / 20));
-            pathShape.setTop((double) (papx.topEdge / 20));
-            pathShape.setLeft((double) (papx.leftEdge / 20));
+            pathShape.setWidth((papx.right - papx.left) / 20);
+            pathShape.setHeight((double) ((papx.bottom - papx.top) / 20));
+            pathShape.setTop((double) (papx.top / 20));
+            pathShape.setLeft((double) (papx.left / 20));
         } else if (spContainer.findChildOfClass(RectangleRecord.class) != null) {
             RectangleRecord rect = (RectangleRecord) spContainer.findChildOfClass(RectangleRecord.class);
             pathShape.setWidth(rect.right - rect.left);

@@ -48,7 +48,7 @@ public class ShapeMapper2 {
             }
             VmlShape inline = ShapeFactory.buildBlankShape(book, width, height);
             inline.setContext((DocumentContext) null);
-            wordArt.applyWatermarkLayout(inline, book.getWmlDoc().getDefaultStyle(), false);
+            wordArt.applyWatermarkLayout(inline, book.getWmlDoc().getOwner(), false);
     
             s.addItem(new ContentItem(6, inline));
         } else if (pd == null) {
@@ -64,8 +64,8 @@ public class ShapeMapper2 {
             ShapeTransformReader ptr = null;
             // A transform reader exists only when the shape record holds a PropertyTable. Without
             // one, the source rectangle stays unset.
-            if (pd.shapeRecord.findRecord(PropertyTable.class) != null) {
-                ptr = ShapeTransformFactory.create( (PropertyTable) pd.shapeRecord.findRecord(PropertyTable.class));
+            if (pd.shapeRecord.findChildOfClass(PropertyTable.class) != null) {
+                ptr = ShapeTransformFactory.create( (PropertyTable) pd.shapeRecord.findChildOfClass(PropertyTable.class));
             }
     
     

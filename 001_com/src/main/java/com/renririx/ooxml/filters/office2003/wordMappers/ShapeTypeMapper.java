@@ -16,8 +16,8 @@ public class ShapeTypeMapper {
 		{
 			if (type.path != null)
 				shapetype.setPath( type.path );
-			if (type.connectLocations != null)
-				shapetype.setConnectLocations( type.connectLocations );
+			if (type.connectionSites != null)
+				shapetype.setConnectLocations( type.connectionSites );
 			if (type.formulas != null && type.formulas.size() > 0) {
 				String[] path = new String[type.formulas.size()];
 				for (int i = 0; i < type.formulas.size(); i++) {
@@ -25,21 +25,21 @@ public class ShapeTypeMapper {
 				}
 				shapetype.setFormulas( path );
 			}
-			shapetype.setCoordHeight( (float) 21600 );
-			shapetype.setCoordWidth( (float) 21600 );
+			shapetype.setCoordSizeY( (float) 21600 );
+			shapetype.setCoordSizeX( (float) 21600 );
 			String adjust = "";
-			if (type.textBoxRect == null) {
+			if (type.textRect == null) {
 				shapetype.setTextBoxRect( null );
 				return shapetype;
 			}
-			if (type.textBoxRect.split( "," ).length == 4) {
-				for (int i = 0; i < type.textBoxRect.split( "," ).length; i++) {
+			if (type.textRect.split( "," ).length == 4) {
+				for (int i = 0; i < type.textRect.split( "," ).length; i++) {
 					float ff = -1;
-					if (type.textBoxRect.split( "," )[i].indexOf( '@' ) > -1) {
-						i = type.textBoxRect.split( "," ).length;
+					if (type.textRect.split( "," )[i].indexOf( '@' ) > -1) {
+						i = type.textRect.split( "," ).length;
 
 					} else
-						ff = Float.parseFloat( type.textBoxRect.split( "," )[i] );
+						ff = Float.parseFloat( type.textRect.split( "," )[i] );
 					adjust += ( ff / 62 );
 					adjust += ",";
 				}
@@ -48,7 +48,7 @@ public class ShapeTypeMapper {
 			
 			shapetype.setTypeId( "" + type.getTypeId() );
 			
-			part.getVmlShapes().add(shapetype);
+			part.getVmlShapes().register(shapetype);
 
 		}
 

@@ -162,9 +162,9 @@ public class StoryRangeMapper
 	public int mapParagraphs(DocumentBodyBuilder body, int charPos, int maxChar)
 	{
 		document.plexCount = charPos;
-		int fc = this.document.styleSheetReader.toFileOffset(document.plexCount);
+		int fc = this.document.styleSheetReader.mapCharPosition(document.plexCount);
 		ComplexDocumentPart styleCurrTest = document.getStyle(fc);
-		FlowBox flowBox = new FlowBox(styleCurrTest);
+		TextStyleFlags flowBox = new TextStyleFlags(styleCurrTest);
 		ArrayList colWidths = StoryRangeMapper.collectTabOffsets(document, charPos, maxChar);
 		// reset the charPos to the start in case the call to collectTabOffsets affected it
 		document.plexCount = charPos;
@@ -175,7 +175,7 @@ public class StoryRangeMapper
 		ComplexDocumentPart thisStyle = document.getStyle(parEnd);
 		SprmList sprmList = new SprmList(thisStyle, document.dataStream);
 
-		TableProperties tp = TablePropertiesMapper.buildTableProperties(sprmList);
+		TableProperties tp = ParagraphPropertiesMapper.buildParagraph(sprmList);
 		TableBlock table = new TableBlock();
 		table.setTableProperties(tp);
 		ArrayList lengths = new ArrayList();
@@ -190,12 +190,12 @@ public class StoryRangeMapper
 		if (maxChar > 1)
 		{
 			int rowIndex = 0;
-			while (flowBox.hasFirstEnd == maxChar)
+			while (flowBox.value == maxChar)
 			{
-				while (flowBox.hasFirstEnd == maxChar)
+				while (flowBox.value == maxChar)
 				{
 					document.plexCount = mapParagraph(rowIndex, table, document.plexCount, colWidths, maxChar);
-					flowBox = new FlowBox(document.getStyle(this.document.styleSheetReader.toFileOffset(document.plexCount)));
+					flowBox = new TextStyleFlags(document.getStyle(this.document.styleSheetReader.mapCharPosition(document.plexCount)));
 					rowIndex++;
 				}
 			}
@@ -206,7 +206,7 @@ public class StoryRangeMapper
 			while (flowBox.hasFirst)
 			{
 				document.plexCount = mapParagraph(rowIndex, table, document.plexCount, colWidths, maxChar);
-				flowBox = new FlowBox(document.getStyle(this.document.styleSheetReader.toFileOffset(document.plexCount)));
+				flowBox = new TextStyleFlags(document.getStyle(this.document.styleSheetReader.mapCharPosition(document.plexCount)));
 				rowIndex++;
 			}
 		}
@@ -233,10 +233,10 @@ public class StoryRangeMapper
 	protected int mapParagraph(int fix, TableBlock table, int charPos, ArrayList colWidths, long maxChar)
 	{
 		document.plexCount = charPos;
-		int fc = this.document.styleSheetReader.toFileOffset(document.plexCount);
+		int fc = this.document.styleSheetReader.mapCharPosition(document.plexCount);
 		ComplexDocumentPart styleCurrTest = document.getStyle(fc);
 
-		FlowBox flowBox = new FlowBox(styleCurrTest);
+		TextStyleFlags flowBox = new TextStyleFlags(styleCurrTest);
 
 		int parEnd = findRunEnd(document, document.plexCount, maxChar);
 
@@ -250,7 +250,7 @@ public class StoryRangeMapper
 
 		if (sprmList != null)
 		{
-			rp = RowPropertiesMapper.buildRowProperties(sprmList);
+			rp = IndentationMapper.buildIndent(sprmList);
 		}
 
 		document.listCount = 0;
@@ -266,7 +266,7 @@ public class StoryRangeMapper
 				row.setLevel(fix);
 				document.plexCount = mapLine(row, document.plexCount, sprmList, colWidths, colIndex, maxChar);
 				colIndex++;
-				flowBox = new FlowBox(document.getStyle(this.document.styleSheetReader.toFileOffset(document.plexCount)));
+				flowBox = new TextStyleFlags(document.getStyle(this.document.styleSheetReader.mapCharPosition(document.plexCount)));
 			}
 
 		}
@@ -277,7 +277,7 @@ public class StoryRangeMapper
 			{
 				document.plexCount = mapLine(row, document.plexCount, sprmList, colWidths, colIndex, maxChar);
 				colIndex++;
-				flowBox = new FlowBox(document.getStyle(this.document.styleSheetReader.toFileOffset(document.plexCount)));
+				flowBox = new TextStyleFlags(document.getStyle(this.document.styleSheetReader.mapCharPosition(document.plexCount)));
 			}
 		}
 		row.setRowProperties(rp);
@@ -318,9 +318,9 @@ public class StoryRangeMapper
 		// Get the ending character position for the cell
 		int cellEnd = findCellEnd(document, document.plexCount, maxChar);
 
-		ColumnIndexHolder cglp = null;
+		TableCellMapper cglp = null;
 
-		cglp = new ColumnIndexHolder(colWidths, this.document.listCount, colIndex);
+		cglp = new TableCellMapper(colWidths, this.document.listCount, colIndex);
 
 		CellProperties cp = null;
 
@@ -336,16 +336,16 @@ public class StoryRangeMapper
 
 		while (document.plexCount < cellEnd)
 		{
-			int fc = document.styleSheetReader.toFileOffset(document.plexCount);
+			int fc = document.styleSheetReader.mapCharPosition(document.plexCount);
 
 			ComplexDocumentPart styleCur = document.getStyle(fc);
 
-			FlowBox flowBox = new FlowBox(styleCur);
+			TextStyleFlags flowBox = new TextStyleFlags(styleCur);
 
-			if (flowBox.hasFirstEnd > maxChar)
+			if (flowBox.value > maxChar)
 			{
 				// a deeper table inside the cell is mapped as its own table
-				document.plexCount = mapParagraphs(cellBody, document.plexCount, (int) flowBox.hasFirstEnd);
+				document.plexCount = mapParagraphs(cellBody, document.plexCount, (int) flowBox.value);
 			}
 			else
 			{
@@ -372,11 +372,11 @@ public class StoryRangeMapper
 		ArrayList tabOffsets = new ArrayList();
 		document.plexCount = charPos;
 
-		int fc = document.styleSheetReader.toFileOffset(document.plexCount);
+		int fc = document.styleSheetReader.mapCharPosition(document.plexCount);
 
 		ComplexDocumentPart styleCurrTest = document.getStyle(fc);
 
-		FlowBox flowBox = new FlowBox(styleCurrTest);
+		TextStyleFlags flowBox = new TextStyleFlags(styleCurrTest);
 
 		SprmContainer sprmCont = null;
 
@@ -394,10 +394,10 @@ public class StoryRangeMapper
 
 				if (0xD608 == sprm.opcode)
 				{
-					byte sprmLength = sprm.data[0];
-					for (int k = 0; k < sprmLength && 1 + ((k + 2) * 2) <= sprm.data.length; k++)
+					byte sprmLength = sprm.operand[0];
+					for (int k = 0; k < sprmLength && 1 + ((k + 2) * 2) <= sprm.operand.length; k++)
 					{
-						short offset = ByteUtils.readShort(sprm.data, 1 + (k * 2));
+						short offset = ByteUtils.readShort(sprm.operand, 1 + (k * 2));
 
 						if (!tabs.contains(new Short(offset)))
 						{
@@ -405,7 +405,7 @@ public class StoryRangeMapper
 
 						}
 
-						offset = ByteUtils.readShort(sprm.data, 1 + ((k + 1) * 2));
+						offset = ByteUtils.readShort(sprm.operand, 1 + ((k + 1) * 2));
 
 						if (!tabs.contains(new Short(offset)))
 						{
@@ -418,7 +418,7 @@ public class StoryRangeMapper
 			}
 			styleCurrTest = document.getStyle(fc);
 
-			flowBox = new FlowBox(styleCurrTest);
+			flowBox = new TextStyleFlags(styleCurrTest);
 			fc = StoryRangeMapper.findParagraphEnd(document, document.plexCount, document.plexCount, maxChar);
 		}
 
@@ -442,11 +442,11 @@ public class StoryRangeMapper
 	{
 		int fc = 0;
 		document.plexCount = charPosStart;
-		fc = document.styleSheetReader.toFileOffset(document.plexCount);
+		fc = document.styleSheetReader.mapCharPosition(document.plexCount);
 
 		ComplexDocumentPart defStyle = document.getStyle(fc);
 
-		FlowBox flowBox = new FlowBox(defStyle);
+		TextStyleFlags flowBox = new TextStyleFlags(defStyle);
 		if (maxChar > 1L)
 		{
 			while (!flowBox.hasThird && flowBox.hasFirst)
@@ -454,11 +454,11 @@ public class StoryRangeMapper
 				while (document.charAt(document.plexCount) != '\r')
 					document.plexCount++;
 
-				fc = document.styleSheetReader.toFileOffset(document.plexCount);
+				fc = document.styleSheetReader.mapCharPosition(document.plexCount);
 
 				defStyle = document.getStyle(fc);
 
-				flowBox = new FlowBox(defStyle);
+				flowBox = new TextStyleFlags(defStyle);
 
 				document.plexCount++;
 
@@ -473,11 +473,11 @@ public class StoryRangeMapper
 					document.plexCount++;
 				}
 
-				fc = document.styleSheetReader.toFileOffset(document.plexCount);
+				fc = document.styleSheetReader.mapCharPosition(document.plexCount);
 
 				defStyle = document.getStyle(fc);
 
-				flowBox = new FlowBox(defStyle);
+				flowBox = new TextStyleFlags(defStyle);
 
 				document.plexCount++;
 			}
@@ -491,9 +491,9 @@ public class StoryRangeMapper
 	protected static int findRunEnd(WordDocumentReader document, int charPosStart, long maxChar)
 	{
 		int charPos = charPosStart;
-		int fc = document.styleSheetReader.toFileOffset(charPos);
+		int fc = document.styleSheetReader.mapCharPosition(charPos);
 		ComplexDocumentPart defStyle = document.getStyle(fc);
-		FlowBox flowBox = new FlowBox(defStyle);
+		TextStyleFlags flowBox = new TextStyleFlags(defStyle);
 		if (maxChar > 1L)
 		{
 			while (!flowBox.hasThird && flowBox.hasFirst)
@@ -505,10 +505,10 @@ public class StoryRangeMapper
 				}
 				;
 
-				fc = document.styleSheetReader.toFileOffset(charPos);
+				fc = document.styleSheetReader.mapCharPosition(charPos);
 				defStyle = document.getStyle(fc);
 
-				flowBox = new FlowBox(defStyle);
+				flowBox = new TextStyleFlags(defStyle);
 				charPos++;
 
 			}
@@ -522,11 +522,11 @@ public class StoryRangeMapper
 					charPos++;
 				}
 
-				fc = document.styleSheetReader.toFileOffset(charPos);
+				fc = document.styleSheetReader.mapCharPosition(charPos);
 
 				defStyle = document.getStyle(fc);
 
-				flowBox = new FlowBox(defStyle);
+				flowBox = new TextStyleFlags(defStyle);
 				charPos++;
 			}
 		}
@@ -548,12 +548,12 @@ public class StoryRangeMapper
 		int charPos = charPosStart;
 		if (maxChar > 1L)
 		{
-			FlowBox flowBox = new FlowBox(document.getStyle(document.styleSheetReader.toFileOffset(charPos)));
+			TextStyleFlags flowBox = new TextStyleFlags(document.getStyle(document.styleSheetReader.mapCharPosition(charPos)));
 			while (!flowBox.hasFourth)
 			{
 
 				charPos++;
-				flowBox = new FlowBox(document.getStyle(document.styleSheetReader.toFileOffset(charPos)));
+				flowBox = new TextStyleFlags(document.getStyle(document.styleSheetReader.mapCharPosition(charPos)));
 			}
 			charPos++; // consume
 		}
@@ -620,9 +620,9 @@ public class StoryRangeMapper
 		boolean atField = false;
 		charPos++;
 
-		for (int k = 0; k < document.getFieldPlex().entries.size(); k++)
+		for (int k = 0; k < document.getFieldPlex().positions.size(); k++)
 		{
-			int val = ((Integer) (document.fieldPlex.entries.get(k))).intValue();
+			int val = ((Integer) (document.fieldPlex.positions.get(k))).intValue();
 
 			if (val == charPos)
 			{
@@ -653,9 +653,9 @@ public class StoryRangeMapper
 
 		RunProperties descriptor;
 
-		int fileOffset = document.styleSheetReader.toFileOffset(charPos);
+		int fileOffset = document.styleSheetReader.mapCharPosition(charPos);
 
-		int fileOffset2 = document.styleSheetReader.toFileOffset(charPos2);
+		int fileOffset2 = document.styleSheetReader.mapCharPosition(charPos2);
 
 		ComplexDocumentPart style = document.getStyle(fileOffset);
 
@@ -843,14 +843,14 @@ public class StoryRangeMapper
 			{
 				throw new OoxmlException();
 			}
-			fc = this.document.styleSheetReader.toFileOffset(document.plexCount);
+			fc = this.document.styleSheetReader.mapCharPosition(document.plexCount);
 			ComplexDocumentPart styleCurr = document.getStyle(fc);
-			FlowBox flowBox = new FlowBox(styleCurr);
+			TextStyleFlags flowBox = new TextStyleFlags(styleCurr);
 
 			if (flowBox.hasFirst)
 			{
 				// Collect the table range and send to be mapped
-				document.plexCount = mapParagraphs(body, document.plexCount, (int) flowBox.hasFirstEnd);
+				document.plexCount = mapParagraphs(body, document.plexCount, (int) flowBox.value);
 			}
 			else
 			{

@@ -84,13 +84,13 @@ public class TableCellMapper
                         System.arraycopy(s.operand,3,borderData,0,8);
                         BorderRecord border = new BorderRecord(borderData);
 
-                        if(ByteUtils.isBitSet(borderProperties,1))
+                        if(ByteUtils.isFlagSet(borderProperties,1))
                             borderTop = border;
-                        if(ByteUtils.isBitSet(borderProperties,2))
+                        if(ByteUtils.isFlagSet(borderProperties,2))
                             borderLeft = border;
-                        if(ByteUtils.isBitSet(borderProperties,4))
+                        if(ByteUtils.isFlagSet(borderProperties,4))
                             borderBottom = border;
-                        if(ByteUtils.isBitSet(borderProperties,8))
+                        if(ByteUtils.isFlagSet(borderProperties,8))
                             borderRight = border;
                     }
                     break;

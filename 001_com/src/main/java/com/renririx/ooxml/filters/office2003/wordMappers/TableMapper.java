@@ -72,33 +72,33 @@ public class TableMapper {
         // because it is set at the end of every pass.
         for (int i = 0; i < doc.pendingItems.size(); i++) {
             SectionProperties sep = (SectionProperties) doc.pendingItems.get(i);
-            if (doc.pieceReader.firstNoteRanges.size() > i && null != doc.pieceReader.firstNoteRanges.get(i)) {
-                IntPair range = (IntPair) doc.pieceReader.firstNoteRanges.get(i);
+            if (doc.pieceReader.footnoteRanges.size() > i && null != doc.pieceReader.footnoteRanges.get(i)) {
+                IntPair range = (IntPair) doc.pieceReader.footnoteRanges.get(i);
                 sep.setFirstNote(new StoryRangeMapper(doc).mapNoteRange(range.first, range.second));
             } else if (i > 0)
                 sep.setFirstNote(prevProps.getFirstNote());
-            if (doc.pieceReader.evenNoteRanges.size() > i && null != doc.pieceReader.evenNoteRanges.get(i)) {
-                IntPair range = (IntPair) doc.pieceReader.evenNoteRanges.get(i);
+            if (doc.pieceReader.endnoteRanges.size() > i && null != doc.pieceReader.endnoteRanges.get(i)) {
+                IntPair range = (IntPair) doc.pieceReader.endnoteRanges.get(i);
                 sep.setEvenNote(new StoryRangeMapper(doc).mapNoteRange(range.first, range.second));
             } else if (i > 0)
                 sep.setEvenNote(prevProps.getEvenNote());
-            if (doc.pieceReader.defaultNoteRanges.size() > i && null != doc.pieceReader.defaultNoteRanges.get(i)) {
-                IntPair range = (IntPair) doc.pieceReader.defaultNoteRanges.get(i);
+            if (doc.pieceReader.commentRanges.size() > i && null != doc.pieceReader.commentRanges.get(i)) {
+                IntPair range = (IntPair) doc.pieceReader.commentRanges.get(i);
                 sep.setDefaultNote(new StoryRangeMapper(doc).mapNoteRange(range.first, range.second));
             } else if (i > 0)
                 sep.setDefaultNote(prevProps.getDefaultNote());
-            if (doc.pieceReader.firstHeaderRanges.size() > i && null != doc.pieceReader.firstHeaderRanges.get(i)) {
-                IntPair range = (IntPair) doc.pieceReader.firstHeaderRanges.get(i);
+            if (doc.pieceReader.sectionRanges.size() > i && null != doc.pieceReader.sectionRanges.get(i)) {
+                IntPair range = (IntPair) doc.pieceReader.sectionRanges.get(i);
                 sep.setFirstHeader(new StoryRangeMapper(doc).mapHeaderRange(range.first, range.second));
             } else if (i > 0)
                 sep.setFirstHeader(prevProps.getFirstHeader());
-            if (doc.pieceReader.evenHeaderRanges.size() > i && null != doc.pieceReader.evenHeaderRanges.get(i)) {
-                IntPair range = (IntPair) doc.pieceReader.evenHeaderRanges.get(i);
+            if (doc.pieceReader.headerRanges.size() > i && null != doc.pieceReader.headerRanges.get(i)) {
+                IntPair range = (IntPair) doc.pieceReader.headerRanges.get(i);
                 sep.setEvenHeader(new StoryRangeMapper(doc).mapHeaderRange(range.first, range.second));
             } else if (i > 0)
                 sep.setEvenHeader(prevProps.getEvenHeader());
-            if (doc.pieceReader.defaultHeaderRanges.size() > i && null != doc.pieceReader.defaultHeaderRanges.get(i)) {
-                IntPair range = (IntPair) doc.pieceReader.defaultHeaderRanges.get(i);
+            if (doc.pieceReader.footerRanges.size() > i && null != doc.pieceReader.footerRanges.get(i)) {
+                IntPair range = (IntPair) doc.pieceReader.footerRanges.get(i);
                 sep.setDefaultHeader(new StoryRangeMapper(doc).mapHeaderRange(range.first, range.second));
             } else if (i > 0)
                 sep.setDefaultHeader(prevProps.getDefaultHeader());

@@ -1,0 +1,4 @@
+package com.renririx.ooxml.common;
+
+public class BlipImage {
+}

@@ -1,0 +1,4 @@
+package com.renririx.ooxml.dml;
+
+public class StyleResolver {
+}

@@ -1,0 +1,4 @@
+package com.renririx.ooxml.dmlrenderer;
+
+public class ShapeRenderer {
+}

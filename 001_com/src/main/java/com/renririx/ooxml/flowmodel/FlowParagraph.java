@@ -1,0 +1,4 @@
+package com.renririx.ooxml.flowmodel;
+
+public class FlowParagraph {
+}

@@ -1,0 +1,4 @@
+package com.renririx.ooxml.layoutengine.table;
+
+public class TableLayouter {
+}

@@ -1,0 +1,4 @@
+package com.renririx.ooxml.layoutengine.text;
+
+public class TextSegment {
+}

@@ -1,0 +1,4 @@
+package com.renririx.ooxml.wml;
+
+public class TableStyle {
+}

@@ -1,0 +1,9 @@
+package com.renririx.structuredstorage.reader;
+
+/**
+ * Reads blocks of bytes from a stream.
+ */
+public interface ChunkReader {
+
+	byte[] readBytes(int count);
+}

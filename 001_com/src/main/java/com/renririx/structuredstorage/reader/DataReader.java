@@ -1,0 +1,9 @@
+package com.renririx.structuredstorage.reader;
+
+/**
+ * Reads numbers from a stream.
+ */
+public interface DataReader {
+
+	int readInt();
+}

@@ -1,0 +1,7 @@
+package com.renririx.util.api;
+
+/**
+ * Thrown when a picture cannot be decoded.
+ */
+public class MultiFormatImageDecoderFailedException extends Exception {
+}

@@ -1,0 +1,7 @@
+package com.renririx.util.api;
+
+/**
+ * A document renderer that a converter may be handed.
+ */
+public interface Renderer {
+}

@@ -1,0 +1,141 @@
+package app.awt;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * A named list of items that can also hold entries under a key. The name only identifies the
+ * list in traces.
+ */
+public class ItemList extends Vector
+{
+    private String name;
+    private Hashtable keyed = null;
+
+    public ItemList()
+    {
+        this(null);
+    }
+
+    public ItemList(String name)
+    {
+        super();
+        this.name = name;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public synchronized Object getAt(int index)
+    {
+        return elementAt(index);
+    }
+
+    public synchronized Object getItem(int index)
+    {
+        return elementAt(index);
+    }
+
+    public synchronized Object itemAt(int index)
+    {
+        return elementAt(index);
+    }
+
+    public synchronized int getCount()
+    {
+        return size();
+    }
+
+    public synchronized void insertItem(Object item, int index)
+    {
+        insertElementAt(item, index);
+    }
+
+    public synchronized Object removeAt(int index)
+    {
+        return remove(index);
+    }
+
+    public synchronized Object removeItem(int index)
+    {
+        return remove(index);
+    }
+
+    public synchronized void removeAllItems()
+    {
+        removeAllElements();
+    }
+
+    public synchronized void removeAll()
+    {
+        removeAllElements();
+        if (keyed != null)
+        {
+            keyed.clear();
+        }
+    }
+
+    /** Empties the list and its keyed entries. */
+    public synchronized void dispose()
+    {
+        removeAll();
+    }
+
+    public synchronized Object[] getEntries()
+    {
+        return toArray();
+    }
+
+    /** Stores a value under a key; a null value removes the key. */
+    public synchronized Object put(String key, Object value)
+    {
+        if (keyed == null)
+        {
+            keyed = new Hashtable();
+        }
+        if (value == null)
+        {
+            return keyed.remove(key);
+        }
+        return keyed.put(key, value);
+    }
+
+    /** Returns the value stored under a key, or null. */
+    public synchronized Object get(String key)
+    {
+        return (keyed == null || key == null) ? null : keyed.get(key);
+    }
+
+    /** Returns the value stored under a key, or the first item equal to the key, or null. */
+    public synchronized Object find(String key)
+    {
+        Object value = get(key);
+        if (value == null)
+        {
+            int index = indexOf(key);
+            if (index > -1)
+            {
+                value = elementAt(index);
+            }
+        }
+        return value;
+    }
+
+    /** Removes the entry under a key, or else the first item equal to it. */
+    public synchronized Object remove(String key)
+    {
+        if (keyed != null && key != null && keyed.containsKey(key))
+        {
+            return keyed.remove(key);
+        }
+        return removeElement(key) ? key : null;
+    }
+
+    /** True when the key has an entry or an item equals it. */
+    public synchronized boolean contains(String key)
+    {
+        return (keyed != null && key != null && keyed.containsKey(key)) || super.contains(key);
+    }
+}

@@ -1,0 +1,5 @@
+package html.filter;
+
+/** Filters whose decoders can search text and highlight the results. */
+public interface FilterCapabilities {
+}

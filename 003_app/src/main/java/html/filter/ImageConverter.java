@@ -1,0 +1,24 @@
+package html.filter;
+
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+
+/**
+ * Decodes an embedded image (a stream of a given type: "tif", "png", "jpg", ...) through the
+ * viewer, for filters and plug-ins that meet pictures inside their documents.
+ */
+public interface ImageConverter {
+
+    BufferedImage decode(InputStream stream, int page, String type) throws Exception;
+
+    /** The same as decode. */
+    default BufferedImage convert(InputStream stream, int page, String type) throws Exception {
+        return decode(stream, page, type);
+    }
+
+    void log(String message);
+
+    void log(String message, Throwable t);
+
+    void release();
+}

@@ -1,0 +1,11 @@
+package ji.conversation;
+
+/**
+ * One of the values a question offers, with its label.
+ */
+public interface QuestionSet
+{
+  public String getValue();
+
+  public String getLabel(final String language);
+}

@@ -1,0 +1,4 @@
+package ji.filter.office;
+
+public class PageSet {
+}

@@ -1,0 +1,4 @@
+package ji.res;
+
+public class ResourceUtil {
+}
