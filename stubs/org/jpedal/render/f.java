@@ -1,5 +1,6 @@
 package org.jpedal.render;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
@@ -42,7 +43,14 @@ public class f {
         this.handler = handler;
         this.page = page;
         renderer.setSubsamplingAllowed(!fullResolution);
-        renderer.renderPageToGraphics(page - 1, g2, zoom);
+        // PDFBox clears the page with the background colour: pages are white paper
+        Color background = g2.getBackground();
+        g2.setBackground(Color.WHITE);
+        try {
+            renderer.renderPageToGraphics(page - 1, g2, zoom);
+        } finally {
+            g2.setBackground(background);
+        }
     }
 
     private class Drawer extends PageDrawer {

@@ -489,7 +489,7 @@ public class AnnotationEditor {
 				if (isButtonEnabled(button.getAction())) {
 					// state 1: pressed
 					button.setState(1);
-					paintButton(button, graphics, documentpanel, activationlistener, true, annotationImage.getCurrentAnnotation());
+					paintAnnotation(button, graphics, documentpanel, activationlistener, true, annotationImage.getCurrentAnnotation());
 					pressX = -1;
 					pressY = -1;
 				}
@@ -508,13 +508,13 @@ public class AnnotationEditor {
 				ToolButton button = (ToolButton) itemList.itemAt(hoverIndex);
 				button.setState(2);
 				Annotation annotation = annotationImage.getCurrentAnnotation();
-				paintButton(button, graphics, documentpanel, activationlistener, true, annotation);
+				paintAnnotation(button, graphics, documentpanel, activationlistener, true, annotation);
 				String action = button.getAction();
 				if (action != null && annotationImage != null) {
 					// Open dialogs and popups are closed before any command runs, so a command
 					// that opens its own dialog starts with none on screen.
 					DialogUtil.closeAll();
-					hidePopups();
+					hideTooltip();
 					// The raw button action is resolved before the checks below. It is checked
 					// again with isButtonEnabled because the resolved command can differ from the
 					// action checked on press.
@@ -532,11 +532,11 @@ public class AnnotationEditor {
 								} finally {
 									// Runs even if the listener throws, so the post-action step
 									// always follows a custom button press.
-									afterCustomButton(customAction, annotation.isBurnedIn());
+									setButtonChecked(customAction, annotation.isBurnedIn());
 								}
 							}
 						} else if (command.equals("annfix")) {
-							fixAnnotation();
+							annotationImage.fixAnnotation();
 						} else if (command.equals("annback")) {
 							annotationImage.moveBack();
 						} else if (command.equals("anndelete")) {
@@ -616,7 +616,7 @@ public class AnnotationEditor {
 							// finally turns them back on even if the dialog or applyFont throws.
 							annotationImage.setInputEnabled(false);
 							try {
-								setEventsEnabled(false);
+								setToolbarLocked(true);
 								if (annotation != null) {
 									jiLogManager.logAnnotText(documentKey,
 											new StringBuffer().append("Annot item is new font: ").append(annotation.isNewFont())
@@ -649,7 +649,7 @@ public class AnnotationEditor {
 											fontChooser.isUnderline(), fontChooser.isStrikethrough(), !fontChooser.isOpaque());
 								}
 							} finally {
-								setEventsEnabled(true);
+								setToolbarLocked(false);
 							}
 						} else if (command.equals("annburn") && annotation != null) {
 							// Toggles the burned-in state of the current annotation. With no
@@ -669,7 +669,7 @@ public class AnnotationEditor {
 
 	public void handleMouseMoved(int x, int y, Graphics graphics, DocumentPanel documentpanel, ActivationListener activationlistener) {
 		try {
-			if (isReadOnly()) {
+			if (isDirty2()) {
 				return;
 			}
 			// Reset on every move, so a release that follows a move off all buttons finds no
@@ -690,7 +690,7 @@ public class AnnotationEditor {
 							// state 2: highlighted
 							if (button.getState() != 2) {
 								button.setState(2);
-								paintButton(button, graphics, documentpanel, activationlistener, true, annotation);
+								paintAnnotation(button, graphics, documentpanel, activationlistener, true, annotation);
 							}
 							found = true;
 							hoverIndex = index;
@@ -704,7 +704,7 @@ public class AnnotationEditor {
 						} else if (button.getState() != 0) {
 							buttonPressed = false;
 							button.setState(0);
-							paintButton(button, graphics, documentpanel, activationlistener, false, annotation);
+							paintAnnotation(button, graphics, documentpanel, activationlistener, false, annotation);
 						}
 					}
 					if (!found) {
@@ -720,7 +720,7 @@ public class AnnotationEditor {
 						ToolButton button = (ToolButton) itemList.itemAt(index);
 						if (button.getState() != 0) {
 							button.setState(0);
-							paintButton(button, graphics, documentpanel, activationlistener, false, annotation);
+							paintAnnotation(button, graphics, documentpanel, activationlistener, false, annotation);
 							setStatus("");
 							hideTooltip();
 						}
@@ -773,7 +773,7 @@ public class AnnotationEditor {
 
 	private final void showTooltip(String text, int x, int y, boolean flag) {
 		if (annotationImage != null) {
-			if (isReadOnly()) {
+			if (isDirty2()) {
 				return;
 			}
 			annotationImage.setTooltip(text);
@@ -1024,7 +1024,7 @@ public class AnnotationEditor {
     	annotationManager = new BaseTask(documentKey);
     	itemList = new ItemList("jiAnnotate2");
 
-    	buildTree();
+    	buildCustomButtons();
     	
     	// Extra items are added before the built-in buttons, so they come first in the list.
     	for (int i = 0; i < extraItems.size(); i++) {
@@ -1867,17 +1867,17 @@ public class AnnotationEditor {
 					switch (annotation.getType()) {
 					case 1:
 						if (simpleDraw) {
-							drawSimple(context, annotation, document, onlySelected, handler, scaleMode);
+							paintLayers(context, annotation, document, onlySelected, handler, scaleMode);
 							break;
 						}
-						drawRectangle(pageImage, context, annotation, document, handler, editable);
+						drawShape(pageImage, context, annotation, document, handler, editable);
 						break;
 					case 2:
 						if (simpleDraw) {
-							drawSimple(context, annotation, document, onlySelected, handler, scaleMode);
+							paintLayers(context, annotation, document, onlySelected, handler, scaleMode);
 							break;
 						}
-						drawOval(pageImage, context, annotation, document, handler, true, editable);
+						drawAnnotation(pageImage, context, annotation, document, handler, true, editable);
 						break;
 					case 3:
 					case 6: {
@@ -1902,9 +1902,9 @@ public class AnnotationEditor {
 						// other shapes are not drawn at width 0.
 						try {
 							if (simpleDraw) {
-								drawSimple(context, annotation, document, onlySelected, handler, scaleMode);
+								paintLayers(context, annotation, document, onlySelected, handler, scaleMode);
 							} else {
-								drawPolygon(pageImage, context, annotation, document, handler, editable);
+								paintAnnotation(pageImage, context, annotation, document, handler, editable);
 							}
 						} finally {
 							if (annotation.getSubType() == 8) {
@@ -1915,14 +1915,14 @@ public class AnnotationEditor {
 					}
 					case 4:
 						if (simpleDraw) {
-							drawSimple(context, annotation, document, onlySelected, handler, scaleMode);
+							paintLayers(context, annotation, document, onlySelected, handler, scaleMode);
 							break;
 						}
-						drawLine(pageImage, context, annotation, document, handler, editable);
+						drawArrow(pageImage, context, annotation, document, handler, editable);
 						break;
 					case 5:
 						if (simpleDraw) {
-							drawSimple(context, annotation, document, onlySelected, handler, scaleMode);
+							paintLayers(context, annotation, document, onlySelected, handler, scaleMode);
 							break;
 						}
 						// Arrows are drawn only when editable; otherwise type 5 is drawn as a
@@ -1931,12 +1931,12 @@ public class AnnotationEditor {
 							drawArrow(pageImage, context, annotation, document, handler, editable);
 							break;
 						}
-						drawLine(pageImage, context, annotation, document, handler, editable);
+						drawArrow(pageImage, context, annotation, document, handler, editable);
 						break;
 					case 7:
 					case 9:
 						if (simpleDraw) {
-							drawSimple(context, annotation, document, onlySelected, handler, scaleMode);
+							paintLayers(context, annotation, document, onlySelected, handler, scaleMode);
 							break;
 						}
 						if (AppUtil.useLocking()) {
@@ -2117,7 +2117,7 @@ public class AnnotationEditor {
 						LongRectangle r7 = new LongRectangle(r2.x, r2.y, (int) (r2.width * scale),
 								(int) (r2.height * scale));
 						if (!annotation.hasFixedSize()) {
-							r7 = new LongRectangle(measureBox(annotation, g, activeShape).getBox());
+							r7 = new LongRectangle(getAnnotationBounds(annotation, g, activeShape));
 						}
 						PolygonExt ppl = new PolygonExt();
 						ppl.addPoint((int) r7.x, (int) r7.y);
@@ -2428,7 +2428,7 @@ public class AnnotationEditor {
     // i is the handle index; 999 rescales the whole annotation by the drag offset.
     public final void adjustAnnotation(int i, int dx, int dy, Annotation a, int rotation, int mirror, Graphics g2d, PageImage imageCache) {
         // A busy editor ignores the adjustment entirely, and removeAnnotation is not reached.
-        if (isBusy2()) {
+        if (isBusy()) {
             return;
         }
         // A null annotation changes nothing and is not passed to removeAnnotation.
@@ -2530,7 +2530,7 @@ public class AnnotationEditor {
                         sx = (double) Math.abs((r.width / 2) + dx) / (double) (rec.width / 2);
                         sy = (double) Math.abs((r.height / 2) + dy) / (double) (rec.height / 2);
                         if (scalable) {
-                            resizeAnnotation(a, sx, sy, g2d, imageCache, dx, dy);
+                            resize(a, sx, sy, g2d, imageCache, dx, dy);
                         }
                         break;
                     }
@@ -2603,7 +2603,7 @@ public class AnnotationEditor {
                             // there gives Infinity or NaN, not an exception.
                             sx = (double) oldX / (double) xPoints[1];
                             sy = (double) oldY / (double) yPoints[1];
-                            resizeAnnotation(a, sx, sy, g2d, imageCache, dx, dy);
+                            resize(a, sx, sy, g2d, imageCache, dx, dy);
                             break;
                         }
                         // This branch has no image-bounds test; only the minimum size and the 999
@@ -2659,7 +2659,7 @@ public class AnnotationEditor {
                             int[] yPoints = shape.ys();
                             sx = (double) oldX / (double) xPoints[1];
                             sy = (double) oldY / (double) yPoints[1];
-                            resizeAnnotation(a, sx, sy, g2d, imageCache, dx, dy);
+                            resize(a, sx, sy, g2d, imageCache, dx, dy);
                             break;
                         }
                         if ((oldX >= Config.minSize) && (oldY >= Config.minSize) && i != 999) {
@@ -2697,7 +2697,7 @@ public class AnnotationEditor {
                         Rectangle r = p.getBounds();
                         sx = (double) Math.abs((r.width / 2) + dx) / (double) (rec.width / 2);
                         sy = (double) Math.abs((r.height / 2) + dy) / (double) (rec.height / 2);
-                        resizeAnnotation(a, sx, sy, g2d, imageCache, dx, dy);
+                        resize(a, sx, sy, g2d, imageCache, dx, dy);
                     } else {
                         PolygonExt p = a.getPoly();
                         j = p.count();
@@ -2773,7 +2773,7 @@ public class AnnotationEditor {
                         } catch (Exception e) {
                             // ignore
                         }
-                        resizeAnnotation(a, sx, sy, g2d, imageCache, dx, dy);
+                        resize(a, sx, sy, g2d, imageCache, dx, dy);
                         break;
                     }
                     // A span of at least Config.minSize on either axis is enough, so a purely
@@ -2888,7 +2888,7 @@ public class AnnotationEditor {
                         // With noStampRescale set, handle drags change the rectangle but skip
                         // resizeAnnotation. Whole-stamp scaling at 999 always resizes.
                         if (!DocumentSettings.getBooleanSetting(DocumentFlags.noStampRescale, documentKey)) {
-                            resizeAnnotation(a, 1.0D, 1.0D, g2d, imageCache, 0, 0);
+                            resize(a, 1.0D, 1.0D, g2d, imageCache, 0, 0);
                         }
                         break;
                     }
@@ -2946,7 +2946,7 @@ public class AnnotationEditor {
                         }
                         a.setChanged(true);
                         if (!DocumentSettings.getBooleanSetting(DocumentFlags.noStampRescale, documentKey)) {
-                            resizeAnnotation(a, 1.0D, 1.0D, g2d, imageCache, 0, 0);
+                            resize(a, 1.0D, 1.0D, g2d, imageCache, 0, 0);
                         }
                         break;
                     }
@@ -2996,7 +2996,7 @@ public class AnnotationEditor {
                         }
                         a.setChanged(true);
                         if (!DocumentSettings.getBooleanSetting(DocumentFlags.noStampRescale, documentKey)) {
-                            resizeAnnotation(a, 1.0D, 1.0D, g2d, imageCache, 0, 0);
+                            resize(a, 1.0D, 1.0D, g2d, imageCache, 0, 0);
                         }
                         break;
                     }
@@ -3054,7 +3054,7 @@ public class AnnotationEditor {
                         }
                         a.setChanged(true);
                         if (!DocumentSettings.getBooleanSetting(DocumentFlags.noStampRescale, documentKey)) {
-                            resizeAnnotation(a, 1.0D, 1.0D, g2d, imageCache, 0, 0);
+                            resize(a, 1.0D, 1.0D, g2d, imageCache, 0, 0);
                         }
                         break;
                     }
@@ -3181,7 +3181,7 @@ public class AnnotationEditor {
                             break;
                         }
                         a.setChanged(true);
-                        resizeAnnotation(a, 1.0D, 1.0D, g2d, imageCache, 0, 0);
+                        resize(a, 1.0D, 1.0D, g2d, imageCache, 0, 0);
                         break;
                     }
                     }
@@ -3484,7 +3484,7 @@ public class AnnotationEditor {
                             }
                             // The change notice goes out only for a selectable annotation that
                             // overlaps another, and only when the panel has no document state.
-                            if (annotationList.canSelect((ji.annotate.api.Annotation) annotation4, false, (AnnotationContext) documentPanel) &&
+                            if (annotationList.canSelect((Annotation) annotation4, false, (AnnotationContext) documentPanel) &&
                                 !documentPanel.hasDocumentState() && overlaps) {
                                 annotationImage.notifyAnnotationChanged(annotation4);
                             }
@@ -5040,14 +5040,14 @@ public class AnnotationEditor {
 			}
 
 
-			polygon = renderPolygon(context, corners, annotation, annotation.isFilled(), outlined, documentPanel, lineWidth, false, drawnBounds, null, 0, highlight, highlight);
+			polygon = drawAnnotation(context, corners, annotation, annotation.isFilled(), outlined, documentPanel, lineWidth, false, drawnBounds, null, 0, highlight, highlight);
 			// The context is flushed before selection bounds are computed from the rendered
 			// polygon.
 			context.flush();
 
 			if (annotation.isSelected())
 			{
-				LongRectangle selectionBounds = computeShapeBounds(context, annotation, polygon, documentPanel, documentPanel, AnnotationLayout.create(1, annotation, pageImage, rotation, autoAdjust), listener);
+				LongRectangle selectionBounds = drawShape(context, annotation, polygon, documentPanel, documentPanel, AnnotationLayout.create(1, annotation, pageImage, rotation, autoAdjust), listener);
 				if (selectionBounds != null)
 				{
 					annotation.setSelectionBounds(selectionBounds.x, selectionBounds.y, selectionBounds.width, selectionBounds.height);
@@ -5069,7 +5069,7 @@ public class AnnotationEditor {
 
 	private PolygonExt buildCorners(GraphicsContext context, Annotation annotation)
 	{
-		LongRectangle rect = mapRectToContext(annotation.getRectangle(), context, annotation);
+		LongRectangle rect = rotatedBoundsInContext(annotation.getRectangle(), context, annotation);
 		LongPoint topLeft = new LongPoint(rect.x, rect.y);
 		LongPoint topRight = new LongPoint(rect.x + rect.width, rect.y);
 		LongPoint bottomRight = new LongPoint(rect.x + rect.width, rect.y + rect.height);
@@ -5324,15 +5324,15 @@ public class AnnotationEditor {
 						PolygonExt wing = new PolygonExt();
 						wing.addPoint(endHead.getPoint(0));
 						wing.addPoint(endHead.getPoint(1));
-						renderPolygon(context, wing, annotation, false, false, documentPanel, 1, false, headBounds, null, 0, highlight, highlight);
+						drawAnnotation(context, wing, annotation, false, false, documentPanel, 1, false, headBounds, null, 0, highlight, highlight);
 						PolygonExt otherWing = new PolygonExt();
 						otherWing.addPoint(endHead.getPoint(0));
 						otherWing.addPoint(endHead.getPoint(2));
-						renderPolygon(context, otherWing, annotation, false, false, documentPanel, 1, false, headBounds, null, 0, highlight, highlight);
+						drawAnnotation(context, otherWing, annotation, false, false, documentPanel, 1, false, headBounds, null, 0, highlight, highlight);
 					}
 					else
 					{
-						renderPolygon(context, endHead, annotation, true, true, documentPanel, 1, false, headBounds, null, 0, highlight, highlight);
+						drawAnnotation(context, endHead, annotation, true, true, documentPanel, 1, false, headBounds, null, 0, highlight, highlight);
 						if (line.count() == 2)
 						{
 							// These arrays belong to line itself, so writing into them moves the
@@ -5380,18 +5380,18 @@ public class AnnotationEditor {
 						PolygonExt wing = new PolygonExt();
 						wing.addPoint(startHead.getPoint(0));
 						wing.addPoint(startHead.getPoint(1));
-						renderPolygon(context, wing, annotation, false, false, documentPanel, 1, false, headBounds, null, 0, highlight, highlight);
+						drawAnnotation(context, wing, annotation, false, false, documentPanel, 1, false, headBounds, null, 0, highlight, highlight);
 						PolygonExt otherWing = new PolygonExt();
 						otherWing.addPoint(startHead.getPoint(0));
 						otherWing.addPoint(startHead.getPoint(2));
-						renderPolygon(context, otherWing, annotation, false, false, documentPanel, 1, false, headBounds, null, 0, highlight, highlight);
+						drawAnnotation(context, otherWing, annotation, false, false, documentPanel, 1, false, headBounds, null, 0, highlight, highlight);
 					}
 					displayArea = annotation.getDisplayArea();
 				}
 				LongRectangle lineBounds = new LongRectangle();
 				if (drawLine)
 				{
-					renderPolygon(context, line, annotation, false, true, documentPanel, getLineWidth(annotation, pageImage), false, lineBounds, null, 0, highlight, highlight && annotation.getStyle() != 4 && annotation.getStyle() != 5);
+					drawAnnotation(context, line, annotation, false, true, documentPanel, getLineWidth(annotation, pageImage), false, lineBounds, null, 0, highlight, highlight && annotation.getStyle() != 4 && annotation.getStyle() != 5);
 				}
 				if (displayArea != null)
 				{
@@ -5426,7 +5426,7 @@ public class AnnotationEditor {
 					// printing.
 					if (!context.isPrinting())
 					{
-						LongRectangle selectionBounds = computeArrowBounds(context, annotation, hitPath, documentPanel, documentPanel, AnnotationLayout.create(1, annotation, pageImage, rotation, autoAdjust), allPoints, sloped, listener, false, false);
+						LongRectangle selectionBounds = paintAnnotation(context, annotation, hitPath, documentPanel, documentPanel, AnnotationLayout.create(1, annotation, pageImage, rotation, autoAdjust), allPoints, sloped, listener, false, false);
 						if (selectionBounds != null)
 						{
 							annotation.setSelectionBounds(selectionBounds.x, selectionBounds.y, selectionBounds.width, selectionBounds.height);
@@ -5780,7 +5780,7 @@ public class AnnotationEditor {
          ///////////////////////////////
          if ( annotation.needsLabel() )
          {
-            LongRectangle textRectangle = drawLabelRect(
+            LongRectangle textRectangle = drawShape(
                   g, annotation, textShape, document, document,
                   AnnotationLayout.layoutFor(
                         1,
@@ -5972,8 +5972,8 @@ public class AnnotationEditor {
 
     boolean highlight = dontDrawInterior || anno.isSelected();
     boolean alwaysVisible = isAnnoAlwaysVisible(anno, g);
-    Color displayColor = selectDisplayColor(anno, dontDrawInterior, diffPanel, _lineWidth, _allowEdit);
-    Color displayColor2 = selectForegroundColor(anno, dontDrawInterior, diffPanel, _lineWidth, _allowEdit);
+    Color displayColor = colorFor(anno, dontDrawInterior, diffPanel, _lineWidth, _allowEdit);
+    Color displayColor2 = baseColorFor(anno, dontDrawInterior, diffPanel, _lineWidth, _allowEdit);
     Color finalDrawColor = null;
     if (drawColor != null)
       finalDrawColor = adjustColor(drawColor, highlight, _lineWidth, _allowEdit);
@@ -6934,8 +6934,8 @@ public class AnnotationEditor {
 	    boolean fill = (isRollover
 	        || annot.hasInteriorPaint());
 	    
-	    Color fillColor = colorForAnnotType(annot, isRollover, p, this.lineWidth, allowEdit);
-	    Color linecolor = baseColorForAnnotType(annot, isRollover, p, this.lineWidth, allowEdit);
+	    Color fillColor = colorFor(annot, isRollover, p, this.lineWidth, allowEdit);
+	    Color linecolor = baseColorFor(annot, isRollover, p, this.lineWidth, allowEdit);
 	    // Grows each radius by half the stroke so the stroke is centred on the ellipse edge. The
 	    // origin moves back by the same amount, and k adds it again below, so the centre stays
 	    // put. With lineWidth 6 at x=100 and radius 40, x becomes 97, k is 3, the centre stays at
@@ -7039,7 +7039,7 @@ public class AnnotationEditor {
 	                if (rendering) {
 	                    	if(fill)
 	                    	{
-	                    		setInteriorColor(g,p,linecolor,null);
+	                    		setPaintColor(g,p,linecolor,null);
 	                    	}else
 	                    	{
 	                    		g.setColor(linecolor);
@@ -7084,7 +7084,7 @@ public class AnnotationEditor {
 	            } else {
 	                if (rendering) {
 	                    if (annot.isFilled()) {
-	                    	setInteriorColor(g,p,linecolor,null);
+	                    	setPaintColor(g,p,linecolor,null);
 	                        g.fillPolygon(filledPoints);
 	                        g.resetPaint();
 	                        g.setColor(fillColor);
@@ -7118,7 +7118,7 @@ public class AnnotationEditor {
 	                    if (rendering) {
 	                        	if(fill)
 	                        	{
-	                        		setInteriorColor(g,p,linecolor,null);
+	                        		setPaintColor(g,p,linecolor,null);
 	                        	}else
 	                        	{
 	                        		g.setColor(linecolor);
@@ -7233,7 +7233,7 @@ public class AnnotationEditor {
 
 	        int line_width;
 	       
-	        line_width = strokeWidthFor(a, p);
+	        line_width = getLineWidth(a, p);
 
 	        int startAngle = 0;
 	        int endAngle = 0;
@@ -7915,7 +7915,7 @@ public class AnnotationEditor {
 	protected final LongRectangle drawShape(GraphicsContext g, Annotation a,PolygonExt shapePoly, Component c,DocumentPanel cc, int index,ActivationListener observer) {        
         // Draws through paintAnnotation_BAK with null and fixed flags in place of the extra
         // arguments.
-        return paintAnnotation_BAK(g,a,shapePoly,c,cc,index,null,true,observer,false,false);
+        return paintAnnotation(g,a,shapePoly,c,cc,index,null,true,observer,false,false);
     }
 	private static int instanceCounter = 0;
 	private int buttonSize = 40;
@@ -8242,7 +8242,7 @@ public class AnnotationEditor {
 						try {
 							if (annotationImage != null && annotation.hasToolbar()) {
 								buildToolbar(imageView, document);
-								updateButtonState();
+								updateCustomButtonStates();
 								if (drawing2) {
 									int buttonCount = 0;
 									buttonCount = countSelectedItems(annotation, 
@@ -8852,7 +8852,7 @@ public class AnnotationEditor {
                      for(int index = 0; index < this.itemCount; ++index) {
                         AnnotationButton button = (AnnotationButton)this.itemList.elementAt(index);
                         if (button instanceof CheckButton) {
-                           ((CheckButton)button).setOwner((Component)view);
+                           ((CheckButton)button).setComponent((Component)view);
                         }
 
                         // State 2 is painted as pressed. Every other state is painted as not
@@ -9387,12 +9387,12 @@ public class AnnotationEditor {
 			try
 			{
 				Trace.log(Defaults.traceCategory, 37, editor.documentKey);
-				if (isClickEnabled(editor) && getDragCount(editor) >= 0)
+				if (isBusy(editor) && getLastSelection(editor) >= 0)
 				{
 					editor.active2 = true;
 					editor.lastTime = System.currentTimeMillis();
-					editor.dispatchClick(new ClickEvent(getView(editor), 1, x, y,
-						getView(editor).getModifiers(), toggle, editor.documentKey));
+					editor.dispatchClick(new ClickEvent(getImageCache(editor), 1, x, y,
+						getImageCache(editor).getModifiers(), toggle, editor.documentKey));
 				}
 			}
 			catch (Exception ex)
@@ -9447,8 +9447,8 @@ public class AnnotationEditor {
 		if (defaults != null) degree = defaults.fontSize;
 		// These hold the image-space x and y of the screen point, not scales. Every shape starts
 		// at this point.
-		int scaleFactor = toImageX(pageImage, screenX, page);
-		int scaleFactor2 = toImageY(pageImage, screenY, page);
+		int scaleFactor = flipX(pageImage, screenX, page);
+		int scaleFactor2 = flipY(pageImage, screenY, page);
 		boolean showInfo = false, flyout = false, editable = false;
 		if (defaults != null) showInfo = defaults.highlightEnabled;
 		if (defaults != null) flyout = defaults.useDash;
@@ -9928,11 +9928,11 @@ public class AnnotationEditor {
 			if (defaults != null) subject = defaults.subjectName;
 			if (defaults != null) title = defaults.dateValue;
 			if (creator != null) annot.getSecurity().setCreator(AppUtil.
-				encodeSecretSafe(creator));
+				AppUtil.encodeSecretSafe(creator));
 			if (subject != null) annot.getSecurity().setSubject(AppUtil.
-				encodeSecretSafe(subject));
+				AppUtil.encodeSecretSafe(subject));
 			if (title != null) annot.getSecurity().setTitle(AppUtil.
-				encodeSecretSafe(title));
+				AppUtil.encodeSecretSafe(title));
 			if (defaults != null) annot.getSecurity().setAuthorFlags(defaults.layerOrder);
 			if (defaults != null) annot.getSecurity().setFlags(defaults.opacityValue);
 			if (defaults != null) annot.getSecurity().setKeywords(defaults.gridStep);
@@ -10218,7 +10218,7 @@ public class AnnotationEditor {
 		// Steps 0 and 1 return false; only later steps extend the annotation.
 		if (step > 1)
 		{
-			return extendAnnotation(pageImage, page, x, y, annot, step, modifiers, released,
+			return drawAndNotify(pageImage, page, x, y, annot, step, modifiers, released,
 				documentPanel, listener);
 		}
 		return false;
@@ -10340,7 +10340,7 @@ public class AnnotationEditor {
                     currentIndex = 1;
                 } else {
                     if (currentIndex == 1) {
-                        refreshDisplay();
+                        requestRepaint();
                     }
                 }
                 break;
@@ -10352,7 +10352,7 @@ public class AnnotationEditor {
                     currentIndex = 1;
                 } else {
                     if (currentIndex == 1) {
-                        refreshDisplay();
+                        requestRepaint();
                     }
                 }
                 break;
@@ -10421,7 +10421,7 @@ public class AnnotationEditor {
 
                             // a click on the first point closes the shape
                             if (lr.contains(xOut, yOut) && !canUndo) {
-                                refreshDisplay();
+                                requestRepaint();
                                 break;
                             }
                             boolean delit = false;
@@ -10441,7 +10441,7 @@ public class AnnotationEditor {
 
                             if (delit && !canUndo) {
                                 annot.setPolygon(new PolygonExt(xp, yp, np - 1));
-                                refreshDisplay();
+                                requestRepaint();
                             } else {
                                 update = true;
                                 if (canUndo) {
@@ -10458,7 +10458,7 @@ public class AnnotationEditor {
                                     // takes no further vertex. The click only finalises the value.
                                     if (annot.isAngleMeasure() && np == 3) {
                                         annot.setAngle(annot.computeAngle());
-                                        refreshDisplay();
+                                        requestRepaint();
                                     } else if (annot.isLengthMeasure() && np == 2) {
                                         annot.setLength(annot.computeLength() / src.getScale());
                                     } else {
@@ -10478,7 +10478,7 @@ public class AnnotationEditor {
                             }
                         }
                     } else {
-                        refreshDisplay();
+                        requestRepaint();
                     }
                 }
                 break;
@@ -10490,7 +10490,7 @@ public class AnnotationEditor {
                     annot.setStartPosition(xOut, yOut);
                     currentIndex = 1;
                 } else if (currentIndex == 1) {
-                    refreshDisplay();
+                    requestRepaint();
                 }
                 break;
 
@@ -10639,7 +10639,7 @@ public class AnnotationEditor {
                     return true;
                 } else {
                     clearEdit();
-                    refreshDisplay();
+                    requestRepaint();
                     break;
                 }
                 break;
@@ -10674,7 +10674,7 @@ public class AnnotationEditor {
                     }
                     return true;
                 } else {
-                    refreshDisplay();
+                    requestRepaint();
                     break;
                 }
             }
@@ -10767,7 +10767,7 @@ public class AnnotationEditor {
     public boolean dragShape(PageImage src, int style, int px, int py, Annotation annot,
                              DocumentPanel doc, ActivationListener aplc) {
 
-        if (isDragDisabled()) {
+        if (isBusy()) {
             return false;
         }
 
@@ -11000,7 +11000,7 @@ public class AnnotationEditor {
 
 	public boolean drawAnnotation(PageImage image, int x, int y, int mode, Annotation annotation,
 			DocumentPanel parent, ActivationListener listener) {
-		if (isBusy2())
+		if (isBusy())
 			return false;
 		// Returns false while busy or when nothing is selected. selectedIndex is -1 for no
 		// selection.
@@ -11368,7 +11368,7 @@ public class AnnotationEditor {
 		SecurityModel securityModel = annotation.getSecurityModel();
 		String existingSecurity = getSecondarySecurityXml(securityModel);
 
-		SecurityLibrary securityLibrary = loadCustomSecurityLibrary(s, parent);
+		SecurityLibrary securityLibrary = loadSecurityLibrary(s, parent);
 		if (securityLibrary != null)
 		{
 			requestURL = parent.getParameter(DocumentFlags.securityUrl);
@@ -12969,7 +12969,7 @@ public class AnnotationEditor {
     }
 
     
-    private final boolean transmitAnnotations(ji.annotate.api.AnnotationList list,
+    private final boolean transmitAnnotations(AnnotationList list,
                                 URL destURL,
                                 String mode,
                                 String component,
@@ -13012,7 +13012,7 @@ public class AnnotationEditor {
                         jiLogManager.logText(documentKey, "Sending annotations " + "using POST " + destURL);
                 }
     
-                showStatus(listener, resourceString(487) + "...");
+                postEvent(listener, resourceString(487) + "...");
 
                 byte byteArray[] = encodeAnnotations(list, document, document, false, lockFlags,
                                                      encoding, saveToDisk, !"viewone".equals(document.getParameter(DocumentFlags.VIEWER_TYPE)),
@@ -13353,13 +13353,13 @@ public class AnnotationEditor {
                 // earlier send therefore makes this one report failure and skip onSaved as well.
                 if(hasErrors)
                 {
-                    showStatus(listener, resourceString(486) + ".");
+                    postEvent(listener, resourceString(486) + ".");
                     Config.setStatus(resourceString(486));
                     if(listener != null)
                         listener.onActivate(new Event(this, 9, ""));
                 } else
                 {
-                    showStatus(listener, resourceString(480) + ".");
+                    postEvent(listener, resourceString(480) + ".");
                     Config.setStatus(resourceString(480));
                     if(listener != null)
                         listener.onActivate(new Event(this, 9, ""));
@@ -13458,7 +13458,7 @@ public class AnnotationEditor {
      * Only the first annotation whose ID equals oldId is changed, and the search stops there.
      * Annotations without an ID are skipped.
      */
-    private final boolean replaceId(String oldId, String newId, ji.annotate.api.AnnotationList list)
+    private final boolean replaceId(String oldId, String newId, AnnotationList list)
     {
         boolean replaced = false;
         int count = list.size();
@@ -13511,10 +13511,10 @@ public class AnnotationEditor {
                 if (jiLogManager.isTrace(12))
                     jiLogManager.logText(documentKey, "Sending annotations");
     
-                showStatus(listener, resourceString(487) + "...");
+                postEvent(listener, resourceString(487) + "...");
                 
                 /* write annotations out to a file */
-                localFile = writeAnnotationsToFile(list, document, true, null, lockFlags, encoding,
+                localFile = saveAnnotations(list, document, true, null, lockFlags, encoding,
                                             document.isSaveToDisk(), acrFlags, document.isEnabled(DocumentFlags.SAVE_GZIP));
                 
                 // On this path only SAVE_GZIP controls compression. ANNOTATION_GZIP has no effect
@@ -13615,35 +13615,35 @@ public class AnnotationEditor {
             // reaches the AWT event thread.
             try
             {
-                if(event.getSource().equals(AnnotationEditor.okButtonOf(AnnotationEditor.this)))
+                if(event.getSource().equals(AnnotationEditor.getConfirmButton(AnnotationEditor.this)))
                 {
-                    AnnotationEditor.confirm(AnnotationEditor.this);
+                    AnnotationEditor.commitAction(AnnotationEditor.this);
                 }
-                else if(event.getSource().equals(AnnotationEditor.cancelButtonOf(AnnotationEditor.this)))
+                else if(event.getSource().equals(AnnotationEditor.getCancelButton(AnnotationEditor.this)))
                 {
                     AnnotationEditor.this.closeDialog();
                 }
-                else if(event.getSource().equals(AnnotationEditor.applyButtonOf(AnnotationEditor.this)))
+                else if(event.getSource().equals(AnnotationEditor.getPreviousButton(AnnotationEditor.this)))
                 {
                     // take the document's current selection as the new value, or clear it
-                    if(AnnotationEditor.usesSelection(AnnotationEditor.this))
+                    if(AnnotationEditor.isUseSelection(AnnotationEditor.this))
                     {
-                        AnnotationEditor.setSelectedValue(AnnotationEditor.this, AnnotationEditor.documentOf(AnnotationEditor.this).getSelectedText());
+                        AnnotationEditor.setNewLink(AnnotationEditor.this, AnnotationEditor.getDocument(AnnotationEditor.this).getSelectedText());
                     }
                     else
                     {
-                        AnnotationEditor.setSelectedValue(AnnotationEditor.this, null);
+                        AnnotationEditor.setNewLink(AnnotationEditor.this, null);
                     }
                     // The value is applied to the annotation before applyChanges, so applyChanges
                     // sees the updated annotation.
-                    AnnotationEditor.annotationOf(AnnotationEditor.this).applyValue(AnnotationEditor.selectedValueOf(AnnotationEditor.this), AnnotationEditor.documentOf(AnnotationEditor.this));
-                    AnnotationEditor.applyChanges(AnnotationEditor.this, AnnotationEditor.annotationOf(AnnotationEditor.this), AnnotationEditor.documentOf(AnnotationEditor.this));
+                    AnnotationEditor.getAnnotation(AnnotationEditor.this).applyValue(AnnotationEditor.getPendingText(AnnotationEditor.this), AnnotationEditor.getDocument(AnnotationEditor.this));
+                    AnnotationEditor.updateAnnotation(AnnotationEditor.this, AnnotationEditor.getAnnotation(AnnotationEditor.this), AnnotationEditor.getDocument(AnnotationEditor.this));
                 }
-                else if(event.getSource().equals(AnnotationEditor.actionButtonOf(AnnotationEditor.this)))
+                else if(event.getSource().equals(AnnotationEditor.getNextButton(AnnotationEditor.this)))
                 {
                     // Navigation happens before finishAction.
-                    AnnotationEditor.documentOf(AnnotationEditor.this).navigateTo(AnnotationEditor.annotationOf(AnnotationEditor.this).getTarget());
-                    AnnotationEditor.finishAction(AnnotationEditor.this);
+                    AnnotationEditor.getDocument(AnnotationEditor.this).navigateTo(AnnotationEditor.getAnnotation(AnnotationEditor.this).getTarget());
+                    AnnotationEditor.dismissAction(AnnotationEditor.this);
                 }
             }
             catch(Exception e1)
@@ -13664,9 +13664,9 @@ public class AnnotationEditor {
             try
             {
                 // Only the apply and action buttons are recorded as the pressed component.
-                if(event.getSource().equals(AnnotationEditor.applyButtonOf(AnnotationEditor.this)) || event.getSource().equals(AnnotationEditor.actionButtonOf(AnnotationEditor.this)))
+                if(event.getSource().equals(AnnotationEditor.getPreviousButton(AnnotationEditor.this)) || event.getSource().equals(AnnotationEditor.getNextButton(AnnotationEditor.this)))
                 {
-                    AnnotationEditor.setPressedComponent(AnnotationEditor.this, (Component)event.getSource());
+                    AnnotationEditor.setFocusedComponent(AnnotationEditor.this, (Component)event.getSource());
                 }
             }
             catch(Exception e1)
@@ -13674,12 +13674,12 @@ public class AnnotationEditor {
             }
             // This is outside the try, so the pressed flag is set even when the source check
             // fails.
-            AnnotationEditor.setMousePressed(AnnotationEditor.this, true);
+            AnnotationEditor.setMouseDown(AnnotationEditor.this, true);
         }
 
         public void mouseReleased(MouseEvent event)
         {
-            AnnotationEditor.setMousePressed(AnnotationEditor.this, false);
+            AnnotationEditor.setMouseDown(AnnotationEditor.this, false);
         }
     }
 
@@ -13706,7 +13706,7 @@ public class AnnotationEditor {
             try
             {
                 // wait, then notify the listener with events 10 and 16
-                Timing.pause(this.delay, 41, AnnotationEditor.documentKeyOf(AnnotationEditor.this));
+                Timing.pause(this.delay, 41, AnnotationEditor.getDocumentKey(AnnotationEditor.this));
                 this.listener.dispatch(new ClickEvent(this, 10, ""));
                 this.listener.dispatch(new ClickEvent(this, 16, ""));
                 Config.clear(null);
@@ -13735,7 +13735,7 @@ public class AnnotationEditor {
             try
             {
                 // Redisplays the current page in place. Any failure is ignored.
-                AnnotationEditor.viewerOf(AnnotationEditor.this).showPage(AnnotationEditor.viewerOf(AnnotationEditor.this).getCurrentPage(), false, AppUtil.SHOW_MODE);
+                AnnotationEditor.getImageCache(AnnotationEditor.this).showPage(AnnotationEditor.getImageCache(AnnotationEditor.this).getCurrentPage(), false, AppUtil.SHOW_MODE);
             }
             catch(Exception e1)
             {
@@ -13759,7 +13759,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
         AnnotationEditor.encoding = sourceUrl ;
 	    // parseIfNeeded is combined with markClicked() before preparing the model. If
 	    // parseIfNeeded is false, markClicked() is never called.
-	    AnnotationEditor.this.prepareModel(docPanel,parseIfNeeded && docPanel.markClicked(), docPanel.hasDocumentState(),AnnotationEditor.this.annotationVersion);
+	    AnnotationEditor.this.setAnnotationModel(docPanel,parseIfNeeded && docPanel.markClicked(), docPanel.hasDocumentState(),AnnotationEditor.this.annotationVersion);
 		
 		if(Config.isSet(docPanel.getResourceName()))
 		{
@@ -14726,7 +14726,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
                         for(int i = 0 ; i < this.dialogListeners.size() ;i ++)
                         {
                             showSelItems = true;
-                            ((TextEntryListener)this.dialogListeners.get(i)).dispose();
+                            ((TextEntryListener)this.dialogListeners.get(i)).release();
                         }
                         
                         this.dialogListeners.clear();
@@ -14770,9 +14770,9 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
 					TextEntryListener listener = ((TextEntryListener)this.dialogListeners.get(i));
 					
 					// Listeners are matched to annotations by id. Only the first match is used.
-					if(listener.getAnnotationId() == annotation.getId())
+					if(listener.getId() == annotation.getId())
 					{
-						colorListener = listener.getGraphic();
+						colorListener = listener.getElement();
 						break;
 					}
 				}
@@ -14818,10 +14818,10 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
 						{
 							TextEntryListener listener = ((TextEntryListener)this.dialogListeners.get(i));
 							
-							if(listener.getAnnotationId() == annotation.getId())
+							if(listener.getId() == annotation.getId())
 							{
 								this.dialogListeners.remove(i);
-								listener.dispose();	
+								listener.release();	
 								
 								removeSelItems = true;
 							
@@ -15580,7 +15580,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
      * unchanged. Authorship fields are rewritten only when the document has the propagate flag.
      */
     public final AnnotationList loadAnnotations(String resData, String name, DocumentPanel doc, String docType, ActivationListener listener, String docName, boolean hasPermission) throws Exception {
-        AnnotationList list = loadAnnotationSet(resData, doc, listener, name);
+        AnnotationList list = parseAnnotationString(resData, doc, listener, name);
         if (list != null) {
             KeyIterator iter = list.iterator();
             while (iter.hasNext()) {
@@ -15726,7 +15726,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
                 // Points are built in logical coordinates and mapped through the annotation and
                 // page mapping first, then into context pixels. All geometry from here on works in
                 // those pixels.
-                lineSegments = mapPolygonToContext(mapPolygonOf(tempLinePoly, ann, page), gc);
+                lineSegments = transformPath(mapPolygon(tempLinePoly, ann, page), gc);
                 tip = mapPointToContext(mapPointForAnnotation(tip, ann, page), gc);
                 leftWing = mapPointToContext(mapPointForAnnotation(leftWing, ann, page), gc);
                 rightWing = mapPointToContext(mapPointForAnnotation(rightWing, ann, page), gc);
@@ -15794,7 +15794,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
                     shapePolygon.addPoint(tip);
                 }
                 LongRectangle drawnBounds = new LongRectangle();
-                drawArrowShape(gc, shapePolygon, ann, true, true, doc, 1, false, drawnBounds, null, 0, isEditing, isEditing);
+                drawAnnotation(gc, shapePolygon, ann, true, true, doc, 1, false, drawnBounds, null, 0, isEditing, isEditing);
                 LongRectangle textBounds = ann.getHandlesBox();
                 if (textBounds != null) {
                     LongRectangle tempBB = ann.getHandlesBox().union(textBounds);
@@ -15814,7 +15814,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
                     // Text bounds are neither computed nor updated for a mirrored context.
                     if (!gc.isMirror()) {
                         AnnotationLayout layout = AnnotationLayout.createLayout(1, ann, page, this.rotation, this.autoAdjust);
-                        LongRectangle nestedTextBounds = computeArrowBounds(gc, ann, anchorPath, doc, doc, layout, pathPolygon, proceed, listener, false, false);
+                        LongRectangle nestedTextBounds = paintAnnotation(gc, ann, anchorPath, doc, doc, layout, pathPolygon, proceed, listener, false, false);
                         if (nestedTextBounds != null) {
                             ann.setTextBounds(nestedTextBounds.x, nestedTextBounds.y, nestedTextBounds.width, nestedTextBounds.height);
                         }
@@ -16088,6 +16088,37 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
         idCounter = i2;
         return i2;
     }
+    /**
+     * Sets the shared button width (AnnotationButton records its size here) and returns it.
+     */
+    static int setPendingOpenCount(int width) {
+        sharedWidth = width;
+        return width;
+    }
+
+    /**
+     * Sets the shared button height (AnnotationButton records its size here) and returns it.
+     */
+    static int setPendingCloseCount(int height) {
+        sharedHeight = height;
+        return height;
+    }
+
+    /**
+     * Font changes apply to text annotations: type 7, or a type whose base type is 7.
+     */
+    private final boolean canChangeFont(Annotation annotation) {
+        return annotation.getType() == 7 || annotation.getBaseType() == 7;
+    }
+
+    /**
+     * The annotation's line width scaled to the page, the same way scaleLength scales other
+     * lengths.
+     */
+    private final int getLineWidth(Annotation annotation, PageImage pageImage) {
+        return (int) scaleLength(annotation.getLineWidth(), annotation, pageImage);
+    }
+
 
     /**
      * Adds to contentWidth and returns the new total.
@@ -16914,7 +16945,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
                     // Selected annotations (while AppUtil.flagEs is set) and annotations whose
                     // source no longer matches are timed by their change time and also wait for
                     // undoDepth() to reach 0. All others are timed by their modify time.
-                    if ((AppUtil.flagEs && annotation.isSelectedAt(selectedAnnotationIndex(AnnotationEditor.this)))
+                    if ((AppUtil.flagEs && annotation.isSelectedAt(getSelectedIndex(AnnotationEditor.this)))
                             || !annotation.matchesSource(getSourceName(AnnotationEditor.this), isDirty(AnnotationEditor.this))) {
                         if ((annotation.getChangeTime() > 0) && annotation.isRefreshPending()) {
                             // The loop also ends without painting when the refresh flag is cleared
@@ -17257,7 +17288,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
         public boolean isActive() {
             // Names ending in "2" do not depend on the editor's state.
             if (!getName().endsWith("2")) {
-                return visible && areButtonsEnabled(AnnotationEditor.this);
+                return visible && AnnotationEditor.isEnabled(AnnotationEditor.this);
             } else {
                 return visible;
             }
@@ -17307,7 +17338,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
                 if (mode != 0) {
                     if (aColor != null) {
                         if (imageSelected == null) {
-                            Image aImage = AnnotationEditor.this.createButtonImage(
+                            Image aImage = AnnotationEditor.this.createImage(
                                     iconSelectedIndex, 0,
                                     iconWidth, iconHeight,
                                     4, rcl, aColor, this,
@@ -17320,7 +17351,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
                     }
 
                     if (imageNormal == null) {
-                        Image aImage = AnnotationEditor.this.createButtonImage(
+                        Image aImage = AnnotationEditor.this.createImage(
                                 iconSelectedIndex, 0,
                                 iconWidth, iconHeight,
                                 4, rcl, null, this,
@@ -17334,7 +17365,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
 
                 if (aColor != null) {
                     if (imageSelected == null) {
-                        Image aImage = AnnotationEditor.this.createButtonImage(
+                        Image aImage = AnnotationEditor.this.createImage(
                                 iconNormalIndex, 0,
                                 iconWidth, iconHeight,
                                 4, rcl, aColor, this,
@@ -17347,7 +17378,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
                 }
 
                 if (imageNormal == null) {
-                    Image aImage = AnnotationEditor.this.createButtonImage(
+                    Image aImage = AnnotationEditor.this.createImage(
                             iconNormalIndex, 0, iconWidth,
                             iconHeight, 4, rcl,
                             null, this, 0);
@@ -17368,7 +17399,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
                 // The disabled image is built once from the normal icon index and then cached. A
                 // null result is retried on the next call.
                 if (imageDisabled == null) {
-                    Image aImage = AnnotationEditor.this.createButtonImage(
+                    Image aImage = AnnotationEditor.this.createImage(
                             iconNormalIndex, 1,
                             iconWidth, iconHeight,
                             4, rcl, null, this,
@@ -17426,7 +17457,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
                 return cachedLabel;
 
             if (lookupIndex >= 0) {
-                cachedLabel = describeItem(lookupIndex);
+                cachedLabel = resourceString(lookupIndex);
 
                 return cachedLabel;
             }
@@ -17547,7 +17578,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
                             // 250-character text shows message 1090 with "<#>" replaced by 200,
                             // skips the refresh and reopens the input. updateText still runs for
                             // the over-long text.
-                            String msg = AppUtil.replace(describeItem(1090),
+                            String msg = AppUtil.replace(resourceString(1090),
                                     "<#>", "" + DocumentFlags.getInt(getDocumentKey(AnnotationEditor.this),
                                             DocumentFlags.ANNOT_TEXT_MAX_LENGTH));
                             DialogUtil.showMessage(AppResources.getTitle(getDocumentKey(AnnotationEditor.this)),

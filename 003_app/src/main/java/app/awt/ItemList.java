@@ -23,6 +23,27 @@ public class ItemList extends Vector
         this.name = name;
     }
 
+    public ItemList(String name, int capacity)
+    {
+        super(Math.max(1, capacity));
+        this.name = name;
+    }
+
+    public ItemList(String name, boolean keyed)
+    {
+        this(name);
+        if (keyed)
+        {
+            this.keyed = new Hashtable();
+        }
+    }
+
+    /** The keys of the keyed entries. */
+    public synchronized java.util.Enumeration keys()
+    {
+        return (keyed == null) ? new Hashtable().keys() : keyed.keys();
+    }
+
     public String getName()
     {
         return name;

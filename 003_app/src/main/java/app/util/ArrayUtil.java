@@ -76,4 +76,24 @@ public class ArrayUtil
     {
         set(b);
     }
+
+    public boolean isEnabled()
+    {
+        return get();
+    }
+
+    public void setEnabled(boolean b)
+    {
+        set(b);
+    }
+
+    public boolean getFlags()
+    {
+        return get();
+    }
+
+    public boolean getValues()
+    {
+        return get();
+    }
 }

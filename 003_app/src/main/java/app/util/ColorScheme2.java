@@ -59,6 +59,11 @@ public class ColorScheme2 implements ColorScheme3 {
         return brighten(getBackground());
     }
 
+    /** The colour of the cross that marks "no colour" in a colour picker. */
+    public Color getCrossColor() {
+        return getForeground();
+    }
+
     public Color getBackground() {
         if (customBackground != null) return customBackground;
         // A custom background takes precedence over the system look.

@@ -393,4 +393,9 @@ public class Platform
     {
         return false;
     }
+
+    public static boolean isJava2()
+    {
+        return isAtLeast(1, 2);
+    }
 }

@@ -1,4 +1,38 @@
 package ji.res;
 
-public class AppResources {
+/**
+ * The application's name as the windows and dialogs show it: the partner's product name when
+ * branding is on, otherwise the plain default title.
+ */
+public class AppResources
+{
+    static final String DEFAULT_TITLE = "Document Viewer";
+
+    public static String getTitle(String instance)
+    {
+        String title = MessageResources.getProductTitle();
+        return (title == null || title.length() == 0) ? DEFAULT_TITLE : title;
+    }
+
+    public static String getAppTitle(String instance)
+    {
+        return getTitle(instance);
+    }
+
+    public static String getAppText(String instance)
+    {
+        return getTitle(instance);
+    }
+
+    /** The application name in the locale given. */
+    public static String getString(String locale)
+    {
+        return getTitle(null);
+    }
+
+    /** The title log lines and dialogs of an instance carry. */
+    public static String forLog(String instance)
+    {
+        return getTitle(instance);
+    }
 }

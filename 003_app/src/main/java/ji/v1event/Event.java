@@ -122,4 +122,14 @@ public class Event extends java.util.EventObject
     {
         this.flag = flag;
     }
+
+    public void setBusy(boolean busy)
+    {
+        this.flag = busy;
+    }
+
+    public void setProgress(int percent)
+    {
+        this.value = percent;
+    }
 }

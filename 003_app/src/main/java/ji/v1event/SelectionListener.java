@@ -1,10 +1,9 @@
 package ji.v1event;
 
 /**
- * Receives the events of a document panel's toolbars and views (the applet and the standalone
- * viewer listen to their panel through it).
+ * Marks the object a document panel lays its toolbars out for (the applet); the standalone
+ * viewer passes none.
  */
 public interface SelectionListener
 {
-    void onActivate(Event e);
 }

@@ -129,6 +129,37 @@ jiTraceParameterProvider {
             }
         }
     }
+    /**
+     * State read by FocusRequester and the security message listener, the same that FocusTask
+     * reads directly: focus is blocked while events are disabled, ready once the viewer is, and
+     * goes to the document panel.
+     */
+    static boolean isFocusBlocked(jiApplet applet) {
+        return applet.eventsDisabled;
+    }
+
+    static boolean isFocusReady(jiApplet applet) {
+        return applet.isReady7();
+    }
+
+    static DocumentPanel getFocusTarget(jiApplet applet) {
+        return applet.document;
+    }
+
+    /**
+     * Without a focus target FocusTask gives the focus to the container.
+     */
+    static void requestDefaultFocus(jiApplet applet) {
+        applet.new FocusTask().run();
+    }
+
+    /**
+     * Tries again later, through requestFocus, which runs a FocusTask asynchronously.
+     */
+    static void scheduleFocus(jiApplet applet) {
+        applet.requestFocus();
+    }
+
 
     public interface SettingHandler {
         void handleSetting(SettingKey key);
@@ -5471,7 +5502,7 @@ jiTraceParameterProvider {
                 // With events disabled the document gets initEventsDisabled() instead of commands,
                 // repositories and toolbars, and parametersApplied stays false.
                 if (eventsDisabled) {
-                    initEventsDisabled();
+                    startQuickStart();
                 } else {
                     if (jiLogManager.isTraceTime()) {
                         jiLogManager.logTime(logName, "Start3");

@@ -4,18 +4,18 @@ import com.peldevo.dli.PDFLJNIASFileSys;
 
 import java.io.IOException;
 
-import ji.io.jiFileStream;
+import app.io.DocumentSource;
 import ji.logging.jiLogger;
 
 /**
- * A file system using ji.io.jiFileStream streams for all file operations.
+ * A file system using app.io.DocumentSource streams for all file operations.
  */
 class JiStreamFileSys implements PDFLJNIASFileSys {
     /**
      * Only one stream is open at a time; calls whose id differs from fileId are ignored or return
      * 0 or -1.
      */
-    private jiFileStream stream;
+    private DocumentSource stream;
     private String basePath;
     private jiLogger logger;
     private int fileId;
@@ -49,7 +49,7 @@ class JiStreamFileSys implements PDFLJNIASFileSys {
     public int PDFLJNIASFileSysOpen(String filePath, int access) throws IOException {
          try {
             // The access argument is not used; basePath is passed to every stream.
-            stream = new jiFileStream(filePath, false, false, 0, basePath);
+            stream = new DocumentSource(filePath, false, false, 0, basePath);
         } catch (Exception e) {
             // Any failure is rethrown as IOException carrying only the message.
             throw new IOException(e.getMessage());

@@ -13,14 +13,14 @@ import java.io.SequenceInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
-import ji.document.DocumentProperties;
+import app.document.DocumentFlags;
 import html.filter.FilterContext;
 import ji.filter.png.PngImageDecoder;
 import app.image.PageImage;
 import app.io.DocumentSource;
 import app.io.FileStreamAdapter;
-import ji.util.CancelFlag;
-import ji.util.Environment;
+import app.util.ArrayUtil;
+import app.util.DocumentSettings;
 import app.util.AppUtil;
 import ji.v1event.ActivationListener;
 import ji.v1event.Event;
@@ -69,7 +69,7 @@ public class jiPngDecoder implements PngImageDecoder {
     private ByteRowCache byteSink;
     private IntRowCache intSink;
     private ColorModel colorModel;
-    private CancelFlag pauseControl = new CancelFlag(Environment.getContext());
+    private ArrayUtil pauseControl = new ArrayUtil(DocumentSettings.supportsEditing());
     
     public PageImage loadImage(Object _inLock, ActivationListener _progressMonitor,
             DocumentSource _inputStream, long _length, String _fileName) throws Exception {
@@ -176,9 +176,9 @@ public class jiPngDecoder implements PngImageDecoder {
                     byte[] temp = new byte[extractLength];
                     short[] tempImg = new short[extractLength + 2];
                     int tempImgPointer = 0;
-                    if (Environment.isEnabled(
-                            DocumentProperties.BITONAL_MODE, 
-                            _doc.fileName)) {
+                    if (DocumentFlags.isEnabled(
+                            _doc.fileName, 
+                            DocumentFlags.BITONAL_MODE)) {
                         for (int row = 0; row < _doc.image.getHeight(); row++) {
                             if (pauseControl.isSet()) {
                                 row = _doc.image.getHeight();
@@ -226,7 +226,7 @@ public class jiPngDecoder implements PngImageDecoder {
                 byteSink.delete();
                 byteSink = null;
             } else if (intSink != null) {
-                if (Environment.isEnabled(DocumentProperties.TRUE_COLOR_MODE, _doc.fileName)) {
+                if (DocumentFlags.isEnabled(_doc.fileName, DocumentFlags.TRUE_COLOR_MODE)) {
                     _doc.imageSource.setTrueColor(true);
                 }
                 int extractLength = intSink.getRowLength();
@@ -471,7 +471,7 @@ public class jiPngDecoder implements PngImageDecoder {
         
         double workToDo = 0, workDone = 0;
         int rowOffset = 0, raw = 0;
-        Environment.setEnabled(DocumentProperties.DECODE_BUSY, false, _fileName);
+        DocumentFlags.setBoolOption(_fileName, DocumentFlags.DECODE_BUSY, false);
         switch (colorModel.getPixelSize()) {
         // Gray
         case 1:
@@ -563,7 +563,7 @@ public class jiPngDecoder implements PngImageDecoder {
         // read and discard any remaining data
         while (inputStream.read() != -1){
         }
-        Environment.setEnabled(DocumentProperties.DECODE_BUSY, false, _fileName);
+        DocumentFlags.setBoolOption(_fileName, DocumentFlags.DECODE_BUSY, false);
     }
 
     private boolean unfilterRow(byte[] _compRaw, int[] _compInt,

@@ -355,28 +355,28 @@ public class TableStyle {
 		// background
 
 		if (background != null && (textStyle = background.getTextStyle()) != null) {
-			target.merge(textStyle, true);
+			target.mergeFrom(textStyle, true);
 			hasContent = true;
 		}
 
 		// whole table
 
 		if (wholeTable != null && (textStyle = wholeTable.getTextStyle()) != null) {
-			target.merge(textStyle, true);
+			target.mergeFrom(textStyle, true);
 			hasContent = true;
 		}
 		if ((ORFlags & FLAG_BAND1_COL) != 0) {
 			// band1 vertical
 
 			if (band1V != null && (textStyle = band1V.getTextStyle()) != null) {
-				target.merge(textStyle, true);
+				target.mergeFrom(textStyle, true);
 				hasContent = true;
 			}
 		} else if ((ORFlags & FLAG_BAND2_COL) != 0) {
 			// band2 vertical
 
 			if (band2V != null && (textStyle = band2V.getTextStyle()) != null) {
-				target.merge(textStyle, true);
+				target.mergeFrom(textStyle, true);
 				hasContent = true;
 			}
 		}
@@ -385,14 +385,14 @@ public class TableStyle {
 			// band1 horizontal
 
 			if (band1H != null && (textStyle = band1H.getTextStyle()) != null) {
-				target.merge(textStyle, true);
+				target.mergeFrom(textStyle, true);
 				hasContent = true;
 			}
 		} else if ((ORFlags & FLAG_BAND2_ROW) != 0) {
 			// band2 horizontal
 
 			if (band2H != null && (textStyle = band2H.getTextStyle()) != null) {
-				target.merge(textStyle, true);
+				target.mergeFrom(textStyle, true);
 				hasContent = true;
 			}
 		}
@@ -401,14 +401,14 @@ public class TableStyle {
 			// first row
 
 			if (firstRow != null && (textStyle = firstRow.getTextStyle()) != null) {
-				target.merge(textStyle, true);
+				target.mergeFrom(textStyle, true);
 				hasContent = true;
 			}
 		} else if ((ORFlags & FLAG_LAST_COL) != 0) {
 			// last row
 
 			if (lastRow != null && (textStyle = lastRow.getTextStyle()) != null) {
-				target.merge(textStyle, true);
+				target.mergeFrom(textStyle, true);
 				hasContent = true;
 			}
 		}
@@ -417,14 +417,14 @@ public class TableStyle {
 			// first col
 
 			if (firstCol != null && (textStyle = firstCol.getTextStyle()) != null) {
-				target.merge(textStyle, true);
+				target.mergeFrom(textStyle, true);
 				hasContent = true;
 			}
 		} else if ((ORFlags & FLAG_LAST_ROW) != 0) {
 			// last col
 
 			if (lastCol != null && (textStyle = lastCol.getTextStyle()) != null) {
-				target.merge(textStyle, true);
+				target.mergeFrom(textStyle, true);
 				hasContent = true;
 			}
 		}
@@ -433,28 +433,28 @@ public class TableStyle {
 			// NW cell
 
 			if (nwCell != null && (textStyle = nwCell.getTextStyle()) != null) {
-				target.merge(textStyle, true);
+				target.mergeFrom(textStyle, true);
 				hasContent = true;
 			}
 		} else if ((ORFlags & FLAG_SW_CELL) != 0) {
 			// NE cell
 
 			if (neCell != null && (textStyle = neCell.getTextStyle()) != null) {
-				target.merge(textStyle, true);
+				target.mergeFrom(textStyle, true);
 				hasContent = true;
 			}
 		} else if ((ORFlags & FLAG_SE_CELL) != 0) {
 			// SE cell
 
 			if (seCell != null && (textStyle = seCell.getTextStyle()) != null) {
-				target.merge(textStyle, true);
+				target.mergeFrom(textStyle, true);
 				hasContent = true;
 			}
 		} else if ((ORFlags & FLAG_NE_CELL) != 0) {
 			// SW cell
 
 			if (swCell != null && (textStyle = swCell.getTextStyle()) != null) {
-				target.merge(textStyle, true);
+				target.mergeFrom(textStyle, true);
 				hasContent = true;
 			}
 		}

@@ -114,8 +114,8 @@ public class TextBody {
             // of the previous paragraph's last run.
             RunProperties rprop = new RunProperties();
 
-            rprop.merge( pprop.getDefaultRunProperties(), true );
-            rprop.merge( paragraph.getEndRunProperties(), true ); // end para props
+            rprop.mergeFrom( pprop.getDefaultRunProperties(), true );
+            rprop.mergeFrom( paragraph.getEndRunProperties(), true ); // end para props
 
             if ( ( i > 0 ) ) {
                 // The previous paragraph always has a run, because empty paragraphs get a filler

@@ -593,120 +593,120 @@ public class FlowBox {
 	}
 	
 	/**
-	 * getLabel
+	 * getFirstHeader
 	 * 
 	 * @return String
 	 */
-	public String getLabel() {
+	public String getFirstHeader() {
 		return this.label;
 	}
 	
 
 	/**
-	 * setLabel
+	 * setFirstHeader
 	 * 
 	 * @param label
 	 */
-	public void setLabel(String label) {
+	public void setFirstHeader(String label) {
 		this.label = label;
 	}
 	
 	
 	/**
-	 * getAlias
+	 * getDefaultHeader
 	 * 
 	 * @return String
 	 */
-	public String getAlias() {
+	public String getDefaultHeader() {
 		return this.alias;
 	}
 	
 
 	/**
-	 * setAlias
+	 * setDefaultHeader
 	 * 
 	 * @param alias
 	 */
-	public void setAlias(String alias) {
+	public void setDefaultHeader(String alias) {
 		this.alias = alias;
 	}
 	
 	
 	/**
-	 * getSubtitle
+	 * getEvenHeader
 	 * 
 	 * @return String
 	 */
-	public String getSubtitle() {
+	public String getEvenHeader() {
 		return this.subtitle;
 	}
 	
 
 	/**
-	 * setSubtitle
+	 * setEvenHeader
 	 * 
 	 * @param subtitle
 	 */
-	public void setSubtitle(String subtitle) {
+	public void setEvenHeader(String subtitle) {
 		this.subtitle = subtitle;
 	}
 
 	/**
-	 * getPrefix
+	 * getFirstFooter
 	 * 
 	 * @return String
 	 */
-	public String getPrefix() {
+	public String getFirstFooter() {
 		return this.prefix;
 	}
 	
 
 	/**
-	 * setPrefix
+	 * setFirstFooter
 	 * 
 	 * @param prefix
 	 */
-	public void setPrefix(String prefix) {
+	public void setFirstFooter(String prefix) {
 		this.prefix = prefix;
 	}
 	
 	
 	/**
-	 * getSuffix
+	 * getDefaultFooter
 	 * 
 	 * @return String
 	 */
-	public String getSuffix() {
+	public String getDefaultFooter() {
 		return this.suffix;
 	}
 	
 
 	/**
-	 * setSuffix
+	 * setDefaultFooter
 	 * 
 	 * @param suffix
 	 */
-	public void setSuffix(String suffix) {
+	public void setDefaultFooter(String suffix) {
 		this.suffix = suffix;
 	}
 
 
 	/**
-	 * getNote
+	 * getEvenFooter
 	 * 
 	 * @return String
 	 */
-	public String getNote() {
+	public String getEvenFooter() {
 		return this.note;
 	}
 	
 
 	/**
-	 * setNote
+	 * setEvenFooter
 	 * 
 	 * @param note
 	 */
-	public void setNote(String note) {
+	public void setEvenFooter(String note) {
 		this.note = note;
 	}
 

@@ -11,7 +11,6 @@ import com.renririx.ooxml.flowmodel.Paragraph;
 import com.renririx.ooxml.flowmodel.BlockContent;
 import com.renririx.ooxml.flowmodel.TableLayout;
 import com.renririx.ooxml.layoutengine.table.TableGrid;
-import com.renririx.ooxml.layoutengine.table.TableLayouter;
 import com.renririx.util.StackTraces;
 
 import java.awt.geom.Rectangle2D;
@@ -181,7 +180,7 @@ public class ColumnLayouter {
 					lastStyle = null;
 					TableLayout table = (TableLayout) item.getContent();
 					// table layout
-					TableLayouter tableLayout = new TableLayouter(table, cursorY, region, bottomLimit, context);
+					com.renririx.ooxml.layoutengine.table.TableLayout tableLayout = new com.renririx.ooxml.layoutengine.table.TableLayout(table, cursorY, region, bottomLimit, context);
 					TableGrid tableResult = tableLayout.layout();
 					tableResult.setKind(2);
 					children.add(tableResult);

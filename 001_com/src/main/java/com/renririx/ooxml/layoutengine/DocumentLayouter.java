@@ -778,10 +778,10 @@ public class DocumentLayouter {
 		FootnoteProperties sectionFootnotes = ((SectionProperties)currentSection).getFootnoteProperties();
 		FootnoteProperties themeFootnotes = layoutContext.getTheme();
 		// Footnote position comes from the section, then the document default, then 1.
-		if(sectionFootnotes!=null&&sectionFootnotes.d()!=-1){
-			position = sectionFootnotes.d();
-		}else if(themeFootnotes!=null&&themeFootnotes.d()!=-1){
-			position = themeFootnotes.d();
+		if(sectionFootnotes!=null&&sectionFootnotes.getPosition()!=-1){
+			position = sectionFootnotes.getPosition();
+		}else if(themeFootnotes!=null&&themeFootnotes.getPosition()!=-1){
+			position = themeFootnotes.getPosition();
 		}else{
 			position = 1;
 		}

@@ -79,7 +79,7 @@ public class BulletMap {
 	 * Stores the bullets of a bullet container under its master and slide ids.
 	 */
 	private void collectBullets(BulletContainer against) {
-		BulletListRecord td = (BulletListRecord) against.getChild(BulletListRecord.class);
+		BulletListRecord td = (BulletListRecord) against.findChildOfClass(BulletListRecord.class);
 		if(td == null) {
 			return;
 		}
@@ -89,7 +89,7 @@ public class BulletMap {
 			return;
 		}
 		
-		SlideKeyRecord entry = (SlideKeyRecord) against.getChild(SlideKeyRecord.class);
+		SlideKeyRecord entry = (SlideKeyRecord) against.findChildOfClass(SlideKeyRecord.class);
 		if(entry == null) {
 			return;
 		}
@@ -107,19 +107,19 @@ public class BulletMap {
 	 */
 	private void scanDocument(com.renririx.ooxml.filters.office2003.ppt.PptDocument doc) {
 		
-		ArrayList styleNodes = doc.records.getChildren(RunProperties.class);
+		ArrayList styleNodes = doc.records.findChildrenOfClass(RunProperties.class);
 		for(int i = 0; i < styleNodes.size(); i++) {
 			RunProperties style = (RunProperties) styleNodes.get(i);
-			ArrayList slideEntries = style.getChildren(TagListContainer.class);
+			ArrayList slideEntries = style.findChildrenOfClass(TagListContainer.class);
 			for(int j = 0; j < slideEntries.size(); j++) {
 				TagListContainer slideEntry = (TagListContainer) slideEntries.get(j);
-				ArrayList slideEntryChildren = slideEntry.getChildren(ExtendedStringRecord.class);
+				ArrayList slideEntryChildren = slideEntry.findChildrenOfClass(ExtendedStringRecord.class);
 				for(int k = 0; k < slideEntryChildren.size(); k++) {
 					ExtendedStringRecord slideEntryChild = (ExtendedStringRecord) slideEntryChildren.get(k);
-					ArrayList slideEntryGrandChildren = slideEntryChild.getChildren(TagDataContainer.class);
+					ArrayList slideEntryGrandChildren = slideEntryChild.findChildrenOfClass(TagDataContainer.class);
 					for(int m = 0; m < slideEntryGrandChildren.size(); m++) {
 						TagDataContainer slideEntryGrandChild = (TagDataContainer) slideEntryGrandChildren.get(m);
-						ArrayList slideEntryGreatGrandChildren = slideEntryGrandChild.getChildren(BulletContainer.class);
+						ArrayList slideEntryGreatGrandChildren = slideEntryGrandChild.findChildrenOfClass(BulletContainer.class);
 						for(int n = 0; n < slideEntryGreatGrandChildren.size(); n++) {
 							BulletContainer entry = (BulletContainer) slideEntryGreatGrandChildren.get(n);
 							collectBullets(entry);

@@ -16,9 +16,9 @@ public class FontTable {
 	public FontTable(SlidePersistContainer data) {
 		this.families = new ArrayList();
 		
-		NestedShapeContainer cabInfo = (NestedShapeContainer) data.getChild(NestedShapeContainer.class);
-		for(int i = 0; i < cabInfo.getChildren(com.renririx.ooxml.filters.office2003.ppt.PptStringRecord.class).size(); i++) {
-			String currentFile = ((com.renririx.ooxml.filters.office2003.ppt.PptStringRecord) cabInfo.getChildren(com.renririx.ooxml.filters.office2003.ppt.PptStringRecord.class).get(i)).value;
+		NestedShapeContainer cabInfo = (NestedShapeContainer) data.findChildOfClass(NestedShapeContainer.class);
+		for(int i = 0; i < cabInfo.findChildrenOfClass(com.renririx.ooxml.filters.office2003.ppt.PptStringRecord.class).size(); i++) {
+			String currentFile = ((com.renririx.ooxml.filters.office2003.ppt.PptStringRecord) cabInfo.findChildrenOfClass(com.renririx.ooxml.filters.office2003.ppt.PptStringRecord.class).get(i)).value;
 			this.families.add(currentFile);
 		}
 	}

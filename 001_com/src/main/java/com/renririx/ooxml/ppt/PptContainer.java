@@ -35,15 +35,15 @@ public class PptContainer extends ShapeListBuilder {
 
         // The slide index and the color scheme must be set on the context before collectShapes,
         // because the shape styles and colors built there read them.
-        context.setSlideIndex(((int) slideContainer.header.instance));
+        context.setSlideIndex(((int) slideContainer.instance));
         ColorScheme cs = style.getShape();
         // The slide's own color table atoms override the scheme taken from its style.
-        if (0 < ((PptRecord) slideContainer).findAll(ColorTableAtom.class).size()) {
-            cs = new ColorScheme(((PptRecord) slideContainer).findAll(ColorTableAtom.class));
+        if (0 < ((PptRecord) slideContainer).findChildrenOfClass(ColorTableAtom.class).size()) {
+            cs = new ColorScheme(((PptRecord) slideContainer).findChildrenOfClass(ColorTableAtom.class));
         }
 
         // Flag bit 0x02 forces the style's scheme even when the slide has its own color table.
-        if ((((PptRecordInfo) slideContainer.find(PptRecordInfo.class)).flags & 0x02) > 0) {
+        if ((((PptRecordInfo) slideContainer.findChildOfClass(PptRecordInfo.class)).flags & 0x02) > 0) {
             context.setColorScheme(style.getShape());
         } else
             context.setColorScheme(cs);

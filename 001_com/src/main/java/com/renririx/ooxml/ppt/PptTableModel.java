@@ -1,7 +1,7 @@
 package com.renririx.ooxml.ppt;
 
 import com.renririx.ooxml.color.ColorUtil;
-import com.renririx.ooxml.filters.office2003.OfficeDrawing;
+import com.renririx.ooxml.filters.office2003.OfficeDrawing.*;
 import com.renririx.ooxml.filters.office2003.common.ShapeAttributeUtil;
 import com.renririx.ooxml.filters.office2003.ppt.PptShapeTypes;
 import com.renririx.ooxml.flowmodel.BlockContent;
@@ -35,11 +35,11 @@ public class PptTableModel extends PptNode {
     IntKeyMap horizontalLines = new IntKeyMap();
 
 
-    public PptTableModel(OfficeDrawing.IndexedShapeContainer c, PresentationContext context) {
+    public PptTableModel(IndexedShapeContainer c, PresentationContext context) {
         super(2);
         this.context = context;
-        OfficeDrawing.PropertyListContainer shape = (OfficeDrawing.PropertyListContainer) c.findChildOfClass(OfficeDrawing.PropertyListContainer.class);
-        OfficeDrawing.AnchorRecord anchor = (OfficeDrawing.AnchorRecord) shape.findChildOfClass(OfficeDrawing.AnchorRecord.class);
+        PropertyListContainer shape = (PropertyListContainer) c.findChildOfClass(PropertyListContainer.class);
+        AnchorRecord anchor = (AnchorRecord) shape.findChildOfClass(AnchorRecord.class);
         if(anchor != null) {
             //set table bounds
             float x = anchor.getSecondValue() * 72 / 576; //master units (576 per inch) to points
@@ -49,12 +49,12 @@ public class PptTableModel extends PptNode {
             setBounds(new Rectangle2D.Float((float) x, (float) y, (float) width, (float) height));
         }
 
-        for (int i = 0; i < shape.findChildrenOfClass(OfficeDrawing.PropertyTable.class).size(); i++) {
-            OfficeDrawing.PropertyTable propTable = (OfficeDrawing.PropertyTable) shape.findChildrenOfClass(OfficeDrawing.PropertyTable.class).get(i);
+        for (int i = 0; i < shape.findChildrenOfClass(PropertyTable.class).size(); i++) {
+            PropertyTable propTable = (PropertyTable) shape.findChildrenOfClass(PropertyTable.class).get(i);
             if (ShapeAttributeUtil.getPropertyValue(928, propTable) != -1) {
                 int ind = ShapeAttributeUtil.getPropertyValue(928, propTable);
                 int rowHeight;
-                byte[] data = (((OfficeDrawing.OffsetEntry) propTable.entriesById.get(new Integer(928)))).data;
+                byte[] data = (((OffsetEntry) propTable.entriesById.get(new Integer(928)))).data;
                 if (data == null || data.length < 0x06) {
                     continue;
                 }
@@ -78,11 +78,11 @@ public class PptTableModel extends PptNode {
         IntKeyMap rowsByTop = new IntKeyMap();
 
         //1. group cell rectangles and grid lines by position
-        for (int i = 0; i < c.findChildrenOfClass(OfficeDrawing.PropertyListContainer.class).size(); i++) {
-            OfficeDrawing.PropertyListContainer item = (OfficeDrawing.PropertyListContainer) c.findChildrenOfClass(OfficeDrawing.PropertyListContainer.class).get(i);
-            OfficeDrawing.RectangleRecord rect = (OfficeDrawing.RectangleRecord) item.findChildOfClass(OfficeDrawing.RectangleRecord.class);
-            for (int j = 0; j < item.findChildrenOfClass(OfficeDrawing.ShapeRecord.class).size(); j++) {
-                OfficeDrawing.ShapeRecord sr = (OfficeDrawing.ShapeRecord) item.findChildrenOfClass(OfficeDrawing.ShapeRecord.class).get(j);
+        for (int i = 0; i < c.findChildrenOfClass(PropertyListContainer.class).size(); i++) {
+            PropertyListContainer item = (PropertyListContainer) c.findChildrenOfClass(PropertyListContainer.class).get(i);
+            RectangleRecord rect = (RectangleRecord) item.findChildOfClass(RectangleRecord.class);
+            for (int j = 0; j < item.findChildrenOfClass(ShapeRecord.class).size(); j++) {
+                ShapeRecord sr = (ShapeRecord) item.findChildrenOfClass(ShapeRecord.class).get(j);
                 if (PptShapeTypes.getShapeName((int) sr.shapeType).equalsIgnoreCase("rect")) {
                     if (!rowsByTop.containsKey(rect.top)) {
                         rowsByTop.put(rect.top, new IntKeyMap());
@@ -112,8 +112,8 @@ public class PptTableModel extends PptNode {
             IntKeyMap row = (IntKeyMap) rowsByTop.getValues().get(i);
             for (int j = 0; j < row.getKeys().size(); j++) {
                 int key = ((Integer) row.getKeys().get(j)).intValue();
-                OfficeDrawing.PropertyListContainer s = (OfficeDrawing.PropertyListContainer) row.get(key);
-                OfficeDrawing.RectangleRecord rect = (OfficeDrawing.RectangleRecord) s.findChildOfClass(OfficeDrawing.RectangleRecord.class);
+                PropertyListContainer s = (PropertyListContainer) row.get(key);
+                RectangleRecord rect = (RectangleRecord) s.findChildOfClass(RectangleRecord.class);
                 int width = (int) rect.bounds.getWidth();
 
                 if (!columnWidths.containsKey(key)) {
@@ -145,7 +145,7 @@ public class PptTableModel extends PptNode {
                 int key = ((Integer) row.getKeys().get(k)).intValue();
                 int column = ((Integer) pos.get(new Integer(key))).intValue();
                 TextStyleBase info = new TextStyleBase();
-                info.drawingData = (OfficeDrawing.PropertyListContainer) row.get(key); //carry over important rendering/layout data for this cell
+                info.drawingData = (PropertyListContainer) row.get(key); //carry over important rendering/layout data for this cell
                 cells[currentRow][column] = info;
             }
 
@@ -188,7 +188,7 @@ public class PptTableModel extends PptNode {
                     ParagraphStyle cellProps = new ParagraphStyle();
                     cellProps.setEntries(defaultBorders());
                     cell.setCell(cellProps);
-                    OfficeDrawing.PropertyListContainer shape = item.drawingData;
+                    PropertyListContainer shape = item.drawingData;
                     if (shape == null) {
                         if (item.styleId == TextStyleBase.TWO) {
                             cellProps.setGroup(item.styleId); //mark vertically merged need-to-be-deleted cell
@@ -290,21 +290,21 @@ public class PptTableModel extends PptNode {
         return r;
     }
 
-    private ArrayList collectBorders(OfficeDrawing.PropertyListContainer shape) {
+    private ArrayList collectBorders(PropertyListContainer shape) {
         ArrayList r = new ArrayList();
-        OfficeDrawing.RectangleRecord cellrect = (OfficeDrawing.RectangleRecord) shape.findChildOfClass(OfficeDrawing.RectangleRecord.class);
-        OfficeDrawing.PropertyTable cellstyle = (OfficeDrawing.PropertyTable) shape.findChildOfClass(OfficeDrawing.PropertyTable.class);
+        RectangleRecord cellrect = (RectangleRecord) shape.findChildOfClass(RectangleRecord.class);
+        PropertyTable cellstyle = (PropertyTable) shape.findChildOfClass(PropertyTable.class);
         //parse cell shape for border info and colors
-        OfficeDrawing.PropertyListContainer top = null, bottom = null, left = null, right = null; //grid lines bordering the cell
+        PropertyListContainer top = null, bottom = null, left = null, right = null; //grid lines bordering the cell
         for (int i = 0; i < horizontalLines.getKeys().size(); i++) {
             int top_ = ((Integer) horizontalLines.getKeys().get(i)).intValue();
             IntKeyMap lines = (IntKeyMap) horizontalLines.get(top_);
             if (top_ == cellrect.top) {		//top
                 for (int j = 0; j < lines.getKeys().size(); j++) {
                     int left_ = ((Integer) lines.getKeys().get(j)).intValue();
-                    OfficeDrawing.PropertyListContainer item = (OfficeDrawing.PropertyListContainer) lines.get(left_);
+                    PropertyListContainer item = (PropertyListContainer) lines.get(left_);
 
-                    OfficeDrawing.RectangleRecord rect = (OfficeDrawing.RectangleRecord) item.findChildOfClass(OfficeDrawing.RectangleRecord.class);
+                    RectangleRecord rect = (RectangleRecord) item.findChildOfClass(RectangleRecord.class);
                     int width = rect.bounds.width;
 
                     if ((left_ <= cellrect.left) &&
@@ -317,9 +317,9 @@ public class PptTableModel extends PptNode {
             if (top_ == cellrect.bottom) {		//bottom
                 for (int j = 0; j < lines.getKeys().size(); j++) {
                     int left_ = ((Integer) lines.getKeys().get(j)).intValue();
-                    OfficeDrawing.PropertyListContainer item = (OfficeDrawing.PropertyListContainer) lines.get(left_);
+                    PropertyListContainer item = (PropertyListContainer) lines.get(left_);
 
-                    OfficeDrawing.RectangleRecord rect = (OfficeDrawing.RectangleRecord) item.findChildOfClass(OfficeDrawing.RectangleRecord.class);
+                    RectangleRecord rect = (RectangleRecord) item.findChildOfClass(RectangleRecord.class);
                     int width = rect.bounds.width;
 
                     if ((left_ <= cellrect.left) &&
@@ -336,9 +336,9 @@ public class PptTableModel extends PptNode {
             IntKeyMap lines = (IntKeyMap) verticalLines.get(top_);
             for (int j = 0; j < lines.getKeys().size(); j++) {
                 int left_ = ((Integer) lines.getKeys().get(j)).intValue();
-                OfficeDrawing.PropertyListContainer item = (OfficeDrawing.PropertyListContainer) lines.get(left_);
+                PropertyListContainer item = (PropertyListContainer) lines.get(left_);
 
-                OfficeDrawing.RectangleRecord rect = (OfficeDrawing.RectangleRecord) item.findChildOfClass(OfficeDrawing.RectangleRecord.class);
+                RectangleRecord rect = (RectangleRecord) item.findChildOfClass(RectangleRecord.class);
                 int height = rect.bounds.height;
 
                 if (left_ == cellrect.left) { 	//left
@@ -358,7 +358,7 @@ public class PptTableModel extends PptNode {
         }
 
         if (left != null) {
-            ShapeProperties shapeProps = new ShapeProperties((OfficeDrawing.PropertyTable) left.findChildOfClass(OfficeDrawing.PropertyTable.class), context);
+            ShapeProperties shapeProps = new ShapeProperties((PropertyTable) left.findChildOfClass(PropertyTable.class), context);
             float size = shapeProps.getFill().getLineWidth();
             Color color = shapeProps.getFill().getColor();
             TextStyle t = new TextStyle();
@@ -369,7 +369,7 @@ public class PptTableModel extends PptNode {
             r.add(t);
         }
         if (right != null) {
-            ShapeProperties shapeProps = new ShapeProperties((OfficeDrawing.PropertyTable) right.findChildOfClass(OfficeDrawing.PropertyTable.class), context);
+            ShapeProperties shapeProps = new ShapeProperties((PropertyTable) right.findChildOfClass(PropertyTable.class), context);
             float size = shapeProps.getFill().getLineWidth();
             Color color = shapeProps.getFill().getColor();
             TextStyle t = new TextStyle();
@@ -380,7 +380,7 @@ public class PptTableModel extends PptNode {
             r.add(t);
         }
         if (top != null) {
-            ShapeProperties shapeProps = new ShapeProperties((OfficeDrawing.PropertyTable) top.findChildOfClass(OfficeDrawing.PropertyTable.class), context);
+            ShapeProperties shapeProps = new ShapeProperties((PropertyTable) top.findChildOfClass(PropertyTable.class), context);
             float size = shapeProps.getFill().getLineWidth();
             Color color = shapeProps.getFill().getColor();
             TextStyle t = new TextStyle();
@@ -391,7 +391,7 @@ public class PptTableModel extends PptNode {
             r.add(t);
         }
         if (bottom != null) {
-            ShapeProperties shapeProps = new ShapeProperties((OfficeDrawing.PropertyTable) bottom.findChildOfClass(OfficeDrawing.PropertyTable.class), context);
+            ShapeProperties shapeProps = new ShapeProperties((PropertyTable) bottom.findChildOfClass(PropertyTable.class), context);
             float size = shapeProps.getFill().getLineWidth();
             Color color = shapeProps.getFill().getColor();
             TextStyle t = new TextStyle();
@@ -405,10 +405,10 @@ public class PptTableModel extends PptNode {
         return r;
     }
 
-    private ArrayList collectParagraphs(OfficeDrawing.PropertyListContainer shape, PresentationContext context) {
+    private ArrayList collectParagraphs(PropertyListContainer shape, PresentationContext context) {
         ArrayList r = new ArrayList();
-        if (shape.findChildOfClass(OfficeDrawing.BlobContainer.class) != null) {
-            OfficeDrawing.BlobContainer blob = (OfficeDrawing.BlobContainer) shape.findChildOfClass(OfficeDrawing.BlobContainer.class);
+        if (shape.findChildOfClass(BlobContainer.class) != null) {
+            BlobContainer blob = (BlobContainer) shape.findChildOfClass(BlobContainer.class);
 
             TextShape textShape = new TextShape(blob, context);
             r = textShape.buildLayout();
@@ -416,10 +416,10 @@ public class PptTableModel extends PptNode {
         return r;
     }
 
-    private String getCellColor(OfficeDrawing.PropertyListContainer shape, PresentationContext context) {
+    private String getCellColor(PropertyListContainer shape, PresentationContext context) {
         String hexColor = null;
-        if (shape.findChildOfClass(OfficeDrawing.PropertyTable.class) != null) {
-            OfficeDrawing.PropertyTable f = (OfficeDrawing.PropertyTable) shape.findChildOfClass(OfficeDrawing.PropertyTable.class);
+        if (shape.findChildOfClass(PropertyTable.class) != null) {
+            PropertyTable f = (PropertyTable) shape.findChildOfClass(PropertyTable.class);
             ShapeProperties shapeProps = new ShapeProperties(f, context);
             Color color = shapeProps.getTextFrame().getColor();
             if (color != null) {
@@ -440,11 +440,11 @@ public class PptTableModel extends PptNode {
             for (int column = 0; column < columns; column++) {
                 TextStyleBase info = cells[row][column];
                 if (info != null) {
-                    OfficeDrawing.PropertyListContainer shape = info.drawingData;
+                    PropertyListContainer shape = info.drawingData;
                     if (shape != null) {
 
                         //check if shape spans multiple cells, based on shape size vs. column widths / row heights
-                        OfficeDrawing.RectangleRecord rect = (OfficeDrawing.RectangleRecord) shape.findChildOfClass(OfficeDrawing.RectangleRecord.class);
+                        RectangleRecord rect = (RectangleRecord) shape.findChildOfClass(RectangleRecord.class);
 
                         if (rect != null) {
                             if (rect.bounds.getWidth() > ((Integer) columnWidths.getValues().get(column)).intValue()) {
@@ -505,11 +505,11 @@ public class PptTableModel extends PptNode {
         return table;
     }
 
-    public static boolean isTable(OfficeDrawing.IndexedShapeContainer c) {
-        for (int i = 0; i < c.findChildrenOfClass(OfficeDrawing.PropertyListContainer.class).size(); i++) {
-            OfficeDrawing.PropertyListContainer shape = (OfficeDrawing.PropertyListContainer) c.findChildrenOfClass(OfficeDrawing.PropertyListContainer.class).get(i);
-            for (int l = 0; l < shape.findChildrenOfClass(OfficeDrawing.PropertyTable.class).size(); l++) {
-                OfficeDrawing.PropertyTable f = (OfficeDrawing.PropertyTable) shape.findChildrenOfClass(OfficeDrawing.PropertyTable.class).get(l);
+    public static boolean isTable(IndexedShapeContainer c) {
+        for (int i = 0; i < c.findChildrenOfClass(PropertyListContainer.class).size(); i++) {
+            PropertyListContainer shape = (PropertyListContainer) c.findChildrenOfClass(PropertyListContainer.class).get(i);
+            for (int l = 0; l < shape.findChildrenOfClass(PropertyTable.class).size(); l++) {
+                PropertyTable f = (PropertyTable) shape.findChildrenOfClass(PropertyTable.class).get(l);
 
                 //check for table shape property
                 if (ShapeAttributeUtil.getPropertyValue(927, f) != -1) {

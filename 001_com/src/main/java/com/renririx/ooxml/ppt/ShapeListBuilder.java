@@ -129,7 +129,7 @@ public class ShapeListBuilder {
         PropertyTable pt = (PropertyTable) propertyList
                 .findChildOfClass(PropertyTable.class);
         if (pt != null) {
-            StyleDefinition shapeSettings = new StyleDefinition(pt, context);
+            ShapeProperties shapeSettings = new ShapeProperties(pt, context);
             // No background shape is made when the text frame type is -1 or 7.
             if ((shapeSettings.getTextFrame().getType() == -1)
                     || (shapeSettings.getTextFrame().getType() == 7)) {
@@ -251,7 +251,7 @@ public class ShapeListBuilder {
                     if (pt != null) {
                         // Merged after the placeholder, so the shape's own style is applied on top
                         // of the inherited one.
-                        StyleDefinition shapeSettings = new StyleDefinition(pt,
+                        ShapeProperties shapeSettings = new ShapeProperties(pt,
                                 context);
 
                         pptShape.getProperties().mergeFrom(shapeSettings, true);
@@ -317,17 +317,17 @@ public class ShapeListBuilder {
                         // shapes with group id 0 take it, so placeholders keep what they
                         // inherited. An empty or null blob result never clears existing text.
                         if (mode == 1) {
-                            DocumentContext document = new DocumentContext(blob,
+                            TextShape document = new TextShape(blob,
                                     context);
-                            ArrayList bodyItems = document.getItems();
+                            ArrayList bodyItems = document.buildLayout();
                             if (bodyItems != null && bodyItems.size() > 0) {
                                 pptShape.setParagraphs(bodyItems);
                             }
 
                         } else if (pptShape.getGroupId() == 0) {
-                            DocumentContext document = new DocumentContext(blob,
+                            TextShape document = new TextShape(blob,
                                     context);
-                            ArrayList bodyItems = document.getItems();
+                            ArrayList bodyItems = document.buildLayout();
                             if (bodyItems != null && bodyItems.size() > 0) {
                                 pptShape.setParagraphs(bodyItems);
                             }
@@ -397,7 +397,7 @@ public class ShapeListBuilder {
                                 / 576
                                 - ar.getFirstValue() * 72 / 576));
 
-                StyleDefinition shapeSettings = new StyleDefinition(pt, context);
+                ShapeProperties shapeSettings = new ShapeProperties(pt, context);
 
                 vmlShapes.getShape().setFill(shapeSettings.getFill());
 
@@ -439,7 +439,7 @@ public class ShapeListBuilder {
                                 / 576
                                 - ar.getFirstValue() * 72 / 576));
 
-                StyleDefinition shapeSettings = new StyleDefinition(pt, context);
+                ShapeProperties shapeSettings = new ShapeProperties(pt, context);
 
                 vmlShapes.getShape().setFill(shapeSettings.getFill());
 

@@ -29,7 +29,7 @@ public class StyleReference {
         if (r == null)
             return;
 
-        PptRecordInfo rec = ((PptRecordInfo) r.find(PptRecordInfo.class));
+        PptRecordInfo rec = ((PptRecordInfo) r.findChildOfClass(PptRecordInfo.class));
 
         if (rec == null)
             return;
@@ -45,7 +45,7 @@ public class StyleReference {
             return;
         }
 
-        PptRecordInfo attxr = (PptRecordInfo) btxr.find(PptRecordInfo.class);
+        PptRecordInfo attxr = (PptRecordInfo) btxr.findChildOfClass(PptRecordInfo.class);
         if (attxr == null)
             return;
 

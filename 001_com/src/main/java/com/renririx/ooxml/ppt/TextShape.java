@@ -38,8 +38,8 @@ public class TextShape {
 	 */
 	private void readExtraInfo(BlobContainer shape)
 	{
-		if(shape.getChild(TextInfoRecord.class) != null)
-			extraInfo = (TextInfoRecord) shape.getChild(TextInfoRecord.class);
+		if(shape.findChildOfClass(TextInfoRecord.class) != null)
+			extraInfo = (TextInfoRecord) shape.findChildOfClass(TextInfoRecord.class);
 	}
 	
 	BlobContainer shape;
@@ -55,12 +55,12 @@ public class TextShape {
 		// save the context and shape
 		this.context = context;
 		
-		shapeInfo.getChildren(LayoutRecord.class);
+		shapeInfo.findChildrenOfClass(LayoutRecord.class);
 		
 		// save the shape for use in buildLayout
 		this.shape = shapeInfo; 
 		
-		PlaceholderRecord placeholderInfo = (PlaceholderRecord) shapeInfo.findFirst(PlaceholderRecord.class);
+		PlaceholderRecord placeholderInfo = (PlaceholderRecord) shapeInfo.findParentOfClass(PlaceholderRecord.class);
 		if(placeholderInfo == null) {
 			return;
 		}
@@ -68,13 +68,13 @@ public class TextShape {
 		// optionally read the extra text information
 		readExtraInfo(shapeInfo);
 		
-		TextReferenceRecord styleReference = (TextReferenceRecord) shapeInfo.getChild(TextReferenceRecord.class);
+		TextReferenceRecord styleReference = (TextReferenceRecord) shapeInfo.findChildOfClass(TextReferenceRecord.class);
 
 		// restore the text strings and the text runs
 		if(styleReference != null) {
 			TextIndex powerPointFile = context.getPresentation().records.textIndex;
 			
-			TextKey shapeId = ((PlaceholderRecord) shapeInfo.findFirst(PlaceholderRecord.class)).textKey;
+			TextKey shapeId = ((PlaceholderRecord) shapeInfo.findParentOfClass(PlaceholderRecord.class)).textKey;
 			ArrayList shapeTexts = (ArrayList) powerPointFile.textsByKey.get(shapeId);
 			
 			TextRecord textDetails = (TextRecord) shapeTexts.get(styleReference.index);
@@ -100,7 +100,7 @@ public class TextShape {
 				styles = context.getOutlineLevels();
 			}
 			
-			if(null != shapeInfo.getChild(SlideNumberRecord.class)) {
+			if(null != shapeInfo.findChildOfClass(SlideNumberRecord.class)) {
 				text = com.renririx.util.StackTraces.replace(text, "*", "" + context.pageNumber);
 			}
 			
@@ -108,24 +108,24 @@ public class TextShape {
 		} else {
 			
 			// the text record is a child of the shape
-			TextRecord textDetails = (TextRecord) shapeInfo.getChild(TextRecord.class);
+			TextRecord textDetails = (TextRecord) shapeInfo.findChildOfClass(TextRecord.class);
 			if(textDetails == null) {
 				return;
 			}
 			
 			// read the text from the text atoms of the shape
-			TextAtom lexicalText = (TextCharsRecord) shapeInfo.getChild(TextCharsRecord.class);
+			TextAtom lexicalText = (TextCharsRecord) shapeInfo.findChildOfClass(TextCharsRecord.class);
 			if(lexicalText != null && lexicalText.text != null) {
 				text = lexicalText.text.replaceAll("\u000b", "\r");
 				textDetails.textAtom = lexicalText;
 			}
-			TextAtom descriptiveText = (TextBytesRecord) shapeInfo.getChild(TextBytesRecord.class);
+			TextAtom descriptiveText = (TextBytesRecord) shapeInfo.findChildOfClass(TextBytesRecord.class);
 			if(descriptiveText != null && descriptiveText.text != null) {
 				text = descriptiveText.text.replaceAll("\u000b", "\r");
 				textDetails.textAtom = descriptiveText;
 			}
 			
-			StyleTextRecord uncompressedText = (StyleTextRecord) shapeInfo.getChild(StyleTextRecord.class);
+			StyleTextRecord uncompressedText = (StyleTextRecord) shapeInfo.findChildOfClass(StyleTextRecord.class);
 			if(uncompressedText != null) {
 				uncompressedText.link(textDetails);
 				listData = new TextRunList(uncompressedText, context);
@@ -137,7 +137,7 @@ public class TextShape {
 				styles = context.getOutlineLevels();
 			}
 			
-			if(null != shapeInfo.getChild(SlideNumberRecord.class)) {
+			if(null != shapeInfo.findChildOfClass(SlideNumberRecord.class)) {
 				text = com.renririx.util.StackTraces.replace(text, "*", "" + context.pageNumber);
 			}
 			
@@ -149,7 +149,7 @@ public class TextShape {
 	 * Builds the layout items of the text.
 	 */
 	public ArrayList buildLayout() {
-		return SectionCopier.copyAll(new TextFlowBuilder(text, styles, listData, layoutItems, shape.getChildren(LayoutRecord.class), context).build());
+		return SectionCopier.copyAll(new TextFlowBuilder(text, styles, listData, layoutItems, shape.findChildrenOfClass(LayoutRecord.class), context).build());
 	}
 	/**
 	 * Finds the bullets of the text, first in the bullet map, then in the drawing tree.
@@ -167,27 +167,27 @@ public class TextShape {
 		
 		// alternatively search the drawing tree for a bullet structure
 		PropertyListContainer target = (PropertyListContainer) shape.getParent();
-		PayloadContainer drawingGroup = (PayloadContainer) target.getChild(PayloadContainer.class);
+		PayloadContainer drawingGroup = (PayloadContainer) target.findChildOfClass(PayloadContainer.class);
 		if(drawingGroup == null) {
 			return;
 		}
 		
-		TagListContainer textGroup = (TagListContainer) drawingGroup.getChild(TagListContainer.class);
+		TagListContainer textGroup = (TagListContainer) drawingGroup.findChildOfClass(TagListContainer.class);
 		if(textGroup == null) {
 			return;
 		}
 		
-		ExtendedStringRecord tableNContainer = (ExtendedStringRecord) textGroup.getChild(ExtendedStringRecord.class);
+		ExtendedStringRecord tableNContainer = (ExtendedStringRecord) textGroup.findChildOfClass(ExtendedStringRecord.class);
 		if(tableNContainer == null) {
 			return;
 		}
 		
-		TagDataContainer environmentGroup = (TagDataContainer) tableNContainer.getChild(TagDataContainer.class);
+		TagDataContainer environmentGroup = (TagDataContainer) tableNContainer.findChildOfClass(TagDataContainer.class);
 		if(environmentGroup == null) {
 			return;
 		}
 		
-		BulletListRecord daData = (BulletListRecord) environmentGroup.getChild(BulletListRecord.class);
+		BulletListRecord daData = (BulletListRecord) environmentGroup.findChildOfClass(BulletListRecord.class);
 		if(daData == null) {
 			return;
 		}

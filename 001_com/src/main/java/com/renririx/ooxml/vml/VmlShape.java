@@ -11,7 +11,6 @@ import com.renririx.ooxml.fixedmodel.PageContent;
 import com.renririx.ooxml.flowmodel.BlockContent;
 import com.renririx.ooxml.flowmodel.BoundsPair;
 import com.renririx.ooxml.flowmodel.ElementStyle;
-import com.renririx.ooxml.flowmodel.FlowParagraph;
 import com.renririx.ooxml.flowmodel.ItemList;
 import com.renririx.ooxml.layoutengine.ColumnLayouter;
 import com.renririx.ooxml.layoutengine.PageLayout;
@@ -1174,7 +1173,7 @@ public class VmlShape {
                 for (int index = 0; index < items.getItems().size(); index++) {
                     BlockContent block = (BlockContent) items.getItems().get(index);
                     if (block.getType() == 1) {
-                        ElementStyle style = ((FlowParagraph) block.getContent()).getProperties();
+                        ElementStyle style = ((com.renririx.ooxml.flowmodel.Paragraph) block.getContent()).getProperties();
                         if (style != null) {
                             // The first paragraph with properties sets the alignment. With bounds
                             // x 0, width 200 and text 80 wide, alignment 1 moves x to 60 and
@@ -1208,7 +1207,7 @@ public class VmlShape {
                 page = new PageContent(-1, null, pair);
             }
             PageLayout layout = new ColumnLayouter(items,
-                    TextFitter.toLayoutBounds(bounds, 0.0001F), page.getContent(), 7, page.getPageNumber(), page.getContent().getEndBox().height, conversionContext)
+                    TextFitter.inflate(bounds, 0.0001F), page.getContent(), 7, page.getPageNumber(), page.getContent().getEndBox().height, conversionContext)
                     .layout();
             // An empty layout leaves geometry unchanged.
             if (layout.getLines() != null && layout.getLines().size() != 0) {
@@ -1222,7 +1221,7 @@ public class VmlShape {
                 } else if ("bottom".equals(shape.getVTextAnchor())) {
                     y += bounds.height - contentHeight;
                 }
-                geometry = layout.position(y, contentWidth);
+                geometry = layout.layoutItems(y, bounds.x);
                 return;
             }
             return;

@@ -135,24 +135,24 @@ public class DocumentBodyBuilder extends ItemList {
                     /** check the paragraph's own run format **/
                     RunProperties props1 = (RunProperties) astc.getProperties().getRunProperties();
                     if (props1 != null) {
-                        line.getFormat().applyRunProperties(props1, false);
+                        line.getFormat().mergeFrom(props1, false);
                     }
                     /** check for paragraph style  **/
                     if (props.getStyleId() != null) {
                         RunProperties props2 = ctx.getMainDocumentPart().getStyle(props.getStyleId()).getRunProperties();
                         if (props2 != null) {
-                            line.getFormat().applyRunProperties(props2, false);
+                            line.getFormat().mergeFrom(props2, false);
                         }
                     }
                     /** check for document default format **/
                     RunProperties props3 = ctx.getMainDocumentPart().getDocDefaults().getRunDefaults();
                     if (props3 != null) {
-                        line.getFormat().applyRunProperties(props3, false);
+                        line.getFormat().mergeFrom(props3, false);
                     }
                     /** check the system default format and apply **/
                     RunProperties props4 = ctx.getMainDocumentPart().getDefaultRunProperties();
                     if (props4 != null) {
-                        line.getFormat().applyRunProperties(props4, false);
+                        line.getFormat().mergeFrom(props4, false);
                     }
                 }
             }
@@ -168,7 +168,7 @@ public class DocumentBodyBuilder extends ItemList {
             addBlock(new BlockContent(2, tbl));
         } else if (element.getLocalName().equals("sdt")) {
             ContentControl ctrl = new ContentControl(element);
-            XmlElement[] eles = ctrl.getContentElements();
+            XmlElement[] eles = ctrl.getContent();
             for (int i = 0; i < eles.length; i++) {
                 processElement(eles[i], ctx, dparpr, borderprops);
             }

@@ -90,7 +90,7 @@ public class DocumentFlowParser
                     // A sectPr inside a paragraph ends a section. Every queued paragraph maps to
                     // it and the queue starts over.
                     FlowBox section = new SectionProperties(sectPr, context);
-                    section.setLastParagraphId(paraId);
+                    section.setCursor(paraId);
 
                     // Store the section and its paragraphs
                     for (int k = 0; k < pendingParagraphs.size(); ++k)
@@ -212,7 +212,7 @@ public class DocumentFlowParser
         if (finalSectPr != null)
         {
             lastSection = new SectionProperties(finalSectPr, context);
-            lastSection.setLastParagraphId(paraId);
+            lastSection.setCursor(paraId);
             if (pendingParagraphs != null)
             {
                 for (int i = 0; i < pendingParagraphs.size(); ++i)
@@ -272,9 +272,9 @@ public class DocumentFlowParser
             {
                 thisSection.setEvenFooter(prevSection.getEvenFooter());
             }
-            if (thisSection.getSectionType() == -1 && (prevSection.getSectionType() == 2 || prevSection.getSectionType() == 3))
+            if (thisSection.getRowCount() == -1 && (prevSection.getRowCount() == 2 || prevSection.getRowCount() == 3))
             {
-                thisSection.setSectionType(3);
+                thisSection.setRowCount(3);
             }
         }
     }

@@ -1,4 +1,7 @@
 package com.renririx.ooxml.wml;
 
-public class EndnoteProperties {
+/**
+ * Note properties read from w:endnotePr; the same settings as footnotes.
+ */
+public class EndnoteProperties extends FootnoteProperties {
 }

@@ -95,7 +95,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
 						}
 						// Passes overwrite as true, so the style's run properties replace values
 						// inherited from the parent run.
-						rProps.merge(styleRunProps, true);
+						rProps.mergeFrom(styleRunProps, true);
 					}
 				}
 			}
@@ -126,10 +126,10 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
 			if (super.extra != null) {
 				ElementStyle2 es2 = super.extra.getStyle();
 				if (paragraphProps.getFormat() != null) {
-					es2.merge(paragraphProps.getFormat(),false);
+					es2.mergeFrom(paragraphProps.getFormat(),false);
 				}
 				if (rProps != null) {
-					es2.merge(rProps, false);
+					es2.mergeFrom(rProps, false);
 				} else {
 					es2.merge(doc.getMainDocumentPart().getDefaultRunStyle().getProperties(),false);
 				}
@@ -168,13 +168,13 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
                                 }
                         }
                         else if (child.getLocalName().equals("fldSimple")) {
-                                SimpleField field = new SimpleField(child, doc, rProps);
+                                FieldInstruction field = new FieldInstruction(child, doc, rProps);
 
                                 TextRun run = new TextRun();
-                                if (field.getResultRun() != null) {
-                                        RunProperties cp = (RunProperties)field.getResultRun().getProperties();
+                                if (field.getRun() != null) {
+                                        RunProperties cp = (RunProperties)field.getRun().getProperties();
                                         RunProperties previousRp = (RunProperties)run.getProperties();
-                                        previousRp.merge(cp, true);
+                                        previousRp.mergeFrom(cp, true);
                                 }
                                 // The run's single item is the field instruction, styled with the
                                 // result run's properties when there is one.
@@ -226,7 +226,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
                                 }
                         }
                         else if (child.getLocalName().equals("sdt")) {
-                                XmlElement[] runs = new StructuredTag(child).getRuns();
+                                XmlElement[] runs = new ContentControl(child).getContent();
                                 for (int x = 0; x < runs.length; x++) {
                                         if (fieldTracker.isInField()) {
                                                 // inside a field - not added
@@ -277,7 +277,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
 				ElementStyle2 es2 = super.extra.getStyle();
 				if (paragraphProps.getFormat() != null) {
 					// Overwrite is true here, unlike in the constructor.
-					es2.merge(paragraphProps.getFormat(),true);
+					es2.mergeFrom(paragraphProps.getFormat(),true);
 				}
 				int al = paragraphProps.getAlignment();
 				if (al != -1) {

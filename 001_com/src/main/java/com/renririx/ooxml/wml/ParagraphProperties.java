@@ -65,7 +65,7 @@ public class ParagraphProperties extends ElementStyle {
                     if (child.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val")) {
                         String value = child.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", false);
                         // Codes are left 0, center 1, right 2, both 3. Any other value leaves
-                        // numberId unchanged.
+                        // alignment unchanged.
                         if (value.equals("left")) {
                                         numberId = 0;
                                 }
@@ -157,15 +157,15 @@ public class ParagraphProperties extends ElementStyle {
                         } else if (lineRule.equals("auto")) {
                             keepNext = 0;
                             // auto is measured in 240ths of a line: 360 gives a factor of 1.5, and
-                            // widthPercent is set to -1.
+                            // lineSpacing is set to -1.
                             heightPercent = widthPercent / 240.0F;
                             widthPercent = -1.0F;
                         }
                     }
                 }
 		else if (child.getLocalName().equals("widowControl")) {
-                    // A missing val means on (1), as with boldFlag, italicFlag, underlineFlag and
-                    // shadingId.
+                    // A missing val means on (1), as with keepLines, keepNext, pageBreakBefore and
+                    // contextualSpacing.
                     pageNumber = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
                 }
 		else if (child.getLocalName().equals("keepLines")) {
@@ -178,7 +178,7 @@ public class ParagraphProperties extends ElementStyle {
                     underlineFlag = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
                 }
 		else if (child.getLocalName().equals("bidi")) {
-                    // A missing val, or any value other than "0" or "false", sets superscriptFlag to 1.
+                    // A missing val, or any value other than "0" or "false", sets bidi to 1.
                     String bid = "0";
                     if (child.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val")) {
                         bid = child.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", false);
@@ -201,7 +201,7 @@ public class ParagraphProperties extends ElementStyle {
                     {
                         Border border = new Border(bd);
                         // Positions 0 to 3 set left, top, bottom or right. Every border, including
-                        // other positions, is appended to columnWidths.
+                        // other positions, is appended to borderList.
                         if(border.getPosition() == 2)
                             borders.setBottom(border);
                         else if(border.getPosition() == 3)

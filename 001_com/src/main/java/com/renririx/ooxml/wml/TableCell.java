@@ -83,7 +83,7 @@ public class TableCell extends CellItem {
                     if (props.getStyleId() != null) {
                         RunProperties props2 = ctx.getStyles().getStyle(props.getStyleId()).getRunProperties();
                         if (props2 != null) {
-                            line.getFormat().applyRunProperties(props2, false);
+                            line.getFormat().mergeFrom(props2, false);
                         }
                     }
                     if (ctx.getStyles().getDefaultStyle().getRunProperties() != null) {

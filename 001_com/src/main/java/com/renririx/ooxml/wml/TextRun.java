@@ -180,11 +180,11 @@ public class TextRun extends Line {
 				return;
 
 			if(fieldType.equals("begin"))
-				fieldState.beginField();
+				fieldState.enterField();
 			else if(fieldType.equals("separate"))
-				fieldState.separateField();
+				fieldState.markSeparate();
 			else if(fieldType.equals("end"))
-				fieldState.endField();
+				fieldState.exitField();
 
 			XmlElement ffData = e.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "ffData");
 			if(ffData != null) {
@@ -236,7 +236,7 @@ public class TextRun extends Line {
 
 			// Instruction text is kept only while the field is between begin and separate.
 			if(fieldState.isFieldBeginOnly()) {
-				fieldState.appendInstruction(value);
+				fieldState.setInstruction(value);
 			}
 
 		} else if(e.getLocalName().equals("sym")) {

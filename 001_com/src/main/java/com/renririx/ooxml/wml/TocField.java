@@ -271,7 +271,7 @@ public class TocField {
 		if (styleMap.isEmpty())
 			return result;
 
-		ArrayList entries = sourceEntries.getNotes();
+		ArrayList entries = sourceEntries.getBlocks();
 
 		int pageNumber = 0;
 		String styleName = "";

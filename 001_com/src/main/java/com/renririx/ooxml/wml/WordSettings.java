@@ -52,12 +52,12 @@ public class WordSettings
 		XmlElement body = root.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "footnotePr");
 		if (body != null) {
 			footnoteProperties = new FootnoteProperties();
-			footnoteProperties.read(body);
+			footnoteProperties.parseProperties(body);
 		}
 		body = root.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "endnotePr");
 		if (body != null) {
 			endnoteProperties = new EndnoteProperties();
-			endnoteProperties.read(body);
+			endnoteProperties.parseProperties(body);
 		}
 	}
 

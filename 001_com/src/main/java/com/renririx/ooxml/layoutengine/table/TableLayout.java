@@ -74,7 +74,7 @@ public class TableLayout {
 
                 ParagraphStyle cell = cellItem.getCell();
                 // Table-level entries are merged into every cell before the cell is measured.
-                cell.getEntries().mergeFrom(table.getRoot().getPoints(), false);
+                cell.getEntries().mergeAll(table.getRoot().getPoints(), false);
 
                 // KIND_MULTI cells are skipped entirely: they get no layout, no band entry and no
                 // boxes.
@@ -119,7 +119,7 @@ public class TableLayout {
 
                             // This drains the nested grid: after the loop it holds no rows.
                             while (0 < nestedRows.size()) {
-                                merger.addBoxes(((BoxRow) nested.getRows().get(0)).getBoxes());
+                                merger.addBoxes(((BoxSpan) nested.getRows().get(0)).getBoxes());
                                 nestedRows.remove(0);
                             }
 

@@ -74,9 +74,9 @@ public class TextRunBuilder {
         }        
         
         // apply char props
-        ((RunProperties) textRun.getFormat()).merge(charProps, true);
+        ((RunProperties) textRun.getFormat()).mergeFrom(charProps, true);
         
-        ((RunProperties) textRun.getFormat()).merge(combinedProps, false);
+        ((RunProperties) textRun.getFormat()).mergeFrom(combinedProps, false);
         
         // vertical align; 2 toggles the inherited value
         if (charProps.getVerticalAlign() == 2) {

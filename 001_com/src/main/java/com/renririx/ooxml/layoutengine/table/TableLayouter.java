@@ -1,4 +1,0 @@
-package com.renririx.ooxml.layoutengine.table;
-
-public class TableLayouter {
-}

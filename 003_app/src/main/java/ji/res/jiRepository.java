@@ -1,4 +1,0 @@
-package ji.res;
-
-public class jiRepository {
-}
