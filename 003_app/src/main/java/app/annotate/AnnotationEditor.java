@@ -45,6 +45,7 @@ import ji.v1base.ShutdownDialog;
 import ji.v1event.ActivationListener;
 import ji.v1event.ClickEvent;
 import ji.v1event.Event;
+
 import valritor.logging.jiLogManager;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
@@ -160,6 +161,11 @@ public class AnnotationEditor {
 		}
 	}
 
+	/**
+	 * Waits delayMs, then sends events 10 and 16 to the target in that order and resets the
+	 * config. Any exception is dropped. The target reference is always cleared afterwards, so the
+	 * task cannot fire twice.
+	 */
 	class DelayedEventTask implements Runnable {
 		ActivationListener eventTarget = null;
 		int delayMs = 2000;
@@ -187,6 +193,10 @@ public class AnnotationEditor {
 		}
 	}
 
+	/**
+	 * Runnable that dispatches a ClickEvent for the last selection. It clears the worker reference
+	 * on every exit path.
+	 */
 	class ActionFireTask implements Runnable {
 		int annotType = 0;
 		int delay = 0;
@@ -222,6 +232,10 @@ public class AnnotationEditor {
 		}
 	}
 
+	/**
+	 * This refreshes the page the cache reports as current. Any exception is dropped, so the task
+	 * never throws to whatever runs it.
+	 */
 	class RefreshTask implements Runnable {
 		private final AnnotationEditor owner = AnnotationEditor.this;
 
@@ -260,9 +274,15 @@ public class AnnotationEditor {
 	private PageImage pageImage = null;
 	private static int minHandleSize = 1;
 	private int handleSize = 20;
+	/**
+	 * -1 means no annotation type is pending. createAnnotation sets it to the type, resetPending
+	 * clears it, and continueAnnotation does nothing while it is negative.
+	 * -1 means no selection, and beginDraw and continueDraw refuse to draw.
+	 */
 	private int selectedIndex = -1;
 	private long selectionTime = -1L;
 	private int previousIndex = -1;
+	/** document image panel */
 	private ImageView2 annotationImage = null;
 	private DocumentPanel document = null;
 	private static int clickTolerance = 3;
@@ -301,6 +321,7 @@ public class AnnotationEditor {
 	 */
 	private int transparency = AnnotationEditor.defaultTransparency;
 	private boolean transparencyChanged = false;
+	/** itemList buttons */
 	private ItemList itemList = null;
 	private static int sharedWidth = 0;
 	private static int sharedHeight = 0;
@@ -310,6 +331,7 @@ public class AnnotationEditor {
 	private int rowHeight = 0;
 	private int columns = 2;
 	private BaseTask backgroundTask = null;
+	/** mouse inside rollover item */
 	private int hoverIndex = -1;
 	private boolean hoveringButton = false;
 	private boolean tooltipShown = false;
@@ -404,6 +426,7 @@ public class AnnotationEditor {
 	private ToolButton lessButton = null;
 	private static String configPrefix = null;
 	private boolean configLoaded = false;
+	/** current document id **/
 	private String documentKey = null;
 	private String documentName = null;
 	private ItemList customItemList = null;
@@ -429,6 +452,7 @@ public class AnnotationEditor {
 	 */
 	private static final boolean TURKISH_LOCALE = Locale.getDefault().getCountry().toLowerCase(Locale.ENGLISH).startsWith("tr");
 	private boolean closing = false;
+	/** True while a text entry field has the focus. */
 	private boolean closed = false;
 	private ItemList popupList = null;
 	boolean busy = false;
@@ -444,6 +468,9 @@ public class AnnotationEditor {
 	private Vector customButtons = new Vector<>();
 	private CustomButtonSet customButtonSet;
 	private ActionListener customButtonListener;
+   /**
+    * DeferredRefresh resets this to null when its run ends.
+    */
    DeferredRefresh pendingTask = null;
 
 	private synchronized Image createImage(int x, int y, int width, int height, int style, ActivationListener activationlistener, Color color, ji.res.ButtonImageFactory.Observer observer, int options) {
@@ -904,6 +931,7 @@ public class AnnotationEditor {
   private boolean annotationFlag = false;
   private String text = null;
   private double zoomFactor;
+  /** rotation angle of the image */
   private int rotation2;
   private int viewHeight;
   private LongRectangle bounds = null;
@@ -917,17 +945,27 @@ public class AnnotationEditor {
   private DimensionRef activeItem = null;
   private PageImage activeShape = null;
 
+  /**
+   * Drives all handle geometry. With 10, the hit area is 12 px, handleRadius is 6,
+   * handleDiameter is 10 and clickCount is 5.
+   */
   private static int handleSize2 = 10;
   private long lastTime = -1L;
   private LongRectangle buttonArea = null;
   private int anchorX = 0;
+  /**
+   * true means no click-placed or drag-sized text has been started. isShapeInProgress returns
+   * the inverse.
+   */
   private boolean enabled = true;
   private static int defaultLimit = 100;
+  /** drawing */
   private boolean drawing = false;
   private BaseTask annotationManager = null;
   private NamedThread labelThread = null;
   private int mouseX = 0;
   private int mouseY = 0;
+  /** true while at least one button is enabled */
   private boolean enabled2 = true;
   private boolean canEdit = false;
 
@@ -944,6 +982,7 @@ public class AnnotationEditor {
   
   private Vector extraItems = new Vector();
 
+	/** <P>Fires a new refresh in the current panel.</P> */
 	class RefreshTask2 implements Runnable {
 		public void run() {
 			try {
@@ -953,6 +992,7 @@ public class AnnotationEditor {
 		}
 	}
 
+	// Registriert das Drücken der Maus auf den Dialogbuttons.
 	class MouseHandler extends MouseAdapter {
 		public void mousePressed(MouseEvent event) {
 			try {
@@ -975,6 +1015,7 @@ public class AnnotationEditor {
 		}
 	}
 
+	/** key pressed class */
 	class KeyHandler extends KeyAdapter {
 		public void keyPressed(KeyEvent event) {
 			try {
@@ -998,6 +1039,7 @@ public class AnnotationEditor {
 		}
 	}
 
+	//Registriert welcher Button im Fokus ist.
 	class FocusHandler extends FocusAdapter {
 		public void focusGained(FocusEvent event) {
 			try {
@@ -1651,12 +1693,18 @@ public class AnnotationEditor {
 	private boolean textFlag = false;
 	private int anchorX2;
 	private boolean inSelection = false;
+	/**
+	 * Set by the toolbar placement loop to the toolbar's x position. buttonSize holds its y,
+	 * labelWidth its width and handleSize its height.
+	 */
 	private int canvasWidth = 40;
 	private int bufferSize = 4;
+	/** rotation angle */
 	private double rotation = 0.0;
 	private long anchorX3 = 0L;
 	private long anchorY2 = 0L;
 	private static boolean averageScale = true;
+	/** autoadjust */
 	private boolean autoAdjust = false;
 	private boolean suppressNotify = false;
 	private ArrayUtil flagSet = new ArrayUtil(true, true);
@@ -3219,6 +3267,7 @@ public class AnnotationEditor {
     private int anchorY = 0;
     private int gridCount = 0;
     private int deltaX = 0;
+    /** item count */
     private int itemCount = 0;
     private boolean painting = false;
     private boolean active2 = false;
@@ -3231,6 +3280,10 @@ public class AnnotationEditor {
     private int endRow = 0;
     private LongPoint referencePoint;
 
+	/**
+	 * Routes action events from the confirm, cancel, previous and next buttons. Text fields also
+	 * post here and match none of them. Exceptions are discarded without a message.
+	 */
 	class ButtonListener implements ActionListener {
 		public void actionPerformed(ActionEvent event) {
 			try {
@@ -3606,6 +3659,13 @@ public class AnnotationEditor {
         this.embedded = embedded;
 
     }
+
+    /**
+     * Read by applyClipOffset; no piece sets them, so the plain clip origin applies.
+     */
+    private LongPoint renderOrigin = null;
+    private boolean useRenderOrigin = false;
+    private boolean useViewOffset = false;
 
 	// offsets a point by the origin of the current rendering target
 	private final LongPoint applyClipOffset(long x, long y, Graphics graphics) {
@@ -6888,6 +6948,7 @@ public class AnnotationEditor {
     private boolean autoSave = true;
     private Object lock2= new Object();
 
+	/** window closing class */
 	class WindowCloser extends WindowAdapter {
 		public void windowClosing(WindowEvent event) {
 			closeDialog();
@@ -8690,6 +8751,9 @@ public class AnnotationEditor {
    private boolean active = false;
    private int padding = 0;
    private int cursorType = 2;
+   /**
+    * -1 means no drag point has been stored yet. See movedEnough.
+    */
    private int lastX = -1;
    private int lastY = -1;
    private boolean enabled3 = true;
@@ -8698,6 +8762,10 @@ public class AnnotationEditor {
    private int dragRight = 0;
    private int dragTop = 0;
    private int dragBottom = 0;
+   /**
+    * Static, so it is shared by every instance.
+    * Written by every encodeAnnotations call and shared by all instances.
+    */
    private static String encoding = null;
    private boolean locked = false;
    private boolean dirty4 = false;
@@ -8857,7 +8925,7 @@ public class AnnotationEditor {
 
                         // State 2 is painted as pressed. Every other state is painted as not
                         // pressed.
-                        if (button.getState() == 2) {
+                        if (button.getMode() == 2) {
                            this.paintAnnotation(button, context.getGraphics(), view, listener, true, selected);
                         } else {
                            this.paintAnnotation(button, context.getGraphics(), view, listener, false, selected);
@@ -8932,9 +9000,9 @@ public class AnnotationEditor {
 
    private final void paintAnnotation(AnnotationButton button, Graphics graphics, Component component, ActivationListener listener, boolean pressed, Annotation selected) {
       boolean painting = this.flagSet.isEnabled();
-      if (button.isVisible()) {
+      if (button.isActive()) {
          if (selected == null || this.dirty4) {
-            LongRectangle bounds = button.getBounds();
+            LongRectangle bounds = button.getBounds2();
             if (painting) {
                graphics.setColor(component.getBackground());
                graphics.fillRect((int)bounds.x, (int)bounds.y, (int)bounds.width, (int)bounds.height);
@@ -8944,16 +9012,16 @@ public class AnnotationEditor {
                // The image inset is 2 pixels, or 3 when the button is down, so a pressed button's
                // image moves one pixel right and down.
                int offset = 2;
-               if (button.getState() == 1 || button.isPressed()) {
+               if (button.getMode() == 1 || button.isHovered()) {
                   ++offset;
                }
 
                if (painting) {
                   Image image;
                   if (DocumentFlags.isOn(this.documentKey, DocumentFlags.FLAT_TOOLBAR)) {
-                     if (pressed && button.hasBorder()) {
+                     if (pressed && button.isEnabled()) {
                         graphics.setColor(Config.getTheme(this.documentKey).getSelectedColor(this.documentKey));
-                        image = button.getHighlightedImage(listener, Config.getTheme(this.documentKey).getSelectedColor(this.documentKey));
+                        image = button.getIconFor(listener, Config.getTheme(this.documentKey).getSelectedColor(this.documentKey));
                         if (DocumentSettings.isSet(DocumentFlags.GRADIENT_TOOLBAR, this.documentKey) && Config.supportsGradients() && Config.getTheme(this.documentKey).useGradient(this.documentKey)) {
                            Rectangle rectangle = bounds.toRectangle();
                            // The gradient fill stops 2 pixels short on the right and 1 pixel short
@@ -8966,15 +9034,15 @@ public class AnnotationEditor {
                         }
                      } else {
                         graphics.setColor(component.getBackground());
-                        image = button.getImage(listener);
+                        image = button.getIcon(listener);
                         graphics.fillRect((int)bounds.x, (int)bounds.y, (int)bounds.width, (int)bounds.height);
                      }
                   } else {
-                     image = button.getImage(listener);
+                     image = button.getIcon(listener);
                   }
 
                   if (image != null) {
-                     if (button.getState() != 1 && !button.isPressed()) {
+                     if (button.getMode() != 1 && !button.isHovered()) {
                         graphics.drawImage(image, (int)(bounds.x + 1L + (long)offset), (int)(bounds.y + (long)offset), null);
                      } else {
                         graphics.drawImage(image, (int)(bounds.x + 1L + (long)offset), (int)(bounds.y + (long)offset), null);
@@ -8985,7 +9053,7 @@ public class AnnotationEditor {
             }
 
             this.annotationManager.setBounds(bounds.toRectangle());
-            if (button.hasBorder() && (pressed || button.isPressed())) {
+            if (button.isEnabled() && (pressed || button.isHovered())) {
                Color highlight = this.annotationManager.getHighlightColor();
                // Colours the manager does not supply fall back to the document theme.
                if (highlight == null) {
@@ -9005,7 +9073,7 @@ public class AnnotationEditor {
                int bottom = (int)(bounds.y + bounds.height - 1L);
                // A raised button gets a light top-left edge and a dark bottom-right edge. A button
                // in state 1, or one that is pressed, gets the reverse, so it looks sunken.
-               if (button.getState() != 1 && !button.isPressed()) {
+               if (button.getMode() != 1 && !button.isHovered()) {
                   graphics.setColor(highlight);
                } else {
                   graphics.setColor(shadow);
@@ -9013,7 +9081,7 @@ public class AnnotationEditor {
 
                graphics.drawLine(left, top, left, bottom);
                graphics.drawLine(left, top, right, top);
-               if (button.getState() != 1 && !button.isPressed()) {
+               if (button.getMode() != 1 && !button.isHovered()) {
                   graphics.setColor(shadow);
                } else {
                   graphics.setColor(highlight);
@@ -9077,7 +9145,7 @@ public class AnnotationEditor {
 
          for(int index = 0; index < this.itemCount; ++index) {
             AnnotationButton button = (AnnotationButton)this.itemList.elementAt(index);
-            if (button.isVisible()) {
+            if (button.isActive()) {
                DimensionRef size = button.getSize();
                long buttonX = currentX + 1L;
                if (mirrored) {
@@ -9347,6 +9415,10 @@ public class AnnotationEditor {
 	private String userName = null;
 	private ImagePanel imagePanel = null;
 	private static int margin = 10;
+	/**
+	 * -1 or 0 means the next click starts a new shape. Higher values count completed clicks or the
+	 * vertex being dragged.
+	 */
 	private int currentIndex = -1;
 	private static int threshold = 3;
 	private int delay = 40;
@@ -9391,7 +9463,7 @@ public class AnnotationEditor {
 				{
 					editor.active2 = true;
 					editor.lastTime = System.currentTimeMillis();
-					editor.dispatchClick(new ClickEvent(getImageCache(editor), 1, x, y,
+					editor.postEvent(new ClickEvent(getImageCache(editor), 1, x, y,
 						getImageCache(editor).getModifiers(), toggle, editor.documentKey));
 				}
 			}
@@ -11782,6 +11854,9 @@ public class AnnotationEditor {
 	private int selectedIndex2 = -1;
 	private int errorCode = 0;
 	protected AnchorState model = null;
+	/**
+	 * Starts null. clearGraphics and removeAnnotationGraphic skip it while it is null.
+	 */
 	private ItemList dialogListeners = null;
     private AnnotationSaveListener annotationModel=null;
     private String cacheKey=null;
@@ -13585,6 +13660,10 @@ public class AnnotationEditor {
  	private MaskedTextField dataModel = (MaskedTextField)null;
 	private String fontName = (String)null;
 	private String fontStyle = (String)null;
+	/**
+	 * -1 until refreshChoices has shown a link type. It then holds that type so lists are not
+	 * rebuilt.
+	 */
 	private int editIndex = -1;
 
     class DialogCloser extends WindowAdapter
@@ -13707,8 +13786,8 @@ public class AnnotationEditor {
             {
                 // wait, then notify the listener with events 10 and 16
                 Timing.pause(this.delay, 41, AnnotationEditor.getDocumentKey(AnnotationEditor.this));
-                this.listener.dispatch(new ClickEvent(this, 10, ""));
-                this.listener.dispatch(new ClickEvent(this, 16, ""));
+                this.listener.onActivate(new Event(this, 10, ""));
+                this.listener.onActivate(new Event(this, 16, ""));
                 Config.clear(null);
             }
             catch(Exception e1)
@@ -16088,6 +16167,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
         idCounter = i2;
         return i2;
     }
+
     /**
      * Sets the shared button width (AnnotationButton records its size here) and returns it.
      */
@@ -16118,7 +16198,6 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
     private final int getLineWidth(Annotation annotation, PageImage pageImage) {
         return (int) scaleLength(annotation.getLineWidth(), annotation, pageImage);
     }
-
 
     /**
      * Adds to contentWidth and returns the new total.
@@ -16199,7 +16278,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
     }
 
     static void dispatchEvent(AnnotationEditor editor, ClickEvent event) {
-        editor.handleEvent(event);
+        editor.postEvent(event);
     }
 
     static NamedThread setWorker(AnnotationEditor editor, NamedThread namedThread) {
@@ -16874,7 +16953,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
 				try {
 					Config.resetSession(null);
 					if (events != null) {
-						events.handleEvent(new Event(this, 16, ""));
+						events.onActivate(new Event(this, 16, ""));
 					}
 				} catch (Exception ex) {
 				}

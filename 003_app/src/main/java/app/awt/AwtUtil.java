@@ -833,4 +833,12 @@ public class AwtUtil {
             throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
         }
     }
+
+    /**
+     * True when a pooled document panel can be taken over: it exists and no other container holds
+     * it.
+     */
+    public static boolean isUsable(String source, app.document.DocumentPanel document) {
+        return document != null && document.getParent() == null;
+    }
 }

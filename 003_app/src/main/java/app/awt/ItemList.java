@@ -49,6 +49,11 @@ public class ItemList extends Vector
         return name;
     }
 
+    public synchronized void append(Object item)
+    {
+        addElement(item);
+    }
+
     public synchronized Object getAt(int index)
     {
         return elementAt(index);

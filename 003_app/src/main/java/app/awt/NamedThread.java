@@ -50,6 +50,11 @@ extends Thread
 	public void start(){
 		super.start();
 	}
+
+	/** Lets go of the thread: it is interrupted so that its target can end. */
+	public void release(){
+		interrupt();
+	}
 	
 	public void finalize(){
 		// Decremented only when the thread object is finalized, so the count lags behind finished

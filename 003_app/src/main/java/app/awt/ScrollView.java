@@ -6,6 +6,7 @@ import java.awt.Container;
 import java.awt.Rectangle;
 
 import ji.awt.swing.DocumentTree;
+import app.io.DataSource;
 import app.document.DocumentPanel;
 import app.util.AppUtil;
 import app.util.Config;

@@ -61,7 +61,7 @@ public SearchPanel(final String panelid,
   clearButton.setVisible( false );
   clearButton.addClickListener( this );
 
-  setStyle( 0 );
+  setBorderThickness( 0 );
 
   add( searchField );
   add( resultBar );

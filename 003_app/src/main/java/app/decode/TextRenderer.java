@@ -1870,11 +1870,11 @@ public class TextRenderer
      						{
      							if( newpct >= pctstart + pctincrement )
      							{
-     								_$al.eventOccurred( msgcallback );
+     								_$al.onActivate( msgcallback );
      								pctstart = newpct;
      								pct = newpct;
      								pctcallback.setValue( pct + "" );
-     								_$al.eventOccurred( pctcallback );
+     								_$al.onActivate( pctcallback );
      							}
      						}
      					}
@@ -1913,7 +1913,7 @@ public class TextRenderer
     			if( _$al != null )
     			{
     				pctcallback.setValue( 100 + "" );
-    				_$al.eventOccurred( pctcallback );
+    				_$al.onActivate( pctcallback );
     			}
 
     			// Mode 1 destinations receive run rows and are not finished here.
@@ -1959,9 +1959,9 @@ public class TextRenderer
             if( _$al != null )
             {
                 msgcallback.setValue( "" );
-                _$al.eventOccurred( msgcallback );
+                _$al.onActivate( msgcallback );
                 pctcallback.setValue( 0 + "" );
-                _$al.eventOccurred( pctcallback );
+                _$al.onActivate( pctcallback );
             }
         }
         catch( Exception e )

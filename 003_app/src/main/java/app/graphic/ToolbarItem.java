@@ -1,9 +1,9 @@
 package app.graphic;
 
 import app.annotate.Annotation2;
-import ji.v1base.BaseCheckboxMenuItem;
-import ji.v1base.BaseMenu;
-import ji.v1base.BaseMenuItem;
+import ji.v1base.ActionMenuItem;
+import ji.v1base.CheckMenuItem;
+import ji.v1base.SubMenu;
 
 /**
  * Settings for one toolbar tool: its button, menu entry, hotkey and custom-control data. Nearly
@@ -97,11 +97,11 @@ public class ToolbarItem {
   // Menus code
 
   /** Defines the menu associated with this tool item, if any ;)  This will the parent menu of the menu item (not the submenu, if any) */
-  public BaseMenu             menu           = null;
+  public SubMenu             menu           = null;
   /** Defines the menu item associated with this tool item, if any ;)  Will be null if using a checkbox for this menu item. */
-  public BaseMenuItem         menuItem       = null;
+  public ActionMenuItem         menuItem       = null;
   /** Defines the menu check box item associated with this tool item, if any ;)  Will be null if using a regular (non-checkbox) menu item */
-  public BaseCheckboxMenuItem  menuCheck      = null;
+  public CheckMenuItem  menuCheck      = null;
   /** Defines the menu or menuItem action command string associated with the menu or menu item of this tool item (instead of a custom action) */
   public String       menuAction     = null;
 

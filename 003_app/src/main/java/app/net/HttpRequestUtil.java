@@ -58,13 +58,13 @@ public class HttpRequestUtil {
      */
     public static final void writeFormParams(HttpURLConnection connection, AnswerMap answers, String logKey) throws IOException {
         int keyCount = answers.size();
-        String[][] params = new String[answers.b()][2];
+        String[][] params = new String[answers.countAll()][2];
         int index = 0;
         Iterator iterator = answers.keySet().iterator();
 
         while(iterator.hasNext() && index < keyCount) {
             String key = (String)iterator.next();
-            String[] values = answers.c(key);
+            String[] values = answers.getAnswers(key);
 
             for(int i = 0; i < values.length; ++i) {
                 if (values[i] == null) {

@@ -130,7 +130,7 @@ public class AnnotationConfig {
                         allowed = (HashSet)allowedValues.get(rule[j]);
                         if ( allowed == null ){
                             allowed = new HashSet();
-                            allowedValues.put(KeyFactory.makeKey(rule[j],baseName), allowed);
+                            allowedValues.put(rule[j], allowed);
                         }
                         // an empty type list means ALL; once ALL is set no further types are added
                         if ( userTypes.length == 0  ) {

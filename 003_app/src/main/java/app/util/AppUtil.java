@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.StringTokenizer;
+
 import viewer.applet.jiApplet;
 import app.awt.ItemList;
 import app.document.DocumentFlags;
@@ -27,6 +28,7 @@ import valritor.net.ResponseReader;
 import valritor.util.ArchiveUrls;
 import valritor.util.CodecSettings;
 import valritor.util.StartupUtil;
+
 import valritor.logging.jiLogManager;
 import java.awt.Component;
 import java.awt.event.KeyListener;
@@ -82,13 +84,13 @@ import app.image.ImageView2;
 import app.io.ServerAccess;
 import ji.render.PixelSource;
 import ji.v1event.MouseEventRelay;
-import valritor.io.FileLister;
+import valritor.io.DirectoryUtils;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
 import app.annotate.AnnotationHost;
 import app.annotate.KeyMapping;
-import app.io.EncodedStream;
+import app.io.EncodingStream;
 import ji.secure.Encryptor;
 import valritor.io.IoManager;
 import valritor.zip.ZipDecoder;
@@ -286,7 +288,7 @@ public final class AppUtil extends TextUtils {
             // closeContext, getContext and isLoaded.
             if ((loaderContext == null) && (applet != null)) {
                 boolean useExtLoader =
-                    parseBoolean(applet.getParameter("jarClassLoader"), true);
+                    parseBooleanOrDefault(applet.getParameter("jarClassLoader"), true);
                 if (useExtLoader) {
                     try {
                         // When ResourceUtil reports this instance as set, the default flips to
@@ -295,7 +297,7 @@ public final class AppUtil extends TextUtils {
                         if (ResourceUtil.isSet(applet.getInstanceId(),
                                     false)) {
                             useExtLoader =
-                                parseBoolean(applet.getParameter("jarClassLoader"), false);
+                                parseBooleanOrDefault(applet.getParameter("jarClassLoader"), false);
                         }
                     } catch (Throwable t) {
                     }
@@ -314,9 +316,9 @@ public final class AppUtil extends TextUtils {
                         if (!isLicensedLoader(applet.getClass().
                                     getClassLoader())) {
                             boolean cacheJarMem =
-                                parseBoolean(applet.getParameter("cacheJarMem"),
+                                parseBooleanOrDefault(applet.getParameter("cacheJarMem"),
                                     true);
-                            parseBoolean(applet.getParameter("secureClassLoaderThread"),
+                            parseBooleanOrDefault(applet.getParameter("secureClassLoaderThread"),
                                     false);
                             String archive = null;
                             // Sources are tried in the order "archive", "cache_archive",
@@ -2100,6 +2102,7 @@ public final class AppUtil extends TextUtils {
   public static int columnCount = 0;
     /**
      * Once true, loadVersionInfo answers from versionInfoFound and does not load again.
+     * When set, no encoding is reported.
      */
     public static boolean encodingUnavailable = false;
 
@@ -2493,7 +2496,7 @@ public final class AppUtil extends TextUtils {
   public static final String toUnescapedString(Object o) {
     // For example "a<equals>b" becomes "a=b".
     if (o != null) {
-      return replaceString(o.toString(), "<equals>", "=");
+      return replaceAll(o.toString(), "<equals>", "=");
     }
     return "";
   }
@@ -4762,8 +4765,8 @@ public final class AppUtil extends TextUtils {
                 }
 
                 if (okToSend) {
-                    // The fallback text is loaded once and shared through BaseUtil.
-                    if (BaseUtil.fallbackName == null) {
+                    // The fallback text is loaded once and shared through TextUtils.
+                    if (TextUtils.fallbackName == null) {
                         fallbackName = MessageResources.getString(524, operID);
                     }
 
@@ -4771,7 +4774,7 @@ public final class AppUtil extends TextUtils {
                     // fallback text for positive pages and empty text otherwise.
                     al.onActivate(new Event(al, 4, pageNo + ""));
                     if (pageNo > 0) {
-                        al.onActivate(new Event(al, 1, BaseUtil.fallbackName));
+                        al.onActivate(new Event(al, 1, TextUtils.fallbackName));
                     } else {
                         al.onActivate(new Event(al, 1, ""));
                     }
@@ -4866,7 +4869,7 @@ public final class AppUtil extends TextUtils {
             String[] s = null;
 
             try {
-                s = FileLister.list(vDir, operID);
+                s = DirectoryUtils.listFiles(vDir, operID);
 
                 for (int j = 0; j < s.length; ++j) {
                     // Entries are joined with "/" regardless of the platform separator.
@@ -4898,7 +4901,7 @@ public final class AppUtil extends TextUtils {
             String[] s = null;
 
             try {
-                s = FileLister.list(vDir, operID);
+                s = DirectoryUtils.listFiles(vDir, operID);
 
                 for (int j = 0; j < s.length; ++j) {
                     String tempName = vDir + "/" + s[j];
@@ -5092,17 +5095,17 @@ public final class AppUtil extends TextUtils {
 			} else {
 				DocumentSource ds=null;
 				FileStreamAdapter is=null;
-				EncodedStream encoder =null;
+				EncodingStream encoder =null;
 
 				try {
 					ds = new DocumentSource(strFile, false,false, 0, strThread);
 					is = new FileStreamAdapter(ds);
 
-					encoder =new EncodedStream(is);
+					encoder =new EncodingStream(is);
 					
-					if(encoder.getKind()!=EncodedStream.EncodingKind.NONE){
-						encoding=encoder.getKind().getName();
-						encoder.skipHeader();
+					if(encoder.getEncoding()!=EncodingStream.Encoding.UNKNOWN){
+						encoding=encoder.getEncoding().getName();
+						encoder.skipMarker();
 					}
 
 					data = new byte[encoder.available()];
@@ -6404,17 +6407,17 @@ int[] rgbRaw) {
 			String encoding=null;
 			if (flagCompressed) {
 
-				EncodedStream is=new EncodedStream(new ByteArrayInputStream(array));
+				EncodingStream is=new EncodingStream(new ByteArrayInputStream(array));
 
 				try {
 
 					// The charset and header come from the stream only when it reports an
 					// encoding. Otherwise the raw bytes are decoded with the platform default.
-					if (is.getEncoding()!=EncodedStream.EncodingKind.NONE) {
+					if (is.getEncoding()!=EncodingStream.Encoding.UNKNOWN) {
 
-						encoding=is.getEncoding().getCharsetName();
+						encoding=is.getEncoding().getName();
 
-						is.skipHeader();
+						is.skipMarker();
 						array=new byte[is.available()];
 						is.read(array);
 					}
@@ -7013,7 +7016,7 @@ int[] rgbRaw) {
     Locale[] locales=new Locale [0];
     if (ConfigFlags.isFullRuntime())
     {
-      ReflectionUtil reflectionutil=new ReflectionUtil(s);
+      ReflectiveTarget reflectionutil=new ReflectiveTarget(s);
       try
       {
         reflectionutil.useClass("java.util.Locale");
@@ -7186,7 +7189,7 @@ int[] rgbRaw) {
     {
       // code point of the full-width digit zero
       char[] cs={'\uff10'};
-      int i=CodePointSupport.codePointAt(cs,0);
+      int i=Character.codePointAt(cs,0);
       new String(cs);
       char[] chars=string.toCharArray();
       for (int j=0;j<chars.length;j++)
@@ -7194,7 +7197,7 @@ int[] rgbRaw) {
         if (Character.isDigit(chars[j]))
         {
           int digit=Character.getNumericValue(chars[j]);
-          char[] converted=CodePointSupport.toChars(i+digit);
+          char[] converted=Character.toChars(i+digit);
           chars[j]=converted[0];
         }
       }
@@ -7323,5 +7326,553 @@ int[] rgbRaw) {
     {
       return MessageResources.getText(1332,this.url);
     }
+  }
+
+  /*********************************************************************************/
+  /*       Members the applet, the viewer's parts and this class call            */
+  /*********************************************************************************/
+
+  /** Set from the applet's parameters. */
+  public static boolean encryptedConfig = false;
+  public static String dotNetSecurityErrorURL = null;
+  public static String dotNetSecurityErrorText = null;
+  public static String dotNetSecurityErrorFile = null;
+  public static boolean smoothScrolling = false;
+  public static boolean editingAllowed = true;
+  /** Time of the last burn request, in milliseconds. */
+  public static long counterE0 = 0;
+
+  private static final Hashtable parentObjects = new Hashtable();
+  private static final Hashtable shuttingDown = new Hashtable();
+  private static String parentName = null;
+  private static String currentInstance = null;
+  private static boolean usingCustomClassLoader = false;
+  private static boolean starting = false;
+  private static boolean appletInitialized = false;
+  private static boolean sessionFlag = false;
+  private static int startupMode = 0;
+  private static int threadCount = 0;
+  private static int viewMode = 0;
+  private static int rulerMode = 0;
+  private static int coordinateFormat = 0;
+  private static String archives = null;
+  private static String cabinets = null;
+  private static final Hashtable popupIncludes = new Hashtable();
+  private static final Hashtable reloads = new Hashtable();
+
+  public static final boolean isEmpty(String s) {
+    return s == null || s.length() == 0;
+  }
+
+  public static final boolean isNullOrEmpty(String s) {
+    return s == null || s.trim().length() == 0;
+  }
+
+  public static final boolean isEmptyValue(String s) {
+    return isNullOrEmpty(s);
+  }
+
+  public static final boolean isEmptyString(String s) {
+    return isNullOrEmpty(s);
+  }
+
+  /** The text without leading and trailing spaces, tabs and line breaks; null stays null. */
+  public static final String trimText(String s) {
+    return (s == null) ? null : s.trim();
+  }
+
+  public static final String trimValue(String s) {
+    return trimText(s);
+  }
+
+  /** A parameter value without the quotes around it. */
+  public static final String unwrapValue(String s) {
+    return (s == null) ? null : stripQuotes(s.trim());
+  }
+
+  /** Lower case without surrounding spaces. */
+  public static final String normalize(String s) {
+    return (s == null) ? null : s.trim().toLowerCase();
+  }
+
+  /** The line up to a comment that starts with # or //. */
+  public static final String stripComment(String s) {
+    if (s == null) return null;
+    int hash = s.indexOf('#');
+    int slashes = s.indexOf("//");
+    int at = (hash < 0) ? slashes : (slashes < 0 ? hash : Math.min(hash, slashes));
+    return (at < 0) ? s : s.substring(0, at);
+  }
+
+  /** A line of a report, indented. */
+  public static final String formatLine(String s) {
+    return "  " + trimText(s);
+  }
+
+  public static final boolean isAsciiDigit(char c) {
+    return c >= '0' && c <= '9';
+  }
+
+  public static final boolean isAsciiLetter(char c) {
+    return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z');
+  }
+
+  /**
+   * True when the delimiter given is not set (null or blank), so that the built-in delimiter
+   * applies.
+   */
+  public static final boolean isValidDelimiter(String delimiter) {
+    return isNullOrEmpty(delimiter);
+  }
+
+  /** A path with its back slashes turned into forward slashes. */
+  public static final String normalizeUrlString(String path) {
+    return (path == null) ? null : path.replace('\\', '/');
+  }
+
+  public static final int parseIntValue(String s, int defaultValue) {
+    try {
+      return Integer.parseInt(s.trim());
+    } catch (Exception ex) {
+      return defaultValue;
+    }
+  }
+
+  public static final int parseInt(String s, int defaultValue) {
+    return parseIntValue(s, defaultValue);
+  }
+
+  public static final int parseIntOr(String s, int defaultValue) {
+    return parseIntValue(s, defaultValue);
+  }
+
+  public static final int parseIntOrDefault(String s, int defaultValue) {
+    return parseIntValue(s, defaultValue);
+  }
+
+  /** The number at the start of a version part, such as 4 of "4b". */
+  public static final int parseVersionPart(String s, int defaultValue) {
+    if (s == null) return defaultValue;
+    String t = s.trim();
+    int end = 0;
+    while (end < t.length() && isAsciiDigit(t.charAt(end))) end++;
+    return (end == 0) ? defaultValue : parseIntValue(t.substring(0, end), defaultValue);
+  }
+
+  public static final long parseLong(String s, long defaultValue) {
+    try {
+      return Long.parseLong(s.trim());
+    } catch (Exception ex) {
+      return defaultValue;
+    }
+  }
+
+  public static final double parseDouble(String s, double defaultValue) {
+    try {
+      return Double.parseDouble(s.trim());
+    } catch (Exception ex) {
+      return defaultValue;
+    }
+  }
+
+  /** The flags of a comma separated list, such as "true,false,yes"; null for null. */
+  public static final boolean[] parseBooleans(String s) {
+    String[] parts = splitList(s);
+    if (parts == null) return null;
+    boolean[] flags = new boolean[parts.length];
+    for (int i = 0; i < parts.length; i++) {
+      flags[i] = parseBoolean(parts[i]);
+    }
+    return flags;
+  }
+
+  /** The trimmed items of a comma separated list; null for null. */
+  public static final String[] splitList(String s) {
+    if (s == null) return null;
+    StringTokenizer st = new StringTokenizer(s, ",");
+    String[] parts = new String[st.countTokens()];
+    for (int i = 0; i < parts.length; i++) {
+      parts[i] = st.nextToken().trim();
+    }
+    return parts;
+  }
+
+  /**
+   * A colour given as "#rrggbb", "rrggbb", "r,g,b" or a colour name such as "white"; null when it
+   * is none.
+   */
+  public static final Color parseColor(String s) {
+    if (isNullOrEmpty(s)) return null;
+    String t = s.trim();
+    try {
+      if (t.indexOf(',') > 0) {
+        StringTokenizer st = new StringTokenizer(t, ",");
+        return new Color(Integer.parseInt(st.nextToken().trim()), Integer.parseInt(st.nextToken().trim()),
+            Integer.parseInt(st.nextToken().trim()));
+      }
+      if (t.startsWith("#")) t = t.substring(1);
+      if (t.length() == 6) return new Color(Integer.parseInt(t, 16));
+    } catch (Exception ex) {
+    }
+    try {
+      java.lang.reflect.Field f = Color.class.getField(t.toLowerCase());
+      return (Color) f.get(null);
+    } catch (Exception ex) {
+      return null;
+    }
+  }
+
+  public static final String replace(String s, String find, String with) {
+    return CommonUtil.replace(s, find, with);
+  }
+
+  /** True when a report title is blank, so that the application title stands for it. */
+  public static final boolean needsAppPrefix(String name) {
+    return isNullOrEmpty(name);
+  }
+
+  /** Applies a locale file's value "name=value" as a system property. */
+  public static final void applyLocaleValue(String value) {
+    if (value == null) return;
+    int eq = value.indexOf('=');
+    if (eq > 0) {
+      try {
+        System.setProperty(value.substring(0, eq).trim(), value.substring(eq + 1).trim());
+      } catch (SecurityException ex) {
+      }
+    }
+  }
+
+  public static final String getPlatform(String key) {
+    return Platform.getRuntimeInfo();
+  }
+
+  /** The folder the viewer was installed to, as the applet was told it. */
+  public static final String getParentName() {
+    return parentName;
+  }
+
+  public static final void setParentName(String name) {
+    parentName = name;
+  }
+
+  /** The property list goes to the log only when the full log is not kept. */
+  public static final boolean isLogEnabled() {
+    return jiLogManager.isTrace(11);
+  }
+
+  public static final long getBytesRead() {
+    return bytesRead;
+  }
+
+  /** No extension rules or exclusions are configured. */
+  public static final boolean usesExtensionRules(String name) {
+    return false;
+  }
+
+  public static final boolean isExtensionExcluded(int extension, String name) {
+    return false;
+  }
+
+  /** The name of the trial icon file of an instance. */
+  public static final String pickIconPrefix(String key) {
+    return "trial";
+  }
+
+  /** The text of message id; the macro flag and the cached text are not used. */
+  public static final String resolveText(int id, int macroFlag, boolean cached, String text, String lang, Object extra) {
+    return MessageResources.getMessage(id, lang);
+  }
+
+  /** Adds the client's version header to a connection before it connects. */
+  public static final void prepareConnection(URLConnection connection, String key) {
+    try {
+      connection.setRequestProperty("X-Client-Version", getVersion());
+    } catch (Exception ex) {
+    }
+  }
+
+  /**
+   * True for a development trace build. No start argument or parameter turns it on, so it does
+   * not pass the licence check that counts it.
+   */
+  public static final boolean isTrace() {
+    return false;
+  }
+
+  /** The version of the viewer's build. */
+  public static final String getVersion() {
+    Package p = AppUtil.class.getPackage();
+    String v = (p == null) ? null : p.getImplementationVersion();
+    return (v == null) ? "" : v;
+  }
+
+  /** Nothing stops a wait on a thread early. */
+  public static final boolean isFlagEb() {
+    return false;
+  }
+
+  /*********************************************************************************/
+  /*                       Instances                                               */
+  /*********************************************************************************/
+
+  public static final void setParentObject(Object parent, String key) {
+    if (parent != null) parentObjects.put(key == null ? "" : key, parent);
+  }
+
+  public static final Object getParentObject(String key) {
+    return parentObjects.get(key == null ? "" : key);
+  }
+
+  public static final Object findParentObject(String key) {
+    return getParentObject(key);
+  }
+
+  public static final Object getRegisteredObject(String key) {
+    return getParentObject(key);
+  }
+
+  public static final Object getViewer(String key) {
+    return getParentObject(key);
+  }
+
+  public static final void registerInstance(Object instance, String key) {
+    setParentObject(instance, key);
+  }
+
+  public static final void registerApplet(jiApplet applet) {
+    setParentObject(applet, applet.getInstanceId());
+    Config.registerApplet(applet, applet.getInstanceId());
+  }
+
+  public static final void setCurrentInstance(String key) {
+    currentInstance = key;
+  }
+
+  public static final String getCurrentInstance() {
+    return currentInstance;
+  }
+
+  /** Counts the starts of viewers in this process. */
+  public static final synchronized void incrementNesting() {
+    nesting++;
+  }
+
+  public static final synchronized boolean isShuttingDown(String key) {
+    return key != null && shuttingDown.containsKey(key);
+  }
+
+  public static final synchronized void setShuttingDown(String key, boolean b) {
+    if (key == null) return;
+    if (b) shuttingDown.put(key, Boolean.TRUE); else shuttingDown.remove(key);
+  }
+
+  public static final void releaseSession(String key) {
+    parentObjects.remove(key == null ? "" : key);
+    setShuttingDown(key, false);
+  }
+
+  /** The applet of the instance starts again: a second start is a reload of its page. */
+  public static final synchronized void onAppletStart(String key) {
+    String k = (key == null) ? "" : key;
+    reloads.put(k, reloads.containsKey(k) ? Boolean.TRUE : Boolean.FALSE);
+  }
+
+  public static final synchronized boolean isReload(String key) {
+    return Boolean.TRUE.equals(reloads.get(key == null ? "" : key));
+  }
+
+  public static final void setUsingCustomClassLoader(boolean b) {
+    usingCustomClassLoader = b;
+  }
+
+  /** No workaround of an old runtime is needed. */
+  public static final boolean hasWorkaroundFlag() {
+    return false;
+  }
+
+  public static final boolean isNetscape(String key) {
+    String browser = Platform.getSystemProperty("browser");
+    return browser != null && browser.toLowerCase().indexOf("netscape") > -1;
+  }
+
+  public static final void setArchives(String archiveList, String cabList) {
+    archives = archiveList;
+    cabinets = cabList;
+  }
+
+  public static final void setStarting(boolean b) { starting = b; }
+  public static final void setInitialized(boolean b) { appletInitialized = b; }
+  public static final void setSessionFlag(boolean b) { sessionFlag = b; }
+  public static final void setStartupMode(int mode) { startupMode = mode; }
+  public static final void setThreadCount(int count) { threadCount = count; }
+  public static final void setMode(int mode) { viewMode = mode; }
+  public static final void setRulerMode(int mode) { rulerMode = mode; }
+  public static final void setCoordinateFormat(int format) { coordinateFormat = format; }
+
+  /** The viewer is used interactively unless it was started in a batch mode. */
+  public static final boolean isInteractive() {
+    return startupMode == 0;
+  }
+
+  /** The applet lays its panel out with a border layout unless its size is fixed. */
+  public static final boolean useBorderLayout() {
+    return true;
+  }
+
+  public static final void setPopupIncludes(String includes, String key) {
+    if (includes != null) popupIncludes.put(key == null ? "" : key, includes);
+  }
+
+  /** Logs the applet's identity when the applet trace is on. */
+  public static final void traceApplet(jiApplet applet, Object a, Object b, String key) {
+    if (jiLogManager.isTrace(11)) {
+      jiLogManager.logText(key, "Applet: " + applet.getClass().getName() + " " + applet.getInstanceId());
+    }
+  }
+
+  /**
+   * The document parameters read from a parameter file ("name=value" lines). Packed parameter
+   * files are not unpacked here; null when there are no plain parameters.
+   */
+  public static final OrderedProperties parseParameters(byte[] data, String key, boolean packed) {
+    if (data == null || packed) return null;
+    try {
+      OrderedProperties props = new OrderedProperties();
+      props.load(new ByteArrayInputStream(data));
+      return props;
+    } catch (Exception ex) {
+      jiLogManager.handleException(key, ex);
+      return null;
+    }
+  }
+
+  /** The address of the last document the repository read; none is kept. */
+  public static final String getLastUrl() {
+    return null;
+  }
+
+  /** Files the folder scan skips: hidden files and the scan's own log and list files. */
+  public static final boolean isIgnoredFile(String path) {
+    if (path == null) return true;
+    String name = new java.io.File(path).getName();
+    return name.startsWith(".");
+  }
+
+  /** True for null or empty text (an empty member name, a message with no text). */
+  public static final boolean cachedBytes(String s) {
+    return isEmpty(s);
+  }
+
+  public static final boolean isEmptyKey(String s) {
+    return isNullOrEmpty(s);
+  }
+
+  /** A key without surrounding spaces. */
+  public static final String trimKey(String s) {
+    return trimText(s);
+  }
+
+  /** A label without its mnemonic marks (&). */
+  public static final String stripMnemonic(String s) {
+    return (s == null) ? null : replace(s, "&", "");
+  }
+
+  /** A label as shown on a button: without mnemonic marks and surrounding spaces. */
+  public static final String normalizeText(String s) {
+    return trimText(stripMnemonic(s));
+  }
+
+  public static final int toInt(String s, int defaultValue) {
+    return parseIntValue(s, defaultValue);
+  }
+
+  /** "#rrggbb" of a colour. */
+  public static final String formatColorString(Color c) {
+    if (c == null) return null;
+    String hex = Integer.toHexString(c.getRGB() & 0xffffff);
+    while (hex.length() < 6) hex = "0" + hex;
+    return "#" + hex;
+  }
+
+  public static final Color lightenColor(Color c) {
+    return (c == null) ? null : c.brighter();
+  }
+
+  public static final int getPendingCount() {
+    return pendingCount;
+  }
+
+  /** The delay, in milliseconds, before a tree selection made with the mouse is applied. */
+  public static final int getTimeout() {
+    return Config.clickDelay;
+  }
+
+  public static final boolean isHeadless() {
+    return java.awt.GraphicsEnvironment.isHeadless();
+  }
+
+  /** The language of a browser language such as "de-DE", as the viewer names its languages. */
+  public static final String lookupLanguage(String browserLanguage, String key) {
+    if (browserLanguage == null) return null;
+    String l = browserLanguage.trim().replace('-', '_');
+    int sep = l.indexOf('_');
+    return ((sep > 0) ? l.substring(0, sep) : l).toLowerCase();
+  }
+
+  /** No menu item is flagged for restricted use. */
+  public static final boolean isFlagged(String menu) {
+    return false;
+  }
+
+  /** No licence data names the file or a code of it. */
+  public static final boolean isLicensedFile(String file) {
+    return false;
+  }
+
+  public static final boolean checkCoFlag(int flag, String key) {
+    return false;
+  }
+
+  private static final Hashtable panels = new Hashtable();
+  private static final Vector trackedPanels = new Vector();
+
+  /** The panels of the viewer registered under their names. */
+  public static final void register(String name, BasePanel panel) {
+    if (name != null && panel != null) panels.put(name, panel);
+  }
+
+  public static final void unregister(String name, BasePanel panel) {
+    if (name != null && panels.get(name) == panel) panels.remove(name);
+  }
+
+  public static final void track(BasePanel panel) {
+    if (panel != null && !trackedPanels.contains(panel)) trackedPanels.addElement(panel);
+  }
+
+  public static final void untrack(BasePanel panel) {
+    trackedPanels.removeElement(panel);
+  }
+
+  /** A flag parameter: "true", "yes" or "on" and their opposites; the default otherwise. */
+  public static final boolean parseBoolean(String s, boolean defaultValue) {
+    if (isNullOrEmpty(s)) return defaultValue;
+    String t = s.trim().toLowerCase();
+    if (t.equals("true") || t.equals("yes") || t.equals("on") || t.equals("1")) return true;
+    if (t.equals("false") || t.equals("no") || t.equals("off") || t.equals("0")) return false;
+    return defaultValue;
+  }
+
+  public static final boolean toBoolean(String s, boolean defaultValue) {
+    return parseBoolean(s, defaultValue);
+  }
+
+  /** The items of a list parameter, separated by commas or semicolons. */
+  public static final String[] splitToList(String s, valritor.util.ScriptStateListener parameters) {
+    if (s == null) return null;
+    StringTokenizer st = new StringTokenizer(s, ",;");
+    String[] items = new String[st.countTokens()];
+    for (int i = 0; i < items.length; i++) items[i] = st.nextToken().trim();
+    return items;
   }
 }

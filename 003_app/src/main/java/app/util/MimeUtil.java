@@ -39,4 +39,11 @@ public class MimeUtil extends EditContext {
 
       return (String)mimeType;
    }
+
+   /** The extension of a file name, without its dot; "" when it has none. */
+   public static final String extensionOf(String fileName) {
+      int slash = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\'));
+      int dot = fileName.lastIndexOf('.');
+      return (dot > slash) ? fileName.substring(dot + 1) : "";
+   }
 }

@@ -192,7 +192,7 @@ public class PathUtils {
         path = decodePercent(path);
         String namePart = path;
         char seperatorChar = separator().charAt(0);
-        String extension = AppPaths.fileExtensionKey(path);
+        String extension = MimeUtil.extensionOf(path).toLowerCase();
         if (!StartupUtil.isEmpty(extension)) {
             namePart = "";
             int i = path.length() - 1 - extension.length();

@@ -893,4 +893,55 @@ public abstract class TextUtils extends StartupUtil {
 		} catch(Exception e) {}
 		return a;
 	}
+
+	/** The text without control characters and surrounding spaces. */
+	public static final String cleanText(String s) {
+		if (s == null) return null;
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c >= ' ' || c == '\t') sb.append(c);
+		}
+		return sb.toString().trim();
+	}
+
+	/** Null, empty or space-only text. */
+	protected static boolean isBlank(String s) {
+		return AppUtil.isBlank(s);
+	}
+
+	/** A number with digits and at most one decimal point, such as "12" or "1.5". */
+	public static final boolean isDecimal(String s) {
+		if (s == null || s.length() == 0) return false;
+		boolean point = false;
+		boolean digit = false;
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '.' && !point) point = true;
+			else if (c == '-' && i == 0) continue;
+			else if (c >= '0' && c <= '9') digit = true;
+			else return false;
+		}
+		return digit;
+	}
+
+	/** Lower case without surrounding spaces. */
+	public static final String normalizeValue(String s) {
+		return (s == null) ? null : s.trim().toLowerCase();
+	}
+
+	/** A product code given as a number; 0 for any other text. */
+	public static final int parseProductCode(String p) {
+		try {
+			return Integer.parseInt(p.trim());
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	/** A colour constant or RGB value (see AppUtil.parseColor), else the default. */
+	public static final Color parseColor(String s, Color dflt) {
+		Color c = AppUtil.parseColor(s);
+		return (c == null) ? dflt : c;
+	}
 }

@@ -9,6 +9,24 @@ import valritor.util.StringUtils;
 
 public final class UrlPathUtils extends app.util.PathUtils {
 
+    /** The separator of the folders of a path on this machine. */
+    /** The folder part of a path, up to and with its last separator. */
+    public static final String dirPrefix(String path, String key) {
+        int slash = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
+        return (slash < 0) ? "" : path.substring(0, slash + 1);
+    }
+
+    /** The file name of a path without its extension. */
+    public static final String pathStem(String path, String key) {
+        String name = path.substring(dirPrefix(path, key).length());
+        int dot = name.lastIndexOf('.');
+        return (dot < 0) ? name : name.substring(0, dot);
+    }
+
+    public static final String getSeparator() {
+        return java.io.File.separator;
+    }
+
     public static final String toFilePath(String url, boolean keepExtension) {
         String filePath = normalizeUrl(url);
         if (!keepExtension) filePath = stripExtension(filePath);

@@ -39,7 +39,7 @@ public class PartialDocRebuilder {
      * taken here is always released in the finally block, even when state is null and pagePath
      * itself is released.
      */
-    public static PageImage rebuildPage(AnchorState state, String pagePath, jiLogger listener) throws Exception {
+    public static PageImage rebuildPage(FilterContext state, String pagePath, jiLogger listener) throws Exception {
         PageImage pageImage=null;
         String sourceFile=null;
         
@@ -103,7 +103,7 @@ public class PartialDocRebuilder {
      * A file shorter than 100 bytes leaves the rest of the buffer zeroed, which cannot match the
      * marker.
      */
-    public static boolean isPartialDocument(AnchorState state, String pagePath) throws Exception {
+    public static boolean isPartialDocument(FilterContext state, String pagePath) throws Exception {
         DocumentSource docSource=null;
         byte[] b=null;
         
@@ -153,7 +153,7 @@ public class PartialDocRebuilder {
      * finally block restores the original from the temp copy. Returns true only if the whole
      * rewrite finished.
      */
-    public static boolean recombinePage(AnchorState state, PageImage pageImage, jiLogger listener) throws Exception {
+    public static boolean recombinePage(FilterContext state, PageImage pageImage, jiLogger listener) throws Exception {
         
         boolean ok=false;
         

@@ -141,11 +141,10 @@ public class MessageResources
         return lookup(id, from, null);
     }
 
-    /** A message named by text: the page's override for the name, else the name itself. */
+    /** A message named by text: the page's override for the name; null when there is none. */
     public static String getMessage(String name, String instance)
     {
-        String text = (name == null) ? null : (String) overrides.get(name);
-        return (text == null) ? name : text;
+        return (name == null) ? null : (String) overrides.get(name);
     }
 
     public static String getFormatted(int id, String instance, Object[] args)
@@ -186,7 +185,8 @@ public class MessageResources
             values = new Object[args.length];
             for (int i = 0; i < args.length; i++)
             {
-                values[i] = getMessage(args[i], instance);
+                String text = getMessage(args[i], instance);
+                values[i] = (text == null) ? args[i] : text;
             }
         }
         return lookup(id, bundle, values);
@@ -354,7 +354,8 @@ public class MessageResources
     /** The title of a page: the page's override for its address, else the address. */
     public static String getTitle(String url)
     {
-        return getMessage(url, null);
+        String text = getMessage(url, null);
+        return (text == null) ? url : text;
     }
 
     public static boolean isEmptyValue(String value)

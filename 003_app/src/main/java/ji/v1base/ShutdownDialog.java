@@ -76,6 +76,11 @@ public abstract class ShutdownDialog extends Dialog {
    * dialog itself.
    * @return a Container which contains the content of the dialog.
    */
+  /** A dialog that cannot be resized keeps the fixed size its subclass gives. */
+  protected boolean isFixedSize() {
+    return !isResizable();
+  }
+
   public Container asContainer() {
     return this;
   }

@@ -17,6 +17,8 @@ import valritor.util.StartupUtil;
 public class MouseTracker
     implements MouseListener, MouseMotionListener {
     private String name = null;
+    /** The view whose document the tracked text belongs to, for completions. */
+    private DocumentView renderer = null;
     private List listeners = new ArrayList();
     Component component = null;
     NamedThread hoverTimer = null;
@@ -52,6 +54,10 @@ public class MouseTracker
 	host = paramMouseHost;
 	component.addMouseListener(this);
 	component.addMouseMotionListener(this);
+    }
+
+    public void setRenderer(DocumentView view) {
+	renderer = view;
     }
 
     public void mouseClicked(MouseEvent paramMouseEvent) {

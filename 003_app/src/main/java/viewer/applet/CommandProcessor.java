@@ -61,7 +61,7 @@ public abstract class CommandProcessor implements Runnable
 			// The class is resolved once and cached under staticLock. Only jiServerEventProcessor
 			// is recognised, so any other class yields null.
 			if (worker.equals (serverEventProcessorClass!=null ? serverEventProcessorClass
-															: (serverEventProcessorClass=loadClass ("ji.applet.jiServerEventProcessor"))))
+															: (serverEventProcessorClass=loadClass ("viewer.applet.jiServerEventProcessor"))))
 				processor = new jiServerEventProcessor ((jiApplet)applet, name);
 		}
 

@@ -8,12 +8,13 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.net.URL;
 import java.util.Hashtable;
+
 import ji.applet.support.ShutdownHandler;
 import app.awt.ItemList;
 import app.awt.NamedThread;
 import app.document.DocumentFlags;
 import app.document.DocumentPanel;
-import app.document.DocumentState;
+import app.document.DocumentView;
 import app.document.SettingKey;
 import ji.document.pool.core.PoolConnection;
 import ji.document.pool.core.PoolRegistry;
@@ -33,6 +34,7 @@ import app.util.OrderedProperties;
 import app.util.Platform;
 import ji.v1base.jiAppletContainer;
 import ji.v1event.SelectionListener;
+
 import valritor.logging.jiLogManager;
 import valritor.logging.jiTraceParameterProvider;
 import valritor.util.CodecSettings;
@@ -92,10 +94,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import app.util.TraceSettings;
 import app.util.UrlPathUtils;
-import valritor.io.FileLister;
+import valritor.io.DirectoryUtils;
 import app.util.ViewerDefaults;
 import ji.pool.ObjectPool;
 import ji.applet.support.JsBridge;
+import app.document.DocumentConfig;
 
 public class jiApplet extends jiAppletContainer
 implements SelectionListener,
@@ -129,6 +132,7 @@ jiTraceParameterProvider {
             }
         }
     }
+
     /**
      * State read by FocusRequester and the security message listener, the same that FocusTask
      * reads directly: focus is blocked while events are disabled, ready once the viewer is, and
@@ -159,7 +163,6 @@ jiTraceParameterProvider {
     static void scheduleFocus(jiApplet applet) {
         applet.requestFocus();
     }
-
 
     public interface SettingHandler {
         void handleSetting(SettingKey key);
@@ -221,8 +224,13 @@ jiTraceParameterProvider {
     private DocumentPanel documentPanel = null;
     private PoolConnection poolConnection = null;
     static PoolRegistry poolRegistry;
+    /** if true use document pool for document pages, default is false */
     private boolean documentPoolEnabled = false;
     private Applet delegateApplet = null;
+    /**
+     * Parameter values kept as raw text. Null means the parameter was not given, and
+     * initializeImage then leaves the matching setting alone or applies its own default.
+     */
     private String localeName = null;
     private String baseUrlParam = null;
     private String scriptParam = null;
@@ -421,7 +429,13 @@ jiTraceParameterProvider {
     private String argSeparator = null;
     private String foreColorSpec = null;
     private String overrideForeColorSpec = null;
+    /**
+     * Set while a group of annotations is being modified from JavaScript
+     */
     private boolean modifying = false;
+    /**
+     * Has anything in the annotations changed during a group modification
+     */
     private boolean annotationsChanged = false;
     private String mayScript = null;
     private String jsObjectName = null;
@@ -447,6 +461,9 @@ jiTraceParameterProvider {
     private String accessLevel = null;
     private String readOnlyParam = null;
     private String editableParam = null;
+    /**
+     * Checks whether a scripting call is permitted
+     */
     private SecurityChecker permissions;
     private String keyboardParam = null;
     private String shortcutParam = null;
@@ -460,6 +477,10 @@ jiTraceParameterProvider {
     private String eventHandlerError = null;
     private String cabBase = null;
     private String archive = null;
+    /**
+     * The unit of measurement for the rulers:
+     * cm, mm, inchesandcm, anything else means inches
+     */
     private String rulerUnits = null;
     private String measureUnits = null;
     private String measurePrecision = null;
@@ -579,6 +600,9 @@ jiTraceParameterProvider {
     private NamedThread workerThread = null;
     private SettingWorker settingWorker = null;
     private AppletController appletController = null;
+    /**
+     * Starts true, and within this class only initCore clears it; nothing sets it back.
+     */
     private boolean commandQueueMode = true;
     private boolean repaintEnabled = true;
     private boolean repaintPending = false;
@@ -594,6 +618,7 @@ jiTraceParameterProvider {
     private static String sharedText = null;
     /**
      * Static, so one list is shared by every instance in the VM.
+     * This is shared by all instances and is disposed by the first one destroyed.
      */
     private static ItemList appletDispatcher = new ItemList("jiApplet1");
     private static int debugLevel = 0;
@@ -609,13 +634,27 @@ jiTraceParameterProvider {
     public ExtensionHelper java_1_3_hangEventQueuePatch;
     private EncryptedParameters encryptedParams;
     private boolean encryptedParamsEnabled = false;
+    /**
+     * Used both as the log channel and as the key for the setting read in setStates.
+     */
     String logName = null;
     private ParamHolder currentDocument = new ParamHolder();
+    /**
+     * A per-instance lock that is always taken inside the shared one from getDispatchLock.
+     * Serializes command processing and OpenTask, so opening a document never overlaps with a
+     * running command.
+     */
     private final Object dispatchLock = new Object();
     static final Object staticDispatchLock = new Object();
     final Object dispatchLock2 = new Object();
     static final Object constructLock = new Object();
     boolean acceptingEvents = true;
+    /**
+     * When false, init, start and stop run without either dispatch lock, and stop passes true to
+     * stopWorker so it destroys the command processor itself.
+     * This flag is static and applies to every applet instance. When it is false, OpenTask runs
+     * openDocAction without taking dispatchLock.
+     */
     private static boolean dispatchLockEnabled = true;
     private boolean startupDone = false;
     Rectangle paintBounds = new Rectangle();
@@ -666,9 +705,9 @@ jiTraceParameterProvider {
     private final void applyStartupSettings() {
         if (!this.startupDone) {
             try {
-                // Both settings are passed through delimiterFor before they are read below.
-                this.delimiterFor(DocumentFlags.APPLY_PLATFORM_SETTING);
-                this.delimiterFor(DocumentFlags.PLATFORM_SETTING);
+                // Both settings are passed through applyParameter before they are read below.
+                this.applyParameter(DocumentFlags.APPLY_PLATFORM_SETTING);
+                this.applyParameter(DocumentFlags.PLATFORM_SETTING);
                 // The platform setting is applied only when the apply flag is true for this
                 // instance's log name.
                 if (DocumentSettings.getBooleanSetting(DocumentFlags.APPLY_PLATFORM_SETTING, this.logName)) {
@@ -914,28 +953,62 @@ jiTraceParameterProvider {
      * Startup settings are applied first. An exception from the print options step is tolerated,
      * but one from any other step propagates to the caller.
      */
+    /** Clears what an earlier start left in the applet before a document panel is set up. */
+    private void setupDocument() {
+        getContentPane().removeAll();
+    }
+
+    /** The annotation template the page gives as parameter annotationTemplate1, 2 or 3. */
+    private String getAnnotationTemplate(int n) {
+        return getParameterWithDefault("annotationTemplate" + n, null);
+    }
+
+    /**
+     * The filter factory recognises documents by their content and names, and keeps no table of
+     * MIME type aliases or extensions to add to, so these register nothing.
+     */
+    private void registerMimeTypes(DocumentPanel panel) {
+    }
+
+    private void registerFileExtensions(DocumentPanel panel) {
+    }
+
+    /** Lays the started applet out again and repaints it, on the event thread. */
+    static void finishStartup(jiApplet applet) {
+        applet.validate();
+        applet.repaint();
+    }
+
     private final void registerDefaults() {
         this.applyStartupSettings();
-        this.delimiterFor(DocumentFlags.VIEW_MODE);
-        this.delimiterFor(DocumentFlags.SCALE_MODE);
-        this.delimiterFor(DocumentFlags.PAGE_LAYOUT);
-        this.delimiterFor(DocumentFlags.THUMBNAIL_POSITION);
-        this.delimiterFor(DocumentFlags.BACKGROUND_COLOR);
-        this.delimiterFor(DocumentFlags.TOOLBAR_VISIBLE);
-        this.delimiterFor(DocumentFlags.STATUS_BAR_VISIBLE);
-        this.delimiterFor(DocumentFlags.MENU_VISIBLE);
+        this.applyParameter(DocumentFlags.VIEW_MODE);
+        this.applyParameter(DocumentFlags.SCALE_MODE);
+        this.applyParameter(DocumentFlags.PAGE_LAYOUT);
+        this.applyParameter(DocumentFlags.THUMBNAIL_POSITION);
+        this.applyParameter(DocumentFlags.BACKGROUND_COLOR);
+        this.applyParameter(DocumentFlags.TOOLBAR_VISIBLE);
+        this.applyParameter(DocumentFlags.STATUS_BAR_VISIBLE);
+        this.applyParameter(DocumentFlags.MENU_VISIBLE);
         try {
-            this.delimiterFor(DocumentFlags.PRINT_OPTIONS);
+            this.applyParameter(DocumentFlags.PRINT_OPTIONS);
         }
         catch (Exception exception) {
         }
-        this.delimiterFor(DocumentFlags.ANNOTATION_OPTIONS);
-        this.delimiterFor(DocumentFlags.CACHE_ENABLED);
-        this.delimiterFor(DocumentFlags.CACHE_LIMIT);
-        this.delimiterFor(DocumentFlags.LOCALE_SETTING);
-        this.delimiterFor(DocumentFlags.FONT_SETTING);
-        this.delimiterFor(DocumentFlags.LICENSE_SETTING);
-        this.delimiterFor(DocumentFlags.LOOK_AND_FEEL);
+        this.applyParameter(DocumentFlags.ANNOTATION_OPTIONS);
+        this.applyParameter(DocumentFlags.CACHE_ENABLED);
+        this.applyParameter(DocumentFlags.CACHE_LIMIT);
+        this.applyParameter(DocumentFlags.LOCALE_SETTING);
+        this.applyParameter(DocumentFlags.FONT_SETTING);
+        this.applyParameter(DocumentFlags.LICENSE_SETTING);
+        this.applyParameter(DocumentFlags.LOOK_AND_FEEL);
+    }
+
+    /**
+     * Reads one option, under its name and aliases, from the applet parameters into this
+     * instance's settings.
+     */
+    private final void applyParameter(DocumentConfig.Option option) {
+        option.apply(this, this.settings);
     }
 
     private final void readParameters() {
@@ -947,9 +1020,9 @@ jiTraceParameterProvider {
         catch (Exception exception) {
         }
         // Trace is set up after the document pool flag and before the trace options are passed
-        // through delimiterFor.
+        // through applyParameter.
         jiLogManager.initTrace(this.logName, this);
-        this.delimiterFor(DocumentFlags.TRACE_OPTIONS);
+        this.applyParameter(DocumentFlags.TRACE_OPTIONS);
         try {
             // The value goes into a static field, so the last instance to read its parameters
             // decides it for all panels. An empty or missing parameter turns it off.
@@ -996,7 +1069,7 @@ jiTraceParameterProvider {
             Config runtimeConfig = Config.getInstance();
             runtimeConfig.init();
         }
-        this.delimiterFor(DocumentFlags.SHUTDOWN_OPTIONS);
+        this.applyParameter(DocumentFlags.SHUTDOWN_OPTIONS);
     }
 
     /**
@@ -1065,12 +1138,25 @@ jiTraceParameterProvider {
     private final static int COMMAND_INIT = 44;
     private final static int COMMAND_START = 45;
     private final static int COMMAND_STOP = 46;
-
+    /**
+     * -1 is also the index passed to loadDocument when there is no document list.
+     * used for integer values to indicate not set.
+     * No value.
+     */
     private final int noValue = -1;
-
+    /**
+     * The actual DocumentPanel that draws the document.
+     * Internal document panel instance
+     * Most entry points use this only after isReady7() passes.
+     * The panel that contains the document being viewed
+     */
     private DocumentPanel document = null;
-
-    private boolean instanceId = false;
+    /**
+     * Printed at the start of every trace line and also required before getPageObjects returns
+     * anything.
+     * Log lines start with this flag's value, for example "false>JS: zoomOut()".
+     */
+    private boolean instanceId = false;			// flag to indicate working status of jiApplet
 
     private boolean commandsActive = true;
     private boolean stopCalled = false;         //used to ensure stop is called only once
@@ -1512,7 +1598,7 @@ jiTraceParameterProvider {
             // exception reaches the script caller.
             if (instanceId && (shutdownHandler instanceof JsShutdownHandler))
             {
-                return (((JsShutdownHandler) shutdownHandler).onBeforeUnload(message, commandProcessor, !disableShutdownDialogs));
+                return (((JsShutdownHandler) shutdownHandler).onBeforeUnload2(message, commandProcessor, !disableShutdownDialogs));
             }
             else
             {
@@ -2006,6 +2092,10 @@ jiTraceParameterProvider {
   private boolean destroyCalled = false;
 
   private NamedThread commandLock = null;
+  /**
+   * Entries for the document list; initializeImage uses it only when non-empty and locks it
+   * while preloading entries.
+   */
   DocumentArray docList;
   
   /**
@@ -2905,10 +2995,12 @@ jiTraceParameterProvider {
     private boolean instanceFlag = false;
     /**
      * Only incremented, once per initParameters call.
+     * Only read through getLoadCount().
      */
     private int loadCount = 0;
     private boolean destroying = false;
     private boolean stopPending = false;
+
     /**
      * Parameter values that initParameters stores; no piece declared them.
      */
@@ -3041,7 +3133,6 @@ jiTraceParameterProvider {
     private String annotationDefaults = null;
     private boolean documentRequested = false;
     private boolean readyForCommands = false;
-
 
     /**
      * Always returns at least 1. A null list, an empty list, and any exception while counting all
@@ -4510,7 +4601,7 @@ jiTraceParameterProvider {
         }
         // Sets the default for javaPdf before it is tested, so the check below never sees an unset
         // flag.
-        defaultCustomResult(DocumentFlags.javaPdf);
+        applyParameter(DocumentFlags.javaPdf);
         if (this.settings.isEnabled(DocumentFlags.javaPdf)) {
             ClassLoader classLoader = getClass().getClassLoader();
             Object obj2 = null;
@@ -4587,6 +4678,9 @@ jiTraceParameterProvider {
 
     private String[] commandList = null;
 
+    /**
+     * When true, updateViewerBounds leaves the document's bounds alone.
+     */
     private boolean fixedSize = false;
 
     private Dimension appletSize = null;
@@ -4995,9 +5089,9 @@ jiTraceParameterProvider {
                 }
             }
         } else {
-            delimiterFor(DocumentFlags.oemFlag);
-            delimiterFor(DocumentFlags.productIdKey);
-            delimiterFor(DocumentFlags.editionKey);
+            applyParameter(DocumentFlags.oemFlag);
+            applyParameter(DocumentFlags.productIdKey);
+            applyParameter(DocumentFlags.editionKey);
         }
         // With the OEM flag set, ProductInfo values replace whatever came from parameters.
         if (settings.getFlag(DocumentFlags.oemFlag)) {
@@ -5053,7 +5147,13 @@ jiTraceParameterProvider {
         }
         return null;
     }
+    /**
+     * cache for document pool, if applicable
+     */
     private DocumentPools.DocumentPoolItem cachedDocument = null;
+    /**
+     * pool for documents. Only used if documentPoolEnabled is true
+     */
     static DocumentPools.DocumentPool documentPool = null;
     private String scrollOffset = null;
     private String defaultZoom = null;
@@ -5523,7 +5623,7 @@ jiTraceParameterProvider {
                         // string.
                         String[] names = new String[repositoryPaths.length];
                         for (int i = 0; i < repositoryPaths.length; i++) {
-                            names[i] = AppUtil.resolveUrl(getFileBase(), repositoryPaths[i], logName).toString();
+                            names[i] = AppUtil.openResource(getFileBase(), repositoryPaths[i], logName).toString();
                         }
                         jiRepository.setLocations(names);
                     }
@@ -6005,7 +6105,7 @@ jiTraceParameterProvider {
                         if (AppUtil.isBlank(dataSourceSpec)) {
                             document.setDataSource((URL) null, dataSourceName);
                         } else {
-                            document.setDataSource((URL) AppUtil.resolveUrl(codeBase, dataSourceSpec, logName),
+                            document.setDataSource((URL) AppUtil.openResource(codeBase, dataSourceSpec, logName),
                                     dataSourceName);
                         }
                     } catch (Exception e) {
@@ -6374,9 +6474,9 @@ jiTraceParameterProvider {
                     if (logHandler != null) {
                         // A null result or a String from resolveUrl is treated as an invalid URL
                         // and reported in a dialog instead of being set.
-                        Object xt = AppUtil.resolveUrl(codeBase, logHandler, logName);
+                        Object xt = AppUtil.openResource(codeBase, logHandler, logName);
                         if (xt != null && !(xt instanceof String)) {
-                            document.setLogHandler((URL) AppUtil.resolveUrl(codeBase, logHandler, logName));
+                            document.setLogHandler((URL) AppUtil.openResource(codeBase, logHandler, logName));
                         } else {
                             app.graphic.DialogUtil.showMessage("ViewONE Startup problem",
                                     "The logHandler parameter is an incorrect URL (" + logHandler + ")", null, logName);
@@ -6385,7 +6485,7 @@ jiTraceParameterProvider {
                     if (serverFileMonitor != null) {
                         // Same rule as for logHandler: a null or String result is reported instead
                         // of set.
-                        Object xt = AppUtil.resolveUrl(codeBase, serverFileMonitor, logName);
+                        Object xt = AppUtil.openResource(codeBase, serverFileMonitor, logName);
                         if (xt != null && !(xt instanceof String)) {
                             document.setServerFileMonitor((URL) xt);
                         } else {
@@ -6439,7 +6539,7 @@ jiTraceParameterProvider {
                     }
                     document.setPreferredViewSize(size);
                     if (marginSpec != null) {
-                        document.setMargins(parseMargins(marginSpec));
+                        document.setMargins(parseRect(marginSpec));
                     }
                 }
                 if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
@@ -6447,7 +6547,7 @@ jiTraceParameterProvider {
                     jiLogManager.logText(logName, "jiStartInit12A1");
                 }
                 if (archiveUrl != null) {
-                    Object oa = AppUtil.resolveUrl(codeBase, archiveUrl, logName);
+                    Object oa = AppUtil.openResource(codeBase, archiveUrl, logName);
                     if (oa != null) {
                         document.setArchive((URL) oa, getAppletContext(), parseFlag(imageAllowed));
                     }
@@ -6461,7 +6561,7 @@ jiTraceParameterProvider {
                 try {
                     document.prepareStartupScript();
                     if (flags.getString(DocumentFlags.STARTUP_SCRIPT) != null) {
-                        Object obj = AppUtil.resolveUrl(getFileBase(),
+                        Object obj = AppUtil.openResource(getFileBase(),
                                 AppUtil.trimValue(flags.getString(DocumentFlags.STARTUP_SCRIPT)), logName);
                         document.runStartupScript(obj);
                     } else {
@@ -6625,7 +6725,7 @@ jiTraceParameterProvider {
                     if (!destroying && !stopPending && preloadUrls != null) {
                         URL[] urls = new URL[preloadUrls.length];
                         for (int i = 0; i < preloadUrls.length; i++) {
-                            Object oa = AppUtil.resolveUrl(codeBase, preloadUrls[i], logName);
+                            Object oa = AppUtil.openResource(codeBase, preloadUrls[i], logName);
                             if (oa != null && oa instanceof URL) {
                                 urls[i] = (URL) oa;
                             }
@@ -6922,11 +7022,11 @@ jiTraceParameterProvider {
         if (cookieHeader != null)
             panel.setCookieHeader(cookieHeader);
         if (postUrl != null)
-            panel.setServerUrl(AppUtil.resolveUrl(base, postUrl, logName).toString(), "post");
+            panel.setServerUrl(AppUtil.openResource(base, postUrl, logName).toString(), "post");
         else if (redirectUrl != null)
-            panel.setRedirectUrl(AppUtil.resolveUrl(base, redirectUrl, logName).toString());
+            panel.setRedirectUrl(AppUtil.openResource(base, redirectUrl, logName).toString());
         else if (servletUrl != null)
-            panel.setServerUrl(AppUtil.resolveUrl(base, servletUrl, logName).toString(), "servlet");
+            panel.setServerUrl(AppUtil.openResource(base, servletUrl, logName).toString(), "servlet");
         if (!AppUtil.isBlank(panel.getProperty(DocumentFlags.startupValue)))
             panel.applyValue(panel.getProperty(DocumentFlags.startupValue), true);
         if (initialPage != null && panel != null)
@@ -7418,7 +7518,7 @@ jiTraceParameterProvider {
        try {
             if (quickStartSpec==null)
                 return null;
-            Object result = AppUtil.resolveUrl(getCodeBase(),quickStartSpec, logName);
+            Object result = AppUtil.openResource(getCodeBase(),quickStartSpec, logName);
             // A String result from resolveUrl is treated as a failed resolution: it is logged and
             // null is returned.
             if (result instanceof String) {
@@ -9369,7 +9469,7 @@ jiTraceParameterProvider {
                     fullName = (String)lfs.get(0);
                     lfs.remove(0);
 
-                files = FileLister.list(fullName, instanceName);
+                files = DirectoryUtils.listFiles(fullName, instanceName);
                 if (files != null) {
                     
           for (int j=0; j<files.length; j++) {
@@ -9551,7 +9651,7 @@ jiTraceParameterProvider {
           }
                     logMessage(instanceName, tempInput, " ");
         } else {
-                    // FileLister returned null, so the directory is reported as empty.
+                    // DirectoryUtils.listFiles returned null, so the directory is reported as empty.
                     logMessage(instanceName, tempInput, fullName+" : "+0+" subdirectories");
                     logMessage(instanceName, tempInput, fullName+" : "+0+" files");
         }
@@ -10799,6 +10899,10 @@ jiTraceParameterProvider {
 			this.document.setAntialias2(b);
 		}
 	}
+	/**
+	 * Must be allocated before setSeparatorArray can store anything; the index is the page the
+	 * separator is shown before.
+	 */
 	URL[] separatorUrls = null;
 	String[] labelTexts = null;
 	Color[] labelTextColors = null;

@@ -48,48 +48,46 @@ import java.util.Vector;
 import ji.annotate.Annotation;
 import ji.annotate.AnnotationFactory;
 import ji.annotate.AnnotationList;
-import ji.awt.ObjectList;
-import ji.conversation.Dialog;
-import ji.conversation.control.DialogController;
-import ji.document.Keys;
-import ji.document.Viewer;
+import app.awt.ItemList;
+import ji.conversation.control.ConversationController;
+import app.document.DocumentFlags;
+import app.document.DocumentPanel;
 import ji.ext.NativeHelper;
-import ji.filter.DecodeRequest;
+import html.filter.FilterContext;
 import ji.filter.DecoderInfo;
 import ji.filter.HeaderCache;
 import ji.filter.pdf.PdfFilter;
 import ji.filter.search.SearchListener;
 import ji.filter.search.SearchRequest;
-import ji.graphic.MessageBox;
-import ji.image.ImageHeader;
-import ji.io.ConfigReader;
-import ji.io.JiFile;
+import app.graphic.DialogUtil;
+import app.image.PageImage;
+import app.util.DocumentSettings;
+import app.io.DocumentSource;
 import ji.io.LibraryLocator;
 import ji.logging.jiLogger;
 import ji.net.Params;
-import ji.res.Branding;
+import ji.res.AppResources;
 import ji.res.Installer;
 import ji.res.LibraryInfo;
-import ji.res.Strings;
+import ji.res.MessageResources;
 import ji.res.jiRepository;
 import ji.sec.LoadCallback;
 import ji.sec.SecureLoader;
 import ji.secure.Permissions;
-import ji.util.JiException;
+import app.util.LocalizedException;
 import ji.util.NativeLibs;
-import ji.util.Options;
-import ji.util.Platform;
-import ji.util.Status;
-import ji.util.SyncFlag;
-import ji.util.Utils;
+import app.util.Platform;
+import app.util.Config;
+import app.util.ArrayUtil;
+import app.util.AppUtil;
 import ji.util.Versions;
-import ji.v1event.ProgressEvent;
-import ji.v1event.ProgressListener;
+import ji.v1event.ActivationListener;
+import ji.v1event.Event;
 
 import valritor.logging.jiLogManager;
 import valritor.util.StringUtil;
 import valritor.zip.FileInUseChecker;
-import valritor.zip.ZipExtractor;
+import valritor.zip.ZipArchive;
 
 public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLogger
 {
@@ -114,7 +112,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	private boolean headerDone = false;
 	private boolean dibDone = false;
 	private boolean annotationsDone = false;
-	private ProgressListener listener = null;
+	private ActivationListener listener = null;
 	private LibraryLocator libraryLocator;
 	private boolean enabledFlag = true;
 	private boolean pendingFlag = false;
@@ -128,7 +126,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	 * Static, so dispose on any instance clears it for all. ensureCache creates it again on
 	 * demand.
 	 */
-	private static ConfigReader config = null;
+	private static DocumentSettings config = null;
 	private int[] palette = null;
 	private int bitDepth;
 	private int requestedBitDepth;
@@ -138,7 +136,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	 * Shared across instances; see ScratchBuffer.
 	 */
 	static ScratchBuffer scratch = new ScratchBuffer();
-	private SyncFlag cancelState;
+	private ArrayUtil cancelState;
 	private boolean authFailed;
 	private boolean authCancelled;
 	private String errorMessage;
@@ -173,9 +171,9 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	public jiPdfDecoder() {
 		this.renderMode = 3;
 
-		this.bitDepth = Utils.DEFAULT_BIT_DEPTH;
+		this.bitDepth = AppUtil.DEFAULT_BIT_DEPTH;
 		this.requestedBitDepth = -1;
-		this.cancelState = new SyncFlag(Options.getLock());
+		this.cancelState = new ArrayUtil(DocumentSettings.supportsEditing());
 
 		this.authFailed = false;
 		this.authCancelled = false;
@@ -207,20 +205,20 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	 * SHARED_LOCK is on; otherwise each gets a new one. 24-bit RGB lowers bytesPerPixel to 3.
 	 * Render modes outside 0 to 3 are ignored and the default stays.
 	 */
-	public final void open(String context, Viewer viewer)
+	public final void open(String context, DocumentPanel viewer)
 	{
 		synchronized (this) {
 			this.instanceId = (instanceCounter++);
 		}
-		if (Options.isEnabled(Keys.SHARED_LOCK, context))
+		if (DocumentFlags.isEnabled(context, DocumentFlags.SHARED_LOCK))
 			this.marker = sharedMarker;
 		else {
 			this.marker = new Marker();
 		}
-		if ((viewer != null) && (viewer.getBoolean(Keys.RGB_24BIT)))
+		if ((viewer != null) && (viewer.getBooleanSetting(DocumentFlags.RGB_24BIT)))
 			this.bytesPerPixel = 3;
 		if (viewer != null) {
-			int mode = viewer.getInt(Keys.RENDER_MODE);
+			int mode = viewer.getIntOption(DocumentFlags.RENDER_MODE);
 			if ((mode == 2) || (mode == 1) || (mode == 3) || (mode == 0)) {
 				this.renderMode = mode;
 				if (jiLogManager.isTrace(30))
@@ -266,7 +264,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 		String name = peekZipName();
 		if (name != null) {
 			// Replaces the version part of the name with v1.
-			name = Utils.replace(name, Versions.getVersion(name), "v1");
+			name = AppUtil.replace(name, Versions.getVersion(name), "v1");
 		}
 		return name;
 	}
@@ -341,7 +339,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 		if (!Platform.isMac(this.contextId)) {
 			String[] fontPaths = getFontPaths();
 			for (int index = 0; index < fontPaths.length; index++)
-				present = (present) && (JiFile.exists(fontPaths[index], this.contextId));
+				present = (present) && (DocumentSource.exists(fontPaths[index], this.contextId));
 		}
 		return present;
 	}
@@ -352,7 +350,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	 */
 	private boolean canAutoUpdate()
 	{
-		return (!isCancelled()) && (!this.authFailed) && (!Utils.isReadOnly()) && (!Utils.isEmbedded());
+		return (!isCancelled()) && (!this.authFailed) && (!AppUtil.isReadOnly()) && (!AppUtil.isEmbedded());
 	}
 
 	private String getDecoderTitle()
@@ -365,37 +363,37 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	private String getLoadTitle(String context) {
 		if (this.decoderInfo != null)
 			return this.decoderInfo.getMessage(1);
-		return new StringBuffer().append(Strings.get(758, context)).append(" ").append(Strings.get(724, context)).append("...").toString();
+		return new StringBuffer().append(MessageResources.getMessage(758, context)).append(" ").append(MessageResources.getMessage(724, context)).append("...").toString();
 	}
 	private String getDownloadTitle(String context) {
 		if (this.decoderInfo != null)
 			return this.decoderInfo.getMessage(2);
-		return new StringBuffer().append(Strings.get(708, context)).append(" ").append(Strings.get(969, context)).append("...").toString();
+		return new StringBuffer().append(MessageResources.getMessage(708, context)).append(" ").append(MessageResources.getMessage(969, context)).append("...").toString();
 	}
 
 	private String getExpandTitle(String context)
 	{
 		if (this.decoderInfo != null)
 			return this.decoderInfo.getMessage(3);
-		return new StringBuffer().append(Strings.get(709, context)).append(" ").append(getFileTitle(context)).append("...").toString();
+		return new StringBuffer().append(MessageResources.getMessage(709, context)).append(" ").append(getFileTitle(context)).append("...").toString();
 	}
 	private String getInstallTitle(String context) {
 		if (this.decoderInfo != null) {
 			return this.decoderInfo.getMessage(4);
 		}
-		return new StringBuffer().append(Strings.get(758, context)).append(" ").append(Strings.get(764, context)).append("...").toString();
+		return new StringBuffer().append(MessageResources.getMessage(758, context)).append(" ").append(MessageResources.getMessage(764, context)).append("...").toString();
 	}
 	private String getUpdateTitle(String context) {
 		if (this.decoderInfo != null) {
 			return this.decoderInfo.getMessage(5);
 		}
-		return new StringBuffer().append(Strings.get(758, context)).append(" ").append(Strings.get(765, context)).append("...").toString();
+		return new StringBuffer().append(MessageResources.getMessage(758, context)).append(" ").append(MessageResources.getMessage(765, context)).append("...").toString();
 	}
 	private String getFileTitle(String context) {
 		if (this.decoderInfo != null) {
 			return this.decoderInfo.getMessage(0);
 		}
-		return Strings.get(724, context);
+		return MessageResources.getMessage(724, context);
 	}
 
 	/**
@@ -403,7 +401,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	 * are missing, it removes what is there, finds or downloads the zip, expands it and deletes
 	 * the zip files. Returns false on any failure. The busy status is always cleared.
 	 */
-	private final boolean loadLibraries(Component component, String context, ProgressListener progressListener, boolean silent, boolean background)
+	private final boolean loadLibraries(Component component, String context, ActivationListener progressListener, boolean silent, boolean background)
 	{
 		String zipName = peekZipName();
 		boolean loaded = true;
@@ -416,7 +414,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 			String expandTitle = getExpandTitle(context);
 			String installTitle = getInstallTitle(context);
 
-			Status.setStatus(loadTitle);
+			Config.setStatus(loadTitle);
 			boolean present;
 			switch (this.libraryVersion) {
 			case 7:
@@ -449,7 +447,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 			{
 				// Partial installs are removed first, so the expanded zip replaces them.
 				uninstallLibs(component, context);
-				Status.setBusy(true, 724, progressListener, this);
+				Config.setBusy(true, 724, progressListener, this);
 
 				if (jiLogManager.isTrace(30))
 					log(new StringBuffer().append("loading ").append(zipName).append("...").toString());
@@ -457,15 +455,15 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 				String downloadedPath = null;
 				String zipPath = jiRepository.findFile(zipName, versionedZip, context);
 				if (zipPath != null) {
-					zipPath = JiFile.resolvePath(zipPath, context);
+					zipPath = DocumentSource.resolvePath(zipPath, context);
 				}
 
 				// A zero-length zip in the repository is deleted and treated as missing, but only
 				// when auto-update is allowed.
 				if ((zipPath != null) && (canAutoUpdate())) {
 					try {
-						if (JiFile.length(zipPath, context) <= 0L) {
-							try { JiFile.delete(zipPath, context); } catch (Exception ignored) {
+						if (DocumentSource.length(zipPath, context) <= 0L) {
+							try { DocumentSource.delete(zipPath, context); } catch (Exception ignored) {
 							}
 							zipPath = null;
 						}
@@ -476,23 +474,23 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 				}
 
 				if (zipPath == null) {
-					Status.setStatus(downloadTitle);
+					Config.setStatus(downloadTitle);
 
-					notifyProgress(progressListener, new ProgressEvent(this, 1, downloadTitle));
+					notifyProgress(progressListener, new Event(this, 1, downloadTitle));
 					if ((!silent) && (!background)) {
-						notifyProgress(progressListener, new ProgressEvent(this, 9, downloadTitle));
+						notifyProgress(progressListener, new Event(this, 9, downloadTitle));
 					}
 
-					String repositoryDir = JiFile.resolvePath(jiRepository.getDirectory(context), context);
+					String repositoryDir = DocumentSource.resolvePath(jiRepository.getDirectory(context), context);
 					String remoteName = getVersionedZipName();
 					String targetPath = new StringBuffer().append(repositoryDir).append("/").append(remoteName).toString();
 
-					String message = new StringBuffer().append(Strings.get(726, context)).append("\n").append(Strings.get(727, context)).append("\n").append("\n").append(Strings.get(728, context)).append("\n").append(Strings.get(729, context)).append("\n").append(Strings.get(730, context)).toString();
+					String message = new StringBuffer().append(MessageResources.getMessage(726, context)).append("\n").append(MessageResources.getMessage(727, context)).append("\n").append("\n").append(MessageResources.getMessage(728, context)).append("\n").append(MessageResources.getMessage(729, context)).append("\n").append(MessageResources.getMessage(730, context)).toString();
 
 					if (jiLogManager.isTrace(30)) log(new StringBuffer().append("downloading ").append(versionedZip).append(" to ").append(repositoryDir).append("...").toString());
 					log(new StringBuffer().append("Auto-Update, downloading PDF library ").append(versionedZip).append(" to ").append(repositoryDir).append("...").toString());
 					try {
-						jiRepository.download(2, remoteName, Status.getServerUrl(), progressListener, component, context, targetPath, message, null, false);
+						jiRepository.download(2, remoteName, Config.getServerUrl(), progressListener, component, context, targetPath, message, null, false);
 
 						downloadedPath = jiRepository.findFile(versionedZip, versionedZip, context);
 					}
@@ -506,44 +504,44 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 					}
 
 					if (downloadedPath != null) {
-						Status.setStatus(expandTitle);
+						Config.setStatus(expandTitle);
 
 						if (progressListener != null) {
-							progressListener.progressChanged(new ProgressEvent(this, 1, expandTitle));
+							progressListener.onActivate(new Event(this, 1, expandTitle));
 						}
 						if ((!silent) && (!background)) {
-							notifyProgress(progressListener, new ProgressEvent(this, 9, expandTitle));
+							notifyProgress(progressListener, new Event(this, 9, expandTitle));
 						}
-						notifyProgress(progressListener, new ProgressEvent(this, 4, "0"));
+						notifyProgress(progressListener, new Event(this, 4, "0"));
 
 						// The download is copied to the unversioned zip name. Both copies are
 						// deleted after expansion.
 						zipPath = new StringBuffer().append(repositoryDir).append("/").append(zipName).toString();
-						Utils.copyFile(downloadedPath, zipPath, context);
+						AppUtil.copyFile(downloadedPath, zipPath, context);
 					}
 
-					Status.setStatus(loadTitle);
+					Config.setStatus(loadTitle);
 
 					// If the download leaves an empty file, the install is undone, the file is
 					// deleted, and the full URL is reported as not found.
 					if ((zipPath != null) && (canAutoUpdate())) {
-						long size = JiFile.length(zipPath, context);
+						long size = DocumentSource.length(zipPath, context);
 						if (size > 0L) {
-							zipPath = JiFile.resolvePath(zipPath, context);
-							log(new StringBuffer().append("Auto-Update, #9 downloaded (").append(Utils.formatSize(size, context)).append(")...").toString());
+							zipPath = DocumentSource.resolvePath(zipPath, context);
+							log(new StringBuffer().append("Auto-Update, #9 downloaded (").append(AppUtil.formatSize(size, context)).append(")...").toString());
 						}
 						else {
 							try {
 								uninstallLibs(component, context);
 
-								JiFile.delete(zipPath, context);
+								DocumentSource.delete(zipPath, context);
 							} catch (Exception ignored) {
 							}
-							versionedZip = new StringBuffer().append(Status.getBaseUrl(context)).append(versionedZip).toString();
+							versionedZip = new StringBuffer().append(Config.getBaseUrl(context)).append(versionedZip).toString();
 
 							log(new StringBuffer().append("Auto-Update, file not found! (").append(versionedZip).append(")...").toString());
 
-							MessageBox.show(Branding.getTitle(context), new StringBuffer().append(versionedZip).append("\n ----- ").append(Strings.get(260, context)).append(" -----").toString(), component, 60, null, progressListener, context);
+							DialogUtil.showMessage(AppResources.getTitle(context), new StringBuffer().append(versionedZip).append("\n ----- ").append(MessageResources.getMessage(260, context)).append(" -----").toString(), component, 60, null, progressListener, context);
 
 							loaded = false;
 							zipPath = null;
@@ -553,23 +551,23 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 
 				if (zipPath != null) {
 					log(new StringBuffer().append("Auto-Update, exporting PDF library ").append(zipName).append("...").toString());
-					Status.setStatus(expandTitle);
+					Config.setStatus(expandTitle);
 
-					notifyProgress(progressListener, new ProgressEvent(this, 1, expandTitle));
+					notifyProgress(progressListener, new Event(this, 1, expandTitle));
 					if ((!silent) && (!background)) {
-						notifyProgress(progressListener, new ProgressEvent(this, 9, expandTitle));
+						notifyProgress(progressListener, new Event(this, 9, expandTitle));
 					}
 					String installDir = NativeLibs.getInstallDir(getLibDirName(), context);
 					boolean versioned = false;
 					if (jiRepository.isVersioned(context)) {
 						versioned = true;
 					}
-					if (ZipExtractor.extract(zipPath, installDir, null, true, context, false, true, ProgressEvent.forListener(progressListener), false, false, versioned, null, this, null))
+					if (ZipArchive.installFull(zipPath, installDir, null, true, context, false, true, Event.forListener(progressListener), false, false, versioned, null, this, null))
 					{
 						// Registration runs only after a successful expansion, and only when the
 						// installer asks for it.
-						if (Installer.needsRegistration(context, Status.isDebugMode(context))) {
-							String[] entries = ZipExtractor.listEntries(zipPath);
+						if (Installer.needsRegistration(context, Config.isDebugMode(context))) {
+							String[] entries = ZipArchive.listNames(zipPath);
 							if (entries != null) {
 								NativeLibs.registerFiles(component, context, installDir, entries);
 							}
@@ -583,7 +581,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 							if (canAutoUpdate()) {
 								uninstallLibs(component, context);
 
-								JiFile.delete(zipPath, context);
+								DocumentSource.delete(zipPath, context);
 							}
 						}
 						catch (Exception deleteException) {
@@ -596,7 +594,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 					try
 					{
 						if (zipPath != null)
-							JiFile.delete(zipPath, context);
+							DocumentSource.delete(zipPath, context);
 					}
 					catch (Exception deleteException) {
 						jiLogManager.handleException(context, deleteException);
@@ -605,7 +603,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 					{
 						if (versionedZip != null)
 						{
-							JiFile.delete(Utils.replace(JiFile.resolvePath(downloadedPath, context), "\\", "/"), context);
+							DocumentSource.delete(AppUtil.replace(DocumentSource.resolvePath(downloadedPath, context), "\\", "/"), context);
 						}
 					}
 					catch (Exception deleteException) {
@@ -665,7 +663,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 
 							String title = new StringBuffer().append(getDecoderTitle()).append(" (").append(getVersionedZipName()).append(")").toString();
 
-							this.errorMessage = Strings.format(1344, context, new String[] { title, otherVersion, ourVersion });
+							this.errorMessage = MessageResources.format(1344, context, new String[] { title, otherVersion, ourVersion });
 							this.errorCode = 2;
 						}
 					}
@@ -679,14 +677,14 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 								if (downloaded) {
 									log("Auto-Update, loading PDF library...");
 								}
-								Status.setStatus(loadTitle);
+								Config.setStatus(loadTitle);
 
-								notifyProgress(progressListener, new ProgressEvent(this, 1, loadTitle));
+								notifyProgress(progressListener, new Event(this, 1, loadTitle));
 								if ((!silent) && (!background)) {
-									notifyProgress(progressListener, new ProgressEvent(this, 9, loadTitle));
+									notifyProgress(progressListener, new Event(this, 9, loadTitle));
 								}
 								if (Platform.isMac(context)) {
-									String libraryPath = JiFile.toNativePath(NativeLibs.getLibraryPath(getLibDirName(), libraries[(libraries.length - 1)], context));
+									String libraryPath = DocumentSource.toNativePath(NativeLibs.getLibraryPath(getLibDirName(), libraries[(libraries.length - 1)], context));
 
 									if (jiLogManager.isTrace(30)) {
 										log(new StringBuffer().append("Load library: ").append(libraryPath).toString());
@@ -694,19 +692,19 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 
 									loadNativeLib(component, context, libraryPath, null);
 
-									notifyProgress(progressListener, new ProgressEvent(this, 4, 100));
+									notifyProgress(progressListener, new Event(this, 4, 100));
 								}
 								else {
 									long start = System.currentTimeMillis();
 									// In native mode only the last library is loaded from Java,
 									// and PDJNI.initLibs starts the rest. A failed library check
 									// there makes the load fail.
-									if (Options.isEnabled(Keys.NATIVE_LIB_LOAD, context)) {
+									if (DocumentFlags.isEnabled(context, DocumentFlags.NATIVE_LIB_LOAD)) {
 										if (jiLogManager.isTrace(30)) {
 											log("Loading of PDF libraries will be done in native code.");
 										}
 
-										String libraryPath = JiFile.toNativePath(NativeLibs.getLibraryPath(getLibDirName(), libraries[(libraries.length - 1)], context));
+										String libraryPath = DocumentSource.toNativePath(NativeLibs.getLibraryPath(getLibDirName(), libraries[(libraries.length - 1)], context));
 										if (jiLogManager.isTrace(30)) {
 											log(new StringBuffer().append("Load library: ").append(libraryPath).toString());
 										}
@@ -727,11 +725,11 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 											log(new StringBuffer().append("Load library phase #1 took: ").append(elapsed).append("ms").toString());
 										}
 
-										notifyProgress(progressListener, new ProgressEvent(this, 4, 100));
+										notifyProgress(progressListener, new Event(this, 4, 100));
 									}
 									else {
 										for (int index = 0; index < libraries.length; index++) {
-											String libraryPath = JiFile.toNativePath(NativeLibs.getLibraryPath(getLibDirName(), libraries[index], context));
+											String libraryPath = DocumentSource.toNativePath(NativeLibs.getLibraryPath(getLibDirName(), libraries[index], context));
 
 											if (jiLogManager.isTrace(30)) {
 												log(new StringBuffer().append("Load library: ").append(libraryPath).toString());
@@ -754,12 +752,12 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 												loadNativeLib(component, context, libraryPath, null);
 											// Progress rises with each library: the eighth of 14
 											// reports 100 x 7 / 14 = 50.
-											notifyProgress(progressListener, new ProgressEvent(this, 4, 100 * index / libraries.length));
+											notifyProgress(progressListener, new Event(this, 4, 100 * index / libraries.length));
 										}
 									}
 
-									if (Options.isEnabled(Keys.NATIVE_LIB_LOAD, context)) {
-										PDJNI.initLibs(NativeLibs.getInstallDir(getLibDirName(), context), Options.isEnabled(Keys.NATIVE_INIT_FLAG, context));
+									if (DocumentFlags.isEnabled(context, DocumentFlags.NATIVE_LIB_LOAD)) {
+										PDJNI.initLibs(NativeLibs.getInstallDir(getLibDirName(), context), DocumentFlags.isEnabled(context, DocumentFlags.NATIVE_INIT_FLAG));
 
 										if (!PDJNI.isLibraryOK()) {
 											loaded = false;
@@ -774,16 +772,16 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 
 								}
 
-								notifyProgress(progressListener, new ProgressEvent(this, 4, 0));
+								notifyProgress(progressListener, new Event(this, 4, 0));
 								if (downloaded) {
 									log("Auto-Update, loaded.");
 								}
-								notifyProgress(progressListener, new ProgressEvent(this, 1, ""));
+								notifyProgress(progressListener, new Event(this, 1, ""));
 							}
 							catch (Exception loadException) {
 								loadException.printStackTrace();
 							}
-							Status.setStatus(null);
+							Config.setStatus(null);
 						}
 					} else { loaded = false; }
 				} else { loaded = false; }
@@ -792,14 +790,14 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 
 			if (loaded) {
 				if ((progressListener != null) && (!silent) && (!background)) {
-					Status.setStatus(installTitle);
+					Config.setStatus(installTitle);
 				}
 
 				if (progressListener != null) {
-					progressListener.progressChanged(new ProgressEvent(this, 1, installTitle));
+					progressListener.onActivate(new Event(this, 1, installTitle));
 				}
 				if ((progressListener != null) && (!silent) && (!background))
-					progressListener.progressChanged(new ProgressEvent(this, 9, installTitle));
+					progressListener.onActivate(new Event(this, 9, installTitle));
 			}
 		}
 		catch (Exception loadException) {
@@ -809,7 +807,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 			if (jiLogManager.isTrace(30)) {
 				log(new StringBuffer().append("Load complete.").append(loaded ? " Load ok." : " Load failure.").toString());
 			}
-			Status.setBusy(false, 0, progressListener, this);
+			Config.setBusy(false, 0, progressListener, this);
 		}
 		return loaded;
 	}
@@ -827,13 +825,13 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 
 	private String checkViewerInfo(Object viewer, String context, boolean headless, boolean debugMode, boolean secure)
 	{
-		ViewerInfo viewerInfo = new ViewerInfo(context, getDecoderTitle(), Status.isDebugMode(context));
+		ViewerInfo viewerInfo = new ViewerInfo(context, getDecoderTitle(), Config.isDebugMode(context));
 		return viewerInfo.check(viewer, headless, debugMode, secure);
 	}
 
-	private final void notifyProgress(ProgressListener progressListener, ProgressEvent event) {
+	private final void notifyProgress(ActivationListener progressListener, Event event) {
 		if (progressListener != null)
-			progressListener.progressChanged(event);
+			progressListener.onActivate(event);
 	}
 	/**
 	 * Unloads and removes the installed libraries and zip files under the libState lock, ignoring
@@ -850,7 +848,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 				jiLogManager.blockTrace = true;
 				if (!Platform.isMac(context))
 				{
-					if (Options.isEnabled(Keys.NATIVE_LIB_LOAD, context))
+					if (DocumentFlags.isEnabled(context, DocumentFlags.NATIVE_LIB_LOAD))
 					{
 						try
 						{
@@ -861,7 +859,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 					}
 					// The native directory recorded at load time is unloaded first, then cleared
 					// so it is not unloaded twice.
-					if (!Utils.isEmpty(libState.nativeDir))
+					if (!AppUtil.isEmpty(libState.nativeDir))
 					{
 						NativeLibs.processLibraries(component, context, null, null, new String[] { libState.nativeDir }, true, false, true);
 
@@ -871,16 +869,16 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 
 				NativeLibs.processLibraries(component, context, null, getLibDirName(), getLibraryNames(), true, false, false);
 
-				String repositoryDir = JiFile.resolvePath(jiRepository.getDirectory(context), context);
+				String repositoryDir = DocumentSource.resolvePath(jiRepository.getDirectory(context), context);
 				String zipName = peekZipName();
 				String zipPath = new StringBuffer().append(repositoryDir).append(File.separator).append(zipName).toString();
 
-				String versionedZipPath = new StringBuffer().append(repositoryDir).append(File.separator).append(Utils.replace(zipName, Versions.getVersion(zipName), "v1")).toString();
+				String versionedZipPath = new StringBuffer().append(repositoryDir).append(File.separator).append(AppUtil.replace(zipName, Versions.getVersion(zipName), "v1")).toString();
 				try
 				{
 					jiLogManager.blockTrace = true;
 
-					JiFile.delete(zipPath, context);
+					DocumentSource.delete(zipPath, context);
 				}
 				catch (Exception ignored)
 				{
@@ -889,12 +887,12 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 					String fontDir = new StringBuffer().append(NativeLibs.getInstallDir(getLibDirName(), context)).append(File.separator).append("Font").toString();
 					try
 					{
-						JiFile.delete(fontDir, context);
+						DocumentSource.delete(fontDir, context);
 					} catch (Exception ignored) {
 					}
 				}
 				try {
-					JiFile.delete(versionedZipPath, context);
+					DocumentSource.delete(versionedZipPath, context);
 				}
 				catch (Exception ignored) {
 				}
@@ -956,8 +954,8 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	 * Only the version 7 libraries with RESOLUTION_FIX get the adjusted resolution. decodeHeader
 	 * applies it again in its memory-limit path.
 	 */
-	public ImageHeader decodeImage(DecodeRequest request, String context, double resolution) throws Exception {
-		if ((this.libraryVersion == 7) && (request.viewer.getBoolean(Keys.RESOLUTION_FIX))) {
+	public PageImage decodeImage(FilterContext request, String context, double resolution) throws Exception {
+		if ((this.libraryVersion == 7) && (request.panel.getBooleanSetting(DocumentFlags.RESOLUTION_FIX))) {
 			resolution = modifyResolutionForSP0417(resolution);
 		}
 		return decodeHeader(request, context, resolution);
@@ -968,12 +966,12 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	}
 
 	/**
-	 * Opens the libraries and document as needed. Fills an ImageHeader with the page size in
+	 * Opens the libraries and document as needed. Fills an PageImage with the page size in
 	 * pixels at the given resolution, the bit depth and the page count. Returns null when the
 	 * libraries or document cannot be opened or anything throws. A native link error also sets
 	 * linkFailed.
 	 */
-	private ImageHeader decodeHeader(DecodeRequest request, String context, double resolution)
+	private PageImage decodeHeader(FilterContext request, String context, double resolution)
 			throws Exception
 	{
 		this.linkFailed = false;
@@ -983,7 +981,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 
 		this.authFailed = false;
 
-		ImageHeader header = HeaderCache.lookup(request, context, this.logger);
+		PageImage header = HeaderCache.lookup(request, context, this.logger);
 		try
 		{
 			if (jiLogManager.isTrace(30)) {
@@ -993,7 +991,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 
 			this.listener = request.listener;
 			// Background requests report progress only in mode 6.
-			this.progressSuppressed = ((request.background) && (request.mode != 6));
+			this.progressSuppressed = ((request.hidden) && (request.renderType != 6));
 
 			if (!openLibraries(request, context)) {
 				return null;
@@ -1009,7 +1007,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 			if (jiLogManager.isTrace(30))
 				log(new StringBuffer().append("Header initializing PDF library for thread ").append(Thread.currentThread()).toString());
 			if ((!request.useCachedHeader) && (this.document == null)) {
-				initLibrary(this, request.viewer);
+				initLibrary(this, request.panel);
 				// Makes up to three opens. An authentication failure sets attempts to 0, so the
 				// loop ends without prompting again.
 				for (int attempts = 3; attempts > 0; attempts--) {
@@ -1020,26 +1018,26 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 					if (this.authFailed) {
 						attempts = 0;
 					}
-					log(new StringBuffer().append("Library failed to load document while processing page ").append(request.page).append(", retrying...").toString());
+					log(new StringBuffer().append("Library failed to load document while processing page ").append(request.pageNumber).append(", retrying...").toString());
 				}
 
 				if (this.document == null) {
-					log(new StringBuffer().append("Library failed to load document while processing page ").append(request.page).append("!").toString());
+					log(new StringBuffer().append("Library failed to load document while processing page ").append(request.pageNumber).append("!").toString());
 
 					return null;
 				}
 			}
 
 			// Pages are 1-based. 0 or a negative number becomes 1.
-			request.page = Math.max(request.page, 1);
+			request.pageNumber = Math.max(request.pageNumber, 1);
 
-			int pageNumber = request.page;
+			int pageNumber = request.pageNumber;
 			if (((this.document != null) || (request.useCachedHeader)) && (pageNumber > 0)) {
 				PDPage page = null;
 				try
 				{
 					if (header == null) {
-						header = new ImageHeader();
+						header = new PageImage();
 					}
 					// Placeholder size. It is kept when only a cached header is used and no
 					// document is open.
@@ -1047,7 +1045,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 					header.setWidth(200);
 					int documentPage = pageNumber;
 					if (this.document != null) {
-						documentPage = resolvePageNumber(this.document, pageNumber, request.pageParameter, request.viewer);
+						documentPage = resolvePageNumber(this.document, pageNumber, request.pageSpec, request.panel);
 
 						page = this.document.acquirePage(documentPage - 1);
 
@@ -1072,26 +1070,26 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 					// The configured depth is a ceiling: a requested depth can lower it but not
 					// raise it. Requested 8 with 24 configured gives 8. Requested 24 with 8
 					// configured stays 8.
-					this.bitDepth = config.getInt(Utils.DEFAULT_BIT_DEPTH);
+					this.bitDepth = config.getInt(AppUtil.DEFAULT_BIT_DEPTH);
 
 					this.requestedBitDepth = Params.getBitDepth(context, request.colorParameter);
 
 					if (this.requestedBitDepth > 0) {
 						this.bitDepth = Math.min(this.requestedBitDepth, this.bitDepth);
 					}
-					boolean limitMemory = config.getBoolean(Utils.MEMORY_LIMIT_ENABLED);
+					boolean limitMemory = config.getBoolean(AppUtil.flagEj);
 					if (header != null) {
-						header.originalWidth = header.getWidth();
-						header.originalHeight = header.getHeight();
+						header.unscaledWidth = header.getWidth();
+						header.unscaledHeight = header.getHeight();
 						// Crop box values are PDF points, 72 per inch.
-						header.originalXResolution = 72.0D;
-						header.originalYResolution = 72.0D;
+						header.baseDpiX = 72.0D;
+						header.baseDpiY = 72.0D;
 					}
 					if (limitMemory) {
 						int scaledWidth = (int)(header.getWidth() / 72.0D * resolution);
 						int scaledHeight = (int)(header.getHeight() / 72.0D * resolution);
 
-						long maxPixels = config.getLong(Utils.MAX_PIXELS);
+						long maxPixels = config.getLong(AppUtil.sizeEk);
 
 						long pixels = (int)Math.ceil(scaledWidth) * (int)Math.ceil(scaledHeight);
 
@@ -1110,14 +1108,14 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 							resolution = Math.round(resolution / Math.sqrt((double)pixels / maxPixels));
 						}
 
-						if ((request.viewer.getBoolean(Keys.RESOLUTION_FIX)) && (this.libraryVersion == 7))
+						if ((request.panel.getBooleanSetting(DocumentFlags.RESOLUTION_FIX)) && (this.libraryVersion == 7))
 							resolution = modifyResolutionForSP0417(resolution);
 						// Converts from points to pixels: a 612-point width at 207 dpi is ceil(8.5
 						// x 207) = 1760.
 						header.setWidth((int)Math.ceil(header.getWidth() / 72.0D * resolution));
 						header.setHeight((int)Math.ceil(header.getHeight() / 72.0D * resolution));
-						header.setXResolution(resolution);
-						header.setYResolution(resolution);
+						header.setDpiX(resolution);
+						header.setDpiY(resolution);
 					} else {
 						header.setWidth((int)Math.ceil(header.getWidth() / 72.0D * resolution));
 						header.setHeight((int)Math.ceil(header.getHeight() / 72.0D * resolution));
@@ -1146,20 +1144,20 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 					}
 					// With no open document, the size, depth, resolution and page count come from
 					// the existing buffer instead.
-					if ((this.document == null) && (request.buffer != null)) {
-						header.setWidth(request.buffer.getWidth());
-						header.setHeight(request.buffer.getHeight());
-						this.bitDepth = request.buffer.getBitDepth();
-						header.setXResolution(request.buffer.getXResolution());
-						header.setYResolution(request.buffer.getYResolution());
-						this.pageFixed = request.buffer.isPageFixed();
-						header.setPageCount(request.buffer.getPageCount());
+					if ((this.document == null) && (request.imageSource != null)) {
+						header.setWidth(request.imageSource.getWidth());
+						header.setHeight(request.imageSource.getHeight());
+						this.bitDepth = request.imageSource.getBitDepth();
+						header.setDpiX(request.imageSource.getXResolution());
+						header.setDpiY(request.imageSource.getYResolution());
+						this.pageFixed = request.imageSource.isPageFixed();
+						header.setPageCount(request.imageSource.getPageCount());
 					}
 					else {
-						header.setXResolution(resolution);
-						header.setYResolution(resolution);
+						header.setDpiX(resolution);
+						header.setDpiY(resolution);
 						// A numeric page parameter pins the view to one page, so the count is 1.
-						if (Utils.toInt(request.pageParameter, -1, context) != -1)
+						if (AppUtil.toInt(request.pageSpec, -1, context) != -1)
 							header.setPageCount(1);
 						else if (this.document != null)
 							header.setPageCount(this.document.getNumPages());
@@ -1171,33 +1169,33 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 					switch (this.bitDepth) {
 					case 1:
 						header.description = new StringBuffer().append(formatName).append(" (Grayscale mono)").toString();
-						header.bitsPerSample = 1;
+						header.bitDepth = 1;
 						header.samplesPerPixel = 1;
 						header.bitsPerPixel = 1;
 						break;
 					case 8:
 						header.description = new StringBuffer().append(formatName).append(" (Grayscale)").toString();
-						header.bitsPerSample = 8;
+						header.bitDepth = 8;
 						header.samplesPerPixel = 1;
 						header.bitsPerPixel = 8;
 
 						break;
 					default:
 						header.description = new StringBuffer().append(formatName).append(" (Full color)").toString();
-						header.bitsPerSample = 8;
+						header.bitDepth = 8;
 						header.samplesPerPixel = 3;
 						header.bitsPerPixel = 24;
 					}
 
 					header.properties = new Hashtable();
 
-					header.fileLength = JiFile.length(request.file.getPath(), context);
+					header.sourceLength = DocumentSource.length(request.source.getPath(), context);
 
 					header.fileName = request.fileName;
 					header.pageNumber = pageNumber;
-					header.documentPage = documentPage;
+					header.pageIndex = documentPage;
 
-					header.pageFixed = this.pageFixed;
+					header.pageNumberSet = this.pageFixed;
 					try
 					{
 						if (page != null) {
@@ -1236,7 +1234,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 			header.loadedLength = this.fileSystem.getClosedLength();
 		}
 		else if ((header != null) && (header.fileName != null)) {
-			header.loadedLength = JiFile.length(header.fileName, context);
+			header.loadedLength = DocumentSource.length(header.fileName, context);
 		}
 
 		if (header != null) {
@@ -1244,8 +1242,8 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 			header.setState(5);
 		}
 		this.headerDone = true;
-		if ((Utils.isHeadless()) && (header != null)) {
-			header.format = "pdf";
+		if ((AppUtil.isHeadless()) && (header != null)) {
+			header.formatExtension = "pdf";
 			header.mimeType = "application/pdf";
 		}
 		if (header != null) {
@@ -1259,18 +1257,18 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	 * later callers see the stored result. A viewer version mismatch unloads them again and sets
 	 * error code 1.
 	 */
-	private boolean openLibraries(DecodeRequest request, String context) {
+	private boolean openLibraries(FilterContext request, String context) {
 		boolean loaded = false;
 		synchronized (libState)
 		{
 			if (!libState.loaded) {
-				libState.loaded = loadLibraries(request.viewer, context, request.listener, request.silent, request.background);
+				libState.loaded = loadLibraries(request.panel, context, request.listener, request.silent, request.hidden);
 
 				if (libState.loaded) {
-					this.errorMessage = checkViewerInfo(request.viewer, context, Utils.isHeadless(), Status.isDebugMode(context), Utils.isSecure());
+					this.errorMessage = checkViewerInfo(request.panel, context, AppUtil.isHeadless(), Config.isDebugMode(context), AppUtil.isSecure());
 
-					if (!Utils.isEmpty(this.errorMessage)) {
-						uninstallLibs(request.viewer, context);
+					if (!AppUtil.isEmpty(this.errorMessage)) {
+						uninstallLibs(request.panel, context);
 
 						libState.loaded = false;
 						this.errorCode = 1;
@@ -1289,7 +1287,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	 * Starts the PDF library at most once per instance. The busy flag stays set until releaseAll
 	 * terminates the library, so each init here pairs with one PDFLTermI.
 	 */
-	public final void initLibrary(JNIUtil util, Viewer viewer) throws PDFLException {
+	public final void initLibrary(JNIUtil util, DocumentPanel viewer) throws PDFLException {
 		if (!isBusy()) {
 			if (jiLogManager.isTrace(30))
 				log(new StringBuffer().append("Initializing PDF library for thread ").append(Thread.currentThread()).toString());
@@ -1308,7 +1306,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 					this.fileSystem.dispose();
 					this.fileSystem = null;
 				}
-				if (!viewer.getBoolean(Keys.NO_STREAM_FILESYS)) {
+				if (!viewer.getBooleanSetting(DocumentFlags.NO_STREAM_FILESYS)) {
 					this.fileSystem = new garrarel.pdf.JiStreamFileSys(this.contextId, this);
 				}
 				if (this.fileSystem != null) {
@@ -1353,7 +1351,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	{
 		try {
 			if (config == null)
-				config = new ConfigReader(context);
+				config = new DocumentSettings(context);
 		} catch (Exception ignored) {
 		}
 	}
@@ -1362,7 +1360,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	 * Builds the gray palette lazily for 1-bit and 8-bit output. Other depths return whatever is
 	 * cached, which is null unless built earlier.
 	 */
-	public int[] getPalette(JiFile file, ImageHeader header) {
+	public int[] getPalette(DocumentSource file, PageImage header) {
 		switch (this.bitDepth) {
 		case 1:
 			if (this.palette == null) {
@@ -1403,7 +1401,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 
 		double scale = resolution / 72.0D;
 
-		ObjectList boxes = null;
+		ItemList boxes = null;
 
 		// Default and maximum note sizes in pixels, 40 and 300 at 144 dpi.
 		double defaultSize = 20.0D / 72.0D * resolution;
@@ -1474,7 +1472,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 					contents = PDJNI.CosCopyStringValue(contentsObj, contentsLength);
 				}
 				if (boxes == null) {
-					boxes = new ObjectList("jiPDfDecoder:annotList");
+					boxes = new ItemList("jiPDfDecoder:annotList");
 				}
 				ASFixedRect rect = annotRectHolder.getValue();
 				int width = (int)((rect.right.intValue() - rect.left.intValue()) * scale);
@@ -1544,7 +1542,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 		return point;
 	}
 
-	public AnnotationList decodeAnnotations(String context, ImageHeader header, Viewer viewer, int pageNumber) throws Exception {
+	public AnnotationList decodeAnnotations(String context, PageImage header, DocumentPanel viewer, int pageNumber) throws Exception {
 		return buildAnnotations(context, header, viewer, pageNumber);
 	}
 	/**
@@ -1747,7 +1745,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	{
 		List words = new ArrayList();
 
-		BreakIterator breakIterator = BreakIterator.getLineInstance(Utils.getLocale(context));
+		BreakIterator breakIterator = BreakIterator.getLineInstance(AppUtil.getLocale(context));
 
 		breakIterator.setText(text);
 		int start = breakIterator.first();
@@ -1831,16 +1829,16 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	 * text. Calls finished with state 3 if stopped, else 1. Opens the document itself when none is
 	 * open yet. Returns without reporting when that open fails or request is null.
 	 */
-	public void searchText(SearchRequest request, SearchListener searchListener, ImageHeader header, String context, int pageNumber)
+	public void searchText(SearchRequest request, SearchListener searchListener, PageImage header, String context, int pageNumber)
 			throws Exception
 	{
 		if (request == null)
 			return;
 		boolean trace = jiLogManager.isTrace(30);
 		if (this.document == null) {
-			Object viewerObject = Utils.getViewerObject(context);
-			if ((viewerObject instanceof Viewer)) {
-				Viewer viewer = (Viewer)viewerObject;
+			Object viewerObject = AppUtil.getViewerObject(context);
+			if ((viewerObject instanceof DocumentPanel)) {
+				DocumentPanel viewer = (DocumentPanel)viewerObject;
 				initLibrary(this, viewer);
 				this.document = openDocument(viewer, context, header.fileName);
 				if (this.document == null)
@@ -1866,7 +1864,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 		}
 
 		PDWordFinder finder;
-		if (Options.isEnabled(Keys.USE_AS_TEXT, context)) {
+		if (DocumentFlags.isEnabled(context, DocumentFlags.USE_AS_TEXT)) {
 			finder = this.document.createWordFinder(null, null, null, (short)0, (short)0, null);
 		} else {
 			finder = this.document.createWordFinderEx();
@@ -1882,9 +1880,9 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 				// Otherwise all pages are searched.
 				int firstPage = 0;
 				int lastPage = this.document.getNumPages();
-				if (header.pageFixed) {
-					firstPage = header.documentPage - 1;
-					lastPage = header.documentPage;
+				if (header.pageNumberSet) {
+					firstPage = header.pageIndex - 1;
+					lastPage = header.pageIndex;
 				}
 				else if (pageNumber != -1) {
 					firstPage = pageNumber - 1;
@@ -1896,7 +1894,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 				// the matched words.
 				Vector<PDWord> words = new Vector<PDWord>();
 				Vector<String> wordTexts = new Vector<String>();
-				for (int pageIndex = firstPage; (pageIndex < lastPage) && (!Utils.isStopped(context)) && (!stopped); pageIndex++) {
+				for (int pageIndex = firstPage; (pageIndex < lastPage) && (!AppUtil.isStopped(context)) && (!stopped); pageIndex++) {
 					boolean pageHasHits = false;
 					if (page != null) {
 						page.release();
@@ -1915,7 +1913,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 						finder.acquireWordList(pageIndex, wordHolder, null, null, wordCountHolder);
 
 						Iterator iterator = searchTerms.iterator();
-						for (; (iterator.hasNext()) && (!Utils.isStopped(context)) && (!stopped); stopped = searchListener.isStopped(request))
+						for (; (iterator.hasNext()) && (!AppUtil.isStopped(context)) && (!stopped); stopped = searchListener.isStopped(request))
 						{
 							List termWords = (List)iterator.next();
 							int termCount = termWords.size();
@@ -1925,14 +1923,14 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 							stopped = searchListener.isStopped(request);
 
 							int wordIndex = 0;
-							for (; (wordIndex < wordCount) && (!Utils.isStopped(context)) && (!stopped); stopped = searchListener.isStopped(request)) {
+							for (; (wordIndex < wordCount) && (!AppUtil.isStopped(context)) && (!stopped); stopped = searchListener.isStopped(request)) {
 								boolean matched = true;
 
 								if (page == null) {
 									page = this.document.acquirePage(pageIndex);
 								}
 								int termIndex = 0;
-								while ((termIndex < termCount) && (matched) && (wordIndex < wordCount) && (!Utils.isStopped(context)) && (!stopped))
+								while ((termIndex < termCount) && (matched) && (wordIndex < wordCount) && (!AppUtil.isStopped(context)) && (!stopped))
 								{
 									matched = false;
 									String wordText = null;
@@ -1982,7 +1980,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 								if ((matched) && (termCount > words.size())) {
 									matched = false;
 								}
-								if ((matched) && (!Utils.isStopped(context)) && (!stopped)) {
+								if ((matched) && (!AppUtil.isStopped(context)) && (!stopped)) {
 									pageHasHits = true;
 									ASFixedQuadHolder quadHolder = new ASFixedQuadHolder();
 
@@ -2175,7 +2173,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 		if (!caseSensitive)
 			text = text.toLowerCase();
 		List terms;
-		if (Options.isEnabled(Keys.NATIVE_WORD_SPLIT, this.contextId)) {
+		if (DocumentFlags.isEnabled(this.contextId, DocumentFlags.NATIVE_WORD_SPLIT)) {
 			terms = new ArrayList();
 			String splitText = this.document.getWordSplitString(text);
 			StringTokenizer tokenizer = new StringTokenizer(splitText, " ");
@@ -2201,7 +2199,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	private final String getWordText(PDWord word) {
 		String text = null;
 
-		if (Options.isEnabled(Keys.USE_AS_TEXT, this.contextId)) {
+		if (DocumentFlags.isEnabled(this.contextId, DocumentFlags.USE_AS_TEXT)) {
 			ASTextHolder textHolder = new ASTextHolder();
 			try {
 				word.getASText(0, textHolder);
@@ -2277,9 +2275,9 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	 * Adds the page's Text annotations as locked notes, opening the document first if needed.
 	 * Errors are printed, and the list built so far is returned.
 	 */
-	private AnnotationList buildAnnotations(String context, ImageHeader header, Viewer viewer, int pageNumber) throws Exception
+	private AnnotationList buildAnnotations(String context, PageImage header, DocumentPanel viewer, int pageNumber) throws Exception
 	{
-		double resolution = header.getResolution();
+		double resolution = header.dpiX;
 		int width = header.getWidth();
 		int height = header.getHeight();
 
@@ -2309,7 +2307,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 					exception.printStackTrace();
 				}
 				String status = null;
-				int documentPage = header.documentPage;
+				int documentPage = header.pageIndex;
 
 				addAnnotations(annotations, this.document, context, status, documentPage - 1, pageNumber, width, height, resolution, header.silent, header.getOrientation(), viewer);
 			}
@@ -2318,7 +2316,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 				header.loadedLength = this.fileSystem.getClosedLength();
 			}
 			else if ((header != null) && (header.fileName != null)) {
-				header.loadedLength = JiFile.length(header.fileName, context);
+				header.loadedLength = DocumentSource.length(header.fileName, context);
 			}
 
 			this.annotationsDone = true;
@@ -2332,7 +2330,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	 * Creates one note per box: not selected, unmodified, and locked against delete, edit, move
 	 * and resize. The page is released in every case.
 	 */
-	private void addAnnotations(AnnotationList annotations, PDDoc doc, String context, String status, int pageIndex, int pageNumber, int width, int height, double resolution, boolean silent, int orientation, Viewer viewer)
+	private void addAnnotations(AnnotationList annotations, PDDoc doc, String context, String status, int pageIndex, int pageNumber, int width, int height, double resolution, boolean silent, int orientation, DocumentPanel viewer)
 			throws Exception
 	{
 		PDPage page = null;
@@ -2345,15 +2343,15 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 			// The status event goes out only when there are notes and the request is not silent.
 			if ((annotBoxes.length > 0) && (!silent)) {
 				if (this.listener != null) {
-					notifyProgress(this.listener, new ProgressEvent(this, 1, status));
+					notifyProgress(this.listener, new Event(this, 1, status));
 				}
 				if ((this.listener != null) && (!silent))
-					notifyProgress(this.listener, new ProgressEvent(this, 9, status));
+					notifyProgress(this.listener, new Event(this, 9, status));
 			}
 			for (int index = 0; index < annotBoxes.length; index++) {
 				Rectangle bounds = new Rectangle(annotBoxes[index].x, annotBoxes[index].y, annotBoxes[index].width, annotBoxes[index].height);
 
-				Annotation annotation = (Annotation)AnnotationFactory.getInstance().createAnnotation(viewer.getInt(Keys.NOTE_TYPE), viewer, bounds, false, annotBoxes[index].contents, viewer.getInt(Keys.NOTE_STYLE));
+				Annotation annotation = (Annotation)AnnotationFactory.getInstance().createAnnotation(viewer.getIntOption(DocumentFlags.NOTE_TYPE), viewer, bounds, false, annotBoxes[index].contents, viewer.getIntOption(DocumentFlags.NOTE_STYLE));
 
 				annotation.setSelected(false);
 				annotation.setModified(false);
@@ -2408,7 +2406,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	 * viewer. The result is capped at the page count, and any failure returns the page as given.
 	 * pageFixed records whether the page was pinned.
 	 */
-	private final int resolvePageNumber(PDDoc doc, int pageNumber, Object pageParameter, Viewer viewer)
+	private final int resolvePageNumber(PDDoc doc, int pageNumber, Object pageParameter, DocumentPanel viewer)
 	{
 		int resolved = pageNumber;
 		try {
@@ -2416,8 +2414,8 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 
 			if (doc != null) {
 				if (pageParameter != null) {
-					if (Utils.isNumber(pageParameter, this.contextId)) {
-						int requested = Utils.toInt(pageParameter, -1, this.contextId);
+					if (AppUtil.isNumber(pageParameter, this.contextId)) {
+						int requested = AppUtil.toInt(pageParameter, -1, this.contextId);
 
 						this.pageFixed = (requested != -1);
 						if (this.pageFixed)
@@ -2444,7 +2442,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 		return resolved;
 	}
 
-	public void fillDib(DecodeRequest request, String context) throws Exception
+	public void fillDib(FilterContext request, String context) throws Exception
 	{
 		fillDibAction(request, context);
 	}
@@ -2515,9 +2513,9 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	 * Row bounds are handed on shifted up by one: rows starting at 0 with a count of 300 go out as
 	 * 1 and 301.
 	 */
-	private final void writeRows(DecodeRequest request, byte[] data, int length, int firstRow, int rowCount) throws Exception
+	private final void writeRows(FilterContext request, byte[] data, int length, int firstRow, int rowCount) throws Exception
 	{
-		request.buffer.writeRows(data, length, firstRow + 1, firstRow + rowCount + 1, this.bytesPerPixel, true, 0);
+		request.imageSource.writeRows(data, length, firstRow + 1, firstRow + rowCount + 1, this.bytesPerPixel, true, 0);
 	}
 
 	private int getComponentCount(int bitsPerPixel)
@@ -2534,59 +2532,59 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 		return this.rgbColorSpace;
 	}
 	/**
-	 * Renders the header's page into request.buffer in horizontal bands, either to file or through
+	 * Renders the header's page into request.imageSource in horizontal bands, either to file or through
 	 * the shared scratch array, and reports progress. Opens the document first if needed. Any
 	 * exception or error ends the render and marks the decode cancelled. The end events always go
 	 * to the listener.
 	 */
-	private void fillDibAction(DecodeRequest request, String context) throws Exception {
+	private void fillDibAction(FilterContext request, String context) throws Exception {
 		long startTime = 0L;
 		if (debug) {
 			startTime = System.currentTimeMillis();
 		}
 		// Applies only with the version 7 libraries.
-		boolean renderFix = (request.viewer.getBoolean(Keys.RENDER_FIX)) && (this.libraryVersion == 7);
+		boolean renderFix = (request.panel.getBooleanSetting(DocumentFlags.RENDER_FIX)) && (this.libraryVersion == 7);
 
-		boolean preview = request.isPreview();
+		boolean preview = request.thumbnail;
 		try {
 			if (jiLogManager.isTrace(30)) {
 				log(new StringBuffer().append("fillDib waiting for PDF library DLL, thread ").append(Thread.currentThread()).toString());
 			}
 
 			if (this.document == null) {
-				log(new StringBuffer().append("Potential problem with page ").append(request.page).append(", we seem to have to open the PDF document before fill dib").toString());
+				log(new StringBuffer().append("Potential problem with page ").append(request.pageNumber).append(", we seem to have to open the PDF document before fill dib").toString());
 
-				initLibrary(this, request.viewer);
-				this.document = openRequestDocument(request, context, request.header.fileName);
+				initLibrary(this, request.panel);
+				this.document = openRequestDocument(request, context, request.image.fileName);
 				if (this.document == null) {
-					log(new StringBuffer().append("Potential problem with page ").append(request.page).append(", open failed#7.").toString());
+					log(new StringBuffer().append("Potential problem with page ").append(request.pageNumber).append(", open failed#7.").toString());
 				}
 
 			}
 
-			if ((this.document != null) && (request.header.pageNumber > 0)) {
+			if ((this.document != null) && (request.image.pageNumber > 0)) {
 				clearCancel();
 				String status;
-				if (request.header.pageNumber > 1) {
+				if (request.image.pageNumber > 1) {
 					status = getUpdateTitle(context);
 				} else {
 					status = getInstallTitle(context);
 				}
-				this.progressSuppressed = ((request.background) && (request.mode != 6));
+				this.progressSuppressed = ((request.hidden) && (request.renderType != 6));
 
 				if ((!this.progressSuppressed) && (!request.silent)) {
-					Status.setStatus(status);
+					Config.setStatus(status);
 				}
 				if (this.listener != null) {
-					notifyProgress(this.listener, new ProgressEvent(this, 1, status));
+					notifyProgress(this.listener, new Event(this, 1, status));
 				}
 
-				double resolution = request.header.getResolution();
+				double resolution = request.image.dpiX;
 
 				PDPage page = null;
 				try
 				{
-					page = this.document.acquirePage(request.header.documentPage - 1);
+					page = this.document.acquirePage(request.image.pageIndex - 1);
 
 					int drawFlags = 1;
 					if (request.printing) {
@@ -2603,29 +2601,29 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 					case 1:
 						useBuffer = true;
 						colorSpace = this.monoColorSpace;
-						request.buffer.setFormat(1, false);
+						request.imageSource.configure(1, false);
 						components = 1;
 						bitsPerComponent = 8;
 						break;
 
 					case 8:
 						colorSpace = this.grayColorSpace;
-						if (request.viewer.getBoolean(Keys.DRAW_TO_FILE))
+						if (request.panel.getBooleanSetting(DocumentFlags.DRAW_TO_FILE))
 							useBuffer = false;
 						else {
-							int bufferLimit = request.viewer.getBufferSize(2, jiLogManager.isTrace(30) ? this : null, scratch.length());
+							int bufferLimit = request.panel.getBufferSize(2, jiLogManager.isTrace(30) ? this : null, scratch.length());
 
 							// Gray pages are kept in memory only when the pixel count is under the
 							// buffer limit. Otherwise rows are written out pass by pass.
-							if (request.header.getWidth() * request.header.getHeight() < bufferLimit)
+							if (request.image.getWidth() * request.image.getHeight() < bufferLimit)
 								useBuffer = true;
 						}
-						request.buffer.setFormat(3, useBuffer);
+						request.imageSource.configure(3, useBuffer);
 						bitsPerComponent = 8;
 						components = 1;
 						break;
 					default:
-						request.buffer.setFormat(getComponentCount(24), false);
+						request.imageSource.configure(getComponentCount(24), false);
 						colorSpace = getColorSpace(24);
 						bitsPerComponent = 8;
 						components = this.bytesPerPixel;
@@ -2640,16 +2638,16 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 					if (destRect == null) {
 						return;
 					}
-					int pageWidth = request.header.getWidth();
-					int pageHeight = request.header.getHeight();
+					int pageWidth = request.image.getWidth();
+					int pageHeight = request.image.getHeight();
 					destRect.setLeft(0);
-					destRect.setRight(request.header.getWidth());
-					destRect.setTop(request.header.getHeight());
+					destRect.setRight(request.image.getWidth());
+					destRect.setTop(request.image.getHeight());
 					destRect.setBottom(0);
 
 					fullRect.setLeft(0);
-					fullRect.setRight(request.header.getWidth());
-					fullRect.setTop(request.header.getHeight());
+					fullRect.setRight(request.image.getWidth());
+					fullRect.setTop(request.image.getHeight());
 					fullRect.setBottom(0);
 
 					// The one-row strip is drawn into the same scratch array before pass 0, then
@@ -2657,7 +2655,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 					if (renderFix) {
 						fixRect = createRect();
 						fixRect.setLeft(0);
-						fixRect.setRight(request.header.getWidth());
+						fixRect.setRight(request.image.getWidth());
 						fixRect.setTop(1);
 						fixRect.setBottom(0);
 					}
@@ -2686,41 +2684,41 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 
 					matrix.setTX(matrixHolder.getValue().h.floatValue() * scale);
 
-					ProgressEvent progressEvent = new ProgressEvent(this, 4, "0");
-					if ((preview) && (request.header.progressive)) {
-						progressEvent = new ProgressEvent(this, 23, "0");
+					Event progressEvent = new Event(this, 4, "0");
+					if ((preview) && (request.image.progressive)) {
+						progressEvent = new Event(this, 23, "0");
 					}
-					ProgressListener progressListener = request.listener;
+					ActivationListener progressListener = request.listener;
 					CancelChecker cancelChecker = new CancelChecker();
 					if (progressListener != null) {
 						progressEvent.setValue("0");
 						notifyProgress(progressListener, progressEvent);
 					}
 					if ((progressListener != null) && (!this.progressSuppressed) && (!request.silent) && (preview))
-						notifyProgress(progressListener, new ProgressEvent(this, 13, ""));
-					boolean drawToFile = request.viewer.getBoolean(Keys.DRAW_TO_FILE);
+						notifyProgress(progressListener, new Event(this, 13, ""));
+					boolean drawToFile = request.panel.getBooleanSetting(DocumentFlags.DRAW_TO_FILE);
 					// This reduces to: DRAW_TO_FILE on, depth not 1, and the platform able to draw
 					// to file. Only depths 8 and 24 draw anything in this branch.
 					if ((drawToFile) && (this.bitDepth != 1) && ((!drawToFile) || (Platform.canDrawToFile())))
 					{
 						switch (this.bitDepth) {
 						case 8:
-							request.buffer.setPalette(getPalette(request.file, request.header), request.header);
+							request.imageSource.setPalette(getPalette(request.source, request.image), request.image);
 
-							request.buffer.writeGrayRows(new byte[0], 0, 0, 0, true);
-							request.buffer.flush();
+							request.imageSource.writeBytes(new byte[0], 0, 0, 0, true);
+							request.imageSource.flush();
 
-							page.drawContentsToFile(this, drawFlags, matrix, scale, smoothFlags, colorSpaceAtom, bitsPerComponent, components, destRect, progressListener, request.buffer.getOutputPath(), cancelChecker, null);
+							page.drawContentsToFile(this, drawFlags, matrix, scale, smoothFlags, colorSpaceAtom, bitsPerComponent, components, destRect, progressListener, request.imageSource.getOutputPath(), cancelChecker, null);
 
 							break;
 						case 24:
-							request.buffer.initRows(new byte[0], 0, 1, 1, true);
-							request.buffer.flush();
+							request.imageSource.initRows(new byte[0], 0, 1, 1, true);
+							request.imageSource.flush();
 							long drawTime = 0L;
 							int repeat = 1;
 							for (int run = 0; run < repeat; run++) {
 								long runStart = System.currentTimeMillis();
-								page.drawContentsToFile(this, drawFlags, matrix, scale, smoothFlags, colorSpaceAtom, bitsPerComponent, components, destRect, progressListener, request.buffer.getOutputPath(), cancelChecker, null);
+								page.drawContentsToFile(this, drawFlags, matrix, scale, smoothFlags, colorSpaceAtom, bitsPerComponent, components, destRect, progressListener, request.imageSource.getOutputPath(), cancelChecker, null);
 
 								drawTime += System.currentTimeMillis() - runStart;
 							}
@@ -2737,13 +2735,13 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 							int totalSize = page.drawContentsToMemory(drawFlags, matrix, null, 0, colorSpaceAtom, bitsPerComponent, components, destRect, fullRect, (byte[])null, 0, cancelChecker, null) * 2;
 
 							if ((totalSize > 0) && (!isCancelled())) {
-								int width = request.header.getWidth();
-								int height = request.header.getHeight();
+								int width = request.image.getWidth();
+								int height = request.image.getHeight();
 								// Rounds the width up to a multiple of four: 1001 becomes 1004 and
 								// 1000 stays 1000. The addition binds before the mask.
 								int rowBytes = width + 3 & ~3;
 								int bytesPerRow = totalSize / height;
-								int bufferLimit = request.viewer.getBufferSize(1, jiLogManager.isTrace(30) ? this : null, scratch.length());
+								int bufferLimit = request.panel.getBufferSize(1, jiLogManager.isTrace(30) ? this : null, scratch.length());
 								// Mono and gray rendering get at most half the viewer buffer,
 								// capped at the page size. 24-bit shrinks the limit to the page
 								// size only when the page fits under it.
@@ -2792,22 +2790,22 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 								// Runs only for silent requests on the version 7 libraries with
 								// RESOLUTION_FIX set. The result lands in scratch and the first
 								// pass overwrites it.
-								if ((request.silent) && (this.libraryVersion == 7) && (request.viewer.getBoolean(Keys.RESOLUTION_FIX))) {
+								if ((request.silent) && (this.libraryVersion == 7) && (request.panel.getBooleanSetting(DocumentFlags.RESOLUTION_FIX))) {
 									drawTileToScratch(matrixHolder, page, bitsPerComponent, components, colorSpaceAtom, drawFlags, smoothFlags, request, destRect, fullRect, stripRect);
 								}
 
 								int progressInterval = 100;
 								long lastProgress = System.currentTimeMillis();
 								long drawStart = System.currentTimeMillis();
-								long progressDelay = Options.getLong(Keys.PROGRESS_DELAY, context);
+								long progressDelay = DocumentFlags.getLong(context, DocumentFlags.PROGRESS_DELAY);
 								boolean progressShown = false;
 								switch (this.bitDepth) {
 								case 1:
 								{
 									byte[] rowData = new byte[rowBytes];
 
-									boolean indexed = request.buffer.isIndexed();
-									boolean dithered = request.buffer.isDithered();
+									boolean indexed = request.imageSource.isIndexed();
+									boolean dithered = request.imageSource.isDithered();
 									int pass = 0;
 									while ((pass < passes) && (!isCancelled())) {
 										if ((!progressShown) && (progressListener != null) && (System.currentTimeMillis() - drawStart > progressDelay))
@@ -2815,7 +2813,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 											progressShown = true;
 											if ((progressListener != null) && (!this.progressSuppressed) && (!request.silent) && (!preview))
 											{
-												notifyProgress(progressListener, new ProgressEvent(this, 9, status));
+												notifyProgress(progressListener, new Event(this, 9, status));
 											}
 
 										}
@@ -2851,11 +2849,11 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 
 													offset += width;
 
-													short[] pixels = Utils.toPixels(rowData, Utils.PIXEL_FORMAT, getPalette(request.file, request.header));
+													short[] pixels = AppUtil.toPixels(rowData, AppUtil.PIXEL_FORMAT, getPalette(request.source, request.image));
 
 													if (indexed) {
 														if (dithered) {
-															short[] ditheredPixels = request.buffer.dither(pixels, pixels.length, row);
+															short[] ditheredPixels = request.imageSource.dither(pixels, pixels.length, row);
 
 															int count = ditheredPixels.length;
 															int[] values = new int[count];
@@ -2863,7 +2861,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 																values[index] = ditheredPixels[index];
 															}
 
-															request.buffer.writeRow(values, count, row, false, true);
+															request.imageSource.writeRow(values, count, row, false, true);
 														}
 														else
 														{
@@ -2873,13 +2871,13 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 																values[index] = pixels[index];
 															}
 
-															request.buffer.writeRow(values, count, row, false, true);
+															request.imageSource.writeRow(values, count, row, false, true);
 														}
 
 													}
 													else
 													{
-														request.buffer.appendRow(pixels, pixels.length);
+														request.imageSource.appendRow(pixels, pixels.length);
 													}
 
 													row++;
@@ -2916,9 +2914,9 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 								{
 									byte[] grayData = null;
 									if (useBuffer)
-										grayData = request.buffer.getBuffer();
+										grayData = request.imageSource.getPixelData();
 
-									request.buffer.setPalette(getPalette(request.file, request.header), request.header);
+									request.imageSource.setPalette(getPalette(request.source, request.image), request.image);
 
 									int offset = 0;
 									int pass = 0;
@@ -2928,7 +2926,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 											progressShown = true;
 											if ((progressListener != null) && (!this.progressSuppressed) && (!request.silent) && (!preview))
 											{
-												notifyProgress(progressListener, new ProgressEvent(this, 9, status));
+												notifyProgress(progressListener, new Event(this, 9, status));
 											}
 
 										}
@@ -2953,7 +2951,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 													System.arraycopy(scratch.buffer, 0, grayData, offset, offset + drawn < grayData.length ? drawn : grayData.length - offset);
 
 												else {
-													request.buffer.writeGrayRows(scratch.buffer, drawn, row, row, true);
+													request.imageSource.writeBytes(scratch.buffer, drawn, row, row, true);
 												}
 
 												offset += drawn;
@@ -2980,8 +2978,8 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 								}
 								default:
 								{
-									if (Options.isEnabled(Keys.RGB_DIRECT, context)) {
-										request.buffer.setDirect(true);
+									if (DocumentFlags.isEnabled(context, DocumentFlags.RGB_DIRECT)) {
+										request.imageSource.setDirect(true);
 									}
 
 									long drawTime = 0L;
@@ -2995,7 +2993,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 												progressShown = true;
 												if ((progressListener != null) && (!this.progressSuppressed) && (!request.silent) && (!preview))
 												{
-													notifyProgress(progressListener, new ProgressEvent(this, 9, status));
+													notifyProgress(progressListener, new Event(this, 9, status));
 												}
 
 											}
@@ -3082,21 +3080,21 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 				{
 					if (page != null)
 						page.release();
-					Status.setStatus(null);
+					Config.setStatus(null);
 				}
 			}
 			// 8-bit output is flushed only if not already flushed and 24-bit output always. 1-bit
 			// output is not flushed here.
-			if ((this.bitDepth == 8) && (!request.buffer.isFlushed()))
-				request.buffer.flush();
+			if ((this.bitDepth == 8) && (!request.imageSource.isFinished()))
+				request.imageSource.flush();
 			else if (this.bitDepth == 24) {
-				request.buffer.flush();
+				request.imageSource.flush();
 			}
-			if ((request.header != null) && (this.fileSystem != null)) {
-				request.header.loadedLength = this.fileSystem.getClosedLength();
+			if ((request.image != null) && (this.fileSystem != null)) {
+				request.image.loadedLength = this.fileSystem.getClosedLength();
 			}
-			else if ((request.header != null) && (request.fileName != null)) {
-				request.header.loadedLength = JiFile.length(request.fileName, context);
+			else if ((request.image != null) && (request.fileName != null)) {
+				request.image.loadedLength = DocumentSource.length(request.fileName, context);
 			}
 
 			if (jiLogManager.isTrace(30))
@@ -3104,9 +3102,9 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 		}
 		finally {
 			if (this.listener != null) {
-				notifyProgress(this.listener, new ProgressEvent(this, 8, ""));
+				notifyProgress(this.listener, new Event(this, 8, ""));
 				if (!request.silent) {
-					notifyProgress(this.listener, new ProgressEvent(this, 13, ""));
+					notifyProgress(this.listener, new Event(this, 13, ""));
 				}
 			}
 		}
@@ -3126,7 +3124,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	 * Draws the page at the unscaled page matrix into the shared scratch array. A first call with
 	 * no buffer gives the size. Nothing is read back here.
 	 */
-	private void drawTileToScratch(ASFixedMatrixHolder matrixHolder, PDPage page, int bitsPerComponent, int components, ASAtom colorSpaceAtom, int drawFlags, int smoothFlags, DecodeRequest request, ASRectI destRect, ASRectI fullRect, ASFixedRect stripRect)
+	private void drawTileToScratch(ASFixedMatrixHolder matrixHolder, PDPage page, int bitsPerComponent, int components, ASAtom colorSpaceAtom, int drawFlags, int smoothFlags, FilterContext request, ASRectI destRect, ASRectI fullRect, ASFixedRect stripRect)
 			throws PDFLException
 	{
 		double scale = 1.0D;
@@ -3296,15 +3294,15 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 			grayPalette[index] = (0xFF000000 | index << 16 | index << 8 | index);
 		return grayPalette;
 	}
-	private PDDoc openRequestDocument(DecodeRequest request, String context, String path) throws Exception {
-		return openDocument(request.viewer, context, path);
+	private PDDoc openRequestDocument(FilterContext request, String context, String path) throws Exception {
+		return openDocument(request.panel, context, path);
 	}
 	/**
 	 * Opens the document through the registered stream file system, with an auth handler that may
 	 * prompt for a password. Returns null after a native link error, which also sets linkFailed.
 	 * Also returns null after a library exception, which closes a partly opened document first.
 	 */
-	private PDDoc openDocument(Viewer viewer, String context, String path) throws Exception {
+	private PDDoc openDocument(DocumentPanel viewer, String context, String path) throws Exception {
 		PDDoc doc = null;
 		try {
 			if (jiLogManager.isTrace(30)) {
@@ -3473,7 +3471,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 
 	public boolean isAnnotationsAllowed()
 	{
-		return Options.isEnabled(Keys.PDF_ANNOTATIONS, this.contextId);
+		return DocumentFlags.isEnabled(this.contextId, DocumentFlags.PDF_ANNOTATIONS);
 	}
 
 	/**
@@ -3534,9 +3532,9 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 		private boolean passwordAccepted;
 		private boolean printAllowed;
 		private boolean extractAllowed;
-		private Viewer viewer;
+		private DocumentPanel viewer;
 
-		public AuthHandler(String context, Viewer viewer)
+		public AuthHandler(String context, DocumentPanel viewer)
 		{
 			this.authRequested = false;
 			this.passwordAccepted = false;
@@ -3545,7 +3543,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 			this.context = context;
 			this.viewer = viewer;
 			if (this.viewer == null)
-				this.viewer = Utils.findViewer(this.context);
+				this.viewer = AppUtil.findViewer(this.context);
 		}
 
 		public boolean wasAuthRequested() {
@@ -3572,7 +3570,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 			String password = null;
 
 			if (!opened) {
-				if (this.viewer.getBoolean(Keys.USE_SAVED_PASSWORD)) {
+				if (this.viewer.getBooleanSetting(DocumentFlags.USE_SAVED_PASSWORD)) {
 					String savedPassword = this.viewer.getParameter("pdfOpenPassword");
 
 					if ((savedPassword != null) && (checkPassword(doc, savedPassword))) {
@@ -3582,10 +3580,10 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 				}
 
 				if ((!opened) && (!jiPdfDecoder.this.authFailed)) {
-					Strings.get(774, this.context);
+					MessageResources.getMessage(774, this.context);
 					boolean aborted = false;
 
-					Dialog dialog = new DialogController(this.context);
+					ConversationController dialog = new ConversationController(this.context);
 
 					String passwordKey = "pdfOpenPassword";
 
@@ -3598,19 +3596,19 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 						try
 						{
 							if (attempt == 0)
-								dialog.show("pdfOpenSecurity");
+								dialog.awaitResults("pdfOpenSecurity");
 							else
-								dialog.show("pdfOpenSecurityRetry");
+								dialog.awaitResults("pdfOpenSecurityRetry");
 						}
-						catch (JiException jiException) {
-							MessageBox.showError(jiException.getMessageWithParentId(this.context), null, this.context);
+						catch (LocalizedException jiException) {
+							DialogUtil.showError(jiException.getMessageWithParentId(this.context), null, this.context);
 
 							jiLogManager.handleException(this.context, jiException);
 
 							aborted = true;
 						}
 						catch (Exception exception) {
-							MessageBox.showError(exception.getMessage(), null, this.context);
+							DialogUtil.showError(exception.getMessage(), null, this.context);
 
 							jiLogManager.handleException(this.context, exception);
 
@@ -3619,10 +3617,10 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 
 						// With a display, the entered password is checked each round. A wrong one
 						// marks authCancelled. A cancel marks authFailed and ends the loop.
-						if (!Utils.isHeadless()) {
-							if ((!dialog.isCancelled()) && (dialog.hasValue(passwordKey)))
+						if (!AppUtil.isHeadless()) {
+							if ((!dialog.isCancelled()) && (dialog.hasResult(passwordKey)))
 							{
-								String entered = dialog.getValue(passwordKey);
+								String entered = dialog.getResult(passwordKey);
 								opened = checkPassword(doc, entered);
 								if (!opened) {
 									jiPdfDecoder.this.authCancelled = true;
@@ -3653,13 +3651,13 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 						// Headless runs take the value once and accept the open whether or not it
 						// checks. The password is kept only if it does.
 						jiPdfDecoder.this.authCancelled = false;
-						String entered = dialog.getValue(passwordKey);
+						String entered = dialog.getResult(passwordKey);
 						if (checkPassword(doc, entered)) password = entered;
 						opened = true;
 						break;
 					}
 					if (dialog != null)
-						dialog.dispose();
+						dialog.close();
 				}
 				if (!opened) {
 					if (jiLogManager.isTrace(30)) {
@@ -3670,8 +3668,8 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 					// returns true.
 					if (jiPdfDecoder.this.authCancelled)
 					{
-						if (!Utils.isHeadless()) {
-							DialogController.showMessage(this.context, "pdfOpenSecurityFailed");
+						if (!AppUtil.isHeadless()) {
+							ConversationController.runConversation(this.context, "pdfOpenSecurityFailed");
 						}
 
 						opened = true;

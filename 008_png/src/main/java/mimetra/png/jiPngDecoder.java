@@ -217,8 +217,8 @@ public class jiPngDecoder implements PngImageDecoder {
                             continue;
                         }
                         byteSink.read(offset, extractLength, temp);
-                        _doc.imageSource.addByteRows(temp, extractLength, row,
-                                row, true);
+                        _doc.imageSource.addByteRows(temp, extractLength, row + 1,
+                                row + 2, true);
                         offset += extractLength;
                     }
                 }

@@ -2,7 +2,7 @@ package ji.applet.support;
 
 import java.util.StringTokenizer;
 
-import app.util.Util;
+import app.util.AppUtil;
 
 import netscape.javascript.JSObject;
 
@@ -138,7 +138,7 @@ public class JsBridge {
 					StringTokenizer objectNames = new StringTokenizer(method, "."); //$NON-NLS-1$
 					while (objectNames.hasMoreTokens()) {
 						String objectName = objectNames.nextToken();
-						if (Util.cachedBytes(objectName)) {
+						if (AppUtil.cachedBytes(objectName)) {
 							logMessage(logPrefix, "Empty member " + objectName); //$NON-NLS-1$
 							continue;
 						}
@@ -166,7 +166,7 @@ public class JsBridge {
 					ask[i] = ""; //$NON-NLS-1$
 				}
 				if (ask[i] instanceof String) {
-					args += "\"" + Util.replaceAll(((String) ask[i]), "\"", "\\\"") + "\"";
+					args += "\"" + AppUtil.replaceAll(((String) ask[i]), "\"", "\\\"") + "\"";
 				} else {
 					args += ask[i];
 				}

@@ -46,6 +46,7 @@ public class JsShutdownHandler implements ShutdownHandler {
     String handlerId;
 
     private boolean installed = false;
+    private ji.ext.IEShutdownHandler ieHandler = null;
 
     private jiAppletProxyStub appletStub = null;
 
@@ -466,6 +467,31 @@ public class JsShutdownHandler implements ShutdownHandler {
         this.owner = owner;
     }
 
+    /** The page's handler shows the dialogs once it is installed. */
+    public boolean isDialogEnabled() {
+        return installed;
+    }
+
+    public void setShutdownListener(ExtensionHelper listener) {
+        setOwner(listener);
+    }
+
+    public void setIEShutdownHandler(ji.ext.IEShutdownHandler handler) {
+        ieHandler = handler;
+    }
+
+    public void setStopping(boolean stopping) {
+        setShuttingDown(stopping);
+    }
+
+    public void stopFinished() {
+        disconnect();
+    }
+
+    public void destroyFinished() {
+        release();
+    }
+
     /**
      * Unlike release, this keeps appletStub and owner. release is still needed to free the stub
      * and notify the owner.
@@ -554,7 +580,7 @@ public class JsShutdownHandler implements ShutdownHandler {
      * string.
      */
     public String onBeforeUnload2(String message,
-                                  viewer.applet.DocumentCallback queue,
+                                  viewer.applet.jiApplet.DocumentCallback queue,
                                   boolean noDialog) {
         String result = "";
         if (queue != null) {

@@ -34,8 +34,9 @@ import javax.swing.tree.TreePath;
 
 import app.awt.AnchorState;
 import app.awt.TreeView;
-import app.awt.DataSource;
+import app.io.DataSource;
 import app.awt.TreeListener;
+import app.awt.RowListener;
 import app.awt.NamedThread;
 import app.awt.ScrollView;
 import app.document.DocumentPanel;
@@ -290,6 +291,68 @@ public class DocumentTree extends JTree implements TreeView,
 
 	public int getMaxHeight() {
 		return getMaximumSize().height;
+	}
+
+	/**
+	 * The members of a row view: the first row added becomes the root item and later rows its
+	 * children.
+	 */
+	public void addRow(AnchorState row) {
+		DefaultMutableTreeNode root = (DefaultMutableTreeNode) model.getRoot();
+		if (root == null || root.getUserObject() == null) {
+			setRootItem(row);
+		} else {
+			AnchorState rootItem = (AnchorState) root.getUserObject();
+			rootItem.addChild(row);
+			updateItem(rootItem);
+		}
+	}
+
+	public void addRow(AnchorState row, AnchorState followRow) {
+		addRow(row);
+	}
+
+	public void removeRow(AnchorState row) {
+		DefaultMutableTreeNode root = (DefaultMutableTreeNode) model.getRoot();
+		if (root != null && root.getUserObject() != null) {
+			removeChild((AnchorState) root.getUserObject(), row);
+		}
+	}
+
+	public void dispose() {
+		release();
+	}
+
+	/** The height of the tree, which its scroll wrapper compares with the space it has. */
+	public int getSelectedRow() {
+		return getPreferredSize().height;
+	}
+
+	public void suspendLayout() {
+	}
+
+	public void resumeLayout() {
+		revalidate();
+	}
+
+	/** Selects the row's item. */
+	public void onRowClicked(AnchorState row) {
+		DefaultMutableTreeNode node = findNode(row);
+		if (node != null) {
+			selectPath(new TreePath(model.getPathToRoot(node)));
+		}
+	}
+
+	/** The row listener is told of the items selected and double clicked. */
+	public void addRowListener(final RowListener listener) {
+		addListener(new TreeListener() {
+			public void onItemSelected(AnchorState item) { listener.onRowClicked(item); }
+			public void onItemDoubleClicked(AnchorState item) { listener.onRowDoubleClicked(item); }
+			public void onItemExpanding(AnchorState item) {}
+			public void onItemExpanded(AnchorState item) { listener.onRowsChanged(item); }
+			public void onItemCollapsing(AnchorState item) {}
+			public void onItemCollapsed(AnchorState item) { listener.onRowsChanged(item); }
+		});
 	}
 
 	public void onActivate() {

@@ -1,4 +1,9 @@
 package ji.filter.office;
 
-public class OfficeCapability {
+/**
+ * Marks the Office decoders that the viewer may ask for more than page images (sheet layouts,
+ * annotation positions).
+ */
+public interface OfficeCapability
+{
 }

@@ -24,7 +24,7 @@ import html.filter.ImageFilter;
 import html.filter.VersionedFilter;
 import app.image.PageImage;
 import app.io.DelegatingOutputStream;
-import app.io.DocumentSettings;
+import app.util.DocumentSettings;
 import app.io.DocumentSource;
 import app.io.FileStreamAdapter;
 import app.io.ModuleException;

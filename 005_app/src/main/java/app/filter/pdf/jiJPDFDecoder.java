@@ -17,10 +17,9 @@ import ji.conversation.ConversationHandler2;
 import html.filter.Decoder;
 import html.filter.FilterInfo;
 import html.filter.ImageConverter;
-import ji.filter.TextExtractable;
-import ji.filter.search.SearchCriteria;
-import ji.filter.search.SearchListener;
-import ji.filter.search.Searchable;
+import ji.filter.search.SearchAware;
+import ji.filter.search.SearchHost;
+import ji.filter.search.SearchResult;
 import app.io.DocumentSource;
 import ji.logging.jiLogger;
 
@@ -29,7 +28,7 @@ import org.jpedal.render.f;
 /**
  * decodes PDF's
  */
-public class jiJPDFDecoder implements Decoder, Searchable, TextExtractable {
+public class jiJPDFDecoder implements Decoder, SearchAware {
 
     private FilterInfo context;
     /**
@@ -52,7 +51,7 @@ public class jiJPDFDecoder implements Decoder, Searchable, TextExtractable {
     public void prepare(int targetIndex, float zoom) throws Exception {
 
         // The lock stays held after this returns and is freed only by endPage. Without
-        // that call, search, extractText and the next prepare wait forever.
+        // that call, applySearch, getSearchRange and the next prepare wait forever.
         lock.acquire();
 
 
@@ -391,7 +390,7 @@ public class jiJPDFDecoder implements Decoder, Searchable, TextExtractable {
      * Pages are searched from 1 to pageCount inclusive. The lock is taken per page, so other calls
      * can run between pages, and a lock still held from prepare stalls the search.
      */
-    public void search(SearchCriteria search, SearchListener results) {
+    public void applySearch(SearchResult search, SearchHost results) {
 
         int finalMode = 1;
         int pageCount = holder.decoder.h();
@@ -498,7 +497,7 @@ public class jiJPDFDecoder implements Decoder, Searchable, TextExtractable {
     /**
      * extract text from PDF
      */
-    public String extractText(int wantedPage, int xStart, int yStart, int xEnd, int yEnd, boolean asXML) {
+    public String getSearchRange(int xStart, int yStart, int yEnd, int xEnd, int wantedPage, boolean asXML) {
         // Returns null when no text is found or anything fails; failures are logged, not thrown.
         // The lock is released even on error.
         String textInRegion = null;

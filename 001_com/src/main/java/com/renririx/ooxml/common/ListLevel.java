@@ -20,6 +20,7 @@ public class ListLevel
 	protected int format;
 	protected int increment=1;
 	protected int restart=1;
+	protected int level = 0;
 
 	// formatting info
 	protected ElementStyle levelProps = new ParagraphProperties();
@@ -157,5 +158,16 @@ public class ListLevel
 		// merge formatting
 		levelProps.mergeFrom(level.getLevelProps(),overWrite);
 		fontProps.mergeFrom(level.getFontProps(),overWrite);
+	}
+
+	/** The list level this level belongs to. */
+	public int getLevel()
+	{
+		return level;
+	}
+
+	public void setLevel(int level)
+	{
+		this.level = level;
 	}
 }

@@ -37,7 +37,7 @@ public class StyleResolver
 			
 			if (tmpnode!=null)
 			{
-				styleParaProps = tmpnode.getProperties();
+				styleParaProps = tmpnode.getParagraphProperties();
 				// inherit the information from that style too..
 				
 				// inherit the list information, then override it if necessary
@@ -73,13 +73,13 @@ public class StyleResolver
 		// information.
 		if(styleParaProps == null && level == null)
 		{
-			props.mergeFrom(styles.getDefaults().getParagraphDefaults(),false);
+			props.mergeFrom(styles.getDocumentDefaults().getParagraphProperties(),false);
 		}
 		
 		// re-merge the style if necessary
-		if (styles.getBaseParagraphProperties()!=null)
+		if (styles.getParagraphDefaults()!=null)
 		{
-			props.mergeFrom(styles.getBaseParagraphProperties(),false);
+			props.mergeFrom(styles.getParagraphDefaults(),false);
 		}
 		
 		return defaultParaProps;

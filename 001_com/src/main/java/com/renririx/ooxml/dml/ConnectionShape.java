@@ -21,7 +21,7 @@ public class ConnectionShape extends ShapeBuilder{
             XmlElement id = e.getChild( null, "nvCxnSpPr");
             XmlElement spPr = e.getChild( null, "spPr" );
             if ( id != null && spPr != null ) {
-                super.parse2(spPr, id, e.getChild( null, "style" ), 6, slide );
+                super.parse(spPr, id, e.getChild( null, "style" ), 6, slide );
                 return true;
             }
 

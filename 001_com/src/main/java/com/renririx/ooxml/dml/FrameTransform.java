@@ -21,13 +21,13 @@ public class FrameTransform {
 	 */
 	public boolean parse(XmlElement xfrm){
 		ShapeProperties properties = new ShapeProperties(null, -1, null, null);
-        properties.parseXfrm(xfrm);
+        properties.parseTransform(xfrm);
         width = properties.getWidth();
         height = properties.getHeight();
-        offsetLeft = properties.getLeft();
-        offsetTop = properties.getTop();
-        flipHorizontal = properties.isFlipHorizontal();
-        flipVertical = properties.isFlipVertical();
+        offsetLeft = properties.getX();
+        offsetTop = properties.getY();
+        flipHorizontal = properties.isFlipH();
+        flipVertical = properties.isFlipV();
         rotation = properties.getRotation();
         return true;
 	}

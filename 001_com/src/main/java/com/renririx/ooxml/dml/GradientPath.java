@@ -1,4 +1,14 @@
 package com.renririx.ooxml.dml;
 
-public class GradientPath {
+/**
+ * The settings of a path gradient (a:path); copied with the gradient fill that holds them.
+ */
+public class GradientPath implements Cloneable {
+	public Object clone() {
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			return null;
+		}
+	}
 }

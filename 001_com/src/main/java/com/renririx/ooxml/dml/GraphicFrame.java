@@ -26,8 +26,8 @@ public class GraphicFrame {
     public GraphicFrame(XmlElement frameElement, SlidePart slidePart) {
         if(slidePart != null)
         {
-            template = slidePart.getContext();
-            relations = slidePart.getRelationships();
+            template = slidePart.getPresentation();
+            relations = slidePart.getRelations();
         } else {
             throw new NullPointerException("GraphicFrame is null");
         }
@@ -73,7 +73,7 @@ public class GraphicFrame {
 		if (uri.equals("http://schemas.openxmlformats.org/drawingml/2006/table")) {
 			this.contentType = 1;
 			XmlElement el = gData.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "tbl");
-			content = new Table(el, this.template, slidePart.getStyles());
+			content = new Table(el, this.template, slidePart.getColorMap());
 		}
 		else if (uri.equals("http://schemas.openxmlformats.org/presentationml/2006/ole")) {
 			this.contentType = 4;

@@ -28,7 +28,7 @@ public class GroupShape extends ShapeBuilder {
         XmlElement grpSpPr = xmlElement0.getChild(null, "grpSpPr");
         if(nvGrpSpPr == null || grpSpPr == null)
             return false;
-        super.parseBase(grpSpPr, nvGrpSpPr, null, 2, slidePart1); 
+        super.parse(grpSpPr, nvGrpSpPr, null, 2, slidePart1); 
         Object inputValue = null;
         TaggedValue xg = null;
         int type = 0;

@@ -66,13 +66,13 @@ public class LineBorder extends TextStyle {
        else {
            spacing = lineStyle.getWidth();
            if ( lineStyle.getColor() != null )
-               fontName = ColorUtil.parseColor( lineStyle.getColor() );
+               fontName = ColorUtil.toHex( lineStyle.getColor() );
            else {
                //check for a:schemeClr
                lineStyle.parseColor( border );
                // A scheme colour needs a context. Without one, fontName is left as it was.
                if ( lineStyle.getSchemeColor() != null && ( context != null ) )
-                   fontName = context.getPresentation().resolveScheme(lineStyle.getSchemeColor());
+                   fontName = context.getPresentation().getFontForScript(lineStyle.getSchemeColor());
            }
 
            // Without prstDash or its val, size keeps its previous value.

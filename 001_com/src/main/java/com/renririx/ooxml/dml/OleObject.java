@@ -35,7 +35,7 @@ public class OleObject {
     	if (vmlPath.length() == 0)
     		return false;
 
-    	XmlElement el = XmlElement.parse(ctx.getPackage().getPart(vmlPath));
+    	XmlElement el = XmlElement.parse(ctx.getPackage().getPartStream(vmlPath));
     	XmlElement vShapeTypeTag = null;
     	XmlElement vShapeTag = null;
     	if(el!=null) {
@@ -57,7 +57,7 @@ public class OleObject {
     	
 		// The VML shape resolves its references through this context, which holds the VML part's
 		// own relationships.
-		DocumentContext ctxVml = new DocumentContext(ctx.getPackage(), ctx.getSettings(), null, opcRel, null, null, null, null);
+		DocumentContext ctxVml = new DocumentContext(ctx.getPackage(), ctx.getPresentation(), null, opcRel, null, null, null, null);
 		ctxVml.setOwner(ctx.getOwner());
 
 		if (vShapeTag!=null)

@@ -29,7 +29,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
         super();
         if (properties != null) {
             this.properties = (ParagraphProperties) properties.clone();
-            ((ParagraphProperties) this.properties).setFrame(null);
+            ((ParagraphProperties) this.properties).setFrame((com.renririx.ooxml.common.ListLevel) null);
         }
         this.parent = parent;
         parseRuns(xmlElement, context, mediaContainer);

@@ -23,6 +23,7 @@ public class ParagraphProperties extends com.renririx.ooxml.flowmodel.ElementSty
     private boolean bulletColorFollowsText = false;
     private RunProperties defaultRunProperties = null;
     private ListLevel bulletProps = null;
+    private int hangingIndent = -1;
 
     public ParagraphProperties(int level) {
         levelNumber = level;
@@ -285,17 +286,17 @@ public class ParagraphProperties extends com.renririx.ooxml.flowmodel.ElementSty
                 // Names such as "+mj-lt" refer to theme fonts, and any other typeface is used as
                 // given. This branch needs currentContext to be non-null.
                 if (sValue.compareToIgnoreCase("+mj-lt") == 0) {
-                    family = currentContext.getPresentation().getThemeFont("majorAscii");
+                    family = currentContext.getPresentation().getFontByName("majorAscii");
                 } else if (sValue.compareToIgnoreCase("+mn-lt") == 0) {
-                    family = currentContext.getPresentation().getThemeFont("minorAscii");
+                    family = currentContext.getPresentation().getFontByName("minorAscii");
                 } else if (sValue.compareToIgnoreCase("+mj-ea") == 0) {
-                    family = currentContext.getPresentation().getThemeFont("majorEast");
+                    family = currentContext.getPresentation().getFontByName("majorEast");
                 } else if (sValue.compareToIgnoreCase("+mn-ea") == 0) {
-                    family = currentContext.getPresentation().getThemeFont("minorEast");
+                    family = currentContext.getPresentation().getFontByName("minorEast");
                 } else if (sValue.compareToIgnoreCase("+mj-cs") == 0) {
-                    family = currentContext.getPresentation().getThemeFont("majorComplex");
+                    family = currentContext.getPresentation().getFontByName("majorComplex");
                 } else if (sValue.compareToIgnoreCase("+mn-cs") == 0) {
-                    family = currentContext.getPresentation().getThemeFont("minorComplex");
+                    family = currentContext.getPresentation().getFontByName("minorComplex");
                 }
                 bulletProps.getFontProps().setName(family);
                 bulletProps.getFontProps().setHint(family);
@@ -456,5 +457,14 @@ public class ParagraphProperties extends com.renririx.ooxml.flowmodel.ElementSty
 
     public boolean isBulletColorFollowsText() {
         return this.bulletColorFollowsText;
+    }
+
+    /** The indent that a bullet takes from the first line. */
+    public int getHangingIndent() {
+        return hangingIndent;
+    }
+
+    public void setHangingIndent(int hangingIndent) {
+        this.hangingIndent = hangingIndent;
     }
 }

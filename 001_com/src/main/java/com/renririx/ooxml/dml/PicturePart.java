@@ -14,7 +14,7 @@ public class PicturePart extends ShapeBuilder  {
 		// part must be set before parsing, because parse10 hands it to BlipFill.
 		super.part=part;
 		this.parse10(spnode, parent);
-		this.inGroup = inGroup;
+		this.locked = inGroup;
 	}
 	
 	public boolean parse10(XmlElement node, SlidePart template) {
@@ -27,7 +27,7 @@ public class PicturePart extends ShapeBuilder  {
 		if( null == nvspnode || null == spnode )
 			return false;
 		// After this call shape can still be null; then there is nothing to attach a fill to.
-		super.parse2(spnode, nvspnode, node.getChild( null, "style" ), 3, template);
+		super.parse(spnode, nvspnode, node.getChild( null, "style" ), 3, template);
 		if( null == this.shape )
 			return true;
 
@@ -41,8 +41,8 @@ public class PicturePart extends ShapeBuilder  {
 			 blipFillNode = nodes[0].getChild("http://schemas.openxmlformats.org/presentationml/2006/main", "blipFill");
 			 if(null == blipFillNode) return false;
 		}
-		BlipFill blipFill = new BlipFill(blipFillNode, part, context.getOptions());
-		this.shape.setBlipFill(blipFill);
+		BlipFill blipFill = new BlipFill(blipFillNode, part, context.getOpcPackage());
+		this.shape.setFill(blipFill);
 		return true;
 	}	
 }

@@ -27,6 +27,6 @@ public class PositionedText extends SizedValue {
         else
             this.kind = 0;
         if (styleElem.hasAttribute(null, "pos"))
-            size = styleElem.getAttribute(null, "pos", (float) 0.0) / 12700.0f;
+            size = styleElem.getFloatAttribute(null, "pos", (float) 0.0) / 12700.0f;
     }
 }

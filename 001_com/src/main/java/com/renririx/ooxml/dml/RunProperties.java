@@ -47,7 +47,7 @@ public class RunProperties extends ElementStyle2{
 			// A hyperlink takes the theme hlink color and turns on underline (the strike field).
 			// The u attribute is read later, so u="none" still clears that underline.
 			if(context.getPresentation()!=null){
-				String theme = context.getPresentation().getThemeColor("hlink");
+				String theme = context.getPresentation().getFontForScript("hlink");
 				if(theme!=null && theme.length()>0){
 					borderColor = ColorUtil.parseColor(theme);
 					strike = 1;
@@ -157,17 +157,17 @@ public class RunProperties extends ElementStyle2{
 	private String resolveTypeface(String typeface, PresentationContext context){
 		String ret = typeface;
 		if(typeface.compareToIgnoreCase("+mj-lt")==0){
-			ret = context.getPresentation().getThemeFont("majorAscii");
+			ret = context.getPresentation().getFontByName("majorAscii");
 		}else if(typeface.compareToIgnoreCase("+mn-lt")==0){
-			ret = context.getPresentation().getThemeFont("minorAscii");
+			ret = context.getPresentation().getFontByName("minorAscii");
 		}else if(typeface.compareToIgnoreCase("+mj-ea")==0){
-			ret = context.getPresentation().getThemeFont("majorEast");
+			ret = context.getPresentation().getFontByName("majorEast");
 		}else if(typeface.compareToIgnoreCase("+mn-ea")==0){
-			ret = context.getPresentation().getThemeFont("minorEast");
+			ret = context.getPresentation().getFontByName("minorEast");
 		}else if(typeface.compareToIgnoreCase("+mj-cs")==0){
-			ret = context.getPresentation().getThemeFont("majorComplex");
+			ret = context.getPresentation().getFontByName("majorComplex");
 		}else if(typeface.compareToIgnoreCase("+mn-cs")==0){
-			ret = context.getPresentation().getThemeFont("minorComplex");
+			ret = context.getPresentation().getFontByName("minorComplex");
 		}
 		return ret;
 	}

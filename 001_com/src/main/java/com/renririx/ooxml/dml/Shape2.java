@@ -45,7 +45,7 @@ public class Shape2 extends ShapeBuilder {
      */
     public boolean parse3(  XmlElement xelement, SlidePart builder) {
         if ( xelement == null || builder == null ) {
-            this.context.getOptions().broadcast(1,"Shape.java parse(XmlElement, SlideTemplate ):  XmlElement Is Null");
+            this.context.getStream().log(1,"Shape.java parse(XmlElement, SlideTemplate ):  XmlElement Is Null");
             return false;
         }
 
@@ -71,7 +71,7 @@ public class Shape2 extends ShapeBuilder {
         //========================================
         XmlElement styleElement = xelement.getChild(null,"style");
 
-        super.parse2( spPr , nvSpPr , styleElement, 1, builder);
+        super.parse( spPr , nvSpPr , styleElement, 1, builder);
 
         // With no base shape there is nothing to attach text to, so txBody is not parsed.
         if ( super.shape== null ) {
@@ -109,11 +109,11 @@ public class Shape2 extends ShapeBuilder {
             //Placeholders
             //========================================
 
-            if ( (super.shape.getPlaceholderIndex()> 0  || !super.shape.getPlaceholderType().equals("")) && builder.getParent() != null) {
+            if ( (super.shape.getPlaceholderIdx()> 0  || !super.shape.getPlaceholderType().equals("")) && builder.getParent() != null) {
 
                 // Only placeholders with an index above zero or a non-empty type inherit the
                 // parent's list style and body properties.
-                Shape2 placeholder = (Shape2) builder.getParent().findPlaceholder(super.shape.getPlaceholderIndex(),super.shape.getPlaceholderType());
+                Shape2 placeholder = (Shape2) builder.getParent().findPlaceholder(super.shape.getPlaceholderIdx(),super.shape.getPlaceholderType());
 
                 if ( placeholder != null) {
                     links =  placeholder.getTextBody().getListStyle();
@@ -133,7 +133,7 @@ public class Shape2 extends ShapeBuilder {
                 } else if ( super.shape.getPlaceholderType().equals( "dt") || super.shape.getPlaceholderType().equals( "sldNum") || super.shape.getPlaceholderType().equals( "ftr") || super.shape.getPlaceholderType().equals( "hdr") ) {
                     links =  builder.getStyle( 3);
                 } else {
-                    if ( (super.shape.getPlaceholderIndex() == 0) && ( super.shape.getPlaceholderType().equals("") )) {
+                    if ( (super.shape.getPlaceholderIdx() == 0) && ( super.shape.getPlaceholderType().equals("") )) {
                         links = builder.getStyle( 3);
                     } else {
                         links = builder.getStyle(2);
@@ -161,13 +161,13 @@ public class Shape2 extends ShapeBuilder {
                     String def = fontRef.getAttribute(null,"idx",false);
 
                     if ( (def.compareToIgnoreCase("major")) == 0  ) {
-                        theme = super.context.getStyles().getFontName("majorAscii");
+                        theme = super.context.getPresentation().getFontByName("majorAscii");
                     } else if ( (def.compareToIgnoreCase("minor")) == 0  ) {
-                        theme = super.context.getStyles().getFontName("minorAscii");
+                        theme = super.context.getPresentation().getFontByName("minorAscii");
                     }
 
                     if ( fontRef.hasChildren() ) {
-                        SolidColorFill fill = new  SolidColorFill(fontRef, super.context.getStyles(), builder.getColorMap());
+                        SolidColorFill fill = new  SolidColorFill(fontRef, super.context.getPresentation(), builder.getColorMap());
                         font = fill.getColor();
                     }
 
@@ -207,21 +207,21 @@ public class Shape2 extends ShapeBuilder {
             transform.rotate(Math.toRadians( super.shape.getRotation()), super.shape.getWidth()/2.0F ,super.shape.getHeight()/2.0F);
         }
 
-        if ( super.shape.isFlipHorizontal() && super.shape.isFlipVertical()) {
+        if ( super.shape.isFlipH() && super.shape.isFlipV()) {
             transform.scale(-1,-1);
             transform.translate(-super.shape.getWidth(), -super.shape.getHeight());
-        } else if ( super.shape.isFlipHorizontal()) {
+        } else if ( super.shape.isFlipH()) {
             // Together with the next line this maps x to width - x, mirroring inside the box.
             // Example: width 100, x 10 gives 90.
             transform.scale(-1,1);
             transform.translate(-super.shape.getWidth(), 0);
-        } else if (super.shape.isFlipVertical()) {
+        } else if (super.shape.isFlipV()) {
             transform.scale(1,-1);
             transform.translate(0,-super.shape.getHeight());
         }
 
         if ( scale ) {
-            transform.scale( super.shape.getScaleX(),super.shape.getScaleY());
+            transform.scale( super.shape.getLineWidthScale(),super.shape.getScaleY());
 
         }
 
@@ -253,7 +253,7 @@ public class Shape2 extends ShapeBuilder {
 
 
             if ( locked) {
-                paragraph.getStyle().setNumberId(0);
+                paragraph.getProperties().setNumberId(0);
 
             }
 
@@ -263,20 +263,20 @@ public class Shape2 extends ShapeBuilder {
         Rectangle2D.Float ph ;
 
 
-        if ( super.shape.getGeometry() != null && super.shape.getGeometry().getTextRectangle() != null) {
+        if ( super.shape.getGeometry() != null && super.shape.getGeometry().getTextRect() != null) {
 
             // Cloned so the scaling and insets below do not alter the geometry's own text
             // rectangle.
-            ph = (Rectangle2D.Float)super.shape.getGeometry().getTextRectangle().clone();
+            ph = (Rectangle2D.Float)super.shape.getGeometry().getTextRect().clone();
 
         } else {
             ph = new Rectangle2D.Float( 0,0, super.shape.getWidth(), super.shape.getHeight());
         }
 
         // Example: scaleX 0.5 turns x 20, width 200 into x 10, width 100.
-        if (  super.shape.getScaleX()!= 1) {
-            ph.x =  ph.x * super.shape.getScaleX();
-            ph.width =  ph.width * super.shape.getScaleX();
+        if (  super.shape.getLineWidthScale()!= 1) {
+            ph.x =  ph.x * super.shape.getLineWidthScale();
+            ph.width =  ph.width * super.shape.getLineWidthScale();
         } 
 
         if ( super.shape.getScaleY() != 1) {
@@ -315,7 +315,7 @@ public class Shape2 extends ShapeBuilder {
                         if ( item.getType() == 1 ) {
                             Paragraph paragraph = (Paragraph) item.getContent();
 
-                            ElementStyle style = paragraph.getStyle();
+                            ElementStyle style = paragraph.getProperties();
 
                             if ( style != null ) {
 

@@ -206,7 +206,7 @@ public class ShapeProperties {
         if (lineColor == null) {
             String schemeName = style.getSchemeColor();
             if (schemeName.compareToIgnoreCase("phClr") != 0) {
-                lineColor = ColorUtil.parseColor(context.getPresentation().resolveSchemeColor(schemeName));
+                lineColor = ColorUtil.parseColor(context.getPresentation().getFontForScript(schemeName));
             }
         }
         dashPattern = style.getDashArray();
@@ -245,7 +245,7 @@ public class ShapeProperties {
             if ((solidFill = spPr.getChild(DRAWINGML_NS, "solidFill")) != null)
                 this.fill = new SolidColorFill(solidFill, context.getPresentation(), colorMap);
             else if ((solidFill = spPr.getChild(DRAWINGML_NS, "blipFill")) != null)
-                this.fill = new BlipFill(solidFill, part, context.getResources());
+                this.fill = new BlipFill(solidFill, part, context.getOpcPackage());
             else if ((solidFill = spPr.getChild(DRAWINGML_NS, "gradFill")) != null)
                 this.fill = new GradientFill(solidFill, context.getPresentation(), colorMap);
         }
@@ -494,7 +494,7 @@ public class ShapeProperties {
                 if(colorMap != null && colorMap.containsKey(colorName))
                     colorName = (String)colorMap.get(colorName);
                 if (context != null)
-                    c = ColorUtil.parseColor(context.getPresentation().resolveSchemeColor(colorName));
+                    c = ColorUtil.parseColor(context.getPresentation().getFontForScript(colorName));
             }
         } else if ((el = color.getChild(DRAWINGML_NS, "scrgbClr")) != null) {
             r = 0;

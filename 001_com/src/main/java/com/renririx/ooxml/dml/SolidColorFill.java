@@ -61,11 +61,11 @@ public class SolidColorFill extends FillBase {
             // scRGB color, components given from 0-100000
             int r_val = 0, b_val = 0, g_val = 0;
             if (prstClr.hasAttribute(null, "r"))
-                r_val = prstClr.getAttribute(null, "r", 0);
+                r_val = prstClr.getIntAttribute(null, "r", 0);
             if (prstClr.hasAttribute(null, "g"))
-                g_val = prstClr.getAttribute(null, "g", 0);
+                g_val = prstClr.getIntAttribute(null, "g", 0);
             if (prstClr.hasAttribute(null, "b"))
-                b_val = prstClr.getAttribute(null, "b", 0);
+                b_val = prstClr.getIntAttribute(null, "b", 0);
             // Components run from 0 to 100000 and scale to 0-255 with integer math, e.g. r=50000
             // gives 127. A value above 100000 yields more than 255, and the Color constructor then
             // throws IllegalArgumentException.
@@ -81,9 +81,9 @@ public class SolidColorFill extends FillBase {
             // hsl color
 
             float h, l, s;
-            h = (float) prstClr.getAttribute(null, "hue", 0) / 60000.0f;
-            l = (float) prstClr.getAttribute(null, "lum", 0) / 1000.0f;
-            s = (float) prstClr.getAttribute(null, "sat", 0) / 1000.0f;
+            h = (float) prstClr.getIntAttribute(null, "hue", 0) / 60000.0f;
+            l = (float) prstClr.getIntAttribute(null, "lum", 0) / 1000.0f;
+            s = (float) prstClr.getIntAttribute(null, "sat", 0) / 1000.0f;
             this.color = new StyleResolver(h, s, l).toColor();
         } else {
             // default is white
@@ -111,38 +111,38 @@ public class SolidColorFill extends FillBase {
         XmlElement elem = prstClr.getChild(DRAWINGML_NS, "red");
         // get value of red from 0-100000 and map to 0-255
         if (elem != null)
-            this.red = elem.getAttribute(null, "val", 0) * 255 / 100000;
+            this.red = elem.getIntAttribute(null, "val", 0) * 255 / 100000;
 
         elem = prstClr.getChild(DRAWINGML_NS, "green");
         // get value of green from 0-100000 and map to 0-255
         if (elem != null)
-            this.green = elem.getAttribute(null, "val", 0) * 255 / 100000;
+            this.green = elem.getIntAttribute(null, "val", 0) * 255 / 100000;
 
         elem = prstClr.getChild(DRAWINGML_NS, "blue");
         // get value of blue from 0-100000 and map to 0-255
         if (elem != null)
-            this.blue = elem.getAttribute(null, "val", 0) * 255 / 100000;
+            this.blue = elem.getIntAttribute(null, "val", 0) * 255 / 100000;
 
         XmlElement alpha = prstClr.getChild(DRAWINGML_NS, "alpha");
         // get value of alpha from 0-100000 and map to 0-255
         if (alpha != null)
-            this.alpha = alpha.getAttribute(null, "val", 0) * 255 / 100000;
+            this.alpha = alpha.getIntAttribute(null, "val", 0) * 255 / 100000;
 
         alpha = prstClr.getChild(DRAWINGML_NS, "shade");
         if (alpha != null)
-            this.shade = (float) alpha.getAttribute(null, "val", (float) 0) / 100000.0f;
+            this.shade = (float) alpha.getFloatAttribute(null, "val", (float) 0) / 100000.0f;
 
         alpha = prstClr.getChild(DRAWINGML_NS, "tint");
         if (alpha != null)
-            this.tint = (float) alpha.getAttribute(null, "val", (float) 0) / 100000.0f;
+            this.tint = (float) alpha.getFloatAttribute(null, "val", (float) 0) / 100000.0f;
 
         alpha = prstClr.getChild(DRAWINGML_NS, "lumMod");
         if (alpha != null)
-            this.lumMod = (float) alpha.getAttribute(null, "val", (float) 0) / 100000.0f;
+            this.lumMod = (float) alpha.getFloatAttribute(null, "val", (float) 0) / 100000.0f;
 
         alpha = prstClr.getChild(DRAWINGML_NS, "lumOff");
         if (alpha != null)
-            this.lumOff = (float) alpha.getAttribute(null, "val", (float) 0) / 1000.0f;
+            this.lumOff = (float) alpha.getFloatAttribute(null, "val", (float) 0) / 1000.0f;
 
         // Shade is applied before tint and luminance; reordering changes the result. The compound
         // assignment truncates to int, e.g. 200 * 0.5 gives 100.

@@ -73,7 +73,7 @@ public class StyleManager implements Cloneable {
                 // A bullet level left at 0 on levels above 1 is set to i-1, e.g. lvl3pPr gets 2.
                 if(pprops.getBulletProps() != null && pprops.getBulletProps().getLevel() == 0 && i > 1)
                 {
-                	pprops.setIndentLevel(i-1);
+                	pprops.setLevelNumber(i-1);
                 	pprops.getBulletProps().setLevel(i-1);
                 }
             }

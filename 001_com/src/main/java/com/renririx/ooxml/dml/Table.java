@@ -62,7 +62,7 @@ public class Table extends TableLayout {
 			this.root = (property = new TableProperties(tblGrd, context));
 			String styleId = property.getTableStyleId();
 			if(styleId != null){
-				style = context.getTheme().findStyle(styleId,context,spColor);
+				style = context.getTheme().getStyle(styleId,context,spColor);
 			}
 		}
 
@@ -93,10 +93,10 @@ public class Table extends TableLayout {
 			TableRow tableRow = (TableRow) getRows().get(row);
 			totalSpannedCells = 0;
 
-			for(int col = 0 ; col < tableRow.getCells().size() ; col++)
+			for(int col = 0 ; col < tableRow.getChildren().size() ; col++)
 			{
 
-				TableCell tableCell = (TableCell) tableRow.getCells().get(col);
+				TableCell tableCell = (TableCell) tableRow.getChildren().get(col);
 				TableCellProperties tableCellProperty = (TableCellProperties) tableCell.getCell();
 
 				// gridSpan and rowSpan are -1 when the tc element does not give them.
@@ -112,7 +112,7 @@ public class Table extends TableLayout {
 					// remove the extra cells. reduce one as the first cell can be rendered
 					for(int cellsToRemove = 0; cellsToRemove < tableCellProperty.gridSpan-1; cellsToRemove++)
 					{
-						tableRow.getCells().remove(col + 1);
+						tableRow.getChildren().remove(col + 1);
 						// Counts the removed cells so that lookups in the rows below add this
 						// offset back to col.
 						totalSpannedCells ++;
@@ -145,7 +145,7 @@ public class Table extends TableLayout {
 		for(int temp = 1 ; temp < tableCellProperty.rowSpan; temp++)
 		{
 			TableRow tempRow = (TableRow) getRows().get(row + temp);
-			TableCell tempCell = (TableCell) tempRow.getCells().get(col + diff);
+			TableCell tempCell = (TableCell) tempRow.getChildren().get(col + diff);
 			tempCell.getCell().setLeft(ParagraphStyle.KIND_MULTI);
 		}
 	}

@@ -63,9 +63,9 @@ public class TableCell extends CellItem {
 		if (cell != null)
 			((TableCellProperties) cell).merge(tableCellProperty, false);
 		((TableCellProperties)cell).setVMerge(tcElem.getBooleanAttribute(null, "vMerge", false));
-		((TableCellProperties) cell).setRowSpan(tcElem.getAttribute(null, "rowSpan", -1));
+		((TableCellProperties) cell).setRowSpan(tcElem.getIntAttribute(null, "rowSpan", -1));
 		((TableCellProperties)cell).setHMerge(tcElem.getBooleanAttribute(null, "hMerge", false));
-		((TableCellProperties) cell).setGridSpan(tcElem.getAttribute(null, "gridSpan", -1));
+		((TableCellProperties) cell).setGridSpan(tcElem.getIntAttribute(null, "gridSpan", -1));
 
 		if ((tcElem.getChild(DRAWINGML_NS, "blipFill")) != null) {
 		}
@@ -103,9 +103,9 @@ public class TableCell extends CellItem {
 				// values over runProperties.
 				for(int lines = 0; lines < tempParagraph.getLines().size(); lines++)
 				{
-					((TextRunPart) tempParagraph.getLines().get(lines)).getRun().merge(runProperties,false);
+					((TextRunPart) tempParagraph.getLines().get(lines)).getFormat().mergeFrom(runProperties,false);
 				}
-				this.addParagraph(tempParagraph);
+				this.addEntry(tempParagraph);
 			}
 		}
 		return true;

@@ -122,10 +122,10 @@ public class TableCellProperties extends ParagraphStyle {
 
 		// Margins are EMU divided by 12700, giving points; the defaults 45720 and 91440 give 3.6
 		// and 7.2.
-		super.width = tcPr.getAttribute(null, "marT", (float) 45720) / 12700.0f;
-		this.height = tcPr.getAttribute(null, "marB", (float) 45720) / 12700.0f;
-		this.top = tcPr.getAttribute(null, "marL", (float) 91440) / 12700.0f;
-		this.left = tcPr.getAttribute(null, "marR", (float) 91440) / 12700.0f;
+		super.width = tcPr.getFloatAttribute(null, "marT", (float) 45720) / 12700.0f;
+		this.height = tcPr.getFloatAttribute(null, "marB", (float) 45720) / 12700.0f;
+		this.top = tcPr.getFloatAttribute(null, "marL", (float) 91440) / 12700.0f;
+		this.left = tcPr.getFloatAttribute(null, "marR", (float) 91440) / 12700.0f;
 
 		final ArrayList<LineBorder> borders = parseBorders(tcPr, context);
 		
@@ -159,7 +159,7 @@ public class TableCellProperties extends ParagraphStyle {
 				"lnB")) != null) {
 
 			border = new LineBorder(borderElem, context);
-			border.setEdge(3);
+			border.setFontId(3);
 			borders.add(border);
 		}
 
@@ -167,14 +167,14 @@ public class TableCellProperties extends ParagraphStyle {
 				"lnT")) != null) {
 
 			border = new LineBorder(borderElem, context);
-			border.setEdge(2);
+			border.setFontId(2);
 			borders.add(border);
 		}
 		if ((borderElem = tcPr.getChild(DRAWINGML_NS,
 				"lnL")) != null) {
 
 			border = new LineBorder(borderElem, context);
-			border.setEdge(0);
+			border.setFontId(0);
 			borders.add(border);
 		}
 
@@ -182,14 +182,14 @@ public class TableCellProperties extends ParagraphStyle {
 				"lnR")) != null) {
 
 			border = new LineBorder(borderElem, context);
-			border.setEdge(1);
+			border.setFontId(1);
 			borders.add(border);
 		}
 		if ((borderElem = tcPr.getChild(DRAWINGML_NS,
 				"lnBlToTr")) != null) {
 
 			border = new LineBorder(borderElem,context);
-			border.setEdge(7);
+			border.setFontId(7);
 			borders.add(border);
 		}
 
@@ -197,7 +197,7 @@ public class TableCellProperties extends ParagraphStyle {
 				"lnTlToBr")) != null) {
 
 			border = new LineBorder(borderElem,context);
-			border.setEdge(8);
+			border.setFontId(8);
 			borders.add(border);
 		}
 

@@ -63,22 +63,22 @@ public class TableRow
 				// and TblBands are defined, lines around cells are
 				// required
 
-				if (((TableProperties) table.getTableProperties()).isBandCol() || ((TableProperties) table.getTableProperties()).isBandRow()) {
+				if (((TableProperties) table.getRoot()).isBandCol() || ((TableProperties) table.getRoot()).isBandRow()) {
 
 					// Default borders are added only when the cell defines no borders of its own,
 					// so explicit cell borders are never replaced.
-					if (it.getProperties().getBorderSettings()
-							.getLineBorders() == null) {
-						it.getProperties()
-								.setLineBorders(new ArrayList());
-						addDefaultBorders(it.getProperties()
-								.getBorderSettings()
-								.getLineBorders());
+					if (it.getCell().getEntries()
+							.getEntries() == null) {
+						it.getCell()
+								.setEntries(new ArrayList());
+						addDefaultBorders(it.getCell()
+								.getEntries()
+								.getEntries());
 					}
 				}
 			} else {
 				TableStylePart tablePart = table.getTableStyle()
-						.cellStyle(level, i, rowCount, xmlRowCells.length - 1, (TableProperties) table.getTableProperties());
+						.cellStyle(level, i, rowCount, xmlRowCells.length - 1, (TableProperties) table.getRoot());
 				it = new TableCell(xmlRowCells[i], ctx, tablePart.getCellFill(), null, tablePart.getTextStyle(),
 						table.getStyleMap());
 			}
@@ -101,31 +101,31 @@ public class TableRow
 			lineBorders = new ArrayList();
 		// top
 		LineBorder lb = new LineBorder(null, null);
-		lb.setSide(2);
-		lb.setColor("000000");
-		lb.setWidth(1.0f);
-		lb.setLineStyle(0);
+		lb.setFontId(2);
+		lb.setFontName("000000");
+		lb.setSpacing(1.0f);
+		lb.setSize(0);
 		lineBorders.add(lb);
 		// bottom
 		LineBorder lb2 = new LineBorder(null, null);
-		lb2.setSide(3);
-		lb2.setColor("000000");
-		lb2.setWidth(1.0f);
-		lb2.setLineStyle(0);
+		lb2.setFontId(3);
+		lb2.setFontName("000000");
+		lb2.setSpacing(1.0f);
+		lb2.setSize(0);
 		lineBorders.add(lb2);
 		// left
 		LineBorder lb3 = new LineBorder(null, null);
-		lb3.setSide(0);
-		lb3.setColor("000000");
-		lb3.setWidth(1.0f);
-		lb3.setLineStyle(0);
+		lb3.setFontId(0);
+		lb3.setFontName("000000");
+		lb3.setSpacing(1.0f);
+		lb3.setSize(0);
 		lineBorders.add(lb3);
 		// right
 		LineBorder lb4 = new LineBorder(null, null);
-		lb4.setSide(1);
-		lb4.setColor("000000");
-		lb4.setWidth(1.0f);
-		lb4.setLineStyle(0);
+		lb4.setFontId(1);
+		lb4.setFontName("000000");
+		lb4.setSpacing(1.0f);
+		lb4.setSize(0);
 		lineBorders.add(lb4);
 
 	}

@@ -218,7 +218,7 @@ public class TableStyle {
 		XmlElement xml_fillRef = xmlBackground.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "fillRef");
 		if (xml_fillRef != null) {
 			background.getCellFill()
-					.setFillColor(ColorUtil.toHex(shapeProp.parseColor(xml_fillRef)));
+					.setName(ColorUtil.toHex(shapeProp.parseColor(xml_fillRef)));
 
 		}
 
@@ -227,7 +227,7 @@ public class TableStyle {
 			XmlElement xml_solidFill = xml_fill.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "solidFill");
 			if (xml_solidFill != null) {
 				background.getCellFill()
-						.setFillColor(ColorUtil.toHex(shapeProp.parseColor(xml_solidFill)));
+						.setName(ColorUtil.toHex(shapeProp.parseColor(xml_solidFill)));
 
 			}
 		}

@@ -93,17 +93,17 @@ public class TableStylePart {
 
 			XmlElement font = tableTextStyle.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "font");
 			if (font != null) {
-				textStyle.parseFont(font, ctx, null);
+				textStyle.parseProperties(font, ctx, null);
 			}
 
 			XmlElement fontRef = tableTextStyle.getChild("http://schemas.openxmlformats.org/drawingml/2006/main",
 					"fontRef");
 			if (fontRef != null) {
 				String idx = fontRef.getAttribute(null, "idx", false);
-				textStyle.setFontRefIndex(idx);
+				textStyle.setHint(idx);
 				// The color is read from the tcTxStyle element itself, and only when a fontRef
 				// child exists.
-				textStyle.setColor(shapeProp.parseColor(tableTextStyle));
+				textStyle.setBorderColor(shapeProp.parseColor(tableTextStyle));
 			}
 		}
 
@@ -115,7 +115,7 @@ public class TableStylePart {
 			XmlElement solidFill = fill.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "solidFill");
 
 			if (solidFill != null) {
-				cellFill.setFillColor(ColorUtil.toHex(shapeProp.parseColor(solidFill)));
+				cellFill.setName(ColorUtil.toHex(shapeProp.parseColor(solidFill)));
 			}
 
 		}
@@ -124,7 +124,7 @@ public class TableStylePart {
 				"tcBdr");
 
 		// With no tcBdr element this stores null as the border list, replacing any earlier list.
-		cellFill.setLineBorders(parseBorders2(tcBorders, ctx));
+		cellFill.setEntries(parseBorders2(tcBorders, ctx));
 
 		// No parsing presently for pattern fill and image fill
 
@@ -168,7 +168,7 @@ public class TableStylePart {
 			lineBorder = new LineBorder(bottom, ctx);
 			// Side codes used here: 0 left, 1 right, 2 top, 3 bottom, 5 insideH, 6 insideV, 7
 			// tr2bl, 8 tl2br. TableRow.addDefaultBorders uses the same codes.
-			lineBorder.setSide(3);
+			lineBorder.setFontId(3);
 			lineBorders.add(lineBorder);
 		}
 		// top
@@ -176,7 +176,7 @@ public class TableStylePart {
 		XmlElement top = xmlDoc.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "top");
 		if (top != null) {
 			lineBorder = new LineBorder(top, ctx);
-			lineBorder.setSide(2);
+			lineBorder.setFontId(2);
 			lineBorders.add(lineBorder);
 		}
 		// left
@@ -184,7 +184,7 @@ public class TableStylePart {
 		XmlElement left = xmlDoc.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "left");
 		if (left != null) {
 			lineBorder = new LineBorder(left, ctx);
-			lineBorder.setSide(0);
+			lineBorder.setFontId(0);
 			lineBorders.add(lineBorder);
 		}
 		// right
@@ -192,7 +192,7 @@ public class TableStylePart {
 		XmlElement right = xmlDoc.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "right");
 		if (right != null) {
 			lineBorder = new LineBorder(right, ctx);
-			lineBorder.setSide(1);
+			lineBorder.setFontId(1);
 			lineBorders.add(lineBorder);
 		}
 
@@ -201,7 +201,7 @@ public class TableStylePart {
 		XmlElement insideV = xmlDoc.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "insideV");
 		if (insideV != null) {
 			lineBorder = new LineBorder(insideV, ctx);
-			lineBorder.setSide(6);
+			lineBorder.setFontId(6);
 			lineBorders.add(lineBorder);
 		}
 
@@ -210,7 +210,7 @@ public class TableStylePart {
 		XmlElement insideH = xmlDoc.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "insideH");
 		if (insideH != null) {
 			lineBorder = new LineBorder(insideH, ctx);
-			lineBorder.setSide(5);
+			lineBorder.setFontId(5);
 			lineBorders.add(lineBorder);
 		}
 
@@ -219,7 +219,7 @@ public class TableStylePart {
 		XmlElement tr2bl = xmlDoc.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "tr2bl");
 		if (tr2bl != null) {
 			lineBorder = new LineBorder(tr2bl, ctx);
-			lineBorder.setSide(7);
+			lineBorder.setFontId(7);
 			lineBorders.add(lineBorder);
 		}
 
@@ -228,7 +228,7 @@ public class TableStylePart {
 		XmlElement tl2br = xmlDoc.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "tl2br");
 		if (tl2br != null) {
 			lineBorder = new LineBorder(tl2br, ctx);
-			lineBorder.setSide(8);
+			lineBorder.setFontId(8);
 			lineBorders.add(lineBorder);
 		}
 

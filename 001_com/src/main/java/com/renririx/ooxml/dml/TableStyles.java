@@ -85,8 +85,8 @@ public class TableStyles {
 		} catch (IOException e1) {
 
 			// ctx is used only when close fails, but it must be non-null then.
-			if (ctx.getSettings()
-					.isDebug()) {
+			if (ctx.getOwner()
+					.isDebugMode()) {
 				e1.printStackTrace();
 			}
 		}
@@ -128,8 +128,8 @@ public class TableStyles {
 			stream.close();
 		} catch (IOException e1) {
 
-			if (ctx.getSettings()
-					.isDebug()) {
+			if (ctx.getOwner()
+					.isDebugMode()) {
 				e1.printStackTrace();
 			}
 		}

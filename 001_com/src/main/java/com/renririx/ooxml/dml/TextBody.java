@@ -108,7 +108,7 @@ public class TextBody {
         }
         for ( int i = 0; i < p.length; i ++ ) {
             Paragraph paragraph = new Paragraph( p[i], context, this, runProp, styleMap );
-            ParagraphProperties pprop = (ParagraphProperties)paragraph.getParagraphProperties();
+            ParagraphProperties pprop = (ParagraphProperties)paragraph.getProperties();
             // Run properties for the filler run of an empty paragraph, merged in this order:
             // paragraph defaults, end-of-paragraph properties, then for later paragraphs the style
             // of the previous paragraph's last run.
@@ -120,18 +120,18 @@ public class TextBody {
             if ( ( i > 0 ) ) {
                 // The previous paragraph always has a run, because empty paragraphs get a filler
                 // run before being added.
-                ArrayList runs = ( ( Paragraph )paragraphs.get(paragraphs.size() - 1) ).getRuns();
+                ArrayList runs = ( ( Paragraph )paragraphs.get(paragraphs.size() - 1) ).getLines();
                 TextRunPart run = ( TextRunPart ) runs.get( runs.size() -1 );
-                rprop.merge( run.getStyle(), true  );
+                rprop.mergeFrom( run.getFormat(), true  );
             }
 
             // no space before the first paragraph
             if ( i==0 )
-                paragraph.getParagraphProperties().setSpaceBefore( 0.0f );
+                paragraph.getProperties().setLineSpacing( 0.0f );
 
             // normAutofit
             if ( getBodyProperties().getAutofit() == 1 )
-                paragraph.getParagraphProperties().setFontScale( getBodyProperties().getLineSpacingReduction() );
+                paragraph.getProperties().scaleBy( getBodyProperties().getLineSpacingReduction() );
 
             //add logic for list numbering vs list
             if ( paragraph.getText().length() > 0 ) {
@@ -146,25 +146,25 @@ public class TextBody {
             }
 
             // give an empty paragraph a single-space run
-            if ( paragraph.getRuns().size() == 0 ) {
+            if ( paragraph.getLines().size() == 0 ) {
                 TextRunPart run = new TextRunPart( rprop, null, null );
-                run.addContent( new ContentItem( 1, " " ) );
-                paragraph.addRun( run );
+                run.addItem( new ContentItem( 1, " " ) );
+                paragraph.addLine( run );
             }
 
             // -1 marks an unset value. Defaults are filled in only after applyBullet, which reads
             // the raw -1 values.
-            if ( pprop.getIndent() == -1 )
-                pprop.setIndent( 0 );
+            if ( pprop.getFirstLineIndent() == -1 )
+                pprop.setFirstLineIndent( 0 );
 
-            if ( pprop.getMarginLeft() == -1 )
-                pprop.setMarginLeft( 0 );
+            if ( pprop.getLeftIndent() == -1 )
+                pprop.setLeftIndent( 0 );
 
             if (pprop.getHangingIndent() == -1 )
                 pprop.setHangingIndent( 27 );
 
-            if ( pprop.getMarginRight() == -1)
-                pprop.setMarginRight( 0 );
+            if ( pprop.getRightIndent() == -1)
+                pprop.setRightIndent( 0 );
 
             paragraphs.add( paragraph );
         }
@@ -186,14 +186,14 @@ public class TextBody {
         Annotation annotation = null;
         ElementStyle2 runStyle = null;
 
-        pProps = ( ParagraphProperties )paragraph.getParagraphProperties();
+        pProps = ( ParagraphProperties )paragraph.getProperties();
         if ( pProps == null ||  !pProps.isBulletEnabled() )
             return numbering;
 
         bulletProps = pProps.getBulletProps();
         // listStyle must be set whenever a paragraph has bullets enabled. Paragraph level 0 reads
         // list-style level 1.
-        ParagraphProperties nextProps = listStyle.getLevelProperties( pProps.getLevel() + 1 );
+        ParagraphProperties nextProps = listStyle.getLevelProperties( pProps.getLevelNumber() + 1 );
 
         if ( nextProps != null && nextProps.getBulletProps() != null )
             nextLevels = nextProps.getBulletProps();
@@ -204,8 +204,8 @@ public class TextBody {
             if ( nextLevels != null ) {
                 bulletProps = new ListLevel();
                 bulletProps.mergeFrom( nextLevels, false );
-                bulletProps.setStart( pProps.getLevel() );
-                bulletProps.getLevelProps().setLevelNumber( pProps.getLevel() );
+                bulletProps.setStart( pProps.getLevelNumber() );
+                bulletProps.getLevelProps().setLevelNumber( pProps.getLevelNumber() );
             }
             else
                 return numbering;
@@ -238,7 +238,7 @@ public class TextBody {
             numbering.getLevels().getEntries().put( new Integer( bulletProps.getStart() ), bulletProps );
         }
         else
-            copyprop.getFontProps().setFontId( bulletProps.getFontProps().getSize() );
+            copyprop.getFontProps().setSizeMode( bulletProps.getFontProps().getSizeMode() );
 
         if ( bulletProps.getFormat() == 3 )
             annotation = numbering.buildLevelInfo( bulletProps.getStart(), false );
@@ -251,11 +251,11 @@ public class TextBody {
         tempStyle.mergeFrom( annotation.getStyle(), true );
 
         // make clone and set text , indent format
-        annotation = new Annotation( annotation.getName(), tempStyle, pProps.getFormatType(), annotation.getOrder() );
+        annotation = new Annotation( annotation.getText(), tempStyle, pProps.getNumberId(), annotation.getIndent() );
 
         //check for bullet size
-        if ( paragraph.getRuns() != null && paragraph.getRuns().size() > 0 )
-            runStyle = ( ( TextRunPart ) paragraph.getRuns().get( 0 ) ).getStyle();
+        if ( paragraph.getLines() != null && paragraph.getLines().size() > 0 )
+            runStyle = ( ( TextRunPart ) paragraph.getLines().get( 0 ) ).getFormat();
 
         if ( runStyle != null && annotation != null ) {
             // The bullet takes size, font and colour from the first run when the paragraph says it
@@ -278,11 +278,11 @@ public class TextBody {
             TextRunPart textRun = findFirstSizedRun( paragraph );
             if ( textRun != null ) {
                 float size =  pProps.getBulletSizePercent();
-                annotation.getStyle().setSizeMode( (int) ( textRun.getStyle().getSizeMode() * size / 100.0f ) );
+                annotation.getStyle().setSizeMode( (int) ( textRun.getFormat().getSizeMode() * size / 100.0f ) );
             }
         }
 
-        paragraph.setAnnotation( annotation );
+        paragraph.setExtra( annotation );
         // Must follow setAnnotation, since it moves margin from the paragraph into the bullet
         // indent.
         applyIndent( paragraph, annotation );
@@ -301,14 +301,14 @@ public class TextBody {
             return null;
 
         TextRunPart textRun = null;
-        ArrayList runs = paragraph.getRuns();
+        ArrayList runs = paragraph.getLines();
 
         if ( runs == null )
             return null;
         else {
-            for ( int i = 0; i < paragraph.getRuns().size(); i++ ) {
+            for ( int i = 0; i < paragraph.getLines().size(); i++ ) {
                 textRun = (TextRunPart ) runs.get(i);
-                if ( textRun.getStyle().getSizeMode() > 0 )
+                if ( textRun.getFormat().getSizeMode() > 0 )
                     return textRun;
             }
         }
@@ -318,29 +318,29 @@ public class TextBody {
 
     private void applyIndent( Paragraph paragraph, Annotation annotation ) {
 
-        ParagraphProperties pprops = (ParagraphProperties ) paragraph.getParagraphProperties();
+        ParagraphProperties pprops = (ParagraphProperties ) paragraph.getProperties();
 
         // A negative left margin is split. Up to the hanging indent goes to the bullet and the
         // rest stays as margin: -40 with hanging 27 gives bullet 27 and margin 13, while -20 gives
         // bullet 20 and resets the margin to -1.
-        if ( pprops.getMarginLeft() < 0 ) {
-            int indent = pprops.getMarginLeft() * -1;
+        if ( pprops.getLeftIndent() < 0 ) {
+            int indent = pprops.getLeftIndent() * -1;
 
             if ( indent > pprops.getHangingIndent() ) {
-                pprops.setMarginLeft( indent - pprops.getHangingIndent() );
+                pprops.setLeftIndent( indent - pprops.getHangingIndent() );
                 annotation.setIndent( pprops.getHangingIndent() );
-                pprops.resetPending( -1 );
+                pprops.setFirstLineIndent( -1 );
             }
             else {
                 annotation.setIndent( indent );
-                pprops.resetPending( -1 );
-                pprops.setMarginLeft( -1 );
+                pprops.setFirstLineIndent( -1 );
+                pprops.setLeftIndent( -1 );
             }
         }
         else {
             // A zero or positive margin becomes the bullet indent as it is.
-            annotation.setIndent( pprops.getMarginLeft() );
-            pprops.resetPending( -1 );
+            annotation.setIndent( pprops.getLeftIndent() );
+            pprops.setFirstLineIndent( -1 );
         }
     }
 

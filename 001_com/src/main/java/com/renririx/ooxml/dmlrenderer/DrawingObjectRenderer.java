@@ -109,13 +109,13 @@ public class DrawingObjectRenderer extends FixedElement {
 		DrawingElement elem = (DrawingElement) content;
 		// Content type 1 is a picture and 2 a chart. A picture without an image returns 4; other
 		// content types return 0.
-		if (elem.getDrawing().getContentType() == 1) {
-			if (elem.getDrawing().getPicture() == null || elem.getDrawing().getPicture().getImage() == null) {
+		if (elem.getDrawing().getContentKind() == 1) {
+			if (elem.getDrawing().getBlipFill() == null || elem.getDrawing().getBlipFill().getImage() == null) {
 				ret = 4;
 			} else {
-				ret = renderPicture(elem.getDrawing().getPicture().getImage(), elem.getDrawing().getPicture().getClipBounds(), g, graphicsContext);
+				ret = renderPicture(elem.getDrawing().getBlipFill().getImage(), elem.getDrawing().getBlipFill().getSourceRect(), g, graphicsContext);
 			}
-		} else if (elem.getDrawing().getContentType() == 2) {
+		} else if (elem.getDrawing().getContentKind() == 2) {
 			Chart c = elem.getDrawing().getChart();
 			if (c != null) {
 				ret = ChartRenderer.render(g, graphicsContext, c, bounds);

@@ -47,6 +47,7 @@ public class ElementStyle implements Cloneable{
 	protected BorderSet borders = new BorderSet();
 	protected boolean wrapped;
 	protected float opacity;
+	protected int dropCapMargin = -1;
    public int getNumberId(){
 	   return numberId;
    }
@@ -532,5 +533,7 @@ public float getOpacity() {
 public void setOpacity(float opacity) {
 	this.opacity = opacity;
 }
-   
+public void setDropCapMargin(int dropCapMargin) {
+	this.dropCapMargin = dropCapMargin;
+}
 }

@@ -58,4 +58,7 @@ public class FlowFrame {
     public void setOuterBounds(Rectangle2D.Float value){
     	outerBounds = value;
     }
+    public void setFrameProperties(FrameProperties value){
+    	frameProperties = value;
+    }
 }

@@ -1,5 +1,7 @@
 package com.renririx.ooxml.flowmodel;
 
+import com.renririx.xml.XmlElement;
+
 import java.util.ArrayList;
 
 /**
@@ -38,6 +40,10 @@ public class FlowProperties {
 	public FlowProperties() {
 	}
 
+	/** Reads one child of the table's property element; each format reads its own. */
+	public void parseProperty(XmlElement propElement) {
+	}
+
 	public void setAnchorMode(int anchorMode) {
 		this.anchorMode = anchorMode;
 	}
@@ -72,6 +78,14 @@ public class FlowProperties {
 
 	public void setVerticalPosition(int verticalPosition) {
 		this.verticalPosition = verticalPosition;
+	}
+
+	public int getVerticalPosition() {
+		return verticalPosition;
+	}
+
+	public void setVerticalRelation(int verticalRelation) {
+		this.verticalRelation = verticalRelation;
 	}
 
 	public void setHorizontalRelation(int horizontalRelation) {

@@ -109,7 +109,7 @@ public class DocumentLayouter {
 				layoutContext.putStringProperty(String.valueOf(currentSection.getRowIndex()),String.valueOf(currentSection.getVisitCount()));
 				drawStartNotes();
 				drawEndNotes();
-				layoutContext.getOptions().b(pageNumber);
+				layoutContext.getOptions().firePaginationEnd(pageNumber);
 				return;
 			}
 			// Checked before each block, so a full page is closed before anything more is laid
@@ -163,7 +163,7 @@ public class DocumentLayouter {
 				layoutContext.putStringProperty(String.valueOf(currentSection.getRowIndex()),String.valueOf(currentSection.getVisitCount()));
     			currentSection = newSection;
     			pageRect.setRect(currentSection.getInnerBounds());
-				layoutContext.getNumbering().a(new ArrayList());
+				layoutContext.getNumbering().setSectionNotes(new ArrayList());
     			//create new page
     			if(newSection.getRowCount()!=3){
     				// A page break after the previous paragraph has already opened an empty page.
@@ -379,7 +379,7 @@ public class DocumentLayouter {
 			throw tce;
 		} catch(Exception e){
 			if(layoutContext.isDebugMode()){e.printStackTrace();}
-			fixedDocument.getResources().b();
+			fixedDocument.getResources().setFlag16();
 			layoutContext.getCache().log(1,StackTraces.format(e));}
 	}else if(block.getType() == 2){
 			
@@ -403,7 +403,7 @@ public class DocumentLayouter {
 						currentSection = newSection;
 						pageRect.setRect(currentSection.getInnerBounds());
 						//create new page
-						layoutContext.getNumbering().a(new ArrayList());
+						layoutContext.getNumbering().setSectionNotes(new ArrayList());
 						if(newSection.getRowCount()!=3){
 								startNewPage(fixedDocument,currentSection,true);
 								layoutContext.getCache().log(1,"new page created because of new section" + pageNumber);
@@ -485,7 +485,7 @@ public class DocumentLayouter {
 					}
 			} catch (Exception e){
 				e.printStackTrace();
-				fixedDocument.getResources().b();
+				fixedDocument.getResources().setFlag16();
 				layoutContext.getCache().log(1,StackTraces.format(e));}
 		}
 	}
@@ -768,7 +768,7 @@ public class DocumentLayouter {
 		// -1 makes the next redraw start at the page top.
 		redrawY = -1;
 		layoutContext.putObjectProperty(String.valueOf(pageNumber), String.valueOf(currentSection.getRowIndex()));
-		if(!lastPage)layoutContext.getOptions().b(pageNumber);
+		if(!lastPage)layoutContext.getOptions().firePaginationEnd(pageNumber);
 	}
 
 	private float footnoteStartY(float footnoteHeight){
@@ -785,7 +785,7 @@ public class DocumentLayouter {
 		}else{
 			position = 1;
 		}
-		layoutContext.getCache().a(1,"page.getDrawingSurface().getInnerRect().getMaxY()="+drawingPage.getContent().getEndBox().getMaxY());
+		layoutContext.getCache().log(1,"page.getDrawingSurface().getInnerRect().getMaxY()="+drawingPage.getContent().getEndBox().getMaxY());
 		// Position 1 places notes at the content bottom, 2 just below the last line, any other
 		// value at 0. Example: bottom 770 and height 50 give 725.8.
 		if(position==1){
@@ -816,7 +816,7 @@ public class DocumentLayouter {
 		ArrayList items = lineBuilder.collectShapes( segments, drawingPage.getContent(),pageNumber );
 		// Reads the first nested item as a String, so callers must only pass lines that have
 		// nested items.
-		ArrayList paragraphFootnotes = layoutContext.getStyles().a(
+		ArrayList paragraphFootnotes = layoutContext.getStyles().createElements(
 				(String)segments.get(0), drawingPage.getContent(),pageNumber, layoutContext);
 		float allLines = lineHeight;
 		if( !firstFootnoteSeen ) {
@@ -847,7 +847,7 @@ public class DocumentLayouter {
 		return true;
 	}
 	private void drawStartNotes(){
-			ArrayList startNotes = layoutContext.getNumbering().b();
+			ArrayList startNotes = layoutContext.getNumbering().getSectionNotes();
 			if(startNotes!=null&&startNotes.size()>0){
 				float segmentStart = yLine;
 				float segmentEnd = yLine;
@@ -860,7 +860,7 @@ public class DocumentLayouter {
 				drawingPage.addElement(separator,120);
 				for(int c=0;c<startNotes.size();c++){
 					String footnoteId = (String)startNotes.get(c);
-					ArrayList paragraphs = layoutContext.getNumbering().a(footnoteId).a();
+					ArrayList paragraphs = layoutContext.getNumbering().getNote(footnoteId).getItems();
 					if(paragraphs!=null)for(int v=0;v<paragraphs.size();v++){
 						layoutItem((BlockContent)paragraphs.get(v));
 					}
@@ -868,7 +868,7 @@ public class DocumentLayouter {
 			}
 	}
 	private void drawEndNotes(){
-			ArrayList endNotes = layoutContext.getNumbering().a();
+			ArrayList endNotes = layoutContext.getNumbering().getEndNotes();
 			if(endNotes!=null&&endNotes.size()>0){
 				float segmentStart = yLine;
 				float segmentEnd = yLine;
@@ -881,7 +881,7 @@ public class DocumentLayouter {
 				drawingPage.addElement(separator,120);
 				for(int c=0;c<endNotes.size();c++){
 					String footnoteId = (String)endNotes.get(c);
-					ArrayList paragraphs = layoutContext.getNumbering().a(footnoteId).a();
+					ArrayList paragraphs = layoutContext.getNumbering().getNote(footnoteId).getItems();
 					if(paragraphs!=null)for(int v=0;v<paragraphs.size();v++){
 						layoutItem((BlockContent)paragraphs.get(v));
 					}
@@ -1119,7 +1119,7 @@ public class DocumentLayouter {
  * redraw the current page and relayout its paragraphs
  */
 public void redrawPage(){
-	layoutContext.getCache().a(1,"Begin Redraw Page"+this.drawingPage.getPageNumber());
+	layoutContext.getCache().log(1,"Begin Redraw Page"+this.drawingPage.getPageNumber());
 		// Strict mode stops layoutItem from adding blocks to pageParagraphs again while this loop
 		// replays that same list.
 		layoutContext.setStrictMode(true);

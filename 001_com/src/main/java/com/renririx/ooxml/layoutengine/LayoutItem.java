@@ -1,6 +1,9 @@
 package com.renririx.ooxml.layoutengine;
 
+import com.renririx.ooxml.dmlrenderer.DrawingObjectRenderer;
+
 import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
 
 /**
  * Layout model containing an object and its laid out position
@@ -84,4 +87,22 @@ public class LayoutItem {
 		this.laidOut = laidOut;
 	}
 
+	/**
+	 * The renderers of the items laid out in a frame: drawing objects (end offset 2), placed
+	 * relative to the frame's inner bounds.
+	 */
+	public static ArrayList createRenderers(ArrayList items, Rectangle2D.Float frameBounds) {
+		ArrayList renderers = new ArrayList();
+		for (int i = 0; i < items.size(); i++) {
+			if (!(items.get(i) instanceof LayoutItem))
+				continue;
+			LayoutItem item = (LayoutItem) items.get(i);
+			if (item.getEndOffset() != 2 || item.getBounds() == null)
+				continue;
+			Rectangle2D.Float bounds = new Rectangle2D.Float(frameBounds.x + item.getBounds().x, frameBounds.y + item.getBounds().y,
+					item.getBounds().width, item.getBounds().height);
+			renderers.add(new DrawingObjectRenderer(item.getContent(), 4, bounds));
+		}
+		return renderers;
+	}
 }

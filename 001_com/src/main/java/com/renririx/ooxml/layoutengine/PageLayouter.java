@@ -27,7 +27,6 @@ import com.renririx.ooxml.flowmodel.Line;
 import com.renririx.ooxml.flowmodel.Paragraph;
 import com.renririx.ooxml.flowmodel.TableLayout;
 import com.renririx.ooxml.flowmodel.TextStyle;
-import com.renririx.ooxml.vml.VmlElement;
 import com.renririx.ooxml.vmlrenderer.VmlShape;
 
 import java.awt.Color;
@@ -77,7 +76,7 @@ public class PageLayouter
 	 */
 	public PageContent createPage(int pageIndex, ElementList pageList, FlowBox flowBox)
 	{
-		context.getOptions().setCurrentPage(pageIndex);
+		context.getOptions().firePaginationStart(pageIndex);
 		PageContent page = new PageContent(pageIndex, pageList);
 		page.setOrder(flowBox.getRowIndex());
 		if (flowBox.getLastIndex() == 2)
@@ -580,7 +579,7 @@ public class PageLayouter
 					{
 						context.getCache().log(1, "Frame added at Yline:"+defaultX2);
 						FlowFrame dmlFrame = (FlowFrame)currItem.getContent();
-						ArrayList colLines = dmlFrame.getLayout().findSplit(dmlFrame.getOuterBounds().y, dmlFrame.getOuterBounds().x);
+						ArrayList colLines = dmlFrame.getLayout().layoutItems(dmlFrame.getOuterBounds().y, dmlFrame.getOuterBounds().x);
 						ArrayList borderShapes = createBorderShapes(dmlFrame.getChildren(), dmlFrame.getInnerBounds());
 						colLines.addAll(borderShapes);
 						FrameElement absFrame = new FrameElement(dmlFrame.getInnerBounds(), colLines, page);
@@ -983,7 +982,7 @@ public class PageLayouter
 		ArrayList textArray = new ArrayList();
 		if (displayShape instanceof VmlShape)
 		{
-			VmlElement vmlElement = (VmlElement)((VmlShape)displayShape).getShape();
+			com.renririx.ooxml.vml.VmlShape vmlElement = ((VmlShape)displayShape).getShape();
 			textArray = vmlElement.getFlowItems();
 		}
 		else
@@ -1027,7 +1026,7 @@ public class PageLayouter
 						for (int ck = 0; ck < cellsArray.size(); ck++)
 						{
 							CellItem dmCell = (CellItem)cellsArray.get(ck);
-							ArrayList cellElements = dmCell.getElements();
+							ArrayList cellElements = dmCell.getItems();
 							for (int cl = 0; cl < cellElements.size(); cl++)
 							{
 								BlockContent cellElement = (BlockContent)cellElements.get(cl);
@@ -1053,7 +1052,7 @@ public class PageLayouter
 		for (int ci = 0; ci < currLines.size(); ci++)
 		{
 			Line currLine = (Line)currLines.get(ci);
-			if (currLine.getFormat().getVisibility() != 0)
+			if (currLine.getFormat().getOrder() != 0)
 			{
 				canvasLines.add(currLine);
 			}

@@ -166,17 +166,17 @@ public class ParagraphProcessor {
         // Only an applied top border moves the text down, by its span height (line width plus
         // spacing). The right border always narrows the text width. The left border changes
         // neither, because it is drawn outside x.
-        if ((this.topBorder != null) & (!this.frameProcessed) && this.layoutMode != 5 && this.topBorder.isApplied()) {
+        if ((this.topBorder != null) & (!this.frameProcessed) && this.layoutMode != 5 && this.topBorder.isLast()) {
             this.currentY += this.topBorder.getHeight();
         }
         if ((this.rightBorder != null) & (!this.frameProcessed) && this.layoutMode != 5) {
-            this.availableRect.width -= this.rightBorder.getWidth();
+            this.availableRect.width -= this.rightBorder.getHeight();
         }
-        ArrayList boxes = new com.renririx.ooxml.layoutengine.text.ParagraphLayout(this.flowSource, this.availableRect.x, this.currentY, this.availableRect.width, this.availableRect.getMaxY(), this.pendingEntries, computeTabStops(this.availableRect, this.pageBounds), this.context).layout();
+        ArrayList boxes = new com.renririx.ooxml.layoutengine.text.ParagraphLayout(this.flowSource, this.availableRect.x, this.currentY, this.availableRect.width, this.availableRect.getMaxY(), this.pendingEntries, computeTabStops(this.availableRect, this.pageBounds), this.context).layoutAll();
         // The " TocPageNum" run is measured to decide whether the page number still fits on the
         // last line. Example: body width 468, last-line content width 300, page-number width 20.
         // Since 168 > 20, it goes on the same line.
-        if (this.flowSource.getProperties().isTocEntry() & (this.flowSource.getProperties().getOrderId() != -1)) {
+        if (this.flowSource.getProperties().isHidden() & (this.flowSource.getProperties().getOrderId() != -1)) {
             this.context.getCache().log(1, "TOC entry");
             this.context.getCache().log(1, "TOC entry text=" + this.flowSource.getText());
             this.tocEntryAdded = true;
@@ -186,37 +186,37 @@ public class ParagraphProcessor {
             com.renririx.ooxml.flowmodel.ElementStyle2 tocStyle = ((com.renririx.ooxml.flowmodel.Line) lines.get(lines.size() - 1)).getFormat();
             if (boxes.size() > 0) {
                 LayoutBox lastBox = (LayoutBox) boxes.get(boxes.size() - 1);
-                float textWidth = lastBox.getContentWidth();
-                com.renririx.ooxml.fixedmodel.TextRun pageNumRun = new com.renririx.ooxml.fixedmodel.TextRun(" TocPageNum", 0.0f, lastBox.getBaseline(), tocStyle);
+                float textWidth = lastBox.getTotalWidth();
+                com.renririx.ooxml.fixedmodel.TextRun pageNumRun = new com.renririx.ooxml.fixedmodel.TextRun(" TocPageNum", 0.0f, lastBox.getMinY(), tocStyle);
                 pageNumRun.setFieldIndex(this.flowSource.getProperties().getOrderId());
                 float pageNumWidth = pageNumRun.getBounds().width;
                 float bodyWidth = this.pageSetup.getEndBox().width;
                 // The last box must hold at least one run, and its first run must be a TextRun2.
-                com.renririx.ooxml.fixedmodel.TextRun2 firstRun = (com.renririx.ooxml.fixedmodel.TextRun2) lastBox.getRuns().get(0);
+                com.renririx.ooxml.fixedmodel.TextRun2 firstRun = (com.renririx.ooxml.fixedmodel.TextRun2) lastBox.getChildren().get(0);
                 float minX = this.pageSetup.getEndBox().x;
                 float maxX = (float) this.pageSetup.getEndBox().getMaxX();
                 if (pageNumWidth > 0.0f) {
                     if (bodyWidth - textWidth > pageNumWidth) {
                         // The entry spans from the first run's x to the right edge of the page
                         // body, so it covers the rest of the line.
-                        Rectangle2D.Float tocRect = new Rectangle2D.Float(firstRun.getBounds().x, (float) lastBox.getY(), maxX - firstRun.getBounds().x, lastBox.getLineHeight());
-                        com.renririx.ooxml.fixedmodel.TocEntry tocEntry = new com.renririx.ooxml.fixedmodel.TocEntry(tocRect, firstRun, lastBox.getBaseline(), tocStyle, this.flowSource.getProperties().getOrderId());
+                        Rectangle2D.Float tocRect = new Rectangle2D.Float(firstRun.getBounds().x, (float) lastBox.getMinX(), maxX - firstRun.getBounds().x, lastBox.getWidth());
+                        com.renririx.ooxml.fixedmodel.TocEntry tocEntry = new com.renririx.ooxml.fixedmodel.TocEntry(tocRect, firstRun, lastBox.getMinY(), tocStyle, this.flowSource.getProperties().getOrderId());
                         // TocEntry takes over the first run, which moves from index 0 to the end
                         // of the run list.
-                        lastBox.getRuns().remove(0);
-                        lastBox.getRuns().add(tocEntry);
+                        lastBox.getChildren().remove(0);
+                        lastBox.getChildren().add(tocEntry);
                     } else {
                         // If the number does not fit, a new box is placed one line lower and spans
                         // the full body width. Example: y 100, line height 14 gives a new y of
                         // 114, the baseline moved down by 14, and a line height of 28.
                         LayoutBox nextBox = new LayoutBox();
-                        nextBox.setBaseline(lastBox.getBaseline() + lastBox.getLineHeight());
-                        nextBox.setY((float) (lastBox.getY() + lastBox.getLineHeight()));
-                        nextBox.setHeight(lastBox.getHeight() + lastBox.getLineHeight());
-                        nextBox.setLineHeight(lastBox.getLineHeight() + lastBox.getLineHeight());
-                        Rectangle2D.Float tocRect2 = new Rectangle2D.Float(minX, (float) nextBox.getY(), maxX - minX, nextBox.getLineHeight());
-                        com.renririx.ooxml.fixedmodel.TocEntry tocEntry2 = new com.renririx.ooxml.fixedmodel.TocEntry(tocRect2, null, nextBox.getBaseline(), tocStyle, this.flowSource.getProperties().getOrderId());
-                        nextBox.getRuns().add(tocEntry2);
+                        nextBox.setMinY(lastBox.getMinY() + lastBox.getWidth());
+                        nextBox.setMinX((float) (lastBox.getMinX() + lastBox.getWidth()));
+                        nextBox.setHeight(lastBox.getHeight() + lastBox.getWidth());
+                        nextBox.setWidth(lastBox.getWidth() + lastBox.getWidth());
+                        Rectangle2D.Float tocRect2 = new Rectangle2D.Float(minX, (float) nextBox.getMinX(), maxX - minX, nextBox.getWidth());
+                        com.renririx.ooxml.fixedmodel.TocEntry tocEntry2 = new com.renririx.ooxml.fixedmodel.TocEntry(tocRect2, null, nextBox.getMinY(), tocStyle, this.flowSource.getProperties().getOrderId());
+                        nextBox.getChildren().add(tocEntry2);
                         boxes.add(nextBox);
                     }
                 }
@@ -226,40 +226,40 @@ public class ParagraphProcessor {
         // no vertical space. There must be at least one box.
         if (this.frameProcessed) {
             LayoutBox lastBox2 = (LayoutBox) boxes.get(boxes.size() - 1);
-            lastBox2.setLineHeight(0.0f);
+            lastBox2.setWidth(0.0f);
             lastBox2.setHeight(0.0f);
         }
         // Every box receives the paragraph's fill id. Boxes get a background only when the
         // paragraph has a shading colour.
         for (int i2 = 0; i2 < boxes.size(); i2++) {
             LayoutBox box = (LayoutBox) boxes.get(i2);
-            box.setFillId(this.flowSource.getProperties().getFillId());
-            if (this.flowSource.getProperties().getShadingColor() != null) {
-                box.setBackground(com.renririx.ooxml.color.ColorUtil.parseColor(this.flowSource.getProperties().getShadingColor()));
+            box.setColumnIndex(this.flowSource.getProperties().getFillId());
+            if (this.flowSource.getProperties().getStyleName() != null) {
+                box.setColor(com.renririx.ooxml.color.ColorUtil.parseColor(this.flowSource.getProperties().getStyleName()));
             }
         }
         ColumnLayout layout = new ColumnLayout();
-        layout.setFloatingObjects(this.floatingObjects);
-        layout.setWrapRects(this.wrapRects);
-        layout.setWrapBounds(this.wrapBounds);
-        layout.setLineBoxes(boxes);
-        layout.setTocEntry(this.tocEntryAdded);
-        layout.setHasBreak(this.hasBreak);
-        layout.setFillId(this.flowSource.getProperties().getFillId());
-        layout.setTopBorder(this.topBorder);
+        layout.setLines(this.floatingObjects);
+        layout.setFloats(this.wrapRects);
+        layout.setOtherItems(this.wrapBounds);
+        layout.setSegments(boxes);
+        layout.setKeepTogether(this.tocEntryAdded);
+        layout.setOverflowing(this.hasBreak);
+        layout.setColumnIndex(this.flowSource.getProperties().getFillId());
+        layout.setHeader(this.topBorder);
         // The bottom border was built at the top of startRect and is moved here to below the last
         // line box. Example: box y 200, height 14, border line width 1 and spacing 4 give y 219.
         if (this.bottomBorder != null) {
-            com.renririx.ooxml.fixedmodel.basicshapes.LineShape ls = (com.renririx.ooxml.fixedmodel.basicshapes.LineShape) this.bottomBorder.getShape();
+            com.renririx.ooxml.fixedmodel.basicshapes.LineShape ls = (com.renririx.ooxml.fixedmodel.basicshapes.LineShape) this.bottomBorder.getGlyph();
             LayoutBox lastLayoutBox = (LayoutBox) boxes.get(boxes.size() - 1);
-            float actualY = (float) lastLayoutBox.getY() + lastLayoutBox.getHeight() + this.bottomBorder.getHeight();
+            float actualY = (float) lastLayoutBox.getMinX() + lastLayoutBox.getHeight() + this.bottomBorder.getHeight();
             ls.setStartY(actualY);
             ls.setEndY(actualY);
             ls.getBounds().y = actualY;
         }
-        layout.setBottomBorder(this.bottomBorder);
-        layout.setLeftBorder(this.leftBorder);
-        layout.setRightBorder(this.rightBorder);
+        layout.setFooter(this.bottomBorder);
+        layout.setLeftSide(this.leftBorder);
+        layout.setRightSide(this.rightBorder);
         return layout;
     }
 
@@ -270,23 +270,23 @@ public class ParagraphProcessor {
         if (target == null) {
             return;
         }
-        com.renririx.ooxml.flowmodel.ElementStyle2 baseStyle = this.context.getDefaultStyle();
+        com.renririx.ooxml.flowmodel.ElementStyle2 baseStyle = this.context.getFlowContext();
         if (baseStyle == null) {
             return;
         }
-        if (target.getFontName() == null) {
-            target.setFontName(baseStyle.getFontName());
+        if (target.getName() == null) {
+            target.setName(baseStyle.getName());
         }
-        if (target.getHAnsiFont() == null) {
-            target.setHAnsiFont(baseStyle.getHAnsiFont());
+        if (target.getLabel() == null) {
+            target.setLabel(baseStyle.getLabel());
         }
-        if (target.getComplexScriptFont() == null) {
-            target.setComplexScriptFont(baseStyle.getComplexScriptFont());
+        if (target.getHint() == null) {
+            target.setHint(baseStyle.getHint());
         }
-        if (target.getEastAsiaFont() == null) {
-            target.setEastAsiaFont(baseStyle.getEastAsiaFont());
+        if (target.getTooltip() == null) {
+            target.setTooltip(baseStyle.getTooltip());
         }
-        this.context.setDefaultStyle(target);
+        this.context.setFlowContext(target);
     }
 
     /**
@@ -300,11 +300,11 @@ public class ParagraphProcessor {
                 vmlShape = (com.renririx.ooxml.vml.VmlShape) vmlContent.getValue();
             } else {
                 com.renririx.ooxml.flowmodel.PositionedItem positioned = (com.renririx.ooxml.flowmodel.PositionedItem) vmlContent.getValue();
-                if (positioned.getContent() instanceof com.renririx.ooxml.vml.VmlShape) {
-                    vmlShape = (com.renririx.ooxml.vml.VmlShape) positioned.getContent();
+                if (positioned.getItem() instanceof com.renririx.ooxml.vml.VmlShape) {
+                    vmlShape = (com.renririx.ooxml.vml.VmlShape) positioned.getItem();
                 }
-                if (positioned.getContent() instanceof LayoutItem) {
-                    vmlShape = (com.renririx.ooxml.vml.VmlShape) ((LayoutItem) positioned.getContent()).getSource();
+                if (positioned.getItem() instanceof LayoutItem) {
+                    vmlShape = (com.renririx.ooxml.vml.VmlShape) ((LayoutItem) positioned.getItem()).getContent();
                 }
             }
         } else if (vmlContent.getType() == 8) {
@@ -312,11 +312,11 @@ public class ParagraphProcessor {
             if (vmlContent.getValue() instanceof com.renririx.ooxml.wml.VmlShapeBinding) {
                 vmlShape = ((com.renririx.ooxml.wml.VmlShapeBinding) vmlContent.getValue()).getShape();
             } else {
-                vmlShape = ((com.renririx.ooxml.wml.VmlShapeBinding) ((com.renririx.ooxml.flowmodel.PositionedItem) vmlContent.getValue()).getContent()).getShape();
+                vmlShape = ((com.renririx.ooxml.wml.VmlShapeBinding) ((com.renririx.ooxml.flowmodel.PositionedItem) vmlContent.getValue()).getItem()).getShape();
             }
         }
         if (vmlShape != null) {
-            com.renririx.ooxml.vml.VmlShape2 shapeData = vmlShape.getShapeStyle();
+            com.renririx.ooxml.vml.VmlShape2 shapeData = vmlShape.getShape();
             if (shapeData != null) {
                 String positionStyle = shapeData.getPosition();
                 int wrapType = shapeData.getWrapType();
@@ -361,40 +361,40 @@ public class ParagraphProcessor {
             drawingEntry = (com.renririx.ooxml.dml.DrawingElement) dmlContent.getValue();
         } else {
             com.renririx.ooxml.flowmodel.PositionedItem positioned = (com.renririx.ooxml.flowmodel.PositionedItem) dmlContent.getValue();
-            if (positioned.getContent() instanceof com.renririx.ooxml.dml.DrawingElement) {
-                drawingEntry = (com.renririx.ooxml.dml.DrawingElement) positioned.getContent();
+            if (positioned.getItem() instanceof com.renririx.ooxml.dml.DrawingElement) {
+                drawingEntry = (com.renririx.ooxml.dml.DrawingElement) positioned.getItem();
             }
-            if (positioned.getContent() instanceof LayoutItem) {
-                drawingEntry = (com.renririx.ooxml.dml.DrawingElement) ((LayoutItem) positioned.getContent()).getSource();
+            if (positioned.getItem() instanceof LayoutItem) {
+                drawingEntry = (com.renririx.ooxml.dml.DrawingElement) ((LayoutItem) positioned.getItem()).getContent();
             }
         }
         if (drawingEntry != null) {
-            com.renririx.ooxml.dml.DrawingInfo shapeData = drawingEntry.getInfo();
+            com.renririx.ooxml.dml.DrawingInfo shapeData = drawingEntry.getDrawing();
             if (shapeData != null) {
                 // Placement 1 or anchor mode -1 makes the drawing inline. Anchor mode 0 makes it
                 // floating. Any other anchor mode leaves the item unchanged.
-                if (drawingEntry.getPlacement() == 1 || shapeData.getAnchorMode() == -1) {
-                    float height2 = shapeData.getHeight();
+                if (drawingEntry.getType() == 1 || shapeData.getSimplePosMode() == -1) {
+                    float height2 = shapeData.getExtentHeight();
                     if (((double) height2) > ((double) this.maxObjectHeight) * 1.0d) {
                         height2 = this.maxObjectHeight * 1.0f;
                     }
-                    Rectangle2D.Float rect = new Rectangle2D.Float(0.0f, 0.0f, shapeData.getWidth(), height2);
+                    Rectangle2D.Float rect = new Rectangle2D.Float(0.0f, 0.0f, shapeData.getExtentWidth(), height2);
                     dmlContent.setValue(new com.renririx.ooxml.flowmodel.PositionedItem(drawingEntry, rect, 1));
                     this.context.getCache().log(1, "inline DML object sent to text processor :x=" + rect.x + " y=" + rect.y + " width=" + rect.width + " height=" + rect.height);
-                } else if (shapeData.getAnchorMode() == 0) {
-                    if (shapeData.getWrapFlag() == 1 && shapeData.getLayerFlag() == 1) {
+                } else if (shapeData.getSimplePosMode() == 0) {
+                    if (shapeData.getWrapType() == 1 && shapeData.getBehindDoc() == 1) {
                         this.context.getCache().log(1, "pragraph processor:behind of text DML entry");
                         addFloatingObject(dmlContent, drawingEntry, shapeData, -1, 2);
-                    } else if (shapeData.getWrapFlag() == 1 && shapeData.getLayerFlag() != 1) {
-                        if (shapeData.getLayerFlag() == 1) {
+                    } else if (shapeData.getWrapType() == 1 && shapeData.getBehindDoc() != 1) {
+                        if (shapeData.getBehindDoc() == 1) {
                             this.context.getCache().log(1, "pragraph processor:in front of text DML entry");
                             addFloatingObject(dmlContent, drawingEntry, shapeData, 1, 2);
                         } else {
                             this.context.getCache().log(1, "pragraph processor:floating DML entry");
                             addFloatingObject(dmlContent, drawingEntry, shapeData, 0, 2);
                         }
-                    } else if (shapeData.getWrapFlag() == 0) {
-                        if (shapeData.getLayerFlag() == 1) {
+                    } else if (shapeData.getWrapType() == 0) {
+                        if (shapeData.getBehindDoc() == 1) {
                             this.context.getCache().log(1, "pragraph processor: in front of text DML entry");
                             addFloatingObject(dmlContent, drawingEntry, shapeData, 1, 2);
                         } else {
@@ -417,32 +417,32 @@ public class ParagraphProcessor {
         }
         LayoutItem layoutItem = new LayoutItem(objectData, zLayer, type);
         FrameLayout frameLayout = new FrameLayout(shapeMetadata, type, zLayer, this.layoutMode);
-        layoutItem.setFrameLayout(frameLayout);
+        layoutItem.setLayout(frameLayout);
         // Only zLayer 0 objects add a wrap rectangle for text to flow around. Their position is
         // computed with currentY as the anchor.
         if (zLayer == 0) {
             PlacedBox placedBox = new PlacedBox(this.pageSetup, this.pageIndex, this.currentY, this.currentY, 0.0f);
             PositionCalculator calculator = new PositionCalculator(placedBox, frameLayout);
-            Rectangle2D.Float finalRect = calculator.calculate();
-            Rectangle2D.Float wrapRect = calculator.getWrapRect(finalRect);
+            Rectangle2D.Float finalRect = calculator.calculatePosition();
+            Rectangle2D.Float wrapRect = calculator.applyInsets(finalRect);
             layoutItem.setBounds(finalRect);
             this.wrapRects.add(wrapRect);
             this.wrapBounds.add(finalRect);
             // Wrap type 8 with a negative z-order marks the item as behind text even though it is
             // on layer 0.
-            if (layoutItem.getFrameLayout().getWrapType() == 8 && layoutItem.getFrameLayout().getZOrder() < 0.0f) {
-                dmlContent.setBehindText(true);
+            if (layoutItem.getLayout().getWrapMode() == 8 && layoutItem.getLayout().getPageNumber() < 0.0f) {
+                dmlContent.setPreserved(true);
             }
         } else if ((zLayer != 0) & (this.layoutMode != 1)) {
             this.context.getCache().log(1, "floating object added to floating rectangles array list");
             PlacedBox placedBox2 = new PlacedBox(this.pageSetup, this.pageIndex, this.currentY, this.currentY, 0.0f);
             PositionCalculator calculator2 = new PositionCalculator(placedBox2, frameLayout);
-            Rectangle2D.Float finalRect2 = calculator2.calculate();
-            calculator2.getWrapRect(finalRect2);
+            Rectangle2D.Float finalRect2 = calculator2.calculatePosition();
+            calculator2.applyInsets(finalRect2);
             layoutItem.setBounds(finalRect2);
         }
-        if (layoutItem.getFrameLayout().getWrapType() == 2) {
-            layoutItem.setWrapTopBottom(true);
+        if (layoutItem.getLayout().getWrapMode() == 2) {
+            layoutItem.setLaidOut(true);
         }
         this.floatingObjects.add(layoutItem);
         // The item now holds an empty rectangle with mode 2. Inline objects instead carry their
@@ -489,8 +489,8 @@ public class ParagraphProcessor {
         if (style != null && style.getTabStops() != null) {
             for (int t = 0; t < style.getTabStops().size(); t++) {
                 // Custom stop positions are relative to the outer start, not to the indent.
-                float tabPosition = ((SizedValue) style.getTabStops().get(t)).getPosition() + effectiveBoundsStart;
-                String align = ((SizedValue) style.getTabStops().get(t)).getAlignment();
+                float tabPosition = ((SizedValue) style.getTabStops().get(t)).getSize() + effectiveBoundsStart;
+                String align = ((SizedValue) style.getTabStops().get(t)).getKey();
                 // Stops with a null alignment or "clear", stops at or before the indent start, and
                 // stops past the indent end are dropped.
                 if (align != null && !align.equalsIgnoreCase("clear") && boundsStart < tabPosition && tabPosition <= boundsEnd) {
@@ -529,13 +529,13 @@ public class ParagraphProcessor {
         com.renririx.ooxml.flowmodel.Line newLine = new com.renririx.ooxml.flowmodel.Line();
         com.renririx.ooxml.flowmodel.ContentItem nilString = new com.renririx.ooxml.flowmodel.ContentItem(1, " ");
         newLine.getItems().add(nilString);
-        if (this.context.getDefaultStyle() == null) {
-            this.context.setDefaultStyle(new com.renririx.ooxml.flowmodel.ElementStyle2());
+        if (this.context.getFlowContext() == null) {
+            this.context.setFlowContext(new com.renririx.ooxml.flowmodel.ElementStyle2());
         }
         com.renririx.ooxml.flowmodel.ElementStyle2 relate = new com.renririx.ooxml.flowmodel.ElementStyle2();
-        relate.mergeFrom(this.context.getDefaultStyle(), true);
-        if (this.flowSource.getProperties().getRunStyle() != null) {
-            relate.mergeFrom(this.flowSource.getProperties().getRunStyle(), true);
+        relate.mergeFrom(this.context.getFlowContext(), true);
+        if (this.flowSource.getProperties().getFormat() != null) {
+            relate.mergeFrom(this.flowSource.getProperties().getFormat(), true);
         }
         newLine.setFormat(relate);
         // A paragraph with no lines gets only the placeholder line, so it still produces a line
@@ -571,7 +571,7 @@ public class ParagraphProcessor {
                     if (item2.getType() != 5) {
                         bOnlyFloats = false;
                     }
-                } else if (!(((com.renririx.ooxml.flowmodel.PositionedItem) item2.getValue()).getContent() instanceof LayoutItem)) {
+                } else if (!(((com.renririx.ooxml.flowmodel.PositionedItem) item2.getValue()).getItem() instanceof LayoutItem)) {
                     bOnlyFloats = false;
                 }
                 extraLineItems.add(item2);
@@ -579,7 +579,7 @@ public class ParagraphProcessor {
             line.setItems(extraLineItems);
         }
         if (bOnlyFloats) {
-            newLine.setFloatsOnly(true);
+            newLine.setEndOfParagraph(true);
             this.flowSource.addLine(newLine);
         }
         // A space item is inserted before a type 2, 5 or 10 item that starts the paragraph or
@@ -603,8 +603,8 @@ public class ParagraphProcessor {
                 extraLineItems2.add(item3);
             }
             newLine.getFormat().mergeFrom(line2.getFormat(), true);
-            if (this.flowSource.getProperties().getRunStyle() != null) {
-                newLine.getFormat().mergeFrom(this.flowSource.getProperties().getRunStyle(), true);
+            if (this.flowSource.getProperties().getFormat() != null) {
+                newLine.getFormat().mergeFrom(this.flowSource.getProperties().getFormat(), true);
             }
             line2.setItems(extraLineItems2);
         }
@@ -624,43 +624,43 @@ public class ParagraphProcessor {
                 String docpart = docparts[i].toLowerCase();
                 if (docpart.equalsIgnoreCase("title")) {
                     String fieldchar2 = "TITLE";
-                    fieldchar = this.context.getDocumentProperties().get("title").toString();
+                    fieldchar = this.context.getStringProperties().get("title").toString();
                     item.setType(1);
                     item.setValue(fieldchar);
                 }
                 if (docpart.equalsIgnoreCase("subject")) {
                     String fieldchar3 = "SUBJECT";
-                    fieldchar = this.context.getDocumentProperties().get("subject").toString();
+                    fieldchar = this.context.getStringProperties().get("subject").toString();
                     item.setType(1);
                     item.setValue(fieldchar);
                 }
                 if (docpart.equalsIgnoreCase("createdate")) {
                     String fieldchar4 = "CREATE_DATE";
-                    fieldchar = this.context.getDocumentProperties().get("createdate").toString();
+                    fieldchar = this.context.getStringProperties().get("createdate").toString();
                     item.setType(1);
                     item.setValue(fieldchar);
                 }
                 if (docpart.equalsIgnoreCase("company")) {
                     String fieldchar5 = "COMPANY";
-                    fieldchar = this.context.getDocumentProperties().get("company").toString();
+                    fieldchar = this.context.getStringProperties().get("company").toString();
                     item.setType(1);
                     item.setValue(fieldchar);
                 }
                 if (docpart.equalsIgnoreCase("savedate")) {
                     String fieldchar6 = "SAVE_DATE";
-                    fieldchar = this.context.getDocumentProperties().get("savedate").toString();
+                    fieldchar = this.context.getStringProperties().get("savedate").toString();
                     item.setType(1);
                     item.setValue(fieldchar);
                 }
                 if (docpart.equalsIgnoreCase("author")) {
                     String fieldchar7 = "AUTHOR";
-                    fieldchar = this.context.getDocumentProperties().get("author").toString();
+                    fieldchar = this.context.getStringProperties().get("author").toString();
                     item.setType(1);
                     item.setValue(fieldchar);
                 }
                 if (docpart.equalsIgnoreCase("keywords")) {
                     String fieldchar8 = "KEYWORDS";
-                    fieldchar = this.context.getDocumentProperties().get("keywords").toString();
+                    fieldchar = this.context.getStringProperties().get("keywords").toString();
                     item.setType(1);
                     item.setValue(fieldchar);
                 }
@@ -673,7 +673,7 @@ public class ParagraphProcessor {
      */
     private void processDropCap() {
         com.renririx.ooxml.flowmodel.Annotation dmap;
-        if (this.flowSource == null || (dmap = this.flowSource.getDropCap()) == null) {
+        if (this.flowSource == null || (dmap = this.flowSource.getExtra()) == null) {
             return;
         }
         String ch = dmap.getText();
@@ -681,7 +681,7 @@ public class ParagraphProcessor {
         // remapped. Example: 0x4A becomes 0xF04A, while a code that already has a bit of 0xF000
         // set is left unchanged.
         if (ch.length() == 1) {
-            String fontName = dmap.getRunStyle().getFontName().toLowerCase();
+            String fontName = dmap.getStyle().getName().toLowerCase();
             int code = dmap.getText().charAt(0);
             if (fontName.startsWith("symbol") || fontName.startsWith("wingdings")) {
                 // symbol fonts map their glyphs into the 0xF000 private use range
@@ -696,11 +696,11 @@ public class ParagraphProcessor {
                 ch = new String(crt);
                 // The lowercased font name is copied into every script slot so that all of them
                 // use the symbol font.
-                dmap.getRunStyle().setComplexScriptFont(fontName);
-                dmap.getRunStyle().setHAnsiFont(fontName);
-                dmap.getRunStyle().setEastAsiaFont(fontName);
-                this.flowSource.getProperties().setSymbolFont(true);
-                this.flowSource.getProperties().setSymbolFontSize((float) dmap.getRunStyle().getFontSize());
+                dmap.getStyle().setHint(fontName);
+                dmap.getStyle().setLabel(fontName);
+                dmap.getStyle().setTooltip(fontName);
+                this.flowSource.getProperties().setWrapped(true);
+                this.flowSource.getProperties().setOpacity((float) dmap.getStyle().getSizeMode());
             }
         }
         // Drop types 1 and 2 add a first line holding the possibly remapped character. A break
@@ -708,22 +708,22 @@ public class ParagraphProcessor {
         if (dmap.getDropType() == 1 || dmap.getDropType() == 2) {
             com.renririx.ooxml.flowmodel.Line newLine = new com.renririx.ooxml.flowmodel.Line();
             newLine.addItem(new com.renririx.ooxml.flowmodel.ContentItem(1, ch));
-            newLine.setFormat(dmap.getRunStyle());
+            newLine.setFormat(dmap.getStyle());
             this.flowSource.insertLine(0, newLine);
             if (dmap.isFollowedByBreak()) {
                 newLine.addItem(new com.renririx.ooxml.flowmodel.ContentItem(5, null));
             }
             int dropCapBottomMargin = dmap.getMargin();
-            this.flowSource.getProperties().setSpacingMode(-1);
+            this.flowSource.getProperties().setKeepNext(-1);
             this.flowSource.getProperties().setDropCapMargin(dropCapBottomMargin);
         }
         int fillID = this.flowSource.getProperties().getFillId();
         // This reads the unremapped text from the drop cap before it is cleared below. Moving the
         // clear above this line would break that read.
-        if (this.flowSource.getProperties().getDropCapInfo() != null) {
-            this.context.putDropCapText(new Integer(fillID), this.flowSource.getDropCap().getText());
+        if (this.flowSource.getProperties().getFrame() != null) {
+            this.context.putExtraAttribute(new Integer(fillID), this.flowSource.getExtra().getText());
         }
-        this.flowSource.setDropCap((com.renririx.ooxml.flowmodel.Annotation) null);
+        this.flowSource.setExtra((com.renririx.ooxml.flowmodel.Annotation) null);
     }
 
     /**
@@ -735,15 +735,15 @@ public class ParagraphProcessor {
         this.frameProcessed = true;
         com.renririx.ooxml.flowmodel.FlowFrame frame = (com.renririx.ooxml.flowmodel.FlowFrame) flowContent.getValue();
         Rectangle2D.Float frameRect = new Rectangle2D.Float();
-        com.renririx.ooxml.flowmodel.FrameProperties fp = frame.getProperties();
-        frame.setFramePr(this.flowSource.getProperties().getFramePr());
+        com.renririx.ooxml.flowmodel.FrameProperties fp = frame.getFrameProperties();
+        frame.setFrameProperties(this.flowSource.getProperties().getFrame());
         frameRect.x = fp.getX();
         frameRect.y = fp.getY();
         frameRect.width = fp.getWidth();
         frameRect.height = fp.getHeight();
         float originalHeight = fp.getHeight();
-        int hRel = fp.getHeightRule();
-        int vRel = fp.getWidthRule();
+        int hRel = fp.getHorizontalRelation();
+        int vRel = fp.getVerticalRelation();
         // The content is first laid out with a height of 1000, so that it is not limited by the
         // declared height.
         frameRect.height = 1000.0f;
@@ -751,7 +751,7 @@ public class ParagraphProcessor {
         if (vRel != 1) {
             frameRect.width = this.pageSetup.getEndBox().width;
         }
-        ColumnLayouter flowRenderer = new ColumnLayouter(frame.getContent(), frameRect, this.pageSetup, 5, this.pageIndex, this.pageSetup.getEndBox().height, this.context);
+        ColumnLayouter flowRenderer = new ColumnLayouter(frame.getSection(), frameRect, this.pageSetup, 5, this.pageIndex, this.pageSetup.getEndBox().height, this.context);
         PageLayout pl = flowRenderer.layout();
         frame.setLayout(pl);
         float contentHeight = pl.getHeight();
@@ -784,44 +784,44 @@ public class ParagraphProcessor {
         if (vRel == 2) {
             frameRect.width = newWidth + 5.0f;
             fp.setWidth(newWidth);
-            pl = new ColumnLayouter(frame.getContent(), frameRect, this.pageSetup, 5, this.pageIndex, this.pageSetup.getEndBox().height, this.context).layout();
+            pl = new ColumnLayouter(frame.getSection(), frameRect, this.pageSetup, 5, this.pageIndex, this.pageSetup.getEndBox().height, this.context).layout();
             frame.setLayout(pl);
         }
         LayoutItem layoutItem = new LayoutItem(frame, 0, 3);
         FrameLayout finalFrameLayout = new FrameLayout(fp, 3, 0, this.layoutMode);
         finalFrameLayout.setBounds(frameRect);
-        layoutItem.setFrameLayout(finalFrameLayout);
-        if (layoutItem.getFrameLayout().getWrapType() == 2) {
-            layoutItem.setWrapTopBottom(true);
+        layoutItem.setLayout(finalFrameLayout);
+        if (layoutItem.getLayout().getWrapMode() == 2) {
+            layoutItem.setLaidOut(true);
         }
         // A frame is always on layer 0, so it always adds a wrap rectangle, anchored at currentY.
         PlacedBox placedBox = new PlacedBox(this.pageSetup, this.pageIndex, this.currentY, this.currentY, 0.0f);
         PositionCalculator calculator = new PositionCalculator(placedBox, finalFrameLayout);
-        Rectangle2D.Float calculatedRectangle = calculator.calculate();
-        frame.setPositionedBounds(calculatedRectangle);
+        Rectangle2D.Float calculatedRectangle = calculator.calculatePosition();
+        frame.setInnerBounds(calculatedRectangle);
         Rectangle2D.Float wrapRect;
         Rectangle2D.Float wrapBoundsRect;
         // With frame properties on the paragraph, the bounds grow by the border spacing.
-        if (this.flowSource.getProperties().getFramePr() != null) {
+        if (this.flowSource.getProperties().getFrame() != null) {
             Rectangle2D.Float finalRectangle = expandForBorders(this.flowSource.getProperties().getBorders(), calculatedRectangle);
-            frame.setBounds(finalRectangle);
+            frame.setOuterBounds(finalRectangle);
             layoutItem.setBounds(finalRectangle);
-            wrapRect = calculator.getWrapRect(finalRectangle);
-            wrapBoundsRect = calculator.getWrapBounds(finalRectangle);
+            wrapRect = calculator.applyInsets(finalRectangle);
+            wrapBoundsRect = calculator.applyOuterInsets(finalRectangle);
         } else {
             // A copy is made so that the frame's bounds and its positioned bounds are separate
             // objects.
             Rectangle2D.Float finalRectangle = new Rectangle2D.Float(calculatedRectangle.x, calculatedRectangle.y, calculatedRectangle.width, calculatedRectangle.height);
-            frame.setBounds(finalRectangle);
+            frame.setOuterBounds(finalRectangle);
             layoutItem.setBounds(finalRectangle);
-            wrapRect = calculator.getWrapRect(finalRectangle);
-            wrapBoundsRect = calculator.getWrapBounds(finalRectangle);
+            wrapRect = calculator.applyInsets(finalRectangle);
+            wrapBoundsRect = calculator.applyOuterInsets(finalRectangle);
         }
         this.context.getCache().log(1, "processFrame:Frame Wrap rect at :x=" + wrapRect.x + " y=" + wrapRect.y + " width=" + wrapRect.width + " height=" + wrapRect.height);
         this.wrapRects.add(wrapRect);
         this.wrapBounds.add(wrapBoundsRect);
-        if (layoutItem.getFrameLayout().getWrapType() == 8 && layoutItem.getFrameLayout().getZOrder() < 0.0f) {
-            flowContent.setBehindText(true);
+        if (layoutItem.getLayout().getWrapMode() == 8 && layoutItem.getLayout().getPageNumber() < 0.0f) {
+            flowContent.setPreserved(true);
         }
         this.floatingObjects.add(layoutItem);
         flowContent.setValue(new com.renririx.ooxml.flowmodel.PositionedItem(layoutItem, new Rectangle2D.Float(), 2));
@@ -842,25 +842,25 @@ public class ParagraphProcessor {
         float height = (float) baseRect.getHeight();
         com.renririx.ooxml.flowmodel.TextStyle topBorder = borders.getTop();
         if (topBorder != null) {
-            int type = topBorder.getSide();
-            float valueMatrix = topBorder.getSpacing();
-            if (type == 2 && borders.isTopApplied()) {
+            int type = topBorder.getFontId();
+            float valueMatrix = topBorder.getColor();
+            if (type == 2 && borders.isVisible()) {
                 y -= valueMatrix;
                 height += valueMatrix;
             }
         }
         com.renririx.ooxml.flowmodel.TextStyle bottomBorder = borders.getBottom();
         if (bottomBorder != null) {
-            int type2 = bottomBorder.getSide();
-            float valueMatrix2 = bottomBorder.getSpacing();
-            if (type2 == 3 && borders.isBottomApplied()) {
+            int type2 = bottomBorder.getFontId();
+            float valueMatrix2 = bottomBorder.getColor();
+            if (type2 == 3 && borders.isEnabled()) {
                 height += valueMatrix2;
             }
         }
         com.renririx.ooxml.flowmodel.TextStyle leftBorder = borders.getLeft();
         if (leftBorder != null) {
-            int type3 = leftBorder.getSide();
-            float valueMatrix3 = leftBorder.getSpacing();
+            int type3 = leftBorder.getFontId();
+            float valueMatrix3 = leftBorder.getColor();
             if (type3 == 0) {
                 x -= valueMatrix3;
                 width += valueMatrix3;
@@ -868,8 +868,8 @@ public class ParagraphProcessor {
         }
         com.renririx.ooxml.flowmodel.TextStyle rightBorder = borders.getRight();
         if (rightBorder != null) {
-            int type4 = rightBorder.getSide();
-            float valueMatrix4 = rightBorder.getSpacing();
+            int type4 = rightBorder.getFontId();
+            float valueMatrix4 = rightBorder.getColor();
             if (type4 == 1) {
                 width += valueMatrix4;
             }
@@ -885,8 +885,8 @@ public class ParagraphProcessor {
         if (borders == null || boundRectangle == null) {
             return;
         }
-        drawBorderLine(borders.getTop(), 1, borders.isTopApplied(), boundRectangle);
-        drawBorderLine(borders.getBottom(), 2, borders.isBottomApplied(), boundRectangle);
+        drawBorderLine(borders.getTop(), 1, borders.isVisible(), boundRectangle);
+        drawBorderLine(borders.getBottom(), 2, borders.isEnabled(), boundRectangle);
         drawBorderLine(borders.getRight(), 4, true, boundRectangle);
         drawBorderLine(borders.getLeft(), 3, true, boundRectangle);
     }
@@ -902,9 +902,9 @@ public class ParagraphProcessor {
             if (dmlContent.getValue() instanceof com.renririx.ooxml.flowmodel.Shading) {
                 shapeData = (com.renririx.ooxml.flowmodel.Shading) dmlContent.getValue();
             } else {
-                shapeData = (com.renririx.ooxml.flowmodel.Shading) ((com.renririx.ooxml.flowmodel.PositionedItem) dmlContent.getValue()).getContent();
+                shapeData = (com.renririx.ooxml.flowmodel.Shading) ((com.renririx.ooxml.flowmodel.PositionedItem) dmlContent.getValue()).getItem();
             }
-            Rectangle2D.Float rect = new Rectangle2D.Float(0.0f, 0.0f, shapeData.getSize(), shapeData.getSize());
+            Rectangle2D.Float rect = new Rectangle2D.Float(0.0f, 0.0f, shapeData.getIndex(), shapeData.getIndex());
             dmlContent.setValue(new com.renririx.ooxml.flowmodel.PositionedItem(shapeData, rect, 1));
             this.context.getCache().log(1, "inline check Box :x=" + rect.x + " y=" + rect.y + " width=" + rect.width + " height=" + rect.height);
         }
@@ -923,12 +923,12 @@ public class ParagraphProcessor {
         float width = (float) bounds.getWidth();
         float height = (float) bounds.getHeight();
         Color color = Color.BLACK;
-        if (border.getColor() != null) {
-            color = com.renririx.ooxml.color.ColorUtil.parseColor(border.getColor());
+        if (border.getFontName() != null) {
+            color = com.renririx.ooxml.color.ColorUtil.parseColor(border.getFontName());
         }
-        float lineWidth = border.getWidth();
-        int lineStyle = border.getLineStyle();
-        float spacing = border.getSpacing();
+        float lineWidth = border.getSpacing();
+        int lineStyle = border.getSize();
+        float spacing = border.getColor();
         Point2D.Float start = new Point2D.Float();
         Point2D.Float end = new Point2D.Float();
         // The top line is centred half a line width below y. Its span height, line width plus

@@ -422,4 +422,12 @@ public class PositionCalculator {
 		return result;
 	}
 
+	/**
+	 * Places the frame: its computed position becomes the bounds of the frame layout, which is
+	 * returned.
+	 */
+	public FrameLayout computePosition() {
+		layout.setBounds(calculatePosition());
+		return layout;
+	}
 }

@@ -105,7 +105,7 @@ public class Presentation {
 			if (!slide.isHidden())
 				hiddenSlides.add(new Integer(index));
 			
-			conversionContext.getOptions().a(index);
+			conversionContext.getOptions().firePaginationStart(index);
 			
 			// Every page has the presentation slide size in points, with the same rectangle for
 			// both bounds.
@@ -115,7 +115,7 @@ public class Presentation {
 			new ShapeLayoutBuilder().layout(slide, page, conversionContext);
 			elementList.add(page);			
 
-			conversionContext.getOptions().b(index);
+			conversionContext.getOptions().firePaginationEnd(index);
 		}
 		return true;
 	}

@@ -2,9 +2,9 @@ package com.renririx.ooxml.pmlmodulator;
 
 import com.renririx.ooxml.common.OoxmlException;
 import com.renririx.ooxml.common.ConversionContext;
-import com.renririx.ooxml.dml.DrawingObjectHeader;
+import com.renririx.ooxml.dml.TaggedValue;
 import com.renririx.ooxml.dml.GraphicFrame;
-import com.renririx.ooxml.dml.Shape;
+import com.renririx.ooxml.dml.Shape2;
 import com.renririx.ooxml.dml.ShapeProperties;
 import com.renririx.ooxml.dml.ShapeBuilder;
 import com.renririx.ooxml.dml.Table;
@@ -74,7 +74,7 @@ public class ShapeLayoutBuilder {
 			// OoxmlException. isInterrupted leaves the flag set.
 			if (Thread.currentThread().isInterrupted())
 				throw new OoxmlException();
-			DrawingObjectHeader drawingObjectHeader = (DrawingObjectHeader)shapes.get(i);
+			TaggedValue drawingObjectHeader = (TaggedValue)shapes.get(i);
 			Rectangle2D.Float bounds = null;
 			ShapeProperties shape = null;
 			// Kind 5 frames take their bounds from the frame transform. They get no offset and no
@@ -97,13 +97,13 @@ public class ShapeLayoutBuilder {
 				// Id 2 is laid out as a group: children are scaled first, then each visible leaf
 				// Shape lays out its content.
 				if ( ((ShapeBuilder)shapeBuilder).getShape().getId() == 1 )
-	   				 ((Shape)shapeBuilder).layoutContent(context, page);
+	   				 ((Shape2)shapeBuilder).layout(context, page);
 				else if ( ((ShapeBuilder)shapeBuilder).getShape().getId() == 2 ) {
 					GroupShape groupShape = (GroupShape)shapeBuilder;
 					scaleGroupChildren(groupShape);
 	            	ArrayList shapeArray = collectLeafShapes(groupShape);
 		            for ( int j = 0; j < shapeArray.size(); ++j  )
-		            	((Shape)shapeArray.get(j)).layoutContent(context, page);
+		            	((Shape2)shapeArray.get(j)).layout(context, page);
 				}		
 				DrawingObjectRenderer drawingObject = new DrawingObjectRenderer(drawingObjectHeader.getValue(),drawingObjectHeader.getKind(), bounds);
 				page.addElement(drawingObject, shapeIndex++);
@@ -114,7 +114,7 @@ public class ShapeLayoutBuilder {
 					Table table = (Table)graphicFrame.getContent();
 					ItemList itemList = new ItemList();
 					BlockContent element = new BlockContent(2,table);
-					itemList.getEntries().add(element);
+					itemList.getItems().add(element);
 					Rectangle2D.Float trueBounds =  extendToBottom(page,bounds);
 					BoundsPair contentBounds =  new BoundsPair(trueBounds,trueBounds);
 					ColumnLayouter layouter = new ColumnLayouter(itemList, trueBounds, contentBounds, 1, 0,contentBounds.getEndBox().height, context);
@@ -158,7 +158,7 @@ public class ShapeLayoutBuilder {
 					else if ( graphicFrame.getContent() instanceof DiagramTextParser ) {
 						DiagramTextParser parser = (DiagramTextParser)graphicFrame.getContent();
 						ItemList itemList = new ItemList();
-						itemList.addEntry(parser.getItems());
+						itemList.setItems(parser.getItems());
 						ColumnLayouter layout = new ColumnLayouter(itemList, bounds, page.getContent(), 8,  page.getPageNumber(), page.getContent().getEndBox().height, context);
 						PageLayout columnLayout = layout.layout();
 						// shapeIndex is not advanced here, so the next shape gets the same index.
@@ -188,7 +188,7 @@ public class ShapeLayoutBuilder {
 			scaleY = shape.getScaleY();	
 		ArrayList childIds = groupShape.getChildren();
 		for ( int i = 0; i < childIds.size(); ++i ) {
-			DrawingObjectHeader header = (DrawingObjectHeader)childIds.get(i);
+			TaggedValue header = (TaggedValue)childIds.get(i);
 			if ( header.getKind() == 5)
 				continue;
 			ShapeBuilder shapeBuilder = (ShapeBuilder)header.getValue();
@@ -209,9 +209,9 @@ public class ShapeLayoutBuilder {
 		ArrayList result = new ArrayList();
 		ArrayList childIds = shapeParent.getChildren();
 		for ( int i = 0; i < childIds.size(); ++i ) {
-			DrawingObjectHeader header = (DrawingObjectHeader)childIds.get(i);
+			TaggedValue header = (TaggedValue)childIds.get(i);
 			if ( header.getKind() == 1) {
-				Shape shape = (Shape)header.getValue();
+				Shape2 shape = (Shape2)header.getValue();
 				if ( shape.isHidden() )
 					continue;
 				result.add(shape);

@@ -1,11 +1,11 @@
 package com.renririx.ooxml.ppt;
 
-import com.renririx.ooxml.filters.office2003.ppt.PlaceholderRecord;
+import com.renririx.ooxml.filters.office2003.ppt.SlideContainer;
 
 public class BodyTextShape extends ShapeListBuilder {
 
 	/** Constructor */
-	public BodyTextShape(PlaceholderRecord placeholderData, PresentationContext context) {
+	public BodyTextShape(SlideContainer placeholderData, PresentationContext context) {
 		super();
 		mode = 3;
 		Object readOnlyStyles = null;

@@ -107,7 +107,7 @@ public class BulletMap {
 	 */
 	private void scanDocument(com.renririx.ooxml.filters.office2003.ppt.PptDocument doc) {
 		
-		ArrayList styleNodes = doc.records.findChildrenOfClass(RunProperties.class);
+		ArrayList styleNodes = doc.documentContainer.findChildrenOfClass(RunProperties.class);
 		for(int i = 0; i < styleNodes.size(); i++) {
 			RunProperties style = (RunProperties) styleNodes.get(i);
 			ArrayList slideEntries = style.findChildrenOfClass(TagListContainer.class);

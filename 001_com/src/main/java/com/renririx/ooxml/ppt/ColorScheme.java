@@ -57,14 +57,14 @@ public class ColorScheme {
     private void applyScheme(ColorTableAtom scheme) {
         if (scheme == null)
             return;
-        colors[0] = toColor(scheme.color0);
-        colors[1] = toColor(scheme.color1);
-        colors[2] = toColor(scheme.color2);
-        colors[3] = toColor(scheme.color3);
-        colors[4] = toColor(scheme.color4);
-        colors[5] = toColor(scheme.color5);
-        colors[6] = toColor(scheme.color6);
-        colors[7] = toColor(scheme.color7);
+        colors[0] = toColor(scheme.color1);
+        colors[1] = toColor(scheme.color2);
+        colors[2] = toColor(scheme.color3);
+        colors[3] = toColor(scheme.color4);
+        colors[4] = toColor(scheme.color5);
+        colors[5] = toColor(scheme.color6);
+        colors[6] = toColor(scheme.color7);
+        colors[7] = toColor(scheme.color8);
     }
 
     /**

@@ -18,7 +18,7 @@ public class FontTable {
 		
 		NestedShapeContainer cabInfo = (NestedShapeContainer) data.findChildOfClass(NestedShapeContainer.class);
 		for(int i = 0; i < cabInfo.findChildrenOfClass(com.renririx.ooxml.filters.office2003.ppt.PptStringRecord.class).size(); i++) {
-			String currentFile = ((com.renririx.ooxml.filters.office2003.ppt.PptStringRecord) cabInfo.findChildrenOfClass(com.renririx.ooxml.filters.office2003.ppt.PptStringRecord.class).get(i)).value;
+			String currentFile = ((com.renririx.ooxml.filters.office2003.ppt.PptStringRecord) cabInfo.findChildrenOfClass(com.renririx.ooxml.filters.office2003.ppt.PptStringRecord.class).get(i)).text;
 			this.families.add(currentFile);
 		}
 	}

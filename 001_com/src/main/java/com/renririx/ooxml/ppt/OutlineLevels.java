@@ -1,8 +1,7 @@
 package com.renririx.ooxml.ppt;
 
-import com.renririx.ooxml.filters.office2003.ppt.OutlineStyleRecord;
-import com.renririx.ooxml.filters.office2003.ppt.ParagraphPropertyRecord;
 import com.renririx.ooxml.filters.office2003.ppt.TextStyleRecord;
+import com.renririx.ooxml.filters.office2003.ppt.TextParagraphProperties;
 
 import java.awt.Color;
 
@@ -100,8 +99,8 @@ public class OutlineLevels {
 			levels[i].merge(paragraph, true);
 			
 			// extract a paragraph style
-			OutlineStyleRecord outline = (OutlineStyleRecord) docData;
-			ParagraphPropertyRecord paragraphData = (ParagraphPropertyRecord) outline.paragraphStyles.get(i);
+			TextStyleRecord outline = (TextStyleRecord) docData;
+			TextParagraphProperties paragraphData = (TextParagraphProperties) outline.paragraphStyles.get(i);
 			ParagraphStyle parent = new ParagraphStyle(paragraphData, context);
 			levels[i].merge(parent, true);
 			
@@ -114,23 +113,23 @@ public class OutlineLevels {
 			
 			// restore the run values from the level before or the defaults
 			ShapeStyle shape = new ShapeStyle();
-			shape.setIndentLevel(runIndentLevel);
-			shape.setColor(runDefaultColor);
-			shape.setFontFamily(runFontFamily);
-			shape.setBulletFontFamily(runBulletFontFamily);
+			shape.setIndex(runIndentLevel);
+			shape.setBorderColor(runDefaultColor);
+			shape.setName(runFontFamily);
+			shape.setLabel(runBulletFontFamily);
 			
 			levelRuns[i].mergeFrom(shape, true);
 			
 			// extract character style run data
-			com.renririx.ooxml.filters.office2003.ppt.StyleFlagsRecord runData = (com.renririx.ooxml.filters.office2003.ppt.StyleFlagsRecord) ((OutlineStyleRecord) docData).runStyles.get(i);
+			com.renririx.ooxml.filters.office2003.ppt.StyleFlagsRecord runData = (com.renririx.ooxml.filters.office2003.ppt.StyleFlagsRecord) ((TextStyleRecord) docData).runStyles.get(i);
 			ShapeStyle documentData = new ShapeStyle(runData, context);
 			levelRuns[i].mergeFrom(documentData, true);
 
 			// update the defaults
-			runIndentLevel = levelRuns[i].getIndentLevel();
-			runDefaultColor = levelRuns[i].getColor();
-			runFontFamily = levelRuns[i].getFontFamily();
-			runBulletFontFamily = levelRuns[i].getBulletFontFamily();
+			runIndentLevel = levelRuns[i].getIndex();
+			runDefaultColor = levelRuns[i].getBorderColor();
+			runFontFamily = levelRuns[i].getName();
+			runBulletFontFamily = levelRuns[i].getLabel();
 		}
 	}
 }

@@ -240,6 +240,18 @@ public class ParagraphStyle extends ElementStyle {
 		lineSpacing2 = b;
 	}
 
+	public float getLeftMargin() {
+		return leftIndent;
+	}
+
+	public void setLeftMargin(float leftMargin) {
+		leftIndent = (int) leftMargin;
+	}
+
+	public void setIndent(float indent) {
+		this.indent = (int) indent;
+	}
+
 	public int getFontSize() {
 		return fontSize;
 	}

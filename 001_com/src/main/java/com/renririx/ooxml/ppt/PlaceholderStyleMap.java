@@ -1,6 +1,6 @@
 package com.renririx.ooxml.ppt;
 
-import com.renririx.ooxml.filters.office2003.ppt.SheetContainer;
+import com.renririx.ooxml.filters.office2003.ppt.SlideContainer;
 import com.renririx.ooxml.filters.office2003.ppt.TextStyleRecord;
 
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import java.util.HashMap;
 public class PlaceholderStyleMap {
 	protected HashMap styles = new HashMap();
 
-	public PlaceholderStyleMap(SheetContainer slideContainer, PresentationContext context) {
+	public PlaceholderStyleMap(SlideContainer slideContainer, PresentationContext context) {
 		// Makes a map of text styles for the slide
 		// types
 		OutlineLevels generalComponent = context.getOutlineLevels();
@@ -71,7 +71,7 @@ public class PlaceholderStyleMap {
 	 * Returns the first record of the given type, so later duplicates are ignored. Returns null
 	 * when there are no records or no match.
 	 */
-	private TextStyleRecord findByType(SheetContainer container, int type) {
+	private TextStyleRecord findByType(SlideContainer container, int type) {
 		java.util.ArrayList list = container.findChildrenOfClass(TextStyleRecord.class);
 		if (list == null) {
 			return null;

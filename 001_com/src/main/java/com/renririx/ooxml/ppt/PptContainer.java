@@ -1,8 +1,8 @@
 package com.renririx.ooxml.ppt;
 
 import com.renririx.ooxml.filters.office2003.ppt.ColorTableAtom;
-import com.renririx.ooxml.filters.office2003.ppt.PptRecord;
-import com.renririx.ooxml.filters.office2003.ppt.PptRecordInfo;
+import com.renririx.ooxml.filters.office2003.ppt.SlideContainer;
+import com.renririx.ooxml.filters.office2003.ppt.SlideAtomContainer;
 
 /**
  * Container that contains all entities in a Ppt Presentation.
@@ -12,7 +12,7 @@ public class PptContainer extends ShapeListBuilder {
     /**
      * Constructor.Creates the container by building the entities inside.
      */
-    public PptContainer(PptRecord slideContainer, PresentationContext context) {
+    public PptContainer(SlideContainer slideContainer, PresentationContext context) {
         super();
 
         mode = 1;
@@ -38,17 +38,17 @@ public class PptContainer extends ShapeListBuilder {
         context.setSlideIndex(((int) slideContainer.instance));
         ColorScheme cs = style.getShape();
         // The slide's own color table atoms override the scheme taken from its style.
-        if (0 < ((PptRecord) slideContainer).findChildrenOfClass(ColorTableAtom.class).size()) {
-            cs = new ColorScheme(((PptRecord) slideContainer).findChildrenOfClass(ColorTableAtom.class));
+        if (0 < ((SlideContainer) slideContainer).findChildrenOfClass(ColorTableAtom.class).size()) {
+            cs = new ColorScheme(((SlideContainer) slideContainer).findChildrenOfClass(ColorTableAtom.class));
         }
 
         // Flag bit 0x02 forces the style's scheme even when the slide has its own color table.
-        if ((((PptRecordInfo) slideContainer.findChildOfClass(PptRecordInfo.class)).flags & 0x02) > 0) {
+        if ((((SlideAtomContainer) slideContainer.findChildOfClass(SlideAtomContainer.class)).flags & 0x02) > 0) {
             context.setColorScheme(style.getShape());
         } else
             context.setColorScheme(cs);
 
-        context.setOutlineLevels(style.getPlaceholders());
+        context.setLookupTables(style.getPlaceholders());
         collectShapes(slideContainer, baseStyle, context);
     }
 }

@@ -78,7 +78,7 @@ public class PptRenderer {
                                                      0,
                                                      pair.getEndBox().height,
                                                      context);
-        ArrayList elements = layouter.layout().getElements();
+        ArrayList elements = layouter.layout().getPageItems();
 
         zOrder++;
 

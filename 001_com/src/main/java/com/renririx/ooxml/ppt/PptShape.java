@@ -70,6 +70,17 @@ public class PptShape extends PptNode {
         this.paragraphs = list;
     }
 
+    /**
+     * @return the paragraphs given to setParagraphs
+     */
+    public ArrayList getParagraphs() {
+        ArrayList list = new ArrayList();
+        for (int i = 0; i < paragraphs.size(); i++) {
+            list.add(((BlockContent) paragraphs.get(i)).getContent());
+        }
+        return list;
+    }
+
     public int getZOrder() {
         return zOrder;
     }

@@ -83,12 +83,12 @@ public class PptTableModel extends PptNode {
             RectangleRecord rect = (RectangleRecord) item.findChildOfClass(RectangleRecord.class);
             for (int j = 0; j < item.findChildrenOfClass(ShapeRecord.class).size(); j++) {
                 ShapeRecord sr = (ShapeRecord) item.findChildrenOfClass(ShapeRecord.class).get(j);
-                if (PptShapeTypes.getShapeName((int) sr.shapeType).equalsIgnoreCase("rect")) {
+                if (PptShapeTypes.nameOf((int) sr.typeCode).equalsIgnoreCase("rect")) {
                     if (!rowsByTop.containsKey(rect.top)) {
                         rowsByTop.put(rect.top, new IntKeyMap());
                     }
                     ((IntKeyMap) rowsByTop.get(rect.top)).put(rect.left, item);
-                } else if (PptShapeTypes.getShapeName((int) sr.shapeType).equalsIgnoreCase("line")) {
+                } else if (PptShapeTypes.nameOf((int) sr.typeCode).equalsIgnoreCase("line")) {
                     if (rect.top == rect.bottom) { //horizontal line
                         if (!horizontalLines.containsKey(rect.top)) {
                             horizontalLines.put(rect.top, new IntKeyMap());
@@ -102,7 +102,7 @@ public class PptTableModel extends PptNode {
                     }
 
                 } else {
-                    PptShapeTypes.getShapeName((int) sr.shapeType);
+                    PptShapeTypes.nameOf((int) sr.typeCode);
                 }
             }
         }
@@ -205,10 +205,10 @@ public class PptTableModel extends PptNode {
                     ArrayList elements = collectParagraphs(shape, context); //create (ParagraphStyle, etc) for each paragraph in cell
                     ArrayList content = new ArrayList();
                     for (int i = 0; i < elements.size(); i++) {
-                        ((Paragraph) elements.get(i)).getProperties().setSpacing(0);
+                        ((Paragraph) elements.get(i)).getProperties().setLineSpacing(0);
                         content.add(new BlockContent(1, elements.get(i)));
                     }
-                    cell.setContents(content);
+                    cell.setItems(content);
                     cellProps.setName(getCellColor(shape, context));
                     cellProps.setKind(item.shapeId);
                     cellProps.setGroup(item.styleId);
@@ -359,8 +359,8 @@ public class PptTableModel extends PptNode {
 
         if (left != null) {
             ShapeProperties shapeProps = new ShapeProperties((PropertyTable) left.findChildOfClass(PropertyTable.class), context);
-            float size = shapeProps.getFill().getLineWidth();
-            Color color = shapeProps.getFill().getColor();
+            float size = shapeProps.getFill().getWeight();
+            Color color = shapeProps.getFill().getStrokeColor();
             TextStyle t = new TextStyle();
             t.setSpacing(size);
             String color2 = ColorUtil.toHex(color);
@@ -370,8 +370,8 @@ public class PptTableModel extends PptNode {
         }
         if (right != null) {
             ShapeProperties shapeProps = new ShapeProperties((PropertyTable) right.findChildOfClass(PropertyTable.class), context);
-            float size = shapeProps.getFill().getLineWidth();
-            Color color = shapeProps.getFill().getColor();
+            float size = shapeProps.getFill().getWeight();
+            Color color = shapeProps.getFill().getStrokeColor();
             TextStyle t = new TextStyle();
             t.setSpacing(size);
             String color2 = ColorUtil.toHex(color);
@@ -381,8 +381,8 @@ public class PptTableModel extends PptNode {
         }
         if (top != null) {
             ShapeProperties shapeProps = new ShapeProperties((PropertyTable) top.findChildOfClass(PropertyTable.class), context);
-            float size = shapeProps.getFill().getLineWidth();
-            Color color = shapeProps.getFill().getColor();
+            float size = shapeProps.getFill().getWeight();
+            Color color = shapeProps.getFill().getStrokeColor();
             TextStyle t = new TextStyle();
             t.setSpacing(size);
             String color2 = ColorUtil.toHex(color);
@@ -392,8 +392,8 @@ public class PptTableModel extends PptNode {
         }
         if (bottom != null) {
             ShapeProperties shapeProps = new ShapeProperties((PropertyTable) bottom.findChildOfClass(PropertyTable.class), context);
-            float size = shapeProps.getFill().getLineWidth();
-            Color color = shapeProps.getFill().getColor();
+            float size = shapeProps.getFill().getWeight();
+            Color color = shapeProps.getFill().getStrokeColor();
             TextStyle t = new TextStyle();
             t.setSpacing(size);
             String color2 = ColorUtil.toHex(color);

@@ -1,11 +1,11 @@
 package com.renririx.ooxml.ppt;
 
 import com.renririx.ooxml.common.ConversionContext;
-import com.renririx.ooxml.filters.office2003.ppt.DefaultStyles;
+import com.renririx.ooxml.filters.office2003.ppt.TextStyleRecord;
 import com.renririx.ooxml.filters.office2003.ppt.DocumentAtomContainer;
 import com.renririx.ooxml.filters.office2003.ppt.PptDocument;
 import com.renririx.ooxml.filters.office2003.ppt.SlideContainer;
-import com.renririx.ooxml.filters.office2003.ppt.SlideFlags;
+import com.renririx.ooxml.filters.office2003.ppt.SlideShowSlideInfoAtom;
 import com.renririx.ooxml.filters.office2003.ppt.SlidePersistContainer;
 import com.renririx.ooxml.fixedmodel.ElementList;
 import com.renririx.ooxml.fixedmodel.PageContent;
@@ -37,16 +37,16 @@ public class PresentationParser {
 
     this.context = context;
 
-    DocumentAtomContainer documentAtom = (DocumentAtomContainer) doc.rootContainer.
+    DocumentAtomContainer documentAtom = (DocumentAtomContainer) doc.documentContainer.
         findChildOfClass(DocumentAtomContainer.class);
 
     context.logMessage("Get presentation dimentions");
     // Sizes are scaled by 72/576 into points, so 5760 becomes 720.
-    pageWidth = documentAtom.slideSize.width * 72 / 576;
-    pageHeight = documentAtom.slideSize.height * 72 / 576;
+    pageWidth = documentAtom.slideSizeInfo.width * 72 / 576;
+    pageHeight = documentAtom.slideSizeInfo.height * 72 / 576;
 
-    notesWidth = documentAtom.notesSize.width * 72 / 576;
-    notesHeight = documentAtom.notesSize.height * 72 / 576;
+    notesWidth = documentAtom.notesSizeInfo.width * 72 / 576;
+    notesHeight = documentAtom.notesSizeInfo.height * 72 / 576;
 
     // The horizontal and vertical scale are set to the page size in points.
     context.setScaleX(pageWidth);
@@ -55,14 +55,14 @@ public class PresentationParser {
     context.logMessage("parse fonts");
 
     // The first SlidePersistContainer supplies both the font table and the default styles.
-    SlidePersistContainer master = (SlidePersistContainer) doc.rootContainer.
+    SlidePersistContainer master = (SlidePersistContainer) doc.documentContainer.
         findChildOfClass(SlidePersistContainer.class);
     context.setFontTable(new FontTable(master));
 
     context.logMessage("parse default styles");
 
-    DefaultStyles defaultStyles = (DefaultStyles) master.findChildOfClass(
-        DefaultStyles.class);
+    TextStyleRecord defaultStyles = (TextStyleRecord) master.findChildOfClass(
+        TextStyleRecord.class);
     context.setOutlineLevels(new OutlineLevels(defaultStyles,
                                                null, context));
 
@@ -82,7 +82,7 @@ public class PresentationParser {
       return false;
     }
 
-    ArrayList slides = pptDocument.slides;
+    ArrayList slides = pptDocument.shapeRecords;
     this.context.logMessage("found " + slides.size() + " slide");
 
     int numPages = 0;
@@ -92,12 +92,12 @@ public class PresentationParser {
       if (!this.isHiddenSlide( (SlideContainer) slides.get(slideId))) {
         numPages++;
 
-        context.getOptions().setProgress(numPages);
+        context.getOptions().firePaginationStart(numPages);
 
         this.context.logMessage("parse slide : " + numPages);
 
         this.context.setPageNumber(numPages);
-        context.getOptions().setProgress(numPages);
+        context.getOptions().firePaginationStart(numPages);
 
         SlideContainer slide = (SlideContainer) slides.get(slideId);
         PptContainer source = new PptContainer(slide, this.context);
@@ -113,7 +113,7 @@ public class PresentationParser {
 
         document.add(page);
 
-        context.getOptions().setCompleted(numPages);
+        context.getOptions().firePaginationEnd(numPages);
       }
     }
 
@@ -124,10 +124,10 @@ public class PresentationParser {
    * determine if the given slide is hidden
    */
   private boolean isHiddenSlide(SlideContainer slideContainer) {
-    // A slide is hidden only if it has a SlideFlags child with hidden set.
-    if (slideContainer.findChildOfClass(SlideFlags.class) != null &&
-        ( (SlideFlags) slideContainer.
-         findChildOfClass(SlideFlags.class)).hidden) {
+    // A slide is hidden only if it has a SlideShowSlideInfoAtom child with hidden set.
+    if (slideContainer.findChildOfClass(SlideShowSlideInfoAtom.class) != null &&
+        ( (SlideShowSlideInfoAtom) slideContainer.
+         findChildOfClass(SlideShowSlideInfoAtom.class)).hidden) {
       return true;
     }
     else {

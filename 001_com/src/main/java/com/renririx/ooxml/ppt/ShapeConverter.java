@@ -80,8 +80,8 @@ public class ShapeConverter {
 			gshape.setWidth(temp);
 		}
 		gshape.setRotation((double) rotation);
-		gshape.setFill(shapeProperties.getFill());
-		gshape.setTextFrame(shapeProperties.getTextFrame());
+		gshape.setStroke(shapeProperties.getFill());
+		gshape.setFill(shapeProperties.getTextFrame());
 
 		// A negative stroke weight is clamped to 0.
 		if (gshape.getStroke().getWeight() < 0) {

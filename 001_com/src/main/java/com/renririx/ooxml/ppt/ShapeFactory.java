@@ -154,8 +154,6 @@ public class ShapeFactory {
 
     vshape.getShape().setStroke(strokeInfo);
     vshape.getShape().setRotation(rotation);
-    // context is used here without a null check, so it must not be null.
-    vshape.getShape().getFill().setColorName(context.getColorName());
 
     // set bounds for the text of the shape
     Rectangle2D.Float innerBounds = new Rectangle2D.Float();

@@ -15,10 +15,10 @@ import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeRecord2;
 import com.renririx.ooxml.filters.office2003.common.LineShapeType;
 import com.renririx.ooxml.filters.office2003.common.WordArtShape;
 import com.renririx.ooxml.filters.office2003.common.WordArtShapeType;
-import com.renririx.ooxml.filters.office2003.ppt.PptRecordContainer;
 import com.renririx.ooxml.filters.office2003.ppt.PptShapeTypes;
 import com.renririx.ooxml.filters.office2003.ppt.ShapeContainer;
-import com.renririx.ooxml.filters.office2003.ppt.ShapeFlagsRecord;
+import com.renririx.ooxml.filters.office2003.ppt.SlideContainer;
+import com.renririx.ooxml.filters.office2003.ppt.SlideAtomContainer;
 import com.renririx.ooxml.vml.GroupShape;
 import com.renririx.ooxml.vml.PathShape;
 import com.renririx.ooxml.vml.ShapeFill;
@@ -36,7 +36,7 @@ public class ShapeListBuilder {
     private PresentationContext context;
     protected int mode;
 
-    public void collectShapes(PptRecordContainer slidePage,
+    public void collectShapes(SlideContainer slidePage,
             ShapeListBuilder masterPage, PresentationContext _context) {
         // An interrupted thread stops collection with an OoxmlException. The same check runs for
         // every child in addChildShapes.
@@ -71,12 +71,12 @@ public class ShapeListBuilder {
         boolean hiddenMaster = true;
         boolean visibleSlide = true;
 
-        ShapeFlagsRecord flags = null;
+        SlideAtomContainer flags = null;
         // Without a flags record, both master groups are included. Bit 1 governs visible master
         // shapes and bit 4 hidden ones.
-        if (slidePage.findChildOfClass(ShapeFlagsRecord.class) != null) {
-            flags = (ShapeFlagsRecord) slidePage
-                    .findChildOfClass(ShapeFlagsRecord.class);
+        if (slidePage.findChildOfClass(SlideAtomContainer.class) != null) {
+            flags = (SlideAtomContainer) slidePage
+                    .findChildOfClass(SlideAtomContainer.class);
 
             visibleMaster = (flags.flags & 1) > 0;
             boolean followMasterObjects = (flags.flags & 2) > 0;
@@ -148,7 +148,7 @@ public class ShapeListBuilder {
             bkg.hidden = true;
 
             bkg.setTextLayout(ShapeFactory.createShape(bkg.getZOrder(), bkg
-                    .getParagraphs(), bkg.getProperties(), false, false, true,
+                    .getBounds(), bkg.getProperties(), false, false, true,
                     "top", false, context));
 
             shapes.add(bkg);
@@ -229,7 +229,7 @@ public class ShapeListBuilder {
                         ParagraphSettings paraSettings = new ParagraphSettings(
                                 payload, context);
 
-                        pptShape.setBounds(paraSettings.getLevel());
+                        pptShape.setShapeId(paraSettings.getLevel());
                         // The group id is what findShapeByType matches against the master. A
                         // nonzero value also stops the blob text below from replacing the text
                         // when mode is not 1.
@@ -305,7 +305,7 @@ public class ShapeListBuilder {
                         wrap = true;
                     }
                     pptShape.setTextLayout(ShapeFactory.createShape(pptShape
-                            .getZOrder(), pptShape.getParagraphs(), pptShape
+                            .getZOrder(), pptShape.getBounds(), pptShape
                             .getProperties(), shapeRecord.flipHorizontal,
                             shapeRecord.flipVertical, true, anchorName, wrap, context));
 
@@ -339,7 +339,7 @@ public class ShapeListBuilder {
                     if (isWA) {
                         WordArtShape waShape = new WordArtShape(propertyList);
                         ArrayList list = waShape.layoutShape(pptShape
-                                .getTextLayout(), context.getSettings());
+                                .getTextLayout(), context.getOwner());
 
                         if (list != null && list.size() > 0) {
                             pptShape.setParagraphs(list);
@@ -399,7 +399,7 @@ public class ShapeListBuilder {
 
                 ShapeProperties shapeSettings = new ShapeProperties(pt, context);
 
-                vmlShapes.getShape().setFill(shapeSettings.getFill());
+                vmlShapes.getShape().setStroke(shapeSettings.getFill());
 
                 // A weight of -1 is replaced with 0.75 so the stroke is drawn.
                 if (vmlShapes.getShape().getStroke().getWeight() == -1)
@@ -441,7 +441,7 @@ public class ShapeListBuilder {
 
                 ShapeProperties shapeSettings = new ShapeProperties(pt, context);
 
-                vmlShapes.getShape().setFill(shapeSettings.getFill());
+                vmlShapes.getShape().setStroke(shapeSettings.getFill());
 
                 if (vmlShapes.getShape().getStroke().getWeight() == -1)
                     vmlShapes.getShape().getStroke().setWeight(0.75f);

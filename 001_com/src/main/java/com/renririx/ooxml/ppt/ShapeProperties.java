@@ -1,13 +1,12 @@
 package com.renririx.ooxml.ppt;
 
 import com.renririx.ooxml.common.PptPictureSource;
-import com.renririx.ooxml.filters.office2003.OfficeDrawing.LineStyleFlags;
+import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeFlagsLow;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.OffsetEntry;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.PropertyTable;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeFlagsHigh;
-import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeLockFlags;
 import com.renririx.ooxml.filters.office2003.common.ShapeAttributeUtil;
-import com.renririx.ooxml.filters.office2003.common.ShapeTransform;
+import com.renririx.ooxml.filters.office2003.common.FillRect;
 import com.renririx.ooxml.filters.office2003.common.ShapeTransformReader;
 import com.renririx.ooxml.vml.ShapeFill;
 import com.renririx.ooxml.vml.VmlStroke;
@@ -23,7 +22,7 @@ public class ShapeProperties {
     /**
      * geometry of this shape
      * */
-    protected ShapeTransform geometry;
+    protected FillRect geometry;
 
     /**
      * An inset of -1 means not set, and mergeFrom depends on that sentinel.
@@ -157,7 +156,7 @@ public class ShapeProperties {
 
         //read lock flags
         if (ShapeAttributeUtil.getPropertyValue(447, set) != -1) {
-            ShapeLockFlags flags = new ShapeLockFlags(ShapeAttributeUtil.getPropertyValue(447, set));
+            ShapeFlagsLow flags = new ShapeFlagsLow(ShapeAttributeUtil.getPropertyValue(447, set));
 
             // The fill properties below are read only when both flag1048576 and flag16 are set.
             if (flags.flag1048576 & flags.flag16) {
@@ -215,7 +214,7 @@ public class ShapeProperties {
         }
 
         if (ShapeAttributeUtil.getPropertyValue(511, set) != -1) {
-            new LineStyleFlags(ShapeAttributeUtil.getPropertyValue(447, set));
+            new ShapeFlagsLow(ShapeAttributeUtil.getPropertyValue(447, set));
 
 
             if (ShapeAttributeUtil.getPropertyValue(448, set) != -1) {
@@ -318,7 +317,7 @@ public class ShapeProperties {
         // Picture ids start at 1, so ids below 1 leave the text frame unchanged.
         if (id - 1 < 0) return;
 
-        PptPictureSource pictureSource = new PptPictureSource(context.getPresentation().pictures, id, context);
+        PptPictureSource pictureSource = new PptPictureSource(context.getPresentation().pictureLocator, id, context);
 
         textFrame.setType(3);
 

@@ -95,6 +95,10 @@ public class ShapeStyle extends ElementStyle2 {
         }
     }
 
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
     public int getIndex() {
         return index;
     }

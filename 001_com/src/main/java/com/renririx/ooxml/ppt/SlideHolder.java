@@ -1,6 +1,6 @@
 package com.renririx.ooxml.ppt;
 
-import com.renririx.ooxml.filters.office2003.ppt.SheetContainer;
+import com.renririx.ooxml.filters.office2003.ppt.SlideContainer;
 
 public class SlideHolder extends ShapeListBuilder {
 	protected ColorScheme shape;
@@ -10,7 +10,7 @@ public class SlideHolder extends ShapeListBuilder {
 	 * Sets the color scheme and lookup tables on the context before collectShapes, so shapes on
 	 * this slide resolve against this slide's colors and styles.
 	 */
-	public SlideHolder(SheetContainer slideContainer, PresentationContext context) {
+	public SlideHolder(SlideContainer slideContainer, PresentationContext context) {
 		super.mode = 2;
 		shape = new ColorScheme(slideContainer.findChildrenOfClass(com.renririx.ooxml.filters.office2003.ppt.ColorTableAtom.class));
 		context.setColorScheme(shape);

@@ -1,7 +1,7 @@
 package com.renririx.ooxml.ppt;
 
-import com.renririx.ooxml.filters.office2003.ppt.PptRecord;
-import com.renririx.ooxml.filters.office2003.ppt.PptRecordInfo;
+import com.renririx.ooxml.filters.office2003.ppt.SlideContainer;
+import com.renririx.ooxml.filters.office2003.ppt.SlideAtomContainer;
 
 /**
  * This class is responsible to retrieve style and base style ids for related records.
@@ -23,13 +23,13 @@ public class StyleReference {
      * @param r the PPT record that we should get style and base style id.
      * @param pc the presentation context instance.
      */
-    StyleReference(PptRecord r, PresentationContext pc) {
+    StyleReference(SlideContainer r, PresentationContext pc) {
 
         // Any missing link in the chain below leaves both ids at -1.
         if (r == null)
             return;
 
-        PptRecordInfo rec = ((PptRecordInfo) r.findChildOfClass(PptRecordInfo.class));
+        SlideAtomContainer rec = ((SlideAtomContainer) r.findChildOfClass(SlideAtomContainer.class));
 
         if (rec == null)
             return;
@@ -40,12 +40,12 @@ public class StyleReference {
         if (recReference == 0x00)
             return;
 
-        PptRecord btxr = pc.getPresentation().findRecord(recReference);
+        SlideContainer btxr = pc.getPresentation().getRecordById(recReference);
         if (btxr == null) {
             return;
         }
 
-        PptRecordInfo attxr = (PptRecordInfo) btxr.findChildOfClass(PptRecordInfo.class);
+        SlideAtomContainer attxr = (SlideAtomContainer) btxr.findChildOfClass(SlideAtomContainer.class);
         if (attxr == null)
             return;
 

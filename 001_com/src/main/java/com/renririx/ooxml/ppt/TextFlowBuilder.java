@@ -265,7 +265,7 @@ public class TextFlowBuilder {
       ParagraphStyle style = paragraphFormatAt(lineStart);
       // The paragraph's start offset is stored through setLineSpacing2. collectParagraphs reads it
       // back to match paragraphs to numbering ranges.
-      style.setLineSpacing2(lineStart);
+      style.setLineSpacing(lineStart);
 
       paragraph.setProperties(style);
 
@@ -273,7 +273,7 @@ public class TextFlowBuilder {
 
       // An unset level (-1) and level 0 both map to outline level 1, because outline levels are
       // counted from 1.
-      int level = style.getBulletLevel();
+      int level = style.getLevelNumber();
       if (level == -1)
         level = 0;
       level++;
@@ -339,7 +339,7 @@ public class TextFlowBuilder {
       ParagraphStyle format = new ParagraphStyle();
       format.merge( (ParagraphStyle) formats.get(i), true);
 
-      int indentValue = format.getBulletLevel();
+      int indentValue = format.getLevelNumber();
 
       if (indentValue == -1)
         indentValue = 0;
@@ -638,7 +638,7 @@ public class TextFlowBuilder {
     for (int i = 0; i < paragraphList.size(); i++) {
       Paragraph paragraph = (Paragraph) paragraphList.get(i);
       ParagraphStyle properties = (ParagraphStyle) paragraph.getProperties();
-      int level = properties.getBulletLevel();
+      int level = properties.getLevelNumber();
 
       if (properties.getAlignment2() != 1) {
         continue;

@@ -1,6 +1,6 @@
 package com.renririx.ooxml.ppt;
 
-import com.renririx.ooxml.filters.office2003.ppt.ParagraphPropertyRecord;
+import com.renririx.ooxml.filters.office2003.ppt.TextParagraphProperties;
 import com.renririx.ooxml.filters.office2003.ppt.StyleTextRecord;
 
 import java.util.ArrayList;
@@ -30,14 +30,14 @@ public class TextRunList {
 			return;
 		}
 		
-		ParagraphPropertyRecord paragraphNode;
+		TextParagraphProperties paragraphNode;
 		ParagraphStyle paragraphStyle;
 		com.renririx.ooxml.filters.office2003.ppt.StyleFlagsRecord runNode;
 		ShapeStyle runStyle;
 
 		// restore the paragraph group data		
 		for(int i = 0; i < record.paragraphStyles.size(); i++) {
-			paragraphNode = (ParagraphPropertyRecord) record.paragraphStyles.get(i);
+			paragraphNode = (TextParagraphProperties) record.paragraphStyles.get(i);
 			paragraphStyle = new ParagraphStyle(paragraphNode, context);
 			paragraphs.add(paragraphStyle);
 			paragraphIds.add(new Integer(paragraphNode.id));

@@ -5,9 +5,9 @@ import com.renririx.ooxml.filters.office2003.OfficeDrawing.PayloadContainer;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.PropertyListContainer;
 import com.renririx.ooxml.filters.office2003.ppt.BulletListRecord;
 import com.renririx.ooxml.filters.office2003.ppt.ExtendedStringRecord;
-import com.renririx.ooxml.filters.office2003.ppt.LayoutRecord;
-import com.renririx.ooxml.filters.office2003.ppt.PlaceholderRecord;
-import com.renririx.ooxml.filters.office2003.ppt.SlideNumberRecord;
+import com.renririx.ooxml.filters.office2003.ppt.TextSpan;
+import com.renririx.ooxml.filters.office2003.ppt.SlideContainer;
+import com.renririx.ooxml.filters.office2003.ppt.SlideNumberMCAtom;
 import com.renririx.ooxml.filters.office2003.ppt.StyleTextRecord;
 import com.renririx.ooxml.filters.office2003.ppt.TagDataContainer;
 import com.renririx.ooxml.filters.office2003.ppt.TagListContainer;
@@ -15,8 +15,8 @@ import com.renririx.ooxml.filters.office2003.ppt.TextAtom;
 import com.renririx.ooxml.filters.office2003.ppt.TextBytesRecord;
 import com.renririx.ooxml.filters.office2003.ppt.TextCharsRecord;
 import com.renririx.ooxml.filters.office2003.ppt.TextIndex;
-import com.renririx.ooxml.filters.office2003.ppt.TextInfoRecord;
-import com.renririx.ooxml.filters.office2003.ppt.TextKey;
+import com.renririx.ooxml.filters.office2003.ppt.TextStyleAtom;
+import com.renririx.ooxml.filters.office2003.ppt.RecordInfo;
 import com.renririx.ooxml.filters.office2003.ppt.TextRecord;
 import com.renririx.ooxml.filters.office2003.ppt.TextReferenceRecord;
 import com.renririx.ooxml.layoutengine.SectionCopier;
@@ -31,15 +31,15 @@ public class TextShape {
 	private ArrayList layoutItems;
 	PresentationContext context;
 	
-	TextInfoRecord extraInfo = null;
+	TextStyleAtom extraInfo = null;
 	
 	/**
 	 * read additional information about the text from the shape
 	 */
 	private void readExtraInfo(BlobContainer shape)
 	{
-		if(shape.findChildOfClass(TextInfoRecord.class) != null)
-			extraInfo = (TextInfoRecord) shape.findChildOfClass(TextInfoRecord.class);
+		if(shape.findChildOfClass(TextStyleAtom.class) != null)
+			extraInfo = (TextStyleAtom) shape.findChildOfClass(TextStyleAtom.class);
 	}
 	
 	BlobContainer shape;
@@ -55,12 +55,12 @@ public class TextShape {
 		// save the context and shape
 		this.context = context;
 		
-		shapeInfo.findChildrenOfClass(LayoutRecord.class);
+		shapeInfo.findChildrenOfClass(TextSpan.class);
 		
 		// save the shape for use in buildLayout
 		this.shape = shapeInfo; 
 		
-		PlaceholderRecord placeholderInfo = (PlaceholderRecord) shapeInfo.findParentOfClass(PlaceholderRecord.class);
+		SlideContainer placeholderInfo = (SlideContainer) shapeInfo.findParentOfClass(SlideContainer.class);
 		if(placeholderInfo == null) {
 			return;
 		}
@@ -72,9 +72,9 @@ public class TextShape {
 
 		// restore the text strings and the text runs
 		if(styleReference != null) {
-			TextIndex powerPointFile = context.getPresentation().records.textIndex;
+			TextIndex powerPointFile = context.getPresentation().documentContainer.textIndex;
 			
-			TextKey shapeId = ((PlaceholderRecord) shapeInfo.findParentOfClass(PlaceholderRecord.class)).textKey;
+			RecordInfo shapeId = ((SlideContainer) shapeInfo.findParentOfClass(SlideContainer.class)).info;
 			ArrayList shapeTexts = (ArrayList) powerPointFile.textsByKey.get(shapeId);
 			
 			TextRecord textDetails = (TextRecord) shapeTexts.get(styleReference.index);
@@ -100,7 +100,7 @@ public class TextShape {
 				styles = context.getOutlineLevels();
 			}
 			
-			if(null != shapeInfo.findChildOfClass(SlideNumberRecord.class)) {
+			if(null != shapeInfo.findChildOfClass(SlideNumberMCAtom.class)) {
 				text = com.renririx.util.StackTraces.replace(text, "*", "" + context.pageNumber);
 			}
 			
@@ -137,7 +137,7 @@ public class TextShape {
 				styles = context.getOutlineLevels();
 			}
 			
-			if(null != shapeInfo.findChildOfClass(SlideNumberRecord.class)) {
+			if(null != shapeInfo.findChildOfClass(SlideNumberMCAtom.class)) {
 				text = com.renririx.util.StackTraces.replace(text, "*", "" + context.pageNumber);
 			}
 			
@@ -149,7 +149,7 @@ public class TextShape {
 	 * Builds the layout items of the text.
 	 */
 	public ArrayList buildLayout() {
-		return SectionCopier.copyAll(new TextFlowBuilder(text, styles, listData, layoutItems, shape.findChildrenOfClass(LayoutRecord.class), context).build());
+		return SectionCopier.copyAll(new TextFlowBuilder(text, styles, listData, layoutItems, shape.findChildrenOfClass(TextSpan.class), context).build());
 	}
 	/**
 	 * Finds the bullets of the text, first in the bullet map, then in the drawing tree.

@@ -102,6 +102,16 @@ public class PathShape extends VmlShape2 {
         return path;
     }
 
+    /** @return the formulas to carry over to the shape's type */
+    public String[] getTypeAttributes() {
+        return formulas;
+    }
+
+    /** @return the path to carry over to the shape's type */
+    public String getTypePath() {
+        return path;
+    }
+
     public void setPath(String path) {
         this.path=path;
     }

@@ -21,6 +21,7 @@ public class ShapeFill {
     private int type=0;
     private Color color=Color.WHITE;
     private float focus=0;
+    private boolean colorGiven=false;
     private double focusPositionY=0;
     private double focusPositionX=0;
     private double focusSizeY=0;
@@ -122,6 +123,18 @@ public class ShapeFill {
      * The focus attribute is given as a percentage and stored as a fraction.
      * @return The focus assigned to the attribute.
      */
+    public void setFocus(float focus) {
+        this.focus = focus;
+    }
+
+    /**
+     * Takes the color of the document's default fill, unless a color was given to this fill.
+     */
+    public void setDefaults(ShapeFill defaults) {
+        if (defaults != null && !colorGiven && defaults.getColor() != null)
+            this.color = defaults.getColor();
+    }
+
     public float getFocus() {
         return focus;
     }
@@ -520,6 +533,7 @@ public class ShapeFill {
      * Null clears the color, so getColor then returns null.
      */
     public void setColorName(String color) {
+        colorGiven=true;
         if (color==null){
             this.color=null;return;
         }

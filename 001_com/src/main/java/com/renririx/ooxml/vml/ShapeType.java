@@ -14,6 +14,7 @@ public class ShapeType extends VmlShape2 {
     private String gfxData=null;
     protected String path=null;
     private String adj=null;
+    private String connectLocations=null;
     protected String[] formulas=null;
     private ArrayList paths=new ArrayList();
 
@@ -41,6 +42,22 @@ public class ShapeType extends VmlShape2 {
      * Sets the path attribute.
      * @param path The new value of path attribute.
      */
+    public void setConnectLocations(String connectLocations) {
+        this.connectLocations = connectLocations;
+    }
+
+    /** Takes the formulas of a shape, when it has any. */
+    public void apply(String[] formulas) {
+        if (formulas != null)
+            this.formulas = formulas;
+    }
+
+    /** Takes the path of a shape, when it has one. */
+    public void apply(String path) {
+        if (path != null)
+            this.path = path;
+    }
+
     public void setPath(String path) {
         this.path = path;
     }

@@ -56,4 +56,20 @@ public class BorderSettings extends TextStyle {
 			color = element.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "space", 0);
 		}
 	}
+
+	/** The side of the border: 0 top, 1 right, 2 bottom, 3 left, -1 none. */
+	public int getSide() {
+		switch (fontId) {
+		case 2:
+			return 0;
+		case 1:
+			return 1;
+		case 3:
+			return 2;
+		case 0:
+			return 3;
+		default:
+			return -1;
+		}
+	}
 }

@@ -11,6 +11,12 @@ import java.util.ArrayList;
  */
 
 public class CellProperties extends ParagraphStyle {
+    /** A VerticalJustification value; -1 when not given. */
+    private int verticalAlignment = -1;
+
+    public void setVerticalAlignment(int value) {
+        verticalAlignment = value;
+    }
 
     /**
      * Applies every child of the given properties element

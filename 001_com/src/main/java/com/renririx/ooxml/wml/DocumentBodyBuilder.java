@@ -5,6 +5,7 @@ import com.renririx.ooxml.flowmodel.BlockContent;
 import com.renririx.ooxml.flowmodel.BorderSet;
 import com.renririx.ooxml.flowmodel.ContentItem;
 import com.renririx.ooxml.flowmodel.ElementStyle;
+import com.renririx.ooxml.flowmodel.ElementStyle2;
 import com.renririx.ooxml.flowmodel.FlowBox;
 import com.renririx.ooxml.flowmodel.FlowFrame;
 import com.renririx.ooxml.flowmodel.FrameProperties;
@@ -35,7 +36,7 @@ public class DocumentBodyBuilder extends ItemList {
 
     protected BlockContent currentBlock = null;
     protected com.renririx.ooxml.flowmodel.Paragraph currentContent = null;
-    protected FrameProperties currentStyle = new WordFrameProperties();
+    protected FrameProperties currentStyle = new com.renririx.ooxml.wml.FrameProperties();
     protected BlockContent pendingBlock = null;
     protected com.renririx.ooxml.flowmodel.Paragraph pendingContent = null;
     protected BorderSet pendingState = new BorderSet();
@@ -116,7 +117,7 @@ public class DocumentBodyBuilder extends ItemList {
 
             // An empty paragraph without numbering gets a single space so it still yields one
             // line. Empty numbered paragraphs are left as they are.
-            if (astc.getLines().size() == 0 && astc.getProperties().getNumbering() == null) {
+            if (astc.getLines().size() == 0 && astc.getProperties().getFontFamily() == null) {
                 aRun.addItem(new ContentItem(1, " "));
                 astc.addRun(aRun);
             }
@@ -133,24 +134,24 @@ public class DocumentBodyBuilder extends ItemList {
                 if (line.getFormat().isEmpty()) {
 
                     /** check the paragraph's own run format **/
-                    RunProperties props1 = (RunProperties) astc.getProperties().getRunProperties();
+                    RunProperties props1 = (RunProperties) astc.getProperties().getFormat();
                     if (props1 != null) {
                         line.getFormat().mergeFrom(props1, false);
                     }
                     /** check for paragraph style  **/
-                    if (props.getStyleId() != null) {
-                        RunProperties props2 = ctx.getMainDocumentPart().getStyle(props.getStyleId()).getRunProperties();
+                    if (props.getLabel() != null) {
+                        RunProperties props2 = ctx.getMainDocumentPart().getStyle(props.getLabel()).getRunProperties();
                         if (props2 != null) {
                             line.getFormat().mergeFrom(props2, false);
                         }
                     }
                     /** check for document default format **/
-                    RunProperties props3 = ctx.getMainDocumentPart().getDocDefaults().getRunDefaults();
+                    RunProperties props3 = ctx.getMainDocumentPart().getDocumentDefaults().getRunProperties();
                     if (props3 != null) {
                         line.getFormat().mergeFrom(props3, false);
                     }
                     /** check the system default format and apply **/
-                    RunProperties props4 = ctx.getMainDocumentPart().getDefaultRunProperties();
+                    RunProperties props4 = ctx.getMainDocumentPart().getRunDefaults();
                     if (props4 != null) {
                         line.getFormat().mergeFrom(props4, false);
                     }
@@ -161,7 +162,7 @@ public class DocumentBodyBuilder extends ItemList {
             if (!fc.isInField()) {
                 addBlock(new BlockContent(1, astc));
             }
-            aRun.getFormat().setOffset(0);
+            aRun.getFormat().setIndent(0);
         }
         if (element.getLocalName().equals("tbl")) {
             TableBlock tbl = new TableBlock(element, ctx);
@@ -196,7 +197,7 @@ public class DocumentBodyBuilder extends ItemList {
             // fresh state.
             if (currentBlock == null) {
                 currentContent = null;
-                currentStyle = new WordFrameProperties();
+                currentStyle = new com.renririx.ooxml.wml.FrameProperties();
             }
 
             if (pendingBlock == null) {
@@ -330,7 +331,7 @@ public class DocumentBodyBuilder extends ItemList {
         ContentItem item = new ContentItem(9, frame);
         Line line = new Line();
 
-        ElementStyle style = new ElementStyle();
+        ElementStyle2 style = new ElementStyle2();
         style.setOrder(1);
 
         line.setFormat(style);

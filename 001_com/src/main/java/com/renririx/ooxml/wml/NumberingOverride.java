@@ -16,6 +16,11 @@ import com.renririx.xml.XmlElement;
  */
 public class NumberingOverride extends ListNumbering
 {
+    private String numId;
+    private String abstractNumId;
+    private AbstractNumbering abstractNumbering;
+    private int[] levelStarts = new int[10];
+
     public NumberingOverride(final XmlElement root, final HashMap map)
     {
         super();

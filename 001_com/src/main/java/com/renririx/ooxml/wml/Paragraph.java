@@ -63,7 +63,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
 				String styleId = this.paragraphProps.getLabel();
 				StyleDefinition sd = doc.getMainDocumentPart().getStyle(styleId);
 				if (sd != null) {
-					defaultParagraphProps = sd.getProperties();
+					defaultParagraphProps = sd.getParagraphProperties();
 					int lvl2 = defaultParagraphProps.getLevelNumber();
 					String bid2 = defaultParagraphProps.getFontFamily();
 					if (lvl2 != -1 && bid2 != null) {
@@ -106,7 +106,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
 		// Falls back to the default paragraph style only when no style was resolved and there is
 		// no parent. A pStyle that names an unknown style also ends up here.
 		if (defaultParagraphProps == null && parentProps == null) {
-			defaultParagraphProps = doc.getMainDocumentPart().getDefaultParagraphStyle().getProperties();
+			defaultParagraphProps = doc.getMainDocumentPart().getDefaultParagraphStyle().getParagraphProperties();
 			paragraphProps.inheritFrom(defaultParagraphProps, false);
 		}
 
@@ -131,10 +131,10 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
 				if (rProps != null) {
 					es2.mergeFrom(rProps, false);
 				} else {
-					es2.merge(doc.getMainDocumentPart().getDefaultRunStyle().getProperties(),false);
+					es2.mergeFrom(doc.getMainDocumentPart().getDefaultStyle().getRunProperties(),false);
 				}
                                 if (doc.getMainDocumentPart().getRunDefaults() != null) {
-                                        es2.merge(doc.getMainDocumentPart().getRunDefaults(), false);
+                                        es2.mergeFrom(doc.getMainDocumentPart().getRunDefaults(), false);
                                 }
 				// Strike is reset on the marker whatever the merged sources set.
 				es2.setStrike(0);
@@ -172,8 +172,8 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
 
                                 TextRun run = new TextRun();
                                 if (field.getRun() != null) {
-                                        RunProperties cp = (RunProperties)field.getRun().getProperties();
-                                        RunProperties previousRp = (RunProperties)run.getProperties();
+                                        RunProperties cp = (RunProperties)field.getRun().getFormat();
+                                        RunProperties previousRp = (RunProperties)run.getFormat();
                                         previousRp.mergeFrom(cp, true);
                                 }
                                 // The run's single item is the field instruction, styled with the
@@ -240,7 +240,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
                 // without overwrite before complete() is called.
                 if (super.extra != null) {
 			if (super.lines.size() > 0) {
-                                super.extra.getStyle().merge(((TextRun)super.lines.get(0)).getProperties(), false);
+                                super.extra.getStyle().mergeFrom(((TextRun)super.lines.get(0)).getFormat(), false);
 			}
                         super.extra.complete();
 		}
@@ -260,7 +260,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
 	 * already has. In the constructor's chain they only fill gaps.
 	 */
 	public void applyStyle(ParagraphProperties parentProps,
-			StyleResolver resolver) {
+			NumberingTable resolver) {
 		paragraphProps.inheritFrom(parentProps, true);
 		paragraphProps.setDocument(this.document);
 		int lvl = paragraphProps.getLevelNumber();
@@ -300,8 +300,8 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
      */
     public void addRun(TextRun run) {
 		if (highlightNext) {
-			run.getProperties().setStrike(1);
-			run.getProperties().setColor(Color.BLUE);
+			run.getFormat().setStrike(1);
+			run.getFormat().setBorderColor(Color.BLUE);
 			highlightNext=false;
 		}
 		if (endMark) {

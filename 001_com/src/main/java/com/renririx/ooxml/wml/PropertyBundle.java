@@ -72,13 +72,13 @@ public class PropertyBundle {
 		if (properties.getRunProperties() != null) {
 			if (runProperties == null)
 				runProperties = new RunProperties();
-			runProperties.inheritFrom(properties.getRunProperties(), mergeHyperlinks);
+			runProperties.mergeFrom(properties.getRunProperties(), mergeHyperlinks);
 		}
 
         if (properties.getCellProperties() != null) {
             if (cellProperties == null)
                 cellProperties = new CellProperties();
-            cellProperties.inheritFrom(properties.getCellProperties(), mergeHyperlinks);
+            cellProperties.mergeFrom(properties.getCellProperties(), mergeHyperlinks);
         }
 
 		return;

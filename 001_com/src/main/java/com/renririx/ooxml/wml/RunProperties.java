@@ -72,11 +72,11 @@ public class RunProperties extends ElementStyle2 implements Cloneable {
 			// theme value is kept. ascii goes to asciiFont, hAnsi to label, cs to hint and
 			// eastAsia to tooltip.
 			if(propertyEl.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","ascii"))
-				asciiFont = propertyEl.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","ascii", false);
+				name = propertyEl.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","ascii", false);
 			else if(propertyEl.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","asciiTheme")) {
-				asciiFont = propertyEl.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","asciiTheme", true);
+				name = propertyEl.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","asciiTheme", true);
 				if(context!=null) {
-					asciiFont = context.getStyles().resolveFontName(asciiFont);
+					name = context.getStyles().getFontByName(name);
 				}
 			}
 				
@@ -85,7 +85,7 @@ public class RunProperties extends ElementStyle2 implements Cloneable {
 			else if(propertyEl.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","hAnsiTheme")) {
 				label = propertyEl.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","hAnsiTheme", true);
 				if(context!=null) {
-					label = context.getStyles().resolveFontName(label);
+					label = context.getStyles().getFontByName(label);
 				}
 			}
 				
@@ -94,7 +94,7 @@ public class RunProperties extends ElementStyle2 implements Cloneable {
 			else if(propertyEl.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","cstheme")) {
 				hint = propertyEl.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","cstheme", true);
 				if(context!=null) {
-					hint = context.getStyles().resolveFontName(hint);
+					hint = context.getStyles().getFontByName(hint);
 				}
 			}
 			
@@ -103,7 +103,7 @@ public class RunProperties extends ElementStyle2 implements Cloneable {
 			else if(propertyEl.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","eastAsiaTheme")) {
 				tooltip = propertyEl.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","eastAsiaTheme", true);
 				if(context!=null) {
-					tooltip = context.getStyles().resolveFontName(tooltip);
+					tooltip = context.getStyles().getFontByName(tooltip);
 				}
 			}
 				

@@ -75,25 +75,25 @@ public class SectionProperties extends FlowBox {
 			if(attribute.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "offsetFrom")) {
 				String value = attribute.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "offsetFrom", true);
 				if(value.equals("page"))
-					spacer.setOffsetFrom(1);
+					spacer.setLineStyle(1);
 				else if(value.equals("text"))
-					spacer.setOffsetFrom(2);
+					spacer.setLineStyle(2);
 			} else
-				spacer.setOffsetFrom(2);
+				spacer.setLineStyle(2);
 
 			// A missing display means 1 (allPages). An unknown value leaves it unchanged.
 			if(attribute.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "display")) {
 				String value = attribute.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "display", true);
 
 				if(value.equals("allPages"))
-					spacer.setDisplay(1);
+					spacer.setStyleId(1);
 				else if(value.equals("firstPage"))
-					spacer.setDisplay(2);
+					spacer.setStyleId(2);
 				else if(value.equals("notFirstPage"))
-					spacer.setDisplay(3);
+					spacer.setStyleId(3);
 
 			} else
-				spacer.setDisplay(1);
+				spacer.setStyleId(1);
 
 			XmlElement itemElement = attribute.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
 
@@ -103,13 +103,13 @@ public class SectionProperties extends FlowBox {
 				BorderSettings itemBorder = new BorderSettings(itemElement);
 
 				if(itemBorder.getSide() == 2)
-					spacer.setBottomBorder(itemBorder);
+					spacer.setBottom(itemBorder);
 				else if(itemBorder.getSide() == 3)
-					spacer.setLeftBorder(itemBorder);
+					spacer.setLeft(itemBorder);
 				else if(itemBorder.getSide() == 1)
-					spacer.setRightBorder(itemBorder);
+					spacer.setRight(itemBorder);
 				else if(itemBorder.getSide() == 0)
-					spacer.setTopBorder(itemBorder);
+					spacer.setTop(itemBorder);
 
 
 				itemElement = itemElement.getNextSibling("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);

@@ -28,7 +28,7 @@ public class TableBlock extends TableLayout {
             root = new TableProperties(tblelement, ctx);
             String styleid = ((TableProperties) root).getStyleName();
             if (styleid != null) {
-                tstyle = ctx.getStyles().getTableStyle(styleid);
+                tstyle = ctx.getMainDocumentPart().getTableStyle(styleid);
             }
         }
 
@@ -52,7 +52,7 @@ public class TableBlock extends TableLayout {
         // Runs only when the style, its definition and its table properties all exist. It runs
         // after the rows are built.
         if ((tstyle != null) && (tstyle.getDefinition() != null) && (tstyle.getDefinition().getTableProperties() != null)) {
-            root.getTextProperties().merge(tstyle.getDefinition().getTableProperties().getTextProperties(), false);
+            root.getPoints().mergeAll(tstyle.getDefinition().getTableProperties().getPoints(), false);
         }
         mirrorStyles();
     }

@@ -77,23 +77,23 @@ public class TableCell extends CellItem {
                 // Only lines without a format inherit one, from the most specific source to the
                 // least; each call passes false.
                 if (line.getFormat().isEmpty()) {
-                    if (ptc.getProperties().getRunProperties() != null) {
-                        line.getFormat().applyRunProperties(ptc.getProperties().getRunProperties(), false);
+                    if (ptc.getProperties().getFormat() != null) {
+                        line.getFormat().mergeFrom(ptc.getProperties().getFormat(), false);
                     }
-                    if (props.getStyleId() != null) {
-                        RunProperties props2 = ctx.getStyles().getStyle(props.getStyleId()).getRunProperties();
+                    if (props.getLabel() != null) {
+                        RunProperties props2 = ctx.getMainDocumentPart().getStyle(props.getLabel()).getRunProperties();
                         if (props2 != null) {
                             line.getFormat().mergeFrom(props2, false);
                         }
                     }
-                    if (ctx.getStyles().getDefaultStyle().getRunProperties() != null) {
-                        line.getFormat().applyRunProperties(ctx.getStyles().getDefaultStyle().getRunProperties(), false);
+                    if (ctx.getMainDocumentPart().getDefaultStyle().getRunProperties() != null) {
+                        line.getFormat().mergeFrom(ctx.getMainDocumentPart().getDefaultStyle().getRunProperties(), false);
                     }
-                    if (ctx.getStyles().getDefaultStyle().getRunProperties() != null) {
-                        line.getFormat().applyRunProperties(ctx.getStyles().getDefaultStyle().getRunProperties(), false);
+                    if (ctx.getMainDocumentPart().getDefaultStyle().getRunProperties() != null) {
+                        line.getFormat().mergeFrom(ctx.getMainDocumentPart().getDefaultStyle().getRunProperties(), false);
                     }
-                    if (ctx.getStyles().getDefaultRunProperties() != null) {
-                        line.getFormat().applyRunProperties(ctx.getStyles().getDefaultRunProperties(), false);
+                    if (ctx.getMainDocumentPart().getRunDefaults() != null) {
+                        line.getFormat().mergeFrom(ctx.getMainDocumentPart().getRunDefaults(), false);
                     }
                 }
             }
@@ -107,7 +107,7 @@ public class TableCell extends CellItem {
             // format.
             if (ptc.getExtra() != null) {
                 TextRun run = (TextRun)ptc.getLines().get(0);
-                ptc.getExtra().getRunFormat().mergeFormat(run.getFormat(), false);
+                ptc.getExtra().getStyle().mergeFrom(run.getFormat(), false);
             }
         } else if (element.getLocalName().equals("tbl")) {
             TableBlock secondtable = new TableBlock(element, ctx);

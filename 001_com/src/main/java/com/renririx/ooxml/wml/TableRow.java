@@ -40,24 +40,24 @@ public class TableRow extends FlowGroup
 				// column index (cells.length - 1) and the table's look flags. tb.getProperties()
 				// must be a TableProperties, or the cast fails.
 				int bitField  = 0;
-				bitField = tableStyle.computeBitField( level , i , rowNumber , cells.length -1, (TableProperties) tb.getProperties());
+				bitField = tableStyle.computeBitField( level , i , rowNumber , cells.length -1, (TableProperties) tb.getRoot());
 				CellProperties stylesCellProperties = tableStyle.collectTableProperties(bitField);
-				ParagraphProperties stylesParagraphProperties = tableStyle.collectRunProperties(bitField);
-				RunProperties stylesRunProperties = tableStyle.collectParagraphProperties(bitField);
+				ParagraphProperties stylesParagraphProperties = tableStyle.collectParagraphProperties(bitField);
+				RunProperties stylesRunProperties = tableStyle.collectRunProperties(bitField);
 				tc = new TableCell( cells[i] , docContext , stylesCellProperties ,stylesParagraphProperties,stylesRunProperties );
 			}
 			// -1 marks a value the cell does not define; the table's cell margins apply then
 			if( tc.getCell().getHeight() == -1.0f ) {
-				tc.getCell().setHeight(((TableProperties)tb.getProperties()).getCellMarginBottom());
+				tc.getCell().setHeight(((TableProperties)tb.getRoot()).getCellMarginBottom());
 			}
 			if( tc.getCell().getWidth() == -1.0f ) {
-				tc.getCell().setWidth(((TableProperties)tb.getProperties()).getCellMarginTop());
+				tc.getCell().setWidth(((TableProperties)tb.getRoot()).getCellMarginTop());
 			}
 			if( tc.getCell().getTop() == -1.0f ) {
-				tc.getCell().setTop(((TableProperties)tb.getProperties()).getCellMarginLeft());
+				tc.getCell().setTop(((TableProperties)tb.getRoot()).getCellMarginLeft());
 			}
 			if( tc.getCell().getLeft() == -1.0f ) {
-				tc.getCell().setLeft(((TableProperties)tb.getProperties()).getCellMarginRight());
+				tc.getCell().setLeft(((TableProperties)tb.getRoot()).getCellMarginRight());
 			}
 			// Cells are added in document order, so a child's index matches the column index i
 			// used for its bit field.

@@ -76,8 +76,8 @@ public class TextRun extends Line {
 		}
 
 		// Document default run properties are merged last in every case.
-		if(context.getMainDocumentPart().getDefaultRunProperties() != null) {
-			this.properties.mergeFrom(context.getMainDocumentPart().getDefaultRunProperties(), false);
+		if(context.getMainDocumentPart().getRunDefaults() != null) {
+			this.properties.mergeFrom(context.getMainDocumentPart().getRunDefaults(), false);
 		}
 
 		// A null local name matches every child in the main namespace, so all run children are
@@ -133,10 +133,10 @@ public class TextRun extends Line {
 			boolean watermark = vsShape.getId().toLowerCase().indexOf("watermark") > -1;
 
 			if(watermark) {
-				if(vsShape != null && vsShape.getFill().getFillData() != null) {
+				if(vsShape != null && vsShape.getFill() != null) {
 					int alpha = 20;
 
-					vsShape.getFill().getFillData().setAlpha(alpha);
+					vsShape.getFill().setOpacity(alpha / 100f);
 				}
 			}
 

@@ -318,48 +318,48 @@ public class TocField {
 					defaultRunProps = document.getMainDocumentPart().getDefaultStyle()
 							.getRunProperties();
 					// Only fallback run properties are given the auto color.
-					defaultRunProps.setColor(ColorUtil.parseColor("auto"));
+					defaultRunProps.setBorderColor(ColorUtil.parseColor("auto"));
 				}
 
 				// set default fonts and language
-				defaultRunProps.applyFonts(document.getMainDocumentPart().getDocumentDefaults().getFonts(), false);
-				defaultRunProps.applyLanguage(document.getMainDocumentPart().getDefaultLanguage(), false);
+				defaultRunProps.mergeFrom(document.getMainDocumentPart().getRunDefaults(), false);
+				defaultRunProps.mergeFrom(document.getMainDocumentPart().getRunDefaults(), false);
 
 				// create the entry
 				Paragraph entry = new Paragraph(document);
 				TextRun sr = new TextRun();
-				sr.setRunProperties(defaultRunProps);
+				sr.setFormat(defaultRunProps);
 				ContentItem srContent = new ContentItem(1, localEntry.getValue());
-				sr.addContent(srContent);
+				sr.addItem(srContent);
 
-				properties.setTocEntry(true);
-				properties.setStyleId(styleId);
+				properties.setHidden(true);
+				properties.setLabel(styleId);
 				properties.setDocument(document);
 				// These settings go on the style's properties before inheritFrom, so the entry
 				// receives them, including its own paragraph id.
-				properties.setParagraphId(entry.getProperties().getParagraphId());
-				properties.setBaseLevel(baseLevel);
+				properties.setFillId(entry.getProperties().getFillId());
+				properties.setLevelNumber(baseLevel);
 
 				StyleDefinition styleDefinition = document.getMainDocumentPart().getStyle(
 						styleName);
 				if (styleDefinition == null)
 					styleDefinition = document.getMainDocumentPart().getDefaultStyle();
 
-				if (firstColor(entry.getRuns()) == null && styleDefinition != null
+				if (firstColor(entry.getLines()) == null && styleDefinition != null
 						&& styleDefinition.getRunProperties() != null
-						&& styleDefinition.getRunProperties().getColor() == null) {
+						&& styleDefinition.getRunProperties().getBorderColor() == null) {
 	
-					document.getMainDocumentPart().getDefaultStyle().getRunProperties().getColor();
+					document.getMainDocumentPart().getDefaultStyle().getRunProperties().getBorderColor();
 				}
 
 
 				// Set before inheritFrom copies it into the entry; styles matched by the n switch
 				// get no page number.
 				if (!omittedNumbers.containsKey(styleName))
-					properties.setPageNumber(pageNumber);
+					properties.setOrderId(pageNumber);
 
 				((ParagraphProperties) entry.getProperties()).inheritFrom(properties, true);
-				((ParagraphProperties) entry.getProperties()).setStyleId(styleId);
+				((ParagraphProperties) entry.getProperties()).setLabel(styleId);
 
 				entry.addRun(sr);
 				BlockContent blockContent = new BlockContent(1, entry);
@@ -379,7 +379,7 @@ public class TocField {
 		TextRun sr = null;
 		for (int i = 0; i < runs.size(); i++) {
 			sr = (TextRun) runs.get(i);
-			c = sr.getRunProperties().getColor();
+			c = sr.getFormat().getBorderColor();
 			if (c != null)
 				break;
 		}

@@ -17,7 +17,7 @@ public class VmlShapeBinding  {
 				shapeTypeElement = root.getChild("urn:schemas-microsoft-com:vml", "shapetype" );
 				com.renririx.ooxml.vml.ShapeType theShape = new com.renririx.ooxml.vml.ShapeType(shapeTypeElement, docContext);
 				if (theShape != null) {
-					docContext.getVmlShapes().addShapeType(theShape);
+					docContext.getVmlShapes().register(theShape);
 				}
 			}
 			if (root.getChild("urn:schemas-microsoft-com:vml", "shape" ) != null) {
@@ -25,7 +25,7 @@ public class VmlShapeBinding  {
 				// a shape without its own shapetype refers to one registered earlier
 				if (shapeElement.hasAttribute(null , "type") && shapeTypeElement == null) {
 					String id = shapeElement.getAttribute(null , "type" , false);
-					com.renririx.ooxml.vml.ShapeType st = docContext.getVmlShapes().getShapeType(id);
+					com.renririx.ooxml.vml.ShapeType st = docContext.getVmlShapes().findType(id);
 					com.renririx.ooxml.vml.PathShape ps = new com.renririx.ooxml.vml.PathShape(shapeElement, docContext);
 					// If the referenced type id is not registered, vmlShape stays null.
 					if (st != null && ps != null) {

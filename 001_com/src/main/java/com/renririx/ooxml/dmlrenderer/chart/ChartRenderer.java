@@ -135,7 +135,7 @@ public class ChartRenderer {
 			chart2d = ChartFactory.createAreaChart(title, "", "", dataset, PlotOrientation.VERTICAL, true,false, false);
 		}
 			plot = (CategoryPlot) chart2d.getPlot();
-				plot.setRangeGridlinesVisible(chart3D.getValueAxis().isMajorGridlines());
+				plot.setRangeGridlinesVisible(chart3D.getValAxis().isMajorGridlines());
 				
 	
 			CategoryItemRenderer renderer = plot.getRenderer();
@@ -154,7 +154,7 @@ public class ChartRenderer {
 			}
 			
 			plot.setRangeGridlinePaint(Color.black);			
-			plot.setRangeMinorGridlinesVisible(chart3D.getValueAxis().isMinorGridlines());
+			plot.setRangeMinorGridlinesVisible(chart3D.getValAxis().isMinorGridlines());
 			plot.setRangeMinorGridlinePaint(Color.gray);				
 			plot.setBackgroundPaint(Color.white);
 
@@ -165,15 +165,15 @@ public class ChartRenderer {
 		    NumberAxis axis = (NumberAxis) plot.getRangeAxis();
 		    // The model's bounds are applied only when max is positive; otherwise JFreeChart picks
 		    // the range automatically, and min is ignored as well.
-		    if (chart3D.getValueAxis().getMax() > 0.0) {
-		    	axis.setRange(chart3D.getValueAxis().getMin(),chart3D.getValueAxis().getMax());
+		    if (chart3D.getValAxis().getMax() > 0.0) {
+		    	axis.setRange(chart3D.getValAxis().getMin(),chart3D.getValAxis().getMax());
 		    }
 		    // Both units must be positive or JFreeChart's automatic ticks stay in place.
-		    if (chart3D.getValueAxis().getMajorUnit() > 0  && chart3D.getValueAxis().getMinorUnit() > 0.0) {
-			    axis.setTickUnit(new NumberTickUnit(chart3D.getValueAxis().getMajorUnit()));
+		    if (chart3D.getValAxis().getMajorUnit() > 0  && chart3D.getValAxis().getMinorUnit() > 0.0) {
+			    axis.setTickUnit(new NumberTickUnit(chart3D.getValAxis().getMajorUnit()));
 			    // The minor count is major/minor truncated: major 10 with minor 2.5 gives 4, with
 			    // minor 3 gives 3 (from 3.33).
-			    axis.setMinorTickCount((int) (chart3D.getValueAxis().getMajorUnit()/chart3D.getValueAxis().getMinorUnit() ));
+			    axis.setMinorTickCount((int) (chart3D.getValAxis().getMajorUnit()/chart3D.getValAxis().getMinorUnit() ));
 		    }
 
 		chart2d.draw(g2d, rect);
@@ -230,7 +230,7 @@ public class ChartRenderer {
 		
 		}
 			plot = (CategoryPlot) chart2d.getPlot();
-				plot.setRangeGridlinesVisible(chart3D.getValueAxis().isMajorGridlines());
+				plot.setRangeGridlinesVisible(chart3D.getValAxis().isMajorGridlines());
 				
 	
 			CategoryItemRenderer renderer = plot.getRenderer();
@@ -245,7 +245,7 @@ public class ChartRenderer {
 			}
 			
 			plot.setRangeGridlinePaint(Color.black);			
-			plot.setRangeMinorGridlinesVisible(chart3D.getValueAxis().isMinorGridlines());
+			plot.setRangeMinorGridlinesVisible(chart3D.getValAxis().isMinorGridlines());
 			plot.setRangeMinorGridlinePaint(Color.gray);				
 			plot.setBackgroundPaint(Color.white);
 
@@ -253,12 +253,12 @@ public class ChartRenderer {
 
 			// Min and Max values		
 		    NumberAxis3D axis = (NumberAxis3D) plot.getRangeAxis();
-		    if (chart3D.getValueAxis().getMax() > 0.0) {
-		    	axis.setRange(chart3D.getValueAxis().getMin(),chart3D.getValueAxis().getMax());
+		    if (chart3D.getValAxis().getMax() > 0.0) {
+		    	axis.setRange(chart3D.getValAxis().getMin(),chart3D.getValAxis().getMax());
 		    }
-		    if (chart3D.getValueAxis().getMajorUnit() > 0  && chart3D.getValueAxis().getMinorUnit() > 0.0) {
-			    axis.setTickUnit(new NumberTickUnit(chart3D.getValueAxis().getMajorUnit()));
-			    axis.setMinorTickCount((int) (chart3D.getValueAxis().getMajorUnit()/chart3D.getValueAxis().getMinorUnit() ));
+		    if (chart3D.getValAxis().getMajorUnit() > 0  && chart3D.getValAxis().getMinorUnit() > 0.0) {
+			    axis.setTickUnit(new NumberTickUnit(chart3D.getValAxis().getMajorUnit()));
+			    axis.setMinorTickCount((int) (chart3D.getValAxis().getMajorUnit()/chart3D.getValAxis().getMinorUnit() ));
 		    }
 
 		chart2d.draw(g2d, rect);
@@ -376,7 +376,7 @@ public class ChartRenderer {
 		GroupingChart chart3D = (GroupingChart)chart;			
 		// A value axis at position "b" (bottom) means the categories run vertically, so the plot
 		// is horizontal.
-		PlotOrientation orientation = chart3D.getValueAxis().getPosition().equals("b") ? PlotOrientation.HORIZONTAL : PlotOrientation.VERTICAL;
+		PlotOrientation orientation = chart3D.getValAxis().getAxisPosition().equals("b") ? PlotOrientation.HORIZONTAL : PlotOrientation.VERTICAL;
 		if (chart3D.getGrouping().equals("stacked") || chart3D.getGrouping().equals("percentstacked")) {
 			chart2d = ChartFactory.createStackedAreaChart(title, "", "", dataset, orientation, true,false, false);			
 		}
@@ -384,9 +384,9 @@ public class ChartRenderer {
 			chart2d = ChartFactory.createLineChart(title, "", "", dataset, orientation, true,false, false);
 		}
 			plot = (CategoryPlot) chart2d.getPlot();
-				plot.setRangeGridlinesVisible(chart3D.getValueAxis().isMajorGridlines());
+				plot.setRangeGridlinesVisible(chart3D.getValAxis().isMajorGridlines());
 				plot.setRangeGridlinePaint(Color.black);
-				plot.setRangeMinorGridlinesVisible(chart3D.getValueAxis().isMinorGridlines());
+				plot.setRangeMinorGridlinesVisible(chart3D.getValAxis().isMinorGridlines());
 				
 	
 			CategoryItemRenderer renderer = plot.getRenderer();
@@ -409,12 +409,12 @@ public class ChartRenderer {
 			// Min and Max values		
 		    NumberAxis axis = (NumberAxis) plot.getRangeAxis();
 
-		    if (chart3D.getValueAxis().getMax() > 0.0) {
-		    	axis.setRange(chart3D.getValueAxis().getMin(),chart3D.getValueAxis().getMax());
+		    if (chart3D.getValAxis().getMax() > 0.0) {
+		    	axis.setRange(chart3D.getValAxis().getMin(),chart3D.getValAxis().getMax());
 		    }
-		    if (chart3D.getValueAxis().getMajorUnit() > 0  && chart3D.getValueAxis().getMinorUnit() > 0.0) {
-			    axis.setTickUnit(new NumberTickUnit(chart3D.getValueAxis().getMajorUnit()));
-			    axis.setMinorTickCount((int) (chart3D.getValueAxis().getMajorUnit()/chart3D.getValueAxis().getMinorUnit() ));
+		    if (chart3D.getValAxis().getMajorUnit() > 0  && chart3D.getValAxis().getMinorUnit() > 0.0) {
+			    axis.setTickUnit(new NumberTickUnit(chart3D.getValAxis().getMajorUnit()));
+			    axis.setMinorTickCount((int) (chart3D.getValAxis().getMajorUnit()/chart3D.getValAxis().getMinorUnit() ));
 		    }						
 
 		chart2d.draw(g2d, rect);
@@ -541,7 +541,7 @@ public class ChartRenderer {
 			chart2d = ChartFactory.createBarChart(title, "", "", dataset, orientation, true,false, false);
 		}
 			plot = (CategoryPlot) chart2d.getPlot();
-				plot.setRangeGridlinesVisible(chart3D.getValueAxis().isMajorGridlines());
+				plot.setRangeGridlinesVisible(chart3D.getValAxis().isMajorGridlines());
 				
 	
 			BarRenderer renderer = (BarRenderer) plot.getRenderer();
@@ -569,7 +569,7 @@ public class ChartRenderer {
 			plot.setRangeGridlinePaint(Color.black);			
 			
 			
-			 plot.setRangeMinorGridlinesVisible(chart3D.getValueAxis().isMinorGridlines());
+			 plot.setRangeMinorGridlinesVisible(chart3D.getValAxis().isMinorGridlines());
 			 plot.setRangeMinorGridlinePaint(Color.gray);				
 
 			plot.setBackgroundPaint(Color.white);
@@ -579,12 +579,12 @@ public class ChartRenderer {
 
 			// Min and Max values		
 		    NumberAxis rangeAxis2 = (NumberAxis) plot.getRangeAxis();
-		    if (chart3D.getValueAxis().getMax() > 0.0) {
-		    	rangeAxis2.setRange(chart3D.getValueAxis().getMin(),chart3D.getValueAxis().getMax());
+		    if (chart3D.getValAxis().getMax() > 0.0) {
+		    	rangeAxis2.setRange(chart3D.getValAxis().getMin(),chart3D.getValAxis().getMax());
 		    }
-		    if (chart3D.getValueAxis().getMajorUnit() > 0  && chart3D.getValueAxis().getMinorUnit() > 0.0) {
-			    rangeAxis2.setTickUnit(new NumberTickUnit(chart3D.getValueAxis().getMajorUnit()));
-			    rangeAxis2.setMinorTickCount((int) (chart3D.getValueAxis().getMajorUnit()/chart3D.getValueAxis().getMinorUnit() ));
+		    if (chart3D.getValAxis().getMajorUnit() > 0  && chart3D.getValAxis().getMinorUnit() > 0.0) {
+			    rangeAxis2.setTickUnit(new NumberTickUnit(chart3D.getValAxis().getMajorUnit()));
+			    rangeAxis2.setMinorTickCount((int) (chart3D.getValAxis().getMajorUnit()/chart3D.getValAxis().getMinorUnit() ));
 		    }
 			
 		chart2d.draw(g2d, rect);

@@ -17,6 +17,7 @@ public class LineShape extends BasicShape {
   private float width = 1F;
   private int style = 0; // 0=solid, 1 and 2=dash patterns, 3=invisible
   private float yOffset = 0;
+  private int lineType = 0;
 
   public LineShape(final Rectangle2D.Float bounds, final Color color, final Point2D.Float start, final Point2D.Float end,
       final float width, final int style) {
@@ -140,4 +141,8 @@ public class LineShape extends BasicShape {
     return bounds;
   }
 
+  /** The kind of line: 1 for a border line. */
+  public void setLineType(final int lineType) {
+    this.lineType = lineType;
+  }
 }

@@ -211,8 +211,8 @@ public class TableLayout {
             }
         }
 
-        for (int blockIndex = 0; blockIndex < cellItem.getBlocks().size(); blockIndex++) {
-            BlockContent block = (BlockContent) cellItem.getBlocks().get(blockIndex);
+        for (int blockIndex = 0; blockIndex < cellItem.getItems().size(); blockIndex++) {
+            BlockContent block = (BlockContent) cellItem.getItems().get(blockIndex);
 
             if (block.getType() == 1) {
                 Paragraph paragraph = (Paragraph) block.getContent();

@@ -232,10 +232,10 @@ public class ParagraphLayout {
                         ArrayList refs = takePendingItems(glyph);
                         for (int r = 0; r < refs.size( ); ++r) {
                             ElementRef ref = (ElementRef) refs.get(r);
-                            LayoutElement c = ref.element;
+                            com.renririx.ooxml.layoutengine.LayoutItem c = ref.element;
                             float offset = ref.height;
-                            c.getLayout( ).setBaseline(offset);
-                            lineBox.setPayload(c);
+                            c.getLayout( ).setExtraOffset(offset);
+                            lineBox.addFloat(c);
                         }
                     }
                 }
@@ -287,10 +287,10 @@ public class ParagraphLayout {
                 }
             }
             while (0 < pendingItems.size( )) {
-                LayoutElement c = ((ElementRef) pendingItems.get(0)).element;
+                com.renririx.ooxml.layoutengine.LayoutItem c = ((ElementRef) pendingItems.get(0)).element;
                 float offset = right;
-                c.getLayout( ).setBaseline(offset);
-                lineBox.setPayload(c);
+                c.getLayout( ).setExtraOffset(offset);
+                lineBox.addFloat(c);
                 pendingItems.remove(0);
             }
         }

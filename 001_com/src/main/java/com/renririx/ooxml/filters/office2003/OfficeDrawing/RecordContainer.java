@@ -27,10 +27,10 @@ public class RecordContainer extends ShapeRecord2 {
 	/**
 	 * @return the first direct child of that class, or null
 	 */
-	public ShapeRecord2 findChildOfClass(Class c) {
+	public Object findChildOfClass(Class c) {
 		for (int i = 0; i < children.size(); i++)
 			if (c.isInstance(children.get(i)))
-				return (ShapeRecord2) children.get(i);
+				return children.get(i);
 		return null;
 	}
 

@@ -1,5 +1,7 @@
 package com.renririx.ooxml.filters.office2003.OfficeDrawing;
 
+import java.awt.Rectangle;
+
 import com.renririx.structuredstorage.reader.LittleEndianReader;
 
 /**
@@ -11,6 +13,7 @@ public class RectangleRecord extends ShapeRecord2 {
 	public int top;
 	public int right;
 	public int bottom;
+	public Rectangle bounds;
 
 	public RectangleRecord(LittleEndianReader reader, Long size, Long type, Long version, Long instance) {
 		super(reader, size, type, version, instance);
@@ -18,6 +21,7 @@ public class RectangleRecord extends ShapeRecord2 {
 		top = stream.readInt();
 		right = stream.readInt();
 		bottom = stream.readInt();
+		bounds = new Rectangle(left, top, right - left, bottom - top);
 	}
 
 	public int getLeft() {

@@ -68,7 +68,7 @@ public class WordArtShape extends TextPathProperties {
         }
         vmlShape.getShape().setBounds(maxBounds);
         vmlShape.getShape().setAutoFit(true);
-        vmlShape.getShape().getStroke().setEnabled(false);
+        vmlShape.getShape().getStroke().setVisible(false);
         line.setFormat(style);
         Paragraph paragraph = new Paragraph();
         ElementStyle pp = new ElementStyle();

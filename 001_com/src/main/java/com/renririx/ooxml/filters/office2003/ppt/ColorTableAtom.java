@@ -19,7 +19,7 @@ public class ColorTableAtom extends ShapeRecord2 {
 		super(reader, length, type, version, instance);
 		 // The whole record is read first. The eight colors are four-byte ints at offsets 0 to 28,
 		 // so all eight need at least 32 bytes.
-		 data =  stream.readBytes((int) recordLength);
+		 data =  stream.readBytes((int) bodySize);
 		 color1 = ByteUtils.readInt(data, 0 ); // 0
 		 color2 = ByteUtils.readInt(data, 4 ); // 1
 		 color3 = ByteUtils.readInt(data, 8 ); // 2

@@ -15,7 +15,7 @@ public class ExHyperlinkFlagsAtom extends ShapeRecord2 {
 	public int flagsValue;
 
 	public ExHyperlinkFlagsAtom(LittleEndianReader reader, Long length, Long type, Long version, Long instance) {
-		super();
+		super(reader, length, type, version, instance);
 		 // Skips four leading bytes. The fields below are read in this fixed order, so moving any
 		 // read shifts every later field.
 		 stream.readBytes(4);
@@ -31,6 +31,6 @@ public class ExHyperlinkFlagsAtom extends ShapeRecord2 {
 		 hasBackgroundFlag = ByteUtils.isFlagSet(bits, 16);
 
 		 // Leaves the stream at its length, so bytes after the flag byte are never read.
-		 stream.seek(0, stream.getLength());
+		 stream.seek(stream.getLength(), 0);
 	}
 }

@@ -10,22 +10,24 @@ public class PPDrawingContainer extends RecordContainer {
 	public ArrayList type2Items;
 	public ArrayList type0Items;
 	public ArrayList foundArrayList;
-	public ListContainer type0Container;
+	public SlideListWithTextContainer type0Container;
+	/** the texts of the slide lists */
+	public TextIndex textIndex;
 
 	public PPDrawingContainer(LittleEndianReader reader, Long length, Long type, Long version, Long instance) {
 		super(reader, length, type, version, instance);
 
-		ListContainer temporaryContainer;
+		SlideListWithTextContainer temporaryContainer;
 		type1Items = new ArrayList();
 		type2Items = new ArrayList();
 		type0Items = new ArrayList();
 		// Child lists are sorted by listType. Types 0, 1 and 2 each feed their own item list; any
 		// other type is ignored.
-		for (int i = 0; i < findChildrenOfClass(ListContainer.class).size(); i++) {
-			temporaryContainer = (ListContainer) findChildrenOfClass(ListContainer.class).get(i);
+		for (int i = 0; i < findChildrenOfClass(SlideListWithTextContainer.class).size(); i++) {
+			temporaryContainer = (SlideListWithTextContainer) findChildrenOfClass(SlideListWithTextContainer.class).get(i);
 			ArrayList list = null;
 
-			switch ((int) temporaryContainer.listType) {
+			switch ((int) temporaryContainer.instance) {
 			case 1: {
 				list = type1Items;
 
@@ -45,12 +47,13 @@ public class PPDrawingContainer extends RecordContainer {
 			}
 
 			if (list != null) {
-				for (int j = 0; j < temporaryContainer.findChildrenOfClass(ListItem.class).size(); j++) {
-					list.add((ListItem) temporaryContainer.findChildrenOfClass(ListItem.class).get(j));
+				for (int j = 0; j < temporaryContainer.findChildrenOfClass(RecordInfo.class).size(); j++) {
+					list.add((RecordInfo) temporaryContainer.findChildrenOfClass(RecordInfo.class).get(j));
 				}
 			}
 		}
 
 		foundArrayList = (ArrayList) this.findChildOfClass(ArrayList.class);
+		textIndex = new TextIndex(findChildrenOfClass(SlideListWithTextContainer.class));
 	}
 }

@@ -19,7 +19,7 @@ public class PptDocument {
     StorageReader storage;
     public TextRulerAtom persistChain;
     Hashtable persistOffsets = new Hashtable();
-    public PPDrawingContainer drawing;
+    public PPDrawingContainer documentContainer;
     public ArrayList sectionList = new ArrayList();
     public ArrayList otherShapes = new ArrayList();
     public Hashtable shapesById = new Hashtable();
@@ -39,8 +39,8 @@ public class PptDocument {
         this.documentStream = this.storage.openStream("PowerPoint Document");
         readSummaryInfo();
         if (this.currentUser != null) {
-            this.documentStream.seek(this.currentUser.editOffset, 0);
-            this.persistChain = (TextRulerAtom) ShapeRecord2.parseRecord(this.documentStream);
+            this.documentStream.seek(this.currentUser.recordSize, 0);
+            this.persistChain = (TextRulerAtom) ShapeRecord2.readRecord(this.documentStream);
         }
         buildPersistMap();
         loadDrawing();
@@ -54,38 +54,38 @@ public class PptDocument {
     }
 
     private void linkTextRecords() {
-        for (int i = 0; i < this.drawing.findChildrenOfClass(ProgBinaryTagContainer.class).size(); i++) {
-            ProgBinaryTagContainer prog = (ProgBinaryTagContainer) this.drawing.findChildrenOfClass(ProgBinaryTagContainer.class).get(i);
+        for (int i = 0; i < this.documentContainer.findChildrenOfClass(ProgBinaryTagContainer.class).size(); i++) {
+            ProgBinaryTagContainer prog = (ProgBinaryTagContainer) this.documentContainer.findChildrenOfClass(ProgBinaryTagContainer.class).get(i);
             for (int j = 0; j < prog.findChildrenOfClass(TextContainer.class).size(); j++) {
                 TextContainer txt = (TextContainer) prog.findChildrenOfClass(TextContainer.class).get(j);
                 HeadersFootersAtom headersFooters = (HeadersFootersAtom) txt.findChildOfClass(HeadersFootersAtom.class);
                 if (headersFooters != null) {
-                    txt.tagData = (BinaryTagDataBlob) lookupPersistObject(BinaryTagDataBlob.class, headersFooters.dataRef);
-                    this.textById.put(new Integer(headersFooters.id), txt);
+                    txt.tagData = (BinaryTagDataBlob) lookupPersistObject(BinaryTagDataBlob.class, headersFooters.slideNumberId);
+                    this.textById.put(new Integer(headersFooters.headerFooterFlags), txt);
                 }
             }
         }
     }
 
     private void linkShapeRecords() {
-        for (int i = 0; i < this.drawing.shapeInfos.size(); i++) {
-            RecordInfo slideInfo = (RecordInfo) this.drawing.shapeInfos.get(i);
-            PptShape slide = (PptShape) lookupPersistObject(PptShape.class, slideInfo.persistId);
+        for (int i = 0; i < this.documentContainer.type0Items.size(); i++) {
+            RecordInfo slideInfo = (RecordInfo) this.documentContainer.type0Items.get(i);
+            SlideContainer slide = (SlideContainer) lookupPersistObject(SlideContainer.class, slideInfo.persistId);
             slide.info = slideInfo;
             this.shapeRecords.add(slide);
         }
-        for (int i2 = 0; i2 < this.drawing.slideInfos.size(); i2++) {
-            RecordInfo shapeInfo = (RecordInfo) this.drawing.slideInfos.get(i2);
-            PptSlide shape = (PptSlide) lookupPersistObject(PptSlide.class, shapeInfo.persistId);
+        for (int i2 = 0; i2 < this.documentContainer.type2Items.size(); i2++) {
+            RecordInfo shapeInfo = (RecordInfo) this.documentContainer.type2Items.get(i2);
+            SlideContainer shape = (SlideContainer) lookupPersistObject(SlideContainer.class, shapeInfo.persistId);
             shape.info = shapeInfo;
             this.slideRecords.add(shape);
         }
     }
 
     private void loadSlideShapes() {
-        for (int i = 0; i < this.drawing.recordInfos.size(); i++) {
-            RecordInfo shapeInfo = (RecordInfo) this.drawing.recordInfos.get(i);
-            PptShape shape = (PptShape) lookupPersistObject(PptShape.class, shapeInfo.persistId);
+        for (int i = 0; i < this.documentContainer.type1Items.size(); i++) {
+            RecordInfo shapeInfo = (RecordInfo) this.documentContainer.type1Items.get(i);
+            SlideContainer shape = (SlideContainer) lookupPersistObject(SlideContainer.class, shapeInfo.persistId);
             shape.info = shapeInfo;
             if (shape instanceof SectionProperties) {
                 this.sectionList.add((SectionProperties) shape);
@@ -94,11 +94,11 @@ public class PptDocument {
             }
             this.shapesById.put(new Long(shape.info.id), shape);
         }
-        PptSlide slide = (PptSlide) lookupPersistObject(PptSlide.class, ((DocumentAtomContainer) this.drawing.findChildOfClass(DocumentAtomContainer.class)).slideRef);
+        SlideContainer slide = (SlideContainer) lookupPersistObject(SlideContainer.class, ((DocumentAtomContainer) this.documentContainer.findChildOfClass(DocumentAtomContainer.class)).firstSlideNumber);
         if (slide != null) {
             this.mainSlides.add(slide);
         }
-        FrameProperties frame = (FrameProperties) lookupPersistObject(FrameProperties.class, ((DocumentAtomContainer) this.drawing.findChildOfClass(DocumentAtomContainer.class)).frameRef);
+        SlideContainer frame = (SlideContainer) lookupPersistObject(SlideContainer.class, ((DocumentAtomContainer) this.documentContainer.findChildOfClass(DocumentAtomContainer.class)).slideSizeType);
         if (frame != null) {
             this.frames.add(frame);
         }
@@ -106,7 +106,7 @@ public class PptDocument {
 
     private void loadDrawing() {
         try {
-            this.drawing = (PPDrawingContainer) lookupPersistObject(PPDrawingContainer.class, this.persistChain.documentRef);
+            this.documentContainer = (PPDrawingContainer) lookupPersistObject(PPDrawingContainer.class, this.persistChain.tabStop3);
         } catch (Exception e) {
         }
     }
@@ -118,7 +118,7 @@ public class PptDocument {
         }
         int offset = ((Integer) this.persistOffsets.get(new Integer(id))).intValue();
         this.documentStream.seek((long) offset, 0);
-        return ShapeRecord2.parseRecord(this.documentStream);
+        return ShapeRecord2.readRecord(this.documentStream);
     }
 
     private void buildPersistMap() {
@@ -141,11 +141,11 @@ public class PptDocument {
         TextRulerAtom currentRecord = this.persistChain;
         ArrayList persistDirs = new ArrayList();
         while (currentRecord != null) {
-            this.documentStream.seek(currentRecord.persistDirectoryOffset, 0);
-            persistDirs.add(0, (PersistDirectoryBlock) ShapeRecord2.parseRecord(this.documentStream));
-            this.documentStream.seek(currentRecord.previousEditOffset, 0);
-            if (currentRecord.previousEditOffset != 0) {
-                currentRecord = (TextRulerAtom) ShapeRecord2.parseRecord(this.documentStream);
+            this.documentStream.seek(currentRecord.tabStop2, 0);
+            persistDirs.add(0, (PersistDirectoryBlock) ShapeRecord2.readRecord(this.documentStream));
+            this.documentStream.seek(currentRecord.tabStop1, 0);
+            if (currentRecord.tabStop1 != 0) {
+                currentRecord = (TextRulerAtom) ShapeRecord2.readRecord(this.documentStream);
             } else {
                 currentRecord = null;
             }
@@ -297,7 +297,7 @@ public class PptDocument {
     private void loadCurrentUser() {
         try {
             this.currentUserStream = this.storage.openStream("Current User");
-            ShapeRecord2 record = ShapeRecord2.parseRecord(this.currentUserStream);
+            ShapeRecord2 record = ShapeRecord2.readRecord(this.currentUserStream);
             if (record instanceof SlideHeaderAtom) {
                 this.currentUser = (SlideHeaderAtom) record;
                 return;
@@ -310,7 +310,7 @@ public class PptDocument {
         }
     }
 
-    public PptShape getRecordById(long id) {
-        return (PptShape) this.shapesById.get(new Long(id));
+    public SlideContainer getRecordById(long id) {
+        return (SlideContainer) this.shapesById.get(new Long(id));
     }
 }

@@ -10,7 +10,8 @@ public class PptStringRecord extends ShapeRecord2 {
     public PptStringRecord(LittleEndianReader is, Long headerSize, Long payloadSize, Long typeCode, Long instance) {
         super(is, headerSize.longValue(), payloadSize.longValue(), typeCode.longValue(), instance.longValue());
         this.text = TextUtils.bytesToString(this.reader.readBytes(64));
-        this.text = this.text.substring(0, this.text.indexOf("\u0000"));
+        if (this.text.indexOf("\u0000") >= 0)
+            this.text = this.text.substring(0, this.text.indexOf("\u0000"));
         this.reader.readByte();
         this.reader.readByte();
         this.reader.readByte();

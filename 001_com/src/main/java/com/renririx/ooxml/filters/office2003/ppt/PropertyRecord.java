@@ -50,8 +50,8 @@ public class PropertyRecord extends ShapeRecord2 {
         this.valueD = this.reader.readByte();
         this.valueE = this.reader.readByte();
         // skip whatever is left of the record
-        if (this.reader.getPosition() != this.reader.getRecordEnd()) {
-            this.reader.seek(0L, this.reader.getRecordEnd());
+        if (this.reader.getPosition() != this.bodyOffset + this.bodySize) {
+            this.reader.seek(this.bodyOffset + this.bodySize, 0);
         }
     }
 }

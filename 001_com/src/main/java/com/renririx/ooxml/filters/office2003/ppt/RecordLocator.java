@@ -4,7 +4,7 @@ import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeRecord2;
 import com.renririx.structuredstorage.reader.LittleEndianReader;
 
 public class RecordLocator extends ShapeRecord2 {
-    public ShapeRecord2 locate(Long ptr) {
+    public ShapeRecord2 findRecord(Long ptr) {
         this.reader.seek(ptr.longValue(), 0);
         return ShapeRecord2.readRecord(this.reader);
     }

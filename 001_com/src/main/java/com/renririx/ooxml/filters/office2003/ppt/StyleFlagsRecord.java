@@ -32,6 +32,8 @@ public class StyleFlagsRecord {
 	}
 
 	public int reserved;
+	/** the number of characters the properties apply to */
+	public int id;
 	public int flagWord;
 	public int textStyleValue;
 	public int fontStyleValue;

@@ -6,6 +6,7 @@ import com.renririx.ooxml.filters.office2003.OfficeDrawing.ChildContainer;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.DrawingContainer;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.IndexedShapeContainer;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.PropertyListContainer;
+import com.renririx.ooxml.filters.office2003.OfficeDrawing.PropertyTable;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.RecordContainer;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeRecord;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeRecord2;
@@ -53,6 +54,22 @@ public class ShapeContainer {
 		}
  	}
  	
+ 	/**
+ 	 * @return the default fill of the drawing group (its fill color), or null when it gives none
+ 	 */
+ 	public com.renririx.ooxml.vml.ShapeFill getFillDefaults()
+ 	{
+ 		if(drawing == null)
+ 			return null;
+ 		PropertyTable options = (PropertyTable)drawing.findChildOfClass(PropertyTable.class);
+ 		int color = com.renririx.ooxml.filters.office2003.common.ShapeAttributeUtil.getPropertyValue(385, options);
+ 		if(color == -1)
+ 			return null;
+ 		com.renririx.ooxml.vml.ShapeFill fill = new com.renririx.ooxml.vml.ShapeFill();
+ 		fill.setColor(new com.renririx.ooxml.filters.office2003.OfficeDrawing.ColorValue(color, 0).toColor());
+ 		return fill;
+ 	}
+
  	public final PropertyListContainer findShapeById(int shapeId)
  	{
  		PropertyListContainer result = null;

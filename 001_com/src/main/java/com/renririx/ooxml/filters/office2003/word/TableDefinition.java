@@ -2,7 +2,7 @@ package com.renririx.ooxml.filters.office2003.word;
 
 import com.renririx.structuredstorage.reader.LittleEndianReader;
 
-public class TableDefinition extends RecordBase {
+public class TableDefinition extends ListInstance {
 	public int startCp;
 	public byte cellCount;
 	public byte tableWidth;
@@ -15,6 +15,7 @@ public class TableDefinition extends RecordBase {
 		long marker = super.reader.getStream().getPosition();
 		
 		startCp = super.reader.readInt();
+		definitionId = startCp;
 		// skip 8 bytes
 		super.reader.readBytes(8);
 		cellCount = super.reader.readByte();

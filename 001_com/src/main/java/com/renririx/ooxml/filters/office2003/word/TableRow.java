@@ -3,7 +3,7 @@ package com.renririx.ooxml.filters.office2003.word;
 import com.renririx.structuredstorage.reader.LittleEndianReader;
 import com.renririx.util.ByteUtils;
 
-public class TableRow extends RecordBase {
+public class TableRow extends ListDefinition {
 	
 	public StyleSheetEntry[] cells;
 	public int startCp;
@@ -21,6 +21,7 @@ public class TableRow extends RecordBase {
 		long marker = super.reader.getStream().getPosition();
 		
 			startCp = super.reader.readInt();
+			id = startCp;
 			endCp = super.reader.readInt();
 			
 			cellBoundaries = new short[9];

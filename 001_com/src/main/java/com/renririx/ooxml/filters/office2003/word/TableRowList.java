@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import com.renririx.structuredstorage.reader.LittleEndianReader;
 import com.renririx.structuredstorage.reader.StreamReader;
 
-public class TableRowList extends ArrayList {
+public class TableRowList extends ListDefinitionList {
 	public TableRowList(FileInformationBlock fib, StreamReader reader)
 	{
 		if(fib.tableRowSize > 0)

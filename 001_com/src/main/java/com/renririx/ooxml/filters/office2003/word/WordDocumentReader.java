@@ -473,8 +473,8 @@ public class WordDocumentReader
 
 	private void applyWmlMappers()
 	{
-		wmlDoc.setBody(com.renririx.ooxml.filters.office2003.wordMappers.DocumentBodyMapper.buildBody(this, listTableReader));
-		wmlDoc.setContext(progress);
+		wmlDoc.setMainDocumentPart(com.renririx.ooxml.filters.office2003.wordMappers.DocumentBodyMapper.buildBody(this, listTableReader));
+		wmlDoc.setOwner(progress);
 	}
 
 	private void createFibInfo()
@@ -690,6 +690,14 @@ public class WordDocumentReader
 		paragraphFkps.clear();
 		characterFkps.clear();
 		pendingItems.clear();
+	}
+
+	/**
+	 * @return the shape defaults of the document's drawings
+	 */
+	public ShapeContainer getDefaults()
+	{
+		return documentProperties;
 	}
 
 	public com.renririx.ooxml.wml.NumberingTable getWmlReader()

@@ -27,7 +27,7 @@ public class CompanyReader {
         int skipped = 0;
         // The stream is reset before the seek, so the seek is taken from the start of the stream
         // and not from the current read point.
-        tableStream.reset();
+        tableStream.setPosition(0);
         tableStream.seek(positionDynPass + 0x34, 0);
         byte[] metaTitleLength = new byte[4];
         tableStream.read(metaTitleLength);

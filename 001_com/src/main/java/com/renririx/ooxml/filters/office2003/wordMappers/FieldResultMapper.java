@@ -29,26 +29,26 @@ public class FieldResultMapper {
 			ToggleFlagRecord sprmContainer2, int cpStart, int offsetFCend,
 			DocumentBodyBuilder bodyBuilder, ElementStyle2 style) {
 		TextRun run = new TextRun();
-		run.setProperties(RunPropertiesMapper.buildRunProperties(reader,
+		run.setFormat(RunPropertiesMapper.buildRunProperties(reader,
 				sprmContainer2));
 		// Document defaults and then character defaults fill only what the run record left unset.
-		run.getProperties().inheritFrom(
+		run.getFormat().mergeFrom(
 				reader.getWmlRoot().getDocumentDefaults().getRunProperties(),
 				false);
-		run.getProperties().inheritFrom(
-				reader.getWmlRoot().getCharacterDefaults(), false);
+		run.getFormat().mergeFrom(
+				reader.getWmlRoot().getRunDefaults(), false);
 		// A size still -1 after both inherit steps means no level set one.
-		if (run.getProperties().getFontSize() == -1)
-			run.getProperties().setFontSize(10);
+		if (run.getFormat().getSizeMode() == -1)
+			run.getFormat().setSizeMode(10);
 		// EMBED only applies the field range; this branch adds nothing to elementsBlocks.
 		if (fieldInstruction.toUpperCase().indexOf("EMBED") != -1) {
 			FieldRangeMapper
 					.applyFieldRange(reader, sprmContainer2, cpStart);
 		} else if (fieldInstruction.toUpperCase().startsWith(" HYPERLINK")) {
-			run.addContentItem(new ContentItem(15, "HYPERLINK"));
+			run.addItem(new ContentItem(15, "HYPERLINK"));
 			elementsBlocks.add(run);
 		} else if (fieldInstruction.toUpperCase().startsWith(" FORMTEXT")) {
-			run.addContentItem(new ContentItem(15, "FORMTEXT"));
+			run.addItem(new ContentItem(15, "FORMTEXT"));
 			elementsBlocks.add(run);
 		}
 		/*
@@ -56,7 +56,7 @@ public class FieldResultMapper {
 		 * branches above.
 		 */
 		if (fieldInstruction.toUpperCase().startsWith(" PAGEREF")) {
-			run.addContentItem(new ContentItem(15, "Skip"));
+			run.addItem(new ContentItem(15, "Skip"));
 			elementsBlocks.add(run);
 		} else if (fieldInstruction.toUpperCase()
 				.startsWith(" FORMCHECKBOX")) {
@@ -71,18 +71,18 @@ public class FieldResultMapper {
 			int fontSize = FormFieldHelper.getFontSize(oleReader.data);
 			// Fresh properties here, so the inherited formatting above does not reach the checkbox
 			// run.
-			run.setProperties(new RunProperties());
+			run.setFormat(new RunProperties());
 			com.renririx.ooxml.flowmodel.Shading shading2 = new com.renririx.ooxml.flowmodel.Shading(
 					fontSize, checked, Color.LIGHT_GRAY, true);
-			run.addContentItem(new ContentItem(16, shading2));
+			run.addItem(new ContentItem(16, shading2));
 			elementsBlocks.add(run);
 		} else if (fieldInstruction.toUpperCase().startsWith(" TOC")) {
 			// With no bodyBuilder a TOC field is dropped. Otherwise it becomes the only run of a
 			// new paragraph placed at cpStart.
 			if (null != bodyBuilder) {
-				run.addContentItem(new ContentItem(15,
+				run.addItem(new ContentItem(15,
 						fieldInstruction));
-				run.setStyle(new ElementStyle2());
+				run.setFormat(new ElementStyle2());
 				Paragraph tocParagraph = new Paragraph(reader.getWmlDoc());
 				tocParagraph.applyStyle(new ParagraphProperties(), null);
 				tocParagraph.addRun(run);
@@ -92,25 +92,25 @@ public class FieldResultMapper {
 						tocParagraph));
 			}
 		} else if (fieldInstruction.trim().equalsIgnoreCase("NUMPAGES")) {
-			run.addContentItem(new ContentItem(15, "NUMPAGES"));
+			run.addItem(new ContentItem(15, "NUMPAGES"));
 			elementsBlocks.add(run);
 		} else if (fieldInstruction.toUpperCase().indexOf("PAGE ") > -1) {
-			run.addContentItem(new ContentItem(15, "PAGE"));
+			run.addItem(new ContentItem(15, "PAGE"));
 			elementsBlocks.add(run);
 		} else if (fieldInstruction.equalsIgnoreCase("TITLE")) {
-			run.addContentItem(new ContentItem(15, "TITLE"));
+			run.addItem(new ContentItem(15, "TITLE"));
 			elementsBlocks.add(run);
 		} else if (fieldInstruction.equalsIgnoreCase("SUBJECT")) {
-			run.addContentItem(new ContentItem(15, "SUBJECT"));
+			run.addItem(new ContentItem(15, "SUBJECT"));
 			elementsBlocks.add(run);
 		} else if (fieldInstruction.equalsIgnoreCase("AUTHER")) {
-			run.addContentItem(new ContentItem(15, "AUTHER"));
+			run.addItem(new ContentItem(15, "AUTHER"));
 			elementsBlocks.add(run);
 		} else if (fieldInstruction.equalsIgnoreCase("COMPANY")) {
-			run.addContentItem(new ContentItem(15, "COMPANY"));
+			run.addItem(new ContentItem(15, "COMPANY"));
 			elementsBlocks.add(run);
 		} else if (fieldInstruction.toUpperCase().startsWith("DATE")) {
-			run.addContentItem(new ContentItem(15,
+			run.addItem(new ContentItem(15,
 					fieldInstruction));
 			elementsBlocks.add(run);
 		} else if (fieldInstruction.toUpperCase().trim().startsWith("SYMBOL")) {
@@ -154,12 +154,12 @@ public class FieldResultMapper {
 			}
 		}
 		else if (fieldInstruction.toUpperCase().indexOf("SECTIONPAGES") != -1) {
-			run.addContentItem(new ContentItem(15,
+			run.addItem(new ContentItem(15,
 					"SECTIONPAGES"));
 			elementsBlocks.add(run);
 		}
 		else if (fieldInstruction.toUpperCase().indexOf("STYLEREF") != -1) {
-			run.addContentItem(new ContentItem(15,
+			run.addItem(new ContentItem(15,
 					fieldInstruction));
 			elementsBlocks.add(run);
 		}

@@ -48,7 +48,7 @@ public class FloatingShapeMapper
             }
             reader.defaultStyle = oldStyle;
             s.setFlowItems(builder.getItems());
-            s.getShape().setDocument(reader.getWmlDoc());
+            s.setDocumentContext(reader.getWmlDoc());
         }
     }
     

@@ -7,13 +7,13 @@ import com.renririx.ooxml.dml.BlipFill;
 import com.renririx.ooxml.dml.DrawingElement;
 import com.renririx.ooxml.dml.DrawingInfo;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.BlipStoreEntry;
-import com.renririx.ooxml.filters.office2003.OfficeDrawing.BlipStore;
+import com.renririx.ooxml.filters.office2003.OfficeDrawing.GroupShapeContainer;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.OffsetEntry;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.PropertyListContainer;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.PropertyTable;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.RecordContainer;
 import com.renririx.ooxml.filters.office2003.common.ShapeAttributeUtil;
-import com.renririx.ooxml.filters.office2003.common.ShapeTransform;
+import com.renririx.ooxml.filters.office2003.common.FillRect;
 import com.renririx.ooxml.filters.office2003.common.ShapeTransformReader;
 import com.renririx.ooxml.filters.office2003.word.BitFlags32;
 import com.renririx.ooxml.filters.office2003.word.FormatFlags;
@@ -64,8 +64,8 @@ public class FloatingShapeMapper2 {
 			// offset of 0 gives index -1 and throws.
 			switch (entry.index) {
 			case 0x0104:
-				BlipStore gcontainer = (BlipStore) reader.documentProperties.drawing
-						.findChildOfClass(BlipStore.class);
+				GroupShapeContainer gcontainer = (GroupShapeContainer) reader.documentProperties.drawing
+						.findChildOfClass(GroupShapeContainer.class);
 				if (gcontainer != null) {
 					RecordContainer parent = gcontainer;
 					// the offset is one-based
@@ -139,7 +139,7 @@ public class FloatingShapeMapper2 {
 			// read from it.
 			if (shapePropsContainer.findChildOfClass(PropertyTable.class) != null
 					&& drawingInfo.getBlipFill() != null) {
-				ShapeTransform shapeTransform = ShapeTransformReader
+				FillRect shapeTransform = ShapeTransformReader
 						.readTransform((PropertyTable) shapePropsContainer
 								.findChildOfClass(PropertyTable.class));
 				if (null != drawingInfo && null != drawingInfo.getBlipFill()
@@ -185,7 +185,7 @@ public class FloatingShapeMapper2 {
 				}
 			}
 
-			run.addContentItem(new ContentItem(7, element));
+			run.addItem(new ContentItem(7, element));
 		}
 
 		return run;

@@ -47,40 +47,40 @@ public class FrameMapper {
 					break;
 
 				case 0x8418:
-					// -16, -12, -8 and -4 map to line counts 5 to 2. Any other value is divided by
-					// 20, so 240 gives 12.
+					// -16, -12, -8 and -4 are the alignments outside, inside, right and center (5 to
+					// 2). Any other value is the position in twips, divided by 20, so 240 gives 12.
 					switch (ByteUtils.readShort(sprm.operand, 0)) {
 					case -16:
-						props.setLines(5);
+						props.setAnchorX(5);
 						break;
 					case -12:
-						props.setLines(4);
+						props.setAnchorX(4);
 						break;
 					case -8:
-						props.setLines(3);
+						props.setAnchorX(3);
 						break;
 					case -4:
-						props.setLines(2);
+						props.setAnchorX(2);
 						break;
 					default:
-						props.setVerticalSpacing((short) (ByteUtils
+						props.setWrapLeft((short) (ByteUtils
 								.readShort(sprm.operand, 0) / 20));
 					}
 
 					break;
 
 				case 0x8419:
-					props.setHorizontalSpacing((short) (ByteUtils.readShort(
+					props.setWrapTop((short) (ByteUtils.readShort(
 							sprm.operand, 0) / 20));
 					break;
-				case 0x442B:
+				case 0x442B: // the height
 					short w = (short) (ByteUtils.readShort(sprm.operand, 0) / 20);
 					// Values below 20 divide to 0 or less and are stored as -1.
-					props.setFrameWidth(w > 0 ? w : -1.0F);
+					props.setHeight(w > 0 ? w : -1.0F);
 					break;
-				case 0x841A:
+				case 0x841A: // the width
 					short h = (short) (ByteUtils.readShort(sprm.operand, 0) / 20);
-					props.setFrameHeight(h > 0 ? h : -1.0F);
+					props.setWidth(h > 0 ? h : -1.0F);
 					break;
 
 				case 0x842E:
@@ -99,13 +99,13 @@ public class FrameMapper {
 
 			// A coordinate of -1 selects anchor 2; any other value selects anchor 1.
 			if ((props.getX() == -1))
-				props.setHorizontalAnchor(2);
+				props.setVerticalAlign(2);
 			else
-				props.setHorizontalAnchor(1);
+				props.setVerticalAlign(1);
 			if ((props.getY() == -1))
-				props.setVerticalAnchor(2);
+				props.setHorizontalAlign(2);
 			else
-				props.setVerticalAnchor(1);
+				props.setHorizontalAlign(1);
 
 			props.setDocument(reader.getWmlDoc());
 		}

@@ -19,7 +19,7 @@ public class IndentationMapper
             switch(s.opcode)
             {
                 case 0x3404:
-                    boolean bo = ByteUtils.readFlag(s.operand[0]);
+                    boolean bo = ByteUtils.toBoolean(s.operand[0]);
                     if(bo){
                     }
                     break;    

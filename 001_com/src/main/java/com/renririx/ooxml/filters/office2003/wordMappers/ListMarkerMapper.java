@@ -43,19 +43,19 @@ public class ListMarkerMapper
     {
         TextRun r = new TextRun();
         RunProperties rProps = new RunProperties();
-        r.setProperties(rProps);
+        r.setFormat(rProps);
         
         
         r.getItems().add(new ContentItem(1,String.valueOf(symbol)));
-        rProps.setAsciiFont(fontName);
-        rProps.setHAnsiFont(fontName);
-        rProps.setCsFont(fontName);
-        rProps.setEastAsiaFont(fontName);
+        rProps.setName(fontName);
+        rProps.setLabel(fontName);
+        rProps.setHint(fontName);
+        rProps.setTooltip(fontName);
     
         if(size!=-1)
         {
-            rProps.setFontSize(size);
-            rProps.setFontSizeComplex(size);
+            rProps.setSizeMode(size);
+            rProps.setRowSpan(size);
         }
         return r;
     }

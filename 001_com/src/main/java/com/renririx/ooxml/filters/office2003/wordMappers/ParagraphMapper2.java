@@ -278,7 +278,7 @@ public class ParagraphMapper2 {
 
         if (before != -1) {
             // Integer division runs before the float cast, so 250 twips gives 12.0, not 12.5.
-            pp.setSpaceBefore((float) (before / 20));
+            pp.setLineSpacing((float) (before / 20));
         }
 
         if (after != -1) {
@@ -286,7 +286,7 @@ public class ParagraphMapper2 {
         }
 
         if (nestingLevel != -1) {
-            pp.setIndentLevel(nestingLevel);
+            pp.setLevelNumber(nestingLevel);
         }
         // commentProp is passed even when unset, as -1. The keep, page-break and widow values
         // below behave the same way.

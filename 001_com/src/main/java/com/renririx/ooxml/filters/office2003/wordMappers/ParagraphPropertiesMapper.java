@@ -29,7 +29,7 @@ public class ParagraphPropertiesMapper
             switch(s.opcode)
             {
                 case 0x3465:
-                    boolean noOverlap = ByteUtils.readFlag(s.operand[0]);
+                    boolean noOverlap = ByteUtils.toBoolean(s.operand[0]);
                     String overlap = noOverlap?"never":"overlap";
                     break;
                 case 0x360D:
@@ -38,8 +38,8 @@ public class ParagraphPropertiesMapper
                     // bits 4-5 hold the horizontal, bits 6-7 the vertical anchor
                     int hAlign = (flag2&48)>>4;
                     int vAlign = (flag2&192)>>6;
-                    horizontalAnchor = ShapeUtils.translateCode(hAlign);
-                    verticalAnchor = ShapeUtils.toVerticalAnchor(vAlign);
+                    horizontalAnchor = ShapeUtils.mapBrushType((byte) hAlign);
+                    verticalAnchor = ShapeUtils.mapVAlign(vAlign);
                     
                     isFloating = true;
                     break;
@@ -47,10 +47,10 @@ public class ParagraphPropertiesMapper
                     if(s.operand[0]==1){}
                     break;
                 case 0x5400:
-                    flag = ShapeUtils.toVerticalAnchor(s.operand[0]);
+                    flag = ShapeUtils.mapVAlign(s.operand[0]);
                     break;
                 case 0x548A:
-                    textAlign = ShapeUtils.toVerticalAnchor(s.operand[0]);
+                    textAlign = ShapeUtils.mapVAlign(s.operand[0]);
                     break;
                 case 0x560B:
                 case 0x5664:
@@ -118,7 +118,7 @@ public class ParagraphPropertiesMapper
                     break;
                 case 0xF614:
                     byte widthType = s.operand[0];
-                    pProps.setLeftIndent(ByteUtils.readShort(s.operand,1));
+                    pProps.setHorizontalPosition(ByteUtils.readShort(s.operand,1) / 20);
                     break;
                 case 0xF661:
                     tableWidth = ByteUtils.readShort(s.operand,1);
@@ -130,8 +130,8 @@ public class ParagraphPropertiesMapper
         
         if(tableWidth!=0)
         {
-            pProps.setWidth(tableWidth);
-            pProps.setWidthType(2);
+            pProps.setVerticalPosition(tableWidth);
+            pProps.setVerticalRelation(2);
         }
         
         
@@ -142,8 +142,8 @@ public class ParagraphPropertiesMapper
             if(topBorder.invalid)
                 b.setSize(3);
             else
-                b.setSize(ShapeUtils.translateCode(topBorder.colorIndex));
-            b.setFontName(ShapeUtils.toLineStyle(topBorder.lineStyle));
+                b.setSize(ShapeUtils.mapBrushType((byte) topBorder.colorIndex));
+            b.setFontName(ShapeUtils.toHexColor(topBorder.lineStyle));
             borders.add(b);
         }
         if(leftBorder!=null){
@@ -153,8 +153,8 @@ public class ParagraphPropertiesMapper
             if(leftBorder.invalid)
                 b.setSize(3);
             else
-                b.setSize(ShapeUtils.translateCode(leftBorder.colorIndex));
-            b.setFontName(ShapeUtils.toLineStyle(leftBorder.lineStyle));
+                b.setSize(ShapeUtils.mapBrushType((byte) leftBorder.colorIndex));
+            b.setFontName(ShapeUtils.toHexColor(leftBorder.lineStyle));
             borders.add(b);
         }
         if(bottomBorder!=null){
@@ -164,8 +164,8 @@ public class ParagraphPropertiesMapper
             if(bottomBorder.invalid)
                 b.setSize(3);
             else
-                b.setSize(ShapeUtils.translateCode(bottomBorder.colorIndex));
-            b.setFontName(ShapeUtils.toLineStyle(bottomBorder.lineStyle));
+                b.setSize(ShapeUtils.mapBrushType((byte) bottomBorder.colorIndex));
+            b.setFontName(ShapeUtils.toHexColor(bottomBorder.lineStyle));
             borders.add(b);
         }
         if(rightBorder!=null){
@@ -175,8 +175,8 @@ public class ParagraphPropertiesMapper
             if(rightBorder.invalid)
                 b.setSize(3);
             else
-                b.setSize(ShapeUtils.translateCode(rightBorder.colorIndex));
-            b.setFontName(ShapeUtils.toLineStyle(rightBorder.lineStyle));
+                b.setSize(ShapeUtils.mapBrushType((byte) rightBorder.colorIndex));
+            b.setFontName(ShapeUtils.toHexColor(rightBorder.lineStyle));
             borders.add(b);
         }
         if(insideHorBorder!=null){
@@ -186,8 +186,8 @@ public class ParagraphPropertiesMapper
             if(insideHorBorder.invalid)
                 b.setSize(3);
             else
-                b.setSize(ShapeUtils.translateCode(insideHorBorder.colorIndex));
-            b.setFontName(ShapeUtils.toLineStyle(insideHorBorder.lineStyle));
+                b.setSize(ShapeUtils.mapBrushType((byte) insideHorBorder.colorIndex));
+            b.setFontName(ShapeUtils.toHexColor(insideHorBorder.lineStyle));
             borders.add(b);
         }
         if(insideVertBorder!=null){
@@ -197,26 +197,26 @@ public class ParagraphPropertiesMapper
             if(insideVertBorder.invalid)
                 b.setSize(3);
             else
-                b.setSize(ShapeUtils.translateCode(insideVertBorder.colorIndex));
-            b.setFontName(ShapeUtils.toLineStyle(insideVertBorder.lineStyle));
+                b.setSize(ShapeUtils.mapBrushType((byte) insideVertBorder.colorIndex));
+            b.setFontName(ShapeUtils.toHexColor(insideVertBorder.lineStyle));
             borders.add(b);
         }
         
-        pProps.setBorders(borders);
-        pProps.setWidth(pProps.getWidth()/20);
+        pProps.setPoints(borders);
+        pProps.setVerticalPosition(pProps.getVerticalPosition()/20);
         if(noVerticalBand== 1){
-            pProps.setNoVerticalBand(1);
+            pProps.setWrapMode(1);
         }
         
         if(isFloating)
         {
-            pProps.setFloating(true);
-            pProps.setFloatingLeft(leftDistance/20);
-            pProps.setBottomDistance(bottomDistance/20);
-            pProps.setHorizontalAnchor(horizontalAnchor);
-            pProps.setVerticalAnchor(verticalAnchor);
+            pProps.setEnabled(true);
+            pProps.setDepth(leftDistance/20);
+            pProps.setSpacing(bottomDistance/20);
+            pProps.setFitMode(horizontalAnchor);
+            pProps.setAnchorMode(verticalAnchor);
             if(leftDistance<0)
-                pProps.setTextWrap(2);
+                pProps.setPadding(2);
         }
         
         
@@ -226,24 +226,24 @@ public class ParagraphPropertiesMapper
         if(rightMargin>-1)pProps.setCellMarginRight(rightMargin/20);
         
         if(textAlign!=-1)
-            pProps.setAlignment(textAlign);
+            pProps.setIndex(textAlign);
         else
         {
-            if(noVerticalBand == 0)pProps.setAlignment(flag);
+            if(noVerticalBand == 0)pProps.setIndex(flag);
             else
                 // right-to-left tables swap the alignment
                 switch(flag){
-                    case 5:pProps.setAlignment(9);break;
-                    case 9:pProps.setAlignment(5);break;
-                    default:pProps.setAlignment(flag);
+                    case 5:pProps.setIndex(9);break;
+                    case 9:pProps.setIndex(5);break;
+                    default:pProps.setIndex(flag);
                 }
         }
         
-        switch(pProps.getVerticalAnchor())
+        switch(pProps.getAnchorMode())
         {
-            case 2:pProps.setTextWrap(3); 
+            case 2:pProps.setPadding(3); 
                 break;
-            case 9:pProps.setTextWrap(2);
+            case 9:pProps.setPadding(2);
                 break;
         }
         return pProps;

@@ -20,7 +20,7 @@ public class ParagraphRecordMapper {
 			case 0x01 : {
 
 				TextRun run = null;
-				run = SimpleField.createRun( reader, record, cpIndex );
+				run = ShapeMapper2.buildShape( reader, record, cpIndex );
 				if (run != null) {
 					if (reader.getInitialized()) {
 						reader.setInitialized( false );
@@ -54,14 +54,14 @@ public class ParagraphRecordMapper {
 			case 0x09: {
 				TextRun picture = new TextRun();
 				ElementStyle2 style = RunPropertiesMapper
-						.buildStyle( reader, record );
-				style.apply( listrun, false );
-				picture.setStyle( style );
+						.buildRunProperties( reader, record );
+				style.mergeFrom( listrun, false );
+				picture.setFormat( style );
 
 				ContentItem item = new ContentItem(
 						5, null );
 
-				picture.addContent( item );
+				picture.addItem( item );
 
 				items.add( picture );
 				break;
@@ -73,7 +73,7 @@ public class ParagraphRecordMapper {
 				ContentItem item = new ContentItem(
 						10, null );
 
-				run.addContent( item );
+				run.addItem( item );
 				items.add( run );
 				break;
 			}
@@ -86,7 +86,7 @@ public class ParagraphRecordMapper {
 					ContentItem item = new ContentItem(
 							3, null );
 
-					run.addContent( item );
+					run.addItem( item );
 					items.add( run );
 
 					break;

@@ -10,8 +10,8 @@ import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeTypes.ImageShape
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeTypes.TextBoxShapeType;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeTypes.PictureShapeType;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.ShapeTypes.RectangleShapeType;
-import com.renririx.ooxml.filters.office2003.common.BentConnectorType;
-import com.renririx.ooxml.filters.office2003.common.CurvedConnectorType;
+import com.renririx.ooxml.filters.office2003.common.LineShapeType;
+import com.renririx.ooxml.filters.office2003.common.WordArtShapeType;
 import com.renririx.ooxml.filters.office2003.common.WordArtShape;
 import com.renririx.ooxml.filters.office2003.word.FormatFlags;
 import com.renririx.ooxml.filters.office2003.word.WordDocumentReader;
@@ -53,10 +53,10 @@ public class ShapeBuilder {
         // type.
         switch ((int) ((ShapeRecord) shapeRecord).getShapeTypeCode()) {
         case 34:
-            shapeType = new BentConnectorType();
+            shapeType = new LineShapeType();
             break;         
         case 38:
-            shapeType = new CurvedConnectorType();
+            shapeType = new WordArtShapeType();
             break;            
         default:
             shapeType = ShapeTypeMapper.buildShapeType(((ShapeRecord) shapeRecord).shapeType, reader.getWmlDoc());
@@ -112,9 +112,9 @@ public class ShapeBuilder {
                 
                 // WordArt ignores the mapped shape type and always uses a rectangle type.
                 generatedShape = new VmlShape(ShapeTypeMapper.buildShapeType(new RectangleShapeType(), reader.getWmlDoc()), shape, reader.getWmlDoc(), fillShape);
-                s.layoutShape(generatedShape, reader.getWmlDoc().getLayout(), s.isWatermark());
+                s.layoutShape(generatedShape, reader.getWmlDoc().getOwner(), s.isWatermark());
                 if (s.isWatermark()) {
-                    generatedShape.getShape().getStroke().getColor();
+                    generatedShape.getShape().getStroke().getStrokeColor();
                     
                     // attach the watermark to every pending section
                     for (int i = 0; i < reader.pendingItems.size(); i++) {
@@ -137,7 +137,7 @@ public class ShapeBuilder {
             }        
         }
         
-        generatedShape.setContext(reader.getWmlDoc());
+        generatedShape.setDocumentContext(reader.getWmlDoc());
         
         // apply frame props
         if (formatFlags != null) {
@@ -198,7 +198,7 @@ public class ShapeBuilder {
         VmlShape s = buildShape(formatFlags, container, reader, index);
         
         if (null != s) {
-            s.setContext(reader.getWmlDoc());
+            s.setDocumentContext(reader.getWmlDoc());
             addTo.addItem(new com.renririx.ooxml.flowmodel.ContentItem(6, s));                                
         }
     }
@@ -292,7 +292,7 @@ public class ShapeBuilder {
         // The flip comes from a separately built shape node, because the group node does not read
         // it from the container.
         group.getShape().setFlip(shape.getFlip());
-        group.setContext(reader.getWmlDoc());
+        group.setDocumentContext(reader.getWmlDoc());
         addTo.addItem(new com.renririx.ooxml.flowmodel.ContentItem(6, group)); 
     }
     

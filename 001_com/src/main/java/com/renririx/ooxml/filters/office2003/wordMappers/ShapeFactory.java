@@ -2,7 +2,7 @@ package com.renririx.ooxml.filters.office2003.wordMappers;
 
 import com.renririx.ooxml.common.DrawingImage;
 import com.renririx.ooxml.common.ImageSource;
-import com.renririx.ooxml.filters.office2003.OfficeDrawing.BlipStore;
+import com.renririx.ooxml.filters.office2003.OfficeDrawing.GroupShapeContainer;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.BlipStoreEntry;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.OffsetEntry;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.PropertyListContainer;
@@ -50,7 +50,7 @@ public class ShapeFactory {
                 
         VmlShape generatedShape = new VmlShape(shapeType, shape, reader.getWmlDoc(), null);
         
-        generatedShape.setContext(reader.getWmlDoc());
+        generatedShape.setDocumentContext(reader.getWmlDoc());
            
         VmlStroke strokeElement = new VmlStroke();
         
@@ -89,10 +89,10 @@ public class ShapeFactory {
                             
                 case 0x0104:
                     // The stored value is a 1-based index into the blip store children: 1 selects
-                    // entry 0. The drawing root must contain a BlipStore.
+                    // entry 0. The drawing root must contain a GroupShapeContainer.
                     int fileId = (int) entry.offset - 1; 
                     
-                    BlipStoreEntry im = (BlipStoreEntry) ((BlipStore) reader.documentProperties.drawing.findChildOfClass(BlipStore.class)).children.get(fileId);
+                    BlipStoreEntry im = (BlipStoreEntry) ((GroupShapeContainer) reader.documentProperties.drawing.findChildOfClass(GroupShapeContainer.class)).children.get(fileId);
                     imageStore = new DrawingImage(im, reader, null, null, 1000, 1000);
                     break;
                 default:
@@ -126,7 +126,7 @@ public class ShapeFactory {
         
         VmlShape generatedShape = new VmlShape(shapeType, shape, reader.getWmlDoc(), null);
         
-        generatedShape.setContext(reader.getWmlDoc());
+        generatedShape.setDocumentContext(reader.getWmlDoc());
            
         VmlStroke stroke = new VmlStroke();
         ShapeFill imageFill = new ShapeFill();        
@@ -177,12 +177,12 @@ public class ShapeFactory {
                 
         VmlShape generatedShape = new VmlShape(shapeType, shape, reader.getWmlDoc(), null);
         
-        generatedShape.setContext(reader.getWmlDoc());
+        generatedShape.setDocumentContext(reader.getWmlDoc());
            
         VmlStroke stroke = new VmlStroke();
         ShapeFill imageFill = new ShapeFill();        
         
-        imageFill.setImageSource(imageSource);
+        imageFill.setImage(imageSource);
         imageFill.setLayout(reader.getWmlDoc().getOwner());
         
         generatedShape.getShape().setStroke(stroke);
@@ -195,7 +195,7 @@ public class ShapeFactory {
         // This white stroke replaces the empty one set above; only the last stroke set stays on
         // the shape.
         stroke = new VmlStroke();
-        stroke.setStrokeColorName("white");
+        stroke.setStrokeColor("white");
         
         generatedShape.getShape().setStroke(stroke);
         

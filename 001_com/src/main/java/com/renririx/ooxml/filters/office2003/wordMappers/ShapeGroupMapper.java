@@ -9,7 +9,7 @@ import com.renririx.ooxml.common.DrawingImage;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.BlipStoreEntry;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.ClientAnchorRecord;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.ColorValue;
-import com.renririx.ooxml.filters.office2003.OfficeDrawing.BlipStore;
+import com.renririx.ooxml.filters.office2003.OfficeDrawing.GroupShapeContainer;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.IndexedShapeContainer;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.OffsetEntry;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.PropertyListContainer;
@@ -59,10 +59,10 @@ public class ShapeGroupMapper {
 		group.setCoordOriginY( anchor.bounds.getLocation().y );
 		group.setFill( new ShapeFill() );
 		group.setStroke( new VmlStroke() );
-		group.setHorizontalType( position.horizontalType );
-		group.setHorizontalValue( position.horizontalValue );
-		group.setVerticalType( position.verticalType );
-		group.setVerticalValue( position.verticalValue );
+		group.setPositionHorizontalAlt( position.horizontalType );
+		group.setPositionHorizontalRelativeAlt( position.horizontalValue );
+		group.setPositionVerticalAlt( position.verticalType );
+		group.setPositionVerticalRelativeAlt( position.verticalValue );
 
 		group.setLeft( anchor.bounds.getX() / 20d );
 		group.setTop( anchor.bounds.getY() / 20d );
@@ -86,11 +86,11 @@ public class ShapeGroupMapper {
 		PathShape shape = new PathShape();
 		ShapeRecord firstRec = (ShapeRecord) pl.findChildOfClass( ShapeRecord.class );
 		String flip = "";
-		if (firstRec.isFlipHorizontal()) {
+		if (firstRec.flipHorizontal) {
 
 			flip += "x";
 		}
-		if (firstRec.isFlipVertical()) {
+		if (firstRec.flipVertical) {
 
 			if (flip.length() == 0) {
 
@@ -104,7 +104,7 @@ public class ShapeGroupMapper {
 			shape.setFlip( flip );
 
 		ArrayList offsets = pl.getProperties();
-		shape.setShapeId( "" + firstRec.shapeId );
+		shape.setId( "" + firstRec.shapeId );
 		for (int i = 0; i < offsets.size(); i++) {
 
 			OffsetEntry entry = (OffsetEntry) offsets.get( i );
@@ -190,7 +190,7 @@ public class ShapeGroupMapper {
 				fill.setType( ShapeAttributeUtil.getLineStyleIndex( (int) entry.offset ) );
 				break;
 			case 385:
-				fill.setHexColor( "#" + new ColorValue( (int) entry.offset, 0 ).toString() );
+				fill.setColorName( "#" + new ColorValue( (int) entry.offset, 0 ).toString() );
 				fill.setType( 0 );
 				break;
 			case 387:
@@ -218,9 +218,9 @@ public class ShapeGroupMapper {
 					break;
 				default:
 				}
-				Color col = fill.getEffectiveColor();
+				Color col = fill.getColor();
 				fill.setColor( fill.getColor() );
-				fill.setHexColor( "#"
+				fill.setColorName( "#"
 						+ ( Integer.toHexString( col.getRed() ).length() == 1 ? "0"
 								: "" )
 						+ Integer.toHexString( col.getRed() )
@@ -233,7 +233,7 @@ public class ShapeGroupMapper {
 				break;
 
 			case 386:
-				fill.setShade( (float) ( 255 * entry.offset / 65535.5556 ) );
+				fill.setOpacity( (float) ( 255 * entry.offset / 65535.5556 ) );
 				break;
 			case 388:
 				fill.setOpacity( (float) ( 255 * entry.offset / 65535.5556 ) );
@@ -241,7 +241,7 @@ public class ShapeGroupMapper {
 			case 448:
 
 				ColorValue val1 = new ColorValue( (int) entry.offset, 0 );
-				stroke.setColor( "#" + val1.toString() );
+				stroke.setStrokeColor( "#" + val1.toString() );
 				break;
 			case 462:
 				stroke.setDashStyle( ShapeAttributeUtil
@@ -249,10 +249,10 @@ public class ShapeGroupMapper {
 				break;
 			case 390:
 				ShapeRecord2 container = (ShapeRecord2) doc.documentProperties.drawing
-						.findChildOfClass( BlipStore.class );
+						.findChildOfClass( GroupShapeContainer.class );
 				if (container != null) {
 
-					BlipStoreEntry e = (BlipStoreEntry) ( (BlipStore) container ).children.get( (int) entry.offset - 1 );
+					BlipStoreEntry e = (BlipStoreEntry) ( (GroupShapeContainer) container ).children.get( (int) entry.offset - 1 );
 					DrawingImage image = new DrawingImage( e, doc, null, fill, 1000, 1000 );
 
 					fill.setImage( image );
@@ -263,7 +263,7 @@ public class ShapeGroupMapper {
 			case 391:
 
 				String ret = readUnicodeString( entry.data );
-				fill.setBackgroundName( ret );
+				fill.setTitle( ret );
 				break;
 
 			case 395:
@@ -275,7 +275,7 @@ public class ShapeGroupMapper {
 
 				ShapeFlagsLow flags = new ShapeFlagsLow( entry.offset );
 				if (flags.flag524288 && !flags.flag8) {
-					stroke.setStroked( false );
+					stroke.setVisible( false );
 
 				}
 				break;
@@ -285,7 +285,7 @@ public class ShapeGroupMapper {
 				ShapeFlagsLow text = new ShapeFlagsLow( entry.offset );
 				if (text.flag524288 && !text.flag8) {
 
-					stroke.setStroked( false );
+					stroke.setVisible( false );
 				}
 
 				if (text.flag65536 && !text.flag1) {
@@ -297,7 +297,7 @@ public class ShapeGroupMapper {
 				ShapeFlagsLow lock = new ShapeFlagsLow( entry.offset );
 				if (lock.flag1048576 && !lock.flag16) {
 
-					fill.setFilled( false );
+					fill.setOn( false );
 				}
 				break;
 
@@ -353,7 +353,7 @@ public class ShapeGroupMapper {
 					str += "," + adjust[i];
 
 			}
-			shape.setAdjust( str );
+			shape.setAdj( str );
 
 		}
 

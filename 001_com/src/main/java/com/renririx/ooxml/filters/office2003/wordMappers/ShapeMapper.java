@@ -74,7 +74,7 @@ public class ShapeMapper {
     public static void addShape(TextRun run, FormatFlags papxFlags, PropertyListContainer spContainer, ShapeRecord2 spRecord, WordDocumentReader doc, int part) {
         VmlShape shape = createShape(papxFlags, spContainer, doc, part);
 
-        run.addContent(new ContentItem(6, shape));
+        run.addItem(new ContentItem(6, shape));
 
     }
 }

@@ -4,7 +4,7 @@ import com.renririx.ooxml.dml.BlipFill;
 import com.renririx.ooxml.dml.DrawingElement;
 import com.renririx.ooxml.dml.DrawingInfo;
 import com.renririx.ooxml.filters.office2003.OfficeDrawing.PropertyTable;
-import com.renririx.ooxml.filters.office2003.common.ShapeTransformFactory;
+import com.renririx.ooxml.filters.office2003.common.FillRect;
 import com.renririx.ooxml.filters.office2003.common.ShapeTransformReader;
 import com.renririx.ooxml.filters.office2003.word.PictureDescriptor;
 import com.renririx.ooxml.filters.office2003.word.ToggleFlagRecord;
@@ -47,7 +47,7 @@ public class ShapeMapper2 {
                 width = height = 0;
             }
             VmlShape inline = ShapeFactory.buildBlankShape(book, width, height);
-            inline.setContext((DocumentContext) null);
+            inline.setDocumentContext((DocumentContext) null);
             wordArt.applyWatermarkLayout(inline, book.getWmlDoc().getOwner(), false);
     
             s.addItem(new ContentItem(6, inline));
@@ -61,11 +61,11 @@ public class ShapeMapper2 {
              return null;
         } else {
     
-            ShapeTransformReader ptr = null;
+            FillRect ptr = null;
             // A transform reader exists only when the shape record holds a PropertyTable. Without
             // one, the source rectangle stays unset.
             if (pd.shapeRecord.findChildOfClass(PropertyTable.class) != null) {
-                ptr = ShapeTransformFactory.create( (PropertyTable) pd.shapeRecord.findChildOfClass(PropertyTable.class));
+                ptr = ShapeTransformReader.readTransform( (PropertyTable) pd.shapeRecord.findChildOfClass(PropertyTable.class));
             }
     
     
@@ -102,7 +102,7 @@ public class ShapeMapper2 {
                     de.setDrawing(di);
         
                     if (ptr != null && de.getDrawing().getBlipFill() != null)
-                        de.getDrawing().getBlipFill().setSourceRectangle(ptr.getSourceRectangle());
+                        de.getDrawing().getBlipFill().setSourceRect(ptr.getSourceRect());
         
                     de.getDrawing().setType(1);
         

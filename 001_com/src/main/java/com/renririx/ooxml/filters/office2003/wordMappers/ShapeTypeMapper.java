@@ -29,7 +29,7 @@ public class ShapeTypeMapper {
 			shapetype.setCoordSizeX( (float) 21600 );
 			String adjust = "";
 			if (type.textRect == null) {
-				shapetype.setTextBoxRect( null );
+				shapetype.setInset( null );
 				return shapetype;
 			}
 			if (type.textRect.split( "," ).length == 4) {
@@ -43,10 +43,10 @@ public class ShapeTypeMapper {
 					adjust += ( ff / 62 );
 					adjust += ",";
 				}
-				shapetype.setTextBoxRect( adjust.substring( 0, adjust.length() - 1 ) );
+				shapetype.setInset( adjust.substring( 0, adjust.length() - 1 ) );
 			}
 			
-			shapetype.setTypeId( "" + type.getTypeId() );
+			shapetype.setId( "" + type.getTypeId() );
 			
 			part.getVmlShapes().register(shapetype);
 

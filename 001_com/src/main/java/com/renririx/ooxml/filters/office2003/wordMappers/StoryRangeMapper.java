@@ -285,7 +285,7 @@ public class StoryRangeMapper
 
 		if (table.getTableProperties().getColumnCount() > 0)
 		{
-			for (int k = 0; k < row.getCells().size(); k++)
+			for (int k = 0; k < row.getChildren().size(); k++)
 			{
 			}
 		}
@@ -357,7 +357,7 @@ public class StoryRangeMapper
 		// set CELL item blocks and cell props
 		cell.setBlocks(cellBody.getBlocks());
 		cell.setCellProperties(cp);
-		table.getCells().add(cell);
+		table.getChildren().add(cell);
 
 		return document.plexCount;
 	}
@@ -675,7 +675,7 @@ public class StoryRangeMapper
 
 		Paragraph paragraph = new Paragraph(document.getWmlDoc());
 
-		ParagraphProperties pp = (ParagraphProperties) paragraph.getParagraphProperties();
+		ParagraphProperties pp = (ParagraphProperties) paragraph.getProperties();
 
 		com.renririx.ooxml.wml.ParagraphProperties rl = ParagraphMapper2.createParagraph(document, style);
 
@@ -684,16 +684,16 @@ public class StoryRangeMapper
 			rl.setRunProperties(descriptor);
 		}
 
-		pp.inheritFrom((ParagraphProperties) rl, true);
+		pp.mergeFrom((ParagraphProperties) rl, true);
 
 		ParagraphProperties inheriter = (ParagraphProperties) StyleResolver.resolveStyle(pp, document.getWmlReader(),
 				document.getWmlRoot(), new ParagraphProperties());
 
-		pp.inheritFrom(inheriter, true);
+		pp.mergeFrom(inheriter, true);
 
 		int frameIndex = pp.getStyleIndex();
 
-		String pStyleID = pp.getStyleId();
+		String pStyleID = pp.getLabel();
 		Annotation fs = null;
 
 		if (pStyleID != null && frameIndex == -1)
@@ -726,7 +726,7 @@ public class StoryRangeMapper
 			}
 		}
 
-		paragraph.setAnnotation(fs);
+		paragraph.setExtra(fs);
 
 		String styleName = pp.getStyleName();
 
@@ -738,12 +738,12 @@ public class StoryRangeMapper
 
 		if (descriptor2 != null)
 		{
-			descriptor1.inheritFrom(descriptor2, true);
+			descriptor1.mergeFrom(descriptor2, true);
 		}
 
 		FieldCodeMapper.mapRange(document, fields, charPos, charPos2, paragraph, (RunProperties) descriptor1, mainStory);
 
-		if (paragraph.getParagraphProperties().getStyleId() != null)
+		if (paragraph.getProperties().getStyleId() != null)
 		{
 			if (paragraph.getAnnotation() != null)
 			{
@@ -751,14 +751,14 @@ public class StoryRangeMapper
 			}
 		}
 
-		if (null != paragraph.getParagraphProperties())
+		if (null != paragraph.getProperties())
 		{
-			if (null != paragraph.getParagraphProperties().getCharacterStyle())
+			if (null != paragraph.getProperties().getCharacterStyle())
 			{
-				if (paragraph.getRuns().size() > 0)
+				if (paragraph.getLines().size() > 0)
 				{
-					((RunProperties) paragraph.getParagraphProperties().getCharacterStyle()).mergeFrom(
-							((TextRun) (paragraph.getRuns().get(0))).getProperties(), false);
+					((RunProperties) paragraph.getProperties().getCharacterStyle()).mergeFrom(
+							((TextRun) (paragraph.getLines().get(0))).getFormat(), false);
 				}
 
 			}
@@ -771,17 +771,17 @@ public class StoryRangeMapper
 			flowPageIndex++;
 		}
 
-		paragraph.getParagraphProperties().setSourceOffset(charPos);
+		paragraph.getProperties().setSourceOffset(charPos);
 
 		if (paragraph.getStyleId() == null)
 		{
 
 			fillEmptyParagraph(paragraph);
-			paragraph.getParagraphProperties().setSourceOffset(charPos);
+			paragraph.getProperties().setSourceOffset(charPos);
 
 			if (isRange)
 			{
-				paragraph.getParagraphProperties().setFrame((FrameProperties) null);
+				paragraph.getProperties().setFrame((FrameProperties) null);
 			}
 
 			body.addBlock(new BlockContent(1, paragraph));
@@ -792,17 +792,17 @@ public class StoryRangeMapper
 
 	public void fillEmptyParagraph(Paragraph paragraph)
 	{
-		if (paragraph.getRuns().size() == 1 && ((ArrayList) ((TextRun) paragraph.getRuns().get(0)).getItems()).size() == 0)
+		if (paragraph.getLines().size() == 1 && ((ArrayList) ((TextRun) paragraph.getLines().get(0)).getItems()).size() == 0)
 		{
 
-			((TextRun) paragraph.getRuns().get(0)).addItem((new ContentItem(1, " ")));
+			((TextRun) paragraph.getLines().get(0)).addItem((new ContentItem(1, " ")));
 
 			ElementStyle2 is = new ElementStyle2();
 
-			is.mergeFrom(((TextRun) paragraph.getRuns().get(0)).getProperties(), true);
+			is.mergeFrom(((TextRun) paragraph.getLines().get(0)).getFormat(), true);
 			is.setStrike((int) 0); // no strike through for empty blank lines
 
-			((TextRun) paragraph.getRuns().get(0)).setFormat(is);
+			((TextRun) paragraph.getLines().get(0)).setFormat(is);
 
 		}
 
@@ -815,17 +815,17 @@ public class StoryRangeMapper
 	 */
 	public void applyParagraphStyle(Paragraph paragraph)
 	{
-		if (paragraph.getRuns().size() > 0)
+		if (paragraph.getLines().size() > 0)
 		{
-			paragraph.getAnnotation().getStyle().mergeFrom(((TextRun) paragraph.getRun(0)).getProperties(), false);
+			paragraph.getAnnotation().getStyle().mergeFrom(((TextRun) paragraph.getRun(0)).getFormat(), false);
 		}
 	}
 
 	private static void limitIndentLevel(Paragraph paragraph)
 	{
-		if (paragraph.getParagraphProperties().getIndentLevel() > 2)
+		if (paragraph.getProperties().getIndentLevel() > 2)
 		{
-			paragraph.getParagraphProperties().setIndentLevel((int) 3);
+			paragraph.getProperties().setIndentLevel((int) 3);
 		}
 	}
 

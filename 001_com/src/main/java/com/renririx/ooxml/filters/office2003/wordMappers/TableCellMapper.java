@@ -142,7 +142,7 @@ public class TableCellMapper
                     if(width>=cellWidth)
                         break;
                 }
-                colProps.setGridSpan(span);
+                colProps.setKind(span);
             }
         }
         
@@ -153,9 +153,9 @@ public class TableCellMapper
                 b.setSize(3);
             else
             {
-                b.setSize(ShapeUtils.translateCode(borderTop.colorIndex));
+                b.setSize(ShapeUtils.mapBrushType((byte) borderTop.colorIndex));
                 b.setSpacing(((float)borderTop.borderType)/8);
-                b.setFontName(ShapeUtils.toLineStyle(borderTop.lineStyle));
+                b.setFontName(ShapeUtils.toHexColor(borderTop.lineStyle));
             }
             borders.add(b);
         }
@@ -166,9 +166,9 @@ public class TableCellMapper
                 b.setSize(3);
             else
             {
-                b.setSize(ShapeUtils.translateCode(borderLeft.colorIndex));
+                b.setSize(ShapeUtils.mapBrushType((byte) borderLeft.colorIndex));
                 b.setSpacing(((float)borderLeft.borderType)/8);
-                b.setFontName(ShapeUtils.toLineStyle(borderLeft.lineStyle));
+                b.setFontName(ShapeUtils.toHexColor(borderLeft.lineStyle));
             }
             borders.add(b);
         }
@@ -179,9 +179,9 @@ public class TableCellMapper
                 b.setSize(3);
             else
             {
-                b.setSize(ShapeUtils.translateCode(borderBottom.colorIndex));
+                b.setSize(ShapeUtils.mapBrushType((byte) borderBottom.colorIndex));
                 b.setSpacing(((float)borderBottom.borderType)/8);
-                b.setFontName(ShapeUtils.toLineStyle(borderBottom.lineStyle));
+                b.setFontName(ShapeUtils.toHexColor(borderBottom.lineStyle));
             }
             borders.add(b);
         }
@@ -192,13 +192,13 @@ public class TableCellMapper
                 b.setSize(3);
             else
             {
-                b.setSize(ShapeUtils.translateCode(borderRight.colorIndex));
+                b.setSize(ShapeUtils.mapBrushType((byte) borderRight.colorIndex));
                 b.setSpacing(((float)borderRight.borderType)/8);
-                b.setFontName(ShapeUtils.toLineStyle(borderRight.lineStyle));
+                b.setFontName(ShapeUtils.toHexColor(borderRight.lineStyle));
             }
             borders.add(b);
         }
-        colProps.setBorders(borders);
+        colProps.setEntries(borders);
         return colProps;
     }
 
@@ -212,7 +212,7 @@ public class TableCellMapper
         ShadingDescriptor shd = new ShadingDescriptor(temp);
         if(shd.backRgb!=0)
         {
-            cellProps.setBackground(shd.backColor.toString());
+            cellProps.setName(shd.backColor.toString());
         }
     }
 

@@ -56,21 +56,21 @@ public class TextRunBuilder {
             RunProperties styleProps = styles.getStyle(styleName).getProperties();
 
             if (styleProps != null) {
-                combinedProps.inherit(styleProps, true);
+                combinedProps.mergeFrom(styleProps, true);
             }
         }             
         // apply base props
         if (baseProps != null) {
-            combinedProps.inherit(baseProps, false);
+            combinedProps.mergeFrom(baseProps, false);
         }
 
         // apply document defaults
-        if ((styles.getDocDefaults() != null) && (styles.getDocDefaults().getRunProperties() != null)) {
-            combinedProps.merge(styles.getDocDefaults().getRunProperties(), false);
+        if ((styles.getDocumentDefaults() != null) && (styles.getDocumentDefaults().getRunProperties() != null)) {
+            combinedProps.mergeFrom(styles.getDocumentDefaults().getRunProperties(), false);
         }
         // apply table defaults
         if (styles.getTableDefaults() != null) {
-            combinedProps.merge(styles.getTableDefaults(), false);
+            combinedProps.mergeFrom(styles.getTableDefaults(), false);
         }        
         
         // apply char props
@@ -79,33 +79,33 @@ public class TextRunBuilder {
         ((RunProperties) textRun.getFormat()).mergeFrom(combinedProps, false);
         
         // vertical align; 2 toggles the inherited value
-        if (charProps.getVerticalAlign() == 2) {
-            if (combinedProps.getVerticalAlign() == 1) {
-                textRun.getFormat().setVerticalAlign(0);
-            } else if (combinedProps.getVerticalAlign() == 0) {
-                textRun.getFormat().setVerticalAlign(1);
+        if (charProps.getLevel() == 2) {
+            if (combinedProps.getLevel() == 1) {
+                textRun.getFormat().setLevel(0);
+            } else if (combinedProps.getLevel() == 0) {
+                textRun.getFormat().setLevel(1);
             } else {
-                textRun.getFormat().setVerticalAlign(0);
+                textRun.getFormat().setLevel(0);
             }
         }
         // underline; 2 toggles the inherited value
         if (charProps.getUnderlineType() == 2) {
             if (combinedProps.getUnderlineType() == 1) {
-                textRun.getFormat().setUnderline(0);
+                textRun.getFormat().setStrike(0);
             } else if (combinedProps.getUnderlineType() == 0) {
-                textRun.getFormat().setUnderline(1);
+                textRun.getFormat().setStrike(1);
             } else {
-                textRun.getFormat().setUnderline(1);
+                textRun.getFormat().setStrike(1);
             }            
         }
         // Fallbacks apply only after every merge, so they fill gaps and never override a resolved
         // font or size.
-        if (textRun.getFormat().getFontName() == null) {
-            textRun.getFormat().setFontName("Arial");
+        if (textRun.getFormat().getName() == null) {
+            textRun.getFormat().setName("Arial");
         }
         
-        if (textRun.getFormat().getFontSize() < 1) {
-            textRun.getFormat().setFontSize(10);
+        if (textRun.getFormat().getSizeMode() < 1) {
+            textRun.getFormat().setSizeMode(10);
         }
         return textRun;
     }

@@ -17,23 +17,23 @@ public class TextStyleFlags
         {
             Sprm charPr =  ((Sprm)((SprmContainer)style).sprms.get(i));
             if(charPr.opcode==0x2416)
-                hasFirst=ByteUtils.readFlag(charPr.operand[0]);
+                hasFirst=ByteUtils.toBoolean(charPr.operand[0]);
             if(charPr.opcode==0x2417)
-                hasSecond=ByteUtils.readFlag(charPr.operand[0]);
+                hasSecond=ByteUtils.toBoolean(charPr.operand[0]);
             
             if(charPr.opcode==0x244B)
-                hasFourth=ByteUtils.readFlag(charPr.operand[0]);
+                hasFourth=ByteUtils.toBoolean(charPr.operand[0]);
             if(charPr.opcode==0x244C)
-                hasThird=ByteUtils.readFlag(charPr.operand[0]);
+                hasThird=ByteUtils.toBoolean(charPr.operand[0]);
             
             if(charPr.opcode==0x6649)
             {
-                value = ByteUtils.readLong(charPr.operand,0);
+                value = ByteUtils.getUInt(charPr.operand,0);
                 if(value>0)hasFirst=true;
             }
             if(charPr.opcode==0x066A)
             {
-                value = ByteUtils.readLong(charPr.operand,0);
+                value = ByteUtils.getUInt(charPr.operand,0);
                if(value>0)hasFirst=true;
             }
             

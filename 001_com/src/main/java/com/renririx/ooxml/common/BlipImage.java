@@ -1,4 +1,0 @@
-package com.renririx.ooxml.common;
-
-public class BlipImage {
-}

@@ -1,4 +1,0 @@
-package com.renririx.ooxml.dmlrenderer;
-
-public class ShapeRenderer {
-}

@@ -1,4 +1,0 @@
-package com.renririx.ooxml.wml;
-
-public class Endnotes {
-}

@@ -1,0 +1,4 @@
+package app.awt;
+
+public class ElementIterator {
+}

@@ -1,0 +1,85 @@
+package app.io;
+
+import java.io.File;
+import java.util.Hashtable;
+
+import ji.info.LicenseInfo;
+import ji.v1event.ActivationListener;
+
+/**
+ * The store of an instance's licence file. The licence file is packed; it is found and noted
+ * here but not unpacked, so the licence members answer that there is no licence.
+ */
+public class IoHelper implements IoSource
+{
+    private static final Hashtable instances = new Hashtable();
+
+    private String licenseFileName;
+    private String basePath;
+    private boolean applet;
+    private String instance = null;
+    private boolean found = false;
+
+    public IoHelper(String licenseFileName, String basePath, boolean applet)
+    {
+        this.licenseFileName = licenseFileName;
+        this.basePath = basePath;
+        this.applet = applet;
+    }
+
+    /** Looks for the licence file of the instance in the base folder. */
+    public void initialize(String instance, ActivationListener listener, boolean quiet)
+    {
+        this.instance = instance;
+        this.found = (basePath != null) && (licenseFileName != null)
+            && new File(basePath, licenseFileName).exists();
+        instances.put(instance == null ? "" : instance, this);
+    }
+
+    public void open(String instance, ActivationListener listener, boolean quiet)
+    {
+        initialize(instance, listener, quiet);
+    }
+
+    /** The store of the instance, or this one when the instance has none of its own. */
+    public IoHelper instanceFor(String instance)
+    {
+        IoHelper helper = (IoHelper) instances.get(instance == null ? "" : instance);
+        return (helper == null) ? this : helper;
+    }
+
+    public boolean isLicenseFilePresent()
+    {
+        return found;
+    }
+
+    public String getNum() { return null; }
+
+    public boolean isTrial() { return false; }
+
+    public String getStartDate(String module) { return null; }
+
+    public String getEndDate(String module) { return null; }
+
+    public int getType() { return 0; }
+
+    public String getCountry() { return null; }
+
+    public String getCompany() { return null; }
+
+    public String getContact() { return null; }
+
+    public String getRCompany() { return null; }
+
+    public String getRProduct() { return null; }
+
+    public String getREmail() { return null; }
+
+    public String getRSite() { return null; }
+
+    public String getRCert() { return null; }
+
+    public String getLicenseDescription() { return null; }
+
+    public LicenseInfo[] getLicenseInfos() { return null; }
+}

@@ -1,0 +1,4 @@
+package ji.adjustment;
+
+public interface AdjustmentObserver {
+}

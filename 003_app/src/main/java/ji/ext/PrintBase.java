@@ -1,0 +1,4 @@
+package ji.ext;
+
+public class PrintBase {
+}

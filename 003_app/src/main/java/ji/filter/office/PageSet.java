@@ -1,4 +1,0 @@
-package ji.filter.office;
-
-public class PageSet {
-}

@@ -1,0 +1,4 @@
+package ji.image.api;
+
+public interface ImageApi {
+}

@@ -1,0 +1,4 @@
+package ji.render;
+
+public class RenderContext {
+}

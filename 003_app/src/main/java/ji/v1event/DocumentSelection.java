@@ -1,0 +1,8 @@
+package ji.v1event;
+
+/**
+ * The controller a document view reports its selection to.
+ */
+public interface DocumentSelection
+{
+}
