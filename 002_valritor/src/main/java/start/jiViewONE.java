@@ -41,7 +41,7 @@ import valritor.util.CryptUtil;
 import valritor.util.FileNameUtil;
 import valritor.util.ParamLookup;
 import valritor.util.PlatformUtil;
-import valritor.util.StringUtil;
+import valritor.util.StartupUtil;
 import valritor.util.SystemInfo;
 import valritor.zip.ZipArchive;
 
@@ -363,7 +363,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 			// is a trace flag specified
 			if ( traceFlags != null ) {
 				// set trace expression
-				traceEnabled = StringUtil.isTrue( traceFlags );
+				traceEnabled = StartupUtil.isTrue( traceFlags );
 			}
 
 			// setup tracing
@@ -423,14 +423,14 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 		try {
 			String standardParam = getParameter( "standard" );
 			if ( standardParam != null )
-				standardMode = StringUtil.isTrue( standardParam );
+				standardMode = StartupUtil.isTrue( standardParam );
 		} catch ( Exception e ) {}
 
 		try {
 			licPostfix = getParameter( "licPostfix" );
 		} catch ( Exception e ) {}
 
-		if ( !StringUtil.isEmpty( licPostfix ) )
+		if ( !StartupUtil.isEmpty( licPostfix ) )
 			ViewerRuntime.setLicenseSuffix( licPostfix );
 
 		try {
@@ -449,7 +449,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 			secureClassLoaderThread = getParameter( "secureClassLoaderThread" );
 		} catch ( Exception e ) {}
 
-		useJarClassLoader = StringUtil.toBoolean(
+		useJarClassLoader = StartupUtil.toBoolean(
 			getParameter( "jarClassLoader" ), true );
 
 		try {
@@ -463,7 +463,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 		} catch ( Exception e ) {}
 
 		cacheJarInMem =
-			StringUtil.toBoolean(
+			StartupUtil.toBoolean(
 				( getParameter( "cacheJarMem" ) ), true );
 
 		try {
@@ -499,7 +499,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 			String params = getParameter( "mainQuickstartWindow" );
 
 			if ( params != null ) {
-				quickstartWindow = StringUtil.isTrue( params );
+				quickstartWindow = StartupUtil.isTrue( params );
 
 				if ( quickstartWindow )
 					ViewerRuntime.setHostName( logPrefix );
@@ -507,21 +507,21 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 		} catch ( Exception e ) { }
 
 		if ( quickStartAllowed != null )
-			ViewerRuntime.setOfflineAllowed( StringUtil.isTrue( quickStartAllowed ) );
+			ViewerRuntime.setOfflineAllowed( StartupUtil.isTrue( quickStartAllowed ) );
 		else
 			ViewerRuntime.setOfflineAllowed( false );
 
 		if ( useCustomInstallationPath != null ) {
 			customInstallPath = true;
-			ViewerRuntime.setActive( StringUtil.isTrue( useCustomInstallationPath ) );
+			ViewerRuntime.setActive( StartupUtil.isTrue( useCustomInstallationPath ) );
 		}
 
 		// process the cacheLockCheck param
 		try {
 			String params = getParameter( "cacheLockCheck" );
 
-			if ( !StringUtil.isEmpty( params ) ) {
-				ViewerRuntime.setCacheLockEnabled( logPrefix, StringUtil.isTrue( params ) );
+			if ( !StartupUtil.isEmpty( params ) ) {
+				ViewerRuntime.setCacheLockEnabled( logPrefix, StartupUtil.isTrue( params ) );
 			}
 		} catch ( Exception e ) { }
 
@@ -529,8 +529,8 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 		try {
 			String params = getParameter( "useNormalClasses" );
 
-			if ( !StringUtil.isEmpty( params ) ) {
-				useNormalClasses = StringUtil.isTrue( params );
+			if ( !StartupUtil.isEmpty( params ) ) {
+				useNormalClasses = StartupUtil.isTrue( params );
 			}
 		} catch ( Exception e ) { }
 
@@ -538,8 +538,8 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 		try {
 			String params = getParameter( "repLockCheck" );
 
-			if ( !StringUtil.isEmpty( params ) ) {
-				ViewerRuntime.setRepLockEnabled( logPrefix, StringUtil.isTrue( params ) );
+			if ( !StartupUtil.isEmpty( params ) ) {
+				ViewerRuntime.setRepLockEnabled( logPrefix, StartupUtil.isTrue( params ) );
 			}
 		} catch ( Exception e ) { }
 
@@ -547,8 +547,8 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 		try {
 			String params = getParameter( "acmLockCheck" );
 
-			if ( !StringUtil.isEmpty( params ) ) {
-				ViewerRuntime.setAcmLockEnabled( logPrefix, StringUtil.isTrue( params ) );
+			if ( !StartupUtil.isEmpty( params ) ) {
+				ViewerRuntime.setAcmLockEnabled( logPrefix, StartupUtil.isTrue( params ) );
 			}
 		} catch ( Exception e ) { }
 
@@ -561,7 +561,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 		}
 
 		if ( useWindowsTempPath != null )
-			ViewerRuntime.setPromptEnabled( StringUtil.isTrue( useWindowsTempPath ) );
+			ViewerRuntime.setPromptEnabled( StartupUtil.isTrue( useWindowsTempPath ) );
 
 		InstanceRegistry.register( logPrefix, cachePath, installName );
 
@@ -570,12 +570,12 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 		if ( secureClassLoaderThread != null )
 			ViewerRuntime.secureClassLoaderThread =
-				StringUtil.isTrue(
+				StartupUtil.isTrue(
 					secureClassLoaderThread );
 
 		// process the traceLoad param
 		if ( getParameter( "traceLoad" ) != null ) {
-			jiLogManager.setTrace( 0x0a, StringUtil.isTrue( getParameter( "traceLoad" ) ) );
+			jiLogManager.setTrace( 0x0a, StartupUtil.isTrue( getParameter( "traceLoad" ) ) );
 		}
 
 		if ( traceEnabled )
@@ -592,7 +592,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 		if ( traceEnabled )
 			logMessage( "Pro: start()" );
 
-		if ( !StringUtil.isEmpty( archivePath ) ) {
+		if ( !StartupUtil.isEmpty( archivePath ) ) {
 			// redirect to new archive if specified
 			ViewerRuntime.setOverridePath( archivePath );
 		}
@@ -654,7 +654,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 			} catch ( Exception e ) { }
 
 			if ( params != null )
-				filenetEnabled = StringUtil.isTrue( params );
+				filenetEnabled = StartupUtil.isTrue( params );
 
 			readFilenetParams();
 		} catch ( Exception e ) {
@@ -689,7 +689,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 			// is a trace flag specified
 			if ( traceFlags != null )
 				// set trace expression
-				traceEnabled = StringUtil.isTrue( traceFlags );
+				traceEnabled = StartupUtil.isTrue( traceFlags );
 
 			// Check for language param
 			try {
@@ -745,28 +745,28 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 			} catch ( Exception e ) {}
 
 			if ( preparejava != null )
-				prepareJava = StringUtil.isTrue( preparejava );
+				prepareJava = StartupUtil.isTrue( preparejava );
 
 			if ( reInstall != null )
-				acmReInstall = StringUtil.isTrue( reInstall );
+				acmReInstall = StartupUtil.isTrue( reInstall );
 
 			if ( preInstall != null )
-				acmPreInstall = StringUtil.isTrue( preInstall );
+				acmPreInstall = StartupUtil.isTrue( preInstall );
 
 			if ( remove != null )
-				acmRemove = StringUtil.isTrue( remove );
+				acmRemove = StartupUtil.isTrue( remove );
 
 			if ( enabled != null )
-				acmEnabled = StringUtil.isTrue( enabled );
+				acmEnabled = StartupUtil.isTrue( enabled );
 
 			if ( update != null )
-				acmUpdate = StringUtil.isTrue( update );
+				acmUpdate = StartupUtil.isTrue( update );
 
 			if ( canRemoveCached != null )
-				acmCanRemoveCached = StringUtil.isTrue( canRemoveCached );
+				acmCanRemoveCached = StartupUtil.isTrue( canRemoveCached );
 
 			if ( removeIfDifferent != null ) {
-				acmRemoveIfDifferent = StringUtil.isTrue( removeIfDifferent );
+				acmRemoveIfDifferent = StartupUtil.isTrue( removeIfDifferent );
 				if ( acmRemoveIfDifferent )
 					acmRemove = true; // treat it as equiv to remove
 			}
@@ -776,7 +776,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 			ViewerRuntime.acmPreInstall = acmPreInstall;
 
 			if ( encrypted != null )
-				acmEncryptedReps = StringUtil.isTrue( encrypted );
+				acmEncryptedReps = StartupUtil.isTrue( encrypted );
 
 			codeBase = getCodeBase();
 
@@ -797,7 +797,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 				} catch ( Exception e ) {}
 
 				if ( color != null )
-					setBackground( StringUtil.parseColor( color, SystemColor.control ) );
+					setBackground( StartupUtil.parseColor( color, SystemColor.control ) );
 
 				setVisible( true );
 				setLayout( new BorderLayout() );
@@ -815,12 +815,12 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 					text = "Resource file not found: " + jarFileName();
 				else {
 					// Determine which file is missing
-					if ( StringUtil.isEmpty( messageError ) )
+					if ( StartupUtil.isEmpty( messageError ) )
 						text = "Message File not found: " + ViewerRuntime.licenseFile;
 					else
 						text = messageError;
 
-					if ( !StringUtil.isEmpty( ViewerRuntime.loadError ) )
+					if ( !StartupUtil.isEmpty( ViewerRuntime.loadError ) )
 						text = ViewerRuntime.loadError;
 				}
 
@@ -845,7 +845,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 					} catch ( Exception e ) {}
 
 					if ( color != null )
-						setBackground( StringUtil.parseColor( color, SystemColor.control ) );
+						setBackground( StartupUtil.parseColor( color, SystemColor.control ) );
 
 					setVisible( true );
 					setLayout( new BorderLayout() );
@@ -1147,7 +1147,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 						String installPath = ViewerRuntime.installPath( logPrefix, codeBase, isApplet );
 
-						if ( StringUtil.isEmpty( installPath ) ) {
+						if ( StartupUtil.isEmpty( installPath ) ) {
 							logMessage( "Empty destinattion path (JRE certificate problem)." );
 							logMessage( "Unsifficient privilegess?..." );
 							ViewerRuntime.downloadFailed = true;
@@ -1274,7 +1274,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 								text = "Insufficient privileges to download the viewer into external browser cache";
 							else if ( resourceMissing )
 								text = "Resource file not found: " + jarFileName();
-							else if ( !StringUtil.isEmpty( ViewerRuntime.loadError ) )
+							else if ( !StartupUtil.isEmpty( ViewerRuntime.loadError ) )
 								text = ViewerRuntime.loadError;
 							else if ( ViewerRuntime.downloadError )
 								text = "Message File not found: " + FileNameUtil.versionFileName();
@@ -1371,7 +1371,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 								errorText = "(Insufficient privileges to download and use the viewer)";
 							else if ( resourceMissing )
 								errorText = "Resource file not found: " + jarFileName();
-							else if ( !StringUtil.isEmpty( ViewerRuntime.loadError ) )
+							else if ( !StartupUtil.isEmpty( ViewerRuntime.loadError ) )
 								errorText = ViewerRuntime.loadError;
 							else if ( ViewerRuntime.downloadError )
 								errorText = "Message File not found: " + FileNameUtil.versionFileName();
@@ -2070,7 +2070,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 						+ "/"
 						+ "preparemessage.htm" );
 
-				if ( useCustomInstallationPath != null && !StringUtil.isTrue( useCustomInstallationPath ) ) {
+				if ( useCustomInstallationPath != null && !StartupUtil.isTrue( useCustomInstallationPath ) ) {
 					redir = new URL(
 						""
 							+ getCodeBase()
@@ -2593,7 +2593,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 		String startDate = startDateParam( feature );
 
-		if ( !StringUtil.isEmpty( startDate ) )
+		if ( !StartupUtil.isEmpty( startDate ) )
 			result =
 				notAfterNow( parseDate( startDate ) );
 
@@ -2614,7 +2614,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 		String endDate = endDateParam( feature );
 
-		if ( !StringUtil.isEmpty( endDate ) )
+		if ( !StartupUtil.isEmpty( endDate ) )
 			result =
 				notBeforeNow( parseDate( endDate ) );
 
@@ -2645,9 +2645,9 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 			return
 				new GregorianCalendar(
-					StringUtil.toInt( year, 1 ),
-					StringUtil.toInt( month, 1 ) - 1,
-					StringUtil.toInt( date, 1 ) );
+					StartupUtil.toInt( year, 1 ),
+					StartupUtil.toInt( month, 1 ) - 1,
+					StartupUtil.toInt( date, 1 ) );
 
 		} catch ( Exception e ) {
 			return nowCalendar();
@@ -3539,12 +3539,12 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 					this.fontNames[i] = token;
 					this.fontEntries[i] = new ResourceEntry();
-					this.fontEntries[i].loadOrder = StringUtil.toInt( loadOrder, 1 );
+					this.fontEntries[i].loadOrder = StartupUtil.toInt( loadOrder, 1 );
 					this.fontEntries[i].path = location;
 					this.fontEntries[i].priority = 84;
 
 					if ( elemCnt > 3 )
-						this.fontEntries[i].priority = StringUtil.toInt( st.nextToken(), 1 );
+						this.fontEntries[i].priority = StartupUtil.toInt( st.nextToken(), 1 );
 
 					if ( elemCnt > 4 )
 						this.fontEntries[i].cacheable = ViewerRuntime.parseBoolean( st.nextToken(), false );
@@ -4108,7 +4108,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 	}
 
 	private final String repositoryPath( String extra ) {
-		return StringUtil.isEmpty( extra )
+		return StartupUtil.isEmpty( extra )
 			?
 			ViewerRuntime.repositoryDir( logPrefix )
 			:
@@ -4257,10 +4257,10 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 				String fqfn = null;
 
-				if ( StringUtil.isEmpty( installPath ) )
+				if ( StartupUtil.isEmpty( installPath ) )
 					fqfn = ViewerRuntime.findInRepository( "locals.txt", "locals.txt", logPrefix );
 
-				if ( StringUtil.isEmpty( fqfn ) ) {
+				if ( StartupUtil.isEmpty( fqfn ) ) {
 					localsData = ViewerRuntime.downloadFile(
 						logPrefix,
 						new URL( codeBase, "locals.txt" ),
@@ -4314,7 +4314,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 		if ( jiLogManager.isTrace( 0x25 ) )
 			jiLogManager.logText( logPrefix, "Rep: Repository directory for store file: " + repo );
 
-		if ( !StringUtil.isEmpty( repo ) ) {
+		if ( !StartupUtil.isEmpty( repo ) ) {
 			String storeFile = repo + "/" + ViewerRuntime.storeFileName( "locals.txt" );
 
 			if ( jiLogManager.isTrace( 0x25 ) )
@@ -4626,7 +4626,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 		} catch ( Exception e ) {}
 
 		if ( params != null )
-			filenetEnabled = StringUtil.isTrue( params );
+			filenetEnabled = StartupUtil.isTrue( params );
 
 		try {
 			fileNetSystem = getParameter( "filenetSystem" );
@@ -4639,11 +4639,11 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 		if ( filenetEnabled ) {
 			resCompany = SystemInfo.companyName();
 			resProduct = SystemInfo.productName(
-				StringUtil.normalize( fileNetSystem ),
-				StringUtil.normalize( fileNetEdition ) );
+				StartupUtil.normalize( fileNetSystem ),
+				StartupUtil.normalize( fileNetEdition ) );
 			filenetInstallName = SystemInfo.installName(
-				StringUtil.normalize( fileNetSystem ),
-				StringUtil.normalize( fileNetEdition ) );
+				StartupUtil.normalize( fileNetSystem ),
+				StartupUtil.normalize( fileNetEdition ) );
 			resWebSite = SystemInfo.webSite();
 			resEmail = SystemInfo.email();
 		} else {

@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.StringTokenizer;
 
 import valritor.logging.jiLogManager;
-import valritor.util.StringUtil2;
+import valritor.util.StartupUtil;
 
 public class DirectoryUtils {
 
@@ -21,8 +21,8 @@ public class DirectoryUtils {
 
     public static final boolean createDirectories(String dirName, String loaderId) {
         boolean madeAll = true;
-        String dirName1 = StringUtil2.replace(dirName, "\\", "/");
-        dirName1 = StringUtil2.replace(dirName1, "//", "/");
+        String dirName1 = StartupUtil.replaceAll(dirName, "\\", "/");
+        dirName1 = StartupUtil.replaceAll(dirName1, "//", "/");
         boolean startsWithSlash = false;
         if (dirName1.startsWith("/")) {
             startsWithSlash = true;

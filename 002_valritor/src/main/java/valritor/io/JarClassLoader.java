@@ -19,7 +19,7 @@ import java.util.Iterator;
 import java.util.Vector;
 
 import valritor.logging.jiLogManager;
-import valritor.util.StringUtil2;
+import valritor.util.StartupUtil;
 import valritor.zip.ZipArchive;
 
 public abstract class JarClassLoader extends URLClassLoader implements LoaderLogger, JarUrlStreamHandler.TraceLogger {
@@ -109,7 +109,7 @@ public abstract class JarClassLoader extends URLClassLoader implements LoaderLog
     private String loaderName;
     public final boolean isTraceEnabled() {
         if (fetcher != null) {
-            return fetcher.isTraceEnabled();
+            return fetcher.isDebugJar();
         } else {
             return jiLogManager.isTrace(47);
         }
@@ -121,7 +121,7 @@ public abstract class JarClassLoader extends URLClassLoader implements LoaderLog
 
     public void trace(String str) {
         if (fetcher != null) {
-            fetcher.logText(str);
+            fetcher.logLine(str);
         } else {
             jiLogManager.logText("CL", str);
         }
@@ -129,7 +129,7 @@ public abstract class JarClassLoader extends URLClassLoader implements LoaderLog
 
     private void logException(String s, Throwable t) {
         if (fetcher != null) {
-            fetcher.logException(s, t);
+            fetcher.logError(s, t);
         } else {
             trace(s);
             jiLogManager.handleException("CL", t);
@@ -147,7 +147,7 @@ public abstract class JarClassLoader extends URLClassLoader implements LoaderLog
                 if (isReleaseTraceEnabled()) {
                     trace("Closing jar: " + cjf.jarFile.getFile());
                 }
-                cjf.jarFile.close2();
+                cjf.jarFile.close();
             }
         }
         openJars.clear();
@@ -365,7 +365,7 @@ public abstract class JarClassLoader extends URLClassLoader implements LoaderLog
         URL resource = null;
         if (!isResource) {
             // class name -> resource path
-            name = StringUtil2.replace(name, ".", "/") + ".class";
+            name = StartupUtil.replaceAll(name, ".", "/") + ".class";
         }
         if (name.startsWith("/")) {
             name = name.substring(1);
@@ -406,7 +406,7 @@ public abstract class JarClassLoader extends URLClassLoader implements LoaderLog
     protected File getJarFile(URL jarUrl) {
         if (fetcher != null) {
             try {
-                return fetcher.getJar(jarUrl);
+                return fetcher.fetchJarByUrl(jarUrl);
             } catch (IOException e) {
                 logException("Unable to get JAR", e);
             }
@@ -533,7 +533,7 @@ public abstract class JarClassLoader extends URLClassLoader implements LoaderLog
                         }
                         break;
                     }
-                    zf = new ZipArchive(fetcher.getZipOptions());
+                    zf = new ZipArchive(fetcher.getInstallPath());
 
                     tt1 = System.currentTimeMillis();
                     boolean cacheJarInMemory = cacheInMemory;
@@ -553,7 +553,7 @@ public abstract class JarClassLoader extends URLClassLoader implements LoaderLog
                     break;
                 } catch (Throwable e) {
                     if (zf != null) {
-                        zf.close2();
+                        zf.close();
                         zf = null;
                     }
                     downloadedJar = null;

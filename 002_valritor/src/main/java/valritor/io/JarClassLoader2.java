@@ -5,7 +5,7 @@ import java.net.URL;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
-import valritor.util.StringUtil2;
+import valritor.util.StartupUtil;
 
 /**
  * Routes each resource by the usage flag on its descriptor, which is a JarInfo found by resource
@@ -59,7 +59,7 @@ public class JarClassLoader2
             if (pfxs!=null && (pfxs.length>0))
             {   for (int i = 0; i < pfxs.length; i++)
                 {   pfx = pfxs[i];
-                    pfx = StringUtil2.replace(pfx, "/", ".");
+                    pfx = StartupUtil.replaceAll(pfx, "/", ".");
 
                     if (pfx.endsWith("*"))
                         pfx = pfx.substring(0, pfx.length()-1);
@@ -73,7 +73,7 @@ public class JarClassLoader2
 
     /**<p>Adds the passed set of jars.</p>*/
     private void addUrls(URL[] urls)
-    {	StandardRegistry.coreDescriptor.addUrls(urls);
+    {	StandardRegistry.jiDescriptor.addUrls(urls);
     }
 
     /**
@@ -104,7 +104,7 @@ public class JarClassLoader2
         {
             // Turns "a.b.C" into "a/b/C.class" so the descriptor can be looked up by its resource
             // path.
-            String patname = StringUtil2.replace(name,".","/") + ".class";
+            String patname = StartupUtil.replaceAll(name,".","/") + ".class";
             JarInfo si = findDescriptor(patname);
             if (si!=null)
             {

@@ -106,14 +106,14 @@ public class JarClassLoaderPool
                     if (cl!=null)
                     {   
                         if (jiLogManager.isTrace(34))
-                        {   jiLogManager.logText("CL", "Releasing "+fetcher.getName());
+                        {   jiLogManager.logText("CL", "Releasing "+fetcher.getInstallPath());
                         }
                         cl.shutdown();
                     }
                     else
                     {
                         if (jiLogManager.isTrace(34))
-                        {   jiLogManager.logText("CL", "Missing releasing "+fetcher.getName());
+                        {   jiLogManager.logText("CL", "Missing releasing "+fetcher.getInstallPath());
                         }
                     }
                 }
@@ -315,7 +315,7 @@ public class JarClassLoaderPool
                     {   cl = (JarClassLoader2) loaders.get(fetcher);
                         if (cl!=null)
                         {   if (jiLogManager.isTrace(34))
-                            {   jiLogManager.logText("CL", "Releasing memory "+fetcher.getName());
+                            {   jiLogManager.logText("CL", "Releasing memory "+fetcher.getInstallPath());
                             }
                             if (cl.releaseIdleJars())
                             {   allIdle = false;
@@ -323,7 +323,7 @@ public class JarClassLoaderPool
                         }
                         else
                         {   if (jiLogManager.isTrace(34))
-                            {   jiLogManager.logText("CL", "Missing releasing memory "+fetcher.getName());
+                            {   jiLogManager.logText("CL", "Missing releasing memory "+fetcher.getInstallPath());
                             }
                         }
                     }

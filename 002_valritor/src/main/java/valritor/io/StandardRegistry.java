@@ -9,7 +9,7 @@ public class StandardRegistry extends ExtensionRegistry {
     private static final JarInfo officeDescriptor=new JarInfo("office",new String[]{"galranix5.jar"},new String[]{"com/aspose/*","com/ctc/*","com/galranix/asposecells/*","com/galranix/ooxml/*","com/lowagie/text/pdf/Z*","com/renririx/ooxml/*","com/renririx/wmf/*","galranix5/*","javax/xml/*","org/codehaus/*","org/dom4j/*"},null,0);
     private static final JarInfo  javaPdfDescriptor = new JarInfo("java_pdf",new String[]{"syderix.jar"},new String[]{"com/idrsolutions/*","syderix/*","org/jpedal/*"},null,0);
 
-    private static final JarInfo jiDescriptor = new JarInfo("ji", new String[]{"ji.jar"},new String[]{"com/objectplanet/*","com/renririx/io/*","com/renririx/opc/*","com/renririx/structuredstorage/*","com/renririx/util/*","com/renririx/xml/*","ji/*","galranix/*","lorvarix/*","v1com/*","META-INF/LICENSE"},null,0);
+    static final JarInfo jiDescriptor = new JarInfo("ji", new String[]{"ji.jar"},new String[]{"com/objectplanet/*","com/renririx/io/*","com/renririx/opc/*","com/renririx/structuredstorage/*","com/renririx/util/*","com/renririx/xml/*","ji/*","galranix/*","lorvarix/*","v1com/*","META-INF/LICENSE"},null,0);
     public static final JarInfo filenetDescriptor =new JarInfo("filenet-annotation-security",new String[]{"viewer-security-dialog.jar","viewer-security-dialog-i18n.jar","p8SecurityDlg.jar","p8SecurityDlgResources.jar"},new String[]{"com/filenet/*"},null,2);
 
     public static void registerAll(HashMap map, boolean includeJi) {

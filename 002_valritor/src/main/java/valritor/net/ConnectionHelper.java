@@ -11,7 +11,7 @@ import java.util.StringTokenizer;
 
 import valritor.logging.jiLogManager;
 import valritor.util.PlatformUtil;
-import valritor.util.StringUtil;
+import valritor.util.StartupUtil;
 
 public abstract class ConnectionHelper {
 
@@ -40,7 +40,7 @@ public abstract class ConnectionHelper {
 					tmp = tmp.substring(0, indexOfAmp);
 				}
 				// An empty value keeps whatever cookie was captured before.
-				if (!StringUtil.isEmpty(tmp)) {
+				if (!StartupUtil.isEmpty(tmp)) {
 					sessionCookie = "JSESSIONID=" + tmp;
 				}
 				if (jiLogManager.isTraceNet()) {
@@ -136,7 +136,7 @@ public abstract class ConnectionHelper {
 		boolean connecting = true;
 		// Allow two retries by default
 		int retries = 2;
-		String tag = cfg.getTag();
+		String tag = cfg.getName();
 		while (connecting) {
 			try {
 				captureSessionId(url, tag);
@@ -145,9 +145,9 @@ public abstract class ConnectionHelper {
 				}
 				// With this flag the JRE's redirect following is turned off and redirects are
 				// handled below, counted against getInt(0).
-				boolean autoRedirect = cfg.getFlag(0);
-				boolean safeRedirects = cfg.getFlag(1);
-				int maxRedirects = cfg.getInt(0);
+				boolean autoRedirect = cfg.getBooleanOption(0);
+				boolean safeRedirects = cfg.getBooleanOption(1);
+				int maxRedirects = cfg.getIntOption(0);
 				int currRedirects = 0;
 				newConnection = url.openConnection();
 				boolean redirected;
@@ -166,14 +166,14 @@ public abstract class ConnectionHelper {
 							}
 						}
 						// Set request language properties
-						if (cfg.useLanguageHeaders()) {
-							String language = cfg.getLanguage();
-							if (!StringUtil.isEmpty(language)) {
+						if (cfg.isEnabled()) {
+							String language = cfg.getTitle();
+							if (!StartupUtil.isEmpty(language)) {
 								newConnection.setRequestProperty("X-Client-Language", language);
 								if (jiLogManager.isTraceNet()) {
 									jiLogManager.logText(tag, "> Net: Setting X-Client-Language: " + language);
 								}
-								if (cfg.getFlag(2))
+								if (cfg.getBooleanOption(2))
 		{
 									if (jiLogManager.isTraceNet()) {
 										jiLogManager.
@@ -182,14 +182,14 @@ public abstract class ConnectionHelper {
 									newConnection.setRequestProperty("Accept-Language", language);
 								}
 							}
-							cfg.applyLanguageSettings(newConnection, tag);
+							cfg.applyAuth(newConnection, tag);
 						}
-						cfg.prepareConnection(newConnection);
+						cfg.setAcceptHeader(newConnection);
 					}
 
 					try {
 						boolean j1 = useCache;
-						if (cfg.getFlag(3)) {
+						if (cfg.getBooleanOption(3)) {
 							j1 = false;
 						}
 						if (jiLogManager.isTraceNet()) {
@@ -204,7 +204,7 @@ public abstract class ConnectionHelper {
 					// An output request is returned unconnected, so the caller can still write the
 					// body; no session cookie, authentication, compression or cookie settings are
 					// applied to it here.
-					if (cfg.isOutputRequest()) {
+					if (cfg.isSecure()) {
 						newConnection.setDoOutput(true);
 					} else {
 						newConnection.setAllowUserInteraction(true);
@@ -226,10 +226,10 @@ public abstract class ConnectionHelper {
 							jiLogManager.logText(tag, "> Net: Waiting for connection...");
 						}
 						applySessionCookie(newConnection, tag);
-						cfg.applyAuthentication(newConnection, tag);
-						cfg.applyCompression(newConnection, tag);
-						cfg.applyCookies(newConnection, tag);
-						cfg.beforeConnect(newConnection);
+						cfg.setCookie(newConnection, tag);
+						cfg.setCookieHeader(newConnection, tag);
+						cfg.sendCookie(newConnection, tag);
+						cfg.applyConfig(newConnection);
 						newConnection.connect();
 						if (autoRedirect) {
 							if (newConnection instanceof HttpURLConnection) {
@@ -262,7 +262,7 @@ public abstract class ConnectionHelper {
 											jiLogManager.logText(tag, "> Net: URL " + locUrl.toString() +
 																 " contains logged out redirection string.");
 										}
-										throw new LoggedOutException(cfg.getLoggedOutMessage());
+										throw new LoggedOutException(cfg.getLabel());
 									}
 									// The scheme is always compared with the first request URL,
 									// not with the previous hop.
@@ -302,12 +302,12 @@ public abstract class ConnectionHelper {
 						long connTime = newConnection.getLastModified();
 
 
-						cfg.afterConnect(newConnection, tag);
+						cfg.applyHeader(newConnection, tag);
 						// Without own redirect handling, a changed URL may be a logged out redirection
 						if (!autoRedirect) {
 							String originalUrl = url.toString();
 							String afterProxyUrl = newConnection.getURL().toString();
-							if (!StringUtil.isEmpty(originalUrl) && !StringUtil.isEmpty(afterProxyUrl) &&
+							if (!StartupUtil.isEmpty(originalUrl) && !StartupUtil.isEmpty(afterProxyUrl) &&
 								!originalUrl.equals(afterProxyUrl)) {
 								if (jiLogManager.isTraceNet()) {
 									jiLogManager.logText(tag,
@@ -318,7 +318,7 @@ public abstract class ConnectionHelper {
 										jiLogManager.logText(tag, "> Net: URL " + afterProxyUrl +
 															 " contains logged out redirection string.");
 									}
-									throw new LoggedOutException(cfg.getLoggedOutMessage());
+									throw new LoggedOutException(cfg.getLabel());
 								}
 							}
 						}
@@ -339,7 +339,7 @@ public abstract class ConnectionHelper {
 				// one retry before the exception reaches the caller.
 				if (retries > 0) {
 					--retries;
-					StringUtil.pause(250, 33, tag);
+					StartupUtil.pause(250, 33, tag);
 				} else {
 					throw ef;
 				}
@@ -387,7 +387,7 @@ public abstract class ConnectionHelper {
 													 final String url, final ConnectionSettings f) {
 		boolean loggedOutRedirect = false;
 		if (f != null) {
-			String cfgValue = f.getString(0);
+			String cfgValue = f.getStringOption(0);
 			if (cfgValue != null) {
 				// The setting is a comma-separated list of substrings; "logout,signin" matches any
 				// URL containing either word. Empty entries are skipped by the tokenizer.

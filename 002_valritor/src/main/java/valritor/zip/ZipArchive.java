@@ -19,7 +19,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import valritor.logging.jiLogManager;
-import valritor.util.StringUtil2;
+import valritor.util.StartupUtil;
 
 public class ZipArchive {
 
@@ -819,7 +819,7 @@ public class ZipArchive {
 	 *          installed.
 	 */
 	public static final boolean installFull(String archivePath, String destinationDir, String configCaption, boolean trackChanges, String logSource, boolean isDataSetOp,
-			boolean skipMetaInf, ProgressListener pl, boolean preserveFileDates, boolean rootDirOnly, boolean useDllGuard, String[] listFiles, ExtractGuard dllGuard, RandomAccessFile flatFileList) {
+			boolean skipMetaInf, ProgressListener pl, boolean preserveFileDates, boolean rootDirOnly, boolean useDllGuard, String[] listFiles, FileInUseChecker dllGuard, RandomAccessFile flatFileList) {
 		// Trace blocking is turned on for the install and restored in finally, even on failure.
 		boolean rc= true, saveBlockTrace= isBlockTrace();
 		RandomAccessSource jeniList= null, inputZip= null;
@@ -839,7 +839,7 @@ public class ZipArchive {
 				if (zipList.length == 0)
 					rc= false;
 				else {
-					destinationDir= StringUtil2.replace(destinationDir, "\\", "/");
+					destinationDir= StartupUtil.replaceAll(destinationDir, "\\", "/");
 					if (!destinationDir.endsWith("/"))
 						destinationDir+= "/";
 					String name;
@@ -882,7 +882,7 @@ public class ZipArchive {
 							installThis= true;
 							/* assume filenames are paths from install root */
 							String curFileName= destinationDir + name.trim();
-							destinationDir= StringUtil2.replace(destinationDir, "//", "/");
+							destinationDir= StartupUtil.replaceAll(destinationDir, "//", "/");
 							// Substring test on the whole lowercased target path, destination
 							// included.
 							if (skipMetaInf) {

@@ -11703,7 +11703,7 @@ public class AnnotationEditor {
 					// The label is placed before an ellipsis in the title if one exists. Otherwise
 					// it is appended.
 					if (titleText.indexOf("...") >= 0)
-						titleText = AppUtil.replace(titleText, "...",
+						titleText = AppUtil.replaceAll(titleText, "...",
 								" " + entry.getLabel() + "...");
 					else
 						titleText = titleText + " " + entry.getLabel();
@@ -11740,7 +11740,7 @@ public class AnnotationEditor {
 								DocumentFlags.getInt(key,DocumentFlags.maxTextLength)
 								) {
 
-							String s11 = AppUtil.replace(
+							String s11 = AppUtil.replaceAll(
 									resourceString(1090), "<#>",
 									"" +
 
@@ -17657,7 +17657,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
                             // 250-character text shows message 1090 with "<#>" replaced by 200,
                             // skips the refresh and reopens the input. updateText still runs for
                             // the over-long text.
-                            String msg = AppUtil.replace(resourceString(1090),
+                            String msg = AppUtil.replaceAll(resourceString(1090),
                                     "<#>", "" + DocumentFlags.getInt(getDocumentKey(AnnotationEditor.this),
                                             DocumentFlags.ANNOT_TEXT_MAX_LENGTH));
                             DialogUtil.showMessage(AppResources.getTitle(getDocumentKey(AnnotationEditor.this)),

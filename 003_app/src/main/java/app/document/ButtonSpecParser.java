@@ -48,12 +48,12 @@ public final class ButtonSpecParser
             items = new ToolbarItem[lines + customCount];
 
             if (microSize != null) {
-                microSize.width = AppUtil.parseIntOr(spec[0][0], 0);
-                microSize.height = AppUtil.parseIntOr(spec[0][1], 0);
+                microSize.width = AppUtil.toInt(spec[0][0], 0);
+                microSize.height = AppUtil.toInt(spec[0][1], 0);
             }
             if (miniSize != null) {
-                miniSize.width = AppUtil.parseIntOr(spec[1][0], 0);
-                miniSize.height = AppUtil.parseIntOr(spec[1][1], 0);
+                miniSize.width = AppUtil.toInt(spec[1][0], 0);
+                miniSize.height = AppUtil.toInt(spec[1][1], 0);
             }
 
             // parse string specs for each line into instances of item
@@ -123,7 +123,7 @@ public final class ButtonSpecParser
                     // outer handler logs it, and the item is returned without its remaining fields
                     // or modes.
                     item.customId =
-                        AppUtil.parseIntOr(tokens.nextToken(), 1);
+                        AppUtil.toInt(tokens.nextToken(), 1);
                     // Custom buttons carry their number in the id.
                     if (item.custom) {
                         // For example, itemId "custom" with first token 3 becomes "custom3".
@@ -133,18 +133,18 @@ public final class ButtonSpecParser
                             item.itemId.toLowerCase(Locale.ENGLISH);
                     }
                     item.resourceId =
-                        AppUtil.parseIntOr(tokens.nextToken(), 1);
+                        AppUtil.toInt(tokens.nextToken(), 1);
                     item.resourceIndex =
-                        AppUtil.parseIntOr(tokens.nextToken(), 1);
+                        AppUtil.toInt(tokens.nextToken(), 1);
                     item.setVisible (
-                        AppUtil.parseIntOr(tokens.nextToken(), 0) != 0);
+                        AppUtil.toInt(tokens.nextToken(), 0) != 0);
 
                     item.toggle =
-                        AppUtil.parseIntOr(tokens.nextToken(), 0) != 0;
+                        AppUtil.toInt(tokens.nextToken(), 0) != 0;
                     item.defaultState =
-                        AppUtil.parseIntOr(tokens.nextToken(), 0) != 0;
+                        AppUtil.toInt(tokens.nextToken(), 0) != 0;
                     boolean initState =
-                        AppUtil.parseIntOr(tokens.nextToken(), 0) != 0;
+                        AppUtil.toInt(tokens.nextToken(), 0) != 0;
                     // A stored nonzero value maps to state 2, and zero or an unparsed value maps
                     // to state 1.
                     if ( initState )
@@ -154,7 +154,7 @@ public final class ButtonSpecParser
 
 
                     String help =
-                        AppUtil.trimValue(tokens.nextToken());
+                        AppUtil.trimText(tokens.nextToken());
                     // "-" derives the raised help from the id, such as "helpcustom3". For inset
                     // help, "-" leaves the field unset.
                     if (help.equals("-")) {
@@ -162,22 +162,22 @@ public final class ButtonSpecParser
                     } else {
                         item.helpRaised = help;
                     }
-                    help = AppUtil.trimValue(tokens.nextToken());
+                    help = AppUtil.trimText(tokens.nextToken());
                     if (!help.equals("-")) {
                         item.helpInset = help;
                     }
                     
                     item.requiresFileAccess =
-                        AppUtil.parseIntOr(tokens.nextToken(), 0) != 0;
+                        AppUtil.toInt(tokens.nextToken(), 0) != 0;
 
                     item.separateEnable =
-                        AppUtil.parseIntOr(tokens.nextToken(), 0) != 0;
+                        AppUtil.toInt(tokens.nextToken(), 0) != 0;
                         
                     try {
                         // An optional twelfth token names the button. Only named buttons can be
                         // hidden by the filter, which must hold lower-case names.
                         if ( tokens.hasMoreTokens() )
-                            item.friendlyName = AppUtil.trimValue(tokens.nextToken());
+                            item.friendlyName = AppUtil.trimText(tokens.nextToken());
                     }
                     catch(Exception e)                        
                     {
@@ -202,7 +202,7 @@ public final class ButtonSpecParser
                 if (tokens != null) {
                     count = tokens.countTokens();
                     while (count > 0) {
-                        ordinal = AppUtil.parseIntOr(tokens.nextToken(), 0);
+                        ordinal = AppUtil.toInt(tokens.nextToken(), 0);
                         // Each mode number indexes operModes. A number outside its bounds throws
                         // and ends parsing, and modes already set are kept.
                         item.operModes[ordinal] = true;

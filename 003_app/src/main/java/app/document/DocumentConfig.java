@@ -1209,12 +1209,12 @@ public abstract class DocumentConfig
 
         if ((optionName.indexOf("filenet") > -1) && (!DocumentFlags.getBoolOptionValue(id, DocumentFlags.HideOverride)))
         {
-            optionName = AppUtil.replace(optionName, "filenet", "*oem1*");
+            optionName = AppUtil.replaceAll(optionName, "filenet", "*oem1*");
         }
 
         if ((optionName.indexOf("iconect") > -1) && (!DocumentFlags.getBoolOptionValue(id, DocumentFlags.AppendExt)))
         {
-            optionName = AppUtil.replace(optionName, "iconect", "*oem2*");
+            optionName = AppUtil.replaceAll(optionName, "iconect", "*oem2*");
         }
 
         return optionName;
@@ -3112,7 +3112,7 @@ public abstract class DocumentConfig
 			
 			if (parameter != null)
 			{
-                boolean value = AppUtil.parseBoolean(
+                boolean value = AppUtil.parseBooleanOrDefault(
 					parameter, this.defaultValue);
 					
 				config.setBool(this.id, value);
@@ -3230,7 +3230,7 @@ public abstract class DocumentConfig
 			{
 				// The validator has already turned the text into a decimal index, so this parse
 				// normally succeeds.
-				int value = AppUtil.parseInt(
+				int value = AppUtil.toInt(
 					parameter, this.defaultIndex);
 					
 				config.setChoiceValue(this.id, value);
@@ -3610,7 +3610,7 @@ public abstract class DocumentConfig
 			
             if (parameter != null)
             {
-                int value = AppUtil.parseInt(
+                int value = AppUtil.toInt(
                     parameter, this.defaultValue);
 
                 config.setIntValue(this.id, value);

@@ -112,7 +112,7 @@ public class PanelBuilder implements ToolbarSpec, ButtonSpec  {
 						String acronym = tokenize.nextToken();
 						String currency = tokenize.nextToken();
 
-						members.addElement(AppUtil.trimValue(value));
+						members.addElement(AppUtil.trimText(value));
 						// The ordinal is the index of the value just added, so it stays correct
 						// when members already held entries.
 						int ordinal = members.size() - 1;
@@ -121,7 +121,7 @@ public class PanelBuilder implements ToolbarSpec, ButtonSpec  {
 						if (tokenize.countTokens() == 1)
 						{
 							String filterString = tokenize.nextToken();
-							vFilterStrings.add(AppUtil.trimValue(filterString));
+							vFilterStrings.add(AppUtil.trimText(filterString));
 							vFilter.add(new Integer(ordinal));
 						}
 							
@@ -142,8 +142,8 @@ public class PanelBuilder implements ToolbarSpec, ButtonSpec  {
 							String[][] macros, int n, int members, String instance, 
 							String name, String acronym, String currency) 
 	{
-		keys.addElement(AppUtil.trimValue(name));
-		attr.addElement(AppUtil.trimValue(acronym));
+		keys.addElement(AppUtil.trimText(name));
+		attr.addElement(AppUtil.trimText(acronym));
 
 		// Row 0 holds the header sizes, so line n fills row n + 1, and macros needs at least lines
 		// + 1 rows.
@@ -169,7 +169,7 @@ public class PanelBuilder implements ToolbarSpec, ButtonSpec  {
 		if ( currency != null )
 		{
 			// Case is ignored, so "TRUE" also enables the button.
-			if ( AppUtil.trimValue(currency.toLowerCase()).equals("true"))
+			if ( AppUtil.trimText(currency.toLowerCase()).equals("true"))
 				bEnable = 1;
 			else
 				bEnable = 0;

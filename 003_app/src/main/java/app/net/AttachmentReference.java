@@ -112,7 +112,7 @@ public class AttachmentReference {
 			attach = (String) urlValues.get("pageNumber");
 			if (attach != null) {
 				// When pageNumber is missing, it stays -1.
-				pageNumber = AppUtil.parseInt(attach, -1);
+				pageNumber = AppUtil.toInt(attach, -1);
 			}
 			attach = (String) urlValues.get(DocumentFlags.attachKey.getKey());
 

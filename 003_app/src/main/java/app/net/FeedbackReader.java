@@ -239,7 +239,7 @@ public class FeedbackReader {
 						if ("URL".equalsIgnoreCase(dataType)) {
 							// streaming URL event
 							String streamingUrl =  vals.nextValue();
-							if (!AppUtil.isEmptyString(streamingUrl)) {
+							if (!AppUtil.isBlank(streamingUrl)) {
 								handler.fireFeedback(11,0,streamingUrl);
 							}
 						}
@@ -248,7 +248,7 @@ public class FeedbackReader {
 							// ':' is not included.
 							String	message = (String)feedback.nextToken();
 							// handle input via callbacks
-							if (!AppUtil.isEmptyString(message)) {
+							if (!AppUtil.isBlank(message)) {
 								handler.setInputRequest(message);
 							}
 						}
@@ -257,7 +257,7 @@ public class FeedbackReader {
 							// The token after the class name is the data format; an empty format
 							// is ignored.
 							String	dataFormat = (String)feedback.nextToken();
-							if (!AppUtil.isEmptyString(dataFormat)) {
+							if (!AppUtil.isBlank(dataFormat)) {
 								handler.handleData(messageClassName, dataFormat);
 							}
 						}

@@ -219,7 +219,7 @@ public class MimeStreamHandler implements LineListener, StreamCallback, Runnable
             if (this.listener instanceof ActivationListener) {
                 activationListener = (ActivationListener)this.listener;
             } else {
-                Object viewer = AppUtil.getViewer(this.logKey);
+                Object viewer = AppUtil.getParentObject(this.logKey);
                 if (viewer instanceof ActivationListener) {
                     activationListener = (ActivationListener)viewer;
                 }
@@ -292,7 +292,7 @@ public class MimeStreamHandler implements LineListener, StreamCallback, Runnable
      * updatePageCount still runs for both keys. A value that does not parse counts as 0.
      */
     public synchronized void handleData(String key, String value) {
-        int pageCount = AppUtil.parseInt(value, 0);
+        int pageCount = AppUtil.toInt(value, 0);
         if (this.active && this.url != null && this.url.equals(this.listener.getUrl())) {
             if ("pageCount".equals(key)) {
                 if (jiLogManager.isTrace(36)) {
@@ -306,7 +306,7 @@ public class MimeStreamHandler implements LineListener, StreamCallback, Runnable
                     jiLogManager.logText(this.logKey, "Page count complete: " + value);
                 }
 
-                DocumentPanel panel = (DocumentPanel)AppUtil.getViewer(this.logKey);
+                DocumentPanel panel = (DocumentPanel)AppUtil.getParentObject(this.logKey);
                 // Allows 50 waits of 200 ms, about 10 s, for an imageHeader or a navigable panel.
                 // If the header already exists, the count stays at 50.
                 int attempts = 50;

@@ -1220,7 +1220,7 @@ public final class AppUtil extends TextUtils {
         }
 
         
-        return parseIntValue (str, defaultVal);
+        return toInt (str, defaultVal);
     }
     
     public static final int lookupResource(boolean isNumeric, String type) {
@@ -2552,17 +2552,17 @@ public final class AppUtil extends TextUtils {
 			
 			String name = v.versionText;
 			
-			if (!isNullOrEmpty(name))
+			if (!isBlank(name))
 				info += MessageResources.getString(1304, localeID) + " = " +
 					capitalize(MessageResources.getString(100, localeID)) + " " + name + "\n";
 			
-			if (!isNullOrEmpty(v.extraInfo))
+			if (!isBlank(v.extraInfo))
 				info += MessageResources.getString(1363, localeID) +
 					" = " + v.extraInfo + "\n";
 			
 			info += "\n";
 			
-			if (!isNullOrEmpty(cu))
+			if (!isBlank(cu))
 				info += capitalize(MessageResources.getString(270, localeID)) + " = " + cu + "\n";
 			
 			if (isReady())
@@ -2663,9 +2663,9 @@ public final class AppUtil extends TextUtils {
 				String s2 = null;
 				FilterOption filter2 = (FilterOption) filter;
 				
-				if (filter2.isPreferredMode())
+				if (filter2.isSheetView())
 					s2 = MessageResources.getString(1810, localeID);
-				else                  if (filter2.isAlternateMode())
+				else                  if (filter2.hasMultipleSheets())
 					s2 = MessageResources.getString(1811, localeID);
 				else
 					s2 = MessageResources.getString(1812, localeID);
@@ -2766,7 +2766,7 @@ public final class AppUtil extends TextUtils {
 			// is printed first.
 			boolean separatorAdded = false;
 			
-			if (!isNullOrEmpty(v.metadata))
+			if (!isBlank(v.metadata))
 			{
 				StringTokenizer st = null;
 				
@@ -2878,7 +2878,7 @@ public final class AppUtil extends TextUtils {
 				e.printStackTrace();
 			}
 			
-			if (!isNullOrEmpty(v.metadata))
+			if (!isBlank(v.metadata))
 			{
 				info += MessageResources.getString(1178, localeID) + " = " +
 					formatSize(getBytesRead(), localeID)
@@ -2957,7 +2957,7 @@ public final class AppUtil extends TextUtils {
 					}
 				}
 				
-				hashLoaders = cat.getSecondaryTable();
+				hashLoaders = cat.getImageProperties();
 				
 				if (hashLoaders != null) 
 				{
@@ -2979,7 +2979,7 @@ public final class AppUtil extends TextUtils {
 					}
 				}
 
-				hashLoaders = cat.getTertiaryTable();
+				hashLoaders = cat.getFormProperties();
 				
 				if (hashLoaders != null) 
 				{
@@ -4494,11 +4494,11 @@ public final class AppUtil extends TextUtils {
                         // "doc.tif#3" gives 3.
                         if (FeatureCheck.isEnabled(DocumentFlags.PAGE_NUMBER_PARAM, operID)) {
                             String subFrag = UrlParams.getParam(x, "pageNumber");
-                            retV = parseIntOr(subFrag, defPageNo);
+                            retV = toInt(subFrag, defPageNo);
                         } else {
                             // This branch passes 1 as the fallback, not defPageNo, so a path whose
                             // fragment does not parse still counts as paged in hasPageFragment.
-                            retV = parseIntOr(x.substring(i + 1), 1);
+                            retV = toInt(x.substring(i + 1), 1);
                         }
                     }
                 }
@@ -4599,7 +4599,7 @@ public final class AppUtil extends TextUtils {
             if (parentObject instanceof jiApplet) {
                 params = ((jiApplet) parentObject).htmlParamsList;
             } else if (parentObject instanceof DocumentPanel && ((DocumentPanel) parentObject).getJiApplet() != null) {
-                params = ((DocumentPanel) parentObject).getJiApplet().htmlParamsList;
+                params = ((jiApplet) ((DocumentPanel) parentObject).getJiApplet()).htmlParamsList;
             }
         } catch (Exception exmp) {
         }
@@ -4617,7 +4617,7 @@ public final class AppUtil extends TextUtils {
 
                 while (keySetIterator.hasNext()) {
                     keyObject = keySetIterator.next();
-                    if (!isNullOrEmpty((String) keyObject) && containsMap.get((String) keyObject) == null) {
+                    if (!isBlank((String) keyObject) && containsMap.get((String) keyObject) == null) {
                         containsMap.put((String) keyObject, keyObject);
                         oName = (String) params.get(keyObject);
                         s = s + keyObject + " " + sepStr + " " + oName + "\n";
@@ -4797,7 +4797,7 @@ public final class AppUtil extends TextUtils {
      * Null and empty both give 0.
      */
     public static final int safeLength(String myText) {
-        return isNullOrEmpty(myText) ? 0 : myText.length();
+        return isBlank(myText) ? 0 : myText.length();
     }
 
     // Repeatedly drops any point after the first whose coordinates exceed 250000.
@@ -4973,13 +4973,13 @@ public final class AppUtil extends TextUtils {
                 }
 
                 String entryLower = entry.toLowerCase();
-                if (!isNullOrEmpty(entryLower) && entryLower.startsWith(paramName.toLowerCase())) {
+                if (!isBlank(entryLower) && entryLower.startsWith(paramName.toLowerCase())) {
                     String rest = trimText(entry.substring(paramName.length()));
                     // Requiring "=" right after the name stops "zoom" from matching "zoomLevel=5";
                     // a match with an empty value is skipped and the search goes on.
                     if (rest.startsWith("=")) {
                         String value = trimText(rest.substring(1));
-                        if (!isNullOrEmpty(value)) {
+                        if (!isBlank(value)) {
                             return value;
                         }
                     }
@@ -5043,7 +5043,7 @@ public final class AppUtil extends TextUtils {
      * Null and empty are returned unchanged; any path starting with "V!RF" is reported as "MEM".
      */
     public static final String normalizeVirtualPath(String src) {
-        if (isNullOrEmpty(src)) {
+        if (isBlank(src)) {
             return src;
         } else {
             return src.startsWith("V!RF") ? "MEM" : src;
@@ -7360,39 +7360,14 @@ int[] rgbRaw) {
   private static final Hashtable popupIncludes = new Hashtable();
   private static final Hashtable reloads = new Hashtable();
 
-  public static final boolean isEmpty(String s) {
-    return s == null || s.length() == 0;
-  }
-
-  public static final boolean isNullOrEmpty(String s) {
-    return s == null || s.trim().length() == 0;
-  }
-
-  public static final boolean isEmptyValue(String s) {
-    return isNullOrEmpty(s);
-  }
-
-  public static final boolean isEmptyString(String s) {
-    return isNullOrEmpty(s);
-  }
-
   /** The text without leading and trailing spaces, tabs and line breaks; null stays null. */
   public static final String trimText(String s) {
     return (s == null) ? null : s.trim();
   }
 
-  public static final String trimValue(String s) {
-    return trimText(s);
-  }
-
   /** A parameter value without the quotes around it. */
   public static final String unwrapValue(String s) {
     return (s == null) ? null : stripQuotes(s.trim());
-  }
-
-  /** Lower case without surrounding spaces. */
-  public static final String normalize(String s) {
-    return (s == null) ? null : s.trim().toLowerCase();
   }
 
   /** The line up to a comment that starts with # or //. */
@@ -7422,32 +7397,12 @@ int[] rgbRaw) {
    * applies.
    */
   public static final boolean isValidDelimiter(String delimiter) {
-    return isNullOrEmpty(delimiter);
+    return isBlank(delimiter);
   }
 
   /** A path with its back slashes turned into forward slashes. */
   public static final String normalizeUrlString(String path) {
     return (path == null) ? null : path.replace('\\', '/');
-  }
-
-  public static final int parseIntValue(String s, int defaultValue) {
-    try {
-      return Integer.parseInt(s.trim());
-    } catch (Exception ex) {
-      return defaultValue;
-    }
-  }
-
-  public static final int parseInt(String s, int defaultValue) {
-    return parseIntValue(s, defaultValue);
-  }
-
-  public static final int parseIntOr(String s, int defaultValue) {
-    return parseIntValue(s, defaultValue);
-  }
-
-  public static final int parseIntOrDefault(String s, int defaultValue) {
-    return parseIntValue(s, defaultValue);
   }
 
   /** The number at the start of a version part, such as 4 of "4b". */
@@ -7456,7 +7411,7 @@ int[] rgbRaw) {
     String t = s.trim();
     int end = 0;
     while (end < t.length() && isAsciiDigit(t.charAt(end))) end++;
-    return (end == 0) ? defaultValue : parseIntValue(t.substring(0, end), defaultValue);
+    return (end == 0) ? defaultValue : toInt(t.substring(0, end), defaultValue);
   }
 
   public static final long parseLong(String s, long defaultValue) {
@@ -7502,7 +7457,7 @@ int[] rgbRaw) {
    * is none.
    */
   public static final Color parseColor(String s) {
-    if (isNullOrEmpty(s)) return null;
+    if (isBlank(s)) return null;
     String t = s.trim();
     try {
       if (t.indexOf(',') > 0) {
@@ -7522,13 +7477,9 @@ int[] rgbRaw) {
     }
   }
 
-  public static final String replace(String s, String find, String with) {
-    return CommonUtil.replace(s, find, with);
-  }
-
   /** True when a report title is blank, so that the application title stands for it. */
   public static final boolean needsAppPrefix(String name) {
-    return isNullOrEmpty(name);
+    return isBlank(name);
   }
 
   /** Applies a locale file's value "name=value" as a system property. */
@@ -7622,22 +7573,6 @@ int[] rgbRaw) {
 
   public static final Object getParentObject(String key) {
     return parentObjects.get(key == null ? "" : key);
-  }
-
-  public static final Object findParentObject(String key) {
-    return getParentObject(key);
-  }
-
-  public static final Object getRegisteredObject(String key) {
-    return getParentObject(key);
-  }
-
-  public static final Object getViewer(String key) {
-    return getParentObject(key);
-  }
-
-  public static final void registerInstance(Object instance, String key) {
-    setParentObject(instance, key);
   }
 
   public static final void registerApplet(jiApplet applet) {
@@ -7759,32 +7694,14 @@ int[] rgbRaw) {
     return name.startsWith(".");
   }
 
-  /** True for null or empty text (an empty member name, a message with no text). */
-  public static final boolean cachedBytes(String s) {
-    return isEmpty(s);
-  }
-
-  public static final boolean isEmptyKey(String s) {
-    return isNullOrEmpty(s);
-  }
-
-  /** A key without surrounding spaces. */
-  public static final String trimKey(String s) {
-    return trimText(s);
-  }
-
   /** A label without its mnemonic marks (&). */
   public static final String stripMnemonic(String s) {
-    return (s == null) ? null : replace(s, "&", "");
+    return (s == null) ? null : replaceAll(s, "&", "");
   }
 
   /** A label as shown on a button: without mnemonic marks and surrounding spaces. */
   public static final String normalizeText(String s) {
     return trimText(stripMnemonic(s));
-  }
-
-  public static final int toInt(String s, int defaultValue) {
-    return parseIntValue(s, defaultValue);
   }
 
   /** "#rrggbb" of a colour. */
@@ -7854,19 +7771,6 @@ int[] rgbRaw) {
     trackedPanels.removeElement(panel);
   }
 
-  /** A flag parameter: "true", "yes" or "on" and their opposites; the default otherwise. */
-  public static final boolean parseBoolean(String s, boolean defaultValue) {
-    if (isNullOrEmpty(s)) return defaultValue;
-    String t = s.trim().toLowerCase();
-    if (t.equals("true") || t.equals("yes") || t.equals("on") || t.equals("1")) return true;
-    if (t.equals("false") || t.equals("no") || t.equals("off") || t.equals("0")) return false;
-    return defaultValue;
-  }
-
-  public static final boolean toBoolean(String s, boolean defaultValue) {
-    return parseBoolean(s, defaultValue);
-  }
-
   /** The items of a list parameter, separated by commas or semicolons. */
   public static final String[] splitToList(String s, valritor.util.ScriptStateListener parameters) {
     if (s == null) return null;
@@ -7874,5 +7778,132 @@ int[] rgbRaw) {
     String[] items = new String[st.countTokens()];
     for (int i = 0; i < items.length; i++) items[i] = st.nextToken().trim();
     return items;
+  }
+
+  /** No cancellation is requested from outside the renderers. */
+  public static final boolean isFlagCsOrDefault() {
+    return false;
+  }
+
+  /**
+   * The pixels of a row given as run lengths that alternate between background and ink, starting
+   * with background: 0 for background, 1 for ink. The row starts xOffset pixels into the runs;
+   * count is the number of runs, or -1 to read runs until the row is full.
+   */
+  public static final byte[] runsToPixels(short[] runs, int width, int count, int xOffset) {
+    byte[] pixels = new byte[Math.max(width, 0)];
+    int pos = -xOffset;
+    int n = (count < 0) ? runs.length : Math.min(count, runs.length);
+    for (int i = 0; i < n && pos < width; i++) {
+      int len = runs[i];
+      if ((i & 1) == 1) {
+        for (int x = Math.max(pos, 0); x < Math.min(pos + len, width); x++) pixels[x] = 1;
+      }
+      pos += len;
+    }
+    return pixels;
+  }
+
+  /** The locale of an instance's messages. */
+  public static final Locale getLocale(String key) {
+    String l = MessageResources.getLocale(key);
+    String[] parts = l.split("_");
+    return (parts.length > 1) ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
+  }
+
+  public static final Locale currentLocale() {
+    return Locale.getDefault();
+  }
+
+  /** True once the instance is shutting down, so that long work stops. */
+  public static final boolean isStopped(String key) {
+    return isShuttingDown(key);
+  }
+
+  /** A hash of the text, to name spool files after it. */
+  public static final long computeHash(String s) {
+    java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+    try {
+      crc.update(s.getBytes("UTF-8"));
+    } catch (java.io.UnsupportedEncodingException ex) {
+      crc.update(s.getBytes());
+    }
+    return crc.getValue();
+  }
+
+  /** Text as it may stand in an XML attribute or HTML. */
+  public static final String escapeHtml(String s) {
+    return XmlEscaper.escapeXml(s);
+  }
+
+  public static final String escapeUrl(String s) {
+    return XmlEscaper.escapeXml(s);
+  }
+
+  public static final String replaceToken(String s, String token, String value) {
+    return replaceAll(s, token, value);
+  }
+
+  public static final String trim(String s) {
+    return trimText(s);
+  }
+
+  /** A label or flag value of a toolbar setting, without surrounding spaces. */
+  public static final String b4Time(String s) {
+    return trimText(s);
+  }
+
+  /** Lower case, for comparing with the lower case tags of a format. */
+  public static final String normalizeCase(String s) {
+    return (s == null) ? null : s.toLowerCase();
+  }
+
+  /** Text with its %xx escapes decoded as UTF-8. */
+  public static final String unescape(String s) {
+    try {
+      return java.net.URLDecoder.decode(s, "UTF-8");
+    } catch (Exception ex) {
+      return s;
+    }
+  }
+
+  public static final boolean isBlankUrl(String s) {
+    return isBlank(s);
+  }
+
+  /** True for a whole number. */
+  public static final boolean isNumber(Object value, String key) {
+    if (value == null) return false;
+    try {
+      Integer.parseInt(value.toString().trim());
+      return true;
+    } catch (NumberFormatException ex) {
+      return false;
+    }
+  }
+
+  /** The viewer object registered for the instance (its applet or document panel). */
+  public static final Object getViewerObject(String key) {
+    return getParentObject(key);
+  }
+
+  private static boolean conversationActive = false;
+
+  /** A conversation dialog is open. */
+  public static final void setActive(boolean b) {
+    conversationActive = b;
+  }
+
+  /** The viewer runs with full rights, not read-only, and on its own page. */
+  public static final boolean isReadOnly() {
+    return false;
+  }
+
+  public static final boolean isEmbedded() {
+    return false;
+  }
+
+  public static final boolean isSecure() {
+    return false;
   }
 }

@@ -1,7 +1,6 @@
 package app.util;
 
 import valritor.util.StartupUtil;
-import valritor.util.StringUtils;
 
 /**
  * Static helpers for file URLs and paths. The constructor is protected so that UrlPathUtils can
@@ -26,7 +25,7 @@ public class PathUtils {
             separator = "/";
         }
 
-        return StringUtils.replace(separator, "\\", "/");
+        return StartupUtil.replaceAll(separator, "\\", "/");
     }
 
     public static final String stripFileUrl(String path) {

@@ -1,12 +1,12 @@
 package app.util;
 
-import valritor.util.Strings;
+import valritor.util.StartupUtil;
 
 public class StringUtil {
 
 	public static final boolean isBlank( String val) {
         boolean result = false;
-        result = Strings.isNullOrEmpty(val);
+        result = StartupUtil.isEmpty(val);
 		return result;
 	}
 

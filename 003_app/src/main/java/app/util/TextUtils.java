@@ -7,7 +7,6 @@ import ji.secure.Permission;
 import valritor.util.FlagUtil;
 import valritor.util.ScriptStateListener;
 import valritor.util.StartupUtil;
-import valritor.util.StringUtils;
 import java.awt.Color;
 import java.awt.Image;
 import java.awt.SystemColor;
@@ -248,7 +247,7 @@ public abstract class TextUtils extends StartupUtil {
 	}
 	/** Replace all occurrences of a substring in a string. */
 	public static final String replaceAll(String s,String find,String sub) {
-		return StringUtils.replace(s,find,sub);
+		return StartupUtil.replaceAll(s,find,sub);
 	}
 	/** Get the value of a counter for the named item. */
 	public static final int getNoteCounter(String name) {
@@ -937,11 +936,5 @@ public abstract class TextUtils extends StartupUtil {
 		} catch (Exception e) {
 			return 0;
 		}
-	}
-
-	/** A colour constant or RGB value (see AppUtil.parseColor), else the default. */
-	public static final Color parseColor(String s, Color dflt) {
-		Color c = AppUtil.parseColor(s);
-		return (c == null) ? dflt : c;
 	}
 }

@@ -6,7 +6,6 @@ import java.net.URL;
 import ji.logging.jiLogger;
 import app.net.UrlEncoder;
 import valritor.util.StartupUtil;
-import valritor.util.StringUtils;
 
 /**
  * URL encoder and decoder routines.
@@ -89,7 +88,7 @@ public class UrlCodec
 	public static final String urlDecode(String url)
 	{
 		// '+' is replaced before the %XX pass, so "%2B" still decodes to '+'.
-		url = StringUtils.replace(url, "+", " ");
+		url = StartupUtil.replaceAll(url, "+", " ");
 
 		int i = url.indexOf("%");
 		if (i < 0)

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
-import valritor.util.Strings;
+import valritor.util.StartupUtil;
 
 public class UrlFragments {
 
@@ -125,12 +125,12 @@ public class UrlFragments {
 		// "a#x=1&y=2" with "y" gives "a#y=2". Names are matched case-sensitively. Input without
 		// '#' is returned unchanged.
 		String fragmentPart = urlOrRelativePath;
-		if ( ! Strings.isNullOrEmpty(urlOrRelativePath) ) {
+		if ( ! StartupUtil.isEmpty(urlOrRelativePath) ) {
 			int hashLoc = urlOrRelativePath.indexOf('#');
 			int equalsLoc;
 			if ( hashLoc  > - 1 ) {  // fragment present
 				fragmentPart = urlOrRelativePath.substring(0,hashLoc);
-				if ( ! Strings.isNullOrEmpty(name) ) {
+				if ( ! StartupUtil.isEmpty(name) ) {
 					urlOrRelativePath = urlOrRelativePath.substring(hashLoc+1);
 					StringTokenizer st = new StringTokenizer(urlOrRelativePath,"&");
 					String token = null;
@@ -201,7 +201,7 @@ public class UrlFragments {
 					}
 					if ( urls[2] != null ) {
 						url += username + "=" + urls[2]; 
-						if ( password != null && ! Strings.isNullOrEmpty(urls[2]) ) {
+						if ( password != null && ! StartupUtil.isEmpty(urls[2]) ) {
 							url += password;
 						}					
 					}

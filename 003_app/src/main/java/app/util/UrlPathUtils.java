@@ -5,7 +5,6 @@ import java.net.URL;
 import java.util.Locale;
 
 import valritor.util.StartupUtil;
-import valritor.util.StringUtils;
 
 public final class UrlPathUtils extends app.util.PathUtils {
 
@@ -35,8 +34,8 @@ public final class UrlPathUtils extends app.util.PathUtils {
 
     public static final String normalizeUrl(String url) {
         String filePath = decodePercent(url);
-        filePath = StringUtils.replace(filePath, "|/", ":/");
-        filePath = StringUtils.replace(filePath, "|\\", ":\\");
+        filePath = StartupUtil.replaceAll(filePath, "|/", ":/");
+        filePath = StartupUtil.replaceAll(filePath, "|\\", ":\\");
         if (filePath.toLowerCase(Locale.ENGLISH).startsWith("file:")) {
             try {
                 URL fileUrl = new URL(filePath);

@@ -90,7 +90,7 @@ public class LicenseFormatter {
 			buffer.append(wrapLine(MessageResources.getMessage(78, locale)));
 			// Licensed output skips a null or empty product name. The unlicensed branch below
 			// skips only null, so an empty name still prints label 45 alone.
-			if (!AppUtil.isNullOrEmpty(productName)) {
+			if (!AppUtil.isBlank(productName)) {
 				buffer.append(wrapLine(MessageResources.getMessage(45, locale) + productName));
 			}
 		 	// Only licensed output closes a section here. Unlicensed output keeps the owner line
@@ -124,13 +124,13 @@ public class LicenseFormatter {
 	 	buffer.append(closeTag).append(openTag);
 
 		// add the product title
-		if (!AppUtil.isNullOrEmpty(MessageResources.getProductTitle())) {
+		if (!AppUtil.isBlank(MessageResources.getProductTitle())) {
 			// Subtitle and footer from MessageResources appear only when a product title is set.
 			buffer.append(wrapLine(MessageResources.getMessage(680, locale) + " - " + MessageResources.getProductTitle()));
-			if (!AppUtil.isNullOrEmpty(MessageResources.getSubtitle())) {
+			if (!AppUtil.isBlank(MessageResources.getSubtitle())) {
 				buffer.append(wrapLine(MessageResources.getSubtitle()));
 			}
-			if (!AppUtil.isNullOrEmpty(MessageResources.getFooter())) {
+			if (!AppUtil.isBlank(MessageResources.getFooter())) {
 				buffer.append(wrapLine(MessageResources.getFooter()));
 			}
 		}

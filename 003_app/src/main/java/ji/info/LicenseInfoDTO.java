@@ -15,7 +15,7 @@ public class LicenseInfoDTO {
 		this.type = type;
 
 		// An empty end date is stored as null, so readers only need a null check.
-		if (AppUtil.isNullOrEmpty(end)) {
+		if (AppUtil.isBlank(end)) {
 			this.end = null;
 		} else {
 			this.end = end;

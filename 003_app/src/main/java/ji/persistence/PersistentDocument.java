@@ -312,7 +312,7 @@ public abstract class PersistentDocument implements Serializable {
     String value = null;
     if (root != null) value = root.getAttribute (name);
     // If AppUtil.cachedBytes accepts the value, the current time is used without parsing.
-    if (AppUtil.cachedBytes(value))
+    if (AppUtil.isEmpty(value))
       date = new Date();
     else {
       // A parse failure falls back to the current time, so this never returns null.

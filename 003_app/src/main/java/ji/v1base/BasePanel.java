@@ -30,7 +30,7 @@ import ji.v1event.PanelEventListener;
 import ji.v1event.WheelSupport;
 
 import valritor.logging.jiLogManager;
-import valritor.util.ThreadUtil;
+import valritor.util.StartupUtil;
 
 /**
  * A version of java.awt.Panel with some extra features such as
@@ -677,7 +677,7 @@ public class BasePanel extends java.awt.Panel implements DocumentView, KeyListen
 			// checked between pauses.
 			final int limit = 7 * clickFactor;
 			for (; !clickAborted && i < limit; i++){
-				ThreadUtil.pause(waitTime, 48, nameKey);
+				StartupUtil.pause(waitTime, 48, nameKey);
 			}
 			// Counting all the way with no abort means the button is still held down.
 			boolean isPossibleClick = (i >= limit && !clickAborted);

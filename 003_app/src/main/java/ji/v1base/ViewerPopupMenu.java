@@ -95,13 +95,13 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
                             if (menus[i].menu == null) {
                                 // menuText holds a numeric resource key; text that does not parse
                                 // gives -1.
-                                menus[i].menu = new SubMenu(buildLabel(resourceString(AppUtil.parseIntOr(menus[i].menuText,-1)), menus[i]));
+                                menus[i].menu = new SubMenu(buildLabel(resourceString(AppUtil.toInt(menus[i].menuText,-1)), menus[i]));
                             }
                             lastMenu[1] = i;
                         } else if (menus[i].resourceId == 2) {
                             //sub menu resource
                             if (menus[i].menu == null) {
-                                menus[i].menu = new SubMenu(buildLabel(resourceString(AppUtil.parseIntOr(menus[i].menuText,-1)), menus[i]));
+                                menus[i].menu = new SubMenu(buildLabel(resourceString(AppUtil.toInt(menus[i].menuText,-1)), menus[i]));
                             }
                             lastMenu[2] = i;
                         } else {
@@ -155,7 +155,7 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
     }
 
     private final String buildLabel(String resourceStr, ToolbarItem item) {
-        String key = AppUtil.trimKey(item.strHotKey);
+        String key = AppUtil.trimText(item.strHotKey);
         return (showShortcuts) ? formatShortcutLabel(key, item.hotKey, resourceStr, menuName) : resourceStr;
     }
 
@@ -166,8 +166,8 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
      * named. An empty key, "-" or no hot codes leaves the label unchanged.
      */
     public final static String formatShortcutLabel(String key, int[] hotCodes, String resourceStr, String menuName) {
-        String shorty = AppUtil.trimKey(key);
-        if (!AppUtil.isEmptyKey(shorty)) {
+        String shorty = AppUtil.trimText(key);
+        if (!AppUtil.isBlank(shorty)) {
             if (!shorty.equals("-")){
                 // "F1" is always named from VK_F1, whatever hot codes were supplied.
                 if (shorty.toLowerCase().equals("f1")) {
@@ -241,14 +241,14 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
                     return  item.menuText;
                 }
                 if (DocumentSettings.getBooleanSetting(DocumentFlags.ABOUT_FORMATTED, menuName)) {
-                    label = resourceString(AppUtil.parseIntOr(item.menuText,-1));
+                    label = resourceString(AppUtil.toInt(item.menuText,-1));
                     label = buildLabel(label, item);
                     return AppUtil.capitalize(label);
                 } else {
-                    return AppUtil.capitalize(resourceString(AppUtil.parseIntOr(item.menuText,-1)));
+                    return AppUtil.capitalize(resourceString(AppUtil.toInt(item.menuText,-1)));
                 }
             } else {
-                label = resourceString(AppUtil.parseIntOr(item.menuText,-1));
+                label = resourceString(AppUtil.toInt(item.menuText,-1));
                 label = buildLabel(label, item);
                 return AppUtil.capitalize(label);
             }
@@ -811,11 +811,11 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
                     if (!items[index].menuText.equals(value)) {
                         items[index].menuText = value;
                         if (items[index].menu != null) {
-                            items[index].menu.setLabel(buildLabel(resourceString(AppUtil.parseIntOr(value,-1)), items[index]));
+                            items[index].menu.setLabel(buildLabel(resourceString(AppUtil.toInt(value,-1)), items[index]));
                         } else if (items[index].menuItem != null) {
-                            items[index].menuItem.setLabel(buildLabel(resourceString(AppUtil.parseIntOr(value,-1)), items[index]));
+                            items[index].menuItem.setLabel(buildLabel(resourceString(AppUtil.toInt(value,-1)), items[index]));
                         } else if (items[index].menuCheck != null) {
-                            items[index].menuCheck.setLabel(buildLabel(resourceString(AppUtil.parseIntOr(value,-1)), items[index]));
+                            items[index].menuCheck.setLabel(buildLabel(resourceString(AppUtil.toInt(value,-1)), items[index]));
                         }
                     }
                 }
@@ -1013,7 +1013,7 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
             int ndx = indexOf2("about");
             if (ndx > -1) {
                 ToolbarItem item = items[ndx];
-                int code = AppUtil.parseIntOr(item.menuText,-1);
+                int code = AppUtil.toInt(item.menuText,-1);
                 if (code != -1) {
                     String label;
                     if (Config.usesAltResources(menuName)){
@@ -1341,7 +1341,7 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
             if (e.getSource() instanceof CheckMenuItem) {
                 actionCommand = ((CheckMenuItem) e.getSource()).getActionCommand().toLowerCase();
                 if (actionCommand != null) {
-                    page = AppUtil.parseIntOr(actionCommand,-1);
+                    page = AppUtil.toInt(actionCommand,-1);
                 }
                 // Any non-negative number is passed on; the commands set by loadColorSeparations
                 // start at 1.

@@ -25,7 +25,7 @@ public class BurnEvent extends EventObject {
     public final String toString() {
 	String text = label;
 	// The text form blanks the label when cachedBytes reports it; getLabel still returns it.
-	if (AppUtil.cachedBytes(text))
+	if (AppUtil.isEmpty(text))
 	    text = "";
 	return "jiBurnerEvent(\"" + text + "\"" + "/" + "percent" + "="
 	       + percent + ")";

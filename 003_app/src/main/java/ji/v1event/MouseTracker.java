@@ -146,7 +146,7 @@ public class MouseTracker
 
 	public final void run() {
 	    try {
-		StartupUtil.sleep(Config.hoverDelay, 104, name);
+		StartupUtil.pause(Config.hoverDelay, 104, name);
 		// Checked again after the delay because the pointer may have left or been pressed
 		// meanwhile.
 		if ((inside) && (!pressed)) {

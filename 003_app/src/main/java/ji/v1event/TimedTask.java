@@ -38,7 +38,7 @@ public class TimedTask
 		    running = false;
 		    fired = true;
 		} else {
-		    StartupUtil.sleep(100, 1080, resource);
+		    StartupUtil.pause(100, 1080, resource);
 		}
 	    } catch (Exception localException) {
 	    }

@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import java.util.zip.GZIPInputStream;
 
 import valritor.logging.jiLogManager;
-import valritor.zip.ZipDecoder;
+import valritor.zip.ZipArchive;
 
 /**
  * Packs byte arrays through EncodingOutputStream and reads them back through StreamReader or
@@ -80,13 +80,13 @@ public class StreamCodec {
         return tryDecompress(b,debugMode);
     }
     /**
-     * Input that ZipDecoder rejects comes back unchanged, so uncompressed data passes through.
+     * Input that ZipArchive.gunzipTo rejects comes back unchanged, so uncompressed data passes through.
      * With debugMode only an IOException is rethrown; any other exception still falls back to the
      * raw bytes.
      */
     private static final byte[] tryDecompress(byte[] b, boolean debugMode) throws IOException {
         try {
-            return ZipDecoder.decode(b, null);
+            return ZipArchive.gunzipTo(b, null);
         } catch (Exception x) {
             if (debugMode && x instanceof IOException) {
                 throw ((IOException)x);
@@ -569,7 +569,7 @@ public class StreamCodec {
         }
     }
     /**
-     * Collects everything written and, on close, passes it to ZipDecoder through unpack with
+     * Collects everything written and, on close, passes it to ZipArchive.gunzipTo through unpack with
      * debugMode on. An IOException from decoding reaches the caller; other failures write the
      * bytes unchanged.
      */

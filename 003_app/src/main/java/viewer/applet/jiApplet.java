@@ -87,7 +87,7 @@ import app.util.DocumentOpener;
 import app.util.FormatUtil;
 import netscape.javascript.JSException;
 import netscape.javascript.JSObject;
-import valritor.util.ParamUtil;
+import valritor.util.StartupUtil;
 import java.awt.Container;
 import java.awt.Toolkit;
 import java.io.File;
@@ -1027,7 +1027,7 @@ jiTraceParameterProvider {
             // The value goes into a static field, so the last instance to read its parameters
             // decides it for all panels. An empty or missing parameter turns it off.
             String param = this.getParameter("shutdownDialogCode");
-            boolean valIsNull = AppUtil.isNullOrEmpty(param);
+            boolean valIsNull = AppUtil.isBlank(param);
             if (!valIsNull) {
                 DocumentPanel.shutdownDialogCodeEnabled = jiApplet.parseFlag(param);
             } else {
@@ -2565,7 +2565,7 @@ jiTraceParameterProvider {
     } catch (Exception x) {
     }
     // The default also goes through this check, so an empty default comes back as null.
-    if(AppUtil.isEmptyValue(retVal))
+    if(AppUtil.isBlank(retVal))
       return null;
     return retVal;
   }
@@ -4994,7 +4994,7 @@ jiTraceParameterProvider {
                 while (bytesAvailable > 0) {
                     if (delay > 0) {
                         jiLogManager.logText(logName,"> Net: Simulated delay(1) " + delay + " milliseconds: " + url);
-                        valritor.util.StartupUtil.delay(delay, 3000, logName);
+                        valritor.util.StartupUtil.pause(delay, 3000, logName);
                     }
                     // The read buffer is reused and only grows. Each read is copied into its own
                     // exact-size packet because the next pass overwrites the buffer.
@@ -5026,7 +5026,7 @@ jiTraceParameterProvider {
                 while (bytesLeft > 0) {
                     if (delay > 0) {
                         jiLogManager.logText(logName,"> Net: Simulated delay(2) " + delay + " milliseconds: " + url);
-                        valritor.util.StartupUtil.delay(delay, 3001, logName);
+                        valritor.util.StartupUtil.pause(delay, 3001, logName);
                     }
                     count = is.read(data, offset, bytesLeft);
                     offset += count;
@@ -5083,9 +5083,9 @@ jiTraceParameterProvider {
                 if (companyName != null && companyName.toLowerCase().indexOf("filenet") > -1) {
                     settings.setFlag(DocumentFlags.oemFlag, true);
                     if (resProductId != null)
-                        settings.setValue(DocumentFlags.productIdKey, AppUtil.parseIntOrDefault(resProductId, 0));
+                        settings.setValue(DocumentFlags.productIdKey, AppUtil.toInt(resProductId, 0));
                     if (resEdition != null)
-                        settings.setValue(DocumentFlags.editionKey, AppUtil.parseIntOrDefault(resEdition, 0));
+                        settings.setValue(DocumentFlags.editionKey, AppUtil.toInt(resEdition, 0));
                 }
             }
         } else {
@@ -5359,8 +5359,8 @@ jiTraceParameterProvider {
                     for (int i = 0; i < resourceOverrides.length; i++) {
                         try {
                             int j = resourceOverrides[i].indexOf("=");
-                            ji.res.MessageResources.setMessage(AppUtil.trimValue(resourceOverrides[i].substring(0, j)),
-                                    AppUtil.trimValue(resourceOverrides[i].substring(j + 1)));
+                            ji.res.MessageResources.setMessage(AppUtil.trimText(resourceOverrides[i].substring(0, j)),
+                                    AppUtil.trimText(resourceOverrides[i].substring(j + 1)));
                         } catch (Exception e) {}
                     }
                 }
@@ -5384,8 +5384,8 @@ jiTraceParameterProvider {
             // Sampled once, so the applet is traced further down only if tracing was on at this
             // point.
             boolean trace = jiLogManager.isTrace();
-            if (traceFinalizeSpec != null) {
-                jiLogManager.setTraceFinalize(parseFlag(traceFinalizeSpec));
+            if (traceFinalize != null) {
+                jiLogManager.setTraceFinalize(parseFlag(traceFinalize));
             }
             // The look and feel is applied only when Swing is available; a failing parameter
             // lookup is ignored and leaves the default.
@@ -5426,11 +5426,11 @@ jiTraceParameterProvider {
                 // Only the Config color changes here, plus the applet background for a
                 // ColorScheme2 scheme; the document's own background is set near the end of
                 // configuration. Parse errors are ignored.
-                if (backgroundSpec != null && !eventsDisabled) {
+                if (backColor != null && !eventsDisabled) {
                     try {
-                        Config.getInstance().setBackgroundColor(backgroundSpec);
+                        Config.getInstance().setBackgroundColor(backColor);
                         if (Config.getColorScheme(logName) instanceof ColorScheme2) {
-                            setBackground(AppUtil.parseColor(backgroundSpec));
+                            setBackground(AppUtil.parseColor(backColor));
                         }
                     } catch (Exception e) {}
                 }
@@ -5472,14 +5472,14 @@ jiTraceParameterProvider {
                 jiLogManager.showClose = jiLogManager.isTrace(38);
                 jiLogManager.monitorWaitLoops = jiLogManager.isTrace(38);
                 // The filter is created once and cleared before registering, so a repeated call
-                // ends up with just the events in eventInterest instead of adding to the old list.
-                if (eventInterest != null && !eventsDisabled) {
+                // ends up with just the events of the eventInterest parameter instead of adding to the old list.
+                if (eventHandler != null && !eventsDisabled) {
                     if (eventFilter == null) {
                         eventFilter = new ItemList("jiApplet-jsEventList");
                     }
                     clearEventInterest2(-1, eventFilter);
-                    registerEventsInterestInternal(eventInterest, -1, eventFilter);
-                } else if (eventHandler != null && !eventsDisabled) {
+                    registerEventsInterestInternal(eventHandler, -1, eventFilter);
+                } else if (eventHandlerName != null && !eventsDisabled) {
                     jiLogManager.logText(logName,
                             "The eventHandler parameter has been set but no events have been registered as being of interest.");
                     jiLogManager.logText(logName,
@@ -5544,7 +5544,7 @@ jiTraceParameterProvider {
                                     AppUtil.setShuttingDown(instanceName, false);
                                 }
                                 ji.v1event.EventDispatcher.register(document.getInstanceName());
-                                AppUtil.registerInstance((Object) document, document.getInstanceName());
+                                AppUtil.setParentObject((Object) document, document.getInstanceName());
                             } else {
                                 document = null;
                             }
@@ -5906,7 +5906,7 @@ jiTraceParameterProvider {
                 if (rgbValueList != null) {
                     int[] nrgb = new int[rgbValueList.length];
                     for (int i = 0; i < rgbValueList.length; i++) {
-                        nrgb[i] = AppUtil.parseInt(rgbValueList[i], 0);
+                        nrgb[i] = AppUtil.toInt(rgbValueList[i], 0);
                     }
                     document.setCustomColors(nrgb);
                 }
@@ -6094,8 +6094,8 @@ jiTraceParameterProvider {
                 if (viewStateSpec != null) {
                     document.setViewState(parseFlag(viewStateSpec));
                 }
-                if (invertSpec != null) {
-                    document.setInvert(parseFlag(invertSpec));
+                if (invert != null) {
+                    document.setInvert(parseFlag(invert));
                 }
                 document.setScrollbarsShown(document.getBooleanSetting(DocumentFlags.SHOW_SCROLLBARS));
                 if (dataSourceSpec != null) {
@@ -6120,8 +6120,8 @@ jiTraceParameterProvider {
                         document.setPanEnabled(parseFlag(panSpec));
                     }
                     // Page and zoom buttons default to visible when their parameters are absent.
-                    if (pageButtonsSpec != null) {
-                        document.setPageButtonsVisible(parseFlag(pageButtonsSpec));
+                    if (pageButtons != null) {
+                        document.setPageButtonsVisible(parseFlag(pageButtons));
                     } else {
                         document.setPageButtonsVisible(true);
                     }
@@ -6137,21 +6137,21 @@ jiTraceParameterProvider {
                 }
                 // An explicit printButton value fixes both the button and its visibility; without
                 // it, visibility follows isPrintAvailable().
-                if (printButtonSpec != null) {
+                if (printButtons != null) {
                     document.setPrintButtonOverridden(true);
-                    document.setPrintButton(parseFlag(printButtonSpec));
-                    document.setPrintButtonVisible(parseFlag(printButtonSpec));
+                    document.setPrintButton(parseFlag(printButtons));
+                    document.setPrintButtonVisible(parseFlag(printButtons));
                 } else {
                     document.setPrintButtonOverridden(false);
                     document.setPrintButtonVisible(document.isPrintAvailable());
                 }
                 // Ignored unless the document's ALLOW_ROTATION setting is on.
-                if (rotationSpec != null && document.getBooleanSetting(DocumentFlags.ALLOW_ROTATION)) {
-                    document.setRotationAllowed(parseFlag(rotationSpec));
+                if (rotation != null && document.getBooleanSetting(DocumentFlags.ALLOW_ROTATION)) {
+                    document.setRotationAllowed(parseFlag(rotation));
                 }
-                // flipSpec takes precedence over flipSpecAlt.
-                if (flipSpec != null) {
-                    document.setFlipAllowed(parseFlag(flipSpec));
+                // flip takes precedence over flipSpecAlt.
+                if (flip != null) {
+                    document.setFlipAllowed(parseFlag(flip));
                 } else if (flipSpecAlt != null) {
                     document.setFlipAllowed(parseFlag(flipSpecAlt));
                 }
@@ -6159,13 +6159,13 @@ jiTraceParameterProvider {
                     document.setInvertAllowed(parseFlag(invertAllowedSpec));
                 }
                 if (rulerUnits != null) {
-                    applyRulerUnits(AppUtil.trimValue(rulerUnits.toLowerCase()));
+                    applyRulerUnits(AppUtil.trimText(rulerUnits.toLowerCase()));
                 }
                 if (coordinateFormat != null) {
                     // The field itself is replaced by its trimmed lower-case form. Matching is by
                     // prefix: "DMS" and "dms-long" give 1, "radians" gives 2, and anything else
                     // gives 0.
-                    coordinateFormat = AppUtil.trimValue(coordinateFormat.toLowerCase());
+                    coordinateFormat = AppUtil.trimText(coordinateFormat.toLowerCase());
                     if (coordinateFormat.startsWith("dms")) {
                         AppUtil.setCoordinateFormat(1);
                     } else if (coordinateFormat.startsWith("rad")) {
@@ -6277,19 +6277,19 @@ jiTraceParameterProvider {
                     }
                 }
                 // percentages are scaled to the 0..512 range
-                if (brightnessSpec != null) {
+                if (brightness != null) {
                     // Example: 50 gives 50 * 512 / 100 = 256, 100 gives 512, and 33 gives 16896 /
                     // 100 = 168 because integer division truncates.
-                    document.setBrightness(parseIntParam(brightnessSpec) * 512 / 100);
+                    document.setBrightness(parseIntParam(brightness) * 512 / 100);
                 }
-                if (contrastSpec != null) {
-                    document.setContrast(parseIntParam(contrastSpec) * 512 / 100);
+                if (contrast != null) {
+                    document.setContrast(parseIntParam(contrast) * 512 / 100);
                 }
                 if (gammaSpec != null) {
                     document.setGamma(parseIntParam(gammaSpec) * 512 / 100);
                 }
-                if (enhanceSpec != null) {
-                    document.setEnhanceEnabled(parseFlag(enhanceSpec));
+                if (enhance != null) {
+                    document.setEnhanceEnabled(parseFlag(enhance));
                 }
                 if (enhanceAutoSpec != null) {
                     document.setEnhanceAuto(parseFlag(enhanceAutoSpec));
@@ -6299,17 +6299,17 @@ jiTraceParameterProvider {
                     jiLogManager.logText(logName, "jiStartInit11");
                 }
                 // Any one of brightness, contrast or gamma forces enhancement on and automatic,
-                // overriding enhanceSpec and enhanceAutoSpec applied just above; moving those
+                // overriding enhance and enhanceAutoSpec applied just above; moving those
                 // calls after this block would change the outcome.
-                if (brightnessSpec != null || contrastSpec != null || gammaSpec != null) {
+                if (brightness != null || contrast != null || gammaSpec != null) {
                     document.setEnhanceEnabled(true);
                     document.setEnhanceAuto(true);
                 }
                 // Reset on each call, so magnifierEnabled is true only when magnifierSpec says so
                 // in this call.
                 magnifierEnabled = false;
-                if (helpPage != null) {
-                    document.setHelpPage(helpPage);
+                if (helpURL != null) {
+                    document.setHelpPage(helpURL);
                 }
                 if (magnifierSpec != null) {
                     magnifierEnabled = parseFlag(magnifierSpec);
@@ -6360,8 +6360,8 @@ jiTraceParameterProvider {
                     if (flipButtonSpec != null) {
                         document.setFlipButton(parseFlag(flipButtonSpec));
                     }
-                    if (invertButtonSpec != null) {
-                        document.setInvertButton(parseFlag(invertButtonSpec));
+                    if (invertButtons != null) {
+                        document.setInvertButton(parseFlag(invertButtons));
                     }
                     if (thumbnailButtonSpec != null) {
                         document.setThumbnailButton(parseFlag(thumbnailButtonSpec));
@@ -6452,8 +6452,8 @@ jiTraceParameterProvider {
                     if (toolbarSpec != null) {
                         document.setToolbarEnabled(parseFlag(toolbarSpec));
                     }
-                    if (statusBarSpec != null) {
-                        document.setStatusBarEnabled(parseFlag(statusBarSpec));
+                    if (statusBar != null) {
+                        document.setStatusBarEnabled(parseFlag(statusBar));
                     }
                     if (menuBarSpec != null) {
                         document.setMenuBarEnabled(parseFlag(menuBarSpec));
@@ -6529,13 +6529,13 @@ jiTraceParameterProvider {
                 }
                 if (initPending) {
                     // Width and height override the preferred size one at a time, so giving only
-                    // widthSpec keeps the preferred height.
+                    // width keeps the preferred height.
                     Dimension size = document.getPreferredViewSize();
-                    if (widthSpec != null) {
-                        size.width = parseIntParam(widthSpec);
+                    if (width != null) {
+                        size.width = parseIntParam(width);
                     }
-                    if (heightSpec != null) {
-                        size.height = parseIntParam(heightSpec);
+                    if (height != null) {
+                        size.height = parseIntParam(height);
                     }
                     document.setPreferredViewSize(size);
                     if (marginSpec != null) {
@@ -6562,7 +6562,7 @@ jiTraceParameterProvider {
                     document.prepareStartupScript();
                     if (flags.getString(DocumentFlags.STARTUP_SCRIPT) != null) {
                         Object obj = AppUtil.openResource(getFileBase(),
-                                AppUtil.trimValue(flags.getString(DocumentFlags.STARTUP_SCRIPT)), logName);
+                                AppUtil.trimText(flags.getString(DocumentFlags.STARTUP_SCRIPT)), logName);
                         document.runStartupScript(obj);
                     } else {
                         document.clearStartupScript();
@@ -6658,12 +6658,12 @@ jiTraceParameterProvider {
                             jiLogManager.logText(logName, "jiStartInit license is ok");
                         }
                         startFailed = false;
-                        // Zoom precedence: initialZoom wins outright. Otherwise a positive
+                        // Zoom precedence: zoom wins outright. Otherwise a positive
                         // zoomFactorSpec is used, fitted to fitWidthSpec and fitHeightSpec only
                         // when both are given. Otherwise actualSizeSpec set to true gives zoom
                         // 1.0. A factor of zero or below is ignored and leaves the zoom unchanged.
-                        if (initialZoom != null) {
-                            document.setZoom(initialZoom);
+                        if (zoom != null) {
+                            document.setZoom(zoom);
                         } else {
                             boolean allowUpscaling = settings.getBoolean(DocumentFlags.ALLOW_UPSCALING);
                             if (zoomFactorSpec != null) {
@@ -7791,10 +7791,10 @@ jiTraceParameterProvider {
 					this.document.setRotationValue(imageQuality);
 				}
 
-				if (this.backgroundPageParam != null) {
+				if (this.backgroundImagePageNumber != null) {
 					// The background page is clamped to at least 1, so "0" or "-3" both give page
 					// 1.
-					backgroundPage = Math.max(parseIntParam(this.backgroundPageParam), 1);
+					backgroundPage = Math.max(parseIntParam(this.backgroundImagePageNumber), 1);
 				}
 
 				// Backround image handling.
@@ -7846,7 +7846,7 @@ jiTraceParameterProvider {
 					}
 					this.document.setForegroundColor(AppUtil
 							.parseColor(this.overrideForeColorSpec));
-				} else if (this.argList != null) {
+				} else if (this.overrideForeColors != null) {
 					if (jiLogManager.isTrace(11)
 							|| jiLogManager.showAppletMethods
 							|| jiLogManager.showClose
@@ -7854,11 +7854,11 @@ jiTraceParameterProvider {
 						jiLogManager.logText(this.logName, "A-OpenForeCol12");
 					}
 					// Same rule as the background list. A parse failure leaves that colour and the
-					// later ones null, and the array keeps argList's length.
-					Color hObjs[] = new Color[this.argList.length];
+					// later ones null, and the array keeps overrideForeColors's length.
+					Color hObjs[] = new Color[this.overrideForeColors.length];
 					try {
-						for (i = 0; i < this.argList.length; i++) {
-							hObjs[i] = AppUtil.parseColor(this.argList[i]);
+						for (i = 0; i < this.overrideForeColors.length; i++) {
+							hObjs[i] = AppUtil.parseColor(this.overrideForeColors[i]);
 						}
 					} catch (Exception ex) {
 					}
@@ -7911,14 +7911,14 @@ jiTraceParameterProvider {
 				// settings above are being applied on this thread. Once set, no open is issued and
 				// no display state is applied.
 				if (!AppUtil.isSecondFlag(this.logName)) {
-					if (this.rawParam != null) {
+					if (this.filelistParam != null) {
 						if (jiLogManager.isTrace(11)
 								|| jiLogManager.showAppletMethods
 								|| jiLogManager.showClose
 								|| jiLogManager.isTraceTime()) {
 							jiLogManager.logText(this.logName, "A-Open6");
 						}
-						s = this.rawParam;
+						s = this.filelistParam;
 						this.document.loadFileList(s, pageNumber);
 						openIssued = true;
 					} else if (this.fileParam != null) {
@@ -8246,7 +8246,7 @@ jiTraceParameterProvider {
 				for (int i = 0; i < this.fileTypes.length; i++) {
 					// Each entry that parseIntOrDefault cannot read becomes 0, because 0 is passed
 					// as its default.
-					dims[i] = AppUtil.parseIntOrDefault(this.fileTypes[i],
+					dims[i] = AppUtil.toInt(this.fileTypes[i],
 							0);
 				}
 			} catch (Exception pe) {
@@ -8789,7 +8789,7 @@ jiTraceParameterProvider {
 
 	private static boolean parseFlag(String flag) {
 
-		return ParamUtil.toBoolean(flag, false);
+		return StartupUtil.toBoolean(flag, false);
 
 	}
 
@@ -9295,7 +9295,7 @@ jiTraceParameterProvider {
             for (int i=1; i<args.length; i++) {
                 String temp = args[i];
                 if (temp.startsWith("debug=")) {
-                    debugLevel = AppUtil.parseInt(temp.substring(6), 0);
+                    debugLevel = AppUtil.toInt(temp.substring(6), 0);
                     break;
                 }
             }
@@ -11246,7 +11246,7 @@ jiTraceParameterProvider {
 									}
 
 								}
-								document.setDocumentList(docList, true);
+								document.setDocumentArray(docList, true);
 							} else {
 								document.setDocumentList(docList.getDocumentNames(), false);
 							}

@@ -85,11 +85,11 @@ import ji.v1event.ActivationListener;
 import ji.v1event.Event;
 
 import valritor.logging.jiLogManager;
-import valritor.util.StringUtil;
-import valritor.zip.FileInUseChecker;
+import valritor.util.StartupUtil;
+import valritor.zip.ExtractGuard;
 import valritor.zip.ZipArchive;
 
-public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLogger
+public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 {
 	private int renderMode;
 	private int bytesPerPixel = 4;
@@ -264,7 +264,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 		String name = peekZipName();
 		if (name != null) {
 			// Replaces the version part of the name with v1.
-			name = AppUtil.replace(name, Versions.getVersion(name), "v1");
+			name = AppUtil.replaceAll(name, Versions.getVersion(name), "v1");
 		}
 		return name;
 	}
@@ -603,7 +603,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 					{
 						if (versionedZip != null)
 						{
-							DocumentSource.delete(AppUtil.replace(DocumentSource.resolvePath(downloadedPath, context), "\\", "/"), context);
+							DocumentSource.delete(AppUtil.replaceAll(DocumentSource.resolvePath(downloadedPath, context), "\\", "/"), context);
 						}
 					}
 					catch (Exception deleteException) {
@@ -873,7 +873,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 				String zipName = peekZipName();
 				String zipPath = new StringBuffer().append(repositoryDir).append(File.separator).append(zipName).toString();
 
-				String versionedZipPath = new StringBuffer().append(repositoryDir).append(File.separator).append(AppUtil.replace(zipName, Versions.getVersion(zipName), "v1")).toString();
+				String versionedZipPath = new StringBuffer().append(repositoryDir).append(File.separator).append(AppUtil.replaceAll(zipName, Versions.getVersion(zipName), "v1")).toString();
 				try
 				{
 					jiLogManager.blockTrace = true;
@@ -1341,7 +1341,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	 * separator.
 	 */
 	private String getLibDirPath() {
-		return StringUtil.replaceAll(new StringBuffer().append(NativeLibs.getInstallDir(getLibDirName(), this.contextId)).append(File.separator).toString(), "/", File.separator);
+		return StartupUtil.replaceAll(new StringBuffer().append(NativeLibs.getInstallDir(getLibDirName(), this.contextId)).append(File.separator).toString(), "/", File.separator);
 	}
 
 	/**
@@ -3475,10 +3475,17 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, FileInUseChecker, jiLog
 	}
 
 	/**
+	 * The in-use check applies when running from a versioned repository.
+	 */
+	public boolean isCheckEnabled() {
+		return jiRepository.isVersioned(this.contextId);
+	}
+
+	/**
 	 * Only checked when running from a versioned repository. A non-zero module handle means the
 	 * file is loaded in this process.
 	 */
-	public boolean isLibraryInUse(String path) {
+	public boolean isLoadedInProcess(String path) {
 		boolean inUse = false;
 		NativeHelper helper = null;
 

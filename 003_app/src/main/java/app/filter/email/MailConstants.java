@@ -77,7 +77,7 @@ public class MailConstants
         boolean htmlFirst = app.document.DocumentFlags.isSet( sDocFlags, app.document.DocumentFlags.HTML_FIRST );
         
         // A non-empty BODY_ORDER wins; HTML_FIRST only chooses between the two default orders.
-        if( !AppUtil.isNullOrEmpty( sOrder ))
+        if( !AppUtil.isBlank( sOrder ))
         {
             // Explicitly defined
             result = splitList( sOrder );

@@ -138,7 +138,7 @@ public class JsBridge {
 					StringTokenizer objectNames = new StringTokenizer(method, "."); //$NON-NLS-1$
 					while (objectNames.hasMoreTokens()) {
 						String objectName = objectNames.nextToken();
-						if (AppUtil.cachedBytes(objectName)) {
+						if (AppUtil.isEmpty(objectName)) {
 							logMessage(logPrefix, "Empty member " + objectName); //$NON-NLS-1$
 							continue;
 						}

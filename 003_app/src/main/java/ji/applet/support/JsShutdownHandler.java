@@ -146,7 +146,7 @@ public class JsShutdownHandler implements ShutdownHandler {
                             // end in an explicit semicolon, because automatic semicolon insertion
                             // sees no line breaks. Debug mode keeps one newline per source line.
                             if (debugMode == false)
-                                line = AppUtil.replace(line, "   ", "");
+                                line = AppUtil.replaceAll(line, "   ", "");
                             buffer.append(line);
                             if (debugMode == true)
                                 buffer.append("\n");

@@ -17,6 +17,7 @@ import ji.conversation.ConversationHandler2;
 import ji.conversation.ConversationSource;
 import ji.conversation.Correspondence;
 import ji.conversation.CorrespondenceEvent;
+import ji.util.jiUtil;
 import ji.v1event.FeedbackListener;
 
 import valritor.logging.jiLogManager;
@@ -89,7 +90,7 @@ public class ConversationController implements ConversationHandler2, Conversatio
 		{
 			// the remote control gets the layout as passed in, without the default
 			conversation = new RemoteConversationControl(conversationName, defaultLocation, layout, nl);
-			DocumentPanel parent = AppUtil.findParentObject(conName);
+			DocumentPanel parent = jiUtil.findParentObject(conName);
 			if (parent != null)
 			{
 				conversation.setPayloadBuilder(parent.getLicense());
@@ -97,7 +98,7 @@ public class ConversationController implements ConversationHandler2, Conversatio
 		}
 		else if (AppUtil.isTrace())
 		{
-			DocumentPanel parent = AppUtil.findParentObject(conName);
+			DocumentPanel parent = jiUtil.findParentObject(conName);
 			conversation = new ParentDocumentConversation(parent, results);
 		}
 		else

@@ -42,7 +42,7 @@ import ji.v1event.FeedbackEvent;
 import ji.v1event.FeedbackListener;
 
 import valritor.logging.jiLogManager;
-import valritor.net.ResponseReader;
+import valritor.net.ConnectionHelper;
 
 /**
  * Gathers and processes responses to a conversation request.
@@ -149,7 +149,7 @@ public class RemoteConversationControl
     {
       conn = openConnection();
       // A null message means the service reported no error.
-      message = ResponseReader.readErrorMessage(conn, loggingKey);
+      message = ConnectionHelper.getServerErrorMessage(conn, loggingKey);
       if (message == null)
       {
         correspondence = readCorrespondence(conn, loggingKey);
@@ -299,7 +299,7 @@ public class RemoteConversationControl
           }
 
           HttpURLConnection conn = openConnection();
-          message = ResponseReader.readErrorMessage(conn, loggingKey);
+          message = ConnectionHelper.getServerErrorMessage(conn, loggingKey);
           Correspondence updated = null;
           if (message == null && actionChooser)
           {

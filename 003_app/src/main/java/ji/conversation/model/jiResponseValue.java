@@ -43,7 +43,7 @@ public class jiResponseValue extends jiTranslatableNode implements Choice2 {
 	public String getValueOrDefault(String id) {
 		String value = getTranslated(id);
 
-		if(AppUtil.isEmptyValue(value)) {
+		if(AppUtil.isBlank(value)) {
 			value = getValue();
 		}
 		return value;

@@ -282,7 +282,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
     for (Iterator iter = options.iterator(); iter.hasNext(); ) {
       Choice2 o = (Choice2) iter.next();
       // An option counts as given when AppUtil.cachedBytes returns false for its value.
-      valid = !AppUtil.cachedBytes(o.getValue());
+      valid = !AppUtil.isEmpty(o.getValue());
       if (valid)
         validCount++;
       // Every option is flagged valid or invalid, but a single counted option is enough for the

@@ -23,7 +23,7 @@ public class RequiredValidation extends ConstraintBase {
     Choice2 userOption = firstResponse(response);
     // When AppUtil.cachedBytes holds for the first option's value, that value becomes "false" and
     // is accepted without running the constraint rules.
-    if (AppUtil.cachedBytes(userOption.getValue())) {
+    if (AppUtil.isEmpty(userOption.getValue())) {
       userOption.setValue("false", false);
       userOption.setValid(true);
     } else

@@ -518,6 +518,20 @@ public abstract class OfficeFilter extends BaseFilter implements DecoderFilter,
       return streamType;
    }
 
+   /**
+    * The page the document was cut off at: it is shown as far as it was laid out, by the same
+    * decoder, with no further install or rebuild attempt.
+    */
+   protected PageImage decodeFallback( FilterContext fc ) throws Exception
+   {
+      return decoder.renderPage( fc, detectStreamType( fc.source, fc.document ), getResolution() );
+   }
+
+   protected void prepareFallback( FilterContext fc ) throws Exception
+   {
+      decoder.fillDib( fc );
+   }
+
    protected OfficeDocument getDecoder( String fileName,
                                        String fileExt,
                                        ActivationListener listener,

@@ -93,6 +93,9 @@ public class ElementStyle implements Cloneable{
    public int getPageNumber(){
 	   return pageNumber; 
    }
+   public void setPageNumber(int value){
+	   pageNumber = value;
+   }
    public boolean isBold(){
 	   if(boldFlag==1){
 		   return true;

@@ -123,6 +123,11 @@ public class ElementStyle2 {
 		return false;
 	}
 
+	/** The bold value: -1 unset, 0 off, 1 on, 2 the opposite of the inherited value. */
+	public int getBold() {
+		return this.bold;
+	}
+
 	/**
 	 * getItalic
 	 * @return int

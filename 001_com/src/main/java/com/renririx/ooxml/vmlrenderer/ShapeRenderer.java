@@ -118,6 +118,7 @@ public class ShapeRenderer {
 
 		if(sr == null)
 			return;
+		sr.setContext(renderOptions);
 
 		// A group renders its children and gets no text layout here. Only non-group shapes lay out
 		// their flow items.

@@ -138,7 +138,7 @@ public class jiMessageNode extends XmlNode implements Message
         // Returns -1 when AppUtil.cachedBytes accepts the text; otherwise a non-numeric code
         // throws NumberFormatException, which also reaches hashCode and equals.
         String constant = getChildText("messageCode");
-        if (!AppUtil.cachedBytes(constant))
+        if (!AppUtil.isEmpty(constant))
 		{
             return Integer.parseInt(constant);
 		}

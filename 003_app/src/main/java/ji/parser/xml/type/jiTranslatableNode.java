@@ -41,7 +41,7 @@ public abstract class jiTranslatableNode extends jiXMLDataNode {
         translated = "";
       else {  // use message resources
         translated = MessageResources.getMessage (translate, locale);
-        if (AppUtil.cachedBytes(translated)) translated = null;
+        if (AppUtil.isEmpty(translated)) translated = null;
       }
     }
     if (translated == null) translated = getText();

@@ -96,7 +96,7 @@ public class CustomImageView extends ImageView implements ScaleListener {
 		// view is disabled or a custom decoder exists.
 		this.setEnabled(DocumentFlags.isSet(src, DocumentFlags.USE_DEFAULT_IMAGE_VIEW));
 		stateFlags = readState();
-		java.lang.Object parent = AppUtil.getRegisteredObject(src);
+		java.lang.Object parent = AppUtil.getParentObject(src);
 		// A decoder is created only when the flag is set and an object is registered under src,
 		// and that object must be a DocumentPanel.
 		if (DocumentFlags.isSet(src, DocumentFlags.USE_CUSTOM_IMAGE_DECODER) && parent != null) {

@@ -221,11 +221,10 @@ public class Chart {
 		if (legend != null)
 			this.legend = new Legend(legend);
 
-		// val must be numeric text. Only 1 sets the flag, and any other number clears it.
-		int plotVisOnly = new Integer(chartElement.getChild(
-				"http://schemas.openxmlformats.org/drawingml/2006/chart", "plotVisOnly").getAttribute(null, "val", true))
-				.intValue();
-		if (plotVisOnly == 1)
+		// val is a boolean: 1 or true sets the flag, anything else clears it.
+		String plotVisOnly = chartElement.getChild(
+				"http://schemas.openxmlformats.org/drawingml/2006/chart", "plotVisOnly").getAttribute(null, "val", true);
+		if ("1".equals(plotVisOnly) || "true".equals(plotVisOnly))
 			this.plotVisOnly = true;
 		else
 			this.plotVisOnly = false;

@@ -49,14 +49,14 @@ public class DocumentBodyMapper {
 					
 					props = RunPropertiesMapper.buildRunProperties(
 							reader, def.runProps );
-					if (props.getBoldValue() == 2) {
+					if (props.getBold() == 2) {
 
-						props.setBoldValue( 0 );
+						props.setBold( 0 );
 					}
 
-					if (props.getItalicValue() == 2) {
+					if (props.getItalic() == 2) {
 
-						props.setItalicValue( 1 );
+						props.setItalic( 1 );
 					}
 				}
 

@@ -86,7 +86,7 @@ public class FieldResultMapper {
 				Paragraph tocParagraph = new Paragraph(reader.getWmlDoc());
 				tocParagraph.applyStyle(new ParagraphProperties(), null);
 				tocParagraph.addRun(run);
-				tocParagraph.getDocument().setOffset(cpStart);
+				tocParagraph.getProperties().setFillId(cpStart);
 
 				bodyBuilder.addBlock(new BlockContent(1,
 						tocParagraph));

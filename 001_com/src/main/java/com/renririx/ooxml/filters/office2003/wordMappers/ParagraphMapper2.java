@@ -51,7 +51,7 @@ public class ParagraphMapper2 {
         String pStyleName = DocumentBodyMapper.getStyleName((StyleDefinition) book.listTableReader.styles.get(doc.typeCode));
         // Modifiers are applied in list order, so a later one with the same opcode overwrites an
         // earlier value. Border entries accumulate in tabStops and tab entries accumulate in
-        // columnWidths.
+        // columnWidths; the paragraph gets the tabs as its tab stops.
         for (i = 0; i < pap.sprms.size(); i++) {
             sprm = (Sprm) pap.sprms.get(i);
             switch (sprm.opcode) {
@@ -98,7 +98,7 @@ public class ParagraphMapper2 {
                 case 50765:
                 case 17453: { // shading
                     ShadingDescriptor shadingDescriptor = new ShadingDescriptor(sprm.operand);
-                    pp.setShadingColor(WordValueConverter.colorToHex(shadingDescriptor.toColor()));
+                    pp.setStyleName(WordValueConverter.colorToHex(shadingDescriptor.toColor()));
                 }
                 break;
                 case 25618: { // line spacing
@@ -110,8 +110,9 @@ public class ParagraphMapper2 {
                         lineRule = 1;
                     } else if (!lspd.multipleSpacing && lspd.lineSpacing > 0) {
                         lineRule = 2;
+                    } else {
+                        lineRule = 0;
                     }
-                    lineRule = 0;
                 }
                 break;
                 case 25636:
@@ -177,7 +178,7 @@ public class ParagraphMapper2 {
                     } else {
                         indentType = "hanging";
                         dxaIndent = -1 * dxaIndent;
-                        pp.setHangingIndent((dxaIndent));
+                        pp.setFirstLineIndent(-(dxaIndent));
                     }
                 }
                 break;
@@ -246,11 +247,11 @@ public class ParagraphMapper2 {
         if (tabStops.size() > 1) {
             setTabs(pp, tabStops);
         }
-        pp.setStyleName(pStyleName);
-        pp.setTabStops(tabStops);
+        pp.setLabel(pStyleName);
+        pp.setTabStops(columnWidths);
 
         if (jc != -1) {
-            pp.setAlignment(jc);
+            pp.setNumberId(jc);
         }
         if (indentType != null && dxaIndent != -1) {
             // indentType only ever holds one of these two literals, so the reference comparison
@@ -260,19 +261,19 @@ public class ParagraphMapper2 {
                 pp.setFirstLineIndent(dxaIndent / 20);
             }
             if (indentType == "hanging") {
-                pp.setHangingIndent(dxaIndent / 20);
+                pp.setFirstLineIndent(-(dxaIndent / 20));
             }
         }
         if(lineRule != -1){
-            pp.setLineRule(lineRule);
+            pp.setKeepNext(lineRule);
             if(lineRule == 0 ){
-                // Multiple spacing is in 240ths of a line, so 360 gives 1.5. Exact spacing uses
-                // integer halving, so 361 gives 180.
-                pp.setMultipleLineSpacing(lineSpacingCnt / 240f);
-                pp.setExactLineSpacing(-1f);
+                // Multiple spacing is in 240ths of a line, so 360 gives 1.5. Exact spacing is in
+                // twips, divided as integers, so 361 gives 18.
+                pp.setHeightPercent(lineSpacingCnt / 240f);
+                pp.setWidthPercent(-1f);
             }else{
-                pp.setMultipleLineSpacing(-1f);
-                pp.setExactLineSpacing((float)(lineSpacingCnt / 2));
+                pp.setHeightPercent(-1f);
+                pp.setWidthPercent((float)(lineSpacingCnt / 20));
             }
         }
 
@@ -292,32 +293,30 @@ public class ParagraphMapper2 {
         // below behave the same way.
         pp.setLevelNumber(commentProp);
 
-        pp.setListOverride(listOverride);
-        pp.setColumnWidths(columnWidths);
+        pp.setFontFamily(listOverride);
+        pp.setColumnWidths(tabStops);
 
-        pp.setKeepFollow(keepFollow);
-        pp.setKeepLines(keepLines);
-        pp.setPageBreakBefore(pbBefore);
-        pp.setWidowControl(widowControl);
+        pp.setItalicFlag(keepFollow);
+        pp.setBoldFlag(keepLines);
+        pp.setUnderlineFlag(pbBefore);
+        pp.setPageNumber(widowControl);
 
         if (pStyleName != null && book.getWmlRoot() != null) {
-            ParagraphProperties wmlStyle = book.getWmlRoot().getStyle(pStyleName);
+            com.renririx.ooxml.wml.StyleDefinition wmlDefinition = book.getWmlRoot().getStyle(pStyleName);
+            ParagraphProperties wmlStyle = wmlDefinition == null ? null : wmlDefinition.getParagraphProperties();
             if (wmlStyle != null) {
                 pp.inheritFrom(wmlStyle, false);
             }
         }
-        // resolve the named style
-        if(pp.getStyleName() != null && pp.getStyleName().length() > 0){
-            pp.setDocument(book.getWmlReader().resolveStyle(pp.getStyleName(), pp.getLevelNumber()));
+        // the properties of the list level
+        if(pp.getFontFamily() != null && pp.getFontFamily().length() > 0){
+            pp.mergeFrom(book.getWmlReader().getListNumber(pp.getFontFamily(), pp.getLevelNumber()), false);
         }
         com.renririx.ooxml.wml.FrameProperties frame = FrameMapper.buildFrameProperties(book, doc);
         if (frame != null) {
             pp.setFrame(frame);
         }
 
-        if (listOverride != null) {
-            pp.setListFlag(1);
-        }
         pp.setDocument(book.getWmlDoc());
         //Do indenting now
         int twipsSet;

@@ -112,7 +112,7 @@ public class ShapeBuilder {
                 
                 // WordArt ignores the mapped shape type and always uses a rectangle type.
                 generatedShape = new VmlShape(ShapeTypeMapper.buildShapeType(new RectangleShapeType(), reader.getWmlDoc()), shape, reader.getWmlDoc(), fillShape);
-                s.layoutShape(generatedShape, reader.getWmlDoc().getOwner(), s.isWatermark());
+                s.applyWatermarkLayout(generatedShape, reader.getWmlDoc().getOwner(), s.isWatermark());
                 if (s.isWatermark()) {
                     generatedShape.getShape().getStroke().getStrokeColor();
                     
@@ -124,11 +124,11 @@ public class ShapeBuilder {
                         props.setDocGrid(new ShapeStyle());
                         
                         ShapeStyle docGridStyles = props.getDocGrid();
-                        docGridStyles.setFillStyle(s.getFillStyle());
-                        docGridStyles.setStrokeColor(s.getStrokeColor());
-                        docGridStyles.setCaption(s.getCaption());
+                        docGridStyles.setSpacing(s.getSpacing());
+                        docGridStyles.setStrokeColor(s.getFontFamily());
+                        docGridStyles.setCaption(s.getText());
                         
-                        docGridStyles.setShape(generatedShape);                        
+                        docGridStyles.setFillStyle(generatedShape);                        
                         docGridStyles.setWidth(generatedShape.getShape().getTop());
                     }                    
                 }                                                    

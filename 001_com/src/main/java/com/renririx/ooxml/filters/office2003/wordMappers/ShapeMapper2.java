@@ -104,7 +104,7 @@ public class ShapeMapper2 {
                     if (ptr != null && de.getDrawing().getBlipFill() != null)
                         de.getDrawing().getBlipFill().setSourceRect(ptr.getSourceRect());
         
-                    de.getDrawing().setType(1);
+                    de.getDrawing().setContentKind(1);
         
                     s.addItem(new ContentItem(7, de));
                 }

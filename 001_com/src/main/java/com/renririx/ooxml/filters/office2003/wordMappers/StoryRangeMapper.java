@@ -10,7 +10,7 @@ import com.renririx.ooxml.filters.office2003.word.ToggleFlagRecord;
 import com.renririx.ooxml.filters.office2003.word.WordDocumentReader;
 import com.renririx.ooxml.flowmodel.BlockContent;
 import com.renririx.ooxml.flowmodel.ElementStyle2;
-import com.renririx.ooxml.flowmodel.FlowPage;
+import com.renririx.ooxml.flowmodel.FlowBox;
 import com.renririx.ooxml.flowmodel.FrameProperties;
 import com.renririx.ooxml.flowmodel.Annotation;
 import com.renririx.ooxml.flowmodel.ContentItem;
@@ -177,15 +177,15 @@ public class StoryRangeMapper
 
 		TableProperties tp = ParagraphPropertiesMapper.buildParagraph(sprmList);
 		TableBlock table = new TableBlock();
-		table.setTableProperties(tp);
+		table.setRoot(tp);
 		ArrayList lengths = new ArrayList();
 		for (int k = 0; k < colWidths.size(); k++)
 		{
 			PointLength length = new PointLength((Short) colWidths.get(k));
 			lengths.add(length);
 		}
-		table.setColumnWidths(lengths);
-		table.setTableProperties(tp);
+		table.setColumns(lengths);
+		table.setRoot(tp);
 
 		if (maxChar > 1)
 		{
@@ -211,7 +211,7 @@ public class StoryRangeMapper
 			}
 		}
 
-		table.finish();
+		table.mirrorStyles();
 		body.addBlock(new BlockContent(2, table));
 
 		return document.plexCount;
@@ -280,15 +280,8 @@ public class StoryRangeMapper
 				flowBox = new TextStyleFlags(document.getStyle(this.document.styleSheetReader.mapCharPosition(document.plexCount)));
 			}
 		}
-		row.setRowProperties(rp);
+		row.setRoot(rp);
 		table.getRows().add(row);
-
-		if (table.getTableProperties().getColumnCount() > 0)
-		{
-			for (int k = 0; k < row.getChildren().size(); k++)
-			{
-			}
-		}
 
 		// step past the row end mark
 		document.plexCount++;
@@ -355,8 +348,8 @@ public class StoryRangeMapper
 		}
 
 		// set CELL item blocks and cell props
-		cell.setBlocks(cellBody.getBlocks());
-		cell.setCellProperties(cp);
+		cell.setItems(cellBody.getItems());
+		cell.setCell(cp);
 		table.getChildren().add(cell);
 
 		return document.plexCount;
@@ -681,7 +674,7 @@ public class StoryRangeMapper
 
 		if (descriptor != null)
 		{
-			rl.setRunProperties(descriptor);
+			rl.setFormat(descriptor);
 		}
 
 		pp.mergeFrom((ParagraphProperties) rl, true);
@@ -691,9 +684,9 @@ public class StoryRangeMapper
 
 		pp.mergeFrom(inheriter, true);
 
-		int frameIndex = pp.getStyleIndex();
+		int frameIndex = pp.getLevelNumber();
 
-		String pStyleID = pp.getLabel();
+		String pStyleID = pp.getFontFamily();
 		Annotation fs = null;
 
 		if (pStyleID != null && frameIndex == -1)
@@ -704,23 +697,23 @@ public class StoryRangeMapper
 		if (frameIndex != -1 && pStyleID != null)
 		{
 
-			fs = document.getWmlReader().findAnnotation(pStyleID, frameIndex, true);
+			fs = document.getWmlReader().getListItem(pStyleID, frameIndex, true);
 
 			if (fs != null)
 			{
 
 				ElementStyle2 si = (ElementStyle2) fs.getStyle();
 
-				if (pp.getCharacterStyle() != null)
+				if (pp.getFormat() != null)
 				{
-					si.mergeFrom((RunProperties) pp.getCharacterStyle(), false);
+					si.mergeFrom(pp.getFormat(), false);
 				}
 
 				si.setStrike((int) 0);
 
-				if (pp.getFrameIndex() != -1)
+				if (pp.getAlignment() != -1)
 				{
-					fs.setIndex(pp.getFrameIndex());
+					fs.setAlignment(pp.getAlignment());
 				}
 
 			}
@@ -728,7 +721,7 @@ public class StoryRangeMapper
 
 		paragraph.setExtra(fs);
 
-		String styleName = pp.getStyleName();
+		String styleName = pp.getLabel();
 
 		StyleSheet altern = document.getWmlRoot();
 
@@ -743,9 +736,9 @@ public class StoryRangeMapper
 
 		FieldCodeMapper.mapRange(document, fields, charPos, charPos2, paragraph, (RunProperties) descriptor1, mainStory);
 
-		if (paragraph.getProperties().getStyleId() != null)
+		if (paragraph.getProperties().getFontFamily() != null)
 		{
-			if (paragraph.getAnnotation() != null)
+			if (paragraph.getExtra() != null)
 			{
 				this.applyParagraphStyle(paragraph);
 			}
@@ -753,31 +746,35 @@ public class StoryRangeMapper
 
 		if (null != paragraph.getProperties())
 		{
-			if (null != paragraph.getProperties().getCharacterStyle())
+			if (null != paragraph.getProperties().getFormat())
 			{
 				if (paragraph.getLines().size() > 0)
 				{
-					((RunProperties) paragraph.getProperties().getCharacterStyle()).mergeFrom(
+					paragraph.getProperties().getFormat().mergeFrom(
 							((TextRun) (paragraph.getLines().get(0))).getFormat(), false);
 				}
 
 			}
 		}
 
-		limitIndentLevel(paragraph);
-
-		if (charPos > ((FlowPage) document.pendingItems.get(flowPageIndex)).getCursor())
+		// a paragraph of the main text belongs to the section whose last position it has not passed
+		if (charPos < document.fib.ccpText)
 		{
-			flowPageIndex++;
+			if (charPos > ((FlowBox) document.pendingItems.get(flowPageIndex)).getCursor()
+					&& flowPageIndex < document.pendingItems.size() - 1)
+			{
+				flowPageIndex++;
+			}
+			paragraph.getProperties().setTabs((FlowBox) document.pendingItems.get(flowPageIndex));
 		}
 
-		paragraph.getProperties().setSourceOffset(charPos);
+		paragraph.getProperties().setFillId(charPos);
 
 		if (paragraph.getStyleId() == null)
 		{
 
 			fillEmptyParagraph(paragraph);
-			paragraph.getProperties().setSourceOffset(charPos);
+			paragraph.getProperties().setFillId(charPos);
 
 			if (isRange)
 			{
@@ -817,15 +814,7 @@ public class StoryRangeMapper
 	{
 		if (paragraph.getLines().size() > 0)
 		{
-			paragraph.getAnnotation().getStyle().mergeFrom(((TextRun) paragraph.getRun(0)).getFormat(), false);
-		}
-	}
-
-	private static void limitIndentLevel(Paragraph paragraph)
-	{
-		if (paragraph.getProperties().getIndentLevel() > 2)
-		{
-			paragraph.getProperties().setIndentLevel((int) 3);
+			paragraph.getExtra().getStyle().mergeFrom(((TextRun) paragraph.getRun(0)).getFormat(), false);
 		}
 	}
 

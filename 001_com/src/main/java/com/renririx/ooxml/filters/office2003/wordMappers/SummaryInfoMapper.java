@@ -96,7 +96,7 @@ public class SummaryInfoMapper {
 			byte[] auther = readStringBytes(stream, data);
 			if (auther == null)
 				break;
-			properties.setAuthor(TextUtils
+			properties.setCreator(TextUtils
 					.bytesToString(auther));
 			context.putStringProperty("auther", TextUtils.bytesToString(auther));			
 			break;

@@ -42,7 +42,7 @@ public class TableMapper {
             footers.put("" + partIndex, part);
             partIndex++;
         }
-        doc.getWmlDoc().getParts().getFooters().setEntries(footers);
+        doc.getWmlDoc().getOwner().getNumbering().putNotes(footers);
     }
 
     private void mapHeaders() {
@@ -59,7 +59,7 @@ public class TableMapper {
             headers.put("" + partIndex, part);
             partIndex++;
         }
-        doc.getWmlDoc().getParts().getHeaders().setEntries(headers);
+        doc.getWmlDoc().getOwner().getStyles().putNotes(headers);
     }
 
     private void applyCellBorders() {
@@ -74,34 +74,34 @@ public class TableMapper {
             SectionProperties sep = (SectionProperties) doc.pendingItems.get(i);
             if (doc.pieceReader.footnoteRanges.size() > i && null != doc.pieceReader.footnoteRanges.get(i)) {
                 IntPair range = (IntPair) doc.pieceReader.footnoteRanges.get(i);
-                sep.setFirstNote(new StoryRangeMapper(doc).mapNoteRange(range.first, range.second));
+                sep.setTopBox(new StoryRangeMapper(doc).mapNoteRange(range.first, range.second));
             } else if (i > 0)
-                sep.setFirstNote(prevProps.getFirstNote());
+                sep.setTopBox(prevProps.getTopBox());
             if (doc.pieceReader.endnoteRanges.size() > i && null != doc.pieceReader.endnoteRanges.get(i)) {
                 IntPair range = (IntPair) doc.pieceReader.endnoteRanges.get(i);
-                sep.setEvenNote(new StoryRangeMapper(doc).mapNoteRange(range.first, range.second));
+                sep.setFooterBox(new StoryRangeMapper(doc).mapNoteRange(range.first, range.second));
             } else if (i > 0)
-                sep.setEvenNote(prevProps.getEvenNote());
+                sep.setFooterBox(prevProps.getFooterBox());
             if (doc.pieceReader.commentRanges.size() > i && null != doc.pieceReader.commentRanges.get(i)) {
                 IntPair range = (IntPair) doc.pieceReader.commentRanges.get(i);
-                sep.setDefaultNote(new StoryRangeMapper(doc).mapNoteRange(range.first, range.second));
+                sep.setBottomBox(new StoryRangeMapper(doc).mapNoteRange(range.first, range.second));
             } else if (i > 0)
-                sep.setDefaultNote(prevProps.getDefaultNote());
+                sep.setBottomBox(prevProps.getBottomBox());
             if (doc.pieceReader.sectionRanges.size() > i && null != doc.pieceReader.sectionRanges.get(i)) {
                 IntPair range = (IntPair) doc.pieceReader.sectionRanges.get(i);
-                sep.setFirstHeader(new StoryRangeMapper(doc).mapHeaderRange(range.first, range.second));
+                sep.setContentBox(new StoryRangeMapper(doc).mapHeaderRange(range.first, range.second));
             } else if (i > 0)
-                sep.setFirstHeader(prevProps.getFirstHeader());
+                sep.setContentBox(prevProps.getContentBox());
             if (doc.pieceReader.headerRanges.size() > i && null != doc.pieceReader.headerRanges.get(i)) {
                 IntPair range = (IntPair) doc.pieceReader.headerRanges.get(i);
-                sep.setEvenHeader(new StoryRangeMapper(doc).mapHeaderRange(range.first, range.second));
+                sep.setRightBox(new StoryRangeMapper(doc).mapHeaderRange(range.first, range.second));
             } else if (i > 0)
-                sep.setEvenHeader(prevProps.getEvenHeader());
+                sep.setRightBox(prevProps.getRightBox());
             if (doc.pieceReader.footerRanges.size() > i && null != doc.pieceReader.footerRanges.get(i)) {
                 IntPair range = (IntPair) doc.pieceReader.footerRanges.get(i);
-                sep.setDefaultHeader(new StoryRangeMapper(doc).mapHeaderRange(range.first, range.second));
+                sep.setLeftBox(new StoryRangeMapper(doc).mapHeaderRange(range.first, range.second));
             } else if (i > 0)
-                sep.setDefaultHeader(prevProps.getDefaultHeader());
+                sep.setLeftBox(prevProps.getLeftBox());
             prevProps = sep;
         }
     }
