@@ -3,9 +3,12 @@ package start;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.MalformedURLException;
+import java.net.JarURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLClassLoader;
 import java.security.AccessControlException;
 import java.security.ProtectionDomain;
@@ -17,8 +20,6 @@ import valritor.io.DirectoryUtils;
 import valritor.io.LoaderLogger;
 import valritor.logging.jiLogManager;
 
-import sun.misc.Resource;
-import sun.misc.URLClassPath;
 
 /**
  * Loads classes from the class path URLs and copies every class and resource it fetches into
@@ -642,4 +643,81 @@ public class CachingClassLoader extends URLClassLoader implements LoaderLogger
   private final static int SAVE_CLASS = 1;
   
 
+
+  /**
+   * Finds resources on the class path URLs (folders and jars) without delegating to a parent.
+   */
+  static class URLClassPath
+  {
+    private URLClassLoader finder;
+
+    URLClassPath(URL[] urls)
+    {
+      finder = new URLClassLoader(urls, null);
+    }
+
+    Resource getResource(String name, boolean check)
+    {
+      URL url = finder.findResource(name);
+      return (url == null) ? null : new Resource(url, name);
+    }
+
+    public String toString()
+    {
+      return "URLClassPath" + java.util.Arrays.asList(finder.getURLs());
+    }
+  }
+
+  /**
+   * A class or resource found on the class path, with the jar or folder URL it came from.
+   */
+  static class Resource
+  {
+    private URL url;
+    private String name;
+
+    Resource(URL url, String name)
+    {
+      this.url = url;
+      this.name = name;
+    }
+
+    URL getCodeSourceURL() throws IOException
+    {
+      URLConnection c = url.openConnection();
+      if (c instanceof JarURLConnection)
+        return ((JarURLConnection) c).getJarFileURL();
+      String s = url.toExternalForm();
+      return new URL(s.substring(0, s.length() - name.length()));
+    }
+
+    Manifest getManifest() throws IOException
+    {
+      URLConnection c = url.openConnection();
+      return (c instanceof JarURLConnection) ? ((JarURLConnection) c).getManifest() : null;
+    }
+
+    byte[] getBytes() throws IOException
+    {
+      InputStream in = url.openStream();
+      try
+      {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0)
+          out.write(buffer, 0, n);
+        return out.toByteArray();
+      }
+      finally
+      {
+        in.close();
+      }
+    }
+
+    public String toString()
+    {
+      return url.toExternalForm();
+    }
+  }
 }

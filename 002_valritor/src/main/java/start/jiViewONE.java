@@ -38,11 +38,11 @@ import valritor.logging.jiLogManager;
 import valritor.logging.jiTraceParameterProvider;
 import valritor.util.ArchiveVersion;
 import valritor.util.CryptUtil;
-import valritor.util.FileNameUtil;
 import valritor.util.ParamLookup;
 import valritor.util.PlatformUtil;
 import valritor.util.StartupUtil;
-import valritor.util.SystemInfo;
+import valritor.util.ProductInfo;
+import valritor.util.VersionInfo;
 import valritor.zip.ZipArchive;
 
 /**
@@ -1277,7 +1277,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 							else if ( !StartupUtil.isEmpty( ViewerRuntime.loadError ) )
 								text = ViewerRuntime.loadError;
 							else if ( ViewerRuntime.downloadError )
-								text = "Message File not found: " + FileNameUtil.versionFileName();
+								text = "Message File not found: " + VersionInfo.getVersionString();
 							else if ( localsMissing )
 								text = "Message File not found: locals.txt";
 							else if ( licenseMissing )
@@ -1374,7 +1374,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 							else if ( !StartupUtil.isEmpty( ViewerRuntime.loadError ) )
 								errorText = ViewerRuntime.loadError;
 							else if ( ViewerRuntime.downloadError )
-								errorText = "Message File not found: " + FileNameUtil.versionFileName();
+								errorText = "Message File not found: " + VersionInfo.getVersionString();
 							else if ( localsMissing )
 								errorText = "Message File not found: locals.txt";
 							else if ( licenseMissing )
@@ -1430,7 +1430,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 								boolean versionsMatch = false;
 
 								if ( ViewerRuntime.getLoader() != null )
-									ViewerRuntime.getLoader().prepare();
+									ViewerRuntime.getLoader().acquire();
 
 								try {
 									if ( isTraceEnabled() )
@@ -1445,7 +1445,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 									int[] appletVersion = null;
 
 									if ( versionResource != null ) {
-										appletVersion = VersionProbe.versionOf( versionResource.getClass() );
+										appletVersion = VersionInfo.readVersions( versionResource.getClass() );
 
 										appletVersionText = VersionProbe.format( appletVersion );
 
@@ -1465,9 +1465,9 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 								if ( versionsMatch ) {
 									if ( ViewerRuntime.isAcm() && ViewerRuntime.isCustomLoaderEnabled() )
-										appletComponent = ViewerRuntime.createInstance( "ji.applet.jiApplet", logPrefix, jarFetcher, instanceId );
+										appletComponent = ViewerRuntime.createInstance( "viewer.applet.jiApplet", logPrefix, jarFetcher, instanceId );
 									else
-										appletComponent = createApplet( "ji.applet.jiApplet" );
+										appletComponent = createApplet( "viewer.applet.jiApplet" );
 								}
 								else if ( !"true".equals( getParameter( "disableAutoPurgeDeploymentCache" ) ) ) {
 									if ( isTraceEnabled() )
@@ -1807,7 +1807,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 		try {
 			if ( testsPassed )
-				if ( !file.delete() )
+				if ( !file.deleteIfUnprotected() )
 					testsPassed = false;
 		} catch ( Exception e ) {
 			e.printStackTrace();
@@ -1833,7 +1833,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 	public Object getEncoding() throws Exception {
 		StartFile sf = new StartFile( (String) null );
-		return sf.getEncoding();
+		return sf.getDefaultEncoding();
 	}
 
 	public String getAppletInfo() {
@@ -1924,7 +1924,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 			ViewerRuntime.deleteFile(
 				archivePathCacheOnly
 				+ "/"
-				+ FileNameUtil.versionFileName() );
+				+ VersionInfo.getVersionString() );
 
 			// Delete the temporary file list
 			ViewerRuntime.deleteFile(
@@ -1935,7 +1935,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 			try {
 				StartFile file = new StartFile( archivePathCacheOnly );
 
-				String[] files = file.list();
+				String[] files = file.listEntries();
 
 				if ( files != null ) {
 					for ( int i = 0; i < files.length; i++ ) {
@@ -2006,7 +2006,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 		try {
 			// attempt to read in any encrypted version information
-			String fqfn = installPath + "/" + FileNameUtil.versionFileName();
+			String fqfn = installPath + "/" + VersionInfo.getVersionString();
 
 			if ( ( new StartFile( fqfn ) ).exists() ) {
 				useServerVersion = false;
@@ -2017,7 +2017,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 				byte[] decryptedInfo =
 					CryptUtil.decrypt(
 						serverVersionInfoBytes,
-						FileNameUtil.versionFileName(),
+						VersionInfo.getVersionString(),
 						null,
 						logPrefix );
 
@@ -2036,7 +2036,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 				serverVersion.setDecrypted(
 					CryptUtil.decrypt(
 						by,
-						FileNameUtil.versionFileName(),
+						VersionInfo.getVersionString(),
 						null,
 						logPrefix ),
 					false );
@@ -2263,7 +2263,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 						ZipArchive zip = new ZipArchive( logPrefix );
 						logMessage( "Auto-Update, exporting classes..." );
 
-						purged = ZipArchive.extract( logPrefix, fn, installPath, listFile, ViewerRuntime.progressPanel, ViewerRuntime.getMessage( logPrefix, 702, codeBase, this ) + "...", true );
+						purged = ZipArchive.install( logPrefix, fn, installPath, listFile, ViewerRuntime.progressPanel, ViewerRuntime.getMessage( logPrefix, 702, codeBase, this ) + "...", true );
 
 						logMessage( "Auto-Update, exported." );
 						zip.close();
@@ -2289,7 +2289,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 					} catch ( IOException e2 ) {}
 
 					if ( purged && !stopping && !stopped ) {
-						String versionFile = installPath + "/" + FileNameUtil.versionFileName();
+						String versionFile = installPath + "/" + VersionInfo.getVersionString();
 
 						RandomAccessFile f = new RandomAccessFile( versionFile, "rw" );
 						f.write( serverV.getRaw( false ) );
@@ -2307,7 +2307,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 						// now append the file list to the end of vlocal.v1
 						appendListToFile( installPath, imageFiles );
 
-						new StartFile( localTmpPath( installPath ) ).delete();
+						new StartFile( localTmpPath( installPath ) ).deleteIfUnprotected();
 					}
 
 					if ( purged )
@@ -2889,7 +2889,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 						logMessage( "Auto-Update, downloading " + url + " ("
 							+ ViewerRuntime.formatSize( logPrefix,
-								sf.length(),
+								sf.length2(),
 								codeBase,
 								this )
 							+ " bytes)..." );
@@ -2957,7 +2957,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 							String pdfPath = repositoryPath( "pdf9" );
 
 							boolean extraStatus =
-								ZipArchive.extract(
+								ZipArchive.install(
 									logPrefix,
 									jpdFile,
 									pdfPath,
@@ -3122,7 +3122,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 				logMessage( "Auto-Update, downloading " + url + " ("
 					+ ViewerRuntime.formatSize( logPrefix,
-						downloaded.length(),
+						downloaded.length2(),
 						codeBase,
 						this )
 					+ " bytes)..." );
@@ -3190,7 +3190,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 					String uvPath = repositoryPath( "uv" );
 
 					boolean extraStatus =
-						ZipArchive.extract(
+						ZipArchive.install(
 							logPrefix,
 							targetFile,
 							uvPath,
@@ -3773,7 +3773,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 							+ url
 							+ " ("
 							+ ViewerRuntime.formatSize( logPrefix,
-								o.length(),
+								o.length2(),
 								codeBase,
 								this )
 							+ " bytes)..." );
@@ -4016,7 +4016,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 				logMessage( "Auto-Update, downloading " + url + " ("
 					+ ViewerRuntime.formatSize( logPrefix,
-						o.length(),
+						o.length2(),
 						codeBase,
 						this )
 					+ " bytes)..." );
@@ -4025,7 +4025,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 					ZipArchive zip = new ZipArchive( logPrefix );
 
 					logMessage( "Auto-Update, exporting classes..." );
-					ZipArchive.extract( logPrefix,
+					ZipArchive.install( logPrefix,
 									targetFile,
 									installPath,
 									file2,
@@ -4280,7 +4280,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 					byte[] bytes;
 
 					try {
-						bytes = new byte[(int) sf.length()];
+						bytes = new byte[(int) sf.length2()];
 						inputStream.read( bytes );
 					} finally {
 						if ( inputStream != null )
@@ -4637,15 +4637,15 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 		} catch ( Exception e ) {}
 
 		if ( filenetEnabled ) {
-			resCompany = SystemInfo.companyName();
-			resProduct = SystemInfo.productName(
-				StartupUtil.normalize( fileNetSystem ),
-				StartupUtil.normalize( fileNetEdition ) );
-			filenetInstallName = SystemInfo.installName(
-				StartupUtil.normalize( fileNetSystem ),
-				StartupUtil.normalize( fileNetEdition ) );
-			resWebSite = SystemInfo.webSite();
-			resEmail = SystemInfo.email();
+			resCompany = ProductInfo.getCompanyName();
+			resProduct = ProductInfo.getProductName(
+				StartupUtil.toInt( fileNetSystem, 0 ),
+				StartupUtil.toInt( fileNetEdition, 0 ) );
+			filenetInstallName = ProductInfo.getInstallName(
+				StartupUtil.toInt( fileNetSystem, 0 ),
+				StartupUtil.toInt( fileNetEdition, 0 ) );
+			resWebSite = ProductInfo.getProductUrl();
+			resEmail = ProductInfo.getSupportEmail();
 		} else {
 			try {
 				resCompany = getParameter( "resCompany" );
@@ -4719,7 +4719,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 				try {
 					String path = installPath + "/" + jarFileName();
-					new StartFile( path ).delete();
+					new StartFile( path ).deleteIfUnprotected();
 				} catch ( Exception e2 ) {}
 			}
 		}
@@ -4748,7 +4748,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 			try {
 				String path = installPath + "/" + jarFileName();
-				new StartFile( path ).delete();
+				new StartFile( path ).deleteIfUnprotected();
 			} catch ( Exception e2 ) {}
 		}
 
@@ -4829,7 +4829,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 							StartFile f2 = new StartFile( path );
 
 							if ( f2.exists() ) {
-								if ( f2.delete() ) {
+								if ( f2.deleteIfUnprotected() ) {
 									items.remove( s );
 									nextItem++;
 									continue;
@@ -4922,14 +4922,14 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 					String ph = (String) folders.elementAt( 0 );
 					folders.removeElementAt( 0 );
 
-					String[] start = ( new StartFile( ph ) ).list();
+					String[] start = ( new StartFile( ph ) ).listEntries();
 
 					if ( start != null )
 						for ( int i = 0; i < start.length; i++ ) {
 							String nl = ph + separator + start[i];
 
 							StartFile f2 = new StartFile( nl );
-							if ( f2.isDirectory() ) {
+							if ( f2.isDirectory2() ) {
 								nl = ViewerRuntime.replaceText( nl, "\\", "/" );
 
 								if ( nl.toLowerCase().indexOf( "/acm" ) >= 0 ) {
@@ -4937,7 +4937,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 									folders2.addElement( nl );
 								}
 								else {
-									String[] start2 = f2.list();
+									String[] start2 = f2.listEntries();
 									if ( start2 != null )
 										for ( int j = 0; j < start2.length; j++ ) {
 											if ( start2[j].toLowerCase().indexOf( "v1.v1" ) >= 0 ) {
@@ -4969,7 +4969,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 				try {
 					start2 = new StartFile( fn );
 
-					String[] n2 = start2.list();
+					String[] n2 = start2.listEntries();
 
 					if ( n2 != null )
 						for ( int i = 0; i < n2.length; i++ ) {
@@ -4977,7 +4977,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 							StartFile f2 = new StartFile( fn + separator + nl );
 
 							try {
-								if ( start2.exists() && !f2.delete() )
+								if ( start2.exists() && !f2.deleteIfUnprotected() )
 									ok = false;
 							} catch ( Exception ep ) {}
 						}
@@ -4988,7 +4988,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 					failCount++;
 				} else {
 					try {
-						if ( start2.exists() && !start2.delete() )
+						if ( start2.exists() && !start2.deleteIfUnprotected() )
 							ok = false;
 					} catch ( Exception ep ) {}
 

@@ -12,6 +12,8 @@ import java.util.Enumeration;
 import java.util.Properties;
 import java.util.jar.JarFile;
 
+import cache.upgrade.CacheEntry;
+
 /**
  * Forces an upgrade of the jiViewONE plugin archive by purging its entry
  * from the Java plugin deployment cache.
@@ -135,7 +137,7 @@ public class jiUpgrader
 						File f = (File) e.nextElement();
 						if (f.getName().endsWith(".idx"))
 						{
-							CacheIndex indexFile = new CacheIndex(f, log);
+							CacheEntry indexFile = new CacheEntry(f, log);
 
 							// Entries with a nonzero incomplete count are left alone and are not
 							// counted as purged.
@@ -145,12 +147,12 @@ public class jiUpgrader
 								{
 									log("ACM attempting to force update of jar " + names[i]);
 
-									indexFile.forceUpdate();
+									indexFile.invalidate();
 									deleted++;
 								}
 								else
 								{
-									log("ACM plugin cache entry for " + archiveUrl + " not found in " + indexFile.getCachedFilePath());
+									log("ACM plugin cache entry for " + archiveUrl + " not found in " + indexFile.getPath());
 								}
 							}
 							else
@@ -229,16 +231,16 @@ public class jiUpgrader
 						log("Archive URL " + archiveUrl);
 						
 						//Locate the index file for this archive in the subdirectory cache
-						CacheIndex indexFile = CacheIndex.find(archiveUrl, null, cacheRoot, subDirs.length, log);
+						CacheEntry indexFile = CacheEntry.lookup(archiveUrl, null, cacheRoot, subDirs.length, log);
 						if (indexFile != null)
 						{
-							log("Found idx file: " + indexFile.getIndexFile());
+							log("Found idx file: " + indexFile.getCacheFile());
 
 							if (containsPluginClass(indexFile, archiveUrl, false))
 							{
 								log("ACM attempting to force update of jar " + names[i]);
 
-								indexFile.forceUpdate();
+								indexFile.invalidate();
 								//Stop at the first archive updated
 								purged = true;
 								// Unlike the jar cache layout, this stops after the first archive
@@ -247,7 +249,7 @@ public class jiUpgrader
 							}
 							else
 							{
-								log("ACM plugin cache entry for " + archiveUrl + " not found in " + indexFile.getCachedFilePath());
+								log("ACM plugin cache entry for " + archiveUrl + " not found in " + indexFile.getPath());
 							}
 						}
 						else
@@ -279,14 +281,14 @@ public class jiUpgrader
 	 * Determine whether cache entry contains jiViewONE class or not
 	 * Assumes its file has already been located, now just determine if it contains a jiViewONE start class
 	 */
-	private boolean containsPluginClass(CacheIndex indexFile, URL cacheURL, boolean lookInZip)
+	private boolean containsPluginClass(CacheEntry indexFile, URL cacheURL, boolean lookInZip)
 	{
 		boolean contains = false;
 
 		JarFile file = null;
 		try
 		{
-			String jarFileName = indexFile.getCachedFilePath();
+			String jarFileName = indexFile.getPath();
 			if (lookInZip)
 			{
 				// In the 1.4/1.5 jar cache, the archive content is read from the cached path plus
@@ -296,7 +298,7 @@ public class jiUpgrader
 			file = new JarFile(jarFileName);
 			if (file.getEntry("start/jiViewONE.class") != null)
 			{
-				log("ACM plugin cache entry for " + cacheURL + " found in " + indexFile.getCachedFilePath());
+				log("ACM plugin cache entry for " + cacheURL + " found in " + indexFile.getPath());
 				contains = true;
 			}
 		}

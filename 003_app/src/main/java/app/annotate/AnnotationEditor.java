@@ -2860,7 +2860,7 @@ public class AnnotationEditor {
                     // rr combines getPageIndex() with the annotation's own rotation. When rr is 90
                     // or 270, the branches below route dx into height and dy into width, since the
                     // stamp's axes are then crossed with the screen's.
-                    int rr = AppUtil.normalizeAngle3(pr + rotationa);
+                    int rr = AppUtil.normalizeAngle(pr + rotationa);
                     long oldW = boundsr.width;
                     long oldH = boundsr.height;
                     switch (i) {
@@ -10017,7 +10017,7 @@ public class AnnotationEditor {
 			annot.setVisibleFlag(true, userName, checkOwner);
 			annot.setPinned(true);
 			lastTime = annot.getCreated();
-			annot.setNote(AppUtil.currentTime(), userName, true);
+			annot.setNote(AppUtil.now(), userName, true);
 			annot.setComment((String) null);
 			annot.setFocused(false);
 			// Permissions from DEFAULT_SETTINGS are applied only when that setting exists.
@@ -11225,7 +11225,7 @@ public class AnnotationEditor {
 							// The entry and the stored password are encoded the same way before
 							// they are compared.
 							enteredPassword = AppUtil.encode(enteredPassword, 2, s);
-							if (AppUtil.verifyPassword(enteredPassword, AppUtil.encode(
+							if (AppUtil.checkPassword(enteredPassword, AppUtil.encode(
 									storedPassword, 2, s), loader, parent, s, listener))
 								AppUtil.rememberPassword(enteredPassword, s);
 							else {
@@ -11803,7 +11803,7 @@ public class AnnotationEditor {
 					flag1 = false;
 				if (flag1) {
 					setAnnotationText(document, annotation, newText, true);
-					annotation.setLastModified(AppUtil.currentTimestamp(), text);
+					annotation.setLastModified(AppUtil.now(), text);
 					annotation.setImageSize(new Dimension(activeShape.getWidth(), activeShape.getHeight()),
 							activeShape.resolution);
 					removeAnnotation(annotation);
@@ -12977,7 +12977,7 @@ public class AnnotationEditor {
                         // Nothing in this method clears activeDialog. The loop ends only when it
                         // becomes null elsewhere or the application is stopping, polling every 100
                         // ms.
-                        while((activeDialog != null) && (!AppUtil.isStopping()))
+                        while((activeDialog != null) && (!Platform.isStopping()))
                         {
                             if (jiLogManager.isTrace(12))
                                 jiLogManager.logText(documentKey, "msvm Waiting for sendThread to finish count "

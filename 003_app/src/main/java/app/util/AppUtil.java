@@ -95,7 +95,6 @@ import ji.secure.Encryptor;
 import valritor.io.IoManager;
 import valritor.zip.ZipDecoder;
 import html.filter.BaseFilter;
-import app.net.ConnectionSetup;
 import app.net.HttpRequestUtil;
 import ji.net.cookie.CookieUtil;
 import valritor.io.LicensedClassLoader;
@@ -7212,12 +7211,12 @@ int[] rgbRaw) {
   static class ConnectionOptions implements ConnectionSettings
   {
     String url;
-    ConnectionSetup.Customizer config;
+    AttachmentLoader.Listener config;
     String acceptType;
     boolean enabled;
     boolean secure;
 
-    public ConnectionOptions(String url, boolean secure, ConnectionSetup.Customizer config, String acceptType, boolean enabled)
+    public ConnectionOptions(String url, boolean secure, AttachmentLoader.Listener config, String acceptType, boolean enabled)
     {
       this.url=url;
       this.config=config;
@@ -7351,6 +7350,8 @@ int[] rgbRaw) {
   private static boolean appletInitialized = false;
   private static boolean sessionFlag = false;
   private static int startupMode = 0;
+  private static boolean interactive = true;
+  private static final Hashtable knownPasswords = new Hashtable();
   private static int threadCount = 0;
   private static int viewMode = 0;
   private static int rulerMode = 0;
@@ -7645,9 +7646,35 @@ int[] rgbRaw) {
   public static final void setRulerMode(int mode) { rulerMode = mode; }
   public static final void setCoordinateFormat(int format) { coordinateFormat = format; }
 
-  /** The viewer is used interactively unless it was started in a batch mode. */
+  /** False while a modal error message is up (see setInteractive). */
   public static final boolean isInteractive() {
-    return startupMode == 0;
+    return interactive;
+  }
+
+  public static final void setInteractive(boolean b) {
+    interactive = b;
+  }
+
+  /** The rotate buttons of the annotation toolbar are always offered. */
+  public static final boolean alwaysTrue4() {
+    return true;
+  }
+
+  /** Remembers a password that was accepted for the document, so it is not asked for again. */
+  public static final synchronized void rememberPassword(String password, String key) {
+    if (password == null) return;
+    String k = (key == null) ? "" : key;
+    Vector known = (Vector) knownPasswords.get(k);
+    if (known == null) {
+      known = new Vector();
+      knownPasswords.put(k, known);
+    }
+    if (!known.contains(password)) known.addElement(password);
+  }
+
+  public static final synchronized boolean isPasswordKnown(String password, String key) {
+    Vector known = (Vector) knownPasswords.get((key == null) ? "" : key);
+    return password != null && known != null && known.contains(password);
   }
 
   /** The applet lays its panel out with a border layout unless its size is fixed. */

@@ -18,7 +18,7 @@ public class MouseTracker
     implements MouseListener, MouseMotionListener {
     private String name = null;
     /** The view whose document the tracked text belongs to, for completions. */
-    private DocumentView renderer = null;
+    private app.document.DocumentView renderer = null;
     private List listeners = new ArrayList();
     Component component = null;
     NamedThread hoverTimer = null;
@@ -56,7 +56,7 @@ public class MouseTracker
 	component.addMouseMotionListener(this);
     }
 
-    public void setRenderer(DocumentView view) {
+    public void setRenderer(app.document.DocumentView view) {
 	renderer = view;
     }
 

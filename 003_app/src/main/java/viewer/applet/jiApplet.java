@@ -950,12 +950,14 @@ jiTraceParameterProvider {
     }
 
     /**
-     * Startup settings are applied first. An exception from the print options step is tolerated,
-     * but one from any other step propagates to the caller.
+     * Clears the report panel a failed earlier start left in the applet (showStatusMessage) before
+     * the document panel is set up again.
      */
-    /** Clears what an earlier start left in the applet before a document panel is set up. */
     private void setupDocument() {
-        getContentPane().removeAll();
+        if (messagePanel != null) {
+            remove(messagePanel);
+            messagePanel = null;
+        }
     }
 
     /** The annotation template the page gives as parameter annotationTemplate1, 2 or 3. */
@@ -979,6 +981,10 @@ jiTraceParameterProvider {
         applet.repaint();
     }
 
+    /**
+     * Startup settings are applied first. An exception from the print options step is tolerated,
+     * but one from any other step propagates to the caller.
+     */
     private final void registerDefaults() {
         this.applyStartupSettings();
         this.applyParameter(DocumentFlags.VIEW_MODE);
@@ -5623,7 +5629,7 @@ jiTraceParameterProvider {
                         // string.
                         String[] names = new String[repositoryPaths.length];
                         for (int i = 0; i < repositoryPaths.length; i++) {
-                            names[i] = AppUtil.openResource(getFileBase(), repositoryPaths[i], logName).toString();
+                            names[i] = AppUtil.openResource(getResourceBase(), repositoryPaths[i], logName).toString();
                         }
                         jiRepository.setLocations(names);
                     }
@@ -5661,7 +5667,7 @@ jiTraceParameterProvider {
                         || jiLogManager.isTraceTime()) {
                     jiLogManager.logText(logName, "jiStartInit4");
                 }
-                document.setResourceBase(getFileBase());
+                document.setResourceBase(getResourceBase());
                 if (showIconsSpec != null) {
                     document.setIconsVisible(parseFlag(showIconsSpec));
                 }
@@ -6561,7 +6567,7 @@ jiTraceParameterProvider {
                 try {
                     document.prepareStartupScript();
                     if (flags.getString(DocumentFlags.STARTUP_SCRIPT) != null) {
-                        Object obj = AppUtil.openResource(getFileBase(),
+                        Object obj = AppUtil.openResource(getResourceBase(),
                                 AppUtil.trimText(flags.getString(DocumentFlags.STARTUP_SCRIPT)), logName);
                         document.runStartupScript(obj);
                     } else {
@@ -6986,17 +6992,17 @@ jiTraceParameterProvider {
         Color[] fillColors = null;
         Color[] lineColors = null;
         Color[] textColors = null;
-        if (fillColorStrings != null)
+        if (annotationDefaultFillColors != null)
         {
-            fillColors = new Color[fillColorStrings.length];
-            for (int i = 0; i < fillColorStrings.length; i++)
-                fillColors[i] = AppUtil.parseColor(fillColorStrings[i]);
+            fillColors = new Color[annotationDefaultFillColors.length];
+            for (int i = 0; i < annotationDefaultFillColors.length; i++)
+                fillColors[i] = AppUtil.parseColor(annotationDefaultFillColors[i]);
         }
-        if (lineColorStrings != null)
+        if (annotationDefaultLineColors != null)
         {
-            lineColors = new Color[lineColorStrings.length];
-            for (int i = 0; i < lineColorStrings.length; i++)
-                lineColors[i] = AppUtil.parseColor(lineColorStrings[i]);
+            lineColors = new Color[annotationDefaultLineColors.length];
+            for (int i = 0; i < annotationDefaultLineColors.length; i++)
+                lineColors[i] = AppUtil.parseColor(annotationDefaultLineColors[i]);
         }
         if (textColorStrings != null)
         {
@@ -7649,8 +7655,8 @@ jiTraceParameterProvider {
 	/**
 	 * Applies page size, status, colours and template sources first, then issues at most one main
 	 * open, then waits for rendering and applies display mode and open state. The main source is
-	 * chosen in this order: rawParam, fileParam, scriptParam, baseName with archiveName,
-	 * layerNames. Only the first one set is used.
+	 * chosen in this order: filelistParam, fileParam, scriptParam, baseName with archiveName,
+	 * pages (the page list). Only the first one set is used.
 	 */
 	private final void openDocument(final boolean rendering) throws Exception {
 		try {
@@ -7989,7 +7995,7 @@ jiTraceParameterProvider {
 							this.archiveName = null;
 							this.baseName = null;
 						}
-					} else if (this.layerNames != null) {
+					} else if (this.pages != null) {
 						if (jiLogManager.isTrace(11)
 								|| jiLogManager.showAppletMethods
 								|| jiLogManager.showClose
@@ -7997,13 +8003,13 @@ jiTraceParameterProvider {
 							jiLogManager.logText(this.logName, "A-Open10");
 						}
 						applySizes();
-						if (this.layerNames != null) {
+						if (this.pages != null) {
 							Object extObjs[] = null;
-							if (this.extraParams != null) {
-								extObjs = new Object[this.extraParams.length];
+							if (this.thumbs != null) {
+								extObjs = new Object[this.thumbs.length];
 								try {
-									for (int j = 0; j < this.extraParams.length; j++) {
-										stringVal = this.extraParams[j];
+									for (int j = 0; j < this.thumbs.length; j++) {
+										stringVal = this.thumbs[j];
 										extObjs[j] = AppUtil.openResource(
 												getFileBase(), stringVal,
 												this.logName);
@@ -8011,10 +8017,10 @@ jiTraceParameterProvider {
 								} catch (Exception ex) {
 								}
 							}
-							Object cObjs[] = new Object[this.layerNames.length];
+							Object cObjs[] = new Object[this.pages.length];
 							try {
-								for (int j = 0; j < this.layerNames.length; j++) {
-									stringVal = this.layerNames[j];
+								for (int j = 0; j < this.pages.length; j++) {
+									stringVal = (String) this.pages[j];
 									cObjs[j] = AppUtil.openResource(
 											getFileBase(), stringVal,
 											this.logName);
@@ -8240,13 +8246,13 @@ jiTraceParameterProvider {
 	/** Parses the integer list values and hands them to the document. */
 	private final void applySizes() {
 		int[] dims = null;
-		if (this.fileTypes != null) {
-			dims = new int[this.fileTypes.length];
+		if (this.pageColors != null) {
+			dims = new int[this.pageColors.length];
 			try {
-				for (int i = 0; i < this.fileTypes.length; i++) {
-					// Each entry that parseIntOrDefault cannot read becomes 0, because 0 is passed
+				for (int i = 0; i < this.pageColors.length; i++) {
+					// Each entry that toInt cannot read becomes 0, because 0 is passed
 					// as its default.
-					dims[i] = AppUtil.toInt(this.fileTypes[i],
+					dims[i] = AppUtil.toInt(this.pageColors[i],
 							0);
 				}
 			} catch (Exception pe) {

@@ -1089,7 +1089,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 						int scaledWidth = (int)(header.getWidth() / 72.0D * resolution);
 						int scaledHeight = (int)(header.getHeight() / 72.0D * resolution);
 
-						long maxPixels = config.getLong(AppUtil.sizeEk);
+						long maxPixels = config.getLong(DocumentFlags.MEMORY_LIMIT);
 
 						long pixels = (int)Math.ceil(scaledWidth) * (int)Math.ceil(scaledHeight);
 

@@ -59,9 +59,9 @@ public class jiAWTConversationUserInterface
   protected void applyStyleAttribute(int styleType, Component target, Component container, String value) {
     switch (styleType) {
       case 6: // size
-        Dimension d = DimensionRef.parse(value);
+        DimensionRef d = DimensionRef.parse(value);
         if (d != null)
-          target.setSize(d);
+          target.setSize(d.width, d.height);
         break;
     }
   }

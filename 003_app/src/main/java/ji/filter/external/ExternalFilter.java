@@ -155,7 +155,7 @@ public class ExternalFilter extends BaseFilter
         } else if (ejace) {
             int awidth = (int) ((double) image.getWidth() / 72 * resolution);
             int tmpheight = (int) ((double) image.getHeight() / 72 * resolution);
-            long size = settings.getLong(AppUtil.sizeEk);
+            long size = settings.getLong(DocumentFlags.MEMORY_LIMIT);
             long evalSize = ((int) Math.ceil(awidth) * (int) Math.ceil(tmpheight));
 
             // bpp is always 24 here, so this branch always runs: 4 bytes per pixel against twice

@@ -35,7 +35,6 @@ import app.util.AppUtil;
 import app.util.CacheCleaner;
 import app.util.Config;
 import app.util.Platform;
-import app.util.SettingsUtil;
 import ji.v1event.ActivationListener;
 import ji.v1event.Event;
 
@@ -572,7 +571,7 @@ public abstract class OfficeFilter extends BaseFilter implements DecoderFilter,
     public boolean isOptionEnabled()
    {
       // Stored settings are consulted only for embedded documents; otherwise the defaults apply.
-      if ( SettingsUtil.getBooleanSetting( DocumentFlags.embedded, sourceName ) )
+      if ( DocumentSettings.getBooleanSetting( DocumentFlags.embedded, sourceName ) )
       {
          initSettings( sourceName );
          if ( settings != null )
@@ -587,7 +586,7 @@ public abstract class OfficeFilter extends BaseFilter implements DecoderFilter,
     public int getResolution()
    {
       // Falls back to 200 when not embedded or when settings could not be created.
-      if ( SettingsUtil.getBooleanSetting( DocumentFlags.embedded, sourceName ) )
+      if ( DocumentSettings.getBooleanSetting( DocumentFlags.embedded, sourceName ) )
       {
          initSettings( sourceName );
          if ( settings != null )
@@ -602,7 +601,7 @@ public abstract class OfficeFilter extends BaseFilter implements DecoderFilter,
     public void setAnnotationsUpdated( boolean updated )
    {
       // Ignored unless embedded and settings exist.
-      if ( SettingsUtil.getBooleanSetting( DocumentFlags.embedded, sourceName ) )
+      if ( DocumentSettings.getBooleanSetting( DocumentFlags.embedded, sourceName ) )
       {
          initSettings( sourceName );
          if ( settings != null )
@@ -616,7 +615,7 @@ public abstract class OfficeFilter extends BaseFilter implements DecoderFilter,
     public void setResolution( int res )
    {
       // Ignored unless embedded and settings exist.
-      if ( SettingsUtil.getBooleanSetting( DocumentFlags.embedded, sourceName ) )
+      if ( DocumentSettings.getBooleanSetting( DocumentFlags.embedded, sourceName ) )
       {
          initSettings( sourceName );
          if ( settings != null )
@@ -629,7 +628,7 @@ public abstract class OfficeFilter extends BaseFilter implements DecoderFilter,
    @Override
     public boolean isConfigured()
    {
-      return SettingsUtil.getBooleanSetting( DocumentFlags.embedded, sourceName );
+      return DocumentSettings.getBooleanSetting( DocumentFlags.embedded, sourceName );
    }
 
    protected final void initSettings( String identifier )

@@ -560,7 +560,8 @@ public class ShapeFillPainter {
 			image_g.setPaint(java.awt.Color.WHITE);
 			image_g.fillRect(0, 0, img.getWidth(), img.getHeight());
 
-			int r = img1.paint( image_g,(float)shapeHeight,(float)shapeWidth );
+			// the picture fills the image, which is then drawn at the shape's size
+			int r = img1.paint( image_g,(float)bh,(float)bw );
 
 			// A nonzero result from paint is treated as a failed render.
 			if(r!=0) {

@@ -37,8 +37,9 @@ import com.renririx.util.ByteUtils;
                                         stream.readInt(), stream.readInt());
             this.origin = new Point(stream.readInt(), stream.readInt());
             this.dataSize = stream.readInt();
-            this.compressionType = stream.readShort();
-            this.compressed = ByteUtils.toBoolean(stream.readShort());
+            // one byte each: the compression (0 deflate) and the filter
+            this.compressionType = stream.readUnsignedByte();
+            this.compressed = ByteUtils.toBoolean(stream.readUnsignedByte());
             int dataLen = Math.max(0, this.dataSize);
             if (sizeLong != null && dataLen > sizeLong.longValue() - 52) {
                 dataLen = (int)Math.max(0L, sizeLong.longValue() - 52);

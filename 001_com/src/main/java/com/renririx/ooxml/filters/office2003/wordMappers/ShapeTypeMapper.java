@@ -40,7 +40,8 @@ public class ShapeTypeMapper {
 
 					} else
 						ff = Float.parseFloat( type.textRect.split( "," )[i] );
-					adjust += ( ff / 62 );
+					// in the 21600 units of the shape's coordinates, which "pt" keeps unscaled
+					adjust += ff + "pt";
 					adjust += ",";
 				}
 				shapetype.setInset( adjust.substring( 0, adjust.length() - 1 ) );

@@ -1,4 +1,0 @@
-package com.renririx.ooxml.flowmodel;
-
-public class FlowPage {
-}

@@ -1,0 +1,62 @@
+package com.renririx.ooxml.wml;
+
+import java.util.HashMap;
+
+/**
+ * The styles of a binary Word document, filled style by style by the reader of the style table
+ * rather than read from a styles part.
+ */
+public class StyleSheet extends StyleRegistry {
+	private HashMap characterStyles = new HashMap();
+	private ColorScheme colorScheme = new ColorScheme();
+
+	public StyleSheet() {
+	}
+
+	public void addParagraphStyle(StyleDefinition style) {
+		if (style.getName() == null)
+			return;
+		styles.put(style.getName(), style);
+		if (style.getParentName() != null)
+			basedOn.put(style.getName(), style.getParentName());
+	}
+
+	public void addCharacterStyle(StyleEntry style) {
+		if (style.getName() != null)
+			characterStyles.put(style.getName(), style);
+	}
+
+	public void addTableStyle(TableStyle style) {
+		if (style.getName() != null)
+			tableStyles.put(style.getName(), style);
+	}
+
+	/**
+	 * The run properties of the named style: a paragraph style first, then a character style.
+	 * Kind 2 asks for properties in any case (empty ones when the style is unknown), kind 1 gives
+	 * null then.
+	 */
+	public RunProperties getStyleProperties(String name, int kind) {
+		StyleDefinition style = getStyle(name);
+		if (style != null && style.getRunProperties() != null)
+			return style.getRunProperties();
+		StyleEntry entry = name == null ? null : (StyleEntry) characterStyles.get(name);
+		if (entry != null && entry.getType() != null)
+			return entry.getType();
+		return kind == 2 ? new RunProperties() : null;
+	}
+
+	public ColorScheme getColorScheme() {
+		return colorScheme;
+	}
+
+	/** The four default font names of the style table (ascii, far east, other, complex script). */
+	public static class ColorScheme {
+		private String[] names = new String[4];
+
+		public void setColor0(String name) { names[0] = name; }
+		public void setColor1(String name) { names[1] = name; }
+		public void setColor2(String name) { names[2] = name; }
+		public void setColor3(String name) { names[3] = name; }
+	}
+}
