@@ -663,7 +663,9 @@ public class ViewerRuntime {
 
 		if ( useJarClassLoader ) {
 			if ( loaderPool == null ) {
-				loaderPool = new JarClassLoaderPool( jiViewONE.class, urls, codeBase, cacheJarInMem, jiLogManager.isTrace( 47 ) );
+				// The last flag includes the descriptor of ji.jar, so the viewer's own classes come
+				// from the downloaded jar rather than from the stub's class path
+				loaderPool = new JarClassLoaderPool( jiViewONE.class, urls, codeBase, cacheJarInMem, true );
 				loaderPool.setPreferParentJars( split( classpathJars ) );
 				loaderPool.setParentJars( split( acmJars ) );
 				JarClassLoader.setActiveLoader( loaderPool );

@@ -22,7 +22,7 @@ import valritor.logging.jiLogManager;
 import valritor.util.StartupUtil;
 import valritor.zip.ZipArchive;
 
-public abstract class JarClassLoader extends URLClassLoader implements LoaderLogger, JarUrlStreamHandler.TraceLogger {
+public abstract class JarClassLoader extends URLClassLoader implements LoaderLogger, JarUrlStreamHandler.TraceLogger, ContextClassLoader {
     protected static final HashMap descriptorRegistry = new HashMap(); // filled by the subclass on first use
     private Vector parentFirstPrefixes = new Vector();
     private Vector extraParentFirstPrefixes = new Vector();
@@ -356,6 +356,10 @@ public abstract class JarClassLoader extends URLClassLoader implements LoaderLog
 
     public LoaderHandle getHandler() {
         return handler;
+    }
+
+    public LoaderContext getContext() {
+        return (handler instanceof LoaderContext) ? (LoaderContext) handler : null;
     }
 
     private URL locateResource(String name, boolean isResource) throws IOException {

@@ -819,7 +819,7 @@ public class ZipArchive {
 	 *          installed.
 	 */
 	public static final boolean installFull(String archivePath, String destinationDir, String configCaption, boolean trackChanges, String logSource, boolean isDataSetOp,
-			boolean skipMetaInf, ProgressListener pl, boolean preserveFileDates, boolean rootDirOnly, boolean useDllGuard, String[] listFiles, FileInUseChecker dllGuard, RandomAccessFile flatFileList) {
+			boolean skipMetaInf, ProgressListener pl, boolean preserveFileDates, boolean rootDirOnly, boolean useDllGuard, String[] listFiles, ExtractGuard dllGuard, RandomAccessFile flatFileList) {
 		// Trace blocking is turned on for the install and restored in finally, even on failure.
 		boolean rc= true, saveBlockTrace= isBlockTrace();
 		RandomAccessSource jeniList= null, inputZip= null;

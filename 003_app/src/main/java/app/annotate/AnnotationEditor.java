@@ -59,8 +59,8 @@ import valritor.util.StartupUtil;
 import java.awt.Polygon;
 import app.awt.PolygonExt;
 import app.document.DocumentOptions;
-import app.graphic.AnnotationGraphics;
-import app.net.NetContext;
+import app.graphic.GraphicsContext;
+import app.net.AttachmentLoader;
 import app.document.DocumentView;
 import app.graphic.GraphicsContext;
 import app.util.Platform;
@@ -79,7 +79,6 @@ import ji.secure.Permission;
 import app.util.Defaults;
 import app.util.Settings;
 import java.awt.Font;
-import valritor.util.Trace;
 import app.util.ScaleMath;
 import java.awt.Dialog;
 import java.awt.Frame;
@@ -98,15 +97,12 @@ import app.net.NetErrorUtil;
 import app.net.UrlEncoder;
 import ji.res.ResourceUtil;
 import app.util.AnnotationHttpConnection;
-import valritor.util.Sleep;
-import valritor.zip.ZipDecoder;
+import valritor.zip.ZipArchive;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import valritor.util.Timing;
 import java.awt.Toolkit;
 import app.util.StringQueue;
 import java.util.Date;
-import app.awt.KeyIterator;
 import ji.res.ButtonImageFactory.Observer;
 import app.document.PanelBuilder;
 import app.graphic.GraphicHandle;
@@ -180,7 +176,7 @@ public class AnnotationEditor {
 			try {
 				// Waits delayMs before delivering anything. The two events always go to the target
 				// in this order, and the shared config is reset only after both.
-				valritor.util.StartupUtil.waitFor(delayMs, 41, getDocumentKey(owner));
+				valritor.util.StartupUtil.pause(delayMs, 41, getDocumentKey(owner));
 				eventTarget.onActivate(new Event(this, 10, ""));
 				eventTarget.onActivate(new Event(this, 16, ""));
 				Config.reset(null);
@@ -214,7 +210,7 @@ public class AnnotationEditor {
 				// The tooltip text is read from the image cache when the delay ends, not when the
 				// task is created. Because showTooltip sets the text before scheduling, the text
 				// of the last button hovered during the wait is the one shown.
-				valritor.util.StartupUtil.waitFor(Config.tooltipDelay, 37, getDocumentKey(owner));
+				valritor.util.StartupUtil.pause(Config.tooltipDelay, 37, getDocumentKey(owner));
 				// Fires only if the owner is still busy and still has a selection when the delay
 				// ends, so a hover that was abandoned during the wait shows nothing.
 				if (isBusy(owner) && getLastSelection(owner) >= 0) {
@@ -252,7 +248,7 @@ public class AnnotationEditor {
 	}
 
 	private static Object sharedLock = new Object();
-	private AnnotationHandler handler;
+	private AnnotationList handler;
 	private boolean initialized = false;
 	private boolean disposed = false;
 	private String currentAction = null;
@@ -361,7 +357,7 @@ public class AnnotationEditor {
 	private LongRectangle selectionBounds = null;
 	private ItemList annotationList = new ItemList("jiAnnotate1");
 	private DataSource dataSource = null;
-	private CustomButtonSet defaultButtonSet = null;
+	private AnnotationListModel defaultButtonSet = null;
 	private String lastStatus = null;
 	private boolean statusEnabled = true;
 	private boolean statusShown = false;
@@ -420,10 +416,10 @@ public class AnnotationEditor {
 	private int fieldHeight = 0;
 	private boolean dialogOpen = false;
 	private boolean textMode = false;
-	private ToolButton acceptButton = null;
-	private ToolButton rejectButton = null;
-	private ToolButton moreButton = null;
-	private ToolButton lessButton = null;
+	private AnnotationButton acceptButton = null;
+	private AnnotationButton rejectButton = null;
+	private AnnotationButton moreButton = null;
+	private AnnotationButton lessButton = null;
 	private static String configPrefix = null;
 	private boolean configLoaded = false;
 	/** current document id **/
@@ -466,7 +462,7 @@ public class AnnotationEditor {
 	private Vector customButtonDefinitions = new Vector<>();
 	private Vector customButtonActions = new Vector<>();
 	private Vector customButtons = new Vector<>();
-	private CustomButtonSet customButtonSet;
+	private AnnotationListModel customButtonSet;
 	private ActionListener customButtonListener;
    /**
     * DeferredRefresh resets this to null when its run ends.
@@ -510,12 +506,12 @@ public class AnnotationEditor {
 	public void handleMousePressed(int x, int y, Graphics graphics, DocumentPanel documentpanel, ActivationListener activationlistener) {
 		try {
 			if (hoverIndex >= 0) {
-				ToolButton button = (ToolButton) itemList.itemAt(hoverIndex);
+				AnnotationButton button = (AnnotationButton) itemList.itemAt(hoverIndex);
 				// Only an enabled hovered button is drawn pressed, and only then are the press
 				// coordinates cleared.
-				if (isButtonEnabled(button.getAction())) {
+				if (isButtonEnabled(button.getName())) {
 					// state 1: pressed
-					button.setState(1);
+					button.setMode(1);
 					paintAnnotation(button, graphics, documentpanel, activationlistener, true, annotationImage.getCurrentAnnotation());
 					pressX = -1;
 					pressY = -1;
@@ -532,11 +528,11 @@ public class AnnotationEditor {
 				// Set before the action runs so handleMouseMoved stops showing tooltips until the
 				// pointer leaves the pressed button.
 				buttonPressed = true;
-				ToolButton button = (ToolButton) itemList.itemAt(hoverIndex);
-				button.setState(2);
+				AnnotationButton button = (AnnotationButton) itemList.itemAt(hoverIndex);
+				button.setMode(2);
 				Annotation annotation = annotationImage.getCurrentAnnotation();
 				paintAnnotation(button, graphics, documentpanel, activationlistener, true, annotation);
-				String action = button.getAction();
+				String action = button.getName();
 				if (action != null && annotationImage != null) {
 					// Open dialogs and popups are closed before any command runs, so a command
 					// that opens its own dialog starts with none on screen.
@@ -548,8 +544,8 @@ public class AnnotationEditor {
 					String command = AppUtil.resolveAction(action, 4, documentKey);
 					closeDialog();
 					if (isButtonEnabled(command)) {
-						if (button instanceof CustomToolButton) {
-							String customAction = ((CustomToolButton) button).getAction();
+						if (button instanceof CheckButton) {
+							String customAction = ((CheckButton) button).getName();
 							// 1001 is ActionEvent.ACTION_PERFORMED. The custom button's own action
 							// string is the command sent to the listener.
 							ActionEvent event = new ActionEvent(this, 1001, customAction, 0);
@@ -709,28 +705,28 @@ public class AnnotationEditor {
 					hoveringButton = true;
 					for (int index = 0; index < buttonCount; index++) {
 						// buttonCount must not exceed the number of items in itemList.
-						ToolButton button = (ToolButton) itemList.itemAt(index);
-						LongRectangle bounds = button.getBounds();
+						AnnotationButton button = (AnnotationButton) itemList.itemAt(index);
+						LongRectangle bounds = button.getBounds2();
 						// Every button is visited, not only up to the first match, so any other
 						// highlighted button is returned to state 0 in the same pass.
-						if (bounds.contains(x, y) && isButtonEnabled(button.getAction())) {
+						if (bounds.contains(x, y) && isButtonEnabled(button.getName())) {
 							// state 2: highlighted
-							if (button.getState() != 2) {
-								button.setState(2);
+							if (button.getMode() != 2) {
+								button.setMode(2);
 								paintAnnotation(button, graphics, documentpanel, activationlistener, true, annotation);
 							}
 							found = true;
 							hoverIndex = index;
-							setStatus(button.getLabel());
+							setStatus(button.getDisplayName());
 							if (!buttonPressed && showTooltips) {
 								// The tooltip is placed two and a half button heights above the
 								// button. Multiplying before dividing keeps the half: a height of
 								// 3 gives an offset of 7, not 6.
-								showTooltip(button.getLabel(), (int) bounds.x, (int) (bounds.y - bounds.height * 5L / 2L), false);
+								showTooltip(button.getDisplayName(), (int) bounds.x, (int) (bounds.y - bounds.height * 5L / 2L), false);
 							}
-						} else if (button.getState() != 0) {
+						} else if (button.getMode() != 0) {
 							buttonPressed = false;
-							button.setState(0);
+							button.setMode(0);
 							paintAnnotation(button, graphics, documentpanel, activationlistener, false, annotation);
 						}
 					}
@@ -744,9 +740,9 @@ public class AnnotationEditor {
 					// Outside the toolbar every non-resting button is reset. The status and
 					// tooltip are cleared only if at least one button was reset.
 					for (int index = 0; index < buttonCount; index++) {
-						ToolButton button = (ToolButton) itemList.itemAt(index);
-						if (button.getState() != 0) {
-							button.setState(0);
+						AnnotationButton button = (AnnotationButton) itemList.itemAt(index);
+						if (button.getMode() != 0) {
+							button.setMode(0);
 							paintAnnotation(button, graphics, documentpanel, activationlistener, false, annotation);
 							setStatus("");
 							hideTooltip();
@@ -873,7 +869,7 @@ public class AnnotationEditor {
 	private final void buildCustomButtons() {
 		// Always replaces the set, so with no definitions an empty set takes the place of the
 		// previous one.
-		customButtonSet = new CustomButtonSet(4);
+		customButtonSet = new AnnotationListModel(4);
 		try {
 			if (customButtonDefinitions != null) {
 				int size = customButtonDefinitions.size();
@@ -882,9 +878,9 @@ public class AnnotationEditor {
 					Vector commands = new Vector<>();
 					// The parse fills the labels and commands vectors, which are then handed to
 					// the set in that order.
-					customButtonSet.parse(null, null, size, customButtonActions, (String[][]) null, customButtonDefinitions, labels, commands);
-					customButtonSet.setLabels(labels);
-					customButtonSet.setCommands(commands);
+					customButtonSet.parseEntries(null, null, size, customButtonActions, (String[][]) null, customButtonDefinitions, labels, commands);
+					customButtonSet.setCodes(labels);
+					customButtonSet.setNames(commands);
 				}
 			}
 		} catch (Exception exception) {
@@ -1320,13 +1316,13 @@ public class AnnotationEditor {
 
   public void paintAnnotation(Component component,
                               ActivationListener listener,
-                              AnnotationSet annotations, PageImage pageImage,
+                              AnnotationList annotations, PageImage pageImage,
                               int page, DocumentPanel docViewer) {
     docViewer.drawAnnotations(annotations, page, pageImage, listener);
   }
 
   public final void paintAnnotations(PageImage pageImage, Graphics g,
-                                     AnnotationSet annotations, double zoom,
+                                     AnnotationList annotations, double zoom,
                                      int rotation, int height, boolean editable,
                                      LongRectangle boundsRect, LongRectangle frameRect, int width,
                                      boolean edit, DocumentPanel IViewer,
@@ -1573,7 +1569,7 @@ public class AnnotationEditor {
       if ( (annotation != null) && (annotation.getPage(page) == page)) {
         long currentTime = System.currentTimeMillis();
         // Ranged painting never forces a draw, and always passes drawFlag false and mode 0.
-        drawAnnotation(pageImage, g, annotation, IViewer, page, listener,
+        paintAnnotation(pageImage, g, annotation, IViewer, page, listener,
                         loader, false, false, 0, flag);
         if (jiLogManager.isTrace(23)) {
         	jiLogManager.logText(documentKey, "drawing annot took " +
@@ -1601,7 +1597,7 @@ public class AnnotationEditor {
    * Errors are logged and not thrown. */
   public final void paintSingleAnnotation(PageImage pageImage, Graphics g,
                                           Annotation annotation,
-                                          AnnotationSet annotations,
+                                          AnnotationList annotations,
                                           double zoom,
                                           int rotation, int height,
                                           boolean editable,
@@ -1773,7 +1769,7 @@ public class AnnotationEditor {
 	 * @throws Exception
 	 */
 	private final void paintAnnotation(PageImage pageImage, Graphics graphics, Annotation annotation,
-			DocumentPanel document, int pageNum, ActivationListener handler, NetContext connection,
+			DocumentPanel document, int pageNum, ActivationListener handler, AttachmentLoader connection,
 			boolean simpleDraw, boolean onlySelected, int scaleMode, boolean forceDraw) throws Exception {
 		// In print mode an annotation hidden in either view or print is skipped unless forceDraw
 		// is set.
@@ -1784,7 +1780,7 @@ public class AnnotationEditor {
 		if (document.isPreview() && annotation.getVisibility() == 2) {
 			return;
 		}
-		AnnotationGraphics context = new AnnotationGraphics(graphics, annotationImage, flagSet.getValues(),
+		GraphicsContext context = new GraphicsContext(graphics, annotationImage, flagSet.getValues(),
 				document.getIntOption(DocumentOptions.RENDER_FLAGS));
 		boolean editable = document.isEditable(annotation, editMode);
 		if (document.isUserAware()) {
@@ -2134,7 +2130,7 @@ public class AnnotationEditor {
 						LongPoint s = annotation.getStartPoint();
 						long x1 = annotation.getEndX();
 						long y1 = annotation.getEndY();
-						ppl.addLongPoint(s);
+						ppl.addPoint(s);
 						ppl.addPoint((int) x1, (int) y1);
 						annotation.setSavedShape(ppl);
 					}
@@ -2151,8 +2147,8 @@ public class AnnotationEditor {
 						LongPoint s = annotation.getStartPoint();
 						LongPoint s2 = annotation.getEndPoint();
 						PolygonExt ppl = new PolygonExt();
-						ppl.addLongPoint(s);
-						ppl.addLongPoint(s2);
+						ppl.addPoint(s);
+						ppl.addPoint(s2);
 						annotation.setSavedShape(ppl);
 					}
 					break;
@@ -2215,8 +2211,8 @@ public class AnnotationEditor {
 					saveShape(annotation, g);
 					PolygonExt ppl = annotation.getSavedShape();
 					LongRectangle r = annotation.getRect();
-					int[] xpoints = ppl.getXPoints();
-					int[] ypoints = ppl.getYPoints();
+					int[] xpoints = ppl.xs();
+					int[] ypoints = ppl.ys();
 					LongRectangle r2 = new LongRectangle(xpoints[0], ypoints[0], xpoints[1] - xpoints[0],
 							ypoints[3] - ypoints[0]);
 					LongRectangle r3 = new LongRectangle(r);
@@ -2263,8 +2259,8 @@ public class AnnotationEditor {
 					LongPoint firstPoint = annotation.getStartPoint();
 					annotation.getEndX();
 					annotation.getEndY();
-					int[] oXpoints = secondPoint.getXPoints();
-					int[] oYpoints = secondPoint.getYPoints();
+					int[] oXpoints = secondPoint.xs();
+					int[] oYpoints = secondPoint.ys();
 					// The saved shape's second point is read as the base radii, and the start
 					// point is the centre that must stay inside the page.
 					long newX = (long) (oXpoints[1] * xScale);
@@ -2296,11 +2292,11 @@ public class AnnotationEditor {
 					saveShape(annotation, g);
 					PolygonExt ppl2 = annotation.getSavedShape();
 					PolygonExt ppl7 = annotation.getPolygon();
-					int npoints = ppl7.getPointCount();
-					int[] xpoints7 = ppl7.getXPoints();
-					int[] ypoints7 = ppl7.getYPoints();
-					int[] scX = ppl2.getXPoints();
-					int[] scY = ppl2.getYPoints();
+					int npoints = ppl7.count();
+					int[] xpoints7 = ppl7.xs();
+					int[] ypoints7 = ppl7.ys();
+					int[] scX = ppl2.xs();
+					int[] scY = ppl2.ys();
 					Rectangle er = ppl2.getBounds();
 					// Points are scaled about the centre of the saved shape's bounds. Index n is
 					// read from both the saved and the current polygon, so both must have the same
@@ -2341,8 +2337,8 @@ public class AnnotationEditor {
 					PolygonExt secondPoint = annotation.getSavedShape();
 					LongPoint firstPoint = annotation.getStartPoint();
 					LongPoint s = annotation.getEndPoint();
-					int[] xpoints = secondPoint.getXPoints();
-					int[] ypoints = secondPoint.getYPoints();
+					int[] xpoints = secondPoint.xs();
+					int[] ypoints = secondPoint.ys();
 					// Each endpoint keeps its side of the saved midpoint and only its distance
 					// from it is scaled. With saved x values 20 and 60, the mid is 40 and xScale
 					// 1.5 gives a distance of 30, so the ends become 10 and 70.
@@ -3356,7 +3352,7 @@ public class AnnotationEditor {
                 minOrder = annotationList.size();
 
                 try {
-                	ElementIterator elementIterator = annotationList.iterator();
+                	ElementIterator elementIterator = annotationList.keys();
 
                     while (elementIterator.hasNext()) {
                         Annotation annotation2 = (Annotation)annotationList.get(elementIterator.next());
@@ -3364,7 +3360,7 @@ public class AnnotationEditor {
                             if (stampsOnly) {
                                 if (annotation2.getType() == 8) {
                                     if (isAcceptable(annotation2)) {
-                                        drawer.add(annotation2.getOrder() + "", annotation2);
+                                        drawer.put(annotation2.getOrder() + "", annotation2);
                                     }
                                     maxOrder = Math.max(maxOrder, annotation2.getOrder());
                                     minOrder = Math.min(minOrder, annotation2.getOrder());
@@ -3372,7 +3368,7 @@ public class AnnotationEditor {
                             }
                             else {
                             	if (isAcceptable(annotation2)) {
-                                    drawer.add(annotation2.getOrder() + "", annotation2);
+                                    drawer.put(annotation2.getOrder() + "", annotation2);
                                 }
                                 maxOrder = Math.max(maxOrder, annotation2.getOrder());
                                 minOrder = Math.min(minOrder, annotation2.getOrder());
@@ -3496,7 +3492,7 @@ public class AnnotationEditor {
                             try {
                                 LongRectangle rect2;
                               
-                                ElementIterator elementIterator = annotationList.iterator();
+                                ElementIterator elementIterator = annotationList.keys();
                                 // An overlap is any annotation from another group whose order is
                                 // not lower and whose bounds intersect. Annotations of the same
                                 // group, including this one, never count.
@@ -3537,7 +3533,7 @@ public class AnnotationEditor {
                             }
                             // The change notice goes out only for a selectable annotation that
                             // overlaps another, and only when the panel has no document state.
-                            if (annotationList.canSelect((Annotation) annotation4, false, (AnnotationContext) documentPanel) &&
+                            if (annotationList.canSelect((Annotation) annotation4, false, (AnnotationHost) documentPanel) &&
                                 !documentPanel.hasDocumentState() && overlaps) {
                                 annotationImage.notifyAnnotationChanged(annotation4);
                             }
@@ -5036,7 +5032,7 @@ public class AnnotationEditor {
 				// every other excludable annotation on its page that is neither selected nor
 				// hidden. With the filter present and enabled, only active ones are collected.
 				Vector exclusions = new Vector();
-				AnnotationCollection pageAnnotations = documentPanel.getAnnotations(annotation.getPage(-1));
+				AnnotationList pageAnnotations = documentPanel.getAnnotations(annotation.getPage(-1));
 				ElementIterator iterator = pageAnnotations.keys();
 				Annotation other = null;
 				boolean activeOnly = false;
@@ -8081,7 +8077,7 @@ public class AnnotationEditor {
 								(int) anchorRect.width,	(int) anchorRect.height);
 					}
 
-					int numPoints = points.pointCount();
+					int numPoints = points.count();
 					// Starts at the item size and at 0, so the min/max passes shrink and grow from
 					// there.
 					int minX = (int) activeItem.width;
@@ -8114,7 +8110,7 @@ public class AnnotationEditor {
 					}
 
 					
-					numPoints = points.pointCount();
+					numPoints = points.count();
 					// With handleSize2 = 10: hit area 12, handleRadius 6, fill square 10 drawn
 					// from point - 5. The squares are centered on each point.
 					int zoomAll = handleSize2 + 2;
@@ -9293,7 +9289,7 @@ public class AnnotationEditor {
     * Returns null when adding annotations is disabled for the panel. If setup or adding fails, the
     * exception is logged and the annotation is still returned.
     */
-   public final Annotation createAnnotation(DocumentPanel panel, int page, AnnotationHandler handler) {
+   public final Annotation createAnnotation(DocumentPanel panel, int page, AnnotationList handler) {
       if (!this.canAddAnnotation(panel)) {
          jiLogManager.logAnnotText(this.documentKey, "Adding an annotation has been disabled");
          return null;
@@ -9328,7 +9324,7 @@ public class AnnotationEditor {
       }
    }
 
-   public void applyAnnotInfo(DocumentPanel panel, int page, AnnotationHandler handler, String filterId, String filterVersion, boolean perPage) {
+   public void applyAnnotInfo(DocumentPanel panel, int page, AnnotationList handler, String filterId, String filterVersion, boolean perPage) {
       String name = "ANNOTINFO";
       // Per-page entries are named with the page appended, for example "ANNOTINFO3". The shared
       // entry always uses page -1.
@@ -9347,7 +9343,7 @@ public class AnnotationEditor {
 
    }
 
-   public final void createAnnotInfo(DocumentPanel panel, AnnotationHandler handler, String filterId, String filterVersion, int page) {
+   public final void createAnnotInfo(DocumentPanel panel, AnnotationList handler, String filterId, String filterVersion, int page) {
       Annotation info = (Annotation)AnnotationFactory.getInstance().createForPage(page, panel);
 
       try {
@@ -9458,7 +9454,7 @@ public class AnnotationEditor {
 		{
 			try
 			{
-				Trace.log(Defaults.traceCategory, 37, editor.documentKey);
+				StartupUtil.pause(Defaults.traceCategory, 37, editor.documentKey);
 				if (isBusy(editor) && getLastSelection(editor) >= 0)
 				{
 					editor.active2 = true;
@@ -10230,7 +10226,7 @@ public class AnnotationEditor {
 				else if (annot.getPoints() != null)
 				{
 					PolygonExt points = annot.getPoints();
-					if (points.getPointCount() > 0)
+					if (points.count() > 0)
 					{
 						// Polylines (base 3 and 6) are measured by the bounding box of their
 						// points.
@@ -10247,7 +10243,7 @@ public class AnnotationEditor {
 			}
 		}
 		// Every path that does not return true ends here, including a null annotation.
-		annotationList.discard((AnnotationItem) annot, context);
+		annotationList.discard((Annotation) annot, context);
 		return false;
 	}
 
@@ -10454,7 +10450,7 @@ public class AnnotationEditor {
 
                 if (currentIndex <= 0) {
                     PolygonExt poly = annot.getPolygon();
-                    int np = poly.getPointCount();
+                    int np = poly.count();
 
                     // With fewer than two points, the shape starts as two coincident vertices.
                     // Vertex 1 is the one the following drag moves.
@@ -10465,8 +10461,8 @@ public class AnnotationEditor {
                         annot.setPolygon(new PolygonExt(npoly));
                         currentIndex = 1;
                     } else if (np > 0) {
-                        int[] xp = poly.getXPoints();
-                        int[] yp = poly.getYPoints();
+                        int[] xp = poly.xs();
+                        int[] yp = poly.ys();
 
                         xp[0] = xOut;
                         yp[0] = yOut;
@@ -10478,7 +10474,7 @@ public class AnnotationEditor {
                 } else {
                     if (mode <= 1) {
                         PolygonExt poly = annot.getPolygon();
-                        int np = poly.getPointCount();
+                        int np = poly.count();
 
                         if (np > 0) {
                             if (canUndo) {
@@ -10487,8 +10483,8 @@ public class AnnotationEditor {
                                     return false;
                                 }
                             }
-                            int xp[] = poly.getXPoints();
-                            int yp[] = poly.getYPoints();
+                            int xp[] = poly.xs();
+                            int yp[] = poly.ys();
                             LongRectangle lr = new LongRectangle(xp[0] - 3, yp[0] - 3, 6, 6);
 
                             // a click on the first point closes the shape
@@ -10667,12 +10663,12 @@ public class AnnotationEditor {
                             if (annot.getAnnotationType() == 7 && !doc.isOptionOn(DocumentFlags.NO_MIN_TEXT_SIZE)) {
                                 String str = annot.getText();
                                 if (str != null && !str.equals(" ") && !str.equals("")) {
-                                    if (((TextAnnotation) annot).minWidth < Config.minSize) {
-                                        ((TextAnnotation) annot).minWidth = Config.minSize;
+                                    if (((Annotation) annot).minWidth < Config.minSize) {
+                                        ((Annotation) annot).minWidth = Config.minSize;
                                         annot.setBox(new LongRectangle(annot.getBox().x, annot.getBox().y, annot.getBox().width, Config.minSize));
                                     }
-                                    if (((TextAnnotation) annot).minHeight < Config.minSize) {
-                                        ((TextAnnotation) annot).minHeight = Config.minSize;
+                                    if (((Annotation) annot).minHeight < Config.minSize) {
+                                        ((Annotation) annot).minHeight = Config.minSize;
                                         annot.setBox(new LongRectangle(annot.getBox().x, annot.getBox().y, Config.minSize, annot.getBox().height));
                                     }
                                     create = false;
@@ -10932,11 +10928,11 @@ public class AnnotationEditor {
 
                 if (currentIndex == 0) {
                     PolygonExt poly = annot.getPolygon();
-                    int np = poly.getPointCount();
+                    int np = poly.count();
 
                     if (np > 0) {
-                        int[] xp = poly.getXPoints();
-                        int[] yp = poly.getYPoints();
+                        int[] xp = poly.xs();
+                        int[] yp = poly.ys();
 
                         xp[0] = xOut;
                         yp[0] = yOut;
@@ -10945,11 +10941,11 @@ public class AnnotationEditor {
                     }
                 } else if (currentIndex > 0) {
                     PolygonExt poly = annot.getPolygon();
-                    int np = poly.getPointCount();
+                    int np = poly.count();
 
                     if (np > 0) {
-                        int[] xp = poly.getXPoints();
-                        int[] yp = poly.getYPoints();
+                        int[] xp = poly.xs();
+                        int[] yp = poly.ys();
 
                         xp[currentIndex] = xOut;
                         yp[currentIndex] = yOut;
@@ -11301,7 +11297,7 @@ public class AnnotationEditor {
 		SecurityModel securityModel = annotation.getSecurityModel();
 		String p8SecurityXML = getPrimarySecurityXml(securityModel);
 
-		ReflectionUtil securityLibrary = loadSecurityLibrary(key, (AnnotationHost) parent);
+		SecurityLibrary securityLibrary = loadSecurityLibrary(key, (AnnotationHost) parent);
 		if (securityLibrary != null)
 		{
 			requestURL = parent.getRequestUrl();
@@ -12585,7 +12581,7 @@ public class AnnotationEditor {
     			while(!AppUtil.hasOverride() && timeWaiting < maxWaitTime) {
                     timeWaiting = timeWaiting + sleepTime;
 
-					StartupUtil.sleep( sleepTime, 1002, documentKey );
+					StartupUtil.pause( sleepTime, 1002, documentKey );
     			}
     			
     			//get result
@@ -12982,7 +12978,7 @@ public class AnnotationEditor {
                             if (jiLogManager.isTrace(12))
                                 jiLogManager.logText(documentKey, "msvm Waiting for sendThread to finish count "
                                                 + ++i);
-                            Sleep.sleep(100, 40, documentKey);
+                            StartupUtil.pause(100, 40, documentKey);
                         }
                     }
                 }
@@ -13099,7 +13095,7 @@ public class AnnotationEditor {
                 // form-encoded body is never gzipped.
                 if(!document.isEnabled(DocumentFlags.POST_VIEWER_CONFIG) && document.isEnabled(DocumentFlags.ANNOTATION_GZIP))
                 {
-                    byteArray = ZipDecoder.compress(byteArray);
+                    byteArray = ZipArchive.gzip(byteArray);
                     if (jiLogManager.isTrace(12))
                     {
                         jiLogManager.logText(documentKey, "Annotation Data is being sent with a GZIP content encoding.");
@@ -13785,7 +13781,7 @@ public class AnnotationEditor {
             try
             {
                 // wait, then notify the listener with events 10 and 16
-                Timing.pause(this.delay, 41, AnnotationEditor.getDocumentKey(AnnotationEditor.this));
+                StartupUtil.pause(this.delay, 41, AnnotationEditor.getDocumentKey(AnnotationEditor.this));
                 this.listener.onActivate(new Event(this, 10, ""));
                 this.listener.onActivate(new Event(this, 16, ""));
                 Config.clear(null);
@@ -13822,7 +13818,7 @@ public class AnnotationEditor {
         }
     }
     
-public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Component parentFrame,DocumentPanel docPanel,boolean annotOnly,boolean[] flags,String sourceUrl ,boolean saveBlank,boolean parseIfNeeded,boolean[] saveFlags,boolean selectOnly,ResourceListener resourceListener) throws Exception
+public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Component parentFrame,DocumentPanel docPanel,boolean annotOnly,boolean[] flags,String sourceUrl ,boolean saveBlank,boolean parseIfNeeded,boolean[] saveFlags,boolean selectOnly,ResourceListener resourceListener) throws Exception
     {
         byte[] encodedData     = null;
         AnnotationList pendingPageList = null;
@@ -13981,7 +13977,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
 			// bytes to either kind of target.
 			if(isDatastream)
 			{
-				encodedData = ZipDecoder.gzip(encodedData);
+				encodedData = ZipArchive.gzip(encodedData);
 				
 				if(jiLogManager.isTrace(12))
 				{
@@ -14963,9 +14959,9 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
                     dialogTitle = resourceString(493);
                 }
                 if (targetFrame instanceof Frame) {
-                    this.dialog = new AnnotationEditor$2(this, this.documentKey, (Frame) targetFrame, dialogTitle, true);
+                    this.dialog = new ShutdownDialog(this.documentKey, (Frame) targetFrame, dialogTitle, true) { public String getTypeName() { return "Annotation"; } public void releaseResources() {} };
                 } else if (targetFrame instanceof Dialog) {
-                    this.dialog = new AnnotationEditor$3(this, this.documentKey, (Dialog) targetFrame, dialogTitle, true);
+                    this.dialog = new ShutdownDialog(this.documentKey, (Dialog) targetFrame, dialogTitle, true) { public String getTypeName() { return "Annotation"; } public void releaseResources() {} };
                 }
                 this.dialog.setResizable(false);
                 this.dialog.addKeyListener(keyListener);
@@ -15438,7 +15434,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
 
                                         for (int i = 0; i < sm.size(); i++) {
                                             Annotation thisNext = (Annotation) sm
-                                                    .get(keyList.next());
+                                                    .get(keyList.poll());
                                             String annotTyp = thisNext.getName();
 
                                             if (thisNext.getPage(-1) >= 0) {
@@ -15661,7 +15657,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
     public final AnnotationList loadAnnotations(String resData, String name, DocumentPanel doc, String docType, ActivationListener listener, String docName, boolean hasPermission) throws Exception {
         AnnotationList list = parseAnnotationString(resData, doc, listener, name);
         if (list != null) {
-            KeyIterator iter = list.iterator();
+            ElementIterator iter = list.keys();
             while (iter.hasNext()) {
                 Annotation ann = (Annotation) list.get(iter.next());
                 ann.setStatus(2);
@@ -16139,8 +16135,8 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
      * Returns null when the class cannot be loaded; the failure is logged, never thrown. A blank
      * class name from the host falls back to a fixed default.
      */
-    public static final ReflectionUtil loadSecurityLibrary(String contractError, AnnotationHost host) {
-        ReflectionUtil security = null;
+    public static final SecurityLibrary loadSecurityLibrary(String contractError, AnnotationHost host) {
+        SecurityLibrary security = null;
         String libName = host.getSecurityClassName();
         if (AppUtil.isBlank(libName)) {
             libName = "com.filenet.wcm.apps.client.securityDlg.WcmSecurityInterface";
@@ -16150,7 +16146,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
             if (jiLogManager.isTrace(12)) {
                 jiLogManager.logText(contractError, "Loading " + libName + "...");
             }
-            security = new ReflectionUtil(Class.forName(libName), contractError);
+            security = new SecurityLibrary(Class.forName(libName), contractError);
         } catch (Exception ex) {
             jiLogManager.logText(contractError, "Failed to load Filenet CE Security library: " + libName);
             jiLogManager.logTraceStackTrace(contractError, ex);
@@ -16383,7 +16379,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
 	}
 
 	static boolean callSaveAnnotations(AnnotationEditor obj,
-			AnnotationHandler handler, URL url, String docName,
+			AnnotationList handler, URL url, String docName,
 			Component component, DocumentPanel backup,
 			ActivationListener events, String mode, boolean[] flags,
 			boolean[] selectionMask) {
@@ -16588,7 +16584,7 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
 				document.setRenderingPaused(true);
 				setMessage(AnnotationEditor.this, "");
 				boolean retry = true;
-				AnnotationHandler ah = null;
+				AnnotationList ah = null;
 				int errLvl = 0;
 				// The loop repeats only when the user accepts the retry prompt.
 				while (retry) {
@@ -16606,15 +16602,15 @@ public final byte[] encodeAnnotations(AnnotationCollection pendingAnnotations,Co
 						if (getHelpDialogs(AnnotationEditor.this) != null) {
 							if (getHelpDialogs(AnnotationEditor.this).getCount() > 0) {
 								while (getHelpDialogs(AnnotationEditor.this).getCount() > 0) {
-									ah = (AnnotationHandler) getHelpDialogs(
+									ah = (AnnotationList) getHelpDialogs(
 											AnnotationEditor.this).getItem(0);
 									// The snapshot is taken before sending so a failed send can
 									// roll the handler back. If copying throws, the send still
 									// goes ahead, but with nothing to restore.
-									AnnotationHandler saveCopy = null;
+									AnnotationList saveCopy = null;
 									try {
 										if (ah != null) {
-											saveCopy = (AnnotationHandler) ah
+											saveCopy = (AnnotationList) ah
 													.createCopy(backup);
 										}
 									} catch (Exception e) {

@@ -1,6 +1,7 @@
 package app.annotate;
 
-import ji.annotate.api.Annotation;
+import app.annotate.Annotation;
+import app.awt.ElementIterator;
 import app.awt.ItemList;
 import app.util.StringQueue;
 
@@ -37,6 +38,24 @@ public class KeyedTable
     {
       return super.createSorter();
     }
+  }
+
+  /**
+   * The keys in the order of the sorter.
+   */
+  public synchronized ElementIterator keys()
+  {
+    StringQueue sorter = createSorter();
+    for (ElementIterator all = super.keys(); all.hasNext();)
+    {
+      sorter.add(all.next());
+    }
+    String[] sorted = new String[sorter.size()];
+    for (int i = 0; i < sorted.length; i++)
+    {
+      sorted[i] = sorter.poll();
+    }
+    return new ElementIterator(sorted);
   }
 
   /**

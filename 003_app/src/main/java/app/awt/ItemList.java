@@ -1,16 +1,16 @@
 package app.awt;
 
-import java.util.Hashtable;
+import java.util.TreeMap;
 import java.util.Vector;
 
 /**
- * A named list of items that can also hold entries under a key. The name only identifies the
- * list in traces.
+ * A named list of items that can also hold entries under a key; the keys are walked in ascending
+ * order, which callers use to sort. The name only identifies the list in traces.
  */
 public class ItemList extends Vector
 {
     private String name;
-    private Hashtable keyed = null;
+    private TreeMap keyed = null;
 
     public ItemList()
     {
@@ -34,14 +34,14 @@ public class ItemList extends Vector
         this(name);
         if (keyed)
         {
-            this.keyed = new Hashtable();
+            this.keyed = new TreeMap();
         }
     }
 
-    /** The keys of the keyed entries. */
-    public synchronized java.util.Enumeration keys()
+    /** The keys of the keyed entries, in ascending order. */
+    public synchronized ElementIterator keys()
     {
-        return (keyed == null) ? new Hashtable().keys() : keyed.keys();
+        return new ElementIterator((keyed == null) ? null : keyed.keySet().toArray());
     }
 
     public String getName()
@@ -119,7 +119,7 @@ public class ItemList extends Vector
     {
         if (keyed == null)
         {
-            keyed = new Hashtable();
+            keyed = new TreeMap();
         }
         if (value == null)
         {
@@ -157,6 +157,24 @@ public class ItemList extends Vector
             return keyed.remove(key);
         }
         return removeElement(key) ? key : null;
+    }
+
+    /** The sorter of the keys, in ascending order here. */
+    public app.util.StringQueue createSorter()
+    {
+        return new app.util.StringQueue(getCount());
+    }
+
+    /** The key of the keyed entry at a position, in ascending key order. */
+    public synchronized Object getKeyAt(int index)
+    {
+        return keyed.keySet().toArray()[index];
+    }
+
+    /** The value of the keyed entry at a position, in ascending key order. */
+    public synchronized Object getItemAt(int index)
+    {
+        return keyed.values().toArray()[index];
     }
 
     /** True when the key has an entry or an item equals it. */

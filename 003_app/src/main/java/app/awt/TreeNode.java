@@ -1,4 +1,5 @@
 package app.awt;
 
-public class TreeNode {
+/** A node of the document tree a NodeView shows. */
+public interface TreeNode {
 }

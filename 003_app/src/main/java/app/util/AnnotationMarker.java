@@ -1,4 +1,5 @@
 package app.util;
 
-public class AnnotationMarker {
+/** Marks the configuration objects a document panel keeps for its annotation tools. */
+public interface AnnotationMarker {
 }

@@ -24,7 +24,7 @@ import ji.v1event.EventSupport;
 import valritor.io.ContextClassLoader;
 import valritor.io.JarLoaderContext;
 import valritor.io.LoaderContext;
-import valritor.net.ResponseReader;
+import valritor.net.ConnectionHelper;
 import valritor.util.ArchiveUrls;
 import valritor.util.CodecSettings;
 import valritor.util.StartupUtil;
@@ -93,7 +93,7 @@ import app.annotate.KeyMapping;
 import app.io.EncodingStream;
 import ji.secure.Encryptor;
 import valritor.io.IoManager;
-import valritor.zip.ZipDecoder;
+import valritor.zip.ZipArchive;
 import html.filter.BaseFilter;
 import app.net.HttpRequestUtil;
 import ji.net.cookie.CookieUtil;
@@ -586,7 +586,7 @@ public final class AppUtil extends TextUtils {
                                                    boolean showcons,
                                                    AttachmentLoader.Listener listener)
         throws Exception {
-        return ResponseReader.open(url,
+        return ConnectionHelper.openConnectionWithRetry(url,
                             agentFlag,
                             new ConnectionOptions(codebase,
                                                           showcons,
@@ -1494,7 +1494,7 @@ public final class AppUtil extends TextUtils {
     
     
     public static final int getConnectionLength(URLConnection urlc, String type) throws Exception {
-        return ResponseReader.readLength(urlc, true, type);
+        return ConnectionHelper.retrieveContentLength(urlc, true, type);
     }
 
     public static final byte[] readConnection(URLConnection urlc, ActivationListener jmc, int length, String uri, String fileName, String type) throws Exception {
@@ -3479,7 +3479,7 @@ public final class AppUtil extends TextUtils {
             String givenURL = url.toExternalForm();
             try {
               // try to encode the given URL
-              String URLString = UrlEncoder.encode(givenURL, "UTF8", true);
+              String URLString = UrlEncoder.encode(givenURL, "UTF8", true, false);
               if (traceNet) jiLogManager.logText( logKey, "URL Encoding " + givenURL + " to " + URLString);
 
               // recreate the URL object so that it is encoded
@@ -3647,7 +3647,7 @@ public final class AppUtil extends TextUtils {
 
         URLConnection urlCn = openConnection(url, useCache, logKey);
 
-        int size = ResponseReader.readLength( urlCn, useCache, logKey);
+        int size = ConnectionHelper.retrieveContentLength( urlCn, useCache, logKey);
         // Forcing size to at least 1 means the body is always read, even when readLength reports
         // zero or less.
         size = Math.max( size, 1);
@@ -5120,7 +5120,7 @@ public final class AppUtil extends TextUtils {
 				}
 
 				if (isCompressed) {
-					data = ZipDecoder.decompress(data, null);
+					data = ZipArchive.gunzipTo(data, null);
 				}
 			}
 
@@ -7371,13 +7371,14 @@ int[] rgbRaw) {
     return (s == null) ? null : stripQuotes(s.trim());
   }
 
-  /** The line up to a comment that starts with # or //. */
+  /**
+   * The line up to a comment that starts with #. Lines that start with // are dropped by the
+   * caller (loadText) itself, so // inside a line, as in an address, stays.
+   */
   public static final String stripComment(String s) {
     if (s == null) return null;
     int hash = s.indexOf('#');
-    int slashes = s.indexOf("//");
-    int at = (hash < 0) ? slashes : (slashes < 0 ? hash : Math.min(hash, slashes));
-    return (at < 0) ? s : s.substring(0, at);
+    return (hash < 0) ? s : s.substring(0, hash);
   }
 
   /** A line of a report, indented. */
@@ -7401,9 +7402,12 @@ int[] rgbRaw) {
     return isBlank(delimiter);
   }
 
-  /** A path with its back slashes turned into forward slashes. */
+  /**
+   * A path or address without surrounding blanks. Back slashes stay: resolveResource and buildUrl
+   * read them to find UNC paths and doubled separators.
+   */
   public static final String normalizeUrlString(String path) {
-    return (path == null) ? null : path.replace('\\', '/');
+    return (path == null) ? null : path.trim();
   }
 
   /** The number at the start of a version part, such as 4 of "4b". */
@@ -7796,15 +7800,6 @@ int[] rgbRaw) {
 
   public static final void untrack(BasePanel panel) {
     trackedPanels.removeElement(panel);
-  }
-
-  /** The items of a list parameter, separated by commas or semicolons. */
-  public static final String[] splitToList(String s, valritor.util.ScriptStateListener parameters) {
-    if (s == null) return null;
-    StringTokenizer st = new StringTokenizer(s, ",;");
-    String[] items = new String[st.countTokens()];
-    for (int i = 0; i < items.length; i++) items[i] = st.nextToken().trim();
-    return items;
   }
 
   /** No cancellation is requested from outside the renderers. */

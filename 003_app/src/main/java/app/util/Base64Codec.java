@@ -1,6 +1,5 @@
 package app.util;
 
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Base64;
@@ -30,14 +29,15 @@ public class Base64Codec
     }
 
     /**
-     * Returns a stream that decodes the base 64 text written to it and writes the bytes to out.
+     * Returns a stream that decodes the base 64 text written to it and writes the bytes to out;
+     * markup written to it goes to out unchanged.
      */
-    public static OutputStream newStream(OutputStream out, int flags)
+    public static ChunkedOutputStream newStream(OutputStream out, int flags)
     {
         return new DecodingStream(out);
     }
 
-    static class DecodingStream extends FilterOutputStream
+    static class DecodingStream extends PassThroughOutputStream
     {
         private final int[] quad = new int[4];
         private int count = 0;
@@ -46,10 +46,26 @@ public class Base64Codec
         DecodingStream(OutputStream out)
         {
             super(out);
+            passThrough = false;
+        }
+
+        /** Bytes of a group begun before the markup are written before it. */
+        public void setMarkup(boolean markup) throws IOException
+        {
+            if (markup)
+            {
+                flushQuad();
+            }
+            super.setMarkup(markup);
         }
 
         public void write(int b) throws IOException
         {
+            if (passThrough)
+            {
+                out.write(b);
+                return;
+            }
             int v = value(b & 0xff);
             if (ended || v < 0)
             {

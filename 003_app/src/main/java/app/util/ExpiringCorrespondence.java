@@ -1,4 +1,5 @@
 package app.util;
 
-public class ExpiringCorrespondence {
+/** A correspondence kept in a timeout cache, told when it expires. */
+public interface ExpiringCorrespondence extends ExpiryHandler {
 }

@@ -88,6 +88,18 @@ public class Platform
         return isMac(id);
     }
 
+    /** Paths are given to native libraries in POSIX form everywhere but on Windows. */
+    public static boolean usesPosixPaths(String id)
+    {
+        return !isWindows();
+    }
+
+    /** Native libraries can write pages to a file on Windows and the Mac, where they exist. */
+    public static boolean canDrawToFile()
+    {
+        return isWindows() || isMac(null);
+    }
+
     public static boolean isUnix(String id)
     {
         return !isWindows() && !isMac(id);

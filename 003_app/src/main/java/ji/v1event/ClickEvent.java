@@ -15,6 +15,7 @@ public class ClickEvent extends java.util.EventObject
     private boolean flag;
     private String key;
     private boolean consumed = false;
+    private int modifiers = 0;
 
     public ClickEvent(Object source, int id, String text)
     {
@@ -43,6 +44,14 @@ public class ClickEvent extends java.util.EventObject
         this.host = host;
     }
 
+    /** A pointer event with the mouse modifiers it came with. */
+    public ClickEvent(Object source, int id, int x, int y, int modifiers, boolean flag, String key)
+    {
+        this(source, id, x, y, (String) null, flag, key);
+        this.modifiers = modifiers;
+    }
+
+    public int getModifiers() { return modifiers; }
     public int getId() { return id; }
     public int getX() { return x; }
     public int getY() { return y; }

@@ -132,4 +132,25 @@ public class Event extends java.util.EventObject
     {
         this.value = percent;
     }
+
+    /** An archive install's progress told to the listener as progress events (9); null for none. */
+    public static valritor.zip.ProgressListener forListener(final ActivationListener listener)
+    {
+        if (listener == null)
+        {
+            return null;
+        }
+        return new valritor.zip.ProgressListener()
+        {
+            public void notifyStart(String caption, boolean reset)
+            {
+                listener.onActivate(new Event(this, 9, caption, 0));
+            }
+
+            public void notifyProgress(int percent)
+            {
+                listener.onActivate(new Event(this, 9, null, percent));
+            }
+        };
+    }
 }

@@ -47,6 +47,24 @@ public class StartupUtil {
     }
 
     /**
+     * A number, or the text of a number; anything else gives the default and is logged under the
+     * log name while tracing.
+     */
+    public static final int toInt(Object value, int defaultValue, String logName) {
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        try {
+            return Integer.parseInt(value.toString().trim());
+        } catch (Exception e) {
+            if (value != null && jiLogManager.isTrace()) {
+                jiLogManager.logText(logName, "Not a number: \"" + value + "\", using " + defaultValue);
+            }
+            return defaultValue;
+        }
+    }
+
+    /**
      * The form names and option values are compared in: trimmed and lower case.
      */
     public static final String normalize(String s) {

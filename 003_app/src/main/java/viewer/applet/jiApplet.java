@@ -4748,7 +4748,7 @@ jiTraceParameterProvider {
     }
 
     private String[] parseList(String arg) {
-        String[] argList = AppUtil.splitToList(arg, (ScriptStateListener) this);
+        String[] argList = AppUtil.readParameterArray(arg, (ScriptStateListener) this);
         return argList;
     }
 
@@ -5526,7 +5526,7 @@ jiTraceParameterProvider {
                 // missing or unusable one leaves document null, so createDocument() below builds a
                 // fresh one.
                 if (documentPoolEnabled) {
-                    app.io.DocumentLoader loader = app.io.DocumentLoader.getInstance(logName);
+                    app.io.DataSource loader = app.io.DataSource.getInstance(logName);
                     ji.document.pool.PoolRequest poolRequest = new ji.document.pool.PoolRequest(this, this, ioHelper,
                             viewerMode, loader, logName, null, false,
                             new jiLogger() {

@@ -127,7 +127,7 @@ public abstract class ShapeRenderer2 {
 	}
 
 	public void render() {
-		if (shape == null || !element.isVisible())
+		if (shape == null)
 			return;
 		saveGraphicsState();
 		graphics.transform(getShapeTransform());

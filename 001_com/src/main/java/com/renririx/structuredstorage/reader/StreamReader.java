@@ -52,11 +52,11 @@ public class StreamReader {
 
 	/**
 	 * Reads up to len bytes at the current position.
-	 * @return the number of bytes read, -1 at the end
+	 * @return the number of bytes read, 0 at the end
 	 */
 	public int read(byte[] buffer, int offset, int len) {
 		if (position >= data.length)
-			return len == 0 ? 0 : -1;
+			return 0;
 		int n = (int) Math.min(len, data.length - position);
 		System.arraycopy(data, (int) position, buffer, offset, n);
 		position += n;

@@ -1,0 +1,5 @@
+package app.annotate;
+
+/** Creates annotations of each type. */
+public class AnnotationFactory {
+}

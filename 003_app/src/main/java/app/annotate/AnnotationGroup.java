@@ -1,0 +1,5 @@
+package app.annotate;
+
+/** Held by the annotation editor; nothing more of it is used. */
+public class AnnotationGroup {
+}

@@ -1,0 +1,5 @@
+package app.annotate;
+
+/** Lays out annotation text. */
+public class AnnotationLayout {
+}

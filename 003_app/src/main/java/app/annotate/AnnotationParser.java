@@ -1,0 +1,5 @@
+package app.annotate;
+
+/** Reads annotations from their text form. */
+public class AnnotationParser {
+}

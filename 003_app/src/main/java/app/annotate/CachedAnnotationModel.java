@@ -1,0 +1,5 @@
+package app.annotate;
+
+/** The annotation model that keeps what it read. */
+public class CachedAnnotationModel implements AnnotationSaveListener {
+}

@@ -1,0 +1,5 @@
+package app.annotate;
+
+/** Told of resources written with the annotations. */
+public interface ResourceListener {
+}

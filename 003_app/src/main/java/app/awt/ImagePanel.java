@@ -1,0 +1,5 @@
+// created for AnnotationEditor callers; owner: SHELL
+package app.awt;
+
+public class ImagePanel {
+}

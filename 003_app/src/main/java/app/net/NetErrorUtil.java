@@ -1,0 +1,5 @@
+// created for AnnotationEditor callers; owner: SERVER
+package app.net;
+
+public class NetErrorUtil {
+}

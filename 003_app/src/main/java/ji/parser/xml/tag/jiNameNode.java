@@ -1,0 +1,12 @@
+package ji.parser.xml.tag;
+
+import ji.parser.xml.XmlNode;
+
+/** The name child of a parameter. */
+public class jiNameNode extends XmlNode
+{
+    public jiNameNode()
+    {
+        super("name");
+    }
+}

@@ -1,0 +1,5 @@
+// created for AnnotationEditor callers; owner: SHELL
+package ji.res;
+
+public class ButtonImageFactory {
+}
