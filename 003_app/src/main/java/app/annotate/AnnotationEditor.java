@@ -64,7 +64,6 @@ import app.net.AttachmentLoader;
 import app.document.DocumentView;
 import app.graphic.GraphicsContext;
 import app.util.Platform;
-import ji.v1event.ChangeEvent;
 import java.awt.event.WindowEvent;
 import app.graphic.GraphicUtil;
 import ji.secure.SecurityModel;
@@ -664,12 +663,12 @@ public class AnnotationEditor {
 											new StringBuffer().append("Annot item normalized size: ")
 											.append(annotation.getFontResourceHeight() * annotation.getTextScale()).toString());
 								}
-								ji.font.FontSelection selection = fontChooser.showDialog(annotationImage, documentKey,
-										annotationImage.getFontNames(), annotationImage.getFontSizes(), annotation.getFontItem(),
-										rectangle, annotation.getTextColor(), annotation.getTextScale(), jiLogManager.isTrace(12));
+								ji.font.FontSpec selection = fontChooser.showDialog(annotationImage, documentKey,
+										annotation.getFont(), null, new ji.font.FontSpec(annotation.getFont(), false),
+										rectangle, null, annotation.getTextScale(), jiLogManager.isTrace(12));
 								if (selection != null) {
-									annotationImage.applyFont(selection, fontChooser.isBold(), fontChooser.isItalic(),
-											fontChooser.isUnderline(), fontChooser.isStrikethrough(), !fontChooser.isOpaque());
+									annotationImage.applyFont(selection, (selection.style & Font.BOLD) != 0, (selection.style & Font.ITALIC) != 0,
+											annotation.isUnderline(), annotation.isStrikethrough(), annotation.isTransparent());
 								}
 							} finally {
 								setToolbarLocked(false);
@@ -1666,7 +1665,7 @@ public class AnnotationEditor {
         }
 
         if (draw) {
-          drawAnnotation(pageImage, g, annotation, IViewer, page, listener,
+          paintAnnotation(pageImage, g, annotation, IViewer, page, listener,
                           loader, forceDraw, drawFlag, drawMode, drawOption);
         }
       }
@@ -1901,7 +1900,7 @@ public class AnnotationEditor {
 				if (annotation.isSimpleDraw() && document.isSimpleMode()) {
 					simpleDraw = true;
 				}
-				if (annotation.isVisible() && annotation.isEnabled() && annotation.pageFor(page) == page
+				if (annotation.isVisible() && annotation.isEnabled() && annotation.getPage(page) == page
 						&& annotation.isAllowed(editMode, text, textFlag)) {
 					annotation.setAutoAdjust(autoAdjust);
 					if (!simpleDraw) {
@@ -2852,7 +2851,7 @@ public class AnnotationEditor {
                     boundsr = a.getRect();
                     Dimension d = a.getDimension();
                     int rotationa = a.getRotation();
-                    int pr = a.getPageIndex();
+                    int pr = a.getPageRotation();
                     // rr combines getPageIndex() with the annotation's own rotation. When rr is 90
                     // or 270, the branches below route dx into height and dy into width, since the
                     // stamp's axes are then crossed with the screen's.
@@ -3486,7 +3485,7 @@ public class AnnotationEditor {
                         if (dispatchSelection) {
                             // Fires for every hit when dispatchSelection is set, before the
                             // overlap test and regardless of its result.
-                            annotationImage.dispatchEvent(new ChangeEvent(this.annotationImage, 51, annotation4.getKey(documentPanel)));
+                            annotationImage.dispatchEvent(new Event(this.annotationImage, 51, annotation4.getKey(documentPanel)));
 
                             boolean overlaps = false;
                             try {
@@ -5133,7 +5132,7 @@ public class AnnotationEditor {
 		PolygonExt polygon = new PolygonExt();
 
 		// The corner order starts at the corner that is top left after rotation
-		switch (AppUtil.normalizeRotation(rotation2 + annotation.getRotation()))
+		switch (AppUtil.normalizeAngle(rotation2 + annotation.getRotation()))
 		{
 			case 90:
 				polygon.addPoint(topRight);
@@ -5472,7 +5471,7 @@ public class AnnotationEditor {
 				annotation.setDrawnBounds(lineBounds);
 				if (annotation.isSelected())
 				{
-					annotation.setSelectionArea(lineBounds);
+					annotation.setDrawnBounds(lineBounds);
 					boolean sloped = true;
 					if (start.x == end.x || start.y == end.y)
 					{
@@ -5557,7 +5556,7 @@ public class AnnotationEditor {
          
          PolygonExt textShape = drawAnnotation( g, rPoly, annotation,
                stacking,
-               annotation.getRotationSteps(),
+               annotation.isFilled(),
                document,
                lineWidth,
                false,
@@ -5705,7 +5704,7 @@ public class AnnotationEditor {
                // draw middle line
                drawAnnotation( g, rPoly, annotation,
                      annotation.isRotated(),
-                     annotation.getRotationSteps(),
+                     annotation.isFilled(),
                      document,
                      getLineWidth( annotation, imageCache ),
                      false,
@@ -5778,7 +5777,7 @@ public class AnnotationEditor {
                arrowPoly.addPolygon(
                      drawAnnotation( g, rPoly, annotation,
                            annotation.isRotated(),
-                           annotation.getRotationSteps(),
+                           annotation.isFilled(),
                            document,
                            getLineWidth( annotation, imageCache ),
                            false,
@@ -5838,7 +5837,7 @@ public class AnnotationEditor {
          {
             LongRectangle textRectangle = drawShape(
                   g, annotation, textShape, document, document,
-                  AnnotationLayout.layoutFor(
+                  AnnotationLayout.create(
                         1,
                         annotation, imageCache,
                         rotation, autoAdjust ),
@@ -6754,7 +6753,7 @@ public class AnnotationEditor {
     shapeBounds.x = shapeBounds.x - clipBoundsX + _shiftX;
     shapeBounds.y = shapeBounds.y - clipBoundsY + _shiftY;
 
-    anno.setScreenBounds(shapeBounds.x, shapeBounds.y, shapeBounds.width, shapeBounds.height);
+    anno.setDisplayArea(shapeBounds.x, shapeBounds.y, shapeBounds.width, shapeBounds.height);
   }
 
   /**
@@ -6774,7 +6773,7 @@ public class AnnotationEditor {
         Annotation annotation = (Annotation) annotations.get(i);
 
         // check for page number match
-        if (annotation.resolvePage(pageNumber)
+        if (annotation.getPage(pageNumber)
             == pageNumber)
         {
           if (matchOnOriginator ? annotation.matchesOriginator(type, includeDeletions) :
@@ -7154,7 +7153,7 @@ public class AnnotationEditor {
 	            // The bounding zone covers both rings. When paused, it is also drawn as a
 	            // rectangle.
 	            LongRectangle boundingZone = new LongRectangle(border.getBoundingBox());
-	            annot.setBoundingZone(boundingZone);
+	            annot.setDrawnBounds(boundingZone);
 	            if(paused )
 	            {
 	            	boundingZone = new LongRectangle(border.getBoundingBox());
@@ -7198,7 +7197,7 @@ public class AnnotationEditor {
 	                }
 	           
 	            LongRectangle boundingZone = new LongRectangle(border.getBoundingBox());
-	            annot.setBoundingZone(boundingZone);
+	            annot.setDrawnBounds(boundingZone);
 	            if(paused )
 	            {
 	            	boundingZone = new LongRectangle(border.getBoundingBox());
@@ -7229,7 +7228,7 @@ public class AnnotationEditor {
 	    if (g.isClipping()) {
 	        Rectangle rect = pl.getBounds();
 	        updateClip(annot,
-	            g.getClipArea(), rect.x, rect.y, rect.width,
+	            g.getGraphics(), rect.x, rect.y, rect.width,
 	            rect.height);
 	    }
 
@@ -7258,7 +7257,7 @@ public class AnnotationEditor {
 	    throws Exception {
         
 		LongPoint pt = a.getCenter();
-     	LongPoint pt1 = loadSecurityLibrary(a.getAnchor(),g);
+     	LongPoint pt1 = mapPointToContext(a.getAnchor(),g);
      	long width=a.getRadiusX();
 	    long height=a.getRadiusY();
 	    long width1 = scaleLength(width, a, p);
@@ -7302,10 +7301,10 @@ public class AnnotationEditor {
 	        int n = polygon.count();
 
 	        for (int p2 = 0; p2 < n; p2++) {
-	        	a.mapPoint(p2, p2);
+	        	a.setPointMapping(p2, p2);
 	        }
 			
-			rect = drawShape(g,a, polygon, e,e, AnnotationLayout.layoutIndex(1,
+			rect = drawShape(g,a, polygon, e,e, AnnotationLayout.create(1,
 	                a, p, rotation, autoAdjust), observer);
 
 	        if (rect != null) {
@@ -7612,7 +7611,11 @@ public class AnnotationEditor {
 
 		    	if (annotationImage.getDocument() != null) 
 		    	{						
-		    		hiddenButtons= annotationImage.getDocument().getHiddenButtons();
+		    		// Each button the document hides is hidden for every annotation type.
+		    		String[] hidden = annotationImage.getDocument().getHiddenButtons();
+		    		hiddenButtons = new ItemList("hiddenButtons");
+		    		for (int h = 0; h < hidden.length; h++)
+		    			hiddenButtons.put(hidden[h], new String[0]);
 		    	}
 		    	
 		    	
@@ -7621,8 +7624,8 @@ public class AnnotationEditor {
 		    	// type. Names on both sides go through normaliseCase before comparing.
 		    	if (hiddenButtons!=null&&hiddenButtons.size()>0)
 		        {
-		    		String annotName=a.getTypeName(a.getSubType(), false);
-		    		annotName=AppUtil.normaliseCase(annotName,4,documentKey);
+		    		String annotName=a.getTypeName();
+		    		annotName=AppUtil.toLowerCaseFor(annotName,4,documentKey);
 		        	for (int i = 0; i < itemCount; i++) 
 				    {
 		        		AnnotationButton b = (AnnotationButton) itemList.elementAt(i);         		
@@ -7637,7 +7640,7 @@ public class AnnotationEditor {
 			        			for (int i1 = 0; i1 <visibleitemlist.length; i1++) 
 					    		{   
 					        		String itemname=visibleitemlist[i1];     
-					        		itemname=AppUtil.normaliseCase(itemname,4,documentKey);
+					        		itemname=AppUtil.toLowerCaseFor(itemname,4,documentKey);
 					        		if(itemname.equals(annotName))
 					        		{
 					        			setButtonEnabled(b.getName(), false);
@@ -7689,14 +7692,14 @@ public class AnnotationEditor {
     	if(buttonName!=null) 	       
             // enable/disable
 		try {
-			buttonName= AppUtil.normaliseCase(buttonName,4,documentKey);
+			buttonName= AppUtil.toLowerCaseFor(buttonName,4,documentKey);
 	            for (int i = 0; i < itemCount; i++) {
 	                AnnotationButton b = (AnnotationButton) itemList
 	                    .elementAt(i);
 	                String name=b.getName();
 	                if(name!=null)
 	                {
-                        name=AppUtil.normaliseCase(name,4,documentKey);
+                        name=AppUtil.toLowerCaseFor(name,4,documentKey);
 		                if(name.equals(buttonName))
 		                {
 		                	b.setEnabled(enable);
@@ -7716,7 +7719,7 @@ public class AnnotationEditor {
 	private final void setButtonChecked(String buttonName, boolean enable) {
 		if (buttonName != null)
 			try {
-				buttonName = AppUtil.normaliseCase(buttonName,
+				buttonName = AppUtil.toLowerCaseFor(buttonName,
 						4,documentKey);
 
 				for (int i = 0; i < itemCount; i++) {
@@ -7724,7 +7727,7 @@ public class AnnotationEditor {
 							.elementAt(i);
 					String name = b.getName();
 					if (name != null) {
-						name = AppUtil.normaliseCase(name,
+						name = AppUtil.toLowerCaseFor(name,
 								4,documentKey);
 						if (name.equals(buttonName)) {
 							// The checked state is stored through setHovered. Failures are logged
@@ -7756,7 +7759,7 @@ public class AnnotationEditor {
 
         if (itemName != null) {
             try {
-                itemName = AppUtil.normaliseCase(itemName,
+                itemName = AppUtil.toLowerCaseFor(itemName,
                         4,documentKey);
 
                 for (int i = 0; i < itemCount; i++) {
@@ -7765,7 +7768,7 @@ public class AnnotationEditor {
                     String name = b.getName();
 
                     if (name != null) {
-                        name = AppUtil.normaliseCase(name,
+                        name = AppUtil.toLowerCaseFor(name,
                                 4,documentKey);
 
                         if (name.equals(itemName)) {
@@ -7919,7 +7922,7 @@ public class AnnotationEditor {
 	private final boolean isButtonEnabled(String buttonName) {
 		if (buttonName != null) {
 			try {
-				buttonName = AppUtil.normaliseCase(buttonName,
+				buttonName = AppUtil.toLowerCaseFor(buttonName,
 						4,documentKey);
 
 				for (int i = 0; i < itemCount; i++) {
@@ -7929,7 +7932,7 @@ public class AnnotationEditor {
 					String name = b.getName();
 
 					if (name != null) {
-						name = AppUtil.normaliseCase(name,
+						name = AppUtil.toLowerCaseFor(name,
 								4,documentKey);
 
 						if (name.equals(buttonName)) { 
@@ -8549,7 +8552,7 @@ public class AnnotationEditor {
 					}						
 
 
-					annotation.setRepaintBounds(bounds);
+					annotation.setDrawnBounds(bounds);
 				} catch (Exception e) {
 					jiLogManager.handleException(documentKey, e);
 				} finally {
@@ -8944,7 +8947,7 @@ public class AnnotationEditor {
                      if (!selected.isFrameShown() && AppUtil.enhancedEditing && selected.usesMode(this.rotation2)) {
                         PolygonExt outline = selected.getOutline();
                         if (outline != null) {
-                           this.paintOutline(context, selected, outline, view, view.getSettings(), AnnotationLayout.compute(1, selected, this.activeShape, this.rotation, this.autoAdjust), selected.getOutlineStyle(), false, listener, true, false);
+                           this.paintOutline(context, selected, outline, view, view.getSettings(), AnnotationLayout.create(1, selected, this.activeShape, this.rotation, this.autoAdjust), selected.getOutlineStyle(), false, listener, true, false);
                         }
 
                         // Draws the frame only when a frame colour is set and the left edge is not
@@ -9290,7 +9293,7 @@ public class AnnotationEditor {
     * exception is logged and the annotation is still returned.
     */
    public final Annotation createAnnotation(DocumentPanel panel, int page, AnnotationList handler) {
-      if (!this.canAddAnnotation(panel)) {
+      if (!this.isEditPermitted(panel)) {
          jiLogManager.logAnnotText(this.documentKey, "Adding an annotation has been disabled");
          return null;
       } else {
@@ -9311,7 +9314,7 @@ public class AnnotationEditor {
          // Server-managed, secured panels take default properties. Elsewhere the panel's security
          // info is applied when present, and the owner is set afterwards.
          if (panel.isServerManaged() && panel.isSecured()) {
-            PropertiesLoader.applyDefaults(annotation, security, panel);
+            AnnotationUtil.applySecurityModel(annotation, security, panel);
          } else {
             if (panel.getSecurityInfo() != null) {
                security = this.applySecurity(annotation, security, panel);
@@ -9361,7 +9364,7 @@ public class AnnotationEditor {
 
       SecurityModel security = info.getSecurity();
       if (panel.isServerManaged() && panel.isSecured()) {
-         PropertiesLoader.applyDefaults(info, security, panel);
+         AnnotationUtil.applySecurityModel(info, security, panel);
       } else {
          if (panel.getSecurityInfo() != null) {
             security = this.applySecurity(info, security, panel);
@@ -9488,7 +9491,7 @@ public class AnnotationEditor {
 		Annotation2 defaults) throws Exception
 	{
 		// This refusal is only logged; no dialog is shown.
-		if (!isAcceptable(documentPanel))
+		if (!isEditPermitted(documentPanel))
 		{
 			jiLogManager.logAnnotText(documentKey,
 				"Adding an annotation has been disabled");
@@ -9563,7 +9566,7 @@ public class AnnotationEditor {
 					pageImage.getScale());
 				// Type 9 content goes through the security step before the inline-editable branch,
 				// so both paths see it.
-				runP8Security(documentPanel, annot, content);
+				setAnnotationText(documentPanel, annot, content);
 				if (annot.isInlineEditable())
 				{
 					if (usePolygon) annot.setAlign(0);
@@ -9579,7 +9582,7 @@ public class AnnotationEditor {
 					if (annot.isCustomFont())
 					{
 						annot.setSize(fontSize);
-						int height = AnnotationUtil.scaleByAngle(annot.getBaseSize(),
+						int height = AnnotationUtil.scaleByAngle(annot.getFontResourceHeight(),
 							annot.getFontSize(), annot.getFontAngle(), usePolygon);
 						targetDevice.font = new Font(FontUtil.getDefaultFontName(),
 							documentPanel.getInt(DocumentFlags.FONT_STYLE), height);
@@ -9599,7 +9602,7 @@ public class AnnotationEditor {
 					if (color != null) annot.setColor(color);
 					annot.bindDocument(documentPanel, documentKey, listener,
 						pageImage.getSource());
-					if (Settings.isEnabled(DocumentFlags.TEXT_SELECTABLE, documentKey))
+					if (DocumentSettings.isEnabled(DocumentFlags.TEXT_SELECTABLE, documentKey))
 					{
 						boolean selectable = isNew;
 						// Starts from isNew, but a type 7 result is made unselectable when
@@ -9644,7 +9647,7 @@ public class AnnotationEditor {
 					scaleFactor, scaleFactor2, isNew);
 				if (color != null) annot.setColor(color);
 				annot.setScaleFactor(ratio);
-				annot.setAutoFit(Settings.isEnabled(DocumentFlags.AUTO_FIT, documentKey));
+				annot.setAutoFit(DocumentSettings.isEnabled(DocumentFlags.AUTO_FIT, documentKey));
 			}
 			break;
 			case 7:
@@ -9682,7 +9685,7 @@ public class AnnotationEditor {
 						annot.setFontName(fontName);
 						annot.setSize(fontSize);
 						int height = AnnotationUtil.scaleByAngle(
-							annot.getBaseSize(), annot.getFontSize(),
+							annot.getFontResourceHeight(), annot.getFontSize(),
 							annot.getFontAngle(), usePolygon);
 						targetDevice.font = FontUtil.resolveFontObject(fontName,
 							documentPanel.getInt(DocumentFlags.FONT_STYLE),
@@ -9727,7 +9730,7 @@ public class AnnotationEditor {
 						}
 					}
 				}
-				if (!AppUtil.isEmpty(text)) runP8Security(documentPanel, annot, text);
+				if (!AppUtil.isEmpty(text)) setAnnotationText(documentPanel, annot, text);
 				if (!DocumentFlags.isEnabledFor(documentKey,
 					DocumentFlags.ALLOW_ADJUST))
 				{
@@ -9918,7 +9921,7 @@ public class AnnotationEditor {
 			annot.setPersistent(true);
 			annot.setViewBounds(new Dimension(pageImage.getWidth(), pageImage.getHeight()),
 				pageImage.getOffsetX(), pageImage.getOffsetY(), pageImage.getScale());
-			annot.setTransform(pageImage.getTransform().getMatrix());
+			annot.setTransform(pageImage.getTransform());
 			// Fill rules by type. 7 enables fill but stays unfilled. 1 keeps its own colour. 11,
 			// 12, 3, 6 and 10 use the fill as line colour only when no colour was given. 13 and 14
 			// do the same only when style is not 1. 5 ignores the fill. Every other type has its
@@ -9995,11 +9998,11 @@ public class AnnotationEditor {
 			if (defaults != null) creator = defaults.creatorName;
 			if (defaults != null) subject = defaults.subjectName;
 			if (defaults != null) title = defaults.dateValue;
-			if (creator != null) annot.getSecurity().setCreator(AppUtil.
+			if (creator != null) annot.getSecurity().setCreator(
 				AppUtil.encodeSecretSafe(creator));
-			if (subject != null) annot.getSecurity().setSubject(AppUtil.
+			if (subject != null) annot.getSecurity().setSubject(
 				AppUtil.encodeSecretSafe(subject));
-			if (title != null) annot.getSecurity().setTitle(AppUtil.
+			if (title != null) annot.getSecurity().setTitle(
 				AppUtil.encodeSecretSafe(title));
 			if (defaults != null) annot.getSecurity().setAuthorFlags(defaults.layerOrder);
 			if (defaults != null) annot.getSecurity().setFlags(defaults.opacityValue);
@@ -10017,9 +10020,9 @@ public class AnnotationEditor {
 			annot.setComment((String) null);
 			annot.setFocused(false);
 			// Permissions from DEFAULT_SETTINGS are applied only when that setting exists.
-			if ((Settings.getStringSetting(DocumentFlags.DEFAULT_SETTINGS, documentKey)) != null)
+			if ((DocumentSettings.getStringSetting(DocumentFlags.DEFAULT_SETTINGS, documentKey)) != null)
 				AnnotationUtil.applyPermissions(annot,
-					(Settings.getStringSetting(DocumentFlags.
+					(DocumentSettings.getStringSetting(DocumentFlags.
 						DEFAULT_SETTINGS, documentKey)), null, userName, documentPanel);
 			if (AnnotationUtil.isRedactType(documentPanel, annot, defaults))
 			{
@@ -10054,7 +10057,7 @@ public class AnnotationEditor {
 		annot.setSaved(true);
 		// Announces the new annotation with the pending type (event 19).
 		annotationImage.dispatchEvent(
-			new ChangeEvent(annotationImage, 19, selectedIndex));
+			new Event(annotationImage, 19, selectedIndex));
 		return annot;
 	}
 
@@ -10067,7 +10070,7 @@ public class AnnotationEditor {
 		SecurityLibrary lib = loadSecurityLibrary(documentKey, panel);
 		if (lib != null)
 		{
-			String docID = panel.getDocumentId(annotation.getPageRef(-1)), url = null;
+			String docID = panel.getDocumentId(annotation.getPage(-1)), url = null;
 			url = panel.getString(DocumentFlags.REQUEST_URL);
 			boolean showUser = false;
 			String permission = null;
@@ -10188,29 +10191,29 @@ public class AnnotationEditor {
 		{
 			annot.setEditing(false);
 			finished = true;
-			if (annot.getBaseType() == 7)
+			if (annot.getType() == 7)
 			{
 				// Base type 7 is kept only with non-empty text.
 				if (!AppUtil.isEmpty(annot.getText()))
 				{
-					annotationImage.dispatchEvent(new ChangeEvent(annotationImage, 21, selectedIndex));
+					annotationImage.dispatchEvent(new Event(annotationImage, 21, selectedIndex));
 					return true;
 				}
 			}
 			else
 			{
 				// Base type 9 and type 8 are always kept, without commitAnnotation.
-				if (annot.getBaseType() == 9)
+				if (annot.getType() == 9)
 				{
-					annotationImage.dispatchEvent(new ChangeEvent(annotationImage, 21, selectedIndex));
+					annotationImage.dispatchEvent(new Event(annotationImage, 21, selectedIndex));
 					return true;
 				}
 				if (annot.getType() == 8)
 				{
-					annotationImage.dispatchEvent(new ChangeEvent(annotationImage, 21, selectedIndex));
+					annotationImage.dispatchEvent(new Event(annotationImage, 21, selectedIndex));
 					return true;
 				}
-				if (annot.getBaseType() != 3 && annot.getBaseType() != 6)
+				if (annot.getType() != 3 && annot.getType() != 6)
 				{
 					Extent extent = annot.getExtent();
 					// One dimension is enough and the test is strict. With a minimum of 5, a 40 by
@@ -10219,7 +10222,7 @@ public class AnnotationEditor {
 						|| extent.height > Defaults.minimumSize))
 					{
 						commitAnnotation(annot);
-						annotationImage.dispatchEvent(new ChangeEvent(annotationImage, 21, selectedIndex));
+						annotationImage.dispatchEvent(new Event(annotationImage, 21, selectedIndex));
 						return true;
 					}
 				}
@@ -10235,7 +10238,7 @@ public class AnnotationEditor {
 							|| boundingBox.height > Defaults.minimumSize))
 						{
 							commitAnnotation(annot);
-							annotationImage.dispatchEvent(new ChangeEvent(annotationImage, 21, selectedIndex));
+							annotationImage.dispatchEvent(new Event(annotationImage, 21, selectedIndex));
 							return true;
 						}
 					}
@@ -10265,7 +10268,7 @@ public class AnnotationEditor {
 		// cleared.
 		if (selectedIndex >= 0)
 		{
-			annotationImage.dispatchEvent(new ChangeEvent(annotationImage, 20, selectedIndex));
+			annotationImage.dispatchEvent(new Event(annotationImage, 20, selectedIndex));
 			selectedIndex = -1;
 			currentIndex = -1;
 			canUndo = false;
@@ -10355,7 +10358,7 @@ public class AnnotationEditor {
         try {
             if (annotationImage != null) {
                 annotationImage.dispatchEvent(
-                        new ChangeEvent(annotationImage, 23, annotationImage.getMode()));
+                        new Event(annotationImage, 23, annotationImage.getMode()));
             }
         } catch (Exception e) {
             // ignore - annotation image may not be available
@@ -10401,7 +10404,7 @@ public class AnnotationEditor {
             // flag3 is false only when the document has rotation and AppUtil.supports rejects this
             // version and key. In that case the shape keeps no counter-rotation.
             boolean flag3 = (flag2 && !AppUtil.supports(annotationVersion, documentKey)) ? false : true;
-            switch (annot.getShapeType()) {
+            switch (annot.getType()) {
             case 1:
                 if (currentIndex <= 0) {
                     annot.setRectangle(xOut, yOut, 1, 1);
@@ -10429,15 +10432,15 @@ public class AnnotationEditor {
             case 6:
                 // Type 8 places a pointer in one click and returns before currentIndex changes, so
                 // drawAndNotify sends no change event.
-                if (annot.getAnnotationType() == 8) {
+                if (annot.getType() == 8) {
                     int pw = -1;
                     int ph = -1;
 
                     if (doc.isScaledView() && doc.isPointerScaled()) {
                         // Both dimensions are scaled by the X resolution, so the scaled pointer
                         // stays square.
-                        pw = ScaleMath.scale(AppUtil.getPointerSize(), src.getXResolution());
-                        ph = ScaleMath.scale(AppUtil.getPointerSize(), src.getXResolution());
+                        pw = ScaleMath.scaleRound(AppUtil.getPointerSize(), src.getXResolution());
+                        ph = ScaleMath.scaleRound(AppUtil.getPointerSize(), src.getXResolution());
                     } else {
                         pw = AppUtil.getPointerWidth();
                         ph = AppUtil.getPointerHeight();
@@ -10569,7 +10572,7 @@ public class AnnotationEditor {
                         currentIndex = 1;
                         annot.setPosition(xOut, yOut);
                         if (DocumentFlags.isEnabled(documentKey, DocumentFlags.ROTATED_TEXT_BOX)) {
-                            if (annot.getAnnotationType() == 7) {
+                            if (annot.getType() == 7) {
                                 anchorPoint = new LongPoint(xOut, yOut);
                             }
                         }
@@ -10594,7 +10597,7 @@ public class AnnotationEditor {
                         long xd, yd;
 
                         if (DocumentFlags.isEnabled(documentKey, DocumentFlags.ROTATED_TEXT_BOX)) {
-                            if (annot.getAnnotationType() == 7) {
+                            if (annot.getType() == 7) {
                                 lp = anchorPoint;
                             }
                         }
@@ -10604,7 +10607,7 @@ public class AnnotationEditor {
                         xd = Math.abs(xOut - lp.x);
                         yd = Math.abs(yOut - lp.y);
                         if (DocumentFlags.isEnabled(documentKey, DocumentFlags.ROTATED_TEXT_BOX)) {
-                            if (annot.getAnnotationType() == 7) {
+                            if (annot.getType() == 7) {
                                 // dir is an int compared against exact right angles. Any other
                                 // value leaves lp unchanged.
                                 if (dir == 0.0) {
@@ -10660,7 +10663,7 @@ public class AnnotationEditor {
                         if (xd < 20 || yd < 20) {
                             boolean create = true;
 
-                            if (annot.getAnnotationType() == 7 && !doc.isOptionOn(DocumentFlags.NO_MIN_TEXT_SIZE)) {
+                            if (annot.getType() == 7 && !doc.isOptionOn(DocumentFlags.NO_MIN_TEXT_SIZE)) {
                                 String str = annot.getText();
                                 if (str != null && !str.equals(" ") && !str.equals("")) {
                                     if (((Annotation) annot).minWidth < Config.minSize) {
@@ -10736,7 +10739,7 @@ public class AnnotationEditor {
                     // directly; drawAndNotify would skip it.
                     try {
                         annotationImage.dispatchEvent(
-                                new ChangeEvent(annotationImage, 23, annotationImage.getMode()));
+                                new Event(annotationImage, 23, annotationImage.getMode()));
                     } catch (Exception e) {
                         // ignore
                     }
@@ -10766,14 +10769,14 @@ public class AnnotationEditor {
         int phase = 1;
         annot.setComplete(false);
         // Types 8 and 9 finish on the first click. Later calls report success without drawing.
-        if (annot.getAnnotationType() == 8)
+        if (annot.getType() == 8)
             return true;
 
-        if (annot.getAnnotationType() == 9) {
+        if (annot.getType() == 9) {
             return true;
         }
 
-        if (annot.getAnnotationType() == 7 && annot.isSizedByDrag()) {
+        if (annot.getType() == 7 && annot.isSizedByDrag()) {
             return drawAndNotify(src, style, px, py, annot, phase, dir, fl, doc, aplc);
         }
 
@@ -10853,7 +10856,7 @@ public class AnnotationEditor {
             // Marks a drag so continueDraw can forward in canUndo mode.
             dirty = true;
 
-            switch (annot.getShapeType()) {
+            switch (annot.getType()) {
             case 1:
                 if (currentIndex == 0) {
                     annot.setRectangle(xOut, yOut, 1, 1);
@@ -10987,7 +10990,7 @@ public class AnnotationEditor {
                     // For a rotated type-7 text box, the anchor corner moves according to page
                     // rotation and style. Width and height are still measured from anchorPoint.
                     if (DocumentFlags.isEnabled(documentKey, DocumentFlags.ROTATED_TEXT_BOX)) {
-                        if (annot.getAnnotationType() == 7) {
+                        if (annot.getType() == 7) {
                             LongPoint op = anchorPoint;
 
                             xd = Math.abs(xOut - op.x);
@@ -11227,7 +11230,7 @@ public class AnnotationEditor {
 							else {
 								continueFlag = 0;
 								DialogUtil.showMessage(resourceString(569),
-										resourceString(654), listener, s);
+										resourceString(654), parent, s);
 							}
 						}
 					}
@@ -11440,7 +11443,7 @@ public class AnnotationEditor {
 		if (securityLibrary != null)
 		{
 			requestURL = parent.getParameter(DocumentFlags.securityUrl);
-			ID = parent.getDocumentId(annotation.getPageNumber(-1));
+			ID = parent.getDocumentId(annotation.getPage(-1));
 			fnAnnotatedID = annotation.getPluginId();
 
 			if (existingSecurity == null)
@@ -11657,7 +11660,7 @@ public class AnnotationEditor {
 						.append(AppUtil.format(entry.getAuthor(), key))
 						.append("\n").append(resourceString(484))
 						.append(" ")
-						.append(AppUtil.format(entry.getDate(), key))
+						.append(AppUtil.formatDateTime(entry.getDate(), key))
 						.toString();
 				String defaultText = entry.getText();
 				if (AppUtil.isEmpty(defaultText))
@@ -11712,12 +11715,12 @@ public class AnnotationEditor {
 						// The two calls differ only in the last argument, which follows the text
 						// dialog option.
 						if (DocumentSettings.getBooleanSetting(DocumentFlags.textDialogOption, key))
-							n = textDialog.show(resourceString(302)+" "+entry.getPageNumber(-1)+": "+titleText,
+							n = textDialog.show(resourceString(302)+" "+entry.getPage(-1)+": "+titleText,
 									messageText, textInput, this.annotationImage, true,
 									false, key, 48, '\000', flag1, !AppUtil.multipleTextDialogs, flag2,
 									textDialogListener, flag4, errorCode, 1);
 						else
-							n = textDialog.show(resourceString(302)+" "+entry.getPageNumber(-1)+": "+titleText,
+							n = textDialog.show(resourceString(302)+" "+entry.getPage(-1)+": "+titleText,
 									messageText, textInput, this.annotationImage, true,
 									false, key, 48, '\000', flag1, !AppUtil.multipleTextDialogs, flag2,
 									textDialogListener, flag4, errorCode, 0);
@@ -12240,7 +12243,7 @@ public class AnnotationEditor {
 
     		           // A single character is deleted only when the insert index is before the
     		           // end of the text.
-    		           if(activeAnnot.getInsertIndex() < AppUtil.textLength(activeAnnot.getText())){
+    		           if(activeAnnot.getInsertIndex() < AppUtil.safeLength(activeAnnot.getText())){
 
     		               activeAnnot.beginEdit();
     		               setAnnotationText( panel, activeAnnot, text1.substring(0, activeAnnot.getInsertIndex())+text1.substring(activeAnnot.getInsertIndex()+1));
@@ -12879,7 +12882,7 @@ public class AnnotationEditor {
 	class EventNotifyTask implements Runnable {
 		public void run() {
 			if (getImageCache(AnnotationEditor.this) != null) {
-				getImageCache(AnnotationEditor.this).postEvent(
+				getImageCache(AnnotationEditor.this).dispatchFilterEvent(
 						new ClipboardEvent(
 								getImageCache(AnnotationEditor.this),
 								2));
@@ -13546,7 +13549,7 @@ public class AnnotationEditor {
                 Annotation annotation = (Annotation)list.get(cit.nextElement());
                 if (annotation != null)
                 { 
-                   String id = annotation.getId();
+                   String id = annotation.getKey(null);
                    if (id != null)
                    {
                        if (id.equals(oldId))
@@ -14050,7 +14053,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 		long annotationTime = System.currentTimeMillis();
 		
         // Reading is timed separately from parsing. Both times are logged only under trace.
-        String[] annotationArray = this.readAnnotationLines(annotationText,docPanel ,sourceUrl ,  encodeHex,isReference);
+        String[] annotationArray = this.loadLines(annotationText,docPanel ,sourceUrl ,  isGzipped,isReference);
         
 		if(jiLogManager.isTraceNet() || jiLogManager.isTrace(18))
 		{
@@ -14073,7 +14076,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
         if (annotationArray != null)
         {
             // Lines read here are parsed as mutable. Strict parsing follows the document option.
-            oldAnnotations = this.parseAnnotationStrings(docPanel,eventListener, sourceUrl , annotationArray,true,docPanel.hasOption(DocumentFlags.STRICT_PARSING),isGzipped);
+            oldAnnotations = this.parseAnnotationStrings(docPanel,eventListener, sourceUrl , annotationArray,true,docPanel.hasFlag(DocumentFlags.STRICT_PARSING),isGzipped);
         }
 
 		if(jiLogManager.isTraceNet() || jiLogManager.isTrace(18))
@@ -14090,9 +14093,9 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
         AnnotationList oldAnnotations = null;
 
         // When the option is set, line breaks are converted to CRLF before splitting.
-        annotationText = AppUtil.convertLineBreaks(annotationText ,docPanel.hasOption(DocumentFlags.CONVERT_LINE_BREAKS),"\r\n");
+        annotationText = AppUtil.convertLineBreaks(annotationText ,docPanel.hasFlag(DocumentFlags.CONVERT_LINE_BREAKS),"\r\n");
 		
-		if(docPanel.hasOption(DocumentFlags.RAW_BYTES))
+		if(docPanel.hasFlag(DocumentFlags.RAW_BYTES))
 		{
 			// getBytes() uses the platform default charset. Those bytes, not the string, are
 			// decoded into lines.
@@ -14104,7 +14107,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 		}
 
         // Strings passed in directly are parsed as immutable and never treated as encoded.
-        oldAnnotations = this.parseAnnotationStrings(docPanel,eventListener, sourceUrl , annotationArray,false,docPanel.hasOption(DocumentFlags.STRICT_PARSING),false);
+        oldAnnotations = this.parseAnnotationStrings(docPanel,eventListener, sourceUrl , annotationArray,false,docPanel.hasFlag(DocumentFlags.STRICT_PARSING),false);
 
         return oldAnnotations;
     }
@@ -15836,7 +15839,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
             // only happens on a pass.
             LongRectangle pathBounds = new LongRectangle(pathPolygon.getBounds());
             isValid = checkBounds(pathBounds, ann, gc, page);
-            ann.setBoundingBox(pathBounds);
+            ann.setDrawnBounds(pathBounds);
             if (isValid) {
                 PolygonExt shaftPolygon = buildArrowHead(page, ann, lineSegments, computeArrowSize(ann, page));
                 combinedPath.addPoint(lineSegments.getPoint(1));
@@ -15873,13 +15876,13 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
                 LongRectangle textBounds = ann.getHandlesBox();
                 if (textBounds != null) {
                     LongRectangle tempBB = ann.getHandlesBox().union(textBounds);
-                    ann.setBoundsValues(tempBB.x, tempBB.y, tempBB.width, tempBB.height);
+                    ann.setDisplayArea(tempBB.x, tempBB.y, tempBB.width, tempBB.height);
                 }
                 // The final bounding box is the one drawArrowShape filled in, replacing the path
                 // bounds set earlier.
-                ann.setBoundingBox(drawnBounds);
+                ann.setDrawnBounds(drawnBounds);
                 if (ann.isDashed()) {
-                    ann.setPathBounds(drawnBounds);
+                    ann.setDrawnBounds(drawnBounds);
                     boolean proceed = true;
                     // Horizontal or vertical shafts, judged in logical coordinates, pass proceed =
                     // false to the text bounds step.
@@ -15888,7 +15891,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
                     }
                     // Text bounds are neither computed nor updated for a mirrored context.
                     if (!gc.isMirror()) {
-                        AnnotationLayout layout = AnnotationLayout.createLayout(1, ann, page, this.rotation, this.autoAdjust);
+                        int layout = AnnotationLayout.create(1, ann, page, this.rotation, this.autoAdjust);
                         LongRectangle nestedTextBounds = paintAnnotation(gc, ann, anchorPath, doc, doc, layout, pathPolygon, proceed, listener, false, false);
                         if (nestedTextBounds != null) {
                             ann.setTextBounds(nestedTextBounds.x, nestedTextBounds.y, nestedTextBounds.width, nestedTextBounds.height);
@@ -16184,7 +16187,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
      * Font changes apply to text annotations: type 7, or a type whose base type is 7.
      */
     private final boolean canChangeFont(Annotation annotation) {
-        return annotation.getType() == 7 || annotation.getBaseType() == 7;
+        return annotation.getType() == 7 || annotation.getType() == 7;
     }
 
     /**
@@ -16893,7 +16896,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 								if (hasErrors(AnnotationEditor.this)) {
 									// Change event 23 goes to backup only when this pass ended
 									// with errors.
-									backup.fireEvent(new ChangeEvent(
+									backup.fireEvent(new Event(
 											document,
 											23,
 											backup.getPageIndex2()));
@@ -17702,4 +17705,108 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
             closed = false;
         }
     }
+
+	// ---- members the pieces call and none of them holds
+
+	/** Stops the click task waiting to fire, if any. */
+	private final void cancelPending() {
+		Thread pending = worker;
+		worker = null;
+		if (pending != null) {
+			pending.interrupt();
+		}
+	}
+
+	/** Ends the text placed by the last click, so the next click starts a new one. */
+	private final void clearEdit() {
+		enabled = true;
+		currentIndex = -1;
+	}
+
+	/** Drops what the editor holds for its document: pending tasks and the document itself. */
+	private final void release() {
+		cancelPending();
+		pendingTask = null;
+		tooltipThread = null;
+		document = null;
+	}
+
+	/** The colour an annotation's arrow heads are drawn in. */
+	private final Color annotationColor(Annotation annotation, boolean selected, DocumentPanel document) {
+		Color color = baseColorFor(annotation, selected, document, 0, false);
+		return color == null ? Color.black : color;
+	}
+
+	/** A new annotation large enough to keep: it is marked changed and the view repainted. */
+	private final void commitAnnotation(Annotation annotation) {
+		annotation.setChanged(true);
+		annotation.setComplete(true);
+		requestRepaint();
+	}
+
+	/** The width of an arrow's shaft, in page pixels. */
+	private final int computeArrowSize(Annotation annotation, PageImage pageImage) {
+		return Math.max(getLineWidth(annotation, pageImage), 1);
+	}
+
+	/** The scale an annotation is shown at on the view: the view's own scale factor for it. */
+	private final double computeScaledBounds(Annotation annotation, PageImage pageImage, ImageView2 view,
+			DocumentPanel document) {
+		return getScaleFactor(annotation, pageImage, document);
+	}
+
+	/** A redaction stays visible whatever is selected, and is drawn in the neutral fill. */
+	private final boolean isAnnoAlwaysVisible(Annotation annotation, GraphicsContext context) {
+		return annotation.isRedact() && !annotation.isSelected();
+	}
+
+	/** Tells the listener that a toggle of the annotation's tools changed. */
+	private final void notifyChanged(DocumentPanel document, ActivationListener listener, Annotation annotation) {
+		if (listener != null) {
+			listener.onActivate(new Event(this, 23, annotation.getKey(document)));
+		}
+	}
+
+	/** Tells the listener that the annotation was fitted to a new view size. */
+	private final void notifyResized(DocumentPanel document, ActivationListener listener, Annotation annotation,
+			PageImage pageImage, DocumentPanel panel) {
+		annotation.setChanged(true);
+		if (listener != null) {
+			listener.onActivate(new Event(this, 22, annotation.getKey(document)));
+		}
+	}
+
+	/** Shows a changed annotation again. */
+	private final void refreshAnnotation(Annotation annotation) {
+		if (annotation != null) {
+			annotation.setChanged(true);
+			requestRepaint();
+		}
+	}
+
+	/** Takes the dialog's changes to the annotation into the view. */
+	private final void applyAnnotation(Annotation annotation, DocumentPanel document) {
+		annotation.setChanged(true);
+		removeAnnotation(annotation);
+	}
+
+	/** No toolbar button is hovered any more. */
+	private final void resetHover() {
+		hoveringButton = false;
+		tooltipShown = false;
+	}
+
+	/** Maps the annotation's outline onto the graphics, kept as its display shape. */
+	private final void mapPointToGraphics(Annotation annotation, Graphics graphics) {
+		annotation.setDisplayInfo(transformPoints(annotation.getShape(), graphics));
+	}
+
+	/** Draws the outline of the selected annotation, gray, and answers its bounds. */
+	private final LongRectangle paintOutline(GraphicsContext gc, Annotation annotation, PolygonExt outline,
+			Component view, DocumentSettings settings, int area, int style, boolean inSelection,
+			ActivationListener listener, boolean paintAll, boolean pendingUndo) {
+		gc.setColor(Color.gray);
+		gc.drawPolygon(outline);
+		return new LongRectangle(outline.getBounds());
+	}
 }

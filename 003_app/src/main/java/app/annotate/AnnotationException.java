@@ -1,5 +1,5 @@
 package app.annotate;
 
-/** An error in an annotation that is passed on to the caller. */
+/** An error while painting annotations that is passed on to the caller rather than logged. */
 public class AnnotationException extends Exception {
 }

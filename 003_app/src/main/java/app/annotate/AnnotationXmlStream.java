@@ -170,7 +170,7 @@ public class AnnotationXmlStream implements ExportSource {
         while (i.hasNext())
         {
           key = (String) i.next();
-          String[] values = parameters.getValues(key);
+          String[] values = parameters.getAnswers(key);
           // A key with several values adds one parameter per value, in the order getValues returns
           // them.
           for (int p = 0; p < values.length; p++)

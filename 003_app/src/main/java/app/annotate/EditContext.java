@@ -1,5 +1,5 @@
 package app.annotate;
 
-/** The edit in progress when an annotation is discarded. */
+/** The edit in progress when an unfinished annotation is discarded. */
 public class EditContext {
 }

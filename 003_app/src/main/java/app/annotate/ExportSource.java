@@ -1,5 +1,16 @@
 package app.annotate;
 
-/** Data exported with the annotations, opened as a stream. */
+import java.io.InputStream;
+
+/** Data sent with the annotations to a burn server, opened as a stream. */
 public interface ExportSource {
+    InputStream openStream();
+
+    boolean isValid();
+
+    boolean isCompressed();
+
+    void release();
+
+    boolean isFlattened();
 }

@@ -1,5 +1,5 @@
 package app.annotate;
 
-/** Told of resources written with the annotations. */
+/** Told of the resources written with encoded annotations. */
 public interface ResourceListener {
 }

@@ -1,5 +1,14 @@
 package app.annotate;
 
-/** Held by the annotation editor; nothing more of it is used. */
+/** A two-state tool (0 off, 1 on) that follows the front annotation's options. */
 public class ToggleItem {
+    private int state = 0;
+
+    public int getState() {
+        return state;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
 }

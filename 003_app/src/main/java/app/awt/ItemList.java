@@ -54,6 +54,11 @@ public class ItemList extends Vector
         addElement(item);
     }
 
+    public synchronized void addItem(Object item)
+    {
+        addElement(item);
+    }
+
     public synchronized Object getAt(int index)
     {
         return elementAt(index);

@@ -43,10 +43,17 @@ public class DocumentEvent2 {
     public boolean isUrgent() { return urgent; }
     public void setUrgent(boolean b) { urgent = b; }
 
-    public synchronized void complete() { finished = true; }
-    public synchronized void setFinished() { finished = true; }
-    public synchronized void fail(Throwable t) { failure = t; finished = true; }
-    public synchronized void setFailed(Throwable t) { fail(t); }
+    public void complete() { onFinished(); }
+    public void setFinished() { onFinished(); }
+    public void fail(Throwable t) { onFailed(t); }
+    public void setFailed(Throwable t) { onFailed(t); }
+    /** Hooks a command type overrides; each calls up to mark the state. */
+    public synchronized void onFinished() { finished = true; }
+    public synchronized void onFailed(Throwable t) { failure = t; finished = true; }
+    public void onClosed() {
+        data = null;
+        payload = null;
+    }
     public synchronized void cancel() { cancelled = true; finished = true; }
     public synchronized void setCancelled(boolean b) { cancelled = b; }
     public synchronized void abort() { aborted = true; }
@@ -58,8 +65,7 @@ public class DocumentEvent2 {
 
     /** Drops what the command holds. */
     public void release() {
-        data = null;
-        payload = null;
+        onClosed();
     }
 
     public String toString() {

@@ -50,6 +50,13 @@ public class DialogUtil
         showTimedMessage(title, message, parent, seconds, a, b, key);
     }
 
+    /** A message over the parent; modal or not, it waits for the user. */
+    public static void showMessage(String title, String message, Component parent, Object a, Object b,
+                                   String key, boolean modal)
+    {
+        showMessage(title, message, parent, key);
+    }
+
     public static void showSimpleMessage(String title, String message, Component parent, String key)
     {
         showMessage(title, message, parent, key);

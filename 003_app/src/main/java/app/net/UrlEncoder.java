@@ -2,6 +2,11 @@
 package app.net;
 
 public class UrlEncoder {
+    /** Form encoding of a value in the charset: a space becomes "+". */
+    public static String encode(String text, String charset) throws java.io.UnsupportedEncodingException {
+        return encode(text, charset, false, true);
+    }
+
     /**
      * Percent-encodes, in the charset, the characters that text may not hold as it stands: for a
      * whole URL (url true) the URL's own delimiters and existing %XX escapes stay; a space becomes

@@ -7572,8 +7572,10 @@ int[] rgbRaw) {
   /*                       Instances                                               */
   /*********************************************************************************/
 
+  /** Registers the viewer object of an instance; null removes it (the applet's destroy). */
   public static final void setParentObject(Object parent, String key) {
     if (parent != null) parentObjects.put(key == null ? "" : key, parent);
+    else parentObjects.remove(key == null ? "" : key);
   }
 
   public static final Object getParentObject(String key) {
@@ -7657,6 +7659,14 @@ int[] rgbRaw) {
 
   public static final void setInteractive(boolean b) {
     interactive = b;
+  }
+
+  /** The text with its line breaks (CRLF, CR or LF) turned into lineBreak, when convert is set. */
+  public static final String convertLineBreaks(String s, boolean convert, String lineBreak) {
+    if (!convert || s == null) return s;
+    String r = replaceAll(s, "\r\n", "\n");
+    r = replaceAll(r, "\r", "\n");
+    return replaceAll(r, "\n", lineBreak);
   }
 
   /** The rotate buttons of the annotation toolbar are always offered. */
@@ -7927,5 +7937,105 @@ int[] rgbRaw) {
 
   public static final boolean isSecure() {
     return false;
+  }
+
+  // ---- what the annotation editor asks
+
+  /** The mode the text of an annotation is edited in; 0 edits it in place. */
+  public static int textEditMode = 0;
+  /** Stale flags of annotations are cleared once they are drawn. */
+  public static boolean clearStaleFlags = true;
+  public static boolean enhancedEditing = false;
+  /** Each note opens its own text dialog. */
+  public static boolean multipleTextDialogs = false;
+  /** Selected text annotations are repainted in part while typed into. */
+  public static boolean flagEs = false;
+  /** The mode a page is shown again in after an annotation change. */
+  public static int SHOW_MODE = 0;
+  private static boolean flagD = true;
+
+  /** The command of a toolbar action: its name in lower case. */
+  public static final String resolveAction(String action, int mask, String key) {
+    return toLowerCaseFor(action, mask, key);
+  }
+
+  /** Nothing is painted while the program stops. */
+  public static final boolean isPaintingDisabled() {
+    return Platform.isStopping();
+  }
+
+  /** Calls into the annotation renderer are serialised. */
+  public static final boolean useLocking() {
+    return true;
+  }
+
+  public static final Color getNeutralFillColor() {
+    return Color.lightGray;
+  }
+
+  /** Editions from version 1 restrict what an unprivileged user may do to annotations. */
+  public static final boolean isRestricted(int version, String key) {
+    return version >= 1;
+  }
+
+  /** Editions from version 1 keep a text's rotation on a rotated page. */
+  public static final boolean supports(int version, String key) {
+    return version >= 1;
+  }
+
+  /** Version 2 keeps annotation security in an external content engine. */
+  public static final boolean isCeSecurity(int version, String key) {
+    return version == 2;
+  }
+
+  /** A security mode other than 0 sets security levels. */
+  public static final boolean isEnabledFor(int mode, String key) {
+    return mode != 0;
+  }
+
+  /** The size of a new note, and of a pointer. */
+  public static final int getDefaultWidth() {
+    return 24;
+  }
+
+  public static final int getDefaultHeight() {
+    return 24;
+  }
+
+  public static final int getPointerSize() {
+    return 16;
+  }
+
+  public static final int getPointerWidth() {
+    return 16;
+  }
+
+  public static final int getPointerHeight() {
+    return 16;
+  }
+
+  /** Lowered while a send failure is shown to the user. */
+  public static final void setFlagD(boolean b) {
+    flagD = b;
+  }
+
+  /** A name as shown in a message: blank when there is none. */
+  public static final String format(String s, String key) {
+    return (s == null) ? "" : s.trim();
+  }
+
+  /** A password as it is compared: its SHA-1 digest, in hexadecimal. */
+  public static final String encode(String s, int mode, String key) {
+    if (s == null) return null;
+    Sha1Digest digest = new Sha1Digest();
+    try {
+      digest.update(s.getBytes("UTF-8"));
+    } catch (java.io.UnsupportedEncodingException e) {
+      digest.update(s.getBytes());
+    }
+    StringBuffer hex = new StringBuffer();
+    byte[] d = digest.digest();
+    for (int i = 0; i < d.length; i++) hex.append(Integer.toHexString((d[i] & 0xff) | 0x100).substring(1));
+    return hex.toString();
   }
 }

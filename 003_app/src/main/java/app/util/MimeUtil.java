@@ -40,6 +40,22 @@ public class MimeUtil extends EditContext {
       return (String)mimeType;
    }
 
+   /** The content type of a file name, from its extension; null when it is not known. */
+   public static final String typeForFileName(String fileName) {
+      if (fileName == null) return null;
+      String ext = extensionOf(fileName);
+      for (java.util.Enumeration e = EditContext.fileExtensions.keys(); e.hasMoreElements();) {
+         String type = (String) e.nextElement();
+         if (ext.equalsIgnoreCase((String) EditContext.fileExtensions.get(type))) return type;
+      }
+      return null;
+   }
+
+   /** The extension files of a content type are stored under, or null. */
+   public static final String extensionFor(String mimeType) {
+      return mimeType == null ? null : (String) EditContext.fileExtensions.get(mimeType.toLowerCase());
+   }
+
    /** The extension of a file name, without its dot; "" when it has none. */
    public static final String extensionOf(String fileName) {
       int slash = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\'));

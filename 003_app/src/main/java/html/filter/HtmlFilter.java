@@ -902,7 +902,7 @@ public class HtmlFilter
                 if (getEditorKit() instanceof PageableEditorKit)
                 {
                    // A single-page kit reports the whole component height.
-                   if (((PageableEditorKit)getEditorKit()).isSinglePage())
+                   if (((PageableEditorKit)getEditorKit()).usesDefaultHeight())
                        return super.getHeight();
                    return ((PageableEditorKit)getEditorKit()).getPageHeight(pageNumber);
                 }
@@ -945,12 +945,12 @@ public class HtmlFilter
             if (useSwing)
             {
                 if (editorKit instanceof EmailEditorKit)
-                    ((PageableEditorKit)editorKit).releaseLayout();
+                    ((PageableEditorKit)editorKit).release();
             }
             else
             {
                 if (editorKit instanceof PageableEditorKit)
-                    ((PageableEditorKit)editorKit).releaseLayout();
+                    ((PageableEditorKit)editorKit).release();
             }
             editorKit = null;
             editorPane = null;

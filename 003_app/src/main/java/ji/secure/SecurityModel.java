@@ -44,6 +44,7 @@ public class SecurityModel
     public void setPermissionFlag(int permissionFlag) { this.permissionFlag = permissionFlag; }
     public void setExtra(String extra) { this.extra = extra; }
 
+    public void setPassword(String password) { this.password = password; }
     public String getPassword() { return password; }
     public String getDefaultPassword() { return defaultPassword; }
     public String getTypePassword() { return typePassword; }

@@ -110,7 +110,7 @@ public class StartupUtil {
     /**
      * Replaces every occurrence of find in s.
      */
-    public static final String replaceAll(String s, String find, String with) {
+    public static String replaceAll(String s, String find, String with) {
         if (s == null || isEmpty(find) || with == null) {
             return s;
         }

@@ -61,7 +61,6 @@ import ji.res.MessageResources;
 import ji.res.jiRepository;
 import app.util.Environment;
 import app.util.UrlCodec;
-import valritor.res.LauncherResources;
 import valritor.util.SecurityDialogs;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -3321,7 +3320,7 @@ jiTraceParameterProvider {
         readQuickstartParameters();
         String str = null;
         if (Platform.usesLauncherResources()) {
-            str = LauncherResources.getInstance(this.logName).getPath();
+            str = start.ViewerRuntime.repositoryDir(this.logName);
         }
         // The launcher resource path is passed only when the platform uses launcher resources;
         // otherwise null is passed.

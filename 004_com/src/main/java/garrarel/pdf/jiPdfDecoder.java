@@ -45,9 +45,9 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import ji.annotate.Annotation;
-import ji.annotate.AnnotationFactory;
-import ji.annotate.AnnotationList;
+import app.annotate.Annotation;
+import app.annotate.AnnotationFactory;
+import app.annotate.AnnotationList;
 import app.awt.ItemList;
 import ji.conversation.control.ConversationController;
 import app.document.DocumentFlags;
@@ -2356,7 +2356,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 				annotation.setSelected(false);
 				annotation.setModified(false);
 				annotation.setState(2);
-				annotation.setPageNumber(pageNumber);
+				annotation.setPage(pageNumber);
 				annotation.setImageInfo(new Dimension(width, height), resolution, resolution, orientation);
 
 				Permissions security = annotation.getPermissions();
@@ -3550,7 +3550,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 			this.context = context;
 			this.viewer = viewer;
 			if (this.viewer == null)
-				this.viewer = AppUtil.findViewer(this.context);
+				this.viewer = (DocumentPanel) AppUtil.getParentObject(this.context);
 		}
 
 		public boolean wasAuthRequested() {

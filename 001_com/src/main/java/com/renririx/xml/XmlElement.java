@@ -262,14 +262,14 @@ public class XmlElement {
 		}
 	}
 
-	/** "true", "1" and "on" give true; "false", "0" and "off" give false; anything else the default. */
+	/** "true", "1", "on" and "t" give true; "false", "0", "off" and "f" give false; anything else the default. */
 	public boolean getBooleanAttribute(String ns, String name, boolean defaultValue) {
 		String value = getAttribute(ns, name, true);
 		if (value == null)
 			return defaultValue;
-		if (value.equals("true") || value.equals("1") || value.equals("on"))
+		if (value.equals("true") || value.equals("1") || value.equals("on") || value.equals("t"))
 			return true;
-		if (value.equals("false") || value.equals("0") || value.equals("off"))
+		if (value.equals("false") || value.equals("0") || value.equals("off") || value.equals("f"))
 			return false;
 		return defaultValue;
 	}

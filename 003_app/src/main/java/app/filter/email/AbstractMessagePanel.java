@@ -339,7 +339,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
         String sMsgHeader = (lookupHeader(message, document.getBooleanOption(DocumentFlags.EMAIL_HEADER)));
 
         if (sMsgHeader !=null) {
-          ((MessageDocument)modelDoc).insertHeader(sMsgHeader);
+          ((MessageDocument)modelDoc).insertHtml(sMsgHeader);
         }
       }
     		

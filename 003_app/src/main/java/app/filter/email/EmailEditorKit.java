@@ -64,7 +64,7 @@ private static final String[] defaultRules = {
 };
 
 public
-EmailEditorKit(FeatureCheck source, boolean lineWrap, String logname, int i, boolean dataIsDBCS) {
+EmailEditorKit(EmailSource source, boolean lineWrap, String logname, int i, boolean dataIsDBCS) {
 	this.viewFactory = new EmailViewFactory(source, lineWrap);
 	this.margin = i + "";
 	// The wrap flag comes from the DBCS argument, not from lineWrap.
@@ -103,7 +103,7 @@ createDefaultDocument() {
 }
 
 public String
-convertToText(FeatureCheck source, boolean wrapFlagDBCS) throws Exception {
+createHeader(EmailSource source, boolean wrapFlagDBCS) throws Exception {
 	return HeaderTableBuilder.buildHeaderTable(source, wrapFlagDBCS, logName);
 }
 
@@ -127,12 +127,21 @@ createDocument(int marginType) {
 }
 
 public boolean 
-getWrapFlag() {
+usesDefaultHeight() {
 	return wrapFlag;
 }
 
 public ViewFactory getViewFactory() {
     return viewFactory;
+}
+
+/** No page layout: the pane's own size is the page (usesDefaultHeight). */
+public int getPageWidth(int pageIndex) {
+	return 0;
+}
+
+public int getPageHeight(int pageIndex) {
+	return 0;
 }
 
 public int getSpacingBefore(int patterIndex) {
@@ -146,7 +155,7 @@ public int getSpacingAfter(int patterIndex) {
 /**
  *  Resets the view factory.
  */
-public void reset() {
+public void release() {
 	if(viewFactory != null) {
 		((EmailViewFactory)viewFactory).reset();
 	}
@@ -157,13 +166,13 @@ public class
 EmailViewFactory
 extends HTMLFactory {
 
-private FeatureCheck source;
+private EmailSource source;
 private boolean lineWrap;
 private View cachedView;
 private int depth;
 
 public
-EmailViewFactory(FeatureCheck source, boolean lineWrap) {
+EmailViewFactory(EmailSource source, boolean lineWrap) {
 	super();
 	this.source = source;
 	this.lineWrap = lineWrap;

@@ -16,7 +16,7 @@ import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.HTMLEditorKit;
 import javax.swing.text.html.StyleSheet;
 
-import lorvarix.filter.email.pageable.CssSupport;
+import lorvarix.filter.email.pageable.PageableCSS;
 import lorvarix.filter.email.pageable.PageableHTMLDocument;
 
 /**
@@ -206,11 +206,11 @@ handleStartTag(HTML.Tag tag, MutableAttributeSet attrs, int pos) {
         // Any style text naming a page-break attribute marks it "always", whatever value it gave.
         if (!isPaginated() && attrs.isDefined(HTML.Attribute.STYLE)) {
 	    String style = (String)attrs.getAttribute(HTML.Attribute.STYLE);
-	    if (style.indexOf(CssSupport.Attribute.PAGE_BREAK_BEFORE.toString()) > -1) {
-		attrs.addAttribute(CssSupport.Attribute.PAGE_BREAK_BEFORE, "always");
+	    if (style.indexOf(PageableCSS.Attribute.PAGE_BREAK_BEFORE.toString()) > -1) {
+		attrs.addAttribute(PageableCSS.Attribute.PAGE_BREAK_BEFORE, "always");
 	    }
-	    if (style.indexOf(CssSupport.Attribute.PAGE_BREAK_AFTER.toString()) > -1) {
-		attrs.addAttribute(CssSupport.Attribute.PAGE_BREAK_AFTER, "always");
+	    if (style.indexOf(PageableCSS.Attribute.PAGE_BREAK_AFTER.toString()) > -1) {
+		attrs.addAttribute(PageableCSS.Attribute.PAGE_BREAK_AFTER, "always");
 	    }
         }	
 
@@ -329,10 +329,10 @@ private void convertColor(MutableAttributeSet attrs, Object attr) {
 	String tmp = color.toString();
 	if ( tmp.startsWith("#") ) {
 		Color clr = Color.decode(color.toString());
-		Color clr2 = CssSupport.toColor(tmp);
+		Color clr2 = PageableCSS.toColor(tmp);
 		if (! clr2.equals(clr)) {
 			attrs.removeAttribute(attr);
-			CssSupport.ColorValue b2 = new CssSupport.ColorValue(clr2);
+			PageableCSS.ColorValue b2 = new PageableCSS.ColorValue(clr2);
 			if (b2 != null) {
 				attrs.addAttribute(CSS.Attribute.BACKGROUND_COLOR, b2);
 			} 

@@ -106,7 +106,7 @@ public class HtmlPageKit extends PageableHTMLEditorKit implements PageableEditor
 	 * @param allowExternal allow external URL's
 	 * @return HTML
 	 */
-	public String getHtml(EmailSource source, boolean allowExternal) throws Exception {
+	public String createHeader(EmailSource source, boolean allowExternal) throws Exception {
 		return HeaderTableBuilder.buildHeaderTable(source, allowExternal, sourceName);
 	}
 
@@ -148,6 +148,10 @@ public class HtmlPageKit extends PageableHTMLEditorKit implements PageableEditor
 		return marginEnabled;
 	}
 
+	public boolean usesDefaultHeight() {
+		return isPageMode();
+	}
+
 	public StyleSheet getStyleSheet() {
 		return super.getStyleSheet();
 	}
@@ -159,7 +163,7 @@ public class HtmlPageKit extends PageableHTMLEditorKit implements PageableEditor
 	/**
 	 * The cast holds because the constructor always assigns a PageViewFactory.
 	 */
-	public void updateMargins() {
+	public void release() {
 		if(viewFactory2 != null)
 			((PageViewFactory)viewFactory2).releaseView();
 	}

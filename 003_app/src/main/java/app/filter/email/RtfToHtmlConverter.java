@@ -28,7 +28,7 @@ import valritor.logging.jiLogManager;
  * Converts an RTF message body to HTML. It reads the RTF into a Swing styled document, then writes
  * each character run back out as HTML text and tags.
  */
-public class RtfToHtmlConverter extends Stoppable
+public class RtfToHtmlConverter extends HtmlMessagePanel
 {
     static final char   HEX_DIGITS[] =
     {

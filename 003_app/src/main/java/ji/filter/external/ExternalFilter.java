@@ -554,6 +554,7 @@ public class ExternalFilter extends BaseFilter
         }
 
         page.pageIndex = pageIndex;
+        page.pageNumber = pageIndex;
         page.requestedPage = oldPageIndex;
     }
 

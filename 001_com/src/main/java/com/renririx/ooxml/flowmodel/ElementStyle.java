@@ -390,19 +390,19 @@ public void mergeFrom(ElementStyle style, boolean overWrite) {
 		   tabStops.clear();	
 		   tabStops.addAll(style.tabStops);
 		} else{
-			// Stops are matched by fontId, and only ids 0 to 3 are considered. A guest stop is
-			// added only when the host has none with that id; stops with other ids are never
-			// copied. When several stops share an id, the last one found is used.
+			// Border entries (TextStyle) are matched by fontId, and only ids 0 to 3 are considered.
+			// A guest entry is added only when the host has none with that id; entries with other
+			// ids are never copied. When several share an id, the last one found is used.
 			for(int i=0; i<4;i++){
 		        TextStyle styleHost = null;
 		        TextStyle styleGuest = null;
 		        for(int j=0; j<tabStops.size();j++){
-		        	if(((TextStyle)tabStops.get(j)).getFontId()==i){
+		        	if(tabStops.get(j) instanceof TextStyle && ((TextStyle)tabStops.get(j)).getFontId()==i){
 		        	  styleHost=	(TextStyle)tabStops.get(j);
 		        	}
 		        }
 		        for(int k=0; k<style.tabStops.size();k++){
-		        	if(((TextStyle)style.tabStops.get(k)).getFontId()==i){
+		        	if(style.tabStops.get(k) instanceof TextStyle && ((TextStyle)style.tabStops.get(k)).getFontId()==i){
 		        		styleGuest=	(TextStyle)style.tabStops.get(k);
 		        	}
 		        }
@@ -412,6 +412,19 @@ public void mergeFrom(ElementStyle style, boolean overWrite) {
 		        if(styleHost==null && styleGuest!=null){
 		          tabStops.add(styleGuest);
 		        }
+			}
+			// tab stops (SizedValue) are matched by position: a guest stop is added where the host
+			// has none
+			for(int k=0; k<style.tabStops.size();k++){
+				if(!(style.tabStops.get(k) instanceof SizedValue))
+					continue;
+				boolean found = false;
+				for(int j=0; j<tabStops.size();j++){
+					if(tabStops.get(j) instanceof SizedValue && ((SizedValue)tabStops.get(j)).getSize()==((SizedValue)style.tabStops.get(k)).getSize())
+						found = true;
+				}
+				if(!found)
+					tabStops.add(style.tabStops.get(k));
 			}
 		}
 	}

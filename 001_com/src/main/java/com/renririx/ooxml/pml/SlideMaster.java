@@ -71,6 +71,13 @@ public class SlideMaster extends SlidePart {
 			if (el != null)
 				otherStyle = new StyleManager(context.getTextStyles(),el, context,colorMap);
 		}
+		// txStyles may be left out (LibreOffice does); the presentation's text styles then apply
+		if (titleStyle == null)
+			titleStyle = new StyleManager(context.getTextStyles(), null, context, colorMap);
+		if (bodyStyle == null)
+			bodyStyle = new StyleManager(context.getTextStyles(), null, context, colorMap);
+		if (otherStyle == null)
+			otherStyle = new StyleManager(context.getTextStyles(), null, context, colorMap);
 		
 		super.parseCommonSlideData(root, context);
 		context.getStream().log(1, "Parseing Slide Master :"+  fname+"    Ended");

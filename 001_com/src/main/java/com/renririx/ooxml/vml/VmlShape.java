@@ -146,6 +146,12 @@ public class VmlShape {
             context.getVmlShapes().register(type);
             PathShape custom = new PathShape(shapeElement, context);
             applyShapeType(type, custom);
+            // as for a shape that refers to a registered type, the type's filled and stroked flags
+            // apply unless the shape gives its own
+            if (!shapeElement.hasAttribute(null, "filled"))
+                custom.getFill().setOn(type.getFill().isOn());
+            if (!shapeElement.hasAttribute(null, "stroked"))
+                custom.getStroke().setVisible(type.getStroke().isVisible());
             shapeType = 9;
             parseTextBox(shapeElement, context);
             shape = custom;

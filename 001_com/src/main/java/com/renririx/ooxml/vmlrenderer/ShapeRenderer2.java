@@ -133,7 +133,10 @@ public abstract class ShapeRenderer2 {
 		graphics.transform(getShapeTransform());
 		ShapeFill fill = element.getFill();
 		Shape toFill = fillShape != null ? fillShape : shape;
-		if (fill != null && fill.isOn() && fill.getColor() != null && fill.getColor2() != null && !(toFill instanceof Line2D)) {
+		// a picture (image data) is drawn whether the shape is filled or not
+		boolean picture = fill != null && fill.getType() == 3 && fill.getImage() != null;
+		if (fill != null && (picture || fill.isOn() && fill.getColor() != null && fill.getColor2() != null)
+				&& !(toFill instanceof Line2D)) {
 			// a fill read without a document (a presentation's) paints with the drawing context
 			if (fill.getLayout() == null)
 				fill.setLayout(context);

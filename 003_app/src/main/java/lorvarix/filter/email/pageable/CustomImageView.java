@@ -690,6 +690,14 @@ public class CustomImageView extends ImageView implements ScaleListener {
 		ReflectionUtil.setFieldValue(this, field, new Integer(value));
 	}
 
+	private void setWidth(int width) {
+		setIntField(widthField, width);
+	}
+
+	private void setHeight(int height) {
+		setIntField(heightField, height);
+	}
+
 	public void setRectangleField(Field field, Rectangle value) {
 		ReflectionUtil.setFieldValue(this, field, value);
 	}

@@ -203,7 +203,7 @@ public class PageableBoxView extends BoxView {
 
                 // Rows must not be wider than the imageable width of the page.
                 if (targetSpan > 0 && this instanceof PageableBoxView2.PageableRow) {
-                    EditContext vf = (EditContext)resolveViewFactory();
+                    PageFormatProvider vf = (PageFormatProvider)resolveViewFactory();
                     if (vf != null) {
                         int imageableWidth = (int) vf.getPageFormat().getImageableWidth();
                         if (targetSpan > imageableWidth)
@@ -523,14 +523,14 @@ public class PageableBoxView extends BoxView {
      *            calculation.
      */
     protected SizeRequirements baselineRequirements(int axis, SizeRequirements r) {
-        // Unlike layoutAxis, there is no null check here. The view factory must be an EditContext
+        // Unlike layoutAxis, there is no null check here. The view factory must be a PageFormatProvider
         // with a page format, or this throws.
         int pageSize = 0;
         if (axis == View.X_AXIS) {
-            pageSize = (int) ((EditContext) resolveViewFactory()).getPageFormat().getImageableWidth();
+            pageSize = (int) ((PageFormatProvider) resolveViewFactory()).getPageFormat().getImageableWidth();
         }
         else {
-            pageSize = (int) ((EditContext) resolveViewFactory()).getPageFormat().getImageableHeight();
+            pageSize = (int) ((PageFormatProvider) resolveViewFactory()).getPageFormat().getImageableHeight();
         }
 
         SizeRequirements totalAbove = new SizeRequirements();

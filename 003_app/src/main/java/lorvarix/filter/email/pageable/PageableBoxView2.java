@@ -64,10 +64,8 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
      * the cast throws.
      */
     protected void layoutMajorAxis(final int targetSpan, final int axis, final int[] offsets, final int[] spans) {
-        this.spanAdjuster.adjustSpans(offsets, spans);
-        // Sets the adjuster's page shift to targetSpan before this view's own shift is reset to
-        // zero below.
-        setPageShiftOf(this.spanAdjuster, targetSpan);
+        // The rows are first stacked at their preferred heights; the page shifts are added below.
+        super.layoutMajorAxis(targetSpan, axis, offsets, spans);
         final int count = this.getViewCount();
         // The previous shift and extra span are kept so preferenceChanged is only called when a
         // value actually changes. Calling it on every pass would keep asking for new layouts.

@@ -79,7 +79,7 @@ public class ScaledPageView extends PageableCellBase {
 
         // adjust the calculated offsets to account for horizontal alignment
         if (originX == -1)
-            originX = (int) ((EditContext) getViewFactory()).getPageFormat().getImageableX();
+            originX = (int) ((PageFormatProvider) getViewFactory()).getPageFormat().getImageableX();
 
         // Iterates over the whole offsets array, not just the view count.
         for (int i = 0; i < offsets.length; i++) {
@@ -134,7 +134,7 @@ public class ScaledPageView extends PageableCellBase {
         r.alignment = 0.0f;
 
         int pageWidth = 0;
-        PageFormat pf = ((EditContext) getViewFactory()).getPageFormat();
+        PageFormat pf = ((PageFormatProvider) getViewFactory()).getPageFormat();
         if (pf != null)
             pageWidth = (int) pf.getWidth();
 
@@ -162,9 +162,8 @@ public class ScaledPageView extends PageableCellBase {
      * @param height The new height of the view.
      */
     public void setSize(float width, float height) {
-        // The call returns when either dimension equals the last one, so a change in only one
-        // dimension is ignored. !(x > 0) also rejects NaN.
-        if (lastWidth == width || lastHeight == height || !(width > 0) || !(height > 0)
+        // The call returns when the size is the last one. !(x > 0) also rejects NaN.
+        if ((lastWidth == width && lastHeight == height) || !(width > 0) || !(height > 0)
                 || width == Integer.MAX_VALUE || height == Integer.MAX_VALUE)
             return;
 
@@ -222,7 +221,7 @@ public class ScaledPageView extends PageableCellBase {
         AffineTransform restore = null;
 
         // A scale of 1 leaves the graphics untouched. Other values scale both axes equally.
-        float g_scale = ((EditContext) getViewFactory()).getScale();
+        float g_scale = ((PageFormatProvider) getViewFactory()).getScale();
         if (g_scale != 1.0) { // scale
             AffineTransform scaling = new AffineTransform();
             scaling.scale(g_scale, g_scale);
@@ -253,7 +252,7 @@ public class ScaledPageView extends PageableCellBase {
         Shape shape = super.modelToView(p0, b0, p1, b1, a);
         if (shape == null)
             return shape;
-        float scale = ((EditContext) getViewFactory()).getScale();
+        float scale = ((PageFormatProvider) getViewFactory()).getScale();
         Rectangle r = shape.getBounds();
         // Values are rounded up, so x 10 at scale 0.85 gives 8.5 and then 9.
         r.x = (int) Math.ceil(r.x * scale);
@@ -275,7 +274,7 @@ public class ScaledPageView extends PageableCellBase {
         Shape shape = super.modelToView(position, a, b);
         if (shape == null)
             return shape;
-        float scale = ((EditContext) getViewFactory()).getScale();
+        float scale = ((PageFormatProvider) getViewFactory()).getScale();
         Rectangle r = shape.getBounds();
         r.x = (int) Math.ceil(r.x * scale);
         r.y = (int) Math.ceil(r.y * scale);
@@ -295,7 +294,7 @@ public class ScaledPageView extends PageableCellBase {
      * @param biasReturn Receives the bias of the returned position.
      */
     public int viewToModel(float x, float y, Shape allocation, Position.Bias[] biasReturn) {
-        float scale = ((EditContext) getViewFactory()).getScale();
+        float scale = ((PageFormatProvider) getViewFactory()).getScale();
         // Coordinates are divided by the scale to undo the painting scale, so at 0.5 a point at x
         // 100 maps to 200.
         return super.viewToModel(x * (1 / scale), y * (1 / scale), allocation, biasReturn);
@@ -331,7 +330,7 @@ public class ScaledPageView extends PageableCellBase {
         private LayoutState() {
             this.owner = ScaledPageView.this;
             pending = false;
-            enabled = false;
+            enabled = true;
         }
     }
 }

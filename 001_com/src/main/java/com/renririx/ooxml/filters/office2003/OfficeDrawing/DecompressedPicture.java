@@ -18,7 +18,7 @@ import com.renririx.util.ByteUtils;
     public class DecompressedPicture extends ShapeRecord2 {
 
         public byte[] header; // 16 bytes
-        public byte[] reserved; // 16 bytes, not read
+        public byte[] reserved; // 16 bytes, read when the picture has a second id
         public int uncompressedSize; // The size of the raw picture data after decompression.
         public Rectangle bounds; // The rectangle bounds of the picture.
         public Point origin; // The location of the 0,0 origin.
@@ -31,7 +31,8 @@ import com.renririx.util.ByteUtils;
                                    Long sizeLong, Long typeLong, Long instanceLong) {
             super(reader, location, sizeLong, typeLong, instanceLong);
             this.header = stream.readBytes(16);
-            this.reserved = new byte[16];
+            // an odd instance (0x3D5, 0x217, 0x543) has a second 16-byte id
+            this.reserved = (this.instance & 1) == 1 ? stream.readBytes(16) : new byte[16];
             this.uncompressedSize = stream.readInt();
             this.bounds = new Rectangle(stream.readInt(), stream.readInt(),
                                         stream.readInt(), stream.readInt());

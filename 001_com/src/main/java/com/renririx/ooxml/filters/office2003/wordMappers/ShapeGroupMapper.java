@@ -193,9 +193,9 @@ public class ShapeGroupMapper {
 				fill.setColorName( "#" + new ColorValue( (int) entry.offset, 0 ).toString() );
 				fill.setType( 0 );
 				break;
-			case 387:
+			case 387: // the second color, which may be given relative to the fill color
 
-				fill.setColor( new ColorValue( (int) entry.offset, 0 ).toColor() );
+				Color back = new ColorValue( (int) entry.offset, 0 ).toColor();
 
 				ColorValue colorVal = new ColorValue( (int) entry.offset, 0 );
 
@@ -214,22 +214,12 @@ public class ShapeGroupMapper {
 								+ ( 255 - colorVal.blue ) + ")";
 						break;
 					}
-					fill.setColor( VmlValues.parseColor( val1, fill.getColor() ) );
+					back = VmlValues.parseColor( val1, fill.getColor() );
 					break;
 				default:
 				}
-				Color col = fill.getColor();
-				fill.setColor( fill.getColor() );
-				fill.setColorName( "#"
-						+ ( Integer.toHexString( col.getRed() ).length() == 1 ? "0"
-								: "" )
-						+ Integer.toHexString( col.getRed() )
-						+ ( Integer.toHexString( col.getGreen() ).length() == 1 ? "0"
-								: "" )
-						+ Integer.toHexString( col.getGreen() )
-						+ ( Integer.toHexString( col.getBlue() ).length() == 1 ? "0"
-								: "" )
-						+ Integer.toHexString( col.getBlue() ) );
+				Color col = back;
+				fill.setColor2( new Color( col.getRed(), col.getGreen(), col.getBlue() ) );
 				break;
 
 			case 386:

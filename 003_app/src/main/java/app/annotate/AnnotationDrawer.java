@@ -1,5 +1,0 @@
-package app.annotate;
-
-/** Draws labels of annotations in the background. */
-public class AnnotationDrawer {
-}

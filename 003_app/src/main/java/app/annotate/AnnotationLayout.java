@@ -1,5 +1,0 @@
-package app.annotate;
-
-/** Lays out annotation text. */
-public class AnnotationLayout {
-}

@@ -1,0 +1,21 @@
+package app.document;
+
+/**
+ * Options read by the annotation drawing and the paginated HTML views, beside DocumentFlags.
+ */
+public abstract class DocumentOptions extends DocumentFlags
+{
+    /** Paginated layout of HTML and e-mail content. */
+    public static final BooleanOption PAGINATION = new BooleanOption("pagination", true);
+    /** Annotations whose visibility attribute is set are drawn. */
+    public static final BooleanOption ATTRIBUTE_VISIBLE = new BooleanOption("attributeVisible", true);
+    /** Render flags of annotation drawing. */
+    public static final IntOption RENDER_FLAGS = new IntOption("renderFlags", 0);
+    /** Draw modes of annotation drawing. */
+    public static final IntOption DRAW_MODES = new IntOption("drawModes", 0);
+
+    protected DocumentOptions(String name)
+    {
+        super(name);
+    }
+}

@@ -1,0 +1,397 @@
+package app.image;
+
+import java.awt.BorderLayout;
+import java.awt.Canvas;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.Panel;
+import java.awt.RenderingHints;
+import java.awt.ScrollPane;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+import java.awt.image.ByteLookupTable;
+import java.awt.image.LookupOp;
+
+/**
+ * The page view: shows the decoded page of the document panel at a zoom, rotation and flip, in a
+ * scrolling pane, or a message when there is no page. The annotation editor draws on it.
+ */
+public class ImageView2 extends Panel {
+
+    /** Zoom modes: a fixed scale, fit the whole page, fit the width, fit the height. */
+    public static final int ZOOM_SCALE = 0;
+    public static final int ZOOM_FIT_PAGE = 1;
+    public static final int ZOOM_FIT_WIDTH = 2;
+    public static final int ZOOM_FIT_HEIGHT = 3;
+
+    private final ScrollPane scroller;
+    private final PageCanvas canvas;
+    private PageImage page = null;
+    private String message = null;
+    private int zoomMode = ZOOM_FIT_PAGE;
+    private double scale = 1.0;
+    private int rotation = 0;       // 0, 90, 180 or 270 degrees clockwise
+    private boolean flipped = false;
+    private boolean inverted = false;
+    private boolean antialias = true;
+    /** Brightness, contrast and gamma on a 0..512 scale, 256 leaving the page as it is. */
+    private int brightness = 256, contrast = 256, gamma = 256;
+    private String statusText = null;
+    private String tooltip = null;
+    private boolean changed = false;
+    private boolean inputEnabled = true;
+
+    private app.document.DocumentPanel document = null;
+    private final java.util.Vector commandListeners = new java.util.Vector();
+    private boolean dialogOpen = false;
+    private boolean repaintNeeded = false;
+    private boolean dragging = false;
+
+    public ImageView2() {
+        super(new BorderLayout());
+        scroller = new ScrollPane(ScrollPane.SCROLLBARS_AS_NEEDED);
+        canvas = new PageCanvas();
+        scroller.add(canvas);
+        add(scroller, BorderLayout.CENTER);
+        setBackground(Color.gray);
+    }
+
+    /** Shows a page; null shows nothing. */
+    public void setPage(PageImage pi) {
+        page = pi;
+        message = null;
+        relayout();
+    }
+
+    public PageImage getPage() {
+        return page;
+    }
+
+    /** Shows a message instead of a page. */
+    public void setMessage(String text) {
+        message = text;
+        page = null;
+        relayout();
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    // ---- zoom, rotation, flip
+
+    public void setZoomMode(int mode) {
+        zoomMode = mode;
+        relayout();
+    }
+
+    public int getZoomMode() {
+        return zoomMode;
+    }
+
+    /** Sets a fixed scale (1.0 is one screen pixel per page pixel). */
+    public void setScale(double s) {
+        if (s > 0) {
+            scale = s;
+            zoomMode = ZOOM_SCALE;
+            relayout();
+        }
+    }
+
+    /** The scale the page is shown at. */
+    public double getScale() {
+        if (page == null || zoomMode == ZOOM_SCALE) return scale;
+        Dimension view = getViewSize();
+        int w = rotatedWidth(), h = rotatedHeight();
+        if (w <= 0 || h <= 0 || view.width <= 0 || view.height <= 0) return scale;
+        double sx = (double) view.width / w, sy = (double) view.height / h;
+        if (zoomMode == ZOOM_FIT_WIDTH) return sx;
+        if (zoomMode == ZOOM_FIT_HEIGHT) return sy;
+        return Math.min(sx, sy);
+    }
+
+    public void setRotation(int degrees) {
+        rotation = ((degrees % 360) + 360) % 360 / 90 * 90;
+        relayout();
+    }
+
+    public int getRotation() {
+        return rotation;
+    }
+
+    public void rotateLeft() { setRotation(rotation - 90); }
+
+    public void rotateRight() { setRotation(rotation + 90); }
+
+    public void setFlipped(boolean b) {
+        flipped = b;
+        canvas.repaint();
+    }
+
+    public boolean isFlipped() {
+        return flipped;
+    }
+
+    public void setInverted(boolean b) {
+        inverted = b;
+        canvas.repaint();
+    }
+
+    public boolean isInverted() {
+        return inverted;
+    }
+
+    public void setAntialias(boolean b) {
+        antialias = b;
+        canvas.repaint();
+    }
+
+    public boolean isAntialias() {
+        return antialias;
+    }
+
+    public void setBrightness(int v) { brightness = clamp(v); canvas.repaint(); }
+    public int getBrightness() { return brightness; }
+    public void setContrast(int v) { contrast = clamp(v); canvas.repaint(); }
+    public int getContrast() { return contrast; }
+    public void setGamma(int v) { gamma = clamp(v); canvas.repaint(); }
+    public int getGamma() { return gamma; }
+
+    private static int clamp(int v) {
+        return Math.max(0, Math.min(512, v));
+    }
+
+    /** The page with brightness, contrast and gamma applied, or the page itself when all are neutral. */
+    private Image adjusted(BufferedImage img) {
+        if (brightness == 256 && contrast == 256 && gamma == 256) return img;
+        byte[] lut = new byte[256];
+        double g = gamma <= 0 ? 8.0 : 256.0 / gamma;
+        for (int i = 0; i < 256; i++) {
+            double v = Math.pow(i / 255.0, g) * 255.0;
+            v = (v - 128) * contrast / 256.0 + 128 + (brightness - 256) / 2.0;
+            lut[i] = (byte) Math.max(0, Math.min(255, (int) Math.round(v)));
+        }
+        BufferedImage rgb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
+        rgb.getGraphics().drawImage(img, 0, 0, null);
+        return new LookupOp(new ByteLookupTable(0, lut), null).filter(rgb, null);
+    }
+
+    private int rotatedWidth() {
+        if (page == null) return 0;
+        return rotation % 180 == 0 ? page.getWidth() : page.getHeight();
+    }
+
+    private int rotatedHeight() {
+        if (page == null) return 0;
+        return rotation % 180 == 0 ? page.getHeight() : page.getWidth();
+    }
+
+    /** The size of the visible area. */
+    public Dimension getViewSize() {
+        Dimension d = scroller.getViewportSize();
+        if (d.width <= 0 || d.height <= 0) d = getSize();
+        return d;
+    }
+
+    /** The size of the page as shown. */
+    public Dimension getDisplaySize() {
+        double s = getScale();
+        return new Dimension((int) Math.round(rotatedWidth() * s), (int) Math.round(rotatedHeight() * s));
+    }
+
+    private void relayout() {
+        Dimension d = getDisplaySize();
+        if (page == null || zoomMode != ZOOM_SCALE) {
+            Dimension v = getViewSize();
+            d = new Dimension(Math.max(d.width, v.width), Math.max(d.height, v.height));
+            if (page != null && zoomMode == ZOOM_FIT_WIDTH) d.width = v.width;
+            if (page != null && zoomMode == ZOOM_FIT_HEIGHT) d.height = v.height;
+            if (page != null && zoomMode == ZOOM_FIT_PAGE) d = v;
+        }
+        canvas.setSize(Math.max(d.width, 1), Math.max(d.height, 1));
+        scroller.doLayout();
+        canvas.repaint();
+    }
+
+    public void doLayout() {
+        super.doLayout();
+        relayout();
+    }
+
+    // ---- state the editor and panel use
+
+    public void setStatusText(String s) { statusText = s; }
+    public String getStatusText() { return statusText; }
+    public void setTooltip(String s) { tooltip = s; }
+    public String getTooltip() { return tooltip; }
+    public void setChanged(boolean b) { changed = b; }
+    public boolean isChanged() { return changed; }
+    public void setInputEnabled(boolean b) { inputEnabled = b; canvas.setEnabled(b); }
+    public boolean isInputEnabled() { return inputEnabled; }
+
+    // ---- the document panel the view belongs to, and the annotation editor's commands
+
+    public void setDocument(app.document.DocumentPanel panel) { document = panel; }
+
+    public app.document.DocumentPanel getDocument() { return document; }
+
+    /** The options of the instance the view belongs to. */
+    public app.util.DocumentSettings getSettings() { return document == null ? null : document.getOptions(); }
+
+    /** Listeners of the editing commands given on the view (the annotation editor). */
+    public void addActionListener(java.awt.event.ActionListener l) { commandListeners.addElement(l); }
+
+    public void removeActionListener(java.awt.event.ActionListener l) { commandListeners.removeElement(l); }
+
+    private void command(String name) {
+        java.awt.event.ActionEvent e = new java.awt.event.ActionEvent(this, java.awt.event.ActionEvent.ACTION_PERFORMED, name);
+        for (int i = 0; i < commandListeners.size(); i++) ((java.awt.event.ActionListener) commandListeners.elementAt(i)).actionPerformed(e);
+    }
+
+    public void fixAnnotation() { command("annfix"); }
+    public void moveBack() { command("annback"); }
+    public void deleteAnnotation() { command("anndelete"); }
+    public void increaseArrowHead() { command("annarrowup"); }
+    public void decreaseArrowHead() { command("annarrowdown"); }
+    public void increaseLineWidth() { command("annlineup"); }
+    public void decreaseLineWidth() { command("annlinedown"); }
+    public void chooseLineColor() { command("annlinecolor"); }
+    public void chooseTextColor() { command("anntextcolor"); }
+    public void chooseFillColor() { command("annfillcolor"); }
+    public void toggleStrikethrough() { command("annstrikethrough"); }
+    public void toggleTransparent() { command("anntransparent"); }
+    public void alignLeft() { command("alignmentleft"); }
+    public void alignRight() { command("alignmentright"); }
+    public void alignCentre() { command("alignmentcentre"); }
+    public void editSecurity() { command("annsecurity"); }
+    public void editHyperlink() { command("annhyperlink"); }
+    public void flipAngle() { command("annflipangle"); }
+
+    /** Click and clipboard events of the view go to the same listeners, as commands named by their class. */
+    public void postClickEvent(ji.v1event.ClickEvent e) { command("click"); }
+    public void dispatchFilterEvent(ji.v1event.ClipboardEvent e) { command("clipboard"); }
+
+    /** Font names and sizes offered for annotation text. */
+    public String[] getFontNames() { return java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames(); }
+    public String[] getFontSizes() { return new String[] { "8", "9", "10", "11", "12", "14", "16", "18", "20", "24", "28", "36", "48", "72" }; }
+
+    public void redraw(boolean full, boolean wait) { canvas.repaint(); }
+    public void showAnnotationFlag(int mode, boolean force) { canvas.repaint(); }
+    public void setRepaintNeeded(boolean b) { repaintNeeded = b; if (b) canvas.repaint(); }
+    public void setDialogOpen(boolean b) { dialogOpen = b; }
+    public void dialogClosed() { dialogOpen = false; }
+    public boolean isDialogOpen() { return dialogOpen; }
+    public boolean isDragging() { return dragging; }
+    public boolean isFullPage() { return zoomMode == ZOOM_FIT_PAGE; }
+    public boolean isCropped2() { return page != null; }
+    public boolean isAnnotating() { return commandListeners.size() > 0; }
+    public boolean isReady6() { return document != null && !document.isReadOnly(); }
+    public boolean enforcesOwnership() { return document != null && document.isUserAware(); }
+    public boolean canEditAllAnnotations() { return document != null && document.canEditAnnotations() && !enforcesOwnership(); }
+    public int getAngle() { return rotation; }
+    public int getTransformCode() { return flipped ? 1 : 0; }
+    public int undoDepth() { return 0; }
+    public int getPendingCount() { return 0; }
+    public int getModifiers() { return 0; }
+    public int getMode() { return zoomMode; }
+    public int getCurrentPage() { return document == null ? 0 : document.getPageNumber(); }
+    public int getPageCount() { return document == null ? 0 : document.getPageCount(); }
+    public Graphics getDrawGraphics() { return canvas.getGraphics(); }
+
+    /** Offset of the page inside the view (it is centred when smaller than the view). */
+    public int getViewOffsetX() { Dimension d = getDisplaySize(); return Math.max((canvas.getSize().width - d.width) / 2, 0); }
+    public int getViewOffsetY() { Dimension d = getDisplaySize(); return Math.max((canvas.getSize().height - d.height) / 2, 0); }
+    public boolean hasViewOffset() { return getViewOffsetX() != 0 || getViewOffsetY() != 0; }
+
+    /** Screen pixels per inch of the page as shown. */
+    public double getResolution() { return page == null || page.dpiX <= 0 ? 96 * getScale() : page.dpiX * getScale(); }
+
+    /** The component the page is drawn on. */
+    public Canvas getCanvas() {
+        return canvas;
+    }
+
+    /** Paints the page into g at the current zoom, rotation and flip, from the origin. */
+    public void paintPage(Graphics g) {
+        if (page == null || page.source == null) return;
+        BufferedImage page0 = page.source.getImage();
+        if (page0 == null) return;
+        Image img = adjusted(page0);
+        Graphics2D g2 = (Graphics2D) g.create();
+        try {
+            double s = getScale();
+            if (antialias && s < 1.0) {
+                g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+            }
+            int w = page.getWidth(), h = page.getHeight();
+            AffineTransform t = new AffineTransform();
+            t.scale(s, s);
+            switch (rotation) {
+                case 90: t.translate(h, 0); t.rotate(Math.PI / 2); break;
+                case 180: t.translate(w, h); t.rotate(Math.PI); break;
+                case 270: t.translate(0, w); t.rotate(-Math.PI / 2); break;
+                default: break;
+            }
+            if (flipped) {
+                t.translate(w, 0);
+                t.scale(-1, 1);
+            }
+            g2.drawImage(img, t, null);
+            if (inverted) {
+                g2.setXORMode(Color.white);
+                Dimension d = getDisplaySize();
+                g2.setTransform(new AffineTransform());
+                g2.fillRect(0, 0, d.width, d.height);
+            }
+        } finally {
+            g2.dispose();
+        }
+    }
+
+    private class PageCanvas extends Canvas {
+        PageCanvas() {
+            setBackground(Color.gray);
+        }
+
+        public void update(Graphics g) {
+            paint(g);
+        }
+
+        public void paint(Graphics g) {
+            Dimension size = getSize();
+            Image buffer = createImage(Math.max(size.width, 1), Math.max(size.height, 1));
+            Graphics bg = buffer == null ? g : buffer.getGraphics();
+            bg.setColor(Color.gray);
+            bg.fillRect(0, 0, size.width, size.height);
+            if (page != null) {
+                Dimension d = getDisplaySize();
+                int x = Math.max((size.width - d.width) / 2, 0);
+                int y = Math.max((size.height - d.height) / 2, 0);
+                bg.setColor(Color.white);
+                bg.fillRect(x, y, d.width, d.height);
+                Graphics pg = bg.create(x, y, d.width, d.height);
+                paintPage(pg);
+                pg.dispose();
+            } else if (message != null) {
+                bg.setColor(Color.white);
+                bg.setFont(new Font("Dialog", Font.PLAIN, 14));
+                FontMetrics fm = bg.getFontMetrics();
+                int y = 40;
+                String[] lines = message.split("\n");
+                for (int i = 0; i < lines.length; i++) {
+                    bg.drawString(lines[i], Math.max((size.width - fm.stringWidth(lines[i])) / 2, 10), y);
+                    y += fm.getHeight();
+                }
+            }
+            if (buffer != null) {
+                bg.dispose();
+                g.drawImage(buffer, 0, 0, null);
+            }
+        }
+    }
+}

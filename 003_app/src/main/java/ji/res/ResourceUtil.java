@@ -1,0 +1,99 @@
+package ji.res;
+
+/**
+ * Version and installation facts of the viewer's parts and the libraries it loads.
+ */
+public class ResourceUtil
+{
+    private static byte[] versionInfo = null;
+    private static int workers = 0;
+
+    /** Takes the version data of the viewer's build. */
+    public static void setVersionInfo(byte[] data)
+    {
+        versionInfo = data;
+    }
+
+    /** A number that tells the worker threads of an instance apart. */
+    public static synchronized String getWorkerId(String instance, boolean reset)
+    {
+        if (reset)
+        {
+            workers = 0;
+        }
+        return Integer.toString(++workers);
+    }
+
+    public static void clear()
+    {
+        workers = 0;
+    }
+
+    /** The packed licence resource of an installed licence; there is none here. */
+    public static boolean isAvailable()
+    {
+        return false;
+    }
+
+    public static String getFileName()
+    {
+        return null;
+    }
+
+    public static boolean isSet(String instance, boolean defaultValue)
+    {
+        return defaultValue;
+    }
+
+    /**
+     * True when the optional decoder of that kind (0: JPEG 2000) can be loaded.
+     */
+    public static boolean isInstalled(int kind, String instance, String path)
+    {
+        if (kind == 0)
+        {
+            return javax.imageio.ImageIO.getImageReadersByFormatName("jpeg2000").hasNext();
+        }
+        return false;
+    }
+
+    /** True when a library's install folder is not there yet, so its files must be fetched. */
+    public static boolean isMissing(String instance, boolean trace, String installPath)
+    {
+        return installPath == null || !new java.io.File(installPath).isDirectory();
+    }
+
+    /** True when a library is not marked installed and its install folder is missing. */
+    public static boolean needsInstall(String instance, boolean trace, boolean installed)
+    {
+        return !installed && isMissing(instance, trace, app.util.Config.getInstallPath(instance));
+    }
+
+    /** The address of the instance's message file under the code base. */
+    public static String getLocalizedPath(String instance, String codebase)
+    {
+        return (codebase == null ? "" : codebase) + getLocalizedValue(instance, false);
+    }
+
+    /** The name of the instance's message file. */
+    public static String getLocalizedValue(String instance, boolean trace)
+    {
+        return MessageResources.getBaseName(instance) + ".v1";
+    }
+
+    /** The version of the viewer's build, from its version data. */
+    public static String formatVersion(String instance, boolean trace)
+    {
+        return (versionInfo == null) ? "" : new String(versionInfo).trim();
+    }
+
+    public static String getDescription(String instance, boolean trace)
+    {
+        return formatVersion(instance, trace);
+    }
+
+    public static String getClientVersion(String instance, String version)
+    {
+        return version;
+    }
+}

@@ -1,5 +1,0 @@
-// created for AnnotationEditor callers; owner: SHELL
-package ji.v1event;
-
-public class ChangeEvent {
-}

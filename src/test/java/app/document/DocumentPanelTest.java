@@ -1,0 +1,161 @@
+package app.document;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.image.PageImage;
+
+/** The document panel opening files as the standalone viewer does: open, page count, next page. */
+class DocumentPanelTest {
+
+    @TempDir
+    File dir;
+
+    private final DocumentPanel panel = new DocumentPanel(false, null, null, null, null, null, null, "panel-test", false, false);
+
+    @AfterEach
+    void close() {
+        panel.releaseResources();
+    }
+
+    /** A page with a black band whose height tells the page number. */
+    static BufferedImage page(int n) {
+        BufferedImage b = new BufferedImage(80, 60, BufferedImage.TYPE_BYTE_BINARY);
+        Graphics2D g = b.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, 80, 60);
+        g.setColor(Color.black);
+        g.fillRect(0, 0, 80, 10 * n);
+        g.dispose();
+        return b;
+    }
+
+    File tiff(String name, int pages) throws Exception {
+        File f = new File(dir, name);
+        ImageWriter w = (ImageWriter) ImageIO.getImageWritersByFormatName("tiff").next();
+        ImageOutputStream out = ImageIO.createImageOutputStream(f);
+        w.setOutput(out);
+        ImageWriteParam p = w.getDefaultWriteParam();
+        p.setCompressionMode(ImageWriteParam.MODE_DISABLED);
+        w.prepareWriteSequence(null);
+        for (int i = 1; i <= pages; i++) w.writeToSequence(new IIOImage(page(i), null, null), p);
+        w.endWriteSequence();
+        out.close();
+        w.dispose();
+        return f;
+    }
+
+    void waitLoaded() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while ((!panel.isDocumentLoaded() || !panel.isPageLoaded()) && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertTrue(panel.isDocumentLoaded() && panel.isPageLoaded(), "loaded in time");
+    }
+
+    /** Rows of black at the left edge of the page shown. */
+    int bandHeight() {
+        PageImage pi = panel.getCurrentPage();
+        BufferedImage img = pi.source.getImage();
+        int y = 0;
+        while (y < img.getHeight() && (img.getRGB(0, y) & 0xFFFFFF) == 0) y++;
+        return y;
+    }
+
+    @Test
+    void twoPageTiffShowsPageTwoOnNextPage() throws Exception {
+        panel.openPage(tiff("two.tif", 2).getPath(), 1);
+        waitLoaded();
+        assertTrue(panel.isLoadSuccessful());
+        assertEquals(2, panel.getPageCount());
+        assertEquals(1, panel.getPageNumber());
+        assertEquals(10, bandHeight());
+
+        panel.goNextPage();
+        waitLoaded();
+        assertEquals(2, panel.getPageNumber());
+        assertEquals(20, bandHeight());
+
+        panel.goNextPage(); // past the last page nothing changes
+        waitLoaded();
+        assertEquals(2, panel.getPageNumber());
+    }
+
+    /** Ink rows of the page shown (rows with a black pixel). */
+    int inkRows() {
+        BufferedImage img = panel.getCurrentPage().source.getImage();
+        int rows = 0;
+        for (int y = 0; y < img.getHeight(); y++) {
+            for (int x = 0; x < img.getWidth(); x++) {
+                if ((img.getRGB(x, y) & 0xFFFFFF) == 0) {
+                    rows++;
+                    break;
+                }
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    void plainTextOpensAsPages() throws Exception {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 1; i <= 70; i++) sb.append("Line ").append(i).append(" of the text\r\n");
+        sb.append("\f");
+        for (int i = 71; i <= 75; i++) sb.append("Line ").append(i).append("\n");
+        File f = new File(dir, "notes.txt");
+        java.nio.file.Files.write(f.toPath(), sb.toString().getBytes("ISO-8859-1"));
+        panel.openPage(f.getPath(), 1);
+        waitLoaded();
+        assertTrue(panel.isLoadSuccessful(), DocumentPanel.getVersion());
+        // 60 lines a page, and a form feed starts a page: 60 + 10 + 5 lines
+        assertEquals(3, panel.getPageCount());
+        int full = inkRows();
+        assertTrue(full > 0, "text drawn");
+        panel.showPage(3);
+        waitLoaded();
+        assertEquals(3, panel.getPageNumber());
+        int five = inkRows();
+        assertTrue(five > 0 && five < full / 6, "page 3 holds 5 of the lines: " + five + " of " + full);
+    }
+
+    @Test
+    void missingPathFailsWithAMessage() throws Exception {
+        panel.openPage(new File(dir, "missing.tif").getPath(), 1);
+        waitLoaded();
+        assertFalse(panel.isLoadSuccessful());
+        assertNotNull(panel.getErrorMessage());
+        assertEquals(panel.getErrorMessage(), DocumentPanel.getVersion());
+        assertEquals(0, panel.getPageCount());
+    }
+
+    @Test
+    void fileListOpensOneFilePerPage() throws Exception {
+        File a = tiff("a.tif", 1);
+        File b = new File(dir, "b.gif");
+        ImageIO.write(page(3), "gif", b);
+        panel.openObjects(new Object[] { a.getPath(), b.getPath() }, 1);
+        waitLoaded();
+        assertEquals(2, panel.getPageCount());
+        assertEquals(10, bandHeight());
+        panel.showPage(2);
+        waitLoaded();
+        assertTrue(panel.isLoadSuccessful());
+        assertEquals(2, panel.getPageNumber());
+        assertEquals(30, bandHeight());
+    }
+}
