@@ -30,14 +30,18 @@ import ji.v1event.ActivationListener;
 public class Annotation {
 
     /** Type codes. */
-    public static final int RECTANGLE = 1, OVAL = 2, POLYGON = 3, LINE = 4, ARROW = 5, FREEHAND = 6, TEXT = 7,
-            NOTE = 8, STAMP = 9, HIGHLIGHT_POLYGON = 10, POINTER = 11, POLYLINE = 12, CIRCLE = 13,
-            FILLED_POLYGON = 14, PAGEROTATION = 16, ANNOTINFO = 20;
+    public static final int RECTANGLE = 1, OVAL = 2, POLY = 3, LINE = 4, ARROW = 5, OPENPOLY = 6, TEXT = 7,
+            NOTE = 8, STAMP = 9, FREEHAND = 10, HYPERLINK = 11, HIGHLIGHTPOLY = 12, HIGHLIGHT = 13,
+            REDACTPOLY = 14, PAGEROTATION = 16, ANNOTINFO = 20;
 
-    /** Type names, by code, as written to annotation files. */
-    static final String[] TYPE_NAMES = { "", "RECTANGLE", "OVAL", "POLYGON", "LINE", "ARROW", "FREEHAND", "TEXT",
-            "NOTE", "STAMP", "HIGHLIGHT", "POINTER", "POLYLINE", "CIRCLE", "FILLEDPOLYGON", "", "PAGEROTATION",
+    /** Type names, by code, as the tool bar and annotation files name them. */
+    static final String[] TYPE_NAMES = { "", "RECTANGLE", "OVAL", "POLY", "LINE", "ARROW", "OPENPOLY", "TEXT",
+            "NOTE", "STAMP", "FREEHAND", "HYPERLINK", "HIGHLIGHTPOLY", "HIGHLIGHT", "REDACTPOLY", "", "PAGEROTATION",
             "", "", "", "ANNOTINFO" };
+
+    /** Other tool bar names, by the type they draw. */
+    private static final String[][] TYPE_ALIASES = { { "SQUARE", "1" }, { "REDACT", "1" }, { "CIRCLE", "2" },
+            { "ANGLE", "3" }, { "RULER", "4" }, { "SOLIDTEXT", "7" } };
 
     private static long lastId = 0;
 
@@ -199,9 +203,12 @@ public class Annotation {
     public String getTypeName() { return type >= 0 && type < TYPE_NAMES.length ? TYPE_NAMES[type] : ""; }
 
     /** The type of a type name, or 0. */
-    static int typeOf(String typeName) {
+    public static int typeOf(String typeName) {
         for (int i = 1; i < TYPE_NAMES.length; i++) {
             if (TYPE_NAMES[i].length() > 0 && TYPE_NAMES[i].equalsIgnoreCase(typeName)) return i;
+        }
+        for (int i = 0; i < TYPE_ALIASES.length; i++) {
+            if (TYPE_ALIASES[i][0].equalsIgnoreCase(typeName)) return Integer.parseInt(TYPE_ALIASES[i][1]);
         }
         return 0;
     }
@@ -214,7 +221,7 @@ public class Annotation {
     public static boolean isValidType(String typeName) { return typeOf(typeName) > 0; }
 
     private boolean isLine() { return type == LINE || type == ARROW; }
-    private boolean isPointType() { return type == POLYGON || type == FREEHAND || type == HIGHLIGHT_POLYGON || type == POLYLINE || type == FILLED_POLYGON; }
+    private boolean isPointType() { return type == POLY || type == OPENPOLY || type == FREEHAND || type == HIGHLIGHTPOLY || type == REDACTPOLY; }
     private boolean isText() { return type == TEXT || type == STAMP; }
 
     // ---- identity
@@ -290,9 +297,6 @@ public class Annotation {
         if (isPointType() && points.count() > 0) {
             return new LongRectangle(points.getBounds());
         }
-        if (type == POINTER && pointer != null) {
-            return new LongRectangle(pointer.getBounds());
-        }
         return new LongRectangle(rect);
     }
 
@@ -327,7 +331,7 @@ public class Annotation {
             end = new LongPoint(x, y);
         } else {
             start = new LongPoint(x, y);
-            if (type == OVAL || type == CIRCLE) {
+            if (type == OVAL) {
                 rect = new LongRectangle(x, y, 0, 0);
             } else {
                 rect = new LongRectangle(x, y, rect.width, rect.height);
@@ -494,9 +498,9 @@ public class Annotation {
     public void setScaleFactor(double s) { scaleFactor = s; }
     public void setScaledBounds(double s) { scaleFactor = s; }
     public void setScaling(boolean b) { }
-    public boolean hasFixedSize() { return type == NOTE || type == POINTER; }
-    public boolean keepsAspectRatio() { return type == CIRCLE; }
-    public boolean isFixedAspect() { return type == CIRCLE; }
+    public boolean hasFixedSize() { return type == NOTE; }
+    public boolean keepsAspectRatio() { return false; }
+    public boolean isFixedAspect() { return false; }
     public boolean isScalable() { return !hasFixedSize(); }
     public boolean canMove() { return !locked && !readOnly && permissions.isMovable(); }
     public void computeSize() { if (isText() && autoWidth) applyDefaultSize(); }
@@ -645,7 +649,7 @@ public class Annotation {
     public void setArrowHead(boolean b) { }
     public void setCurved(boolean b) { curved = b; }
     public void setClosed(boolean b) { closed = b; }
-    public boolean isOpenPath() { return !closed && (type == FREEHAND || type == POLYLINE); }
+    public boolean isOpenPath() { return !closed && (type == OPENPOLY || type == FREEHAND); }
     public boolean isDashed() { return dashed; }
     public void applyDashStyle() { }
     public void setAlpha(int a) { alpha = a; }

@@ -6583,7 +6583,7 @@ public class AnnotationEditor {
         finalShape.addPoint(endX, endY);
         // Points 0 to 3 of the arrow shape are used. The fill polygon repeats point 1 to close
         // itself.
-        PolygonExt arrowShape = buildArrowHead(_activeShape, anno, shape, arrowSize);
+        PolygonExt arrowShape = buildArrowHead(activeShape, anno, shape, arrowSize);
 
         planetShape = new PolygonExt();
         planetShape.addPoint(arrowShape.getPoint(1));
@@ -6806,21 +6806,21 @@ public class AnnotationEditor {
   {
     // An annotation that is neither owned nor shared is rejected when there is no image. It is
     // accepted when the image does not enforce ownership; otherwise the checks below decide.
-    if (!annotation.isOwnedBy(currentText_, drawDisabled_) &&
+    if (!annotation.isOwnedBy(text, textFlag) &&
         !annotation.isShared())
     {
-      if (_anchorRectImage == null)
+      if (annotationImage == null)
       {
         return false;
       }
-      if (!_anchorRectImage.enforcesOwnership())
+      if (!annotationImage.enforcesOwnership())
       {
         return true;
       }
     }
 
     // Permission to edit all annotations accepts regardless of the busy state.
-    if ((_anchorRectImage != null) && _anchorRectImage.canEditAllAnnotations())
+    if ((annotationImage != null) && annotationImage.canEditAllAnnotations())
     {
       return true;
     }
@@ -6904,9 +6904,9 @@ public class AnnotationEditor {
 
         // The comparison area is taken in priority order: the close rectangle while editing, then
         // the hover bounds, then the anchor rectangle.
-        if (_canEdit && (_closeRect != null))
+        if (canEdit && (closeArea != null))
         {
-          intersect_rect = _closeRect.intersect(shiftedBounds);
+          intersect_rect = closeArea.intersect(shiftedBounds);
         }
         else if (hoverBounds != null)
         {
@@ -6914,7 +6914,7 @@ public class AnnotationEditor {
         }
         else
         {
-          intersect_rect = _anchorRect.intersect(shiftedBounds);
+          intersect_rect = anchorRect.intersect(shiftedBounds);
         }
 
         if (intersect_rect.width > 0L &&
@@ -13120,7 +13120,7 @@ public class AnnotationEditor {
                     ByteArrayOutputStream configStream = new ByteArrayOutputStream();
                     // The parameters are written in the same charset that the form fields are
                     // decoded and URL-encoded with below.
-                    document.writeParameters(configStream, charset, ResourceUtil.forLocale(documentKey, AppUtil.currentLocale()));
+                    document.writeParameters(configStream, charset, AppUtil.currentLocale());
                          
                     configStream.flush();
                     StringBuffer buffer = new StringBuffer();

@@ -416,6 +416,8 @@ public abstract class DocumentFlags extends DocumentConfig
     public static final BooleanOption textDialogOption = new BooleanOption("textDialogOption", false);
     public static final StringOption units = new StringOption("units");
     public static final StringOption urlEncodingFlag = new StringOption("urlEncodingFlag");
+    /** Makes the options of DocumentOptions before the default tables are sized from the counts. */
+    static final Object moreOptions = DocumentOptions.PAGINATION;
 
     protected DocumentFlags(String name)
     {

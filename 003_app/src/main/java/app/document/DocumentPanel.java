@@ -62,7 +62,7 @@ import valritor.logging.jiLogManager;
  * drive it; its options live in the instance's DocumentSettings, and the flags of its tools, menus
  * and keys in the panel.
  */
-public class DocumentPanel extends DocumentView implements ActivationListener {
+public class DocumentPanel extends DocumentView implements ActivationListener, app.annotate.AnnotationHost {
 
     /** An entry of a document list: a document and the page it opens at. */
     public static class ListItem {
@@ -664,6 +664,15 @@ public class DocumentPanel extends DocumentView implements ActivationListener {
         addTool("ftow", "Width");
         addTool("rotl", "Rotate -");
         addTool("rotr", "Rotate +");
+        if (ui("annotation.mode", false)) {
+            addTool("annselect", "Select");
+            addTool("annrectangle", "Rectangle");
+            addTool("annarrow", "Arrow");
+            addTool("anntext", "Text");
+            addTool("annnote", "Note");
+            addTool("anndelete", "Delete");
+            addTool("annsave", "Save");
+        }
         layoutBars();
     }
 
@@ -848,6 +857,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener {
         view.setPage(pi);
         applyPageRotation();
         updatePageLabel();
+        openAnnotations();
     }
 
     private void loadFailed(Throwable t, int generation) {
@@ -1110,6 +1120,10 @@ public class DocumentPanel extends DocumentView implements ActivationListener {
         else if ("fliph".equals(command)) view.setFlipped(!view.isFlipped());
         else if ("invert".equals(command)) view.setInverted(!view.isInverted());
         else if ("close".equals(command)) reloadDocument();
+        else if ("annsave".equals(command)) saveAnnotations();
+        else if ("anndelete".equals(command)) view.deleteAnnotation();
+        else if ("annselect".equals(command)) view.startAnnotation(0);
+        else if (command.startsWith("ann")) addAnnotation(command.substring(3), null);
     }
 
     private void handleKey(KeyEvent e) {
@@ -1659,7 +1673,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener {
     public void loadAnnotationFile(URL u) { values.put("annotation.file", u); }
     public void burnToUrl(String url, boolean b) { values.put("annotation.burnUrl", url); }
     public void requestSave() { modified = false; }
-    public void burnCurrent() { modified = false; }
+    public void burnCurrent() { saveAnnotations(); }
     public void burnAnnotated(boolean flatten) { modified = false; }
     public void waitForSave() { }
     public void flushEdits() { }
@@ -1675,13 +1689,113 @@ public class DocumentPanel extends DocumentView implements ActivationListener {
     public boolean goToDestination(String name, int page) { return false; }
     public boolean addNote(String name) { return false; }
     /** Starts creating annotations of a type, with the defaults of a tool bar item. */
-    public void addAnnotation(String type, Object defaults) { values.put("annotation.pending", type); }
+    public void addAnnotation(String type, Object defaults) { values.put("annotation.pending", type); getAnnotationEditor(); view.startAnnotation(app.annotate.Annotation.typeOf(type)); }
     public void addStamp(String type, String properties, String less, String greater, String equals) { values.put("annotation.pending", type + ";" + properties); }
     public void addStampMenu(String description, String url, String filter, String less, String greater, String equals) { stamps.addElement(new String[] { description, url, filter }); }
     public boolean setStampText(String description, int index) { if (index < 0 || index >= stamps.size()) return false; ((String[]) stamps.elementAt(index))[0] = description; return true; }
     public void clearStamps() { stamps.removeAllElements(); }
     public boolean insertStamp(String description, int index, String url, String less, String greater, String equals) { if (index < 0 || index > stamps.size()) return false; stamps.insertElementAt(new String[] { description, url, null }, index); return true; }
     public boolean removeStamp(int index) { if (index < 0 || index >= stamps.size()) return false; stamps.removeElementAt(index); return true; }
+
+    /** Where annotations are sent (mode "" uploads a file, "post" posts them, others send to a servlet). */
+    public void setAnnotationSave(String url, String mode) { values.put("annotation.saveUrl", url); values.put("annotation.saveMode", mode); }
+    /** The local file annotations are saved to. */
+    public void setAnnotationLocalSave(String path) { values.put("annotation.localSave", path); }
+    public void setAnnotationEncoding(String encoding) { values.put("annotation.encoding", encoding); }
+
+    private app.annotate.AnnotationEditor annotationEditor = null;
+    private app.annotate.AnnotationList annotationList = null;
+    private Object annotationsReadFrom = null;
+
+    /** The annotation editor of the panel, made on first use; it draws on the view. */
+    public synchronized app.annotate.AnnotationEditor getAnnotationEditor() {
+        if (annotationEditor == null) {
+            String user = (String) values.get("annotation.user");
+            annotationEditor = new app.annotate.AnnotationEditor(instanceName, 0, false, user);
+            annotationEditor.initialise(view, 0, false, user, null, false);
+            annotationList = new app.annotate.AnnotationList(instanceName);
+            view.setAnnotations(annotationEditor, annotationList);
+        }
+        return annotationEditor;
+    }
+
+    /** With a page shown, the annotations of the annotation file are read, once for each file. */
+    private void openAnnotations() {
+        if (!getBooleanSetting(DocumentFlags.ANNOTATIONS_ALLOWED)) return;
+        app.annotate.AnnotationEditor editor = getAnnotationEditor();
+        Object file = values.get("annotation.file");
+        if (file == null || file.equals(annotationsReadFrom)) return;
+        annotationsReadFrom = file;
+        try {
+            app.annotate.AnnotationList read = editor.readAnnotations(String.valueOf(file), this, this,
+                    (String) values.get("annotation.encoding"), getBooleanSetting(DocumentFlags.SAVE_GZIP), false, false, false);
+            if (read != null) annotationList.restoreFrom(read, this);
+        } catch (Exception e) {
+            jiLogManager.handleException(instanceName, e);
+        }
+        view.repaint();
+        view.getCanvas().repaint();
+    }
+
+    /** Sends the annotations to the save URL and writes them to the local save file, as given. */
+    public boolean saveAnnotations() {
+        app.annotate.AnnotationEditor editor = getAnnotationEditor();
+        String url = (String) values.get("annotation.saveUrl");
+        String file = (String) values.get("annotation.localSave");
+        String encoding = (String) values.get("annotation.encoding");
+        boolean ok = true;
+        try {
+            if (url != null) {
+                ok = editor.sendAnnotations(annotationList, new URL(url), (String) values.get("annotation.saveMode"),
+                        getDocumentName(), this, this, this, true, encoding, null, false, null, null, false);
+            }
+            if (file != null) {
+                ok &= editor.saveAnnotations(annotationList, this, true, file, null, encoding, true, null,
+                        getBooleanSetting(DocumentFlags.SAVE_GZIP)) != null;
+            }
+        } catch (Exception e) {
+            jiLogManager.handleException(instanceName, e);
+            ok = false;
+        }
+        if (ok) modified = false;
+        return ok;
+    }
+
+    // what the annotation editor asks of the panel (AnnotationHost and the editor's calls)
+    public java.awt.Component getComponent() { return this; }
+    public boolean getFrame() { return false; }
+    public String getSecurityClassName() { return (String) values.get("annotation.securityClass"); }
+    public void setMessage(String message) { setStatusText(message); }
+    public boolean isDisabled() { return !isEnabled(); }
+    public boolean isSuspended() { return ui("renderingPaused", false); }
+    public void applySettings(String states) { openStates(states); }
+    public void drawAnnotations(app.annotate.AnnotationList list, int page, PageImage pi, ActivationListener l) { view.getCanvas().repaint(); }
+    public void fireEvent(Event e) { onActivate(e); }
+    public boolean isAnnotationAllowed(app.annotate.Annotation a, boolean b) { return canEditAnnotations(); }
+    public boolean isEditable(app.annotate.Annotation a, boolean editMode) { return canEditAnnotations() && a.isEditable(); }
+    public boolean updateCustomButtons(Object buttons, Object listener) { return false; }
+
+    /** The annotations of a page. */
+    public app.annotate.AnnotationList getAnnotations(int page) {
+        app.annotate.AnnotationList list = new app.annotate.AnnotationList(instanceName);
+        for (int i = 0; annotationList != null && i < annotationList.size(); i++) {
+            app.annotate.Annotation a = (app.annotate.Annotation) annotationList.elementAt(i);
+            if (a.getPage(page) == page) list.add(a, this);
+        }
+        return list;
+    }
+
+    /** Follows an annotation link: a page of the document, or another annotation's page. */
+    public void navigateTo(String link) {
+        if (link == null) return;
+        app.annotate.LinkTarget t = new app.annotate.LinkTarget(link, instanceName);
+        if (t.getType() == 0 || t.getType() == 1) showPage(t.getPage());
+    }
+
+    /** The viewer's state, as posted with the annotations. */
+    public void writeParameters(java.io.OutputStream out, String charset, java.util.Locale locale) throws java.io.IOException {
+        out.write(encodeStateForSave().getBytes(charset));
+    }
 
     // =====================================================================================
     // document index, hyperlinks, sub-window, scripts, data source

@@ -353,6 +353,286 @@ public class ImageView2 extends Panel {
         }
     }
 
+    // ---- annotations: the view holds those of the document and draws them over the page through
+    // the annotation editor; with the mouse it creates, selects, moves and sizes them.
+
+    private app.annotate.AnnotationEditor annotationEditor = null;
+    private app.annotate.AnnotationList annotations = null;
+    private app.annotate.Annotation currentAnnotation = null;
+    private int newAnnotationType = 0;          // drawn with the next press; 0 selects
+    private app.annotate.Annotation drawnAnnotation = null;
+    private int dragHandle = -1;                // handle being dragged, 999 moves the whole shape
+    private java.awt.Point lastDrag = null;     // in page pixels
+    private final AnnotationCommands annotationCommands = new AnnotationCommands();
+
+    /** Hands the view the editor and the annotations of the document. */
+    public void setAnnotations(app.annotate.AnnotationEditor editor, app.annotate.AnnotationList list) {
+        if (annotationEditor == null) {
+            canvas.addMouseListener(annotationCommands);
+            canvas.addMouseMotionListener(annotationCommands);
+            addActionListener(annotationCommands);
+        }
+        annotationEditor = editor;
+        annotations = list;
+        currentAnnotation = null;
+        canvas.repaint();
+    }
+
+    public app.annotate.AnnotationList getAnnotations() { return annotations; }
+    public app.annotate.Annotation getCurrentAnnotation() { return currentAnnotation; }
+    public app.annotate.Annotation getSelectedAnnotation() { return currentAnnotation; }
+
+    /** Makes the annotation the selected one (null selects none). */
+    public void selectAnnotation(app.annotate.Annotation a, boolean changed, boolean keep) {
+        if (currentAnnotation != null && currentAnnotation != a) annotationEditor.setSelected(currentAnnotation, false);
+        currentAnnotation = a;
+        if (a != null) annotationEditor.setSelected(a, true);
+        canvas.repaint();
+    }
+
+    /** The next press draws an annotation of the type; 0 goes back to selecting. */
+    public void startAnnotation(int type) {
+        newAnnotationType = type;
+        selectAnnotation(null, false, false);
+    }
+
+    /** Change events of the editor: the view is drawn again and the panel told. */
+    public void dispatchEvent(ji.v1event.Event e) {
+        canvas.repaint();
+        if (document != null) document.onActivate(e);
+    }
+
+    /** An annotation changed: what was drawn of it is drawn again. */
+    public void remove(app.annotate.Annotation a) { canvas.repaint(); }
+    public void notifyAnnotationChanged(app.annotate.Annotation a) { canvas.repaint(); }
+    public void setBurnedIn(app.annotate.Annotation a, boolean b) { a.setBurnedIn(b); a.setChanged(true); canvas.repaint(); }
+    public app.document.DocumentPanel getViewer() { return document; }
+    public Graphics getGraphicsContext() { return canvas.getGraphics(); }
+    public void showPage(int page, boolean b, int mode) { if (document != null) document.showPage(page); }
+    public void updateMeasurement(long id, int x, int y, app.annotate.Annotation a) { setStatusText(Math.round(a.computeLength()) + ""); }
+
+    /** The text of a note is edited in its text dialog, that of a text annotation in a prompt. */
+    public void editText(app.annotate.Annotation a, boolean b, int mode) {
+        if (a == null) return;
+        String key = document == null ? null : document.getInstanceName();
+        if (a.getType() == app.annotate.Annotation.NOTE) {
+            annotationEditor.showTextDialog(a, key, true, false);
+        } else {
+            String t = app.graphic.DialogUtil.promptText(ji.res.MessageResources.getString(482, key), "", a.getText(), false, true, key, 40, (char) 0, false, false, null, false, 0);
+            if (t != null) annotationEditor.updateText(a, t, a.getText(), true);
+        }
+        canvas.repaint();
+    }
+
+    public void runAnnotationAction(app.annotate.Annotation a, boolean keep, boolean close) { editText(a, keep, 0); }
+
+    public void applyFont(ji.font.FontSpec spec, boolean bold, boolean italic, boolean underline, boolean strike, boolean transparent) {
+        if (currentAnnotation == null) return;
+        currentAnnotation.setFont(new Font(spec.family, (bold ? Font.BOLD : 0) | (italic ? Font.ITALIC : 0), spec.size));
+        currentAnnotation.setUnderline(underline);
+        currentAnnotation.setStrikethrough(strike);
+        currentAnnotation.setTransparent(transparent);
+        currentAnnotation.setChanged(true);
+        canvas.repaint();
+    }
+
+    /** From page pixels to the canvas, as the page is painted (without the centring offset). */
+    private AffineTransform pageTransform() {
+        double s = getScale();
+        int w = page.getWidth(), h = page.getHeight();
+        AffineTransform t = new AffineTransform();
+        t.scale(s, s);
+        switch (rotation) {
+            case 90: t.translate(h, 0); t.rotate(Math.PI / 2); break;
+            case 180: t.translate(w, h); t.rotate(Math.PI); break;
+            case 270: t.translate(0, w); t.rotate(-Math.PI / 2); break;
+            default: break;
+        }
+        if (flipped) {
+            t.translate(w, 0);
+            t.scale(-1, 1);
+        }
+        return t;
+    }
+
+    /** The page pixel under a point of the canvas. */
+    private java.awt.Point toPage(int x, int y) {
+        try {
+            java.awt.geom.Point2D p = pageTransform().inverseTransform(new java.awt.geom.Point2D.Double(x - getViewOffsetX(), y - getViewOffsetY()), null);
+            return new java.awt.Point((int) Math.round(p.getX()), (int) Math.round(p.getY()));
+        } catch (java.awt.geom.NoninvertibleTransformException e) {
+            return new java.awt.Point(x, y);
+        }
+    }
+
+    /** Draws the annotations of the page shown, in page pixels scaled as the page. */
+    private void paintAnnotations(Graphics g) {
+        if (annotationEditor == null || annotations == null || page == null) return;
+        if (document != null && !document.isShowAnnotations()) return;
+        Graphics2D g2 = (Graphics2D) g.create();
+        try {
+            g2.transform(pageTransform());
+            int n = getCurrentPage();
+            app.awt.LongRectangle all = new app.awt.LongRectangle(0, 0, page.getWidth(), page.getHeight());
+            annotationEditor.refreshState(1.0, 0, 0, n, page);
+            annotationEditor.paintAnnotations(page, g2, annotations, 1.0, 0, page.getHeight(), true, all, all, 1, false,
+                    document, all, new app.awt.DimensionRef(page.getWidth(), page.getHeight()), all, false, false, true,
+                    false, 0, 0, n, document, null, false, false, 0, antialias, false);
+        } catch (Exception e) {
+            valritor.logging.jiLogManager.handleException(document == null ? null : document.getInstanceName(), e);
+        } finally {
+            g2.dispose();
+        }
+    }
+
+    /** The annotation on the page under the point, the topmost first, or null. */
+    private app.annotate.Annotation annotationAt(java.awt.Point p) {
+        app.annotate.Annotation found = null;
+        for (int i = 0; i < annotations.size(); i++) {
+            app.annotate.Annotation a = (app.annotate.Annotation) annotations.elementAt(i);
+            app.awt.LongRectangle b = a.getBounds();
+            if (a.getPage(getCurrentPage()) == getCurrentPage() && a.isVisible() && !a.isDeleted()
+                    && new java.awt.Rectangle((int) b.x - 4, (int) b.y - 4, (int) b.width + 8, (int) b.height + 8).contains(p)) {
+                found = a;
+            }
+        }
+        return found;
+    }
+
+    /** The mouse on the page, and the editing commands given on the view, for the annotations. */
+    private class AnnotationCommands extends java.awt.event.MouseAdapter implements java.awt.event.ActionListener {
+
+        public void mousePressed(java.awt.event.MouseEvent e) {
+            if (annotations == null || page == null || !inputEnabled) return;
+            annotationEditor.mousePressed2(e);
+            java.awt.Point p = toPage(e.getX(), e.getY());
+            lastDrag = p;
+            dragHandle = -1;
+            if (newAnnotationType > 0 && document.canEditAnnotations()) {
+                try {
+                    app.annotate.Annotation a = annotationEditor.createAnnotation(page, 0, newAnnotationType, p.x, p.y, null, null, 1,
+                            document, getScale(), "", 0, new ji.font.FontInfo(new Font("SansSerif", Font.PLAIN, 16)), 16, 0,
+                            annotations, document, null, null, null, null);
+                    if (a != null) {
+                        a.setPage(getCurrentPage());
+                        annotations.add(a, document);
+                        annotationEditor.beginDraw(page, 0, p.x, p.y, a, 0, false, document, document);
+                        drawnAnnotation = a;
+                        selectAnnotation(a, false, false);
+                    }
+                } catch (Exception ex) {
+                    valritor.logging.jiLogManager.handleException(document.getInstanceName(), ex);
+                }
+                return;
+            }
+            if (currentAnnotation != null) {
+                int h = annotationEditor.hitTest(p.x, p.y, currentAnnotation);
+                if (h >= 0) {
+                    dragHandle = h;
+                    return;
+                }
+            }
+            app.annotate.Annotation a = annotationAt(p);
+            selectAnnotation(a, false, false);
+            if (a != null && a.canMove()) dragHandle = 999;
+        }
+
+        public void mouseDragged(java.awt.event.MouseEvent e) {
+            if (annotations == null || page == null || lastDrag == null) return;
+            java.awt.Point p = toPage(e.getX(), e.getY());
+            if (drawnAnnotation != null) {
+                annotationEditor.drawAnnotation(page, p.x, p.y, 0, drawnAnnotation, document, document);
+            } else if (currentAnnotation != null && dragHandle == 999) {
+                app.awt.LongRectangle b = currentAnnotation.getBounds();
+                currentAnnotation.setBounds(new app.awt.LongRectangle(b.x + p.x - lastDrag.x, b.y + p.y - lastDrag.y, b.width, b.height));
+                currentAnnotation.setChanged(true);
+            } else if (currentAnnotation != null && dragHandle >= 0) {
+                annotationEditor.adjustAnnotation(dragHandle, p.x - lastDrag.x, p.y - lastDrag.y, currentAnnotation, rotation,
+                        flipped ? 1 : 0, canvas.getGraphics(), page);
+            } else {
+                return;
+            }
+            lastDrag = p;
+            canvas.repaint();
+        }
+
+        public void mouseReleased(java.awt.event.MouseEvent e) {
+            annotationEditor.mouseReleased2(e);
+            app.annotate.Annotation a = drawnAnnotation;
+            drawnAnnotation = null;
+            lastDrag = null;
+            dragHandle = -1;
+            if (a == null) return;
+            java.awt.Point p = toPage(e.getX(), e.getY());
+            annotationEditor.continueDraw(page, 0, p.x, p.y, a, 0, false, document, document);
+            // a text annotation is given its text once its box is drawn
+            if (a.getType() == app.annotate.Annotation.TEXT) editText(a, false, 0);
+            if (!annotationEditor.finishAnnotation(a, annotations, null)) selectAnnotation(null, false, false);
+            else if (document != null) document.confirmChange();
+            newAnnotationType = 0;
+            canvas.repaint();
+        }
+
+        /** The colour chosen in the colour dialog, or null when it is cancelled. */
+        private Color chooseColor(Color value, String key) {
+            final String[] chosen = new String[1];
+            app.graphic.ColorListener l = new app.graphic.ColorListener(key) {
+                public void onColorChosen(app.graphic.ColorPicker picker, String color) {
+                    if (!picker.isAccepted()) chosen[0] = color;
+                }
+            };
+            app.graphic.ColorPicker picker = new app.graphic.ColorPicker(app.awt.AwtUtil.getParentFrame(ImageView2.this), l,
+                    ji.res.MessageResources.getString(499, key), ImageView2.this, null, value, false, false, false, false, key);
+            picker.setModal(true);
+            picker.show();
+            return chosen[0] == null ? null : app.util.AppUtil.parseColor(chosen[0]);
+        }
+
+        /** The commands of the editor's tool bar on the selected annotation. */
+        public void actionPerformed(java.awt.event.ActionEvent e) {
+            app.annotate.Annotation a = currentAnnotation;
+            String c = e.getActionCommand();
+            if (a == null) return;
+            String key = document == null ? null : document.getInstanceName();
+            if ("anndelete".equals(c)) {
+                annotations.remove(a);
+                currentAnnotation = null;
+            } else if ("annlinecolor".equals(c) || "anntextcolor".equals(c) || "annfillcolor".equals(c)) {
+                Color chosen = chooseColor("annfillcolor".equals(c) ? a.getFillColor() : a.getColor(), key);
+                if (chosen == null) return;
+                if ("annfillcolor".equals(c)) {
+                    a.setFillColor(chosen);
+                    a.setFillEnabled(true);
+                } else {
+                    a.setColor(chosen);
+                }
+            } else if ("annlineup".equals(c)) {
+                a.setLineWidth(a.getLineWidth() + 1);
+            } else if ("annlinedown".equals(c)) {
+                a.setLineWidth(Math.max(a.getLineWidth() - 1, 1));
+            } else if ("annarrowup".equals(c)) {
+                a.setArrowSize(a.getArrowSize() + 1);
+            } else if ("annarrowdown".equals(c)) {
+                a.setArrowSize(a.getArrowSize() - 1);
+            } else if ("anntransparent".equals(c)) {
+                a.setTransparent(!a.isTransparent());
+            } else if ("annstrikethrough".equals(c)) {
+                a.setStrikethrough(!a.isStrikethrough());
+            } else if (c.startsWith("alignment")) {
+                a.setAlign(c.endsWith("left") ? 0 : c.endsWith("centre") ? 1 : 2);
+            } else if ("annhyperlink".equals(c)) {
+                annotationEditor.showDialog(a, document);
+            } else if ("annsecurity".equals(c)) {
+                annotationEditor.saveAnnotation(a, null, document, document, key);
+            } else {
+                return;
+            }
+            a.setChanged(true);
+            if (document != null) document.confirmChange();
+            canvas.repaint();
+        }
+    }
+
     private class PageCanvas extends Canvas {
         PageCanvas() {
             setBackground(Color.gray);
@@ -376,6 +656,7 @@ public class ImageView2 extends Panel {
                 bg.fillRect(x, y, d.width, d.height);
                 Graphics pg = bg.create(x, y, d.width, d.height);
                 paintPage(pg);
+                paintAnnotations(pg);
                 pg.dispose();
             } else if (message != null) {
                 bg.setColor(Color.white);

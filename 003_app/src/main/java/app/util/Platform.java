@@ -136,6 +136,12 @@ public class Platform
         return getSystemProperty("java.version");
     }
 
+    /** The Java version, for the viewer instance id. */
+    public static String getJavaVersion(String id)
+    {
+        return getJavaVersion();
+    }
+
     /** The Java version as major and minor: 1.8 is {1, 8}, and 17 counts as {1, 17}. */
     private static int[] version()
     {

@@ -96,4 +96,40 @@ public class ResourceUtil
     {
         return version;
     }
+
+    /** The text of the resource named (a file or a URL), or null when it cannot be read. */
+    public static String read(String name, boolean trace)
+    {
+        if (name == null)
+        {
+            return null;
+        }
+        try
+        {
+            java.io.File f = new java.io.File(name);
+            java.io.InputStream in = f.isFile() ? new java.io.FileInputStream(f) : new java.net.URL(name).openStream();
+            try
+            {
+                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n = in.read(buffer); n > 0; n = in.read(buffer))
+                {
+                    out.write(buffer, 0, n);
+                }
+                return out.toString("UTF-8");
+            }
+            finally
+            {
+                in.close();
+            }
+        }
+        catch (Exception e)
+        {
+            if (trace)
+            {
+                valritor.logging.jiLogManager.logText(name, "Cannot read " + name + ": " + e);
+            }
+            return null;
+        }
+    }
 }

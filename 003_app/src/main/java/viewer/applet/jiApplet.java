@@ -3562,7 +3562,7 @@ jiTraceParameterProvider {
         } catch (Exception ex) {
         }
         try {
-            this.annotateEdit = getParameterWithDefault("annotateEdit", null);
+            this.annotateEdit = getParameterWithDefault("annotateEdit", null); System.err.println("DBG read annotateEdit=" + annotateEdit);
         } catch (Exception ex) {
         }
         try {
@@ -5938,6 +5938,29 @@ jiTraceParameterProvider {
                 }
                 if (defaultTool != null) {
                     document.setDefaultTool(defaultTool);
+                }
+                // The annotation parameters read into fields are handed to the document.
+                System.err.println("DBG annotate block annotateEdit=" + annotateEdit);
+                if (annotateEdit != null) {
+                    document.setAnnotationMode(parseFlag(annotateEdit));
+                }
+                if (annotationFile != null) {
+                    document.loadAnnotationFile(annotationFile);
+                }
+                if (annotationLocalSave != null) {
+                    document.setAnnotationLocalSave(annotationLocalSave);
+                }
+                if (annotationEncoding != null) {
+                    document.setAnnotationEncoding(annotationEncoding);
+                }
+                if (annotationSave != null) {
+                    document.setAnnotationSave(annotationSave, "");
+                }
+                if (annotationSavePost != null) {
+                    document.setAnnotationSave(annotationSavePost, "post");
+                }
+                if (annotationSaveServlet != null) {
+                    document.setAnnotationSave(annotationSaveServlet, "servlet");
                 }
                 if (annotationModeSpec != null) {
                     annotationMode = parseFlag(annotationModeSpec);

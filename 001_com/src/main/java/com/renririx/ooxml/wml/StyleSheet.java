@@ -38,8 +38,17 @@ public class StyleSheet extends StyleRegistry {
 	 */
 	public RunProperties getStyleProperties(String name, int kind) {
 		StyleDefinition style = getStyle(name);
-		if (style != null && style.getRunProperties() != null)
-			return style.getRunProperties();
+		if (style != null && style.getRunProperties() != null) {
+			// a style gives only what differs from the styles it is based on
+			RunProperties properties = (RunProperties) style.getRunProperties().clone();
+			java.util.ArrayList chain = getStyleChain(name);
+			for (int i = 0; i < chain.size(); i++) {
+				StyleDefinition base = getStyle((String) chain.get(i));
+				if (base != null && base.getRunProperties() != null)
+					properties.mergeFrom(base.getRunProperties(), false);
+			}
+			return properties;
+		}
 		StyleEntry entry = name == null ? null : (StyleEntry) characterStyles.get(name);
 		if (entry != null && entry.getType() != null)
 			return entry.getType();

@@ -28,6 +28,11 @@ public class PageableBodyView extends PageableCellBase {
         return r;
     }
 
+    /** The body starts at the left of the printable part of the page. */
+    public float getAlignment(int axis) {
+        return axis == View.X_AXIS ? 0 : super.getAlignment(axis);
+    }
+
     /** The number of pages from the top of the document to the end of the body. */
     public int getPageCount() {
         PageFormat pf = PageBreakUtil.getPageFormatOf(this);

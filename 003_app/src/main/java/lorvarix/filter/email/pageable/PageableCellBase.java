@@ -46,31 +46,46 @@ public class PageableCellBase extends BlockBoxView implements Paginated {
     protected void setupListPainter() {
     }
 
+    /**
+     * Places the children down the page one after the other. A child that breaks itself is told
+     * where it starts and laid out first, so its height with its own page breaks is known before
+     * the next child is placed.
+     */
     protected void layoutMajorAxis(int targetSpan, int axis, int[] offsets, int[] spans) {
-        super.layoutMajorAxis(targetSpan, axis, offsets, spans);
-        if (axis != View.Y_AXIS) return;
         PageFormat pf = PageBreakUtil.getPageFormatOf(this);
-        if (pf == null) return;
+        if (axis != View.Y_AXIS || pf == null) {
+            super.layoutMajorAxis(targetSpan, axis, offsets, spans);
+            return;
+        }
         int top = pageOffset + getTopInset();
         int shift = 0;
+        int y = 0;
         int n = getViewCount();
         for (int i = 0; i < n; i++) {
             View v = getView(i);
-            offsets[i] += shift;
             if (i > 0 && (hasPageBreak(v, PageableCSS.Attribute.PAGE_BREAK_BEFORE)
                           || hasPageBreak(getView(i - 1), PageableCSS.Attribute.PAGE_BREAK_AFTER))) {
-                int b = toNextPage(top + offsets[i], pf);
+                int b = toNextPage(top + y, pf);
                 shift += b;
-                offsets[i] += b;
+                y += b;
             }
+            int h;
             if (v instanceof Paginated) {
                 ((Paginated) v).layoutChanged(View.Y_AXIS);
-                ((Paginated) v).setPageOffset(top + offsets[i]);
-            } else if (spans[i] <= pf.getImageableHeight()) {
-                int b = PageBreakUtil.computeBreakOffset(top, 0, offsets[i], spans[i], pf);
-                shift += b;
-                offsets[i] += b;
+                ((Paginated) v).setPageOffset(top + y);
+                v.setSize(getSpan(View.X_AXIS, i), v.getPreferredSpan(View.Y_AXIS));
+                h = (int) v.getPreferredSpan(View.Y_AXIS);
+            } else {
+                h = (int) v.getPreferredSpan(View.Y_AXIS);
+                if (h <= pf.getImageableHeight()) {
+                    int b = PageBreakUtil.computeBreakOffset(top, 0, y, h, pf);
+                    shift += b;
+                    y += b;
+                }
             }
+            offsets[i] = y;
+            spans[i] = h;
+            y = (int) Math.min((long) y + h, Integer.MAX_VALUE);
         }
         if (shift != extraSpan) {
             extraSpan = shift;

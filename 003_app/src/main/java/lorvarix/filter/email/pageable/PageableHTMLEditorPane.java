@@ -252,12 +252,13 @@ public class PageableHTMLEditorPane extends JEditorPane implements Pageable, Pri
 			int pagePosition = pageIndex * (int) (pageFormat.getHeight());
 			int pageShiftTop = (int) (pageFormat.getImageableY());
 
-			g2.translate(0, -pagePosition);
+			// The page's content starts at its top; it is drawn below the top margin.
+			g2.translate(0, -pagePosition + pageShiftTop);
 			g2.setClip(0, pagePosition, (int) pageFormat.getWidth(), (int) pageFormat.getHeight());
 
 			super.paint(g);
 			// Undoes the shift so the caller's graphics are left as they were.
-			g2.translate(0, pagePosition);
+			g2.translate(0, pagePosition - pageShiftTop);
 
 			return Printable.PAGE_EXISTS;
 		}

@@ -21,14 +21,19 @@ import com.renririx.ooxml.api.WordFinder;
 import com.renririx.util.api.MultiFormatImageDecoder;
 
 /**
- * A Word 97-2003 document, opened by the renderer that OfficeDocument opens for .doc files: its
- * text, a blue oval drawn as a shape and a metafile picture (a red square and a green circle).
- * The file (shapes.doc) was saved as .doc by LibreOffice from a document with those three.
+ * Word 97-2003 documents, opened by the renderer that OfficeDocument opens for .doc files. Both
+ * were saved as .doc by LibreOffice: shapes.doc holds text, a blue oval drawn as a shape and a
+ * metafile picture (a red square and a green circle); styles.doc holds a heading style, a centred
+ * paragraph style, a table, a page break before a heading, a picture and a numbered list.
  */
 class DocRendererTest {
 
 	static byte[] fixture() throws IOException {
-		InputStream in = DocRendererTest.class.getResourceAsStream("shapes.doc");
+		return fixture("shapes.doc");
+	}
+
+	static byte[] fixture(String name) throws IOException {
+		InputStream in = DocRendererTest.class.getResourceAsStream(name);
 		assertNotNull(in);
 		return in.readAllBytes();
 	}
@@ -97,6 +102,52 @@ class DocRendererTest {
 		// the metafile picture below it
 		assertTrue(count(page, 72, 144, 140, 216, Color.RED) > 1500, "the picture's square is drawn");
 		assertTrue(count(page, 140, 144, 216, 216, Color.GREEN) > 1500, "the picture's circle is drawn");
+	}
+
+	/** The words of a page with their boxes. */
+	static ArrayList words(DocRenderer renderer, int page) {
+		final ArrayList found = new ArrayList();
+		renderer.findWords(page, new WordFinder() {
+			public void wordFound(int pageIndex, String word, ArrayList bounds) {
+				found.add(new Object[] { word, bounds.get(0) });
+			}
+		});
+		return found;
+	}
+
+	static Rectangle2D.Float box(ArrayList words, String word) {
+		for (int i = 0; i < words.size(); i++)
+			if (((Object[]) words.get(i))[0].equals(word))
+				return (Rectangle2D.Float) ((Object[]) words.get(i))[1];
+		return null;
+	}
+
+	@Test
+	void docStylesTableListAndPageBreakAreLaidOut() throws Exception {
+		DocRenderer renderer = renderer();
+		assertEquals(0, renderer.openDoc(new ByteArrayInputStream(fixture("styles.doc"))));
+		assertEquals(2, renderer.getPageCount(), "the second heading has a page break before it");
+
+		ArrayList first = words(renderer, 1);
+		Rectangle2D.Float heading = box(first, "Report"), body = box(first, "Plain");
+		assertTrue(heading.height > body.height * 1.4f, "the heading style enlarges its text");
+		assertEquals(72f, body.x, 0.5f, "left margin");
+		assertTrue(box(first, "Centred").x > 200f, "the quote style centres its paragraph");
+		Rectangle2D.Float north = box(first, "North"), sales = box(first, "1200"), south = box(first, "South");
+		assertEquals(north.y, sales.y, 0.5f, "cells of a row side by side");
+		assertEquals(north.x + 120f, sales.x, 2f, "second column 2400 twips to the right");
+		assertTrue(north.x > 66f && north.x < 80f, "the table starts at the left margin: " + north.x);
+		assertTrue(south.y > north.y, "rows stacked");
+
+		ArrayList second = words(renderer, 2);
+		String markers = "";
+		for (int i = 0; i < second.size(); i++) {
+			String w = (String) ((Object[]) second.get(i))[0];
+			if (w.endsWith(".") || w.endsWith(")"))
+				markers += w + " ";
+		}
+		assertEquals("1. 2. a) 3. ", markers, "list numbering goes on after the nested level");
+		assertEquals(36f, box(second, "nested").x - box(second, "one").x, 0.5f, "nested level indented 720 twips more");
 	}
 
 	@Test

@@ -76,12 +76,12 @@ public class ParagraphMapper2 {
                     keepLines = 1;
                 }
                 break;
-                case 9222: {
-                    pbBefore = 1;
+                case 9222: { // keep with the next paragraph
+                    keepFollow = sprm.operand[0];
                 }
                 break;
-                case 9223: {
-                    nestingLevel = sprm.operand[0];
+                case 9223: { // page break before
+                    pbBefore = sprm.operand[0];
                 }
                 break;
                 case 9281: {

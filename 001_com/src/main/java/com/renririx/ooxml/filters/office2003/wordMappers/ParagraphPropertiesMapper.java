@@ -15,7 +15,7 @@ public class ParagraphPropertiesMapper
     public static final TableProperties buildParagraph(SprmList paraProps)
     {
         TableProperties pProps = new TableProperties();
-        int i,flag = 0;
+        int i,flag = 5;
         ArrayList borders = new ArrayList();
         short bottomDistance = 0,leftDistance = 0,tableWidth = 0,indentLeft = 0,topMargin =-1,bottomMargin=-1,rightMargin=-1,leftMargin=-1;
         int horizontalAnchor = 0,verticalAnchor = 0;
@@ -47,10 +47,10 @@ public class ParagraphPropertiesMapper
                     if(s.operand[0]==1){}
                     break;
                 case 0x5400:
-                    flag = ShapeUtils.mapVAlign(s.operand[0]);
+                    flag = tableAlignment(s.operand[0]);
                     break;
                 case 0x548A:
-                    textAlign = ShapeUtils.mapVAlign(s.operand[0]);
+                    textAlign = tableAlignment(s.operand[0]);
                     break;
                 case 0x560B:
                 case 0x5664:
@@ -247,5 +247,14 @@ public class ParagraphPropertiesMapper
                 break;
         }
         return pProps;
+    }
+
+    /**
+     * The alignment of a table as the layout takes it (5 left, 2 centre, 9 right) for a
+     * justification of the file (0 left, 1 centre, 2 right); a table is left-aligned by default.
+     */
+    private static int tableAlignment(int justification)
+    {
+        return justification == 1 ? 2 : justification == 2 ? 9 : 5;
     }
 }

@@ -677,7 +677,8 @@ public class StoryRangeMapper
 			rl.setFormat(descriptor);
 		}
 
-		pp.mergeFrom((ParagraphProperties) rl, true);
+		// inheritFrom also takes the style name (the label), which the style lookups below need
+		pp.inheritFrom((ParagraphProperties) rl, true);
 
 		ParagraphProperties inheriter = (ParagraphProperties) StyleResolver.resolveStyle(pp, document.getWmlReader(),
 				document.getWmlRoot(), new ParagraphProperties());
