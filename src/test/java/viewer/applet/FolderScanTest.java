@@ -7,6 +7,8 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +36,16 @@ class FolderScanTest {
         return b;
     }
 
+    /** The class path of this run, with what a launcher's own class loader adds. */
+    static String classPath() throws Exception {
+        StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
+        ClassLoader l = jiApplet.class.getClassLoader();
+        if (l instanceof URLClassLoader) {
+            for (URL u : ((URLClassLoader) l).getURLs()) cp.append(File.pathSeparator).append(new File(u.toURI()).getPath());
+        }
+        return cp.toString();
+    }
+
     @Test
     void scanLogsEachFileAndListsTheCorruptOne() throws Exception {
         File res = new File(dir, "res");
@@ -54,7 +66,7 @@ class FolderScanTest {
         cmd.add("--add-exports");
         cmd.add("java.desktop/sun.awt=ALL-UNNAMED");
         cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
+        cmd.add(classPath());
         cmd.add("viewer.applet.jiApplet");
         // main lowercases the scan arguments, so the paths are given in lower case
         cmd.add("res=" + res.getPath().toLowerCase());
@@ -63,6 +75,7 @@ class FolderScanTest {
         cmd.add("logfile=" + log.getPath().toLowerCase());
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
         assertTrue(p.waitFor(60, TimeUnit.SECONDS), "scan ends");
+        assertTrue(log.exists(), new String(Files.readAllBytes(new File(dir, "out.txt").toPath()), "ISO-8859-1"));
 
         String text = new String(Files.readAllBytes(log.toPath()), "ISO-8859-1");
         assertTrue(text.contains("good.tif"), text);

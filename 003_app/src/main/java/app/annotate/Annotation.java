@@ -625,7 +625,8 @@ public class Annotation {
     public Color getBaseColor() { return lineColor; }
     public void setFillEnabled(boolean b) { fillEnabled = b; }
     public boolean isFillEnabled() { return fillEnabled; }
-    public boolean isFilled() { return filled || (fillEnabled && fillColor != null && !transparent); }
+    /** An area (a box type, or a shape made one): its outline is closed. */
+    public boolean isFilled() { return filled || type == RECTANGLE || type == OVAL || type == HIGHLIGHT || (fillEnabled && fillColor != null && !transparent); }
     public void setFilled(boolean b) { filled = b; }
     public boolean isTransparent() { return transparent; }
     public void setTransparent(boolean b) { transparent = b; }

@@ -11083,7 +11083,7 @@ public class AnnotationEditor {
 			if (!inPlace)
 				callCount = 0;
 			dirty = false;
-			boolean flag = dragShape(image, x, y, mode, annotation, parent, listener);
+			boolean flag = dragShape(image, mode, x, y, annotation, parent, listener);
 			callCount++;
 			inPlace = true;
 			return flag;

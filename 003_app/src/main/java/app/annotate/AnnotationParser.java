@@ -113,6 +113,8 @@ public class AnnotationParser {
             a.setId(value);
         } else if (key.equals("PAGE")) {
             a.setPage(Integer.parseInt(value));
+        } else if (key.equals("INDEX")) {
+            a.setIndex(Integer.parseInt(value));
         } else if (key.equals("X")) {
             LongRectangle r = a.getRectangle();
             a.setRectangle(Long.parseLong(value), r.y, r.width, r.height);

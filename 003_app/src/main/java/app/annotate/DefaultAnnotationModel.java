@@ -68,6 +68,7 @@ public class DefaultAnnotationModel implements AnnotationSaveListener {
         line(out, "TYPE", a.getTypeName());
         line(out, "ID", a.getKey(null));
         line(out, "PAGE", "" + a.getPage(-1));
+        line(out, "INDEX", "" + a.getIndex());
         if (a.getData() != null) {
             StringBuffer data = new StringBuffer();
             String[] d = a.getData();

@@ -164,6 +164,18 @@ public class ItemList extends Vector
         return removeElement(key) ? key : null;
     }
 
+    /** The number of items; a list holding only keyed entries counts those. */
+    public synchronized int size()
+    {
+        return (elementCount == 0 && keyed != null) ? keyed.size() : elementCount;
+    }
+
+    /** Empties the list and its keyed entries. */
+    public synchronized void clear()
+    {
+        removeAll();
+    }
+
     /** The sorter of the keys, in ascending order here. */
     public app.util.StringQueue createSorter()
     {

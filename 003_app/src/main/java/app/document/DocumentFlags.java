@@ -343,7 +343,7 @@ public abstract class DocumentFlags extends DocumentConfig
     public static final StringOption annotationHideButtons = new StringOption("annotationHideButtons");
     public static final KeyOption annotationHideContextButtons = new KeyOption("annotationHideContextButtons");
     public static final KeyOption annotationHideContextButtonsIds = new KeyOption("annotationHideContextButtonsIds");
-    public static final KeyOption attachKey = new KeyOption("attachKey");
+    public static final KeyOption attachKey = new KeyOption("attach");
     public static final BooleanOption bulkResourceRequest = new BooleanOption("bulkResourceRequest", false);
     public static final BooleanOption cacheDocumentParameters = new BooleanOption("cacheDocumentParameters", false);
     public static final BooleanOption cacheOption = new BooleanOption("cacheOption", false);

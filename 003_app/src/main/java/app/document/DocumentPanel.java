@@ -62,7 +62,8 @@ import valritor.logging.jiLogManager;
  * drive it; its options live in the instance's DocumentSettings, and the flags of its tools, menus
  * and keys in the panel.
  */
-public class DocumentPanel extends DocumentView implements ActivationListener, app.annotate.AnnotationHost {
+public class DocumentPanel extends DocumentView implements ActivationListener, app.annotate.AnnotationHost,
+        ji.v1event.jiDocumentListener {
 
     /** An entry of a document list: a document and the page it opens at. */
     public static class ListItem {
@@ -664,13 +665,16 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         addTool("ftow", "Width");
         addTool("rotl", "Rotate -");
         addTool("rotr", "Rotate +");
+        if (getBooleanSetting(DocumentFlags.ANNOTATIONS_ALLOWED)) addTool("annedit", "Annotate");
         if (ui("annotation.mode", false)) {
             addTool("annselect", "Select");
             addTool("annrectangle", "Rectangle");
             addTool("annarrow", "Arrow");
             addTool("anntext", "Text");
             addTool("annnote", "Note");
+            addTool("annlinecolor", "Colour");
             addTool("anndelete", "Delete");
+            addTool("annload", "Load");
             addTool("annsave", "Save");
         }
         layoutBars();
@@ -796,6 +800,8 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     private void loadDocument(String path, int page, int generation) {
         DocumentSource ds = null;
         try {
+            // an attachment reference ("mail.eml#attach=1") opens the attachment's file
+            if (path.indexOf('#') > 0) path = app.net.ReferenceResolver.resolveReference(path, path.substring(0, path.indexOf('#')), this, instanceName, new app.net.AttachmentLoader(instanceName), false);
             ds = new DocumentSource(path, false, true, 0, false, instanceName);
             ImageFilter f = FilterFactory.selectFilter(ds, path, null, this, readOnly, null, this, instanceName);
             if (f == null) throw new Exception("The format of " + path + " is not supported");
@@ -858,6 +864,22 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         applyPageRotation();
         updatePageLabel();
         openAnnotations();
+    }
+
+    /**
+     * A filter that lays its pages out in the background reports the page count as it grows
+     * (10, 11) and pages it has redone (12); a redone page that is on view is read again.
+     */
+    public void onDocumentChange(ji.v1event.DocumentEvent2 e) {
+        int type = e.getEventType();
+        if (type == 10 || type == 11) {
+            synchronized (this) {
+                if (fileList == null && e.getPageCount() > 0) pageCount = e.getPageCount();
+            }
+            updatePageLabel();
+        } else if (type == 12 && e.getPageNumber() == getPageNumber()) {
+            showPage(e.getPageNumber());
+        }
     }
 
     private void loadFailed(Throwable t, int generation) {
@@ -1120,8 +1142,11 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         else if ("fliph".equals(command)) view.setFlipped(!view.isFlipped());
         else if ("invert".equals(command)) view.setInverted(!view.isInverted());
         else if ("close".equals(command)) reloadDocument();
+        else if ("annedit".equals(command)) { setAnnotationMode(!ui("annotation.mode", false)); view.startAnnotation(0); rebuildToolbars(); }
         else if ("annsave".equals(command)) saveAnnotations();
+        else if ("annload".equals(command)) loadAnnotations();
         else if ("anndelete".equals(command)) view.deleteAnnotation();
+        else if ("annlinecolor".equals(command)) view.chooseLineColor();
         else if ("annselect".equals(command)) view.startAnnotation(0);
         else if (command.startsWith("ann")) addAnnotation(command.substring(3), null);
     }
@@ -1737,6 +1762,22 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         view.getCanvas().repaint();
     }
 
+    /** The file the user picks for annotations, or null. */
+    private String chooseAnnotationFile(int mode) {
+        java.awt.FileDialog d = new java.awt.FileDialog(app.awt.AwtUtil.getParentFrame(this), "", mode);
+        d.setVisible(true);
+        return d.getFile() == null ? null : new File(d.getDirectory(), d.getFile()).getPath();
+    }
+
+    /** Reads the annotations of a file the user picks. */
+    public void loadAnnotations() {
+        String file = chooseAnnotationFile(java.awt.FileDialog.LOAD);
+        if (file == null) return;
+        loadAnnotationFile(file);
+        annotationsReadFrom = null;
+        openAnnotations();
+    }
+
     /** Sends the annotations to the save URL and writes them to the local save file, as given. */
     public boolean saveAnnotations() {
         app.annotate.AnnotationEditor editor = getAnnotationEditor();
@@ -1744,6 +1785,8 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         String file = (String) values.get("annotation.localSave");
         String encoding = (String) values.get("annotation.encoding");
         boolean ok = true;
+        // with no save URL or file given, the user names the file
+        if (url == null && file == null && (file = chooseAnnotationFile(java.awt.FileDialog.SAVE)) == null) return false;
         try {
             if (url != null) {
                 ok = editor.sendAnnotations(annotationList, new URL(url), (String) values.get("annotation.saveMode"),
@@ -1772,7 +1815,8 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void drawAnnotations(app.annotate.AnnotationList list, int page, PageImage pi, ActivationListener l) { view.getCanvas().repaint(); }
     public void fireEvent(Event e) { onActivate(e); }
     public boolean isAnnotationAllowed(app.annotate.Annotation a, boolean b) { return canEditAnnotations(); }
-    public boolean isEditable(app.annotate.Annotation a, boolean editMode) { return canEditAnnotations() && a.isEditable(); }
+    /** The annotation is being edited: selected, and one that may be changed. */
+    public boolean isEditable(app.annotate.Annotation a, boolean editMode) { return getBooleanSetting(DocumentFlags.ANNOTATIONS_ALLOWED) && a.isSelected() && a.isEditable(); }
     public boolean updateCustomButtons(Object buttons, Object listener) { return false; }
 
     /** The annotations of a page. */

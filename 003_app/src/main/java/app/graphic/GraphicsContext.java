@@ -62,7 +62,8 @@ public class GraphicsContext {
     public int getRenderMode() { return renderMode; }
     public boolean isRendering() { return graphics instanceof RenderContext; }
     public boolean isPrinting() { return graphics instanceof java.awt.PrintGraphics || graphics instanceof java.awt.print.PrinterGraphics; }
-    public boolean isEmulated() { return false; }
+    /** Shapes are drawn on the graphics itself (not only measured). */
+    public boolean isEmulated() { return painting; }
     public boolean isDirectDraw() { return !(graphics instanceof RenderContext); }
 
     /** True when the graphics mirrors x (a negative horizontal scale). */

@@ -485,6 +485,12 @@ public class ImageView2 extends Panel {
         }
     }
 
+    private int nextLayer() {
+        int n = 0;
+        for (int i = 0; i < annotations.size(); i++) n = Math.max(n, ((app.annotate.Annotation) annotations.elementAt(i)).getIndex());
+        return n + 1;
+    }
+
     /** The annotation on the page under the point, the topmost first, or null. */
     private app.annotate.Annotation annotationAt(java.awt.Point p) {
         app.annotate.Annotation found = null;
@@ -508,9 +514,13 @@ public class ImageView2 extends Panel {
             java.awt.Point p = toPage(e.getX(), e.getY());
             lastDrag = p;
             dragHandle = -1;
-            if (newAnnotationType > 0 && document.canEditAnnotations()) {
+            if (newAnnotationType > 0 && document.getBooleanSetting(app.document.DocumentFlags.ANNOTATIONS_ALLOWED)) {
                 try {
-                    app.annotate.Annotation a = annotationEditor.createAnnotation(page, 0, newAnnotationType, p.x, p.y, null, null, 1,
+                    // each new annotation is drawn above the others: its layer is the next index
+                    // shapes take the document's line colour; text takes its text colour
+                    Color line = newAnnotationType == app.annotate.Annotation.TEXT || newAnnotationType == app.annotate.Annotation.NOTE
+                            || newAnnotationType == app.annotate.Annotation.STAMP ? null : document.getColor(app.document.DocumentFlags.DEFAULT_LINE_COLOR);
+                    app.annotate.Annotation a = annotationEditor.createAnnotation(page, 0, newAnnotationType, p.x, p.y, line, null, nextLayer(),
                             document, getScale(), "", 0, new ji.font.FontInfo(new Font("SansSerif", Font.PLAIN, 16)), 16, 0,
                             annotations, document, null, null, null, null);
                     if (a != null) {
@@ -605,6 +615,8 @@ public class ImageView2 extends Panel {
                     a.setFillEnabled(true);
                 } else {
                     a.setColor(chosen);
+                    // an arrow's head takes its colour too
+                    if (a.getType() == app.annotate.Annotation.ARROW) a.setFillColor(chosen);
                 }
             } else if ("annlineup".equals(c)) {
                 a.setLineWidth(a.getLineWidth() + 1);

@@ -136,6 +136,11 @@ public class DataSource {
         return new File(dir, Long.toHexString(hash) + suffix + "." + type).getPath();
     }
 
+    /** The image of a key (an icon of the document tree): the resource image of that name, or null. */
+    public java.awt.Image getImage(Object key) {
+        return key == null ? null : ji.res.jiRepository.getImage(null, String.valueOf(key), null, null, logName);
+    }
+
     /** Deletes the temporary files of this source. */
     public void close() {
         File dir = new File(path);

@@ -200,10 +200,12 @@ public class EventSender extends Thread
 	 * When shutting down the applet forces EventSender to stop sending events
 	 */
 	public void shutdown() {
-		// Clearing and nulling under the lock makes the run loop see null and stop.
+		// Clearing and nulling under the lock, then waking a run loop waiting on the queue, makes it
+		// see null and stop.
 		synchronized (eventQueue) {
 			// remove all events and stop
 			eventQueue.clear();
+			eventQueue.notifyAll();
 			eventQueue = null;
 		}
 	}

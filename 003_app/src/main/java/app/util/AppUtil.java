@@ -7568,6 +7568,11 @@ int[] rgbRaw) {
     return false;
   }
 
+  /** No start argument or parameter sets this flag. */
+  public static final boolean isFlagCg() {
+    return false;
+  }
+
   /*********************************************************************************/
   /*                       Instances                                               */
   /*********************************************************************************/

@@ -51,6 +51,20 @@ public class MimeUtil extends EditContext {
       return null;
    }
 
+   /** The file name of a path or URL, without its folders, query and fragment. */
+   public static final String getFileName(String path) {
+      int end = path.length();
+      if (path.indexOf('#') >= 0) end = path.indexOf('#');
+      if (path.indexOf('?') >= 0 && path.indexOf('?') < end) end = path.indexOf('?');
+      String p = path.substring(0, end);
+      return p.substring(Math.max(p.lastIndexOf('/'), p.lastIndexOf('\\')) + 1);
+   }
+
+   /** The content type of a file name, or null. */
+   public static final String getMimeType(String fileName) {
+      return typeForFileName(fileName);
+   }
+
    /** The extension files of a content type are stored under, or null. */
    public static final String extensionFor(String mimeType) {
       return mimeType == null ? null : (String) EditContext.fileExtensions.get(mimeType.toLowerCase());

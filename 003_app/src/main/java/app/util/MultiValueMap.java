@@ -157,4 +157,94 @@ public class MultiValueMap implements Map {
 		return this.map.toString();
 	}
 
+	/** Set by configure: the String methods below match names without regard to case. */
+	private boolean ignoreCase = false;
+
+	/** ignoreCase as above; the second flag is not read here. */
+	public void configure(boolean ignoreCase, boolean unused) {
+		this.ignoreCase = ignoreCase;
+	}
+
+	/** The key a name is stored under: the name itself, or one equal to it but for case. */
+	private Object keyOf(String name) {
+		if (ignoreCase && !this.map.containsKey(name)) {
+			for (Iterator iter = this.map.keySet().iterator(); iter.hasNext(); ) {
+				Object key = iter.next();
+				if (key instanceof String && ((String)key).equalsIgnoreCase(name)) {
+					return key;
+				}
+			}
+		}
+		return name;
+	}
+
+	public void addValue(String name, String value) {
+		put(keyOf(name), value);
+	}
+
+	/** Adds the value, or (add false) replaces the values of the name with it. */
+	public void setValue(String name, String value, boolean add) {
+		Object key = keyOf(name);
+		if (!add) {
+			remove(key);
+		}
+		put(key, value);
+	}
+
+	public String getValue(String name) {
+		Object value = get(keyOf(name));
+		return value == null ? null : value.toString();
+	}
+
+	/** The values of the name joined by the separator; null when it has none. */
+	public String getJoined(String name, String separator) {
+		List list = getList(keyOf(name));
+		if (list.isEmpty()) {
+			return null;
+		}
+		StringBuffer result = new StringBuffer();
+		for (Iterator iter = list.iterator(); iter.hasNext(); ) {
+			result.append(iter.next());
+			if (iter.hasNext()) {
+				result.append(separator);
+			}
+		}
+		return result.toString();
+	}
+
+	public java.util.Enumeration getValues(String name) {
+		return java.util.Collections.enumeration(getList(keyOf(name)));
+	}
+
+	/** -1 when the name has no value or its value is no number. */
+	public int getInt(String name) {
+		long value = getLong(name);
+		return (value < Integer.MIN_VALUE || value > Integer.MAX_VALUE) ? -1 : (int)value;
+	}
+
+	/** -1 when the name has no value or its value is no number. */
+	public long getLong(String name) {
+		try {
+			String value = getValue(name);
+			return value == null ? -1 : Long.parseLong(value.trim());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
+	/** The i-th name, in the order keySet gives them. */
+	public String getKeyAt(int i) {
+		Iterator iter = this.map.keySet().iterator();
+		for (int n = 0; n < i && iter.hasNext(); n++) {
+			iter.next();
+		}
+		return iter.hasNext() ? (String)iter.next() : null;
+	}
+
+	/** The first value of the i-th name. */
+	public String getValueAt(int i) {
+		String key = getKeyAt(i);
+		return key == null ? null : getValue(key);
+	}
+
 }

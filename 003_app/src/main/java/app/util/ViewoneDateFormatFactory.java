@@ -1,4 +1,7 @@
 package app.util;
 
 public class ViewoneDateFormatFactory {
+    public static ViewoneDateFormat createDateFormat(String pattern) {
+        return new ViewoneDateFormat(pattern);
+    }
 }

@@ -56,7 +56,7 @@ public class HtmlFilter
    extends BaseFilter
 {
     /**
-     * Both markers are lower case, so detectFormat only matches once normalizeCase has put the
+     * Both markers are lower case, so openDocument only matches once normalizeCase has put the
      * line into that same case.
      */
     private static String doctypePrefix = "<!doctype html public";
@@ -77,7 +77,7 @@ public class HtmlFilter
 
     private boolean narrowMode = false;
     /**
-     * With 2, createImage logs a failure and returns null. Any other value rethrows, and 1 also
+     * With 2, decodeImage logs a failure and returns null. Any other value rethrows, and 1 also
      * logs the stack trace.
      */
     protected int errorPolicy = 2;
@@ -106,7 +106,7 @@ public class HtmlFilter
         return "jiFilterHTML";
     }
 
-    public int detectFormat(final DocumentSource ds,
+    public int openDocument(final DocumentSource ds,
                             String mimeType,
                             String name,
                             DocumentPanel doc,
@@ -153,7 +153,7 @@ public class HtmlFilter
         return "text/html".equals(mimeType);
     }
 
-    protected PageImage createImage(FilterContext fctx)
+    public PageImage decodeImage(FilterContext fctx)
         throws Exception
     {
         PageImage pi = new PageImage();
@@ -176,9 +176,11 @@ public class HtmlFilter
             layoutWidth = 200;
         else layoutWidth = defaultLayoutWidth;
 
-        // Each image gets a new renderer in this field, so release and finish act on the one
-        // created last.
-        renderer = new Renderer2(fctx.document);
+        // The content is parsed and laid out once, by the first page asked for (the parser closes
+        // the source); the later pages are painted from that layout.
+        boolean parsed = renderer != null;
+        if (!parsed)
+            renderer = new Renderer2(fctx.document);
 
         /*
          * Set default dpi fields.
@@ -208,6 +210,8 @@ public class HtmlFilter
         try
         {
             pi.formatName = "HTML";
+            if (!parsed)
+            {
             pi.sourceLength = fctx.source.length();
             renderer.initialize(pi, pageWidth, pageHeight, margin);
 
@@ -216,6 +220,7 @@ public class HtmlFilter
             // Detection has already read from the source, so it is rewound before parsing.
             fctx.source.seek(0);
             renderer.parse(fctx.source, pi, fctx.listener);
+            }
 
             /*
              * Update pi with attributes after parsing.
@@ -267,7 +272,7 @@ public class HtmlFilter
         return pi;
     }
 
-    public void render(FilterContext fctx)
+    public void prepareDecode(FilterContext fctx)
         throws Exception
     {
         beginImage(fctx.image, logName);
@@ -299,7 +304,7 @@ public class HtmlFilter
             fctx.imageSource.close();
     }
 
-    public void release(PageImage pi, DocumentPanel doc)
+    public void releaseResources(PageImage pi, DocumentPanel doc)
     {
         // The null check runs outside the lock and the clearing inside it; dispose also locks the
         // renderer.
@@ -313,7 +318,7 @@ public class HtmlFilter
         }
     }
 
-    public int[] getPageOffsets(DocumentSource source,
+    public int[] readPageSizes(DocumentSource source,
                                 PageImage image,
                                 String logName)
         throws Exception
@@ -321,7 +326,7 @@ public class HtmlFilter
         return null;
     }
 
-    public void finish(PageImage pi)
+    public void finishDecode(PageImage pi)
     {
         // This only cancels and wakes pending waits; the renderer stays until release disposes it.
         if (renderer != null)
@@ -1172,7 +1177,7 @@ public class HtmlFilter
                 }
                 if (helper != null)
                     helper.release();
-                // createImage sets bitDepth to 24, so the image source is normally finished even
+                // decodeImage sets bitDepth to 24, so the image source is normally finished even
                 // after a failure or a cancel.
                 if (pi.bitDepth > 1)
                     imageSource.finish();

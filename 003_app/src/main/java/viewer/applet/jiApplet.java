@@ -3562,7 +3562,7 @@ jiTraceParameterProvider {
         } catch (Exception ex) {
         }
         try {
-            this.annotateEdit = getParameterWithDefault("annotateEdit", null); System.err.println("DBG read annotateEdit=" + annotateEdit);
+            this.annotateEdit = getParameterWithDefault("annotateEdit", null);
         } catch (Exception ex) {
         }
         try {
@@ -5940,7 +5940,6 @@ jiTraceParameterProvider {
                     document.setDefaultTool(defaultTool);
                 }
                 // The annotation parameters read into fields are handed to the document.
-                System.err.println("DBG annotate block annotateEdit=" + annotateEdit);
                 if (annotateEdit != null) {
                     document.setAnnotationMode(parseFlag(annotateEdit));
                 }

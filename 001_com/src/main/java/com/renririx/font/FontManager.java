@@ -25,6 +25,10 @@ public class FontManager {
 		fontFinder = finder;
 	}
 
+	public static synchronized FontFinder getFontFinder() {
+		return fontFinder;
+	}
+
 	/** Drops the loaded fonts. */
 	public static synchronized void release() {
 		loadedFonts.clear();

@@ -17,8 +17,8 @@ import valritor.logging.jiLogManager;
 
 /**
  * The filter of an e-mail format: the subclass reads the message (filterDocument, createSource),
- * and the message is laid out once, with its header table, on pages of A4 at 72 dpi by a message
- * panel (RTF bodies through RtfToHtmlConverter); each page is painted from that layout. The
+ * and the message is laid out once, with its header table, on A4 pages by a message panel (RTF
+ * bodies through RtfToHtmlConverter); each page is painted from that layout at 144 dpi. The
  * message's attachments are written out through writeAttachment.
  */
 public abstract class EmailFilter2 extends BaseFilter implements AttachmentHost {
@@ -27,6 +27,9 @@ public abstract class EmailFilter2 extends BaseFilter implements AttachmentHost 
     static final int PAGE_WIDTH = 597;
     static final int PAGE_HEIGHT = 842;
     static final int PAGE_MARGIN = 28;
+
+    /** Pixels of a page image per point of the layout. */
+    static final double PAGE_SCALE = 2.0;
 
     /** The message read by filterDocument. */
     protected EmailSource content;
@@ -116,13 +119,13 @@ public abstract class EmailFilter2 extends BaseFilter implements AttachmentHost 
         pi.mimeType = getOutputType();
         pi.contentType = getOutputType();
         pi.cacheable = false;
-        pi.setDpiX(72);
-        pi.setDpiY(72);
+        pi.setDpiX(72 * PAGE_SCALE);
+        pi.setDpiY(72 * PAGE_SCALE);
         pi.bitsPerPixel = 24;
         pi.bitDepth = 24;
         pi.colorCapable = true;
-        pi.width = p.toDeviceX(page);
-        pi.height = p.toDeviceY(page);
+        pi.width = (int) (p.toDeviceX(page) * PAGE_SCALE);
+        pi.height = (int) (p.toDeviceY(page) * PAGE_SCALE);
         return pi;
     }
 
@@ -137,7 +140,7 @@ public abstract class EmailFilter2 extends BaseFilter implements AttachmentHost 
         layout.fileName = fc.fileName != null ? fc.fileName : content.getSummary();
         layout.width = PAGE_WIDTH;
         layout.height = PAGE_HEIGHT;
-        p.setZoom(1.0);
+        p.setZoom(PAGE_SCALE);
         p.renderPage(layout, PAGE_WIDTH, PAGE_HEIGHT, PAGE_MARGIN);
         try {
             p.renderToFile(body, layout, fc.listener);

@@ -19,4 +19,7 @@ public interface Header {
 
     /** True when the value (before the parameters) is the flag, e.g. "inline". */
     boolean hasFlag(String flag);
+
+    /** Sets a parameter, quoted: replaces one of the same name, else adds it. */
+    void setParam(String name, String value);
 }

@@ -47,6 +47,14 @@ public class HeaderList implements HeaderSet {
         return h == null ? null : h.getFullValue();
     }
 
+    public String getHeader(String name) {
+        return valueOf(name);
+    }
+
+    public boolean hasHeaderValue(String name, String param) {
+        return getParamValue(name, param) != null;
+    }
+
     /** A parameter of a header, e.g. the name of "Content-Type"; null when either is missing. */
     public String getParamValue(String name, String param) {
         Header h = get(name);

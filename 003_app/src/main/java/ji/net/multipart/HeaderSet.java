@@ -13,4 +13,15 @@ public interface HeaderSet {
 
     /** The names of the headers, in the order they were added. */
     Iterator names();
+
+    /** Adds a header; one of the same name is replaced. */
+    void add(Header header);
+
+    /** The whole value of the header of that name, or null. */
+    String getHeader(String name);
+
+    boolean hasHeader(String name);
+
+    /** True when the header of that name has the parameter, e.g. the name of a form part. */
+    boolean hasHeaderValue(String name, String param);
 }

@@ -2,12 +2,16 @@ package ji.net.multipart;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.Iterator;
 
 import javax.servlet.http.HttpServletResponse;
 
 import ji.logging.jiLogger;
 import ji.parser.xml.tag.jiMessageNode;
+import app.util.LabelledData;
+import app.util.LabelledDataMap;
 import app.util.Message;
 import app.util.OrderedProperties;
 
@@ -90,6 +94,48 @@ public class MultipartResponse extends MultipartWriter {
         return errorMessage;
     }
     
+    /** The parts of that form name; null when there are none. */
+    public Part[] getParts(String name) {
+        ArrayList found = new ArrayList();
+        for (Iterator it = parts.iterator(); it.hasNext(); ) {
+            PartEntry part = (PartEntry) it.next();
+            if (name.equals(part.getName())) {
+                found.add(part);
+            }
+        }
+        return found.isEmpty() ? null : (Part[]) found.toArray(new Part[found.size()]);
+    }
+
+    /** The text of the parts of that form name, in order; empty when there are none. */
+    public String[] getValues(String name) throws IOException {
+        Part[] named = getParts(name);
+        String[] values = new String[named == null ? 0 : named.length];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = named[i].getContent();
+        }
+        return values;
+    }
+
+    /**
+     * The parts as labelled data by form name, with the translation and label headers addPart
+     * writes (X-Trans-Code-Val, X-Trans-Code, X-Trans-Key, X-Data-Label).
+     */
+    public LabelledDataMap getPropertyMap() throws IOException {
+        LabelledDataMap map = new LabelledDataMap();
+        for (Iterator it = parts.iterator(); it.hasNext(); ) {
+            PartEntry part = (PartEntry) it.next();
+            HeaderSet h = part.getHeaders();
+            map.put(part.getName(), new LabelledData(part.getName(), part.getContent(),
+                    toCode(h.getHeader("X-Trans-Code-Val")), toCode(h.getHeader("X-Trans-Code")),
+                    h.getHeader("X-Trans-Key"), h.getHeader("X-Data-Label")));
+        }
+        return map;
+    }
+
+    private static int toCode(String value) {
+        return value == null ? -1 : Integer.parseInt(value.trim());
+    }
+
     public void writeError(Message msg, String locale) {
         try {
             addTextPart("errormessage", msg.getMessageWithLanguage(locale));

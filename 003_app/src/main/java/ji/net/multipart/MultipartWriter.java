@@ -291,14 +291,14 @@ public class MultipartWriter extends MultipartBase {
         // Only the filename parameter and the Content-Type header carry over. The new part uses
         // the buffer object returned by the existing part.
         HeaderSet oldHeaders = existing.getHeaders();
-        Header oldDisp = oldHeaders.getHeader("Content-Disposition");
+        Header oldDisp = oldHeaders.get("Content-Disposition");
         if (oldDisp != null) {
             String oldFilename = oldDisp.getParam("filename");
             if (oldFilename != null) {
                 formData.setParam("filename", oldFilename);
             }
         }
-        Header contentType = oldHeaders.getHeader("Content-Type");
+        Header contentType = oldHeaders.get("Content-Type");
         if (contentType != null) {
             headers.add(contentType);
         }

@@ -25,9 +25,6 @@ public class SimpleHeader implements Header {
             valid = name.length() > 0 && name.indexOf(' ') < 0 && name.indexOf('\t') < 0;
             setValue(line.substring(colon + 1));
         }
-        if (!valid && log != null) {
-            log.log("Invalid header: " + line);
-        }
     }
 
     public SimpleHeader(String name, String value) {
@@ -89,6 +86,30 @@ public class SimpleHeader implements Header {
             i = end;
         }
         return null;
+    }
+
+    public void setParam(String param, String v) {
+        StringBuffer out = new StringBuffer(value);
+        boolean found = false;
+        int i = fullValue.indexOf(';');
+        while (i >= 0 && i < fullValue.length()) {
+            int end = i + 1;
+            boolean quoted = false;
+            while (end < fullValue.length() && (fullValue.charAt(end) != ';' || quoted)) {
+                if (fullValue.charAt(end) == '"') quoted = !quoted;
+                end++;
+            }
+            String p = fullValue.substring(i + 1, end).trim();
+            int eq = p.indexOf('=');
+            if (eq > 0 && p.substring(0, eq).trim().equalsIgnoreCase(param)) {
+                p = param + "=\"" + v + "\"";
+                found = true;
+            }
+            if (p.length() > 0) out.append("; ").append(p);
+            i = end;
+        }
+        if (!found) out.append("; ").append(param).append("=\"").append(v).append('"');
+        fullValue = out.toString();
     }
 
     /** Decodes the RFC 2047 encoded words of a header value; text it cannot decode stays. */

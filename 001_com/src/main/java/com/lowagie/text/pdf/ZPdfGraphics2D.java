@@ -50,8 +50,73 @@ public class ZPdfGraphics2D extends PdfGraphics2D {
 
 	private HashMap imageReferences = null;
 
+	// PdfGraphics2D keeps its state private. The fixed part is kept again here from the
+	// constructor, the part that changes is read back before each use (readState).
+	private PdfContentByte cb;
+	private float width, height, jpegQuality;
+	private boolean onlyShapes, convertImagesToJPEG;
+	private Font font;
+	private BaseFont baseFont;
+	private float fontSize;
+	private java.awt.Paint paint, realPaint;
+	private AffineTransform transform;
+	private Stroke originalStroke;
+
+	private void readState() {
+		font = (Font) superField("font");
+		baseFont = (BaseFont) superField("baseFont");
+		fontSize = ((Float) superField("fontSize")).floatValue();
+		paint = (java.awt.Paint) superField("paint");
+		realPaint = (java.awt.Paint) superField("realPaint");
+		transform = (AffineTransform) superField("transform");
+		originalStroke = (Stroke) superField("originalStroke");
+	}
+
+	private Object superField(String name) {
+		try {
+			java.lang.reflect.Field field = PdfGraphics2D.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(this);
+		} catch (Exception e) {
+			throw new com.lowagie.text.ExceptionConverter(e);
+		}
+	}
+
+	private Object callSuper(String name, Class[] types, Object[] args) {
+		try {
+			java.lang.reflect.Method method = PdfGraphics2D.class.getDeclaredMethod(name, types);
+			method.setAccessible(true);
+			return method.invoke(this, args);
+		} catch (Exception e) {
+			throw new com.lowagie.text.ExceptionConverter(e);
+		}
+	}
+
+	private AffineTransform normalizeMatrix() {
+		return (AffineTransform) callSuper("normalizeMatrix", new Class[0], new Object[0]);
+	}
+
+	private float normalizeY(float y) {
+		return ((Float) callSuper("normalizeY", new Class[] { Float.TYPE }, new Object[] { new Float(y) })).floatValue();
+	}
+
+	private void setFillPaint() {
+		callSuper("setFillPaint", new Class[0], new Object[0]);
+	}
+
+	/** Routes the parent's image entry through drawImage below, so each image is written once. */
+	public boolean drawImage(Image img, AffineTransform xform, ImageObserver obs) {
+		return drawImage(img, null, xform, null, obs);
+	}
+
 	ZPdfGraphics2D(PdfContentByte cb, float width, float height, FontMapper fontMapper, boolean onlyShapes, boolean convertImagesToJPEG, float quality) {
 		super(cb, width, height, fontMapper, onlyShapes, convertImagesToJPEG, quality);
+		this.cb = cb;
+		this.width = width;
+		this.height = height;
+		this.onlyShapes = onlyShapes;
+		this.convertImagesToJPEG = convertImagesToJPEG;
+		this.jpegQuality = quality;
 
 		// The cache comes from whichever writer type is in use; if the writer is neither type, the
 		// map stays null.
@@ -61,6 +126,7 @@ public class ZPdfGraphics2D extends PdfGraphics2D {
 	
 	protected boolean drawImage(Image img, Image mask, AffineTransform xform, Color bgcolor, ImageObserver obs) {
 		File origIIOCacheDirectory = null;
+		readState();
 
 		AffineTransform newXform;
 		if (xform == null) newXform = new AffineTransform();
@@ -290,6 +356,7 @@ public class ZPdfGraphics2D extends PdfGraphics2D {
         if(s.length() == 0)
             return;
         setFillPaint();
+        readState();
         if(onlyShapes) {
             drawGlyphVector(font.layoutGlyphVector(getFontRenderContext(), s.toCharArray(), 0, s.length(), 0), x, y);
         } else {
@@ -469,6 +536,7 @@ public class ZPdfGraphics2D extends PdfGraphics2D {
 
 
 	protected void setPaint(boolean invert, double xoffset, double yoffset, boolean fill) {
+		readState();
 		// Fill and stroke opacity states are cached per alpha 0 to 255, and setGState runs only
 		// when the alpha changes.
 		if (paint instanceof Color) {

@@ -17,6 +17,8 @@ public class ZTextRunAttributes {
     protected boolean underline = false;
     protected boolean strikethrough = false;
     protected int rise = 0;
+    /** Number of characters the run covers. */
+    protected int length = 0;
     
 
 

@@ -13,6 +13,34 @@ public class ZTrueTypeFontUnicode extends TrueTypeFontUnicode {
         super(ttFile, enc, emb, ttfAfm, forceRead);
     }
 
+    /** The CIDSet bit of a glyph id, by id modulo 8, high bit first. */
+    private static final byte[] rotbits = {(byte)0x80, (byte)0x40, (byte)0x20, (byte)0x10, (byte)0x08, (byte)0x04, (byte)0x02, (byte)0x01};
+
+    // TrueTypeFontUnicode keeps the three dictionaries below private; they are called through reflection.
+    private PdfDictionary getCIDFontType2(PdfIndirectReference fontDescriptor, String subsetPrefix, Object[] metrics) {
+        return (PdfDictionary) callSuper("getCIDFontType2", new Class[] { PdfIndirectReference.class, String.class, Object[].class },
+                new Object[] { fontDescriptor, subsetPrefix, metrics });
+    }
+
+    private PdfStream getToUnicode(Object[] metrics) {
+        return (PdfStream) callSuper("getToUnicode", new Class[] { Object[].class }, new Object[] { metrics });
+    }
+
+    private PdfDictionary getFontBaseType(PdfIndirectReference descendant, String subsetPrefix, PdfIndirectReference toUnicode) {
+        return (PdfDictionary) callSuper("getFontBaseType", new Class[] { PdfIndirectReference.class, String.class, PdfIndirectReference.class },
+                new Object[] { descendant, subsetPrefix, toUnicode });
+    }
+
+    private Object callSuper(String name, Class[] types, Object[] args) {
+        try {
+            java.lang.reflect.Method method = TrueTypeFontUnicode.class.getDeclaredMethod(name, types);
+            method.setAccessible(true);
+            return method.invoke(this, args);
+        } catch (Exception e) {
+            throw new com.lowagie.text.ExceptionConverter(e);
+        }
+    }
+
     /**
      * Writes the font definition to the writer.
      * @param writer the writer for this document

@@ -305,11 +305,13 @@ public class MsgMessage implements EmailSource {
         }
     }
 
+    /** The entry's place in the list (its index may have been renumbered) gives the storage. */
     public void writeAttachment(AttachmentInfo attachmentInfo, OutputStream target) throws Exception {
-        if (attachmentInfo.index < 0 || attachmentInfo.index >= attachmentPaths.size()) {
+        int position = (attachments == null) ? -1 : java.util.Arrays.asList(attachments).indexOf(attachmentInfo);
+        if (position < 0) {
             throw new IllegalArgumentException("Invalid attachmentInfo:  " + attachmentInfo);
         }
-        byte[] data = readBytes((String) attachmentPaths.elementAt(attachmentInfo.index), PR_ATTACH_DATA, PT_BINARY);
+        byte[] data = readBytes((String) attachmentPaths.elementAt(position), PR_ATTACH_DATA, PT_BINARY);
         if (data != null) target.write(data);
         target.flush();
     }

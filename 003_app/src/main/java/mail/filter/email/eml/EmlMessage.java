@@ -455,8 +455,10 @@ public class EmlMessage implements EmailSource {
 		if(attachmentInfo.index > attachmentParts.size())
 			throw new IllegalArgumentException("Invalid attachmentInfo:  "+attachmentInfo);
 		
-		// The index is a position in attachmentParts, which is in parse order.
-		part = (MimePart)attachmentParts.elementAt(attachmentInfo.index);
+		// The entry's place in the list handleEvent built gives the part (both are in parse order);
+		// its index may have been renumbered since.
+		int position = (attachments == null) ? -1 : java.util.Arrays.asList(attachments).indexOf(attachmentInfo);
+		part = (MimePart)attachmentParts.elementAt(position >= 0 ? position : attachmentInfo.index);
 		
 		if(part == null)
 			throw new IllegalArgumentException("Invalid attachmentInfo: "+attachmentInfo);

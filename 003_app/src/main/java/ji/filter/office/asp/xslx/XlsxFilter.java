@@ -16,6 +16,7 @@ import app.io.DocumentSource;
 import app.util.AppUtil;
 import app.util.Config;
 import app.util.DocumentSettings;
+import html.filter.AsposeFilter;
 import html.filter.ConvertibleFilter;
 import html.filter.FilterFactory;
 import html.filter.FilterOption;
@@ -38,7 +39,8 @@ import valritor.logging.jiLogManager;
 public class XlsxFilter extends OfficeFilter implements FilterOption,
                                                              VersionedFilter,
                                                              ConvertibleFilter,
-                                                             SourceFilter
+                                                             SourceFilter,
+                                                             AsposeFilter
 {
   /**
    * EXTENSIONS is read by hasExcelExtension and MIME_TYPES by matchesMime.

@@ -1,0 +1,125 @@
+package ji.streamer.servlet;
+
+import java.io.File;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import ji.server.util.ServerConfigException;
+import ji.streamer.splitter.Splitter;
+import ji.streamer.splitter.SplitterException;
+import ji.streamer.splitter.SplitterFactory;
+
+/**
+ * The base of the servlets that serve documents. Its init parameters:
+ * <pre>
+ *   documentRoot       the directory of the documents, named by their id (required)
+ *   outputDirectory    where results are written (default: "streamer-output" in the
+ *                      container's temporary directory)
+ *   maxSplitters       how many documents are open at once (default 2)
+ *   cacheDirectory     see CachingServlet
+ * </pre>
+ */
+public abstract class StreamerServlet extends CachingServlet {
+	private static final long serialVersionUID = 1L;
+
+	private File documentRoot;
+
+	private File outputDirectory;
+
+	private int maxSplitters;
+
+	private int activeSplitters = 0;
+
+	/** What the servlet serves; 3 is printing. */
+	private int mode = 0;
+
+	public boolean initSubParameters(ServletConfig config) throws ServerConfigException,
+			ServletException {
+		boolean ok = super.initSubParameters(config);
+		String root = getParameter(config, "documentRoot", null);
+		if (root == null || !new File(root).isDirectory()) {
+			throw new ServerConfigException("The init parameter documentRoot must name a directory: " + root);
+		}
+		documentRoot = new File(root);
+		outputDirectory = new File(getParameter(config, "outputDirectory",
+				new File(getTempDirectory(), "streamer-output").getPath()));
+		if (!outputDirectory.isDirectory() && !outputDirectory.mkdirs()) {
+			throw new ServerConfigException("Cannot create the output directory " + outputDirectory);
+		}
+		try {
+			maxSplitters = Integer.parseInt(getParameter(config, "maxSplitters", "2"));
+		} catch (NumberFormatException e) {
+			throw new ServerConfigException("maxSplitters is not a number: " + e.getMessage());
+		}
+		return ok;
+	}
+
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	public File getOutputDirectory() {
+		return outputDirectory;
+	}
+
+	/**
+	 * Answers what every streamer servlet answers the same way; true when the request has been
+	 * serviced, such as one already answered with an error. noCache marks the answer as one that
+	 * must not be cached.
+	 */
+	protected boolean handleCommonRequest(HttpServletRequest request,
+			HttpServletResponse response, RequestSettings settings, boolean noCache) {
+		if (response.isCommitted()) {
+			return true;
+		}
+		if (noCache) {
+			response.setHeader("Cache-Control", "no-cache");
+			response.setHeader("Pragma", "no-cache");
+		}
+		return false;
+	}
+
+	/**
+	 * The document the settings name, as a file in the document root; null when there is no such
+	 * document and the settings name no document on another server either. Only the last part of
+	 * the id counts, so an id cannot reach outside the root.
+	 */
+	protected DocumentView findDocumentView(RequestSettings settings) {
+		String id = settings.getDocumentId();
+		if (id == null) {
+			return null;
+		}
+		File file = new File(documentRoot, new File(id).getName());
+		return file.isFile() || settings.isExternalResourceEnabled() ? new DocumentView(id, file, null) : null;
+	}
+
+	/** A splitter for the factory's document; waits while maxSplitters are in use. */
+	public Splitter acquireSplitter(SplitterFactory factory) throws SplitterException {
+		synchronized (this) {
+			while (activeSplitters >= maxSplitters) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					throw new SplitterException("Interrupted while waiting for a splitter");
+				}
+			}
+			activeSplitters++;
+		}
+		return factory.createSplitter(mode);
+	}
+
+	/** Closes a splitter from acquireSplitter; null (none was acquired) is ignored. */
+	public void releaseSplitter(Splitter splitter) {
+		if (splitter == null) {
+			return;
+		}
+		splitter.close();
+		synchronized (this) {
+			activeSplitters--;
+			notifyAll();
+		}
+	}
+}
