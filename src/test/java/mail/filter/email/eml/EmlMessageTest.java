@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.document.AttachmentInfo;
+import app.filter.email.HeaderTableBuilder;
 import app.io.DocumentSource;
 
 /** The MIME reading of .eml files: part boundaries, transfer encodings and encoded headers. */
@@ -79,10 +80,11 @@ class EmlMessageTest {
             assertEquals(1, a.length);
             assertEquals("data.bin", a[0].fileName);
             assertArrayEquals(DATA, attachment(m, a[0]), "bytes of the part with " + (eol.length() == 1 ? "LF" : "CRLF"));
+            assertTrue(HeaderTableBuilder.buildHeaderTable(m, true, "eml-test").contains("data.bin"), "attachment listed");
         }
     }
 
-    /** A plain-text body is shown as preformatted HTML with its markup characters escaped. */
+    /** A plain-text body is shown as preformatted HTML. */
     @Test
     void plainTextBodyIsPreformatted() throws Exception {
         EmlMessage m = read("Subject: x\nContent-Type: text/plain; charset=us-ascii\n\nline one\nline <two>\n", "\n");

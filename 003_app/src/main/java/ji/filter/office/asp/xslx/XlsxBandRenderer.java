@@ -162,7 +162,7 @@ public class XlsxBandRenderer extends OfficeDocument
         }
 
         PageImage pageImage = context.pageImage;
-        int page = pageImage.page;
+        int page = pageImage.pageNumber;
 
         final DocumentPanel doc = context.document;
         final ImageSource imageSource = context.imageSource;
@@ -265,7 +265,7 @@ public class XlsxBandRenderer extends OfficeDocument
               {
                 printMode = false;
               }
-              int pNum = (int)pageImage.getPageIndex();
+              int pNum = (int)pageImage.getXResolution();
               // Calls are serialized on the renderer because other users may share it.
               synchronized(this.renderer)
               {
@@ -430,6 +430,9 @@ public class XlsxBandRenderer extends OfficeDocument
         pageImage.pageWidth = (int)excel.getPageWidth(physicalPage);
         pageImage.pageHeight = (int)excel.getPageHeight(physicalPage);
       }
+      // renderPage scales the page from width and height; pageWidth stays unscaled for fillDib
+      pageImage.width = pageImage.pageWidth;
+      pageImage.height = pageImage.pageHeight;
     }
     catch(Exception ex)
     {
