@@ -638,7 +638,7 @@ public class AnnotationEditor {
 							// finally turns them back on even if the dialog or applyFont throws.
 							annotationImage.setInputEnabled(false);
 							try {
-								setToolbarLocked(true);
+								annotationImage.setInputEnabled(false);
 								if (annotation != null) {
 									jiLogManager.logAnnotText(documentKey,
 											new StringBuffer().append("Annot item is new font: ").append(annotation.isNewFont())
@@ -671,7 +671,7 @@ public class AnnotationEditor {
 											annotation.isUnderline(), annotation.isStrikethrough(), annotation.isTransparent());
 								}
 							} finally {
-								setToolbarLocked(false);
+								annotationImage.setInputEnabled(true);
 							}
 						} else if (command.equals("annburn") && annotation != null) {
 							// Toggles the burned-in state of the current annotation. With no

@@ -7573,6 +7573,17 @@ int[] rgbRaw) {
     return false;
   }
 
+  /** Libraries load from the viewer's own cache; no start argument or parameter points elsewhere. */
+  public static final boolean isLibraryOverride() {
+    return false;
+  }
+
+  /** The resolution hidden (background) pages of Office documents are laid out at: their own size. */
+  public static int sizeEg = 72;
+
+  /** What an Office filter reports for its annotations-updated flag before one is stored. */
+  public static boolean optionEnabled = false;
+
   /*********************************************************************************/
   /*                       Instances                                               */
   /*********************************************************************************/

@@ -69,6 +69,16 @@ public class ResourceUtil
         return !installed && isMissing(instance, trace, app.util.Config.getInstallPath(instance));
     }
 
+    /**
+     * Makes a library a filter loads ready; null when it is, else the message to show. The
+     * libraries are built into this viewer, so one is ready unless the document allows none.
+     */
+    public static String fetchLibrary(String library, String cacheDir, boolean trace, boolean override,
+                                      boolean allowed, boolean firstTry, String instance, String message)
+    {
+        return allowed ? null : message;
+    }
+
     /** The address of the instance's message file under the code base. */
     public static String getLocalizedPath(String instance, String codebase)
     {

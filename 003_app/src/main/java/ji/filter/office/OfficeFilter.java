@@ -813,7 +813,7 @@ public abstract class OfficeFilter extends BaseFilter implements DecoderFilter,
 
       // Stops at the first visible annotation; hidden annotations are skipped.
       boolean hasVisibleAnnots = false;
-      ElementIterator i = annotations.iterator();
+      ElementIterator i = annotations.keys();
       while ( i.hasNext() )
       {
          Annotation toDraw =
@@ -826,7 +826,7 @@ public abstract class OfficeFilter extends BaseFilter implements DecoderFilter,
          if ( isSinglePage )
          {
             // In single-page mode only annotations on the requested page count.
-            if ( toDraw.getPageNumber( -1 ) != requestedPage )
+            if ( toDraw.getPage( -1 ) != requestedPage )
             {
                continue;
             }
@@ -834,7 +834,7 @@ public abstract class OfficeFilter extends BaseFilter implements DecoderFilter,
 
          int offset = 0;
          PageImage header = null;
-         int pageNumber = toDraw.getPageNumber( -1 );
+         int pageNumber = toDraw.getPage( -1 );
          // Page numbers are 1-based: page 3 uses images[2].
          if ( pageNumber <= images.length )
          {
@@ -842,7 +842,7 @@ public abstract class OfficeFilter extends BaseFilter implements DecoderFilter,
 
             hasVisibleAnnots = AnnotationMatcher.matches( toDraw,
                                                           header,
-                                                          toDraw.getAnnotationData(),
+                                                          toDraw.getData(),
                                                           offset );
 
             if ( hasVisibleAnnots )

@@ -1,0 +1,264 @@
+package app.annotate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Button;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.Graphics2D;
+import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+
+import app.awt.LongRectangle;
+import app.document.DocumentPanel;
+import app.image.ImageView2;
+
+/**
+ * Annotations on an open page as the viewer makes them: drawn with the mouse on the page view,
+ * saved to a file and read back, sent to a save server, and kept behind their password.
+ */
+class AnnotationEditorTest {
+
+    @TempDir
+    File dir;
+
+    private Frame frame;
+
+    @AfterEach
+    void close() {
+        if (frame != null) frame.dispose();
+    }
+
+    /** A document panel in a window, showing a white page written to the folder. */
+    private DocumentPanel open(String key) throws Exception {
+        File png = new File(dir, "page.png");
+        if (!png.exists()) {
+            BufferedImage b = new BufferedImage(400, 500, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = b.createGraphics();
+            g.setColor(Color.white);
+            g.fillRect(0, 0, 400, 500);
+            g.dispose();
+            ImageIO.write(b, "png", png);
+        }
+        DocumentPanel panel = new DocumentPanel(false, null, null, null, null, null, null, key, false, false);
+        if (frame != null) frame.dispose();
+        frame = new Frame();
+        frame.add(panel);
+        frame.setSize(500, 600);
+        frame.setVisible(true);
+        panel.openPage(png.getPath(), 1);
+        long end = System.currentTimeMillis() + 10000;
+        while ((!panel.isPageLoaded() || panel.getCurrentPage() == null) && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertTrue(panel.isLoadSuccessful());
+        EventQueue.invokeAndWait(() -> panel.getImageView().doLayout());
+        return panel;
+    }
+
+    /** Draws an annotation of the tool with a drag on the page view, in view pixels. */
+    private static void drag(DocumentPanel panel, String tool, int x1, int y1, int x2, int y2) throws Exception {
+        panel.runCommand(tool, 0, null, null);
+        Component c = panel.getImageView().getCanvas();
+        EventQueue.invokeAndWait(() -> {
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0L, 0, x1, y1, 1, false, MouseEvent.BUTTON1));
+            for (int i = 1; i <= 8; i++) {
+                c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, 0L, InputEvent.BUTTON1_DOWN_MASK,
+                        x1 + (x2 - x1) * i / 8, y1 + (y2 - y1) * i / 8, 0, false, MouseEvent.BUTTON1));
+            }
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0L, 0, x2, y2, 1, false, MouseEvent.BUTTON1));
+        });
+    }
+
+    private static Annotation ofType(AnnotationList list, int type) {
+        for (int i = 0; i < list.size(); i++) {
+            if (((Annotation) list.elementAt(i)).getType() == type) return (Annotation) list.elementAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    void drawnAnnotationsAreSavedAndReadBack() throws Exception {
+        DocumentPanel panel = open("ann-draw");
+        panel.runCommand("annedit", 0, null, null);
+        drag(panel, "annrectangle", 150, 100, 300, 200);
+        drag(panel, "annarrow", 150, 400, 300, 300);
+        AnnotationList drawn = panel.getImageView().getAnnotations();
+        assertEquals(2, drawn.size());
+        LongRectangle rect = ofType(drawn, Annotation.RECTANGLE).getBounds();
+        assertTrue(rect.width > 50 && rect.height > 50, rect.toString());
+
+        File saved = new File(dir, "page.ann");
+        panel.setAnnotationLocalSave(saved.getPath());
+        assertTrue(panel.saveAnnotations());
+
+        DocumentPanel fresh = open("ann-read");
+        fresh.loadAnnotationFile(saved.getPath());
+        fresh.showPage(1);
+        long end = System.currentTimeMillis() + 10000;
+        while ((fresh.getImageView().getAnnotations() == null || fresh.getImageView().getAnnotations().size() < 2)
+                && System.currentTimeMillis() < end) Thread.sleep(20);
+        AnnotationList read = fresh.getImageView().getAnnotations();
+        assertEquals(2, read.size());
+        assertEquals(rect, ofType(read, Annotation.RECTANGLE).getBounds());
+        assertEquals(ofType(drawn, Annotation.ARROW).getEndPoint(), ofType(read, Annotation.ARROW).getEndPoint());
+    }
+
+    @Test
+    void annotationsAreSentToTheSaveServer() throws Exception {
+        final ByteArrayOutputStream received = new ByteArrayOutputStream();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/save", exchange -> {
+            InputStream in = exchange.getRequestBody();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0;) received.write(buf, 0, n);
+            byte[] ok = "<ok>".getBytes();
+            exchange.sendResponseHeaders(200, ok.length);
+            exchange.getResponseBody().write(ok);
+            exchange.close();
+        });
+        server.start();
+        DocumentPanel panel;
+        try {
+            panel = open("ann-send");
+            panel.runCommand("annedit", 0, null, null);
+            drag(panel, "annrectangle", 120, 120, 260, 220);
+            panel.setAnnotationSave("http://127.0.0.1:" + server.getAddress().getPort() + "/save", "post");
+            assertTrue(panel.saveAnnotations());
+        } finally {
+            server.stop(0);
+        }
+        AnnotationList sent = new AnnotationParser("ann-send", 0, null, false, null, null, null)
+                .parse(null, null, null, received.toString("UTF-8").split("\r\n"), true, false, false);
+        assertEquals(1, sent.size());
+        Annotation drawn = (Annotation) panel.getImageView().getAnnotations().elementAt(0);
+        assertEquals(drawn.getBounds(), ((Annotation) sent.elementAt(0)).getBounds());
+        assertEquals(drawn.getColor(), ((Annotation) sent.elementAt(0)).getColor());
+    }
+
+    /** An editor on a page view, as the document panel makes it. */
+    private static AnnotationEditor editor(DocumentPanel panel) {
+        return panel.getAnnotationEditor();
+    }
+
+    @Test
+    void textKeepsCommentMarksAndLineBreaksThroughTheFile() throws Exception {
+        DocumentPanel panel = new DocumentPanel(false, null, null, null, null, null, null, "ann-text", false, false);
+        AnnotationEditor editor = editor(panel);
+        Annotation a = AnnotationFactory.getInstance().create("Text 1", Color.blue, Annotation.TEXT, panel);
+        String text = "Total # 12 // see http://host/a?b=c\n<second> line = ok";
+        a.setText(text);
+        a.setBox(new LongRectangle(10, 20, 200, 50));
+        a.setLink("2;http://host/x#y");
+        AnnotationList list = new AnnotationList("ann-text");
+        list.add(a, panel);
+        File f = new File(dir, "text.ann");
+        editor.saveAnnotations(list, panel, true, f.getPath(), null, "UTF-8", true, null, false);
+
+        AnnotationList read = editor.readAnnotations(f.getPath(), panel, panel, "UTF-8", false, false, false, false);
+        Annotation b = (Annotation) read.elementAt(0);
+        assertEquals(text, b.getText());
+        assertEquals("2;http://host/x#y", b.getLink());
+        assertEquals(Color.blue, b.getColor());
+        assertEquals(new LongRectangle(10, 20, 200, 50), b.getBox());
+    }
+
+    @Test
+    void gzippedFileIsReadOnlyAsGzip() throws Exception {
+        DocumentPanel panel = new DocumentPanel(false, null, null, null, null, null, null, "ann-gzip", false, false);
+        AnnotationEditor editor = editor(panel);
+        Annotation a = AnnotationFactory.getInstance().create("Rectangle 1", Color.red, Annotation.RECTANGLE, panel);
+        a.setBox(new LongRectangle(5, 6, 70, 80));
+        AnnotationList list = new AnnotationList("ann-gzip");
+        list.add(a, panel);
+        File f = new File(dir, "zipped.ann");
+        editor.saveAnnotations(list, panel, true, f.getPath(), null, "UTF-8", true, null, true);
+
+        byte[] bytes = Files.readAllBytes(f.toPath());
+        assertEquals(0x1f, bytes[0] & 0xff);
+        assertEquals(0x8b, bytes[1] & 0xff);
+        AnnotationList read = editor.readAnnotations(f.getPath(), panel, panel, "UTF-8", true, false, false, false);
+        assertEquals(new LongRectangle(5, 6, 70, 80), ((Annotation) read.elementAt(0)).getBox());
+        AnnotationList asPlain = editor.readAnnotations(f.getPath(), panel, panel, "UTF-8", false, false, false, false);
+        assertTrue(asPlain == null || asPlain.size() == 0);
+    }
+
+    /** Answers the modal dialogs shown next, one text each: it goes in the field, then the first button is pressed. */
+    private static Thread answer(final String... texts) {
+        Thread t = new Thread(() -> {
+            Window last = null;
+            for (int i = 0, tries = 0; i < texts.length && tries < 1000; tries++) {
+                for (Window w : Window.getWindows()) {
+                    if (w != last && w instanceof Dialog && w.isShowing() && ((Dialog) w).isModal()) {
+                        TextField field = find(w, TextField.class);
+                        if (field != null) field.setText(texts[i]);
+                        Button ok = find(w, Button.class);
+                        EventQueue.invokeLater(() -> ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, ok.getActionCommand())));
+                        last = w;
+                        i++;
+                        break;
+                    }
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        t.start();
+        return t;
+    }
+
+    private static <T> T find(Container c, Class<T> type) {
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k)) return type.cast(k);
+            if (k instanceof Container) {
+                T found = find((Container) k, type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void passwordProtectedAnnotationIsRefusedWithAWrongPassword() throws Exception {
+        DocumentPanel panel = new DocumentPanel(false, null, null, null, null, null, null, "ann-password", false, false);
+        AnnotationEditor editor = editor(panel);
+        Annotation a = AnnotationFactory.getInstance().create("Rectangle 1", Color.red, Annotation.RECTANGLE, panel);
+        a.getSecurityModel().setPassword("secret");
+        assertTrue(a.isProtected());
+
+        // the password prompt is answered wrongly, then the refusal message is closed
+        Thread user = answer("guess", "");
+        assertFalse(editor.saveAnnotation(a, null, panel, panel, "ann-password"));
+        user.join(15000);
+        assertFalse(a.isConfirmed());
+        assertNull(a.getSecurityModel().getDefaultPassword());
+        assertNotNull(a.getSecurityModel().getPassword());
+    }
+}
