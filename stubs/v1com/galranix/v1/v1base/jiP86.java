@@ -13,12 +13,16 @@ import java.awt.print.PrinterJob;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import javax.print.PrintService;
+import javax.print.StreamPrintServiceFactory;
 
 /**
  * Stand-in for the native print device (a Windows library, not to be had): pages are drawn into
- * images at the device resolution and sent to a Java print job when the document ends. State is
- * kept per job name.
+ * images at the device resolution and sent to a Java print job when the document ends; where the
+ * machine has no printer, the job prints to a PostScript file. State is kept per job name.
  */
 public class jiP86
 {
@@ -89,6 +93,11 @@ public class jiP86
                     }
                 }
             }
+            if (!chosen && PrinterJob.lookupPrintServices().length == 0)
+            {
+                // No printer on this machine: the job prints to a PostScript file.
+                chosen = printToFile(pj, title);
+            }
             if (!chosen && !pj.printDialog())
             {
                 return false;
@@ -104,6 +113,27 @@ public class jiP86
         {
             return false;
         }
+    }
+
+    /**
+     * Points the job at a PostScript stream: the file named by the system property
+     * jiP86.printFile, or title.ps in the temporary folder.
+     */
+    private static boolean printToFile(PrinterJob pj, String title) throws Exception
+    {
+        StreamPrintServiceFactory[] factories = PrinterJob.lookupStreamPrintServices("application/postscript");
+        if (factories.length == 0)
+        {
+            return false;
+        }
+        String path = System.getProperty("jiP86.printFile");
+        if (path == null)
+        {
+            String base = (title == null || title.length() == 0) ? "print" : new File(title).getName();
+            path = new File(System.getProperty("java.io.tmpdir"), base + ".ps").getPath();
+        }
+        pj.setPrintService(factories[0].getPrintService(new FileOutputStream(path)));
+        return true;
     }
 
     public boolean isTopDown(String name) { return true; }

@@ -552,7 +552,6 @@ public class Annotation {
     public void setActiveHandle(int i) { activeHandle = i; }
     public int getSelectedPoint() { return activeHandle; }
 
-    public LongRectangle getDrawnBounds() { return drawnBounds; }
     public void setDrawnBounds(LongRectangle r) { drawnBounds = r; }
     public LongRectangle getDisplayBounds() { return drawnBounds; }
     public LongRectangle getStoredBounds() { return getBounds(); }
@@ -608,7 +607,6 @@ public class Annotation {
     /** Read from a file: shown, and changed only by a user allowed to. */
     public void setDisplayOptions(boolean show, String user, boolean mayChange) { visible = show; readOnly = !mayChange; }
     public void setSelectionBounds(long x, long y, long w, long h) { selectionBounds = new LongRectangle(x, y, w, h); }
-    public LongRectangle getSelectionBounds() { return selectionBounds; }
     public LongRectangle getDialogContainer() { return dialogContainer; }
     public void setDialogContainer(LongRectangle r) { dialogContainer = r; }
     public PolygonExt getDisplayInfo() { return displayInfo; }
@@ -624,7 +622,6 @@ public class Annotation {
     public Color getTextColor() { return lineColor; }
     public Color getBaseColor() { return lineColor; }
     public void setFillEnabled(boolean b) { fillEnabled = b; }
-    public boolean isFillEnabled() { return fillEnabled; }
     /** An area (a box type, or a shape made one): its outline is closed. */
     public boolean isFilled() { return filled || type == RECTANGLE || type == OVAL || type == HIGHLIGHT || (fillEnabled && fillColor != null && !transparent); }
     public void setFilled(boolean b) { filled = b; }
@@ -659,7 +656,6 @@ public class Annotation {
     public boolean isOutlined() { return outlined; }
     public void setOutlined(boolean b) { outlined = b; }
     public void setBorderVisible(boolean b) { borderVisible = b; }
-    public boolean isBorderVisible() { return borderVisible; }
     public boolean hasRoundedCorners() { return false; }
     public boolean hasRoundCorners() { return false; }
     public int getCornerRadius() { return 0; }
@@ -693,7 +689,6 @@ public class Annotation {
     public void resetFont() { font = null; }
     public int getFontSize() { return fontSize; }
     public void setSize(int size) { if (size > 0) { fontSize = size; font = null; } }
-    public int getBaseSize2() { return fontSize; }
     public int getFontAngle() { return textRotation; }
     public int getFontResourceHeight() { return fontSize; }
     public double getTextScale() { return 1.0; }
@@ -797,7 +792,6 @@ public class Annotation {
     public void setModifiedInfo(Date when, String who, boolean changed) { modified = when; author = who; if (changed) modifiedFlag = true; }
     public void setLastModified(Date when, String who) { modified = when; modifiedBy = who; }
     public Date getDate() { return modified != null ? modified : created; }
-    public Date getCreated2() { return created; }
     public long getCreated() { return created.getTime(); }
     public void setNote(Date when, String who, boolean changed) { created = when; if (author == null) author = who; }
     public void setComment(String c) { comment = c; }
@@ -827,8 +821,6 @@ public class Annotation {
 
     public void setAttribute(int key, String[] values) { if (values == null) attributes.remove("" + key); else attributes.put("" + key, values); }
     public boolean hasAttribute(int key) { return attributes.containsKey("" + key); }
-    public void setSettings(String settings) { attributes.put("settings", settings); }
-    public String getSettings() { return (String) attributes.get("settings"); }
 
     // ---- flags
 
@@ -846,11 +838,9 @@ public class Annotation {
     public void setLocked(boolean b) { locked = b; }
     public boolean isProtected() { return security.isPasswordProtected() && !unlocked; }
     public boolean isUnlocked() { return unlocked; }
-    public void setUnlocked(boolean b) { unlocked = b; }
     public boolean isReadOnly() { return readOnly; }
     public void setReadOnly(boolean b) { readOnly = b; }
     public boolean isDeleted() { return deleted; }
-    public void setDeleted(boolean b) { deleted = b; }
     public boolean isBurnedIn() { return burnedIn; }
     public void setBurnedIn(boolean b) { burnedIn = b; }
     public boolean isBurnMarked() { return burnedIn; }

@@ -3310,7 +3310,7 @@ public class AnnotationEditor {
 					// The annotation's settings are applied to the document before the refresh
 					// thread starts.
 					getDocument(AnnotationEditor.this).applySettings(
-							getAnnotation(AnnotationEditor.this).getSettings());
+							getAnnotation(AnnotationEditor.this).getViewState());
 					dismissAction(AnnotationEditor.this);
 				}
 			} catch (Exception ex) {

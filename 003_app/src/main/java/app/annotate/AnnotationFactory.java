@@ -35,6 +35,16 @@ public class AnnotationFactory {
         return a;
     }
 
+    /** A note of a document's own (such as a PDF's) at the bounds, holding its text. */
+    public Annotation createAnnotation(int type, DocumentPanel panel, Rectangle bounds, boolean selected, String text, int style) {
+        Annotation a = new Annotation(type > 0 ? type : Annotation.NOTE);
+        a.setBox(new LongRectangle(bounds));
+        a.setStartPoint(bounds.x, bounds.y);
+        a.setText(text);
+        a.setSelected(selected);
+        return a;
+    }
+
     /** An annotation with no type yet, filled in by its data. */
     public Annotation create(DocumentPanel panel) {
         return new Annotation(0);

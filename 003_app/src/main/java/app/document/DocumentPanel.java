@@ -63,7 +63,7 @@ import valritor.logging.jiLogManager;
  * and keys in the panel.
  */
 public class DocumentPanel extends DocumentView implements ActivationListener, app.annotate.AnnotationHost,
-        ji.v1event.jiDocumentListener {
+        ji.v1event.jiDocumentListener, ActionListener, java.awt.event.ItemListener, EditContext {
 
     /** An entry of a document list: a document and the page it opens at. */
     public static class ListItem {
@@ -188,6 +188,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         };
         addKeyListener(keys);
         view.getCanvas().addKeyListener(keys);
+        app.graphic.ViewerCommands.install(this);
     }
 
     // =====================================================================================
@@ -654,17 +655,18 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     /** Builds the page tool bar: first, previous, the page label, next, last, zoom, fit and rotation. */
     public void initToolbar() {
         toolbar.removeAll();
-        addTool("firstd", "|<");
-        addTool("prevd", "<");
-        toolbar.add(pageLabel);
-        addTool("nextd", ">");
-        addTool("lastd", ">|");
-        addTool("zoomout", "-");
-        addTool("zoomin", "+");
-        addTool("best", "Fit");
-        addTool("ftow", "Width");
-        addTool("rotl", "Rotate -");
-        addTool("rotr", "Rotate +");
+        // the buttons of the main and page tool bars that their tables show, named by their ids, a row each
+        toolbar.setLayout(new java.awt.GridLayout(0, 1));
+        for (int type = 1; type <= 2; type++) {
+            toolRow = new Panel(new FlowLayout(FlowLayout.LEFT, 2, 1));
+            toolbar.add(toolRow);
+            app.graphic.ToolbarItem[] items = toolbarConfig.buildToolbars(type, null, null, null, instanceName);
+            for (int i = 0; items != null && i < items.length; i++) {
+                if (items[i] == null || !items[i].isVisible() || items[i].springy || items[i].itemId.startsWith("spacer")) continue;
+                addTool(items[i].itemId, items[i].itemId);
+                if ("prevd".equals(items[i].itemId)) toolRow.add(pageLabel);
+            }
+        }
         if (getBooleanSetting(DocumentFlags.ANNOTATIONS_ALLOWED)) addTool("annedit", "Annotate");
         if (ui("annotation.mode", false)) {
             addTool("annselect", "Select");
@@ -680,6 +682,21 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         layoutBars();
     }
 
+    private final ToolbarConfig toolbarConfig = new ToolbarConfig();
+
+    /** The items of the view's popup menu (ViewerPopupMenu): the main tool bar's, as menu items. */
+    public app.graphic.ToolbarItem[] getMenuItems(int menuId) {
+        return app.graphic.ViewerCommands.toMenuItems(toolbarConfig.buildToolbars(1, null, null, null, instanceName));
+    }
+
+    /** Menu items (ViewerPopupMenu) run their commands. */
+    public void actionPerformed(ActionEvent e) { runCommand(e.getActionCommand(), e.getModifiers(), null, e); }
+
+    public void itemStateChanged(java.awt.event.ItemEvent e) {
+        if (e.getSource() instanceof java.awt.MenuItem) runCommand(((java.awt.MenuItem) e.getSource()).getActionCommand(), 0, null, null);
+    }
+    private Panel toolRow = toolbar;
+
     private void addTool(final String command, String text) {
         if (!button(command)) return;
         Button b = new Button(text);
@@ -689,7 +706,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
                 runCommand(command, 0, null, e);
             }
         });
-        toolbar.add(b);
+        toolRow.add(b);
     }
 
     private void layoutBars() {
@@ -864,6 +881,31 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         applyPageRotation();
         updatePageLabel();
         openAnnotations();
+    }
+
+    /** Reads and decodes page n of the open document without showing it (printing, saving). */
+    public PageImage decodePage(int n) throws Exception {
+        DocumentSource ds;
+        ImageFilter f;
+        String path;
+        synchronized (this) {
+            ds = source;
+            f = filter;
+            path = documentPath;
+        }
+        if (f == null || ds == null) return null;
+        synchronized (f) {
+            FilterContext fc = new FilterContext(ds, path, this, this, instanceName);
+            fc.setPage(n);
+            PageImage pi = FilterFactory.readHeader(f, fc);
+            if (pi == null) return null;
+            ImageSource is = new ImageSource(pi.getWidth(), pi.getHeight());
+            fc.setImage(pi);
+            fc.imageSource = is;
+            f.prepareDecode(fc);
+            pi.source = is;
+            return pi;
+        }
     }
 
     /**
@@ -1127,6 +1169,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
 
     /** Runs a tool bar command by name. */
     public void runCommand(String command, int modifiers, Point at, ActionEvent e) {
+        if (app.graphic.ViewerCommands.run(this, command)) return;
         if ("nextd".equals(command)) goNextPage();
         else if ("prevd".equals(command)) goPreviousPage();
         else if ("firstd".equals(command)) goHome();
@@ -1628,13 +1671,13 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public boolean canExportPages() { return getPageCount() > 1 && !isFileList(); }
     public boolean canPrintPages() { return !isFileList(); }
 
-    /** Printing goes through the print adapter of the viewer; the panel keeps what to print. */
-    public void printCurrentPage() { values.put("printRequest", "page"); }
-    public void printSelectedPages() { values.put("printRequest", "selected"); }
-    public void printRangePages() { values.put("printRequest", "range"); }
-    public void printVisiblePages() { values.put("printRequest", "visible"); }
-    public void printTransformedDoc() { values.put("printRequest", "transformed"); }
-    public void printAll() { values.put("printRequest", "all"); }
+    /** Printing goes through the print adapter of the viewer (DocumentPrinter). */
+    public void printCurrentPage() { app.util.DocumentPrinter.printPages(this, new int[] { getPageNumber() }); }
+    public void printSelectedPages() { app.util.DocumentPrinter.printPages(this, app.util.DocumentPrinter.checkedPages(getCheckedPages())); }
+    public void printRangePages() { app.util.DocumentPrinter.printRange(this); }
+    public void printVisiblePages() { printCurrentPage(); }
+    public void printTransformedDoc() { printAll(); }
+    public void printAll() { app.util.DocumentPrinter.printPages(this, app.util.DocumentPrinter.pages(1, getPageCount())); }
     public void setPrinting(boolean b) { setUi("annotation.defaultSelect", b); }
 
     // =====================================================================================
@@ -1696,10 +1739,17 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void loadAnnotationFile(Object o) { if (o == null) values.remove("annotation.file"); else values.put("annotation.file", o); }
     public void loadAnnotationFile(String s) { values.put("annotation.file", s); }
     public void loadAnnotationFile(URL u) { values.put("annotation.file", u); }
-    public void burnToUrl(String url, boolean b) { values.put("annotation.burnUrl", url); }
+    public void burnToUrl(String url, boolean b) { values.put("annotation.burnUrl", url); setProperty(DocumentFlags.BURN_URL, url); }
     public void requestSave() { modified = false; }
     public void burnCurrent() { saveAnnotations(); }
-    public void burnAnnotated(boolean flatten) { modified = false; }
+    /** Sends the annotations to the burn server (annotationBurnURL). */
+    public void burnAnnotated(boolean flatten) { if (app.graphic.ViewerCommands.burn(this)) modified = false; }
+
+    /** The annotations of the document, encoded as the annotation editor saves them. */
+    public byte[] getAnnotationData() throws Exception {
+        app.annotate.AnnotationEditor editor = getAnnotationEditor();
+        return editor.encodeAnnotations(annotationList, this, this, true, null, null, true, false, null, false, null);
+    }
     public void waitForSave() { }
     public void flushEdits() { }
     public void confirmChange() { if (annotationListener != null) annotationListener.annotationsChanged(this); }

@@ -158,9 +158,8 @@ public class ServerEnvironment
          if (this.viewOnePlatform)
          {
 
-            UrlQueries.addQueryParam(burnURLString, "op", "redaction");
-            String burnOnQueryString = UrlQueries
-                  .addQueryParam(burnURLString, "burn", "true");
+            String burnOnQueryString = UrlQueries.addQueryParam(
+                  UrlQueries.addQueryParam(burnURLString, "op", "redaction"), "burn", "true");
 
             viewerParams.setParameter(DocumentFlags.BURN_VALUE_PARAM, burnOnQueryString);
             // The streamer URL is built from the address with its query removed, plus op=streamer

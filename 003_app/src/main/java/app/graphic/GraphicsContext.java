@@ -91,7 +91,6 @@ public class GraphicsContext {
     public boolean hasClip() { return graphics != null && graphics.getClip() != null; }
     public Rectangle getClipBounds() { return graphics == null ? null : graphics.getClipBounds(); }
     public Rectangle getClipRect() { return getClipBounds(); }
-    public Rectangle getClipArea() { return getClipBounds(); }
     public void setClip(Rectangle r) { if (graphics != null) { if (r == null) graphics.setClip(null); else graphics.setClip(r.x, r.y, r.width, r.height); } }
     public void setClip(int x, int y, int w, int h) { if (graphics != null) graphics.setClip(x, y, w, h); }
 

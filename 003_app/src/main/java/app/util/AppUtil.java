@@ -7573,6 +7573,11 @@ int[] rgbRaw) {
     return false;
   }
 
+  /** No start argument or parameter sets this flag: the burn server named by annotationBurnURL is used. */
+  public static final boolean isFlagCm() {
+    return false;
+  }
+
   /** Libraries load from the viewer's own cache; no start argument or parameter points elsewhere. */
   public static final boolean isLibraryOverride() {
     return false;

@@ -69,7 +69,9 @@ public class jiFontFinder implements FontFinder
     public jiFontFinder(String repositoryId, ConfigurableFilter reporter, ActivationListener eventListener)
     {
         this.repositoryId = repositoryId;
-        this.document = (DocumentPanel)AppUtil.getParentObject(repositoryId);
+        // the instance's parent object is the applet, or a number in the standalone viewer
+        Object parent = AppUtil.getParentObject(repositoryId);
+        this.document = (parent instanceof DocumentPanel) ? (DocumentPanel)parent : null;
         this.reporter = reporter;
         this.foundPath = null;
         this.eventListener = eventListener;
@@ -158,7 +160,7 @@ public class jiFontFinder implements FontFinder
             break;
 
         case 3: // '\003'
-            fontDir = findLinuxFontDir();
+            fontDir = findLinuxFontDir() + "/";
             break;
         }
         // Used when no Unicode font was found above, and on every system other than Windows or
@@ -265,7 +267,8 @@ public class jiFontFinder implements FontFinder
                 tryLoadFontFile(fontName, defaultFontFile, defaultFontName, "is not defined");
             }
         }
-        if (foundPath == null)
+        // an undefined name whose default font file is missing has no file: the renderer's own
+        if (foundPath == null && fontDefinitions.containsKey(fontName.toLowerCase()))
         {
             FontDefinition fontInfo = (FontDefinition)fontDefinitions.get(fontName.toLowerCase());
             if (fontInfo.normal != null && 0 < fontInfo.normal.length())
@@ -339,7 +342,7 @@ public class jiFontFinder implements FontFinder
         {
             tryLoadFontFile(fontPathName, defaultFontFile, defaultFontName, "is not defined");
         }
-        if (foundPath == null)
+        if (foundPath == null && fontDefinitions.containsKey(fontName.toLowerCase()))
         {
             FontDefinition fontInfo = (FontDefinition)fontDefinitions.get(fontName.toLowerCase());
             String fontFile = null;

@@ -142,4 +142,34 @@ public class ResourceUtil
             return null;
         }
     }
+
+    /**
+     * True when a server's version ("4.0.4", from its X-Server-Version header) is at least the
+     * version given as numbers; false when it is missing or not a version.
+     */
+    public static boolean isSupportedVersion(String instance, int[] supported, String version)
+    {
+        if (version == null)
+        {
+            return false;
+        }
+        String[] parts = version.trim().split("\\.");
+        try
+        {
+            for (int i = 0; i < supported.length; i++)
+            {
+                int v = (i < parts.length) ? Integer.parseInt(parts[i].trim()) : 0;
+                if (v != supported[i])
+                {
+                    return v > supported[i];
+                }
+            }
+            return true;
+        }
+        catch (NumberFormatException e)
+        {
+            valritor.logging.jiLogManager.logText(instance, "Server version " + version + " is not a version");
+            return false;
+        }
+    }
 }

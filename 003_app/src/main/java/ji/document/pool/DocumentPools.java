@@ -146,14 +146,13 @@ public class DocumentPools implements ObjectPool.Factory
             }
         }
 
-        /** The page shown by the panel, drawn at the size of its view. */
+        /** The page shown by the panel, drawn as its view shows it (the view's panel draws no page). */
         public BufferedImage getPageImage()
         {
-            Dimension d = document.getImageView().getPreferredSize();
+            Dimension d = document.getImageView().getDisplaySize();
             BufferedImage image = new BufferedImage(Math.max(d.width, 1), Math.max(d.height, 1), BufferedImage.TYPE_INT_RGB);
             Graphics g = image.getGraphics();
-            document.getImageView().setSize(d);
-            document.getImageView().paint(g);
+            document.getImageView().paintPage(g);
             g.dispose();
             return image;
         }

@@ -383,6 +383,9 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
 		try {
 			pi.width=(int)renderer.getPageWidth(pageNumber);
 			pi.height=(int)renderer.getPageHeight(pageNumber);
+			// fillDib renders the page from its size in the renderer's units
+			pi.unscaledWidth=pi.width;
+			pi.unscaledHeight=pi.height;
 		} catch (Exception e) {
 			jiLogManager.handleException(sourceName, e);
 		}
@@ -500,19 +503,19 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
 			DocumentPanel document=fc.panel;
 			ImageSource src= fc.imageSource;
             // Ratio of rendered width to page width; the same factor is applied to heights.
-            double scl=((double)pi.getRenderedWidth())/pi.width;
+            double scl=((double)pi.getRenderedWidth())/pi.unscaledWidth;
             log("Scale Factor = "+scl);
             // Example: a page 600 wide at scale 1.5 gives a row of (int)(600*4*1.5)=3600, and
             // 4194304/1.5/3600 = 776.7, so each band covers 776 unscaled lines.
-            int bandHeight=(int)(4.194304E06/scl/(int)(pi.width*4*scl));//total buffer size divided by the scaled row size
+            int bandHeight=(int)(4.194304E06/scl/(int)(pi.unscaledWidth*4*scl));//total buffer size divided by the scaled row size
 			double heightAdjFactor=0,totalAdj=0;
 			int adjustments=0;
 			if (bandHeight<1) 
 				bandHeight=1;
-			else if (bandHeight>pi.height)
-				bandHeight=pi.height;
+			else if (bandHeight>pi.unscaledHeight)
+				bandHeight=pi.unscaledHeight;
 			int bandSize=(int)(bandHeight*scl);
-            int bands=pi.height/bandHeight;
+            int bands=pi.unscaledHeight/bandHeight;
             // Calculate the proportion of the progress bar that each band represents
             double bandHeightProportion=(100/(double)bands);
             log("Band count: "+bands+", band size: "+bandSize);
@@ -523,9 +526,9 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
             // Example: height 1000 with band height 776 gives one full band and 224 lines left
             // over, so a shorter band is added and its scaled height, (int)(224*1.5)=336, is
             // counted.
-            tooSmall=(pi.height%bandHeight!=0);
+            tooSmall=(pi.unscaledHeight%bandHeight!=0);
             if (tooSmall) {
-            	bandCalcSize+=(int)((pi.height-(bands*bandHeight))*scl);
+            	bandCalcSize+=(int)((pi.unscaledHeight-(bands*bandHeight))*scl);
             	bands++;
             }
             if (bandCalcSize<pi.getRenderedHeight()) {//Rounding left the bands short of the page, so make them one line higher and drop the surplus lines
@@ -549,7 +552,7 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
 	                boolean finished=false;
 	                // The rectangle is in unscaled page units and moves down by bandHeight after
 	                // each band.
-	                Rectangle r=new Rectangle(0,0,pi.width,bandHeight);
+	                Rectangle r=new Rectangle(0,0,pi.unscaledWidth,bandHeight);
 	                for (int band = 0; band < bands && !abortFlag.isSet(); band++) {
 	                	// Clear
 	                	g2.setColor(Color.white);

@@ -52,7 +52,7 @@ public class PDFConverter {
 				document.open();
 			else
 				document.newPage();
-			Graphics2D g2 = writer.getDirectContent().createGraphics(width, height, fontMapper, true, 0.9f);
+			Graphics2D g2 = writer.getDirectContent().createGraphics(width, height, fontMapper, false, 0.9f);
 			renderer.render(g2, page, 1.0f, null);
 			g2.dispose();
 			written++;
