@@ -591,7 +591,8 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void setRenderEvents(boolean b) { setUi("events.render", b); }
     public void setEventsDisabled(boolean b) { eventsDisabled = b; }
     public void setScriptable(boolean b) { scriptable = b; }
-    public void setServerMode(boolean b) { setUi("servermode", b); }
+    /** Server mode: the burn server (ServerEnvironment) is asked for what it offers. */
+    public void setServerMode(boolean b) { setUi("servermode", b); setBooleanSetting(DocumentFlags.SERVER_ENABLED, b); }
     public void setViewOnly(boolean b) { readOnly = b; }
     public void setPrintAllowed(boolean b) { setUi("print.allowed", b); }
     public void setPrintEnabled(boolean b) { setUi("keys.print", b); setButton("print", b); }

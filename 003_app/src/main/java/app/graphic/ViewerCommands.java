@@ -41,6 +41,8 @@ public class ViewerCommands {
             };
             t.setDaemon(true);
             t.start();
+        } else if ("annburn".equals(command)) {
+            panel.burnAnnotated(false);
         } else {
             return false;
         }

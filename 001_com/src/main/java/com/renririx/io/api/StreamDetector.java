@@ -1,6 +1,7 @@
 package com.renririx.io.api;
 
 import java.io.BufferedInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
@@ -55,7 +56,11 @@ public class StreamDetector {
 
 	private int getCompoundFileType(InputStream in) {
 		try {
-			DirectoryNode root = new POIFSFileSystem(in).getRoot();
+			// the file system closes what it reads: the caller's stream stays open for the filter
+			DirectoryNode root = new POIFSFileSystem(new FilterInputStream(in) {
+				public void close() {
+				}
+			}).getRoot();
 			if (root.hasEntry("WordDocument"))
 				return 3;
 			if (root.hasEntry("PowerPoint Document"))
