@@ -27,7 +27,7 @@ import ji.v1event.ActivationListener;
  * changed it, its flags and its security. The editor draws and edits it; the annotation model
  * writes it and the parser reads it back.
  */
-public class Annotation {
+public class Annotation implements Cloneable {
 
     /** Type codes. */
     public static final int RECTANGLE = 1, OVAL = 2, POLY = 3, LINE = 4, ARROW = 5, OPENPOLY = 6, TEXT = 7,
@@ -366,6 +366,17 @@ public class Annotation {
         LongRectangle b = getBounds();
         setBounds(new LongRectangle(x, y, b.width, b.height));
     }
+
+    /** Moves the annotation by the distance given. */
+    public void shiftBy(long dx, long dy) {
+        LongRectangle b = getBounds();
+        setOrigin(b.x + dx, b.y + dy);
+    }
+
+    /** A sheet view's row and column headings; no annotation here records them, so the page's own apply. */
+    public boolean hasHeaderOffset() { return false; }
+    public long getHeaderSize() { return 0; }
+    public long getHeaderExtent() { return 0; }
 
     public void setLine(int x1, int y1, int x2, int y2) { start = new LongPoint(x1, y1); end = new LongPoint(x2, y2); }
     public void setArrow(int x1, int y1, int x2, int y2) { setLine(x1, y1, x2, y2); }
@@ -954,6 +965,21 @@ public class Annotation {
     }
 
     public void prepare(DocumentPanel panel, ActivationListener listener, PageImage page, String debug, DocumentPanel panel2) { document = panel; }
+
+    /** A copy with its own geometry, for the panel given. */
+    public Annotation copyFor(DocumentPanel panel) {
+        try {
+            Annotation copy = (Annotation) super.clone();
+            copy.rect = new LongRectangle(rect);
+            copy.start = new LongPoint(start.x, start.y);
+            copy.end = new LongPoint(end.x, end.y);
+            copy.points = points.copy();
+            copy.document = panel;
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new InternalError(e);
+        }
+    }
 
     public String toString() {
         return getTypeName() + "[" + id + ", page " + page + ", " + getBounds() + "]";

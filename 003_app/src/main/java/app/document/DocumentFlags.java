@@ -202,6 +202,8 @@ public abstract class DocumentFlags extends DocumentConfig
     public static final BooleanOption MAGNIFIER = new BooleanOption("magnifier", false);
     public static final IntOption MAX_CASCADE_STEPS = new IntOption("maxCascadeSteps", 10);
     public static final LongOption MEMORY_LIMIT = new LongOption("memoryLimit", 0L);
+    /** Pages of external plug-ins render at a lower resolution when they would pass MEMORY_LIMIT. */
+    public static final BooleanOption AUTO_LIMIT_PDF_RESOLUTION = new BooleanOption("defaultAutoLimitPDFResolution", false);
     public static final IntOption MEMORY_LIMIT_MB = new IntOption("memoryLimitMb", 100);
     public static final BooleanOption MENU_VISIBLE = new BooleanOption("menuVisible", false);
     public static final BooleanOption MONITOR_ENABLED = new BooleanOption("monitorEnabled", false);

@@ -668,6 +668,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
                 if ("prevd".equals(items[i].itemId)) toolRow.add(pageLabel);
             }
         }
+        app.graphic.ViewerCommands.addSearchPanel(this, toolRow);
         if (getBooleanSetting(DocumentFlags.ANNOTATIONS_ALLOWED)) addTool("annedit", "Annotate");
         if (ui("annotation.mode", false)) {
             addTool("annselect", "Select");
@@ -1677,7 +1678,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void printSelectedPages() { app.util.DocumentPrinter.printPages(this, app.util.DocumentPrinter.checkedPages(getCheckedPages())); }
     public void printRangePages() { app.util.DocumentPrinter.printRange(this); }
     public void printVisiblePages() { printCurrentPage(); }
-    public void printTransformedDoc() { printAll(); }
+    public void printTransformedDoc() { app.util.DocumentPrinter.printPages(this, app.util.DocumentPrinter.pages(1, getPageCount()), getRotation()); }
     public void printAll() { app.util.DocumentPrinter.printPages(this, app.util.DocumentPrinter.pages(1, getPageCount())); }
     public void setPrinting(boolean b) { setUi("annotation.defaultSelect", b); }
 
@@ -1705,8 +1706,8 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void refreshSeparators() { refreshView(); }
     public void openSeparators(URL[] urls) { values.put("separators", urls); }
 
-    /** Text search runs through the search panel of the viewer; the panel keeps the last request. */
-    public void searchText(String text, boolean matchCase, boolean words, boolean multiple) { values.put("searchText", text); }
+    /** Text search runs through the search panel of the viewer (DocumentSearch). */
+    public void searchText(String text, boolean matchCase, boolean words, boolean multiple) { values.put("searchText", text); app.graphic.ViewerCommands.getSearch(this).search(text); }
     public void replaceText(boolean b, String key) { values.remove("searchText"); }
 
     // =====================================================================================

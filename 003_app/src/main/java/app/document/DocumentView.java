@@ -59,10 +59,10 @@ public abstract class DocumentView extends Panel {
         if (page >= 1 && page <= c.length) c[page - 1] = b;
     }
 
-    /** True when the filter knows the page count before all pages were read. */
+    /** True when the document already knows its page count before all pages were read. */
     public boolean supportsPageCount() {
         ImageFilter f = getFilter();
-        return f != null && f.getPageCount() > 0 && !(f instanceof DecoderFilter && ((DecoderFilter) f).hasDecoder());
+        return f != null && getPageCount() > 0 && !(f instanceof DecoderFilter && ((DecoderFilter) f).hasDecoder());
     }
 
     public boolean isMultipleFiles() {

@@ -41,6 +41,17 @@ public class ViewerCommands {
             };
             t.setDaemon(true);
             t.start();
+        } else if ("magnify".equals(command)) {
+            panel.setMagnifier(!panel.isOiEnabled());
+            setMagnifier(panel, panel.isOiEnabled());
+        } else if ("zoominmag".equals(command) || "zoomoutmag".equals(command)) {
+            app.awt.Magnifier m = (app.awt.Magnifier) magnifiers.get(panel);
+            if (m != null) {
+                m.setFactor(m.getFactor() + ("zoominmag".equals(command) ? 1 : -1));
+                panel.setZoomIndex(m.getFactor());
+            }
+        } else if ("thumbs".equals(command) || "thumbsleft".equals(command)) {
+            toggleTree(panel);
         } else if ("annburn".equals(command)) {
             panel.burnAnnotated(false);
         } else {
@@ -181,16 +192,116 @@ public class ViewerCommands {
         return r;
     }
 
+    private static final java.util.Hashtable magnifiers = new java.util.Hashtable();
+
+    /** Shows or removes the magnifier lens of the panel's view, at the panel's magnifier factor. */
+    public static void setMagnifier(DocumentPanel panel, boolean on) {
+        app.awt.Magnifier m = (app.awt.Magnifier) magnifiers.remove(panel);
+        if (m != null) m.dispose();
+        if (on) {
+            installKeys(panel);
+            magnifiers.put(panel, new app.awt.Magnifier(panel.getImageView().getCanvas(), panel.getViewIndex()));
+        }
+    }
+
+    private static final java.util.Hashtable trees = new java.util.Hashtable();
+
+    /**
+     * Shows or hides the document tree at the left of the panel: the document with its pages; a
+     * click on a page opens it. The tree is the scroll view's (app.awt.ScrollView), which makes one
+     * only for a document that is not unrestricted.
+     */
+    public static void toggleTree(final DocumentPanel panel) {
+        java.awt.Container old = (java.awt.Container) trees.remove(panel);
+        if (old != null) {
+            ((app.awt.ScrollView) old.getComponent(0)).setVisible(false);
+            panel.remove(old);
+            panel.validate();
+            return;
+        }
+        final app.awt.ScrollView tree = new app.awt.ScrollView(panel, panel.getInstanceName(), true);
+        if (!tree.isSwingMode()) {
+            jiLogManager.logText(panel.getInstanceName(), "No document tree for this document");
+            return;
+        }
+        app.awt.AnchorState root = new app.awt.AnchorState(String.valueOf(panel.getDocumentName()), null);
+        tree.addRow(root);
+        for (int i = 1; i <= panel.getPageCount(); i++) {
+            app.awt.AnchorState page = new app.awt.AnchorState(panel.getPageLabel(i, null), null);
+            page.setUserObject(new Integer(i));
+            tree.addRow(page);
+        }
+        tree.addRowListener(new app.awt.RowListener() {
+            public void onRowClicked(app.awt.AnchorState row) {
+                if (row.getUserObject() instanceof Integer) panel.showPage(((Integer) row.getUserObject()).intValue());
+            }
+            public void onRowDoubleClicked(app.awt.AnchorState row) { }
+            public void onRowsChanged(app.awt.AnchorState rows) { }
+        });
+        java.awt.Panel holder = new java.awt.Panel(null) {
+            public java.awt.Dimension getPreferredSize() { return new java.awt.Dimension(160, 100); }
+            public void doLayout() { tree.setBounds(0, 0, getWidth(), getHeight()); }
+        };
+        holder.add(tree);
+        // showing the tree starts its selection worker
+        tree.setVisible(true);
+        trees.put(panel, holder);
+        panel.add(holder, java.awt.BorderLayout.WEST);
+        panel.validate();
+    }
+
+    private static final java.util.Hashtable searches = new java.util.Hashtable();
+
+    /** The search of the panel: its search panel (made on first use) and the search behind it. */
+    public static synchronized ji.filter.search.DocumentSearch getSearch(DocumentPanel panel) {
+        ji.filter.search.DocumentSearch s = (ji.filter.search.DocumentSearch) searches.get(panel);
+        if (s == null) searches.put(panel, s = new ji.filter.search.DocumentSearch(panel, new app.awt.SearchPanel(panel.getInstanceName(), panel)));
+        return s;
+    }
+
+    /** Adds the panel's search panel to a tool bar row. */
+    public static void addSearchPanel(DocumentPanel panel, java.awt.Container row) {
+        final app.awt.SearchPanel sp = getSearch(panel).getSearchPanel();
+        java.awt.Panel holder = new java.awt.Panel(null) {
+            public java.awt.Dimension getPreferredSize() { return new java.awt.Dimension(220, sp.getPreferredSize().height); }
+            public void doLayout() { sp.setBounds(0, 0, getWidth(), getHeight()); }
+        };
+        holder.add(sp);
+        row.add(holder);
+    }
+
     /** Joins the panel's view to the popup menu (right mouse button). */
     public static void install(final DocumentPanel panel) {
         final java.awt.Component canvas = panel.getImageView().getCanvas();
         canvas.addMouseListener(new java.awt.event.MouseAdapter() {
+            private ji.v1base.ViewerPopupMenu menu = null;
+
             public void mouseReleased(java.awt.event.MouseEvent e) {
                 if (!e.isPopupTrigger() && e.getButton() != java.awt.event.MouseEvent.BUTTON3) return;
-                ji.v1base.ViewerPopupMenu menu = new ji.v1base.ViewerPopupMenu("", panel.getInstanceName(), panel, panel, 1);
+                if (menu != null) canvas.remove(menu);
+                menu = new ji.v1base.ViewerPopupMenu("", panel.getInstanceName(), panel, panel, 1);
                 canvas.add(menu);
                 menu.initialize();
                 menu.show(canvas, e.getX(), e.getY());
+            }
+        });
+    }
+
+    private static final java.util.Hashtable keyed = new java.util.Hashtable();
+
+    /**
+     * Joins the panel to the viewer's key handler for the magnifier's zoom keys (ZoomShortcuts),
+     * once, when its magnifier is first shown.
+     */
+    static void installKeys(final DocumentPanel panel) {
+        if (keyed.put(panel, Boolean.TRUE) != null) return;
+        final app.document.ZoomShortcuts zoomKeys = new app.document.ZoomShortcuts(new app.document.KeyConfig.ActionKeyMap(), panel.getOptions());
+        AppUtil.installKeyListener(panel.getInstanceName(), panel.getImageView().getCanvas());
+        AppUtil.registerListener(new java.awt.event.KeyAdapter() {
+            public void keyPressed(java.awt.event.KeyEvent e) {
+                if (!panel.isShowing()) return;
+                String action = zoomKeys.findZoomAction(panel, e.getKeyCode(), e.getModifiers());
+                if (action != null) run(panel, action);
             }
         });
     }

@@ -343,9 +343,10 @@ public class ImageView2 extends Panel {
             }
             g2.drawImage(img, t, null);
             if (inverted) {
+                // black XOR white turns every pixel of the page's area over (the graphics starts at the page's corner)
+                g2.setColor(Color.black);
                 g2.setXORMode(Color.white);
                 Dimension d = getDisplaySize();
-                g2.setTransform(new AffineTransform());
                 g2.fillRect(0, 0, d.width, d.height);
             }
         } finally {
@@ -463,6 +464,28 @@ public class ImageView2 extends Panel {
         } catch (java.awt.geom.NoninvertibleTransformException e) {
             return new java.awt.Point(x, y);
         }
+    }
+
+    private java.util.Vector marks = new java.util.Vector();
+    private int currentMark = -1;
+
+    /** Rectangles (page pixels) marked on the page shown, as the search hits; current is drawn stronger. */
+    public void setMarks(java.util.Vector rectangles, int current) {
+        marks = rectangles == null ? new java.util.Vector() : rectangles;
+        currentMark = current;
+        canvas.repaint();
+    }
+
+    private void paintMarks(Graphics g) {
+        if (marks.isEmpty() || page == null) return;
+        Graphics2D g2 = (Graphics2D) g.create();
+        g2.transform(pageTransform());
+        for (int i = 0; i < marks.size(); i++) {
+            java.awt.Rectangle r = (java.awt.Rectangle) marks.elementAt(i);
+            g2.setColor(i == currentMark ? new Color(255, 128, 0, 120) : new Color(255, 255, 0, 110));
+            g2.fillRect(r.x, r.y, r.width, r.height);
+        }
+        g2.dispose();
     }
 
     /** Draws the annotations of the page shown, in page pixels scaled as the page. */
@@ -669,6 +692,7 @@ public class ImageView2 extends Panel {
                 Graphics pg = bg.create(x, y, d.width, d.height);
                 paintPage(pg);
                 paintAnnotations(pg);
+                paintMarks(pg);
                 pg.dispose();
             } else if (message != null) {
                 bg.setColor(Color.white);

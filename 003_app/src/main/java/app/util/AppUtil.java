@@ -7603,6 +7603,27 @@ int[] rgbRaw) {
     return parentObjects.get(key == null ? "" : key);
   }
 
+  /**
+   * The document panel registered for the id, falling back once to the id of the panel it was
+   * opened from (DocumentPanel.initWheelSupport); null when none is registered.
+   */
+  public static final DocumentPanel findParentObject(String parentId) {
+    Object obj = getParentObject(parentId);
+    if (obj instanceof DocumentPanel) {
+      return (DocumentPanel) obj;
+    }
+    String newParentId = DocumentPanel.initWheelSupport(parentId);
+    if (newParentId != null) {
+      Object newObj = getParentObject(newParentId);
+      if (newObj instanceof DocumentPanel) {
+        jiLogManager.logText(newParentId, "Tried to find parent object for " + parentId + ", but resorted to " + newParentId);
+        return (DocumentPanel) newObj;
+      }
+    }
+    jiLogManager.logText(parentId, "Unable to find parent object for " + parentId);
+    return null;
+  }
+
   public static final void registerApplet(jiApplet applet) {
     setParentObject(applet, applet.getInstanceId());
     Config.registerApplet(applet, applet.getInstanceId());

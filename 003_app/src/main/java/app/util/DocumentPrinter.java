@@ -13,6 +13,8 @@ import app.document.DocumentPanel;
 import app.graphic.ColorListener;
 import app.graphic.DialogUtil;
 import app.graphic.PrintRangeDialog;
+import app.image.ArgbImage;
+import app.image.ImageRotator;
 import app.image.PageImage;
 import ji.res.MessageResources;
 
@@ -74,19 +76,27 @@ public class DocumentPrinter {
     }
 
     /** Prints the pages in the background. */
-    public static void printPages(final DocumentPanel panel, final int[] pages) {
+    public static void printPages(DocumentPanel panel, int[] pages) {
+        printPages(panel, pages, 0);
+    }
+
+    /** Prints the pages in the background, turned clockwise by the degrees given (a multiple of 90). */
+    public static void printPages(final DocumentPanel panel, final int[] pages, final int rotation) {
         if (pages == null || pages.length == 0) return;
         Thread t = new Thread("Print-" + panel.getInstanceName()) {
             public void run() {
-                print(panel, pages);
+                print(panel, pages, rotation);
             }
         };
         t.setDaemon(true);
         t.start();
     }
 
-    /** Prints the pages; false when there was no print job or a page failed. */
-    public static boolean print(DocumentPanel panel, int[] pages) {
+    /**
+     * Prints the pages turned clockwise by the degrees given; false when there was no print job
+     * or a page failed.
+     */
+    public static boolean print(DocumentPanel panel, int[] pages, int rotation) {
         String name = panel.getInstanceName();
         String path = panel.getCurrentDocument();
         PrintAdapter adapter = new PrintAdapter();
@@ -106,7 +116,7 @@ public class DocumentPrinter {
                     adapter.abortDoc();
                     return false;
                 }
-                BufferedImage page = fit(pi.source.getImage(), area);
+                BufferedImage page = fit(rotate(pi.source.getImage(), rotation, panel, name), area);
                 adapter.startPage(path, "page", panel);
                 adapter.drawImage(panel, page, 0, 0, page.getWidth(), page.getHeight(), page.getWidth(),
                     page.getHeight(), false, false, 0, !panel.isColorPrint(), 24, false);
@@ -120,6 +130,23 @@ public class DocumentPrinter {
         } finally {
             adapter.releaseResources();
         }
+    }
+
+    /**
+     * The image turned clockwise by a multiple of 90 degrees through the image rotator, whose
+     * angles turn the other way.
+     */
+    public static BufferedImage rotate(BufferedImage img, int degrees, Component comp, String name) {
+        int r = ((degrees % 360) + 360) % 360;
+        if (r == 0) return img;
+        ArgbImage a = new ArgbImage(img, name);
+        if (r == 180) {
+            a = ImageRotator.rotateIntImage(90, ImageRotator.rotateIntImage(90, a, comp, name, null, name, null, false),
+                comp, name, null, name, null, false);
+        } else {
+            a = ImageRotator.rotateIntImage(360 - r, a, comp, name, null, name, null, false);
+        }
+        return a == null ? img : a.toImage();
     }
 
     /** The page scaled to fit the printable area, keeping its proportions. */

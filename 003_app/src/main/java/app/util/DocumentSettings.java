@@ -26,6 +26,20 @@ public class DocumentSettings extends DocumentFlags
     }
 
     /**
+     * The option of the instance registered under this name: a DocumentSettings made with new for
+     * a name (as filters do) stands for that instance.
+     */
+    public boolean getBoolean(BooleanOption option)
+    {
+        return (DocumentConfig.getBoolOptionValue(this.name, option));
+    }
+
+    public long getLong(LongOption option)
+    {
+        return (DocumentConfig.getLongOption(this.name, option));
+    }
+
+    /**
      * Returns the main window bounds saved by the last session under this name, or null.
      */
     public Rectangle getFrameBounds()

@@ -79,6 +79,16 @@ public class ResourceUtil
         return allowed ? null : message;
     }
 
+    /**
+     * Installs the library of an external plug-in into its folder: null when it is ready ("nojar"
+     * names none), else the message.
+     */
+    public static String installLibrary(String libraryDir, String library, boolean trace, boolean override,
+                                        boolean allowed, boolean firstTry, String instance, String message)
+    {
+        return ("nojar".equals(library) || allowed) ? null : message;
+    }
+
     /** The address of the instance's message file under the code base. */
     public static String getLocalizedPath(String instance, String codebase)
     {

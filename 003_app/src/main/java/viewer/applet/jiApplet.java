@@ -3114,7 +3114,8 @@ jiTraceParameterProvider {
     private String[] resourceOverrides = null;
     private boolean initFailed = false;
     private boolean reinitRequested = false;
-    private boolean initPending = false;
+    // The first init is pending until the document attaches; initializeImage clears it then.
+    private boolean initPending = true;
     private boolean documentOptions = false;
     private String[] documentCommands = null;
     private String fontDirectory = null;

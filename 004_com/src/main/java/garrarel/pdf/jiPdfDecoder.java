@@ -1077,7 +1077,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 					if (this.requestedBitDepth > 0) {
 						this.bitDepth = Math.min(this.requestedBitDepth, this.bitDepth);
 					}
-					boolean limitMemory = config.getBoolean(AppUtil.flagEj);
+					boolean limitMemory = config.getBoolean(DocumentFlags.AUTO_LIMIT_PDF_RESOLUTION);
 					if (header != null) {
 						header.unscaledWidth = header.getWidth();
 						header.unscaledHeight = header.getHeight();

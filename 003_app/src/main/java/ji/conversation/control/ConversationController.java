@@ -17,7 +17,6 @@ import ji.conversation.ConversationHandler2;
 import ji.conversation.ConversationSource;
 import ji.conversation.Correspondence;
 import ji.conversation.CorrespondenceEvent;
-import ji.util.jiUtil;
 import ji.v1event.FeedbackListener;
 
 import valritor.logging.jiLogManager;
@@ -90,7 +89,7 @@ public class ConversationController implements ConversationHandler2, Conversatio
 		{
 			// the remote control gets the layout as passed in, without the default
 			conversation = new RemoteConversationControl(conversationName, defaultLocation, layout, nl);
-			DocumentPanel parent = jiUtil.findParentObject(conName);
+			DocumentPanel parent = AppUtil.findParentObject(conName);
 			if (parent != null)
 			{
 				conversation.setPayloadBuilder(parent.getLicense());
@@ -98,7 +97,7 @@ public class ConversationController implements ConversationHandler2, Conversatio
 		}
 		else if (AppUtil.isTrace())
 		{
-			DocumentPanel parent = jiUtil.findParentObject(conName);
+			DocumentPanel parent = AppUtil.findParentObject(conName);
 			conversation = new ParentDocumentConversation(parent, results);
 		}
 		else

@@ -38,6 +38,7 @@ import ji.res.ResourceUtil;
 import app.util.AppUtil;
 import app.util.CacheCleaner;
 import app.util.Config;
+import app.util.ViewerDefaults;
 import ji.v1event.ActivationListener;
 import ji.v1event.Event;
 
@@ -140,7 +141,7 @@ public class ExternalFilter extends BaseFilter
 
         DocumentSettings settings = new DocumentSettings(config);
         int bpp = 24;
-        boolean ejace = settings.getBoolean(AppUtil.flagEj);
+        boolean ejace = settings.getBoolean(DocumentFlags.AUTO_LIMIT_PDF_RESOLUTION);
         double resolution = (double) getResolution();
 
         // Thumbnails render at 36 dpi. For example, a 612x792 pt page becomes 306x396.
@@ -564,7 +565,7 @@ public class ExternalFilter extends BaseFilter
         }
 
         // Fallback used when the plugin is unavailable.
-        return AppUtil.sizeEf;
+        return ViewerDefaults.pdfResolution;
     }
 
     public void setResolution(int i) {

@@ -321,6 +321,9 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
 					logWithPrefix("Unable to get page "+pageNumber+", result = "+pageStatus);
 					if (getErrorCode()==0)//Don't overwrite errors, only add a default error
 						setErrorCode(1855);
+					// a document that could not be read has no page to show: the viewer reports it
+					if (pageCount<1)
+						return null;
 				}
 			}
 			// Checked after the wait because the page waiter sets the abort flag when it is
@@ -551,8 +554,9 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
 			    try {
 	                boolean finished=false;
 	                // The rectangle is in unscaled page units and moves down by bandHeight after
-	                // each band.
-	                Rectangle r=new Rectangle(0,0,pi.unscaledWidth,bandHeight);
+	                // each band. It reaches one unit further, so the band's last row, which the
+	                // scaled band height cuts through, is drawn rather than left white.
+	                Rectangle r=new Rectangle(0,0,pi.unscaledWidth,bandHeight+1);
 	                for (int band = 0; band < bands && !abortFlag.isSet(); band++) {
 	                	// Clear
 	                	g2.setColor(Color.white);

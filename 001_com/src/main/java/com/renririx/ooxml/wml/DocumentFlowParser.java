@@ -208,8 +208,8 @@ public class DocumentFlowParser
         // Section properties of the body itself
         XmlElement finalSectPr = root.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "sectPr");
         // Paragraphs after the last in-paragraph sectPr belong to the body's own section, which is
-        // always added last.
-        if (finalSectPr != null)
+        // always added last. A body with no section at all has one of the default page.
+        if (finalSectPr != null || sections.isEmpty())
         {
             lastSection = new SectionProperties(finalSectPr, context);
             lastSection.setCursor(paraId);

@@ -21,6 +21,15 @@ public class SectionProperties extends FlowBox {
 		pageCount++;
 		rowIndex = pageCount;
 
+		// What the section does not give has the file format's default, as a Word binary section
+		// (SectionMapper): a letter page, margins of 1.25 inches left and right and 1 inch top and
+		// bottom, headers and footers half an inch from the edge.
+		super.width = 12240 / 20;
+		super.height = 15840 / 20;
+		left = right = 1800 / 20;
+		super.top = bottom = 1440 / 20;
+		contentTop = contentBottom = 720 / 20;
+
 		if(section == null)
 			return;
 

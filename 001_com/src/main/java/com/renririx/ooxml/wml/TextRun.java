@@ -114,9 +114,16 @@ public class TextRun extends Line {
 
 			// Text between a field's separate and end marks goes to the field result instead of
 			// the item list.
-			if(!fieldState.isInFieldResult())
-				items.add(new ContentItem(1, value));
-			else
+			if(!fieldState.isInFieldResult()) {
+				// a tab typed in the text is a tab, as a w:tab element is
+				String[] parts = value.split("\t", -1);
+				for(int i = 0; i < parts.length; i++) {
+					if(i > 0)
+						items.add(new ContentItem(5, null));
+					if(parts.length == 1 || parts[i].length() > 0)
+						items.add(new ContentItem(1, parts[i]));
+				}
+			} else
 				fieldState.appendResult(value);
 
 		} else if(e.getLocalName().equals("pict")) {

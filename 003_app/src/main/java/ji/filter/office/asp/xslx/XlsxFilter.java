@@ -568,24 +568,24 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
     if(filterLabel.equals(FilterFactory.getString(17, sourceName)))
     {
       AnnotationList newList = new AnnotationList(sourceName);
-      ElementIterator iterator = markList.iterator();
+      ElementIterator iterator = markList.keys();
       DocumentPanel doc = (DocumentPanel)AppUtil.getParentObject(sourceName);
       while(iterator.hasNext())
       {
         Annotation mark = (Annotation )markList.get(iterator.nextKey());
         // Only movable marks are copied into newList.
-        if(mark.isMovable())
+        if(mark.canMove())
         {
           // Every movable mark's page must yield a layout. A null info throws on the next use and
           // is not caught here.
           AnnotationInfo info = getPageAnnotationInfo(mark.getPage(-1));
           Annotation newMark = (Annotation )mark.copyFor(doc);
-          LongPoint offset = mark.getOffset();
-          newMark.resetLayout(false, 0);
+          LongPoint offset = mark.getPosition();
+          newMark.resetGeometry();
           newMark.setRotation(info.getRotation());
 
           Dimension size = new Dimension(info.getWidth(), info.getHeight());
-          newMark.setBounds(size, info.getRotation());
+          newMark.adjustSize(size, info.getRotation());
 
           // adjust flipped marks
           if(info.isFlipped())
@@ -617,7 +617,7 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
               {
                 x += headerExtent;
               }
-              newMark.setPosition(-1, x);
+              newMark.setPosition(-1, (int)x);
             }
             else
             {
@@ -628,7 +628,7 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
               }
               // Places the mark 10 units above the bottom edge. With a page height of 1000 and a
               // zero mark height, which is taken as 100, the position is 890.
-              newMark.setPosition(-1, size.height - 10 - bounds.height);
+              newMark.setPosition(-1, (int)(size.height - 10 - bounds.height));
             }
 
           }
@@ -641,7 +641,7 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
           newMark.setLayer(1);
           try
           {
-            newList.append(newMark, false, doc);
+            newList.addAnnotation(newMark, false, doc);
           }
           catch(Exception ex)
           {}
@@ -650,10 +650,10 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
         }
       }
       // The commit runs whether or not any mark was appended, so newList may be empty.
-      markList.prepareCommit();
+      markList.clear();
       try
       {
-        markList.commitTo(newList, 0, false, doc);
+        markList.restoreFrom(newList, doc);
       }
       catch(Exception ex)
       {
@@ -671,15 +671,15 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
   {
     ExcelRenderer excel = (ExcelRenderer)super.decoder.getRenderer();
     AnnotationList newList = new AnnotationList(sourceName);
-    ElementIterator iterator = markList.iterator();
+    ElementIterator iterator = markList.keys();
     DocumentPanel doc = (DocumentPanel)AppUtil.getParentObject(sourceName);
     while(iterator.hasNext())
     {
       Annotation mark = (Annotation)markList.get(iterator.nextKey());
       Annotation newMark = (Annotation)mark.copyFor(doc);
-      if(mark.isMovable())
+      if(mark.canMove())
       {
-        LongPoint offset = mark.getOffset();
+        LongPoint offset = mark.getPosition();
         LongPoint adj = new LongPoint();
 
         try
@@ -705,17 +705,17 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
       }
       try
       {
-        newList.append(newMark, false, doc);
+        newList.addAnnotation(newMark, false, doc);
       }
       catch(Exception ex)
       {
         jiLogManager.handleException(sourceName, ex);
       }
     }
-    markList.prepareCommit();
+    markList.clear();
     try
     {
-      markList.commitTo(newList, 0, false, doc);
+      markList.restoreFrom(newList, doc);
     }
     catch(Exception ex)
     {
@@ -750,7 +750,7 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
       // Only the first PageImage is consulted, so an empty pageList throws here.
       PageImage pageImage = pageList[0];
       AnnotationList newList = new AnnotationList(sourceName);
-      ElementIterator iterator = markList.iterator();
+      ElementIterator iterator = markList.keys();
       DocumentPanel doc = (DocumentPanel)AppUtil.getParentObject(sourceName);
       // The page sizes below come from this index, which defaults to 1.
       int adjustForPage = getPageIndex(oAdjustToPage);
@@ -761,11 +761,11 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
       {
         Annotation mark = (Annotation )markList.get(iterator.nextKey());
         int pageIndex = mark.getPage(-1);
-        if(pageIndex == pageImage.pageNumber && mark.isMovable())
+        if(pageIndex == pageImage.pageNumber && mark.canMove())
         {
           Annotation newMark = (Annotation )mark.copyFor(doc);
-          LongPoint offset = mark.getOffset();
-          newMark.resetLayout(false, 0);
+          LongPoint offset = mark.getPosition();
+          newMark.resetGeometry();
 
           Dimension d = null;
 
@@ -783,7 +783,7 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
             ex.printStackTrace();
           }
 
-          newMark.setBounds(d, pageIndex);
+          newMark.adjustSize(d, pageIndex);
           long x = 0;
           long y = 0;
 
@@ -806,7 +806,7 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
           }
           try
           {
-            newList.append(newMark, false, doc);
+            newList.addAnnotation(newMark, false, doc);
           }
           catch(Exception ex)
           {}
@@ -819,16 +819,16 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
                              pageIndex);
           try
           {
-            newList.append(mark, false, doc);
+            newList.addAnnotation(mark, false, doc);
           }
           catch(Exception ex)
           {}
         }
       }
-      markList.prepareCommit();
+      markList.clear();
       try
       {
-        markList.commitTo(newList, 0, false, doc);
+        markList.restoreFrom(newList, doc);
       }
       catch(Exception ex)
       {

@@ -1,0 +1,110 @@
+package app.document;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+
+import app.util.DocumentPrinterTest;
+import ji.res.ResourceUtil;
+
+/** The burn server: what it offers (ServerEnvironment) and the burn request with the annotations. */
+class ServerEnvironmentTest {
+
+    @TempDir
+    File dir;
+
+    private final DocumentPanel panel = new DocumentPanel(false, null, null, null, null, null, null, "burn-test", false, false);
+    private HttpServer server;
+
+    @AfterEach
+    void close() {
+        panel.releaseResources();
+        if (server != null) server.stop(0);
+    }
+
+    @Test
+    void burnRequestReachesTheServerWithTheAnnotations() throws Exception {
+        File burned = new File(dir, "burned");
+        server = burnserver.BurnServer.start(0, burned);
+        File ann = new File(dir, "page.ann");
+        FileOutputStream out = new FileOutputStream(ann);
+        out.write("[1]\r\nTYPE=RECTANGLE\r\nPAGE=1\r\nX=10\r\nY=20\r\nWIDTH=50\r\nHEIGHT=30\r\n".getBytes("ISO-8859-1"));
+        out.close();
+        panel.setAnnotationsAllowed(true);
+        panel.loadAnnotationFile(ann.getPath());
+        panel.openPage(DocumentPrinterTest.tiff(dir).getPath(), 1);
+        long end = System.currentTimeMillis() + 10000;
+        while (!(panel.isDocumentLoaded() && panel.isPageLoaded()) && System.currentTimeMillis() < end) Thread.sleep(20);
+
+        panel.setServerMode(true);
+        panel.burnToUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/burn", true);
+        assertTrue(new ServerEnvironment(panel).isAvailable(), "the server answers as a burn server");
+        panel.burnAnnotated(false);
+
+        File spec = new File(burned, "burnspec-1.xml");
+        assertTrue(spec.exists(), "burnspec received");
+        String xml = new String(Files.readAllBytes(spec.toPath()), "UTF-8");
+        assertTrue(xml.indexOf("<burnspec") >= 0);
+        String data = xml.substring(xml.indexOf('>', xml.indexOf("<annotations")) + 1, xml.indexOf("</annotations>")).trim();
+        String annotations = new String(java.util.Base64.getMimeDecoder().decode(data), "ISO-8859-1");
+        assertTrue(annotations.indexOf("TYPE=RECTANGLE") >= 0, annotations);
+    }
+
+    @Test
+    void noServerWhenTheServerIsOff() throws Exception {
+        server = burnserver.BurnServer.start(0, new File(dir, "burned"));
+        DocumentPanel off = new DocumentPanel(false, null, null, null, null, null, null, "burn-off-test", false, false);
+        off.burnToUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/burn", true);
+        assertFalse(new ServerEnvironment(off).isAvailable(), "server mode off: nothing asked");
+        off.releaseResources();
+    }
+
+    @Test
+    void serverVersionsFromTheSupportedOneUp() {
+        int[] v = { 4, 0, 4 };
+        assertTrue(ResourceUtil.isSupportedVersion("t", v, "4.0.4"));
+        assertTrue(ResourceUtil.isSupportedVersion("t", v, "4.1"));
+        assertTrue(ResourceUtil.isSupportedVersion("t", v, "5"));
+        assertFalse(ResourceUtil.isSupportedVersion("t", v, "4.0.3"));
+        assertFalse(ResourceUtil.isSupportedVersion("t", v, "3.9.9"));
+        assertFalse(ResourceUtil.isSupportedVersion("t", v, "x.y"));
+        assertFalse(ResourceUtil.isSupportedVersion("t", v, null));
+    }
+
+    @Test
+    void zoomKeyNamesGiveTheirKeysAndModifiers() {
+        KeyConfig.ActionKeyMap akm = new KeyConfig.ActionKeyMap();
+        Hashtable map = new Hashtable();
+        map.put("S-EQUALS", "zoominmag");
+        map.put("C-S-DASH", "zoomoutmag");
+        map.put("SUB", "zoomoutmag");
+        Hashtable store = akm.loadKeys(map);
+        assertEquals(1, akm.getEntries(store, "zoominmag").size());
+        int[] keys = new int[1], mods = new int[1];
+        akm.fillKeys(akm.getEntries(store, "zoominmag"), keys, mods);
+        assertEquals(KeyEvent.VK_EQUALS, keys[0]);
+        assertEquals(InputEvent.SHIFT_MASK, mods[0]);
+        keys = new int[2];
+        mods = new int[2];
+        akm.fillKeys(akm.getEntries(store, "zoomoutmag"), keys, mods);
+        for (int i = 0; i < 2; i++) {
+            if (keys[i] == KeyEvent.VK_MINUS) assertEquals(InputEvent.SHIFT_MASK | InputEvent.CTRL_MASK, mods[i]);
+            else assertEquals(KeyEvent.VK_SUBTRACT, keys[i]);
+        }
+        assertNotNull(new ZoomShortcuts(akm, panel.getOptions()));
+    }
+}

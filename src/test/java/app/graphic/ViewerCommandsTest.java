@@ -1,0 +1,85 @@
+package app.graphic;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.io.File;
+
+import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.awt.AnchorState;
+import app.awt.ScrollView;
+import app.document.DocumentPanel;
+import app.util.DocumentPrinterTest;
+
+/** The view tools of the tool bar: the document tree and the magnifier. */
+class ViewerCommandsTest {
+
+    @TempDir
+    File dir;
+
+    private final DocumentPanel panel = new DocumentPanel(false, null, null, null, null, null, null, "commands-test", false, false);
+    private final Frame frame = new Frame();
+
+    @AfterEach
+    void close() {
+        panel.releaseResources();
+        frame.dispose();
+    }
+
+    static Component find(Container c, Class type) {
+        for (int i = 0; i < c.getComponentCount(); i++) {
+            Component k = c.getComponent(i);
+            if (type.isInstance(k)) return k;
+            if (k instanceof Container) {
+                Component f = find((Container) k, type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void documentTreeListsThePagesAndAClickOpensOne() throws Exception {
+        // the standalone start opens documents read-only, for which the scroll view makes its tree
+        panel.setReadOnly(true);
+        frame.add(panel);
+        frame.setSize(600, 500);
+        frame.setVisible(true);
+        panel.openPage(DocumentPrinterTest.tiff(dir).getPath(), 1);
+        long end = System.currentTimeMillis() + 10000;
+        while (!(panel.isDocumentLoaded() && panel.isPageLoaded()) && System.currentTimeMillis() < end) Thread.sleep(20);
+
+        assertTrue(ViewerCommands.run(panel, "thumbs"));
+        Component west = ((BorderLayout) panel.getLayout()).getLayoutComponent(BorderLayout.WEST);
+        ScrollView tree = (ScrollView) find((Container) west, ScrollView.class);
+        JTree jtree = (JTree) find(tree, JTree.class);
+        assertEquals(5, tree.getRows(), "the document and its four pages");
+        AnchorState third = (AnchorState) ((DefaultMutableTreeNode) jtree.getPathForRow(3).getLastPathComponent()).getUserObject();
+        tree.onRowClicked(third);
+        end = System.currentTimeMillis() + 10000;
+        while (panel.getPageNumber() != 3 && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertEquals(3, panel.getPageNumber());
+    }
+
+    @Test
+    void magnifierZoomKeysChangeItsFactor() {
+        ViewerCommands.run(panel, "magnify");
+        assertTrue(panel.isOiEnabled());
+        ViewerCommands.run(panel, "zoominmag");
+        assertEquals(3, panel.getViewIndex());
+        ViewerCommands.run(panel, "zoomoutmag");
+        ViewerCommands.run(panel, "zoomoutmag");
+        assertEquals(2, panel.getViewIndex(), "never below 2");
+        ViewerCommands.run(panel, "magnify");
+    }
+}

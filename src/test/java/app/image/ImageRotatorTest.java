@@ -1,0 +1,44 @@
+package app.image;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.Test;
+
+import app.util.DocumentPrinter;
+
+/** Turning page images by quarter turns through the image rotator. */
+class ImageRotatorTest {
+
+    /** A 3 x 2 image of the values 1 2 3 / 4 5 6. */
+    static BufferedImage image() {
+        BufferedImage b = new BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB);
+        for (int i = 0; i < 6; i++) b.setRGB(i % 3, i / 3, 0xff000000 | (i + 1));
+        return b;
+    }
+
+    static String rows(BufferedImage b) {
+        StringBuffer sb = new StringBuffer();
+        for (int y = 0; y < b.getHeight(); y++) {
+            if (y > 0) sb.append('/');
+            for (int x = 0; x < b.getWidth(); x++) sb.append(b.getRGB(x, y) & 0xff);
+        }
+        return sb.toString();
+    }
+
+    @Test
+    void quarterTurnsMovePixelsAndSwapTheSize() {
+        // the rotator's angles turn counter-clockwise
+        assertEquals("36/25/14", rows(ImageRotator.rotateIntImage(90, new ArgbImage(image(), "rot"), null, "rot", null, "t", null, false).toImage()));
+        assertEquals("41/52/63", rows(ImageRotator.rotateIntImage(270, new ArgbImage(image(), "rot"), null, "rot", null, "t", null, false).toImage()));
+    }
+
+    @Test
+    void printedPagesTurnClockwiseAsTheView() {
+        assertEquals("41/52/63", rows(DocumentPrinter.rotate(image(), 90, null, "rot")));
+        assertEquals("654/321", rows(DocumentPrinter.rotate(image(), 180, null, "rot")));
+        assertEquals("36/25/14", rows(DocumentPrinter.rotate(image(), -90, null, "rot")));
+        assertEquals("123/456", rows(DocumentPrinter.rotate(image(), 360, null, "rot")));
+    }
+}
