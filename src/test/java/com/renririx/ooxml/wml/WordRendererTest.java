@@ -20,13 +20,16 @@ import javax.imageio.ImageIO;
 
 import org.apache.poi.wp.usermodel.HeaderFooterType;
 import org.apache.poi.xwpf.usermodel.BreakType;
+import org.apache.poi.xwpf.usermodel.XWPFAbstractNum;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFNumbering;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.junit.jupiter.api.Test;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageMar;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSimpleField;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.NumberingDocument;
 
 import com.renririx.ooxml.api.WordFinder;
 import com.renririx.util.api.MultiFormatImageDecoder;
@@ -160,5 +163,22 @@ class WordRendererTest {
 		Rectangle2D.Float typed = (Rectangle2D.Float) ((Object[]) words.get(1))[1];
 		Rectangle2D.Float tab = (Rectangle2D.Float) ((Object[]) words.get(3))[1];
 		assertEquals(tab.x, typed.x, 0.5f, "both go to the same tab stop");
+	}
+
+	@Test
+	void listReferenceWithoutLevelIsIndentedAsLevelZero() throws Exception {
+		XWPFDocument doc = new XWPFDocument();
+		XWPFNumbering numbering = doc.createNumbering();
+		BigInteger numId = numbering.addNum(numbering.addAbstractNum(new XWPFAbstractNum(NumberingDocument.Factory.parse(
+				"<w:numbering xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"><w:abstractNum w:abstractNumId=\"0\">"
+				+ "<w:lvl w:ilvl=\"0\"><w:start w:val=\"1\"/><w:numFmt w:val=\"decimal\"/><w:lvlText w:val=\"%1.\"/>"
+				+ "<w:pPr><w:ind w:left=\"720\" w:hanging=\"360\"/></w:pPr></w:lvl></w:abstractNum></w:numbering>").getNumbering().getAbstractNumArray(0))));
+		doc.createParagraph().createRun().setText("Plain");
+		XWPFParagraph item = doc.createParagraph();
+		item.setNumID(numId);
+		item.createRun().setText("Item");
+		ArrayList words = words(open(write(doc), 0), 1);
+		assertEquals(18f, box(words, "1.").x - box(words, "Plain").x, 0.5f, "the number hangs from the level's indent");
+		assertEquals(36f, box(words, "Item").x - box(words, "Plain").x, 0.5f, "the text at the level's indent");
 	}
 }

@@ -54,7 +54,8 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
 			int lvl = this.paragraphProps.getLevelNumber();
 			String bid = this.paragraphProps.getFontFamily();
 			// The level and the getFontFamily value together select the list numbering style. A
-			// level of -1 means none.
+			// list reference without a level is level 0, as for its marker below.
+			if (lvl == -1 && bid != null) lvl = 0;
 			if (lvl != -1 && bid != null) {
 				ElementStyle es = doc.getSettings().getListNumber(bid,lvl);
 				this.paragraphProps.mergeFrom(es, false);
