@@ -254,7 +254,6 @@ public class Annotation implements Cloneable {
     public String getLabelText() { return label; }
     public void setTooltip(String tooltip) { this.tooltip = tooltip; }
     public String getBookmark() { return name == null ? "" : name; }
-    public String getKeyPart() { return getTypeName(); }
     public String getKeySuffix() { return "" + id; }
     public String getDocumentId() { return (String) attributes.get("documentId"); }
     public String getAnnotatedId() { return (String) attributes.get("annotatedId"); }
@@ -282,9 +281,7 @@ public class Annotation implements Cloneable {
     public LongRectangle getRect() { return rect; }
     public LongRectangle getBox() { return rect; }
     public void setRectangle(long x, long y, long w, long h) { rect = new LongRectangle(x, y, w, h); }
-    public void setRect(long x, long y, long w, long h) { setRectangle(x, y, w, h); }
     public void setBox(LongRectangle r) { rect = new LongRectangle(r); }
-    public void setBounds(int x, int y, long w, long h) { setRectangle(x, y, w, h); }
     public long getBoxWidth() { return rect.width; }
     public long getBoxHeight() { return rect.height; }
     public boolean hasBox() { return rect.width > 0 && rect.height > 0; }
@@ -379,7 +376,6 @@ public class Annotation implements Cloneable {
     public long getHeaderExtent() { return 0; }
 
     public void setLine(int x1, int y1, int x2, int y2) { start = new LongPoint(x1, y1); end = new LongPoint(x2, y2); }
-    public void setArrow(int x1, int y1, int x2, int y2) { setLine(x1, y1, x2, y2); }
 
     public void setAnchorX(int x) { anchorX = x; }
     public void setAnchorY(int y) { anchorY = y; }
@@ -417,9 +413,7 @@ public class Annotation implements Cloneable {
     public PolygonExt getPoly() { return points; }
     public void setPolygon(PolygonExt p) { points = p == null ? new PolygonExt() : p; }
     public void setPolygon(Polygon p) { points = p == null ? new PolygonExt() : new PolygonExt(p); }
-    public void setPoints(PolygonExt p) { setPolygon(p); }
     public void setShape(int type, Polygon p) { this.type = type; setPolygon(p); }
-    public void setShape(Polygon p) { setPolygon(p); }
 
     /** The outline of the annotation as a polygon. */
     public PolygonExt getShape() {
@@ -565,14 +559,11 @@ public class Annotation implements Cloneable {
 
     public void setDrawnBounds(LongRectangle r) { drawnBounds = r; }
     public LongRectangle getDisplayBounds() { return drawnBounds; }
-    public LongRectangle getStoredBounds() { return getBounds(); }
     public LongRectangle getPreviousBounds() { return drawnBounds; }
     public LongRectangle getRegion() { return drawnBounds; }
-    public LongRectangle getShapeBounds() { return getBounds(); }
     public LongRectangle getContentBounds() { return isText() || type == NOTE ? rect : null; }
     public LongRectangle getTextBounds() { return textBounds; }
     public void setTextBounds(long x, long y, long w, long h) { textBounds = new LongRectangle(x, y, w, h); }
-    public LongRectangle getHandlesBox() { return getBounds(); }
     public LongRectangle getLabelBounds() { return labelBounds; }
     public void setLabelBounds(long x, long y, long w, long h) { labelBounds = new LongRectangle(x, y, w, h); }
     /** The area drawn on the view, to be repainted when the annotation changes. */
@@ -612,8 +603,6 @@ public class Annotation implements Cloneable {
     public void setFrameDrawn(boolean b) { }
     public PolygonExt getLabelShape() { return null; }
     public int getLabelStyle() { return 0; }
-    public PolygonExt getOutline() { return getShape(); }
-    public int getOutlineStyle() { return getStyle(); }
 
     /** Read from a file: shown, and changed only by a user allowed to. */
     public void setDisplayOptions(boolean show, String user, boolean mayChange) { visible = show; readOnly = !mayChange; }
@@ -875,7 +864,6 @@ public class Annotation implements Cloneable {
     public boolean isActive() { return active; }
     public void setActive(boolean b) { active = b; }
     public boolean isActivated() { return active; }
-    public boolean isShown() { return isVisible(); }
     public boolean isEnabled() { return !deleted; }
     public void setSelectable(boolean b) { selectable = b; }
     public boolean isSelectable() { return selectable; }
@@ -942,13 +930,10 @@ public class Annotation implements Cloneable {
     public boolean isOwnedBy(String user, boolean checkOwner) { return !checkOwner || isOwner(user); }
     public boolean isEditableBy(String user, boolean checkOwner) { return !readOnly && !locked && isOwnedBy(user, checkOwner); }
     public boolean isEditable() { return !readOnly && !locked && permissions.isEditable(); }
-    public boolean canEdit(String user, boolean checkOwner) { return isEditableBy(user, checkOwner); }
     public boolean canDelete(String user, boolean checkOwner) { return permissions.isDeletable() && isEditableBy(user, checkOwner); }
     public boolean canEditSecurity(String user, boolean checkOwner) { return isOwnedBy(user, true); }
     public boolean matchesText(String user, boolean checkOwner) { return isOwnedBy(user, checkOwner) || isVisible(); }
     public boolean isAllowed(boolean editMode, String user, boolean checkOwner) { return !editMode || isVisible(user, checkOwner); }
-    public boolean isAllowedFor(String user, boolean checkOwner) { return isEditableBy(user, checkOwner); }
-    public boolean matchesName(String user, boolean checkOwner) { return isOwnedBy(user, checkOwner); }
     public boolean matchesOriginator(String user, boolean includeDeleted) { return (includeDeleted || !deleted) && author != null && author.equals(user); }
     public boolean matchesType(String typeName, boolean includeDeleted) { return (includeDeleted || !deleted) && getTypeName().equalsIgnoreCase(typeName); }
     public boolean matchesSource(String source, boolean checkOwner) { return true; }

@@ -505,7 +505,7 @@ public class AnnotationEditor {
 	public void handleMousePressed(int x, int y, Graphics graphics, DocumentPanel documentpanel, ActivationListener activationlistener) {
 		try {
 			if (hoverIndex >= 0) {
-				AnnotationButton button = (AnnotationButton) itemList.itemAt(hoverIndex);
+				AnnotationButton button = (AnnotationButton) itemList.elementAt(hoverIndex);
 				// Only an enabled hovered button is drawn pressed, and only then are the press
 				// coordinates cleared.
 				if (isButtonEnabled(button.getName())) {
@@ -527,7 +527,7 @@ public class AnnotationEditor {
 				// Set before the action runs so handleMouseMoved stops showing tooltips until the
 				// pointer leaves the pressed button.
 				buttonPressed = true;
-				AnnotationButton button = (AnnotationButton) itemList.itemAt(hoverIndex);
+				AnnotationButton button = (AnnotationButton) itemList.elementAt(hoverIndex);
 				button.setMode(2);
 				Annotation annotation = annotationImage.getCurrentAnnotation();
 				paintAnnotation(button, graphics, documentpanel, activationlistener, true, annotation);
@@ -704,7 +704,7 @@ public class AnnotationEditor {
 					hoveringButton = true;
 					for (int index = 0; index < buttonCount; index++) {
 						// buttonCount must not exceed the number of items in itemList.
-						AnnotationButton button = (AnnotationButton) itemList.itemAt(index);
+						AnnotationButton button = (AnnotationButton) itemList.elementAt(index);
 						LongRectangle bounds = button.getBounds2();
 						// Every button is visited, not only up to the first match, so any other
 						// highlighted button is returned to state 0 in the same pass.
@@ -739,7 +739,7 @@ public class AnnotationEditor {
 					// Outside the toolbar every non-resting button is reset. The status and
 					// tooltip are cleared only if at least one button was reset.
 					for (int index = 0; index < buttonCount; index++) {
-						AnnotationButton button = (AnnotationButton) itemList.itemAt(index);
+						AnnotationButton button = (AnnotationButton) itemList.elementAt(index);
 						if (button.getMode() != 0) {
 							button.setMode(0);
 							paintAnnotation(button, graphics, documentpanel, activationlistener, false, annotation);
@@ -1779,7 +1779,7 @@ public class AnnotationEditor {
 		if (document.isPreview() && annotation.getVisibility() == 2) {
 			return;
 		}
-		GraphicsContext context = new GraphicsContext(graphics, annotationImage, flagSet.getValues(),
+		GraphicsContext context = new GraphicsContext(graphics, annotationImage, flagSet.get(),
 				document.getIntOption(DocumentOptions.RENDER_FLAGS));
 		boolean editable = document.isEditable(annotation, editMode);
 		if (document.isUserAware()) {
@@ -2245,7 +2245,7 @@ public class AnnotationEditor {
 								// image width.
 								annotation.setScale((double) r.width / annotation.getImageWidth());
 							}
-							annotation.setRect(r.x, r.y, r.width, r.height);
+							annotation.setRectangle(r.x, r.y, r.width, r.height);
 							annotation.setScaleX(xScale);
 							annotation.setScaleY(yScale);
 						}
@@ -2428,7 +2428,7 @@ public class AnnotationEditor {
 								tempGlobalWidth = (int) ((double) tempGlobalHeight * d3.width / d3.height);
 							}
 						}
-						annotation.setRect(r.x, r.y, tempGlobalWidth, tempGlobalHeight);
+						annotation.setRectangle(r.x, r.y, tempGlobalWidth, tempGlobalHeight);
 						double newXScale = (double) tempGlobalWidth / d3.width / scale;
 						double newYScale = (double) tempGlobalHeight / d3.height / scale;
 						annotation.setScale(newXScale);
@@ -2593,7 +2593,7 @@ public class AnnotationEditor {
                     // The 999 path has already resized through resizeAnnotation. So only handle
                     // drags commit boundsr, and only when both sides reach Config.minSize.
                     if ((boundsr.width >= Config.minSize) && (boundsr.height >= Config.minSize) && i != 999) {
-                        a.setRect(boundsr.x, boundsr.y, boundsr.width, boundsr.height);
+                        a.setRectangle(boundsr.x, boundsr.y, boundsr.width, boundsr.height);
                         a.setPolygon(null);
                     }
                     break;
@@ -2759,7 +2759,7 @@ public class AnnotationEditor {
                         dest[oi] += dy;
                         a.setChanged(true);
                         shape = new PolygonExt(src, dest, j);
-                        a.setShape((Polygon) shape);
+                        a.setPolygon((Polygon) shape);
                         a.setPolygon(null);
                     }
                     // j is still 0 on the 999 path. So the current stroke width is re-applied only
@@ -3240,7 +3240,7 @@ public class AnnotationEditor {
                     if ((boundsr.width < mw) || (boundsr.height < mw) || !a.isFloating()) {
                         break;
                     }
-                    a.setRect(boundsr.x, boundsr.y, boundsr.width, boundsr.height);
+                    a.setRectangle(boundsr.x, boundsr.y, boundsr.width, boundsr.height);
                     a.setPolygon(null);
                     break;
                 }
@@ -3820,7 +3820,7 @@ public class AnnotationEditor {
 	private final LongRectangle computeAnnotationBounds(Annotation annotation, Graphics graphics,
 			boolean includeDisplayBounds, boolean useContentBounds, PageImage pageImage) {
 		return computeBoundsInContext(annotation,
-				new GraphicsContext(graphics, this.annotationImage, this.flagSet.getFlags(),
+				new GraphicsContext(graphics, this.annotationImage, this.flagSet.get(),
 						this.annotationImage.getDocument().getFlag(DocumentFlags.renderOption)),
 				includeDisplayBounds, useContentBounds, pageImage);
 	}
@@ -3851,7 +3851,7 @@ public class AnnotationEditor {
 						i = document.getPageCount4();
 						DocumentView document2 = document.getDocument();
 						if (document2 != null) {
-							PageImage page = document2.getCurrentPageData();
+							PageImage page = document2.getCurrentPage();
 							if (page != null) {
 								i2 = page.getDepth();
 							}
@@ -5010,7 +5010,7 @@ public class AnnotationEditor {
 
 	private final void drawShape(PageImage pageImage, GraphicsContext context, Annotation annotation, DocumentPanel documentPanel, ActivationListener listener, boolean highlight) throws Exception
 	{
-		if (checkBounds(annotation.getStoredBounds(), annotation, context, pageImage))
+		if (checkBounds(annotation.getBounds(), annotation, context, pageImage))
 		{
 			if (!autoAdjust)
 			{
@@ -6084,7 +6084,7 @@ public class AnnotationEditor {
       // Only the highlight branch may have set a pattern color, so only that branch resets the
       // paint.
       if (!alwaysVisible && highlight)
-        g.resetPaint();
+        g.setPaintMode();
     }
 
     if (isContexted)
@@ -6513,7 +6513,7 @@ public class AnnotationEditor {
             Color mOriginalColor = g.getColor();
             setPaintColor(g, diffPanel, displayColor, finalDrawColor);
             g.fillPolygon(bordHilitePoly);
-            g.resetPaint();
+            g.setPaintMode();
             g.setColor(mOriginalColor);
             g.drawPolygon(bordHilitePoly);
           }
@@ -6539,7 +6539,7 @@ public class AnnotationEditor {
               g.fillPolygon(finalShape);
               if (!alwaysVisible && highlight)
               {
-                g.resetPaint();
+                g.setPaintMode();
               }
             }
 
@@ -6610,7 +6610,7 @@ public class AnnotationEditor {
               Color originalColor = g.getColor();
               setPaintColor(g, diffPanel, displayColor, finalDrawColor);
               g.fillPolygon(planetShape);
-              g.resetPaint();
+              g.setPaintMode();
               g.setColor(originalColor);
               g.drawPolygon(planetShape);
             }
@@ -6720,7 +6720,7 @@ public class AnnotationEditor {
         // the display color is used only as the pattern color.
         g.setColor(diffPanel.getBackground().brighter().brighter());
       }
-      g.setPatternColor(_colorGCPaint);
+      g.setColor(_colorGCPaint);
     }
   }
 
@@ -6892,7 +6892,7 @@ public class AnnotationEditor {
         // some width or height.
         if (!(g.isDirectDraw()))
         {
-          Rectangle gc_bounds = g.getClipRect();
+          Rectangle gc_bounds = g.getClipBounds();
           if (gc_bounds != null && ((gc_bounds.width > 0) ||
               (gc_bounds.height > 0)))
           {
@@ -7104,7 +7104,7 @@ public class AnnotationEditor {
 	                        // resetPaint and then setColor(fillColor) restore the stroke colour
 	                        // that was set before this branch.
 	                        g.fillPolygon(pol);
-	                        g.resetPaint();
+	                        g.setPaintMode();
 	                        g.setColor(fillColor);
 	                }
 	            }
@@ -7142,7 +7142,7 @@ public class AnnotationEditor {
 	                    if (annot.isFilled()) {
 	                    	setPaintColor(g,p,linecolor,null);
 	                        g.fillPolygon(filledPoints);
-	                        g.resetPaint();
+	                        g.setPaintMode();
 	                        g.setColor(fillColor);
 	                    }
 
@@ -7180,7 +7180,7 @@ public class AnnotationEditor {
 	                        		g.setColor(linecolor);
 	                        	}
 	                            g.fillPolygon(border);
-	                            g.resetPaint();
+	                            g.setPaintMode();
 	                            g.setColor(fillColor);
 	                    }
 	                }
@@ -8054,7 +8054,7 @@ public class AnnotationEditor {
 						drawActive = false;				
 					}
 					
-					annotation.setPoints(points);
+					annotation.setPolygon(points);
 					annotation.setClipShape(clip);
 					
 					if (paintAll) {
@@ -8620,13 +8620,13 @@ public class AnnotationEditor {
 	 */
 	private final void paintLayer(GraphicsContext gc, Annotation annotation, Component c, boolean anchored, ActivationListener container, int tagMask, int layerMask) {
 		do {
-			if (!annotation.isShown() || !annotation.isActivated()) break;
+			if (!annotation.isVisible() || !annotation.isActivated()) break;
 
 			GraphicsContext br = gc.copy();
 			Graphics layerGraphics = br.getGraphics();
 			Color directorySeparator = java.awt.Color.white;
 
-			LongRectangle boundRect = annotation.getShapeBounds();
+			LongRectangle boundRect = annotation.getBounds();
 
 			Color borderColor = Color.gray;
 
@@ -8837,7 +8837,7 @@ public class AnnotationEditor {
                               }
 
                               if (painter != null) {
-                                 Config.runLater(painter, true, this.documentKey);
+                                 Config.runTask(painter, true, this.documentKey);
                               }
                               return;
                            } catch (Exception exception) {
@@ -8945,9 +8945,9 @@ public class AnnotationEditor {
                   if (selected != null) {
                      selected.setToolbarShown(true);
                      if (!selected.isFrameShown() && AppUtil.enhancedEditing && selected.usesMode(this.rotation2)) {
-                        PolygonExt outline = selected.getOutline();
+                        PolygonExt outline = selected.getShape();
                         if (outline != null) {
-                           this.paintOutline(context, selected, outline, view, view.getSettings(), AnnotationLayout.create(1, selected, this.activeShape, this.rotation, this.autoAdjust), selected.getOutlineStyle(), false, listener, true, false);
+                           this.paintOutline(context, selected, outline, view, view.getSettings(), AnnotationLayout.create(1, selected, this.activeShape, this.rotation, this.autoAdjust), selected.getStyle(), false, listener, true, false);
                         }
 
                         // Draws the frame only when a frame colour is set and the left edge is not
@@ -9748,7 +9748,7 @@ public class AnnotationEditor {
 				annot = ((Annotation)(AnnotationFactory.getInstance().create(
 					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel)));
 				// Starts as a 1 by 1 box at the point, to be grown while dragging.
-				annot.setBounds(scaleFactor, scaleFactor2, 1L, 1L);
+				annot.setRectangle(scaleFactor, scaleFactor2, 1L, 1L);
 				if (color != null) annot.setColor(color);
 			}
 			break;
@@ -9822,7 +9822,7 @@ public class AnnotationEditor {
 			{
 				annot = ((Annotation)(AnnotationFactory.getInstance().create(
 					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel)));
-				annot.setArrow(scaleFactor, scaleFactor2, scaleFactor, scaleFactor2);
+				annot.setLine(scaleFactor, scaleFactor2, scaleFactor, scaleFactor2);
 				if (color != null)
 				{
 					annot.setColor(color);
@@ -10101,7 +10101,7 @@ public class AnnotationEditor {
 			// traced.
 			try
 			{
-				lib.cleanup();
+				lib.release();
 				lib = null;
 			}
 			catch (Exception e)
@@ -12827,7 +12827,7 @@ public class AnnotationEditor {
 			jiLogManager.logText( documentKey, "ann allow g=" + allowPageChange );
 
         // Trace logging does not affect the change.
-        flagSet.setEnabled( allowPageChange );
+        flagSet.set( allowPageChange );
 
     }
 
@@ -12910,7 +12910,7 @@ public class AnnotationEditor {
         {
             if(annotationQueue != null)
             {
-                annotationQueue.addItem(list);
+                annotationQueue.addElement(list);
                            
                 if (jiLogManager.isTrace(12))
                     jiLogManager.logText(documentKey, "Annotations queued for sending to " + destURL);
@@ -13787,7 +13787,7 @@ public class AnnotationEditor {
                 StartupUtil.pause(this.delay, 41, AnnotationEditor.getDocumentKey(AnnotationEditor.this));
                 this.listener.onActivate(new Event(this, 10, ""));
                 this.listener.onActivate(new Event(this, 16, ""));
-                Config.clear(null);
+                Config.reset(null);
             }
             catch(Exception e1)
             {
@@ -13999,9 +13999,9 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
                 // take their temp file name from the same source.
                 if(this.outputStream == null)
                 {
-                    this.outputStream = DataSource.create(AnnotationEditor.this.documentKey);
+                    this.outputStream = DataSource.getInstance(AnnotationEditor.this.documentKey);
                 }
-                fileName = this.outputStream.getTempFileName();
+                fileName = this.outputStream.createTempName();
             }
             
             // The existing file is deleted first so a shorter payload cannot leave old trailing
@@ -14940,7 +14940,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
             if ((annotation != null) && (this.dialog == null)) {
                 this.document = docPanel;
                 AnnotationEditor.cursorVisible = true;
-                int extended = (annotation.isLinkable(docPanel) && annotation.canEdit(this.text, this.dirty2)) ? 1 : 0;
+                int extended = (annotation.isLinkable(docPanel) && annotation.isEditableBy(this.text, this.dirty2)) ? 1 : 0;
                 // Snapshots of the link (fontName) and view state (fontStyle) when the dialog
                 // opens. newTitle and newLink start as copies. applyChanges compares each pair and
                 // restores the snapshot when they match.
@@ -15010,21 +15010,21 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
                     this.hasPrevious = true;
 
                     this.applyButton = new Button(resourceString(515));
-                    Config.styleButton(this.applyButton, this.documentKey);
+                    Config.applyTheme(this.applyButton, this.documentKey);
                     applyButton.addMouseListener(mouseListener);
                     applyButton.addKeyListener(keyListener);
                     this.actionButton = new Button(resourceString(517));
-                    Config.styleButton(this.actionButton, this.documentKey);
+                    Config.applyTheme(this.actionButton, this.documentKey);
                     actionButton.addMouseListener(mouseListener);
                     actionButton.addKeyListener(keyListener);
                 }
 
                 this.okButton = new Button(resourceString(232));
-                Config.styleButton(this.okButton, this.documentKey);
+                Config.applyTheme(this.okButton, this.documentKey);
                 okButton.addMouseListener(mouseListener);
                 okButton.addKeyListener(keyListener);
                 this.cancelButton = new Button(resourceString(235));
-                Config.styleButton(this.cancelButton, this.documentKey);
+                Config.applyTheme(this.cancelButton, this.documentKey);
                 cancelButton.addMouseListener(mouseListener);
                 cancelButton.addKeyListener(keyListener);
 
@@ -15415,7 +15415,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
                                                 .keys();
                                         StringQueue keyList = new StringQueue(annotImports.size());
                                         String temp;
-                                        while (ee7.hasMore()) {
+                                        while (ee7.hasNext()) {
                                             Annotation thisKid = (Annotation) annotImports
                                                     .get(ee7.next());
                                             // Annotations for which isVisible(text, dirty2) is
@@ -15426,7 +15426,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
                                             // Zero-padded page first so the keys order by page
                                             temp = AppUtil.zeroPad(thisKid.getPage(-1), 10);
                                             String key =
-                                                    temp + thisKid.getName() + thisKid.getKeyPart() +
+                                                    temp + thisKid.getName() + thisKid.getTypeName() +
                                                             thisKid.getKeySuffix();
                                             sm.put(key,
                                                     thisKid
@@ -15873,9 +15873,9 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
                 }
                 LongRectangle drawnBounds = new LongRectangle();
                 drawAnnotation(gc, shapePolygon, ann, true, true, doc, 1, false, drawnBounds, null, 0, isEditing, isEditing);
-                LongRectangle textBounds = ann.getHandlesBox();
+                LongRectangle textBounds = ann.getBounds();
                 if (textBounds != null) {
-                    LongRectangle tempBB = ann.getHandlesBox().union(textBounds);
+                    LongRectangle tempBB = ann.getBounds().union(textBounds);
                     ann.setDisplayArea(tempBB.x, tempBB.y, tempBB.width, tempBB.height);
                 }
                 // The final bounding box is the one drawArrowShape filled in, replacing the path
@@ -16110,7 +16110,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
      */
     public static final boolean isAnnotationVisible(Annotation ann, String currentName, boolean rememberName, DocumentPanel doc) {
         boolean visible = false;
-        if (ann.matchesName(currentName, rememberName)) {
+        if (ann.isOwnedBy(currentName, rememberName)) {
             visible = true;
             if (doc.canEditAnnotations()) {
                 visible = hasPermission(ann, doc.getResourceName());
@@ -16125,7 +16125,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
      */
     public static final boolean isAnnotationWritable(Annotation ann, String currentName, boolean rememberName, DocumentPanel doc) {
         boolean writable = false;
-        if (ann.isAllowedFor(currentName, rememberName)) {
+        if (ann.isEditableBy(currentName, rememberName)) {
             writable = true;
             if (!isAnnotationVisible(ann, currentName, rememberName, doc)) {
                 writable = false;
@@ -16606,7 +16606,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 							if (getHelpDialogs(AnnotationEditor.this).getCount() > 0) {
 								while (getHelpDialogs(AnnotationEditor.this).getCount() > 0) {
 									ah = (AnnotationList) getHelpDialogs(
-											AnnotationEditor.this).getItem(0);
+											AnnotationEditor.this).elementAt(0);
 									// The snapshot is taken before sending so a failed send can
 									// roll the handler back. If copying throws, the send still
 									// goes ahead, but with nothing to restore.
@@ -16629,7 +16629,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 									// The handler leaves the queue before it is sent, so the queue
 									// empties even when sends fail. Only the retry prompt puts a
 									// handler back.
-									getHelpDialogs(AnnotationEditor.this).removeItem(0);
+									getHelpDialogs(AnnotationEditor.this).remove(0);
 									// With retryCount starting at 1, each handler is attempted
 									// once per pass. A further attempt happens only when the user
 									// accepts the retry prompt in the finally block, which makes
@@ -16806,7 +16806,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 														// text. Setting retry keeps the outer loop running.
 														retry = true;
 														getHelpDialogs(AnnotationEditor.this)
-																.addItem(ah);
+																.addElement(ah);
 														setMessage(AnnotationEditor.this, null);
 													}
 												} else {
@@ -16830,7 +16830,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 																getDocumentKey(AnnotationEditor.this),
 																false);
 													} else {
-														DialogUtil.showSimpleMessage(
+														DialogUtil.showMessage(
 																describeItem(AnnotationEditor.this, 479),
 																describeItem(AnnotationEditor.this, 486)
 																		+ "\n"
@@ -17115,7 +17115,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
                             }
 
                             if (graphicsRunnable != null)
-                                Config.invoke(graphicsRunnable,
+                                Config.runTask(graphicsRunnable,
                                     true, getDocumentKey(AnnotationEditor.this));
                         }
                     }
@@ -17349,7 +17349,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
                 }
 
                 if (paintTask != null) {
-                    Config.invoke(paintTask, true, getDocumentKey(AnnotationEditor.this));
+                    Config.runTask(paintTask, true, getDocumentKey(AnnotationEditor.this));
                 }
             } catch (Exception ex) {
             }
@@ -17592,7 +17592,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
                         TextEntryListener test = (TextEntryListener) getStatus(AnnotationEditor.this).elementAt(i2);
 
                         if (test.equals(this)) {
-                            getStatus(AnnotationEditor.this).removeAt(i2);
+                            getStatus(AnnotationEditor.this).remove(i2);
 
                             break;
                         }
@@ -17607,7 +17607,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
                         ColorListener test = (ColorListener) getDialogs(AnnotationEditor.this).elementAt(i2);
 
                         if (test.equals(element)) {
-                            getDialogs(AnnotationEditor.this).removeAt(i2);
+                            getDialogs(AnnotationEditor.this).remove(i2);
 
                             break;
                         }

@@ -43,8 +43,4 @@ public class SecurityLibrary {
     public void release() throws Exception {
         call("release", new Class[0], new Object[0]);
     }
-
-    public void cleanup() throws Exception {
-        release();
-    }
 }

@@ -32,16 +32,6 @@ public class ElementIterator implements Iterator<String>, Enumeration<String>
         return (String) keys[next++];
     }
 
-    public boolean hasMore()
-    {
-        return hasNext();
-    }
-
-    public String nextKey()
-    {
-        return next();
-    }
-
     public boolean hasMoreElements()
     {
         return hasNext();

@@ -49,54 +49,9 @@ public class ItemList extends Vector
         return name;
     }
 
-    public synchronized void append(Object item)
-    {
-        addElement(item);
-    }
-
-    public synchronized void addItem(Object item)
-    {
-        addElement(item);
-    }
-
-    public synchronized Object getAt(int index)
-    {
-        return elementAt(index);
-    }
-
-    public synchronized Object getItem(int index)
-    {
-        return elementAt(index);
-    }
-
-    public synchronized Object itemAt(int index)
-    {
-        return elementAt(index);
-    }
-
     public synchronized int getCount()
     {
         return size();
-    }
-
-    public synchronized void insertItem(Object item, int index)
-    {
-        insertElementAt(item, index);
-    }
-
-    public synchronized Object removeAt(int index)
-    {
-        return remove(index);
-    }
-
-    public synchronized Object removeItem(int index)
-    {
-        return remove(index);
-    }
-
-    public synchronized void removeAllItems()
-    {
-        removeAllElements();
     }
 
     public synchronized void removeAll()
@@ -112,11 +67,6 @@ public class ItemList extends Vector
     public synchronized void dispose()
     {
         removeAll();
-    }
-
-    public synchronized Object[] getEntries()
-    {
-        return toArray();
     }
 
     /** Stores a value under a key; a null value removes the key. */

@@ -224,7 +224,7 @@ implements AdjustmentListener{
 			// With max 0 the content fits exactly and the values stay as they are.
 			if( (contentHeight>0) && (max!=0) ){
 				int size =  (int) ((double)contentHeight  * ( (100.0/contentHeight * visible) / 100.0));
-				horizontalBar.setScrollValues(value, visible, 0, max);
+				horizontalBar.setValues(value, visible, 0, max);
 				// A block step scrolls one visible page.
 				horizontalBar.setBlockIncrement(visible);
 			}
@@ -237,7 +237,7 @@ implements AdjustmentListener{
 			int value = verticalBar.getValue();
 			if( (contentWidth > 0) && (max != 0) ){
 				int size =  (int) ((double)contentWidth  * ( (100.0/contentWidth * visible) / 100.0));
-				verticalBar.setScrollValues(value, visible, 0, max);
+				verticalBar.setValues(value, visible, 0, max);
 				verticalBar.setBlockIncrement(visible);
 			}
 		}

@@ -290,7 +290,7 @@ public void showResult( final int index ) {
 	this.setPanelsVisible( false );
   }//if
 
-  resultBar.refresh( );
+  resultBar.repaint( );
 
 } // sub showResult
 

@@ -47,11 +47,6 @@ public class SearchResultBar extends Canvas
         this.result = count;
     }
 
-    public void refresh()
-    {
-        repaint();
-    }
-
     public void dispose()
     {
         listeners = null;

@@ -46,7 +46,7 @@ public class ScanlineDecoder {
     }
 
     public final void flush() {
-        if (Config.isCancelEnabled()) arrayUtil.setCancelled(true);
+        if (Config.isCancelEnabled()) arrayUtil.set(true);
     }
 
     public final void start(ClickHandler listener, PageImage image, ImageSource imageSink, DataSource dataSource, Object source, String sourceName) throws Exception {
@@ -81,7 +81,7 @@ public class ScanlineDecoder {
         int outrow = 8;
         int sbits = nbytes * 8;
         int lineRows = Math.min(Math.max((sheight / 15), 16), sheight);
-        arrayUtil.setCancelled(false);
+        arrayUtil.set(false);
         int[] pixels = null;
 
         short[] rows = new short[swidth + 1];
@@ -129,7 +129,7 @@ public class ScanlineDecoder {
             input.seek(baseOffset);
 
             if (bitDepth == 4) {
-                data = imageSink.getBytes();
+                data = imageSink.getPixelData();
                 reversed = new byte[nbytes];
                 int length = input.read(data, inputOffset, readLength(data, inputOffset, nbytes));
 
@@ -155,7 +155,7 @@ public class ScanlineDecoder {
                 return imageHeight;
             } else if (bitDepth == 8) {
                 if (imageSink.isByteImage()) {
-                    data = imageSink.getBytes();
+                    data = imageSink.getPixelData();
                     int length = input.read(data, sline * swidth, readLength(data, sline * swidth, nbytes));
 
                     int index = sline * swidth;
@@ -196,7 +196,7 @@ public class ScanlineDecoder {
                     while (offset2 < size) {
                         int next = input.read(dataRow, 0, maxSize);
                         offset2 += next;
-                        imageSink.mergeBytes(dataRow, maxSize, sline + l, sline + l + readRows, true);
+                        imageSink.writeBytes(dataRow, maxSize, sline + l, sline + l + readRows, true);
                         l += readRows;
 
                         if (listener != null) {
@@ -235,7 +235,7 @@ public class ScanlineDecoder {
                         left--;
 
                         if (left == 0) {
-                            imageSink.mergePixels(pixels, count, previousLine, (previousLine + stripRows - 1), true);
+                            imageSink.writePixels(pixels, count, previousLine, (previousLine + stripRows - 1), true);
                             previousLine += stripRows;
                             left = maxSize;
                             count = 0;
@@ -244,7 +244,7 @@ public class ScanlineDecoder {
                 } catch (Exception e) {
                 }
                 if (count > 0) {
-                    imageSink.mergePixels(pixels, count, previousLine, imageHeight - previousLine - 1, true);
+                    imageSink.writePixels(pixels, count, previousLine, imageHeight - previousLine - 1, true);
                 }
                 pixels = null;
                 data = null;
@@ -277,7 +277,7 @@ public class ScanlineDecoder {
                         index += 3;
                         left--;
                         if (left == 0) {
-                            imageSink.mergePixels(pixels, count, sline + previousLine + 1, (sline + previousLine + stripRows + 1), true);
+                            imageSink.writePixels(pixels, count, sline + previousLine + 1, (sline + previousLine + stripRows + 1), true);
                             previousLine += stripRows;
                             left = maxSize;
                             count = 0;
@@ -294,7 +294,7 @@ public class ScanlineDecoder {
                 } catch (Exception e) {
                 }
                 if (count > 0) {
-                    imageSink.mergePixels(pixels, count, sline + previousLine + 1, sline + imageHeight - previousLine, true);
+                    imageSink.writePixels(pixels, count, sline + previousLine + 1, sline + imageHeight - previousLine, true);
                 }
                 pixels = null;
                 data = null;
@@ -323,7 +323,7 @@ public class ScanlineDecoder {
                             pixels[count++] = 0xff000000 | (((255 - (int) data[loopCount + 0] & 0xff) << 16)) | (((255 - (int) data[loopCount + 1] & 0xff) << 8)) | (255 - ((int) data[loopCount + 2]) & 0xff);
                             left--;
                             if (left == 0) {
-                                imageSink.mergePixels(pixels, count, previousLine, (previousLine + stripRows - 1), true);
+                                imageSink.writePixels(pixels, count, previousLine, (previousLine + stripRows - 1), true);
                                 previousLine += stripRows;
                                 left = maxSize;
                                 count = 0;
@@ -335,7 +335,7 @@ public class ScanlineDecoder {
 
                             left--;
                             if (left == 0) {
-                                imageSink.mergePixels(pixels, count, previousLine, (previousLine + stripRows - 1), true);
+                                imageSink.writePixels(pixels, count, previousLine, (previousLine + stripRows - 1), true);
                                 previousLine += stripRows;
                                 left = maxSize;
                                 count = 0;
@@ -345,7 +345,7 @@ public class ScanlineDecoder {
                 } catch (Exception e) {
                 }
                 if (count > 0) {
-                    imageSink.mergePixels(pixels, count, previousLine, imageHeight - previousLine - 1, true);
+                    imageSink.writePixels(pixels, count, previousLine, imageHeight - previousLine - 1, true);
                 }
                 pixels = null;
                 data = null;

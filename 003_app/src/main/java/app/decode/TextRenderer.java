@@ -1961,7 +1961,7 @@ public class TextRenderer
 
     				if( filename != null )
     				{
-    					DocumentSource.deleteFile( filename, settingsKey );
+    					DocumentSource.delete( filename, settingsKey );
     				}
     			}
     			catch( Exception e )

@@ -42,10 +42,7 @@ public class DocumentEvent2 {
 
     public boolean isUrgent() { return urgent; }
     public void setUrgent(boolean b) { urgent = b; }
-
-    public void complete() { onFinished(); }
     public void setFinished() { onFinished(); }
-    public void fail(Throwable t) { onFailed(t); }
     public void setFailed(Throwable t) { onFailed(t); }
     /** Hooks a command type overrides; each calls up to mark the state. */
     public synchronized void onFinished() { finished = true; }

@@ -1277,9 +1277,12 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         }
     }
 
-    /** Closes the document and lets go of everything the panel holds. */
+    /**
+     * Lets go of what the panel holds. The applet calls this when an open is done: a ready panel
+     * keeps its document then, and closes it once it stops (or was never ready).
+     */
     public void releaseResources() {
-        reloadDocument();
+        if (stopping || !ready) reloadDocument();
         stopTimer();
         FilterFactory.release(instanceName);
     }

@@ -34,11 +34,6 @@ public abstract class DocumentView extends Panel {
     /** True when the document is a list of files, one page each. */
     public abstract boolean isFileList();
 
-    /** The header of the page shown. */
-    public PageImage getCurrentPageData() {
-        return getCurrentPage();
-    }
-
     /** The label of page n (1-based). */
     public String getPageLabelAt(int n) {
         return getPageLabel(n, null);
@@ -63,9 +58,5 @@ public abstract class DocumentView extends Panel {
     public boolean supportsPageCount() {
         ImageFilter f = getFilter();
         return f != null && getPageCount() > 0 && !(f instanceof DecoderFilter && ((DecoderFilter) f).hasDecoder());
-    }
-
-    public boolean isMultipleFiles() {
-        return isFileList();
     }
 }

@@ -15,17 +15,6 @@ public class ChannelSlider extends Scrollbar
         setName(key);
     }
 
-    /** Sets the value, visible amount, minimum and maximum. */
-    public void setRange(int value, int visible, int minimum, int maximum)
-    {
-        setValues(value, visible, minimum, maximum);
-    }
-
-    public void setScrollValues(int value, int visible, int minimum, int maximum)
-    {
-        setValues(value, visible, minimum, maximum);
-    }
-
     /** Drops the listeners before the slider is thrown away. */
     public void dispose2()
     {

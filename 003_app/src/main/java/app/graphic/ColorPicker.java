@@ -1021,7 +1021,7 @@ public class ColorPicker extends ShutdownDialog
                 // close button. With rows = 7 the slider sits at y = 132, and the previews and
                 // labels start at y = 154.
                 rows ++;
-                slider.setRange(sliderValue, 1, 0, 100);
+                slider.setValues(sliderValue, 1, 0, 100);
                 spectrum.setBounds(0, 0, spectrumWidth, rows * 22 - 2);
                 valuePreview.setBounds(0, rows * 22, spectrumWidth, 20);
                 rgbLabel.setBounds(0, rows * 22 + 22, spectrumWidth, 20);

@@ -57,11 +57,6 @@ public class DialogUtil
         showMessage(title, message, parent, key);
     }
 
-    public static void showSimpleMessage(String title, String message, Component parent, String key)
-    {
-        showMessage(title, message, parent, key);
-    }
-
     public static void showTimedMessage(String title, String message, Component parent, int seconds,
                                         Object a, Object b, String key)
     {
@@ -186,11 +181,6 @@ public class DialogUtil
             ((Window) copy.elementAt(i)).dispose();
         }
         open.removeAllElements();
-    }
-
-    public static void reset()
-    {
-        closeAll();
     }
 
     /** Dialogs are being shown by a conversation; they keep in front. */

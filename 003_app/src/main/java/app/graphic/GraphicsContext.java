@@ -90,14 +90,11 @@ public class GraphicsContext {
 
     public boolean hasClip() { return graphics != null && graphics.getClip() != null; }
     public Rectangle getClipBounds() { return graphics == null ? null : graphics.getClipBounds(); }
-    public Rectangle getClipRect() { return getClipBounds(); }
     public void setClip(Rectangle r) { if (graphics != null) { if (r == null) graphics.setClip(null); else graphics.setClip(r.x, r.y, r.width, r.height); } }
     public void setClip(int x, int y, int w, int h) { if (graphics != null) graphics.setClip(x, y, w, h); }
 
     public void setColor(Color c) { if (graphics != null && c != null) graphics.setColor(c); }
     public Color getColor() { return graphics == null ? null : graphics.getColor(); }
-    public void setPatternColor(Color c) { setColor(c); }
-    public void resetPaint() { setPaintMode(); }
     public void setXorMode(Color c) { xorColor = c; if (graphics != null) graphics.setXORMode(c); }
     public void setPaintMode() { xorColor = null; if (graphics != null) graphics.setPaintMode(); }
     public Color getXorColor() { return xorColor; }

@@ -61,7 +61,7 @@ public class InputDialog extends BaseDialog implements FocusListener {
 
 		public void requestFocus() {
 			if (textField != null) {
-				Config.setInitialFocus(textField);
+				Config.requestFocusOn(textField);
 			}
 		}
 
@@ -160,7 +160,7 @@ public class InputDialog extends BaseDialog implements FocusListener {
 			}
 
 			if (Config.isFocusEnabled()) {
-				Config.setInitialFocus(textField);
+				Config.requestFocusOn(textField);
 			}
 
 			Config.registerComponent(this, s);
@@ -212,7 +212,7 @@ public class InputDialog extends BaseDialog implements FocusListener {
 
 		public void requestFocus() {
 			if (passwordField != null) {
-				Config.setInitialFocus(passwordField);
+				Config.requestFocusOn(passwordField);
 			}
 		}
 
@@ -341,7 +341,7 @@ public class InputDialog extends BaseDialog implements FocusListener {
 			passwordField.addActionListener(new PasswordActionHandler());
 
 			if (Config.isFocusEnabled()) {
-				Config.setInitialFocus(passwordField);
+				Config.requestFocusOn(passwordField);
 			}
 
 			Config.registerComponent(this, s);
@@ -409,7 +409,7 @@ public class InputDialog extends BaseDialog implements FocusListener {
 
 		public void requestFocus() {
 			if (textField != null) {
-				Config.setInitialFocus(textField);
+				Config.requestFocusOn(textField);
 			}
 		}
 
@@ -536,7 +536,7 @@ public class InputDialog extends BaseDialog implements FocusListener {
 			if (AppUtil.isJvmCheckEnabled()) {
 				super.addNotify();
 				if (Config.isFocusEnabled()) {
-					Config.setInitialFocus(dialog.focusComponent);
+					Config.requestFocusOn(dialog.focusComponent);
 				}
 			} else {
 				super.addNotify();
@@ -1138,11 +1138,11 @@ public class InputDialog extends BaseDialog implements FocusListener {
 			super.showWithTimeout(0);
 			if (Config.isFocusEnabled()) {
 				if (useTextArea) {
-					Config.setInitialFocus(textAreaPanel.getField());
+					Config.requestFocusOn(textAreaPanel.getField());
 				} else if (usePasswordPanel) {
-					Config.setInitialFocus(passwordPanel.getField());
+					Config.requestFocusOn(passwordPanel.getField());
 				} else {
-					Config.setInitialFocus(singlePanel.getField());
+					Config.requestFocusOn(singlePanel.getField());
 				}
 			}
 		} else {

@@ -122,14 +122,14 @@ public class PrintRangeDialog extends ShutdownDialog
       // disabled.
       AppUtil.setKeysEnabled(false);
 
-      Config.applySettings(owner, title);
+      Config.applyTheme(owner, title);
 
       this.listener = listener;
 
       okButton = new Button(MessageResources.getString(232, title));
       cancelButton = new Button(MessageResources.getString(235, title));
-      Config.applySettings(okButton, title);
-      Config.applySettings(cancelButton, title);
+      Config.applyTheme(okButton, title);
+      Config.applyTheme(cancelButton, title);
 
       buttonPanel.add(okButton);
       buttonPanel.add(cancelButton);
@@ -182,7 +182,7 @@ public class PrintRangeDialog extends ShutdownDialog
       super.showWithTimeout(0);
 
       if (Config.needsFocusWorkaround())
-         Config.requestFocusFor(rangePanel.markClicked());
+         Config.requestFocusOn(rangePanel.markClicked());
    }
 
    /**
@@ -343,7 +343,7 @@ public class PrintRangeDialog extends ShutdownDialog
          toField.addActionListener(new FieldChangeListener());
 
          if (Config.needsFocusWorkaround())
-            Config.requestFocusFor(fromField);
+            Config.requestFocusOn(fromField);
       }
 
       class FieldChangeListener implements ActionListener

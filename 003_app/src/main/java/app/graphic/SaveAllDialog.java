@@ -86,9 +86,9 @@ public class SaveAllDialog extends ShutdownDialog {
             // Key handling stays off while the dialog is open. closeDialog turns it back on.
             AppUtil.setKeysEnabled(false);
 	    
-	    Config.configure(owner,language);
+	    Config.applyTheme(owner,language);
 
-	    Config.configure(this,language);
+	    Config.applyTheme(this,language);
 	    
 	    this.listener=listener;
 	    
@@ -166,15 +166,15 @@ public class SaveAllDialog extends ShutdownDialog {
 	    fromField.repaint();
 	    toField.repaint();
 	    
-	    Config.configure(fromField,language);
-	    Config.configure(toField,language);
-	    Config.configure(rangeLabel,language);
-	    Config.configure(this,language);
-	    Config.configure(panel,language);
+	    Config.applyTheme(fromField,language);
+	    Config.applyTheme(toField,language);
+	    Config.applyTheme(rangeLabel,language);
+	    Config.applyTheme(this,language);
+	    Config.applyTheme(panel,language);
 	    
-	    Config.configure(allCheckbox,language);
-	    Config.configure(selectedCheckbox,language);
-	    Config.configure(rangeCheckbox,language);
+	    Config.applyTheme(allCheckbox,language);
+	    Config.applyTheme(selectedCheckbox,language);
+	    Config.applyTheme(rangeCheckbox,language);
 	    
 	    panel.add(rangeCheckbox);
 	    asContainer().add(panel);

@@ -84,10 +84,6 @@ public class ImageHelper implements ImageConsumer {
         return new ImageContext();
     }
 
-    public static ImageContext prepare(Image image, String logName) {
-        return createContext(image, logName);
-    }
-
     /**
      * Fills buffer with the packed ARGB pixels of the rectangle (x, y, w, h) of the image, scan
      * ints a row; returns the colour model of the buffer.
@@ -121,7 +117,6 @@ public class ImageHelper implements ImageConsumer {
     }
 
     public boolean advance(int unused, boolean wait) { return advance((long) unused, wait); }
-    public boolean processBand(long unused, boolean wait) { return advance(unused, wait); }
     public boolean waitForStrip(int unused, boolean wait) { return advance((long) unused, wait); }
     public boolean awaitBand(int unused, boolean wait) { return advance((long) unused, wait); }
 
@@ -134,9 +129,7 @@ public class ImageHelper implements ImageConsumer {
 
     /** Prepares for the next band. */
     public void reset() { bandDone = false; }
-    public void resetBand() { reset(); }
     public void nextStrip() { reset(); }
-    public void prepare() { reset(); }
 
     /** Takes the whole image once into the buffer. */
     public void run() {
@@ -152,7 +145,6 @@ public class ImageHelper implements ImageConsumer {
     }
 
     public boolean isDone() { return isFinished(); }
-    public boolean isComplete() { return isFinished(); }
     public boolean isBlank() { return isFinished(); }
 
     public int[] getPalette() { return palette; }
@@ -164,10 +156,6 @@ public class ImageHelper implements ImageConsumer {
         producer = null;
         target = null;
     }
-
-    public void dispose() { release(); }
-    public void close() { release(); }
-    public void finish() { release(); }
 
     // ---- ImageConsumer
 

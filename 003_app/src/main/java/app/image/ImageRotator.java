@@ -169,7 +169,7 @@ public class ImageRotator
       Event event2= new Event( comp, 4, 0) ;              
       int secPercent=(int) (newHeight/10d);
       
-      String fileName=DataSource.forToken(token).createTempFileName();    
+      String fileName=DataSource.getInstance(token).createTempName();    
       
       DocumentSource tmpFile=new DocumentSource(fileName, true,false,0,false, token);
      
@@ -376,7 +376,7 @@ public class ImageRotator
       Event event2= new Event( comp, 4, 0) ;              
       int secPercent=(int) (newHeight/10d);
       
-      String fileName=DataSource.forToken(token).createTempFileName();    
+      String fileName=DataSource.getInstance(token).createTempName();    
       
       DocumentSource tmpFile=new DocumentSource(fileName, true,false,0,false, token);
       
@@ -657,7 +657,7 @@ public class ImageRotator
       
       if (useFile)
       {
-        fileName=DataSource.forToken(token).createTempFileName();         
+        fileName=DataSource.getInstance(token).createTempName();         
         tmpFile=new DocumentSource(fileName, true,false,0,false, token);
         
         // After the second loop the file rows hold 0, not the white used by the in-memory buffer.
@@ -948,7 +948,7 @@ public class ImageRotator
         
       if (useFile)
       {
-        fileName=DataSource.forToken(token).createTempFileName();  
+        fileName=DataSource.getInstance(token).createTempName();  
         tmpFile=new DocumentSource(fileName, true,false,0,false, token);
         byte[] nd2=new byte[newWidth];
         for (int i=0;i<newWidth;i++) 

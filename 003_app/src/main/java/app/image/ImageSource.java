@@ -51,8 +51,6 @@ public class ImageSource {
         }
     }
 
-    public void setDimensions(int w, int h) { setSize(w, h); }
-
     /** Places the next row added without a row number. */
     public void setNextRow(int y) { nextRow = y; }
 
@@ -68,10 +66,6 @@ public class ImageSource {
             image = null;
         }
     }
-
-    public void setMode(int m, boolean keep) { configure(m, keep); }
-    public void setFlag(int m, boolean keep) { configure(m, keep); }
-    public void setChannelMode(int m, boolean keep) { configure(m, keep); }
     public void setColorDepth(int m, boolean keep) { configure(m, keep); }
 
     /** Selects the layout; wide asks for int run lengths in bilevel mode. */
@@ -146,8 +140,6 @@ public class ImageSource {
         allocate();
         return mode == 4 ? null : bytes;
     }
-
-    public byte[] getBytes() { return getPixelData(); }
     public boolean hasPixelData() { return mode == 2 || mode == 3; }
     public boolean isByteImage() { return (mode == 2 || mode == 3) && bitsPerPixel == 8; }
     public IndexColorModel getColorMap() { return colorMap; }
@@ -220,10 +212,6 @@ public class ImageSource {
         nextRow = (offset + n + rowStride - 1) / rowStride;
     }
 
-    public void mergeBytes(byte[] data, int count, int from, int to, boolean last) {
-        writeBytes(data, count, from, to, last);
-    }
-
     public void addByteRows(byte[] data, int count, int from, int to, boolean last) {
         writeBytes(data, count, from, to, last);
     }
@@ -244,10 +232,6 @@ public class ImageSource {
             for (int i = 0; i < n; i++) ints[offset + i] = data[i] & 0xFFFFFF;
         }
         nextRow = row + (count + width - 1) / width;
-    }
-
-    public void mergePixels(int[] data, int count, int from, int to, boolean last) {
-        writePixels(data, count, from, to, last);
     }
 
     public void addIntRows(int[] data, int count, int from, int to, boolean last) {

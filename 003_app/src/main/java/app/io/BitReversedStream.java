@@ -42,14 +42,14 @@ public class BitReversedStream {
     // Set Mode
     public final void setMode(int _mode) throws Exception { mode=_mode; }
     // Read Byte
-    public final int readByte() throws Exception { return source.readByte(); }
+    public final int readByte() throws Exception { return source.read(); }
     // Read Short
     public final int readShort() throws Exception {
        int rval=0;
        // With mode bit 1 the low byte comes first. Bytes 0x34, 0x12 give 0x1234 in Intel order and
        // 0x3412 otherwise.
-       if ((mode&1)>0) rval=(source.readByte()+(source.readByte()<<8));
-       else rval=((source.readByte()<<8)+source.readByte());
+       if ((mode&1)>0) rval=(source.read()+(source.read()<<8));
+       else rval=((source.read()<<8)+source.read());
        return rval;
     }
 

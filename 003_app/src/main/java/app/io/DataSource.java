@@ -74,13 +74,10 @@ public class DataSource {
     }
 
     public static DataSource forSource(String logName) { return getInstance(logName); }
-    public static DataSource forToken(String logName) { return getInstance(logName); }
-    public static DataSource forLocation(String logName) { return getInstance(logName); }
     public static DataSource forConfig(String logName) { return getInstance(logName); }
     public static DataSource forLogName(String logName) { return getInstance(logName); }
     public static DataSource lookup(String logName) { return getInstance(logName); }
     public static DataSource open(String logName) { return getInstance(logName); }
-    public static DataSource create(String logName) { return getInstance(logName); }
 
     /** Removes every data source and deletes its temporary files. */
     public static synchronized void clearAll() {
@@ -124,10 +121,6 @@ public class DataSource {
         } while (new File(name).exists());
         return name;
     }
-
-    public String createTempFileName() { return createTempName(); }
-    public String createTempPath() { return createTempName(); }
-    public String getTempFileName() { return createTempName(); }
 
     /** The spool file of a decoded item: named by its hash and suffix, so a second request finds it. */
     public String getSpoolFile(String type, boolean create, long hash, String suffix) {

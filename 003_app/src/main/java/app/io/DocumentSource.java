@@ -151,8 +151,6 @@ public class DocumentSource {
         return file.length();
     }
 
-    public long getSize() throws IOException { return getLength(); }
-
     public long length() throws IOException { return getLength(); }
 
     /** Bytes from the current position to the end. */
@@ -198,8 +196,6 @@ public class DocumentSource {
         return buffer[(int) (position++ - bufferStart)] & 0xFF;
     }
 
-    public int readByte() throws IOException { return read(); }
-
     public int readUnsignedByte() throws IOException {
         int b = read();
         if (b < 0) throw new IOException("End of file");
@@ -240,8 +236,6 @@ public class DocumentSource {
         }
         return done == 0 ? -1 : done;
     }
-
-    public int readRange(byte[] b, int off, int len) throws IOException { return read(b, off, len); }
 
     public void readFully(byte[] b) throws IOException {
         int done = 0;
@@ -313,8 +307,6 @@ public class DocumentSource {
         position += len;
     }
 
-    public void writeRange(byte[] b, int off, int len) throws IOException { write(b, off, len); }
-
     public void writeByte(byte b) throws IOException {
         checkWrite();
         file.write(b);
@@ -358,10 +350,6 @@ public class DocumentSource {
         }
     }
 
-    public void disconnect() throws IOException { close(); }
-
-    public void dispose() throws IOException { close(); }
-
     public void release() throws IOException { close(); }
 
     /** Closes and deletes the file behind this source. */
@@ -377,8 +365,6 @@ public class DocumentSource {
         if (isUrl(path)) return canOpen(path, logName);
         return toFile(path).exists();
     }
-
-    public static boolean checkExists(String path, String logName) { return exists(path, logName); }
 
     public static boolean isFile(String path, String logName) {
         return path != null && !isUrl(path) && toFile(path).isFile();
@@ -405,13 +391,9 @@ public class DocumentSource {
         return path == null ? 0 : toFile(path).length();
     }
 
-    public static long getEntryLength(String path, String logName) { return getFileLength(path, logName); }
-
     public static long length(String path, String logName) { return getFileLength(path, logName); }
 
     public static long fileLength(String path, String logName) { return getFileLength(path, logName); }
-
-    public static boolean fileExists(String path, String logName) { return exists(path, logName); }
 
     /** The absolute form of a path; a URL stays as it is. */
     public static String resolvePath(String path, String logName) {
@@ -445,10 +427,6 @@ public class DocumentSource {
         File f = toFile(path);
         return f.exists() && f.getAbsoluteFile().getParentFile().canWrite();
     }
-
-    public static boolean deleteFile(String path, String logName) { return delete(path, logName); }
-
-    public static boolean deleteTempFile(String path, String logName) { return delete(path, logName); }
 
     public static void copyFile(String from, String to, String logName, boolean overwrite) throws IOException {
         File target = toFile(to);

@@ -165,7 +165,7 @@ public class FileRangeStream extends java.io.InputStream {
             if (this.position != this.endOffset) {
                 source.seek(this.position);
                 this.position ++; 
-                returnValue = source.readByte();
+                returnValue = source.read();
             }
             
         } catch (Exception e) {

@@ -39,7 +39,7 @@ public class FileStreamAdapter extends InputStream {
     
     public final int available() throws IOException {
         try {
-            return (int) (source.getSize() - source.getPosition());
+            return (int) (source.getLength() - source.getPosition());
         } catch (Exception e) {
             logAndRethrow(e);
             // This return is never reached because logAndRethrow always throws, but the compiler
@@ -118,7 +118,7 @@ public class FileStreamAdapter extends InputStream {
      */
     public final void releaseSource() {
         try {
-            source.dispose();
+            source.close();
             source = null;
         } catch (Exception exc){}
     }

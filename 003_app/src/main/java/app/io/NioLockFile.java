@@ -34,7 +34,7 @@ public class NioLockFile implements LockFile {
             if (isLocked())
                 return false;
             //test file
-            if (!DocumentSource.checkExists(lockPath, logId)) {
+            if (!DocumentSource.exists(lockPath, logId)) {
                 log("Creating lock file " + lockPath + " as it doesn't exist");
                 // false here means the file appeared since the check, so the attempt gives up.
                 if (!(new File(lockPath)).createNewFile())
@@ -106,7 +106,7 @@ public class NioLockFile implements LockFile {
         RandomAccessFile raf = null;
         try {
             log("Checking for existence of " + lockPath);
-            if (DocumentSource.checkExists(lockPath, logId)) {
+            if (DocumentSource.exists(lockPath, logId)) {
                 log("Opening RAF");
                 raf = new RandomAccessFile(lockPath, "rw");
 

@@ -32,7 +32,7 @@ public class SourceStream extends InputStream {
     public SourceStream start() throws Exception {
 	if (source!=null) {
 	    if (!source.isOpen()) throw new IOException("Data stream not available");
-	    length=source.getSize();
+	    length=source.getLength();
 	    position=0;
 	    source.seek(0);
 	}
@@ -46,13 +46,13 @@ public class SourceStream extends InputStream {
      * Disconnects only an open source, then drops the reference so later reads return -1.
      */
     public final void release() {
-	try { if (source!=null) { if (source.isOpen()) source.disconnect(); source=null; } } catch (Exception _x) { jiLogManager.handleException(name,_x); }
+	try { if (source!=null) { if (source.isOpen()) source.close(); source=null; } } catch (Exception _x) { jiLogManager.handleException(name,_x); }
     }
 
     // Reading
     public final int read() {
 	if (source==null) return -1;
-	try { return source.readByte(); }
+	try { return source.read(); }
 	catch (Exception _x) { jiLogManager.handleException(name,_x); advance(-1); return 0; }
 	finally { advance(1); }
     }

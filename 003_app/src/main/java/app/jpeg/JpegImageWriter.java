@@ -216,7 +216,7 @@ public class JpegImageWriter {
 								0, // use ColorModel RGB defaults
 								readCandidateBuffer);
 						ih.run();
-						ih.finish();
+						ih.release();
 						ih = null;
 
 						mis = new MemoryImageSource(bandWidth, //imageWidth, 
@@ -298,7 +298,7 @@ public class JpegImageWriter {
 					} // end if no palette obtained
 
 					// finish() runs for both palette outcomes, after the palette has been read.
-					ih.finish();
+					ih.release();
 					ih = null;
 				} else if (encodeParams.bitDepth == 1) {
 					// READ -> encode 1 bit/sample through packed pixels
@@ -341,7 +341,7 @@ public class JpegImageWriter {
 							bandValues,
 							0);
 					ih.run();
-					ih.finish();
+					ih.release();
 					ih = null;
 
 					// Sample index 
@@ -592,7 +592,7 @@ public class JpegImageWriter {
 		} // end while
 
 		input.close();
-		DocumentSource.deleteTempFile(bandFilePath, basePath);
+		DocumentSource.delete(bandFilePath, basePath);
 
 		// sizes gains two entries per band, rows then byte length, in stream order.
 		sizes.add(new Integer(height));

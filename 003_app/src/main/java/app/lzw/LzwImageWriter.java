@@ -253,7 +253,7 @@ public class LzwImageWriter {
 								maxLines, 0 // use ColorModel RGB defaults
 								, readCandidateBuffer);
 						ih.run();
-						ih.finish();
+						ih.release();
 						ih = null;
 
 						// Packed ints are split into red, green and blue bytes with the top byte
@@ -331,7 +331,7 @@ public class LzwImageWriter {
 							encodeParams.colorTable = ih.getPalette();
 						} // end if
 
-						ih.finish();
+						ih.release();
 						ih = null;
 					} // end if
 				} else if (bitDepth == 1 || bitDepth == 2) {
@@ -381,7 +381,7 @@ public class LzwImageWriter {
 									maxLines, 0, // use ColorModel RGB defaults
 									readCandidateBuffer);
 							ih.run();
-							ih.finish();
+							ih.release();
 							ih = null;
 
 							for (int i = 0; i < readCandidateBuffer.length; i++) {
@@ -444,7 +444,7 @@ public class LzwImageWriter {
 							tmpAlphaReadBuf,
 							0);
 					ih.run();
-					ih.finish();
+					ih.release();
 					ih = null;
 
 					int tmpIn;
@@ -605,7 +605,7 @@ public class LzwImageWriter {
 			output.write(buf, 0, bWrite);
 		} // end while
 		input.close();
-		DocumentSource.deleteTempFile(bandFilePath, name);
+		DocumentSource.delete(bandFilePath, name);
 
 		// sizes gains two entries per strip, rows then byte length, in stream order.
 		sizes.add(new Integer(stripHeight));

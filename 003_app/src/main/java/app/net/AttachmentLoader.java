@@ -187,7 +187,7 @@ public class AttachmentLoader {
         DocumentInfo info = (DocumentInfo) infos.get(url);
         if (info == null) {
             String name = MimeUtil.getFileName(url);
-            info = new DocumentInfo(name, MimeUtil.getMimeType(name));
+            info = new DocumentInfo(name, MimeUtil.typeForFileName(name));
         }
         return info;
     }

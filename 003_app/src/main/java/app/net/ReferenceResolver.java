@@ -39,7 +39,7 @@ public class ReferenceResolver {
 		DocumentSource attachment = null;
 		PageImage ai = null;
 		String filename = MimeUtil.getFileName(image);
-		String pageContentType = MimeUtil.getMimeType(filename);
+		String pageContentType = MimeUtil.typeForFileName(filename);
 		if (ref != null) {
 			String documentPath = ref.getDocumentPath();
 			try {

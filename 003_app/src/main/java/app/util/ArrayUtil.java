@@ -57,42 +57,7 @@ public class ArrayUtil
         return get();
     }
 
-    public boolean isFlagSet()
-    {
-        return get();
-    }
-
-    public void setCancelled(boolean b)
-    {
-        set(b);
-    }
-
-    public void setFlag(boolean b)
-    {
-        set(b);
-    }
-
-    public void setValue(boolean b)
-    {
-        set(b);
-    }
-
     public boolean isEnabled()
-    {
-        return get();
-    }
-
-    public void setEnabled(boolean b)
-    {
-        set(b);
-    }
-
-    public boolean getFlags()
-    {
-        return get();
-    }
-
-    public boolean getValues()
     {
         return get();
     }

@@ -363,16 +363,6 @@ public class Config
         }
     }
 
-    public static void requestFocusFor(Component component)
-    {
-        requestFocusOn(component);
-    }
-
-    public static void setInitialFocus(Component component)
-    {
-        requestFocusOn(component);
-    }
-
     /*********************************************************************************/
     /*                       Threads                                                 */
     /*********************************************************************************/
@@ -412,31 +402,6 @@ public class Config
         {
             EventQueue.invokeLater(task);
         }
-    }
-
-    public static void runInEventThread(Runnable task, boolean wait, String key)
-    {
-        runTask(task, wait, key);
-    }
-
-    public static void invokeOnQueue(Runnable task, boolean wait, String key)
-    {
-        runTask(task, wait, key);
-    }
-
-    public static void invoke(Runnable task, boolean wait, String key)
-    {
-        runTask(task, wait, key);
-    }
-
-    public static void runLater(Runnable task, boolean wait, String key)
-    {
-        runTask(task, wait, key);
-    }
-
-    public static void queueRunnable(Runnable task, boolean wait, String key)
-    {
-        runTask(task, wait, key);
     }
 
     public static void invokeLater(Runnable task, String key)
@@ -541,21 +506,6 @@ public class Config
             component.setBackground(getInstance().getBackground());
             component.setForeground(getInstance().getForeground());
         }
-    }
-
-    public static void applySettings(Component component, String key)
-    {
-        applyTheme(component, key);
-    }
-
-    public static void configure(Component component, String key)
-    {
-        applyTheme(component, key);
-    }
-
-    public static void styleButton(Button button, String key)
-    {
-        applyTheme(button, key);
     }
 
     /** Sets the background of the container, and with all of its children too. */
@@ -707,11 +657,6 @@ public class Config
         return new Hashtable();
     }
 
-    public static Hashtable getDefaultOptions()
-    {
-        return getDefaults();
-    }
-
     /** The folder the libraries of a filter are installed in. */
     public static String getSetting(String key)
     {
@@ -779,11 +724,6 @@ public class Config
     {
         return (extension != null)
             && (extension.equalsIgnoreCase("xlsx") || extension.equalsIgnoreCase("xls"));
-    }
-
-    public static boolean isFormatAllowed(String format)
-    {
-        return isExtensionSupported(format);
     }
 
     public static boolean isAbortEnabled()
@@ -864,7 +804,7 @@ public class Config
 
     public static void prepare(String key, Component root)
     {
-        prepared.put(key == null ? "" : key, root);
+        if (root != null) prepared.put(key == null ? "" : key, root);
     }
 
     public static void release()
@@ -891,11 +831,6 @@ public class Config
     {
         session = value;
         progressText = null;
-    }
-
-    public static void clear(Object value)
-    {
-        reset(value);
     }
 
     /*********************************************************************************/

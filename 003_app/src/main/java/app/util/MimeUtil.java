@@ -60,11 +60,6 @@ public class MimeUtil extends EditContext {
       return p.substring(Math.max(p.lastIndexOf('/'), p.lastIndexOf('\\')) + 1);
    }
 
-   /** The content type of a file name, or null. */
-   public static final String getMimeType(String fileName) {
-      return typeForFileName(fileName);
-   }
-
    /** The extension files of a content type are stored under, or null. */
    public static final String extensionFor(String mimeType) {
       return mimeType == null ? null : (String) EditContext.fileExtensions.get(mimeType.toLowerCase());

@@ -42,11 +42,6 @@ public class Platform
         }
     }
 
-    public static String getProperty(String name)
-    {
-        return getSystemProperty(name);
-    }
-
     public static String getOsName()
     {
         String os = getSystemProperty("os.name");
@@ -81,11 +76,6 @@ public class Platform
     public static boolean isMac(String id)
     {
         return os().startsWith("mac");
-    }
-
-    public static boolean isMacOs(String id)
-    {
-        return isMac(id);
     }
 
     /** Paths are given to native libraries in POSIX form everywhere but on Windows. */
@@ -170,11 +160,6 @@ public class Platform
     {
         int[] v = version();
         return (v[0] > major) || ((v[0] == major) && (v[1] >= minor));
-    }
-
-    public static boolean isVersionAtLeast(int major, int minor)
-    {
-        return isAtLeast(major, minor);
     }
 
     public static boolean isJre12OrLater()

@@ -420,7 +420,7 @@ public class PrintAdapter extends PrintBase
 				boolean doBanding = (destHeight > rowSize);
 				// The producer from prepare is handed back through release after all bands are
 				// drawn.
-				ImageContext producer = ImageHelper.prepare(image, imageName);
+				ImageContext producer = ImageHelper.createContext(image, imageName);
 
 				if (doBanding)
 				{

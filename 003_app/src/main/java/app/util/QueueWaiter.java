@@ -28,7 +28,7 @@ public class QueueWaiter implements Runnable {
         long timeWaited = 0;
         long wait = 500;
 
-        Config.queueRunnable(this, false, tag);
+        Config.runTask(this, false, tag);
 
         // timeWaited counts whole 500 ms slices even when a wait ends early, so the loop can pass
         // timeoutMillis by up to one slice. A timeout of 1200 allows three slices. The loop also

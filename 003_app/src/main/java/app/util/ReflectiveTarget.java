@@ -93,12 +93,6 @@ public class ReflectiveTarget
         return m.invoke(target, args);
     }
 
-    /** Like invoke, for a method that must be there. */
-    public Object invokeChecked(String name, Object... args) throws Exception
-    {
-        return invoke(name, args);
-    }
-
     public Object invokeNoArgs(String name) throws Exception
     {
         return invoke(name, new Object[0]);

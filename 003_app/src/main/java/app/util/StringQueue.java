@@ -18,12 +18,12 @@ public class StringQueue {
         int target = 0;
 
         for (target = 0; target < queue.getCount(); target++) {
-            if (queue.getItem(target).toString().compareTo(item) > 0) {
+            if (queue.elementAt(target).toString().compareTo(item) > 0) {
                 break;
             }
         }
 
-        queue.insertItem(item, target);
+        queue.insertElementAt(item, target);
     }
 
     public int size() {
@@ -37,15 +37,15 @@ public class StringQueue {
         String retval = null;
 
         if (queue.getCount() > 0) {
-            retval = queue.getItem(0).toString();
-            queue.removeItem(0);
+            retval = queue.elementAt(0).toString();
+            queue.remove(0);
         }
 
         return retval;
     }
 
     public final void clear() {
-        queue.removeAllItems();
+        queue.removeAllElements();
     }
 
 }

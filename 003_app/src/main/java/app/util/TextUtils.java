@@ -531,7 +531,7 @@ public abstract class TextUtils extends StartupUtil {
 			ret = new String[valid.size()+1];
 			ret[0] = match;
 			for(int i=0; i<valid.size(); i++) {
-				ret[1+i] = (String)valid.getAt(i);
+				ret[1+i] = (String)valid.elementAt(i);
 			}
 		}
 		return ret;

@@ -452,7 +452,7 @@ public class HtmlFilter
         public void cancel()
         {
             // Waiters are woken so that validation waits return early once cancelled.
-            cancelFlag.setCancelled(true);
+            cancelFlag.set(true);
             if (container != null)
                 container.wakeWaiters();
         }
@@ -461,7 +461,7 @@ public class HtmlFilter
         {
             // Validation runs on the event thread. Each later stage checks the cancel flag first,
             // so a cancel skips the remaining waits.
-            Config.runInEventThread(new Runnable()
+            Config.runTask(new Runnable()
             {
                 public void run()
                 {
@@ -1078,7 +1078,7 @@ public class HtmlFilter
             // Scaling is applied once, so the clip, fill and translate below all work in layout
             // units.
             g.scale(scaleFactor, scaleFactor);
-            imageSource.setChannelMode(4, false);
+            imageSource.configure(4, false);
 
             imageSource.setSize(pi.getWidth(),
                                 pi.getHeight());
@@ -1159,7 +1159,7 @@ public class HtmlFilter
                     }
                     overflowLeft += overflow;
                 }
-                if (helper.isComplete())
+                if (helper.isFinished())
                     pi.bitDepth = 24;
             }
             catch (Exception e)

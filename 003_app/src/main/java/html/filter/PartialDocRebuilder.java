@@ -191,7 +191,7 @@ public class PartialDocRebuilder {
             	if(sourceIsFile==false)
             		jiLogManager.logText(debugLocation,  "Source is not a file for page "+page);
             }else{
-                tmpSourceFile=DataSource.forLocation(debugLocation).createTempPath();
+                tmpSourceFile=DataSource.getInstance(debugLocation).createTempName();
                 
                 ResourceSource resourceSource=null;
                 
@@ -663,10 +663,10 @@ public class PartialDocRebuilder {
                         // Stops early if the input ends before the expected length.
                         while(len>0 && readTotal>=0){
                             len-=readTotal;
-                            out.writeRange(b, 0, readTotal);
+                            out.write(b, 0, readTotal);
                             
                             if(len>0){
-                                readTotal=in.readRange(b, 0, len>maxSwallow?maxSwallow:len);
+                                readTotal=in.read(b, 0, len>maxSwallow?maxSwallow:len);
                             }
                         }
                     }

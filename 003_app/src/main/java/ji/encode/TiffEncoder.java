@@ -84,7 +84,7 @@ public class TiffEncoder {
             writeDirectory(width, height, compression, rowsPerStrip, offsets, lengths, header);
         } finally {
             in.close();
-            DocumentSource.deleteTempFile(tmp, name);
+            DocumentSource.delete(tmp, name);
         }
         pageCount++;
     }

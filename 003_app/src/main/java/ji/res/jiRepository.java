@@ -219,7 +219,7 @@ public class jiRepository
     }
 
     /**
-     * Opens a file of a repository folder or address, with the query added to an address.
+     * Opens a file of a repository folder or address; a query is the complete request to an address.
      */
     public static InputStream open(int caller, String repository, String name, String query, String instance, boolean local)
     {
@@ -238,7 +238,7 @@ public class jiRepository
             String address = repository.endsWith("/") ? repository + name : repository + "/" + name;
             if (query != null)
             {
-                address = address + (address.indexOf('?') < 0 ? "?" : "&") + query;
+                address = query;
             }
             return new URL(address).openStream();
         }

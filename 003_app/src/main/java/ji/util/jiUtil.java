@@ -15,14 +15,22 @@ import app.graphic.DialogUtil;
 import app.io.DataSource;
 import app.io.DocumentSource;
 import app.net.AttachmentLoader;
+import app.net.EventSender;
+import app.util.AppUtil;
+import app.util.CacheCleaner;
+import app.util.Config;
+import app.util.DocumentSettings;
+import app.util.Environment;
+import app.util.Platform;
+import app.util.TextUtils;
+import app.util.VersionInfo;
 import ji.net.cookie.CookieManager;
 import ji.res.MessageResources;
 import ji.res.ResourceUtil;
 import ji.res.jiRepository;
 import ji.secure.Encryptor;
 import ji.v1event.ActivationListener;
-import ji.v1event.EventRegistry;
-import ji.v1event.EventThread;
+import ji.v1event.EventHandler;
 import ji.v1event.KeyHandler;
 import valritor.io.NetRenderer;
 
@@ -40,7 +48,7 @@ public final class jiUtil extends TextUtils
 
      private static KeyHandler utilEvents = new KeyHandler("jiUtil");
 
-     private static EventRegistry eventHandler = new EventRegistry();
+     private static EventHandler eventHandler = new EventHandler();
 
      public static Rectangle bounds = null;
 
@@ -359,7 +367,7 @@ public final class jiUtil extends TextUtils
 
      private static String lastMessage = null;
 
-     private static EventThread eventThread = null;
+     private static EventSender eventThread = null;
 
      private static boolean sessionReady = false;
 
@@ -586,7 +594,7 @@ public final class jiUtil extends TextUtils
      }
 
      public static final String getVersion() {
-          return VersionInfo.getVersion();
+          return VersionInfo.getVersionText();
      }
 
      public static final String getNullMarker() {
@@ -671,7 +679,7 @@ public final class jiUtil extends TextUtils
                          // hasPassword must build it with the same arguments, or stored entries
                          // never match. The hasPassword check first keeps entries unique. Empty
                          // names are ignored, and failures are swallowed.
-                         currentDialog.add(toLowerCaseFor(skmFileName, 2, password));
+                         currentDialog.add(AppUtil.toLowerCaseFor(skmFileName, 2, password));
 
                     }
                }
@@ -684,7 +692,7 @@ public final class jiUtil extends TextUtils
 
           try {
                if (currentDialog != null && !isEmpty(skmFileName)) {
-                    String cached = toLowerCaseFor(skmFileName, 2, password);
+                    String cached = AppUtil.toLowerCaseFor(skmFileName, 2, password);
                     // Linear scan. Returns false when nothing is stored, the name is empty, or an
                     // exception occurs.
                     for (int i = 0; i < currentDialog.size(); i++) {
@@ -761,7 +769,7 @@ public final class jiUtil extends TextUtils
           // In a browser on Java 1.3 or later, a file with no registered panel is usable. Outside
           // a browser it is not. Before 1.3 the browser case is never usable.
           if (Platform.isBrowser(skmFile)) {
-               if (Platform.isVersionAtLeast(1, 3)) {
+               if (Platform.isAtLeast(1, 3)) {
                     DocumentPanel panel = findParentObject(skmFile);
                     if (panel != null) {
                          // A registered panel needs either its own class loader or the context to
@@ -776,7 +784,7 @@ public final class jiUtil extends TextUtils
           } else {
                // Outside a browser a panel is consulted only when the loader check is on or
                // isLoaded holds.
-               if (isClassLoaderCheck() || isLoaded()) {
+               if (isClassLoaderCheck() || AppUtil.isLoaded()) {
                     DocumentPanel panel = findParentObject(skmFile);
                     if (panel != null) {
                          if (!isTrusted(panel.getClass().getClassLoader()) && !isTrusted(getContext())) {
@@ -954,7 +962,7 @@ public final class jiUtil extends TextUtils
                // down. Each shared object is nulled after disposal so a later session starts
                // fresh.
                if (nesting <= 0) {
-                    removeKeyListener(skmFile, (Component) null);
+                    AppUtil.removeKeyListener(skmFile, (Component) null);
 
                     if (eventThread != null) {
                          eventThread.shutdown();
@@ -965,7 +973,7 @@ public final class jiUtil extends TextUtils
                          lineFillCache = null;
                     }
 
-                    DialogUtil.reset();
+                    DialogUtil.closeAll();
                     jiRepository.clear();
 
                     jiRepository.release(skmFile);
@@ -992,8 +1000,8 @@ public final class jiUtil extends TextUtils
                     classContext = null;
                }
 
-               if (getContext() != null) {
-                    getContext().release();
+               if (AppUtil.loaderContext != null) {
+                    AppUtil.loaderContext.release();
                }
 
                CacheCleaner.release(skmFile);
@@ -1169,7 +1177,7 @@ public final class jiUtil extends TextUtils
           if (isKnownPath(repositoryPanel, skmFile)) {
                value = memoryUnit * 500L;
 
-          } else if (Platform.isMacOs(skmFile) && Platform.hasMaxMemory(skmFile)) {
+          } else if (Platform.isMac(skmFile) && Platform.hasMaxMemory(skmFile)) {
                // On macOS with a known maximum heap: 10 units normally, half a unit in low-memory
                // mode.
                if (!lowMemoryMode) {
@@ -1184,7 +1192,7 @@ public final class jiUtil extends TextUtils
                if (type == 6) {
                     value = memoryUnit / 2;
                }
-          } else if (isJvmCheckEnabled()) {
+          } else if (AppUtil.isJvmCheckEnabled()) {
                // A repository panel or filter gets one unit; everything else gets 10. With a 1 MB
                // unit that is 1048576 versus 10485760.
                if (!bRepositoryPanel) {
@@ -1381,11 +1389,11 @@ public final class jiUtil extends TextUtils
           boolean b = false;
           if (Platform.isBrowser(skmFile)) {
                try {
-                    String path = Platform.getProperty("user.dir");
+                    String path = Platform.getSystemProperty("user.dir");
                     if (path != null) {
                          // Substring match on the lowercased working directory. Failure to read
                          // the property leaves the result false.
-                         if (toLowerCaseFor(path, 1, skmFile).indexOf("netscape") >= 0) {
+                         if (AppUtil.toLowerCaseFor(path, 1, skmFile).indexOf("netscape") >= 0) {
                               b = true;
                          }
                     }

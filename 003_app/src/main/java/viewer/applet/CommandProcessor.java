@@ -212,7 +212,7 @@ public abstract class CommandProcessor implements Runnable
 				if (queue.size() > 0)
 				{
 					r = (DocumentEvent2 )queue.elementAt(0);
-					queue.removeAt (0);
+					queue.remove (0);
 				}
 			}
 
@@ -231,11 +231,11 @@ public abstract class CommandProcessor implements Runnable
 							processCommand (r);
 							currentCommand = null;
 							executing		= false;
-							r.complete();
+							r.onFinished();
 						}
 						catch (Throwable th)
 						{
-							r.fail (th);
+							r.onFailed (th);
 						}
 						r.notifyAll();
 					}
@@ -312,7 +312,7 @@ public abstract class CommandProcessor implements Runnable
 			{
 				synchronized (queue)
 				{
-					queue.append (r);
+					queue.addElement (r);
 					queue.notify();
 				}
 			}

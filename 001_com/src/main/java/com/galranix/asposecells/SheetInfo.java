@@ -89,10 +89,6 @@ public class SheetInfo {
 			height += cells.getRowHeightInch(r);
 	}
 
-	public void recalculate() {
-		calculateSize();
-	}
-
 	public void showHiddenCells() {
 		Cells cells = worksheet.getCells();
 		for (int i = 0; i < hiddenColumns.size(); i++)

@@ -197,7 +197,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
   	 
     // The flag is set before waking, so woken threads and validate tasks that run later both see
     // the cancel.
-    cancelled.setFlag(true);
+    cancelled.set(true);
     if (panel != null) {
       panel.wakeWaiters();
     }   
@@ -210,7 +210,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
  
     // Must be called before this panel renders again after dispose or attachImage. Both leave the
     // flag set, and the render steps check it.
-    cancelled.setFlag(false);
+    cancelled.set(false);
  
   }
   
@@ -229,13 +229,13 @@ abstract public class AbstractMessagePanel implements EmailFilter {
 	  }
  
     // No wait after a cancel, since the validate task skips its work then.
-    if (!cancelled.isFlagSet()) {
+    if (!cancelled.get()) {
       panel.waitForValidate2();
     }
     
   	// Waits up to 60000 ms for the queue when not on the event thread. If the first wait fails it
   	// waits once more and ignores that result.
-  	if (!cancelled.isFlagSet() && !QueueWaiter.waitIfNotEventThread(60000L, logKey)) {
+  	if (!cancelled.get() && !QueueWaiter.waitIfNotEventThread(60000L, logKey)) {
   		if (jiLogManager.isTrace(30)) {
   			jiLogManager.logText(logKey, "initial wait for queue failed.");
   		}
@@ -262,7 +262,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
 	 */
 	private void validateOnQueue() {
   	if (!document.isToolbarVisible()) {
- 			Config.invokeOnQueue(createValidateTask(), false, logKey);
+ 			Config.runTask(createValidateTask(), false, logKey);
  		} else {
  			createValidateTask().run();
  		}
@@ -278,7 +278,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
 			
 			public void run() {
 				// already terminated so no need to validate
-				if (!getCancelled(AbstractMessagePanel.this).isFlagSet()) {
+				if (!getCancelled(AbstractMessagePanel.this).get()) {
 			    if (jiLogManager.isTrace(33)) {
 			      jiLogManager.logText(logKey, "Validate Email Panel.");
 			    }
@@ -323,7 +323,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
       jiLogManager.logText(logKey, "Message content parsed.");
     }   
           
-    if (!cancelled.isFlagSet()) {
+    if (!cancelled.get()) {
     	
     	// The size limit applies only with the plain text option. A document over the limit aborts
     	// with a localized ModuleException before layout.
@@ -866,7 +866,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
     }
 
     // Checked before the band image is allocated, so a cancelled render allocates nothing.
-    if (cancelled.isFlagSet()) return;
+    if (cancelled.get()) return;
     
     // One band at the scaled page width, reused for every band.
     BufferedImage bandImg = new BufferedImage(image.getScaledWidth(), imageHeight, BufferedImage.TYPE_INT_RGB);
@@ -881,9 +881,9 @@ abstract public class AbstractMessagePanel implements EmailFilter {
     // scale the graphics by the zoom factor
     g.scale(scale, scale);
     
-    source.setMode(4, false);
+    source.configure(4, false);
    
-    source.setDimensions(image.getScaledWidth(), image.getScaledHeight());
+    source.setSize(image.getScaledWidth(), image.getScaledHeight());
     ImageHelper helper = new ImageHelper(logKey, document, image, null, bandImg.getSource(), 
                                          0, 0, image.getScaledWidth(), image.getScaledHeight(), 
                                          0, source, 1);
@@ -892,9 +892,9 @@ abstract public class AbstractMessagePanel implements EmailFilter {
     int yOffset = 0;
   
     try {
-      for(int i=0; i<bandCount && !cancelled.isFlagSet(); i++) {
+      for(int i=0; i<bandCount && !cancelled.get(); i++) {
       
-        helper.resetBand();
+        helper.reset();
        
         // Clip and fill use page coordinates because g is scaled. After the translate below, page
         // row yOffset lands at the top of the band image, so yOffset and the translation must
@@ -917,7 +917,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
                      image.pageNumber-1);
         }
         
-        boolean insertBlankPage = helper.processBand(0L, true);
+        boolean insertBlankPage = helper.advance(0L, true);
         
         event.setMessage(Integer.toString((int)(i*stepPercent)));
         if( listener != null )
@@ -963,7 +963,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
         bandImg = null;
       }
       if (helper != null) {
-        helper.dispose();
+        helper.release();
       }
      
       if (image.renderState > 1) {

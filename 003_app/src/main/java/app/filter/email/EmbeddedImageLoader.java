@@ -62,7 +62,7 @@ public class EmbeddedImageLoader {
       
       if (poolRequest == null) {
         poolRequest = new DocumentPoolEntry(AppUtil.getApplet(sLogName), null,
-        		this.document.getDocumentInfo(), Config.getDefaultOptions(), dataSource,
+        		this.document.getDocumentInfo(), Config.getDefaults(), dataSource,
             sLogName, document, true, logProxy, document.isScreenshotReady(), true);
       }  
       

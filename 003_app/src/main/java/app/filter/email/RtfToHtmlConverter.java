@@ -125,7 +125,7 @@ public class RtfToHtmlConverter extends HtmlMessagePanel
         
         if( rtfDoc != null )
         {
-            String sTempFile = DataSource.getInstance( logKey ).createTempFileName();
+            String sTempFile = DataSource.getInstance( logKey ).createTempName();
             log( "Temp file for HTML output: "+ sTempFile );
             // From here on doc is the HTML output; the RTF input is no longer referenced.
             doc = new app.io.DocumentSource( sTempFile, true, false, 0, logKey );

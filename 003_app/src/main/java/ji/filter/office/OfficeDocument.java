@@ -549,7 +549,7 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
 	            
 	            // Set page dimensions	
 			    src.setSize(pi.getRenderedWidth(),pi.getRenderedHeight());
-			    src.setFlag(4,false);
+			    src.configure(4,false);
 			    ImageHelper helper=new ImageHelper(sourceName,document,pi,null,image2.getSource(),0,0,image2.getWidth(),image2.getHeight(),0,src,1);
 			    try {
 	                boolean finished=false;
@@ -650,7 +650,7 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
 	}
 	
 	public final void abort() throws Exception {
-		abortFlag.setValue(true);
+		abortFlag.set(true);
 	}
 	
 	public boolean isAborted() {

@@ -818,7 +818,7 @@ public abstract class OfficeFilter extends BaseFilter implements DecoderFilter,
       {
          Annotation toDraw =
             (Annotation)annotations.get( i.next() );
-         if ( !toDraw.isShown() )
+         if ( !toDraw.isVisible() )
          {
             continue;
          }

@@ -173,7 +173,7 @@ public class ExcelRenderer extends OfficeRenderer {
 			  SheetInfo sheetInfo = paginator.getSheet(i + 1);
 
 			  sheetInfo.showHiddenCells();
-			  sheetInfo.recalculate();
+			  sheetInfo.calculateSize();
 		  }
 		  
 		  // The paginator is reset and the whole workbook repaginated after every sheet is
@@ -203,7 +203,7 @@ public class ExcelRenderer extends OfficeRenderer {
 			  SheetInfo sheetInfo = paginator.getSheet(i + 1);
 
 			  sheetInfo.hideHiddenCells();
-			  sheetInfo.recalculate();
+			  sheetInfo.calculateSize();
 		  }
 
 		  // As in showHiddenCells, the paginator is reset and all pages rebuilt.

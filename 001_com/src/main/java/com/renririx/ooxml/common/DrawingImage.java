@@ -85,7 +85,7 @@ public class DrawingImage extends ImageSource
 		if(blip == null)
 		{
 			document.wordDocumentStream.seek(shape.offset,0);
-			blip = ShapeRecord2.read(document.wordDocumentStream);
+			blip = ShapeRecord2.readRecord(document.wordDocumentStream);
 		}
 
 		switch(shape.instance)

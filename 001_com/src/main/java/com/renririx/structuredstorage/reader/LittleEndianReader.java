@@ -81,10 +81,6 @@ public class LittleEndianReader implements DataReader, ChunkReader {
 		return lo | (next() << 8);
 	}
 
-	public int readUInt16() {
-		return readUnsignedShort();
-	}
-
 	public char readChar() {
 		return (char) readUnsignedShort();
 	}
@@ -93,25 +89,13 @@ public class LittleEndianReader implements DataReader, ChunkReader {
 		return (short) readUnsignedShort();
 	}
 
-	public short readInt16() {
-		return readShort();
-	}
-
 	public int readInt() {
 		int lo = readUnsignedShort();
 		return lo | (readUnsignedShort() << 16);
 	}
 
-	public int readInt32() {
-		return readInt();
-	}
-
 	public long readUnsignedInt() {
 		return readInt() & 0xffffffffL;
-	}
-
-	public long readUInt32() {
-		return readUnsignedInt();
 	}
 
 	public long readLong() {

@@ -337,7 +337,7 @@ public class MsgMessage implements EmailSource {
 
     public void release() {
         attachments = null;
-        if (tempFile != null) DocumentSource.deleteFile(tempFile, logName);
+        if (tempFile != null) DocumentSource.delete(tempFile, logName);
         tempFile = null;
     }
 }

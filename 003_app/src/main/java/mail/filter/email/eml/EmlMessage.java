@@ -103,7 +103,7 @@ public class EmlMessage implements EmailSource {
 			attachments = null;
 			
 			if(tempFile != null)
-				DocumentSource.deleteFile(tempFile, logId);
+				DocumentSource.delete(tempFile, logId);
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
@@ -299,7 +299,7 @@ public class EmlMessage implements EmailSource {
 			ds = new DocumentSource(tempFile, false, false, 64 , true, logId);
 			ds.setBuffered(true);
 			
-			if(!DocumentSource.fileExists(ds.getPath(), logId))
+			if(!DocumentSource.exists(ds.getPath(), logId))
 				tempFile = null;
 			
 		} else {

@@ -255,7 +255,7 @@ public class ExcelRenderer extends OfficeRenderer
   
   public String getSheetLayoutForPage(int pageNumber, int renderMode) throws Exception
   {
-    String xmlString = (String)proxy.invokeChecked("getSheetLayoutForPage", new Integer(pageNumber), new Integer(renderMode));
+    String xmlString = (String)proxy.invoke("getSheetLayoutForPage", new Integer(pageNumber), new Integer(renderMode));
   
     return xmlString;
   }

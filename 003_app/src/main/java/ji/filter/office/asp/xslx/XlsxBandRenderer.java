@@ -64,7 +64,7 @@ public class XlsxBandRenderer extends OfficeDocument
     // Each option either takes the stored setting (USE_SETTING) or forces a value and writes it
     // back into the filter settings.
     XlsxFilter filter = (XlsxFilter)this.officeFilter;
-    boolean createMultipleFiles = document.getDocument().isMultipleFiles();
+    boolean createMultipleFiles = document.getDocument().isFileList();
 
     boolean showGridlines = false;
     if (DocumentFlags.matchesOption(sourceName, DocumentFlags.GRIDLINES_MODE, DocumentFlags.Mode.USE_SETTING))
@@ -257,7 +257,7 @@ public class XlsxBandRenderer extends OfficeDocument
               g2d.translate(0, -bandHeight * i);
 
               // get next band
-              imageTransfer.prepare();
+              imageTransfer.reset();
 
               boolean printMode = context.fullPage;
               // Render type 6 turns print mode off even for a full page.
@@ -333,7 +333,7 @@ public class XlsxBandRenderer extends OfficeDocument
 
             if(imageTransfer != null)
             {
-              imageTransfer.close();
+              imageTransfer.release();
             }
 
             // The image source is closed only for statuses above 1.

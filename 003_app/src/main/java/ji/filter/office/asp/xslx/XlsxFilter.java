@@ -104,7 +104,7 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
   }
 
   public boolean isAcceptedFormat(String format) {
-    return Config.isFormatAllowed(format);
+    return Config.isExtensionSupported(format);
   }
 
   public int getDecoderFlags(DocumentPanel doc, int flags) {
@@ -572,7 +572,7 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
       DocumentPanel doc = (DocumentPanel)AppUtil.getParentObject(sourceName);
       while(iterator.hasNext())
       {
-        Annotation mark = (Annotation )markList.get(iterator.nextKey());
+        Annotation mark = (Annotation )markList.get(iterator.next());
         // Only movable marks are copied into newList.
         if(mark.canMove())
         {
@@ -675,7 +675,7 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
     DocumentPanel doc = (DocumentPanel)AppUtil.getParentObject(sourceName);
     while(iterator.hasNext())
     {
-      Annotation mark = (Annotation)markList.get(iterator.nextKey());
+      Annotation mark = (Annotation)markList.get(iterator.next());
       Annotation newMark = (Annotation)mark.copyFor(doc);
       if(mark.canMove())
       {
@@ -759,7 +759,7 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
 
       while(iterator.hasNext())
       {
-        Annotation mark = (Annotation )markList.get(iterator.nextKey());
+        Annotation mark = (Annotation )markList.get(iterator.next());
         int pageIndex = mark.getPage(-1);
         if(pageIndex == pageImage.pageNumber && mark.canMove())
         {

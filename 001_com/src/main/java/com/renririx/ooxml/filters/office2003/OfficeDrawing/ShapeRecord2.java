@@ -94,10 +94,6 @@ public class ShapeRecord2 {
 		return readRecord(new LittleEndianReader(stream));
 	}
 
-	public static ShapeRecord2 read(StreamReader stream) {
-		return readRecord(stream);
-	}
-
 	public RecordContainer getParent() {
 		return parent;
 	}

@@ -165,37 +165,37 @@ public class PptDocument {
 
     private void parseSummaryInformation() {
         LittleEndianReader stream = new LittleEndianReader(this.summaryStream);
-        int byteOrder = stream.readInt16();
-        int osType = stream.readUInt16();
-        int cpuType = stream.readInt32();
+        int byteOrder = stream.readShort();
+        int osType = stream.readUnsignedShort();
+        int cpuType = stream.readInt();
         byte[] classGuidBytes = new byte[16];
         stream.readBytes(16);
-        int sectionCount = (int) stream.readUInt32();
+        int sectionCount = (int) stream.readUnsignedInt();
         byte[] guidBytes1 = new byte[16];
         stream.readBytes(16);
-        int sectionOffset1 = (int) stream.readUInt32();
+        int sectionOffset1 = (int) stream.readUnsignedInt();
         int sectionOffset2 = 0;
         if (sectionCount > 1) {
             byte[] guidBytes2 = new byte[16];
             stream.readBytes(16);
-            sectionOffset2 = (int) stream.readUInt32();
+            sectionOffset2 = (int) stream.readUnsignedInt();
         }
-        int localeId = (int) stream.readUInt32();
-        int propertyCount = (int) stream.readUInt32();
+        int localeId = (int) stream.readUnsignedInt();
+        int propertyCount = (int) stream.readUnsignedInt();
         Hashtable propertyOffsetMap = new Hashtable();
         for (int pi = 0; pi < propertyCount; pi++) {
-            int typeId = (int) stream.readUInt32();
-            int type = (int) stream.readUInt32();
+            int typeId = (int) stream.readUnsignedInt();
+            int type = (int) stream.readUnsignedInt();
             propertyOffsetMap.put(new Integer(typeId), new Integer(type));
         }
         if (sectionOffset2 > 0) {
             stream.seek((long) sectionOffset2, 0);
-            int size = (int) stream.readUInt32();
-            int numEntries = (int) stream.readUInt32();
+            int size = (int) stream.readUnsignedInt();
+            int numEntries = (int) stream.readUnsignedInt();
             Hashtable propertyNamesMap = new Hashtable();
             for (int ni = 0; ni < numEntries; ni++) {
-                int propertyName = (int) stream.readUInt32();
-                int codePage = (int) stream.readUInt32();
+                int propertyName = (int) stream.readUnsignedInt();
+                int codePage = (int) stream.readUnsignedInt();
                 propertyNamesMap.put(new Integer(propertyName), new Integer(codePage));
             }
         }
@@ -205,14 +205,14 @@ public class PptDocument {
             int sumOffset;
             Integer prop = (Integer) enum1.nextElement();
             stream.seek((long) (((Integer) propertyOffsetMap.get(prop)).intValue() + sectionOffset1), 0);
-            short type2 = stream.readInt16();
-            int pad = stream.readInt16();
+            short type2 = stream.readShort();
+            int pad = stream.readShort();
             switch (type2) {
                 case 2:
-                    short integerProperty = stream.readInt16();
+                    short integerProperty = stream.readShort();
                     break;
                 case 3:
-                    sumOffset = stream.readInt32();
+                    sumOffset = stream.readInt();
                     if (prop.intValue() == 23) {
                         break;
                     }
@@ -228,7 +228,7 @@ public class PptDocument {
                     break;
                 case 8:
                 case 30:
-                    int stringLength = stream.readInt32();
+                    int stringLength = stream.readInt();
                     if (stringLength < 0 || stringLength > this.summaryStream.getLength() - stream.getPosition()) {
                         break;
                     }
@@ -239,16 +239,16 @@ public class PptDocument {
                         break;
                     }
                 case 10:
-                    int error = (int) stream.readUInt32();
+                    int error = (int) stream.readUnsignedInt();
                     break;
                 case 11:
                     stream.readBoolean();
                     break;
                 case 14:
-                    int status = stream.readInt16();
+                    int status = stream.readShort();
                     sumOffset = stream.readByte();
                     int decimals = stream.readByte();
-                    sumOffset = stream.readInt32();
+                    sumOffset = stream.readInt();
                     long decimalProperty = stream.readInt64();
                     break;
                 case 16:
@@ -258,11 +258,11 @@ public class PptDocument {
                     byte unsigned = stream.readByte();
                     break;
                 case 18:
-                    int unsigned2 = stream.readUInt16();
+                    int unsigned2 = stream.readUnsignedShort();
                     break;
                 case 19:
                 case 23:
-                    int unsignedLong = (int) stream.readUInt32();
+                    int unsignedLong = (int) stream.readUnsignedInt();
                     break;
                 case 20:
                     long long1 = stream.readInt64();
@@ -271,14 +271,14 @@ public class PptDocument {
                     stream.readUInt64();
                     break;
                 case 22:
-                    long unsignedInt = stream.readInt32();
+                    long unsignedInt = stream.readInt();
                     break;
                 case 31:
                     stream.readUnicodeString();
                     break;
                 case 64:
-                    int lower = stream.readInt32();
-                    int hi = stream.readInt32();
+                    int lower = stream.readInt();
+                    int hi = stream.readInt();
                     break;
             }
         }

@@ -29,7 +29,7 @@ public class PropertyRecord extends ShapeRecord2 {
     public PropertyRecord(LittleEndianReader is, Long headerSize, Long payloadSize, Long typeCode, Long instance) {
         super(is, headerSize.longValue(), payloadSize.longValue(), typeCode.longValue(), instance.longValue());
         this.header = this.reader.readBytes(4);
-        this.flags = this.reader.readInt16();
+        this.flags = this.reader.readShort();
         this.hasBit1 = ByteUtils.isFlagSet(this.flags, 1);
         this.hasBit4 = ByteUtils.isFlagSet(this.flags, 4);
         this.hasBit16 = ByteUtils.isFlagSet(this.flags, 16);
@@ -38,11 +38,11 @@ public class PropertyRecord extends ShapeRecord2 {
         this.hasBit1024 = ByteUtils.isFlagSet(this.flags, 1024);
         this.hasBit4096 = ByteUtils.isFlagSet(this.flags, 4096);
         this.hasBit16384 = ByteUtils.isFlagSet(this.flags, 16384);
-        this.reader.readInt16();
+        this.reader.readShort();
         this.data = this.reader.readBytes(4);
-        this.dataSize = this.reader.readInt32();
-        this.index = this.reader.readInt16();
-        this.startOffset = this.reader.readUInt16();
+        this.dataSize = this.reader.readInt();
+        this.index = this.reader.readShort();
+        this.startOffset = this.reader.readUnsignedShort();
         this.extra = this.reader.readByte();
         this.valueA = this.reader.readByte();
         this.valueB = this.reader.readByte();

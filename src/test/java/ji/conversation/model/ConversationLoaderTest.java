@@ -1,0 +1,44 @@
+package ji.conversation.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** A client without the definition on its class path asks the conversation service for it. */
+class ConversationLoaderTest {
+    @Test
+    void definitionMissingLocallyIsFetchedFromTheService() throws Exception {
+        final List<String> asked = new ArrayList<String>();
+        HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        service.createContext("/conversation", exchange -> {
+            asked.add(exchange.getRequestURI().toString());
+            byte[] xml = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<conversation id=\"serviceOnly\" dialogType=\"standardDialog\" styleSpec=\"conversationStyles\">"
+                + "<title>From the service</title><questionGroup name=\"one\" title=\"One\">"
+                + "<question id=\"answer\" label=\"Answer:\">Answer</question></questionGroup>"
+                + "<responseConstraints questionId=\"answer\" type=\"text\"/></conversation>").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, xml.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(xml);
+            }
+        });
+        service.start();
+        try {
+            String url = "http://127.0.0.1:" + service.getAddress().getPort() + "/conversation";
+            ji.conversation.Conversation c = new ConversationLoader(url, "loaderTest").loadConversation("serviceOnly", "ViewOne");
+            assertNotNull(c, "the definition comes from the service");
+            assertEquals("serviceOnly", c.getId());
+            assertEquals("[/conversation?conversationId=serviceOnly&clientType=ViewOne]", asked.toString());
+        } finally {
+            service.stop(0);
+        }
+    }
+}
