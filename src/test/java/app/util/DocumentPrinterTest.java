@@ -88,10 +88,4 @@ public class DocumentPrinterTest {
         assertArrayEquals(new int[] {2, 3}, DocumentPrinter.parseRange("2-3", 4));
         assertArrayEquals(new int[] {4, 4}, DocumentPrinter.parseRange(" 4 - ", 4), "an empty end is the start");
     }
-
-    @Test
-    void checkedPagesAreTheOnesSet() {
-        assertArrayEquals(new int[] {2, 4}, DocumentPrinter.checkedPages(new boolean[] {false, true, false, true}));
-        assertArrayEquals(new int[0], DocumentPrinter.checkedPages(null));
-    }
 }

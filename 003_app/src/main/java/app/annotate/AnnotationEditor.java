@@ -628,7 +628,7 @@ public class AnnotationEditor {
 							} catch (Exception exception) {}
 						} else if (command.equals("annangleflip")) {
 							annotationImage.flipAngle();
-						} else if (command.equals("annfont") && DocumentFlags.forDocument(documentKey).hasFlag(DocumentFlags.FONT_DIALOG)) {
+						} else if (command.equals("annfont") && DocumentFlags.forKey(documentKey).getBoolOption(DocumentFlags.FONT_DIALOG)) {
 							FontChooser fontChooser = new FontChooser();
 							Point locationOnScreen = annotationImage.getLocationOnScreen();
 							Dimension size = annotationImage.getSize();
@@ -1074,7 +1074,7 @@ public class AnnotationEditor {
 
         // The font button exists only when the document has the fontSelection feature. Otherwise
         // fontButton stays null.
-        if (DocumentFlags.forDocument(documentKey).hasFeature(DocumentFlags.fontSelection)) {
+        if (DocumentFlags.forKey(documentKey).getBoolOption(DocumentFlags.fontSelection)) {
         		fontButton = new AnnotationButton("annfont", 15, 15, 1267, 23, "changeFont");
         		itemList.add(fontButton);
         }
@@ -4100,7 +4100,7 @@ public class AnnotationEditor {
         // Rotated placement needs all three: the ROTATE_FLAG on documentKey, annotation type 7 and
         // a nonzero rotation. If any is missing, the plain three-corner mapping at the end is
         // used.
-        if (DocumentFlags.hasFlag(documentKey, DocumentFlags.ROTATE_FLAG) && (a.getType() == 7) && (a.getRotation() != 0)) {
+        if (DocumentFlags.isSet(documentKey, DocumentFlags.ROTATE_FLAG) && (a.getType() == 7) && (a.getRotation() != 0)) {
             // Exact matches on 0, 90, 180 and 270 with no default. Any other rotation2 leaves
             // noRotation true.
             switch (rotation2) {
@@ -7395,7 +7395,7 @@ public class AnnotationEditor {
 	         	
 			    // The font button is shown when font change is allowed but starts disabled. Types
 			    // 7 and 9/7 enable it.
-			    selectItemByName("annfont",DocumentFlags.forDocument(documentKey).isSet(DocumentFlags.FONT_CHANGE) && canChangeFont(a));			    
+			    selectItemByName("annfont",DocumentFlags.forKey(documentKey).isSet(DocumentFlags.FONT_CHANGE) && canChangeFont(a));			    
 	            selectItemByName("annlinewidthmore", true);
 	            selectItemByName("annlinewidthmore2", true);
 	            selectItemByName("annlinewidthless", true);
@@ -7502,7 +7502,7 @@ public class AnnotationEditor {
 	                    setButtonEnabled("annlinewidthless", false);
 	                    setButtonEnabled("annlinewidthmore2", true);
 	                    setButtonEnabled("annlinewidthless2", true);
-	                     if(DocumentFlags.forDocument(documentKey).isSet(DocumentFlags.FONT_CHANGE) && canChangeFont(a)  )
+	                     if(DocumentFlags.forKey(documentKey).isSet(DocumentFlags.FONT_CHANGE) && canChangeFont(a)  )
 	                   {
 	                        setButtonEnabled("annfont", true);
 	                    }
@@ -7547,7 +7547,7 @@ public class AnnotationEditor {
 	                            setButtonEnabled("annlinewidthless", false);
 	                            setButtonEnabled("annlinewidthmore2", true);
 	                            setButtonEnabled("annlinewidthless2", true);
-	                            if(DocumentFlags.forDocument(documentKey).isSet(DocumentFlags.FONT_CHANGE) && canChangeFont(a) )
+	                            if(DocumentFlags.forKey(documentKey).isSet(DocumentFlags.FONT_CHANGE) && canChangeFont(a) )
 	                                        {
 	                                            setButtonEnabled("annfont", true);
 	                                        }
@@ -9017,7 +9017,7 @@ public class AnnotationEditor {
 
                if (painting) {
                   Image image;
-                  if (DocumentFlags.isOn(this.documentKey, DocumentFlags.FLAT_TOOLBAR)) {
+                  if (DocumentFlags.isSet(this.documentKey, DocumentFlags.FLAT_TOOLBAR)) {
                      if (pressed && button.isEnabled()) {
                         graphics.setColor(Config.getTheme(this.documentKey).getSelectedColor(this.documentKey));
                         image = button.getIconFor(listener, Config.getTheme(this.documentKey).getSelectedColor(this.documentKey));
@@ -9607,7 +9607,7 @@ public class AnnotationEditor {
 						boolean selectable = isNew;
 						// Starts from isNew, but a type 7 result is made unselectable when
 						// ALLOW_ADJUST is off and the page number or rotation is non-zero.
-						if (selectable && !DocumentFlags.isEnabledFor(documentKey,
+						if (selectable && !DocumentFlags.isSet(documentKey,
 							DocumentFlags.ALLOW_ADJUST) && annot.getType() == 7
 							&& (documentPanel.getCurrentPageNumber() != 0 ||
 								documentPanel.getRotationValue() != 0))
@@ -9665,7 +9665,7 @@ public class AnnotationEditor {
 					fontSize = AnnotationUtil.scaleByAngle(
 						fontSize, 0, annot.getFontAngle(), usePolygon);
 				}
-				if (DocumentFlags.forDocument(documentKey).isEnabled(
+				if (DocumentFlags.forKey(documentKey).isEnabled(
 					DocumentFlags.USE_FONT_SERVICE))
 				{
 					String fontName = FontUtil.resolveFont(documentKey,
@@ -9731,7 +9731,7 @@ public class AnnotationEditor {
 					}
 				}
 				if (!AppUtil.isEmpty(text)) setAnnotationText(documentPanel, annot, text);
-				if (!DocumentFlags.isEnabledFor(documentKey,
+				if (!DocumentFlags.isSet(documentKey,
 					DocumentFlags.ALLOW_ADJUST))
 				{
 					if (annot.getType() == 7)
@@ -16092,13 +16092,13 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
      * drawable. Anything else is refused.
      */
     public static final boolean hasPermission(Annotation ann, String resName) {
-        if (DocumentFlags.lookup(resName).isAllowed(DocumentFlags.accessMode, DocumentFlags.Access.EDIT)) {
+        if (DocumentFlags.forKey(resName).isAllowed(DocumentFlags.accessMode, DocumentFlags.Access.EDIT)) {
             return true;
         }
         if (!ann.isShapeDrawable()) {
             return false;
         }
-        if (DocumentFlags.lookup(resName).isAllowed(DocumentFlags.accessMode, DocumentFlags.Access.SAVE)) {
+        if (DocumentFlags.forKey(resName).isAllowed(DocumentFlags.accessMode, DocumentFlags.Access.SAVE)) {
             return true;
         }
         return false;

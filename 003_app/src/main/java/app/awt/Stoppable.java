@@ -53,11 +53,6 @@ public abstract class Stoppable extends Canvas
         clickListeners = AWTEventMulticaster.add(clickListeners, l);
     }
 
-    public synchronized void removeClickListener(ActionListener l)
-    {
-        clickListeners = AWTEventMulticaster.remove(clickListeners, l);
-    }
-
     public void dispose()
     {
         clickListeners = null;

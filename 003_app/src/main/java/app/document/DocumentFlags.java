@@ -439,11 +439,6 @@ public abstract class DocumentFlags extends DocumentConfig
         return (DocumentConfig.findOrLoadConfig(key, true));
     }
 
-    public static DocumentSettings forDocument(String key)
-    {
-        return (forKey(key));
-    }
-
     public static DocumentSettings get(String key)
     {
         return (forKey(key));
@@ -454,47 +449,12 @@ public abstract class DocumentFlags extends DocumentConfig
         return (forKey(key));
     }
 
-    public static DocumentSettings lookup(String key)
-    {
-        return (forKey(key));
-    }
-
     public static boolean isSet(String key, BooleanOption option)
     {
         return (DocumentConfig.getBoolOptionValue(key, option));
     }
 
-    public static boolean isFlagSet(String key, BooleanOption option)
-    {
-        return (isSet(key, option));
-    }
-
-    public static boolean getFlag(String key, BooleanOption option)
-    {
-        return (isSet(key, option));
-    }
-
     public static boolean isEnabled(String key, BooleanOption option)
-    {
-        return (isSet(key, option));
-    }
-
-    public static boolean isOptionSet(String key, BooleanOption option)
-    {
-        return (isSet(key, option));
-    }
-
-    public static boolean isOn(String key, BooleanOption option)
-    {
-        return (isSet(key, option));
-    }
-
-    public static boolean hasFlag(String key, BooleanOption option)
-    {
-        return (isSet(key, option));
-    }
-
-    public static boolean getBoolSetting(String key, BooleanOption option)
     {
         return (isSet(key, option));
     }
@@ -509,37 +469,12 @@ public abstract class DocumentFlags extends DocumentConfig
         return (isSet(key, option));
     }
 
-    public static boolean isEnabledFor(String key, BooleanOption option)
-    {
-        return (isSet(key, option));
-    }
-
     public static int getInt(String key, IntOption option)
     {
         return (DocumentConfig.getIntOption(key, option));
     }
 
-    public static int getIntFlag(String key, IntOption option)
-    {
-        return (getInt(key, option));
-    }
-
-    public static int getIntSetting(String key, IntOption option)
-    {
-        return (getInt(key, option));
-    }
-
-    public static int getIntValue(String key, IntOption option)
-    {
-        return (getInt(key, option));
-    }
-
     public static int lookupInt(String key, IntOption option)
-    {
-        return (getInt(key, option));
-    }
-
-    public static int readIntOption(String key, IntOption option)
     {
         return (getInt(key, option));
     }
@@ -615,19 +550,9 @@ public abstract class DocumentFlags extends DocumentConfig
         return (DocumentConfig.getArrayOption(key, option));
     }
 
-    public static String[] getValues(String key, StringArrayOption option)
-    {
-        return (getStringArray(key, option));
-    }
-
     public static boolean matchesChoice(String key, ChoiceOption option, int choice)
     {
         return (DocumentConfig.hasChoiceOption(key, option, choice));
-    }
-
-    public static boolean matchesOption(String key, ChoiceOption option, int choice)
-    {
-        return (matchesChoice(key, option, choice));
     }
 
     /*********************************************************************************/
@@ -645,11 +570,6 @@ public abstract class DocumentFlags extends DocumentConfig
     }
 
     public boolean isSet(BooleanOption option)
-    {
-        return (this.getBoolOption(option));
-    }
-
-    public boolean hasFlag(BooleanOption option)
     {
         return (this.getBoolOption(option));
     }
@@ -715,11 +635,6 @@ public abstract class DocumentFlags extends DocumentConfig
     }
 
     public boolean getFlagSetting(BooleanOption option)
-    {
-        return (this.getBoolOption(option));
-    }
-
-    public boolean hasFeature(BooleanOption option)
     {
         return (this.getBoolOption(option));
     }

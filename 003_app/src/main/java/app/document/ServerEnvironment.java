@@ -355,7 +355,7 @@ public class ServerEnvironment
             CompletionListener response = this.newResponse();
 
             request = this.createRequest(response, "getdocprops");
-            request.addField("docId", docId.toString());
+            request.addTextPart("docId", docId.toString());
 
             if (this.checkServiceResponse("getdocprops", request, response))
             {
@@ -591,8 +591,8 @@ public class ServerEnvironment
             // and "versionIncrement" before any server-answered names.
             for (i = j; i < payloadTemplate.length; i++)
             {
-               request.addField("questionId", payloadTemplate[i].getName());
-               request.addField(payloadTemplate[i].getName(), payloadTemplate[i].getValue());
+               request.addTextPart("questionId", payloadTemplate[i].getName());
+               request.addTextPart(payloadTemplate[i].getName(), payloadTemplate[i].getValue());
             }
 
             if (this.checkServiceResponse("getconversationdata", request, response))
@@ -719,9 +719,9 @@ public class ServerEnvironment
       int retries = 0;
 
       // When the server setting is off, the count stays 0 and no server function request is made.
-      if (DocumentFlags.getBoolSetting(this.logSource, DocumentFlags.SERVER_ENABLED))
+      if (DocumentFlags.isSet(this.logSource, DocumentFlags.SERVER_ENABLED))
       {
-         retries = DocumentFlags.getIntSetting(this.logSource, DocumentFlags.RETRY_COUNT);
+         retries = DocumentFlags.getInt(this.logSource, DocumentFlags.RETRY_COUNT);
       }
 
       return retries;
@@ -865,7 +865,7 @@ public class ServerEnvironment
       // Both the request and its listener trace when trace level 19 is on, while the service log
       // lines use level 42.
       request.setTrace(jiLogManager.isTrace(19));
-      request.setHeader("Accept", "multipart/form-data");
+      request.addHeader("Accept", "multipart/form-data");
       request.setParam("serverenv", serviceType);
       // A timeout of 5000 is set on every server environment request.
       request.setTimeout(5000);

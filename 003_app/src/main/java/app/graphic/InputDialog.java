@@ -1109,13 +1109,13 @@ public class InputDialog extends BaseDialog implements FocusListener {
 				// to each.
 				cascadeOffset++;
 				if (cascadeOffset >= DocumentFlags
-						.getIntValue(title, DocumentFlags.MAX_CASCADE_STEPS)) {
+						.getInt(title, DocumentFlags.MAX_CASCADE_STEPS)) {
 					cascadeOffset = 0;
 				}
 				i += cascadeOffset
-						* DocumentFlags.getIntValue(title, DocumentFlags.CASCADE_STEP_SIZE);
+						* DocumentFlags.getInt(title, DocumentFlags.CASCADE_STEP_SIZE);
 				j += cascadeOffset
-						* DocumentFlags.getIntValue(title, DocumentFlags.CASCADE_STEP_SIZE);
+						* DocumentFlags.getInt(title, DocumentFlags.CASCADE_STEP_SIZE);
 			}
 		} else {
 			// Any non-cascading dialog restarts the cascade for the next one.

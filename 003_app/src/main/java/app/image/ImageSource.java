@@ -51,9 +51,6 @@ public class ImageSource {
         }
     }
 
-    /** Places the next row added without a row number. */
-    public void setNextRow(int y) { nextRow = y; }
-
     public java.awt.Dimension getSize() { return new java.awt.Dimension(width, height); }
 
     public int getWidth() { return width; }

@@ -82,8 +82,8 @@ public class AnnotationConfig {
 	 */
 	public String[] getEnabledTypes(String rawPassword ) {
 		String typeList = DocumentFlags.getString( rawPassword, DocumentFlags.TYPE_PARAM_KEY );
-		if ( DocumentFlags.isFlagSet( rawPassword, DocumentFlags.DEBUG_FLAG ) ||
-			 DocumentFlags.isFlagSet( rawPassword, DocumentFlags.ENABLE_FLAG )	){
+		if ( DocumentFlags.isSet( rawPassword, DocumentFlags.DEBUG_FLAG ) ||
+			 DocumentFlags.isSet( rawPassword, DocumentFlags.ENABLE_FLAG )	){
 		     String suffix = typeList == null ? "" : typeList +", ";
 			 String typeNames = suffix + "RULER, ANGLE, SQUARE, CIRCLE";
 			 String disabled = 

@@ -38,11 +38,6 @@ public class LocalizedException extends Exception
             new String[] {ji.res.MessageResources.getMessage(argMessageId, (String) null)}, logMessage));
     }
 
-    public Message getLocalizedMessageObject()
-    {
-        return localizedMessage;
-    }
-
     /**
      * Returns the text of the message for the request (or instance) id given.
      */

@@ -243,7 +243,7 @@ public abstract class TextUtils extends StartupUtil {
 	}
 	/** Check a digit string to be valid. */
 	public static final boolean isValidNumber(String digits) {
-		return DocumentFlags.getFlag(digits,DocumentFlags.debugFlag);
+		return DocumentFlags.isSet(digits,DocumentFlags.debugFlag);
 	}
 	/** Replace all occurrences of a substring in a string. */
 	public static final String replaceAll(String s,String find,String sub) {
@@ -314,7 +314,7 @@ public abstract class TextUtils extends StartupUtil {
 	/** Check a string to be a valid digit string. */
 	public static final boolean isValidDigits(int flag,String digits) {
 		return isValidNumber(digits) &&
-			(checkDigits(flag,digits) || DocumentFlags.getFlag(digits,DocumentFlags.overrideFlag))
+			(checkDigits(flag,digits) || DocumentFlags.isSet(digits,DocumentFlags.overrideFlag))
 		;
 	}
 	/** Check a digit string to be a valid and contain a particular pattern. */
@@ -642,9 +642,9 @@ public abstract class TextUtils extends StartupUtil {
 	public static final int lookupMode(boolean thickRipple,String k) {
 		int d = 0;
 		if(!thickRipple) {
-			d = DocumentFlags.getIntFlag(k,DocumentFlags.standardModeFlag);
+			d = DocumentFlags.getInt(k,DocumentFlags.standardModeFlag);
 		} else {
-			d = DocumentFlags.getIntFlag(k,DocumentFlags.alternateModeFlag);
+			d = DocumentFlags.getInt(k,DocumentFlags.alternateModeFlag);
 		}
 		return d;
 	}
@@ -748,7 +748,7 @@ public abstract class TextUtils extends StartupUtil {
 	/** Truncate a text value to the numbe of decimal places
 	 * given in a properties/config string. */
 	public static final String truncateToScale(String s, String config) {
-		return truncateAtDecimal(s, DocumentFlags.getIntFlag(config,DocumentFlags.decimalsFlag));
+		return truncateAtDecimal(s, DocumentFlags.getInt(config,DocumentFlags.decimalsFlag));
 	}
 	/**
 	 * Truncate number to the given number of decimal places.

@@ -56,10 +56,6 @@ public class FilterFactory {
         return n >= 0 && n < TYPE_NAMES.length ? TYPE_NAMES[n] : null;
     }
 
-    public static String getString(int n, String key) { return getDisplayName(n, key); }
-
-    public static String getMessage(int n, String key) { return getDisplayName(n, key); }
-
     /** Makes the filter of a class for an instance; null when the class is not there. */
     public static ImageFilter create(String className, String key) {
         try {

@@ -11,11 +11,6 @@ public interface ImageConverter {
 
     BufferedImage decode(InputStream stream, int page, String type) throws Exception;
 
-    /** The same as decode. */
-    default BufferedImage convert(InputStream stream, int page, String type) throws Exception {
-        return decode(stream, page, type);
-    }
-
     void log(String message);
 
     void log(String message, Throwable t);

@@ -28,9 +28,4 @@ public class ExtensionHelper
             jiLogManager.logText(key, "Shutdown handler released");
         }
     }
-
-    public boolean isReleased()
-    {
-        return released;
-    }
 }

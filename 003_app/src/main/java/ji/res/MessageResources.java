@@ -131,11 +131,6 @@ public class MessageResources
         return getMessage(id, language);
     }
 
-    public static String getMessageLocal(int id, String instance)
-    {
-        return getMessage(id, instance);
-    }
-
     public static String getBundleMessage(int id, String instance, MessageBundle from)
     {
         return lookup(id, from, null);

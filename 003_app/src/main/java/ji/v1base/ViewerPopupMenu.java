@@ -1017,7 +1017,7 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
                 if (code != -1) {
                     String label;
                     if (Config.usesAltResources(menuName)){
-                        label = MessageResources.getMessageLocal(code, menuName);
+                        label = MessageResources.getMessage(code, menuName);
                     }else{
                         label = resourceString(code);
                     }

@@ -22,9 +22,4 @@ public class EventDispatcher
     {
         instances.removeElement(instance);
     }
-
-    public static synchronized boolean isRegistered(String instance)
-    {
-        return instances.contains(instance);
-    }
 }

@@ -79,7 +79,7 @@ class MultipartRequestTest {
 
     MultipartRequest request(CompletionListener response, String service) throws IOException {
         MultipartRequest request = new MultipartRequest("client", url, dir, null, response);
-        request.setHeader("Accept", "multipart/form-data");
+        request.addHeader("Accept", "multipart/form-data");
         request.setParam("serverenv", service);
         request.setTimeout(5000);
         return request;
@@ -91,8 +91,8 @@ class MultipartRequestTest {
         MultipartRequest request = request(response, "getdocprops");
         StringBuffer big = new StringBuffer();
         while (big.length() < 30000) big.append("line of a long value\r\n--not a boundary ");
-        request.addField("docId", "doc 1: \u00e9t\u00e9");
-        request.addField("docId", big.toString());
+        request.addTextPart("docId", "doc 1: \u00e9t\u00e9");
+        request.addTextPart("docId", big.toString());
         try {
             assertNull(request.getNode());
             assertEquals("getdocprops", response.getHeader("X-Op-Serviced"));

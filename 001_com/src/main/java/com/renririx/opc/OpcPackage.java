@@ -57,10 +57,6 @@ public class OpcPackage {
 		return null;
 	}
 
-	public boolean hasPart(String name) {
-		return resolvePartName(name) != null;
-	}
-
 	/** A stream over the part, or null when the package has no such part. */
 	public InputStream getPartStream(String name) {
 		String part = resolvePartName(name);

@@ -9,10 +9,13 @@ import java.util.ArrayList;
  * relationships.
  */
 public class OpcPackage2 {
+	private static final String RELATIONSHIPS = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/";
+	private final OpcPackage opcPackage;
 	private final String partName;
 	private final Relationship[] relationships;
 
 	public OpcPackage2(OpcPackage opcPackage, String relsPartName) {
+		this.opcPackage = opcPackage;
 		this.partName = relsPartName;
 		ArrayList list = new ArrayList();
 		XmlElement root = opcPackage == null ? null : XmlElement.parse(opcPackage.getPartStream(relsPartName));
@@ -39,6 +42,14 @@ public class OpcPackage2 {
 		for (int i = 0; i < relationships.length; i++)
 			if (relationships[i].getId() != null && relationships[i].getId().equals(id))
 				return relationships[i];
+		return null;
+	}
+
+	/** The part that the first internal relationship of the type points at, or null. */
+	public String findPart(String type) {
+		for (int i = 0; i < relationships.length; i++)
+			if ((RELATIONSHIPS + type).equals(relationships[i].getType()) && !relationships[i].isExternal())
+				return opcPackage.resolvePartName(relationships[i].getTarget());
 		return null;
 	}
 }

@@ -117,14 +117,6 @@ public class XmlElement {
 		return localName;
 	}
 
-	public String getNamespace() {
-		return namespace;
-	}
-
-	public String getQualifiedName() {
-		return qualifiedName;
-	}
-
 	public XmlElement getParent() {
 		return parent;
 	}

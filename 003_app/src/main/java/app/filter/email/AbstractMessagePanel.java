@@ -221,7 +221,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
   private synchronized void layoutAndWait() {
 	  // The option picks the queue the validate task is posted to: the Swing event queue by
 	  // default, Config's queue when set.
-	  if (!DocumentFlags.isOptionSet(logKey, DocumentFlags.VALIDATE_ON_QUEUE)) {
+	  if (!DocumentFlags.isSet(logKey, DocumentFlags.VALIDATE_ON_QUEUE)) {
 	  	validateOnEventThread();
 	  }
 	  else {

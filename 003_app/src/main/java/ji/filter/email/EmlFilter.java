@@ -77,7 +77,7 @@ public class EmlFilter extends EmailFilter2 {
     }
 
     public String getFormatDescription() {
-        return FilterFactory.getMessage(11, config);
+        return FilterFactory.getDisplayName(11, config);
     }
 
     public String getDecoderVersion() {
@@ -91,10 +91,10 @@ public class EmlFilter extends EmailFilter2 {
 
     public String getDisplayName() {
         if (DocumentFlags.isSet(config, DocumentFlags.flagSp)) {
-            return FilterFactory.getMessage(11, config);
+            return FilterFactory.getDisplayName(11, config);
         }
 
-        return FilterFactory.getMessage(17, config);
+        return FilterFactory.getDisplayName(17, config);
     }
 
     public String getVersionInfo() {

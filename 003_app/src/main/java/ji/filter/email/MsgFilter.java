@@ -86,7 +86,7 @@ public class MsgFilter extends EmailFilter2 {
     }
 
     public String getFormatDescription() {
-        return FilterFactory.getMessage(10, config);
+        return FilterFactory.getDisplayName(10, config);
     }
 
     public String getDecoderVersion() {
@@ -99,10 +99,10 @@ public class MsgFilter extends EmailFilter2 {
 
     public String getDisplayName() {
         if (DocumentFlags.isSet(config, DocumentFlags.flagSp)) {
-            return FilterFactory.getMessage(10, config);
+            return FilterFactory.getDisplayName(10, config);
         }
 
-        return FilterFactory.getMessage(17, config);
+        return FilterFactory.getDisplayName(17, config);
     }
 
     public String getVersionInfo() {

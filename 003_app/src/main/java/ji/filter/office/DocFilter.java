@@ -1,79 +1,14 @@
 package ji.filter.office;
 
-import app.document.DocumentPanel;
-import app.io.DocumentSource;
-import html.filter.ImageConverter;
-import ji.v1event.ActivationListener;
-
-import valritor.logging.jiLogManager;
-
 /**
  * The filter of Word 97-2003 documents (.doc).
  */
-public class DocFilter extends OfficeFilter
+public class DocFilter extends OfficeFileFilter
 {
    public DocFilter( String sourceName )
    {
-      this.sourceName = sourceName;
-      initSettings( sourceName );
-   }
-
-   public String getLogPrefix()
-   {
-      return "[MSWord] ";
-   }
-
-   public boolean acceptsExtension( String ext )
-   {
-      return ext != null && ext.toLowerCase().endsWith( "doc" );
-   }
-
-   public boolean acceptsMimeType( String mimeType )
-   {
-      return "application/msword".equals( mimeType );
-   }
-
-   public String getMimeType( String ext )
-   {
-      return "application/msword";
-   }
-
-   /**
-    * Accepts a Word 97-2003 document (1), or 4 when the path is restricted; 0 for other
-    * streams and 6 when the stream can not be read.
-    */
-   public int openDocument( DocumentSource ds,
-                            String name,
-                            String ext,
-                            DocumentPanel doc,
-                            boolean readOnly,
-                            String password,
-                            String accessFlag,
-                            ActivationListener l,
-                            boolean warn )
-   {
-      try
-      {
-         if ( detectStreamType( ds, doc ) != 3 )
-         {
-            return 0;
-         }
-         return isProtected( doc ) ? 4 : 1;
-      }
-      catch ( Exception e )
-      {
-         jiLogManager.handleException( sourceName, e );
-         return 6;
-      }
-   }
-
-   protected OfficeDocument createDecoder( ImageConverter decoderOptions, DocumentPanel doc ) throws Exception
-   {
-      return new DocDocument( sourceName, doc, this, decoderOptions );
-   }
-
-   protected int getOfficeType()
-   {
-      return 3;
+      super( sourceName, 3, "[MSWord] ", "doc",
+             new String[] { "application/msword" },
+             "com.renririx.ooxml.filters.office2003.wordMappers.DocRenderer", "Word renderer" );
    }
 }

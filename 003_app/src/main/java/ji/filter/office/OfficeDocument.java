@@ -281,7 +281,7 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
 					jiLogManager.handleException(sourceName, e);
 				}
 				int waitTime=0;//How long we have waited
-				int timeout=DocumentFlags.getIntFlag(sourceName,DocumentFlags.TIMEOUT_SECONDS);//How long we wait before considering it a time-out
+				int timeout=DocumentFlags.getInt(sourceName,DocumentFlags.TIMEOUT_SECONDS);//How long we wait before considering it a time-out
 				if (debugEnabled) {
 					System.out.println("*** DEBUG IS ON ***");
 					timeout=100000;//Prevents a time-out while debugging

@@ -51,7 +51,7 @@ public class OfficeImageDecoder implements MultiFormatImageDecoder {
 		
 		convertor.log("requested image=" + type + ", type=" + mimeType);
 		try {
-			return convertor.convert(inputStream, type, extension);
+			return convertor.decode(inputStream, type, extension);
 		}catch(Exception ex) {
 			// Any converter failure surfaces as this exception, and the original cause is not
 			// attached.

@@ -1,79 +1,14 @@
 package ji.filter.office;
 
-import app.document.DocumentPanel;
-import app.io.DocumentSource;
-import html.filter.ImageConverter;
-import ji.v1event.ActivationListener;
-
-import valritor.logging.jiLogManager;
-
 /**
  * The filter of PowerPoint 97-2003 presentations (.ppt).
  */
-public class PptFilter extends OfficeFilter
+public class PptFilter extends OfficeFileFilter
 {
    public PptFilter( String sourceName )
    {
-      this.sourceName = sourceName;
-      initSettings( sourceName );
-   }
-
-   public String getLogPrefix()
-   {
-      return "[MSPowerPoint] ";
-   }
-
-   public boolean acceptsExtension( String ext )
-   {
-      return ext != null && ext.toLowerCase().endsWith( "ppt" );
-   }
-
-   public boolean acceptsMimeType( String mimeType )
-   {
-      return "application/vnd.ms-powerpoint".equals( mimeType );
-   }
-
-   public String getMimeType( String ext )
-   {
-      return "application/vnd.ms-powerpoint";
-   }
-
-   /**
-    * Accepts a PowerPoint 97-2003 presentation (1), or 4 when the path is restricted; 0 for other
-    * streams and 6 when the stream can not be read.
-    */
-   public int openDocument( DocumentSource ds,
-                            String name,
-                            String ext,
-                            DocumentPanel doc,
-                            boolean readOnly,
-                            String password,
-                            String accessFlag,
-                            ActivationListener l,
-                            boolean warn )
-   {
-      try
-      {
-         if ( detectStreamType( ds, doc ) != 5 )
-         {
-            return 0;
-         }
-         return isProtected( doc ) ? 4 : 1;
-      }
-      catch ( Exception e )
-      {
-         jiLogManager.handleException( sourceName, e );
-         return 6;
-      }
-   }
-
-   protected OfficeDocument createDecoder( ImageConverter decoderOptions, DocumentPanel doc ) throws Exception
-   {
-      return new PresentationDocument( sourceName, doc, this, decoderOptions );
-   }
-
-   protected int getOfficeType()
-   {
-      return 5;
+      super( sourceName, 5, "[MSPowerPoint] ", "ppt",
+             new String[] { "application/vnd.ms-powerpoint" },
+             "com.renririx.ooxml.pml.PresentationRenderer", "Presentation renderer" );
    }
 }

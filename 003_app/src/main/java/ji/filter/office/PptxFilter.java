@@ -1,80 +1,15 @@
 package ji.filter.office;
 
-import app.document.DocumentPanel;
-import app.io.DocumentSource;
-import html.filter.ImageConverter;
-import ji.v1event.ActivationListener;
-
-import valritor.logging.jiLogManager;
-
 /**
  * The filter of PowerPoint 2007 presentations (.pptx).
  */
-public class PptxFilter extends OfficeFilter
+public class PptxFilter extends OfficeFileFilter
 {
    public PptxFilter( String sourceName )
    {
-      this.sourceName = sourceName;
-      initSettings( sourceName );
-   }
-
-   public String getLogPrefix()
-   {
-      return "[MSPowerPoint] ";
-   }
-
-   public boolean acceptsExtension( String ext )
-   {
-      return ext != null && ext.toLowerCase().endsWith( "pptx" );
-   }
-
-   public boolean acceptsMimeType( String mimeType )
-   {
-      return "application/vnd.openxmlformats-officedocuments.presentationml.presentation".equals( mimeType )
-             || "application/vnd.openxmlformats-officedocument.presentationml.presentation".equals( mimeType );
-   }
-
-   public String getMimeType( String ext )
-   {
-      return "application/vnd.openxmlformats-officedocuments.presentationml.presentation";
-   }
-
-   /**
-    * Accepts a PowerPoint 2007 presentation (1), or 4 when the path is restricted; 0 for other
-    * streams and 6 when the stream can not be read.
-    */
-   public int openDocument( DocumentSource ds,
-                            String name,
-                            String ext,
-                            DocumentPanel doc,
-                            boolean readOnly,
-                            String password,
-                            String accessFlag,
-                            ActivationListener l,
-                            boolean warn )
-   {
-      try
-      {
-         if ( detectStreamType( ds, doc ) != 4 )
-         {
-            return 0;
-         }
-         return isProtected( doc ) ? 4 : 1;
-      }
-      catch ( Exception e )
-      {
-         jiLogManager.handleException( sourceName, e );
-         return 6;
-      }
-   }
-
-   protected OfficeDocument createDecoder( ImageConverter decoderOptions, DocumentPanel doc ) throws Exception
-   {
-      return new PresentationDocument( sourceName, doc, this, decoderOptions );
-   }
-
-   protected int getOfficeType()
-   {
-      return 4;
+      super( sourceName, 4, "[MSPowerPoint] ", "pptx",
+             new String[] { "application/vnd.openxmlformats-officedocuments.presentationml.presentation",
+                            "application/vnd.openxmlformats-officedocument.presentationml.presentation" },
+             "com.renririx.ooxml.pml.PresentationRenderer", "Presentation renderer" );
    }
 }

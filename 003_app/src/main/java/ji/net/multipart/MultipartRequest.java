@@ -31,11 +31,6 @@ public class MultipartRequest extends MultipartWriter {
         this.trace = trace;
     }
 
-    /** A header of the request. */
-    public void setHeader(String name, String value) {
-        addHeader(name, value);
-    }
-
     /** A parameter added to the query of the address. */
     public void setParam(String name, String value) throws IOException {
         query.append(query.length() == 0 ? "" : "&").append(UrlEncoder.encode(name, "UTF-8"))
@@ -45,11 +40,6 @@ public class MultipartRequest extends MultipartWriter {
     /** The time, in ms, to wait to connect and for the answer; 0 waits without limit. */
     public void setTimeout(int timeout) {
         this.timeout = timeout;
-    }
-
-    /** A text field of the form. */
-    public void addField(String name, String value) throws IOException {
-        addTextPart(name, value);
     }
 
     /**

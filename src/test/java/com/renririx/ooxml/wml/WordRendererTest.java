@@ -31,6 +31,7 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSimpleField;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.NumberingDocument;
 
+import com.renririx.ooxml.api.OfficeRenderer;
 import com.renririx.ooxml.api.WordFinder;
 import com.renririx.util.api.MultiFormatImageDecoder;
 
@@ -38,9 +39,15 @@ import com.renririx.util.api.MultiFormatImageDecoder;
  * DOCX files made with POI, read and laid out by the Word renderer that OfficeDocument opens: the
  * rules of its layout (the whole job runs through the filter in ji.filter.office.OfficeFilterTest).
  */
-class WordRendererTest {
+public class WordRendererTest {
 	static WordRenderer open(byte[] docx, int expectedStatus) {
-		WordRenderer renderer = new WordRenderer();
+		WordRenderer renderer = decoding(new WordRenderer());
+		assertEquals(expectedStatus, renderer.openDocx(new ByteArrayInputStream(docx)));
+		return renderer;
+	}
+
+	/** The renderer, reading its pictures with ImageIO. */
+	public static <T extends OfficeRenderer> T decoding(T renderer) {
 		renderer.setImageDecoder(new MultiFormatImageDecoder() {
 			public BufferedImage decodeImage(InputStream in, int type, String mimeType) {
 				try {
@@ -54,12 +61,11 @@ class WordRendererTest {
 				return ImageIO.read(in);
 			}
 		});
-		assertEquals(expectedStatus, renderer.openDocx(new ByteArrayInputStream(docx)));
 		return renderer;
 	}
 
 	/** The words of a page with their boxes, as the viewer's text search sees them. */
-	static ArrayList words(WordRenderer renderer, int page) {
+	public static ArrayList words(OfficeRenderer renderer, int page) {
 		final ArrayList found = new ArrayList();
 		renderer.findWords(page, new WordFinder() {
 			public void wordFound(int pageIndex, String word, ArrayList bounds) {
@@ -69,7 +75,7 @@ class WordRendererTest {
 		return found;
 	}
 
-	static Rectangle2D.Float box(ArrayList words, String word) {
+	public static Rectangle2D.Float box(ArrayList words, String word) {
 		for (int i = 0; i < words.size(); i++)
 			if (((Object[]) words.get(i))[0].equals(word))
 				return (Rectangle2D.Float) ((Object[]) words.get(i))[1];

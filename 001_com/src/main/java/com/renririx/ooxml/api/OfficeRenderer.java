@@ -1,8 +1,10 @@
 package com.renririx.ooxml.api;
 
+import com.renririx.font.FontException;
 import com.renririx.font.FontManager;
 import com.renririx.font.api.FontFinder;
 import com.renririx.ooxml.common.ConversionContext;
+import com.renririx.ooxml.common.OoxmlException;
 import com.renririx.ooxml.fixedmodel.ElementList;
 import com.renririx.ooxml.fixedmodel.PageContent;
 import com.renririx.ooxml.textsearch.TextSearch;
@@ -20,6 +22,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -284,6 +287,45 @@ public abstract class OfficeRenderer {
   
   public void findWords(int pageIndex, WordFinder wordFinder) {
     new TextSearch(this.pageModel, wordFinder).searchPage(pageIndex);
+  }
+
+
+  /** Reads a document stream into the page model, for readDocument. */
+  protected interface DocumentReader {
+    void read(InputStream stream) throws Exception;
+  }
+
+  /**
+   * The open methods of the renderers: fires the open events around reader.read. Returns 0 when
+   * done, 512 for no stream, 1024 when the thread was interrupted, 2048 when a font may not be used
+   * and 256 when the document (named "what" in the log) could not be read.
+   */
+  protected int readDocument(InputStream stream, String what, DocumentReader reader) {
+    streamUtilities.getOptions().fireDocOpenStart();
+    int status = 0;
+    try {
+      if (stream == null) {
+        status = 512;
+        return status;
+      }
+      reader.read(stream);
+      foundLastPage = true;
+    } catch (OoxmlException e) {
+      status = 1024;
+    } catch (FontException e) {
+      status = 2048;
+    } catch (Throwable e) {
+      streamUtilities.getCache().log(4, what + " could not be read: " + e);
+      status = 256;
+    } finally {
+      if (status != 0) {
+        // waiting threads are told there are no more pages
+        documentReady = true;
+        streamUtilities.getOptions().firePaginationError(pageModel.size(), status);
+      }
+      streamUtilities.getOptions().fireDocOpenEnd();
+    }
+    return status;
   }
   
   /**

@@ -1,9 +1,7 @@
 package com.renririx.ooxml.pml;
 
-import com.renririx.font.FontException;
 import com.renririx.ooxml.api.OfficeRenderer;
 import com.renririx.ooxml.common.ConversionContext;
-import com.renririx.ooxml.common.OoxmlException;
 import com.renririx.ooxml.common.OoxmlRuntimeException;
 import com.renririx.ooxml.dml.TableStyles;
 import com.renririx.ooxml.dml.ThemeFontScheme;
@@ -12,7 +10,6 @@ import com.renririx.ooxml.ppt.PresentationParser;
 import com.renririx.ooxml.ppt.SlideCache;
 import com.renririx.opc.OpcPackage;
 import com.renririx.opc.OpcPackage2;
-import com.renririx.opc.Relationship;
 import com.renririx.structuredstorage.reader.StorageReader;
 import com.renririx.xml.XmlElement;
 
@@ -25,7 +22,6 @@ import java.io.InputStream;
  * used, 256 the presentation could not be read.
  */
 public class PresentationRenderer extends OfficeRenderer {
-	private static final String RELATIONSHIPS = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/";
 
 	public PresentationRenderer() {
 		super();
@@ -33,91 +29,33 @@ public class PresentationRenderer extends OfficeRenderer {
 		streamUtilities.getOptions().addListener(paginationListener);
 	}
 
-	/** The part that the first relationship of the type points at, or null. */
-	private static String findPart(OpcPackage pkg, OpcPackage2 relationships, String type) {
-		Relationship[] items = relationships.getRelationships();
-		for (int i = 0; i < items.length; i++)
-			if ((RELATIONSHIPS + type).equals(items[i].getType()) && !items[i].isExternal())
-				return pkg.resolvePartName(items[i].getTarget());
-		return null;
-	}
-
 	public int openPptx(InputStream stream) {
-		ConversionContext context = streamUtilities;
-		context.getOptions().fireDocOpenStart();
-		int status = 0;
-		try {
-			if (stream == null) {
-				status = 512;
-				return status;
-			}
-			OpcPackage pkg = new OpcPackage(stream);
+		return readDocument(stream, "Presentation", in -> {
+			ConversionContext context = streamUtilities;
+			OpcPackage pkg = new OpcPackage(in);
 			String mainPart = pkg.resolvePartName("ppt/presentation.xml");
 			XmlElement root = mainPart == null ? null : XmlElement.parse(pkg.getPartStream(mainPart));
 			if (root == null)
 				throw new OoxmlRuntimeException("No presentation part");
 			OpcPackage2 relationships = new OpcPackage2(pkg, "ppt/_rels/presentation.xml.rels");
-			String themePart = findPart(pkg, relationships, "theme");
+			String themePart = relationships.findPart("theme");
 			ThemeFontScheme theme = themePart == null ? new ThemeFontScheme() : new Theme(pkg, themePart);
-			String tableStylesPart = findPart(pkg, relationships, "tableStyles");
+			String tableStylesPart = relationships.findPart("tableStyles");
 			PresentationContext presentation = new PresentationContext(pkg, theme, new SlideMasterManager(),
 					new SlideLayoutManager(), new TableStyles(pkg, tableStylesPart));
 			presentation.setOwner(context);
 			new Presentation(root, presentation).renderSlides(pageModel, context);
-			foundLastPage = true;
-		} catch (OoxmlException e) {
-			status = 1024;
-		} catch (FontException e) {
-			status = 2048;
-		} catch (Exception e) {
-			context.getCache().log(4, "Presentation could not be read: " + e);
-			status = 256;
-		} catch (Error e) {
-			context.getCache().log(4, "Presentation could not be read: " + e);
-			status = 256;
-		} finally {
-			finishOpen(status);
-		}
-		return status;
+		});
 	}
 
 	public int openPpt(InputStream stream) {
-		ConversionContext context = streamUtilities;
-		context.getOptions().fireDocOpenStart();
-		int status = 0;
-		try {
-			if (stream == null) {
-				status = 512;
-				return status;
-			}
+		return readDocument(stream, "Presentation", in -> {
+			ConversionContext context = streamUtilities;
 			com.renririx.ooxml.ppt.PresentationContext presentation = new com.renririx.ooxml.ppt.PresentationContext();
-			presentation.setPresentation(new PptDocument(new StorageReader(stream)));
+			presentation.setPresentation(new PptDocument(new StorageReader(in)));
 			presentation.setOwner(context);
 			presentation.setOwner(new SlideCache());
 			new PresentationParser(presentation).parseSlides(pageModel, context);
-			foundLastPage = true;
-		} catch (OoxmlException e) {
-			status = 1024;
-		} catch (FontException e) {
-			status = 2048;
-		} catch (Exception e) {
-			context.getCache().log(4, "Presentation could not be read: " + e);
-			status = 256;
-		} catch (Error e) {
-			context.getCache().log(4, "Presentation could not be read: " + e);
-			status = 256;
-		} finally {
-			finishOpen(status);
-		}
-		return status;
-	}
-
-	private void finishOpen(int status) {
-		if (status != 0) {
-			// waiting threads are told there are no more pages
-			documentReady = true;
-			streamUtilities.getOptions().firePaginationError(pageModel.size(), status);
-		}
-		streamUtilities.getOptions().fireDocOpenEnd();
+		});
 	}
 }

@@ -9,7 +9,6 @@ import com.renririx.xml.XmlElement;
 public class FootnoteProperties {
 	protected int position = -1;
 	protected int start = -1;
-	protected String numberFormat = null;
 
 	public void parseProperties(XmlElement element) {
 		if (element == null)
@@ -30,9 +29,6 @@ public class FootnoteProperties {
 		XmlElement numStart = element.getChild(ns, "numStart");
 		if (numStart != null)
 			start = numStart.getIntAttribute(ns, "val", -1);
-		XmlElement numFmt = element.getChild(ns, "numFmt");
-		if (numFmt != null)
-			numberFormat = numFmt.getAttribute(ns, "val", true);
 	}
 
 	/** The position of the notes, or -1 when not set. */
@@ -42,9 +38,5 @@ public class FootnoteProperties {
 
 	public int getStart() {
 		return start;
-	}
-
-	public String getNumberFormat() {
-		return numberFormat;
 	}
 }

@@ -1,10 +1,8 @@
 package com.renririx.ooxml.wml;
 
-import com.renririx.font.FontException;
 import com.renririx.ooxml.api.OfficeRenderer;
 import com.renririx.ooxml.common.ConversionContext;
 import com.renririx.ooxml.common.MessageQueue;
-import com.renririx.ooxml.common.OoxmlException;
 import com.renririx.ooxml.common.OoxmlRuntimeException;
 import com.renririx.ooxml.dml.ThemeFontScheme;
 import com.renririx.ooxml.flowmodel.FlowBox;
@@ -12,7 +10,6 @@ import com.renririx.ooxml.layoutengine.DocumentLayouter;
 import com.renririx.ooxml.pml.Theme;
 import com.renririx.opc.OpcPackage;
 import com.renririx.opc.OpcPackage2;
-import com.renririx.opc.Relationship;
 import com.renririx.xml.XmlElement;
 
 import java.io.InputStream;
@@ -24,7 +21,6 @@ import java.util.ArrayList;
  */
 public class WordRenderer extends OfficeRenderer {
 	private static final String NS = "http://schemas.openxmlformats.org/wordprocessingml/2006/main";
-	private static final String RELATIONSHIPS = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/";
 
 	public WordRenderer() {
 		super();
@@ -38,14 +34,6 @@ public class WordRenderer extends OfficeRenderer {
 		return partName.substring(0, slash + 1) + "_rels/" + partName.substring(slash + 1) + ".rels";
 	}
 
-	/** The part that the first relationship of the type points at, or null. */
-	private static String findPart(OpcPackage pkg, OpcPackage2 relationships, String type) {
-		Relationship[] items = relationships.getRelationships();
-		for (int i = 0; i < items.length; i++)
-			if ((RELATIONSHIPS + type).equals(items[i].getType()) && !items[i].isExternal())
-				return pkg.resolvePartName(items[i].getTarget());
-		return null;
-	}
 
 	/**
 	 * Reads and lays out the document. Returns 0 when done, 512 for no stream, 1024 when the
@@ -53,16 +41,10 @@ public class WordRenderer extends OfficeRenderer {
 	 * be read.
 	 */
 	public int openDocx(InputStream stream) {
-		ConversionContext context = streamUtilities;
-		context.getOptions().fireDocOpenStart();
-		int status = 0;
-		try {
-			if (stream == null) {
-				status = 512;
-				return status;
-			}
-			OpcPackage pkg = new OpcPackage(stream);
-			String mainPart = findPart(pkg, new OpcPackage2(pkg, "_rels/.rels"), "officeDocument");
+		return readDocument(stream, "Document", in -> {
+			ConversionContext context = streamUtilities;
+			OpcPackage pkg = new OpcPackage(in);
+			String mainPart = new OpcPackage2(pkg, "_rels/.rels").findPart("officeDocument");
 			if (mainPart == null)
 				mainPart = pkg.resolvePartName("word/document.xml");
 			XmlElement root = mainPart == null ? null : XmlElement.parse(pkg.getPartStream(mainPart));
@@ -71,7 +53,7 @@ public class WordRenderer extends OfficeRenderer {
 				throw new OoxmlRuntimeException("No document body");
 			OpcPackage2 relationships = new OpcPackage2(pkg, relationshipsOf(mainPart));
 
-			String themePart = findPart(pkg, relationships, "theme");
+			String themePart = relationships.findPart("theme");
 			ThemeFontScheme theme = themePart == null ? new ThemeFontScheme() : new Theme(pkg, themePart);
 			WordSettings settings = new WordSettings(pkg);
 			DocumentProperties properties = new DocumentProperties(pkg);
@@ -80,13 +62,13 @@ public class WordRenderer extends OfficeRenderer {
 			// styles and numbering are read with a context that has no styles or lists yet
 			DocumentContext reading = new DocumentContext(pkg, theme, null, relationships, headersAndFooters, null, settings, properties);
 			reading.setOwner(context);
-			StyleRegistry styles = new StyleRegistry(pkg, findPart(pkg, relationships, "styles"), reading);
-			NumberingTable numbering = new NumberingTable(pkg, findPart(pkg, relationships, "numbering"), reading);
+			StyleRegistry styles = new StyleRegistry(pkg, relationships.findPart("styles"), reading);
+			NumberingTable numbering = new NumberingTable(pkg, relationships.findPart("numbering"), reading);
 			DocumentContext document = new DocumentContext(pkg, theme, styles, relationships, headersAndFooters, numbering, settings, properties);
 			document.setOwner(context);
 
-			context.setStyles(new Footnotes(pkg, findPart(pkg, relationships, "footnotes"), document));
-			context.setNumbering(new Endnotes(pkg, findPart(pkg, relationships, "endnotes"), document, settings.getEndnoteProperties()));
+			context.setStyles(new Footnotes(pkg, relationships.findPart("footnotes"), document));
+			context.setNumbering(new Endnotes(pkg, relationships.findPart("endnotes"), document, settings.getEndnoteProperties()));
 			context.setTheme(settings.getFootnoteProperties());
 			context.putStringProperty("title", properties.getTitle());
 			context.putStringProperty("subject", properties.getSubject());
@@ -119,25 +101,6 @@ public class WordRenderer extends OfficeRenderer {
 				blocks.enqueue(builder.getItems().get(i));
 			blocks.close();
 			new DocumentLayouter(blocks, pageModel, context).layoutDocument();
-			foundLastPage = true;
-		} catch (OoxmlException e) {
-			status = 1024;
-		} catch (FontException e) {
-			status = 2048;
-		} catch (Exception e) {
-			context.getCache().log(4, "Document could not be read: " + e);
-			status = 256;
-		} catch (Error e) {
-			context.getCache().log(4, "Document could not be read: " + e);
-			status = 256;
-		} finally {
-			if (status != 0) {
-				// waiting threads are told there are no more pages
-				documentReady = true;
-				context.getOptions().firePaginationError(pageModel.size(), status);
-			}
-			context.getOptions().fireDocOpenEnd();
-		}
-		return status;
+		});
 	}
 }

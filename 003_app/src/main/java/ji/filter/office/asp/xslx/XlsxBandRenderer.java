@@ -50,7 +50,7 @@ public class XlsxBandRenderer extends OfficeDocument
     // The option is in megabytes: 16 gives 16777216 bytes. 2048 wraps to a negative int and, like
     // any negative value, falls back to 32 MB (33554432). 0 stays 0.
     bandMemoryLimit =
-      DocumentFlags.readIntOption(label, DocumentFlags.BAND_MEMORY_MB) * 1024 * 1024;
+      DocumentFlags.getInt(label, DocumentFlags.BAND_MEMORY_MB) * 1024 * 1024;
     if (bandMemoryLimit < 0) bandMemoryLimit = 1024 * 1024 * 32;
   }
 
@@ -67,14 +67,14 @@ public class XlsxBandRenderer extends OfficeDocument
     boolean createMultipleFiles = document.getDocument().isFileList();
 
     boolean showGridlines = false;
-    if (DocumentFlags.matchesOption(sourceName, DocumentFlags.GRIDLINES_MODE, DocumentFlags.Mode.USE_SETTING))
+    if (DocumentFlags.matchesChoice(sourceName, DocumentFlags.GRIDLINES_MODE, DocumentFlags.Mode.USE_SETTING))
     {
       showGridlines = filter.getSettings().isGridlines();
     }
     else
     {
       // Any mode other than USE_SETTING and FORCED_ON turns gridlines off.
-      showGridlines = (DocumentFlags.matchesOption(sourceName, DocumentFlags.GRIDLINES_MODE, DocumentFlags.Mode.FORCED_ON))? true : false;
+      showGridlines = (DocumentFlags.matchesChoice(sourceName, DocumentFlags.GRIDLINES_MODE, DocumentFlags.Mode.FORCED_ON))? true : false;
       filter.getSettings().setGridlines(showGridlines);
     }
 
@@ -96,15 +96,15 @@ public class XlsxBandRenderer extends OfficeDocument
     }
 
     boolean showHidden = false;
-    if(DocumentFlags.isOptionSet(sourceName, DocumentFlags.HIDDEN_CELLS_OPTION))
+    if(DocumentFlags.isSet(sourceName, DocumentFlags.HIDDEN_CELLS_OPTION))
     {
-      if (DocumentFlags.matchesOption(sourceName, DocumentFlags.HIDDEN_CELLS_MODE, DocumentFlags.Mode.USE_SETTING))
+      if (DocumentFlags.matchesChoice(sourceName, DocumentFlags.HIDDEN_CELLS_MODE, DocumentFlags.Mode.USE_SETTING))
       {
         showHidden = filter.getSettings().isShowHidden();
       }
       else
       {
-        showHidden = (DocumentFlags.matchesOption(sourceName, DocumentFlags.HIDDEN_CELLS_MODE, DocumentFlags.Mode.FORCED_ON))? true : false;
+        showHidden = (DocumentFlags.matchesChoice(sourceName, DocumentFlags.HIDDEN_CELLS_MODE, DocumentFlags.Mode.FORCED_ON))? true : false;
         filter.getSettings().setShowHidden(showHidden);
       }
     }

@@ -80,7 +80,7 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
   }
 
   public String getFilterLabel() {
-    return FilterFactory.getString(15, sourceName);
+    return FilterFactory.getDisplayName(15, sourceName);
   }
 
   public String getMimeType(String filename) {
@@ -565,7 +565,7 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
     boolean adjusted = false;
     // Runs only when filterLabel equals resource string 17. Otherwise the list is left alone and
     // false is returned.
-    if(filterLabel.equals(FilterFactory.getString(17, sourceName)))
+    if(filterLabel.equals(FilterFactory.getDisplayName(17, sourceName)))
     {
       AnnotationList newList = new AnnotationList(sourceName);
       ElementIterator iterator = markList.keys();
@@ -745,7 +745,7 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
                                           int firstTime)
   {
     boolean adjusted = false;
-    if(filterLabel.equals(FilterFactory.getString(17, sourceName)))
+    if(filterLabel.equals(FilterFactory.getDisplayName(17, sourceName)))
     {
       // Only the first PageImage is consulted, so an empty pageList throws here.
       PageImage pageImage = pageList[0];

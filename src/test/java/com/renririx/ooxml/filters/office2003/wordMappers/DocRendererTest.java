@@ -4,19 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import static com.renririx.ooxml.wml.WordRendererTest.box;
+import static com.renririx.ooxml.wml.WordRendererTest.decoding;
+import static com.renririx.ooxml.wml.WordRendererTest.words;
+
 import java.awt.geom.Rectangle2D;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import javax.imageio.ImageIO;
-
 import org.junit.jupiter.api.Test;
-
-import com.renririx.ooxml.api.WordFinder;
-import com.renririx.util.api.MultiFormatImageDecoder;
 
 /**
  * Word 97-2003 documents, laid out by the renderer that OfficeDocument opens for .doc files (the
@@ -32,45 +30,9 @@ class DocRendererTest {
 		return in.readAllBytes();
 	}
 
-	static DocRenderer renderer() {
-		DocRenderer renderer = new DocRenderer();
-		renderer.setImageDecoder(new MultiFormatImageDecoder() {
-			public BufferedImage decodeImage(InputStream in, int type, String mimeType) {
-				try {
-					return ImageIO.read(in);
-				} catch (IOException e) {
-					return null;
-				}
-			}
-
-			public BufferedImage getBufferedImage(InputStream in, int type, String mimeType, Rectangle2D.Float crop) throws IOException {
-				return ImageIO.read(in);
-			}
-		});
-		return renderer;
-	}
-
-	/** The words of a page with their boxes. */
-	static ArrayList words(DocRenderer renderer, int page) {
-		final ArrayList found = new ArrayList();
-		renderer.findWords(page, new WordFinder() {
-			public void wordFound(int pageIndex, String word, ArrayList bounds) {
-				found.add(new Object[] { word, bounds.get(0) });
-			}
-		});
-		return found;
-	}
-
-	static Rectangle2D.Float box(ArrayList words, String word) {
-		for (int i = 0; i < words.size(); i++)
-			if (((Object[]) words.get(i))[0].equals(word))
-				return (Rectangle2D.Float) ((Object[]) words.get(i))[1];
-		return null;
-	}
-
 	@Test
 	void docStylesTableListAndPageBreakAreLaidOut() throws Exception {
-		DocRenderer renderer = renderer();
+		DocRenderer renderer = decoding(new DocRenderer());
 		assertEquals(0, renderer.openDoc(new ByteArrayInputStream(fixture("styles.doc"))));
 		assertEquals(2, renderer.getPageCount(), "the second heading has a page break before it");
 

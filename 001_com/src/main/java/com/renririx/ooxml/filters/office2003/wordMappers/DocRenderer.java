@@ -1,10 +1,8 @@
 package com.renririx.ooxml.filters.office2003.wordMappers;
 
-import com.renririx.font.FontException;
 import com.renririx.ooxml.api.OfficeRenderer;
 import com.renririx.ooxml.common.ConversionContext;
 import com.renririx.ooxml.common.MessageQueue;
-import com.renririx.ooxml.common.OoxmlException;
 import com.renririx.ooxml.filters.office2003.word.WordDocumentReader;
 import com.renririx.ooxml.layoutengine.DocumentLayouter;
 import com.renririx.ooxml.wml.DocumentBodyBuilder;
@@ -29,15 +27,9 @@ public class DocRenderer extends OfficeRenderer {
 	}
 
 	public int openDoc(InputStream stream) {
-		ConversionContext context = streamUtilities;
-		context.getOptions().fireDocOpenStart();
-		int status = 0;
-		try {
-			if (stream == null) {
-				status = 512;
-				return status;
-			}
-			WordDocumentReader reader = new WordDocumentReader(new Storage(stream), context);
+		return readDocument(stream, "Document", in -> {
+			ConversionContext context = streamUtilities;
+			WordDocumentReader reader = new WordDocumentReader(new Storage(in), context);
 			reader.pendingItems = SectionMapper.buildSections(reader);
 			context.setStyles(new Footnotes());
 			context.setNumbering(new Endnotes());
@@ -52,25 +44,6 @@ public class DocRenderer extends OfficeRenderer {
 				blocks.enqueue(body.getItems().get(i));
 			blocks.close();
 			new DocumentLayouter(blocks, pageModel, context).layoutDocument();
-			foundLastPage = true;
-		} catch (OoxmlException e) {
-			status = 1024;
-		} catch (FontException e) {
-			status = 2048;
-		} catch (Exception e) {
-			context.getCache().log(4, "Document could not be read: " + e);
-			status = 256;
-		} catch (Error e) {
-			context.getCache().log(4, "Document could not be read: " + e);
-			status = 256;
-		} finally {
-			if (status != 0) {
-				// waiting threads are told there are no more pages
-				documentReady = true;
-				context.getOptions().firePaginationError(pageModel.size(), status);
-			}
-			context.getOptions().fireDocOpenEnd();
-		}
-		return status;
+		});
 	}
 }

@@ -1,4 +1,0 @@
-package app.awt;
-
-public class StringTable {
-}
