@@ -184,7 +184,7 @@ class AnnotationEditorTest {
         assertEquals(text, b.getText());
         assertEquals("2;http://host/x#y", b.getLink());
         assertEquals(Color.blue, b.getColor());
-        assertEquals(new LongRectangle(10, 20, 200, 50), b.getBox());
+        assertEquals(new LongRectangle(10, 20, 200, 50), b.getRectangle());
     }
 
     @Test
@@ -202,7 +202,7 @@ class AnnotationEditorTest {
         assertEquals(0x1f, bytes[0] & 0xff);
         assertEquals(0x8b, bytes[1] & 0xff);
         AnnotationList read = editor.readAnnotations(f.getPath(), panel, panel, "UTF-8", true, false, false, false);
-        assertEquals(new LongRectangle(5, 6, 70, 80), ((Annotation) read.elementAt(0)).getBox());
+        assertEquals(new LongRectangle(5, 6, 70, 80), ((Annotation) read.elementAt(0)).getRectangle());
         AnnotationList asPlain = editor.readAnnotations(f.getPath(), panel, panel, "UTF-8", false, false, false, false);
         assertTrue(asPlain == null || asPlain.size() == 0);
     }

@@ -227,7 +227,6 @@ public class Annotation implements Cloneable {
     // ---- identity
 
     public long getId() { return id; }
-    public long getAnnotationId() { return id; }
     /** A numeric id becomes the annotation's own; any other is kept as its key on the server. */
     public void setId(String newId) {
         try {
@@ -251,7 +250,6 @@ public class Annotation implements Cloneable {
     public void setName(String name) { this.name = name; }
     public String getLabel() { return label; }
     public void setLabel(String label) { this.label = label; }
-    public String getLabelText() { return label; }
     public void setTooltip(String tooltip) { this.tooltip = tooltip; }
     public String getBookmark() { return name == null ? "" : name; }
     public String getKeySuffix() { return "" + id; }
@@ -278,8 +276,6 @@ public class Annotation implements Cloneable {
 
     /** The rectangle of a box type (rectangle, oval, text, note), in page image pixels. */
     public LongRectangle getRectangle() { return rect; }
-    public LongRectangle getRect() { return rect; }
-    public LongRectangle getBox() { return rect; }
     public void setRectangle(long x, long y, long w, long h) { rect = new LongRectangle(x, y, w, h); }
     public void setBox(LongRectangle r) { rect = new LongRectangle(r); }
     public long getBoxWidth() { return rect.width; }
@@ -338,15 +334,12 @@ public class Annotation implements Cloneable {
 
     public void setStartPosition(int x, int y) { start = new LongPoint(x, y); }
     public LongPoint getOrigin() { return new LongPoint(start.x, start.y); }
-    public LongPoint getStart() { return start; }
     public LongPoint getStartPoint() { return start; }
-    public LongPoint getEnd() { return end; }
     public LongPoint getEndPoint() { return end; }
     public long getEndX() { return end.x; }
     public long getEndY() { return end.y; }
     public void setStart(LongPoint p) { start = new LongPoint(p.x, p.y); }
     public void setEnd(LongPoint p) { end = new LongPoint(p.x, p.y); }
-    public void setEnd(long x, long y) { end = new LongPoint(x, y); }
     public void setStartPoint(long x, long y) { start = new LongPoint(x, y); }
     public void setEndPoint(long x, long y) { end = new LongPoint(x, y); }
     public LongPoint getDisplayStart() { return start; }
@@ -409,8 +402,6 @@ public class Annotation implements Cloneable {
 
     /** The points of a point-list type. */
     public PolygonExt getPolygon() { return points; }
-    public PolygonExt getPoints() { return points; }
-    public PolygonExt getPoly() { return points; }
     public void setPolygon(PolygonExt p) { points = p == null ? new PolygonExt() : p; }
     public void setPolygon(Polygon p) { points = p == null ? new PolygonExt() : new PolygonExt(p); }
     public void setShape(int type, Polygon p) { this.type = type; setPolygon(p); }
@@ -643,7 +634,6 @@ public class Annotation implements Cloneable {
     public void setArrowSize(int s) { arrowSize = Math.max(s, 1); }
     public void setArrowStyle(int s) { arrowStyle = s; }
     public boolean isDoubleHeaded() { return doubleHeaded; }
-    public boolean isDoubleArrow() { return doubleHeaded; }
     public void setArrowHead(boolean b) { }
     public void setCurved(boolean b) { curved = b; }
     public void setClosed(boolean b) { closed = b; }
@@ -657,7 +647,6 @@ public class Annotation implements Cloneable {
     public void setOutlined(boolean b) { outlined = b; }
     public void setBorderVisible(boolean b) { borderVisible = b; }
     public boolean hasRoundedCorners() { return false; }
-    public boolean hasRoundCorners() { return false; }
     public int getCornerRadius() { return 0; }
     public Color getSelectionColor() { return Color.blue; }
     public boolean hasInteriorPaint() { return fillColor != null; }
@@ -785,7 +774,6 @@ public class Annotation implements Cloneable {
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
     public String getAuthor() { return author; }
-    public String getAuthorName() { return author; }
     public void setAuthorName(String author, boolean changed) { this.author = author; if (changed) modifiedFlag = true; }
     public String getBWName() { return modifiedBy; }
     public void setModifiedBy(String who) { modifiedBy = who; }
@@ -863,7 +851,6 @@ public class Annotation implements Cloneable {
     public void setHighlighted(boolean b) { highlighted = b; }
     public boolean isActive() { return active; }
     public void setActive(boolean b) { active = b; }
-    public boolean isActivated() { return active; }
     public boolean isEnabled() { return !deleted; }
     public void setSelectable(boolean b) { selectable = b; }
     public boolean isSelectable() { return selectable; }
@@ -938,7 +925,6 @@ public class Annotation implements Cloneable {
     public boolean matchesType(String typeName, boolean includeDeleted) { return (includeDeleted || !deleted) && getTypeName().equalsIgnoreCase(typeName); }
     public boolean matchesSource(String source, boolean checkOwner) { return true; }
 
-    public SecurityModel getSecurity() { return security; }
     public SecurityModel getSecurityModel() { return security; }
     public Permissions getPermissions() { return permissions; }
 

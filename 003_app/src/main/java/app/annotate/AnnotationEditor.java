@@ -2112,7 +2112,7 @@ public class AnnotationEditor {
 				switch (annotation.getType()) {
 				case 1:
 					if (annotation.getSavedShape() == null) {
-						LongRectangle r2 = annotation.getRect();
+						LongRectangle r2 = annotation.getRectangle();
 						PolygonExt ppl = new PolygonExt();
 						// Corner order is top-left, top-right, bottom-right, bottom-left. Resize
 						// reads indices 0, 1 and 3 for origin, width and height.
@@ -2154,7 +2154,7 @@ public class AnnotationEditor {
 				case 9:
 					if (annotation.getSavedShape() == null) {
 						double scale = annotation.getScale();
-						LongRectangle r2 = annotation.getRect();
+						LongRectangle r2 = annotation.getRectangle();
 						// Uses the scaled size, or the measured box when the size is not fixed.
 						// Corners are stored in the same order as for type 1.
 						LongRectangle r7 = new LongRectangle(r2.x, r2.y, (int) (r2.width * scale),
@@ -2209,7 +2209,7 @@ public class AnnotationEditor {
 				case 1: {
 					saveShape(annotation, g);
 					PolygonExt ppl = annotation.getSavedShape();
-					LongRectangle r = annotation.getRect();
+					LongRectangle r = annotation.getRectangle();
 					int[] xpoints = ppl.xs();
 					int[] ypoints = ppl.ys();
 					LongRectangle r2 = new LongRectangle(xpoints[0], ypoints[0], xpoints[1] - xpoints[0],
@@ -2410,7 +2410,7 @@ public class AnnotationEditor {
 					if (!annotation.hasFixedSize()) {
 						annotation.computeSize();
 					}
-					LongRectangle r = annotation.getRect();
+					LongRectangle r = annotation.getRectangle();
 					if (r.width >= Config.minSize && r.height >= Config.minSize) {
 						Dimension d3 = annotation.getImageSize();
 						double scale = annotation.getScale();
@@ -2532,7 +2532,7 @@ public class AnnotationEditor {
                     // bottom, 3 the left and bottom. Moving a left or top edge shifts x or y and
                     // shrinks the size by the same amount, so the opposite edge stays fixed.
                     // Example: x 10, width 50, dx 5 gives x 15, width 45.
-                    boundsr = a.getRect();
+                    boundsr = a.getRectangle();
                     switch (i) {
                     case 0: {
                         boundsr.x += dx;
@@ -2566,7 +2566,7 @@ public class AnnotationEditor {
                         boolean scalable = true;
                         mapPointToGraphics(a, g2d);
                         rec = a.getShape().getBounds();
-                        Rectangle r = a.getRect().toRectangle();
+                        Rectangle r = a.getRectangle().toRectangle();
                         // Integer halves are divided as doubles: rect width 100, shape width 100
                         // and dx 10 give 60 / 50 = 1.2. A shape bound under 2 pixels wide makes
                         // the divisor zero, which yields Infinity or NaN rather than an exception.
@@ -2734,7 +2734,7 @@ public class AnnotationEditor {
                 case 3:
                 case 6:
                     if (i == 999) {
-                        PolygonExt p = a.getPoly();
+                        PolygonExt p = a.getPolygon();
                         mapPointToGraphics(a, g2d);
                         rec = a.getShape().getBounds();
                         Rectangle r = p.getBounds();
@@ -2742,7 +2742,7 @@ public class AnnotationEditor {
                         sy = (double) Math.abs((r.height / 2) + dy) / (double) (rec.height / 2);
                         resize(a, sx, sy, g2d, imageCache, dx, dy);
                     } else {
-                        PolygonExt p = a.getPoly();
+                        PolygonExt p = a.getPolygon();
                         j = p.count();
                         src = p.xs();
                         int[] dest = p.ys();
@@ -2773,7 +2773,7 @@ public class AnnotationEditor {
                 case 4:
                 case 5:
                     oldOrigin = a.getOrigin();
-                    endp = a.getEnd();
+                    endp = a.getEndPoint();
                     switch (i) {
                     // Handle 0 moves the start point and handle 1 the end point. Handles 2 and 999
                     // both scale the whole line.
@@ -2826,7 +2826,7 @@ public class AnnotationEditor {
                             || Math.abs(endp.y - oldOrigin.y) >= Config.minSize)
                             && i != 999 && i != 2) {
                         a.setAnchor(oldOrigin.x, oldOrigin.y);
-                        a.setEnd(endp.x, endp.y);
+                        a.setEndPoint(endp.x, endp.y);
                         a.setPolygon(null);
                     }
                     // Runs for every handle, including scaling, so the scale always follows the
@@ -2848,7 +2848,7 @@ public class AnnotationEditor {
                         renderer.transform(a, i, dx, dy, rotation, mirror, imageCache.width, imageCache.height);
                         break;
                     }
-                    boundsr = a.getRect();
+                    boundsr = a.getRectangle();
                     Dimension d = a.getDimension();
                     int rotationa = a.getRotation();
                     int pr = a.getPageRotation();
@@ -4786,13 +4786,13 @@ public class AnnotationEditor {
 			if (originalSize != null && pageImage != null)
 			{
 				// Width is compared first. Height is only used when the widths are equal.
-				if (originalSize.width != pageImage.getImageWidth())
+				if (originalSize.width != pageImage.getWidth())
 				{
-					scaled = scaled * pageImage.getImageWidth() / originalSize.width;
+					scaled = scaled * pageImage.getWidth() / originalSize.width;
 				}
-				else if (originalSize.height != pageImage.getImageHeight())
+				else if (originalSize.height != pageImage.getHeight())
 				{
-					scaled = scaled * pageImage.getImageHeight() / originalSize.height;
+					scaled = scaled * pageImage.getHeight() / originalSize.height;
 				}
 			}
 		}
@@ -4824,7 +4824,7 @@ public class AnnotationEditor {
 						annotation.setScaledLineWidth(scaleLength(annotation.getRawLineWidth(), annotation, pageImage));
 						break;
 					case 2:
-						annotation.setStart(mapPointForAnnotation(annotation.getStart(), annotation, pageImage));
+						annotation.setStart(mapPointForAnnotation(annotation.getStartPoint(), annotation, pageImage));
 						annotation.setSecondPoint(mapPointForAnnotation(annotation.getSecondPoint(), annotation, pageImage));
 						annotation.setThirdPoint(mapPointForAnnotation(annotation.getThirdPoint(), annotation, pageImage));
 						break;
@@ -4834,12 +4834,12 @@ public class AnnotationEditor {
 						break;
 					case 4:
 					case 5:
-						annotation.setStart(mapPointForAnnotation(annotation.getStart(), annotation, pageImage));
-						annotation.setEnd(mapPointForAnnotation(annotation.getEnd(), annotation, pageImage));
+						annotation.setStart(mapPointForAnnotation(annotation.getStartPoint(), annotation, pageImage));
+						annotation.setEnd(mapPointForAnnotation(annotation.getEndPoint(), annotation, pageImage));
 						break;
 					case 7:
 					case 9:
-						annotation.setStart(mapPointForAnnotation(annotation.getStart(), annotation, pageImage));
+						annotation.setStart(mapPointForAnnotation(annotation.getStartPoint(), annotation, pageImage));
 						if (annotation.hasBox())
 						{
 							long boxWidth = 0;
@@ -4856,7 +4856,7 @@ public class AnnotationEditor {
 								boxWidth = Math.max(annotation.getBoxWidth(), 20L);
 								boxHeight = Math.max(annotation.getBoxHeight(), 20L);
 							}
-							LongPoint start = annotation.getStart();
+							LongPoint start = annotation.getStartPoint();
 							LongRectangle box = new LongRectangle(start.x, start.y, boxWidth, boxHeight);
 							annotation.setBox(new LongRectangle(mapRect(box, annotation, pageImage)));
 						}
@@ -4927,13 +4927,13 @@ public class AnnotationEditor {
 				// is at least the view width.
 				if (pageImage.getZoom() >= pageImage.getFitZoom())
 				{
-					height = Math.max(pageImage.viewHeight, pageImage.getImageHeight());
-					width = pageImage.getImageWidth();
+					height = Math.max(pageImage.viewHeight, pageImage.getHeight());
+					width = pageImage.getWidth();
 				}
 				else
 				{
-					height = pageImage.getImageHeight();
-					width = Math.max(pageImage.viewWidth, pageImage.getImageWidth());
+					height = pageImage.getHeight();
+					width = Math.max(pageImage.viewWidth, pageImage.getWidth());
 				}
 				// A change in any view value, or in the effective width or height, replaces the
 				// whole stored state. The page is stored as at least 1.
@@ -5164,8 +5164,8 @@ public class AnnotationEditor {
 
 	private final void drawArrow(PageImage pageImage, GraphicsContext context, Annotation annotation, DocumentPanel documentPanel, ActivationListener listener, boolean highlight) throws Exception
 	{
-		LongPoint start = annotation.getStart();
-		LongPoint end = annotation.getEnd();
+		LongPoint start = annotation.getStartPoint();
+		LongPoint end = annotation.getEndPoint();
 		LongPoint displayStart = mapPointToContext(annotation.getDisplayStart(), context);
 		LongPoint displayEnd = mapPointToContext(annotation.getDisplayEnd(), context);
 		boolean visible = true;
@@ -5511,7 +5511,7 @@ public class AnnotationEditor {
          boolean refreshing) throws Exception
    {
       int inset = 0;
-      PolygonExt rPoly = transformPath( annotation.getPoints(), g );
+      PolygonExt rPoly = transformPath( annotation.getPolygon(), g );
       LongRectangle annotationRectangle = new LongRectangle( rPoly.getBounds() );
       int curve = 0;
 
@@ -5656,7 +5656,7 @@ public class AnnotationEditor {
          {
             PolygonExt arrowPoly = new PolygonExt( textShape );
             // double arrow
-            if ( annotation.isDoubleArrow() )
+            if ( annotation.isDoubleHeaded() )
             {
                int backLineWidth = getLineWidth(
                      annotation, imageCache );
@@ -8042,7 +8042,7 @@ public class AnnotationEditor {
 
 					boolean drawActive = true;
 
-					if (!annotation.isActivated()) {
+					if (!annotation.isActive()) {
 						if (jiLogManager.isTrace(23))
 							jiLogManager.logText(documentKey, "ann actd=false");
 				    	drawActive = false;							
@@ -8620,7 +8620,7 @@ public class AnnotationEditor {
 	 */
 	private final void paintLayer(GraphicsContext gc, Annotation annotation, Component c, boolean anchored, ActivationListener container, int tagMask, int layerMask) {
 		do {
-			if (!annotation.isVisible() || !annotation.isActivated()) break;
+			if (!annotation.isVisible() || !annotation.isActive()) break;
 
 			GraphicsContext br = gc.copy();
 			Graphics layerGraphics = br.getGraphics();
@@ -8959,7 +8959,7 @@ public class AnnotationEditor {
                            int top = selected.getFrameTop();
                            int bottom = selected.getFrameBottom();
                            int corner = 0;
-                           if (selected.hasRoundCorners()) {
+                           if (selected.hasRoundedCorners()) {
                               corner = 5;
                            }
 
@@ -8967,7 +8967,7 @@ public class AnnotationEditor {
                            // enhanced case every edge moves one pixel inward. For example, with
                            // left=10 and right=50 the top edge runs from 11 to 49 and the bottom
                            // edge from 11 to 48.
-                           if (selected.hasRoundCorners() || !AppUtil.enhancedEditing) {
+                           if (selected.hasRoundedCorners() || !AppUtil.enhancedEditing) {
                               context.drawLine(left + corner, top, right - corner, top);
                               context.drawLine(left, top + corner, left, bottom - corner);
                               context.drawLine(right, top + corner, right, bottom - corner);
@@ -8984,7 +8984,7 @@ public class AnnotationEditor {
 
                         PolygonExt labelShape = selected.getLabelShape();
                         if (labelShape != null && this.renderer != null) {
-                           this.renderer.drawLabel(labelShape, context, selected.getLabelText(), selected.getLabelStyle(), AppUtil.enhancedEditing && selected.usesMode(this.rotation2), this.anchorRect, this, selected);
+                           this.renderer.drawLabel(labelShape, context, selected.getLabel(), selected.getLabelStyle(), AppUtil.enhancedEditing && selected.usesMode(this.rotation2), this.anchorRect, this, selected);
                         }
                      }
                   }
@@ -9310,7 +9310,7 @@ public class AnnotationEditor {
             jiLogManager.handleException(this.documentKey, exception);
          }
 
-         SecurityModel security = annotation.getSecurity();
+         SecurityModel security = annotation.getSecurityModel();
          // Server-managed, secured panels take default properties. Elsewhere the panel's security
          // info is applied when present, and the owner is set afterwards.
          if (panel.isServerManaged() && panel.isSecured()) {
@@ -9362,7 +9362,7 @@ public class AnnotationEditor {
          jiLogManager.handleException(this.documentKey, exception);
       }
 
-      SecurityModel security = info.getSecurity();
+      SecurityModel security = info.getSecurityModel();
       if (panel.isServerManaged() && panel.isSecured()) {
          AnnotationUtil.applySecurityModel(info, security, panel);
       } else {
@@ -9504,7 +9504,7 @@ public class AnnotationEditor {
 		{
 			// A type rejected by the filter is reported to the user by name (message 1714).
 			String typeName = AnnotationUtil.getTypeName(type, documentKey);
-			DialogUtil.showError(MessageResources.formatMessage(1714, documentKey,
+			DialogUtil.showError(MessageResources.getMessage(1714, documentKey,
 				new Object[]{typeName}), documentPanel, documentKey);
 			return null;
 		}
@@ -9893,13 +9893,13 @@ public class AnnotationEditor {
 			if (defaults != null && defaults.description != null) annot.setTooltip(defaults.description);
 			if (usePolygon && documentPanel.isHistoryEnabled())
 			{
-				annot.setHistoryId(annot.getAnnotationId());
+				annot.setHistoryId(annot.getId());
 				AnnotationUtil.stampType(annot,
 					new StringBuffer("<type> ").append(Integer.toString(layerNumber)).
 						append('-').append(annot.getTypeName()).toString(), documentPanel);
 			}
 			//attach the security if applicable
-			SecurityModel security = annot.getSecurity();
+			SecurityModel security = annot.getSecurityModel();
 			// With compat mode and history both on, the security model comes from AnnotationUtil.
 			// Otherwise the custom library is consulted only when a library name is set, and the
 			// context is always set to the user.
@@ -9992,27 +9992,27 @@ public class AnnotationEditor {
 			}
 			// The metadata setters below sit between enabling and disabling security; keep them
 			// inside this bracket.
-			annot.getSecurity().setEnabled(true);
+			annot.getSecurityModel().setEnabled(true);
 			// A non-null defaults replaces creator, subject and title even with nulls; null values
 			// are then not written.
 			if (defaults != null) creator = defaults.creatorName;
 			if (defaults != null) subject = defaults.subjectName;
 			if (defaults != null) title = defaults.dateValue;
-			if (creator != null) annot.getSecurity().setCreator(
+			if (creator != null) annot.getSecurityModel().setCreator(
 				AppUtil.encodeSecretSafe(creator));
-			if (subject != null) annot.getSecurity().setSubject(
+			if (subject != null) annot.getSecurityModel().setSubject(
 				AppUtil.encodeSecretSafe(subject));
-			if (title != null) annot.getSecurity().setTitle(
+			if (title != null) annot.getSecurityModel().setTitle(
 				AppUtil.encodeSecretSafe(title));
-			if (defaults != null) annot.getSecurity().setAuthorFlags(defaults.layerOrder);
-			if (defaults != null) annot.getSecurity().setFlags(defaults.opacityValue);
-			if (defaults != null) annot.getSecurity().setKeywords(defaults.gridStep);
-			if (defaults != null) annot.getSecurity().setMode(defaults.handleCount);
-			if (defaults != null) annot.getSecurity().setOpacity(defaults.borderStyle);
-			if (defaults != null) annot.getSecurity().setPermissionFlag(defaults.offsetFlag);
+			if (defaults != null) annot.getSecurityModel().setAuthorFlags(defaults.layerOrder);
+			if (defaults != null) annot.getSecurityModel().setFlags(defaults.opacityValue);
+			if (defaults != null) annot.getSecurityModel().setKeywords(defaults.gridStep);
+			if (defaults != null) annot.getSecurityModel().setMode(defaults.handleCount);
+			if (defaults != null) annot.getSecurityModel().setOpacity(defaults.borderStyle);
+			if (defaults != null) annot.getSecurityModel().setPermissionFlag(defaults.offsetFlag);
 			if (defaults != null && defaults.extraInfo != null)
-				annot.getSecurity().setExtra(defaults.extraInfo);
-			annot.getSecurity().setEnabled(false);
+				annot.getSecurityModel().setExtra(defaults.extraInfo);
+			annot.getSecurityModel().setEnabled(false);
 			annot.setVisibleFlag(true, userName, checkOwner);
 			annot.setPinned(true);
 			lastTime = annot.getCreated();
@@ -10081,7 +10081,7 @@ public class AnnotationEditor {
 					"docID=" + docID + " annotationID=null" +
 					" requestURL=" + url + " show:" + showUser);
 				permission = lib.requestPermission(docID,
-					annotation.getAnnotationId(), url, showUser);
+					annotation.getId(), url, showUser);
 				if (jiLogManager.isTrace(12)) jiLogManager.logText(documentKey,
 					"Data returned from security dialog:" + permission);
 			}
@@ -10095,7 +10095,7 @@ public class AnnotationEditor {
 			if (permission != null)
 			{
 				Permission fromLib = new Permission(permission, 1, 0);
-				annotation.getSecurity().addPermission(fromLib);
+				annotation.getSecurityModel().addPermission(fromLib);
 			}
 			// Cleanup is attempted whether or not the request succeeded. Its failure is only
 			// traced.
@@ -10226,9 +10226,9 @@ public class AnnotationEditor {
 						return true;
 					}
 				}
-				else if (annot.getPoints() != null)
+				else if (annot.getPolygon() != null)
 				{
-					PolygonExt points = annot.getPoints();
+					PolygonExt points = annot.getPolygon();
 					if (points.count() > 0)
 					{
 						// Polylines (base 3 and 6) are measured by the bounding box of their
@@ -10326,28 +10326,28 @@ public class AnnotationEditor {
     // Page width corrected for unequal horizontal and vertical resolution
     static final int nextDrawIndex(PageImage img) {
         if (img.getXResolution() == img.getYResolution()) {
-            return img.getImageWidth();
+            return img.getWidth();
         } else if (img.getXResolution() > img.getYResolution()) {
-            return img.getImageWidth();
+            return img.getWidth();
         }
         // When the vertical resolution is finer, the width is stretched by yRes/xRes so both axes
         // count in the finer unit. For example, width 1000 at xRes 100 and yRes 200 gives
         // (1000*200)/100 = 2000. The multiplication comes before the division to keep the
         // fraction.
-        return (int) ((img.getImageWidth() * img.getYResolution()) / img.getXResolution());
+        return (int) ((img.getWidth() * img.getYResolution()) / img.getXResolution());
     }
 
     // Page height corrected for unequal horizontal and vertical resolution
     static final int isReadOnly(PageImage img) {
         if (img.getXResolution() == img.getYResolution()) {
-            return img.getImageHeight();
+            return img.getHeight();
         } else if (img.getXResolution() > img.getYResolution()) {
             // This mirrors nextDrawIndex. When the horizontal resolution is finer, the height is
             // stretched by xRes/yRes. For example, height 1100 at xRes 200 and yRes 100 gives
             // 2200.
-            return (int) ((img.getImageHeight() * img.getXResolution()) / img.getYResolution());
+            return (int) ((img.getHeight() * img.getXResolution()) / img.getYResolution());
         }
-        return img.getImageHeight();
+        return img.getHeight();
     }
 
     /**
@@ -10668,11 +10668,11 @@ public class AnnotationEditor {
                                 if (str != null && !str.equals(" ") && !str.equals("")) {
                                     if (((Annotation) annot).minWidth < Config.minSize) {
                                         ((Annotation) annot).minWidth = Config.minSize;
-                                        annot.setBox(new LongRectangle(annot.getBox().x, annot.getBox().y, annot.getBox().width, Config.minSize));
+                                        annot.setBox(new LongRectangle(annot.getRectangle().x, annot.getRectangle().y, annot.getRectangle().width, Config.minSize));
                                     }
                                     if (((Annotation) annot).minHeight < Config.minSize) {
                                         ((Annotation) annot).minHeight = Config.minSize;
-                                        annot.setBox(new LongRectangle(annot.getBox().x, annot.getBox().y, Config.minSize, annot.getBox().height));
+                                        annot.setBox(new LongRectangle(annot.getRectangle().x, annot.getRectangle().y, Config.minSize, annot.getRectangle().height));
                                     }
                                     create = false;
                                 }
@@ -15667,7 +15667,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
                 ann.setDisplayOptions(true, docName, hasPermission);
                 ann.setReadOnly(false);
                 if (doc.hasFlag(DocumentFlags.propagate)) {
-                    String modifiedBy = ann.getAuthorName();
+                    String modifiedBy = ann.getAuthor();
                     String bwName = ann.getBWName();
                     Date bwTime = ann.getDate();
                     // Without a BW name the annotation gets a modified date (now if it has none)

@@ -192,11 +192,11 @@ public class AnnotationParser {
         } else if (key.equals("REDACT")) {
             a.setRedact(bool(value));
         } else if (key.equals("PASSWORD")) {
-            a.getSecurity().setPassword(text(value));
+            a.getSecurityModel().setPassword(text(value));
         } else if (key.startsWith("PERMISSION")) {
             StringTokenizer st = new StringTokenizer(value, ",");
             int type = Integer.parseInt(st.nextToken().trim());
-            a.getSecurity().addPermission(new Permission(text(st.nextToken()), type, 0));
+            a.getSecurityModel().addPermission(new Permission(text(st.nextToken()), type, 0));
         } else if (key.equals("DATA")) {
             Vector entries = new Vector();
             for (StringTokenizer st = new StringTokenizer(value, ","); st.hasMoreTokens();) {

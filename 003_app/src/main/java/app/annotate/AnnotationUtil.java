@@ -69,7 +69,7 @@ public class AnnotationUtil {
         for (StringTokenizer st = new StringTokenizer(settings, ","); st.hasMoreTokens();) {
             String p = st.nextToken().trim();
             if (p.length() > 0) {
-                annotation.getSecurity().addPermission(new Permission(p, 0, 0));
+                annotation.getSecurityModel().addPermission(new Permission(p, 0, 0));
             }
         }
     }

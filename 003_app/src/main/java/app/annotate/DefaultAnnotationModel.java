@@ -120,9 +120,9 @@ public class DefaultAnnotationModel implements AnnotationSaveListener {
         line(out, "LOCKED", a.isLocked() ? "1" : "0");
         line(out, "BURN", a.isBurnedIn() ? "1" : "0");
         line(out, "REDACT", a.isRedact() ? "1" : "0");
-        line(out, "PASSWORD", text(a.getSecurity().getPassword()));
+        line(out, "PASSWORD", text(a.getSecurityModel().getPassword()));
         for (int type = 0; type < 2; type++) {
-            ItemList perms = a.getSecurity().getPermissions(type);
+            ItemList perms = a.getSecurityModel().getPermissions(type);
             for (int i = 0; i < perms.size(); i++) {
                 line(out, "PERMISSION" + type + "_" + i, type + "," + text(((Permission) perms.elementAt(i)).value));
             }

@@ -180,8 +180,6 @@ public class PageImage {
     public app.awt.Resolution getPhysicalSize() {
         return new app.awt.Resolution(dpiX > 0 ? width / dpiX : 0, dpiY > 0 ? height / dpiY : 0);
     }
-    public void setWidthPx(int w) { width = w; }
-    public void setHeightPx(int h) { height = h; }
     public int getDibWidth() { return width; }
     public int getDibHeight() { return height; }
     public int getRenderedWidth() { return width; }
@@ -199,8 +197,6 @@ public class PageImage {
     public double getXResolution() { return dpiX; }
     public double getYResolution() { return dpiY; }
     public double getScaleInfo() { return zoom; }
-    public int getImageWidth() { return width; }
-    public int getImageHeight() { return height; }
     public int getDepth() { return depth > 0 ? depth : bitsPerPixel; }
     public boolean hasZoom() { return zoom > 0; }
     public double getZoom() { return zoom; }

@@ -103,10 +103,8 @@ public class DataSource {
     // ---- instance
 
     public String getPath() { return path; }
-    public String getCachePath() { return path; }
     public String getRootPath() { return rootPath; }
     public File getDirectory() { return new File(path); }
-    public File getCacheDirectory() { return new File(path); }
     public String getType() { return type; }
     public boolean isFailed() { return failed; }
     public boolean isCacheEnabled() { return cacheEnabled; }

@@ -228,10 +228,10 @@ public class HtmlFilter
             pi.contentWidth = renderer.measureWidth(fctx.pageNumber);
             // Content sizes are in layout units and the pixel size is that times scaleFactor, e.g.
             // 600 × 2.78 = 1666.
-            pi.setWidthPx((int)(pi.contentWidth * scaleFactor));
+            pi.setWidth((int)(pi.contentWidth * scaleFactor));
 
             pi.contentHeight = renderer.measureHeight(fctx.pageNumber);
-            pi.setHeightPx((int)(pi.contentHeight * scaleFactor));
+            pi.setHeight((int)(pi.contentHeight * scaleFactor));
 
             pi.bitDepth = 24;
             pi.setPageCount(renderer.getPageCount());

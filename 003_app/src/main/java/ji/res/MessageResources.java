@@ -142,22 +142,12 @@ public class MessageResources
         return (name == null) ? null : (String) overrides.get(name);
     }
 
-    public static String getFormatted(int id, String instance, Object[] args)
-    {
-        return lookup(id, bundle, args);
-    }
-
     public static String format(int id, String instance, Object[] args)
     {
         return lookup(id, bundle, args);
     }
 
     public static String formatText(int id, String instance, Object[] args)
-    {
-        return lookup(id, bundle, args);
-    }
-
-    public static String formatMessage(int id, String instance, Object[] args)
     {
         return lookup(id, bundle, args);
     }

@@ -1028,6 +1028,8 @@ jiTraceParameterProvider {
         // through applyParameter.
         jiLogManager.initTrace(this.logName, this);
         this.applyParameter(DocumentFlags.TRACE_OPTIONS);
+        // The rights of page script (javascriptExtensions...) come from the parameters as well.
+        this.permissions.loadSettings(this);
         try {
             // The value goes into a static field, so the last instance to read its parameters
             // decides it for all panels. An empty or missing parameter turns it off.
@@ -12857,7 +12859,7 @@ jiTraceParameterProvider {
       try {
          if (eventFilter != null) {
             Object removeVal = eventFilter.find("" + eventID);
-            if (removeVal == null) {
+            if (removeVal != null) {
                eventFilter.remove("" + eventID);
             }
          }

@@ -663,7 +663,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 
 							String title = new StringBuffer().append(getDecoderTitle()).append(" (").append(getVersionedZipName()).append(")").toString();
 
-							this.errorMessage = MessageResources.format(1344, context, new String[] { title, otherVersion, ourVersion });
+							this.errorMessage = MessageResources.getMessage(1344, context, new String[] { title, otherVersion, ourVersion });
 							this.errorCode = 2;
 						}
 					}

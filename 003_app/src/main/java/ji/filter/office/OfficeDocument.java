@@ -523,7 +523,7 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
             double bandHeightProportion=(100/(double)bands);
             log("Band count: "+bands+", band size: "+bandSize);
 			boolean tooSmall;
-			reportEvent(progressListener,new Event(this,9,MessageResources.getFormatted(1727,sourceName,new Object[]{document.getPageLabel(pageNumber,null)}),0,fc.hidden),fc);
+			reportEvent(progressListener,new Event(this,9,MessageResources.getMessage(1727,sourceName,new Object[]{document.getPageLabel(pageNumber,null)}),0,fc.hidden),fc);
             // The rendered height of all bands
             int bandCalcSize=bands*bandSize;
             // Example: height 1000 with band height 776 gives one full band and 224 lines left
