@@ -1172,6 +1172,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     /** Runs a tool bar command by name. */
     public void runCommand(String command, int modifiers, Point at, ActionEvent e) {
         if (app.graphic.ViewerCommands.run(this, command)) return;
+        if (reportDocumentCommand(command)) return;
         if ("nextd".equals(command)) goNextPage();
         else if ("prevd".equals(command)) goPreviousPage();
         else if ("firstd".equals(command)) goHome();
@@ -1214,10 +1215,34 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     }
 
     /** Moves in the list of documents: forward or back. */
+    private static final String[] DOCUMENT_COMMANDS = { "nextd", "prevd", "firstd", "lastd" };
+
+    /**
+     * Hands an event to the applet the panel is shown in, which passes it on to its page's event
+     * handler and its server event handler; the answer of the page, or null outside a page.
+     */
+    public String reportEvent(ji.v1event.DocumentEvent3 e) {
+        Applet a = owner;
+        return a instanceof SelectionListener ? ((SelectionListener) a).javaScriptUpdate(e) : null;
+    }
+
+    /** In a page the document commands go to the applet as events 16 to 19: it moves through its documents. */
+    private boolean reportDocumentCommand(String command) {
+        for (int i = 0; i < DOCUMENT_COMMANDS.length; i++) {
+            if (DOCUMENT_COMMANDS[i].equals(command) && owner instanceof SelectionListener) {
+                reportEvent(new ji.v1event.DocumentEvent3(16 + i, command));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Moves to the next (or previous) hit of the search; the first call of a step does nothing. */
     public void navigate(boolean back, boolean first) {
         if (first) return;
-        if (back) goPreviousPage();
-        else goNextPage();
+        ji.filter.search.DocumentSearch search = app.graphic.ViewerCommands.getSearch(this);
+        int n = search.getHitCount(), c = search.getCurrent();
+        if (n > 0) search.show(back ? Math.max(c - 1, 0) : Math.min(c + 1, n - 1));
     }
 
     // =====================================================================================
@@ -1341,6 +1366,12 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         if (mode == 0) view.setZoomMode(ImageView2.ZOOM_FIT_WIDTH);
         else if (mode == 1) view.setZoomMode(ImageView2.ZOOM_FIT_PAGE);
         else view.setScale(view.getScale());
+    }
+
+    /** The mode setScaleMode set: 0 fit to width, 1 fit to page, 2 a scale. */
+    public int getScaleMode() {
+        int m = view.getZoomMode();
+        return m == ImageView2.ZOOM_FIT_WIDTH ? 0 : m == ImageView2.ZOOM_FIT_PAGE ? 1 : 2;
     }
 
     /** Zooms so that the region (page pixels) fills the view. */
@@ -1580,8 +1611,20 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void setStatus(int code) { if (code == 0) statusBar.setText(""); }
 
     public String getTitle(boolean full) { return getDocumentName(); }
-    public String getResourceText(boolean full) { return (String) values.get("appletName"); }
-    public String getTitleWithVersion(boolean full) { String t = getTitle(full); return t == null ? lastMessage : t + " (" + lastMessage + ")"; }
+    /** The viewer's version, as the script's getVersion gives it. */
+    public String getVersionText() { return app.util.VersionInfo.getVersionText(); }
+    /** The company the licence is issued to (LicenseDtoFactory); none without a licence. */
+    public String getResourceText(boolean full) {
+        return ioSource instanceof app.io.IoHelper ? ji.info.LicenseDtoFactory.createDto(null, (app.io.IoHelper) ioSource).getCompany() : null;
+    }
+    /** The version and licence information (LicenseFormatter), a line each, as the licence gives it. */
+    public String getTitleWithVersion(boolean full) {
+        if (!(ioSource instanceof app.io.IoHelper)) return null;
+        app.io.IoHelper licence = (app.io.IoHelper) ioSource;
+        String locale = ji.res.MessageResources.getLocale(instanceName);
+        return new ji.info.LicenseFormatter(locale, "", "\n", "", "", "\n").formatLicense(ji.res.AppResources.getTitle(instanceName),
+                ji.res.MessageResources.getSubtitle(), licence.getStartDate("license"), licence, ji.res.MessageResources.getFooter());
+    }
     public String getLabel2() { return "rotation=" + getRotation() + ";flip=" + getOrientation() + ";scale=" + getScale(); }
 
     public void setTimeoutValue(int seconds) {
@@ -1711,7 +1754,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
 
     /** Text search runs through the search panel of the viewer (DocumentSearch). */
     public void searchText(String text, boolean matchCase, boolean words, boolean multiple) { values.put("searchText", text); app.graphic.ViewerCommands.getSearch(this).search(text); }
-    public void replaceText(boolean b, String key) { values.remove("searchText"); }
+    public void replaceText(boolean b, String key) { values.remove("searchText"); app.graphic.ViewerCommands.getSearch(this).search(null); }
 
     // =====================================================================================
     // annotations: kept by the annotation editor; the panel keeps the settings it is given
@@ -1758,16 +1801,94 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void waitForSave() { }
     public void flushEdits() { }
     public void confirmChange() { if (annotationListener != null) annotationListener.annotationsChanged(this); }
-    public int countAnnotations(String name, int page) { return 0; }
-    public String getLabels(String name, int page, int index) { return ""; }
-    public String getAnnotationText(String name) { return null; }
-    public String getActiveName() { return null; }
-    public String getAnnotationOnPage(String type, int page) { return null; }
-    public boolean openUrl(String properties) { return false; }
-    public boolean addTextEntry(String name, String text, boolean b) { return false; }
-    public boolean findText(String name) { return false; }
-    public boolean goToDestination(String name, int page) { return false; }
-    public boolean addNote(String name) { return false; }
+    // the annotations the page script names: by name, or by type name; an empty name or "*" is any,
+    // a page below 1 any page
+
+    private synchronized Vector findAnnotations(String name, int page) {
+        getAnnotationEditor();
+        Vector found = new Vector();
+        for (int i = 0; i < annotationList.size(); i++) {
+            app.annotate.Annotation a = (app.annotate.Annotation) annotationList.elementAt(i);
+            boolean named = name == null || name.length() == 0 || name.equals("*") || name.equalsIgnoreCase(a.getName())
+                    || name.equalsIgnoreCase(a.getTypeName());
+            if (named && (page < 1 || a.getPage(page) == page)) found.addElement(a);
+        }
+        return found;
+    }
+
+    private app.annotate.Annotation findAnnotation(String name) {
+        Vector v = findAnnotations(name, 0);
+        return v.isEmpty() || name == null || name.length() == 0 ? null : (app.annotate.Annotation) v.elementAt(0);
+    }
+
+    /** The annotations were changed by script: drawn again, and told when apply is set. */
+    private void annotationsChanged(boolean apply) {
+        modified = true;
+        view.getCanvas().repaint();
+        if (apply) confirmChange();
+    }
+
+    public int countAnnotations(String name, int page) { return findAnnotations(name, page).size(); }
+    public String getLabels(String name, int page, int index) {
+        Vector v = findAnnotations(name, page);
+        return index < 0 || index >= v.size() ? "" : ((app.annotate.Annotation) v.elementAt(index)).getLabel();
+    }
+    public String getAnnotationText(String name) { app.annotate.Annotation a = findAnnotation(name); return a == null ? null : a.getText(); }
+    public String getActiveName() { app.annotate.Annotation a = view.getSelectedAnnotation(); return a == null ? null : a.getName(); }
+    public String getAnnotationOnPage(String type, int page) {
+        Vector v = findAnnotations(type, page);
+        return v.isEmpty() ? null : ((app.annotate.Annotation) v.elementAt(0)).getName();
+    }
+    /** The names of the selected annotations (the view selects one at a time). */
+    public String getSelectedAnnotationNames() { String n = getActiveName(); return n == null ? "" : n; }
+    /** Adds the annotations a definition text gives ([name] lines, then KEY=VALUE lines). */
+    public boolean openUrl(String properties) {
+        if (properties == null) return false;
+        app.annotate.AnnotationList read;
+        try {
+            read = getAnnotationEditor().parseAnnotationString(properties, this, this, null);
+        } catch (Exception e) {
+            jiLogManager.handleException(instanceName, e);
+            return false;
+        }
+        if (read == null || read.size() == 0) return false;
+        for (int i = 0; i < read.size(); i++) annotationList.add((app.annotate.Annotation) read.elementAt(i), this);
+        annotationsChanged(true);
+        return true;
+    }
+    /** Sets the text of the named annotation; a definition text for a name not there adds it. */
+    public boolean addTextEntry(String name, String text, boolean apply) {
+        app.annotate.Annotation a = findAnnotation(name);
+        if (a == null) return text != null && text.trim().startsWith("[") && openUrl(text);
+        a.setText(text);
+        a.setModified(true);
+        annotationsChanged(apply);
+        return true;
+    }
+    public boolean findText(String name) {
+        app.annotate.Annotation a = findAnnotation(name);
+        if (a == null || !annotationList.remove(a)) return false;
+        if (view.getSelectedAnnotation() == a) view.selectAnnotation(null, false, false);
+        annotationsChanged(true);
+        return true;
+    }
+    /** Deletes the annotations of a type (or name) on the page. */
+    public boolean goToDestination(String name, int page) {
+        Vector v = findAnnotations(name, page);
+        for (int i = 0; i < v.size(); i++) annotationList.remove((app.annotate.Annotation) v.elementAt(i));
+        if (v.contains(view.getSelectedAnnotation())) view.selectAnnotation(null, false, false);
+        if (!v.isEmpty()) annotationsChanged(true);
+        return !v.isEmpty();
+    }
+    /** Selects the named annotation, showing its page. */
+    public boolean addNote(String name) {
+        app.annotate.Annotation a = findAnnotation(name);
+        if (a == null) return false;
+        int page = a.getPage(getPageNumber());
+        if (page > 0 && page != getPageNumber()) showPage(page);
+        view.selectAnnotation(a, false, false);
+        return true;
+    }
     /** Starts creating annotations of a type, with the defaults of a tool bar item. */
     public void addAnnotation(String type, Object defaults) { values.put("annotation.pending", type); getAnnotationEditor(); view.startAnnotation(app.annotate.Annotation.typeOf(type)); }
     public void addStamp(String type, String properties, String less, String greater, String equals) { values.put("annotation.pending", type + ";" + properties); }

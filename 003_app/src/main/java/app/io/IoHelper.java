@@ -10,7 +10,7 @@ import ji.v1event.ActivationListener;
  * The store of an instance's licence file. The licence file is packed; it is found and noted
  * here but not unpacked, so the licence members answer that there is no licence.
  */
-public class IoHelper implements IoSource
+public class IoHelper implements IoSource, LicenseHolder
 {
     private static final Hashtable instances = new Hashtable();
 
@@ -82,4 +82,27 @@ public class IoHelper implements IoSource
     public String getLicenseDescription() { return null; }
 
     public LicenseInfo[] getLicenseInfos() { return null; }
+
+    // LicenseHolder: what the licence says for the viewer's licence information; with the
+    // licence not unpacked, there is none
+
+    public boolean isLicensed() { return false; }
+
+    public String getProductName() { return null; }
+
+    public String getVersion() { return app.util.AppUtil.getVersion(); }
+
+    public String getVendor() { return valritor.util.ProductInfo.getCompanyName(); }
+
+    public String getOwner() { return getCompany(); }
+
+    public String getDescription() { return getLicenseDescription(); }
+
+    public boolean isExpired() { return false; }
+
+    public LicenseInfo[] getLicenses()
+    {
+        LicenseInfo[] infos = getLicenseInfos();
+        return (infos == null) ? new LicenseInfo[0] : infos;
+    }
 }

@@ -2764,7 +2764,8 @@ jiTraceParameterProvider {
               if (!document.isNavigationEnabled())
                 document.setMagnifyEnabled(true);
               // Event 88 carries the list and the index and is queued before event 93. The command
-              // thread handles them in that order.
+              // thread handles them in that order. The entry opened becomes the list's current one.
+              docList.select(n);
               addCommand(new DocumentEvent2(88, docList,n));
               addCommand(new DocumentEvent2(93));
             } else {
@@ -12135,7 +12136,7 @@ jiTraceParameterProvider {
 
 		// Reverses the swap done in setScale: 1 reports 1, 0 reports 2, and every other value
 		// reports 0.
-		int a = document.getPageNumber();
+		int a = document.getScaleMode();
 		if (a==1) return 1;
 		if (a==0) return 2;
 
@@ -13370,7 +13371,7 @@ jiTraceParameterProvider {
 	}
 	// Until the document is ready this returns "" rather than null, unlike getCacheRoot.
 	if (isReady7()) {
-	    return document.getTitle(true);
+	    return document.getVersionText();
 	}
 	return "";
     } 
@@ -14344,7 +14345,7 @@ jiTraceParameterProvider {
         boolean annotatationsWereUpdated = false;
         if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: isAnnotationsUpdated()");
         if (isReady7())
-            annotatationsWereUpdated = document.isReady2();
+            annotatationsWereUpdated = document.isModified();
         if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: isAnnotationsUpdated() returning " + annotatationsWereUpdated);
         return annotatationsWereUpdated;
     }
@@ -14856,7 +14857,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: getSelectedAnnotations()");
         if (isReady7()) {
             if (permissions.checkSecurity("getSelectedAnnotations", 8)) {
-                return document.getDocumentName();
+                return document.getSelectedAnnotationNames();
             }
         }
         return "";
