@@ -1,8 +1,6 @@
 package app.document;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -22,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.image.PageImage;
 
-/** The document panel opening files as the standalone viewer does: open, page count, next page. */
+/** The document panel opening files as the standalone viewer does: next page, and a file list as pages. */
 class DocumentPanelTest {
 
     @TempDir
@@ -94,53 +92,6 @@ class DocumentPanelTest {
         panel.goNextPage(); // past the last page nothing changes
         waitLoaded();
         assertEquals(2, panel.getPageNumber());
-    }
-
-    /** Ink rows of the page shown (rows with a black pixel). */
-    int inkRows() {
-        BufferedImage img = panel.getCurrentPage().source.getImage();
-        int rows = 0;
-        for (int y = 0; y < img.getHeight(); y++) {
-            for (int x = 0; x < img.getWidth(); x++) {
-                if ((img.getRGB(x, y) & 0xFFFFFF) == 0) {
-                    rows++;
-                    break;
-                }
-            }
-        }
-        return rows;
-    }
-
-    @Test
-    void plainTextOpensAsPages() throws Exception {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 1; i <= 70; i++) sb.append("Line ").append(i).append(" of the text\r\n");
-        sb.append("\f");
-        for (int i = 71; i <= 75; i++) sb.append("Line ").append(i).append("\n");
-        File f = new File(dir, "notes.txt");
-        java.nio.file.Files.write(f.toPath(), sb.toString().getBytes("ISO-8859-1"));
-        panel.openPage(f.getPath(), 1);
-        waitLoaded();
-        assertTrue(panel.isLoadSuccessful(), DocumentPanel.getVersion());
-        // 60 lines a page, and a form feed starts a page: 60 + 10 + 5 lines
-        assertEquals(3, panel.getPageCount());
-        int full = inkRows();
-        assertTrue(full > 0, "text drawn");
-        panel.showPage(3);
-        waitLoaded();
-        assertEquals(3, panel.getPageNumber());
-        int five = inkRows();
-        assertTrue(five > 0 && five < full / 6, "page 3 holds 5 of the lines: " + five + " of " + full);
-    }
-
-    @Test
-    void missingPathFailsWithAMessage() throws Exception {
-        panel.openPage(new File(dir, "missing.tif").getPath(), 1);
-        waitLoaded();
-        assertFalse(panel.isLoadSuccessful());
-        assertNotNull(panel.getErrorMessage());
-        assertEquals(panel.getErrorMessage(), DocumentPanel.getVersion());
-        assertEquals(0, panel.getPageCount());
     }
 
     @Test

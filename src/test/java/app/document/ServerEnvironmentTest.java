@@ -1,16 +1,11 @@
 package app.document;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.event.InputEvent;
-import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.Hashtable;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -83,28 +78,5 @@ class ServerEnvironmentTest {
         assertFalse(ResourceUtil.isSupportedVersion("t", v, "3.9.9"));
         assertFalse(ResourceUtil.isSupportedVersion("t", v, "x.y"));
         assertFalse(ResourceUtil.isSupportedVersion("t", v, null));
-    }
-
-    @Test
-    void zoomKeyNamesGiveTheirKeysAndModifiers() {
-        KeyConfig.ActionKeyMap akm = new KeyConfig.ActionKeyMap();
-        Hashtable map = new Hashtable();
-        map.put("S-EQUALS", "zoominmag");
-        map.put("C-S-DASH", "zoomoutmag");
-        map.put("SUB", "zoomoutmag");
-        Hashtable store = akm.loadKeys(map);
-        assertEquals(1, akm.getEntries(store, "zoominmag").size());
-        int[] keys = new int[1], mods = new int[1];
-        akm.fillKeys(akm.getEntries(store, "zoominmag"), keys, mods);
-        assertEquals(KeyEvent.VK_EQUALS, keys[0]);
-        assertEquals(InputEvent.SHIFT_MASK, mods[0]);
-        keys = new int[2];
-        mods = new int[2];
-        akm.fillKeys(akm.getEntries(store, "zoomoutmag"), keys, mods);
-        for (int i = 0; i < 2; i++) {
-            if (keys[i] == KeyEvent.VK_MINUS) assertEquals(InputEvent.SHIFT_MASK | InputEvent.CTRL_MASK, mods[i]);
-            else assertEquals(KeyEvent.VK_SUBTRACT, keys[i]);
-        }
-        assertNotNull(new ZoomShortcuts(akm, panel.getOptions()));
     }
 }

@@ -1,12 +1,14 @@
 package app.graphic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.event.KeyEvent;
 import java.io.File;
 
 import javax.swing.JTree;
@@ -19,6 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 import app.awt.AnchorState;
 import app.awt.ScrollView;
 import app.document.DocumentPanel;
+import app.document.KeyConfig;
+import app.document.ZoomShortcuts;
 import app.util.DocumentPrinterTest;
 
 /** The view tools of the tool bar: the document tree and the magnifier. */
@@ -80,6 +84,17 @@ class ViewerCommandsTest {
         ViewerCommands.run(panel, "zoomoutmag");
         ViewerCommands.run(panel, "zoomoutmag");
         assertEquals(2, panel.getViewIndex(), "never below 2");
+        ViewerCommands.run(panel, "magnify");
+    }
+
+    @Test
+    void magnifierZoomKeysWorkInTheReadOnlyStandaloneViewerUnlessShortcutsAreOff() {
+        panel.setReadOnly(true);
+        ViewerCommands.run(panel, "magnify");
+        ZoomShortcuts keys = new ZoomShortcuts(new KeyConfig.ActionKeyMap(), panel.getOptions());
+        assertEquals("zoominmag", keys.findZoomAction(panel, KeyEvent.VK_ADD, 0));
+        panel.setKeyboardShortcuts(false);
+        assertNull(keys.findZoomAction(panel, KeyEvent.VK_ADD, 0));
         ViewerCommands.run(panel, "magnify");
     }
 }

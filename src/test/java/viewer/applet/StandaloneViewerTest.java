@@ -13,9 +13,7 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,18 +71,6 @@ public class StandaloneViewerTest
         return f;
     }
 
-    static File writeText(File f, int lines) throws Exception
-    {
-        try (PrintWriter pw = new PrintWriter(new FileWriter(f)))
-        {
-            for (int i = 1; i <= lines; i++)
-            {
-                pw.println("Line " + i + " of a plain text file.");
-            }
-        }
-        return f;
-    }
-
     /** Starts the viewer on the file in this JVM and returns its document panel once it loaded. */
     static DocumentPanel start(File file) throws Exception
     {
@@ -137,9 +123,17 @@ public class StandaloneViewerTest
         assertTrue(tiff.isLoadSuccessful());
         close(tiff);
 
-        DocumentPanel text = start(writeText(new File(dir, "notes.txt"), 150));
+        StringBuilder lines = new StringBuilder();
+        for (int i = 1; i <= 75; i++)
+        {
+            lines.append("Line ").append(i).append(i == 70 ? " of the text\r\n\f" : " of the text\n");
+        }
+        File notes = new File(dir, "notes.txt");
+        Files.write(notes.toPath(), lines.toString().getBytes("ISO-8859-1"));
+        DocumentPanel text = start(notes);
         assertTrue(text.isLoadSuccessful());
-        assertTrue(text.getPageCount() >= 2, "150 lines make more than one page");
+        // 60 lines a page, and a form feed starts a page: 60 + 10 + 5 lines
+        assertEquals(3, text.getPageCount());
         close(text);
 
         DocumentPanel missing = start(new File(dir, "missing.tif"));

@@ -38,7 +38,7 @@ public class AnnotationDialog extends ShutdownDialog implements ActionListener {
     public AnnotationDialog(Frame owner, Annotation annotation, String key, AnchorState handler, int version,
             AnnotationEditor editor, AttachmentLoader loader, ActivationListener listener, DocumentPanel parent,
             boolean checkOwner, String user) {
-        super(key, owner, MessageResources.getString(569, key), true);
+        super(key, owner, MessageResources.getMessage(569, key), true);
         this.annotation = annotation;
         this.handler = handler;
         build(key);
@@ -47,7 +47,7 @@ public class AnnotationDialog extends ShutdownDialog implements ActionListener {
     public AnnotationDialog(Dialog owner, Annotation annotation, String key, AnchorState handler, int version,
             AnnotationEditor editor, AttachmentLoader loader, ActivationListener listener, DocumentPanel parent,
             boolean checkOwner, String user) {
-        super(key, owner, MessageResources.getString(569, key), true);
+        super(key, owner, MessageResources.getMessage(569, key), true);
         this.annotation = annotation;
         this.handler = handler;
         build(key);
@@ -56,7 +56,7 @@ public class AnnotationDialog extends ShutdownDialog implements ActionListener {
     private void build(String key) {
         setLayout(new BorderLayout());
         Panel fields = new Panel(new GridLayout(0, 2, 4, 4));
-        fields.add(new Label(MessageResources.getString(653, key)));
+        fields.add(new Label(MessageResources.getMessage(653, key)));
         password = new TextField(annotation.getSecurityModel().getPassword() == null ? "" : annotation.getSecurityModel().getPassword(), 20);
         password.setEchoChar('*');
         fields.add(password);
@@ -70,8 +70,8 @@ public class AnnotationDialog extends ShutdownDialog implements ActionListener {
         }
         add(fields, BorderLayout.CENTER);
         Panel buttons = new Panel(new FlowLayout(FlowLayout.RIGHT));
-        ok = new Button(MessageResources.getString(232, key));
-        cancel = new Button(MessageResources.getString(235, key));
+        ok = new Button(MessageResources.getMessage(232, key));
+        cancel = new Button(MessageResources.getMessage(235, key));
         ok.addActionListener(this);
         cancel.addActionListener(this);
         password.addActionListener(this);

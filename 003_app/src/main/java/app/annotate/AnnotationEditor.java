@@ -482,7 +482,7 @@ public class AnnotationEditor {
 				if (document.hasFlag(DocumentFlags.IMAGE_OBSERVER))
 					flag = true;
 			}
-			else if (DocumentFlags.isSet(documentKey, DocumentFlags.IMAGE_OBSERVER))
+			else if (DocumentFlags.getBoolOptionValue(documentKey, DocumentFlags.IMAGE_OBSERVER))
 				flag = true;
 			// the observer is only handed on when the document allows it
 			if (flag == false)
@@ -493,7 +493,7 @@ public class AnnotationEditor {
 	}
 
 	private String resourceString(int stringKey) {
-		return ji.res.MessageResources.getString(stringKey, documentKey);
+		return ji.res.MessageResources.getMessage(stringKey, documentKey);
 	}
 
 	public final boolean canBurnAnnotation(Annotation annotation, DocumentPanel documentpanel) {
@@ -1772,7 +1772,7 @@ public class AnnotationEditor {
 			boolean simpleDraw, boolean onlySelected, int scaleMode, boolean forceDraw) throws Exception {
 		// In print mode an annotation hidden in either view or print is skipped unless forceDraw
 		// is set.
-		if (document.isPrintMode() && !forceDraw
+		if (document.isPrinting() && !forceDraw
 				&& (annotation.isHiddenInView() || annotation.isHiddenInPrint())) {
 			return;
 		}
@@ -1821,7 +1821,7 @@ public class AnnotationEditor {
 					return;
 				}
 				if (document != null && hasAttribute
-						&& !document.getBoolOption(DocumentOptions.ATTRIBUTE_VISIBLE)) {
+						&& !document.getBooleanSetting(DocumentOptions.ATTRIBUTE_VISIBLE)) {
 					return;
 				}
 			}
@@ -3821,7 +3821,7 @@ public class AnnotationEditor {
 			boolean includeDisplayBounds, boolean useContentBounds, PageImage pageImage) {
 		return computeBoundsInContext(annotation,
 				new GraphicsContext(graphics, this.annotationImage, this.flagSet.get(),
-						this.annotationImage.getDocument().getFlag(DocumentFlags.renderOption)),
+						this.annotationImage.getDocument().getBooleanSetting(DocumentFlags.renderOption)),
 				includeDisplayBounds, useContentBounds, pageImage);
 	}
 
@@ -3848,7 +3848,7 @@ public class AnnotationEditor {
 				if (document.isRenderReady()) {
 					int i2 = i;
 					if (document.isDirty3()) {
-						i = document.getPageCount4();
+						i = document.getPageCount();
 						DocumentView document2 = document.getDocument();
 						if (document2 != null) {
 							PageImage page = document2.getCurrentPage();
@@ -3883,7 +3883,7 @@ public class AnnotationEditor {
 
 			Dimension dimension = null;
 			// Without pageDepthScaling, getPageCount4 is the multiplier.
-			int i = document.getPageCount4();
+			int i = document.getPageCount();
 
 			if (annotation != null) {
 				dimension = annotation.getBaseSize();
@@ -4100,7 +4100,7 @@ public class AnnotationEditor {
         // Rotated placement needs all three: the ROTATE_FLAG on documentKey, annotation type 7 and
         // a nonzero rotation. If any is missing, the plain three-corner mapping at the end is
         // used.
-        if (DocumentFlags.isSet(documentKey, DocumentFlags.ROTATE_FLAG) && (a.getType() == 7) && (a.getRotation() != 0)) {
+        if (DocumentFlags.getBoolOptionValue(documentKey, DocumentFlags.ROTATE_FLAG) && (a.getType() == 7) && (a.getRotation() != 0)) {
             // Exact matches on 0, 90, 180 and 270 with no default. Any other rotation2 leaves
             // noRotation true.
             switch (rotation2) {
@@ -7395,7 +7395,7 @@ public class AnnotationEditor {
 	         	
 			    // The font button is shown when font change is allowed but starts disabled. Types
 			    // 7 and 9/7 enable it.
-			    selectItemByName("annfont",DocumentFlags.forKey(documentKey).isSet(DocumentFlags.FONT_CHANGE) && canChangeFont(a));			    
+			    selectItemByName("annfont",DocumentFlags.forKey(documentKey).getBoolOption(DocumentFlags.FONT_CHANGE) && canChangeFont(a));			    
 	            selectItemByName("annlinewidthmore", true);
 	            selectItemByName("annlinewidthmore2", true);
 	            selectItemByName("annlinewidthless", true);
@@ -7502,7 +7502,7 @@ public class AnnotationEditor {
 	                    setButtonEnabled("annlinewidthless", false);
 	                    setButtonEnabled("annlinewidthmore2", true);
 	                    setButtonEnabled("annlinewidthless2", true);
-	                     if(DocumentFlags.forKey(documentKey).isSet(DocumentFlags.FONT_CHANGE) && canChangeFont(a)  )
+	                     if(DocumentFlags.forKey(documentKey).getBoolOption(DocumentFlags.FONT_CHANGE) && canChangeFont(a)  )
 	                   {
 	                        setButtonEnabled("annfont", true);
 	                    }
@@ -7547,7 +7547,7 @@ public class AnnotationEditor {
 	                            setButtonEnabled("annlinewidthless", false);
 	                            setButtonEnabled("annlinewidthmore2", true);
 	                            setButtonEnabled("annlinewidthless2", true);
-	                            if(DocumentFlags.forKey(documentKey).isSet(DocumentFlags.FONT_CHANGE) && canChangeFont(a) )
+	                            if(DocumentFlags.forKey(documentKey).getBoolOption(DocumentFlags.FONT_CHANGE) && canChangeFont(a) )
 	                                        {
 	                                            setButtonEnabled("annfont", true);
 	                                        }
@@ -8874,7 +8874,7 @@ public class AnnotationEditor {
    }
 
    private final void drawAnnotations(Graphics graphics, ImageView2 view, ActivationListener listener) {
-      GraphicsContext context = new GraphicsContext(graphics, view, this.flagSet.isEnabled(), view.getSettings().isEnabled(DocumentFlags.ANNOTATION_SCALING));
+      GraphicsContext context = new GraphicsContext(graphics, view, this.flagSet.get(), view.getSettings().getBoolOption(DocumentFlags.ANNOTATION_SCALING));
       this.paintAnnotations(context, view, listener);
    }
 
@@ -8998,7 +8998,7 @@ public class AnnotationEditor {
    }
 
    private final void paintAnnotation(AnnotationButton button, Graphics graphics, Component component, ActivationListener listener, boolean pressed, Annotation selected) {
-      boolean painting = this.flagSet.isEnabled();
+      boolean painting = this.flagSet.get();
       if (button.isActive()) {
          if (selected == null || this.dirty4) {
             LongRectangle bounds = button.getBounds2();
@@ -9017,7 +9017,7 @@ public class AnnotationEditor {
 
                if (painting) {
                   Image image;
-                  if (DocumentFlags.isSet(this.documentKey, DocumentFlags.FLAT_TOOLBAR)) {
+                  if (DocumentFlags.getBoolOptionValue(this.documentKey, DocumentFlags.FLAT_TOOLBAR)) {
                      if (pressed && button.isEnabled()) {
                         graphics.setColor(Config.getTheme(this.documentKey).getSelectedColor(this.documentKey));
                         image = button.getIconFor(listener, Config.getTheme(this.documentKey).getSelectedColor(this.documentKey));
@@ -9097,7 +9097,7 @@ public class AnnotationEditor {
    private boolean isMirroredNow() {
       // Reports left-to-right when there is no image or no settings.
       if (this.annotationImage != null && this.annotationImage.getSettings() != null) {
-         return this.annotationImage.getSettings().isEnabled(DocumentFlags.RIGHT_TO_LEFT);
+         return this.annotationImage.getSettings().getBoolOption(DocumentFlags.RIGHT_TO_LEFT);
       }
 
       return false;
@@ -9116,7 +9116,7 @@ public class AnnotationEditor {
          return true;
       } else {
          if (this.annotationImage != null && this.annotationImage.getSettings() != null) {
-            if (this.annotationImage.getSettings().isEnabled(DocumentFlags.READ_ONLY)) {
+            if (this.annotationImage.getSettings().getBoolOption(DocumentFlags.READ_ONLY)) {
                return true;
             }
          }
@@ -9500,7 +9500,7 @@ public class AnnotationEditor {
 		else if (documentPanel.hasAnnotationFilter() && !SearchHost.accepts(
 			type, AnnotationUtil.getProperty(documentPanel, null,
 				Annotation.typeFor(type, defaults), "burnable"),
-			documentPanel.getFlag(DocumentFlags.BURN_ENABLED), documentPanel.getAllowedTypes()))
+			documentPanel.getBooleanSetting(DocumentFlags.BURN_ENABLED), documentPanel.getAllowedTypes()))
 		{
 			// A type rejected by the filter is reported to the user by name (message 1714).
 			String typeName = AnnotationUtil.getTypeName(type, documentKey);
@@ -9509,7 +9509,7 @@ public class AnnotationEditor {
 			return null;
 		}
 		// isNew comes from PRESERVE_SELECTION and decides whether new text starts selectable.
-		boolean isNew = documentPanel.getFlag(DocumentFlags.PRESERVE_SELECTION);
+		boolean isNew = documentPanel.getBooleanSetting(DocumentFlags.PRESERVE_SELECTION);
 		// A non-null defaults replaces the caller's colour, fill, font and degree even with nulls.
 		// A null backgroundColor therefore turns fill off, and degree takes defaults.fontSize.
 		if (defaults != null) color = defaults.foregroundColor;
@@ -9585,7 +9585,7 @@ public class AnnotationEditor {
 						int height = AnnotationUtil.scaleByAngle(annot.getFontResourceHeight(),
 							annot.getFontSize(), annot.getFontAngle(), usePolygon);
 						targetDevice.font = new Font(FontUtil.getDefaultFontName(),
-							documentPanel.getInt(DocumentFlags.FONT_STYLE), height);
+							documentPanel.getIntOption(DocumentFlags.FONT_STYLE), height);
 						targetDevice.family = FontUtil.deriveFont(targetDevice.font, Locale.ENGLISH);
 						// Ascent and descent are both set to the point size. For example, a
 						// 12-point font gives 12 and 12.
@@ -9607,10 +9607,10 @@ public class AnnotationEditor {
 						boolean selectable = isNew;
 						// Starts from isNew, but a type 7 result is made unselectable when
 						// ALLOW_ADJUST is off and the page number or rotation is non-zero.
-						if (selectable && !DocumentFlags.isSet(documentKey,
+						if (selectable && !DocumentFlags.getBoolOptionValue(documentKey,
 							DocumentFlags.ALLOW_ADJUST) && annot.getType() == 7
-							&& (documentPanel.getCurrentPageNumber() != 0 ||
-								documentPanel.getRotationValue() != 0))
+							&& (documentPanel.getPageNumber() != 0 ||
+								documentPanel.getRotation() != 0))
 						{
 							selectable = false;
 						}
@@ -9665,7 +9665,7 @@ public class AnnotationEditor {
 					fontSize = AnnotationUtil.scaleByAngle(
 						fontSize, 0, annot.getFontAngle(), usePolygon);
 				}
-				if (DocumentFlags.forKey(documentKey).isEnabled(
+				if (DocumentFlags.forKey(documentKey).getBoolOption(
 					DocumentFlags.USE_FONT_SERVICE))
 				{
 					String fontName = FontUtil.resolveFont(documentKey,
@@ -9688,7 +9688,7 @@ public class AnnotationEditor {
 							annot.getFontResourceHeight(), annot.getFontSize(),
 							annot.getFontAngle(), usePolygon);
 						targetDevice.font = FontUtil.resolveFontObject(fontName,
-							documentPanel.getInt(DocumentFlags.FONT_STYLE),
+							documentPanel.getIntOption(DocumentFlags.FONT_STYLE),
 							height, listener, documentPanel, documentKey,
 							jiLogManager.isTrace(12));
 						targetDevice.family = FontUtil.deriveFont(targetDevice.font, Locale.ENGLISH);
@@ -9731,13 +9731,13 @@ public class AnnotationEditor {
 					}
 				}
 				if (!AppUtil.isEmpty(text)) setAnnotationText(documentPanel, annot, text);
-				if (!DocumentFlags.isSet(documentKey,
+				if (!DocumentFlags.getBoolOptionValue(documentKey,
 					DocumentFlags.ALLOW_ADJUST))
 				{
 					if (annot.getType() == 7)
 					{
-						if (documentPanel.getCurrentPageNumber() != 0 ||
-							documentPanel.getRotationValue() != 0)
+						if (documentPanel.getPageNumber() != 0 ||
+							documentPanel.getRotation() != 0)
 							annot.setSelectable(false);
 					}
 				}
@@ -9866,7 +9866,7 @@ public class AnnotationEditor {
 				annot.setNoteBounds(scaleFactor, scaleFactor2,
 					AppUtil.getDefaultWidth(),
 					AppUtil.getDefaultHeight(),
-					"", documentPanel.getFlag(DocumentFlags.SHOW_OUTLINE));
+					"", documentPanel.getBooleanSetting(DocumentFlags.SHOW_OUTLINE));
 				annot.setHidden(false);
 			}
 			break;
@@ -9912,8 +9912,8 @@ public class AnnotationEditor {
 			else security = AnnotationUtil.applySecurityModel(annot, security, documentPanel);
 			if (AppUtil.isEnabledFor(securityMode, documentKey))
 			{
-				if (labelId == 1 && documentPanel.getInt(DocumentFlags.SECURITY_ID) != -1)
-					security.setLevel(documentPanel.getInt(DocumentFlags.SECURITY_ID));
+				if (labelId == 1 && documentPanel.getIntOption(DocumentFlags.SECURITY_ID) != -1)
+					security.setLevel(documentPanel.getIntOption(DocumentFlags.SECURITY_ID));
 			}
 			// The layer is always 2; the clamped layer number goes into the index.
 			annot.setLayer(2);
@@ -10071,7 +10071,7 @@ public class AnnotationEditor {
 		if (lib != null)
 		{
 			String docID = panel.getDocumentId(annotation.getPage(-1)), url = null;
-			url = panel.getString(DocumentFlags.REQUEST_URL);
+			url = panel.getStringSetting(DocumentFlags.REQUEST_URL);
 			boolean showUser = false;
 			String permission = null;
 			try
@@ -10122,7 +10122,7 @@ public class AnnotationEditor {
 	{
 		if (panel != null)
 		{
-			boolean burnEnabled = panel.getFlag(DocumentFlags.BURN_ANNOTATIONS);
+			boolean burnEnabled = panel.getBooleanSetting(DocumentFlags.BURN_ANNOTATIONS);
 			if (AnnotationUtil.isBurnAllowed(panel, annot) && burnEnabled)
 				return true;
 			return false;
@@ -10137,7 +10137,7 @@ public class AnnotationEditor {
 	{
 		boolean redactEnabled = true;
 		if (panel == null) return false;
-		else if (panel.getFlag(DocumentFlags.REDACT_ENABLED))
+		else if (panel.getBooleanSetting(DocumentFlags.REDACT_ENABLED))
 			redactEnabled = true;
 		else redactEnabled = false;
 		return redactEnabled;
@@ -10571,7 +10571,7 @@ public class AnnotationEditor {
                         annot.setBox(new LongRectangle(xOut, yOut, 1, 1));
                         currentIndex = 1;
                         annot.setPosition(xOut, yOut);
-                        if (DocumentFlags.isEnabled(documentKey, DocumentFlags.ROTATED_TEXT_BOX)) {
+                        if (DocumentFlags.getBoolOptionValue(documentKey, DocumentFlags.ROTATED_TEXT_BOX)) {
                             if (annot.getType() == 7) {
                                 anchorPoint = new LongPoint(xOut, yOut);
                             }
@@ -10583,7 +10583,7 @@ public class AnnotationEditor {
                             }
                         } else if (flag3) {
                             annot.setRotation(-dir);
-                        } else if (doc.isOptionOn(DocumentFlags.KEEP_TEXT_ROTATION)) {
+                        } else if (doc.getBooleanSetting(DocumentFlags.KEEP_TEXT_ROTATION)) {
                             annot.setTextRotation(dir);
                         }
 
@@ -10596,7 +10596,7 @@ public class AnnotationEditor {
                         LongPoint lp = annot.getOrigin();
                         long xd, yd;
 
-                        if (DocumentFlags.isEnabled(documentKey, DocumentFlags.ROTATED_TEXT_BOX)) {
+                        if (DocumentFlags.getBoolOptionValue(documentKey, DocumentFlags.ROTATED_TEXT_BOX)) {
                             if (annot.getType() == 7) {
                                 lp = anchorPoint;
                             }
@@ -10606,7 +10606,7 @@ public class AnnotationEditor {
                         // from the original anchor.
                         xd = Math.abs(xOut - lp.x);
                         yd = Math.abs(yOut - lp.y);
-                        if (DocumentFlags.isEnabled(documentKey, DocumentFlags.ROTATED_TEXT_BOX)) {
+                        if (DocumentFlags.getBoolOptionValue(documentKey, DocumentFlags.ROTATED_TEXT_BOX)) {
                             if (annot.getType() == 7) {
                                 // dir is an int compared against exact right angles. Any other
                                 // value leaves lp unchanged.
@@ -10663,7 +10663,7 @@ public class AnnotationEditor {
                         if (xd < 20 || yd < 20) {
                             boolean create = true;
 
-                            if (annot.getType() == 7 && !doc.isOptionOn(DocumentFlags.NO_MIN_TEXT_SIZE)) {
+                            if (annot.getType() == 7 && !doc.getBooleanSetting(DocumentFlags.NO_MIN_TEXT_SIZE)) {
                                 String str = annot.getText();
                                 if (str != null && !str.equals(" ") && !str.equals("")) {
                                     if (((Annotation) annot).minWidth < Config.minSize) {
@@ -10698,7 +10698,7 @@ public class AnnotationEditor {
                         }
                     } else if (flag3) {
                         annot.setRotation(-dir);
-                    } else if (doc.isOptionOn(DocumentFlags.KEEP_TEXT_ROTATION)) {
+                    } else if (doc.getBooleanSetting(DocumentFlags.KEEP_TEXT_ROTATION)) {
                         annot.setTextRotation(dir);
                     }
 
@@ -10725,7 +10725,7 @@ public class AnnotationEditor {
                         }
                     } else if (flag3) {
                         annot.setRotation(-dir);
-                    } else if (doc.isOptionOn(DocumentFlags.KEEP_TEXT_ROTATION)) {
+                    } else if (doc.getBooleanSetting(DocumentFlags.KEEP_TEXT_ROTATION)) {
                         annot.setTextRotation(dir);
                     }
 
@@ -10989,7 +10989,7 @@ public class AnnotationEditor {
 
                     // For a rotated type-7 text box, the anchor corner moves according to page
                     // rotation and style. Width and height are still measured from anchorPoint.
-                    if (DocumentFlags.isEnabled(documentKey, DocumentFlags.ROTATED_TEXT_BOX)) {
+                    if (DocumentFlags.getBoolOptionValue(documentKey, DocumentFlags.ROTATED_TEXT_BOX)) {
                         if (annot.getType() == 7) {
                             LongPoint op = anchorPoint;
 
@@ -11179,7 +11179,7 @@ public class AnnotationEditor {
 			}
 		} catch (Exception e) {
 			// Any failure during loading shows the error, releases the model and returns false.
-			DialogUtil.showException(e, "Security Problem", parent, 30, listener, key);
+			DialogUtil.showError(e, "Security Problem", parent, 30, listener, key);
 			e.printStackTrace();
 			releaseSecurityHandler();
 		}
@@ -11442,7 +11442,7 @@ public class AnnotationEditor {
 		SecurityLibrary securityLibrary = loadSecurityLibrary(s, parent);
 		if (securityLibrary != null)
 		{
-			requestURL = parent.getParameter(DocumentFlags.securityUrl);
+			requestURL = parent.getStringSetting(DocumentFlags.securityUrl);
 			ID = parent.getDocumentId(annotation.getPage(-1));
 			fnAnnotatedID = annotation.getPluginId();
 
@@ -11733,20 +11733,20 @@ public class AnnotationEditor {
 						// 120-character entry shows the message and reopens the dialog holding
 						// those 120 characters.
 						if (n != null &&
-								DocumentFlags.getInt(key,DocumentFlags.maxTextLength)
+								DocumentFlags.getIntOption(key,DocumentFlags.maxTextLength)
 							> 0
 								&& n.length() >
-								DocumentFlags.getInt(key,DocumentFlags.maxTextLength)
+								DocumentFlags.getIntOption(key,DocumentFlags.maxTextLength)
 								) {
 
 							String s11 = AppUtil.replaceAll(
 									resourceString(1090), "<#>",
 									"" +
 
-									DocumentFlags.getInt(key,DocumentFlags.maxTextLength)
+									DocumentFlags.getIntOption(key,DocumentFlags.maxTextLength)
 									);
 							DialogUtil.showMessage(
-									AppResources.getAppTitle(key), s11,
+									AppResources.getTitle(key), s11,
 									annotationImage,key);
 							inputRequired = true;
 							textInput = n;
@@ -12034,7 +12034,7 @@ public class AnnotationEditor {
         // is null.
         if (keyCode >= KeyEvent.VK_SPACE) {
 
-        	if(!DocumentFlags.isSet( documentKey, DocumentFlags.SKIP_FONT_CHECK )){
+        	if(!DocumentFlags.getBoolOptionValue( documentKey, DocumentFlags.SKIP_FONT_CHECK )){
         		// check font can handle key
         		Font inFont = activeAnnot.getFont();
         		if(inFont!=null && !inFont.canDisplay(e.getKeyChar()))
@@ -12608,7 +12608,7 @@ public class AnnotationEditor {
             // of 4 gives four spaces. If building fails, cacheKey stays null and the next tab
             // tries again.
             if (cacheKey == null) {
-                int tab_size = DocumentFlags.getInt(documentKey, DocumentFlags.TAB_SIZE);
+                int tab_size = DocumentFlags.getIntOption(documentKey, DocumentFlags.TAB_SIZE);
 
                 char[] buffer = new char[tab_size];
                 for (int i = 0; i < buffer.length; i++)
@@ -13064,7 +13064,7 @@ public class AnnotationEditor {
 
         String docIdMsg = "";
 
-        boolean postOptionFlag = DocumentFlags.isSet(documentKey, DocumentFlags.POST_OPTION);
+        boolean postOptionFlag = DocumentFlags.getBoolOptionValue(documentKey, DocumentFlags.POST_OPTION);
      
     try
         {
@@ -13089,14 +13089,14 @@ public class AnnotationEditor {
                 postEvent(listener, resourceString(487) + "...");
 
                 byte byteArray[] = encodeAnnotations(list, document, document, false, lockFlags,
-                                                     encoding, saveToDisk, !"viewone".equals(document.getParameter(DocumentFlags.VIEWER_TYPE)),
+                                                     encoding, saveToDisk, !"viewone".equals(document.getStringSetting(DocumentFlags.VIEWER_TYPE)),
                                                      acrFlags, useCaches, null);
     
                 boolean gzippedPayload = false;
                     
                 // The body is compressed only when no viewer configuration is posted, so a
                 // form-encoded body is never gzipped.
-                if(!document.isEnabled(DocumentFlags.POST_VIEWER_CONFIG) && document.isEnabled(DocumentFlags.ANNOTATION_GZIP))
+                if(!document.getBooleanSetting(DocumentFlags.POST_VIEWER_CONFIG) && document.getBooleanSetting(DocumentFlags.ANNOTATION_GZIP))
                 {
                     byteArray = ZipArchive.gzip(byteArray);
                     if (jiLogManager.isTrace(12))
@@ -13110,7 +13110,7 @@ public class AnnotationEditor {
 
                 String type = null;
 
-                if(document.isEnabled(DocumentFlags.POST_VIEWER_CONFIG))
+                if(document.getBooleanSetting(DocumentFlags.POST_VIEWER_CONFIG))
                 {
                     String charset = encoding;
                         
@@ -13373,7 +13373,7 @@ public class AnnotationEditor {
                                             + outText.length() + " bytes): " + outText);
                     }
     
-                    if((document.getParameter(DocumentFlags.SAVE_RESPONSE_HANDLER) != null) && (serverReply != null))
+                    if((document.getStringSetting(DocumentFlags.SAVE_RESPONSE_HANDLER) != null) && (serverReply != null))
                     {
                         // An empty reply is passed to the response handler as "<EMPTY>".
                         if(serverReply.equals(""))
@@ -13466,7 +13466,7 @@ public class AnnotationEditor {
                 jiLogManager.logText(documentKey, "Annotation send failed...");
 
             if(listener != null)
-                listener.onActivate(new Event(this, 1, MessageResources.getString(486, documentKey) + "."));
+                listener.onActivate(new Event(this, 1, MessageResources.getMessage(486, documentKey) + "."));
 
             try
             {
@@ -13485,7 +13485,7 @@ public class AnnotationEditor {
                     if(NetErrorUtil.shouldShowDialog())
                     {
                         AppUtil.setInteractive(false);
-                        DialogUtil.showMessage(resourceString(479), resourceString(486)
+                        DialogUtil.showTimedMessage(resourceString(479), resourceString(486)
                                             + "#1: " + errDetails, null,
                                             120, null, null,
                                             documentKey);
@@ -13589,11 +13589,11 @@ public class AnnotationEditor {
                 
                 /* write annotations out to a file */
                 localFile = saveAnnotations(list, document, true, null, lockFlags, encoding,
-                                            document.isSaveToDisk(), acrFlags, document.isEnabled(DocumentFlags.SAVE_GZIP));
+                                            document.isSaveToDisk(), acrFlags, document.getBooleanSetting(DocumentFlags.SAVE_GZIP));
                 
                 // On this path only SAVE_GZIP controls compression. ANNOTATION_GZIP has no effect
                 // here, which is logged.
-                if(document.isEnabled(DocumentFlags.ANNOTATION_GZIP) && !document.isEnabled(DocumentFlags.SAVE_GZIP))
+                if(document.getBooleanSetting(DocumentFlags.ANNOTATION_GZIP) && !document.getBooleanSetting(DocumentFlags.SAVE_GZIP))
                     jiLogManager.logAnnotText(documentKey, "Annotation Data not gzipped by the annotationGZip parameter when using annotationSave parameter.");                            
                    
                 if(mode == null)
@@ -16603,8 +16603,8 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 					setHasErrors(AnnotationEditor.this, false);
 					try {
 						if (getHelpDialogs(AnnotationEditor.this) != null) {
-							if (getHelpDialogs(AnnotationEditor.this).getCount() > 0) {
-								while (getHelpDialogs(AnnotationEditor.this).getCount() > 0) {
+							if (getHelpDialogs(AnnotationEditor.this).size() > 0) {
+								while (getHelpDialogs(AnnotationEditor.this).size() > 0) {
 									ah = (AnnotationList) getHelpDialogs(
 											AnnotationEditor.this).elementAt(0);
 									// The snapshot is taken before sending so a failed send can
@@ -17648,16 +17648,16 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
                         }
                     } else {
                         // Text longer than the configured maximum: show a message and open the input again.
-                        if ((DocumentFlags.getInt(getDocumentKey(AnnotationEditor.this),
+                        if ((DocumentFlags.getIntOption(getDocumentKey(AnnotationEditor.this),
                                 DocumentFlags.ANNOT_TEXT_MAX_LENGTH) > 0)
-                                && (dialogOutput.length() > DocumentFlags.getInt(getDocumentKey(AnnotationEditor.this),
+                                && (dialogOutput.length() > DocumentFlags.getIntOption(getDocumentKey(AnnotationEditor.this),
                                         DocumentFlags.ANNOT_TEXT_MAX_LENGTH))) {
                             // A limit of 0 or below disables the check. With a limit of 200, a
                             // 250-character text shows message 1090 with "<#>" replaced by 200,
                             // skips the refresh and reopens the input. updateText still runs for
                             // the over-long text.
                             String msg = AppUtil.replaceAll(resourceString(1090),
-                                    "<#>", "" + DocumentFlags.getInt(getDocumentKey(AnnotationEditor.this),
+                                    "<#>", "" + DocumentFlags.getIntOption(getDocumentKey(AnnotationEditor.this),
                                             DocumentFlags.ANNOT_TEXT_MAX_LENGTH));
                             DialogUtil.showMessage(AppResources.getTitle(getDocumentKey(AnnotationEditor.this)),
                                 msg, getImageCache(AnnotationEditor.this), getDocumentKey(AnnotationEditor.this));

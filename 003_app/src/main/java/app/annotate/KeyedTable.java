@@ -32,7 +32,7 @@ public class KeyedTable
   {
     if (!defaultSort)
     {
-      return new RangeSorter(getCount(), limit, keyedSort);
+      return new RangeSorter(size(), limit, keyedSort);
     }
     else
     {
@@ -64,7 +64,7 @@ public class KeyedTable
   private Object findItem(Object key)
   {
     int at = -1;
-    for (int i=0,size=getCount(); i < size; i++)
+    for (int i=0,size=size(); i < size; i++)
     {
       if (getKeyAt(i).equals(key))
       {

@@ -69,7 +69,7 @@ public class LinkTarget {
     /** A page is shown as "Page n" (resource 302), an annotation by its name, a URL as itself. */
     public String getDisplayText() {
         if (type == 0) {
-            return MessageResources.getString(302, documentKey) + " " + page;
+            return MessageResources.getMessage(302, documentKey) + " " + page;
         }
         return value;
     }

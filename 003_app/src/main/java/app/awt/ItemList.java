@@ -49,11 +49,6 @@ public class ItemList extends Vector
         return name;
     }
 
-    public synchronized int getCount()
-    {
-        return size();
-    }
-
     public synchronized void removeAll()
     {
         removeAllElements();
@@ -61,12 +56,6 @@ public class ItemList extends Vector
         {
             keyed.clear();
         }
-    }
-
-    /** Empties the list and its keyed entries. */
-    public synchronized void dispose()
-    {
-        removeAll();
     }
 
     /** Stores a value under a key; a null value removes the key. */
@@ -129,7 +118,7 @@ public class ItemList extends Vector
     /** The sorter of the keys, in ascending order here. */
     public app.util.StringQueue createSorter()
     {
-        return new app.util.StringQueue(getCount());
+        return new app.util.StringQueue(size());
     }
 
     /** The key of the keyed entry at a position, in ascending key order. */

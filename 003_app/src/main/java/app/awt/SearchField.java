@@ -241,7 +241,7 @@ public class SearchField
 
 	public String getLabel() {
 		if (document.isScrollable())
-			return MessageResources.getString(1817, context);
+			return MessageResources.getMessage(1817, context);
 		else
 			return null;
 	}

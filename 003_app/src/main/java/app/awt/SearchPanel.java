@@ -45,7 +45,7 @@ public SearchPanel(final String panelid,
 
   searchName = panelid;
 
-  searchField = new SearchField( panelid, o, o.canNavigate( ) );
+  searchField = new SearchField( panelid, o, o.isPageNavEnabled( ) );
   searchField.addListener( this );
 
   resultBar = new SearchResultBar( o,

@@ -47,7 +47,7 @@ public class ImageDecoder implements jiLogger, ImageConverter {
         if (type.equals("jp2") && !ResourceUtil.isInstalled(0, source, Config.getInstallPath(source))) {
             log("jpeg2000 decoding is not installed");
             Image image = null;
-            if (!context.isFlagSet(DocumentFlags.SHOW_FAILED_IMAGES)) {
+            if (!context.getBooleanSetting(DocumentFlags.SHOW_FAILED_IMAGES)) {
                 image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
             }
             if (image == null) {
@@ -59,7 +59,7 @@ public class ImageDecoder implements jiLogger, ImageConverter {
         }
         log("requested image=" + page + ", type=" + type);
 
-        DataSource dataSource = DataSource.forSource(source);
+        DataSource dataSource = DataSource.getInstance(source);
         if (pool == null)
             pool = new DocumentPoolEntry(AppUtil.getApplet(source), null, context.getOptions(), Config.getDefaults(), dataSource, source, context, true, this, context.isScreenshotReady(), true);
 
@@ -70,8 +70,8 @@ public class ImageDecoder implements jiLogger, ImageConverter {
             item = DocumentPools.getGlobalPool().acquire(pool); // fetch item from global pool
 
             if (item != null) {
-                if (DocumentFlags.isEnabled(source, DocumentFlags.SYNC_POOL_LOAD))
-                    item.getSettings().setFlag(DocumentFlags.SYNC_LOAD, true);
+                if (DocumentFlags.getBoolOptionValue(source, DocumentFlags.SYNC_POOL_LOAD))
+                    item.getSettings().assignBool(DocumentFlags.SYNC_LOAD, true);
 
                 dataSource = item.getDataSource();
                 long imageHashString = AppUtil.computeHash(context.getDocumentData().toString());

@@ -129,15 +129,15 @@ public class RleDecoder
         boolean  deleteSW  = false;
         boolean  bwFax4    = false;
 
-        if( bean.isOptionSet( DocumentFlags.COLOR_MAP_AWARE ) ){
-            if( bean.isOptionSet( DocumentFlags.INVERT_BILEVEL ) ){
+        if( bean.getBooleanSetting( DocumentFlags.COLOR_MAP_AWARE ) ){
+            if( bean.getBooleanSetting( DocumentFlags.INVERT_BILEVEL ) ){
                 if( c.photometric == 1 ){
                     if( g == null || g.getColorMap() == null ) deleteSW = true;
                 }
             }
         }
         else{
-            if( bean.isOptionSet( DocumentFlags.INVERT_BILEVEL ) )
+            if( bean.getBooleanSetting( DocumentFlags.INVERT_BILEVEL ) )
                 if( c.photometric == 1 ) deleteSW = true;
         }
         if( c.bitsPerPixel < 2 ){
@@ -196,7 +196,7 @@ public class RleDecoder
             int rawLen = input.read( rawBuffer );
             int rawPos = 0;
 
-            while( consumed < offset && outPos < totalBytes && !abortFlag.isSet() ){
+            while( consumed < offset && outPos < totalBytes && !abortFlag.get() ){
                 if( outPos >= bufferLimit || outPos >= totalBytes ){
                    /*
                     Flush the full output buffer.

@@ -136,7 +136,7 @@ public class ScanlineDecoder {
                 int index = inputOffset;
                 int to = index + length;
 
-                if (panel.isFlagSet(DocumentFlags.CHECK_COLOR_MODEL)) {
+                if (panel.getBooleanSetting(DocumentFlags.CHECK_COLOR_MODEL)) {
                     if (colorType == 1 && (imageSink == null || imageSink.getColorModel() == null)) {
                         for (; index < to; index++) {
                             data[index] = (byte) (255 - data[index]);
@@ -161,7 +161,7 @@ public class ScanlineDecoder {
                     int index = sline * swidth;
                     int to = index + length;
 
-                    if (panel.isFlagSet(DocumentFlags.CHECK_COLOR_MODEL)) {
+                    if (panel.getBooleanSetting(DocumentFlags.CHECK_COLOR_MODEL)) {
                         if (colorType == 1 && (imageSink == null || imageSink.getColorModel() == null)) {
                             for (; index < to; index++) {
                                 data[index] = (byte) (255 - data[index]);
@@ -272,7 +272,7 @@ public class ScanlineDecoder {
                     int index = 0;
                     int lastPercentage = ((100 * sline) / imageSink.getHeight());
 
-                    for (loopCount = 0; loopCount < size && !arrayUtil.isCancelled(); loopCount += 3) {
+                    for (loopCount = 0; loopCount < size && !arrayUtil.get(); loopCount += 3) {
                         pixels[count++] = 0xff000000 | (((int) line[index] & 0xff) << 16) | (((int) line[index + 1] & 0xff) << 8) | ((int) line[index + 2] & 0xff);
                         index += 3;
                         left--;
@@ -373,7 +373,7 @@ public class ScanlineDecoder {
 
             int value = 0;
 
-            while (inrow < sheight && !arrayUtil.isCancelled()) {
+            while (inrow < sheight && !arrayUtil.get()) {
 
                 // fetch in a limited strip
                 if (inrow >= end) {
@@ -391,7 +391,7 @@ public class ScanlineDecoder {
                     end = start + (maxRows);
                     newStart += maxRows;
 
-                    if (panel.isFlagSet(DocumentFlags.CHECK_COLOR_MODEL)) {
+                    if (panel.getBooleanSetting(DocumentFlags.CHECK_COLOR_MODEL)) {
                         if (colorType == 1 && (imageSink == null || imageSink.getColorModel() == null)) {
                             for (int loop = 0; loop < length; loop++)
                                 dataRow[loop] = (byte) (255 - dataRow[loop]);

@@ -110,7 +110,7 @@ public class TextFilter extends BaseFilter {
     private DocumentSource openPage(DocumentSource ds, int page) throws Exception {
         int start = pageStarts[page - 1];
         long end = page < pageStarts.length ? pageStarts[page] : length;
-        if (pageFile == null) pageFile = DataSource.forSource(config).createTempName();
+        if (pageFile == null) pageFile = DataSource.getInstance(config).createTempName();
         DocumentSource out = new DocumentSource(pageFile, true, false, 0, false, config);
         try {
             byte[] b = new byte[8192];

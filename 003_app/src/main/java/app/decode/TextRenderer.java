@@ -235,7 +235,7 @@ public class TextRenderer
         try
         {
 			_$in.seek( 0 );
-            byte[] buf = new byte[ Math.min( 20480, (int)_$in.length() ) ];
+            byte[] buf = new byte[ Math.min( 20480, (int)_$in.getLength() ) ];
 			_$in.readFully( buf );
             text = new String( buf );
       		success = analyzeChars( text.toCharArray(), text.length() );
@@ -350,7 +350,7 @@ public class TextRenderer
             	initFont( _$c, _$al );
      			_$in.seek( 0 );
             
-            	int numbytesinfile = (int)_$in.length();
+            	int numbytesinfile = (int)_$in.getLength();
                 int bytesreadsofar = 0;
                 int bytesread = 0;
                 int letterHeight = 0;
@@ -538,7 +538,7 @@ public class TextRenderer
 		     	{
 			   		_$in.seek( 0 );
 
-			   		int numbytesinfile = (int)_$in.length();
+			   		int numbytesinfile = (int)_$in.getLength();
 		            int bytesreadsofar = 0;
 		            int bytesread = 0;
 		            int letterHeight = 0;
@@ -788,7 +788,7 @@ public class TextRenderer
                             	isrowempty = false;
                             }
 
-                            if( DocumentFlags.forKey( settingsKey ).isEnabled( DocumentFlags.SMOOTH_TEXT ) && smoothing )
+                            if( DocumentFlags.forKey( settingsKey ).getBoolOption( DocumentFlags.SMOOTH_TEXT ) && smoothing )
                             {
                             	GlyphEntry bName = null;
                             	
@@ -913,7 +913,7 @@ public class TextRenderer
         	{
         		Font renderFont = null;
 
-        		if( DocumentFlags.forKey( settingsKey ).isEnabled( DocumentFlags.SMOOTH_TEXT ) && Platform.supportsFontRendering() && smoothing && FontSettings.isInstalled( FontSettings.defaultFont ) )
+        		if( DocumentFlags.forKey( settingsKey ).getBoolOption( DocumentFlags.SMOOTH_TEXT ) && Platform.supportsFontRendering() && smoothing && FontSettings.isInstalled( FontSettings.defaultFont ) )
         		{
       		    	// Font.PLAIN is 0, so this style is plain bold.
       		    	renderFont = FontSettings.createFont( FontSettings.resolveFamily( _$c, FontSettings.defaultFont, _$al, settingsKey, jiLogManager.isTrace( 30 ) ), Font.PLAIN | Font.BOLD, FontSettings.defaultSize, _$c, settingsKey, jiLogManager.isTrace( 30 ) );
@@ -926,7 +926,7 @@ public class TextRenderer
 
     			if( fontSpec == null )
     			{
-    	    		if( DocumentFlags.forKey( settingsKey ).isEnabled( DocumentFlags.SMOOTH_TEXT ) && smoothing )
+    	    		if( DocumentFlags.forKey( settingsKey ).getBoolOption( DocumentFlags.SMOOTH_TEXT ) && smoothing )
     	    		{
     	    			fontSpec = FontSettings.createSpec( renderFont, FontSettings.smoothFontFor( settingsKey, FontSettings.defaultFont ), smoothing, settingsKey );
     	    			// Smoothed text is drawn at 60% width.
@@ -938,7 +938,7 @@ public class TextRenderer
     	    		}
     			}
 
-    			font = FontSettings.createMetrics( _$c, _$al, settingsKey, fontSpec, 1.0, DocumentFlags.forKey( settingsKey ).isEnabled( DocumentFlags.SMOOTH_TEXT ) && smoothing );
+    			font = FontSettings.createMetrics( _$c, _$al, settingsKey, fontSpec, 1.0, DocumentFlags.forKey( settingsKey ).getBoolOption( DocumentFlags.SMOOTH_TEXT ) && smoothing );
 
         		fontStyle = FontSettings.lastStyle();
 
@@ -949,7 +949,7 @@ public class TextRenderer
   		    	
         		fontSize = FontSettings.lastSize();
 
-    			if( DocumentFlags.forKey( settingsKey ).isEnabled( DocumentFlags.SMOOTH_TEXT ) && smoothing )
+    			if( DocumentFlags.forKey( settingsKey ).getBoolOption( DocumentFlags.SMOOTH_TEXT ) && smoothing )
     			{
     				font.setMonochrome( false );
     				font.setAntialiased( true );
@@ -965,7 +965,7 @@ public class TextRenderer
         			verticalScale = targetSize / (double)font.getHeight();
         			horizontalScale *= verticalScale;
 
-        			if( DocumentFlags.forKey( settingsKey ).isEnabled( DocumentFlags.NARROW_SMOOTH_TEXT ) && DocumentFlags.forKey( settingsKey ).isEnabled( DocumentFlags.SMOOTH_TEXT ) && smoothing )
+        			if( DocumentFlags.forKey( settingsKey ).getBoolOption( DocumentFlags.NARROW_SMOOTH_TEXT ) && DocumentFlags.forKey( settingsKey ).getBoolOption( DocumentFlags.SMOOTH_TEXT ) && smoothing )
         			{
         				horizontalScale *= 0.945;
         			}
@@ -1025,7 +1025,7 @@ public class TextRenderer
     				bName = null;
     				String keystring = null;
 
-    				if( DocumentFlags.forKey( settingsKey ).isEnabled( DocumentFlags.SMOOTH_TEXT ) && smoothing )
+    				if( DocumentFlags.forKey( settingsKey ).getBoolOption( DocumentFlags.SMOOTH_TEXT ) && smoothing )
     				{
     					keystring = "" + charAt;
     					bName = (GlyphEntry)glyphCache.get( keystring );
@@ -1039,7 +1039,7 @@ public class TextRenderer
 
     					if( bName == null )
     					{
-    						bName = font.renderGlyph( _$c, keystring, DocumentFlags.forKey( settingsKey ).isEnabled( DocumentFlags.SMOOTH_TEXT ) && smoothing, false, false, false, _$al );
+    						bName = font.renderGlyph( _$c, keystring, DocumentFlags.forKey( settingsKey ).getBoolOption( DocumentFlags.SMOOTH_TEXT ) && smoothing, false, false, false, _$al );
 
     						if( bName != null )
     						{
@@ -1049,7 +1049,7 @@ public class TextRenderer
     				}
     				else
     				{
-    					bName = font.renderGlyph( _$c, "" + charAt, DocumentFlags.forKey( settingsKey ).isEnabled( DocumentFlags.SMOOTH_TEXT ) && smoothing, false, false, false, _$al );
+    					bName = font.renderGlyph( _$c, "" + charAt, DocumentFlags.forKey( settingsKey ).getBoolOption( DocumentFlags.SMOOTH_TEXT ) && smoothing, false, false, false, _$al );
     				}
 
     				if( bName.bitmap != null )
@@ -1332,7 +1332,7 @@ public class TextRenderer
             	pctincrement = 10;
             }
             
-            Event msgcallback = new Event( this, 1, MessageResources.getString( 315, settingsKey ) + "..." );
+            Event msgcallback = new Event( this, 1, MessageResources.getMessage( 315, settingsKey ) + "..." );
             
             Graphics g = getGraphicsCopy( _$c );
             
@@ -1382,7 +1382,7 @@ public class TextRenderer
 
      			int origimagerowcount = 0;
      			int numsets = 0;
-     			int totalbytes = (int)_$in.length();
+     			int totalbytes = (int)_$in.getLength();
 
      			// the source is copied to a temporary file that is read back as text
      			String filename = DataSource.getInstance( settingsKey ).createTempName();
@@ -1416,7 +1416,7 @@ public class TextRenderer
             	// The read buffer is capped at 100 KB and never exceeds the copied length.
             	int bufferSize = (int)Math.min( 102400L, DocumentSource.getFileLength( filename, settingsKey ) );
             	DocumentSource inputstream = new DocumentSource( filename, false, true, bufferSize, false, settingsKey );
-     			String encoding = _$c.getSetting( DocumentFlags.TEXT_ENCODING );
+     			String encoding = _$c.getStringSetting( DocumentFlags.TEXT_ENCODING );
      			
      			if( encoding == null )
      			{
@@ -1693,7 +1693,7 @@ public class TextRenderer
      								GlyphEntry bName = null;
      								String keystring = null;
 
-     								if( DocumentFlags.forKey( settingsKey ).isEnabled( DocumentFlags.SMOOTH_TEXT ) && smoothing )
+     								if( DocumentFlags.forKey( settingsKey ).getBoolOption( DocumentFlags.SMOOTH_TEXT ) && smoothing )
      								{
      									keystring = "" + charAt;
      									bName = (GlyphEntry)glyphCache.get( keystring );
@@ -1706,7 +1706,7 @@ public class TextRenderer
 
      									if( bName == null )
      									{
-     										bName = font.renderGlyph( _$c, keystring, DocumentFlags.forKey( settingsKey ).isEnabled( DocumentFlags.SMOOTH_TEXT ) && smoothing, false, false, false, _$al );
+     										bName = font.renderGlyph( _$c, keystring, DocumentFlags.forKey( settingsKey ).getBoolOption( DocumentFlags.SMOOTH_TEXT ) && smoothing, false, false, false, _$al );
 
      										if( bName != null )
      										{
@@ -1716,7 +1716,7 @@ public class TextRenderer
      								}
      								else
      								{
-     									bName = font.renderGlyph( _$c, "" + charAt, DocumentFlags.forKey( settingsKey ).isEnabled( DocumentFlags.SMOOTH_TEXT ) && smoothing, false, false, false, _$al );
+     									bName = font.renderGlyph( _$c, "" + charAt, DocumentFlags.forKey( settingsKey ).getBoolOption( DocumentFlags.SMOOTH_TEXT ) && smoothing, false, false, false, _$al );
      								}
 
      								if( bName.bitmap != null )
@@ -2417,7 +2417,7 @@ public class TextRenderer
      */
     private boolean isCancelled()
     {
-        return cancelFlag.isSet() || AppUtil.isFlagCsOrDefault();
+        return cancelFlag.get() || AppUtil.isFlagCsOrDefault();
     }
     
     /**

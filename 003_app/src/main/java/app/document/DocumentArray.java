@@ -35,10 +35,8 @@ public class DocumentArray {
     }
 
     public int size() { return paths.length; }
-    public int getCount() { return paths.length; }
     public boolean isMultiDoc() { return paths.length > 1; }
     public int getIndex() { return index; }
-    public int getCurrentIndex() { return index; }
 
     /** Selects document i; -1 selects none. */
     public void select(int i) { index = i; }

@@ -42,11 +42,10 @@ public class DocumentEvent2 {
 
     public boolean isUrgent() { return urgent; }
     public void setUrgent(boolean b) { urgent = b; }
-    public void setFinished() { onFinished(); }
-    public void setFailed(Throwable t) { onFailed(t); }
     /** Hooks a command type overrides; each calls up to mark the state. */
     public synchronized void onFinished() { finished = true; }
     public synchronized void onFailed(Throwable t) { failure = t; finished = true; }
+    /** Drops what the command holds. */
     public void onClosed() {
         data = null;
         payload = null;
@@ -59,11 +58,6 @@ public class DocumentEvent2 {
     public synchronized boolean isCancelled() { return cancelled; }
     public synchronized boolean isAborted() { return aborted; }
     public synchronized Throwable getFailure() { return failure; }
-
-    /** Drops what the command holds. */
-    public void release() {
-        onClosed();
-    }
 
     public String toString() {
         return "command " + code;

@@ -439,84 +439,9 @@ public abstract class DocumentFlags extends DocumentConfig
         return (DocumentConfig.findOrLoadConfig(key, true));
     }
 
-    public static DocumentSettings get(String key)
-    {
-        return (forKey(key));
-    }
-
-    public static DocumentSettings getSettings(String key)
-    {
-        return (forKey(key));
-    }
-
-    public static boolean isSet(String key, BooleanOption option)
-    {
-        return (DocumentConfig.getBoolOptionValue(key, option));
-    }
-
-    public static boolean isEnabled(String key, BooleanOption option)
-    {
-        return (isSet(key, option));
-    }
-
-    public static boolean lookupBool(String key, BooleanOption option)
-    {
-        return (isSet(key, option));
-    }
-
-    public static boolean getFlagParam(String key, BooleanOption option)
-    {
-        return (isSet(key, option));
-    }
-
-    public static int getInt(String key, IntOption option)
-    {
-        return (DocumentConfig.getIntOption(key, option));
-    }
-
-    public static int lookupInt(String key, IntOption option)
-    {
-        return (getInt(key, option));
-    }
-
-    public static int getNumberParam(String key, IntOption option)
-    {
-        return (getInt(key, option));
-    }
-
     public static long getLong(String key, IntOption option)
     {
-        return (getInt(key, option));
-    }
-
-    public static long getLong(String key, LongOption option)
-    {
-        return (DocumentConfig.getLongOption(key, option));
-    }
-
-    public static String getString(String key, StringOption option)
-    {
-        return (DocumentConfig.getStringOption(key, option));
-    }
-
-    public static String getValue(String key, StringOption option)
-    {
-        return (getString(key, option));
-    }
-
-    public static int getValue(String key, IntOption option)
-    {
-        return (getInt(key, option));
-    }
-
-    public static String getTextParam(String key, StringOption option)
-    {
-        return (getString(key, option));
-    }
-
-    public static String getFlagValue(String key, StringOption option)
-    {
-        return (getString(key, option));
+        return (DocumentConfig.getIntOption(key, option));
     }
 
     /**
@@ -525,7 +450,7 @@ public abstract class DocumentFlags extends DocumentConfig
      */
     public static String resolvePath(String key, StringOption option)
     {
-        String path = getString(key, option);
+        String path = DocumentConfig.getStringOption(key, option);
 
         if ((path != null) && (key != null) && (path.endsWith("/") || path.endsWith("\\")))
         {
@@ -540,108 +465,23 @@ public abstract class DocumentFlags extends DocumentConfig
      */
     public static boolean matches(String key, StringOption option)
     {
-        String value = getString(key, option);
+        String value = DocumentConfig.getStringOption(key, option);
 
         return ((value != null) && (key != null) && value.equalsIgnoreCase(key));
-    }
-
-    public static String[] getStringArray(String key, StringArrayOption option)
-    {
-        return (DocumentConfig.getArrayOption(key, option));
-    }
-
-    public static boolean matchesChoice(String key, ChoiceOption option, int choice)
-    {
-        return (DocumentConfig.hasChoiceOption(key, option, choice));
     }
 
     /*********************************************************************************/
     /*                       Options of this instance                                */
     /*********************************************************************************/
 
-    public boolean isEnabled(BooleanOption option)
-    {
-        return (this.getBoolOption(option));
-    }
-
     public boolean getBoolean(BooleanOption option)
     {
         return (this.getBoolOption(option));
     }
 
-    public boolean isSet(BooleanOption option)
-    {
-        return (this.getBoolOption(option));
-    }
-
-    public boolean getFlag(BooleanOption option)
-    {
-        return (this.getBoolOption(option));
-    }
-
-    public void setFlag(BooleanOption option, boolean value)
-    {
-        this.assignBool(option, value);
-    }
-
-    public void setBoolean(BooleanOption option, boolean value)
-    {
-        this.assignBool(option, value);
-    }
-
-    public void setEnabled(BooleanOption option, boolean value)
-    {
-        this.assignBool(option, value);
-    }
-
-    public String getString(StringOption option)
-    {
-        return (this.getStringFor(option));
-    }
-
-    public String getText(StringOption option)
-    {
-        return (this.getStringFor(option));
-    }
-
-    public void setText(StringOption option, String value)
-    {
-        this.setStringOption(option, value);
-    }
-
-    public void set(StringOption option, String value)
-    {
-        this.setStringOption(option, value);
-    }
-
-    public int getInt(IntOption option)
-    {
-        return (this.getIntFor(option));
-    }
-
     public long getLong(LongOption option)
     {
         return (this.getLongValue(option.id));
-    }
-
-    public int getValue(IntOption option)
-    {
-        return (this.getIntFor(option));
-    }
-
-    public void setValue(IntOption option, int value)
-    {
-        this.setIntOption(option, value);
-    }
-
-    public boolean getFlagSetting(BooleanOption option)
-    {
-        return (this.getBoolOption(option));
-    }
-
-    public boolean isPrefetchEnabled(BooleanOption option)
-    {
-        return (this.getBoolOption(option));
     }
 
     /**

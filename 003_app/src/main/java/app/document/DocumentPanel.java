@@ -271,37 +271,28 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     }
 
     public boolean getBooleanSetting(BooleanOption o) { return settings().getBoolOption(o); }
-    public boolean getBooleanOption(BooleanOption o) { return getBooleanSetting(o); }
-    public boolean isOptionSet(BooleanOption o) { return getBooleanSetting(o); }
-    public boolean isFlagSet(BooleanOption o) { return getBooleanSetting(o); }
     public boolean hasFlag(BooleanOption o) { return getBooleanSetting(o); }
-    public boolean isSet(BooleanOption o) { return getBooleanSetting(o); }
-    public boolean getFlag(BooleanOption o) { return getBooleanSetting(o); }
     public boolean getImageAt(BooleanOption o) { return getBooleanSetting(o); }
-    public boolean getDocumentFlag(BooleanOption o) { return getBooleanSetting(o); }
 
     public void setBooleanSetting(BooleanOption o, boolean b) { settings().assignBool(o, b); }
-    public void setFlag(BooleanOption o, boolean b) { setBooleanSetting(o, b); }
-    public void setDocumentFlag(BooleanOption o, boolean b) { setBooleanSetting(o, b); }
-    public void setFlagBoolean(BooleanOption o, boolean b) { setBooleanSetting(o, b); }
     public void getAnnotation(BooleanOption o, boolean b) { setBooleanSetting(o, b); }
 
     /** Sets a boolean option from its text ("true" or "false"). */
     public void setFlagText(BooleanOption o, String text) { setBooleanSetting(o, "true".equalsIgnoreCase(text)); }
 
     public String getStringSetting(StringOption o) { return settings().getStringFor(o); }
-    public String getProperty(StringOption o) { return getStringSetting(o); }
-    public String getParameter(StringOption o) { return getStringSetting(o); }
-    public String getSetting(StringOption o) { return getStringSetting(o); }
 
     public void setProperty(StringOption o, String v) { settings().setStringOption(o, v); }
-    public void setParameter(StringOption o, String v) { setProperty(o, v); }
-    public void setDocumentString(StringOption o, String v) { setProperty(o, v); }
-    public void setFlagText(StringOption o, String v) { setProperty(o, v); }
+    /** A value a decoder keeps by name for the session (the open password of a PDF). */
+    public String getParameter(String name) { return (String) values.get("param." + name); }
+    public void setParameter(String name, String v, boolean session) { if (v != null) values.put("param." + name, v); }
+    /** The document has one page only. */
+    public boolean isSinglePage() { return getPageCount() <= 1; }
+    /** The bytes a decoder may hold for one pass of a page: an eighth of the heap, at least what it holds. */
+    public int getBufferSize(int kind, ji.logging.jiLogger log, int held) { return (int) Math.min(Integer.MAX_VALUE, Math.max(held, Runtime.getRuntime().maxMemory() / 8)); }
     public void restartWithKeys(StringOption o, String v) { setProperty(o, v); }
 
     public int getIntOption(IntOption o) { return settings().getIntFor(o); }
-    public int getNumericOption(IntOption o) { return getIntOption(o); }
     public void setIntOption(IntOption o, int v) { settings().setIntOption(o, v); }
     public void setLongSetting(LongOption o, long v) { settings().setLongOption(o, v); }
     public void setRulerScale(DoubleOption o, double v) { settings().setDoubleFor(o, v); }
@@ -629,14 +620,11 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public boolean isLibraryAllowed() { return ui("library.allowed", true); }
     public boolean isK8Flag() { return ui("k8", false); }
     public boolean isUnrestricted() { return !readOnly; }
-    public boolean canNavigate() { return isPageNavEnabled(); }
     public boolean isNavigable() { return getPageCount() > 1; }
-    public boolean isNavigationEnabled() { return isPageNavEnabled(); }
     public boolean isScrollable() { return view.getZoomMode() == ImageView2.ZOOM_SCALE; }
-    public boolean isEditable6() { return !readOnly; }
+    public boolean isEditable6() { return ui("keys.shortcuts", true); }
     public boolean isLinked() { return ui("linked", false); }
     public void setFullScreen(boolean b) { setUi("magnifier", b); }
-    public void setScrollbarsShown(boolean b) { setScrollbarsVisible(b); }
     public void setNavigationVisible(boolean b) { setUi("navigation", b); }
     public void setRenderMode(int v) { values.put("renderMode", new Integer(v)); }
     public void setDetailLevel(int v) { values.put("detailLevel", new Integer(v)); }
@@ -671,6 +659,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         app.graphic.ViewerCommands.addSearchPanel(this, toolRow);
         if (getBooleanSetting(DocumentFlags.ANNOTATIONS_ALLOWED)) addTool("annedit", "Annotate");
         if (ui("annotation.mode", false)) {
+            toolbar.add(toolRow = new Panel(new FlowLayout(FlowLayout.LEFT, 2, 1))); // the annotation tool bar (ToolbarConfig type 3) is a row of its own
             addTool("annselect", "Select");
             addTool("annrectangle", "Rectangle");
             addTool("annarrow", "Arrow");
@@ -1028,12 +1017,12 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void setOpenSource(String path) { values.put("openSource", path); }
     public void setSourceObject(Object o) { values.put("sourceObject", o); }
     public void setDocumentSource(Object o) { if (o == null) values.remove("documentSource"); else values.put("documentSource", o); }
-    public void clearSource(Object o) { reloadDocument(); }
+    public void clearSource(Object o) { setDocumentSource(o); }
 
     /** Opens a document given as bytes, through a temporary file. */
     public void openBytes(byte[] bytes, int page) {
         try {
-            String name = DataSource.forSource(instanceName).createTempName();
+            String name = DataSource.getInstance(instanceName).createTempName();
             FileOutputStream out = new FileOutputStream(name);
             try {
                 out.write(bytes);
@@ -1091,7 +1080,8 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public synchronized boolean hasDocumentState() { return currentPage != null; }
     public synchronized boolean isRenderReady() { return pageLoaded; }
     public synchronized boolean isFinished() { return documentLoaded && pageLoaded; }
-    public synchronized boolean isSourceAvailable() { return source != null; }
+    /** The document was read whole from a URL (a remote source), not from a file here. */
+    public synchronized boolean isSourceAvailable() { return source != null && source.isCached(); }
     public synchronized boolean isSourceWritable() { return false; }
     public synchronized Object getSavedValue() { return currentPage; }
     public synchronized Object getPageSource() { return currentPage == null ? null : currentPage.source; }
@@ -1140,7 +1130,6 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public synchronized ImageFilter getFilter() { return filter; }
 
     public synchronized String getDocumentName() { return documentName != null ? documentName : documentPath; }
-    public String getDocumentName3() { return getDocumentName(); }
     public void setDocumentName(String s) { documentName = s; }
     public void setDefaultPath(String s) { defaultPath = s; }
     public String getDefaultPath() { return defaultPath; }
@@ -1152,8 +1141,6 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         return String.valueOf(n);
     }
 
-    public void setPageNumber(int n) { showPage(n); }
-    public void selectPage(int n) { showPage(n); }
     public void showThumbnail(int n) { showPage(n); }
     public void setStartPage(int n) { startPage = Math.max(n, 1); }
 
@@ -1185,8 +1172,11 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         else if ("zoom100".equals(command)) view.setScale(1.0);
         else if ("rotr".equals(command)) setRotation(getRotation() + 90);
         else if ("rotl".equals(command)) setRotation(getRotation() - 90);
+        else if ("rotv".equals(command)) rotate180();
         else if ("fliph".equals(command)) view.setFlipped(!view.isFlipped());
         else if ("invert".equals(command)) view.setInverted(!view.isInverted());
+        else if ("zoomarea".equals(command)) toggleZoom();
+        else if ("adjust".equals(command) || "adjustimage".equals(command)) toggleAdjustTool(at);
         else if ("close".equals(command)) reloadDocument();
         else if ("annedit".equals(command)) { setAnnotationMode(!ui("annotation.mode", false)); view.startAnnotation(0); rebuildToolbars(); }
         else if ("annsave".equals(command)) saveAnnotations();
@@ -1266,7 +1256,6 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         updatePageLabel();
     }
 
-    public void reloadDocument2() { reloadDocument(); }
     public void closeDocument() { reloadDocument(); }
     public void closeAll() { reloadDocument(); }
     public void refreshLight() { reloadDocument(); }
@@ -1542,11 +1531,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void handlePoint(boolean show, Point p) { setUi("adjusttool", show); }
 
     public void refreshView() { view.repaint(); view.getCanvas().repaint(); }
-    public void refreshFull() { refreshView(); }
-    public void refreshFlag2() { refreshView(); }
-    public void refreshDocument2() { refreshView(); }
     public void refreshPageSource() { refreshView(); }
-    public void requestRefresh() { refreshView(); }
     public void resumeDisplay() { refreshView(); }
 
     /** Sizes of the page shown: its pixels and its resolution. */
@@ -1622,8 +1607,9 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         if (!(ioSource instanceof app.io.IoHelper)) return null;
         app.io.IoHelper licence = (app.io.IoHelper) ioSource;
         String locale = ji.res.MessageResources.getLocale(instanceName);
+        String subtitle = ji.res.MessageResources.getSubtitle(), date = licence.getStartDate("license"), footer = ji.res.MessageResources.getFooter();
         return new ji.info.LicenseFormatter(locale, "", "\n", "", "", "\n").formatLicense(ji.res.AppResources.getTitle(instanceName),
-                ji.res.MessageResources.getSubtitle(), licence.getStartDate("license"), licence, ji.res.MessageResources.getFooter());
+                subtitle == null ? "" : subtitle, date == null ? "" : date, licence, footer == null ? "" : footer);
     }
     public String getLabel2() { return "rotation=" + getRotation() + ";flip=" + getOrientation() + ";scale=" + getScale(); }
 
@@ -1753,14 +1739,13 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void openSeparators(URL[] urls) { values.put("separators", urls); }
 
     /** Text search runs through the search panel of the viewer (DocumentSearch). */
-    public void searchText(String text, boolean matchCase, boolean words, boolean multiple) { values.put("searchText", text); app.graphic.ViewerCommands.getSearch(this).search(text); }
+    public void searchText(String text, boolean matchCase, boolean words, boolean multiple) { values.put("searchText", text); app.graphic.ViewerCommands.getSearch(this).search(text, matchCase, words); }
     public void replaceText(boolean b, String key) { values.remove("searchText"); app.graphic.ViewerCommands.getSearch(this).search(null); }
 
     // =====================================================================================
     // annotations: kept by the annotation editor; the panel keeps the settings it is given
 
     public void setAnnotsVisible(boolean b) { setBooleanSetting(DocumentFlags.SHOW_ANNOTATIONS, b); }
-    public void setShowAnnotations(boolean b) { setAnnotsVisible(b); }
     public boolean isShowAnnotations() { return getBooleanSetting(DocumentFlags.SHOW_ANNOTATIONS); }
     public void setAnnotationsAllowed(boolean b) { setBooleanSetting(DocumentFlags.ANNOTATIONS_ALLOWED, b); }
     public void setAnnotationMode(boolean b) { setUi("annotation.mode", b); }
@@ -2132,7 +2117,6 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void setDepth(int v) { values.put("depth", new Integer(v)); }
     public void setFileMenuVisible(boolean b) { setUi("menus.file", b); }
     public void setToolbarVisible(boolean b) { setToolbarEnabled(b); layoutBars(); }
-    public void setStatusBarVisible(boolean b) { setStatusBarEnabled(b); }
     public void setDocumentArray(DocumentArray list, boolean open) { if (list != null) setDocumentList(list.toArray(), open); }
     public void setMargins(Rectangle r) { if (r != null) values.put("margins", r); }
 
@@ -2147,7 +2131,6 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
 
     public boolean isPrintEnabled() { return isPrintAvailable() && isPrintEnabled2(); }
     public boolean isPrinting() { return values.get("printRequest") != null; }
-    public boolean isPrintMode() { return isPrinting(); }
     public boolean isPrintSelection() { return "selected".equals(values.get("printRequest")); }
     public boolean showsSignatures() { return ui("signatures", true); }
     public boolean isPreview() { return ui("preview", false); }
@@ -2158,7 +2141,6 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public boolean canEditAnnotations() { return canEdit() && ui("annotation.edit", true); }
     public boolean isShaded() { return ui("annotation.shaded", false); }
     public boolean isDirty3() { return getPageCount() > 1; }
-    public int getPageCount4() { return getPageCount(); }
     public boolean isMapMode() { return ui("map", false); }
     public boolean isFiltered() { return values.get("annotation.filter") != null; }
     public boolean isFilterEnabled() { return ui("annotation.filterEnabled", true); }
@@ -2184,19 +2166,12 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public boolean isScaledView() { return view.getZoomMode() != ImageView2.ZOOM_SCALE || getScale() != 1.0; }
     public boolean isPointerScaled() { return ui("pointerScaled", true); }
     public double getRotationAngle() { return getRotation(); }
-    public int getRotationValue() { return getRotation(); }
-    public int getCurrentPageNumber() { return getPageNumber(); }
     public int getAnnotationTypeIndex() { return intValue("annotationType", 0); }
     public String getDescription() { return getDocumentName(); }
     public String getSelectedText() { return (String) values.get("selectedText"); }
     public Vector getPendingList() { return (Vector) values.get("bulkQueue"); }
     public String getDocumentId(Object pageRef) { return getDefaultPath() != null ? getDefaultPath() : getDocumentName(); }
 
-    public boolean getBoolOption(BooleanOption o) { return getBooleanSetting(o); }
-    public boolean isOptionOn(BooleanOption o) { return getBooleanSetting(o); }
-    public boolean isEnabled(BooleanOption o) { return getBooleanSetting(o); }
-    public int getInt(IntOption o) { return getIntOption(o); }
-    public String getString(StringOption o) { return getStringSetting(o); }
     public Color getColor(ColorOption o) { return settings().getColor(o); }
 
     /** The page header of page n when it is the one shown, for annotation geometry. */

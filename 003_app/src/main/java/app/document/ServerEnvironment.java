@@ -96,7 +96,7 @@ public class ServerEnvironment
       {
          this.serverUrl = null;
       }
-      else if (AppUtil.isBlankUrl(this.viewerParams.getParameter(DocumentFlags.BURN_URL)))
+      else if (AppUtil.isBlankUrl(this.viewerParams.getStringSetting(DocumentFlags.BURN_URL)))
       {
          // No retries, so loadServerFunctions never contacts a server and isAvailable stays false.
          this.retriesLeft = 0;
@@ -131,7 +131,7 @@ public class ServerEnvironment
       try
       {
          // Encode burn servlet URL
-         burnURLString = this.viewerParams.getParameter(DocumentFlags.BURN_URL);
+         burnURLString = this.viewerParams.getStringSetting(DocumentFlags.BURN_URL);
          // "op" is removed first so the base URL carries only the "serverenv" parameter that
          // createRequest adds. The service variants below add their own "op" value.
          burnURLString = UrlQueries.encodeQueryValues(UrlQueries.removeAllQueryParams(
@@ -161,13 +161,13 @@ public class ServerEnvironment
             String burnOnQueryString = UrlQueries.addQueryParam(
                   UrlQueries.addQueryParam(burnURLString, "op", "redaction"), "burn", "true");
 
-            viewerParams.setParameter(DocumentFlags.BURN_VALUE_PARAM, burnOnQueryString);
+            viewerParams.setProperty(DocumentFlags.BURN_VALUE_PARAM, burnOnQueryString);
             // The streamer URL is built from the address with its query removed, plus op=streamer
             // and element=1.
             String streamerUrlString = UrlQueries.addQueryParam(
                   UrlQueries.stripQuery(burnURLString), "op", "streamer");
             String queryString = UrlQueries.addQueryParam(streamerUrlString, "element", "1");
-            viewerParams.setParameter(DocumentFlags.STREAMER_PARAM, queryString);
+            viewerParams.setProperty(DocumentFlags.STREAMER_PARAM, queryString);
          }
       }
       catch (Exception ex)
@@ -179,7 +179,7 @@ public class ServerEnvironment
             jiLogManager
                   .logText(logSource,
                         "Invalid address for Control Servlet: "
-                              + this.viewerParams.getParameter(DocumentFlags.BURN_URL));
+                              + this.viewerParams.getStringSetting(DocumentFlags.BURN_URL));
          }
 
          // With no usable address the server is treated as absent.
@@ -719,9 +719,9 @@ public class ServerEnvironment
       int retries = 0;
 
       // When the server setting is off, the count stays 0 and no server function request is made.
-      if (DocumentFlags.isSet(this.logSource, DocumentFlags.SERVER_ENABLED))
+      if (DocumentFlags.getBoolOptionValue(this.logSource, DocumentFlags.SERVER_ENABLED))
       {
-         retries = DocumentFlags.getInt(this.logSource, DocumentFlags.RETRY_COUNT);
+         retries = DocumentFlags.getIntOption(this.logSource, DocumentFlags.RETRY_COUNT);
       }
 
       return retries;
@@ -772,7 +772,7 @@ public class ServerEnvironment
 
       if (first)
       {
-         value.setBoolAttribute("default", true);
+         value.setBooleanAttribute("default", true);
       }
 
       return value;

@@ -70,7 +70,7 @@ public class ZoomShortcuts implements AnnotationMarker
 				
 		// The flag moves only ADD and SUB. Shifted EQUALS and DASH are mapped either way, so each
 		// action has two keys.
-		if(docFlags.isSet(DocumentFlags.shiftZoomKeys))
+		if(docFlags.getBoolOption(DocumentFlags.shiftZoomKeys))
 		{
 			keyMap.put("S-ADD","zoominmag");
 			keyMap.put("S-SUB","zoomoutmag");

@@ -134,14 +134,14 @@ public class ColorPicker extends ShutdownDialog
                 colorString = null;
             buttonRow = new BasePanel(nameKey, new FlowLayout(FlowLayout.RIGHT));
             this.listener = listener;
-            okLabel = MessageResources.getString(232, nameKey);
+            okLabel = MessageResources.getMessage(232, nameKey);
             // okKey is matched as a substring against each button's label in mouseClicked.
             okKey = AppUtil.stripMnemonic(okLabel.toLowerCase());
             okButton = new ColorButton(nameKey, okLabel);
             okButton.addKeyListener(new KeyHandler());
             addKeyListener(new KeyHandler());
             buttonRow.add(okButton);
-            cancelButton = new ColorButton(nameKey, MessageResources.getString(235, nameKey));
+            cancelButton = new ColorButton(nameKey, MessageResources.getMessage(235, nameKey));
             cancelButton.addKeyListener(new KeyHandler());
             buttonRow.add(cancelButton);
             asContainer().setLayout(new BorderLayout());
@@ -840,7 +840,7 @@ public class ColorPicker extends ShutdownDialog
                     // otherwise it takes the theme.
                     if (restrictedMode)
                     {
-                        valueLabel.setText("  (" + MessageResources.getString(491, nameKey) + ")");
+                        valueLabel.setText("  (" + MessageResources.getMessage(491, nameKey) + ")");
                         if (ColorPicker.this.restricted)
                             colorPreview.setBackground(new Color(computeRed(), computeGreen(), computeBlue()));
                         else
@@ -888,7 +888,7 @@ public class ColorPicker extends ShutdownDialog
                 {
                     if (restrictedMode)
                     {
-                        rgbLabel.setText("(" + MessageResources.getString(491, nameKey) + ")");
+                        rgbLabel.setText("(" + MessageResources.getMessage(491, nameKey) + ")");
                         if (ColorPicker.this.restricted)
                             valuePreview.setBackground(new Color(r, g, b));
                         else

@@ -43,13 +43,6 @@ public class DialogUtil
         new MessageDialog(title, message, parent, 0, 0).run();
     }
 
-    /** A message that closes itself after the seconds given (0 waits for the user). */
-    public static void showMessage(String title, String message, Component parent, int seconds,
-                                   Object a, Object b, String key)
-    {
-        showTimedMessage(title, message, parent, seconds, a, b, key);
-    }
-
     /** A message over the parent; modal or not, it waits for the user. */
     public static void showMessage(String title, String message, Component parent, Object a, Object b,
                                    String key, boolean modal)
@@ -57,22 +50,11 @@ public class DialogUtil
         showMessage(title, message, parent, key);
     }
 
+    /** A message that closes itself after the seconds given (0 waits for the user). */
     public static void showTimedMessage(String title, String message, Component parent, int seconds,
                                         Object a, Object b, String key)
     {
         new MessageDialog(title, message, parent, seconds, 0).run();
-    }
-
-    public static void showMessageDialog(String title, String message, Component parent, int seconds,
-                                         Object a, Object b, String key)
-    {
-        showTimedMessage(title, message, parent, seconds, a, b, key);
-    }
-
-    public static void showDialog(String title, String message, Component parent, int seconds,
-                                  Object a, Object b, String key)
-    {
-        showTimedMessage(title, message, parent, seconds, a, b, key);
     }
 
     /** Shows the message with the details below it. */
@@ -119,12 +101,6 @@ public class DialogUtil
                                  ActivationListener listener, String key)
     {
         showTimedMessage(title, String.valueOf(ex), parent, seconds, null, null, key);
-    }
-
-    public static void showException(Exception ex, String title, Component parent, int seconds,
-                                     ActivationListener listener, String key)
-    {
-        showError(ex, title, parent, seconds, listener, key);
     }
 
     /*********************************************************************************/

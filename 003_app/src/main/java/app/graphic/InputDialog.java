@@ -1109,13 +1109,13 @@ public class InputDialog extends BaseDialog implements FocusListener {
 				// to each.
 				cascadeOffset++;
 				if (cascadeOffset >= DocumentFlags
-						.getInt(title, DocumentFlags.MAX_CASCADE_STEPS)) {
+						.getIntOption(title, DocumentFlags.MAX_CASCADE_STEPS)) {
 					cascadeOffset = 0;
 				}
 				i += cascadeOffset
-						* DocumentFlags.getInt(title, DocumentFlags.CASCADE_STEP_SIZE);
+						* DocumentFlags.getIntOption(title, DocumentFlags.CASCADE_STEP_SIZE);
 				j += cascadeOffset
-						* DocumentFlags.getInt(title, DocumentFlags.CASCADE_STEP_SIZE);
+						* DocumentFlags.getIntOption(title, DocumentFlags.CASCADE_STEP_SIZE);
 			}
 		} else {
 			// Any non-cascading dialog restarts the cascade for the next one.

@@ -126,8 +126,8 @@ public class PrintRangeDialog extends ShutdownDialog
 
       this.listener = listener;
 
-      okButton = new Button(MessageResources.getString(232, title));
-      cancelButton = new Button(MessageResources.getString(235, title));
+      okButton = new Button(MessageResources.getMessage(232, title));
+      cancelButton = new Button(MessageResources.getMessage(235, title));
       Config.applyTheme(okButton, title);
       Config.applyTheme(cancelButton, title);
 

@@ -96,18 +96,18 @@ public class SaveAllDialog extends ShutdownDialog {
 	    panel.setLayout(null);
 	    
 	    okButton=new MouseController
-		(language,MessageResources.getString(232,language));
+		(language,MessageResources.getMessage(232,language));
 	    okButton.addActionListener(new ConfirmListener());
 	    panel.add(okButton);
 	    
 	    cancelButton=new MouseController
-		(language,MessageResources.getString(235,language));
+		(language,MessageResources.getMessage(235,language));
 	    cancelButton.addActionListener(new CancelListener());
 	    panel.add(cancelButton);
 	    
 	    group=new CheckboxGroup();
 	    allCheckbox=new Checkbox
-		(MessageResources.getString(541,language)+" ("+
+		(MessageResources.getMessage(541,language)+" ("+
 		 pageCount+")",group,true);
 	    allCheckbox.addItemListener(new ItemChangeListener());
 	    panel.add(allCheckbox);
@@ -135,7 +135,7 @@ public class SaveAllDialog extends ShutdownDialog {
                 
 	    if(found) {  // make this option useable
 		selectedCheckbox=new Checkbox
-                    (MessageResources.getString(542,language)+" ("+
+                    (MessageResources.getMessage(542,language)+" ("+
                      pages+")",
                      group,false);
 		selectedCheckbox.setEnabled(true);
@@ -143,18 +143,18 @@ public class SaveAllDialog extends ShutdownDialog {
 	    }
 	    else {  // disable this option
 		selectedCheckbox=new Checkbox
-		    (MessageResources.getString(542,language),group,false);
+		    (MessageResources.getMessage(542,language),group,false);
 		selectedCheckbox.setEnabled(false);		    
 	    }
 	    panel.add(selectedCheckbox);
 	    
 	    rangeCheckbox=new Checkbox
-		(MessageResources.getString(543,language),group,false);
+		(MessageResources.getMessage(543,language),group,false);
 	    rangeCheckbox.addItemListener(new ItemChangeListener());
 	    
 	    fromField=new TextField("1");
 	    toField=new TextField(""+pageCount);
-	    rangeLabel=new Label(MessageResources.getString(546,language));
+	    rangeLabel=new Label(MessageResources.getMessage(546,language));
 	    panel.add(fromField);
 	    panel.add(toField);
 	    panel.add(rangeLabel);

@@ -50,8 +50,14 @@ public class ViewerCommands {
                 m.setFactor(m.getFactor() + ("zoominmag".equals(command) ? 1 : -1));
                 panel.setZoomIndex(m.getFactor());
             }
-        } else if ("thumbs".equals(command) || "thumbsleft".equals(command)) {
-            toggleTree(panel);
+        } else if ("thumbs".equals(command) || "thumbsleft".equals(command) || "thumbsright".equals(command)) {
+            toggleTree(panel, "thumbsright".equals(command) ? java.awt.BorderLayout.EAST : java.awt.BorderLayout.WEST);
+        } else if ("page".equals(command)) {
+            if (trees.containsKey(panel)) toggleTree(panel);
+        } else if ("open".equals(command)) {
+            FileDialog fd = new FileDialog(frameOf(panel), "", FileDialog.LOAD);
+            fd.setVisible(true);
+            if (fd.getFile() != null) panel.openPage(new File(fd.getDirectory(), fd.getFile()).getPath(), 1);
         } else if ("annburn".equals(command)) {
             panel.burnAnnotated(false);
         } else {
@@ -211,7 +217,10 @@ public class ViewerCommands {
      * click on a page opens it. The tree is the scroll view's (app.awt.ScrollView), which makes one
      * only for a document that is not unrestricted.
      */
-    public static void toggleTree(final DocumentPanel panel) {
+    public static void toggleTree(final DocumentPanel panel) { toggleTree(panel, java.awt.BorderLayout.WEST); }
+
+    /** The same, with the tree at a side of the panel (a BorderLayout position). */
+    public static void toggleTree(final DocumentPanel panel, String side) {
         java.awt.Container old = (java.awt.Container) trees.remove(panel);
         if (old != null) {
             ((app.awt.ScrollView) old.getComponent(0)).setVisible(false);
@@ -246,7 +255,7 @@ public class ViewerCommands {
         // showing the tree starts its selection worker
         tree.setVisible(true);
         trees.put(panel, holder);
-        panel.add(holder, java.awt.BorderLayout.WEST);
+        panel.add(holder, side);
         panel.validate();
     }
 
@@ -275,8 +284,12 @@ public class ViewerCommands {
         final java.awt.Component canvas = panel.getImageView().getCanvas();
         canvas.addMouseListener(new java.awt.event.MouseAdapter() {
             private ji.v1base.ViewerPopupMenu menu = null;
+            private java.awt.Point from = null;
+
+            public void mousePressed(java.awt.event.MouseEvent e) { from = panel.isZoomAreaSet() ? e.getPoint() : null; }
 
             public void mouseReleased(java.awt.event.MouseEvent e) {
+                if (from != null && e.getButton() == java.awt.event.MouseEvent.BUTTON1) zoomArea(panel, from, e.getPoint());
                 if (!e.isPopupTrigger() && e.getButton() != java.awt.event.MouseEvent.BUTTON3) return;
                 if (menu != null) canvas.remove(menu);
                 menu = new ji.v1base.ViewerPopupMenu("", panel.getInstanceName(), panel, panel, 1);
@@ -285,6 +298,17 @@ public class ViewerCommands {
                 menu.show(canvas, e.getX(), e.getY());
             }
         });
+    }
+
+    /** The area zoom tool: the area dragged on the view (canvas pixels) fills it (zoomArea); the tool then ends. */
+    static void zoomArea(DocumentPanel panel, java.awt.Point a, java.awt.Point b) {
+        app.image.ImageView2 view = panel.getImageView();
+        double s = view.getScale();
+        int x = view.getViewOffsetX(), y = view.getViewOffsetY();
+        panel.showRegion((int) ((a.x - x) / s), (int) ((a.y - y) / s), (int) ((b.x - x) / s), (int) ((b.y - y) / s), view.isFlipped(), panel.getRotation());
+        double f = view.getScale() / s;
+        ((java.awt.ScrollPane) view.getCanvas().getParent()).setScrollPosition((int) ((Math.min(a.x, b.x) - x) * f), (int) ((Math.min(a.y, b.y) - y) * f));
+        panel.setZoomAction(false);
     }
 
     private static final java.util.Hashtable keyed = new java.util.Hashtable();

@@ -940,7 +940,7 @@ public class ImageRotator
       boolean segmented=false;
       // With the flag set, right angles skip the file and per-pixel work. The band-based
       // rotateImage builds the result, which ignores c, dx, dy, bgColor and noCutting.
-      if (DocumentFlags.isSet(token, DocumentFlags.SEGMENTED_ROTATION) && (angle==90d || angle==270d))
+      if (DocumentFlags.getBoolOptionValue(token, DocumentFlags.SEGMENTED_ROTATION) && (angle==90d || angle==270d))
       {
         useFile=false;
         segmented=true;

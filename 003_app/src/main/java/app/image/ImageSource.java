@@ -63,7 +63,6 @@ public class ImageSource {
             image = null;
         }
     }
-    public void setColorDepth(int m, boolean keep) { configure(m, keep); }
 
     /** Selects the layout; wide asks for int run lengths in bilevel mode. */
     public void init(int m, boolean runs, boolean wide) {
@@ -209,10 +208,6 @@ public class ImageSource {
         nextRow = (offset + n + rowStride - 1) / rowStride;
     }
 
-    public void addByteRows(byte[] data, int count, int from, int to, boolean last) {
-        writeBytes(data, count, from, to, last);
-    }
-
     /** Writes count RGB pixels of full rows starting at 1-based row from. */
     public void writePixels(int[] data, int count, int from, int to, boolean last) {
         allocate();
@@ -229,10 +224,6 @@ public class ImageSource {
             for (int i = 0; i < n; i++) ints[offset + i] = data[i] & 0xFFFFFF;
         }
         nextRow = row + (count + width - 1) / width;
-    }
-
-    public void addIntRows(int[] data, int count, int from, int to, boolean last) {
-        writePixels(data, count, from, to, last);
     }
 
     /** Writes one row of RGB pixels at 0-based row y. */
@@ -253,6 +244,24 @@ public class ImageSource {
         nextRow = Math.max(nextRow, y + 1);
     }
 
+    /**
+     * Writes count bytes of RGB pixels of bytesPerPixel bytes each (a pad byte first when 4) from
+     * byte offset, as full rows from 1-based row from.
+     */
+    public void writeRows(byte[] data, int count, int from, int to, int bytesPerPixel, boolean last, int offset) {
+        int n = count / bytesPerPixel;
+        int[] px = new int[n];
+        for (int i = 0, p = offset + bytesPerPixel - 3; i < n; i++, p += bytesPerPixel) {
+            px[i] = ((data[p] & 0xFF) << 16) | ((data[p + 1] & 0xFF) << 8) | (data[p + 2] & 0xFF);
+        }
+        writePixels(px, n, from, to, last);
+    }
+
+    /** The file a decoder may draw the page into; none, as the pixels are held in memory. */
+    public String getOutputPath() {
+        return null;
+    }
+
     private static int grey(byte b) {
         int v = b & 0xFF;
         return (v << 16) | (v << 8) | v;
@@ -261,8 +270,6 @@ public class ImageSource {
     // ---- end of decoding
 
     public void finish() { finished = true; }
-    public void complete() { finished = true; }
-    public void flush() { finished = true; }
     public boolean isFinished() { return finished; }
 
     public void close() {

@@ -124,9 +124,10 @@ public class ImageView2 extends Panel {
         return rotation;
     }
 
-    public void rotateLeft() { setRotation(rotation - 90); }
+    /** The editor's rotate buttons: the selected annotation is turned a quarter, the page stays. */
+    public void rotateLeft() { command("annrotatel"); }
 
-    public void rotateRight() { setRotation(rotation + 90); }
+    public void rotateRight() { command("annrotater"); }
 
     public void setFlipped(boolean b) {
         flipped = b;
@@ -419,7 +420,7 @@ public class ImageView2 extends Panel {
         if (a.getType() == app.annotate.Annotation.NOTE) {
             annotationEditor.showTextDialog(a, key, true, false);
         } else {
-            String t = app.graphic.DialogUtil.promptText(ji.res.MessageResources.getString(482, key), "", a.getText(), false, true, key, 40, (char) 0, false, false, null, false, 0);
+            String t = app.graphic.DialogUtil.promptText(ji.res.MessageResources.getMessage(482, key), "", a.getText(), false, true, key, 40, (char) 0, false, false, null, false, 0);
             if (t != null) annotationEditor.updateText(a, t, a.getText(), true);
         }
         canvas.repaint();
@@ -615,7 +616,7 @@ public class ImageView2 extends Panel {
                 }
             };
             app.graphic.ColorPicker picker = new app.graphic.ColorPicker(app.awt.AwtUtil.getParentFrame(ImageView2.this), l,
-                    ji.res.MessageResources.getString(499, key), ImageView2.this, null, value, false, false, false, false, key);
+                    ji.res.MessageResources.getMessage(499, key), ImageView2.this, null, value, false, false, false, false, key);
             picker.setModal(true);
             picker.show();
             return chosen[0] == null ? null : app.util.AppUtil.parseColor(chosen[0]);
@@ -645,6 +646,8 @@ public class ImageView2 extends Panel {
                 a.setLineWidth(a.getLineWidth() + 1);
             } else if ("annlinedown".equals(c)) {
                 a.setLineWidth(Math.max(a.getLineWidth() - 1, 1));
+            } else if (c.startsWith("annrotate")) {
+                a.setRotation(a.getRotation() + (c.endsWith("l") ? -90 : 90));
             } else if ("annarrowup".equals(c)) {
                 a.setArrowSize(a.getArrowSize() + 1);
             } else if ("annarrowdown".equals(c)) {

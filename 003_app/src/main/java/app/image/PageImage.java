@@ -142,6 +142,12 @@ public class PageImage {
 
     /** Render state of band renderers: 24 marks a finished render, values above 1 a started one. */
     public int status = 0;
+    /** The header is read in full; the bytes of the document read so far. */
+    public boolean complete = false;
+    public long loadedLength = 0;
+    /** The page has annotations of its own; it is read without progress shown. */
+    public boolean hasAnnotations = false;
+    public boolean silent = false;
     public int renderState = 0;
     public boolean boundaryDetection = false;
 
@@ -218,6 +224,8 @@ public class PageImage {
     public void setFilterType(int t) { filterType = t; }
     public void setMaxPage(int m) { maxPage = m; }
     public void setPageCount(int n) { pageCount = n; }
+    public void setState(int s) { status = s; }
+    public int getOrientation() { return rotation; }
     public int getPageCount() { return pageCount; }
     public int getPageIndex() { return pageNumber > 0 ? pageNumber : pageIndex; }
 

@@ -73,12 +73,6 @@ public class DataSource {
         return ds;
     }
 
-    public static DataSource forSource(String logName) { return getInstance(logName); }
-    public static DataSource forConfig(String logName) { return getInstance(logName); }
-    public static DataSource forLogName(String logName) { return getInstance(logName); }
-    public static DataSource lookup(String logName) { return getInstance(logName); }
-    public static DataSource open(String logName) { return getInstance(logName); }
-
     /** Removes every data source and deletes its temporary files. */
     public static synchronized void clearAll() {
         for (Enumeration e = instances.elements(); e.hasMoreElements();) {

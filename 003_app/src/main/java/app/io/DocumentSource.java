@@ -143,15 +143,11 @@ public class DocumentSource {
 
     public long getCachedLength() { return data == null ? 0 : data.length; }
 
-    public long getFileLength() throws IOException { return getLength(); }
-
     public long getLength() throws IOException {
         if (data != null) return data.length;
         if (file == null) throw new IOException("Stream closed");
         return file.length();
     }
-
-    public long length() throws IOException { return getLength(); }
 
     /** Bytes from the current position to the end. */
     public long getDataLength() throws IOException { return getLength() - position; }
@@ -350,8 +346,6 @@ public class DocumentSource {
         }
     }
 
-    public void release() throws IOException { close(); }
-
     /** Closes and deletes the file behind this source. */
     public void discard() throws IOException {
         close();
@@ -390,10 +384,6 @@ public class DocumentSource {
     public static long getFileLength(String path, String logName) {
         return path == null ? 0 : toFile(path).length();
     }
-
-    public static long length(String path, String logName) { return getFileLength(path, logName); }
-
-    public static long fileLength(String path, String logName) { return getFileLength(path, logName); }
 
     /** The absolute form of a path; a URL stays as it is. */
     public static String resolvePath(String path, String logName) {

@@ -47,15 +47,15 @@ public class KeyedStore {
     * earlier one first.
     */
    public final void put(String key, Object obj, boolean alreadyUsed) throws java.lang.Exception {
-      if (obj==null) throw new java.lang.Exception(ji.res.MessageResources.getString(353,owner));
-      if (key==null) throw new java.lang.Exception(ji.res.MessageResources.getString(354,owner));
+      if (obj==null) throw new java.lang.Exception(ji.res.MessageResources.getMessage(353,owner));
+      if (key==null) throw new java.lang.Exception(ji.res.MessageResources.getMessage(354,owner));
       Entry entry = new Entry(key,obj);
       // A count of 1 keeps the new entry out of firstUnused.
       if (alreadyUsed) Entry.incrementUseCount(entry);
       synchronized (entries) { entries.add(entry); }
    }
    public final void remove(String key) throws java.lang.Exception {
-      if (key==null) throw new java.lang.Exception(ji.res.MessageResources.getString(354,owner));
+      if (key==null) throw new java.lang.Exception(ji.res.MessageResources.getMessage(354,owner));
       key=key.toLowerCase();
       // The value is only a placeholder, since equals looks at the key alone. Only the first
       // matching entry is removed.
@@ -69,7 +69,7 @@ public class KeyedStore {
     * Returns null for an unknown key. The use count is left unchanged.
     */
    public final Object get(String key) throws java.lang.Exception {
-      if (key==null) throw new java.lang.Exception(ji.res.MessageResources.getString(354,owner));
+      if (key==null) throw new java.lang.Exception(ji.res.MessageResources.getMessage(354,owner));
       key=key.toLowerCase();
       Entry entry;
       synchronized (entries) {
@@ -108,7 +108,7 @@ public class KeyedStore {
     * An unknown key gives 0, the same as an unused entry.
     */
    public final int getUseCount(String key) throws java.lang.Exception {
-      if (key==null) throw new java.lang.Exception(ji.res.MessageResources.getString(354,owner));
+      if (key==null) throw new java.lang.Exception(ji.res.MessageResources.getMessage(354,owner));
       key=key.toLowerCase();
       synchronized (entries) {
 	 Iterator iterator = entries.iterator();
@@ -129,7 +129,7 @@ public class KeyedStore {
     * takes the same lock again, which Java allows.
     */
    public final void set(String key, Object obj) throws java.lang.Exception {
-      if (key==null) throw new java.lang.Exception(ji.res.MessageResources.getString(354,owner));
+      if (key==null) throw new java.lang.Exception(ji.res.MessageResources.getMessage(354,owner));
       key=key.toLowerCase();
       synchronized (entries) {
 	 Iterator iterator = entries.iterator();
@@ -152,7 +152,7 @@ public class KeyedStore {
     * The entry is dropped once its count falls to 0 or below. An unknown key changes nothing.
     */
    public final void release(String key, boolean inUse) throws java.lang.Exception {
-      if (key==null) throw new java.lang.Exception(ji.res.MessageResources.getString(354,owner));
+      if (key==null) throw new java.lang.Exception(ji.res.MessageResources.getMessage(354,owner));
       key=key.toLowerCase();
       synchronized (entries) {
 	 Iterator iterator = entries.iterator();

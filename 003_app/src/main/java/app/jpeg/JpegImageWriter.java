@@ -577,12 +577,12 @@ public class JpegImageWriter {
 				false,
 				basePath);
 
-		int len = (int) input.length();
+		int len = (int) input.getLength();
 		// The copy buffer is at most 10 KB and shrinks to the file length for smaller files.
 		byte[] buf = new byte[Math.min(10 * 1024, len)];
 		// Record layout is the row count, then the JPEG byte length, then the bytes.
 		output.writeInt(height);
-		output.writeInt((int) input.length());
+		output.writeInt((int) input.getLength());
 		int bRead = 0;
 		int bWrite;
 

@@ -591,12 +591,12 @@ public class LzwImageWriter {
 				false,
 				name);
 
-		int len = (int) input.length();
+		int len = (int) input.getLength();
 		byte[] buf = new byte[Math.min(10 * 1024, len)];
 		// Strip record is the row count, the compressed byte length, then the bytes. The copy
 		// buffer is at most 10 KB.
 		output.writeInt(stripHeight);
-		output.writeInt((int) input.length());
+		output.writeInt((int) input.getLength());
 		int bRead = 0;
 		int bWrite;
 

@@ -233,7 +233,7 @@ public class MimeStreamHandler implements LineListener, StreamCallback, Runnable
             } catch (Exception e) {
                 jiLogManager.handleException(this.logKey, e);
                 // A parse failure is reported as a feedback event with progress 100.
-                this.fireFeedback(9, 100, MessageResources.getString(1682, this.logKey));
+                this.fireFeedback(9, 100, MessageResources.getMessage(1682, this.logKey));
             } finally {
                 if (jiLogManager.isTrace(24)) {
                     jiLogManager.logText(this.logKey, "MIME stream completed.");
@@ -338,7 +338,7 @@ public class MimeStreamHandler implements LineListener, StreamCallback, Runnable
                     this.listener.firePageEvent(event);
                 } else {
                     jiLogManager.logText(this.logKey, "*** Timed out waiting for an imageHeader to set page count. ***");
-                    DialogUtil.showMessage(MessageResources.format(1795, this.logKey, new Object[]{value}), panel, this.logKey);
+                    DialogUtil.showMessage(MessageResources.getMessage(1795, this.logKey, new Object[]{value}), panel, this.logKey);
                 }
             }
         }
@@ -460,7 +460,7 @@ public class MimeStreamHandler implements LineListener, StreamCallback, Runnable
      * then 904 bytes, and the first chunk reports 100*2048/5000 = 40 percent.
      */
     public void readPart(Part part, long length, InputStream stream) {
-        String message = MessageResources.getString(1784, this.logKey);
+        String message = MessageResources.getMessage(1784, this.logKey);
         long totalRead = 0L;
         this.fireFeedback(9, 0, message);
         DocumentSource source = null;

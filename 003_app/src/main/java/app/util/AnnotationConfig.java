@@ -27,12 +27,12 @@ public class AnnotationConfig {
         int ruleCount = 0;
         int ruleIdx = 0;
         String[] basis =           
-            splitList(DocumentFlags.getString( baseName, DocumentFlags.BASE_RULES_KEY ));
+            splitList(DocumentFlags.getStringOption( baseName, DocumentFlags.BASE_RULES_KEY ));
         String[] types =           
-            DocumentFlags.getStringArray( baseName, DocumentFlags.TYPE_LIST_KEY );
-        String[] allowed = splitList(DocumentFlags.getString( baseName, DocumentFlags.ALLOWED_KEY));
+            DocumentFlags.getArrayOption( baseName, DocumentFlags.TYPE_LIST_KEY );
+        String[] allowed = splitList(DocumentFlags.getStringOption( baseName, DocumentFlags.ALLOWED_KEY));
         String[] allowedList =           
-            DocumentFlags.getStringArray( baseName, DocumentFlags.ALLOWED_LISTS_KEY );
+            DocumentFlags.getArrayOption( baseName, DocumentFlags.ALLOWED_LISTS_KEY );
         
         if ( basis != null) count++;
         // allowed is never null after this line, so the base rule (basis, allowed) always takes
@@ -81,13 +81,13 @@ public class AnnotationConfig {
 	 * list. Any type found in the upper-cased disabled string is then dropped.
 	 */
 	public String[] getEnabledTypes(String rawPassword ) {
-		String typeList = DocumentFlags.getString( rawPassword, DocumentFlags.TYPE_PARAM_KEY );
-		if ( DocumentFlags.isSet( rawPassword, DocumentFlags.DEBUG_FLAG ) ||
-			 DocumentFlags.isSet( rawPassword, DocumentFlags.ENABLE_FLAG )	){
+		String typeList = DocumentFlags.getStringOption( rawPassword, DocumentFlags.TYPE_PARAM_KEY );
+		if ( DocumentFlags.getBoolOptionValue( rawPassword, DocumentFlags.DEBUG_FLAG ) ||
+			 DocumentFlags.getBoolOptionValue( rawPassword, DocumentFlags.ENABLE_FLAG )	){
 		     String suffix = typeList == null ? "" : typeList +", ";
 			 String typeNames = suffix + "RULER, ANGLE, SQUARE, CIRCLE";
 			 String disabled = 
-				TextUtil.toUpper(DocumentFlags.getString( rawPassword, 
+				TextUtil.toUpper(DocumentFlags.getStringOption( rawPassword, 
 						DocumentFlags.DISABLED_TYPES_KEY ));
 			 String[] types = splitList(typeNames);
 			 String type;

@@ -521,16 +521,16 @@ public final class AppUtil extends TextUtils {
             switch (code) {
                 // Codes 1 to 3 map to messages 305 to 307, and any other code gets 308.
                 case 1:
-                    return MessageResources.getString(305, base);
+                    return MessageResources.getMessage(305, base);
                 case 2:
-                    return MessageResources.getString(306, base);
+                    return MessageResources.getMessage(306, base);
                 case 3:
-                    return MessageResources.getString(307, base);
+                    return MessageResources.getMessage(307, base);
                 default:
-                    return MessageResources.getString(308, base);
+                    return MessageResources.getMessage(308, base);
             }
         } catch (Exception e) {
-            return MessageResources.getString(308, base);
+            return MessageResources.getMessage(308, base);
         }
     }
 
@@ -629,11 +629,11 @@ public final class AppUtil extends TextUtils {
         boolean val = false;
         DocumentFlags rtp = null;
         
-        rtp = DocumentFlags.get(codebase);
+        rtp = DocumentFlags.forKey(codebase);
         // All four must hold: flags exist for the codebase, the check key is non-empty, checking
         // is enabled in Config, and the check flag is set.
-        if ((rtp != null) && !isEmpty(rtp.getString(DocumentFlags.CHECK_KEY)) && Config.isCheckEnabled(codebase)
-                && rtp.getFlag(DocumentFlags.CHECK_FLAG)) {
+        if ((rtp != null) && !isEmpty(rtp.getStringFor(DocumentFlags.CHECK_KEY)) && Config.isCheckEnabled(codebase)
+                && rtp.getBoolOption(DocumentFlags.CHECK_FLAG)) {
             val = true;
         }
         return val;
@@ -643,9 +643,9 @@ public final class AppUtil extends TextUtils {
         boolean val = false;
         DocumentFlags rtp = null;
         
-        rtp = DocumentFlags.get(codebase);
+        rtp = DocumentFlags.forKey(codebase);
         // Same as canCheck, but without the flag test.
-        if ((rtp != null) && !isEmpty(rtp.getString(DocumentFlags.ALLOW_KEY)) && Config.isAllowEnabled(codebase)) {
+        if ((rtp != null) && !isEmpty(rtp.getStringFor(DocumentFlags.ALLOW_KEY)) && Config.isAllowEnabled(codebase)) {
             val = true;
         }
         return val;
@@ -947,19 +947,19 @@ public final class AppUtil extends TextUtils {
         // just "1" because its remainder is under a hundredth of a kilobyte. Negative values fall
         // into the bytes branch. Only the bytes unit gets a space before it.
         if (value < 1024L) {    // bytes
-            return "" + value + " " + MessageResources.getString(312, codebase);
+            return "" + value + " " + MessageResources.getMessage(312, codebase);
         } else if (value < 1048576L) {  // Kilobytes
             k = value/1024L;
             l = ((value-(k*1024L))*100L)/1024L;
             // Hundredths below 10 need ".0" so that 2 reads as ".02" and not ".2".
             if (l < 10L) {
                 if (l != 0L) {
-                    return "" + k + ".0" + l + MessageResources.getString(313, codebase);
+                    return "" + k + ".0" + l + MessageResources.getMessage(313, codebase);
                 } else {
-                    return "" + k + MessageResources.getString(313, codebase);
+                    return "" + k + MessageResources.getMessage(313, codebase);
                 }
             } else {
-                return "" + k + "." + l + MessageResources.getString(313, codebase);
+                return "" + k + "." + l + MessageResources.getMessage(313, codebase);
             }
         } else {        // Megabytes
             k = value/1048576L;
@@ -968,12 +968,12 @@ public final class AppUtil extends TextUtils {
             l = ((value-(k*1024L*1024L))*100)/1048576L;
             if (l < 10L) {
                 if (l != 0L) {
-                    return "" + k + ".0" + l + MessageResources.getString(314, codebase);
+                    return "" + k + ".0" + l + MessageResources.getMessage(314, codebase);
                 } else {
-                    return "" + k + MessageResources.getString(314, codebase);
+                    return "" + k + MessageResources.getMessage(314, codebase);
                 }
             } else {
-                return "" + k + "." + l + MessageResources.getString(314, codebase);
+                return "" + k + "." + l + MessageResources.getMessage(314, codebase);
             }
         }
     }
@@ -984,22 +984,22 @@ public final class AppUtil extends TextUtils {
         long l = 0L;
         
         if (value < 1024L) {    // bytes
-            return "" + value + " " + MessageResources.getString(312, codebase);
+            return "" + value + " " + MessageResources.getMessage(312, codebase);
         } else if (value < 1048576L) {  // Kilobytes
             // Kilobytes are whole and truncated, so 2047 gives "1".
             k = value/1024L;
-            return "" + k + MessageResources.getString(313, codebase);
+            return "" + k + MessageResources.getMessage(313, codebase);
         } else {        // Megabytes
             k = value/1048576L;
             l = ((value-(k*1024L*1024L))*100)/1048576L;
             if (l < 10L) {
                 if (l != 0L) {
-                    return "" + k + ".0" + l + MessageResources.getString(314, codebase);
+                    return "" + k + ".0" + l + MessageResources.getMessage(314, codebase);
                 } else {
-                    return "" + k + MessageResources.getString(314, codebase);
+                    return "" + k + MessageResources.getMessage(314, codebase);
                 }
             } else {
-                return "" + k + "." + l + MessageResources.getString(314, codebase);
+                return "" + k + "." + l + MessageResources.getMessage(314, codebase);
             }
         }
     }
@@ -1224,9 +1224,9 @@ public final class AppUtil extends TextUtils {
     
     public static final int lookupResource(boolean isNumeric, String type) {
         if (!isNumeric)
-            return DocumentFlags.lookupInt(type, DocumentFlags.TEXT_SETTING);
+            return DocumentFlags.getIntOption(type, DocumentFlags.TEXT_SETTING);
         else
-            return DocumentFlags.lookupInt(type, DocumentFlags.NUMERIC_SETTING);
+            return DocumentFlags.getIntOption(type, DocumentFlags.NUMERIC_SETTING);
     }
     
     
@@ -1511,7 +1511,7 @@ public final class AppUtil extends TextUtils {
         boolean doContinue = true;
         boolean warned = false;
         long startTime = System.currentTimeMillis();
-        int NET_MAX_WAIT = DocumentFlags.lookupInt(type, DocumentFlags.NET_WAIT_TIME);
+        int NET_MAX_WAIT = DocumentFlags.getIntOption(type, DocumentFlags.NET_WAIT_TIME);
         int length;
         
         if (jiLogManager.isTraceNet()) jiLogManager.logText(type, "Connection: Reading connection...");
@@ -1532,13 +1532,13 @@ public final class AppUtil extends TextUtils {
             int maxRate = 100 * 1024;
             int readRate = initialRate;
             int activeWrites = 0;
-            int _READY_TIME = DocumentFlags.lookupInt(type, DocumentFlags.NET_WAIT_TIME);
+            int _READY_TIME = DocumentFlags.getIntOption(type, DocumentFlags.NET_WAIT_TIME);
             
             if (fileName != null) {
                 so = new DocumentSource(fileName, true, false, 0, false, false, type);
             }
             
-            int simState = DocumentFlags.lookupInt(type, DocumentFlags.SIMULATED_DELAY);
+            int simState = DocumentFlags.getIntOption(type, DocumentFlags.SIMULATED_DELAY);
             if (simState > 0) {
                 jiLogManager.logText(type, "> readFromConnection(): Applying simulated delay to resource file of " + simState + " milliseconds");
             }
@@ -1605,7 +1605,7 @@ public final class AppUtil extends TextUtils {
                                 updCount -= n;
                             }
                                 
-                            if (DocumentFlags.lookupBool(type, DocumentFlags.SLOW_READ)) {
+                            if (DocumentFlags.getBoolOptionValue(type, DocumentFlags.SLOW_READ)) {
                                 StartupUtil.pause(100, 35, type);
                             }
                             
@@ -1768,7 +1768,7 @@ public final class AppUtil extends TextUtils {
         OutputStream bos = null;
         boolean warned = false;
         long startTime = System.currentTimeMillis();
-        int NET_MAX_WAIT = DocumentFlags.lookupInt(headers, DocumentFlags.NET_WAIT_TIME);
+        int NET_MAX_WAIT = DocumentFlags.getIntOption(headers, DocumentFlags.NET_WAIT_TIME);
         
         
         int incr = 2*1024;
@@ -1887,7 +1887,7 @@ public final class AppUtil extends TextUtils {
         name = replaceAll(name, ".", "");
         String ext = MimeUtil.extensionOf (fileName);
         
-        if (Platform.isLegacy()) {
+        if (Platform.isLegacyVm()) {
             if (name.length() > 32) {
                 name = name.substring(0,32);
                 fileName = path + replaceAll(name + "." + ext, "..", ".");
@@ -2510,7 +2510,7 @@ public final class AppUtil extends TextUtils {
     // When a prefix is needed, the name is replaced by the application title plus message 246
     // rather than kept after it.
     if (needsAppPrefix(msg)) {
-      msg = AppResources.getAppTitle(logName) + " " + MessageResources.getMessage(246, logName);
+      msg = AppResources.getTitle(logName) + " " + MessageResources.getMessage(246, logName);
     }
     return (GraphicView) DialogUtil.createView(msg, message, context, null, activationListener, logName, "=", 0, true, true);
   }
@@ -2546,23 +2546,23 @@ public final class AppUtil extends TextUtils {
         
         try
         {
-			info = AppResources.getTitle(localeID) + "  = " + capitalize(MessageResources.getString(100, localeID)) + " " +
+			info = AppResources.getTitle(localeID) + "  = " + capitalize(MessageResources.getMessage(100, localeID)) + " " +
 				ResourceUtil.getDescription(localeID, isTrace()) + "\n";
 			
 			String name = v.versionText;
 			
 			if (!isBlank(name))
-				info += MessageResources.getString(1304, localeID) + " = " +
-					capitalize(MessageResources.getString(100, localeID)) + " " + name + "\n";
+				info += MessageResources.getMessage(1304, localeID) + " = " +
+					capitalize(MessageResources.getMessage(100, localeID)) + " " + name + "\n";
 			
 			if (!isBlank(v.extraInfo))
-				info += MessageResources.getString(1363, localeID) +
+				info += MessageResources.getMessage(1363, localeID) +
 					" = " + v.extraInfo + "\n";
 			
 			info += "\n";
 			
 			if (!isBlank(cu))
-				info += capitalize(MessageResources.getString(270, localeID)) + " = " + cu + "\n";
+				info += capitalize(MessageResources.getMessage(270, localeID)) + " = " + cu + "\n";
 			
 			if (isReady())
 			{
@@ -2581,7 +2581,7 @@ public final class AppUtil extends TextUtils {
 					// Ignore.
 				}
 				
-				info += MessageResources.getString(79, localeID) + "=" + codeBaseStr + "\n";
+				info += MessageResources.getMessage(79, localeID) + "=" + codeBaseStr + "\n";
 			}
 			
 			if (paramid)
@@ -2607,16 +2607,16 @@ public final class AppUtil extends TextUtils {
 			}
 			
 			if (v.documentUrl != null)
-				info += MessageResources.getString(669, localeID) + " = " +
+				info += MessageResources.getMessage(669, localeID) + " = " +
 					escapeEquals(normalizeSlashes(v.documentUrl)) + "\n";
 			else if (v.documentPath != null)
-				info += MessageResources.getString(669, localeID) + " = " +
+				info += MessageResources.getMessage(669, localeID) + " = " +
 					escapeEquals(normalizeSlashes(v.documentPath)) + "\n";
 			
 			if (v.fileSize > 0)
-				info += MessageResources.getString(1201, localeID) + " = " + formatSize(v.fileSize, localeID) + "\n";
+				info += MessageResources.getMessage(1201, localeID) + " = " + formatSize(v.fileSize, localeID) + "\n";
 			
-			info += MessageResources.getString(670, localeID) + " = " + getMessage(v.formatCode, localeID) + "\n";
+			info += MessageResources.getMessage(670, localeID) + " = " + getMessage(v.formatCode, localeID) + "\n";
 			
 			Object encrypt = null;
 			String js = v.formatName;
@@ -2624,13 +2624,13 @@ public final class AppUtil extends TextUtils {
 			// Each non-null override replaces the matching base format field.
 			if (v.formatNameOverride != null) js = v.formatNameOverride;
 			
-			info += MessageResources.getString(671, localeID) + " = " + js + "\n";
+			info += MessageResources.getMessage(671, localeID) + " = " + js + "\n";
 			
 			js = v.formatDetail;
 			
 			if (v.formatDetailOverride != null) js = v.formatDetailOverride;
 			
-			info += MessageResources.getString(672, localeID) + " = " + js + "\n";
+			info += MessageResources.getMessage(672, localeID) + " = " + js + "\n";
 			
 			js = v.formatExtra;
 			
@@ -2640,7 +2640,7 @@ public final class AppUtil extends TextUtils {
 			
 			// The current page line appears only for documents with more than one page.
 			if (num > 1)
-				info += MessageResources.getString(302, localeID) + " = " + currpage + "\n";
+				info += MessageResources.getMessage(302, localeID) + " = " + currpage + "\n";
 			
 			js = " ";
 			
@@ -2653,9 +2653,9 @@ public final class AppUtil extends TextUtils {
 			
 			// A positive num wins; otherwise the page count comes from the image.
 			if (num > 0)
-				info += MessageResources.getString(778, localeID) + " = " + num + js + "\n";
+				info += MessageResources.getMessage(778, localeID) + " = " + num + js + "\n";
 			else
-				info += MessageResources.getString(778, localeID) + " = " + v.getPageCount() + js + "\n";
+				info += MessageResources.getMessage(778, localeID) + " = " + v.getPageCount() + js + "\n";
 			
 			if (filter instanceof FilterOption)
 			{
@@ -2663,13 +2663,13 @@ public final class AppUtil extends TextUtils {
 				FilterOption filter2 = (FilterOption) filter;
 				
 				if (filter2.isSheetView())
-					s2 = MessageResources.getString(1810, localeID);
+					s2 = MessageResources.getMessage(1810, localeID);
 				else                  if (filter2.hasMultipleSheets())
-					s2 = MessageResources.getString(1811, localeID);
+					s2 = MessageResources.getMessage(1811, localeID);
 				else
-					s2 = MessageResources.getString(1812, localeID);
+					s2 = MessageResources.getMessage(1812, localeID);
 				
-				info += MessageResources.getString(1809, localeID) + " = " + s2 + "\n";
+				info += MessageResources.getMessage(1809, localeID) + " = " + s2 + "\n";
 			}
 			
 			int actualPage = v.pageIndex;
@@ -2679,65 +2679,65 @@ public final class AppUtil extends TextUtils {
 			if (v.displayPageIndex != -1 && v.displayPageIndex != v.pageIndex)
 				actualPage = v.displayPageIndex;
 			
-			info += "\n" + MessageResources.getString(677, localeID) + " = " + actualPage + "\n";
+			info += "\n" + MessageResources.getMessage(677, localeID) + " = " + actualPage + "\n";
 			
 			Resolution res = v.getResolution();
 			DimensionRef dim = v.getPixelSize();
 			Resolution unit = v.getPhysicalSize();
 			
-			String dpiStrX = MessageResources.getString(673, localeID) + " = " + 
-				dim.width + " " + MessageResources.getString(675, localeID);
-			String dpiStrY = MessageResources.getString(674, localeID) + " = " + 
-				dim.height + " " + MessageResources.getString(675, localeID);
+			String dpiStrX = MessageResources.getMessage(673, localeID) + " = " + 
+				dim.width + " " + MessageResources.getMessage(675, localeID);
+			String dpiStrY = MessageResources.getMessage(674, localeID) + " = " + 
+				dim.height + " " + MessageResources.getMessage(675, localeID);
 			
 			// Physical size is added only when the feature is allowed and the resolution flag is
 			// set, and for each axis only when its resolution is above zero.
 			if (FeatureCheck.isAllowed(DocumentFlags.SHOW_PHYSICAL_SIZE, localeID) &&
-				DocumentFlags.isSet(localeID, DocumentFlags.SHOW_RESOLUTION))
+				DocumentFlags.getBoolOptionValue(localeID, DocumentFlags.SHOW_RESOLUTION))
 			{
 				if (res.getHorizontal() > 0.0)
 				{
 					// Inches as they are, otherwise converted to centimetres.
 					if (FeatureCheck.isAllowed(DocumentFlags.USE_INCHES, localeID))
 						dpiStrX += " (" + truncateAtDecimal("" + unit.getHorizontal(), 2) + " " +
-							MessageResources.getString(1186, localeID).toLowerCase() + ")";
+							MessageResources.getMessage(1186, localeID).toLowerCase() + ")";
 					else
 						dpiStrX += " (" + truncateAtDecimal("" + (unit.getHorizontal() * 2.54), 2) + " " +
-							MessageResources.getString(1188, localeID).toLowerCase() + ")";
+							MessageResources.getMessage(1188, localeID).toLowerCase() + ")";
 				}
 				
 				if (res.getVertical() > 0.0)
 				{
 					if (FeatureCheck.isAllowed(DocumentFlags.USE_INCHES, localeID))
 						dpiStrY += " (" + truncateAtDecimal("" + unit.getVertical(), 2) + " " +
-							MessageResources.getString(1186, localeID).toLowerCase() + ")";
+							MessageResources.getMessage(1186, localeID).toLowerCase() + ")";
 					else
 						dpiStrY += " (" + truncateAtDecimal("" + (unit.getVertical() * 2.54), 2) + " " +
-							MessageResources.getString(1188, localeID).toLowerCase() + ")";
+							MessageResources.getMessage(1188, localeID).toLowerCase() + ")";
 				}
 			}
 			
 			info += dpiStrX + "\n";
 			info += dpiStrY + "\n";
 			
-			if (DocumentFlags.isSet(localeID, DocumentFlags.SHOW_RESOLUTION))
+			if (DocumentFlags.getBoolOptionValue(localeID, DocumentFlags.SHOW_RESOLUTION))
 			{
 				// The zoom-specific messages appear only when the zoom differs from the default;
 				// otherwise plain dpi lines are written.
 				if (v.hasZoom() && v.getZoom() != v.getDefaultZoom())
 				{
-					info += MessageResources.format(1308, localeID,
+					info += MessageResources.getMessage(1308, localeID,
 						new Object[]{ truncateToScale("" + v.getZoom(), localeID), 
 					 	   truncateAtDecimal("" + res.getHorizontal(), 2) }) + "\n";
-					info += MessageResources.format(1309, localeID,
+					info += MessageResources.getMessage(1309, localeID,
 						new Object[]{ truncateToScale("" + v.getZoom(), localeID),
 					 	   truncateAtDecimal("" + res.getVertical(), 2) }) + "\n";
 				}
 				else
 				{
-					info += "X " + MessageResources.getString(676, localeID) + " = " + 
+					info += "X " + MessageResources.getMessage(676, localeID) + " = " + 
 						truncateAtDecimal("" + res.getHorizontal(), 2) + " dpi\n";
-					info += "Y " + MessageResources.getString(676, localeID) + " = " + 
+					info += "Y " + MessageResources.getMessage(676, localeID) + " = " + 
 						truncateAtDecimal("" + res.getVertical(), 2) + " dpi\n";
 				}
 			}
@@ -2745,19 +2745,19 @@ public final class AppUtil extends TextUtils {
 			if (v.primaryCount > 0 || v.secondaryCount > 0)
 			{
 				info += "\n";
-				info += MessageResources.getString(1221, localeID) + " = " + 
+				info += MessageResources.getMessage(1221, localeID) + " = " + 
 					q.getPrimaryTotal() + "\n";
-				info += MessageResources.getString(1222, localeID) + " = " + 
+				info += MessageResources.getMessage(1222, localeID) + " = " + 
 					q.getSecondaryTotal() + "\n";
 				info += "\n";
-				info += MessageResources.getString(1217, localeID) + " = " + 
+				info += MessageResources.getMessage(1217, localeID) + " = " + 
 					v.primaryFirst + "\n";
-				info += MessageResources.getString(1219, localeID) + " = " + 
+				info += MessageResources.getMessage(1219, localeID) + " = " + 
 					v.primarySecond + "\n";
 				info += "\n";
-				info += MessageResources.getString(1218, localeID) + " = " + 
+				info += MessageResources.getMessage(1218, localeID) + " = " + 
 					v.secondaryFirst + "\n";
-				info += MessageResources.getString(1220, localeID) + " = " + 
+				info += MessageResources.getMessage(1220, localeID) + " = " + 
 					v.secondarySecond + "\n";
 			}
 			
@@ -2794,8 +2794,8 @@ public final class AppUtil extends TextUtils {
 			
 			if (v.transferRate > 0)
 			{
-				info += MessageResources.getString(723, localeID) + " = " +
-					formatSize((long) (int) v.transferRate, localeID) + "/" + MessageResources.getString(663, localeID) +
+				info += MessageResources.getMessage(723, localeID) + " = " +
+					formatSize((long) (int) v.transferRate, localeID) + "/" + MessageResources.getMessage(663, localeID) +
 					"\n";
 			}
 			
@@ -2824,11 +2824,11 @@ public final class AppUtil extends TextUtils {
 					// value uses 664.
 					if (elSecs == 1.0)
 					{
-						decFormat = secsStr + " " + MessageResources.getString(663, localeID);
+						decFormat = secsStr + " " + MessageResources.getMessage(663, localeID);
 					}
 					else
 					{
-						decFormat = secsStr + " " + MessageResources.getString(664, localeID);
+						decFormat = secsStr + " " + MessageResources.getMessage(664, localeID);
 					}
 					
 					if (!separatorAdded)
@@ -2838,7 +2838,7 @@ public final class AppUtil extends TextUtils {
 					
 					separatorAdded = true;
 					
-					info += MessageResources.getString(678, localeID) + " = " + decFormat + "\n";
+					info += MessageResources.getMessage(678, localeID) + " = " + decFormat + "\n";
 				}
 				
 				if (v.renderTime > 0)
@@ -2857,11 +2857,11 @@ public final class AppUtil extends TextUtils {
 					
 					if (elSecs == 1.0)
 					{
-						decFormat = secsStr + " " + MessageResources.getString(663, localeID);
+						decFormat = secsStr + " " + MessageResources.getMessage(663, localeID);
 					}
 					else
 					{
-						decFormat = secsStr + " " + MessageResources.getString(664, localeID);
+						decFormat = secsStr + " " + MessageResources.getMessage(664, localeID);
 					}
 					
 					if (!separatorAdded)
@@ -2869,7 +2869,7 @@ public final class AppUtil extends TextUtils {
 						info += "\n";
 					}
 					
-					info += MessageResources.getString(679, localeID) + " = " + decFormat + "\n";
+					info += MessageResources.getMessage(679, localeID) + " = " + decFormat + "\n";
 				}
 			}
 			catch (Exception e)
@@ -2879,9 +2879,9 @@ public final class AppUtil extends TextUtils {
 			
 			if (!isBlank(v.metadata))
 			{
-				info += MessageResources.getString(1178, localeID) + " = " +
+				info += MessageResources.getMessage(1178, localeID) + " = " +
 					formatSize(getBytesRead(), localeID)
-					+ " " + MessageResources.getString(312, localeID) + "\n";
+					+ " " + MessageResources.getMessage(312, localeID) + "\n";
 			}
 			
 			info += "\n";
@@ -2890,13 +2890,13 @@ public final class AppUtil extends TextUtils {
 			// recorded.
 			if (stats.loadMillis > 0 && stats.reloadMillis == 0)
 			{
-				info += MessageResources.getString(1179, localeID) + " = " +
+				info += MessageResources.getMessage(1179, localeID) + " = " +
 					formatMillis(stats.loadMillis, localeID) + "\n";
 			}
 			
 			if (stats.reloadMillis > 0)
 			{
-				info += MessageResources.getString(1180, localeID) + " = " +
+				info += MessageResources.getMessage(1180, localeID) + " = " +
 					formatMillis(stats.reloadMillis, localeID) + "\n";
 			}
 			
@@ -2907,14 +2907,14 @@ public final class AppUtil extends TextUtils {
 					// Equal first and last render times collapse into one line.
 					if (stats.firstRenderMillis == stats.lastRenderMillis)
 					{
-						info += MessageResources.getString(1181, localeID) + " = " +
+						info += MessageResources.getMessage(1181, localeID) + " = " +
 							formatMillis(stats.firstRenderMillis, localeID) + "\n";
 					}
 					else
 					{
-						info += MessageResources.getString(1182, localeID) + " = " +
+						info += MessageResources.getMessage(1182, localeID) + " = " +
 							formatMillis(stats.firstRenderMillis, localeID) + "\n";
-						info += MessageResources.getString(1183, localeID) + " = " +
+						info += MessageResources.getMessage(1183, localeID) + " = " +
 							formatMillis(stats.lastRenderMillis, localeID) + "\n";
 					}
 				}
@@ -2943,9 +2943,9 @@ public final class AppUtil extends TextUtils {
 					if (imageLoaders != null && (!imageLoaders.isEmpty())) 
 					{
 						Collections.sort(imageLoaders);
-						info += MessageResources.getString(1857, localeID) + "\n";
-						info += MessageResources.getString(1716, localeID) + " = " + 
-							MessageResources.getString(1717, localeID) + "\n";
+						info += MessageResources.getMessage(1857, localeID) + "\n";
+						info += MessageResources.getMessage(1716, localeID) + " = " + 
+							MessageResources.getMessage(1717, localeID) + "\n";
 						for (Enumeration e = imageLoaders.elements(); e.hasMoreElements(); ) 
 						{
 							String key = (String) e.nextElement();
@@ -2965,9 +2965,9 @@ public final class AppUtil extends TextUtils {
 					if (imageLoaders != null && (!imageLoaders.isEmpty())) 
 					{
 						Collections.sort(imageLoaders);
-						info += MessageResources.getString(1715, localeID) + "\n";
-						info += MessageResources.getString(1716, localeID) + " = " + 
-							MessageResources.getString(1717, localeID) + "\n";
+						info += MessageResources.getMessage(1715, localeID) + "\n";
+						info += MessageResources.getMessage(1716, localeID) + " = " + 
+							MessageResources.getMessage(1717, localeID) + "\n";
 						for (Enumeration e = imageLoaders.elements(); e.hasMoreElements(); ) 
 						{
 							String key = (String) e.nextElement();
@@ -2987,9 +2987,9 @@ public final class AppUtil extends TextUtils {
 					if (imageLoaders != null && (!imageLoaders.isEmpty())) 
 					{
 						Collections.sort(imageLoaders);
-						info += MessageResources.getString(1718, localeID) + "\n";
-						info += MessageResources.getString(1719, localeID) + " = " + 
-							MessageResources.getString(1720, localeID) + "\n";
+						info += MessageResources.getMessage(1718, localeID) + "\n";
+						info += MessageResources.getMessage(1719, localeID) + " = " + 
+							MessageResources.getMessage(1720, localeID) + "\n";
 						for (Enumeration e = imageLoaders.elements(); e.hasMoreElements(); ) 
 						{
 							String key = (String) e.nextElement();
@@ -3003,7 +3003,7 @@ public final class AppUtil extends TextUtils {
 			
 			if (handler != null && handler instanceof FilterState)
 			{
-				info += MessageResources.getString(1794, localeID) + " = " + v.formatName + "\n";
+				info += MessageResources.getMessage(1794, localeID) + " = " + v.formatName + "\n";
 				info += "  = " + v.formatDetail + "\n";
 				info += "  = " + v.formatExtra + "\n";
 			}
@@ -3017,12 +3017,12 @@ public final class AppUtil extends TextUtils {
 				
 				// Property keys are compared in lower case, so these six are left out whatever
 				// their case. The remaining keys follow Hashtable order, which is unspecified.
-				ignoreKeys[0] = MessageResources.getString(835, localeID).toLowerCase();
-				ignoreKeys[1] = MessageResources.getString(836, localeID).toLowerCase();
-				ignoreKeys[2] = MessageResources.getString(824, localeID).toLowerCase();
-				ignoreKeys[3] = MessageResources.getString(825, localeID).toLowerCase();
-				ignoreKeys[4] = MessageResources.getString(874, localeID).toLowerCase();
-				ignoreKeys[5] = MessageResources.getString(853, localeID).toLowerCase();
+				ignoreKeys[0] = MessageResources.getMessage(835, localeID).toLowerCase();
+				ignoreKeys[1] = MessageResources.getMessage(836, localeID).toLowerCase();
+				ignoreKeys[2] = MessageResources.getMessage(824, localeID).toLowerCase();
+				ignoreKeys[3] = MessageResources.getMessage(825, localeID).toLowerCase();
+				ignoreKeys[4] = MessageResources.getMessage(874, localeID).toLowerCase();
+				ignoreKeys[5] = MessageResources.getMessage(853, localeID).toLowerCase();
 				
 				while (e.hasMoreElements())
 				{
@@ -3083,11 +3083,11 @@ public final class AppUtil extends TextUtils {
 			
 			if (elSecs == 1.0)
 			{
-				decFormat = secsStr + " " + MessageResources.getString(663, localeID);
+				decFormat = secsStr + " " + MessageResources.getMessage(663, localeID);
 			}
 			else
 			{
-				decFormat = secsStr + " " + MessageResources.getString(664, localeID);
+				decFormat = secsStr + " " + MessageResources.getMessage(664, localeID);
 			}
 			
 			result = decFormat;
@@ -3474,7 +3474,7 @@ public final class AppUtil extends TextUtils {
     } else {
       // UNC paths are never encoded
       if (!isUNC && Platform.isCompatible()) {
-        if ("loose".equals(DocumentFlags.getFlagValue(logKey, DocumentFlags.urlEncodingFlag))) {
+        if ("loose".equals(DocumentFlags.getStringOption(logKey, DocumentFlags.urlEncodingFlag))) {
           if (!fileURLCorrected) {
             String givenURL = url.toExternalForm();
             try {
@@ -3678,7 +3678,7 @@ public final class AppUtil extends TextUtils {
     } catch( Exception ex ){
       ex.printStackTrace();
       if (!isLogging) {
-        DialogUtil.showMessage( "HTTP problem",
+        DialogUtil.showTimedMessage( "HTTP problem",
             ex.toString()+": "+query+"\n\n"+
             "Please check this URL is valid",
             comp, 60, null, aListener, logKey);
@@ -3825,7 +3825,7 @@ public final class AppUtil extends TextUtils {
     String answer = "";
     // Each entry sits in its own try, so one failing source drops only that line.
     try {
-      answer += "T: " + AppResources.getAppText(fetchId) + "\n";
+      answer += "T: " + AppResources.getTitle(fetchId) + "\n";
     } catch (Exception ex) {
     }
 
@@ -3887,16 +3887,16 @@ public final class AppUtil extends TextUtils {
     }
 
     try {
-      answer += "CP: " + DataSource.open(fetchId).getPath() + "\n";
+      answer += "CP: " + DataSource.getInstance(fetchId).getPath() + "\n";
     } catch (Exception ex) {
     }
     try {
-      answer += "CR: " + DataSource.open(fetchId).getType() + "\n";
+      answer += "CR: " + DataSource.getInstance(fetchId).getType() + "\n";
     } catch (Exception ex) {
     }
 
     try {
-      answer += "R: " + jiRepository.getRepositoryName(fetchId) + "\n";
+      answer += "R: " + jiRepository.getDirectory(fetchId) + "\n";
     } catch (Exception ex) {
     }
     try {
@@ -3989,7 +3989,7 @@ public final class AppUtil extends TextUtils {
 
     // This call is outside any try, so an exception here propagates to the caller, unlike the
     // other report lines.
-    DataSource ds = DataSource.open(fetchId);
+    DataSource ds = DataSource.getInstance(fetchId);
     String cachePath = "<none>";
     if (ds != null) {
       cachePath = ds.getPath();
@@ -4221,11 +4221,11 @@ public final class AppUtil extends TextUtils {
     }
     finally{
       if( inFS != null ){
-        try{ inFS.release(); } catch( Exception ignore ){}
+        try{ inFS.close(); } catch( Exception ignore ){}
         inFS = null;
       }
       if( outFS != null ){
-        try{ outFS.release(); } catch( Exception ignore ){}
+        try{ outFS.close(); } catch( Exception ignore ){}
         outFS = null;
       }
     }
@@ -4649,11 +4649,11 @@ public final class AppUtil extends TextUtils {
     }
 
     public static final String formatDate(Date d, String operID) {
-        return formatDateTime(d, DocumentFlags.getValue(operID, DocumentFlags.DATE_FORMAT), operID);
+        return formatDateTime(d, DocumentFlags.getIntOption(operID, DocumentFlags.DATE_FORMAT), operID);
     }
 
     public static final String formatDateTime(Date d, String operID) {
-        return formatDateOnly(d, DocumentFlags.getValue(operID, DocumentFlags.DATE_FORMAT), operID);
+        return formatDateOnly(d, DocumentFlags.getIntOption(operID, DocumentFlags.DATE_FORMAT), operID);
     }
 
     /**
@@ -4766,7 +4766,7 @@ public final class AppUtil extends TextUtils {
                 if (okToSend) {
                     // The fallback text is loaded once and shared through TextUtils.
                     if (TextUtils.fallbackName == null) {
-                        fallbackName = MessageResources.getString(524, operID);
+                        fallbackName = MessageResources.getMessage(524, operID);
                     }
 
                     // The first event carries the page number as text; the second carries the
@@ -4874,10 +4874,10 @@ public final class AppUtil extends TextUtils {
                     // Entries are joined with "/" regardless of the platform separator.
                     String tempName = vDir + "/" + s[j];
                     if (DocumentSource.isDirectory(tempName, operID)) {
-                        size += DocumentSource.fileLength(tempName, operID);
+                        size += DocumentSource.getFileLength(tempName, operID);
                         size += getDirectorySize(tempName, operID);
                     } else {
-                        size += DocumentSource.fileLength(tempName, operID);
+                        size += DocumentSource.getFileLength(tempName, operID);
                     }
                 }
             } catch (Exception ex) {
@@ -4932,7 +4932,7 @@ public final class AppUtil extends TextUtils {
             licensePrefix = toLowerCaseFor(licensePrefix, 8, operID);
             if (!fileName.startsWith(licensePrefix)) {
                 DocumentSource src = new DocumentSource(readablePath, false, false, 0, false, operID);
-                buffer = new byte[(int) src.length()];
+                buffer = new byte[(int) src.getLength()];
                 src.read(buffer);
                 src.close();
                 src = null;
@@ -4944,8 +4944,8 @@ public final class AppUtil extends TextUtils {
     }
 
     public static final String getAboutText(String operID) {
-        String abtText = MessageResources.getString(9, operID) + " \n";
-        abtText = abtText + MessageResources.getString(965, operID);
+        String abtText = MessageResources.getMessage(9, operID) + " \n";
+        abtText = abtText + MessageResources.getMessage(965, operID);
         return abtText;
     }
 
@@ -4953,9 +4953,9 @@ public final class AppUtil extends TextUtils {
     public static final String findHtmlParam(String paramName, String paramValue) {
         String paramValueReturn = "";
         if (paramValue != null) {
-            paramValue = DocumentFlags.getValue(paramName, DocumentFlags.PARAM_SEPARATOR) + trimText(paramValue);
+            paramValue = DocumentFlags.getStringOption(paramName, DocumentFlags.PARAM_SEPARATOR) + trimText(paramValue);
             String s = paramValue.toLowerCase();
-            String tagStartStr = DocumentFlags.getValue(paramName, DocumentFlags.PARAM_SEPARATOR).toLowerCase();
+            String tagStartStr = DocumentFlags.getStringOption(paramName, DocumentFlags.PARAM_SEPARATOR).toLowerCase();
             int tagStartStrLen = tagStartStr.length();
 
             // s and paramValue are cut at the same offsets so the indexes found in the lowercase
@@ -5233,7 +5233,7 @@ public final class AppUtil extends TextUtils {
 
 					String title = AppResources.getTitle(thread);
 
-					DialogUtil.showDialog(title, body, parent, 60, null, null, thread);
+					DialogUtil.showTimedMessage(title, body, parent, 60, null, null, thread);
 
 				}
 			}
@@ -5418,7 +5418,7 @@ public final class AppUtil extends TextUtils {
 				String body = msg + "\n ----- " + MessageResources.getMessage(286, strThread) + " -----";
 
 				if (ac.isDisabled() == false && flagPrompt == true) {
-					DialogUtil.showDialog(AppResources.getTitle(strThread), body, (ac == null ? null : (Component) ac.getComponent()), 60, null, null, strThread);
+					DialogUtil.showTimedMessage(AppResources.getTitle(strThread), body, (ac == null ? null : (Component) ac.getComponent()), 60, null, null, strThread);
 				}
 			}
 		} catch (Exception e) {
@@ -5510,7 +5510,7 @@ String strIn) throws Exception {
 				URL urlResponse;
 				String val2;
 				try {
-					urlResponse = new URL(Config.getServerUrl(strFile), op);
+					urlResponse = new URL(Config.getBaseUrl(strFile), op);
 					val2 = loader.beginFetchText(
 						15,
 						urlResponse,
@@ -5532,7 +5532,7 @@ String strIn) throws Exception {
 						DocumentSource ds =
 							new DocumentSource(val2, false, false, 0, false, false, strFile);
 
-						byte[] data = new byte[(int) ds.length()];
+						byte[] data = new byte[(int) ds.getLength()];
 
 						ds.read(data);
 						ds.close();
@@ -5884,6 +5884,12 @@ String strIn) throws Exception {
 		System.arraycopy( packedShorts,0,shortsCorrect,0,cntFull );
 		return shortsCorrect;
 	}
+
+	/** The bit depth pages are decoded in when nothing asks for another: full colour. */
+	public static final int DEFAULT_BIT_DEPTH = 24;
+
+	/** The brightness (0 to 255) below which thresholdRuns counts a pixel as dark. */
+	public static final int PIXEL_FORMAT = 128;
 
 	/**
 	 * Encodes palette pixels as run lengths of dark and light values
@@ -6293,15 +6299,15 @@ int[] rgbRaw) {
 
 			if (rounded<=1) {
 
-				timeLeft=timeLeft+"1"+ " "+MessageResources.getText(663,language);
+				timeLeft=timeLeft+"1"+ " "+MessageResources.getMessage(663,language);
 
 			}else if (rounded<60) {
 
-				timeLeft=timeLeft+""+rounded+" "+MessageResources.getText(664,language);
+				timeLeft=timeLeft+""+rounded+" "+MessageResources.getMessage(664,language);
 
 			}else if (rounded==60) {
 
-				timeLeft=timeLeft+"1 "+MessageResources.getText(776,language);
+				timeLeft=timeLeft+"1 "+MessageResources.getMessage(776,language);
 			}else{
 
 				// Integer division rounds up from 45 past the hour: 104 gives 1 and 105 gives 2.
@@ -6309,8 +6315,8 @@ int[] rgbRaw) {
 
 				String text="";
 				if (rounded<=1)
-					 text=MessageResources.getText(776,language);
-				else text=MessageResources.getText(777,language);
+					 text=MessageResources.getMessage(776,language);
+				else text=MessageResources.getMessage(777,language);
 
 				timeLeft=timeLeft+""+rounded+" "+text;
 			}
@@ -6678,7 +6684,7 @@ int[] rgbRaw) {
   public static final String getLocalizedString(final int id,final int macroFlag,
                                                 String lang,String url) {
 
-    String xx=MessageResources.getText(271,lang);
+    String xx=MessageResources.getMessage(271,lang);
 
     return resolveText(id,macroFlag,false,xx,lang,null);
 
@@ -6702,15 +6708,15 @@ int[] rgbRaw) {
 
 					if (baseFilter.hasNotice()) {
 
-						s=MessageResources.getText(1856,dp.getId());
+						s=MessageResources.getMessage(1856,dp.getId());
 					}
 				}
 
 			} else if (((DecoderFilter)filter).supports(i))
 
-        s=MessageResources.formatText(1806,dp.getId(),new Object[]{id});
+        s=MessageResources.getMessage(1806,dp.getId(),new Object[]{id});
       else
-        s=MessageResources.formatText(1728,dp.getId(),new Object[]{id});
+        s=MessageResources.getMessage(1728,dp.getId(),new Object[]{id});
     }
 
     return s;
@@ -7235,7 +7241,7 @@ int[] rgbRaw) {
       switch (i)
       {
         case 0:
-          return DocumentFlags.getTextParam(url,DocumentFlags.CONNECTION_TEXT);
+          return DocumentFlags.getStringOption(url,DocumentFlags.CONNECTION_TEXT);
       }
       return null;
     }
@@ -7245,13 +7251,13 @@ int[] rgbRaw) {
       switch (i)
       {
         case 0:
-          return DocumentFlags.getFlagParam(url,DocumentFlags.CONNECTION_FIRST_FLAG);
+          return DocumentFlags.getBoolOptionValue(url,DocumentFlags.CONNECTION_FIRST_FLAG);
         case 2:
-          return DocumentFlags.getFlagParam(url,DocumentFlags.CONNECTION_THIRD_FLAG);
+          return DocumentFlags.getBoolOptionValue(url,DocumentFlags.CONNECTION_THIRD_FLAG);
         case 3:
-          return DocumentFlags.getFlagParam(url,DocumentFlags.CONNECTION_FOURTH_FLAG);
+          return DocumentFlags.getBoolOptionValue(url,DocumentFlags.CONNECTION_FOURTH_FLAG);
         case 1:
-          return DocumentFlags.getFlagParam(url,DocumentFlags.CONNECTION_SECOND_FLAG);
+          return DocumentFlags.getBoolOptionValue(url,DocumentFlags.CONNECTION_SECOND_FLAG);
       }
       return false;
     }
@@ -7261,7 +7267,7 @@ int[] rgbRaw) {
       switch (i)
       {
         case 0:
-          return DocumentFlags.getNumberParam(url,DocumentFlags.CONNECTION_NUMBER);
+          return DocumentFlags.getIntOption(url,DocumentFlags.CONNECTION_NUMBER);
       }
       return -1;
     }
@@ -7273,17 +7279,17 @@ int[] rgbRaw) {
 
     public void setCookie(URLConnection urlconnection, String s)
     {
-      CookieUtil.setCookie(urlconnection, s);
+      CookieUtil.addCookies(urlconnection, s);
     }
 
     public void setCookieHeader(URLConnection urlconnection, String s)
     {
-      CookieUtil.setCookieHeader(urlconnection, s);
+      CookieUtil.addCookieHeaders(urlconnection, s);
     }
 
     public void sendCookie(URLConnection urlconnection, String s)
     {
-      CookieUtil.sendCookie(urlconnection, s);
+      CookieUtil.addCookies(urlconnection, s);
     }
 
     public void applyHeader(URLConnection urlconnection, String s)
@@ -7323,7 +7329,7 @@ int[] rgbRaw) {
 
     public String getLabel()
     {
-      return MessageResources.getText(1332,this.url);
+      return MessageResources.getMessage(1332,this.url);
     }
   }
 

@@ -46,19 +46,4 @@ public class ArrayUtil
             value = b;
         }
     }
-
-    public boolean isSet()
-    {
-        return get();
-    }
-
-    public boolean isCancelled()
-    {
-        return get();
-    }
-
-    public boolean isEnabled()
-    {
-        return get();
-    }
 }

@@ -182,11 +182,6 @@ public class Config
         }
     }
 
-    public static URL getServerUrl(String key)
-    {
-        return getBaseUrl(key);
-    }
-
     /** The server of the only or first instance. */
     public static URL getServerUrl()
     {
@@ -405,11 +400,6 @@ public class Config
     }
 
     public static void invokeLater(Runnable task, String key)
-    {
-        runTask(task, false, key);
-    }
-
-    public static void runAsync(Runnable task, String key)
     {
         runTask(task, false, key);
     }

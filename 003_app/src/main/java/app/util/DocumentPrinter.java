@@ -45,8 +45,8 @@ public class DocumentPrinter {
         final int count = panel.getPageCount();
         if (count < 1) return;
         ColorListener listener = new ColorListener(name);
-        PrintRangeDialog dialog = new PrintRangeDialog(frameOf(panel), listener, MessageResources.getString(543, name),
-            "", "", MessageResources.getString(546, name), "1", String.valueOf(count), null, 4, name);
+        PrintRangeDialog dialog = new PrintRangeDialog(frameOf(panel), listener, MessageResources.getMessage(543, name),
+            "", "", MessageResources.getMessage(546, name), "1", String.valueOf(count), null, 4, name);
         dialog.show();
         String range = listener.getResult();
         dialog.releaseResources();

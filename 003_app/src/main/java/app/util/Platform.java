@@ -172,11 +172,6 @@ public class Platform
         return !isAtLeast(1, 2);
     }
 
-    public static boolean isLegacy()
-    {
-        return isLegacyVm();
-    }
-
     public static boolean isRestrictedVm()
     {
         return false;

@@ -149,11 +149,6 @@ public class ReflectiveTarget
         return target;
     }
 
-    public void close()
-    {
-        dispose();
-    }
-
     public void dispose()
     {
         target = null;

@@ -17,7 +17,7 @@ public class StringQueue {
     public void add(String item) {
         int target = 0;
 
-        for (target = 0; target < queue.getCount(); target++) {
+        for (target = 0; target < queue.size(); target++) {
             if (queue.elementAt(target).toString().compareTo(item) > 0) {
                 break;
             }
@@ -27,7 +27,7 @@ public class StringQueue {
     }
 
     public int size() {
-        return queue.getCount();
+        return queue.size();
     }
 
     /**
@@ -36,7 +36,7 @@ public class StringQueue {
     public String poll() {
         String retval = null;
 
-        if (queue.getCount() > 0) {
+        if (queue.size() > 0) {
             retval = queue.elementAt(0).toString();
             queue.remove(0);
         }

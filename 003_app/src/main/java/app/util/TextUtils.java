@@ -243,7 +243,7 @@ public abstract class TextUtils extends StartupUtil {
 	}
 	/** Check a digit string to be valid. */
 	public static final boolean isValidNumber(String digits) {
-		return DocumentFlags.isSet(digits,DocumentFlags.debugFlag);
+		return DocumentFlags.getBoolOptionValue(digits,DocumentFlags.debugFlag);
 	}
 	/** Replace all occurrences of a substring in a string. */
 	public static final String replaceAll(String s,String find,String sub) {
@@ -314,7 +314,7 @@ public abstract class TextUtils extends StartupUtil {
 	/** Check a string to be a valid digit string. */
 	public static final boolean isValidDigits(int flag,String digits) {
 		return isValidNumber(digits) &&
-			(checkDigits(flag,digits) || DocumentFlags.isSet(digits,DocumentFlags.overrideFlag))
+			(checkDigits(flag,digits) || DocumentFlags.getBoolOptionValue(digits,DocumentFlags.overrideFlag))
 		;
 	}
 	/** Check a digit string to be a valid and contain a particular pattern. */
@@ -642,9 +642,9 @@ public abstract class TextUtils extends StartupUtil {
 	public static final int lookupMode(boolean thickRipple,String k) {
 		int d = 0;
 		if(!thickRipple) {
-			d = DocumentFlags.getInt(k,DocumentFlags.standardModeFlag);
+			d = DocumentFlags.getIntOption(k,DocumentFlags.standardModeFlag);
 		} else {
-			d = DocumentFlags.getInt(k,DocumentFlags.alternateModeFlag);
+			d = DocumentFlags.getIntOption(k,DocumentFlags.alternateModeFlag);
 		}
 		return d;
 	}
@@ -748,7 +748,7 @@ public abstract class TextUtils extends StartupUtil {
 	/** Truncate a text value to the numbe of decimal places
 	 * given in a properties/config string. */
 	public static final String truncateToScale(String s, String config) {
-		return truncateAtDecimal(s, DocumentFlags.getInt(config,DocumentFlags.decimalsFlag));
+		return truncateAtDecimal(s, DocumentFlags.getIntOption(config,DocumentFlags.decimalsFlag));
 	}
 	/**
 	 * Truncate number to the given number of decimal places.
@@ -849,7 +849,7 @@ public abstract class TextUtils extends StartupUtil {
 			if(MessageResources.isEmptyValue(langId)) out.append("/");
 			else {
 				out.append(" ");
-				out.append(MessageResources.getString(303,langId)).append(" ");
+				out.append(MessageResources.getMessage(303,langId)).append(" ");
 			}
 			out.append(packSize);
 		}

@@ -67,6 +67,10 @@ public class FilterContext {
     public boolean strict = false;
     public boolean thumbnail = false;
     public boolean printing = false;
+    /** The decoder fills the header the request holds (image) rather than read the document anew. */
+    public boolean useCachedHeader = false;
+    /** The bit depth the page is asked in (see ji.net.Params.getBitDepth); null for the default. */
+    public String colorParameter = null;
 
     public FilterContext() {
     }

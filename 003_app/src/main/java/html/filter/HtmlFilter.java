@@ -212,7 +212,7 @@ public class HtmlFilter
             pi.formatName = "HTML";
             if (!parsed)
             {
-            pi.sourceLength = fctx.source.length();
+            pi.sourceLength = fctx.source.getLength();
             renderer.initialize(pi, pageWidth, pageHeight, margin);
 
             /* Set parse parameters and parse the content. */
@@ -465,7 +465,7 @@ public class HtmlFilter
             {
                 public void run()
                 {
-                    if (! cancelFlag.isCancelled())
+                    if (! cancelFlag.get())
                     {
                         container.addNotify();
                         container.setDoubleBuffered(false);
@@ -476,10 +476,10 @@ public class HtmlFilter
             }, false, contentName);
 
             // In test mode the validation wait is skipped.
-            if (!Platform.isTestMode(contentName) && !cancelFlag.isCancelled())
+            if (!Platform.isTestMode(contentName) && !cancelFlag.get())
                 container.waitForValidate2();
 
-            if (! cancelFlag.isCancelled())
+            if (! cancelFlag.get())
             {
                 // If the first queue wait with 60000 does not succeed, it is tried once more and
                 // that result is not checked.
@@ -1064,7 +1064,7 @@ public class HtmlFilter
             overflowLeft = 0;
             nextStripAt = 0;
             // A cancel before drawing returns without touching the image source.
-            if (cancelFlag.isCancelled())
+            if (cancelFlag.get())
                 return;
 
             /* Create graphics pipeline machinery. */
@@ -1093,7 +1093,7 @@ public class HtmlFilter
             try
             {
                 for (int i=0;
-                     i<stripCount && ! cancelFlag.isCancelled();
+                     i<stripCount && ! cancelFlag.get();
                      i++)
                 {
                     helper.nextStrip();

@@ -706,7 +706,7 @@ public class PartialDocRebuilder {
                     
                     // No line break after the last line of the input, so a fragment can be
                     // followed directly by whatever the caller writes.
-                    if(in.getPosition()<in.length() && out!=null)
+                    if(in.getPosition()<in.getLength() && out!=null)
                         out.write(lineBreak);
                 }
             }

@@ -45,7 +45,7 @@ public class TiffEncoder {
     /** Adds a page: its image, its header and the compression of its strips (LZW or JPEG). */
     public void addPage(Image image, PageImage header, int compression, float quality, DocumentPanel panel,
                         ActivationListener al) throws Exception {
-        String tmp = DataSource.forSource(name).createTempName();
+        String tmp = DataSource.getInstance(name).createTempName();
         DocumentSource strips = new DocumentSource(tmp, true, true, 100 * 1024, false, true, name);
         ItemList sizes = new ItemList(name);
         EncodeParams params = new EncodeParams();

@@ -14,25 +14,9 @@ public class AppResources
         return (title == null || title.length() == 0) ? DEFAULT_TITLE : title;
     }
 
-    public static String getAppTitle(String instance)
-    {
-        return getTitle(instance);
-    }
-
-    public static String getAppText(String instance)
-    {
-        return getTitle(instance);
-    }
-
     /** The application name in the locale given. */
     public static String getString(String locale)
     {
         return getTitle(null);
-    }
-
-    /** The title log lines and dialogs of an instance carry. */
-    public static String forLog(String instance)
-    {
-        return getTitle(instance);
     }
 }

@@ -91,11 +91,6 @@ public class MessageResources
         return boxed;
     }
 
-    public static String getString(int id, String instance)
-    {
-        return lookup(id, bundle, null);
-    }
-
     /** The messages joined by spaces. */
     public static String getString(int[] ids, String instance)
     {
@@ -106,7 +101,7 @@ public class MessageResources
             {
                 sb.append(' ');
             }
-            sb.append(getString(ids[i], instance));
+            sb.append(getMessage(ids[i], instance));
         }
         return sb.toString();
     }
@@ -126,11 +121,6 @@ public class MessageResources
         return lookup(id, bundle, box(args));
     }
 
-    public static String getText(int id, String language)
-    {
-        return getMessage(id, language);
-    }
-
     public static String getBundleMessage(int id, String instance, MessageBundle from)
     {
         return lookup(id, from, null);
@@ -140,16 +130,6 @@ public class MessageResources
     public static String getMessage(String name, String instance)
     {
         return (name == null) ? null : (String) overrides.get(name);
-    }
-
-    public static String format(int id, String instance, Object[] args)
-    {
-        return lookup(id, bundle, args);
-    }
-
-    public static String formatText(int id, String instance, Object[] args)
-    {
-        return lookup(id, bundle, args);
     }
 
     /** Fills the places of a text with the arguments. */

@@ -190,11 +190,6 @@ public class jiRepository
         images.clear();
     }
 
-    public static String getRepositoryName(String instance)
-    {
-        return getDirectory(instance);
-    }
-
     public static String getRepositoryId(String instance)
     {
         return new File(getDirectory(instance)).getName();

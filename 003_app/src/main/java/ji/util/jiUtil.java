@@ -818,7 +818,7 @@ public final class jiUtil extends TextUtils
           if (DocumentSettings.isEnabled(DocumentFlags.cachingDisabled, skmFile)) {
                return false;
           }
-          return DocumentFlags.isSet(skmFile, DocumentFlags.cachingEnabled);
+          return DocumentFlags.getBoolOptionValue(skmFile, DocumentFlags.cachingEnabled);
      }
 
      /* sets the memory unit and the limits derived from it */
@@ -838,7 +838,7 @@ public final class jiUtil extends TextUtils
      public static final boolean isInches(String skmFile) {
           // Exact, case-sensitive match. A missing value yields false because equals is called on
           // the literal.
-          if ("inches".equals(DocumentFlags.get(skmFile).getString(DocumentFlags.units))) {
+          if ("inches".equals(DocumentFlags.forKey(skmFile).getStringFor(DocumentFlags.units))) {
                return true;
           }
           return false;
@@ -969,7 +969,7 @@ public final class jiUtil extends TextUtils
                          eventThread = null;
                     }
                     if (lineFillCache != null) {
-                         lineFillCache.dispose();
+                         lineFillCache.removeAll();
                          lineFillCache = null;
                     }
 
@@ -989,7 +989,7 @@ public final class jiUtil extends TextUtils
                     }
 
                     if (objectCache != null) {
-                         objectCache.dispose();
+                         objectCache.removeAll();
                          objectCache = null;
                     }
 
@@ -1104,7 +1104,7 @@ public final class jiUtil extends TextUtils
      public static final boolean isListed(String skmFile, String typeName) {
           // Returns false when listing is off for the type or the file name is empty. Returns true
           // when listing is on but no names are configured.
-          if (DocumentFlags.isSet(typeName, DocumentFlags.listingEnabled) && !isEmpty(skmFile)) {
+          if (DocumentFlags.getBoolOptionValue(typeName, DocumentFlags.listingEnabled) && !isEmpty(skmFile)) {
                if (DocumentFlags.getValues(typeName, DocumentFlags.listedNames) != null) {
                     boolean b = false;
                     // The file name is lowercased before normalizeName, while each rule is
@@ -1136,7 +1136,7 @@ public final class jiUtil extends TextUtils
      public static final boolean isKnownPath(boolean bCodyInstalled, String skmFile) {
           boolean b = false;
 
-          if (DocumentFlags.isSet(skmFile, DocumentFlags.knownPath)) {
+          if (DocumentFlags.getBoolOptionValue(skmFile, DocumentFlags.knownPath)) {
                b = true;
           }
           return b;
@@ -1337,7 +1337,7 @@ public final class jiUtil extends TextUtils
      }
 
      public static final String buildMessage(String language) {
-          return MessageResources.getString(247, language) + "\n" + MessageResources.getString(248, language) + "\n" + MessageResources.getString(249, language) + "\n";
+          return MessageResources.getMessage(247, language) + "\n" + MessageResources.getMessage(248, language) + "\n" + MessageResources.getMessage(249, language) + "\n";
      }
 
      public static final void setPendingCount(int i) {

@@ -96,7 +96,7 @@ public abstract class ShutdownDialog extends Dialog {
     // A call made while releaseResources() runs does not start a second release. It disposes the
     // underlying Dialog when Config allows it, and returns either way.
     synchronized (disposeState) {
-      if (disposeState.isSet()) {
+      if (disposeState.get()) {
         if (Config.canDispose()) {
           if (isTrace(2)) {
             logText(dialogName, "Shutdown dialog: disposing super of " + getTypeName() + " dialog");
@@ -113,7 +113,7 @@ public abstract class ShutdownDialog extends Dialog {
           // dispose has begun. The check and the set happen together, so only one runner gets
           // through.
           synchronized (disposeState) {
-            if (disposeState.isSet())
+            if (disposeState.get())
               return;
             disposeState.set(true);
           }

@@ -9,8 +9,6 @@ public class DocumentEvent3
 {
     private int type;
     private String text;
-    private int eventId;
-    private String description;
     private int intValue;
     private int x;
     private int y;
@@ -34,18 +32,17 @@ public class DocumentEvent3
     {
         this.type = type;
         this.text = text;
-        this.eventId = type;
-        this.description = text;
     }
 
     public int getType() { return type; }
     public void setType(int type) { this.type = type; }
     public String getText() { return text; }
     public void setText(String text) { this.text = text; }
-    public int getEventId() { return eventId; }
-    public void setEventId(int id) { this.eventId = id; }
-    public String getDescription() { return description; }
-    public void setDescription(String d) { this.description = d; }
+    /** The type and text under the names the server event sender reads. */
+    public int getEventId() { return type; }
+    public void setEventId(int id) { this.type = id; }
+    public String getDescription() { return text; }
+    public void setDescription(String d) { this.text = d; }
     public int getIntValue() { return intValue; }
     public void setIntValue(int v) { this.intValue = v; }
     public int getX() { return x; }

@@ -738,7 +738,7 @@ jiTraceParameterProvider {
             // instance 3 becomes "-a3", and settings, keys and flags below are all stored under
             // it.
             this.logName = new StringBuffer().append("-a").append(instanceNum).toString();
-            this.settings = DocumentFlags.getSettings(this.logName);
+            this.settings = DocumentFlags.forKey(this.logName);
             AppUtil.setParentObject(this, this.logName);
             // This static flag is cleared for all instances, not just this one, as soon as any
             // instance finds itself on a restricted or legacy VM. Nothing here ever sets it back.
@@ -2217,7 +2217,7 @@ jiTraceParameterProvider {
           // ignore
         }
         try{
-          DataSource source = DataSource.lookup(logName);
+          DataSource source = DataSource.getInstance(logName);
           if(null != source)
             source.close();
         }
@@ -2724,7 +2724,7 @@ jiTraceParameterProvider {
     }
     document.clearSource((Object) null);
     // For an empty list this passes -1, which openDoc ignores.
-    openDoc(docList.getCount()-1);
+    openDoc(docList.size()-1);
   }
 
   public final void openDoc(int n) {
@@ -2742,7 +2742,7 @@ jiTraceParameterProvider {
     try {
       if (docList.isMultiDoc() && n >= 0) {
         boolean animated = false;
-        if (settings.isPrefetchEnabled(DocumentFlags.PREFETCH_MODE)) 
+        if (settings.getBoolOption(DocumentFlags.PREFETCH_MODE)) 
           animated = document.hasLoadedDocument();
         boolean closed = false;
         if (document != null)
@@ -2758,10 +2758,10 @@ jiTraceParameterProvider {
         if (reload) {
           // Out-of-range indexes are ignored silently. An index below the count but not defined in
           // the list is logged.
-          if (n < docList.getCount()) {
-            document.refreshFull();
+          if (n < docList.size()) {
+            document.refreshView();
             if (docList.hasIndex(n)) {
-              if (!document.isNavigationEnabled())
+              if (!document.isPageNavEnabled())
                 document.setMagnifyEnabled(true);
               // Event 88 carries the list and the index and is queued before event 93. The command
               // thread handles them in that order. The entry opened becomes the list's current one.
@@ -3157,7 +3157,7 @@ jiTraceParameterProvider {
                 numDocs = 1;
                 return numDocs;
             }
-            numDocs = this.docList.getCount();
+            numDocs = this.docList.size();
             if (numDocs == 0) {
                 numDocs = 1;
             }
@@ -3244,7 +3244,7 @@ jiTraceParameterProvider {
             Object obj = null;
             if (this.docList != null) {
                 // Loads the list's current document. Without a list, -1 marks the absence of one.
-                loadDocument(this.docList, this.docList.getCurrentIndex());
+                loadDocument(this.docList, this.docList.getIndex());
             } else {
                 loadDocument(null, -1);
             }
@@ -3280,7 +3280,7 @@ jiTraceParameterProvider {
         if (documentArray != null && i != -1) {
             reference = documentArray.getReference(i);
         }
-        if (!DocumentFlags.isSet(this.logName, DocumentFlags.cacheDocumentParameters)) {
+        if (!DocumentFlags.getBoolOptionValue(this.logName, DocumentFlags.cacheDocumentParameters)) {
             // Skip the reload when the same document was read last time.
             synchronized (this.currentDocument) {
                 // When the cacheDocumentParameters flag is off, a call for the same reference as
@@ -3328,8 +3328,8 @@ jiTraceParameterProvider {
         }
         // The launcher resource path is passed only when the platform uses launcher resources;
         // otherwise null is passed.
-        Environment.getOrCreate(this.logName, true, DocumentFlags.isSet(this.logName, DocumentFlags.environmentOption), false, str);
-        DataSource.init(this.logName, this.cachePath, this.productTitle, DocumentFlags.isSet(this.logName, DocumentFlags.cacheOption), DocumentFlags.isSet(this.logName, DocumentFlags.localCacheOption), new DocumentContext(this.logName));
+        Environment.getOrCreate(this.logName, true, DocumentFlags.getBoolOptionValue(this.logName, DocumentFlags.environmentOption), false, str);
+        DataSource.init(this.logName, this.cachePath, this.productTitle, DocumentFlags.getBoolOptionValue(this.logName, DocumentFlags.cacheOption), DocumentFlags.getBoolOptionValue(this.logName, DocumentFlags.localCacheOption), new DocumentContext(this.logName));
         MessageResources.setBundle(LanguageBundle.getDefault());
         if (getParameter("encConfig") != null) {
             // Any encConfig value, even an empty one, turns on encrypted mode and bypasses the
@@ -3362,7 +3362,7 @@ jiTraceParameterProvider {
                     this.docBase = getParameterWithDefault("docBase", null);
                 } catch (Exception ex) {
                 }
-                if (DocumentFlags.isSet(this.logName, DocumentFlags.cacheDocumentParameters)) {
+                if (DocumentFlags.getBoolOptionValue(this.logName, DocumentFlags.cacheDocumentParameters)) {
                     // reference is non-null only when documentArray is, so this lock target
                     // exists. Locking the array serialises loadCachedParameters calls made on the
                     // same list.
@@ -3377,7 +3377,7 @@ jiTraceParameterProvider {
                     byte[] data = jiRepository.readBytes(9, reference, getDocumentBaseValue(), 3, null, null, this.logName, codecSetting);
                     // Parsing runs before the null check, so parseParameters is also called with
                     // null when the read returned nothing.
-                    this.objectCache = AppUtil.parseParameters(data, this.logName, DocumentFlags.isSet(this.logName, DocumentFlags.parameterDecodeOption));
+                    this.objectCache = AppUtil.parseParameters(data, this.logName, DocumentFlags.getBoolOptionValue(this.logName, DocumentFlags.parameterDecodeOption));
                     if (data == null) {
                         String path = AppUtil.getLastUrl();
                         if (path == null) {
@@ -3386,7 +3386,7 @@ jiTraceParameterProvider {
                             // shows "res/doc1.prm"; with no baseDir it shows "/doc1.prm".
                             path = this.baseDir != null ? new StringBuffer().append(this.baseDir).append("/").append(reference).toString() : new StringBuffer().append("/").append(reference).toString();
                         }
-                        DialogUtil.showMessage(AppResources.getTitle(this.logName), new StringBuffer().append(reference).append("\n ----- ").append(MessageResources.getMessage(260, this.logName)).append(" -----\n").append(path).toString(), this, 30, null, null, this.logName);
+                        DialogUtil.showTimedMessage(AppResources.getTitle(this.logName), new StringBuffer().append(reference).append("\n ----- ").append(MessageResources.getMessage(260, this.logName)).append(" -----\n").append(path).toString(), this, 30, null, null, this.logName);
                     }
                 }
             } catch (Exception e6) {
@@ -4611,7 +4611,7 @@ jiTraceParameterProvider {
         // Sets the default for javaPdf before it is tested, so the check below never sees an unset
         // flag.
         applyParameter(DocumentFlags.javaPdf);
-        if (this.settings.isEnabled(DocumentFlags.javaPdf)) {
+        if (this.settings.getBoolOption(DocumentFlags.javaPdf)) {
             ClassLoader classLoader = getClass().getClassLoader();
             Object obj2 = null;
             // Probe for the JAI and JPEG 2000 libraries.
@@ -4623,14 +4623,14 @@ jiTraceParameterProvider {
                 // This line is reached only when all four classes load. A missing class throws
                 // ClassNotFoundException, which is caught below. In that case the flag is left as
                 // it was rather than set to false.
-                this.settings.setEnabled(DocumentFlags.jaiAvailable, true);
+                this.settings.assignBool(DocumentFlags.jaiAvailable, true);
                 jiLogManager.logText(this.logName, "JAVA PDF (J) can load JAI.");
             } catch (Exception ex) {
                 jiLogManager.logText(this.logName, "Java PDF (J) cannot load JAI.");
             }
         }
-        if (this.settings.isEnabled(DocumentFlags.securityDialog)) {
-            int dialogMode = this.settings.getInt(DocumentFlags.securityDialogMode);
+        if (this.settings.getBoolOption(DocumentFlags.securityDialog)) {
+            int dialogMode = this.settings.getIntFor(DocumentFlags.securityDialogMode);
             if (SecurityDialogs.isRequired(true, dialogMode)) {
                 String str2 = this.securityDialogJar;
                 if (AppUtil.isEmpty(str2)) {
@@ -4650,7 +4650,7 @@ jiTraceParameterProvider {
                     }
                 }
             }
-        } else if (!AppUtil.isEmpty(this.settings.getString(DocumentFlags.securityDialogClass))) {
+        } else if (!AppUtil.isEmpty(this.settings.getStringFor(DocumentFlags.securityDialogClass))) {
             String str3 = this.securityDialogJar;
             if (AppUtil.isEmpty(str3)) {
                 jiLogManager.logText(this.logName, "*** ERROR IN HTML *** HTML Parameter securityDialogJar has not been set.");
@@ -4737,13 +4737,13 @@ jiTraceParameterProvider {
                         defaultPath = "/"+name;
                     }
                 }
-                DialogUtil.showMessageDialog(AppResources.forLog(logName),name+"\n ----- "+MessageResources.getMessage(260, logName)+" -----\n"+defaultPath, this, 30, null, null, logName);
+                DialogUtil.showTimedMessage(AppResources.getTitle(logName),name+"\n ----- "+MessageResources.getMessage(260, logName)+" -----\n"+defaultPath, this, 30, null, null, logName);
 				
                 props = new OrderedProperties(false);
                 props.put("filename", Config.wrapError(new FileNotFoundException(name), name, null, logName));
                 documents.setItem(index, props);
             } else {
-                    props = AppUtil.parseProperties(sB, logName, DocumentFlags.isSet(logName, DocumentFlags.readyFlag));
+                    props = AppUtil.parseProperties(sB, logName, DocumentFlags.getBoolOptionValue(logName, DocumentFlags.readyFlag));
                 documents.setItem(index, props);
             }
         }
@@ -4991,7 +4991,7 @@ jiTraceParameterProvider {
             int bytesRead = 0;
             // settings must already be set here. A positive value pauses that many milliseconds
             // before every read in both modes.
-            int delay = settings.getValue(DocumentFlags.simulatedDelayKey);
+            int delay = settings.getIntFor(DocumentFlags.simulatedDelayKey);
             if (unsizedDownload) {
                 Vector dataPackets = new Vector();
                 if (count != -1) {
@@ -5090,11 +5090,11 @@ jiTraceParameterProvider {
             }
             if (companyName != null || productNameInfo != null) {
                 if (companyName != null && companyName.toLowerCase().indexOf("filenet") > -1) {
-                    settings.setFlag(DocumentFlags.oemFlag, true);
+                    settings.assignBool(DocumentFlags.oemFlag, true);
                     if (resProductId != null)
-                        settings.setValue(DocumentFlags.productIdKey, AppUtil.toInt(resProductId, 0));
+                        settings.setIntOption(DocumentFlags.productIdKey, AppUtil.toInt(resProductId, 0));
                     if (resEdition != null)
-                        settings.setValue(DocumentFlags.editionKey, AppUtil.toInt(resEdition, 0));
+                        settings.setIntOption(DocumentFlags.editionKey, AppUtil.toInt(resEdition, 0));
                 }
             }
         } else {
@@ -5103,10 +5103,10 @@ jiTraceParameterProvider {
             applyParameter(DocumentFlags.editionKey);
         }
         // With the OEM flag set, ProductInfo values replace whatever came from parameters.
-        if (settings.getFlag(DocumentFlags.oemFlag)) {
+        if (settings.getBoolOption(DocumentFlags.oemFlag)) {
             companyName = ProductInfo.getCompanyName();
-            int productId = settings.getValue(DocumentFlags.productIdKey);
-            int edition = settings.getValue(DocumentFlags.editionKey);
+            int productId = settings.getIntFor(DocumentFlags.productIdKey);
+            int edition = settings.getIntFor(DocumentFlags.editionKey);
             productNameInfo = ProductInfo.getProductName(productId, edition);
             productTitle = ProductInfo.getProductTitle(productId, edition);
             productUrl = ProductInfo.getProductUrl();
@@ -5422,7 +5422,7 @@ jiTraceParameterProvider {
                     DocumentSettings.setBooleanSetting(DocumentFlags.QUICK_START_ALLOWED, false, logName);
                 }
                 if (dataSourceSpec != null) {
-                    settings.setBoolean(DocumentFlags.USE_DEFAULT_DATA_SOURCE, false);
+                    settings.assignBool(DocumentFlags.USE_DEFAULT_DATA_SOURCE, false);
                 }
                 if (startupModeSpec != null) {
                     AppUtil.setStartupMode(parseIntParam(startupModeSpec));
@@ -5565,7 +5565,7 @@ jiTraceParameterProvider {
                 // With toolbars initialized early, an INTERFACE_STYLE of "modern" or "undefined"
                 // selects the modern style before the document is created.
                 if (!settings.getBoolean(DocumentFlags.LATE_TOOLBAR_INIT)) {
-                    String style = settings.getString(DocumentFlags.INTERFACE_STYLE);
+                    String style = settings.getStringFor(DocumentFlags.INTERFACE_STYLE);
                     if ("modern".equals(style) || "undefined".equals(style)) {
                         Config.getInstance().setModernStyle(true);
                     }
@@ -5923,10 +5923,10 @@ jiTraceParameterProvider {
                     document.setDefaultZoom(AppUtil.parseDouble(defaultZoom, 25.0));
                 }
                 document.setToolbarVisible(flags.getBoolean(DocumentFlags.SHOW_TOOLBAR));
-                document.setStatusBarVisible(flags.getBoolean(DocumentFlags.SHOW_STATUS_BAR));
+                document.setStatusBarEnabled(flags.getBoolean(DocumentFlags.SHOW_STATUS_BAR));
                 // Applied on every configuring call and after the localeName value set at
                 // creation, so this flag's language is the one that sticks.
-                document.setLanguage(flags.getString(DocumentFlags.LANGUAGE));
+                document.setLanguage(flags.getStringFor(DocumentFlags.LANGUAGE));
                 if (initPending && restoreSpec != null) {
                     document.setRestoreView(parseFlag(restoreSpec));
                 }
@@ -6128,7 +6128,7 @@ jiTraceParameterProvider {
                 if (invert != null) {
                     document.setInvert(parseFlag(invert));
                 }
-                document.setScrollbarsShown(document.getBooleanSetting(DocumentFlags.SHOW_SCROLLBARS));
+                document.setScrollbarsVisible(document.getBooleanSetting(DocumentFlags.SHOW_SCROLLBARS));
                 if (dataSourceSpec != null) {
                     try {
                         // A blank value clears the data source with a null URL; resolution errors
@@ -6591,9 +6591,9 @@ jiTraceParameterProvider {
                 // a STARTUP_SCRIPT flag the prepared script is cleared.
                 try {
                     document.prepareStartupScript();
-                    if (flags.getString(DocumentFlags.STARTUP_SCRIPT) != null) {
+                    if (flags.getStringFor(DocumentFlags.STARTUP_SCRIPT) != null) {
                         Object obj = AppUtil.openResource(getResourceBase(),
-                                AppUtil.trimText(flags.getString(DocumentFlags.STARTUP_SCRIPT)), logName);
+                                AppUtil.trimText(flags.getStringFor(DocumentFlags.STARTUP_SCRIPT)), logName);
                         document.runStartupScript(obj);
                     } else {
                         document.clearStartupScript();
@@ -7058,10 +7058,10 @@ jiTraceParameterProvider {
             panel.setRedirectUrl(AppUtil.openResource(base, redirectUrl, logName).toString());
         else if (servletUrl != null)
             panel.setServerUrl(AppUtil.openResource(base, servletUrl, logName).toString(), "servlet");
-        if (!AppUtil.isBlank(panel.getProperty(DocumentFlags.startupValue)))
-            panel.applyValue(panel.getProperty(DocumentFlags.startupValue), true);
+        if (!AppUtil.isBlank(panel.getStringSetting(DocumentFlags.startupValue)))
+            panel.applyValue(panel.getStringSetting(DocumentFlags.startupValue), true);
         if (initialPage != null && panel != null)
-            panel.openDocument(panel.getProperty(DocumentFlags.initialPage), false, false);
+            panel.openDocument(panel.getStringSetting(DocumentFlags.initialPage), false, false);
         if (booleanSetting != null)
         {
             // A true setting also clears dependentFlag globally before the panel receives the
@@ -8156,7 +8156,7 @@ jiTraceParameterProvider {
 					if (this.document != null) {
 						this.document.setReady(true);
 					}
-					this.document.refreshFlag2();
+					this.document.refreshView();
 					this.document.repaintMenus();
 				}
 				this.document.applyOpenState(true, openIssued,
@@ -8339,7 +8339,7 @@ jiTraceParameterProvider {
 									} catch (Exception ex) {
 										ex.printStackTrace();
 									} finally {
-										ot.close();
+										ot.dispose();
 									}
 								}
 							}
@@ -8493,14 +8493,14 @@ jiTraceParameterProvider {
 				if (propagate) {
 					Object args[] = null;
 					String text = event.getText();
-					if (document.isOptionSet(DocumentFlags.ESCAPE_EVENT_TEXT)) {
+					if (document.getBooleanSetting(DocumentFlags.ESCAPE_EVENT_TEXT)) {
 						text = CommonUtil.replace(
 								CommonUtil.replace(text, "'", "\\'"), "\n", "\\n");
 					}
 
 					String json = null;
 
-					if (document.isOptionSet(DocumentFlags.JSON_EVENT_HANDLER)) {
+					if (document.getBooleanSetting(DocumentFlags.JSON_EVENT_HANDLER)) {
 						args = new Object[3];
 						json = event.getJson();
 						args[2] = json;
@@ -9057,7 +9057,7 @@ jiTraceParameterProvider {
           // jiApplet loaded by the same class loader. Any instance destroyed later finds it null
           // and skips this step.
           if(appletDispatcher != null) {
-              appletDispatcher.dispose();
+              appletDispatcher.removeAll();
               appletDispatcher = null;
           }
         } catch (Exception exception) {}
@@ -9202,7 +9202,7 @@ jiTraceParameterProvider {
         // The refresh and the running-state change are each guarded, so a failure in either still
         // lets the panel be detached.
         try {
-        document.refreshFull();
+        document.refreshView();
         } catch (Exception e) {
         e.printStackTrace();
         }
@@ -9383,9 +9383,8 @@ jiTraceParameterProvider {
 
         if (debugLevel == 1) {}
 
-        // res= must be the first argument. new File(null) throws, and the outer catch then ends
-        // main with only a stack trace.
-        Config.setResourceBase(new File(tempResourceDir).toURL()); 
+        // res= comes first when given; a path as first argument opens with no resource directory.
+        if (tempResourceDir != null) Config.setResourceBase(new File(tempResourceDir).toURL()); 
 
         fileStore = new IoHelper(AppUtil.getLicenseFileName(instanceName), null, false);
         fileStore.initialize(instanceName, (ActivationListener)null, true);
@@ -9797,7 +9796,7 @@ jiTraceParameterProvider {
         appPanel.setZoom100(true);
         appPanel.setFrameMode(true);
 
-        appPanel.setFlag(DocumentFlags.STANDALONE_FLAG, true);
+        appPanel.setBooleanSetting(DocumentFlags.STANDALONE_FLAG, true);
 
       AppUtil.setSessionFlag(true);
 
@@ -10485,7 +10484,7 @@ jiTraceParameterProvider {
 				{
 					return null;
 				}
-				return document.getDocumentName3();
+				return document.getDocumentName();
 			}
 			catch (Exception e)
 			{
@@ -10511,7 +10510,7 @@ jiTraceParameterProvider {
 		{
 			if (document != null)
 			{
-				document.setDocumentFlag(DocumentFlags.BURN_PDF_TO_PDF, b);
+				document.setBooleanSetting(DocumentFlags.BURN_PDF_TO_PDF, b);
 			}
 			else if (jiLogManager.isTrace(31))
 			{
@@ -10537,7 +10536,7 @@ jiTraceParameterProvider {
 		{
 			if (document != null)
 			{
-				result = document.getDocumentFlag(DocumentFlags.BURN_PDF_TO_PDF);
+				result = document.getBooleanSetting(DocumentFlags.BURN_PDF_TO_PDF);
 			}
 			else if (jiLogManager.isTrace(31))
 			{
@@ -10566,7 +10565,7 @@ jiTraceParameterProvider {
 		{
 			if (document != null)
 			{
-				document.setDocumentFlag(DocumentFlags.BURN_DOCX_TO_PDF, b);
+				document.setBooleanSetting(DocumentFlags.BURN_DOCX_TO_PDF, b);
 			}
 			else if (jiLogManager.isTrace(31))
 			{
@@ -10590,7 +10589,7 @@ jiTraceParameterProvider {
 		{
 			if (document != null)
 			{
-				result = document.getDocumentFlag(DocumentFlags.BURN_DOCX_TO_PDF);
+				result = document.getBooleanSetting(DocumentFlags.BURN_DOCX_TO_PDF);
 			}
 			else if (jiLogManager.isTrace(31))
 			{
@@ -10619,7 +10618,7 @@ jiTraceParameterProvider {
 		{
 			if (document != null)
 			{
-				document.setDocumentFlag(DocumentFlags.BURN_PPTX_TO_PDF, b);
+				document.setBooleanSetting(DocumentFlags.BURN_PPTX_TO_PDF, b);
 			}
 			else if (jiLogManager.isTrace(31))
 			{
@@ -10643,7 +10642,7 @@ jiTraceParameterProvider {
 		{
 			if (document != null)
 			{
-				result = document.getDocumentFlag(DocumentFlags.BURN_PPTX_TO_PDF);
+				result = document.getBooleanSetting(DocumentFlags.BURN_PPTX_TO_PDF);
 			}
 			else if (jiLogManager.isTrace(31))
 			{
@@ -10771,7 +10770,7 @@ jiTraceParameterProvider {
 			}
 			if (isReady7() && permissions.checkSecurity("setDefaultSaveFilename", 3))
 			{
-				this.document.setDocumentString(DocumentFlags.DEFAULT_SAVE_FILENAME, filePath);
+				this.document.setProperty(DocumentFlags.DEFAULT_SAVE_FILENAME, filePath);
 			}
 		}
 		catch (Exception e)
@@ -11124,7 +11123,7 @@ jiTraceParameterProvider {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: setStickyAnnotations(").append(sticky).append(")").toString());
 		}
 		if (isReady7()) {
-			document.setFlag(DocumentFlags.STICKY_ANNOTATIONS, sticky);
+			document.setBooleanSetting(DocumentFlags.STICKY_ANNOTATIONS, sticky);
 		}
 	}
 
@@ -11263,10 +11262,10 @@ jiTraceParameterProvider {
 						docList.select(-1);
 						// The list shown prefers explicit documentNames, then per-entry document
 						// info if that flag is set, and otherwise the plain names from the array.
-						if (settings.isSet(DocumentFlags.DOCUMENT_LIST)) {
+						if (settings.getBoolOption(DocumentFlags.DOCUMENT_LIST)) {
 							if (documentNames != null) {
 								document.setDocumentList(documentNames, true);
-							} else if (settings.isSet(DocumentFlags.READ_DOCUMENT_INFO)) {
+							} else if (settings.getBoolOption(DocumentFlags.READ_DOCUMENT_INFO)) {
 								DocumentArray arrayCopy = docList;
 								// The lock is held on the array while every entry's info is read,
 								// so the list built from docList reflects one consistent pass.
@@ -11322,7 +11321,7 @@ jiTraceParameterProvider {
 		if (isReady7() && permissions.checkSecurity("initializePageArray", 2)) {
 			// When bulk page arrays are enabled, the queue is created before the document is
 			// closed, so the later page setup is batched.
-			if (document.isSet(DocumentFlags.BULK_PAGE_ARRAY)) {
+			if (document.getBooleanSetting(DocumentFlags.BULK_PAGE_ARRAY)) {
 				document.createBulkQueue();
 			}
 			closeDocumentInternal(false);
@@ -11664,7 +11663,7 @@ jiTraceParameterProvider {
 			if (!isReady7() || !permissions.checkSecurity("openPageArray",2))return;
 
 			// Dual-page display is switched off before opening whenever navigation is enabled.
-			if (document.isNavigationEnabled()) document.setDualPage(false);
+			if (document.isPageNavEnabled()) document.setDualPage(false);
 			// With no thumbs, only the pages are opened; with no pages, nothing is opened; with
 			// both, pages and thumbs are paired by index.
 			if (pages==null || itemCache==null) {
@@ -11673,7 +11672,7 @@ jiTraceParameterProvider {
 			} else
 				document.openObjectPairs(pages,itemCache,pageToLoad);
 			// The bulk queue runs only after the open calls, and only when the flag is set.
-			if (document.getBooleanOption(DocumentFlags.BULK_QUEUE_ON_OPEN))
+			if (document.getBooleanSetting(DocumentFlags.BULK_QUEUE_ON_OPEN))
 				document.executeBulkQueue(false);
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -11700,7 +11699,7 @@ jiTraceParameterProvider {
 	public void selectPage(int thisPage) {
 		if(jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: selectPage("+thisPage+")");
 		if (isReady7())
-			try {document.selectPage(thisPage);} catch(Exception e){}
+			try {document.showPage(thisPage);} catch(Exception e){}
 	}
 	public final int getPrefetchPages() {
 		if(jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: getPrefetchPages()");
@@ -11742,7 +11741,7 @@ jiTraceParameterProvider {
 				AppUtil.stats.requestEnd=0L;
 				AppUtil.stats.displayStart=System.currentTimeMillis();
 				AppUtil.stats.displayEnd=0L;
-				document.setPageNumber(page);
+				document.showPage(page);
 			}
 			catch(Exception e){}}
 		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setPage("+page+") finished");
@@ -11763,7 +11762,7 @@ jiTraceParameterProvider {
 				AppUtil.stats.displayEnd=0L;
 				// No bounds check on the next index here; a range outside the document is left to
 				// setPageNumber.
-				document.setPageNumber(document.getPageIndex2()+1);
+				document.showPage(document.getPageIndex2()+1);
 			}
 			catch(Exception e){}}
 	}
@@ -11781,7 +11780,7 @@ jiTraceParameterProvider {
 				AppUtil.stats.requestEnd=0L;
 				AppUtil.stats.displayStart=System.currentTimeMillis();
 				AppUtil.stats.displayEnd=0L;
-				document.setPageNumber(document.getPageIndex2()-1);
+				document.showPage(document.getPageIndex2()-1);
 			}
 			catch(Exception e){}}
 	}
@@ -12023,7 +12022,7 @@ jiTraceParameterProvider {
 	public final void setShowAnnotations(boolean showAnno) {
 		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setShowAnnotations("+showAnno+")");
 		if (!isReady7()) return;
-		document.setShowAnnotations(showAnno);
+		document.setAnnotsVisible(showAnno);
 	}
 
 	public final boolean isShowAnnotations() {
@@ -12244,7 +12243,7 @@ jiTraceParameterProvider {
       if (isReady7()) {
          // Clearing refreshes and then resets the text for the current resource name. cancelFind
          // only refreshes, so earlier results are not reset there.
-         document.refreshDocument2();
+         document.refreshView();
          document.replaceText(false, document.getResourceName());
       }
    }
@@ -12254,7 +12253,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId + ">JS: cancelFind()");
       }
       if (isReady7()) {
-         document.refreshDocument2();
+         document.refreshView();
       }
    }
 
@@ -12881,7 +12880,7 @@ jiTraceParameterProvider {
 	    // A null list is ignored.
 	    if (items != null) {
 		// An empty list is not traced but is still cleared.
-		if (items.getCount() > 0) {
+		if (items.size() > 0) {
                     // Mode -1 traces at level 31 with the script prefix, and mode 1 traces at
                     // level 43 without it. Any other mode clears the list without tracing.
                     if (mode == -1 && jiLogManager.isTrace(31)) {
@@ -13420,7 +13419,7 @@ jiTraceParameterProvider {
 	String result = null;
 	if (isReady7()) {
 	    if (permissions.checkSecurity("getCacheRoot", 1)) {
-		DataSource source = DataSource.forLogName(logName);
+		DataSource source = DataSource.getInstance(logName);
 		if (source != null) {
 		    result = source.getRootPath();
 		}
@@ -13485,7 +13484,7 @@ jiTraceParameterProvider {
 	if (isReady7()) {
 	    // settings must be non-null once isReady7 holds. XY_SCROLL_OPTION is read on every call,
 	    // so a change to that flag applies to the next scroll.
-	    boolean optOn = settings.getFlagSetting(DocumentFlags.XY_SCROLL_OPTION);
+	    boolean optOn = settings.getBoolOption(DocumentFlags.XY_SCROLL_OPTION);
 	    // Re-reading the current scale makes this call move the scroll position only.
 	    // setZoomAndXYScroll is the variant that also changes the zoom.
 	    double scale = document.getScale(); // keep scale
@@ -13499,7 +13498,7 @@ jiTraceParameterProvider {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setZoomAndXYScroll(" + newZoom +", " + newX + ", " + newY + ")");
 	}
 	if (isReady7()) {
-	    boolean optOn = settings.getFlagSetting(DocumentFlags.XY_SCROLL_OPTION);
+	    boolean optOn = settings.getBoolOption(DocumentFlags.XY_SCROLL_OPTION);
 	    int encoded = document.encodeStateRange(newZoom, newX, newY, optOn);
 	    document.invokeFx(encoded, true);
 	}    
@@ -13687,7 +13686,7 @@ jiTraceParameterProvider {
             jiLogManager.logText(logName, instanceId + ">JS: setIMageTooLargePrintHeader(" + text + ")");
 
         if (isReady7())
-            document.setFlagText(DocumentFlags.IMAGE_TOO_LARGE_PRINT_HEADER, text);
+            document.setProperty(DocumentFlags.IMAGE_TOO_LARGE_PRINT_HEADER, text);
     }
 
     public final String getTransformation()
@@ -13942,7 +13941,7 @@ jiTraceParameterProvider {
         if (isReady7())
         {
             // The flag is stored before refreshClip runs, so the refresh sees the new value.
-            document.setFlagBoolean(DocumentFlags.CLIP_OPTIONS, state);
+            document.setBooleanSetting(DocumentFlags.CLIP_OPTIONS, state);
             document.refreshClip();
         }
     }
@@ -13952,7 +13951,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(31))
             jiLogManager.logText(logName, instanceId + ">JS: isClipOptions()");
 
-        return isReady7() ? document.getFlag(DocumentFlags.CLIP_OPTIONS) : false;
+        return isReady7() ? document.getBooleanSetting(DocumentFlags.CLIP_OPTIONS) : false;
     }
 
     public final void setAdjustOptions(boolean state)
@@ -14065,9 +14064,9 @@ jiTraceParameterProvider {
 
         try
         {
-            // Focus handling runs asynchronously through Config.runAsync. Any failure to schedule
+            // Focus handling runs asynchronously through Config.invokeLater. Any failure to schedule
             // it is swallowed, so the script call never throws.
-            Config.runAsync(new FocusTask(), logName);
+            Config.invokeLater(new FocusTask(), logName);
         } catch (Exception e)
         {
         }
@@ -14081,7 +14080,7 @@ jiTraceParameterProvider {
             jiLogManager.logText(logName, instanceId + ">JS: isCacheAccessFailed()");
 
         // When no data source is found, this reports "not failed".
-        DataSource src = DataSource.open(logName);
+        DataSource src = DataSource.getInstance(logName);
         if (src != null)
             rc = src.isFailed();
         else
@@ -14225,14 +14224,14 @@ jiTraceParameterProvider {
         {
             // A blank URL clears the streamer setting by storing null.
             if (AppUtil.isBlank(url))
-                document.setFlagText(DocumentFlags.STREAMER_URL, null);
+                document.setProperty(DocumentFlags.STREAMER_URL, null);
             else
             {
                 String slimmer = UrlCodec.resolveUrl(getCodeBase(), url);
                 // A URL that cannot be resolved leaves the previous setting unchanged and is only
                 // traced.
                 if (slimmer != null)
-                    document.setFlagText(DocumentFlags.STREAMER_URL, slimmer);
+                    document.setProperty(DocumentFlags.STREAMER_URL, slimmer);
                 else
                 if (jiLogManager.isTrace(31))
                     jiLogManager.logText(logName, (instanceId + ">JS: invalid Streamer URL specified"));
@@ -14249,7 +14248,7 @@ jiTraceParameterProvider {
         final String m = "setStreamerEnabled";
         // Uses right 1, the same as setStreamerURL.
         if (isReady7() && permissions.checkSecurity(m, 1))
-            document.setFlagBoolean(DocumentFlags.STREAMER_ENABLED, state);
+            document.setBooleanSetting(DocumentFlags.STREAMER_ENABLED, state);
     }
 
     public void setAnnotationFile(String source)
@@ -14574,7 +14573,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: signalRender()");
         if (isReady7()) {
             if (document != null)
-                document.requestRefresh();
+                document.refreshView();
             else if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: signalRender(): Could not send signal to render.");
         } else if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: signalRender(): JavaScript is not ready");
     }
@@ -14904,12 +14903,12 @@ jiTraceParameterProvider {
 
     public final void setDelimiter(String delim) {
         if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: setDelimiter(" + delim + ")");
-        settings.setText(DocumentFlags.DELIMITER_KEY, delim);
+        settings.setStringOption(DocumentFlags.DELIMITER_KEY, delim);
     }
 
     public final String getDelimiter() {
         if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: getDelimiter()");
-        return settings.getText(DocumentFlags.DELIMITER_KEY);
+        return settings.getStringFor(DocumentFlags.DELIMITER_KEY);
     }
 
     /**
@@ -14983,7 +14982,7 @@ jiTraceParameterProvider {
                 String cookie = (String)doc.getMember("cookie");
                 // A null cookie value leaves the cookie setting untouched.
                 if( cookie != null )
-                    settings.set(DocumentFlags.cookies, new String(cookie));
+                    settings.setStringOption(DocumentFlags.cookies, new String(cookie));
                 else if(jiLogManager.isTrace(11))
                     jiLogManager.logText(logName, "No value for document.cookie");
             }
@@ -15253,7 +15252,7 @@ jiTraceParameterProvider {
                         {
                             // The event is released after it leaves the queue. A failure during
                             // release is ignored so the next command can still run.
-                            if (docEvt != null) docEvt.release();
+                            if (docEvt != null) docEvt.onClosed();
                         }
                         catch (Exception exc)
                         {
@@ -15304,7 +15303,7 @@ jiTraceParameterProvider {
                                 synchronized(cmd)
                                 {
                                     cmd.setCancelled(true);
-                                    cmd.setFinished();
+                                    cmd.onFinished();
                                 }
                             }
                             finally
@@ -15475,7 +15474,7 @@ jiTraceParameterProvider {
                             if(null!=command)
                             {
                                 command.setCancelled(true);
-                                command.setFinished();
+                                command.onFinished();
                             }
                             if(jiLogManager.isTrace(11) ||
                                     jiLogManager.showAppletSynchronize||
@@ -15542,13 +15541,13 @@ jiTraceParameterProvider {
                             if(jiLogManager.isTrace(4))jiLogManager.logText(logName,"setting close finished");
                             synchronized (cmd)
                             {
-                                cmd.setFinished();
+                                cmd.onFinished();
                             }
 
                         }
                         catch (Throwable t)
                         {
-                            cmd.setFailed(t);
+                            cmd.onFailed(t);
                         }
                         break;
                     }
@@ -15576,13 +15575,13 @@ jiTraceParameterProvider {
                             synchronized (cmd)
                             {
                                 if(jiLogManager.isTrace(4))jiLogManager.logText(logName,"setting close finished cmdShutdownApplet");
-                                cmd.setFinished();
+                                cmd.onFinished();
                             }
 
                         }
                         catch (Throwable t)
                         {
-                            cmd.setFailed(t);
+                            cmd.onFailed(t);
                         }
                         break;
                     }

@@ -84,7 +84,7 @@ class JiStreamFileSys implements PDFLJNIASFileSys {
  
                 // Length is read before closing so getClosedLength can report it later; it stays 0
                 // until a close.
-                closedLength = stream.length();
+                closedLength = stream.getLength();
                 stream.close();
                 stream = null;
             } catch (Exception e) {
@@ -142,7 +142,7 @@ class JiStreamFileSys implements PDFLJNIASFileSys {
                 if (stream.isCached()) {
                     return stream.getCachedLength();
                 } else {
-                    return stream.getFileLength();
+                    return stream.getLength();
                 }
             } catch (Exception e) {
                 throw new IOException(e.getMessage());

@@ -57,8 +57,8 @@ import html.filter.FilterContext;
 import ji.filter.DecoderInfo;
 import ji.filter.HeaderCache;
 import ji.filter.pdf.PdfFilter;
-import ji.filter.search.SearchListener;
-import ji.filter.search.SearchRequest;
+import ji.filter.search.SearchHost;
+import ji.filter.search.SearchResult;
 import app.graphic.DialogUtil;
 import app.image.PageImage;
 import app.util.DocumentSettings;
@@ -210,7 +210,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 		synchronized (this) {
 			this.instanceId = (instanceCounter++);
 		}
-		if (DocumentFlags.isEnabled(context, DocumentFlags.SHARED_LOCK))
+		if (DocumentFlags.getBoolOptionValue(context, DocumentFlags.SHARED_LOCK))
 			this.marker = sharedMarker;
 		else {
 			this.marker = new Marker();
@@ -462,7 +462,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 				// when auto-update is allowed.
 				if ((zipPath != null) && (canAutoUpdate())) {
 					try {
-						if (DocumentSource.length(zipPath, context) <= 0L) {
+						if (DocumentSource.getFileLength(zipPath, context) <= 0L) {
 							try { DocumentSource.delete(zipPath, context); } catch (Exception ignored) {
 							}
 							zipPath = null;
@@ -525,7 +525,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 					// If the download leaves an empty file, the install is undone, the file is
 					// deleted, and the full URL is reported as not found.
 					if ((zipPath != null) && (canAutoUpdate())) {
-						long size = DocumentSource.length(zipPath, context);
+						long size = DocumentSource.getFileLength(zipPath, context);
 						if (size > 0L) {
 							zipPath = DocumentSource.resolvePath(zipPath, context);
 							log(new StringBuffer().append("Auto-Update, #9 downloaded (").append(AppUtil.formatSize(size, context)).append(")...").toString());
@@ -541,7 +541,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 
 							log(new StringBuffer().append("Auto-Update, file not found! (").append(versionedZip).append(")...").toString());
 
-							DialogUtil.showMessage(AppResources.getTitle(context), new StringBuffer().append(versionedZip).append("\n ----- ").append(MessageResources.getMessage(260, context)).append(" -----").toString(), component, 60, null, progressListener, context);
+							DialogUtil.showTimedMessage(AppResources.getTitle(context), new StringBuffer().append(versionedZip).append("\n ----- ").append(MessageResources.getMessage(260, context)).append(" -----").toString(), component, 60, null, progressListener, context);
 
 							loaded = false;
 							zipPath = null;
@@ -699,7 +699,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 									// In native mode only the last library is loaded from Java,
 									// and PDJNI.initLibs starts the rest. A failed library check
 									// there makes the load fail.
-									if (DocumentFlags.isEnabled(context, DocumentFlags.NATIVE_LIB_LOAD)) {
+									if (DocumentFlags.getBoolOptionValue(context, DocumentFlags.NATIVE_LIB_LOAD)) {
 										if (jiLogManager.isTrace(30)) {
 											log("Loading of PDF libraries will be done in native code.");
 										}
@@ -756,8 +756,8 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 										}
 									}
 
-									if (DocumentFlags.isEnabled(context, DocumentFlags.NATIVE_LIB_LOAD)) {
-										PDJNI.initLibs(NativeLibs.getInstallDir(getLibDirName(), context), DocumentFlags.isEnabled(context, DocumentFlags.NATIVE_INIT_FLAG));
+									if (DocumentFlags.getBoolOptionValue(context, DocumentFlags.NATIVE_LIB_LOAD)) {
+										PDJNI.initLibs(NativeLibs.getInstallDir(getLibDirName(), context), DocumentFlags.getBoolOptionValue(context, DocumentFlags.NATIVE_INIT_FLAG));
 
 										if (!PDJNI.isLibraryOK()) {
 											loaded = false;
@@ -848,7 +848,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 				jiLogManager.blockTrace = true;
 				if (!Platform.isMac(context))
 				{
-					if (DocumentFlags.isEnabled(context, DocumentFlags.NATIVE_LIB_LOAD))
+					if (DocumentFlags.getBoolOptionValue(context, DocumentFlags.NATIVE_LIB_LOAD))
 					{
 						try
 						{
@@ -1147,11 +1147,11 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 					if ((this.document == null) && (request.imageSource != null)) {
 						header.setWidth(request.imageSource.getWidth());
 						header.setHeight(request.imageSource.getHeight());
-						this.bitDepth = request.imageSource.getBitDepth();
-						header.setDpiX(request.imageSource.getXResolution());
-						header.setDpiY(request.imageSource.getYResolution());
-						this.pageFixed = request.imageSource.isPageFixed();
-						header.setPageCount(request.imageSource.getPageCount());
+						this.bitDepth = request.image.bitsPerPixel;
+						header.setDpiX(request.image.getXResolution());
+						header.setDpiY(request.image.getYResolution());
+						this.pageFixed = request.image.pageNumberSet;
+						header.setPageCount(request.image.getPageCount());
 					}
 					else {
 						header.setDpiX(resolution);
@@ -1189,7 +1189,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 
 					header.properties = new Hashtable();
 
-					header.sourceLength = DocumentSource.length(request.source.getPath(), context);
+					header.sourceLength = DocumentSource.getFileLength(request.source.getPath(), context);
 
 					header.fileName = request.fileName;
 					header.pageNumber = pageNumber;
@@ -1234,7 +1234,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 			header.loadedLength = this.fileSystem.getClosedLength();
 		}
 		else if ((header != null) && (header.fileName != null)) {
-			header.loadedLength = DocumentSource.length(header.fileName, context);
+			header.loadedLength = DocumentSource.getFileLength(header.fileName, context);
 		}
 
 		if (header != null) {
@@ -1829,7 +1829,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 	 * text. Calls finished with state 3 if stopped, else 1. Opens the document itself when none is
 	 * open yet. Returns without reporting when that open fails or request is null.
 	 */
-	public void searchText(SearchRequest request, SearchListener searchListener, PageImage header, String context, int pageNumber)
+	public void searchText(SearchResult request, SearchHost searchListener, PageImage header, String context, int pageNumber)
 			throws Exception
 	{
 		if (request == null)
@@ -1853,7 +1853,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 		}
 
 		List searchTerms = new ArrayList();
-		if (request.isMultiple()) {
+		if (request.isMultiTerm()) {
 			String[] terms = request.getTerms();
 			if (terms != null)
 				for (int index = 0; index < terms.length; index++)
@@ -1864,7 +1864,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 		}
 
 		PDWordFinder finder;
-		if (DocumentFlags.isEnabled(context, DocumentFlags.USE_AS_TEXT)) {
+		if (DocumentFlags.getBoolOptionValue(context, DocumentFlags.USE_AS_TEXT)) {
 			finder = this.document.createWordFinder(null, null, null, (short)0, (short)0, null);
 		} else {
 			finder = this.document.createWordFinderEx();
@@ -2075,7 +2075,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 									}
 
 									// Hit coordinates are page units, hence the resolution of 72.
-									searchListener.addHit(hitPage, hitRects, hitText.toString(), request, 1, 72.0D);
+									searchListener.addMatches(hitPage, hitRects, hitText.toString(), request, 1, 72);
 
 									// The listener is updated on the first hit, then at most every
 									// 500 ms. Each page end updates it as well.
@@ -2083,7 +2083,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 									{
 										firstUpdate = false;
 										lastUpdate = System.currentTimeMillis();
-										searchListener.update(request);
+										searchListener.matchFound(request);
 									}
 								}
 								else {
@@ -2106,7 +2106,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 						try {
 							firstUpdate = false;
 							lastUpdate = System.currentTimeMillis();
-							searchListener.update(request);
+							searchListener.matchFound(request);
 						}
 						catch (Throwable ignored) {
 						}
@@ -2116,14 +2116,14 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 							// Percent of pages done, at least 1. Page index 3 of 10 gives 30, and
 							// the first page gives 1.
 							progress = Math.max(100.0D / lastPage * pageIndex, 1.0D);
-							searchListener.setProgress(progress, request);
+							searchListener.pageSearched(hitPage, request);
 						}
 						catch (Throwable ignored)
 						{
 						}
 						try
 						{
-							searchListener.pageDone(request, progress, hitPage, pageHasHits);
+							searchListener.progress(request, progress, hitPage, pageHasHits);
 						} catch (Throwable ignored) {
 						}
 						try {
@@ -2155,7 +2155,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 					if (stopped) {
 						state = 3;
 					}
-					searchListener.finished(request, pageNumber, state);
+					searchListener.searchFinished(request, pageNumber, state);
 				}
 				catch (Throwable ignored) {
 				}
@@ -2173,7 +2173,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 		if (!caseSensitive)
 			text = text.toLowerCase();
 		List terms;
-		if (DocumentFlags.isEnabled(this.contextId, DocumentFlags.NATIVE_WORD_SPLIT)) {
+		if (DocumentFlags.getBoolOptionValue(this.contextId, DocumentFlags.NATIVE_WORD_SPLIT)) {
 			terms = new ArrayList();
 			String splitText = this.document.getWordSplitString(text);
 			StringTokenizer tokenizer = new StringTokenizer(splitText, " ");
@@ -2199,7 +2199,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 	private final String getWordText(PDWord word) {
 		String text = null;
 
-		if (DocumentFlags.isEnabled(this.contextId, DocumentFlags.USE_AS_TEXT)) {
+		if (DocumentFlags.getBoolOptionValue(this.contextId, DocumentFlags.USE_AS_TEXT)) {
 			ASTextHolder textHolder = new ASTextHolder();
 			try {
 				word.getASText(0, textHolder);
@@ -2316,7 +2316,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 				header.loadedLength = this.fileSystem.getClosedLength();
 			}
 			else if ((header != null) && (header.fileName != null)) {
-				header.loadedLength = DocumentSource.length(header.fileName, context);
+				header.loadedLength = DocumentSource.getFileLength(header.fileName, context);
 			}
 
 			this.annotationsDone = true;
@@ -2706,14 +2706,14 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 							request.imageSource.setPalette(getPalette(request.source, request.image), request.image);
 
 							request.imageSource.writeBytes(new byte[0], 0, 0, 0, true);
-							request.imageSource.flush();
+							request.imageSource.finish();
 
 							page.drawContentsToFile(this, drawFlags, matrix, scale, smoothFlags, colorSpaceAtom, bitsPerComponent, components, destRect, progressListener, request.imageSource.getOutputPath(), cancelChecker, null);
 
 							break;
 						case 24:
-							request.imageSource.initRows(new byte[0], 0, 1, 1, true);
-							request.imageSource.flush();
+							request.imageSource.writeBytes(new byte[0], 0, 1, 1, true);
+							request.imageSource.finish();
 							long drawTime = 0L;
 							int repeat = 1;
 							for (int run = 0; run < repeat; run++) {
@@ -2797,15 +2797,15 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 								int progressInterval = 100;
 								long lastProgress = System.currentTimeMillis();
 								long drawStart = System.currentTimeMillis();
-								long progressDelay = DocumentFlags.getLong(context, DocumentFlags.PROGRESS_DELAY);
+								long progressDelay = DocumentFlags.getLongOption(context, DocumentFlags.PROGRESS_DELAY);
 								boolean progressShown = false;
 								switch (this.bitDepth) {
 								case 1:
 								{
 									byte[] rowData = new byte[rowBytes];
 
-									boolean indexed = request.imageSource.isIndexed();
-									boolean dithered = request.imageSource.isDithered();
+									boolean indexed = request.imageSource.usesIntRuns();
+									boolean dithered = request.imageSource.isClipped();
 									int pass = 0;
 									while ((pass < passes) && (!isCancelled())) {
 										if ((!progressShown) && (progressListener != null) && (System.currentTimeMillis() - drawStart > progressDelay))
@@ -2849,11 +2849,11 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 
 													offset += width;
 
-													short[] pixels = AppUtil.toPixels(rowData, AppUtil.PIXEL_FORMAT, getPalette(request.source, request.image));
+													short[] pixels = AppUtil.thresholdRuns(rowData, AppUtil.PIXEL_FORMAT, getPalette(request.source, request.image));
 
 													if (indexed) {
 														if (dithered) {
-															short[] ditheredPixels = request.imageSource.dither(pixels, pixels.length, row);
+															short[] ditheredPixels = request.imageSource.clipRuns(pixels, pixels.length, row);
 
 															int count = ditheredPixels.length;
 															int[] values = new int[count];
@@ -2861,7 +2861,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 																values[index] = ditheredPixels[index];
 															}
 
-															request.imageSource.writeRow(values, count, row, false, true);
+															request.imageSource.addIntRunRow(values, count, row, false, true);
 														}
 														else
 														{
@@ -2871,13 +2871,13 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 																values[index] = pixels[index];
 															}
 
-															request.imageSource.writeRow(values, count, row, false, true);
+															request.imageSource.addIntRunRow(values, count, row, false, true);
 														}
 
 													}
 													else
 													{
-														request.imageSource.appendRow(pixels, pixels.length);
+														request.imageSource.addRunRow(pixels, pixels.length);
 													}
 
 													row++;
@@ -2978,8 +2978,8 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 								}
 								default:
 								{
-									if (DocumentFlags.isEnabled(context, DocumentFlags.RGB_DIRECT)) {
-										request.imageSource.setDirect(true);
+									if (DocumentFlags.getBoolOptionValue(context, DocumentFlags.RGB_DIRECT)) {
+										request.imageSource.setTrueColor(true);
 									}
 
 									long drawTime = 0L;
@@ -3086,15 +3086,15 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 			// 8-bit output is flushed only if not already flushed and 24-bit output always. 1-bit
 			// output is not flushed here.
 			if ((this.bitDepth == 8) && (!request.imageSource.isFinished()))
-				request.imageSource.flush();
+				request.imageSource.finish();
 			else if (this.bitDepth == 24) {
-				request.imageSource.flush();
+				request.imageSource.finish();
 			}
 			if ((request.image != null) && (this.fileSystem != null)) {
 				request.image.loadedLength = this.fileSystem.getClosedLength();
 			}
 			else if ((request.image != null) && (request.fileName != null)) {
-				request.image.loadedLength = DocumentSource.length(request.fileName, context);
+				request.image.loadedLength = DocumentSource.getFileLength(request.fileName, context);
 			}
 
 			if (jiLogManager.isTrace(30))
@@ -3471,7 +3471,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 
 	public boolean isAnnotationsAllowed()
 	{
-		return DocumentFlags.isEnabled(this.contextId, DocumentFlags.PDF_ANNOTATIONS);
+		return DocumentFlags.getBoolOptionValue(this.contextId, DocumentFlags.PDF_ANNOTATIONS);
 	}
 
 	/**

@@ -151,17 +151,17 @@ public class jiPngDecoder implements PngImageDecoder {
             }
             switch (colorModel.getPixelSize()) {
             case 1:
-                _doc.imageSource.setColorDepth(1, false);
+                _doc.imageSource.configure(1, false);
                 break;
             case 2:
             case 4:
             case 8:
             case 16:
-                _doc.imageSource.setColorDepth(3, false);
+                _doc.imageSource.configure(3, false);
                 break;
             case 24:
             case 32:
-                _doc.imageSource.setColorDepth(4, false);
+                _doc.imageSource.configure(4, false);
             }
             
             if (_doc.image.bitsPerPixel < 24 && _doc.image.bitsPerPixel > 1) {
@@ -176,11 +176,11 @@ public class jiPngDecoder implements PngImageDecoder {
                     byte[] temp = new byte[extractLength];
                     short[] tempImg = new short[extractLength + 2];
                     int tempImgPointer = 0;
-                    if (DocumentFlags.isEnabled(
+                    if (DocumentFlags.getBoolOptionValue(
                             _doc.fileName, 
                             DocumentFlags.BITONAL_MODE)) {
                         for (int row = 0; row < _doc.image.getHeight(); row++) {
-                            if (pauseControl.isSet()) {
+                            if (pauseControl.get()) {
                                 row = _doc.image.getHeight();
                                 continue;
                             }
@@ -194,7 +194,7 @@ public class jiPngDecoder implements PngImageDecoder {
                         }
                     } else {
                         for (int row = 0; row < _doc.image.getHeight(); row++) {
-                            if (pauseControl.isSet()) {
+                            if (pauseControl.get()) {
                                 row = _doc.image.getHeight();
                                 continue;
                             }
@@ -212,12 +212,12 @@ public class jiPngDecoder implements PngImageDecoder {
                     byte[] temp = new byte[extractLength];
                     offset = 0;
                     for (int row = 0; row < _doc.image.getHeight(); row++) {
-                        if (pauseControl.isSet()) {
+                        if (pauseControl.get()) {
                             row = _doc.image.getHeight();
                             continue;
                         }
                         byteSink.read(offset, extractLength, temp);
-                        _doc.imageSource.addByteRows(temp, extractLength, row + 1,
+                        _doc.imageSource.writeBytes(temp, extractLength, row + 1,
                                 row + 2, true);
                         offset += extractLength;
                     }
@@ -226,18 +226,18 @@ public class jiPngDecoder implements PngImageDecoder {
                 byteSink.delete();
                 byteSink = null;
             } else if (intSink != null) {
-                if (DocumentFlags.isEnabled(_doc.fileName, DocumentFlags.TRUE_COLOR_MODE)) {
+                if (DocumentFlags.getBoolOptionValue(_doc.fileName, DocumentFlags.TRUE_COLOR_MODE)) {
                     _doc.imageSource.setTrueColor(true);
                 }
                 int extractLength = intSink.getRowLength();
                 int[] temp = new int[extractLength];
                 for (int row = 0; row < _doc.image.getHeight(); row++) {
-                    if (pauseControl.isSet()) {
+                    if (pauseControl.get()) {
                         row = _doc.image.getHeight();
                         continue;
                     }
                     intSink.read(offset, extractLength, temp);
-                    _doc.imageSource.addIntRows(temp, extractLength, row + 1,
+                    _doc.imageSource.writePixels(temp, extractLength, row + 1,
                             row + 2, true);
                     offset += extractLength;
                 }

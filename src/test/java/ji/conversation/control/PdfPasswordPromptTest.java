@@ -31,6 +31,8 @@ class PdfPasswordPromptTest {
         panel.openPage(pdf.getPath(), 1);
 
         Dialog first = ConversationDialogs.waitFor("OK");
+        ConversationDialogs.press(first, "OK");
+        assertTrue(first.isShowing(), "an empty required field is refused");
         ConversationDialogs.type(first, "wrong");
         ConversationDialogs.press(first, "OK");
         for (int i = 0; i < 200 && first.isShowing(); i++) {

@@ -9,12 +9,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Vector;
 
+import org.apache.poi.xwpf.usermodel.BreakType;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.document.DocumentPanel;
 import app.image.PageImage;
+import app.util.AppUtil;
 
 /** Searching a text document: the hits, their places on the page, and moving to the next hit. */
 class DocumentSearchTest {
@@ -75,6 +78,31 @@ class DocumentSearchTest {
             Rectangle before = new Rectangle(r.x - r.width / 5, r.y, r.width / 5 - 1, r.height);
             assertEquals(0, ink(img, before), "blank before hit " + r);
         }
+    }
+
+    /** A Word document: the office filter's renderer finds the word on the second page only, matching case when asked. */
+    @Test
+    void wordDocumentHitsAreOnTheirPage() throws Exception {
+        AppUtil.setParentObject(new Integer(0), "search-test");
+        XWPFDocument doc = new XWPFDocument();
+        doc.createParagraph().createRun().setText("The first page holds plain body text.");
+        doc.createParagraph().createRun().addBreak(BreakType.PAGE);
+        doc.createParagraph().createRun().setText("Second page: the Zebra word.");
+        File f = new File(dir, "two.docx");
+        FileOutputStream out = new FileOutputStream(f);
+        doc.write(out);
+        out.close();
+        panel.openPage(f.getPath(), 1);
+        long end = System.currentTimeMillis() + 20000;
+        while (!(panel.isDocumentLoaded() && panel.isPageLoaded() && panel.getPageCount() == 2) && System.currentTimeMillis() < end) Thread.sleep(20);
+        DocumentSearch search = new DocumentSearch(panel, null);
+        assertEquals(1, search.search("zebra"));
+        assertEquals(2, search.getPage(0));
+        assertEquals(2, panel.getPageNumber(), "the hit opens page 2");
+        assertEquals(1, search.search("the zeb"), "a phrase ends where a word starts");
+        assertEquals(0, search.search("zebra", true, false));
+        assertEquals(0, search.search("zeb", false, true));
+        AppUtil.setParentObject(null, "search-test");
     }
 
     static int ink(BufferedImage img, Rectangle r) {

@@ -41,17 +41,20 @@ class MultipartRequestTest {
     static Server server;
     static URL url;
 
-    /** Answers a form: names the operation serviced, echoes the fields, adds labelled data. */
+    /**
+     * Answers a form: names the operation serviced, echoes the fields, adds labelled data. Its
+     * buffers go in a folder of their own, as they are closed only after the client has the answer.
+     */
     public static class FormServlet extends HttpServlet {
         protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             if ("fail".equals(req.getParameter("serverenv"))) {
                 resp.sendError(500, "no such service");
                 return;
             }
-            MultipartResponse form = new MultipartResponse("server", new FileBufferFactory(dir, "server"), null, null);
+            MultipartResponse form = new MultipartResponse("server", new FileBufferFactory(new File(dir, "server"), "server"), null, null);
             String boundary = new SimpleHeader("Content-Type", req.getContentType()).getParam("boundary");
             new MultipartStreamParser(form).parse(req.getInputStream(), boundary);
-            MultipartResponse answer = new MultipartResponse("server", new FileBufferFactory(dir, "server"), null, resp);
+            MultipartResponse answer = new MultipartResponse("server", new FileBufferFactory(new File(dir, "server"), "server"), null, resp);
             answer.markServiced(req.getParameter("serverenv"));
             String[] docs = form.getValues("docId");
             for (int i = 0; i < docs.length; i++) answer.addTextPart("echo", docs[i]);

@@ -110,7 +110,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
    * @param margin the margin around the printable area
    */
   public void renderPage(final PageImage image, final int width, final int height, final int margin) throws Exception {
-    plainText = document.getBooleanOption(DocumentFlags.PLAIN_TEXT_EMAIL);
+    plainText = document.getBooleanSetting(DocumentFlags.PLAIN_TEXT_EMAIL);
     if (document != null) {
       logKey = document.getResourceName();
     }
@@ -138,8 +138,8 @@ abstract public class AbstractMessagePanel implements EmailFilter {
     }
     
     // Multipart layout is used only when both options are set.
-    boolean multipart = document.getBooleanOption(DocumentFlags.MULTIPART_EMAIL) &&
-                        document.getBooleanOption(DocumentFlags.MULTIPART_LAYOUT);
+    boolean multipart = document.getBooleanSetting(DocumentFlags.MULTIPART_EMAIL) &&
+                        document.getBooleanSetting(DocumentFlags.MULTIPART_LAYOUT);
 
     // createDocument may later replace this kit and install its own in the pane.
     if (plainText) {
@@ -221,7 +221,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
   private synchronized void layoutAndWait() {
 	  // The option picks the queue the validate task is posted to: the Swing event queue by
 	  // default, Config's queue when set.
-	  if (!DocumentFlags.isSet(logKey, DocumentFlags.VALIDATE_ON_QUEUE)) {
+	  if (!DocumentFlags.getBoolOptionValue(logKey, DocumentFlags.VALIDATE_ON_QUEUE)) {
 	  	validateOnEventThread();
 	  }
 	  else {
@@ -316,7 +316,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
     // notify of completion of the parsing step
     if (listener != null) {
     	listener.onActivate(new Event(this, 9, 
-    			              MessageResources.getString(1360, logKey), false));
+    			              MessageResources.getMessage(1360, logKey), false));
     }
     
     if (jiLogManager.isTrace(30)) {
@@ -327,8 +327,8 @@ abstract public class AbstractMessagePanel implements EmailFilter {
     	
     	// The size limit applies only with the plain text option. A document over the limit aborts
     	// with a localized ModuleException before layout.
-    	if (document.getBooleanOption(DocumentFlags.PLAIN_TEXT_EMAIL) && !checkDocumentSize(modelDoc)) {
-    		throw new ModuleException(MessageResources.getString(1324, logKey));
+    	if (document.getBooleanSetting(DocumentFlags.PLAIN_TEXT_EMAIL) && !checkDocumentSize(modelDoc)) {
+    		throw new ModuleException(MessageResources.getMessage(1324, logKey));
     	}
     	
   		// layoutContent sets contentLaidOut, which openDocument requires. It stays unset when
@@ -336,7 +336,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
   		layoutContent(modelDoc, listener);
      	// add the message header unless the file is an MHT archive
       if (!image.fileName.endsWith(".mht")) {
-        String sMsgHeader = (lookupHeader(message, document.getBooleanOption(DocumentFlags.EMAIL_HEADER)));
+        String sMsgHeader = (lookupHeader(message, document.getBooleanSetting(DocumentFlags.EMAIL_HEADER)));
 
         if (sMsgHeader !=null) {
           ((MessageDocument)modelDoc).insertHtml(sMsgHeader);
@@ -581,14 +581,14 @@ abstract public class AbstractMessagePanel implements EmailFilter {
     // throw for unknown names.
     if (charSet == null) {
     	// In both branches the prolog filter sits on the byte stream, below the decoder.
-    	if (document.getBooleanOption(DocumentFlags.STRIP_XML_PROLOG)) {
+    	if (document.getBooleanSetting(DocumentFlags.STRIP_XML_PROLOG)) {
     		 XmlPrologFilter prologIS = new XmlPrologFilter(iStr);
     		 contentIS = new InputStreamReader(prologIS);
     	} else {
     		 contentIS = new InputStreamReader(iStr);
     	}
     } else {
-    	if (document.getBooleanOption(DocumentFlags.STRIP_XML_PROLOG)) {
+    	if (document.getBooleanSetting(DocumentFlags.STRIP_XML_PROLOG)) {
     		XmlPrologFilter prologIS = new XmlPrologFilter(iStr);
     		contentIS = new InputStreamReader(prologIS, findSupportedEncoding(charSet));
    		} else {
@@ -967,7 +967,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
       }
      
       if (image.renderState > 1) {
-      	source.complete();
+      	source.finish();
       }
     }
    
@@ -996,7 +996,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
     public PaginatedEditorPane(DocumentPanel aDocument, PageFormat pageFormat) {
       super(pageFormat);
       // Constructing the pane overwrites the enclosing panel's plainText from the document option.
-      plainText = aDocument.getBooleanOption(DocumentFlags.PLAIN_TEXT_EMAIL);
+      plainText = aDocument.getBooleanSetting(DocumentFlags.PLAIN_TEXT_EMAIL);
     }
     
     protected EditorKit createDefaultEditorKit(){

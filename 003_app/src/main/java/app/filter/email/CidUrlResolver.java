@@ -72,7 +72,7 @@ public class CidUrlResolver
 		    if( bFound )
 		    {
 				this.urlHelper.load( this.source, attachment, null, this.message, true );
-                if( app.document.DocumentFlags.isSet( this.source, app.document.DocumentFlags.USE_FILE_URLS ) )
+                if( app.document.DocumentFlags.getBoolOptionValue( this.source, app.document.DocumentFlags.USE_FILE_URLS ) )
                 {
                     if( attachment.filePath.startsWith( "/" ))
 		        	    result = "file://"+ attachment.filePath;

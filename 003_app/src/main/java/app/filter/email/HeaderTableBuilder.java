@@ -54,7 +54,7 @@ public class HeaderTableBuilder
 			{
 				s= msg.resolveLocation( MailConstants.HEADER_NAMES[i] );
 				if( MailConstants.HEADER_NAMES[i].equals( "DATE" ) &&
-					app.document.DocumentFlags.isSet( logKey, app.document.DocumentFlags.LOCALIZE_DATES ) )
+					app.document.DocumentFlags.getBoolOptionValue( logKey, app.document.DocumentFlags.LOCALIZE_DATES ) )
 				{
 					try
 					{
@@ -129,7 +129,7 @@ public class HeaderTableBuilder
 			{
 				s = AppUtil.escapeHtml( s );
 				
-				html.append("<tr><td valign=\"top\" class=\"messageHeaderTitle\">").append( ji.res.MessageResources.getString( MailConstants.HEADER_LABEL_IDS[i], msg.getLogName() ) ).append(
+				html.append("<tr><td valign=\"top\" class=\"messageHeaderTitle\">").append( ji.res.MessageResources.getMessage( MailConstants.HEADER_LABEL_IDS[i], msg.getLogName() ) ).append(
 				"</td><td class=\"messageHeaderData\" >").append(s).append("</td></tr>" );
 			}
 		}

@@ -36,7 +36,7 @@ private String charsetName;
 public
 HtmlEscapingWriter(OutputStream out, String charset, String cultureSpec) throws IOException {
 	super(out);
-	maxLineWidth = DocumentFlags.getInt(cultureSpec, DocumentFlags.LINE_WIDTH);
+	maxLineWidth = DocumentFlags.getIntOption(cultureSpec, DocumentFlags.LINE_WIDTH);
 	output = out;
 	charBuffer = new char[80];
 	output.flush();
@@ -49,7 +49,7 @@ HtmlEscapingWriter(OutputStream out, String charset, String cultureSpec) throws 
 	        || lower.startsWith("tis")
 	        || lower.indexOf("gb") != -1
 	        || lower.indexOf("euc") != -1
-	        || lower.indexOf("cn") != -1) { maxLineWidth = DocumentFlags.getInt(cultureSpec, DocumentFlags.DBCS_LINE_WIDTH); }
+	        || lower.indexOf("cn") != -1) { maxLineWidth = DocumentFlags.getIntOption(cultureSpec, DocumentFlags.DBCS_LINE_WIDTH); }
 	}
 
 	// 80 chars times 4 gives a 320-byte buffer.

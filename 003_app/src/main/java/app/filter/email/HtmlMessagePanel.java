@@ -26,18 +26,18 @@ public class HtmlMessagePanel extends AbstractMessagePanel  {
   protected boolean checkDocumentSize(Document doc) {
   	if (jiLogManager.isTrace(30)) {
     	jiLogManager.logText(logKey, "htmlDecoderMax="
-                    			+ document.getNumericOption(DocumentFlags.HTML_DECODER_MAX)
+                    			+ document.getIntOption(DocumentFlags.HTML_DECODER_MAX)
       								+ "; document size=" + doc.getLength());  
   	}
   	// getLength counts characters, not bytes. A length equal to the limit still passes.
-  	return doc.getLength() <= document.getNumericOption(DocumentFlags.HTML_DECODER_MAX);
+  	return doc.getLength() <= document.getIntOption(DocumentFlags.HTML_DECODER_MAX);
 	}
   
 	protected Document createDocument(String contentType, String charEncoding, boolean isStream) {
 		Document doc = null;
 
-		boolean isMultipart = document.getBooleanOption(DocumentFlags.MULTIPART_EMAIL) &&
-                          document.getBooleanOption(DocumentFlags.MULTIPART_LAYOUT);
+		boolean isMultipart = document.getBooleanSetting(DocumentFlags.MULTIPART_EMAIL) &&
+                          document.getBooleanSetting(DocumentFlags.MULTIPART_LAYOUT);
 
     // Replaces the kit chosen in renderPage and, once the pane exists, installs it there too, so
     // the document and the pane share one kit.

@@ -73,8 +73,8 @@ public class MailConstants
     public static String [] parseHeaderOrder( String sDocFlags )
     {
         String result[];
-        String sOrder = app.document.DocumentFlags.getValue( sDocFlags, app.document.DocumentFlags.BODY_ORDER );
-        boolean htmlFirst = app.document.DocumentFlags.isSet( sDocFlags, app.document.DocumentFlags.HTML_FIRST );
+        String sOrder = app.document.DocumentFlags.getStringOption( sDocFlags, app.document.DocumentFlags.BODY_ORDER );
+        boolean htmlFirst = app.document.DocumentFlags.getBoolOptionValue( sDocFlags, app.document.DocumentFlags.HTML_FIRST );
         
         // A non-empty BODY_ORDER wins; HTML_FIRST only chooses between the two default orders.
         if( !AppUtil.isBlank( sOrder ))

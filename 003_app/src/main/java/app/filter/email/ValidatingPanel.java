@@ -45,7 +45,7 @@ public class ValidatingPanel extends JPanel
      */
     public void waitForValidate2()
     {
-        if( !DocumentFlags.isSet( logSource, DocumentFlags.USE_FILE_URLS ) && Platform.isEventDispatchThread( logSource ))
+        if( !DocumentFlags.getBoolOptionValue( logSource, DocumentFlags.USE_FILE_URLS ) && Platform.isEventDispatchThread( logSource ))
             return;
 
         long start = System.currentTimeMillis();

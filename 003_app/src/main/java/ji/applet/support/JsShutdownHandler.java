@@ -698,11 +698,11 @@ public class JsShutdownHandler implements ShutdownHandler {
             }
             if (AppUtil.isEmpty(okText))
                 okText =
-                        AppUtil.normalizeText(MessageResources.getString(232,
+                        AppUtil.normalizeText(MessageResources.getMessage(232,
                                                       handlerId));
             if (AppUtil.isEmpty(cancelText))
                 cancelText =
-                        AppUtil.normalizeText(MessageResources.getString(235,
+                        AppUtil.normalizeText(MessageResources.getMessage(235,
                                                       handlerId));
             if (AppUtil.isEmpty(okText))
                 okText = "OK";

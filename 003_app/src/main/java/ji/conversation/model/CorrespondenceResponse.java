@@ -302,7 +302,7 @@ public class CorrespondenceResponse extends PersistentDocument implements Corres
     }
 
     public void setResponseValue(String name, String value) {
-        this.root.setValue(name, value);
+        this.root.setAttribute(name, value);
     }
 
     public void writeResponse(Page currentPage, OutputStream stream) {
@@ -323,7 +323,7 @@ public class CorrespondenceResponse extends PersistentDocument implements Corres
         if (!this.response.hasAttribute("action")) {
             this.response.setAction("display");
         }
-        this.response.setValue("currentPage", currentPage.getName());
+        this.response.setAttribute("currentPage", currentPage.getName());
         this.response.write(pw, 0, false);
         // The header is flushed before writePage writes to the raw stream, so it appears ahead of
         // the page. The writer is never closed, which leaves the stream open for the caller.

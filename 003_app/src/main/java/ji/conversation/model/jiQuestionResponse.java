@@ -36,7 +36,7 @@ public class jiQuestionResponse extends XmlNode implements Answer {
 
 	/** Returns true if this question is currently encrypted */
 	public boolean isEncrypted() {
-		return hasFlag("encrypted");
+		return getBooleanAttribute("encrypted");
 	}
 
 	/** Returns the response values of this question */
@@ -136,7 +136,7 @@ public class jiQuestionResponse extends XmlNode implements Answer {
 		}
 	}
 	
-	public boolean isAnswered() { return hasFlag("valueSet"); }
+	public boolean isAnswered() { return getBooleanAttribute("valueSet"); }
 	
 	public void setDataType(String dataType) { setAttribute("dataType", dataType); }
 
@@ -145,6 +145,6 @@ public class jiQuestionResponse extends XmlNode implements Answer {
 
 	/** Returns true if this response is flagged as not required */
 	public boolean isHidden() {
-		return hasFlag("notRequired");
+		return getBooleanAttribute("notRequired");
 	}
 }

@@ -71,7 +71,7 @@ public class jiResponseValue extends jiTranslatableNode implements Choice2 {
 	}
 
 	public boolean isValid() {
-		return hasFlag("valid");
+		return getBooleanAttribute("valid");
 	}
 
 	public void setValid(boolean value) {

@@ -217,7 +217,7 @@ public abstract class AbstractConversationView implements Runnable, Conversation
       setRootObject(rootObject);
 
       this.debugEnabled =
-              DocumentFlags.isEnabled(name, DocumentFlags.DEBUG);
+              DocumentFlags.getBoolOptionValue(name, DocumentFlags.DEBUG);
 
    }
 

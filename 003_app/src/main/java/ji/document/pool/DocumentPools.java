@@ -116,7 +116,7 @@ public class DocumentPools implements ObjectPool.Factory
 
         public DataSource getDataSource()
         {
-            return DataSource.forSource(document.getInstanceName());
+            return DataSource.getInstance(document.getInstanceName());
         }
 
         public DocumentSettings getSettings()

@@ -81,7 +81,7 @@ public class EmlFilter extends EmailFilter2 {
     }
 
     public String getDecoderVersion() {
-        if (DocumentFlags.isSet(config, DocumentFlags.flagSp)) {
+        if (DocumentFlags.getBoolOptionValue(config, DocumentFlags.flagSp)) {
             return "v1";
         }
 
@@ -90,7 +90,7 @@ public class EmlFilter extends EmailFilter2 {
     }
 
     public String getDisplayName() {
-        if (DocumentFlags.isSet(config, DocumentFlags.flagSp)) {
+        if (DocumentFlags.getBoolOptionValue(config, DocumentFlags.flagSp)) {
             return FilterFactory.getDisplayName(11, config);
         }
 

@@ -90,7 +90,7 @@ public class MsgFilter extends EmailFilter2 {
     }
 
     public String getDecoderVersion() {
-        if (DocumentFlags.isSet(config, DocumentFlags.flagSp)) {
+        if (DocumentFlags.getBoolOptionValue(config, DocumentFlags.flagSp)) {
             return "v1";
         }
 
@@ -98,7 +98,7 @@ public class MsgFilter extends EmailFilter2 {
     }
 
     public String getDisplayName() {
-        if (DocumentFlags.isSet(config, DocumentFlags.flagSp)) {
+        if (DocumentFlags.getBoolOptionValue(config, DocumentFlags.flagSp)) {
             return FilterFactory.getDisplayName(10, config);
         }
 

@@ -49,7 +49,7 @@ import valritor.logging.jiLogManager;
  * Copies made by duplicate share the decoder.
  */
 public class ExternalFilter extends BaseFilter
-        implements FilterCapabilities, FilterSet, jiLogger, SourceFilter {
+        implements FilterCapabilities, FilterSet, jiLogger, SourceFilter, SearchAware {
     private ExternalPlugin plugin;
     /**
      * Per-band buffer budget in bytes (4 MiB). The field is static, so raising it for flagU1
@@ -274,7 +274,7 @@ public class ExternalFilter extends BaseFilter
                 // Bytes per scaled row, at 4 bytes per pixel.
                 int scaledWidth = (int) ((image.unscaledWidth * 4) * ratio);
 
-                if (DocumentFlags.isSet(config, DocumentFlags.flagU1)) {
+                if (DocumentFlags.getBoolOptionValue(config, DocumentFlags.flagU1)) {
                     memoryLimit = 1024 * 512 * 1024;
                 }
 
@@ -424,7 +424,7 @@ public class ExternalFilter extends BaseFilter
                         }
 
                         if (image.bitsPerPixel > 1) {
-                            is.flush();
+                            is.finish();
                         }
 
                         if (pp != null) {
@@ -507,6 +507,19 @@ public class ExternalFilter extends BaseFilter
 
     public boolean isSearchable() {
         return decoder instanceof SearchAware;
+    }
+
+    /** The viewer's search panel searches the document through the decoder, when it can search. */
+    public void applySearch(SearchResult search, SearchHost host) {
+        try {
+            highlightSearchResult(search, null, host, null, null, 0);
+        } catch (Exception ex) {
+            log("", ex);
+        }
+    }
+
+    public String getSearchRange(int xStart, int yStart, int yEnd, int xEnd, int page, boolean asXml) {
+        return getSearchBounds(xStart, yStart, xEnd, yEnd, page)[asXml ? 0 : 1];
     }
 
     public boolean isPluginAvailable() {
@@ -801,7 +814,7 @@ public class ExternalFilter extends BaseFilter
         }
 
         public String getDirectory() {
-            return DataSource.forConfig(config).getPath();
+            return DataSource.getInstance(config).getPath();
         }
 
         public ImageConverter getFilter() {

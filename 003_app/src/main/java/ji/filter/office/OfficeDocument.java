@@ -281,7 +281,7 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
 					jiLogManager.handleException(sourceName, e);
 				}
 				int waitTime=0;//How long we have waited
-				int timeout=DocumentFlags.getInt(sourceName,DocumentFlags.TIMEOUT_SECONDS);//How long we wait before considering it a time-out
+				int timeout=DocumentFlags.getIntOption(sourceName,DocumentFlags.TIMEOUT_SECONDS);//How long we wait before considering it a time-out
 				if (debugEnabled) {
 					System.out.println("*** DEBUG IS ON ***");
 					timeout=100000;//Prevents a time-out while debugging
@@ -328,7 +328,7 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
 			}
 			// Checked after the wait because the page waiter sets the abort flag when it is
 			// interrupted.
-			if (abortFlag.isSet()) {
+			if (abortFlag.get()) {
 				log("Document open aborted: "+options.fileName);
 				return null;
 			}
@@ -557,7 +557,7 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
 	                // each band. It reaches one unit further, so the band's last row, which the
 	                // scaled band height cuts through, is drawn rather than left white.
 	                Rectangle r=new Rectangle(0,0,pi.unscaledWidth,bandHeight+1);
-	                for (int band = 0; band < bands && !abortFlag.isSet(); band++) {
+	                for (int band = 0; band < bands && !abortFlag.get(); band++) {
 	                	// Clear
 	                	g2.setColor(Color.white);
 	                	g2.fillRect(0, 0, pi.getRenderedWidth(),bandSize+1);
@@ -654,9 +654,9 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
 	}
 	
 	public boolean isAborted() {
-		if (abortFlag.isSet())
+		if (abortFlag.get())
 			log("aborted set to true");
-		return abortFlag.isSet();
+		return abortFlag.get();
 	}
 
 	public int getPageCount() {
@@ -792,7 +792,7 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
 			if (DocumentSettings.getBooleanSetting(DocumentFlags.ALLOW_FONT_SUBSTITUTION,sourceName))
 				msg=MessageResources.getString(new int[]{1787,246},sourceName);
 			else
-				msg=MessageResources.getString(1852,sourceName);
+				msg=MessageResources.getMessage(1852,sourceName);
 			String format=AppUtil.wrapText(msg,80);
 			DialogUtil.showMessage(format,document,sourceName);
 		}
@@ -981,7 +981,7 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
 			// Stays true until releaseResources, so renderPage won't start another open while it
 			// is set.
 			documentOpening=true;
-			reportProgress(listener,MessageResources.getString(1504,sourceName),-1,options);
+			reportProgress(listener,MessageResources.getMessage(1504,sourceName),-1,options);
 			try {
 				errorCode = renderer.callWithStream(new FileStreamAdapter(source),fileName);
 			} catch (Exception e) {

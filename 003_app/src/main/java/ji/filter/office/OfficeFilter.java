@@ -3,7 +3,9 @@ package ji.filter.office;
 import com.renririx.io.api.StreamDetector;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import app.annotate.Annotation;
 import app.annotate.AnnotationList;
@@ -29,6 +31,9 @@ import app.io.DocumentSource;
 import app.io.FileStreamAdapter;
 import app.io.ModuleException;
 import app.io.StreamUtil;
+import ji.filter.search.SearchAware;
+import ji.filter.search.SearchHost;
+import ji.filter.search.SearchResult;
 import ji.res.MessageResources;
 import ji.res.ResourceUtil;
 import app.util.AppUtil;
@@ -46,7 +51,7 @@ import valritor.logging.jiLogManager;
  * releaseResources clears it.
  */
 public abstract class OfficeFilter extends BaseFilter implements DecoderFilter,
-       VersionedFilter, ConvertibleFilter, AnnotatedFilter, ConfigurableFilter
+       VersionedFilter, ConvertibleFilter, AnnotatedFilter, ConfigurableFilter, SearchAware
 {
    /**
     * Static, so it is shared by every instance. When true, decodeImage returns null at once, and
@@ -945,4 +950,87 @@ public abstract class OfficeFilter extends BaseFilter implements DecoderFilter,
    }
 
    protected abstract int getOfficeType();
+
+   /**
+    * The viewer's search panel: the renderer hands on the words it laid out on each page, and each
+    * run of words that matches a term is a hit, the union of their bounds in page units.
+    */
+   public void applySearch( final SearchResult search, SearchHost host )
+   {
+      int page = 0;
+      int mode = 1;
+      try
+      {
+         int pages = getPageCount();
+         host.searchStarted( search, 1, pages );
+         String[] terms = search.getTerms();
+         for ( page = 1; page <= pages; page++ )
+         {
+            final Vector words = new Vector();
+            final Vector bounds = new Vector();
+            decoder.getRenderer().findWords( page, new com.renririx.ooxml.api.WordFinder()
+            {
+               public void wordFound( int pageIndex, String word, ArrayList rects )
+               {
+                  words.addElement( search.isCaseSensitive() ? word : word.toLowerCase() );
+                  bounds.addElement( rects );
+               }
+            } );
+            Vector hits = new Vector();
+            for ( int t = 0; t < terms.length; t++ )
+            {
+               String[] parts = (search.isCaseSensitive() ? terms[t] : terms[t].toLowerCase()).trim().split( "\\s+" );
+               for ( int w = 0; parts[0].length() > 0 && w + parts.length <= words.size(); w++ )
+               {
+                  int k = 0;
+                  while ( k < parts.length && matchesWord( (String) words.elementAt( w + k ), parts[k], k == 0, k == parts.length - 1, search.isWholeWord() ) )
+                     k++;
+                  java.awt.geom.Rectangle2D hit = null;
+                  for ( int j = 0; k == parts.length && j < parts.length; j++ )
+                  {
+                     ArrayList r = (ArrayList) bounds.elementAt( w + j );
+                     for ( int i = 0; i < r.size(); i++ )
+                        hit = hit == null ? ((java.awt.geom.Rectangle2D) r.get( i )).getBounds2D() : hit.createUnion( (java.awt.geom.Rectangle2D) r.get( i ) );
+                  }
+                  if ( hit != null )
+                     hits.addElement( hit );
+               }
+            }
+            if ( !hits.isEmpty() )
+            {
+               host.addMatches( page, hits, search.getText(), search, 0, decoder.getDefaultDpi() );
+               host.matchFound( search );
+            }
+            host.pageSearched( page, search );
+            host.progress( search, 1.0, page, !hits.isEmpty() );
+         }
+         page = pages;
+      }
+      catch ( Exception e )
+      {
+         jiLogManager.handleException( sourceName, e );
+         mode = 2;
+      }
+      host.searchFinished( search, page, mode );
+   }
+
+   /**
+    * One word of the page against one word of a term: a one-word term matches inside a word; the
+    * first word of a phrase must end with its part and the last start with it; middle words and
+    * whole-word searches match whole words.
+    */
+   static boolean matchesWord( String word, String part, boolean first, boolean last, boolean wholeWord )
+   {
+      if ( wholeWord || !(first || last) )
+         return word.equals( part );
+      if ( first && last )
+         return word.indexOf( part ) >= 0;
+      return first ? word.endsWith( part ) : word.startsWith( part );
+   }
+
+   /** The renderer gives no text of a region. */
+   public String getSearchRange( int xStart, int yStart, int yEnd, int xEnd, int page, boolean asXml )
+   {
+      return null;
+   }
 }

@@ -111,7 +111,7 @@ public class OfficeRenderer implements LoggerListener, Renderer
     this.setItextMode(true);
     
     // The cache path is looked up from the data source registered for sourceName.
-    proxy.invoke("setCachePath", (Object) DataSource.forSource(sourceName).getPath());
+    proxy.invoke("setCachePath", (Object) DataSource.getInstance(sourceName).getPath());
   }
   
   public int callWithStream(InputStream contentStream, String methodName) throws Exception
@@ -140,6 +140,12 @@ public class OfficeRenderer implements LoggerListener, Renderer
       return result.intValue();
   }
   
+  /** Hands each word the renderer laid out on the page (1-based) to the finder. */
+  public void findWords(int page, com.renririx.ooxml.api.WordFinder finder) throws Exception
+  {
+    proxy.invoke("findWords", new Integer(page), finder);
+  }
+
   public void closeRenderer() throws Exception
   {
     proxy.invokeNoArgs("close");

@@ -7,6 +7,9 @@ import app.util.AppUtil;
 import app.util.Platform;
 import html.filter.BaseFilter;
 import html.filter.FilterContext;
+import ji.filter.search.SearchAware;
+import ji.filter.search.SearchHost;
+import ji.filter.search.SearchResult;
 import ji.v1event.ActivationListener;
 
 import valritor.logging.jiLogManager;
@@ -15,14 +18,15 @@ import valritor.logging.jiLogManager;
  * The filter that hands PDF files to the native PDF decoder. It takes them where the native
  * library is installed: on Windows, with a licensed viewer; elsewhere the PDF plug-in (see
  * ji.filter.external.PluginFilter) reads them in Java. The decoder is loaded by name, as it is
- * installed apart from the viewer.
+ * installed apart from the viewer. Its search goes through the decoder's word finder.
  */
-public class NativePdfFilter extends BaseFilter {
+public class NativePdfFilter extends BaseFilter implements SearchAware {
 
     private static final String DECODER_CLASS = "garrarel.pdf.jiPdfDecoder";
     private static final int RESOLUTION = 96;
 
     private PdfFilter decoder;
+    private PageImage header;
 
     public int openDocument(DocumentSource ds, String mimeType, String name, DocumentPanel doc, boolean readOnly,
                             String password, String accessFlag, ActivationListener listener, boolean warn) {
@@ -50,11 +54,30 @@ public class NativePdfFilter extends BaseFilter {
     }
 
     public PageImage decodeImage(FilterContext fc) throws Exception {
-        return decoder.decodeImage(fc, config, RESOLUTION);
+        PageImage pi = decoder.decodeImage(fc, config, RESOLUTION);
+        if (pi != null) {
+            header = pi;
+        }
+        return pi;
     }
 
     public void prepareDecode(FilterContext fc) throws Exception {
         decoder.fillDib(fc, config);
+    }
+
+    /** Searches all pages of the open document. */
+    public void applySearch(SearchResult search, SearchHost host) {
+        try {
+            decoder.searchText(search, host, header, config, -1);
+        } catch (Exception ex) {
+            jiLogManager.handleException(config, ex);
+            host.searchFinished(search, -1, 2);
+        }
+    }
+
+    /** The decoder gives no text of a region. */
+    public String getSearchRange(int xStart, int yStart, int yEnd, int xEnd, int page, boolean asXml) {
+        return null;
     }
 
     public String getErrorMessage() {

@@ -37,7 +37,7 @@ public class PngFilter extends BaseFilter {
     private PageImage load(FilterContext fc) throws Exception {
         decoder = (PngImageDecoder) AppUtil.newInstanceFrom(DECODER_CLASS, config);
         fc.source.seek(SIGNATURE.length);
-        return decoder.loadImage(fc, fc.listener, fc.source, fc.source.length(), fc.fileName);
+        return decoder.loadImage(fc, fc.listener, fc.source, fc.source.getLength(), fc.fileName);
     }
 
     public PageImage decodeImage(FilterContext fc) throws Exception {

@@ -41,6 +41,12 @@ public class DocumentSearch implements SearchHost, InteractionListener, Navigati
     /** Searches the document for the text; the number of hits. */
     public synchronized int search(String text)
     {
+        return search(text, false, false);
+    }
+
+    /** The same, matching case and whole words only when asked. */
+    public synchronized int search(String text, boolean matchCase, boolean words)
+    {
         hits.removeAllElements();
         current = -1;
         Object f = panel.getFilter();
@@ -50,7 +56,7 @@ public class DocumentSearch implements SearchHost, InteractionListener, Navigati
             panel.getImageView().setMarks(null, -1);
             return 0;
         }
-        searcher.applySearch(new SearchResult(text), this);
+        searcher.applySearch(new SearchResult(text, null, matchCase, words), this);
         if (searchPanel != null) showPanels(!hits.isEmpty());
         if (!hits.isEmpty()) show(0);
         else panel.getImageView().setMarks(null, -1);
@@ -102,7 +108,7 @@ public class DocumentSearch implements SearchHost, InteractionListener, Navigati
                 Object[] hit = (Object[]) hits.elementAt(h);
                 if (((Integer) hit[0]).intValue() != page) continue;
                 if (h == i) mark = marks.size();
-                marks.addElement(toPage((Rectangle) hit[1], ((Integer) hit[2]).intValue(), pi));
+                marks.addElement(toPage((java.awt.geom.Rectangle2D) hit[1], ((Integer) hit[2]).intValue(), pi));
             }
         }
         panel.getImageView().setMarks(marks, mark);
@@ -110,11 +116,11 @@ public class DocumentSearch implements SearchHost, InteractionListener, Navigati
     }
 
     /** A rectangle given at a resolution, in the pixels of the page. */
-    static Rectangle toPage(Rectangle r, int resolution, PageImage pi)
+    static Rectangle toPage(java.awt.geom.Rectangle2D r, int resolution, PageImage pi)
     {
-        if (pi == null || resolution <= 0 || pi.dpiX <= 0 || Math.round(pi.dpiX) == resolution) return r;
+        if (pi == null || resolution <= 0 || pi.dpiX <= 0 || Math.round(pi.dpiX) == resolution) return r.getBounds();
         double sx = pi.dpiX / resolution, sy = (pi.dpiY > 0 ? pi.dpiY : pi.dpiX) / resolution;
-        return new Rectangle((int) (r.x * sx), (int) (r.y * sy), (int) Math.ceil(r.width * sx), (int) Math.ceil(r.height * sy));
+        return new Rectangle((int) (r.getX() * sx), (int) (r.getY() * sy), (int) Math.ceil(r.getWidth() * sx), (int) Math.ceil(r.getHeight() * sy));
     }
 
     // ---- the search panel: the field searches (kind 0), the clear button (5) clears

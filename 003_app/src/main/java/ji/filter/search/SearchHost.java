@@ -20,4 +20,10 @@ public interface SearchHost
 
     /** The search ended after the page given; mode 1 finished, 2 failed. */
     void searchFinished(SearchResult search, int page, int mode);
+
+    /** True when the search is to stop before its last page; hosts that cannot stop one answer no. */
+    default boolean isStopped(SearchResult search)
+    {
+        return false;
+    }
 }

@@ -8,6 +8,8 @@ public class SearchResult
 {
     private final String text;
     private final String[] terms;
+    private final boolean caseSensitive;
+    private final boolean wholeWord;
 
     public SearchResult(String text)
     {
@@ -16,8 +18,15 @@ public class SearchResult
 
     public SearchResult(String text, String[] terms)
     {
+        this(text, terms, false, false);
+    }
+
+    public SearchResult(String text, String[] terms, boolean caseSensitive, boolean wholeWord)
+    {
         this.text = text;
         this.terms = terms;
+        this.caseSensitive = caseSensitive;
+        this.wholeWord = wholeWord;
     }
 
     public String getText()
@@ -33,5 +42,16 @@ public class SearchResult
     public boolean isMultiTerm()
     {
         return terms != null && terms.length > 1;
+    }
+
+    /** The search field ignores case and finds parts of words; a script's find may ask otherwise. */
+    public boolean isCaseSensitive()
+    {
+        return caseSensitive;
+    }
+
+    public boolean isWholeWord()
+    {
+        return wholeWord;
     }
 }

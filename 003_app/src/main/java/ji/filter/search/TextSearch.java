@@ -150,7 +150,7 @@ public class TextSearch implements SearchAware
     /** A temporary file holding the text of the page, as the filter hands it to its renderer. */
     private String pageFile(int page) throws Exception
     {
-        String f = app.io.DataSource.forSource(name).createTempName();
+        String f = app.io.DataSource.getInstance(name).createTempName();
         String text = (String) pageBytes.get(new Integer(page));
         if (text.endsWith("\f")) text = text.substring(0, text.length() - 1);
         java.io.FileOutputStream out = new java.io.FileOutputStream(f);

@@ -84,16 +84,16 @@ public class IfdEntry {
           // through it.
           switch(tag) {
             case 332:     // special handling
-                name = MessageResources.getString(1520, lang);
+                name = MessageResources.getMessage(1520, lang);
                 break;
             case 512:
-                name = MessageResources.getString(1169, lang);
+                name = MessageResources.getMessage(1169, lang);
                 break;
             case 515:
-                name = MessageResources.getString(1170, lang);
+                name = MessageResources.getMessage(1170, lang);
                 break;
             case 530:
-                name = MessageResources.getString(1171, lang);
+                name = MessageResources.getMessage(1171, lang);
                 break;
             default:
                 if(tagNameTable == null) {                  
@@ -103,7 +103,7 @@ public class IfdEntry {
                         for(int i=0; i<tagNames.length; i++) {
                             // Resource ids follow the order of TAG_IDS, e.g. TAG_IDS[2] takes
                             // resource 876.
-                            tagNames[i] = MessageResources.getString(874+i,lang); // tag name resources start at 874
+                            tagNames[i] = MessageResources.getMessage(874+i,lang); // tag name resources start at 874
                         }
                     }
                     for(int j=0; j<TiffTagIds.TAG_IDS.length; j++) {

@@ -261,7 +261,7 @@ public class TiffFilter extends BaseFilter {
         if (rowsPerStrip <= 0 || rowsPerStrip > pi.getHeight()) rowsPerStrip = pi.getHeight();
         int mode = intValue(dir, TAG_FILL_ORDER, 1) == 2 ? 2 : 0;
         ScanlineDecoder decoder = new ScanlineDecoder();
-        decoder.start(null, pi, is, DataSource.forSource(config), fc.source, config);
+        decoder.start(null, pi, is, DataSource.getInstance(config), fc.source, config);
         try {
             int row = 0;
             for (int i = 0; i < offsets.length && row < pi.getHeight(); i++) {
@@ -295,7 +295,7 @@ public class TiffFilter extends BaseFilter {
         String temp = null;
         try {
             if (pi.bitsPerPixel == 1) {
-                temp = DataSource.forSource(config).createTempName();
+                temp = DataSource.getInstance(config).createTempName();
                 out = new DocumentSource(temp, true, false, 0, false, config);
             }
             rle.begin(null, pi, is);
@@ -312,7 +312,7 @@ public class TiffFilter extends BaseFilter {
                 int mode = intValue(dir, TAG_FILL_ORDER, 1) == 2 ? 2 : 0;
                 pi.striped = false;
                 ScanlineDecoder decoder = new ScanlineDecoder();
-                decoder.start(null, pi, is, DataSource.forSource(config), rows, config);
+                decoder.start(null, pi, is, DataSource.getInstance(config), rows, config);
                 try {
                     decoder.decodeRows(rows, null, bytes, pi.getWidth(), pi.getHeight(), pi, 0, 0, is, fc.panel,
                                        mode, pi.photometric);

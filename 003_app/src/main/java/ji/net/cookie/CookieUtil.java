@@ -16,7 +16,7 @@ public class CookieUtil
         String cookie = CookieManager.get(key);
         if (cookie == null)
         {
-            cookie = DocumentFlags.getString(key, DocumentFlags.cookies);
+            cookie = DocumentFlags.getStringOption(key, DocumentFlags.cookies);
         }
         add(connection, cookie);
     }
@@ -24,22 +24,7 @@ public class CookieUtil
     /** Adds the cookies of the instance's document to the request. */
     public static void addCookieHeaders(URLConnection connection, String key)
     {
-        add(connection, DocumentFlags.getString(key, DocumentFlags.documentCookies));
-    }
-
-    public static void setCookie(URLConnection connection, String key)
-    {
-        addCookies(connection, key);
-    }
-
-    public static void setCookieHeader(URLConnection connection, String key)
-    {
-        addCookieHeaders(connection, key);
-    }
-
-    public static void sendCookie(URLConnection connection, String key)
-    {
-        addCookies(connection, key);
+        add(connection, DocumentFlags.getStringOption(key, DocumentFlags.documentCookies));
     }
 
     private static void add(URLConnection connection, String cookie)

@@ -77,11 +77,6 @@ public class XmlNode implements Serializable, Cloneable
         return text;
     }
 
-    public void setContent(String content)
-    {
-        setText(content);
-    }
-
     /** Stores parsed text as it arrives, trimmed while the node trims. */
     public void setTrimmedText(String data)
     {
@@ -154,11 +149,6 @@ public class XmlNode implements Serializable, Cloneable
         setAttribute(name, String.valueOf(value));
     }
 
-    public void setBoolAttribute(String name, boolean value)
-    {
-        setBooleanAttribute(name, value);
-    }
-
     public boolean removeAttribute(String name)
     {
         return attributes.remove(name) != null;
@@ -194,11 +184,6 @@ public class XmlNode implements Serializable, Cloneable
         return value;
     }
 
-    public void setValue(String name, String value)
-    {
-        setAttribute(name, value);
-    }
-
     /** Sets the attribute on this node and on up to levels of its enclosing nodes. */
     public void setScopedAttribute(int levels, String name, String value)
     {
@@ -227,11 +212,6 @@ public class XmlNode implements Serializable, Cloneable
         {
             removeAttribute(name);
         }
-    }
-
-    public boolean hasFlag(String name)
-    {
-        return getBooleanAttribute(name);
     }
 
     /** Adds the attributes of the constraints that this node does not set itself. */

@@ -589,7 +589,7 @@ public class jiJPDFDecoder implements Decoder, SearchAware {
             log.log(name + "New PDF Test");
             // The buffer holds min(length, 1024) bytes, and only the filled part is turned into
             // text.
-            testData = new byte[((iS.length() > 1024) ? 1024 : (int) iS.length())];
+            testData = new byte[((iS.getLength() > 1024) ? 1024 : (int) iS.getLength())];
             int filled = iS.read(testData);
             // Decoded with the default charset; the markers searched for are ASCII.
             String testString = new String(testData, 0, filled); //read top 1k
@@ -602,7 +602,7 @@ public class jiJPDFDecoder implements Decoder, SearchAware {
                 /**
                  * test for footer
                  */
-                long fileSize = iS.length();
+                long fileSize = iS.getLength();
                 int positionOfEnd = (int) Math.min(fileSize, 1024);
                 if (positionOfEnd > 10) {
 

@@ -66,7 +66,7 @@ public class jiJpeg2000Decoder implements Jpeg2kDecoder {
 
     private void open(DocumentSource ds) throws Exception {
         close();
-        byte[] data = new byte[(int) ds.length()];
+        byte[] data = new byte[(int) ds.getLength()];
         ds.seek(0);
         ds.readFully(data);
         ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data));

@@ -156,7 +156,7 @@ public class jiMessageNode extends XmlNode implements Message
             for(int i=0; i<args.length; i++)
             {
                 arg = new jiMessageArg();
-                arg.setContent(args[i]);
+                arg.setText(args[i]);
                 addChild(arg);
             }
         }
@@ -173,7 +173,7 @@ public class jiMessageNode extends XmlNode implements Message
             for(int i=0; i<args.length; i++)
             {
                 arg = new jiMessageArg();
-                arg.setContent(Integer.toString(args[i]));
+                arg.setText(Integer.toString(args[i]));
                 addChild(arg);
             }
         }

@@ -147,7 +147,7 @@ public class jiParameter extends jiSelectiveMultiChildNode
         if(multiple)
         {
             jiValueNode valueNode = new jiValueNode();
-            valueNode.setContent(value);
+            valueNode.setText(value);
             addChild(valueNode);
         }
         else

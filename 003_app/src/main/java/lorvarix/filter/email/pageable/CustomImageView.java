@@ -94,12 +94,12 @@ public class CustomImageView extends ImageView implements ScaleListener {
 		this.src = src;
 		// Enabled means the stock ImageView behaviour is used. The custom paths below run when the
 		// view is disabled or a custom decoder exists.
-		this.setEnabled(DocumentFlags.isSet(src, DocumentFlags.USE_DEFAULT_IMAGE_VIEW));
+		this.setEnabled(DocumentFlags.getBoolOptionValue(src, DocumentFlags.USE_DEFAULT_IMAGE_VIEW));
 		stateFlags = readState();
 		java.lang.Object parent = AppUtil.getParentObject(src);
 		// A decoder is created only when the flag is set and an object is registered under src,
 		// and that object must be a DocumentPanel.
-		if (DocumentFlags.isSet(src, DocumentFlags.USE_CUSTOM_IMAGE_DECODER) && parent != null) {
+		if (DocumentFlags.getBoolOptionValue(src, DocumentFlags.USE_CUSTOM_IMAGE_DECODER) && parent != null) {
 			customDecoder = new app.filter.email.EmbeddedImageLoader(src, (app.document.DocumentPanel) parent);
 		}
 	}

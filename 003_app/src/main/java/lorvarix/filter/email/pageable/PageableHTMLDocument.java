@@ -40,7 +40,7 @@ public class PageableHTMLDocument extends HTMLDocument {
 		// Pagination is read once here; changing it later does not rebuild existing elements. The
 		// i18n property is the AbstractDocument flag that Swing text views check to choose their
 		// internationalized layout path.
-		setPaginated(DocumentOptions.isSet(contentType, DocumentOptions.PAGINATION));
+		setPaginated(DocumentOptions.getBoolOptionValue(contentType, DocumentOptions.PAGINATION));
 		if (!isPaginated())
 			putProperty("i18n", Boolean.TRUE);
 	}

@@ -65,7 +65,7 @@ public class PageableHTMLEditorKit extends HTMLEditorKit {
 	public PageableHTMLEditorKit(String source) {
 		this.source=source;
 		// Uses the same content-type flag as the document, so kit and document agree on the mode.
-		pageMode = DocumentOptions.isSet(source, DocumentOptions.PAGINATION);
+		pageMode = DocumentOptions.getBoolOptionValue(source, DocumentOptions.PAGINATION);
 	}
 	
 	public void read(Reader in, Document doc, int pos) throws IOException, BadLocationException {

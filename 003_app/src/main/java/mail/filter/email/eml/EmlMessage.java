@@ -308,7 +308,7 @@ public class EmlMessage implements EmailSource {
 			// When FLAG_TEXT_BODY is set and the attachment's file-name-derived MIME type contains
 			// "text", that attachment becomes the body.
 			if(textPart == null && this.rootPart.isTopLevel()
-					&& DocumentFlags.isSet(logId, DocumentFlags.FLAG_TEXT_BODY)
+					&& DocumentFlags.getBoolOptionValue(logId, DocumentFlags.FLAG_TEXT_BODY)
 					&& attachmentParts != null && attachmentParts.size() == 1) {
 				
 				AttachmentInfo[] ds2 = this.getAttachments(true);
@@ -329,7 +329,7 @@ public class EmlMessage implements EmailSource {
 				os = new DelegatingOutputStream(ds);
 				// Escaping sits between the decoder and the file, so bytes are decoded first and
 				// escaped second. It applies only to text/plain with FLAG_HTML_ESCAPE.
-				if(DocumentFlags.isSet(logId, DocumentFlags.FLAG_HTML_ESCAPE) && this.textPart.hasContentType("text/plain"))
+				if(DocumentFlags.getBoolOptionValue(logId, DocumentFlags.FLAG_HTML_ESCAPE) && this.textPart.hasContentType("text/plain"))
 					os = new HtmlEscapingWriter(os, textPart.getCharset(), logId);
 				
 				if(textPart.hasTransferEncoding("base64")) {

@@ -50,7 +50,7 @@ public class XlsxBandRenderer extends OfficeDocument
     // The option is in megabytes: 16 gives 16777216 bytes. 2048 wraps to a negative int and, like
     // any negative value, falls back to 32 MB (33554432). 0 stays 0.
     bandMemoryLimit =
-      DocumentFlags.getInt(label, DocumentFlags.BAND_MEMORY_MB) * 1024 * 1024;
+      DocumentFlags.getIntOption(label, DocumentFlags.BAND_MEMORY_MB) * 1024 * 1024;
     if (bandMemoryLimit < 0) bandMemoryLimit = 1024 * 1024 * 32;
   }
 
@@ -67,14 +67,14 @@ public class XlsxBandRenderer extends OfficeDocument
     boolean createMultipleFiles = document.getDocument().isFileList();
 
     boolean showGridlines = false;
-    if (DocumentFlags.matchesChoice(sourceName, DocumentFlags.GRIDLINES_MODE, DocumentFlags.Mode.USE_SETTING))
+    if (DocumentFlags.hasChoiceOption(sourceName, DocumentFlags.GRIDLINES_MODE, DocumentFlags.Mode.USE_SETTING))
     {
       showGridlines = filter.getSettings().isGridlines();
     }
     else
     {
       // Any mode other than USE_SETTING and FORCED_ON turns gridlines off.
-      showGridlines = (DocumentFlags.matchesChoice(sourceName, DocumentFlags.GRIDLINES_MODE, DocumentFlags.Mode.FORCED_ON))? true : false;
+      showGridlines = (DocumentFlags.hasChoiceOption(sourceName, DocumentFlags.GRIDLINES_MODE, DocumentFlags.Mode.FORCED_ON))? true : false;
       filter.getSettings().setGridlines(showGridlines);
     }
 
@@ -82,7 +82,7 @@ public class XlsxBandRenderer extends OfficeDocument
     // With multiple files, sheet view stays off and the stored view setting is not touched.
     if (!createMultipleFiles)
     {
-      if (DocumentFlags.matchesChoice(sourceName, DocumentFlags.VIEW_MODE, 0))
+      if (DocumentFlags.hasChoiceOption(sourceName, DocumentFlags.VIEW_MODE, 0))
       {
         sheetView = filter.getSettings().isViewSheet();
       }
@@ -90,21 +90,21 @@ public class XlsxBandRenderer extends OfficeDocument
       {
         // Choice 0 takes the stored setting, choice 1 forces sheet view, and any other choice
         // forces page view.
-        sheetView = (DocumentFlags.matchesChoice(sourceName, DocumentFlags.VIEW_MODE, 1))? true : false;
+        sheetView = (DocumentFlags.hasChoiceOption(sourceName, DocumentFlags.VIEW_MODE, 1))? true : false;
         filter.getSettings().setViewSheet(sheetView);
       }
     }
 
     boolean showHidden = false;
-    if(DocumentFlags.isSet(sourceName, DocumentFlags.HIDDEN_CELLS_OPTION))
+    if(DocumentFlags.getBoolOptionValue(sourceName, DocumentFlags.HIDDEN_CELLS_OPTION))
     {
-      if (DocumentFlags.matchesChoice(sourceName, DocumentFlags.HIDDEN_CELLS_MODE, DocumentFlags.Mode.USE_SETTING))
+      if (DocumentFlags.hasChoiceOption(sourceName, DocumentFlags.HIDDEN_CELLS_MODE, DocumentFlags.Mode.USE_SETTING))
       {
         showHidden = filter.getSettings().isShowHidden();
       }
       else
       {
-        showHidden = (DocumentFlags.matchesChoice(sourceName, DocumentFlags.HIDDEN_CELLS_MODE, DocumentFlags.Mode.FORCED_ON))? true : false;
+        showHidden = (DocumentFlags.hasChoiceOption(sourceName, DocumentFlags.HIDDEN_CELLS_MODE, DocumentFlags.Mode.FORCED_ON))? true : false;
         filter.getSettings().setShowHidden(showHidden);
       }
     }
