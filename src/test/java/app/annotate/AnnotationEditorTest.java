@@ -126,6 +126,65 @@ class AnnotationEditorTest {
         assertEquals(2, read.size());
         assertEquals(rect, ofType(read, Annotation.RECTANGLE).getBounds());
         assertEquals(ofType(drawn, Annotation.ARROW).getEndPoint(), ofType(read, Annotation.ARROW).getEndPoint());
+
+        // the page script's reloadAnnotations reads the file it gave while the page stays shown
+        DocumentPanel script = open("ann-reload");
+        script.loadAnnotationFile(saved.getPath());
+        script.requestSave();
+        assertEquals(2, script.getImageView().getAnnotations().size());
+    }
+
+    /** True when the page view, drawn into an image, shows a pixel of the colour. */
+    private static boolean shows(DocumentPanel panel, Color color) throws Exception {
+        Component c = panel.getImageView().getCanvas();
+        BufferedImage b = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+        EventQueue.invokeAndWait(() -> {
+            java.awt.Graphics g = b.getGraphics();
+            c.paint(g);
+            g.dispose();
+        });
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                if ((b.getRGB(x, y) & 0xffffff) == (color.getRGB() & 0xffffff)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    void annotationsGivenByScriptAreDrawnAndTheToolsFitTheirRow() throws Exception {
+        DocumentPanel panel = open("ann-script");
+        // neither definition names a layer (INDEX): each is still drawn
+        assertTrue(panel.openUrl("[a]\nTYPE=RECTANGLE\nPAGE=1\nX=20\nY=20\nWIDTH=100\nHEIGHT=80\nLINECOLOR=255,0,0\nLINEWIDTH=4\n"
+                + "[b]\nTYPE=RECTANGLE\nPAGE=1\nX=200\nY=250\nWIDTH=100\nHEIGHT=80\nLINECOLOR=0,0,255\nLINEWIDTH=4\n"));
+        assertTrue(shows(panel, Color.red));
+        assertTrue(shows(panel, Color.blue));
+
+        // the editor's rotate buttons turn the selected annotation, not the page
+        ImageView2 view = panel.getImageView();
+        Annotation a = (Annotation) view.getAnnotations().elementAt(0);
+        view.selectAnnotation(a, false, false);
+        view.rotateLeft();
+        assertEquals(270, a.getRotation());
+        assertEquals(0, view.getRotation());
+
+        // in a window 1280 wide, the annotation tools are all within their row, none cut off
+        frame.setSize(1280, 600);
+        panel.layoutToolbars(null);
+        panel.runCommand("annedit", 0, null, null);
+        EventQueue.invokeAndWait(() -> frame.validate());
+        Button save = null;
+        for (Button b : buttons(panel, new java.util.ArrayList<Button>())) if ("annsave".equals(b.getActionCommand())) save = b;
+        assertNotNull(save);
+        assertTrue(new java.awt.Rectangle(save.getParent().getSize()).contains(save.getBounds()), save.getBounds() + " in " + save.getParent().getSize());
+    }
+
+    private static java.util.List<Button> buttons(Container c, java.util.List<Button> found) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof Button) found.add((Button) k);
+            else if (k instanceof Container) buttons((Container) k, found);
+        }
+        return found;
     }
 
     @Test

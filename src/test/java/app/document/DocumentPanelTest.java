@@ -109,4 +109,40 @@ class DocumentPanelTest {
         assertEquals(2, panel.getPageNumber());
         assertEquals(30, bandHeight());
     }
+
+    /** saveSelected of the page script: the checked pages, in order, into one TIFF file. */
+    @Test
+    void saveSelectedWritesTheCheckedPagesToOneTiff() throws Exception {
+        panel.openPage(tiff("three.tif", 3).getPath(), 1);
+        waitLoaded();
+        panel.checkPage(1);
+        panel.checkPage(3);
+        File out = new File(dir, "selected.tif");
+        panel.saveAs(out.getPath());
+        javax.imageio.ImageReader r = (javax.imageio.ImageReader) ImageIO.getImageReadersByFormatName("tiff").next();
+        javax.imageio.stream.ImageInputStream in = ImageIO.createImageInputStream(out);
+        r.setInput(in);
+        assertEquals(2, r.getNumImages(true));
+        assertEquals(10, blackRows(r.read(0)));
+        assertEquals(30, blackRows(r.read(1)));
+        in.close();
+        r.dispose();
+    }
+
+    static int blackRows(BufferedImage img) {
+        int y = 0;
+        while (y < img.getHeight() && (img.getRGB(0, y) & 0xFFFFFF) < 0x404040) y++;
+        return y;
+    }
+
+    /** wakeUp of the page script starts the timeout again. */
+    @Test
+    void wakeUpStartsTheTimeoutAgain() throws Exception {
+        panel.setTimeoutValue(1);
+        Thread.sleep(1100);
+        assertTrue(panel.hasTimedOut());
+        panel.resumeDisplay();
+        assertTrue(!panel.hasTimedOut());
+        assertEquals(1, panel.getTimeRemaining());
+    }
 }

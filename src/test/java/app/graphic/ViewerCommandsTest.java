@@ -1,6 +1,7 @@
 package app.graphic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 
 import javax.swing.JTree;
@@ -25,7 +27,7 @@ import app.document.KeyConfig;
 import app.document.ZoomShortcuts;
 import app.util.DocumentPrinterTest;
 
-/** The view tools of the tool bar: the document tree and the magnifier. */
+/** The view tools of the tool bar: the document tree, the magnifier, rotation and area zoom. */
 class ViewerCommandsTest {
 
     @TempDir
@@ -73,6 +75,35 @@ class ViewerCommandsTest {
         end = System.currentTimeMillis() + 10000;
         while (panel.getPageNumber() != 3 && System.currentTimeMillis() < end) Thread.sleep(20);
         assertEquals(3, panel.getPageNumber());
+    }
+
+    @Test
+    void toolBarTurnsThePageOverZoomsToADraggedAreaAndShowsTheTreeAtTheRight() throws Exception {
+        panel.setReadOnly(true);
+        frame.add(panel);
+        frame.setSize(600, 500);
+        frame.setVisible(true);
+        panel.openPage(DocumentPrinterTest.tiff(dir).getPath(), 1);
+        long end = System.currentTimeMillis() + 10000;
+        while (!(panel.isDocumentLoaded() && panel.isPageLoaded()) && System.currentTimeMillis() < end) Thread.sleep(20);
+
+        panel.runCommand("rotv", 0, null, null);
+        assertEquals(180, panel.getRotation());
+        panel.runCommand("rotv", 0, null, null);
+
+        panel.runCommand("zoomarea", 0, null, null);
+        Component canvas = panel.getImageView().getCanvas();
+        double before = panel.getScale();
+        canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, 0, 100, 100, 1, false, MouseEvent.BUTTON1));
+        canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, 0, 0, 150, 130, 1, false, MouseEvent.BUTTON1));
+        assertTrue(panel.getScale() > before * 5, "the 50 x 30 area fills the view");
+        assertFalse(panel.isZoomAreaSet(), "the tool ends with the zoom");
+
+        assertTrue(ViewerCommands.run(panel, "thumbsright"));
+        BorderLayout layout = (BorderLayout) panel.getLayout();
+        assertTrue(find((Container) layout.getLayoutComponent(BorderLayout.EAST), ScrollView.class) != null);
+        ViewerCommands.run(panel, "page");
+        assertNull(layout.getLayoutComponent(BorderLayout.EAST), "the page view hides the tree");
     }
 
     @Test

@@ -65,4 +65,23 @@ class HtmlFilterTest {
             panel.releaseResources();
         }
     }
+
+    /** A page-break style starts a new page even when the page before it is nearly empty. */
+    @Test
+    void pageBreakStartsNewPage() throws Exception {
+        File f = new File(dir, "break.html");
+        Files.write(f.toPath(), "<html><body><p>First page.</p><p style=\"page-break-before: always\">Second page.</p></body></html>".getBytes("US-ASCII"));
+        DocumentPanel panel = new DocumentPanel(false, null, null, null, null, null, null, "html-break", false, false);
+        DocumentSource ds = new DocumentSource(f.getPath(), false, true, 0, false, "html-break");
+        try {
+            ImageFilter filter = FilterFactory.selectFilter(ds, f.getPath(), null, panel, true, null, panel, "html-break");
+            FilterContext fc = new FilterContext(ds, f.getPath(), panel, panel, "html-break");
+            fc.setPage(1);
+            PageImage pi = FilterFactory.readHeader(filter, fc);
+            assertTrue(pi != null && pi.getPageCount() == 2, "pages: " + (pi == null ? "none" : "" + pi.getPageCount()));
+        } finally {
+            ds.close();
+            panel.releaseResources();
+        }
+    }
 }

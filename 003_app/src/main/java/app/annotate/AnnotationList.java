@@ -23,6 +23,15 @@ public class AnnotationList extends KeyedTable {
         if (old != null) {
             removeElement(old);
         }
+        // the editor draws one annotation for each index (layer): one given none, or one taken, goes on top
+        int top = 0;
+        boolean taken = !annotation.hasIndex();
+        for (int i = 0; i < size(); i++) {
+            Annotation other = (Annotation) elementAt(i);
+            top = Math.max(top, other.getIndex());
+            taken |= other != annotation && other.getIndex() == annotation.getIndex();
+        }
+        if (taken) annotation.setIndex(top + 1);
         put(key, annotation);
         addElement(annotation);
     }

@@ -5,8 +5,8 @@ package app.document;
  */
 public abstract class DocumentOptions extends DocumentFlags
 {
-    /** Paginated layout of HTML and e-mail content. */
-    public static final BooleanOption PAGINATION = new BooleanOption("pagination", true);
+    /** Set: HTML and e-mail documents are built without page breaks, and PageableHTMLEditorKit keeps the stock views. */
+    public static final BooleanOption PAGINATION = new BooleanOption("pagination", false);
     /** Annotations whose visibility attribute is set are drawn. */
     public static final BooleanOption ATTRIBUTE_VISIBLE = new BooleanOption("attributeVisible", true);
     /** Render flags of annotation drawing. */

@@ -1141,7 +1141,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         return String.valueOf(n);
     }
 
-    public void showThumbnail(int n) { showPage(n); }
+    public void showThumbnail(int n) { app.graphic.ViewerCommands.showThumbnail(this, n); }
     public void setStartPage(int n) { startPage = Math.max(n, 1); }
 
     public void goNextPage() {
@@ -1532,7 +1532,8 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
 
     public void refreshView() { view.repaint(); view.getCanvas().repaint(); }
     public void refreshPageSource() { refreshView(); }
-    public void resumeDisplay() { refreshView(); }
+    /** Starts the timeout again (wakeUp). */
+    public void resumeDisplay() { setTimeoutValue(timeoutSeconds); }
 
     /** Sizes of the page shown: its pixels and its resolution. */
     public synchronized int getDocumentWidth() { return currentPage == null ? 0 : currentPage.getWidth(); }
@@ -1574,8 +1575,14 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void setDocLabels(String[] texts, Color[] colors) { if (texts == null) values.remove("docLabels"); else values.put("docLabels", texts); }
     public void setPageLabel(String s) { values.put("pageLabel", s); }
     public void setMark(String name, int index) { values.put("mark." + name, new Integer(index)); }
-    public void showImageBackColorDialog() { }
-    public void showImageForeColorDialog() { }
+    public void showImageBackColorDialog() { showColorDialog("backColor", Color.white); }
+    public void showImageForeColorDialog() { showColorDialog("foreColor", Color.black); }
+    /** The colour picker (ColorPicker) for a colour of the page image (black on white unless set); the colour chosen with OK is kept under the key. */
+    private void showColorDialog(final String key, Color standard) {
+        new app.graphic.ColorPicker(app.awt.AwtUtil.getParentFrame(this), new app.graphic.ColorListener(instanceName) {
+            public void onColorChosen(app.graphic.ColorPicker picker, String color) { if (!picker.isAccepted()) putColor(key, app.util.AppUtil.parseColor(color)); }
+        }, ji.res.MessageResources.getMessage(499, instanceName), this, null, values.containsKey(key) ? (Color) values.get(key) : standard, false, false, false, false, instanceName).show();
+    }
 
     // =====================================================================================
     // status, titles and timers
@@ -1664,7 +1671,8 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     /** Saves the page shown as an image file (PNG, or the format of the file's extension). */
     public void searchCurrentPageWith(String file) { savePage(file); }
 
-    public void saveAs(String file) { savePage(file); }
+    /** Saves the selected (checked) pages as one TIFF file. */
+    public void saveAs(String file) { app.graphic.ViewerCommands.saveTiff(this, app.util.DocumentPrinter.checkedPages(getCheckedPages()), file); }
 
     public void setSaveLocation(String s) { values.put("saveLocation", s); }
     public void saveWithMode(String location, String mode) { values.put("saveLocation", location); values.put("saveMode", mode); }
@@ -1773,7 +1781,8 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void loadAnnotationFile(String s) { values.put("annotation.file", s); }
     public void loadAnnotationFile(URL u) { values.put("annotation.file", u); }
     public void burnToUrl(String url, boolean b) { values.put("annotation.burnUrl", url); setProperty(DocumentFlags.BURN_URL, url); }
-    public void requestSave() { modified = false; }
+    /** The page script's reloadAnnotations: the annotation file given is read again, now. */
+    public void requestSave() { modified = false; annotationsReadFrom = null; openAnnotations(); }
     public void burnCurrent() { saveAnnotations(); }
     /** Sends the annotations to the burn server (annotationBurnURL). */
     public void burnAnnotated(boolean flatten) { if (app.graphic.ViewerCommands.burn(this)) modified = false; }

@@ -212,6 +212,12 @@ public class ViewerCommands {
 
     private static final java.util.Hashtable trees = new java.util.Hashtable();
 
+    /** Scrolls the panel's page tree, when it is shown, to the row of page n (row 0 is the document). */
+    public static void showThumbnail(DocumentPanel panel, int n) {
+        java.awt.Container holder = (java.awt.Container) trees.get(panel);
+        if (holder != null) ((app.awt.ScrollView) holder.getComponent(0)).makeVisible(n);
+    }
+
     /**
      * Shows or hides the document tree at the left of the panel: the document with its pages; a
      * click on a page opens it. The tree is the scroll view's (app.awt.ScrollView), which makes one

@@ -109,6 +109,18 @@ class EmlFilterTest {
         assertEquals("app.decode.TextFilter", text.filter.getClass().getName());
     }
 
+    /** A page-break style in the HTML body starts a new page. */
+    @Test
+    void pageBreakInBody() throws Exception {
+        String m = "From: alice@example.com\r\nSubject: Break\r\nContent-Type: text/html; charset=us-ascii\r\n\r\n"
+            + "<html><body><p>First page.</p><p style=\"page-break-before: always\">Second page.</p></body></html>\r\n";
+        File f = new File(dir, "break.eml");
+        Files.write(f.toPath(), m.getBytes("US-ASCII"));
+        open(f.getPath(), 1);
+        assertTrue(panel.isLoadSuccessful(), String.valueOf(panel.getErrorMessage()));
+        assertEquals(2, panel.getPageCount());
+    }
+
     /** An empty .eml is no message: the viewer reports the format it cannot read. */
     @Test
     void emptyMessage() throws Exception {

@@ -357,7 +357,7 @@ public class PageableHTMLDocument extends HTMLDocument {
 			super(parent, a);
 
 			// move any 'special' attributes to the instance attribute table
-			Enumeration attEnum = a.getAttributeNames();
+			Enumeration attEnum = a.copyAttributes().getAttributeNames();
 			while (attEnum.hasMoreElements()) {
 				Object att = attEnum.nextElement();
 				if (att instanceof PageableCSS.Attribute && !((PageableCSS.Attribute) att).isInherited()) {
