@@ -413,14 +413,15 @@ public class ImageView2 extends Panel {
     public void showPage(int page, boolean b, int mode) { if (document != null) document.showPage(page); }
     public void updateMeasurement(long id, int x, int y, app.annotate.Annotation a) { setStatusText(Math.round(a.computeLength()) + ""); }
 
-    /** The text of a note is edited in its text dialog, that of a text annotation in a prompt. */
+    /** The text of a note is edited in its text dialog, that of a text annotation in a prompt
+     *  (a new one's placeholder space shows as empty, so OK on it leaves the text empty). */
     public void editText(app.annotate.Annotation a, boolean b, int mode) {
         if (a == null) return;
         String key = document == null ? null : document.getInstanceName();
         if (a.getType() == app.annotate.Annotation.NOTE) {
             annotationEditor.showTextDialog(a, key, true, false);
         } else {
-            String t = app.graphic.DialogUtil.promptText(ji.res.MessageResources.getMessage(482, key), "", a.getText(), false, true, key, 40, (char) 0, false, false, null, false, 0);
+            String t = app.graphic.DialogUtil.promptText(ji.res.MessageResources.getMessage(482, key), "", " ".equals(a.getText()) ? "" : a.getText(), false, true, key, 40, (char) 0, false, false, null, false, 0);
             if (t != null) annotationEditor.updateText(a, t, a.getText(), true);
         }
         canvas.repaint();
