@@ -179,6 +179,42 @@ class AnnotationEditorTest {
         assertTrue(new java.awt.Rectangle(save.getParent().getSize()).contains(save.getBounds()), save.getBounds() + " in " + save.getParent().getSize());
     }
 
+    @Test
+    void buttonOfTheSelectedAnnotationsToolbarRunsItsCommand() throws Exception {
+        DocumentPanel panel = open("ann-toolbar");
+        panel.runCommand("annedit", 0, null, null);
+        drag(panel, "annrectangle", 150, 100, 300, 200);
+        ImageView2 view = panel.getImageView();
+        Annotation a = ofType(view.getAnnotations(), Annotation.RECTANGLE);
+        // a handle dragged lays the toolbar out beside the annotation when the page is painted
+        Component c = view.getCanvas();
+        EventQueue.invokeAndWait(() -> {
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0L, 0, 300, 200, 1, false, MouseEvent.BUTTON1));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, 0L, InputEvent.BUTTON1_DOWN_MASK, 310, 210, 0, false, MouseEvent.BUTTON1));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0L, 0, 310, 210, 1, false, MouseEvent.BUTTON1));
+        });
+        shows(panel, Color.red); // paints the page
+        AnnotationEditor editor = panel.getAnnotationEditor();
+        LongRectangle b = a.getBounds();
+        int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE;
+        for (int y = (int) b.y - 80; y < b.y + b.height; y++) {
+            for (int x = (int) b.x - 40; x < b.x + b.width; x++) {
+                if (editor.hitTest(new java.awt.Point(x, y))) { left = Math.min(left, x); top = Math.min(top, y); }
+            }
+        }
+        assertTrue(left < Integer.MAX_VALUE);
+        // its first button here is burn: a click marks the annotation burnt in
+        double s = view.getScale();
+        int x = view.getViewOffsetX() + (int) Math.round((left + 1 + 9) * s);
+        int y = view.getViewOffsetY() + (int) Math.round((top + 9) * s);
+        EventQueue.invokeAndWait(() -> {
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_MOVED, 0L, 0, x, y, 0, false, MouseEvent.NOBUTTON));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0L, 0, x, y, 1, false, MouseEvent.BUTTON1));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0L, 0, x, y, 1, false, MouseEvent.BUTTON1));
+        });
+        assertTrue(a.isBurnedIn());
+    }
+
     private static java.util.List<Button> buttons(Container c, java.util.List<Button> found) {
         for (Component k : c.getComponents()) {
             if (k instanceof Button) found.add((Button) k);

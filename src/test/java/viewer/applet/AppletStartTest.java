@@ -230,14 +230,22 @@ class AppletStartTest {
             o.write("OK".getBytes());
             o.close();
         });
+        server.createContext("/save", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, 4);
+            OutputStream o = ex.getResponseBody();
+            o.write("<ok>".getBytes());
+            o.close();
+        });
         server.start();
         params.put("filename", png.getPath());
+        params.put("annotationSavePost", "http://localhost:" + server.getAddress().getPort() + "/save");
         params.put("javascriptExtensions", "true");
         params.put("annotationJavascriptExtensions", "true");
         params.put("mayscript", "true");
         params.put("eventHandler", "onViewerEvent");
-        params.put("eventInterest", "20");
-        params.put("serverEventInterest", "20");
+        params.put("eventInterest", "20,24");
+        params.put("serverEventInterest", "20,24");
         params.put("serverEventHandler", "http://localhost:" + server.getAddress().getPort() + "/events?");
         start();
         final Vector<String> pageCalls = new Vector<String>();
@@ -332,6 +340,10 @@ class AppletStartTest {
         applet.nextDoc(); // past the last document: ignored, the last one stays shown
         Thread.sleep(300);
         assertEquals(2, applet.getNumPages());
+        // the annotations saved to the server: event 24 reaches the page and the server handler
+        applet.saveAnnotations();
+        waitFor("save event called back", () -> pageCalls.contains("[24, annotationsave: ok]"));
+        waitFor("save event received", () -> served.contains("id=24&description=annotationsave:+ok"));
     }
 
     static int countTiffPages(File f) throws Exception {

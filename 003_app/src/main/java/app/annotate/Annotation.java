@@ -898,8 +898,8 @@ public class Annotation implements Cloneable {
     public boolean isLineHandleActive() { return false; }
     public boolean hasToggleState() { return false; }
     public boolean hasLineStyle() { return dashed; }
-    public boolean hasToolbar() { return false; }
-    public boolean isToolbarHidden() { return true; }
+    public boolean hasToolbar() { return true; }
+    public boolean isToolbarHidden() { return false; }
     public boolean hasFrame() { return false; }
     public boolean isFrameShown() { return false; }
     public boolean needsLabel() { return false; }

@@ -697,13 +697,13 @@ public class AnnotationEditor {
 			// Reset on every move, so a release that follows a move off all buttons finds no
 			// hovered button and runs no action.
 			hoverIndex = -1;
-			if (toolbarBounds != null) {
+			if (currentPanel != null) {
 				Annotation annotation = annotationImage.getCurrentAnnotation();
-				if (toolbarBounds.contains(x, y)) {
+				if (currentPanel.contains(x, y)) {
 					boolean found = false;
 					hoveringButton = true;
-					for (int index = 0; index < buttonCount; index++) {
-						// buttonCount must not exceed the number of items in itemList.
+					for (int index = 0; index < itemCount; index++) {
+						// itemCount must not exceed the number of items in itemList.
 						AnnotationButton button = (AnnotationButton) itemList.elementAt(index);
 						LongRectangle bounds = button.getBounds2();
 						// Every button is visited, not only up to the first match, so any other
@@ -738,7 +738,7 @@ public class AnnotationEditor {
 				} else {
 					// Outside the toolbar every non-resting button is reset. The status and
 					// tooltip are cleared only if at least one button was reset.
-					for (int index = 0; index < buttonCount; index++) {
+					for (int index = 0; index < itemCount; index++) {
 						AnnotationButton button = (AnnotationButton) itemList.elementAt(index);
 						if (button.getMode() != 0) {
 							button.setMode(0);
@@ -16168,22 +16168,6 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
     }
 
     /**
-     * Sets the shared button width (AnnotationButton records its size here) and returns it.
-     */
-    static int setPendingOpenCount(int width) {
-        sharedWidth = width;
-        return width;
-    }
-
-    /**
-     * Sets the shared button height (AnnotationButton records its size here) and returns it.
-     */
-    static int setPendingCloseCount(int height) {
-        sharedHeight = height;
-        return height;
-    }
-
-    /**
      * Font changes apply to text annotations: type 7, or a type whose base type is 7.
      */
     private final boolean canChangeFont(Annotation annotation) {
@@ -17299,11 +17283,11 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
             iconNormalIndex = open;
             iconSelectedIndex = close;
             this.tooltip = tooltip;
-            // Every construction has layout side effects. The editor's pending counts are set from
-            // x and y, and its offsets grow by x+1 and y+1, for example 16 each for a 15x15
+            // Every construction has layout side effects. The editor's button width and height are
+            // set from x and y, and its offsets grow by x+1 and y+1, for example 16 each for a 15x15
             // button. The draw index also advances.
-            AnnotationEditor.setPendingOpenCount(Math.max(x, this.x));
-            AnnotationEditor.setPendingCloseCount(Math.max(y, this.y));
+            AnnotationEditor.setInstanceCounter(Math.max(x, this.x));
+            AnnotationEditor.setIdCounter(Math.max(y, this.y));
             addOffsetX(AnnotationEditor.this, x + 1);
             addOffsetY(AnnotationEditor.this, y + 1);
             nextDrawIndex(AnnotationEditor.this);

@@ -302,7 +302,16 @@ public class ImageView2 extends Panel {
     public int getMode() { return zoomMode; }
     public int getCurrentPage() { return document == null ? 0 : document.getPageNumber(); }
     public int getPageCount() { return document == null ? 0 : document.getPageCount(); }
-    public Graphics getDrawGraphics() { return canvas.getGraphics(); }
+    /** The graphics in page pixels the annotations are painted with (the editor draws its tool bar with it). */
+    public Graphics getDrawGraphics() {
+        if (annotationGraphics != null) return annotationGraphics.create();
+        Graphics2D g = (Graphics2D) canvas.getGraphics();
+        if (g != null && page != null) {
+            g.translate(getViewOffsetX(), getViewOffsetY());
+            g.transform(pageTransform());
+        }
+        return g;
+    }
 
     /** Offset of the page inside the view (it is centred when smaller than the view). */
     public int getViewOffsetX() { Dimension d = getDisplaySize(); return Math.max((canvas.getSize().width - d.width) / 2, 0); }
@@ -359,6 +368,7 @@ public class ImageView2 extends Panel {
     // the annotation editor; with the mouse it creates, selects, moves and sizes them.
 
     private app.annotate.AnnotationEditor annotationEditor = null;
+    private Graphics2D annotationGraphics = null;   // while the editor paints the annotations
     private app.annotate.AnnotationList annotations = null;
     private app.annotate.Annotation currentAnnotation = null;
     private int newAnnotationType = 0;          // drawn with the next press; 0 selects
@@ -500,12 +510,15 @@ public class ImageView2 extends Panel {
             int n = getCurrentPage();
             app.awt.LongRectangle all = new app.awt.LongRectangle(0, 0, page.getWidth(), page.getHeight());
             annotationEditor.refreshState(1.0, 0, 0, n, page);
+            annotationGraphics = g2;
             annotationEditor.paintAnnotations(page, g2, annotations, 1.0, 0, page.getHeight(), true, all, all, 1, false,
                     document, all, new app.awt.DimensionRef(page.getWidth(), page.getHeight()), all, false, false, true,
                     false, 0, 0, n, document, null, false, false, 0, antialias, false);
         } catch (Exception e) {
             valritor.logging.jiLogManager.handleException(document == null ? null : document.getInstanceName(), e);
         } finally {
+            annotationGraphics = null;
+            annotationEditor.clearDirty();
             g2.dispose();
         }
     }
@@ -537,6 +550,11 @@ public class ImageView2 extends Panel {
             if (annotations == null || page == null || !inputEnabled) return;
             annotationEditor.mousePressed2(e);
             java.awt.Point p = toPage(e.getX(), e.getY());
+            // a press on a button of the selected annotation's tool bar goes to the editor
+            if (!annotationEditor.canBurnAnnotation(currentAnnotation, document)) {
+                annotationEditor.handleMousePressed(p.x, p.y, getDrawGraphics(), document, document);
+                return;
+            }
             lastDrag = p;
             dragHandle = -1;
             if (newAnnotationType > 0 && document.getBooleanSetting(app.document.DocumentFlags.ANNOTATIONS_ALLOWED)) {
@@ -591,8 +609,20 @@ public class ImageView2 extends Panel {
             canvas.repaint();
         }
 
+        public void mouseMoved(java.awt.event.MouseEvent e) {
+            if (annotations == null || page == null || currentAnnotation == null) return;
+            java.awt.Point p = toPage(e.getX(), e.getY());
+            annotationEditor.handleMouseMoved(p.x, p.y, getDrawGraphics(), document, document);
+        }
+
         public void mouseReleased(java.awt.event.MouseEvent e) {
             annotationEditor.mouseReleased2(e);
+            if (page != null && !annotationEditor.canBurnAnnotation(currentAnnotation, document)) {
+                java.awt.Point p = toPage(e.getX(), e.getY());
+                annotationEditor.handleMouseReleased(canvas, p.x, p.y, getDrawGraphics(), document, document);
+                canvas.repaint();
+                return;
+            }
             app.annotate.Annotation a = drawnAnnotation;
             drawnAnnotation = null;
             lastDrag = null;

@@ -20,7 +20,6 @@ public class DocumentEvent3
     private String json;
     private boolean newWindow;
     private boolean mainViewerEvent = true;
-    private int kind;
     private int command;
     private int index;
     private int amount;
@@ -64,8 +63,8 @@ public class DocumentEvent3
     public boolean isMainViewerEvent() { return mainViewerEvent; }
     public void setMainViewerEvent(boolean b) { this.mainViewerEvent = b; }
 
-    /** The link command a linked viewer repeats: its kind, command, index, amount and flags. */
-    public int getKind() { return kind; }
+    /** The link command a linked viewer repeats: its kind (the event type, 49), command, index, amount and flags. */
+    public int getKind() { return type; }
     public int getCommand() { return command; }
     public int getIndex() { return index; }
     public int getAmount() { return amount; }
@@ -75,7 +74,7 @@ public class DocumentEvent3
 
     public void setLink(int kind, int command, int index, int amount, boolean flag, boolean enabledFlag, Object payload)
     {
-        this.kind = kind;
+        this.type = kind;
         this.command = command;
         this.index = index;
         this.amount = amount;
