@@ -239,7 +239,6 @@ class AppletStartTest {
         });
         server.start();
         params.put("filename", png.getPath());
-        params.put("annotationSavePost", "http://localhost:" + server.getAddress().getPort() + "/save");
         params.put("javascriptExtensions", "true");
         params.put("annotationJavascriptExtensions", "true");
         params.put("mayscript", "true");
@@ -340,7 +339,8 @@ class AppletStartTest {
         applet.nextDoc(); // past the last document: ignored, the last one stays shown
         Thread.sleep(300);
         assertEquals(2, applet.getNumPages());
-        // the annotations saved to the server: event 24 reaches the page and the server handler
+        // the annotations saved to the server set by script: event 24 reaches the page and the server handler
+        applet.setAnnotationSavePost("http://localhost:" + server.getAddress().getPort() + "/save");
         applet.saveAnnotations();
         waitFor("save event called back", () -> pageCalls.contains("[24, annotationsave: ok]"));
         waitFor("save event received", () -> served.contains("id=24&description=annotationsave:+ok"));

@@ -1674,8 +1674,8 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     /** Saves the selected (checked) pages as one TIFF file. */
     public void saveAs(String file) { app.graphic.ViewerCommands.saveTiff(this, app.util.DocumentPrinter.checkedPages(getCheckedPages()), file); }
 
-    public void setSaveLocation(String s) { values.put("saveLocation", s); }
-    public void saveWithMode(String location, String mode) { values.put("saveLocation", location); values.put("saveMode", mode); }
+    public void setSaveLocation(String s) { setAnnotationSave(s, ""); }
+    public void saveWithMode(String location, String mode) { setAnnotationSave(location, mode); values.put("saveMode", mode); }
     public void setPostPrefix(String s) { values.put("postPrefix", s); }
 
     private void saveDocument(String file, String format) {
