@@ -839,7 +839,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
 
     /** Reads and decodes one page of the open document and shows it. */
     private void readPage(int page, int generation) throws Exception {
-        FilterContext fc = new FilterContext(source, documentPath, this, this, instanceName);
+        FilterContext fc = new FilterContext(source, source.getPath(), this, this, instanceName);
         fc.setPage(page);
         PageImage pi = FilterFactory.readHeader(filter, fc);
         if (pi == null) {
@@ -882,7 +882,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         synchronized (this) {
             ds = source;
             f = filter;
-            path = documentPath;
+            path = ds == null ? null : ds.getPath();
         }
         if (f == null || ds == null) return null;
         synchronized (f) {

@@ -14,6 +14,8 @@ import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,7 +47,18 @@ class EmlFilterTest {
         return Base64.getMimeEncoder().encodeToString(out.toByteArray());
     }
 
-    /** An HTML body with two cid: pictures and many paragraphs, a plain part and one attachment. */
+    /** Two blank pages. */
+    private static String pdf() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (PDDocument d = new PDDocument()) {
+            d.addPage(new PDPage());
+            d.addPage(new PDPage());
+            d.save(out);
+        }
+        return Base64.getMimeEncoder().encodeToString(out.toByteArray());
+    }
+
+    /** An HTML body with two cid: pictures and many paragraphs, a plain part and two attachments (text, PDF). */
     private File message() throws Exception {
         StringBuilder html = new StringBuilder("<html><body><p><img src=\"cid:red@x\"> <img src=\"cid:green@x\"></p>");
         for (int i = 0; i < 80; i++) html.append("<p>Paragraph ").append(i).append(" of the report, long enough to wrap onto a second line of the page.</p>");
@@ -61,6 +74,8 @@ class EmlFilterTest {
             + "--rel--\r\n"
             + "--mix\r\nContent-Type: text/plain; name=\"notes.txt\"\r\nContent-Disposition: attachment; filename=\"notes.txt\"\r\n"
             + "Content-Transfer-Encoding: base64\r\n\r\n" + Base64.getEncoder().encodeToString("Attached notes.\n".getBytes("US-ASCII")) + "\r\n"
+            + "--mix\r\nContent-Type: application/pdf\r\nContent-Disposition: attachment; filename=\"figures.pdf\"\r\n"
+            + "Content-Transfer-Encoding: base64\r\n\r\n" + pdf() + "\r\n"
             + "--mix--\r\n";
         File f = new File(dir, "report.eml");
         Files.write(f.toPath(), m.getBytes("US-ASCII"));
@@ -90,7 +105,7 @@ class EmlFilterTest {
         return n;
     }
 
-    /** The message is laid out over several pages with both cid: pictures; its attachment opens. */
+    /** The message is laid out over several pages with both cid: pictures; its attachments open, the PDF through its plug-in. */
     @Test
     void messageWithPicturesAndAttachment() throws Exception {
         File f = message();
@@ -107,6 +122,12 @@ class EmlFilterTest {
         assertTrue(panel.isLoadSuccessful(), String.valueOf(panel.getErrorMessage()));
         PageImage text = panel.getCurrentPage();
         assertEquals("app.decode.TextFilter", text.filter.getClass().getName());
+
+        open(f.getPath() + "#attach=2", 1);
+        assertTrue(panel.isLoadSuccessful(), String.valueOf(panel.getErrorMessage()));
+        open(null, 2);
+        assertEquals(2, panel.getPageNumber());
+        assertEquals(2, panel.getPageCount());
     }
 
     /** A page-break style in the HTML body starts a new page. */
