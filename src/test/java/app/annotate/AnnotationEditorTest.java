@@ -182,6 +182,7 @@ class AnnotationEditorTest {
     @Test
     void buttonOfTheSelectedAnnotationsToolbarRunsItsCommand() throws Exception {
         DocumentPanel panel = open("ann-toolbar");
+        panel.setReadOnly(true); // as the viewer's start sets it: all the toolbar's buttons are shown
         panel.runCommand("annedit", 0, null, null);
         drag(panel, "annrectangle", 150, 100, 300, 200);
         ImageView2 view = panel.getImageView();
@@ -203,16 +204,26 @@ class AnnotationEditorTest {
             }
         }
         assertTrue(left < Integer.MAX_VALUE);
-        // its first button here is burn: a click marks the annotation burnt in
+        // its buttons flow 18 apart into rows; burn is the third of the third row: a click marks the annotation burnt in
         double s = view.getScale();
-        int x = view.getViewOffsetX() + (int) Math.round((left + 1 + 9) * s);
-        int y = view.getViewOffsetY() + (int) Math.round((top + 9) * s);
+        int x = view.getViewOffsetX() + (int) Math.round((left + 1 + 2 * 18 + 9) * s);
+        int y = view.getViewOffsetY() + (int) Math.round((top + 1 + 2 * 18 + 8) * s);
         EventQueue.invokeAndWait(() -> {
             c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_MOVED, 0L, 0, x, y, 0, false, MouseEvent.NOBUTTON));
             c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0L, 0, x, y, 1, false, MouseEvent.BUTTON1));
             c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0L, 0, x, y, 1, false, MouseEvent.BUTTON1));
         });
         assertTrue(a.isBurnedIn());
+    }
+
+    @Test
+    void cancelOnANewTextsPromptLeavesNoNote() throws Exception {
+        DocumentPanel panel = open("ann-cancel");
+        panel.runCommand("annedit", 0, null, null);
+        Thread user = answer((String) null);
+        drag(panel, "anntext", 150, 100, 300, 160);
+        user.join(15000);
+        assertEquals(0, panel.getImageView().getAnnotations().size());
     }
 
     private static java.util.List<Button> buttons(Container c, java.util.List<Button> found) {
@@ -302,7 +313,7 @@ class AnnotationEditorTest {
         assertTrue(asPlain == null || asPlain.size() == 0);
     }
 
-    /** Answers the modal dialogs shown next, one text each: it goes in the field, then the first button is pressed. */
+    /** Answers the modal dialogs shown next, one text each: it goes in the field, then the first button is pressed (for null the second, Cancel). */
     private static Thread answer(final String... texts) {
         Thread t = new Thread(() -> {
             Window last = null;
@@ -311,7 +322,7 @@ class AnnotationEditorTest {
                     if (w != last && w instanceof Dialog && w.isShowing() && ((Dialog) w).isModal()) {
                         TextField field = find(w, TextField.class);
                         if (field != null) field.setText(texts[i]);
-                        Button ok = find(w, Button.class);
+                        Button ok = texts[i] != null ? find(w, Button.class) : buttons(w, new java.util.ArrayList<Button>()).get(1);
                         EventQueue.invokeLater(() -> ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, ok.getActionCommand())));
                         last = w;
                         i++;

@@ -697,9 +697,9 @@ public class AnnotationEditor {
 			// Reset on every move, so a release that follows a move off all buttons finds no
 			// hovered button and runs no action.
 			hoverIndex = -1;
-			if (currentPanel != null) {
+			if (toolbarBounds != null) {
 				Annotation annotation = annotationImage.getCurrentAnnotation();
-				if (currentPanel.contains(x, y)) {
+				if (toolbarBounds.contains(x, y)) {
 					boolean found = false;
 					hoveringButton = true;
 					for (int index = 0; index < itemCount; index++) {
@@ -9141,6 +9141,8 @@ public class AnnotationEditor {
          long currentX = rowStart;
          long currentY = area.y + (long)this.padding;
          long rowHeight = 0L;
+         // The toolbar's whole bounds: the area and every row the buttons flow into.
+         this.toolbarBounds = new LongRectangle(area);
 
          for(int index = 0; index < this.itemCount; ++index) {
             AnnotationButton button = (AnnotationButton)this.itemList.elementAt(index);
@@ -9176,6 +9178,7 @@ public class AnnotationEditor {
                }
 
                button.setBounds(buttonBounds);
+               this.toolbarBounds = this.toolbarBounds.union(buttonBounds);
             }
          }
 

@@ -432,6 +432,8 @@ public class ImageView2 extends Panel {
             annotationEditor.showTextDialog(a, key, true, false);
         } else {
             String t = app.graphic.DialogUtil.promptText(ji.res.MessageResources.getMessage(482, key), "", " ".equals(a.getText()) ? "" : a.getText(), false, true, key, 40, (char) 0, false, false, null, false, 0);
+            // Cancel leaves a new one's placeholder empty too, as OK on the empty prompt does
+            if (t == null && " ".equals(a.getText())) t = "";
             if (t != null) annotationEditor.updateText(a, t, a.getText(), true);
         }
         canvas.repaint();
