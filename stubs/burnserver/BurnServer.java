@@ -55,12 +55,6 @@ public class BurnServer implements HttpHandler
         System.out.println("Burn server on http://127.0.0.1:" + server.getAddress().getPort() + "/burn");
     }
 
-    /** The burnspec files received so far. */
-    public synchronized int getCount()
-    {
-        return count;
-    }
-
     public void handle(HttpExchange ex) throws IOException
     {
         try

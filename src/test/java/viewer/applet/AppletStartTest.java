@@ -19,7 +19,7 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -41,6 +41,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -101,11 +102,13 @@ class AppletStartTest {
         return f;
     }
 
-    File text(String line, int lines) throws Exception {
-        File f = new File(dir, "notes.txt");
-        FileWriter w = new FileWriter(f);
-        for (int i = 1; i <= lines; i++) w.write("Line " + i + (i % 40 == 7 ? " " + line : " plain words") + "\n");
-        w.close();
+    File docx(String line) throws Exception {
+        XWPFDocument d = new XWPFDocument();
+        for (int i = 1; i <= 3; i++) d.createParagraph().createRun().setText("Line " + i + " " + line);
+        File f = new File(dir, "notes.docx");
+        FileOutputStream o = new FileOutputStream(f);
+        d.write(o);
+        o.close();
         return f;
     }
 
@@ -220,7 +223,7 @@ class AppletStartTest {
 
     @Test
     void scriptMethodsBehindTheLicenceCheck() throws Exception {
-        File tif = tiff(), png = png(), notes = text("the quarterly figures", 120);
+        File tif = tiff(), png = png(), notes = docx("the quarterly figures");
         final Vector<String> served = new Vector<String>();
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/events", ex -> {
@@ -286,7 +289,7 @@ class AppletStartTest {
         applet.invert();
         assertTrue(applet.isInverted());
 
-        // search: the hits in a text document, then a word that is not there
+        // search: the hits in a Word document, then a word that is not there
         open(panel, notes.getPath(), 1);
         applet.find("quarterly", false, false);
         waitFor("hits counted", () -> "1 / 3".equals(panel.getStatusText()));

@@ -171,20 +171,6 @@ public class TextRenderer
 		return 0;
 	}
 	
-	/**
-	 * The width of the text as drawn: each letter advances by its cell less the 4 pixels the
-	 * cells overlap, times the horizontal scale; 0 until the font is built.
-	 */
-	public double getTextWidth( Component _$c, String _$text )
-	{
-		double w = 0;
-		for( int i = 0; font != null && i < _$text.length(); i++ )
-		{
-			w += font.charWidth( _$c, "" + _$text.charAt( i ), false, null ) - 4;
-		}
-		return w * horizontalScale;
-	}
-
 	public void setPadText( boolean _$pad )
 	{
 		padText = _$pad;

@@ -18,7 +18,6 @@ public class DocumentEvent2 {
     private boolean finished = false;
     private boolean cancelled = false;
     private boolean aborted = false;
-    private Throwable failure = null;
 
     public DocumentEvent2(int code) {
         this.code = code;
@@ -41,10 +40,9 @@ public class DocumentEvent2 {
     }
 
     public boolean isUrgent() { return urgent; }
-    public void setUrgent(boolean b) { urgent = b; }
     /** Hooks a command type overrides; each calls up to mark the state. */
     public synchronized void onFinished() { finished = true; }
-    public synchronized void onFailed(Throwable t) { failure = t; finished = true; }
+    public synchronized void onFailed(Throwable t) { finished = true; }
     /** Drops what the command holds. */
     public void onClosed() {
         data = null;
@@ -57,7 +55,6 @@ public class DocumentEvent2 {
     public synchronized boolean isFinished() { return finished; }
     public synchronized boolean isCancelled() { return cancelled; }
     public synchronized boolean isAborted() { return aborted; }
-    public synchronized Throwable getFailure() { return failure; }
 
     public String toString() {
         return "command " + code;

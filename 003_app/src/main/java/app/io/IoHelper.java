@@ -1,14 +1,13 @@
 package app.io;
 
-import java.io.File;
 import java.util.Hashtable;
 
 import ji.info.LicenseInfo;
 import ji.v1event.ActivationListener;
 
 /**
- * The store of an instance's licence file. The licence file is packed; it is found and noted
- * here but not unpacked, so the licence members answer that there is no licence.
+ * The store of an instance's licence file. The licence file is packed and not unpacked here, so
+ * the licence members answer that there is no licence.
  */
 public class IoHelper implements IoSource, LicenseHolder
 {
@@ -18,7 +17,6 @@ public class IoHelper implements IoSource, LicenseHolder
     private String basePath;
     private boolean applet;
     private String instance = null;
-    private boolean found = false;
 
     public IoHelper(String licenseFileName, String basePath, boolean applet)
     {
@@ -27,12 +25,10 @@ public class IoHelper implements IoSource, LicenseHolder
         this.applet = applet;
     }
 
-    /** Looks for the licence file of the instance in the base folder. */
+    /** Notes the store as the instance's. */
     public void initialize(String instance, ActivationListener listener, boolean quiet)
     {
         this.instance = instance;
-        this.found = (basePath != null) && (licenseFileName != null)
-            && new File(basePath, licenseFileName).exists();
         instances.put(instance == null ? "" : instance, this);
     }
 
@@ -46,11 +42,6 @@ public class IoHelper implements IoSource, LicenseHolder
     {
         IoHelper helper = (IoHelper) instances.get(instance == null ? "" : instance);
         return (helper == null) ? this : helper;
-    }
-
-    public boolean isLicenseFilePresent()
-    {
-        return found;
     }
 
     public String getNum() { return null; }

@@ -41,8 +41,6 @@ public class Config
     private static final Hashtable components = new Hashtable();
     private static final Hashtable current = new Hashtable();
 
-    private static String progressText = null;
-
     // the look
     private Color background = new Color(204, 204, 204);
     private Color foreground = Color.black;
@@ -415,7 +413,6 @@ public class Config
     /** Shows the progress text in the status bar of the applets; false clears it. */
     public static void showProgress(boolean on, String text)
     {
-        progressText = on ? text : null;
         java.util.Enumeration e = applets.elements();
         while (e.hasMoreElements())
         {
@@ -427,11 +424,6 @@ public class Config
             {
             }
         }
-    }
-
-    public static String getProgressText()
-    {
-        return progressText;
     }
 
     public static boolean canDispose()
@@ -820,7 +812,6 @@ public class Config
     public static void reset(Object value)
     {
         session = value;
-        progressText = null;
     }
 
     /*********************************************************************************/

@@ -3,26 +3,19 @@ package app.util;
 import java.util.Hashtable;
 
 /**
- * The run-time environment of an instance: whether it is an applet, whether its environment
- * settings apply, and the folder of the launcher's resources.
+ * The run-time environment of an instance: whether its environment settings apply.
  */
 public class Environment
 {
     private static final Hashtable instances = new Hashtable();
 
     private final String key;
-    private final boolean applet;
     private final boolean enabled;
-    private final boolean standalone;
-    private final String launcherPath;
 
-    private Environment(String key, boolean applet, boolean enabled, boolean standalone, String launcherPath)
+    private Environment(String key, boolean enabled)
     {
         this.key = key;
-        this.applet = applet;
         this.enabled = enabled;
-        this.standalone = standalone;
-        this.launcherPath = launcherPath;
     }
 
     public static synchronized Environment getOrCreate(String key, boolean applet, boolean enabled,
@@ -31,7 +24,7 @@ public class Environment
         Environment env = (Environment) instances.get(key == null ? "" : key);
         if (env == null)
         {
-            env = new Environment(key, applet, enabled, standalone, launcherPath);
+            env = new Environment(key, enabled);
             instances.put(key == null ? "" : key, env);
         }
         return env;
@@ -42,8 +35,5 @@ public class Environment
         return (Environment) instances.get(key == null ? "" : key);
     }
 
-    public boolean isApplet() { return applet; }
     public boolean isEnabled() { return enabled; }
-    public boolean isStandalone() { return standalone; }
-    public String getLauncherPath() { return launcherPath; }
 }

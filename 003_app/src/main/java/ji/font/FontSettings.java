@@ -137,9 +137,7 @@ public class FontSettings
         }
     }
 
-    public static String getFontDirectory() { return fontDirectory; }
     public static String getEncoding() { return encoding; }
-    public static String getFallbackFont() { return fallbackFont; }
 
     /** A report of the font settings and the installed font families. */
     public static String getFontInfo(ActivationListener listener, String key)

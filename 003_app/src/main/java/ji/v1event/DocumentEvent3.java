@@ -53,15 +53,10 @@ public class DocumentEvent3
     public Double getFactor() { return factor; }
     public void setFactor(Double f) { this.factor = f; }
     public char getKeyChar() { return keyChar; }
-    public void setKeyChar(char c) { this.keyChar = c; }
     public String getObjectType() { return objectType; }
-    public void setObjectType(String t) { this.objectType = t; }
     public String getJson() { return json; }
-    public void setJson(String j) { this.json = j; }
     public boolean isNewWindow() { return newWindow; }
-    public void setNewWindow(boolean b) { this.newWindow = b; }
     public boolean isMainViewerEvent() { return mainViewerEvent; }
-    public void setMainViewerEvent(boolean b) { this.mainViewerEvent = b; }
 
     /** The link command a linked viewer repeats: its kind (the event type, 49), command, index, amount and flags. */
     public int getKind() { return type; }

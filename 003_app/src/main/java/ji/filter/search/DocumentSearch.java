@@ -4,7 +4,6 @@ import java.awt.Rectangle;
 import java.util.Vector;
 
 import app.awt.SearchPanel;
-import app.decode.TextFilter;
 import app.document.DocumentPanel;
 import app.image.PageImage;
 import ji.v1event.InteractionEvent;
@@ -16,7 +15,7 @@ import valritor.logging.jiLogManager;
 
 /**
  * The search behind a document panel's search panel: the text of the search field is searched
- * for in the open document (by its filter when that can search, else as plain text), the hits
+ * for in the open document (by its filter when that can search), the hits
  * are marked on their page, and the panel's navigation bar moves to the first, previous, next and
  * last hit.
  */
@@ -50,7 +49,7 @@ public class DocumentSearch implements SearchHost, InteractionListener, Navigati
         hits.removeAllElements();
         current = -1;
         Object f = panel.getFilter();
-        SearchAware searcher = f instanceof SearchAware ? (SearchAware) f : f instanceof TextFilter ? new TextSearch(panel) : null;
+        SearchAware searcher = f instanceof SearchAware ? (SearchAware) f : null;
         if (searcher == null || text == null || text.length() == 0)
         {
             panel.getImageView().setMarks(null, -1);
