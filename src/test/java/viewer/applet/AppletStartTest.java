@@ -216,6 +216,7 @@ class AppletStartTest {
         for (Window w : Window.getWindows()) {
             assertFalse(w instanceof Dialog && w.isShowing(), "no message box during the start");
         }
+        for (int i = 0; i < 200 && field(applet, "document") != null; i++) Thread.sleep(50);
         assertNull(field(applet, "document"), "no document opens without a licence");
         assertEquals(0, applet.getNumPages());
         assertEquals("", applet.getCopyright(), "no licence information before the viewer is ready");
