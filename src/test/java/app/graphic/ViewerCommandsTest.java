@@ -99,9 +99,11 @@ class ViewerCommandsTest {
         assertTrue(panel.getScale() > before * 5, "the 50 x 30 area fills the view");
         assertFalse(panel.isZoomAreaSet(), "the tool ends with the zoom");
 
+        assertTrue(ViewerCommands.run(panel, "thumbs"));
         assertTrue(ViewerCommands.run(panel, "thumbsright"));
         BorderLayout layout = (BorderLayout) panel.getLayout();
         assertTrue(find((Container) layout.getLayoutComponent(BorderLayout.EAST), ScrollView.class) != null);
+        assertNull(layout.getLayoutComponent(BorderLayout.WEST), "the tree moves from the left");
         ViewerCommands.run(panel, "page");
         assertNull(layout.getLayoutComponent(BorderLayout.EAST), "the page view hides the tree");
     }

@@ -51,6 +51,8 @@ public class ViewerCommands {
                 panel.setZoomIndex(m.getFactor());
             }
         } else if ("thumbs".equals(command) || "thumbsleft".equals(command) || "thumbsright".equals(command)) {
+            // a tree shown at either side gives way to the one asked for
+            if (trees.containsKey(panel)) toggleTree(panel);
             toggleTree(panel, "thumbsright".equals(command) ? java.awt.BorderLayout.EAST : java.awt.BorderLayout.WEST);
         } else if ("page".equals(command)) {
             if (trees.containsKey(panel)) toggleTree(panel);

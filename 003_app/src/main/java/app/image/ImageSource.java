@@ -11,7 +11,7 @@ import java.awt.image.WritableRaster;
  * The decoded pixels of one page, filled by the decoders. The mode picks the layout: 1 bilevel,
  * filled as run lengths per row (the first run of a row is white); 2 grey levels of 4 or 8 bits,
  * 0 being white as the decoders write them; 3 bytes through a colour map (4 or 8 bits per pixel);
- * 4 RGB ints. Row numbers given to the write methods are
+ * 4 RGB ints (ARGB when the page has an alpha channel). Row numbers given to the write methods are
  * 1-based; the rows written follow from the count of values. Rows added without a row number
  * follow the last row written.
  */
@@ -27,6 +27,7 @@ public class ImageSource {
     private int xOffset = 0;
     private int scale = 1;
     private boolean finished = false;
+    private boolean alpha = false; // mode 4 keeps the alpha of the pixels
 
     private BufferedImage image = null;
     private byte[] bytes = null;   // backing of modes 1, 2 and 3
@@ -102,6 +103,7 @@ public class ImageSource {
     public boolean isClipped() { return false; }
     public boolean usesIntRuns() { return intRuns; }
     public void setTrueColor(boolean b) { if (b) configure(4, false); }
+    public void setAlpha(boolean b) { alpha = b; image = null; }
 
     private void allocate() {
         if (image != null) return;
@@ -119,7 +121,7 @@ public class ImageSource {
                     bitsPerPixel == 4 ? BufferedImage.TYPE_BYTE_BINARY : BufferedImage.TYPE_BYTE_INDEXED, cm);
                 break;
             default:
-                image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+                image = new BufferedImage(width, height, alpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
                 ints = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
                 java.util.Arrays.fill(ints, 0xFFFFFF);
                 return;
@@ -221,7 +223,7 @@ public class ImageSource {
         } else {
             int offset = row * width;
             int n = Math.max(0, Math.min(count, ints.length - offset));
-            for (int i = 0; i < n; i++) ints[offset + i] = data[i] & 0xFFFFFF;
+            for (int i = 0; i < n; i++) ints[offset + i] = alpha ? data[i] : data[i] & 0xFFFFFF;
         }
         nextRow = row + (count + width - 1) / width;
     }

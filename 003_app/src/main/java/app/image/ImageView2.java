@@ -482,16 +482,18 @@ public class ImageView2 extends Panel {
 
     private java.util.Vector marks = new java.util.Vector();
     private int currentMark = -1;
+    private int markPage = 0;
 
-    /** Rectangles (page pixels) marked on the page shown, as the search hits; current is drawn stronger. */
+    /** Rectangles (page pixels) marked on the page shown, and on no other, as the search hits; current is drawn stronger. */
     public void setMarks(java.util.Vector rectangles, int current) {
         marks = rectangles == null ? new java.util.Vector() : rectangles;
         currentMark = current;
+        markPage = getCurrentPage();
         canvas.repaint();
     }
 
     private void paintMarks(Graphics g) {
-        if (marks.isEmpty() || page == null) return;
+        if (marks.isEmpty() || page == null || markPage != getCurrentPage()) return;
         Graphics2D g2 = (Graphics2D) g.create();
         g2.transform(pageTransform());
         for (int i = 0; i < marks.size(); i++) {

@@ -119,7 +119,9 @@ class PngFilterTest {
     @Test
     void interlacedRgbaPngShowsItsPixels() throws Exception {
         BufferedImage image = rgba();
-        assertPixels(image, show(write(image, "rgba.png", true)));
+        BufferedImage shown = show(write(image, "rgba.png", true));
+        assertPixels(image, shown);
+        for (int x = 0; x < W; x++) assertEquals(x * 20, shown.getRGB(x, 5) >>> 24, "alpha at " + x);
     }
 
     /** Packed palette samples and 16-bit grey, plain and interlaced. */

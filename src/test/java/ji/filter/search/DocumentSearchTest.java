@@ -1,7 +1,9 @@
 package ji.filter.search;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -12,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.document.DocumentPanel;
+import app.image.PageImage;
 import app.util.AppUtil;
 
 /** Searching a document: the hits, their pages, and moving to the hit's page. */
@@ -46,9 +49,30 @@ class DocumentSearchTest {
         assertEquals(1, search.search("zebra"));
         assertEquals(2, search.getPage(0));
         assertEquals(2, panel.getPageNumber(), "the hit opens page 2");
+        assertTrue(marked(panel) > 0, "the hit is marked");
+        panel.showPage(1);
+        end = System.currentTimeMillis() + 10000;
+        while (!(panel.getPageNumber() == 1 && panel.isPageLoaded()) && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertEquals(0, marked(panel), "page 1 shows no marks of page 2");
         assertEquals(1, search.search("the zeb"), "a phrase ends where a word starts");
         assertEquals(0, search.search("zebra", true, false));
+        assertEquals("0 / 0", panel.getStatusText(), "the count of the search without hits");
         assertEquals(0, search.search("zeb", false, true));
         AppUtil.setParentObject(null, "search-test");
+    }
+
+    /** Pixels of the page view painted in the marks' yellow or orange. */
+    static int marked(DocumentPanel panel) {
+        PageImage pi = panel.getCurrentPage();
+        BufferedImage img = new BufferedImage(pi.getWidth(), pi.getHeight(), BufferedImage.TYPE_INT_RGB);
+        panel.getImageView().setScale(1);
+        panel.getImageView().getCanvas().paint(img.getGraphics());
+        int n = 0;
+        for (int y = 0; y < img.getHeight(); y++) {
+            for (int x = 0; x < img.getWidth(); x++) {
+                if ((img.getRGB(x, y) >> 16 & 0xff) - (img.getRGB(x, y) & 0xff) > 60) n++;
+            }
+        }
+        return n;
     }
 }

@@ -50,6 +50,7 @@ public class PngFilter extends BaseFilter {
         beginImage(fc.image, config);
         load(fc);
         fc.imageSource.setSize(fc.image.getWidth(), fc.image.getHeight());
+        fc.imageSource.setAlpha(fc.image.hasAlpha);
         decoder.decode(fc, new FileStreamAdapter(fc.source));
     }
 

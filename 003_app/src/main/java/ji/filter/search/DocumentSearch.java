@@ -58,7 +58,11 @@ public class DocumentSearch implements SearchHost, InteractionListener, Navigati
         searcher.applySearch(new SearchResult(text, null, matchCase, words), this);
         if (searchPanel != null) showPanels(!hits.isEmpty());
         if (!hits.isEmpty()) show(0);
-        else panel.getImageView().setMarks(null, -1);
+        else
+        {
+            panel.getImageView().setMarks(null, -1);
+            panel.setStatusText("0 / 0");
+        }
         return hits.size();
     }
 
