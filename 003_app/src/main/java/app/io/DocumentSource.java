@@ -111,6 +111,11 @@ public class DocumentSource {
         }
     }
 
+    /** A source read only that a reader over it has closed is opened again when next read. */
+    private void reopen() throws IOException {
+        if (!isOpen() && !writable) open();
+    }
+
     static boolean isUrl(String path) {
         int i = path.indexOf("://");
         return i > 1 && !path.regionMatches(true, 0, "file:", 0, 5);
@@ -144,6 +149,7 @@ public class DocumentSource {
     public long getCachedLength() { return data == null ? 0 : data.length; }
 
     public long getLength() throws IOException {
+        reopen();
         if (data != null) return data.length;
         if (file == null) throw new IOException("Stream closed");
         return file.length();
@@ -180,6 +186,7 @@ public class DocumentSource {
     }
 
     public int read() throws IOException {
+        reopen();
         if (data != null) return position < data.length ? data[(int) position++] & 0xFF : -1;
         if (file == null) throw new IOException("Stream closed");
         if (!buffered) {
@@ -206,6 +213,7 @@ public class DocumentSource {
 
     public int read(byte[] b, int off, int len) throws IOException {
         if (len == 0) return 0;
+        reopen();
         if (data != null) {
             if (position >= data.length) return -1;
             int n = (int) Math.min(len, data.length - position);

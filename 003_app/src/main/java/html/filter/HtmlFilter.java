@@ -176,11 +176,9 @@ public class HtmlFilter
             layoutWidth = 200;
         else layoutWidth = defaultLayoutWidth;
 
-        // The content is parsed and laid out once, by the first page asked for (the parser closes
-        // the source); the later pages are painted from that layout.
-        boolean parsed = renderer != null;
-        if (!parsed)
-            renderer = new Renderer2(fctx.document);
+        // Each image gets a new renderer in this field, so release and finish act on the one
+        // created last.
+        renderer = new Renderer2(fctx.document);
 
         /*
          * Set default dpi fields.
@@ -210,8 +208,6 @@ public class HtmlFilter
         try
         {
             pi.formatName = "HTML";
-            if (!parsed)
-            {
             pi.sourceLength = fctx.source.getLength();
             renderer.initialize(pi, pageWidth, pageHeight, margin);
 
@@ -220,7 +216,6 @@ public class HtmlFilter
             // Detection has already read from the source, so it is rewound before parsing.
             fctx.source.seek(0);
             renderer.parse(fctx.source, pi, fctx.listener);
-            }
 
             /*
              * Update pi with attributes after parsing.

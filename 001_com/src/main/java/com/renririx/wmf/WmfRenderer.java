@@ -262,7 +262,12 @@ public class WmfRenderer {
 				path.lineTo(objects.mapX(firstX), objects.mapY(firstY));
 
 				path.closePath();
-				paintShape(path);
+				graphics.draw(path);
+				BrushObject b1 = objects.getBrushObject();
+				boolean isTransparentBrush1 = b1.getStyle() == 5;
+				if (isTransparentBrush1) {
+					graphics.fill(path);
+				}
 
 				break;
 			}
@@ -292,17 +297,14 @@ public class WmfRenderer {
 				objects.mapX(reader.readShort());
 				break;
 
-			case 1048: { // META_ELLIPSE
+			case 1048: // META_ELLIPSE
 				if (isDrawSkipped(objects.isFilled()))
 					break;
-				float bottom = objects.mapY(reader.readShort());
-				float right = objects.mapX(reader.readShort());
-				float top = objects.mapY(reader.readShort());
-				float left = objects.mapX(reader.readShort());
-				paintShape(new java.awt.geom.Ellipse2D.Float(Math.min(left, right), Math.min(top, bottom),
-						Math.abs(right - left), Math.abs(bottom - top)));
+				reader.readShort();
+				reader.readShort();
+				reader.readShort();
+				reader.readShort();
 				break;
-			}
 
 			case 1051: { // META_RECTANGLE
 				if (isDrawSkipped(true))
@@ -318,7 +320,12 @@ public class WmfRenderer {
 				pth.lineTo((float) right, (float) top + (bottom - top));
 				pth.lineTo((float) right, (float) top);
 				pth.closePath();
-				paintShape(pth);
+				graphics.draw(pth);
+				BrushObject b = objects.getBrushObject();
+				boolean isTransparentBrush = b.getStyle() == 5;
+				if (isTransparentBrush) {
+					graphics.fill(pth);
+				}
 				break;
 			}
 
@@ -380,7 +387,12 @@ public class WmfRenderer {
 				}
 
 				path.closePath();
-				paintShape(path);
+				graphics.draw(path);
+				BrushObject b1p = objects.getBrushObject();
+				boolean isTransparentBrush1 = b1p.getStyle() == 5;
+				if (isTransparentBrush1) {
+					graphics.fill(path);
+				}
 
 				break;
 			}
@@ -401,7 +413,12 @@ public class WmfRenderer {
 				pth.lineTo(right, top + (bottom - top));
 				pth.lineTo(right, top);
 				pth.closePath();
-				paintShape(pth);
+				graphics.draw(pth);
+				BrushObject b = objects.getBrushObject();
+				objects.getDocumentContext();
+				if (b.getStyle() == 5) {
+					graphics.fill(pth);
+				}
 				break;
 			}
 
@@ -778,23 +795,6 @@ public class WmfRenderer {
 		}
 
 		graphics.setTransform(oldTransform);
-	}
-
-	/**
-	 * Fills the shape with the selected brush, unless it is the null brush, then outlines it with
-	 * the selected pen, unless it is the null pen.
-	 */
-	private void paintShape(java.awt.Shape shape) {
-		DocumentContext brush = objects.getDocumentContext();
-		if (brush.getStyle() != 1) {
-			graphics.setColor(brush.getColor());
-			graphics.fill(shape);
-		}
-		BrushObject pen = objects.getBrushObject();
-		if (pen.getStyle() != 5) {
-			graphics.setColor(pen.getColor());
-			graphics.draw(shape);
-		}
 	}
 
 	public boolean isDrawSkipped(boolean filled) {
