@@ -80,9 +80,9 @@ class AnnotationEditorTest {
         return panel;
     }
 
-    /** Draws an annotation of the tool with a drag on the page view, in view pixels. */
+    /** Draws an annotation of the tool (or, with none, drags as the view is) with a drag on the page view, in view pixels. */
     private static void drag(DocumentPanel panel, String tool, int x1, int y1, int x2, int y2) throws Exception {
-        panel.runCommand(tool, 0, null, null);
+        if (tool != null) panel.runCommand(tool, 0, null, null);
         Component c = panel.getImageView().getCanvas();
         EventQueue.invokeAndWait(() -> {
             c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0L, 0, x1, y1, 1, false, MouseEvent.BUTTON1));
@@ -313,6 +313,23 @@ class AnnotationEditorTest {
         assertTrue(asPlain == null || asPlain.size() == 0);
     }
 
+    @Test
+    void arrowKeepsItsFillThroughTheFile() throws Exception {
+        DocumentPanel panel = new DocumentPanel(false, null, null, null, null, null, null, "ann-fill", false, false);
+        AnnotationEditor editor = editor(panel);
+        Annotation a = AnnotationFactory.getInstance().create("Arrow 1", Color.green, Annotation.ARROW, panel);
+        a.setFillColor(Color.green); // its head takes the line colour, as the colour command gives it
+        a.setEndPoint(100, 60);
+        AnnotationList list = new AnnotationList("ann-fill");
+        list.add(a, panel);
+        File f = new File(dir, "arrow.ann"), again = new File(dir, "again.ann");
+        editor.saveAnnotations(list, panel, true, f.getPath(), null, "UTF-8", true, null, false);
+        AnnotationList read = editor.readAnnotations(f.getPath(), panel, panel, "UTF-8", false, false, false, false);
+        editor.saveAnnotations(read, panel, true, again.getPath(), null, "UTF-8", true, null, false);
+        assertTrue(new String(Files.readAllBytes(f.toPath())).contains("FILLED=0"));
+        assertEquals(new String(Files.readAllBytes(f.toPath())), new String(Files.readAllBytes(again.toPath())));
+    }
+
     /** Answers the modal dialogs shown next, one text each: it goes in the field, then the first button is pressed (for null the second, Cancel). */
     private static Thread answer(final String... texts) {
         Thread t = new Thread(() -> {
@@ -349,6 +366,31 @@ class AnnotationEditorTest {
             }
         }
         return null;
+    }
+
+    @Test
+    void protectedAnnotationStaysUntilItsPasswordIsGiven() throws Exception {
+        DocumentPanel panel = open("ann-protect");
+        panel.runCommand("annedit", 0, null, null);
+        drag(panel, "annrectangle", 150, 100, 300, 200);
+        ImageView2 view = panel.getImageView();
+        Annotation a = ofType(view.getAnnotations(), Annotation.RECTANGLE);
+        a.getSecurityModel().setPassword("secret"); // as a file read back gives it
+        LongRectangle at = a.getBounds();
+        drag(panel, "annselect", 200, 150, 240, 180); // moved
+        drag(panel, null, 300, 200, 340, 240); // sized by its corner
+        view.deleteAnnotation();
+        assertEquals(at, a.getBounds());
+        assertEquals(1, view.getAnnotations().size());
+
+        // the password is given at the prompt of the security button, then its dialog is confirmed
+        Thread user = answer("secret", "secret");
+        view.editSecurity();
+        user.join(15000);
+        drag(panel, "annselect", 200, 150, 240, 180);
+        assertTrue(a.getBounds().x > at.x, a.getBounds().toString());
+        view.deleteAnnotation();
+        assertEquals(0, view.getAnnotations().size());
     }
 
     @Test

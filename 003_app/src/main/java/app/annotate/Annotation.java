@@ -826,6 +826,7 @@ public class Annotation implements Cloneable {
     public void setLocked(boolean b) { locked = b; }
     public boolean isProtected() { return security.isPasswordProtected() && !unlocked; }
     public boolean isUnlocked() { return unlocked; }
+    public void setUnlocked(boolean b) { unlocked = b; }
     public boolean isReadOnly() { return readOnly; }
     public void setReadOnly(boolean b) { readOnly = b; }
     public boolean isDeleted() { return deleted; }

@@ -9125,6 +9125,11 @@ public class AnnotationEditor {
       }
    }
 
+   /** The view moves, sizes or deletes an annotation only when this holds: not while it is read-only. */
+   public final boolean canChangeAnnotation(Annotation annotation) {
+      return !this.isReadOnly(annotation);
+   }
+
    // Flows the visible buttons into rows, right to left when mirrored.
    private final void layoutAnnotations(LongRectangle area) {
       // Runs only once per request. drawing2 is cleared at the start, so repeated paints reuse the

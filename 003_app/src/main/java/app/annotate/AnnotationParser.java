@@ -144,7 +144,6 @@ public class AnnotationParser {
             a.setColor(color(value));
         } else if (key.equals("FILLCOLOR")) {
             a.setFillColor(color(value));
-            a.setFillEnabled(a.getFillColor() != null);
         } else if (key.equals("LINEWIDTH")) {
             a.setLineWidth(Integer.parseInt(value));
         } else if (key.equals("ARROWSIZE")) {

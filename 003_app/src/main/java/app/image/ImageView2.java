@@ -585,13 +585,15 @@ public class ImageView2 extends Panel {
             if (currentAnnotation != null) {
                 int h = annotationEditor.hitTest(p.x, p.y, currentAnnotation);
                 if (h >= 0) {
-                    dragHandle = h;
+                    if (annotationEditor.canChangeAnnotation(currentAnnotation)) dragHandle = h;
+                    // a read-only one keeps its size: a press on a corner only brings up its tool bar
+                    else if (h != 999) annotationEditor.adjustAnnotation(h, 0, 0, currentAnnotation, rotation, flipped ? 1 : 0, canvas.getGraphics(), page);
                     return;
                 }
             }
             app.annotate.Annotation a = annotationAt(p);
             selectAnnotation(a, false, false);
-            if (a != null && a.canMove()) dragHandle = 999;
+            if (a != null && a.canMove() && annotationEditor.canChangeAnnotation(a)) dragHandle = 999;
         }
 
         public void mouseDragged(java.awt.event.MouseEvent e) {
@@ -664,6 +666,7 @@ public class ImageView2 extends Panel {
             if (a == null) return;
             String key = document == null ? null : document.getInstanceName();
             if ("anndelete".equals(c)) {
+                if (!annotationEditor.canChangeAnnotation(a)) return;
                 annotations.remove(a);
                 currentAnnotation = null;
             } else if ("annlinecolor".equals(c) || "anntextcolor".equals(c) || "annfillcolor".equals(c)) {
@@ -697,6 +700,8 @@ public class ImageView2 extends Panel {
                 annotationEditor.showDialog(a, document);
             } else if ("annsecurity".equals(c)) {
                 annotationEditor.saveAnnotation(a, null, document, document, key);
+                // its password, given at the editor's prompt or set in its dialog, unlocks it
+                a.setUnlocked(app.util.AppUtil.isPasswordKnown(a.getSecurityModel().getPassword(), key));
             } else {
                 return;
             }

@@ -7734,9 +7734,10 @@ int[] rgbRaw) {
     if (!known.contains(password)) known.addElement(password);
   }
 
+  /** True when the password was remembered, as it is or encoded as the password prompt remembers an entry. */
   public static final synchronized boolean isPasswordKnown(String password, String key) {
     Vector known = (Vector) knownPasswords.get((key == null) ? "" : key);
-    return password != null && known != null && known.contains(password);
+    return password != null && known != null && (known.contains(password) || known.contains(encode(password, 2, key)));
   }
 
   /** The applet lays its panel out with a border layout unless its size is fixed. */
