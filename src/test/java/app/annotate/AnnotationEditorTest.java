@@ -90,6 +90,7 @@ class AnnotationEditorTest {
                 c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, 0L, InputEvent.BUTTON1_DOWN_MASK,
                         x1 + (x2 - x1) * i / 8, y1 + (y2 - y1) * i / 8, 0, false, MouseEvent.BUTTON1));
             }
+            c.paint(c.getGraphics()); // the view paints during a drag, as on screen
             c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0L, 0, x2, y2, 1, false, MouseEvent.BUTTON1));
         });
     }
