@@ -62,5 +62,16 @@ public abstract class ImageSource {
 
     
     public abstract int getLength();
+
+    /** The size the picture is drawn at, in percent of its extent. */
+    protected int scale = 100;
+
+    public int getScale() {
+        return scale;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
     
 }

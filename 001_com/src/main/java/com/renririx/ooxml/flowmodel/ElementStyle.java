@@ -27,6 +27,7 @@ public class ElementStyle implements Cloneable{
 	protected int boldFlag=-1;
 	protected int italicFlag=-1;
 	protected int underlineFlag=-1;
+	protected int listFlag=-1;
 	protected FlowBox tabs = null;
 	protected int levelNumber = -1;
 	protected String fontFamily=null;
@@ -179,6 +180,9 @@ public void setBoldFlag(int value) {
 }
 public void setItalicFlag(int value) {
 	italicFlag =  value;
+}
+public void setListFlag(int value) {
+	listFlag =  value;
 }
 public int getLevelNumber() {
 	return levelNumber;

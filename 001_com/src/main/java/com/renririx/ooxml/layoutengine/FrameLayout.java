@@ -134,6 +134,10 @@ public class FrameLayout {
 
 			width = drawing.getExtentWidth();
 			height = drawing.getExtentHeight();
+			if (drawing.getPictureData() != null) {
+				width *= drawing.getPictureData().getScale() / 100f;
+				height *= drawing.getPictureData().getScale() / 100f;
+			}
 
 			// Indicator strings must not be null, or equals throws NullPointerException. An
 			// unmatched string leaves the code at 0, which no branch in PositionCalculator

@@ -81,6 +81,11 @@ public class PresentationContext extends com.renririx.ooxml.common.PartContext {
 		this.colorScheme = colorScheme;
 	}
 
+	/** The fill color of the color scheme, as #rrggbb. */
+	public String getColorName() {
+		return "#" + com.renririx.ooxml.color.ColorUtil.toHex(colorScheme.getColor(4));
+	}
+
 	public FontTable getFontTable() {
 		return fontTable;
 	}

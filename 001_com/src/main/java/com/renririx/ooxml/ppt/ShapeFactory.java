@@ -154,6 +154,10 @@ public class ShapeFactory {
 
     vshape.getShape().setStroke(strokeInfo);
     vshape.getShape().setRotation(rotation);
+    // context is used here without a null check, so it must not be null.
+    // The scheme's fill color stands in only for a fill that has no color of its own.
+    if (fillInfo.getColor() == null)
+      vshape.getShape().getFill().setColorName(context.getColorName());
 
     // set bounds for the text of the shape
     Rectangle2D.Float innerBounds = new Rectangle2D.Float();

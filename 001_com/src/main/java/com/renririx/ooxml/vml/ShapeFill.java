@@ -147,6 +147,11 @@ public class ShapeFill {
         return color;
     }
 
+    /** The color the fill paints with. */
+    public Color getEffectiveColor() {
+        return color;
+    }
+
     /**
      * Returns the src attribute.
      * @return The src attribute.

@@ -241,6 +241,13 @@ public class ParagraphProperties extends ElementStyle {
                         frame = new FrameProperties(child,doc);
                 }
 	}
+
+	/** A hanging indent is a negative first line indent, as the hanging attribute gives it. */
+	public void setHangingIndent(int value) {
+		hangingIndent = value;
+		firstLineIndent = -1 * hangingIndent;
+	}
+
 	public void setDocument(DocumentContext doc) {
 		this.document = doc;
 	}

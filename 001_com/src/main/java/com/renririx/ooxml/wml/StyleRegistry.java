@@ -19,6 +19,7 @@ public class StyleRegistry {
 	protected PropertyBundle documentDefaults = new PropertyBundle();
 	protected StyleDefinition defaultStyle = null;
 	protected StyleDefinition defaultParagraphStyle = null;
+	protected RunProperties tableDefaults = null;
 	private XmlElement root = null;
 	private DocumentContext context = null;
 
@@ -141,5 +142,10 @@ public class StyleRegistry {
 
 	public RunProperties getRunDefaults() {
 		return documentDefaults.getRunProperties();
+	}
+
+	/** The run properties of the default table style, or null. */
+	public RunProperties getTableDefaults() {
+		return tableDefaults;
 	}
 }

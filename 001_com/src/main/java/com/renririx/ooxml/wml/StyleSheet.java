@@ -29,6 +29,18 @@ public class StyleSheet extends StyleRegistry {
 	public void addTableStyle(TableStyle style) {
 		if (style.getName() != null)
 			tableStyles.put(style.getName(), style);
+		// the first table style of the style table (index 11) is the default one
+		if (tableDefaults == null)
+			tableDefaults = style.collectRunProperties(0);
+	}
+
+	/** The paragraph style of this name, or else the character style with its run properties. */
+	public StyleDefinition getStyle(String name) {
+		StyleDefinition style = super.getStyle(name);
+		StyleEntry entry = name == null ? null : (StyleEntry) characterStyles.get(name);
+		if (style == null && entry != null)
+			return new StyleDefinition(name, null, entry.getType(), null);
+		return style;
 	}
 
 	/**

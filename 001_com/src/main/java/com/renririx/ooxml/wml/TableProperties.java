@@ -37,6 +37,17 @@ public class TableProperties extends FlowProperties {
 		cellMarginRight = right;
 	}
 
+	/** The number of columns a binary table defines; 0 when none was read. */
+	private int columnCount = 0;
+
+	public int getColumnCount() {
+		return columnCount;
+	}
+
+	public void setColumnCount(int count) {
+		columnCount = count;
+	}
+
 	public TableProperties() {
 
 	}

@@ -8,7 +8,9 @@ import static com.renririx.ooxml.wml.WordRendererTest.box;
 import static com.renririx.ooxml.wml.WordRendererTest.decoding;
 import static com.renririx.ooxml.wml.WordRendererTest.words;
 
+import java.awt.Color;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,5 +58,39 @@ class DocRendererTest {
 		}
 		assertEquals("1. 2. a) 3. ", markers, "list numbering goes on after the nested level");
 		assertEquals(36f, box(second, "nested").x - box(second, "one").x, 0.5f, "nested level indented 720 twips more");
+	}
+
+	/**
+	 * runs.doc, saved by LibreOffice: a word in a blue character style, then a paragraph kept with
+	 * the next, a paragraph of words w1 to w40 with an exact line spacing of 30pt, and a group of two
+	 * red rectangles.
+	 */
+	@Test
+	void docCharacterStyleKeepWithNextExactSpacingAndGroupFill() throws Exception {
+		DocRenderer renderer = decoding(new DocRenderer());
+		assertEquals(0, renderer.openDoc(new ByteArrayInputStream(fixture("runs.doc"))), "a run in a character style");
+		assertEquals(1, renderer.getPageCount(), "keeping with the next paragraph breaks no page");
+		ArrayList words = words(renderer, 1);
+		Rectangle2D.Float first = box(words, "w1"), styled = box(words, "styled");
+		float next = Float.MAX_VALUE;
+		for (int i = 0; i < words.size(); i++) {
+			float y = ((Rectangle2D.Float) ((Object[]) words.get(i))[1]).y;
+			if (y > first.y + 1)
+				next = Math.min(next, y);
+		}
+		assertEquals(30f, next - first.y, 0.5f, "30pt exact spacing (600 twips)");
+		BufferedImage page = new BufferedImage(595, 842, BufferedImage.TYPE_INT_RGB);
+		renderer.render(page.createGraphics(), 1, 1f, null);
+		int blue = 0, red = 0;
+		for (int y = 0; y < 842; y++)
+			for (int x = 0; x < 595; x++) {
+				Color c = new Color(page.getRGB(x, y));
+				if (c.getBlue() > 150 && c.getRed() < 80 && styled.contains(x + 0.5f, y + 0.5f))
+					blue++;
+				if (c.equals(Color.RED))
+					red++;
+			}
+		assertTrue(blue > 10, "the character style's colour");
+		assertTrue(red > 2 * 80 * 50, "the group's rectangles keep their fill colour, not the second colour");
 	}
 }

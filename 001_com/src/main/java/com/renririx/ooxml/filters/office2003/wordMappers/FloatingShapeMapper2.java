@@ -173,6 +173,10 @@ public class FloatingShapeMapper2 {
 			if (reader.textLength == 2
 					|| reader.textLength == 3) {
 
+				if (layoutInTableCell) {
+					drawingInfo.getPictureData().setScale(
+							80);
+				}
 				// A picture centred on both axes is positioned relative to the page.
 				if (drawingInfo.getHorizontalAlign().equals("center")
 						&& drawingInfo.getVerticalAlign().equals("center")) {

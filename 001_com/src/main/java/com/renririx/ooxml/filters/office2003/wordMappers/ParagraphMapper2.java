@@ -178,7 +178,7 @@ public class ParagraphMapper2 {
                     } else {
                         indentType = "hanging";
                         dxaIndent = -1 * dxaIndent;
-                        pp.setFirstLineIndent(-(dxaIndent));
+                        pp.setHangingIndent((dxaIndent));
                     }
                 }
                 break;
@@ -261,7 +261,7 @@ public class ParagraphMapper2 {
                 pp.setFirstLineIndent(dxaIndent / 20);
             }
             if (indentType == "hanging") {
-                pp.setFirstLineIndent(-(dxaIndent / 20));
+                pp.setHangingIndent(dxaIndent / 20);
             }
         }
         if(lineRule != -1){
@@ -317,6 +317,9 @@ public class ParagraphMapper2 {
             pp.setFrame(frame);
         }
 
+        if (listOverride != null) {
+            pp.setListFlag(1);
+        }
         pp.setDocument(book.getWmlDoc());
         //Do indenting now
         int twipsSet;

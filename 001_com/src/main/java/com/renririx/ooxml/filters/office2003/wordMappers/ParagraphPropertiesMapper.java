@@ -82,6 +82,7 @@ public class ParagraphPropertiesMapper
                     break;
                 case 0xD608:
                     new TableSprmData(s.operand);
+                    pProps.setColumnCount(s.operand[0]);
                     tableWidth = (short)(ByteUtils.readShort(s.operand,1)+indentLeft);
                     break;
                 case 0xD613:

@@ -195,7 +195,7 @@ public class ShapeGroupMapper {
 				break;
 			case 387: // the second color, which may be given relative to the fill color
 
-				Color back = new ColorValue( (int) entry.offset, 0 ).toColor();
+				fill.setColor2( new ColorValue( (int) entry.offset, 0 ).toColor() );
 
 				ColorValue colorVal = new ColorValue( (int) entry.offset, 0 );
 
@@ -214,12 +214,22 @@ public class ShapeGroupMapper {
 								+ ( 255 - colorVal.blue ) + ")";
 						break;
 					}
-					back = VmlValues.parseColor( val1, fill.getColor() );
+					fill.setColor2( VmlValues.parseColor( val1, fill.getColor() ) );
 					break;
 				default:
 				}
-				Color col = back;
-				fill.setColor2( new Color( col.getRed(), col.getGreen(), col.getBlue() ) );
+				Color col = fill.getEffectiveColor();
+				fill.setColor( fill.getColor() );
+				fill.setColorName( "#"
+						+ ( Integer.toHexString( col.getRed() ).length() == 1 ? "0"
+								: "" )
+						+ Integer.toHexString( col.getRed() )
+						+ ( Integer.toHexString( col.getGreen() ).length() == 1 ? "0"
+								: "" )
+						+ Integer.toHexString( col.getGreen() )
+						+ ( Integer.toHexString( col.getBlue() ).length() == 1 ? "0"
+								: "" )
+						+ Integer.toHexString( col.getBlue() ) );
 				break;
 
 			case 386:

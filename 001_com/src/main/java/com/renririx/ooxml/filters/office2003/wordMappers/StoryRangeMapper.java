@@ -283,6 +283,13 @@ public class StoryRangeMapper
 		row.setRoot(rp);
 		table.getRows().add(row);
 
+		if (((TableProperties) table.getRoot()).getColumnCount() > 0)
+		{
+			for (int k = 0; k < row.getChildren().size(); k++)
+			{
+			}
+		}
+
 		// step past the row end mark
 		document.plexCount++;
 
@@ -683,7 +690,7 @@ public class StoryRangeMapper
 		ParagraphProperties inheriter = (ParagraphProperties) StyleResolver.resolveStyle(pp, document.getWmlReader(),
 				document.getWmlRoot(), new ParagraphProperties());
 
-		pp.mergeFrom(inheriter, true);
+		pp.inheritFrom(inheriter, true);
 
 		int frameIndex = pp.getLevelNumber();
 
@@ -758,16 +765,14 @@ public class StoryRangeMapper
 			}
 		}
 
-		// a paragraph of the main text belongs to the section whose last position it has not passed
-		if (charPos < document.fib.ccpText)
+		limitIndentLevel(paragraph);
+
+		if (charPos > ((FlowBox) document.pendingItems.get(flowPageIndex)).getCursor())
 		{
-			if (charPos > ((FlowBox) document.pendingItems.get(flowPageIndex)).getCursor()
-					&& flowPageIndex < document.pendingItems.size() - 1)
-			{
-				flowPageIndex++;
-			}
-			paragraph.getProperties().setTabs((FlowBox) document.pendingItems.get(flowPageIndex));
+			flowPageIndex++;
 		}
+		// the paragraph takes the section it lies in
+		paragraph.getProperties().setTabs((FlowBox) document.pendingItems.get(flowPageIndex));
 
 		paragraph.getProperties().setFillId(charPos);
 
@@ -816,6 +821,14 @@ public class StoryRangeMapper
 		if (paragraph.getLines().size() > 0)
 		{
 			paragraph.getExtra().getStyle().mergeFrom(((TextRun) paragraph.getRun(0)).getFormat(), false);
+		}
+	}
+
+	private static void limitIndentLevel(Paragraph paragraph)
+	{
+		if (paragraph.getProperties().getLevelNumber() > 2)
+		{
+			paragraph.getProperties().setLevelNumber((int) 3);
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.renririx.ooxml.filters.office2003.wordMappers;
 import com.renririx.ooxml.filters.office2003.word.ToggleFlagRecord;
 import com.renririx.ooxml.filters.office2003.word.WordDocumentReader;
 import com.renririx.ooxml.wml.RunProperties;
-import com.renririx.ooxml.wml.StyleSheet;
+import com.renririx.ooxml.wml.StyleRegistry;
 import com.renririx.ooxml.wml.TextRun;
 
 import java.util.ArrayList;
@@ -47,12 +47,13 @@ public class TextRunBuilder {
         
         RunProperties combinedProps = new RunProperties();
         
-        StyleSheet styles = reader.getWmlRoot();
+        StyleRegistry styles = reader.getWmlRoot();
         
         String styleName = charProps.getRStyle();
         if (styleName != null) {
-            // a paragraph style first, then a character style
-            RunProperties styleProps = styles.getStyleProperties(styleName, 1);
+            // A run style name must be registered, since the lookup result is used without a null
+            // check.
+            RunProperties styleProps = styles.getStyle(styleName).getRunProperties();
 
             if (styleProps != null) {
                 combinedProps.mergeFrom(styleProps, true);
@@ -67,6 +68,10 @@ public class TextRunBuilder {
         if ((styles.getDocumentDefaults() != null) && (styles.getDocumentDefaults().getRunProperties() != null)) {
             combinedProps.mergeFrom(styles.getDocumentDefaults().getRunProperties(), false);
         }
+        // apply table defaults
+        if (styles.getTableDefaults() != null) {
+            combinedProps.mergeFrom(styles.getTableDefaults(), false);
+        }        
         
         // apply char props
         ((RunProperties) textRun.getFormat()).mergeFrom(charProps, true);
@@ -86,11 +91,11 @@ public class TextRunBuilder {
         // underline; 2 toggles the inherited value
         if (charProps.getUnderline() == 2) {
             if (combinedProps.getUnderline() == 1) {
-                textRun.getFormat().setStrike(0);
+                textRun.getFormat().setUnderline(0);
             } else if (combinedProps.getUnderline() == 0) {
-                textRun.getFormat().setStrike(1);
+                textRun.getFormat().setUnderline(1);
             } else {
-                textRun.getFormat().setStrike(1);
+                textRun.getFormat().setUnderline(1);
             }            
         }
         // Fallbacks apply only after every merge, so they fill gaps and never override a resolved
