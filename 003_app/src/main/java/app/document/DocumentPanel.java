@@ -1682,7 +1682,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         String path;
         ImageFilter f;
         synchronized (this) {
-            path = documentPath;
+            path = source != null ? source.getPath() : documentPath;
             f = filter;
         }
         if (path == null || file == null) return;

@@ -14,6 +14,7 @@ import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.AfterEach;
@@ -105,7 +106,7 @@ class EmlFilterTest {
         return n;
     }
 
-    /** The message is laid out over several pages with both cid: pictures; its attachments open, the PDF through its plug-in. */
+    /** The message is laid out over several pages with both cid: pictures; its attachments open, the PDF through its plug-in, and a save copies the PDF. */
     @Test
     void messageWithPicturesAndAttachment() throws Exception {
         File f = message();
@@ -128,6 +129,11 @@ class EmlFilterTest {
         open(null, 2);
         assertEquals(2, panel.getPageNumber());
         assertEquals(2, panel.getPageCount());
+        File saved = new File(dir, "saved.pdf");
+        panel.restartWithName(saved.getPath());
+        try (PDDocument d = Loader.loadPDF(saved)) {
+            assertEquals(2, d.getNumberOfPages());
+        }
     }
 
     /** A page-break style in the HTML body starts a new page. */
