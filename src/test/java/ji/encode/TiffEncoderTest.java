@@ -123,6 +123,23 @@ class TiffEncoderTest {
         assertTrue(((red >> 16) & 0xff) > 200 && (red & 0xff) < 60, "JPEG page keeps its red");
     }
 
+    /** A PNG page with alpha, brightened and saved, is the page over white as shown, not over black. */
+    @Test
+    void transparentPngPageIsAdjustedAndSavedOverWhite() throws Exception {
+        File src = new File(dir, "alpha.png"), saved = new File(dir, "alpha.tif");
+        BufferedImage a = new BufferedImage(120, 100, BufferedImage.TYPE_INT_ARGB);
+        ImageIO.write(a, "png", src);
+        panel.openPage(src.getPath(), 1);
+        long end = System.currentTimeMillis() + 10000;
+        while (!(panel.isDocumentLoaded() && panel.isPageLoaded()) && System.currentTimeMillis() < end) Thread.sleep(20);
+        panel.setBrightness(384);
+        BufferedImage shown = new BufferedImage(120, 100, BufferedImage.TYPE_INT_RGB);
+        panel.getImageView().paintPage(shown.getGraphics());
+        assertEquals(0xffffff, shown.getRGB(5, 5) & 0xffffff, "brightened page over white");
+        assertTrue(ViewerCommands.saveTiff(panel, new int[] {1}, saved.getPath()));
+        assertEquals(0xffffff, read(saved)[0].getRGB(5, 5) & 0xffffff, "saved page over white");
+    }
+
     @Test
     void lzwStripsHoldDataThatFillsTheCodeTable() throws Exception {
         // noise makes a new code for nearly every pixel, so the table fills and is cleared in a

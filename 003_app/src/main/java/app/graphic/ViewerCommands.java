@@ -151,6 +151,12 @@ public class ViewerCommands {
                 PageImage pi = panel.decodePage(pages[i]);
                 if (pi == null || pi.source == null) return false;
                 BufferedImage img = pi.source.getImage();
+                if (img.getColorModel().hasAlpha()) {
+                    // saved as shown: transparent parts over the page's white
+                    BufferedImage rgb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
+                    rgb.getGraphics().drawImage(img, 0, 0, java.awt.Color.white, null);
+                    img = rgb;
+                }
                 enc.addPage(img, pi, isColour(img) ? TiffEncoder.JPEG : TiffEncoder.LZW, 0.85f, panel, null);
             }
             panel.setStatusText(path);

@@ -178,7 +178,7 @@ public class ImageView2 extends Panel {
             lut[i] = (byte) Math.max(0, Math.min(255, (int) Math.round(v)));
         }
         BufferedImage rgb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
-        rgb.getGraphics().drawImage(img, 0, 0, null);
+        rgb.getGraphics().drawImage(img, 0, 0, Color.white, null); // transparent parts over the page's white
         return new LookupOp(new ByteLookupTable(0, lut), null).filter(rgb, null);
     }
 
