@@ -215,6 +215,29 @@ class AnnotationEditorTest {
             c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0L, 0, x, y, 1, false, MouseEvent.BUTTON1));
         });
         assertTrue(a.isBurnedIn());
+
+        // the thicker-line button, the fourth of the first row, changes the width only: no point moves, no line crosses the box
+        String shape = a.getPolygon() + " " + a.getBounds();
+        int w = a.getLineWidth(), x4 = x + (int) Math.round(18 * s), y4 = y - (int) Math.round(2 * 18 * s);
+        BufferedImage page = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+        EventQueue.invokeAndWait(() -> {
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_MOVED, 0L, 0, x4, y4, 0, false, MouseEvent.NOBUTTON));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0L, 0, x4, y4, 1, false, MouseEvent.BUTTON1));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0L, 0, x4, y4, 1, false, MouseEvent.BUTTON1));
+            c.paint(page.getGraphics());
+        });
+        assertEquals(w + 1, a.getLineWidth());
+        assertEquals(shape, a.getPolygon() + " " + a.getBounds());
+        int row = view.getViewOffsetY() + (int) Math.round((b.y + b.height * 3 / 4) * s);
+        for (long px = b.x + 8; px < b.x + b.width - 8; px++) {
+            assertEquals(0xffffff, page.getRGB(view.getViewOffsetX() + (int) Math.round(px * s), row) & 0xffffff, "at " + px);
+        }
+        // moved, it leaves no toolbar where it was
+        EventQueue.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_MOVED, 0L, 0, 200, 170, 0, false, MouseEvent.NOBUTTON)));
+        drag(panel, null, 200, 170, 200, 330);
+        EventQueue.invokeAndWait(() -> c.paint(page.getGraphics()));
+        assertTrue(a.getBounds().y > b.y + 50);
+        assertEquals(0xffffff, page.getRGB(x4, y4) & 0xffffff);
     }
 
     @Test

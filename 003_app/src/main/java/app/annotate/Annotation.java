@@ -92,6 +92,7 @@ public class Annotation implements Cloneable {
     private LongRectangle labelBounds = null;
     private PolygonExt clipShape = null;
     private LongPoint secondPoint = new LongPoint(0, 0), thirdPoint = new LongPoint(0, 0);
+    private boolean toolbarHidden = false;
     private boolean expandShown = false, toolbarShown = false, headsDominant = false, borderPending = false, autoFit = false;
     public long minWidth = 0;
     public long minHeight = 0;
@@ -562,6 +563,8 @@ public class Annotation implements Cloneable {
     public void setDisplayArea(long x, long y, long w, long h) { displayArea = new LongRectangle(x, y, w, h); }
     public void resetDisplayArea() { displayArea = null; }
     public void setClipShape(PolygonExt p) { clipShape = p; }
+    /** The outline drawn with the selected annotation's handles (in the drawing's pixels): not kept, its own points stay. */
+    public void setPoints(PolygonExt p) { }
     /** The clip an annotation is drawn in: the anchor area given, or its own clip shape. */
     public Rectangle getClipRect(LongRectangle anchor) { return clipShape != null ? clipShape.getBounds() : (anchor == null ? null : anchor.toRectangle()); }
     public Dimension getDimension() { return new Dimension((int) rect.width, (int) rect.height); }
@@ -900,7 +903,9 @@ public class Annotation implements Cloneable {
     public boolean hasToggleState() { return false; }
     public boolean hasLineStyle() { return dashed; }
     public boolean hasToolbar() { return true; }
-    public boolean isToolbarHidden() { return false; }
+    public boolean isToolbarHidden() { return toolbarHidden; }
+    /** The view hides the toolbar of an annotation selected or moved until one of its handles is dragged (the editor lays it out then). */
+    public void setToolbarHidden(boolean b) { toolbarHidden = b; }
     public boolean hasFrame() { return false; }
     public boolean isFrameShown() { return false; }
     public boolean needsLabel() { return false; }

@@ -6158,11 +6158,12 @@ public class AnnotationEditor {
         LongPoint pendingDogPoint = null;
 
         finalShape = new PolygonExt();
-        // A closed path starts the outline with its last point, so the first corner connects back
-        // to it.
+        // A closed path drawn as lines starts the outline with its last point (the open outline
+        // below puts it last); drawn as an area, the corners at points 1 to n-1 and then 0 follow
+        // its first point, so outline vertex k lies at point k.
         if (!anno.isOpenPath())
         {
-          finalShape.addPoint(points[point_len - 1], points2[point_len - 1]);
+          finalShape.addPoint(points[drawAreas ? 0 : point_len - 1], points2[drawAreas ? 0 : point_len - 1]);
         }
 
         //Each pass handles two adjacent segments and the corner between them
@@ -8054,7 +8055,7 @@ public class AnnotationEditor {
 						drawActive = false;				
 					}
 					
-					annotation.setPolygon(points);
+					annotation.setPoints(points);
 					annotation.setClipShape(clip);
 					
 					if (paintAll) {

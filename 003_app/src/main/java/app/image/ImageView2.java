@@ -397,6 +397,7 @@ public class ImageView2 extends Panel {
     /** Makes the annotation the selected one (null selects none). */
     public void selectAnnotation(app.annotate.Annotation a, boolean changed, boolean keep) {
         if (currentAnnotation != null && currentAnnotation != a) annotationEditor.setSelected(currentAnnotation, false);
+        if (a != null && a != currentAnnotation) a.setToolbarHidden(true);
         currentAnnotation = a;
         if (a != null) annotationEditor.setSelected(a, true);
         canvas.repaint();
@@ -587,7 +588,10 @@ public class ImageView2 extends Panel {
                 if (h >= 0) {
                     if (annotationEditor.canChangeAnnotation(currentAnnotation)) dragHandle = h;
                     // a read-only one keeps its size: a press on a corner only brings up its tool bar
-                    else if (h != 999) annotationEditor.adjustAnnotation(h, 0, 0, currentAnnotation, rotation, flipped ? 1 : 0, canvas.getGraphics(), page);
+                    else if (h != 999) {
+                        currentAnnotation.setToolbarHidden(false);
+                        annotationEditor.adjustAnnotation(h, 0, 0, currentAnnotation, rotation, flipped ? 1 : 0, canvas.getGraphics(), page);
+                    }
                     return;
                 }
             }
@@ -605,7 +609,9 @@ public class ImageView2 extends Panel {
                 app.awt.LongRectangle b = currentAnnotation.getBounds();
                 currentAnnotation.setBounds(new app.awt.LongRectangle(b.x + p.x - lastDrag.x, b.y + p.y - lastDrag.y, b.width, b.height));
                 currentAnnotation.setChanged(true);
+                currentAnnotation.setToolbarHidden(true); // laid out where it was: shown again once a handle is dragged
             } else if (currentAnnotation != null && dragHandle >= 0) {
+                currentAnnotation.setToolbarHidden(false);
                 annotationEditor.adjustAnnotation(dragHandle, p.x - lastDrag.x, p.y - lastDrag.y, currentAnnotation, rotation,
                         flipped ? 1 : 0, canvas.getGraphics(), page);
             } else {
@@ -616,7 +622,7 @@ public class ImageView2 extends Panel {
         }
 
         public void mouseMoved(java.awt.event.MouseEvent e) {
-            if (annotations == null || page == null || currentAnnotation == null) return;
+            if (annotations == null || page == null || currentAnnotation == null || currentAnnotation.isToolbarHidden()) return;
             java.awt.Point p = toPage(e.getX(), e.getY());
             annotationEditor.handleMouseMoved(p.x, p.y, getDrawGraphics(), document, document);
         }
@@ -669,6 +675,7 @@ public class ImageView2 extends Panel {
                 if (!annotationEditor.canChangeAnnotation(a)) return;
                 annotations.remove(a);
                 currentAnnotation = null;
+                annotationEditor.reset(); // its tool bar's hovered button no longer takes presses
             } else if ("annlinecolor".equals(c) || "anntextcolor".equals(c) || "annfillcolor".equals(c)) {
                 Color chosen = chooseColor("annfillcolor".equals(c) ? a.getFillColor() : a.getColor(), key);
                 if (chosen == null) return;
