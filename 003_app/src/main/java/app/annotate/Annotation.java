@@ -93,6 +93,7 @@ public class Annotation implements Cloneable {
     private PolygonExt clipShape = null;
     private LongPoint secondPoint = new LongPoint(0, 0), thirdPoint = new LongPoint(0, 0);
     private boolean toolbarHidden = false;
+    private PolygonExt drawnOutline = null;
     private boolean expandShown = false, toolbarShown = false, headsDominant = false, borderPending = false, autoFit = false;
     public long minWidth = 0;
     public long minHeight = 0;
@@ -563,8 +564,8 @@ public class Annotation implements Cloneable {
     public void setDisplayArea(long x, long y, long w, long h) { displayArea = new LongRectangle(x, y, w, h); }
     public void resetDisplayArea() { displayArea = null; }
     public void setClipShape(PolygonExt p) { clipShape = p; }
-    /** The outline drawn with the selected annotation's handles (in the drawing's pixels): not kept, its own points stay. */
-    public void setPoints(PolygonExt p) { }
+    /** The outline drawn with the selected annotation's handles (in the drawing's pixels), kept apart from its own points. */
+    public void setPoints(PolygonExt p) { drawnOutline = p; }
     /** The clip an annotation is drawn in: the anchor area given, or its own clip shape. */
     public Rectangle getClipRect(LongRectangle anchor) { return clipShape != null ? clipShape.getBounds() : (anchor == null ? null : anchor.toRectangle()); }
     public Dimension getDimension() { return new Dimension((int) rect.width, (int) rect.height); }
