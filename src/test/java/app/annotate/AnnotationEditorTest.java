@@ -181,6 +181,24 @@ class AnnotationEditorTest {
     }
 
     @Test
+    void polygonFromAFileKeepsItsPointsWhenPaintedAndOneIsDragged() throws Exception {
+        DocumentPanel panel = open("ann-poly");
+        assertTrue(panel.openUrl("[p]\nTYPE=POLY\nPAGE=1\nPOINTS=100,100,300,120,250,300,120,250\nLINECOLOR=0,0,255\nLINEWIDTH=4\n"));
+        ImageView2 view = panel.getImageView();
+        Annotation a = (Annotation) view.getAnnotations().elementAt(0);
+        String points = a.getPolygon().toString();
+        shows(panel, Color.blue);
+        shows(panel, Color.blue);
+        assertEquals(points, a.getPolygon().toString());
+        // selected, its second point is dragged right: it moves, the others stay
+        int x = view.getViewOffsetX() + (int) Math.round(300 * view.getScale()), y = view.getViewOffsetY() + (int) Math.round(120 * view.getScale());
+        drag(panel, "annselect", x, y, x, y);
+        drag(panel, null, x, y, x + 20, y);
+        assertEquals(4, a.getPolygon().count());
+        assertEquals(points.replace("(300,", ""), a.getPolygon().toString().replaceFirst("\\(3[1-9]\\d,", ""));
+    }
+
+    @Test
     void buttonOfTheSelectedAnnotationsToolbarRunsItsCommand() throws Exception {
         DocumentPanel panel = open("ann-toolbar");
         panel.setReadOnly(true); // as the viewer's start sets it: all the toolbar's buttons are shown

@@ -94,6 +94,7 @@ public class Annotation implements Cloneable {
     private LongPoint secondPoint = new LongPoint(0, 0), thirdPoint = new LongPoint(0, 0);
     private boolean toolbarHidden = false;
     private PolygonExt drawnOutline = null;
+    private LongRectangle paintedBounds = null;
     private boolean expandShown = false, toolbarShown = false, headsDominant = false, borderPending = false, autoFit = false;
     public long minWidth = 0;
     public long minHeight = 0;
@@ -295,8 +296,11 @@ public class Annotation implements Cloneable {
         return new LongRectangle(rect);
     }
 
+    /** The bounds the annotation was last drawn in (its line width included): kept apart, its shape stays. */
+    public void setBounds(LongRectangle r) { paintedBounds = r; }
+
     /** Moves the annotation to the bounds given, keeping its shape. */
-    public void setBounds(LongRectangle r) {
+    private void moveTo(LongRectangle r) {
         LongRectangle b = getBounds();
         long dx = r.x - b.x, dy = r.y - b.y;
         if (isLine()) {
@@ -356,7 +360,7 @@ public class Annotation implements Cloneable {
     /** Moves the annotation so its bounds start at the point. */
     public void setOrigin(long x, long y) {
         LongRectangle b = getBounds();
-        setBounds(new LongRectangle(x, y, b.width, b.height));
+        moveTo(new LongRectangle(x, y, b.width, b.height));
     }
 
     /** Moves the annotation by the distance given. */
@@ -402,9 +406,9 @@ public class Annotation implements Cloneable {
         borderVisible = outline;
     }
 
-    /** The points of a point-list type. */
+    /** The points of a point-list type; none given (the editor's null after each change it makes) keeps them. */
     public PolygonExt getPolygon() { return points; }
-    public void setPolygon(PolygonExt p) { points = p == null ? new PolygonExt() : p; }
+    public void setPolygon(PolygonExt p) { if (p != null) points = p; }
     public void setPolygon(Polygon p) { points = p == null ? new PolygonExt() : new PolygonExt(p); }
     public void setShape(int type, Polygon p) { this.type = type; setPolygon(p); }
 

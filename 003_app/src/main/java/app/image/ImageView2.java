@@ -606,8 +606,7 @@ public class ImageView2 extends Panel {
             if (drawnAnnotation != null) {
                 annotationEditor.drawAnnotation(page, p.x, p.y, 0, drawnAnnotation, document, document);
             } else if (currentAnnotation != null && dragHandle == 999) {
-                app.awt.LongRectangle b = currentAnnotation.getBounds();
-                currentAnnotation.setBounds(new app.awt.LongRectangle(b.x + p.x - lastDrag.x, b.y + p.y - lastDrag.y, b.width, b.height));
+                currentAnnotation.shiftBy(p.x - lastDrag.x, p.y - lastDrag.y);
                 currentAnnotation.setChanged(true);
                 currentAnnotation.setToolbarHidden(true); // laid out where it was: shown again once a handle is dragged
             } else if (currentAnnotation != null && dragHandle >= 0) {
