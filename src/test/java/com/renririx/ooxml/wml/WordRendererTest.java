@@ -30,6 +30,7 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageMar;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSimpleField;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.NumberingDocument;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STTabJc;
 
 import com.renririx.ooxml.api.OfficeRenderer;
 import com.renririx.ooxml.api.WordFinder;
@@ -116,21 +117,25 @@ public class WordRendererTest {
 			assertTrue(header != null && header.y < 72f, "header above the top margin on page " + page);
 			Rectangle2D.Float label = box(words, "Page");
 			assertTrue(label != null && label.y >= 720f, "footer below the bottom margin on page " + page);
-			// the field's value is drawn after the label: its pixels, as a string of dark/light
-			BufferedImage image = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
-			Graphics2D g = image.createGraphics();
-			g.setColor(Color.WHITE);
-			g.fillRect(0, 0, 612, 792);
-			renderer.render(g, page, 1f, null);
-			g.dispose();
-			StringBuilder pixels = new StringBuilder();
-			for (int y = (int) label.y; y < label.y + label.height; y++)
-				for (int x = (int) (label.x + label.width); x < label.x + label.width + 15; x++)
-					pixels.append((image.getRGB(x, y) & 0xff) < 128 ? '#' : '.');
-			assertTrue(pixels.indexOf("#") >= 0, "a page number follows the label on page " + page);
-			numbers[page] = pixels.toString();
+			numbers[page] = drawnAfter(renderer, page, label);
+			assertTrue(numbers[page].indexOf("#") >= 0, "a page number follows the label on page " + page);
 		}
 		assertTrue(!numbers[1].equals(numbers[2]), "the PAGE field gives each page its own number");
+	}
+
+	/** What is drawn on the page just after the word's box: its pixels, as a string of dark/light. */
+	public static String drawnAfter(OfficeRenderer renderer, int page, Rectangle2D.Float label) throws Exception {
+		BufferedImage image = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 612, 792);
+		renderer.render(g, page, 1f, null);
+		g.dispose();
+		StringBuilder pixels = new StringBuilder();
+		for (int y = (int) label.y; y < label.y + label.height; y++)
+			for (int x = (int) (label.x + label.width); x < label.x + label.width + 15; x++)
+				pixels.append((image.getRGB(x, y) & 0xff) < 128 ? '#' : '.');
+		return pixels.toString();
 	}
 
 	private static byte[] write(XWPFDocument doc) throws IOException {
@@ -186,5 +191,17 @@ public class WordRendererTest {
 		ArrayList words = words(open(write(doc), 0), 1);
 		assertEquals(18f, box(words, "1.").x - box(words, "Plain").x, 0.5f, "the number hangs from the level's indent");
 		assertEquals(36f, box(words, "Item").x - box(words, "Plain").x, 0.5f, "the text at the level's indent");
+	}
+
+	@Test
+	void paragraphWithTabStopsStaysBeforeTheTableAfterIt() throws Exception {
+		XWPFDocument doc = new XWPFDocument();
+		XWPFParagraph heading = doc.createParagraph();
+		heading.getCTP().addNewPPr().addNewTabs().addNewTab().setVal(STTabJc.LEFT);
+		heading.getCTP().getPPr().getTabs().getTabArray(0).setPos(BigInteger.valueOf(720));
+		heading.createRun().setText("Heading");
+		doc.createTable(1, 1).getRow(0).getCell(0).setText("Cell");
+		ArrayList words = words(open(write(doc), 0), 1);
+		assertTrue(box(words, "Heading").y < box(words, "Cell").y, "the paragraph is laid out above the table");
 	}
 }

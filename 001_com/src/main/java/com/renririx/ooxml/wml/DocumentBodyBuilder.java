@@ -279,12 +279,14 @@ public class DocumentBodyBuilder extends ItemList {
         } else if (block.getType() == 2) {
             TableLayout table = (TableLayout) block.getContent();
 
-            // Only the table's first paragraph gets the style lookup. The table is appended
-            // directly without flushing held paragraphs, so it lands in the output before them.
+            // Only the table's first paragraph gets the style lookup. A held paragraph is output
+            // before the table that follows it.
             Paragraph paragraph = table.findFirstNode();
             if (paragraph != null) {
                 applyParagraphStyle(paragraph);
             }
+            splitTocBlock(pendingBlock);
+            pendingBlock = null;
             appendBlock(block);
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static com.renririx.ooxml.wml.WordRendererTest.box;
 import static com.renririx.ooxml.wml.WordRendererTest.decoding;
+import static com.renririx.ooxml.wml.WordRendererTest.drawnAfter;
 import static com.renririx.ooxml.wml.WordRendererTest.words;
 
 import java.awt.Color;
@@ -92,5 +93,15 @@ class DocRendererTest {
 			}
 		assertTrue(blue > 10, "the character style's colour");
 		assertTrue(red > 2 * 80 * 50, "the group's rectangles keep their fill colour, not the second colour");
+	}
+
+	/** footer.doc, saved by LibreOffice: two pages, a footer of "Page" and a PAGE field whose stored result is 2. */
+	@Test
+	void docPageFieldOfTheFooterGivesEachPageItsNumber() throws Exception {
+		DocRenderer renderer = decoding(new DocRenderer());
+		assertEquals(0, renderer.openDoc(new ByteArrayInputStream(fixture("footer.doc"))));
+		String first = drawnAfter(renderer, 1, box(words(renderer, 1), "Page"));
+		assertTrue(first.indexOf("#") >= 0, "a page number follows the label");
+		assertTrue(!first.equals(drawnAfter(renderer, 2, box(words(renderer, 2), "Page"))), "each page draws its own number");
 	}
 }

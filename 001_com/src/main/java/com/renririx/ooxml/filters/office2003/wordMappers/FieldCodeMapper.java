@@ -13,7 +13,7 @@ import com.renririx.ooxml.wml.TextRun;
  * Maps the characters of a paragraph of a Word binary story into runs: text in runs of equal
  * character properties, the special characters (pictures, drawings, tabs, breaks, symbols) each
  * in its own run, and of a field the result, or what the field instruction gives when the field
- * has none.
+ * has none or gives a page number.
  */
 public class FieldCodeMapper {
 
@@ -29,6 +29,8 @@ public class FieldCodeMapper {
 		ArrayList instructions = new ArrayList();
 		ArrayList inResult = new ArrayList();
 		ArrayList starts = new ArrayList();
+		// where the runs of the stored result of a page number field begin, or -1
+		int pageResult = -1;
 		int limit = Math.min(charPos2, document.getTextPieceCount());
 		for (int cp = charPos; cp < limit; cp++) {
 			char c = document.charAt(cp);
@@ -49,6 +51,8 @@ public class FieldCodeMapper {
 			if (c == 0x14 && !inResult.isEmpty()) {
 				flush(runs, chars, styleProps, current, document);
 				inResult.set(inResult.size() - 1, Boolean.TRUE);
+				if (inResult.size() == 1 && isPageNumber(instructions.get(0).toString()))
+					pageResult = runs.size();
 				continue;
 			}
 			if (c == 0x15 && !inResult.isEmpty()) {
@@ -57,6 +61,12 @@ public class FieldCodeMapper {
 				boolean hadResult = ((Boolean) inResult.remove(last)).booleanValue();
 				String text = instructions.remove(last).toString();
 				int start = ((Integer) starts.remove(last)).intValue();
+				if (instructions.isEmpty() && pageResult >= 0) {
+					// the stored number is that of one page: each page draws its own
+					runs.subList(pageResult, runs.size()).clear();
+					hadResult = false;
+					pageResult = -1;
+				}
 				if (!hadResult && instructions.isEmpty())
 					FieldResultMapper.addFieldResult(runs, text, document, chpx, start,
 							document.styleSheetReader.mapCharPosition(cp), story, styleProps);
@@ -100,6 +110,12 @@ public class FieldCodeMapper {
 			return;
 		runs.add(TextRunBuilder.buildTextRun(new ArrayList(chars), styleProps, chpx, document));
 		chars.clear();
+	}
+
+	/** @return whether the field gives the number of the page it is drawn on, or their count */
+	private static boolean isPageNumber(String instruction) {
+		String s = instruction.toUpperCase();
+		return s.trim().equals("NUMPAGES") || s.trim().startsWith("SECTIONPAGES") || s.trim().startsWith("PAGE") && s.indexOf("PAGE ") != -1;
 	}
 
 	/** @return the character properties of the character at the text position */
