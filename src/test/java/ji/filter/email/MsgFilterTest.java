@@ -117,4 +117,26 @@ class MsgFilterTest {
         assertTrue(text.contains("Hello from bold text."), text);
         assertTrue(text.contains("Second paragraph."), text);
     }
+
+    /** An attached message (a storage of its own) is written out as a .msg file that opens. */
+    @Test
+    void attachedMessage() throws Exception {
+        File f = new File(dir, "outer.msg");
+        POIFSFileSystem fs = new POIFSFileSystem();
+        DirectoryEntry inner = fs.getRoot().createDirectory("__attach_version1.0_#00000000").createDirectory("__substg1.0_3701000D");
+        inner.setStorageClsid(new ClassID("{00020D0B-0000-0000-C000-000000000046}"));
+        string(inner, "0037", "Inner subject");
+        try (OutputStream o = new FileOutputStream(f)) {
+            fs.writeFilesystem(o);
+        }
+        MsgMessage m = new MsgMessage(new DocumentSource(f.getPath(), false, true, 0, false, "msg-test"), "msg-test");
+        m.handleEvent(null, null);
+        app.document.AttachmentInfo a = m.getAttachments(true)[0];
+        assertEquals("application/vnd.ms-outlook", a.mimeType);
+        File g = new File(dir, a.fileName);
+        try (OutputStream o = new FileOutputStream(g)) {
+            m.writeAttachment(a, o);
+        }
+        assertEquals("Inner subject", new MsgMessage(new DocumentSource(g.getPath(), false, true, 0, false, "msg-test"), "msg-test").resolveLocation("Subject"));
+    }
 }

@@ -14,6 +14,9 @@ import java.util.Vector;
 
 import org.apache.poi.hmef.CompressedRTF;
 import org.apache.poi.hpsf.ClassID;
+import org.apache.poi.poifs.filesystem.DirectoryEntry;
+import org.apache.poi.poifs.filesystem.EntryUtils;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
 import com.renririx.structuredstorage.reader.StorageReader;
 import com.renririx.structuredstorage.reader.StreamReader;
@@ -65,10 +68,13 @@ public class MsgMessage implements EmailSource {
     private static final int PR_ATTACH_MIME_TAG = 0x370E;
     private static final int PR_ATTACH_CONTENT_ID = 0x3712;
     private static final int PR_DISPLAY_NAME = 0x3001;
+    /** The storage of an attached message (PR_ATTACH_DATA as an object). */
+    private static final String EMBEDDED_MESSAGE = "__substg1.0_3701000D";
 
     private String logName;
     private String classId;
     private StorageReader storage;
+    private DirectoryEntry root;
     private String subject;
     private String from;
     private String to;
@@ -89,13 +95,12 @@ public class MsgMessage implements EmailSource {
         byte[] data = new byte[(int) source.getLength()];
         source.readFully(data);
         source.seek(0);
-        final ClassID[] root = new ClassID[1];
         storage = new StorageReader(new ByteArrayInputStream(data)) {
             {
-                root[0] = fileSystem.getRoot().getStorageClsid();
+                root = fileSystem.getRoot();
             }
         };
-        classId = formatClassId(root[0]);
+        classId = formatClassId(root.getStorageClsid());
         subject = readString("", PR_SUBJECT);
         to = readString("", PR_DISPLAY_TO);
         cc = readString("", PR_DISPLAY_CC);
@@ -232,6 +237,10 @@ public class MsgMessage implements EmailSource {
             String display = readString(a, PR_DISPLAY_NAME);
             String contentId = readString(a, PR_ATTACH_CONTENT_ID);
             String mimeType = readString(a, PR_ATTACH_MIME_TAG);
+            if (fileName == null && isEmbeddedMessage(a)) {
+                fileName = (display != null ? display : "message") + ".msg";
+                mimeType = "application/vnd.ms-outlook";
+            }
             if (mimeType == null && fileName != null) mimeType = MimeUtil.typeForFileName(fileName);
             attachments[i] = new AttachmentInfo(i, contentId, path, display != null ? display : fileName, fileName,
                                                 MimeUtil.extensionFor(mimeType), mimeType, false, logName);
@@ -311,9 +320,23 @@ public class MsgMessage implements EmailSource {
         if (position < 0) {
             throw new IllegalArgumentException("Invalid attachmentInfo:  " + attachmentInfo);
         }
-        byte[] data = readBytes((String) attachmentPaths.elementAt(position), PR_ATTACH_DATA, PT_BINARY);
+        String a = (String) attachmentPaths.elementAt(position);
+        byte[] data = readBytes(a, PR_ATTACH_DATA, PT_BINARY);
         if (data != null) target.write(data);
+        else if (isEmbeddedMessage(a)) {
+            // an attached message is a storage of its own: written out as a .msg file
+            DirectoryEntry message = (DirectoryEntry) ((DirectoryEntry) root.getEntry(a.substring(0, a.length() - 1))).getEntry(EMBEDDED_MESSAGE);
+            POIFSFileSystem copy = new POIFSFileSystem();
+            copy.getRoot().setStorageClsid(message.getStorageClsid());
+            EntryUtils.copyNodes(message, copy.getRoot());
+            copy.writeFilesystem(target);
+            copy.close();
+        }
         target.flush();
+    }
+
+    private boolean isEmbeddedMessage(String attachmentPath) {
+        return storage.getEntryPaths().contains("\\" + attachmentPath + EMBEDDED_MESSAGE);
     }
 
     /** Parts shown in the body (by content id or name) are not listed as attachments. */
