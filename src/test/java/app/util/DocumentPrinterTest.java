@@ -2,11 +2,16 @@ package app.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Button;
 import java.awt.Color;
+import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Graphics2D;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.awt.print.PrinterJob;
 import java.io.File;
@@ -22,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.document.DocumentPanel;
+import app.graphic.PrintRangeDialog;
 
 /** Printing pages through the print adapter, and the page range the print range dialog answers. */
 public class DocumentPrinterTest {
@@ -73,6 +79,37 @@ public class DocumentPrinterTest {
             String text = new String(Files.readAllBytes(ps.toPath()), "ISO-8859-1");
             int pages = text.split("%%Page:", -1).length - 1;
             assertEquals(2, pages, "two pages printed");
+        } finally {
+            System.clearProperty("jiP86.printFile");
+            panel.releaseResources();
+        }
+    }
+
+    @Test
+    void theRangeDialogsCancelButtonPrintsNothing() throws Exception {
+        File ps = new File(dir, "cancelled.ps");
+        System.setProperty("jiP86.printFile", ps.getPath());
+        DocumentPanel panel = open(tiff(dir), "cancel-test");
+        new Thread(() -> {
+            for (int i = 0; i < 500; i++) {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof PrintRangeDialog && w.isShowing()) {
+                        Button cancel = (Button) ((Container) w.getComponent(1)).getComponent(1);
+                        EventQueue.invokeLater(() -> cancel.getActionListeners()[0].actionPerformed(null));
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }).start();
+        try {
+            DocumentPrinter.printRange(panel);
+            for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("Print-cancel-test")) t.join();
+            assertFalse(ps.exists(), "nothing printed");
         } finally {
             System.clearProperty("jiP86.printFile");
             panel.releaseResources();

@@ -24,6 +24,7 @@ import javax.imageio.stream.ImageOutputStream;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -49,6 +50,11 @@ class jiPrintingServletTest {
         docs.mkdirs();
         writeTiff(new File(docs, "two.tif"), 2);
         Files.write(new File(docs, "one.txt").toPath(), "Hello printing world\nSecond line of text\n".getBytes("ISO-8859-1"));
+        try (PDDocument d = new PDDocument()) {
+            d.addPage(new PDPage());
+            d.addPage(new PDPage());
+            d.save(new File(docs, "two.pdf"));
+        }
         Files.write(new File(docs, "junk.bin").toPath(), new byte[] { 0, 1, 2, 3, 0, 0, 7, 0, 0, 9 });
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         ServletHolder holder = context.addServlet(jiPrintingServlet.class, "/print");
@@ -157,6 +163,12 @@ class jiPrintingServletTest {
             assertEquals(1, d.getNumberOfPages());
             String text = new PDFTextStripper().getText(d);
             assertTrue(text.contains("Hello printing world") && text.contains("Second line of text"), text);
+        }
+
+        Client p = new Client();
+        p.text("?print_op=start&document=two.pdf");
+        try (PDDocument d = pdf(p.get(downloadQuery(p.waitDone())))) {
+            assertEquals(2, d.getNumberOfPages());
         }
     }
 

@@ -39,7 +39,10 @@ public class DocumentPrinter {
         return new int[] { f, t };
     }
 
-    /** Asks for a page range and prints it; a range outside the document's pages is refused. */
+    /**
+     * Asks for a page range and prints it; a range outside the document's pages is refused. A
+     * cancelled dialog prints nothing.
+     */
     public static void printRange(final DocumentPanel panel) {
         final String name = panel.getInstanceName();
         final int count = panel.getPageCount();
@@ -48,7 +51,8 @@ public class DocumentPrinter {
         PrintRangeDialog dialog = new PrintRangeDialog(frameOf(panel), listener, MessageResources.getMessage(543, name),
             "", "", MessageResources.getMessage(546, name), "1", String.valueOf(count), null, 4, name);
         dialog.show();
-        String range = listener.getResult();
+        // the dialog hands its range on when it is cancelled too, and marks that as confirmed
+        String range = dialog.isConfirmed() ? null : listener.getResult();
         dialog.releaseResources();
         if (range == null) return;
         int[] r = parseRange(range, count);

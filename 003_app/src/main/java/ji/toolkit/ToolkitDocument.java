@@ -71,7 +71,7 @@ public class ToolkitDocument {
 	}
 
 	private FilterContext context(int page) {
-		FilterContext fc = new FilterContext(source, name, panel, panel, key);
+		FilterContext fc = new FilterContext(source, source.getPath(), panel, panel, key);
 		fc.silent = settings.silent;
 		fc.printing = settings.printing;
 		fc.thumbnail = settings.thumbnail;

@@ -146,9 +146,13 @@ public class DocumentPools implements ObjectPool.Factory
             }
         }
 
-        /** The page shown by the panel, drawn as its view shows it (the view's panel draws no page). */
+        /**
+         * The page shown by the panel, drawn as its view shows it at one pixel per page pixel (the
+         * view's panel draws no page).
+         */
         public BufferedImage getPageImage()
         {
+            document.getImageView().setScale(1.0);
             Dimension d = document.getImageView().getDisplaySize();
             BufferedImage image = new BufferedImage(Math.max(d.width, 1), Math.max(d.height, 1), BufferedImage.TYPE_INT_RGB);
             Graphics g = image.getGraphics();
