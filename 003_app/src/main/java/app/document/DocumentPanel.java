@@ -777,6 +777,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
             fileList = null;
             listIndex = -1;
         }
+        replaceText(false, null); // the hits of the document open before are not this one's
         startLoad(path, page);
     }
 
@@ -984,6 +985,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
             pageCount = fileList.length;
             listIndex = n - 1;
         }
+        replaceText(false, null);
         startLoad(pathOf(objects[n - 1]), itemPage(objects[n - 1]));
     }
 

@@ -58,6 +58,11 @@ class DocumentSearchTest {
         assertEquals(0, search.search("zebra", true, false));
         assertEquals("0 / 0", panel.getStatusText(), "the count of the search without hits");
         assertEquals(0, search.search("zeb", false, true));
+        search.search("zebra");
+        panel.openPage(f.getPath(), 2);
+        end = System.currentTimeMillis() + 10000;
+        while (!(panel.isDocumentLoaded() && panel.isPageLoaded()) && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertEquals(0, marked(panel), "a document opened anew shows no marks of the search before");
         AppUtil.setParentObject(null, "search-test");
     }
 
