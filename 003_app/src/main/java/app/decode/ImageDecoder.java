@@ -42,6 +42,11 @@ public class ImageDecoder implements jiLogger, ImageConverter {
         this.logPrefix = logPrefix;
     }
 
+    /** A picture's stream decoded by itself (the image readers know its colour components); null when none reads it. */
+    public BufferedImage decodeImage(InputStream stream, int components, String type) throws Exception {
+        return javax.imageio.ImageIO.read(stream);
+    }
+
     public BufferedImage decode(InputStream stream, int page, String type) throws Exception {
         if (stream == null) return null;
         if (type.equals("jp2") && !ResourceUtil.isInstalled(0, source, Config.getInstallPath(source))) {

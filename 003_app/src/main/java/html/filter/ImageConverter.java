@@ -11,6 +11,9 @@ public interface ImageConverter {
 
     BufferedImage decode(InputStream stream, int page, String type) throws Exception;
 
+    /** Decodes one picture's own stream ("jpg", "jp2") with its number of colour components. */
+    BufferedImage decodeImage(InputStream stream, int components, String type) throws Exception;
+
     void log(String message);
 
     void log(String message, Throwable t);

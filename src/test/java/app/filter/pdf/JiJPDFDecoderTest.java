@@ -19,7 +19,7 @@ import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
-import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -43,7 +43,7 @@ class JiJPDFDecoderTest {
     @TempDir
     File dir;
 
-    /** Two A4 pages: a line of text and a picture, red (page 1) or green (page 2) on the left half and blue on the right. */
+    /** Two A4 pages: a line of text and a JPEG picture, red (page 1) or green (page 2) on the left half and blue on the right. */
     private File makePdf(String name, String password) throws Exception {
         File file = new File(dir, name);
         try (PDDocument doc = new PDDocument()) {
@@ -62,7 +62,7 @@ class JiJPDFDecoderTest {
                     cs.newLineAtOffset(72, 700);
                     cs.showText(p == 1 ? "Hello first page" : "Second page zebra");
                     cs.endText();
-                    cs.drawImage(LosslessFactory.createFromImage(doc, picture), 72, 400, 200, 100);
+                    cs.drawImage(JPEGFactory.createFromImage(doc, picture), 72, 400, 200, 100);
                 }
             }
             if (password != null) {
@@ -138,8 +138,9 @@ class JiJPDFDecoderTest {
     /** The picture spans points 72..272 across and 342..442 down the page, whatever the scale. */
     private static void assertPicture(BufferedImage page, int left) {
         double scale = page.getWidth() / 595.0;
-        assertEquals(left, page.getRGB((int) (120 * scale), (int) (390 * scale)) & 0xffffff, "left half");
-        assertEquals(0x0000ff, page.getRGB((int) (220 * scale), (int) (390 * scale)) & 0xffffff, "blue half");
+        // the pictures are JPEGs: their colours are compared to within a quarter
+        assertEquals(left & 0xc0c0c0, page.getRGB((int) (120 * scale), (int) (390 * scale)) & 0xc0c0c0, "left half");
+        assertEquals(0x0000c0, page.getRGB((int) (220 * scale), (int) (390 * scale)) & 0xc0c0c0, "blue half");
         assertEquals(0xffffff, page.getRGB((int) (400 * scale), (int) (600 * scale)) & 0xffffff, "white paper");
     }
 

@@ -71,7 +71,7 @@ public class PdfImageHandler implements g {
                         componentCount = rawData.ay();
                     }
                     ByteArrayInputStream input = new ByteArrayInputStream(rawData.aw());
-                    return imageFilter.decode(input, componentCount, extension);
+                    return imageFilter.decodeImage(input, componentCount, extension);
                 } catch (Exception e) {
                     //ignore and allow other handling to decode the image.
                 }
