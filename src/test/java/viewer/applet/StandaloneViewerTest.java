@@ -108,6 +108,17 @@ public class StandaloneViewerTest
         assertTrue(png.isLoadSuccessful());
         assertEquals(1, png.getPageCount());
         assertNotNull(png.getCurrentPage());
+        javax.swing.SwingUtilities.getWindowAncestor(png).setSize(640, 450); // half a 1280 x 900 screen: the tool rows wrap
+        javax.swing.SwingUtilities.getWindowAncestor(png).validate();
+        java.awt.Container bar = (java.awt.Container) ((java.awt.BorderLayout) png.getLayout()).getLayoutComponent(java.awt.BorderLayout.NORTH);
+        for (java.awt.Component row : bar.getComponents())
+        {
+            assertTrue(new Rectangle(bar.getSize()).contains(row.getBounds()));
+            for (java.awt.Component c : ((java.awt.Container) row).getComponents())
+            {
+                assertTrue(new Rectangle(row.getSize()).contains(c.getBounds()), c + " is in sight");
+            }
+        }
         close(png);
 
         DocumentPanel tiff = start(writeTiff(new File(dir, "two.tif"), 2));

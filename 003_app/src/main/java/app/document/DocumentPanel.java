@@ -645,9 +645,9 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void initToolbar() {
         toolbar.removeAll();
         // the buttons of the main and page tool bars that their tables show, named by their ids, a row each
-        toolbar.setLayout(new java.awt.GridLayout(0, 1));
+        toolbar.setLayout(new javax.swing.BoxLayout(toolbar, javax.swing.BoxLayout.Y_AXIS));
         for (int type = 1; type <= 2; type++) {
-            toolRow = new Panel(new FlowLayout(FlowLayout.LEFT, 2, 1));
+            toolRow = newRow();
             toolbar.add(toolRow);
             app.graphic.ToolbarItem[] items = toolbarConfig.buildToolbars(type, null, null, null, instanceName);
             for (int i = 0; items != null && i < items.length; i++) {
@@ -659,7 +659,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         app.graphic.ViewerCommands.addSearchPanel(this, toolRow);
         if (getBooleanSetting(DocumentFlags.ANNOTATIONS_ALLOWED)) addTool("annedit", "Annotate");
         if (ui("annotation.mode", false)) {
-            toolbar.add(toolRow = new Panel(new FlowLayout(FlowLayout.LEFT, 2, 1))); // the annotation tool bar (ToolbarConfig type 3) is a row of its own
+            toolbar.add(toolRow = newRow()); // the annotation tool bar (ToolbarConfig type 3) is a row of its own
             addTool("annselect", "Select");
             addTool("annrectangle", "Rectangle");
             addTool("annarrow", "Arrow");
@@ -687,6 +687,25 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         if (e.getSource() instanceof java.awt.MenuItem) runCommand(((java.awt.MenuItem) e.getSource()).getActionCommand(), 0, null, null);
     }
     private Panel toolRow = toolbar;
+
+    /** A tool bar row: its tools flow on as many lines as the tool bar's width needs, and it is as high as those lines. */
+    private Panel newRow() {
+        return new Panel(new FlowLayout(FlowLayout.LEFT, 2, 1)) {
+            public Dimension getPreferredSize() {
+                int max = toolbar.getWidth() > 0 ? toolbar.getWidth() - 4 : Integer.MAX_VALUE, x = 0, line = 0, h = 2;
+                for (int i = 0; i < getComponentCount(); i++) {
+                    Dimension d = getComponent(i).getPreferredSize();
+                    if (x > 0 && x + d.width > max) {
+                        h += line + 1;
+                        x = line = 0;
+                    }
+                    x += (x > 0 ? 2 : 0) + d.width;
+                    line = Math.max(line, d.height);
+                }
+                return new Dimension(super.getPreferredSize().width, h + line);
+            }
+        };
+    }
 
     private void addTool(final String command, String text) {
         if (!button(command)) return;
@@ -795,6 +814,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
             generation = ++loadGeneration;
             loadStart = System.currentTimeMillis();
         }
+        setStatusText(""); // no status of the document before stays over this one
         final String p = path;
         final int n = page < 1 ? startPage : page;
         Thread t = new Thread("DocumentLoader-" + instanceName) {

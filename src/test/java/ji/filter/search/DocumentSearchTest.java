@@ -63,6 +63,7 @@ class DocumentSearchTest {
         end = System.currentTimeMillis() + 10000;
         while (!(panel.isDocumentLoaded() && panel.isPageLoaded()) && System.currentTimeMillis() < end) Thread.sleep(20);
         assertEquals(0, marked(panel), "a document opened anew shows no marks of the search before");
+        assertEquals("", panel.getStatusText(), "nor the count of the search before");
         AppUtil.setParentObject(null, "search-test");
     }
 
