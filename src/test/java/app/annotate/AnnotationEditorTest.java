@@ -227,8 +227,9 @@ class AnnotationEditorTest {
         double s = view.getScale();
         int x = view.getViewOffsetX() + (int) Math.round((left + 1 + 2 * 18 + 9) * s);
         int y = view.getViewOffsetY() + (int) Math.round((top + 1 + 2 * 18 + 8) * s);
+        EventQueue.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_MOVED, 0L, 0, x, y, 0, false, MouseEvent.NOBUTTON)));
+        assertTrue(panel.getStatusText().matches(".+\\.\\.\\."), "the status bar names the button: " + panel.getStatusText());
         EventQueue.invokeAndWait(() -> {
-            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_MOVED, 0L, 0, x, y, 0, false, MouseEvent.NOBUTTON));
             c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0L, 0, x, y, 1, false, MouseEvent.BUTTON1));
             c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0L, 0, x, y, 1, false, MouseEvent.BUTTON1));
         });
@@ -252,6 +253,7 @@ class AnnotationEditorTest {
         }
         // moved, it leaves no toolbar where it was
         EventQueue.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_MOVED, 0L, 0, 200, 170, 0, false, MouseEvent.NOBUTTON)));
+        assertEquals("...", panel.getStatusText(), "and clears off the toolbar");
         drag(panel, null, 200, 170, 200, 330);
         EventQueue.invokeAndWait(() -> c.paint(page.getGraphics()));
         assertTrue(a.getBounds().y > b.y + 50);

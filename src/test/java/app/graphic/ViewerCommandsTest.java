@@ -6,13 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.BorderLayout;
+import java.awt.Button;
+import java.awt.Checkbox;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.FileDialog;
 import java.awt.Frame;
+import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 
+import javax.imageio.ImageIO;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -129,5 +138,50 @@ class ViewerCommandsTest {
         panel.setKeyboardShortcuts(false);
         assertNull(keys.findZoomAction(panel, KeyEvent.VK_ADD, 0));
         ViewerCommands.run(panel, "magnify");
+    }
+
+    @Test
+    void saveOffersATiffItsOwnNameAndWritesTheRangeChosen() throws Exception {
+        frame.add(panel);
+        frame.setSize(600, 500);
+        frame.setVisible(true);
+        panel.openPage(DocumentPrinterTest.tiff(dir).getPath(), 1);
+        long end = System.currentTimeMillis() + 10000;
+        while (!(panel.isDocumentLoaded() && panel.isPageLoaded()) && System.currentTimeMillis() < end) Thread.sleep(20);
+        PrintStream err = System.err;
+        ByteArrayOutputStream trace = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(trace, true));
+        new Thread(() -> ViewerCommands.saveAll(panel)).start();
+        SaveAllDialog d = (SaveAllDialog) shown(SaveAllDialog.class);
+        System.setErr(err);
+        assertFalse(trace.toString().contains("Exception"), trace.toString());
+        Container p = (Container) find(d, java.awt.Panel.class);
+        for (Component k : p.getComponents()) if (k instanceof Checkbox) ((Checkbox) k).setState(true); // the range option, added last
+        ((TextField) find(p, TextField.class)).setText("2");
+        Button ok = (Button) find(p, Button.class);
+        ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, ""));
+        FileDialog fd = (FileDialog) shown(FileDialog.class);
+        String offered = fd.getFile();
+        fd.setDirectory(dir.getPath());
+        fd.setFile("out.tif");
+        fd.setVisible(false);
+        assertEquals("four.tif", offered);
+        File out = new File(dir, "out.tif");
+        end = System.currentTimeMillis() + 10000;
+        while (!panel.getStatusText().equals(out.getPath()) && System.currentTimeMillis() < end) Thread.sleep(20);
+        javax.imageio.stream.ImageInputStream in = ImageIO.createImageInputStream(out);
+        javax.imageio.ImageReader r = ImageIO.getImageReaders(in).next();
+        r.setInput(in);
+        assertEquals(3, r.getNumImages(true), "pages 2 to 4");
+        assertEquals(0, r.read(0).getRGB(5, 15) & 0xffffff, "the first is page 2");
+    }
+
+    static Window shown(Class type) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (Window w : Window.getWindows()) if (type.isInstance(w) && w.isShowing()) return w;
+            Thread.sleep(20);
+        }
+        return null;
     }
 }

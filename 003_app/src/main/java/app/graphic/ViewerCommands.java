@@ -123,7 +123,8 @@ public class ViewerCommands {
         if (AppUtil.isEmpty(selection)) return;
         FileDialog fd = new FileDialog(frame, panel.getDocumentName(), FileDialog.SAVE);
         String dflt = panel.getStringSetting(DocumentFlags.DEFAULT_SAVE_FILENAME);
-        if (dflt == null) dflt = new File(String.valueOf(panel.getDocumentName())).getName() + ".tif";
+        String doc = new File(String.valueOf(panel.getDocumentName())).getName();
+        if (dflt == null) dflt = doc.toLowerCase().matches(".*\\.tiff?") ? doc : doc + ".tif";
         fd.setFile(dflt);
         fd.setVisible(true);
         if (fd.getFile() == null) return;

@@ -226,7 +226,7 @@ public class ImageView2 extends Panel {
 
     // ---- state the editor and panel use
 
-    public void setStatusText(String s) { statusText = s; }
+    public void setStatusText(String s) { statusText = s; if (document != null && s != null && !s.equals(document.getStatusText())) document.setStatusText(s); }
     public String getStatusText() { return statusText; }
     public void setTooltip(String s) { tooltip = s; }
     public String getTooltip() { return tooltip; }

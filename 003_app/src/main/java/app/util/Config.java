@@ -485,7 +485,7 @@ public class Config
     {
         if (component != null)
         {
-            component.setBackground(getInstance().getBackground());
+            if (!getInstance().getBackground().equals(component.getBackground())) component.setBackground(getInstance().getBackground());
             component.setForeground(getInstance().getForeground());
         }
     }

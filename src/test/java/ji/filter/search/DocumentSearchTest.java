@@ -59,6 +59,9 @@ class DocumentSearchTest {
         assertEquals("0 / 0", panel.getStatusText(), "the count of the search without hits");
         assertEquals(0, search.search("zeb", false, true));
         search.search("zebra");
+        assertEquals(0, search.search(""));
+        assertEquals("0 / 0", panel.getStatusText(), "an empty search leaves no count of the one before");
+        search.search("zebra");
         panel.openPage(f.getPath(), 2);
         end = System.currentTimeMillis() + 10000;
         while (!(panel.isDocumentLoaded() && panel.isPageLoaded()) && System.currentTimeMillis() < end) Thread.sleep(20);

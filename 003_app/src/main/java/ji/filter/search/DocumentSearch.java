@@ -50,12 +50,12 @@ public class DocumentSearch implements SearchHost, InteractionListener, Navigati
         current = -1;
         Object f = panel.getFilter();
         SearchAware searcher = f instanceof SearchAware ? (SearchAware) f : null;
-        if (searcher == null || text == null || text.length() == 0)
+        if (searcher == null)
         {
             panel.getImageView().setMarks(null, -1);
             return 0;
         }
-        searcher.applySearch(new SearchResult(text, null, matchCase, words), this);
+        if (text != null && text.length() > 0) searcher.applySearch(new SearchResult(text, null, matchCase, words), this);
         if (searchPanel != null) showPanels(!hits.isEmpty());
         if (!hits.isEmpty()) show(0);
         else
