@@ -350,6 +350,38 @@ class AppletStartTest {
         waitFor("save event received", () -> served.contains("id=24&description=annotationsave:+ok"));
     }
 
+    /** The ids of the buttons on the panel's tool bars. */
+    static java.util.List<String> tools(java.awt.Container c) {
+        java.util.List<String> ids = new java.util.ArrayList<String>();
+        for (java.awt.Component k : c.getComponents()) {
+            if (k instanceof java.awt.Button) ids.add(((java.awt.Button) k).getActionCommand());
+            else if (k instanceof java.awt.Container) ids.addAll(tools((java.awt.Container) k));
+        }
+        return ids;
+    }
+
+    /** Button groups: the pageButtons parameter and the script's group setters take a group's buttons off the tool bar and put them back. */
+    @Test
+    void buttonGroupsHideAndShowTheirButtons() throws Exception {
+        params.put("filename", png().getPath());
+        params.put("pageButtons", "false");
+        params.put("javascriptExtensions", "true");
+        params.put("mayscript", "true");
+        start();
+        DocumentPanel panel = behind();
+        assertFalse(tools(panel).contains("nextd"));
+        assertTrue(tools(panel).containsAll(Arrays.asList("open", "zoomin", "invert", "thumbs")), tools(panel).toString());
+        applet.setInvertButtons(false);
+        applet.setImageButtons(false);
+        assertFalse(tools(panel).contains("zoomin"));
+        applet.setImageButtons(true);
+        assertTrue(tools(panel).contains("zoomin") && !tools(panel).contains("invert"), "a button hidden on its own stays hidden");
+        applet.setTopButtons(false);
+        assertTrue(!tools(panel).contains("open") && tools(panel).contains("thumbs"));
+        applet.setAllButtons(true);
+        assertTrue(tools(panel).containsAll(Arrays.asList("open", "nextd", "thumbs")));
+    }
+
     static int countTiffPages(File f) throws Exception {
         javax.imageio.ImageReader r = ImageIO.getImageReadersByFormatName("tiff").next();
         javax.imageio.stream.ImageInputStream in = ImageIO.createImageInputStream(f);

@@ -338,7 +338,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
 
     private void setUi(String key, boolean b) {
         ui.put(key, b ? Boolean.TRUE : Boolean.FALSE);
-        if (key.startsWith("button.") || key.startsWith("toolbar")) rebuildToolbars();
+        if (key.startsWith("button") || key.startsWith("toolbar")) rebuildToolbars();
     }
 
     private int intValue(String key, int dflt) {
@@ -437,6 +437,17 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public boolean isPageButtonsEnabled() { return ui("buttons.page", true); }
     public void setPageButtonsVisible(boolean b) { setUi("buttons.page", b); }
     public void setZoomButtonsVisible(boolean b) { setUi("buttons.image", b); }
+
+    /** The groups of tool bar buttons by their ids in ToolbarConfig's tables; top and view are its types 1 and 2. */
+    private static final String[][] BUTTON_GROUPS = { { "file", "open", "close", "save" }, { "print", "print" },
+        { "image", "zoomarea", "zoomin", "zoomout", "zoom100", "ftow", "ftoh", "best", "rotr", "rotl", "rotv", "fliph", "flipv", "invert" },
+        { "page", "firstd", "prevd", "nextd", "lastd" }, { "newwindow", "newwin" } };
+
+    private boolean groupShown(int type, String id) {
+        for (int g = 0; g < BUTTON_GROUPS.length; g++)
+            if (java.util.Arrays.asList(BUTTON_GROUPS[g]).lastIndexOf(id) > 0 && !ui("buttons." + BUTTON_GROUPS[g][0], true)) return false;
+        return ui(type == 1 ? "buttons.top" : "buttons.view", true) && ui("buttons.viewtop", true);
+    }
 
     public void setAllButtonState(boolean b) {
         String[] groups = { "file", "print", "image", "top", "viewtop", "newwindow", "view", "page" };
@@ -652,7 +663,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
             app.graphic.ToolbarItem[] items = toolbarConfig.buildToolbars(type, null, null, null, instanceName);
             for (int i = 0; items != null && i < items.length; i++) {
                 if (items[i] == null || !items[i].isVisible() || items[i].springy || items[i].itemId.startsWith("spacer")) continue;
-                addTool(items[i].itemId, items[i].itemId);
+                if (groupShown(type, items[i].itemId)) addTool(items[i].itemId, items[i].itemId);
                 if ("prevd".equals(items[i].itemId)) toolRow.add(pageLabel);
             }
         }
