@@ -63,16 +63,21 @@ class ViewerCommandsTest {
         return null;
     }
 
-    @Test
-    void documentTreeListsThePagesAndAClickOpensOne() throws Exception {
-        // the standalone start opens documents read-only, for which the scroll view makes its tree
-        panel.setReadOnly(true);
+    /** Shows the panel in the frame with a four-page TIFF open on page 1. */
+    private void showTiff() throws Exception {
         frame.add(panel);
         frame.setSize(600, 500);
         frame.setVisible(true);
         panel.openPage(DocumentPrinterTest.tiff(dir).getPath(), 1);
         long end = System.currentTimeMillis() + 10000;
         while (!(panel.isDocumentLoaded() && panel.isPageLoaded()) && System.currentTimeMillis() < end) Thread.sleep(20);
+    }
+
+    @Test
+    void documentTreeListsThePagesAndAClickOpensOne() throws Exception {
+        // the standalone start opens documents read-only, for which the scroll view makes its tree
+        panel.setReadOnly(true);
+        showTiff();
 
         assertTrue(ViewerCommands.run(panel, "thumbs"));
         Component west = ((BorderLayout) panel.getLayout()).getLayoutComponent(BorderLayout.WEST);
@@ -81,7 +86,7 @@ class ViewerCommandsTest {
         assertEquals(5, tree.getRows(), "the document and its four pages");
         AnchorState third = (AnchorState) ((DefaultMutableTreeNode) jtree.getPathForRow(3).getLastPathComponent()).getUserObject();
         tree.onRowClicked(third);
-        end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 10000;
         while (panel.getPageNumber() != 3 && System.currentTimeMillis() < end) Thread.sleep(20);
         assertEquals(3, panel.getPageNumber());
     }
@@ -89,12 +94,7 @@ class ViewerCommandsTest {
     @Test
     void toolBarTurnsThePageOverZoomsToADraggedAreaAndShowsTheTreeAtTheRight() throws Exception {
         panel.setReadOnly(true);
-        frame.add(panel);
-        frame.setSize(600, 500);
-        frame.setVisible(true);
-        panel.openPage(DocumentPrinterTest.tiff(dir).getPath(), 1);
-        long end = System.currentTimeMillis() + 10000;
-        while (!(panel.isDocumentLoaded() && panel.isPageLoaded()) && System.currentTimeMillis() < end) Thread.sleep(20);
+        showTiff();
 
         panel.runCommand("rotv", 0, null, null);
         assertEquals(180, panel.getRotation());
@@ -142,12 +142,7 @@ class ViewerCommandsTest {
 
     @Test
     void saveOffersATiffItsOwnNameAndWritesTheRangeChosen() throws Exception {
-        frame.add(panel);
-        frame.setSize(600, 500);
-        frame.setVisible(true);
-        panel.openPage(DocumentPrinterTest.tiff(dir).getPath(), 1);
-        long end = System.currentTimeMillis() + 10000;
-        while (!(panel.isDocumentLoaded() && panel.isPageLoaded()) && System.currentTimeMillis() < end) Thread.sleep(20);
+        showTiff();
         PrintStream err = System.err;
         ByteArrayOutputStream trace = new ByteArrayOutputStream();
         System.setErr(new PrintStream(trace, true));
@@ -167,7 +162,7 @@ class ViewerCommandsTest {
         fd.setVisible(false);
         assertEquals("four.tif", offered);
         File out = new File(dir, "out.tif");
-        end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 10000;
         while (!panel.getStatusText().equals(out.getPath()) && System.currentTimeMillis() < end) Thread.sleep(20);
         javax.imageio.stream.ImageInputStream in = ImageIO.createImageInputStream(out);
         javax.imageio.ImageReader r = ImageIO.getImageReaders(in).next();
