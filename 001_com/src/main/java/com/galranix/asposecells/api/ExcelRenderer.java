@@ -69,7 +69,7 @@ public class ExcelRenderer extends OfficeRenderer {
    /**
     * Set by checkSheetSizes on every exit and by a load failure. waitForPagination polls it.
     */
-   private boolean paginationFinished = false;
+   private volatile boolean paginationFinished = false;
    private boolean lastThumbnail;
     
   /**
@@ -541,6 +541,8 @@ public class ExcelRenderer extends OfficeRenderer {
 		    } catch (Exception e) {
 		    	logException(e);
 		    	this.paginator.getErrorCounter().increment();
+		    	theSheetRender = null;
+		    	return(paginator.getErrorCounter().getCount());
 		    }
 		   
 			if (theSheetRender.getPageCount() > 1) {
@@ -563,7 +565,8 @@ public class ExcelRenderer extends OfficeRenderer {
 		    
 		    	// Only page 0 is drawn. The one-page-per-sheet option set in prepareRender is what
 		    	// puts the whole print area on it.
-		    	theSheetRender.toImage(0, g2D);
+		    	if (theSheetRender != null)
+		    		theSheetRender.toImage(0, g2D);
 		    
 		    } catch (Exception e) {
 		    	logMessage(4, e.getMessage());
@@ -572,7 +575,7 @@ public class ExcelRenderer extends OfficeRenderer {
 		    
 		   
 		    // These record what was just drawn so prepareRender can skip recomputing scales for a
-		    // repeat request. Only this method updates them.
+		    // repeat request. render2PNG updates them too.
 		    this.lastRenderedIndex = pageId;
 		    this.lastResolution = resolution;
 		    this.lastShowGridlines = isShowGridlines();
@@ -593,10 +596,17 @@ public class ExcelRenderer extends OfficeRenderer {
 		    
 	   fileName = fileName.replace('\\', '/');
 
+	   this.lastRenderedIndex = pageId;
+	   this.lastResolution = resolution;
+	   this.lastShowGridlines = isShowGridlines();
+	   this.lastSheetViewMode = isSheetViewMode();
+	   this.lastShowHiddenCells = isShowHiddenCells();
+	   this.lastThumbnail = thumbnail;
+
 	   File thePNG = new File(fileName); 
 		    // Now render it to an image
 		    try {
-		    	if (theSheetRender.getPageCount() > 0) {
+		    	if (theSheetRender != null && theSheetRender.getPageCount() > 0) {
 
 		    		theSheetRender.toImage(0, thePNG + ".png");
 		    	}
@@ -760,7 +770,7 @@ public class ExcelRenderer extends OfficeRenderer {
 				    		}
 				    	}
 			    		// Only the first chart's size is used for the padding.
-			    		if ((workbookSheet.getCharts().getCount() > 0) || (workbookSheet.getPivotTables().getCount() > 0)) {
+			    		if (workbookSheet.getCharts().getCount() > 0) {
 
 				    		logMessage(1, "No data on sheet but " + workbookSheet.getCharts().getCount() + 
 		    				" charts found - sheet: " + workbookSheet.getName());
@@ -1679,7 +1689,7 @@ private double sheetVerticalScale(Worksheet workbookSheet, SheetInfo sheetInfo) 
    	  
    	  if( nId <= this.paginator.getSheetCount()) {
    		  
-   		  sheetInfo = paginator.getSheet(nId + 1);
+   		  sheetInfo = paginator.getSheet(nId);
    		  
    		  name = sheetInfo.getName();
    	  }

@@ -43,7 +43,7 @@ public class ExcelRenderer extends OfficeRenderer {
 	private boolean			lastShowGridlines;
 	private boolean			lastSheetViewMode;
 	private boolean			lastShowHiddenCells;
-	private boolean			paginated		= false;
+	private volatile boolean	paginated		= false;
 	private boolean			lastThumbnail;
 
 	/*
@@ -327,8 +327,6 @@ public class ExcelRenderer extends OfficeRenderer {
 		if ((lastPage != pageIdx) || (lastResolution != resolution) || (isShowGridlines() != lastShowGridlines)
 				|| (isSheetViewMode() != lastSheetViewMode) || (isShowHiddenCells() != lastShowHiddenCells)
 				|| (thumbnail != lastThumbnail)) {
-			// The last* values compared here are written only by renderPage. A render2PNG call
-			// leaves them as they were.
 			log(1, "Rendering in " + (isSheetViewMode() ? "sheet" : "page") + " view mode");
 			log(1, "Thumbnail    " + thumbnail);
 			log(1, "Gridlines    " + (isShowGridlines() ? "on" : "off"));
@@ -373,6 +371,8 @@ public class ExcelRenderer extends OfficeRenderer {
 		} catch (Exception e) {
 			logException(e);
 			workbookData.c().a();
+			sheetRender = null;
+			return workbookData.c().c();
 		}
 		if (sheetRender.getPageCount() > 1) {
 			log(4, "More than one page to render - data will be lost! Pages: " + sheetRender.getPageCount());
@@ -389,7 +389,8 @@ public class ExcelRenderer extends OfficeRenderer {
 		try // Only bother to try and render it if there's something to render
 		{
 			// Only page 0 is drawn, so any further pages from the renderer are dropped.
-			sheetRender.toImage((0), g2);
+			if (sheetRender != null)
+				sheetRender.toImage((0), g2);
 		} catch (Exception ex) {
 			log(4, ex.getMessage());
 			workbookData.c().a();
@@ -422,9 +423,15 @@ public class ExcelRenderer extends OfficeRenderer {
 		// Backslashes become slashes, and ".png" is appended to the File's string form. Example:
 		// "out\\p1" is written as "out/p1.png".
 		outputFileName = outputFileName.replace('\\', '/');
+		lastPage = pageIdx;
+		lastResolution = resolution;
+		lastShowGridlines = isShowGridlines();
+		lastSheetViewMode = isSheetViewMode();
+		lastShowHiddenCells = isShowHiddenCells();
+		lastThumbnail = thumbnail;
 		File outFile = new File(outputFileName);
 		try {
-			if (sheetRender.getPageCount() > 1) {
+			if (sheetRender != null && sheetRender.getPageCount() > 1) {
 				sheetRender.toImage((0), outFile + ".png");
 			}
 		} catch (Exception e) {
@@ -532,8 +539,8 @@ public class ExcelRenderer extends OfficeRenderer {
 							columnsAdded = true;
 						}
 					}
-					// If there are charts or pivot tables, add rows and columns from row 0 and column 0 to fit the first chart.
-					if ((s.getCharts().getCount() > 0) || (s.getPivotTables().getCount() > 0)) {
+					// If there are charts, add rows and columns from row 0 and column 0 to fit the first chart.
+					if (s.getCharts().getCount() > 0) {
 						log(1, "No data on sheet but " + s.getCharts().getCount() + " charts found - sheet: "
 								+ s.getName());
 						ChartShape chart = s.getCharts().get_2(0).getChartObject();
@@ -1139,7 +1146,7 @@ public class ExcelRenderer extends OfficeRenderer {
 	 */
 	public String getSheetName(int page) throws Exception {
 		if (page <= workbookData.e()) {
-			return workbookData.a((page + 1)).b();
+			return workbookData.a(page).b();
 		}
 		return null;
 	}
