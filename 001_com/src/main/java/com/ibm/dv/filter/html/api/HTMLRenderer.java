@@ -58,6 +58,8 @@ public class HTMLRenderer extends OfficeRenderer {
             super.renderContext.getMonitor().end();
             return x1;
         } catch (AbortException e) {
+            failed = true;
+            super.renderContext.getMonitor().end();
             super.renderContext.getLogger().logException(2, e);
             throw new InterruptedException();
         } catch (Exception e) {
