@@ -126,6 +126,7 @@ public class ZPdfGraphics2D extends PdfGraphics2D {
 	
 	protected boolean drawImage(Image img, Image mask, AffineTransform xform, Color bgcolor, ImageObserver obs) {
 		File origIIOCacheDirectory = null;
+		boolean iioCacheSwitched = false;
 		readState();
 
 		AffineTransform newXform;
@@ -188,6 +189,7 @@ public class ZPdfGraphics2D extends PdfGraphics2D {
 					// finally block. If switching fails, writing goes on with the previous
 					// directory.
 					origIIOCacheDirectory = ImageIO.getCacheDirectory();
+					iioCacheSwitched = true;
 					try {
 						ImageIO.setCacheDirectory(new File(ConversionContext.getTempDirectory()));
 					} catch (Exception ex) {
@@ -249,7 +251,7 @@ public class ZPdfGraphics2D extends PdfGraphics2D {
 			throw new IllegalArgumentException();
 		} finally {
 			try {
-				ImageIO.setCacheDirectory(origIIOCacheDirectory);
+				if (iioCacheSwitched) ImageIO.setCacheDirectory(origIIOCacheDirectory);
 			} catch (Exception ignore) {
 			}
 		}
@@ -646,13 +648,14 @@ public class ZPdfGraphics2D extends PdfGraphics2D {
 	}
 
 	protected boolean hasTransparency(Image image) {
-		// The argument must be a BufferedImage or a ClassCastException is thrown. Only INT_ARGB
-		// and 4BYTE_ABGR_PRE images are scanned; any other type counts as having no transparency.
+		// The argument must be a BufferedImage or a ClassCastException is thrown. Only INT_ARGB,
+		// INT_ARGB_PRE, 4BYTE_ABGR and 4BYTE_ABGR_PRE images are scanned; any other type counts as
+		// having no transparency.
 		BufferedImage bufferedImage = ((BufferedImage) image);
 
 		int imageType = bufferedImage.getType();
 
-		if (imageType != BufferedImage.TYPE_INT_ARGB && imageType != BufferedImage.TYPE_4BYTE_ABGR_PRE) return false;
+		if (imageType != BufferedImage.TYPE_INT_ARGB && imageType != BufferedImage.TYPE_INT_ARGB_PRE && imageType != BufferedImage.TYPE_4BYTE_ABGR && imageType != BufferedImage.TYPE_4BYTE_ABGR_PRE) return false;
 
 		for (int y = 0; y < bufferedImage.getHeight(); y++) {
 			for (int x = 0; x < bufferedImage.getWidth(); x++) {
