@@ -72,12 +72,12 @@ public class ColorUtil {
 		int k = 0;
 		try {
 			tmp = tripple.substring(0, 1);
-			// Each digit is multiplied by 16, so "f80" gives (240, 128, 0).
-			i = Integer.valueOf(tmp, 16).intValue() * 16;
+			// Each digit is multiplied by 17, so "f80" gives (255, 136, 0).
+			i = Integer.valueOf(tmp, 16).intValue() * 17;
 			tmp = tripple.substring(1, 2);
-			j = Integer.valueOf(tmp, 16).intValue() * 16;
+			j = Integer.valueOf(tmp, 16).intValue() * 17;
 			tmp = tripple.substring(2, 3);
-			k = Integer.valueOf(tmp, 16).intValue() * 16;
+			k = Integer.valueOf(tmp, 16).intValue() * 17;
 			return new Color(i, j, k);
 		} catch (Exception e) {
 			return new Color(0, 0, 0);
