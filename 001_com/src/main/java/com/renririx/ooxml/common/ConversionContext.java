@@ -200,8 +200,10 @@ public class ConversionContext {
     //Instance Counting
     //=============================================
     
-    private synchronized void countInstance() {
-        instanceCount += 1;
+    private void countInstance() {
+        synchronized (ConversionContext.class) {
+            instanceCount += 1;
+        }
     }
 
     public static int getInstanceCount() {
