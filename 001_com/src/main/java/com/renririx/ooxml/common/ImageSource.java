@@ -33,6 +33,7 @@ public abstract class ImageSource {
             key += ":" + suffix;
         }
         
+        synchronized (ImageSource.class) {
         if ( idByKey.containsKey(key)) {
             return  ( ((Integer)idByKey.get(key)).intValue());
         }
@@ -42,6 +43,7 @@ public abstract class ImageSource {
         idByKey.put( key , new Integer(idCounter));
 
         return idCounter;
+        }
                 
     }
 
