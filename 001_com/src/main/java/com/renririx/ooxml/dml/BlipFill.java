@@ -36,8 +36,8 @@ public class BlipFill extends FillBase {
         
 
 
-        if ( xelement.hasAttribute("http://schemas.openxmlformats.org/drawingml/2006/main" ,"dpi")) {
-            dpi = xelement.getIntAttribute("http://schemas.openxmlformats.org/drawingml/2006/main","dpi", 0);
+        if ( xelement.hasAttribute(null,"dpi")) {
+            dpi = xelement.getIntAttribute(null,"dpi", 0);
         }
 
         if ( xelement.hasAttribute(null,"rotWithShape")) {
