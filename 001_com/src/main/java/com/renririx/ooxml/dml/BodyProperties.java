@@ -44,16 +44,16 @@ public class BodyProperties implements Cloneable{
 
         // Insets arrive in EMU and are divided by 12700, the EMU count per point.
         if ( e.hasAttribute( null , "bIns" ) )
-            bottomInset = e.getIntAttribute( null , "bIns", 0 )/ 12700;
+            bottomInset = e.getIntAttribute( null , "bIns", 0 )/ 12700.0f;
 
         if ( e.hasAttribute( null , "lIns" ) )
-            leftInset = e.getIntAttribute( null , "lIns", 0 ) / 12700;
+            leftInset = e.getIntAttribute( null , "lIns", 0 ) / 12700.0f;
 
         if ( e.hasAttribute( null , "rIns" ) )
-            rightInset = e.getIntAttribute( null , "rIns", 0 ) / 12700;
+            rightInset = e.getIntAttribute( null , "rIns", 0 ) / 12700.0f;
 
         if ( e.hasAttribute( null , "tIns" ) )
-            topInset = e.getIntAttribute( null , "tIns", 0 ) / 12700;
+            topInset = e.getIntAttribute( null , "tIns", 0 ) / 12700.0f;
 
         if ( e.hasAttribute( null , "wrap" ) ) {
             // Only "none" changes wrap. Any other value keeps what was inherited.
