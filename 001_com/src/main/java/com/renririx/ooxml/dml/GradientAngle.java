@@ -19,7 +19,7 @@ public class GradientAngle implements Cloneable {
         scaled = true;
         if (xmlElement.hasAttribute(null, "ang")) {
             // "ang" is in 60000ths of a degree, so 5400000 gives 90.
-            angle = xmlElement.getIntAttribute(null, "ang", 0) / 60000;
+            angle = xmlElement.getIntAttribute(null, "ang", 0) / 60000f;
         }
 
         if (xmlElement.hasAttribute(null, "scaled")) {
