@@ -76,7 +76,7 @@ public class LineBorder extends TextStyle {
            }
 
            // Without prstDash or its val, size keeps its previous value.
-           style = e.getChild( "http://schemas.openxmlformats.org/drawingml/2006/main", "prstDash" );
+           style = border.getChild( "http://schemas.openxmlformats.org/drawingml/2006/main", "prstDash" );
            if ( style != null && style.hasAttribute( null , "val" ))  {
                val = style.getAttribute( null, "val" , true ) ;
                if ( val.equals( "dash" ) )
