@@ -82,7 +82,7 @@ public class LineStyle {
             XmlElement miterElement = xmlElement.getChild(DML_NAMESPACE, "miter");
             if (miterElement != null) {
                 if (miterElement.hasAttribute(null, "lim")) {
-                    miterLimit = miterElement.getIntAttribute(null, "lim", 0) / 100000;
+                    miterLimit = miterElement.getIntAttribute(null, "lim", 0) / 100000f;
                 }
                 return "miter";
             } else {
@@ -113,8 +113,8 @@ public class LineStyle {
                 dash = new float[dashStopArray.length * 2];
                 // each dash stop fills a dash and a space entry
                 for (int i = 0; i < dash.length; i += 2) {
-                    dash[i] = dashStopArray[i / 2].getIntAttribute(DML_NAMESPACE, "d", 0) / 100000 * width;
-                    dash[i + 1] = dashStopArray[i / 2].getIntAttribute(DML_NAMESPACE, "sp", 0) / 100000 * width;
+                    dash[i] = dashStopArray[i / 2].getIntAttribute(null, "d", 0) / 100000f * width;
+                    dash[i + 1] = dashStopArray[i / 2].getIntAttribute(null, "sp", 0) / 100000f * width;
                 }
                 return dash;
             }
