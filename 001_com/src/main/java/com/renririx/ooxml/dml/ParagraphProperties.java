@@ -413,7 +413,7 @@ public class ParagraphProperties extends com.renririx.ooxml.flowmodel.ElementSty
 
     @Override
     public Object clone() {
-        // Only defaultRunProperties is copied here, so edits to it do not reach the original.
+        // Only defaultRunProperties and bulletProps are copied here, so edits to them do not reach the original.
         // Returns null if cloning throws.
         ParagraphProperties pp = null;
         try {
@@ -421,6 +421,10 @@ public class ParagraphProperties extends com.renririx.ooxml.flowmodel.ElementSty
             if (defaultRunProperties != null) {
                 pp.defaultRunProperties = new RunProperties();
                 pp.defaultRunProperties.mergeFrom(defaultRunProperties, true);
+            }
+            if (bulletProps != null) {
+                pp.bulletProps = new ListLevel();
+                pp.bulletProps.mergeFrom(bulletProps, true);
             }
         } catch (Exception exp) {
         }
