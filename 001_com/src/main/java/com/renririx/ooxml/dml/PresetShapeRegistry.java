@@ -1,6 +1,7 @@
 package com.renririx.ooxml.dml;
 
 import com.renririx.xml.XmlElement;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -23,7 +24,16 @@ public class PresetShapeRegistry {
 	private static void loadPresets(){
 		InputStream stream = PresetShapeRegistry.class.getResourceAsStream("presetShapeDefinitions.xml");
 		if(stream == null) return;
-		XmlElement root = XmlElement.parse(stream);
+		XmlElement root;
+		try{
+			root = XmlElement.parse(stream);
+		}finally{
+			try{
+				stream.close();
+			}catch(IOException e){
+				
+			}
+		}
 		if(root == null) return;
 		
 		XmlElement[] items = root.getChildren(null, null);
