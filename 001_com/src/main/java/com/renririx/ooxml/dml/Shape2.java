@@ -115,7 +115,7 @@ public class Shape2 extends ShapeBuilder {
                 // parent's list style and body properties.
                 Shape2 placeholder = (Shape2) builder.getParent().findPlaceholder(super.shape.getPlaceholderIdx(),super.shape.getPlaceholderType());
 
-                if ( placeholder != null) {
+                if ( placeholder != null && placeholder.getTextBody() != null) {
                     links =  placeholder.getTextBody().getListStyle();
                     bodyProps = placeholder.getTextBody().getBodyProperties();
                 }
