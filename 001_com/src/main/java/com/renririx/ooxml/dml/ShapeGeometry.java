@@ -135,12 +135,11 @@ public class ShapeGeometry {
             }
             else if ( parts[0].equals( "at2" ) ) {
                 // Result is in 60000ths of a degree.
-                result = new Double( Math.toDegrees(Math.atan(parts3 / parts2)) * 60000 );
+                result = new Double( Math.toDegrees(Math.atan2(parts3, parts2)) * 60000 );
             }
             else if ( parts[0].equals( "cat2" ) ) {
-                // A third operand that rounds to 0 returns the second operand here and 0 for sat2.
-                result = ( Math.round( parts3 ) == 0 ) ? new Double( parts2 )
-                        : new Double( parts2 * Math.cos( Math.atan( parts4 / parts3 ) ) );
+                // A second operand of 0 with a non-zero third points along y: 0 here, and plus or minus the first for sat2.
+                result = new Double( parts2 * Math.cos( Math.atan2( parts4, parts3 ) ) );
             }
             else if ( parts[0].equals( "cos" ) ) {
                 // Angles are in 60000ths of a degree: "cos 100 cd2" is 100 times cos 180°, so
@@ -165,8 +164,7 @@ public class ShapeGeometry {
                           : new Double( parts3 );
             }
             else if ( parts[0].equals( "sat2" ) ) {
-                  result =  (Math.round( parts3 ) == 0 ) ? new Double( 0 )
-                      : new Double( parts2 * Math.sin( Math.atan( parts4 / parts3 ) ) );
+                  result = new Double( parts2 * Math.sin( Math.atan2( parts4, parts3 ) ) );
             }
             else if ( parts[0].equals( "sin" ) ) {
                 result = new Double( parts2 * Math.sin( Math.toRadians( parts3 / 60000) ) );
