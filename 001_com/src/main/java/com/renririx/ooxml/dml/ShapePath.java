@@ -54,7 +54,7 @@ public class ShapePath {
             commands =  new ArrayList();
         }
 
-        for ( int i = 0; i < elements.length; i++) {
+        for ( int i = 0; elements != null && i < elements.length; i++) {
 
             DashPreset item = parseCommand( elements[i], geometry);
 
