@@ -340,8 +340,8 @@ public class ShapeProperties {
                            // The d and sp attributes are in 1/100000 of the line width and are
                            // scaled by lineWidth. For example, d = 300000 with lineWidth 2 gives
                            // 6.
-                           dashPattern[i] = (els[i / 2].getIntAttribute(DRAWINGML_NS, "d", 0) / 100000) * lineWidth;
-                           dashPattern[i + 1] = (els[i / 2].getIntAttribute(DRAWINGML_NS, "sp", 0) / 100000) * lineWidth;
+                           dashPattern[i] = (els[i / 2].getIntAttribute(null, "d", 0) / 100000f) * lineWidth;
+                           dashPattern[i + 1] = (els[i / 2].getIntAttribute(null, "sp", 0) / 100000f) * lineWidth;
                        }
                 return dashPattern;
             }
