@@ -113,7 +113,7 @@ public class TableCellProperties extends ParagraphStyle {
 			if (anchorValue.equals("horz"))
 				this.vertical = 1;
 			else if (anchorValue.equals("vert"))
-				this.vertical = 1;
+				this.vertical = 2;
 			else if (anchorValue.equals("eaVert"))
 				this.vertical = 2;
 			else if (anchorValue.equals("vert270"))
