@@ -74,11 +74,10 @@ public class TableStyles {
 		if (stream == null)
 			return;
 		XmlElement e = XmlElement.parse(stream);
-		if (e == null)
-			return;
 		// If the stream cannot be opened or parsed, this line is not reached and defaultStyleId
 		// stays "".
-		defaultStyleId = e.getAttribute(null, "def", false);
+		if (e != null)
+			defaultStyleId = e.getAttribute(null, "def", false);
 
 		try {
 			stream.close();
@@ -110,9 +109,9 @@ public class TableStyles {
 
 		// The whole part is read and parsed again on every cache miss.
 		XmlElement e = XmlElement.parse(stream);
-		XmlElement ts[] = e.getChildren("http://schemas.openxmlformats.org/drawingml/2006/main", "tblStyle");
+		XmlElement ts[] = e == null ? null : e.getChildren("http://schemas.openxmlformats.org/drawingml/2006/main", "tblStyle");
 		if (ts == null)
-			return tableStyle;
+			ts = new XmlElement[0];
 		for (int i = 0; i < ts.length; i++) {
 			// The first tblStyle with a matching styleId is used, and later duplicates are
 			// ignored.
