@@ -38,9 +38,9 @@ public class TextRunPart extends Line{
 		XmlElement node2 = textNode .getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "t");
 		if(node2 != null){
 			if(node2.getText(false)!=null){
-				// The run format needs a font name here.
-				String fontName = format.getName().toLowerCase();
-				if(fontName.equals(null) || 
+				// The run format may have no font name here.
+				String fontName = format.getName()==null ? null : format.getName().toLowerCase();
+				if(fontName==null || 
 				  (!fontName.startsWith("symbol") && 
 				   !fontName.startsWith("wingdings"))){
 					items.add(new ContentItem(1, node2.getText(false)));
