@@ -162,7 +162,7 @@ public class Chart {
 							"http://schemas.openxmlformats.org/drawingml/2006/chart", "strCache");
 				// When neither strRef nor numRef gives a strCache, a numCache is tried instead, so
 				// numeric categories are stored as text via getText.
-				if (aCache == null)
+				if (aCache == null && rElement != null)
 					aCache = rElement.getChild(
 							"http://schemas.openxmlformats.org/drawingml/2006/chart", "numCache");
 				if (aCache != null) {
@@ -222,8 +222,9 @@ public class Chart {
 			this.legend = new Legend(legend);
 
 		// val is a boolean: 1 or true sets the flag, anything else clears it.
-		String plotVisOnly = chartElement.getChild(
-				"http://schemas.openxmlformats.org/drawingml/2006/chart", "plotVisOnly").getAttribute(null, "val", true);
+		XmlElement plotVisOnlyElement = chartElement.getChild(
+				"http://schemas.openxmlformats.org/drawingml/2006/chart", "plotVisOnly");
+		String plotVisOnly = plotVisOnlyElement == null ? null : plotVisOnlyElement.getAttribute(null, "val", true);
 		if ("1".equals(plotVisOnly) || "true".equals(plotVisOnly))
 			this.plotVisOnly = true;
 		else
@@ -341,7 +342,7 @@ public class Chart {
 			for (int j = 0; j < indexarray.length; j++) {
 				index = ((Integer) indexarray[j]).intValue();
 				ucolor = (Color) pointColors.get(new Integer(index));
-				if (ucolor != null && 0 < index && index < points)
+				if (ucolor != null && 0 <= index && index < points)
 					result.set(index, ucolor);
 			}
 		}
