@@ -8,7 +8,7 @@ import com.renririx.xml.XmlElement;
  * rotationY and perspective stay null when their elements are absent.
  */
 public class Chart3D extends PieChart {
-    protected boolean rightAngleAxes = false; 
+    protected boolean rightAngleAxes;
     protected Integer perspective;
     protected Integer rotationX, rotationY;
     
