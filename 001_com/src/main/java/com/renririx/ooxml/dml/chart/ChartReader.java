@@ -61,6 +61,7 @@ public class ChartReader {
 		// get relationships and themes part
 		OpcPackage2 opcPackage2 = new OpcPackage2(part.getOpcPackage(), rels);
 		Relationship[] theRelationships = opcPackage2.getRelationships();
+		this.theme = null;
 		for (int i = 0; i < theRelationships.length; i++) {
 			if (!theRelationships[i]
 					.getType()
