@@ -5,7 +5,7 @@ import com.renririx.xml.XmlElement;
 
 public class View3DChartPart extends BarChartPart
 {	
-	protected boolean rightAngleAxes = false;
+	protected boolean rightAngleAxes;
 	protected Integer perspective;
 	protected Integer rotationX;
 	protected Integer rotationY;
