@@ -395,6 +395,12 @@ public class ArrowHead implements Externalizable{
 	 */
 	private int kind; // opaque to users
 
+	/**
+	 * Used when reading from an object stream; readExternal sets the kind.
+	 */
+	public ArrowHead() {
+	}
+
 	private ArrowHead(int kind) {
 		this.kind = kind;
 	}
