@@ -297,15 +297,15 @@ public class DrawingObjectRenderer extends FixedElement {
 		// x 10 and width 20, the edges 10 and 30 swap.
 		if (sp.isFlipH() && sp.isFlipV()) {
 			transform.scale(-1.0, -1.0);
-			transform.translate(-sp.getWidth() - sp.getX() * 2, -sp.getHeight() - sp.getY() * 2);
+			transform.translate(-sp.getWidth() - (useChild ? sp.getChildX() : sp.getX()) * 2, -sp.getHeight() - (useChild ? sp.getChildY() : sp.getY()) * 2);
 		} else if (sp.isFlipH()) // flip horizontal
 		{
 			transform.scale(-1.0, 1.0);
-			transform.translate(-sp.getWidth() - sp.getX() * 2, 0);
+			transform.translate(-sp.getWidth() - (useChild ? sp.getChildX() : sp.getX()) * 2, 0);
 		} else if (sp.isFlipV()) // flip vertical
 		{
 			transform.scale(1.0, -1.0);
-			transform.translate(0, -sp.getHeight() - sp.getY() * 2);
+			transform.translate(0, -sp.getHeight() - (useChild ? sp.getChildY() : sp.getY()) * 2);
 		}
 		return transform;
 	}
