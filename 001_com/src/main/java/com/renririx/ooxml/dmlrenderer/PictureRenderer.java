@@ -7,6 +7,7 @@ import com.renririx.wmf.WmfImage;
 import com.renririx.wmf.WmfReader;
 
 import java.awt.AlphaComposite;
+import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
@@ -55,6 +56,7 @@ public class PictureRenderer {
 		InputStream in = image.openStream();
 		if (in == null)
 			return 4;
+		Composite savedComposite = g.getComposite();
 		// the source index holds the transparency in percent
 		if (image.getSourceIndex() > 0 && image.getSourceIndex() <= 100)
 			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1f - image.getSourceIndex() / 100f));
@@ -93,6 +95,7 @@ public class PictureRenderer {
 				context.getCache().log(1, "Picture could not be drawn: " + e);
 			return 4;
 		} finally {
+			g.setComposite(savedComposite);
 			image.close();
 		}
 	}
