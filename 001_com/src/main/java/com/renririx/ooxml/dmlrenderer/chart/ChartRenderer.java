@@ -312,7 +312,7 @@ public class ChartRenderer {
 			if (ChartStyles.getStyleMapping(new Integer(chart.getStyle())).intValue() > 0 ) {
 			//	Set a custom color for each section from the style's palette
 				ArrayList colorPalette = ThemeColorPalette.getPalette(ChartStyles.getStyleMapping(new Integer(chart.getStyle())));			
-				for (int i=0;i<chart.getSeries().size();i++) {
+				for (int i=0;i<chart.getCategories().size();i++) {
 					Color color = ((PaletteColor)colorPalette.get(i % 6)).getColor();
 					plot.setSectionPaint(i, new GradientPaint(0.0f, 0.0f, color,
 							0.0f, 0.0f, color));
