@@ -71,8 +71,8 @@ public class ColorValue {
            this.hexBuilder = ByteUtils.toHexString(this.red);
            this.hexBuilder = this.hexBuilder + ByteUtils.toHexString(this.green);
            this.hexBuilder = this.hexBuilder + ByteUtils.toHexString(this.blue);
-           this.hexString = hexBuilder;
-           return this.hexString;
+           String hex = hexBuilder;
+           return hex;
         }catch (Exception ex){
             return "";
         }
