@@ -89,8 +89,8 @@ public class PptPictureSource extends ImageSource
 				this.resourceId = 2;
 				
 				// rendered at a fixed size of 300x300
-				ins = new ByteArrayInputStream(vmlBlip.buildWmfData(300,300));
-				return ins;
+				byte[] wmf = vmlBlip.buildWmfData(300,300);
+				return wmf == null ? null : new ByteArrayInputStream(wmf);
 			default:
 				// do nothing
 			}

@@ -42,8 +42,9 @@ import com.renririx.util.ByteUtils;
             this.compressionType = stream.readUnsignedByte();
             this.compressed = ByteUtils.toBoolean(stream.readUnsignedByte());
             int dataLen = Math.max(0, this.dataSize);
-            if (sizeLong != null && dataLen > sizeLong.longValue() - 52) {
-                dataLen = (int)Math.max(0L, sizeLong.longValue() - 52);
+            long headerLen = (this.instance & 1) == 1 ? 66 : 50;
+            if (dataLen > this.bodySize - headerLen) {
+                dataLen = (int)Math.max(0L, this.bodySize - headerLen);
             }
             this.data = stream.readBytes(dataLen);
 
@@ -90,6 +91,12 @@ import com.renririx.util.ByteUtils;
                         numRead += iisRead;
                     }
                 } catch (IOException e) {
+                    return null;
+                } finally {
+                    try {
+                        iis.close();
+                    } catch (IOException e) {
+                    }
                 }
                 return wmfData.toByteArray();
             } else {
@@ -142,6 +149,11 @@ import com.renririx.util.ByteUtils;
                         numRead += iisRead;
                     }
                 } catch (IOException e) {
+                } finally {
+                    try {
+                        iis.close();
+                    } catch (IOException e) {
+                    }
                 }
                 return wmfData.toByteArray();
             } else {
