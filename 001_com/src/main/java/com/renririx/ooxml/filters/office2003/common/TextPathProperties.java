@@ -25,7 +25,7 @@ class TextPathProperties {
         XmlElement textPath = textPathShape.getChild("urn:schemas-microsoft-com:vml", "textpath");
         if (textPath != null) {
             this.fontFamily = textPath.getAttribute(null, "style", true);
-            if (this.fontFamily.indexOf("font-family:") != 1) {
+            if (this.fontFamily.indexOf("font-family:") != -1) {
                 String[] style = this.fontFamily.split("\"");
                 if (style.length > 1) {
                     this.fontFamily = style[1];
@@ -54,7 +54,8 @@ class TextPathProperties {
         }
         if (ShapeAttributeUtil.getPropertyValue(192, this.table) != -1) {
             String textPathText = TextUtils.bytesToString(((OffsetEntry) this.table.entriesById.get(new Integer(192))).data);
-            this.text = textPathText.substring(0, textPathText.indexOf("\u0000"));
+            int textEnd = textPathText.indexOf("\u0000");
+            this.text = textEnd >= 0 ? textPathText.substring(0, textEnd) : textPathText;
         }
         if (ShapeAttributeUtil.getPropertyValue(197, this.table) != -1) {
             String fontFamilyText = TextUtils.bytesToString(((OffsetEntry) this.table.entriesById.get(new Integer(197))).data);
