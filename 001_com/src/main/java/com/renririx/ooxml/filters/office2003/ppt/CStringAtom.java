@@ -18,7 +18,7 @@ public class CStringAtom extends ShapeRecord2 {
 		 byte[] temp = new byte[size];
 		 stream.read(temp, 0, size);
 		 try {
-			text = new String(temp, "UTF-8");
+			text = new String(temp, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 		}
 	}
