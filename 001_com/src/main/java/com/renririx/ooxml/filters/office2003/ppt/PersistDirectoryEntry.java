@@ -13,7 +13,7 @@ public class PersistDirectoryEntry {
         int sentryLong = (int) is.readUnsignedInt();
         // low 20 bits: first persist id, high 12 bits: number of offsets that follow
         this.persistId = sentryLong & 0xfffff;
-        this.count = (sentryLong & ~0xfffff) >> 20;
+        this.count = (sentryLong & ~0xfffff) >>> 20;
         for (int i = 0; i < this.count; i++) {
             this.offsets.add(new Integer((int) is.readUnsignedInt()));
         }
