@@ -71,12 +71,18 @@ public class PptDocument {
         for (int i = 0; i < this.documentContainer.type0Items.size(); i++) {
             RecordInfo slideInfo = (RecordInfo) this.documentContainer.type0Items.get(i);
             SlideContainer slide = (SlideContainer) lookupPersistObject(SlideContainer.class, slideInfo.persistId);
+            if (slide == null) {
+                continue;
+            }
             slide.info = slideInfo;
             this.shapeRecords.add(slide);
         }
         for (int i2 = 0; i2 < this.documentContainer.type2Items.size(); i2++) {
             RecordInfo shapeInfo = (RecordInfo) this.documentContainer.type2Items.get(i2);
             SlideContainer shape = (SlideContainer) lookupPersistObject(SlideContainer.class, shapeInfo.persistId);
+            if (shape == null) {
+                continue;
+            }
             shape.info = shapeInfo;
             this.slideRecords.add(shape);
         }
@@ -86,6 +92,9 @@ public class PptDocument {
         for (int i = 0; i < this.documentContainer.type1Items.size(); i++) {
             RecordInfo shapeInfo = (RecordInfo) this.documentContainer.type1Items.get(i);
             SlideContainer shape = (SlideContainer) lookupPersistObject(SlideContainer.class, shapeInfo.persistId);
+            if (shape == null) {
+                continue;
+            }
             shape.info = shapeInfo;
             if (shape instanceof SectionProperties) {
                 this.sectionList.add((SectionProperties) shape);
