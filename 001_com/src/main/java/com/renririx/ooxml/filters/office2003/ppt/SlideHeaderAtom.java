@@ -42,7 +42,7 @@ public class SlideHeaderAtom extends ShapeRecord2 {
 		if (stream.getPosition() != stream.getLength()) {
 			byte temp[] = stream.readBytes(charCount * 2);
 			try {
-				unicodeText = new String(temp, "UTF-8");
+				unicodeText = new String(temp, "UTF-16LE");
 			} catch (UnsupportedEncodingException e) {
 			}
 		}
