@@ -93,6 +93,7 @@ public class StyleFlagsRecord {
 				this.levelValue = reader.readUnsignedShort();
 			}
 		} catch(Exception ex) {
+			throw ex;
 		}
 	}
 }
