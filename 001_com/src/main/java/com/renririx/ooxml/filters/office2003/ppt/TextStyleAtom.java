@@ -54,7 +54,7 @@ public class TextStyleAtom extends ShapeRecord2 {
 			 value5 = stream.readShort(); //8
 		}
 		if (flag1024) {
-			 value9 = stream.readShort(); //9
+			 value12 = stream.readShort(); //9
 		}
 		if (flag64) {
 			 value6 = stream.readShort(); //10
@@ -96,5 +96,6 @@ public class TextStyleAtom extends ShapeRecord2 {
 	public int value9;
 	public int value10;
 	public int value11;
+	public int value12;
 
 }
