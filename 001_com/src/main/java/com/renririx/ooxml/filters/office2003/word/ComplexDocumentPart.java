@@ -13,7 +13,7 @@ public class ComplexDocumentPart extends SprmContainer{
 
     public ComplexDocumentPart(byte[] cpo, StreamReader tableStream) {
         super(stripHeader(cpo));
-        if (cpo.length != 0) {
+        if (cpo.length >= 2) {
             typeCode = ByteUtils.readChar(cpo, 0);
         }
 
@@ -41,7 +41,7 @@ public class ComplexDocumentPart extends SprmContainer{
 
 
     static byte[] stripHeader(byte[] cpo) {
-        byte[] ret = new byte[cpo.length-2];
+        byte[] ret = new byte[Math.max(cpo.length-2, 0)];
         for (int i = 2; i < cpo.length; i++) {
             ret[i-2] = cpo[i];
         }
