@@ -72,7 +72,7 @@ public class PieceTable {
                     charMap.putIfAbsent(pos2, fib.ccpFtn);
                     fCont = false;
                 } else if (clxt == 1) {
-                    int cbGrpprl = ByteUtils.readShort(clxBytes, pos + 1);
+                    int cbGrpprl = ByteUtils.readShort(clxBytes, pos + 1) & 0xFFFF;
                     pos += 3 + cbGrpprl;
                 } else {
                     fCont = false;
@@ -140,7 +140,7 @@ public class PieceTable {
                     totalChrs++;
                     fCont = false;
                 } else if (clxt == 1) {
-                    int cbGrpprl = ByteUtils.readShort(clxBytes, pos + 1);
+                    int cbGrpprl = ByteUtils.readShort(clxBytes, pos + 1) & 0xFFFF;
                     pos += 3 + cbGrpprl;
                 } else {
                     fCont = false;
