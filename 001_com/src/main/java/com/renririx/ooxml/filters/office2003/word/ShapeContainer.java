@@ -73,7 +73,7 @@ public class ShapeContainer {
  	public final PropertyListContainer findShapeById(int shapeId)
  	{
  		PropertyListContainer result = null;
- 		for(int i=0;i<shapes.size();i++)
+ 		for(int i=0;shapes != null && i<shapes.size();i++)
  		{
  			DrawingRecordEntry container = (DrawingRecordEntry)shapes.get(i);
  			RecordContainer c = (IndexedShapeContainer)container.container.findChildOfClass(IndexedShapeContainer.class);
