@@ -29,7 +29,7 @@ public class SprmContainer {
                         switch (insert) {
                             case 50709:
                                 extra = 1;
-                                size = (short) grpprl[ofs + 2];
+                                size = (short) (grpprl[ofs + 2] & 0xff);
                                 if (size == 0xff) {
                                     byte cbGrpprlRgTxsp = grpprl[ofs + 3];
                                     size = (short) ((cbGrpprlRgTxsp * 4) + (grpprl[ofs + 3 + (cbGrpprlRgTxsp * 2)] * 3) -1);
