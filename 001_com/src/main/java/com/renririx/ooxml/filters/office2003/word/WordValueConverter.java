@@ -123,7 +123,7 @@ public class WordValueConverter {
 				return "007F00";
 				
 			case 12:
-				return "7F007D";
+				return "7F007F";
 				
 			case 13:
 				return "7F0000";
@@ -177,11 +177,11 @@ public class WordValueConverter {
 			"yellow",
 			"white",
 			"darkBlue",
-			"darkcyan",
-			"darkgreen",
-			"darkmagenta",
-			"darkred",
-			"darkyellow",
+			"darkCyan",
+			"darkGreen",
+			"darkMagenta",
+			"darkRed",
+			"darkYellow",
 			"gray",
 			"silver"
 		};
