@@ -69,7 +69,7 @@ public class FieldCodeMapper {
 				}
 				if (!hadResult && instructions.isEmpty())
 					FieldResultMapper.addFieldResult(runs, text, document, chpx, start,
-							document.styleSheetReader.mapCharPosition(cp), story, styleProps);
+							cp, story, styleProps);
 				continue;
 			}
 			if (instruction) {
@@ -115,7 +115,8 @@ public class FieldCodeMapper {
 	/** @return whether the field gives the number of the page it is drawn on, or their count */
 	private static boolean isPageNumber(String instruction) {
 		String s = instruction.toUpperCase();
-		return s.trim().equals("NUMPAGES") || s.trim().startsWith("SECTIONPAGES") || s.trim().startsWith("PAGE") && s.indexOf("PAGE ") != -1;
+		String w = s.trim().split("\\s+")[0];
+		return w.equals("NUMPAGES") || w.equals("SECTIONPAGES") || w.equals("PAGE");
 	}
 
 	/** @return the character properties of the character at the text position */
