@@ -616,6 +616,12 @@ public class ParagraphProcessor {
      * property names. When several match, the last one wins. The matched property must be
      * non-null, and the item becomes plain text (type 1).
      */
+    /** A document property the field shows; one the document does not have shows as empty text. */
+    private String docProperty(String key) {
+        Object value = this.context.getStringProperties() == null ? null : this.context.getStringProperties().get(key);
+        return value == null ? "" : value.toString();
+    }
+
     private void replaceDocPropertyFields(com.renririx.ooxml.flowmodel.ContentItem item) {
         String[] docparts = ((String) item.getValue()).split(" ");
         if (docparts.length > 0) {
@@ -624,43 +630,43 @@ public class ParagraphProcessor {
                 String docpart = docparts[i].toLowerCase();
                 if (docpart.equalsIgnoreCase("title")) {
                     String fieldchar2 = "TITLE";
-                    fieldchar = this.context.getStringProperties().get("title").toString();
+                    fieldchar = docProperty("title");
                     item.setType(1);
                     item.setValue(fieldchar);
                 }
                 if (docpart.equalsIgnoreCase("subject")) {
                     String fieldchar3 = "SUBJECT";
-                    fieldchar = this.context.getStringProperties().get("subject").toString();
+                    fieldchar = docProperty("subject");
                     item.setType(1);
                     item.setValue(fieldchar);
                 }
                 if (docpart.equalsIgnoreCase("createdate")) {
                     String fieldchar4 = "CREATE_DATE";
-                    fieldchar = this.context.getStringProperties().get("createdate").toString();
+                    fieldchar = docProperty("createdate");
                     item.setType(1);
                     item.setValue(fieldchar);
                 }
                 if (docpart.equalsIgnoreCase("company")) {
                     String fieldchar5 = "COMPANY";
-                    fieldchar = this.context.getStringProperties().get("company").toString();
+                    fieldchar = docProperty("company");
                     item.setType(1);
                     item.setValue(fieldchar);
                 }
                 if (docpart.equalsIgnoreCase("savedate")) {
                     String fieldchar6 = "SAVE_DATE";
-                    fieldchar = this.context.getStringProperties().get("savedate").toString();
+                    fieldchar = docProperty("savedate");
                     item.setType(1);
                     item.setValue(fieldchar);
                 }
                 if (docpart.equalsIgnoreCase("author")) {
                     String fieldchar7 = "AUTHOR";
-                    fieldchar = this.context.getStringProperties().get("author").toString();
+                    fieldchar = docProperty("author");
                     item.setType(1);
                     item.setValue(fieldchar);
                 }
                 if (docpart.equalsIgnoreCase("keywords")) {
                     String fieldchar8 = "KEYWORDS";
-                    fieldchar = this.context.getStringProperties().get("keywords").toString();
+                    fieldchar = docProperty("keywords");
                     item.setType(1);
                     item.setValue(fieldchar);
                 }

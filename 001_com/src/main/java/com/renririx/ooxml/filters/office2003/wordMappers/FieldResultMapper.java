@@ -91,22 +91,22 @@ public class FieldResultMapper {
 				bodyBuilder.addBlock(new BlockContent(1,
 						tocParagraph));
 			}
-		} else if (fieldInstruction.trim().equalsIgnoreCase("NUMPAGES")) {
+		} else if (fieldInstruction.trim().toUpperCase().split("\\s+")[0].equals("NUMPAGES")) {
 			run.addItem(new ContentItem(15, "NUMPAGES"));
 			elementsBlocks.add(run);
-		} else if (fieldInstruction.toUpperCase().indexOf("PAGE ") > -1) {
+		} else if (fieldInstruction.toUpperCase().indexOf("PAGE ") > -1 || fieldInstruction.trim().equalsIgnoreCase("PAGE")) {
 			run.addItem(new ContentItem(15, "PAGE"));
 			elementsBlocks.add(run);
-		} else if (fieldInstruction.equalsIgnoreCase("TITLE")) {
+		} else if (fieldInstruction.trim().equalsIgnoreCase("TITLE")) {
 			run.addItem(new ContentItem(15, "TITLE"));
 			elementsBlocks.add(run);
-		} else if (fieldInstruction.equalsIgnoreCase("SUBJECT")) {
+		} else if (fieldInstruction.trim().equalsIgnoreCase("SUBJECT")) {
 			run.addItem(new ContentItem(15, "SUBJECT"));
 			elementsBlocks.add(run);
-		} else if (fieldInstruction.equalsIgnoreCase("AUTHER")) {
-			run.addItem(new ContentItem(15, "AUTHER"));
+		} else if (fieldInstruction.trim().equalsIgnoreCase("AUTHOR")) {
+			run.addItem(new ContentItem(15, "AUTHOR"));
 			elementsBlocks.add(run);
-		} else if (fieldInstruction.equalsIgnoreCase("COMPANY")) {
+		} else if (fieldInstruction.trim().equalsIgnoreCase("COMPANY")) {
 			run.addItem(new ContentItem(15, "COMPANY"));
 			elementsBlocks.add(run);
 		} else if (fieldInstruction.toUpperCase().startsWith("DATE")) {
@@ -119,7 +119,7 @@ public class FieldResultMapper {
 			// [1], font at [3] and size 10 at [5]. Any parse or index failure adds nothing.
 			if (fieldInstruction.toUpperCase().indexOf("\\F") != -1
 					&& fieldInstruction.toUpperCase().indexOf("\\S") != -1) {
-				String[] ins = fieldInstruction.split(" ");
+				String[] ins = fieldInstruction.trim().split(" ");
 				try {
 					int unicode = Integer.parseInt(ins[1]);
 					int bSize = Integer.parseInt(ins[5]);

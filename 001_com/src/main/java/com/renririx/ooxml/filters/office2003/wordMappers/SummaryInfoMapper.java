@@ -89,7 +89,7 @@ public class SummaryInfoMapper {
 				break;
 			properties.setSubject(TextUtils
 					.bytesToString(subject));
-			context.putStringProperty("Subject", TextUtils.bytesToString(subject));
+			context.putStringProperty("subject", TextUtils.bytesToString(subject));
 			break;
 
 		case 4:
@@ -98,7 +98,7 @@ public class SummaryInfoMapper {
 				break;
 			properties.setCreator(TextUtils
 					.bytesToString(auther));
-			context.putStringProperty("auther", TextUtils.bytesToString(auther));			
+			context.putStringProperty("author", TextUtils.bytesToString(auther));			
 			break;
 
 		default:
