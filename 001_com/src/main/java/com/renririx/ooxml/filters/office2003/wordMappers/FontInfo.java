@@ -54,7 +54,7 @@ public class FontInfo {
 		pos += 2;
 
 		this.name = StackTraces.readString(fontInfo, pos);
-		pos += this.name.length() + 2;
+		pos += ByteUtils.readChar(fontInfo, pos) * 2 + 2;
 		pos += 2;
 
 		// Pitch 0 reads an alternate name, and pitch 1 or 2 reads an index. Any other pitch reads
