@@ -90,7 +90,7 @@ public class ObjectPoolReader {
 				int n = Math.min(remaining, buf.length);
 				reader.readFully(buf, 0, n);
 				for (int i = 0; i < n; i++)
-					result.append((char) buf[i]);
+					result.append((char) (buf[i] & 0xFF));
 				remaining -= n;
 			}
 
