@@ -73,7 +73,7 @@ public class ParagraphMapper2 {
                 }
                 break;
                 case 9221: {
-                    keepLines = 1;
+                    keepLines = sprm.operand[0];
                 }
                 break;
                 case 9222: { // keep with the next paragraph
@@ -242,9 +242,8 @@ public class ParagraphMapper2 {
         }
 
 
-        // Borders are built only when more than one entry was collected. A single entry stays in
-        // the tab-stop list alone.
-        if (tabStops.size() > 1) {
+        // Borders are built when at least one entry was collected.
+        if (tabStops.size() > 0) {
             setTabs(pp, tabStops);
         }
         pp.setLabel(pStyleName);
