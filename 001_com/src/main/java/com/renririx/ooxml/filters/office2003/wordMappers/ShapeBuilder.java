@@ -129,7 +129,7 @@ public class ShapeBuilder {
                         docGridStyles.setCaption(s.getText());
                         
                         docGridStyles.setFillStyle(generatedShape);                        
-                        docGridStyles.setWidth(generatedShape.getShape().getTop());
+                        docGridStyles.setWidth(generatedShape.getShape().getWidth());
                     }                    
                 }                                                    
             } else {
