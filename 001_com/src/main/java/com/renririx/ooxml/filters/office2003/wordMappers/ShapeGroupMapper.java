@@ -183,7 +183,7 @@ public class ShapeGroupMapper {
 				break;
 
 			case 459:
-				stroke.setWeight( entry.offset / 12700 );
+				stroke.setWeight( entry.offset / 12700f );
 				break;
 
 			case 384:
@@ -347,10 +347,14 @@ public class ShapeGroupMapper {
 		if (adCount != 0) {
 
 			String str = adjust[0];
+			String gap = "";
 			for (int i = 1; i < 8; i++) {
 
-				if (adjust[i] != null && adjust[i].length() > 0)
-					str += "," + adjust[i];
+				gap += ",";
+				if (adjust[i] != null && adjust[i].length() > 0) {
+					str += gap + adjust[i];
+					gap = "";
+				}
 
 			}
 			shape.setAdj( str );
@@ -374,10 +378,12 @@ public class ShapeGroupMapper {
 		int index = 0;
 		while (index < data.length) {
 
-			if (data[index] <= 0)
+			int ch = ( data[index] & 0xFF )
+					| ( index + 1 < data.length ? ( data[index + 1] & 0xFF ) << 8 : 0 );
+			if (ch == 0)
 				break;
 
-			ret += (char) data[index];
+			ret += (char) ch;
 			index += 2;
 
 		}
