@@ -17,12 +17,12 @@ public class ShapeMapper {
     public static VmlShape createShape(FormatFlags papx, PropertyListContainer spContainer, WordDocumentReader doc, int part) {
         PathShape pathShape = ShapeGroupMapper.buildShape(spContainer, doc, part);
         if (null != papx) {
-            // Edge values are divided by 20 in integer arithmetic before the cast, so the
-            // remainder is lost. For example, 1450 gives 72.
-            pathShape.setWidth((papx.right - papx.left) / 20);
-            pathShape.setHeight((double) ((papx.bottom - papx.top) / 20));
-            pathShape.setTop((double) (papx.top / 20));
-            pathShape.setLeft((double) (papx.left / 20));
+            // Edge values are in twips and are divided by 20.0 to give points, keeping the
+            // fraction. For example, 1450 gives 72.5.
+            pathShape.setWidth((papx.right - papx.left) / 20.0);
+            pathShape.setHeight((double) ((papx.bottom - papx.top) / 20.0));
+            pathShape.setTop((double) (papx.top / 20.0));
+            pathShape.setLeft((double) (papx.left / 20.0));
         } else if (spContainer.findChildOfClass(RectangleRecord.class) != null) {
             RectangleRecord rect = (RectangleRecord) spContainer.findChildOfClass(RectangleRecord.class);
             pathShape.setWidth(rect.right - rect.left);
