@@ -30,13 +30,12 @@ public class ShapeTypeMapper {
 			String adjust = "";
 			if (type.textRect == null) {
 				shapetype.setInset( null );
-				return shapetype;
-			}
-			if (type.textRect.split( "," ).length == 4) {
+			} else if (type.textRect.split( "," ).length == 4) {
 				for (int i = 0; i < type.textRect.split( "," ).length; i++) {
 					float ff = -1;
 					if (type.textRect.split( "," )[i].indexOf( '@' ) > -1) {
-						i = type.textRect.split( "," ).length;
+						adjust = "";
+						break;
 
 					} else
 						ff = Float.parseFloat( type.textRect.split( "," )[i] );
@@ -44,7 +43,8 @@ public class ShapeTypeMapper {
 					adjust += ff + "pt";
 					adjust += ",";
 				}
-				shapetype.setInset( adjust.substring( 0, adjust.length() - 1 ) );
+				if (adjust.length() > 0)
+					shapetype.setInset( adjust.substring( 0, adjust.length() - 1 ) );
 			}
 			
 			shapetype.setId( "" + type.getTypeId() );
