@@ -174,7 +174,7 @@ public class ShapeUtils {
         if (null != position.verticalType)
             shape.getShape().setPositionVertical(position.verticalType);
 
-        if (position.horizontalType.equals("absolute") && position.verticalType.equals("absolute"))
+        if ("absolute".equals(position.horizontalType) && "absolute".equals(position.verticalType))
             ;// write both positions into single frame or use shape paragraph
             // properties
     }
