@@ -666,7 +666,7 @@ public class StoryRangeMapper
 		ArrayList toggleFlagRecords = document.getRunsInRange(fileOffset, fileOffset2);
 
 		descriptor = null;
-		if (toggleFlagRecords.size() > 1)
+		if (toggleFlagRecords.size() > 0)
 		{
 			// the last run supplies the run properties
 			ToggleFlagRecord tf = (ToggleFlagRecord) toggleFlagRecords.get(toggleFlagRecords.size() - 1);
