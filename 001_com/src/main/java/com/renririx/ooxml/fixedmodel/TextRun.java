@@ -140,7 +140,7 @@ public class TextRun extends FixedElement implements FixedTextItem {
 		}
 		if (value != null)
 			setText(value);
-		else if (fieldType != 1)
+		else if (fieldType == 2 || fieldType == 3 || fieldType == 5)
 			setText("???");
 	}
 
