@@ -93,7 +93,7 @@ public class TextRun2 extends FixedElement implements FixedTextItem {
    */
   public float charX(final int pos) {
     /* if pos is outside this run, return 0 */
-    if (pos < start || end < pos - 1) {
+    if (pos < start || end < pos) {
       // A result of 0 means the position lies outside the run; callers cannot tell it apart from a
       // real x of 0.
       return 0;
@@ -446,7 +446,7 @@ public class TextRun2 extends FixedElement implements FixedTextItem {
 
     // A head inside the run becomes exclusive (head+1), so the last selected character is
     // included.
-    if (head > end) {
+    if (head >= end) {
       head = end;
     } else {
       head = headIndex + 1;
