@@ -72,8 +72,10 @@ public class TocEntry extends FixedElement {
         rn.draw(graphics, context, page);
       }
       // yOffset is added to each part just before it is drawn.
-      this.run.getBounds().y = this.run.getBounds().y + yOffset;
+      final float runY = this.run.getBounds().y;
+      this.run.getBounds().y = runY + yOffset;
       this.run.draw(graphics, context, page);
+      this.run.getBounds().y = runY;
       // draw line
       line.setYOffset(yOffset);
       line.draw(graphics, context, page);
