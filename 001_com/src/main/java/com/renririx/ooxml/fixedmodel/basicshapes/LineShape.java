@@ -132,12 +132,12 @@ public class LineShape extends BasicShape {
   }
 
   public void setYOffset(final float yOffset) {
+    bounds.y = bounds.y + yOffset - this.yOffset;
     this.yOffset = yOffset;
   }
 
   @Override
   public Rectangle2D.Float getBounds() {
-    bounds.y = bounds.y + yOffset;
     return bounds;
   }
 
