@@ -377,8 +377,8 @@ public void mergeFrom(ElementStyle style, boolean overWrite) {
 		hidden =  style.hidden;
 		}
 	}
-	if ((style.fillId != 0 )){
-		if(overWrite==true || (fillId==0)){
+	if ((style.fillId != -1 )){
+		if(overWrite==true || (fillId==-1)){
 		fillId =  style.fillId;
 		}
 	}
@@ -520,7 +520,9 @@ public void scaleBy(float percentage){
 	  }
 	} else{
       float heightPercentage = getHeightPercent();
+      if(heightPercentage != -1){
       setHeightPercent(heightPercentage-heightPercentage*percentage);
+      }
 	}
 	  if(getSpaceAfter() != -1){
 	  setSpaceAfter(getSpaceAfter()-getSpaceAfter()*percentage);
