@@ -124,7 +124,7 @@ public class ColumnLayouter {
 					bounds.x = (float) this.bounds.x;
 					bounds.y = cursorY;
 					bounds.width = (float) this.bounds.width;
-					bounds.height = bounds.y + this.bounds.height - cursorY;
+					bounds.height = this.bounds.y + this.bounds.height - cursorY;
 					
 					ColumnLayout layout = new ParagraphProcessor(paragraph, bounds, region, columnIndex, floats, pageIndex, bottomLimit,  context).buildResult();
 
