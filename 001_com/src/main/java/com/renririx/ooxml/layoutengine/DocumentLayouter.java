@@ -103,12 +103,12 @@ public class DocumentLayouter {
 			BlockContent block = (BlockContent)flowSource.take();
 			if(block == null){
 				layoutContext.getCache().log(1,"end of document at page:" + pageNumber);
-				closePage(true);
 				// The outgoing section's visit count is stored under its row index before the
 				// document ends.
 				layoutContext.putStringProperty(String.valueOf(currentSection.getRowIndex()),String.valueOf(currentSection.getVisitCount()));
 				drawStartNotes();
 				drawEndNotes();
+				closePage(true);
 				layoutContext.getOptions().firePaginationEnd(pageNumber);
 				return;
 			}
@@ -158,6 +158,7 @@ public class DocumentLayouter {
     		if ((newSection != null)&&(newSection.getRowIndex() != currentSection.getRowIndex())){
     			//draw footnotes before page and start FlowBox Section
     			drawStartNotes();
+    			currentParagraph = (Paragraph)block.getContent();
 				// The outgoing section's visit count is stored under its row index before the
 				// section changes.
 				layoutContext.putStringProperty(String.valueOf(currentSection.getRowIndex()),String.valueOf(currentSection.getVisitCount()));
@@ -197,6 +198,8 @@ public class DocumentLayouter {
 				}
 				//set basic properties for paragraph that apply for lines
 				keepTogether = currentParagraph.getProperties().isBold();
+				footnoteMoved = false;
+				widowControl = true;
 				if(currentParagraph.getProperties().getPageNumber() == 0){
 					widowControl = false;
 				}
@@ -706,7 +709,9 @@ public class DocumentLayouter {
     		try{
         		Thread.currentThread().sleep(50);
         	} catch (InterruptedException e){
-        	} // do nothing
+        		Thread.currentThread().interrupt();
+        		return false;
+        	}
 		}while(100>=++waitCount);
     	return false;
 	}
@@ -727,6 +732,7 @@ public class DocumentLayouter {
         pageRects = drawingPage.getLinks();
         yLine= (float)drawingPage.getContent().getEndBox().getY();
         pageBottom = (float)drawingPage.getContent().getEndBox().getMaxY();
+        firstFootnoteSeen = false;
 		//draw footnotes
         
 		if(footnoteRemainders.size()>0){
