@@ -377,7 +377,7 @@ public class FrameLayout {
 				verticalAlign = 7;
 			} else if (reltvMode == 4) {
 				verticalAlign = 11;
-			} else if (reltvMode == 4) {
+			} else if (reltvMode == 5) {
 				verticalAlign = 12;
 			} else if (reltvMode == -1) {
 				verticalAlign = 7;
