@@ -157,9 +157,10 @@ public class PageLayout {
                             items.add(column.getHeader().getGlyph());
                         }
                     }
-                    // The footer glyph is added once for every segment of the column.
-                    if (column.getFooter() != null && column.getFooter().isLast()) {
+                    // The footer glyph is added only once, for the last segment of the column.
+                    if (j == segments.size() - 1 && column.getFooter() != null && column.getFooter().isLast()) {
                         LineShape visual = (LineShape) (column.getFooter().getGlyph());
+                        visual.setYOffset(dx);
                         items.add(column.getFooter().getGlyph());
                     }
                     ArrayList children = box.getChildren();
