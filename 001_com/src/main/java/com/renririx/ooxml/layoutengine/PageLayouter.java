@@ -179,6 +179,8 @@ public class PageLayouter
 												(float)contentRect.getMaxX(),
 												true);
 		addElementsToPage(page, wrapItems, true, 3);
+		annots = new ArrayList();
+		links = new ArrayList();
 		annots.addAll(footerLayout.getColumns());
 		links.addAll(footerLayout.getOverflowItems());
 		page.addAnnotations(annots);
