@@ -34,6 +34,7 @@ public class ParagraphProcessor {
     private TextSpan bottomBorder = null;
     private TextSpan leftBorder = null;
     private TextSpan rightBorder = null;
+    private float rightBorderWidth;
     private float maxObjectHeight;
 
     /**
@@ -112,14 +113,14 @@ public class ParagraphProcessor {
                             item.setValue(new com.renririx.ooxml.flowmodel.SpecialText(name, fieldchar2));
                         }
                     }
-                } else if (item.getType() == 13) {
+                } else if (item.getType() == 13 && item.getValue() instanceof String) {
                     String word2 = (String) item.getValue();
                     if (word2 != null) {
                         // These codes use lookup rather than evaluate, so nothing is stored back.
                         String fieldchar3 = context.getStyles().lookup(word2);
                         item.setValue(new com.renririx.ooxml.flowmodel.SpecialText(word2, fieldchar3));
                     }
-                } else if (item.getType() == 14) {
+                } else if (item.getType() == 14 && item.getValue() instanceof String) {
                     String word3 = (String) item.getValue();
                     if (word3 != null) {
                         String fieldchar4 = context.getNumbering().lookup(word3);
@@ -170,7 +171,7 @@ public class ParagraphProcessor {
             this.currentY += this.topBorder.getHeight();
         }
         if ((this.rightBorder != null) & (!this.frameProcessed) && this.layoutMode != 5) {
-            this.availableRect.width -= this.rightBorder.getHeight();
+            this.availableRect.width -= this.rightBorderWidth;
         }
         ArrayList boxes = new com.renririx.ooxml.layoutengine.text.ParagraphLayout(this.flowSource, this.availableRect.x, this.currentY, this.availableRect.width, this.availableRect.getMaxY(), this.pendingEntries, computeTabStops(this.availableRect, this.pageBounds), this.context).layoutAll();
         // The " TocPageNum" run is measured to decide whether the page number still fits on the
@@ -386,7 +387,7 @@ public class ParagraphProcessor {
                         this.context.getCache().log(1, "pragraph processor:behind of text DML entry");
                         addFloatingObject(dmlContent, drawingEntry, shapeData, -1, 2);
                     } else if (shapeData.getWrapType() == 1 && shapeData.getBehindDoc() != 1) {
-                        if (shapeData.getBehindDoc() == 1) {
+                        if (shapeData.getBehindDoc() != 1) {
                             this.context.getCache().log(1, "pragraph processor:in front of text DML entry");
                             addFloatingObject(dmlContent, drawingEntry, shapeData, 1, 2);
                         } else {
@@ -571,7 +572,7 @@ public class ParagraphProcessor {
                     if (item2.getType() != 5) {
                         bOnlyFloats = false;
                     }
-                } else if (!(((com.renririx.ooxml.flowmodel.PositionedItem) item2.getValue()).getItem() instanceof LayoutItem)) {
+                } else if (!(item2.getValue() instanceof com.renririx.ooxml.flowmodel.PositionedItem) || !(((com.renririx.ooxml.flowmodel.PositionedItem) item2.getValue()).getItem() instanceof LayoutItem)) {
                     bOnlyFloats = false;
                 }
                 extraLineItems.add(item2);
@@ -771,10 +772,10 @@ public class ParagraphProcessor {
         } else if (hRel == 2) {
             newHeight2 = contentHeight;
         } else if (hRel == 3) {
-            if (contentHeight > frameRect.height) {
+            if (contentHeight > originalHeight) {
                 newHeight2 = contentHeight;
             } else {
-                newHeight2 = frameRect.height;
+                newHeight2 = originalHeight;
             }
         }
         frameRect.height = newHeight2;
@@ -840,7 +841,7 @@ public class ParagraphProcessor {
      */
     private Rectangle2D.Float expandForBorders(com.renririx.ooxml.flowmodel.BorderSet borders, Rectangle2D baseRect) {
         if (borders == null) {
-            return new Rectangle2D.Float();
+            return new Rectangle2D.Float((float) baseRect.getX(), (float) baseRect.getY(), (float) baseRect.getWidth(), (float) baseRect.getHeight());
         }
         float x = (float) baseRect.getX();
         float y = (float) baseRect.getY();
@@ -977,6 +978,7 @@ public class ParagraphProcessor {
                     color, start, end, lineWidth, lineStyle);
             line.setLineType(1);
             this.rightBorder = new TextSpan(line, side, spanWidth, spanHeight, applied);
+            this.rightBorderWidth = spanWidth;
         }
     }
 }
