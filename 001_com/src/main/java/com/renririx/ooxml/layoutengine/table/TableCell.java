@@ -211,6 +211,7 @@ public class TableCell implements Comparable {
 		for (int i = 0; i < cell.getEntries().size(); i++) {
 			
 			TextStyle style = (TextStyle) cell.getEntries().get(i);
+			line = null;
 			
 			if (style.getSpacing() > 0) {
 				color = ColorUtil.parseColor(style.getFontName());
