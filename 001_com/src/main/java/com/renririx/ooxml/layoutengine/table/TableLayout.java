@@ -133,8 +133,11 @@ public class TableLayout {
                     }
                 }
             }
-            // rowBottom() returns -1 for an empty band, and the next row then starts at -1.
-            y = rowBottom(rowIndex);
+            // rowBottom() returns -1 for an empty band; the next row then starts at the current y.
+            float rowEnd = rowBottom(rowIndex);
+            if (rowEnd != -1) {
+                y = rowEnd;
+            }
             result.bandPositions.add(new Float(y));
 
             // Cells whose end was never set take the row's bottom.
