@@ -918,7 +918,7 @@ public class ParagraphLayout {
      * inside spaces.
      */
     private void appendRuns(String value, ElementStyle2 runProps, int runStart) {
-        if (!runProps.isBold( )) {
+        if ((runProps == null) || !runProps.isBold( )) {
             addTextRun(value, runProps, runStart);
             return;
         }
@@ -1104,7 +1104,7 @@ public class ParagraphLayout {
                 }
             }
         } else {
-            segmentStop = x + ((int) x % 36);
+            segmentStop = ((int) (x / 36) + 1) * 36;
         }
         // When a list is given but no stop lies right of x, a left stop at x itself is returned.
         if (segmentStop == 0) {
