@@ -102,7 +102,7 @@ public class Presentation {
 			slidePath = relations.getRelationship(id).getTarget();
 			Slide slide = new Slide(slidePath, context);
 			
-			if (!slide.isHidden())
+			if (slide.isHidden())
 				hiddenSlides.add(new Integer(index));
 			
 			conversionContext.getOptions().firePaginationStart(index);
