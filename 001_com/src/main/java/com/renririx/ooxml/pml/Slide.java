@@ -83,9 +83,10 @@ public class Slide extends SlidePart {
 		XmlElement e =
 			root.getChild("http://schemas.openxmlformats.org/presentationml/2006/main", "clrMapOvr");
 		if (e != null) {
-			if(e.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "masterClrMapping")!=null) 
-				colorMap = new HashMap(parent.getColorMap());
-			else {
+			if(e.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "masterClrMapping")!=null) {
+				if (parent != null && parent.getColorMap() != null)
+					colorMap = new HashMap(parent.getColorMap());
+			} else {
 				XmlElement ven = e.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "overrideClrMapping");
 				if (ven != null)
 					parseColorMap(ven);

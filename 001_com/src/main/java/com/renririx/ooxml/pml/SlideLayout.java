@@ -70,9 +70,10 @@ public class SlideLayout extends SlidePart {
 		XmlElement e = root.getChild("http://schemas.openxmlformats.org/presentationml/2006/main", "clrMapOvr");
 		if (e != null) {
 			// masterClrMapping copies the master's map, so the parent must be resolved above.
-			if(e.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "masterClrMapping")!=null) 
-				colorMap = new HashMap(parent.getColorMap());
-			else {
+			if(e.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "masterClrMapping")!=null) {
+				if (parent != null && parent.getColorMap() != null)
+					colorMap = new HashMap(parent.getColorMap());
+			} else {
 				XmlElement ven = e.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "overrideClrMapping");
 				if (ven != null)
 					parseColorMap(ven);
