@@ -120,7 +120,7 @@ public class ShapeLayoutBuilder {
 					ColumnLayouter layouter = new ColumnLayouter(itemList, trueBounds, contentBounds, 1, 0,contentBounds.getEndBox().height, context);
 					ArrayList pageItems = layouter.layout().getPageItems();
 					// If shapeIndex is n before this step, the table items use n+1 to n+5 and the
-					// next shape gets n+2.
+					// next shape gets n+6.
 					shapeIndex++;
 					// each kind of fixed element gets its own layer above the table's base index
 					for( int j = 0; j < pageItems.size(); ++j ) {
@@ -139,7 +139,7 @@ public class ShapeLayoutBuilder {
 							z = shapeIndex + 4;
 						page.addElement((FixedElement)pageItems.get(j),z);
 					}
-					shapeIndex++;
+					shapeIndex += 5;
 				} else if ( graphicFrame.getContentType()  == 4) { 
 					OleObject oleObject = (OleObject)graphicFrame.getContent();
 					// An OLE frame without a VML drawing adds nothing and uses no index.
