@@ -42,10 +42,13 @@ public class PptRenderer {
             // skipped.
             if (((PptNode) newObject).getType() == 1) {
                 renderShape(content, (PptShape) newObject, zOrder, vmlContext);
+                zOrder++;
             }
 
             if (((PptNode) newObject).getType() == 2) {
                 renderTextBox(content, (PptTableModel) newObject, zOrder, vmlContext);
+                // A table uses the levels from zOrder + 1 up to zOrder + 5.
+                zOrder += 6;
             }
         }
     }
