@@ -135,6 +135,18 @@ public class PptTableModel extends PptNode {
             pos.put(new Integer(key), new Integer(colIndex++));
         }
 
+        //derive heights for cell rows missing from the row-height property (smallest cell height in the row)
+        for (int j = rowHeights.size(); j < rowsByTop.size(); j++) {
+            IntKeyMap row = (IntKeyMap) rowsByTop.getValues().get(j);
+            int rowHeight = Integer.MAX_VALUE;
+            for (int k = 0; k < row.size(); k++) {
+                PropertyListContainer s = (PropertyListContainer) row.getValues().get(k);
+                RectangleRecord rect = (RectangleRecord) s.findChildOfClass(RectangleRecord.class);
+                rowHeight = Math.min(rowHeight, (int) rect.bounds.getHeight());
+            }
+            rowHeights.add(new Integer(rowHeight));
+        }
+
         //organize cell shapes into a 2D array for the table
         cells = new TextStyleBase[rowHeights.size()][columnWidths.size()];
         int currentRow = 0;
