@@ -77,7 +77,7 @@ public class PresentationParser {
       return false;
     }
 
-    PptDocument pptDocument = this.context.getPresentation();
+    PptDocument pptDocument = this.context == null ? null : this.context.getPresentation();
     if (pptDocument == null) {
       return false;
     }
@@ -91,8 +91,6 @@ public class PresentationParser {
       // hidden slides are skipped
       if (!this.isHiddenSlide( (SlideContainer) slides.get(slideId))) {
         numPages++;
-
-        context.getOptions().firePaginationStart(numPages);
 
         this.context.logMessage("parse slide : " + numPages);
 
