@@ -76,7 +76,7 @@ public class ShapeConverter {
 		}
 		if ((45 <= rotation && rotation < 135) || (225 <= rotation && rotation < 315)) {
 			float temp = gshape.getHeight();
-			gshape.setHeight((double) gshape.getHeight());
+			gshape.setHeight((double) gshape.getWidth());
 			gshape.setWidth(temp);
 		}
 		gshape.setRotation((double) rotation);
