@@ -129,7 +129,7 @@ public class ShapeFactory {
     VmlShape vshape = null;
 
     if (id == 2) {
-      double arcsize = 0.15;
+      double arcsize = 0.15 * 100000.0;
       if (adj != null && adj.length() > 0) {
         // The adjust value must parse as a number, or parseDouble throws. For example "3600" gives
         // 16666.32, which is 0.1667 after the division below.
