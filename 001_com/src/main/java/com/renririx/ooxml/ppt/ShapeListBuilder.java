@@ -207,6 +207,7 @@ public class ShapeListBuilder {
                     continue;
                 } else if ((shapeRecord.shapeType == null)
                         && (((ShapeRecord2) shapeRecord).typeCode != 0)
+                        && propertyList.findChildOfClass(PropertyTable.class) != null
                         && !((PropertyTable) propertyList
                                 .findChildOfClass(PropertyTable.class)).entriesById
                                 .containsKey(new Integer(326))) {
@@ -378,6 +379,9 @@ public class ShapeListBuilder {
                         .findParentOfClass(PropertyListContainer.class);
                 AnchorRecord ar = (AnchorRecord) pl1
                         .findChildOfClass(AnchorRecord.class);
+                if (ar == null) {
+                    return;
+                }
 
                 vml.setWidth(ar.getThirdValue() * 72 / 576
                         - ar.getSecondValue() * 72 / 576);
@@ -420,6 +424,9 @@ public class ShapeListBuilder {
                         .findParentOfClass(PropertyListContainer.class);
                 AnchorRecord ar = (AnchorRecord) pl1
                         .findChildOfClass(AnchorRecord.class);
+                if (ar == null) {
+                    return;
+                }
 
                 vml.setWidth(ar.getThirdValue() * 72 / 576
                         - ar.getSecondValue() * 72 / 576);
