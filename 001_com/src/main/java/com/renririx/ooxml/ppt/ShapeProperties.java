@@ -98,7 +98,7 @@ public class ShapeProperties {
         }
 
         //adjust values
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < adjustValues.length; i++) {
             if (ShapeAttributeUtil.getPropertyValue(327 + i, set) != -1) {
                 adjustValues[i] =
                         "" + ByteUtils.toAdjustValue((long) ShapeAttributeUtil.getPropertyValue(327 + i, set));
@@ -392,8 +392,8 @@ public class ShapeProperties {
             }
         }
 
-        if (other.adjustText != "") {
-            if (overwrite || (adjustText == "")) {
+        if (other.adjustText != null && other.adjustText.length() > 0) {
+            if (overwrite || (adjustText == null || adjustText.length() == 0)) {
                 adjustText = other.adjustText;
             }
         }
