@@ -457,7 +457,7 @@ public class TextFlowBuilder {
       int bulletSize = properties.getFontSize();
       if (line.getFormat() != null) {
         int textSize = line.getFormat().getSizeMode();
-        if (textSize != 1 && bulletSize != -1) {
+        if (textSize != -1 && bulletSize != -1) {
           // bullet size is a percentage of the text size
           int absoluteBulletSize = textSize * bulletSize / 100;
           format.setSizeMode(absoluteBulletSize);
