@@ -11,12 +11,12 @@ public class CurveShape extends VmlShape2 {
 
     private float fromX;
     private float fromY;
-    private float toX;
-    private float toY;
-    private float control1X;
-    private float control1Y;
-    private float control2X;
-    private float control2Y;
+    private float toX=30f;
+    private float toY=20f;
+    private float control1X=10f;
+    private float control1Y=10f;
+    private float control2X=20f;
+    private float control2Y=0f;
     private String[] points=null;
 
     public float getFromX() {
