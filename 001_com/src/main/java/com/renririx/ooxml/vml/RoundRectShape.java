@@ -32,6 +32,8 @@ public class RoundRectShape extends VmlShape2 {
         double size=0;
         if (value.indexOf("f")!=-1) {
             size=(Double.parseDouble(value.substring(0,value.length()-1))/65536.0);
+        } else if (value.endsWith("%")) {
+            size=Double.parseDouble(value.substring(0,value.length()-1))/100.0;
         } else {
             size=Double.parseDouble(value);
         }
