@@ -212,17 +212,18 @@ public class ShapeFill {
     private void readAttributes(XmlElement e) {
         if (e!=null) {
             if (e.hasAttribute(null,"on"))
-                on=Boolean.parseBoolean(e.getAttribute(null,"on",false));
+                on=parseTrueFalse(e.getAttribute(null,"on",false));
             if (e.hasAttribute(null,"color")) {
                 String colorStr=e.getAttribute(null,"color",false);
                 // "auto" is treated as white.
                 if (colorStr.equalsIgnoreCase("auto")) colorStr="White";
                 this.color=VmlValues.parseColor(colorStr,null);
+                colorGiven=true;
                 // A color attribute alone makes the fill solid, unless a later type overrides it.
                 type=0;
             }
             if (e.hasAttribute(null,"alignshape")) {
-                alignShape=Boolean.parseBoolean(e.getAttribute(null,"alignshape",false));
+                alignShape=parseTrueFalse(e.getAttribute(null,"alignshape",false));
             }
             if (e.hasAttribute("urn:schemas-microsoft-com:office:office","althref")) {
                 altRef=e.getAttribute("urn:schemas-microsoft-com:office:office","althref",false);
@@ -296,7 +297,7 @@ public class ShapeFill {
                 positionY=VmlValues.parseFraction(segs[1]);
             }
             if (e.hasAttribute(null,"recolor")) {
-                recolor=Boolean.parseBoolean(e.getAttribute(null,"recolor",false));
+                recolor=parseTrueFalse(e.getAttribute(null,"recolor",false));
             }
             // Read after r:id, so when both are present this image wins.
             if (e.hasAttribute("urn:schemas-microsoft-com:office:office","relid")) {
@@ -506,6 +507,11 @@ public class ShapeFill {
     private float opacity2=255;
     private Color color2 = Color.WHITE;
     private DocumentContext context;
+
+    // Reads a VML true/false value, accepting both the short and the long form.
+    private static boolean parseTrueFalse(String valueStr) {
+        return valueStr!=null && (valueStr.equalsIgnoreCase("t") || valueStr.equalsIgnoreCase("true"));
+    }
 
     // Maps a fill type name to its numeric code.
     private int parseType(String valueStr) {
