@@ -195,13 +195,13 @@ public class VmlShape2 {
 
     private String inset =  "0.1in,0.05in,0.1in,0.05in"; //left,top,right,bottom
 
-    private double insetTop = 0.1;
+    private double insetTop = VmlValues.parseLength("0.05in");
 
-    private double insetLeft = 0.05;
+    private double insetLeft = VmlValues.parseLength("0.1in");
 
-    private double insetRight = 0.1;
+    private double insetRight = VmlValues.parseLength("0.1in");
 
-    private double insetBottom = 0.05;
+    private double insetBottom = VmlValues.parseLength("0.05in");
 
     private boolean insetSet = true;
 
@@ -625,14 +625,14 @@ public class VmlShape2 {
             }
             if (element.hasAttribute("urn:schemas-microsoft-com:office:office", "allowincell")) {
 
-                allowInCell = java.lang.Boolean.getBoolean(element.getAttribute("urn:schemas-microsoft-com:office:office",
-                        "allowincell", false));
+                allowInCell = element.getBooleanAttribute("urn:schemas-microsoft-com:office:office",
+                        "allowincell", false);
 
             }
             if (element.hasAttribute("urn:schemas-microsoft-com:office:office", "allowoverlap")) {
 
-                allowOverlap = java.lang.Boolean.getBoolean(element.getAttribute(
-                        "urn:schemas-microsoft-com:office:office", "allowoverlap", false));
+                allowOverlap = element.getBooleanAttribute(
+                        "urn:schemas-microsoft-com:office:office", "allowoverlap", false);
 
             }
             if (element.hasAttribute(null, "alt")) {
@@ -669,15 +669,15 @@ public class VmlShape2 {
 
             if (element.hasAttribute("urn:schemas-microsoft-com:office:office", "bullet")) {
 
-                bullet = java.lang.Boolean.getBoolean(element.getAttribute("urn:schemas-microsoft-com:office:office",
-                        "bullet", false));
+                bullet = element.getBooleanAttribute("urn:schemas-microsoft-com:office:office",
+                        "bullet", false);
 
             }
 
             if (element.hasAttribute("urn:schemas-microsoft-com:office:office", "button")) {
 
-                button = java.lang.Boolean.getBoolean(element.getAttribute("urn:schemas-microsoft-com:office:office",
-                        "button", false));
+                button = element.getBooleanAttribute("urn:schemas-microsoft-com:office:office",
+                        "button", false);
 
             }
 
@@ -708,15 +708,15 @@ public class VmlShape2 {
 
             if (element.hasAttribute("urn:schemas-microsoft-com:office:office", "clip")) {
 
-                clip = java.lang.Boolean.getBoolean(element.getAttribute("urn:schemas-microsoft-com:office:office",
-                        "clip", false));
+                clip = element.getBooleanAttribute("urn:schemas-microsoft-com:office:office",
+                        "clip", false);
 
             }
 
             if (element.hasAttribute("urn:schemas-microsoft-com:office:office", "cliptowrap")) {
 
-                clipToWrap = java.lang.Boolean.getBoolean(element.getAttribute("urn:schemas-microsoft-com:office:office",
-                        "cliptowrap", false));
+                clipToWrap = element.getBooleanAttribute("urn:schemas-microsoft-com:office:office",
+                        "cliptowrap", false);
 
             }
 
@@ -778,22 +778,22 @@ public class VmlShape2 {
 
             if (element.hasAttribute("urn:schemas-microsoft-com:office:office", "doubleclicknotify")) {
 
-                doubleClickNotify = java.lang.Boolean.getBoolean(element.getAttribute(
-                        "urn:schemas-microsoft-com:office:office", "doubleclicknotify", false));
+                doubleClickNotify = element.getBooleanAttribute(
+                        "urn:schemas-microsoft-com:office:office", "doubleclicknotify", false);
 
             }
 
             if (element.hasAttribute("urn:schemas-microsoft-com:office:office", "forcedash")) {
 
-                forceDash = java.lang.Boolean.getBoolean(element.getAttribute("urn:schemas-microsoft-com:office:office",
-                        "forcedash", false));
+                forceDash = element.getBooleanAttribute("urn:schemas-microsoft-com:office:office",
+                        "forcedash", false);
 
             }
 
             if (element.hasAttribute("urn:schemas-microsoft-com:office:office", "hr")) {
 
-                hr = java.lang.Boolean.getBoolean(element.getAttribute("urn:schemas-microsoft-com:office:office",
-                        "hr", false));
+                hr = element.getBooleanAttribute("urn:schemas-microsoft-com:office:office",
+                        "hr", false);
 
             }
 
@@ -811,8 +811,8 @@ public class VmlShape2 {
 
             if (element.hasAttribute("urn:schemas-microsoft-com:office:office", "hrnoshade")) {
 
-                hrNoShade = java.lang.Boolean.getBoolean(element.getAttribute("urn:schemas-microsoft-com:office:office",
-                        "hrnoshade", false));
+                hrNoShade = element.getBooleanAttribute("urn:schemas-microsoft-com:office:office",
+                        "hrnoshade", false);
 
             }
 
@@ -824,8 +824,8 @@ public class VmlShape2 {
 
             if (element.hasAttribute("urn:schemas-microsoft-com:office:office", "hrstd")) {
 
-                hrStd = java.lang.Boolean.getBoolean(element.getAttribute("urn:schemas-microsoft-com:office:office",
-                        "hrstd", false));
+                hrStd = element.getBooleanAttribute("urn:schemas-microsoft-com:office:office",
+                        "hrstd", false);
 
             }
 
@@ -843,42 +843,42 @@ public class VmlShape2 {
 
             if (element.hasAttribute("urn:schemas-microsoft-com:office:office", "insetpen")) {
 
-                insetPen = java.lang.Boolean.getBoolean(element.getAttribute("urn:schemas-microsoft-com:office:office",
-                        "insetpen", false));
+                insetPen = element.getBooleanAttribute("urn:schemas-microsoft-com:office:office",
+                        "insetpen", false);
 
             }
 
             if (element.hasAttribute("urn:schemas-microsoft-com:office:office", "ole")) {
 
-                ole = java.lang.Boolean.getBoolean(element.getAttribute("urn:schemas-microsoft-com:office:office",
-                        "ole", false));
+                ole = element.getBooleanAttribute("urn:schemas-microsoft-com:office:office",
+                        "ole", false);
 
             }
 
             if (element.hasAttribute("urn:schemas-microsoft-com:office:office", "oleicon")) {
 
-                oleIcon = java.lang.Boolean.getBoolean(element.getAttribute("urn:schemas-microsoft-com:office:office",
-                        "oleicon", false));
+                oleIcon = element.getBooleanAttribute("urn:schemas-microsoft-com:office:office",
+                        "oleicon", false);
 
             }
 
             if (element.hasAttribute("urn:schemas-microsoft-com:office:office", "onded")) {
 
-                onDed = java.lang.Boolean.getBoolean(element.getAttribute("urn:schemas-microsoft-com:office:office",
-                        "onded", false));
+                onDed = element.getBooleanAttribute("urn:schemas-microsoft-com:office:office",
+                        "onded", false);
 
             }
 
             if (element.hasAttribute("urn:schemas-microsoft-com:office:office", "preferrelative")) {
 
-                preferRelative = java.lang.Boolean.getBoolean(element.getAttribute(
-                        "urn:schemas-microsoft-com:office:office", "preferrelative", false));
+                preferRelative = element.getBooleanAttribute(
+                        "urn:schemas-microsoft-com:office:office", "preferrelative", false);
 
             }
 
             if (element.hasAttribute(null, "print")) {
 
-                print = java.lang.Boolean.getBoolean(element.getAttribute(null, "print", false));
+                print = element.getBooleanAttribute(null, "print", false);
 
             }
 
@@ -915,15 +915,15 @@ public class VmlShape2 {
 
             if (element.hasAttribute("urn:schemas-microsoft-com:office:office", "userdrawn")) {
 
-                userDrawn = java.lang.Boolean.getBoolean(element.getAttribute("urn:schemas-microsoft-com:office:office",
-                        "userdrawn", false));
+                userDrawn = element.getBooleanAttribute("urn:schemas-microsoft-com:office:office",
+                        "userdrawn", false);
 
             }
 
             if (element.hasAttribute("urn:schemas-microsoft-com:office:office", "userhidden")) {
 
-                userHidden = java.lang.Boolean.getBoolean(element.getAttribute(
-                        "urn:schemas-microsoft-com:office:office", "userhidden", false));
+                userHidden = element.getBooleanAttribute(
+                        "urn:schemas-microsoft-com:office:office", "userhidden", false);
 
             }
 
@@ -953,13 +953,13 @@ public class VmlShape2 {
 
             if (element.hasAttribute(null, "mso-fit-shapeto-text")) {
 
-                fitShapeToText = java.lang.Boolean.getBoolean(element.getAttribute(null, "mso-fit-shapeto-text", false));
+                fitShapeToText = element.getBooleanAttribute(null, "mso-fit-shapeto-text", false);
 
             }
 
             if (element.hasAttribute(null, "mso-fit-text-to-text")) {
 
-                fitTextToText = java.lang.Boolean.getBoolean(element.getAttribute(null, "mso-fit-text-to-text", false));
+                fitTextToText = element.getBooleanAttribute(null, "mso-fit-text-to-text", false);
 
             }
 
@@ -1031,7 +1031,7 @@ public class VmlShape2 {
 
             if (element.hasAttribute(null, "mso-text-shadow")) {
 
-                textShadow = java.lang.Boolean.getBoolean(element.getAttribute(null, "mso-text-shadow", false));
+                textShadow = element.getBooleanAttribute(null, "mso-text-shadow", false);
 
             }
 
@@ -1043,13 +1043,13 @@ public class VmlShape2 {
 
             if (element.hasAttribute(null, "v-rotate-letters")) {
 
-                vRotateLetters = java.lang.Boolean.getBoolean(element.getAttribute(null, "v-rotate-letters", false));
+                vRotateLetters = element.getBooleanAttribute(null, "v-rotate-letters", false);
 
             }
 
             if (element.hasAttribute(null, "v-same-letters-heights")) {
 
-                vSameLetterHeights = java.lang.Boolean.getBoolean(element.getAttribute(null, "v-same-letters-heights", false));
+                vSameLetterHeights = element.getBooleanAttribute(null, "v-same-letters-heights", false);
 
             }
 
@@ -1061,13 +1061,13 @@ public class VmlShape2 {
 
             if (element.hasAttribute(null, "v-text-kern")) {
 
-                vTextKern = java.lang.Boolean.getBoolean(element.getAttribute(null, "v-text-kern", false));
+                vTextKern = element.getBooleanAttribute(null, "v-text-kern", false);
 
             }
 
             if (element.hasAttribute(null, "v-text-reverse")) {
 
-                vTextReverse = java.lang.Boolean.getBoolean(element.getAttribute(null, "v-text-reverse", false));
+                vTextReverse = element.getBooleanAttribute(null, "v-text-reverse", false);
 
             }
 
@@ -1241,14 +1241,17 @@ public class VmlShape2 {
                         // shape's own coordinate units. The flag is cleared again right after the
                         // four reads.
                         owner.setReady(true);
-                        textboxLeft = parseLength(rect[0]);
-                        textboxTop = parseLength(rect[1]);
-                        textboxRight = parseLength(rect[2]);
-                        textboxBottom = parseLength(rect[3]);
-                        // A parsed textboxrect replaces the inset as the active padding source, so
-                        // insetSet drops to false.
-                        insetSet = false;
-                        owner.setReady(false);
+                        try {
+                            textboxLeft = parseLength(rect[0]);
+                            textboxTop = parseLength(rect[1]);
+                            textboxRight = parseLength(rect[2]);
+                            textboxBottom = parseLength(rect[3]);
+                            // A parsed textboxrect replaces the inset as the active padding source, so
+                            // insetSet drops to false.
+                            insetSet = false;
+                        } finally {
+                            owner.setReady(false);
+                        }
                     } else {
 
                         // A textboxrect that is not a single four-value rectangle is flattened
@@ -1269,13 +1272,18 @@ public class VmlShape2 {
                             }
                         }
 
-                        owner.setReady(true);
-                        textboxLeft = parseLength(points[4]);
-                        textboxTop = parseLength(points[5]);
-                        textboxRight = parseLength(points[6]);
-                        textboxBottom = parseLength(points[7]);
-                        insetSet = false;
-                        owner.setReady(false);
+                        if (count >= 8) {
+                            owner.setReady(true);
+                            try {
+                                textboxLeft = parseLength(points[4]);
+                                textboxTop = parseLength(points[5]);
+                                textboxRight = parseLength(points[6]);
+                                textboxBottom = parseLength(points[7]);
+                                insetSet = false;
+                            } finally {
+                                owner.setReady(false);
+                            }
+                        }
 
                     }
                 }
@@ -1377,7 +1385,7 @@ public class VmlShape2 {
 		String[] elements = s.split(";");
 		for(int j = 0; j < elements.length; j++){
 			String[] element = elements[j].split(":");
-			for(int i = 0; i < element.length; i++){
+			for(int i = 1; i < element.length; i++){
 				String key = element[0];
 				String value = element[1];
 				// When a style names a key twice, the first occurrence is kept. Keys are not
