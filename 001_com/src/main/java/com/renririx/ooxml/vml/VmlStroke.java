@@ -149,10 +149,8 @@ public class VmlStroke {
 			}
 
 			if (element.hasAttribute(null, "forcedash")) {
-				// Boolean.parseBoolean is true only for "true" in any case. Values like "t" or "1"
-				// give false.
-				forceDash = Boolean.parseBoolean(element.getAttribute(null, "forcedash",
-						false));
+				// Read the same way as "on", so the short VML boolean forms are understood.
+				forceDash = element.getBooleanAttribute(null, "forcedash", false);
 			}
 
 			if (element.hasAttribute(null, "imageaspect")) {
@@ -168,9 +166,8 @@ public class VmlStroke {
 			}
 
 			if (element.hasAttribute(null, "miterlimit")) {
-				// A non-integer such as "8.0" throws NumberFormatException. Every attribute
-				// handled after this one is then left unapplied.
-				miterLimit = Integer.parseInt(element.getAttribute(null, "miterlimit",
+				// The value may be a decimal such as "8.0"; its fraction is dropped.
+				miterLimit = (int) Double.parseDouble(element.getAttribute(null, "miterlimit",
 						false));
 			}
 
@@ -206,12 +203,14 @@ public class VmlStroke {
 			}
 
 			if (element.hasAttribute(null, "imagesize")) {
-				// The value must hold a comma, as in "10pt,20pt". Without one, reading sizePair[1]
-				// throws ArrayIndexOutOfBoundsException.
+				// Only a pair such as "10pt,20pt" sets the size. A single value such as "auto"
+				// keeps the current size.
 				String[] sizePair = element.getAttribute(null, "imagesize", false).split(
 						",");
-				imageWidth = VmlValues.parseLength(sizePair[0]);
-				imageHeight = VmlValues.parseLength(sizePair[1]);
+				if (sizePair.length > 1) {
+					imageWidth = VmlValues.parseLength(sizePair[0]);
+					imageHeight = VmlValues.parseLength(sizePair[1]);
+				}
 			}
 
 			if (element.hasAttribute(null, "src")) {
