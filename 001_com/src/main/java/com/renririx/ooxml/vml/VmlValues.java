@@ -28,7 +28,7 @@ public class VmlValues {
 		colorNames.put("navy", "#000080");
 		colorNames.put("blue", "#0000FF");
 		colorNames.put("teal", "#008080");
-		colorNames.put("Aqua", "#00FFFF");
+		colorNames.put("aqua", "#00FFFF");
 		colorNames.put("none", "#FFFFFF");
 	}
 
