@@ -309,6 +309,12 @@ public class ArrowHead implements Externalizable {
 	}
 
 	/**
+	 * Used when reading an arrow head from a stream; kind is set by readExternal.
+	 */
+	public ArrowHead() {
+	}
+
+	/**
 	 * Writes arrow.
 	 */
 	public void writeExternal(ObjectOutput out) throws IOException {
