@@ -532,6 +532,9 @@ public class ShapeFillPainter {
 		BufferedImage img = null;
 		Rectangle2D.Double rect = null;
 
+		if(this.imageSource == null) {
+			return null;
+		}
 		InputStream in = this.imageSource.openStream();
 
 		int type = 0;
@@ -550,6 +553,7 @@ public class ShapeFillPainter {
 			// A size below one pixel returns null, since BufferedImage rejects a width or height
 			// of zero.
 			if(bh<1||bw<1){
+				this.imageSource.close();
 				return null;
 			}
 
@@ -565,6 +569,7 @@ public class ShapeFillPainter {
 
 			// A nonzero result from paint is treated as a failed render.
 			if(r!=0) {
+				this.imageSource.close();
 				return null;
 			}
 
@@ -599,6 +604,7 @@ public class ShapeFillPainter {
 
 			} catch (Exception e1) {
 
+				this.imageSource.close();
 				return null;
 			}
 
