@@ -524,6 +524,10 @@ public class VmlShape2 {
         return this.insetRight;
     }
 
+    public double getInsetBottom() {
+        return this.insetBottom;
+    }
+
     public double getTextboxLeft() {
         return this.textboxLeft;
     }

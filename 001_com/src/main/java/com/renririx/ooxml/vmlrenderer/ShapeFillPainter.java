@@ -90,7 +90,8 @@ public class ShapeFillPainter {
 		Color c = fill.getColor();
 		this.fillColor = new Color(c.getRed(), c.getGreen(), c.getBlue(), (int) this.fillOpacity);
 		this.strokeOpacity = fill.getOpacity2();
-		Color c2 = fill.getColor2();
+		// a fill without a second colour uses its own colour there
+		Color c2 = fill.getColor2() != null ? fill.getColor2() : c;
 		this.strokeColor = new Color(c2.getRed(), c2.getGreen(), c2.getBlue(), (int) this.strokeOpacity);
 		this.fillMode = fill.getMethod();
 		this.fillType = fill.getType();

@@ -135,7 +135,7 @@ public abstract class ShapeRenderer2 {
 		Shape toFill = fillShape != null ? fillShape : shape;
 		// a picture (image data) is drawn whether the shape is filled or not
 		boolean picture = fill != null && fill.getType() == 3 && fill.getImage() != null;
-		if (fill != null && (picture || fill.isOn() && fill.getColor() != null && fill.getColor2() != null)
+		if (fill != null && (picture || fill.isOn() && fill.getColor() != null)
 				&& !(toFill instanceof Line2D)) {
 			// a fill read without a document (a presentation's) paints with the drawing context
 			if (fill.getLayout() == null)
@@ -239,7 +239,8 @@ public abstract class ShapeRenderer2 {
 		} else {
 			float l = (float) element.getInsetLeft();
 			float t = (float) element.getInsetTop();
-			box = new Rectangle2D.Float(l, t, width - l - (float) element.getInsetRight(), height - 2 * t);
+			box = new Rectangle2D.Float(l, t, width - l - (float) element.getInsetRight(),
+					height - t - (float) element.getInsetBottom());
 		}
 		if (box.width <= 0 || box.height <= 0)
 			return;
