@@ -29,7 +29,7 @@ public class ContentControl
             if (sdtContent != null)
             {
                 sdtContent = sdtContent.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "docPartGallery");
-                this.docPartGallery = sdtContent.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", true);
+                this.docPartGallery = sdtContent == null ? null : sdtContent.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", true);
             }
         }
     }
