@@ -279,12 +279,13 @@ public class DocumentBodyBuilder extends ItemList {
         } else if (block.getType() == 2) {
             TableLayout table = (TableLayout) block.getContent();
 
-            // Only the table's first paragraph gets the style lookup. A held paragraph is output
-            // before the table that follows it.
+            // Only the table's first paragraph gets the style lookup. An open frame and a held
+            // paragraph are output before the table that follows them.
             Paragraph paragraph = table.findFirstNode();
             if (paragraph != null) {
                 applyParagraphStyle(paragraph);
             }
+            emitCurrentBlock(currentBlock);
             splitTocBlock(pendingBlock);
             pendingBlock = null;
             appendBlock(block);
