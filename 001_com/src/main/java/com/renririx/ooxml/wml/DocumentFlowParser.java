@@ -183,13 +183,17 @@ public class DocumentFlowParser
                             text = runText;
                         }
                     }
+                    else
+                    {
+                        text = String.valueOf(text) + runText;
+                    }
                 }
                 else
                 {
                     // Until a style is known, the block takes the first style id seen, and each
-                    // run's text replaces the text so far.
+                    // run's text is added to the text so far.
                     styleName1 = styleId;
-                    text = runText;
+                    text = String.valueOf(text) + runText;
                 }
                 run = run.getNextSibling("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "r");
             }
@@ -208,8 +212,9 @@ public class DocumentFlowParser
         // Section properties of the body itself
         XmlElement finalSectPr = root.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "sectPr");
         // Paragraphs after the last in-paragraph sectPr belong to the body's own section, which is
-        // always added last. A body with no section at all has one of the default page.
-        if (finalSectPr != null || sections.isEmpty())
+        // added last. A body with no section at all, or without its own sectPr but with such
+        // paragraphs, has one of the default page.
+        if (finalSectPr != null || sections.isEmpty() || !pendingParagraphs.isEmpty())
         {
             lastSection = new SectionProperties(finalSectPr, context);
             lastSection.setCursor(paraId);
