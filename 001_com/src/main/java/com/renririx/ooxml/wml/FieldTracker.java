@@ -25,12 +25,12 @@ public class FieldTracker {
 
 	public void enterField() {
 		depth++;
-		// A field just entered starts in its instruction part until markSeparate is called.
-		separated = false;
+		// The outermost field starts in its instruction part until markSeparate is called.
+		if( depth == 1 ) { separated = false; instruction = ""; }
 	}
 
 	public void markSeparate() {
-		separated = true;
+		if( depth == 1 ) { separated = true; }
 	}
 
 	/**
@@ -119,8 +119,9 @@ public class FieldTracker {
 	public void appendResult( String text ) {
 		result = result + text; 
 	}
+	/** Each part of the outermost field's instruction is added to the parts before it. */
 	public void setInstruction( String s ) {
-		instruction = s;
+		instruction = instruction + s;
 	}
 
 	public void setCheckBox(Shading box) {
