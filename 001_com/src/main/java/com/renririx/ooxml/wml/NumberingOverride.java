@@ -31,9 +31,11 @@ public class NumberingOverride extends ListNumbering
             this.abstractNumbering = (AbstractNumbering) map.get(this.abstractNumId);
         }
         // Every level start is taken from each abstract level in turn
-        for (final NumberLevel level : (Collection<NumberLevel>) this.abstractNumbering.getLevels().values()) {
-            for (int i = 0; i < 10; ++i) {
-                this.levelStarts[i] = level.getStart() - 1;
+        if (this.abstractNumbering != null) {
+            for (final NumberLevel level : (Collection<NumberLevel>) this.abstractNumbering.getLevels().values()) {
+                for (int i = 0; i < 10; ++i) {
+                    this.levelStarts[i] = level.getStart() - 1;
+                }
             }
         }
     }
