@@ -30,7 +30,7 @@ public class ParagraphProperties extends ElementStyle {
 
     public void parseProperties(XmlElement pPr,  DocumentContext doc) {
 			if (pPr == null) return;
-			if (doc == null) {
+			if (doc != null) {
 				this.setDocument(doc);
 			}
 
