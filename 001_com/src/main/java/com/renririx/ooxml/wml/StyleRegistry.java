@@ -68,6 +68,11 @@ public class StyleRegistry {
 			boolean isDefault = items[i].getBooleanAttribute(NS, "default", false);
 			if ("table".equals(type)) {
 				tableStyles.put(id, new TableStyle(items[i], context, (String) basedOn.get(id)));
+				if (isDefault) {
+					PropertyBundle tableProperties = new PropertyBundle();
+					tableProperties.parse(items[i], context);
+					tableDefaults = tableProperties.getRunProperties();
+				}
 				continue;
 			}
 			// the style's own properties come first, then those of the styles it is based on
