@@ -258,7 +258,7 @@ public class TableProperties extends FlowProperties {
 			// The val is a hex string such as "04A0". For that value lookFlags[1] is '4' and
 			// lookFlags[2] is 'A'.
 			String lookFlag = propElement.getAttribute( "http://schemas.openxmlformats.org/wordprocessingml/2006/main" , "val" , false );
-			if (lookFlag != null && lookFlag.length() > 0) {
+			if (lookFlag != null && lookFlag.length() >= 4) {
 				lookFlags[0] = lookFlag.charAt(0);
 				lookFlags[1] = lookFlag.charAt(1);
 				lookFlags[2] = lookFlag.charAt(2);
