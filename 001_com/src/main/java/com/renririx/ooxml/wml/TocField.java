@@ -163,7 +163,8 @@ public class TocField {
 			}
 
 			if (initialPort > -1 && finalPart > initialPort) {
-				String stylesInfo = value.substring(initialPort + 1, finalPart)
+				String stylesInfo = value.substring(value.charAt(initialPort) == '"'
+						? initialPort + 1 : initialPort, finalPart)
 						.replace(';', ',');
 				String[] split = stylesInfo.split(",");
 				// A trailing style name without a level is dropped. "My Style,2" maps MyStyle to
@@ -332,13 +333,15 @@ public class TocField {
 				ContentItem srContent = new ContentItem(1, localEntry.getValue());
 				sr.addItem(srContent);
 
-				properties.setHidden(true);
-				properties.setLabel(styleId);
-				properties.setDocument(document);
-				// These settings go on the style's properties before inheritFrom, so the entry
-				// receives them, including its own paragraph id.
-				properties.setFillId(entry.getProperties().getFillId());
-				properties.setLevelNumber(baseLevel);
+				// These settings go on a copy of the style's properties before inheritFrom, so the
+				// entry receives them, including its own paragraph id.
+				ParagraphProperties styled = (ParagraphProperties) new Paragraph(document).getProperties();
+				styled.inheritFrom(properties, true);
+				styled.setHidden(true);
+				styled.setLabel(styleId);
+				styled.setDocument(document);
+				styled.setFillId(entry.getProperties().getFillId());
+				styled.setLevelNumber(baseLevel);
 
 				StyleDefinition styleDefinition = document.getMainDocumentPart().getStyle(
 						styleName);
@@ -356,9 +359,9 @@ public class TocField {
 				// Set before inheritFrom copies it into the entry; styles matched by the n switch
 				// get no page number.
 				if (!omittedNumbers.containsKey(styleName))
-					properties.setOrderId(pageNumber);
+					styled.setOrderId(pageNumber);
 
-				((ParagraphProperties) entry.getProperties()).inheritFrom(properties, true);
+				((ParagraphProperties) entry.getProperties()).inheritFrom(styled, true);
 				((ParagraphProperties) entry.getProperties()).setLabel(styleId);
 
 				entry.addRun(sr);
