@@ -49,12 +49,15 @@ public class OpcPackage {
 			n = n.substring(n.indexOf('/') + 1);
 		if (parts.containsKey(n))
 			return n;
+		String best = null;
 		for (Iterator it = parts.keySet().iterator(); it.hasNext();) {
 			String part = (String) it.next();
-			if (part.endsWith("/" + n) || part.equalsIgnoreCase(n))
-				return part;
+			if ((part.endsWith("/" + n) || part.equalsIgnoreCase(n))
+					&& (best == null || part.length() < best.length()
+							|| (part.length() == best.length() && part.compareTo(best) < 0)))
+				best = part;
 		}
-		return null;
+		return best;
 	}
 
 	/** A stream over the part, or null when the package has no such part. */
