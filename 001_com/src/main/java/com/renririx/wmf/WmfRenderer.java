@@ -614,8 +614,8 @@ public class WmfRenderer {
 		float height = objects.mapY(reader.readShort()) - objects.mapY(0);
 		float width = objects.mapX(reader.readShort()) - objects.mapX(0);
 
-		objects.mapY(reader.readShort());
-		objects.mapX(reader.readShort());
+		float y = objects.mapY(reader.readShort());
+		float x = objects.mapX(reader.readShort());
 
 		int fsize = recordSizeP * 2 - (reader.getPosition() - recordStartPosP);
 		try {
@@ -629,14 +629,8 @@ public class WmfRenderer {
 
 			BufferedImage img = decodeBmp(pmfid, is);
 
-			AffineTransform transform = AffineTransform.getScaleInstance(bounds.getWidth() / img.getWidth(null),
-					bounds.getHeight() * -1 / img.getHeight());
-			transform.translate(0, -img.getHeight(null));
-
-			AffineTransformOp op = new AffineTransformOp(transform, AffineTransformOp.TYPE_NEAREST_NEIGHBOR);
-			img = op.filter(img, null);
-
-			graphics.drawImage(img, null, 0, -10);
+			graphics.drawImage(img, (int) x, (int) y, (int) (x + width), (int) (y + height), 0, 0,
+					img.getWidth(null), img.getHeight(null), null);
 
 		} catch (Exception e) {
 		}
@@ -644,11 +638,11 @@ public class WmfRenderer {
 
 	private void drawDibBits(int recordSize, MultiFormatImageDecoder pmfid, Color pcolor) throws IOException {
 
-		short buffer[] = new short[recordSize];
-		for (int i = 0; i < recordSize; i++)
+		short buffer[] = new short[recordSize - 3];
+		for (int i = 0; i < buffer.length; i++)
 			buffer[i] = (short) reader.readShort();
 
-		if (recordSize < 8)
+		if (buffer.length < 8)
 			return;
 
 		int offset = 0;
@@ -685,17 +679,16 @@ public class WmfRenderer {
 			decodeDibRecord(offset + 10, buffer, d);
 
 			// skip the 56 bytes before the pixel data
-			for (int i = 0; i < 56; i++)
-				reader.readByte();
+			int pos = 56;
 
 			RasterImage imgData = new BitmapImage(d.getWidth(), d.getHeight());
 			int k = 0;
 
 			for (int y = 0; y < d.getHeight(); y++) {
 				for (int x = 0; x < d.getWidth(); x++) {
-					int r = reader.readByte();
-					int g = reader.readByte();
-					int bb = reader.readByte();
+					int r = dibByte(buffer, pos++);
+					int g = dibByte(buffer, pos++);
+					int bb = dibByte(buffer, pos++);
 					k += 3;
 					switch (d.getPixel(x, y)) {
 					case 0:
@@ -710,7 +703,7 @@ public class WmfRenderer {
 					}
 				}
 				while (k % 4 > 0) {
-					reader.readByte();
+					pos++;
 					k++;
 				}
 			}
@@ -754,6 +747,7 @@ public class WmfRenderer {
 			String someText) {
 
 		x = (int) ((x) * (outputWidth / bounds.getWidth()));
+		y = (int) ((y) * (outputHeight / bounds.getHeight()));
 		FontObject newFont = objects.getFont();
 
 		objects.mapX(x);
@@ -785,8 +779,8 @@ public class WmfRenderer {
 				.round(newFont.getHeight(objects))));
 		graphics.setFont(xxfont);
 
-		graphics.setColor(Color.BLACK);
-		graphics.drawString(someText, x, rclBottom);
+		graphics.setColor(objects.getTextColor());
+		graphics.drawString(someText, x, y);
 
 		if (newFont.isUnderline()) { // underline
 		}
@@ -880,7 +874,7 @@ public class WmfRenderer {
 		if (bitcount == 1)
 			rowWords = ((width + 15) / 16) * 2;
 		else if (bitcount == 4)
-			rowWords = (width + 3) / 4;
+			rowWords = ((width + 3) / 4 + 1) & ~1;
 		else
 			rowWords = ((width + 1) / 2 + 1) & ~1;
 		if ((long) offset + (long) rowWords * height > buffer.length)
@@ -906,9 +900,9 @@ public class WmfRenderer {
 						out[y * width + x + xx] = (i & 0x8000) == 0 ? 0xff000000 : 0xffffffff;
 						i <<= 1;
 					}
-					if (word % 2 != 0)
-						word++;
 				}
+				if (word % 2 != 0)
+					word++;
 			}
 			poutAlpha.setSize(alphaWidth, alphaHeight);
 			for (x = 0; x < alphaWidth; x++) {
@@ -942,6 +936,8 @@ public class WmfRenderer {
 					}
 					out[y * width + x] = c[v];
 				}
+				if (word % 2 != 0)
+					word++;
 			}
 			break;
 
@@ -967,6 +963,14 @@ public class WmfRenderer {
 			break;
 
 		}
+		if (bitcount != 1) {
+			for (x = 0; x < alphaWidth; x++) {
+				for (y = 0; y < alphaHeight; y++) {
+					int v = out[x + y * alphaWidth];
+					poutAlpha.setPixel(x, alphaHeight - 1 - y, v & 0xff, (v & 0xff00) >> 8, (v & 0xff0000) >> 16);
+				}
+			}
+		}
 	}
 
 	private Image createDibImage(int offset, short buffer[], int width, int height,
@@ -985,13 +989,13 @@ public class WmfRenderer {
 			pixPtr = 0;
 			for (int ha = (height - 1); ha > -1; ha--) {
 				for (int i = 0; i < width; i++) {
-					byte b1 = pixbuf[pixPtr++];
-					byte b2 = pixbuf[pixPtr++];
-					byte b3 = pixbuf[pixPtr++];
+					int b1 = pixbuf[pixPtr++] & 255;
+					int b2 = pixbuf[pixPtr++] & 255;
+					int b3 = pixbuf[pixPtr++] & 255;
 					bi.setRGB(i, ha, (b1 + (b2 << 8) + (b3 << 16)));
 					poutAlpha.setPixel(i, ha, b1, b2, b3);
 				}
-				if ((pixPtr % 2) > 0)
+				while ((pixPtr % 4) > 0)
 					pixPtr++;
 			}
 		} catch (Exception ex) {
@@ -1012,6 +1016,12 @@ public class WmfRenderer {
 		}
 		return bData;
 
+	}
+
+	private int dibByte(short buffer[], int pos) {
+		if (pos / 2 >= buffer.length)
+			return 0;
+		return (buffer[pos / 2] >> ((pos % 2) * 8)) & 255;
 	}
 
 	private int lowByte(int intData) {
