@@ -418,9 +418,15 @@ public class CachingClassLoader extends URLClassLoader implements LoaderLogger
         logMessage(this + ": Reading " + classFileName);
       RandomAccessFile classFile = new RandomAccessFile(classFileName, "r");
 
-      classBytes = new byte[(int)classFile.length()];
-      classFile.read(classBytes);
-      classFile.close();
+      try
+      {
+        classBytes = new byte[(int)classFile.length()];
+        classFile.read(classBytes);
+      }
+      finally
+      {
+        classFile.close();
+      }
     }
 
     return classBytes;
@@ -474,8 +480,14 @@ public class CachingClassLoader extends URLClassLoader implements LoaderLogger
             String classFileName = classDir + name;
             DirectoryUtils.createDirectories(ViewerRuntime.getParentPath(classFileName), logName);
             FileOutputStream fOut = new FileOutputStream(classFileName);
-            fOut.write(resourceBytes);
-            fOut.close();
+            try
+            {
+              fOut.write(resourceBytes);
+            }
+            finally
+            {
+              fOut.close();
+            }
           }
           // Only a copy that was actually written with content is returned.
           if(file.exists() && file.length() > 0)
@@ -578,6 +590,15 @@ public class CachingClassLoader extends URLClassLoader implements LoaderLogger
         } catch(InterruptedException iex) {
         }
       }
+        
+        if(request != null) {
+          synchronized(request) {
+            request.error = new Exception("Class loader thread finished");
+            request.done = true;
+            request.notify();
+          }
+          request = null;
+        }
         
         finished = true;
       }
