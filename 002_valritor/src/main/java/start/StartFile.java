@@ -128,9 +128,8 @@ public class StartFile
 
   public final boolean equals(Object o)
   {
-    // File.equals is true only for File arguments, so one StartFile never equals another
-    // StartFile.
-    boolean equal = file.equals(o);
+    // A StartFile argument is compared by its wrapped File; other arguments go to File.equals.
+    boolean equal = (o instanceof StartFile) ? file.equals(((StartFile) o).file) : file.equals(o);
     return equal;
   }
 
