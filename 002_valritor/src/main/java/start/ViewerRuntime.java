@@ -395,15 +395,22 @@ public class ViewerRuntime {
 	 */
 	public static void restoreArchive( String encryptedFile, String archiveFile, String name ) throws IOException {
 		RandomAccessFile in = new RandomAccessFile( encryptedFile, "r" );
-		byte[] data = new byte[(int) in.length()];
-		in.readFully( data );
-		in.close();
+		byte[] data;
+		try {
+			data = new byte[(int) in.length()];
+			in.readFully( data );
+		} finally {
+			in.close();
+		}
 
 		byte[] plain = CryptUtil.decrypt( data, name, null, null );
 		if ( plain != null ) {
 			FileOutputStream out = new FileOutputStream( archiveFile );
-			out.write( plain );
-			out.close();
+			try {
+				out.write( plain );
+			} finally {
+				out.close();
+			}
 		}
 	}
 
@@ -518,8 +525,11 @@ public class ViewerRuntime {
 			try {
 				new File( target ).getAbsoluteFile().getParentFile().mkdirs();
 				FileOutputStream out = new FileOutputStream( target );
-				out.write( data );
-				out.close();
+				try {
+					out.write( data );
+				} finally {
+					out.close();
+				}
 			} catch ( IOException e ) {
 				downloadFailed = true;
 				jiLogManager.logText( logPrefix, "Unable to save " + url + " to " + target + ": " + e.getMessage() );
