@@ -76,7 +76,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 	 * Defines resources to be loaded during startup.
 	 * This is separate from the config files
 	 */
-	private static String resourcePath = "d:/java/projects/viewONE/resource";
+	private static String resourcePath = null;
 
 	private static String archivePath = null;
 
@@ -318,7 +318,9 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 	}
 
 	private synchronized int nextInstanceId() {
-		return instanceCounter++;
+		synchronized ( jiViewONE.class ) {
+			return instanceCounter++;
+		}
 	}
 
 	private Object dispatchLock() {
@@ -912,7 +914,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 		if ( !resourceMissing && !unusedFlag && !stopping && !messageShown && !prepareJava
 			&& !redirecting && !acmRemove && !acmReInstall && !acmPreInstall && !installFailed
-			&& !archiveSaved && ok && !privilegeTooLow && !ViewerRuntime.downloadFailed ) {
+			&& !archiveSaved && ok && !privilegeTooLow && !ViewerRuntime.downloadFailed && appletComponent != null ) {
 
 			appletStarted = true;
 			// finally add the applet to the Panel
@@ -2224,8 +2226,14 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 					ViewerRuntime.showProgress( ViewerRuntime.getMessage( logPrefix, 700, codeBase, this ), true );
 
 					RandomAccessFile listFile = new RandomAccessFile( localTmpPath( installPath ), "rw" );
-					listFile.writeLong( System.currentTimeMillis() ); // write the first 8 bytes
-					File jarFile = fetchJar( installPath, jurl, false );
+					File jarFile = null;
+					try {
+						listFile.writeLong( System.currentTimeMillis() ); // write the first 8 bytes
+						jarFile = fetchJar( installPath, jurl, false );
+					} finally {
+						if ( jarFile == null )
+							listFile.close();
+					}
 
 					if ( jarFile == null ) {
 						resourceMissing = true;
@@ -3296,6 +3304,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 		try {
 			int loadCount = 1;
+			int loadTotal = 8;
 			downloadedAny |=
 				downloadComponentSet(
 					installPath,
@@ -3305,7 +3314,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 					"res1.v1",
 					( ViewerRuntime.getMessage( logPrefix, 256, codeBase, this )
 						+ " (" + ( loadCount++ ) + " "
-						+ ViewerRuntime.getMessage( logPrefix, 266, codeBase, this ) + " " + loadCount + ")" ) );
+						+ ViewerRuntime.getMessage( logPrefix, 266, codeBase, this ) + " " + loadTotal + ")" ) );
 
 			downloadedAny |=
 				downloadComponentSet(
@@ -3316,7 +3325,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 					"res2.v1",
 					( ViewerRuntime.getMessage( logPrefix, 256, codeBase, this )
 						+ " (" + ( loadCount++ ) + " "
-						+ ViewerRuntime.getMessage( logPrefix, 266, codeBase, this ) + " " + loadCount + ")" ) );
+						+ ViewerRuntime.getMessage( logPrefix, 266, codeBase, this ) + " " + loadTotal + ")" ) );
 
 			downloadedAny |=
 				downloadComponentSet(
@@ -3327,7 +3336,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 					"res3.v1",
 					( ViewerRuntime.getMessage( logPrefix, 256, codeBase, this )
 						+ " (" + ( loadCount++ ) + " "
-						+ ViewerRuntime.getMessage( logPrefix, 266, codeBase, this ) + " " + loadCount + ")" ) );
+						+ ViewerRuntime.getMessage( logPrefix, 266, codeBase, this ) + " " + loadTotal + ")" ) );
 
 			downloadedAny |=
 				downloadComponentSet(
@@ -3338,7 +3347,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 					"res4.v1",
 					( ViewerRuntime.getMessage( logPrefix, 256, codeBase, this )
 						+ " (" + ( loadCount++ ) + " "
-						+ ViewerRuntime.getMessage( logPrefix, 266, codeBase, this ) + " " + loadCount + ")" ) );
+						+ ViewerRuntime.getMessage( logPrefix, 266, codeBase, this ) + " " + loadTotal + ")" ) );
 
 			downloadedAny |=
 				downloadComponentSet(
@@ -3349,7 +3358,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 					"res1s1.v1",
 					( ViewerRuntime.getMessage( logPrefix, 256, codeBase, this )
 						+ " (" + ( loadCount++ ) + " "
-						+ ViewerRuntime.getMessage( logPrefix, 266, codeBase, this ) + " " + loadCount + ")" ) );
+						+ ViewerRuntime.getMessage( logPrefix, 266, codeBase, this ) + " " + loadTotal + ")" ) );
 
 			downloadedAny |=
 				downloadComponentSet(
@@ -3360,7 +3369,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 					"res2s1.v1",
 					( ViewerRuntime.getMessage( logPrefix, 256, codeBase, this )
 						+ " (" + ( loadCount++ ) + " "
-						+ ViewerRuntime.getMessage( logPrefix, 266, codeBase, this ) + " " + loadCount + ")" ) );
+						+ ViewerRuntime.getMessage( logPrefix, 266, codeBase, this ) + " " + loadTotal + ")" ) );
 
 			downloadedAny |=
 				downloadComponentSet(
@@ -3371,7 +3380,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 					"res3s1.v1",
 					( ViewerRuntime.getMessage( logPrefix, 256, codeBase, this )
 						+ " (" + ( loadCount++ ) + " "
-						+ ViewerRuntime.getMessage( logPrefix, 266, codeBase, this ) + " " + loadCount + ")" ) );
+						+ ViewerRuntime.getMessage( logPrefix, 266, codeBase, this ) + " " + loadTotal + ")" ) );
 
 			downloadedAny |=
 				downloadComponentSet(
@@ -3382,7 +3391,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 					"res4s1.v1",
 					( ViewerRuntime.getMessage( logPrefix, 256, codeBase, this )
 						+ " (" + ( loadCount++ ) + " "
-						+ ViewerRuntime.getMessage( logPrefix, 266, codeBase, this ) + " " + loadCount + ")" ) );
+						+ ViewerRuntime.getMessage( logPrefix, 266, codeBase, this ) + " " + loadTotal + ")" ) );
 		} catch ( Exception e ) { e.printStackTrace(); }
 
 		return downloadedAny;
@@ -4089,7 +4098,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 		if ( !ok )
 			try {
 				for ( int i = 0; i < libs.length; i++ ) {
-					String pathName = stripDll( libs[i] );
+					String pathName = repositoryPath( unzip ) + "/" + stripDll( libs[i] );
 
 					try {
 						ViewerRuntime.deleteFile( pathName );
@@ -4843,8 +4852,10 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 						} catch ( Exception e ) {}
 					}
 
-					if ( failures == itemCount )
+					if ( failures == itemCount ) {
+						doRemove = false;
 						break; // no progress, so skip any more checks
+					}
 				}
 			} catch ( Exception ex ) {
 				ex.printStackTrace();
@@ -4862,7 +4873,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 		} catch ( Exception e ) {}
 
 		try {
-			doRemove |= ViewerRuntime.deleteFile( ViewerRuntime.installPath( logPrefix, codeBase, isApplet ) + "/" + jarFileName() );
+			ViewerRuntime.deleteFile( ViewerRuntime.installPath( logPrefix, codeBase, isApplet ) + "/" + jarFileName() );
 			ViewerRuntime.flushCache( logPrefix );
 		} catch ( Exception ex ) { ex.printStackTrace(); }
 
