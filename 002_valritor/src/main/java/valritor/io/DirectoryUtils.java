@@ -29,10 +29,10 @@ public class DirectoryUtils {
         }
         StringTokenizer st = new StringTokenizer(dirName1, "/");
         if (st.countTokens() > 2) {
-            String baseDirName = st.nextToken();
+            String baseDirName = null;
             // create each level in turn, collapsing "/.." segments
             while (st.hasMoreTokens()) {
-                baseDirName = baseDirName + "/" + st.nextToken();
+                baseDirName = (baseDirName == null) ? st.nextToken() : baseDirName + "/" + st.nextToken();
                 int parentIndex = baseDirName.indexOf("/..");
                 if (parentIndex >= 0) {
                     int lastIndex = baseDirName.substring(0, parentIndex).lastIndexOf("/");
@@ -60,7 +60,7 @@ public class DirectoryUtils {
                 jiLogManager.logText(loaderId, "Creating new dir structure: " + dirName1);
             }
             File new_dir = new File(dirName1);
-            return new_dir.mkdirs();
+            return new_dir.mkdirs() || new_dir.isDirectory();
         }
     }
 }
