@@ -76,7 +76,14 @@ public class JarClassLoaderPool
             cl.setParentJars(parentJars);
 
             synchronized (loaders)
-            {   loaders.put(fetcher, cl);
+            {   JarClassLoader2 existing = (JarClassLoader2) loaders.get(fetcher);
+                if (existing != null)
+                {   cl.shutdown();
+                    cl = existing;
+                }
+                else
+                {   loaders.put(fetcher, cl);
+                }
             }
         }
         return cl;
@@ -126,7 +133,10 @@ public class JarClassLoaderPool
     {
         if (loaders!=null)
         {
-            JarClassLoader2 cl = (JarClassLoader2) loaders.get(jarFetcher);
+            JarClassLoader2 cl;
+            synchronized (loaders)
+            {   cl = (JarClassLoader2) loaders.get(jarFetcher);
+            }
             if (cl!=null)
             {
                 // A missing loader counts as not in use. Only a loader with its cache disabled
