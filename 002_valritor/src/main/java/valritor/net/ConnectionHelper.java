@@ -182,7 +182,9 @@ public abstract class ConnectionHelper {
 									newConnection.setRequestProperty("Accept-Language", language);
 								}
 							}
-							cfg.applyAuth(newConnection, tag);
+							if (url.getHost().equalsIgnoreCase(newConnection.getURL().getHost())) {
+								cfg.applyAuth(newConnection, tag);
+							}
 						}
 						cfg.setAcceptHeader(newConnection);
 					}
@@ -196,7 +198,7 @@ public abstract class ConnectionHelper {
 							jiLogManager.logText(tag, "> Net: Connection using j1: " + useCache +
 												 "/" + j1);
 						}
-						newConnection.setUseCaches(useCache);
+						newConnection.setUseCaches(j1);
 					} catch (Exception ee) {
 						jiLogManager.handleException(tag, ee);
 					}
@@ -225,7 +227,9 @@ public abstract class ConnectionHelper {
 						if (jiLogManager.isTraceNet()) {
 							jiLogManager.logText(tag, "> Net: Waiting for connection...");
 						}
-						applySessionCookie(newConnection, tag);
+						if (url.getHost().equalsIgnoreCase(newConnection.getURL().getHost())) {
+							applySessionCookie(newConnection, tag);
+						}
 						cfg.setCookie(newConnection, tag);
 						cfg.setCookieHeader(newConnection, tag);
 						cfg.sendCookie(newConnection, tag);
@@ -482,6 +486,7 @@ public abstract class ConnectionHelper {
 					jiLogManager.logText(tag, "ContentLength: Reconnecting = " + srcLoc + "...");
 				}
 				InputStream is = urlConnection.getURL().openStream();
+				try {
 				if (jiLogManager.isTraceNet()) {
 					jiLogManager.logText(tag, "ContentLength: stream = " + is + "...");
 				}
@@ -495,7 +500,9 @@ public abstract class ConnectionHelper {
 				if (jiLogManager.isTraceNet()) {
 					jiLogManager.logText(tag, "ContentLength: length2 = " + contentLength + "...");
 				}
-				is.close();
+				} finally {
+					is.close();
+				}
 			}
 		} catch (Exception ifre) {
 			if (!PlatformUtil.isQuietMode() && !PlatformUtil.isSilentMode()) {
