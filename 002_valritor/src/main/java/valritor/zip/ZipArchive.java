@@ -84,9 +84,11 @@ public class ZipArchive {
 		}
 
 		public int read() throws IOException {
+			if (position >= data.length)
+				return -1;
 			byte b= data[(int) position];
 			position++;
-			return b;
+			return b & 0xFF;
 		}
 
 		public long getFilePointer() throws IOException {
@@ -681,6 +683,18 @@ public class ZipArchive {
 		}
 	}
 
+	private final void copyEntry(RandomAccessSource zip, ZipEntry entry, OutputStream destination) throws IOException {
+		InputStream is= new ZipEntryView(entry).openStreamFrom(zip);
+		try {
+			int n;
+			byte[] buffer= new byte[16384];
+			while ((n= is.read(buffer)) != -1)
+				destination.write(buffer, 0, n);
+		} finally {
+			is.close();
+		}
+	}
+
 	private static boolean makeDirectories(String dir) {
 		File outputFile= new File(dir);
 		return outputFile.mkdirs();
@@ -834,6 +848,8 @@ public class ZipArchive {
 			saveBlockTrace= isBlockTrace();
 			setBlockTrace(true);
 			ZipEntry zipList[] = listEntries(archivePath);
+			if (zipList == null)
+				rc= false;
 			if (zipList != null) {
 				boolean installThis;
 				if (zipList.length == 0)
@@ -906,15 +922,18 @@ public class ZipArchive {
 								installThis= false;
 							if (installThis) {
 								ZipArchive 
-								.makeDirectories(parentDirectory(curFileName));
+								.makeDirectories(new File(curFileName).getParent());
 								// A zero-size name ending in '/' is a directory entry.
 								if ((zipList[counter].compressedSize == 0) && zipList[counter].name.endsWith("/")) {
 									ZipArchive.makeDirectories(curFileName);
 								} else {
 									try {
 										OutputStream f= new FileOutputStream(curFileName);
-										zip.extractEntry(inputZip, zipList[counter], f);
-										f.close();
+										try {
+											zip.copyEntry(inputZip, zipList[counter], f);
+										} finally {
+											f.close();
+										}
 									} catch (FileNotFoundException fex) {
 										// An unwritable file is tolerated only when the guard is
 										// enabled and reports the file as loaded in this process.
@@ -1359,8 +1378,8 @@ public class ZipArchive {
 		 */
 		public long skip(long n) throws IOException {
 			long count= header.skip(n);
-			count= (count < n) ? super.skip(n - count) : count;
-			count= (count < n) ? trailer.skip(n - count) : count;
+			count= (count < n) ? count + super.skip(n - count) : count;
+			count= (count < n) ? count + trailer.skip(n - count) : count;
 			return count;
 		}
 
