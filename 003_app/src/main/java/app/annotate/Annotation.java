@@ -729,7 +729,7 @@ public class Annotation implements Cloneable {
         selectionChanged = true;
     }
 
-    private int lineStart(int at) { return text.lastIndexOf('\n', Math.max(at - 1, 0)) + (at > 0 && text.lastIndexOf('\n', at - 1) >= 0 ? 1 : 0); }
+    private int lineStart(int at) { return at > 0 ? text.lastIndexOf('\n', at - 1) + 1 : 0; }
 
     private int lineEnd(int at) { int i = text.indexOf('\n', at); return i < 0 ? text.length() : i; }
 
@@ -956,6 +956,8 @@ public class Annotation implements Cloneable {
             copy.start = new LongPoint(start.x, start.y);
             copy.end = new LongPoint(end.x, end.y);
             copy.points = points.copy();
+            copy.handleAreas = (Vector) handleAreas.clone();
+            copy.attributes = (Hashtable) attributes.clone();
             copy.document = panel;
             return copy;
         } catch (CloneNotSupportedException e) {
