@@ -98,11 +98,17 @@ public class AnnotationDrawer {
         if (text == null) {
             return lines;
         }
+        boolean afterBreak = true;
         for (StringTokenizer paras = new StringTokenizer(text, "\n", true); paras.hasMoreTokens();) {
             String para = paras.nextToken();
             if (para.equals("\n")) {
+                if (afterBreak) {
+                    lines.addElement("");
+                }
+                afterBreak = true;
                 continue;
             }
+            afterBreak = false;
             StringBuffer line = new StringBuffer();
             for (StringTokenizer words = new StringTokenizer(para, " ", true); words.hasMoreTokens();) {
                 String w = words.nextToken();
