@@ -77,7 +77,7 @@ public class AnnotationXmlStream implements ExportSource {
       }
       else
       {
-        in = new ByteArrayInputStream(xml.toString().getBytes());
+        in = new ByteArrayInputStream(xml.toString().getBytes("UTF-8"));
       }
     }
     catch(Exception e)
@@ -94,7 +94,7 @@ public class AnnotationXmlStream implements ExportSource {
     compressed = true;
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     GZIPOutputStream out = new GZIPOutputStream(bytes);
-    ByteArrayInputStream tin = new ByteArrayInputStream(xml.toString().getBytes());
+    ByteArrayInputStream tin = new ByteArrayInputStream(xml.toString().getBytes("UTF-8"));
     byte[] buf = new byte[1024];
     for (int len; (len = tin.read(buf)) != -1;)
     {
@@ -119,7 +119,7 @@ public class AnnotationXmlStream implements ExportSource {
       bytes.flush();
     }
 
-    xml.append(bytes.toString());
+    xml.append(bytes.toString("UTF-8"));
     bytes.reset();
   }
 
