@@ -131,6 +131,11 @@ public class KeyedTable
             else gate = true;
           }
         }
+        else if ((negatives) && (onum < -1))
+        {
+          // keys below -1 stay ahead of every other key
+          gate = true;
+        }
         else if ((onum != -1) &&
                  ((limit == -1) || (onum < limit))
                  )
