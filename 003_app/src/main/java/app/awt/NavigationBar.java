@@ -130,9 +130,9 @@ public int getWidth( ) {
 /* void */
 public void setBounds( final int x, final int y, final int w, final int h ) {
 
-  // Buttons sit side by side from x, each at its own width and the full height h. With x = 0 they
-  // start at 0, 18, 36 and 54.
-  int xx = x;
+  // Buttons sit side by side from the bar's left edge, each at its own width and the full height h.
+  // With x = 0 they start at 0, 18, 36 and 54.
+  int xx = 0;
 
   super.setBounds( x, y, w, h );
 
