@@ -38,6 +38,7 @@ public class ScrollView
 			}catch (Exception e){
 				jiLogManager.handleException(name, e);
 			}
+			if (view == null) return;
 			setLayout(null);
 			scrollWrapper = new ScrollWrapper(view, swingMode, name);
 			add(scrollWrapper);
@@ -149,7 +150,7 @@ public class ScrollView
 		// The wrapper is invalidated under the lock together with clearing the suspended flag.
 		synchronized(this){
 			suspended = false;
-			scrollWrapper.invalidate();
+			if (scrollWrapper != null) scrollWrapper.invalidate();
 		}
 		if (view != null){
 			view.resumeLayout();
@@ -226,7 +227,7 @@ public class ScrollView
 	
 	public void setToggleClickCount(int count){
 		if (view != null){
-			view.setToggleClickCount(3);
+			view.setToggleClickCount(count);
 		}
 	}
 
