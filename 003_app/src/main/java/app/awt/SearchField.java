@@ -372,7 +372,9 @@ class MenuButton extends IconButton{
 					dispatchEvent(SearchField.this, new InteractionEvent(searchField, 3, true));
 					evt.consume();
 				}
-				}catch(Exception e){}
+				}catch(Exception e){
+					jiLogManager.logTraceStackTrace(text, e);
+				}
 			}
 		}
 		public void keyReleased(KeyEvent evt){
