@@ -26,6 +26,7 @@ public abstract class Stoppable extends Canvas
     protected final DocumentPanel owner;
     private ActionListener clickListeners = null;
     private Image image = null;
+    private Dimension imageSize = null;
 
     public Stoppable(String name, String panelId, int port, DocumentPanel owner)
     {
@@ -121,9 +122,11 @@ public abstract class Stoppable extends Canvas
 
     protected void paintContent(Graphics g)
     {
-        if (image == null)
+        Dimension d = getButtonSize();
+        if (image == null || !d.equals(imageSize))
         {
             image = createImage();
+            imageSize = d;
         }
         if (image != null)
         {
