@@ -29,7 +29,7 @@ public class PictureFilter extends BaseFilter {
     public String getTypeName() { return format; }
 
     public boolean acceptsExtension(String ext) {
-        return ext != null && ("gif jpg jpeg jpe bmp").indexOf(ext.toLowerCase()) >= 0;
+        return ext != null && (" gif jpg jpeg jpe bmp ").indexOf(" " + ext.toLowerCase() + " ") >= 0;
     }
 
     public boolean acceptsMimeType(String mimeType) {
