@@ -169,7 +169,7 @@ public class RleDecoder
             else{
                 bwFax4 = true;
                 totalBytes = checkedSize( (long)clipright*clipleft );
-                bufferLimit = Math.min( clipright, 200*1024/clipright );
+                bufferLimit = Math.max( Math.min( clipright, 200*1024/clipright ), 1 );
                 y = bufferLimit;
                 bufferLimit = bufferLimit*clipright;
                 outBuffer = new byte[ bufferLimit ];
@@ -192,11 +192,11 @@ public class RleDecoder
         try{
             consumed = 0;
             outPos = 0;
-            byte[] rawBuffer = new byte[ Math.min( clipright, 200*1024/clipright )*clipright ];
+            byte[] rawBuffer = new byte[ Math.max( Math.min( clipright, 200*1024/clipright ), 1 )*clipright ];
             int rawLen = input.read( rawBuffer );
             int rawPos = 0;
 
-            while( consumed < offset && outPos < totalBytes && !abortFlag.get() ){
+            while( consumed < offset && outPos < totalBytes && !abortFlag.get() && rawLen > 0 ){
                 if( outPos >= bufferLimit || outPos >= totalBytes ){
                    /*
                     Flush the full output buffer.
@@ -221,6 +221,7 @@ public class RleDecoder
                    */
                     for( runIndex = 0;
                          runIndex < currentByte + 1 &&
+                         rawLen > 0 &&
                          consumed < offset &&
                          outPos < totalBytes;
                          runIndex++
@@ -249,7 +250,7 @@ public class RleDecoder
                 Repeat run: the next byte is written -currentByte + 1
                 times. The code -128 is skipped.
                */
-                else if( currentByte < 0 && currentByte >= -127 && consumed < offset ){
+                else if( currentByte < 0 && currentByte >= -127 && consumed < offset && rawLen > 0 ){
                     repeatByte = rawBuffer[ rawPos++ ];
                     if( deleteSW )
                         repeatByte = (byte)(255 - repeatByte);
@@ -342,7 +343,7 @@ public class RleDecoder
                         }
                     }//for i
                 }
-                catch( Exception iob ){}
+                catch( ArrayIndexOutOfBoundsException iob ){}
                 if( k > 0 ){
                     g.writePixels( buffer, k, origin, clipleft, true );
                 }
@@ -370,7 +371,7 @@ public class RleDecoder
                         }
                     }//for i
                 }
-                catch( Exception iob ){}
+                catch( ArrayIndexOutOfBoundsException iob ){}
                 if( k > 0 ){
                     g.writePixels( buffer, k, origin, clipleft, true );
                 }
