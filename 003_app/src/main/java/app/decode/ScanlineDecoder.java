@@ -195,12 +195,13 @@ public class ScanlineDecoder {
                     int lastProgress = ((100 * sline) / imageSink.getHeight());
                     while (offset2 < size) {
                         int next = input.read(dataRow, 0, maxSize);
+                        if (next <= 0) break;
                         offset2 += next;
-                        imageSink.writeBytes(dataRow, maxSize, sline + l, sline + l + readRows, true);
+                        imageSink.writeBytes(dataRow, next, sline + l, sline + l + readRows, true);
                         l += readRows;
 
                         if (listener != null) {
-                            int percentDone = lastProgress + ((100 * (imageHeight - l + 1)) / imageSink.getHeight());
+                            int percentDone = lastProgress + ((100 * (l - 1)) / imageSink.getHeight());
                             progressListener.setMessage(percentDone + "");
 
                             listener.handleEvent(progressListener);
@@ -244,7 +245,7 @@ public class ScanlineDecoder {
                 } catch (Exception e) {
                 }
                 if (count > 0) {
-                    imageSink.writePixels(pixels, count, previousLine, imageHeight - previousLine - 1, true);
+                    imageSink.writePixels(pixels, count, previousLine, imageHeight - 1, true);
                 }
                 pixels = null;
                 data = null;
@@ -286,7 +287,7 @@ public class ScanlineDecoder {
                             input.read(line, 0, 3 * maxSize);
 
                             if (listener != null) {
-                                progressListener.setMessage(lastPercentage + "" + (100 * previousLine) / imageHeight);
+                                progressListener.setMessage((lastPercentage + (100 * previousLine) / imageHeight) + "");
                                 listener.handleEvent(progressListener);
                             }
                         }
@@ -294,7 +295,7 @@ public class ScanlineDecoder {
                 } catch (Exception e) {
                 }
                 if (count > 0) {
-                    imageSink.writePixels(pixels, count, sline + previousLine + 1, sline + imageHeight - previousLine, true);
+                    imageSink.writePixels(pixels, count, sline + previousLine + 1, sline + imageHeight, true);
                 }
                 pixels = null;
                 data = null;
@@ -345,7 +346,7 @@ public class ScanlineDecoder {
                 } catch (Exception e) {
                 }
                 if (count > 0) {
-                    imageSink.writePixels(pixels, count, previousLine, imageHeight - previousLine - 1, true);
+                    imageSink.writePixels(pixels, count, previousLine, imageHeight - 1, true);
                 }
                 pixels = null;
                 data = null;
