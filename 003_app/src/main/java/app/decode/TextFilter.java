@@ -88,6 +88,11 @@ public class TextFilter extends BaseFilter {
                 boolean newPage = false;
                 if (c == '\f') {
                     newPage = true;
+                } else if (c == '\n' && prev == '\r') {
+                    if (((Integer) starts.lastElement()).intValue() == pos) {
+                        starts.removeElementAt(starts.size() - 1);
+                        newPage = true;
+                    }
                 } else if (c == '\n' || (c == '\r')) {
                     if (!(c == '\n' && prev == '\r')) lines++;
                     if (lines >= LINES_PER_PAGE) newPage = true;
