@@ -65,6 +65,7 @@ public class TextRenderer
 	private int pixelHeight = 0;
 	private double horizontalScale = 1.0;
 	private double verticalScale = 1.0;
+	private Double fontHorizontalScale = null;
 	private boolean measured = false;
 	private int marginLeft = 0;
 	private int marginTop = 0;
@@ -306,7 +307,10 @@ public class TextRenderer
         
         if( g != null )
         {
-        	return g.create();
+        	Graphics copy = g.create();
+        	g.dispose();
+        	copy.dispose();
+        	return copy;
         }
 
         return g;
@@ -381,6 +385,11 @@ public class TextRenderer
                     {
                 		bytesread = _$in.read( chunkBuffer, 0, chunkSize );
                 		
+                 		if( bytesread <= 0 )
+                 		{
+                 			break;
+                 		}
+
                  		// A read returns at most chunkSize bytes, so this holds for every chunk
                  		// and the three bytes after the data are always overwritten.
                  		if( bytesread < chunkBuffer.length )
@@ -402,6 +411,7 @@ public class TextRenderer
                     catch( Exception e )
                     {
               			jiLogManager.handleException( settingsKey, e );
+              			break;
                     }
                 }
  
@@ -944,8 +954,15 @@ public class TextRenderer
     			// targetSize replaces verticalScale with targetSize / line height and multiplies
     			// horizontalScale by it. A target of 12 on a 24 pixel font gives 0.5, and with
     			// smoothing horizontalScale becomes 1.0 * 0.6 * 0.5 = 0.3, or 0.2835 with
-    			// NARROW_SMOOTH_TEXT. Because horizontalScale is multiplied, not assigned, the
-    			// factor compounds with each font rebuild after reset.
+    			// NARROW_SMOOTH_TEXT. horizontalScale is first restored to its value from the
+    			// first font build, so the factor does not compound after reset.
+    			if( fontHorizontalScale == null )
+    			{
+    				fontHorizontalScale = Double.valueOf( horizontalScale );
+    			}
+
+    			horizontalScale = fontHorizontalScale.doubleValue();
+
     			if( targetSize > 0 )
     			{
         			verticalScale = targetSize / (double)font.getHeight();
@@ -1305,6 +1322,12 @@ public class TextRenderer
         ScaleMap table = new ScaleMap();
         byte[] theBuffer = null;
         byte[] theSpaceBuffer = null;
+        String filename = null;
+        DocumentSource docstream = null;
+        DocumentSource inputstream = null;
+        FileStreamAdapter obj = null;
+        InputStreamReader inputstreamreadadapt = null;
+        BufferedReader decodestream = null;
 
         try
         {
@@ -1371,8 +1394,8 @@ public class TextRenderer
      			int totalbytes = (int)_$in.getLength();
 
      			// the source is copied to a temporary file that is read back as text
-     			String filename = DataSource.getInstance( settingsKey ).createTempName();
-     			DocumentSource docstream = new DocumentSource( filename, true, false, 0, false, settingsKey );
+     			filename = DataSource.getInstance( settingsKey ).createTempName();
+     			docstream = new DocumentSource( filename, true, false, 0, false, settingsKey );
      			int chunkread = 0;
      			int chunksize = 2048;
      			byte[] buffer = new byte[ chunksize ];
@@ -1399,9 +1422,10 @@ public class TextRenderer
      			}
      			
      			docstream.close();
+     			docstream = null;
             	// The read buffer is capped at 100 KB and never exceeds the copied length.
             	int bufferSize = (int)Math.min( 102400L, DocumentSource.getFileLength( filename, settingsKey ) );
-            	DocumentSource inputstream = new DocumentSource( filename, false, true, bufferSize, false, settingsKey );
+            	inputstream = new DocumentSource( filename, false, true, bufferSize, false, settingsKey );
      			String encoding = _$c.getStringSetting( DocumentFlags.TEXT_ENCODING );
      			
      			if( encoding == null )
@@ -1409,7 +1433,7 @@ public class TextRenderer
      				encoding = AppUtil.getDefaultEncoding( settingsKey );
      			}
      			
-     			FileStreamAdapter obj = new FileStreamAdapter( inputstream );
+     			obj = new FileStreamAdapter( inputstream );
      			InputStream obj2 = obj;
 
      			// A detected byte-order marker is skipped, and its encoding overrides both
@@ -1427,8 +1451,8 @@ public class TextRenderer
     				obj2 = eis;
      			}
      			
-     			InputStreamReader inputstreamreadadapt = new InputStreamReader( obj2, encoding );
-     			BufferedReader decodestream = new BufferedReader( inputstreamreadadapt, bufferSize );
+     			inputstreamreadadapt = new InputStreamReader( obj2, encoding );
+     			decodestream = bufferSize > 0 ? new BufferedReader( inputstreamreadadapt, bufferSize ) : new BufferedReader( inputstreamreadadapt );
      			boolean hasPageAttributes = pageAttributes != null;
      				
      			// Layout 3 fills the top margin with the first line instead of blank rows.
@@ -1921,38 +1945,6 @@ public class TextRenderer
     			{
     				_$dest.finish();
     			}
-
-    			// The temporary copy is deleted once its streams are closed.
-    			try
-    			{
-    				if( obj != null )
-    				{
-    					obj.close();
-    				}
-
-    				if( decodestream != null )
-    				{
-    					decodestream.close();
-    				}
-
-    				if( inputstreamreadadapt != null )
-    				{
-    					inputstreamreadadapt.close();
-    				}
-
-    				if( inputstream != null )
-    				{
-    					inputstream.close();
-    				}
-
-    				if( filename != null )
-    				{
-    					DocumentSource.delete( filename, settingsKey );
-    				}
-    			}
-    			catch( Exception e )
-    			{
-    			}
      		}
 
             // Clears the status message and resets progress to 0 for listeners.
@@ -1966,6 +1958,46 @@ public class TextRenderer
         }
         catch( Exception e )
         {
+            throw e;
+        }
+        finally
+        {
+            // The temporary copy is deleted once its streams are closed.
+            try
+            {
+                if( obj != null )
+                {
+                    obj.close();
+                }
+
+                if( decodestream != null )
+                {
+                    decodestream.close();
+                }
+
+                if( inputstreamreadadapt != null )
+                {
+                    inputstreamreadadapt.close();
+                }
+
+                if( inputstream != null )
+                {
+                    inputstream.close();
+                }
+
+                if( docstream != null )
+                {
+                    docstream.close();
+                }
+
+                if( filename != null )
+                {
+                    DocumentSource.delete( filename, settingsKey );
+                }
+            }
+            catch( Exception e )
+            {
+            }
         }
     }
 
@@ -2000,7 +2032,7 @@ public class TextRenderer
             if( glyphCache != null )
             {
             	glyphCache.clear();
-            	glyphCache = null;
+            	glyphCache = new Hashtable();
             }
         }
         catch( Exception e )
