@@ -43,6 +43,7 @@ public class ConfigWriter {
             if (c == '\n') sb.append("\\n");
             else if (c == '\r') sb.append("\\r");
             else if (c == '\\') sb.append("\\\\");
+            else if (c > 0xff) sb.append("\\u").append(Integer.toHexString(0x10000 | c).substring(1));
             else sb.append(c);
         }
         return sb.toString();
