@@ -229,7 +229,7 @@ public abstract class DocumentConfig
      * @param   load    load the config if not found.
      * @return          config instance.
      */
-    public static DocumentSettings findOrLoadConfig(String id, boolean load)
+    public static synchronized DocumentSettings findOrLoadConfig(String id, boolean load)
     {
         DocumentSettings instance = null;
 
@@ -2625,7 +2625,7 @@ public abstract class DocumentConfig
 		{
 			boolean changed;
 			
-			if (DocumentConfig.getStringValues(config)[this.id] == DocumentConfig.defaultStrings[this.id])
+			if ((DocumentConfig.getStringValues(config)[this.id] == null) ? (DocumentConfig.defaultStrings[this.id] == null) : DocumentConfig.getStringValues(config)[this.id].equals(DocumentConfig.defaultStrings[this.id]))
 			{
 				changed = false;
 			}
@@ -2780,7 +2780,7 @@ public abstract class DocumentConfig
 		{
 			boolean changed;
 			
-			if (ColorValue.getColor(DocumentConfig.getColorValues(config)[this.id]) == DocumentConfig.defaultColors[this.id])
+			if ((ColorValue.getColor(DocumentConfig.getColorValues(config)[this.id]) == null) ? (DocumentConfig.defaultColors[this.id] == null) : ColorValue.getColor(DocumentConfig.getColorValues(config)[this.id]).equals(DocumentConfig.defaultColors[this.id]))
 			{
 				changed = false;
 			}
@@ -3000,9 +3000,13 @@ public abstract class DocumentConfig
 		{
 			boolean result = false;
 			
-			if (Arrays.binarySearch(DocumentConfig.getArrayIdList(), this.id) != -1)
+			for (int n = 0; n < DocumentConfig.getArrayIdList().length; n++)
 			{
-				result = true;
+				if (DocumentConfig.getArrayIdList()[n] == this.id)
+				{
+					result = true;
+					break;
+				}
 			}
 
 			return (result);
