@@ -18,6 +18,8 @@ public class DocumentEvent2 {
     private boolean finished = false;
     private boolean cancelled = false;
     private boolean aborted = false;
+    private boolean failed = false;
+    private Throwable error;
 
     public DocumentEvent2(int code) {
         this.code = code;
@@ -42,7 +44,7 @@ public class DocumentEvent2 {
     public boolean isUrgent() { return urgent; }
     /** Hooks a command type overrides; each calls up to mark the state. */
     public synchronized void onFinished() { finished = true; }
-    public synchronized void onFailed(Throwable t) { finished = true; }
+    public synchronized void onFailed(Throwable t) { failed = true; error = t; finished = true; }
     /** Drops what the command holds. */
     public void onClosed() {
         data = null;
@@ -55,6 +57,7 @@ public class DocumentEvent2 {
     public synchronized boolean isFinished() { return finished; }
     public synchronized boolean isCancelled() { return cancelled; }
     public synchronized boolean isAborted() { return aborted; }
+    public synchronized boolean isFailed() { return failed; }
 
     public String toString() {
         return "command " + code;
