@@ -871,20 +871,26 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
 
     /** Reads and decodes one page of the open document and shows it. */
     private void readPage(int page, int generation) throws Exception {
-        FilterContext fc = new FilterContext(source, source.getPath(), this, this, instanceName);
-        fc.setPage(page);
-        PageImage pi = FilterFactory.readHeader(filter, fc);
-        if (pi == null) {
-            String m = filter.getErrorMessage();
-            throw new Exception(m != null ? m : "Unable to read page " + page);
+        PageImage pi;
+        synchronized (filter) {
+            FilterContext fc = new FilterContext(source, source.getPath(), this, this, instanceName);
+            fc.setPage(page);
+            pi = FilterFactory.readHeader(filter, fc);
+            if (pi == null) {
+                String m = filter.getErrorMessage();
+                throw new Exception(m != null ? m : "Unable to read page " + page);
+            }
+            ImageSource is = new ImageSource(pi.getWidth(), pi.getHeight());
+            fc.setImage(pi);
+            fc.imageSource = is;
+            filter.prepareDecode(fc);
+            pi.source = is;
         }
-        ImageSource is = new ImageSource(pi.getWidth(), pi.getHeight());
-        fc.setImage(pi);
-        fc.imageSource = is;
-        filter.prepareDecode(fc);
-        pi.source = is;
         synchronized (this) {
-            if (generation != loadGeneration) return;
+            if (generation != loadGeneration) {
+                pi.dispose(this, instanceName);
+                return;
+            }
             PageImage old = currentPage;
             currentPage = pi;
             imageHeader = pi;
@@ -977,7 +983,8 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
             if (n < 1 || (pageCount > 0 && n > pageCount)) return;
             pageLoaded = false;
             loadSuccessful = false;
-            generation = loadGeneration;
+            documentLoaded = true;
+            generation = ++loadGeneration;
             loadStart = System.currentTimeMillis();
         }
         if (next != null) {
