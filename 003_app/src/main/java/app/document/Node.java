@@ -182,8 +182,12 @@ public class Node implements TreeNode {
     }
 
 
+    private String bundleKey() {
+        return this.parent != null ? this.parent.bundleKey() : this.key;
+    }
+
     public Node addFolder() {
-        String folderTitle = MessageResources.getMessage(315, this.key);
+        String folderTitle = MessageResources.getMessage(315, bundleKey());
         LeafNode nodeContent = new LeafNode(folderTitle, 2, 16);
         Node n = new Node(nodeContent);
 
@@ -194,7 +198,7 @@ public class Node implements TreeNode {
     }
 
     public Node addItem() {
-        String itemTitle = MessageResources.getMessage(1384, this.key);
+        String itemTitle = MessageResources.getMessage(1384, bundleKey());
         LeafNode nodeContent = new LeafNode(itemTitle, 2, 15);
         Node n = new Node(nodeContent);
 
