@@ -287,7 +287,7 @@ public class PagedImageView extends PageRenderer implements ImageApi, ChangeList
                int height = getSize().height;
                int rows;
                if (result.width <= getSize().width) {
-                  rows = Math.max((height - 6) / (cellWidth + 6), 1);
+                  rows = Math.max((height - 6) / (cellHeight + 6), 1);
                   if (singleLine) {
                      rows = 1;
                   }
@@ -296,7 +296,7 @@ public class PagedImageView extends PageRenderer implements ImageApi, ChangeList
                      super.horizontalScrollBar.setVisible(false);
                   }
                } else {
-                  rows = Math.max((height - 6 - layout) / (cellWidth + 6), 1);
+                  rows = Math.max((height - 6 - layout) / (cellHeight + 6), 1);
                   if (singleLine) {
                      rows = 1;
                   }
@@ -458,7 +458,7 @@ public class PagedImageView extends PageRenderer implements ImageApi, ChangeList
 
       setScale(newScale, flag);
 
-      return false;
+      return true;
    }
 
    public void setLayoutMode(int i, boolean flag) {
