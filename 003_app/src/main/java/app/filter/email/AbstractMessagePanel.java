@@ -661,7 +661,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
                   candidate = false;
                   continue;
                 }
-                if (candidate) {
+                if (candidate && j == (lowerMarker.length-matchCount-1)) {
                   dst[i+1-matchCount] = dst[(i+2)-matchCount];
                   dst[i+2-matchCount] = dst[(i+3)-matchCount];
                   dst[i+3-matchCount] = dst[(i+4)-matchCount];
