@@ -134,15 +134,16 @@ public abstract class EmailFilter2 extends BaseFilter implements AttachmentHost 
         if (content == null) content = createSource(fc);
         content.handleEvent(this, fc.listener);
         DocumentSource body = content.openContent();
-        AbstractMessagePanel p = "RTF".equals(content.getSender()) ? new RtfToHtmlConverter(content, fc.panel)
-                                                                  : new HtmlMessagePanel(content, fc.panel);
-        PageImage layout = new PageImage();
-        layout.fileName = fc.fileName != null ? fc.fileName : content.getSummary();
-        layout.width = PAGE_WIDTH;
-        layout.height = PAGE_HEIGHT;
-        p.setZoom(PAGE_SCALE);
-        p.renderPage(layout, PAGE_WIDTH, PAGE_HEIGHT, PAGE_MARGIN);
+        AbstractMessagePanel p;
         try {
+            p = "RTF".equals(content.getSender()) ? new RtfToHtmlConverter(content, fc.panel)
+                                                  : new HtmlMessagePanel(content, fc.panel);
+            PageImage layout = new PageImage();
+            layout.fileName = fc.fileName != null ? fc.fileName : content.getSummary();
+            layout.width = PAGE_WIDTH;
+            layout.height = PAGE_HEIGHT;
+            p.setZoom(PAGE_SCALE);
+            p.renderPage(layout, PAGE_WIDTH, PAGE_HEIGHT, PAGE_MARGIN);
             p.renderToFile(body, layout, fc.listener);
         } finally {
             if (body != null) body.close();
