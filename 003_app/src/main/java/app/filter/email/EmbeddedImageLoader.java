@@ -80,8 +80,8 @@ public class EmbeddedImageLoader {
           }
   
           Object obj = poolItem.getDocument().getDocumentData();
-          // When the pooled document already holds this URL, nothing is rendered here and image
-          // keeps its current value, which can be null.
+          // When the pooled document already holds this URL, it is not opened again and its
+          // current page image is used.
           boolean same = obj != null && obj.equals(filename);
   
           if (!same) {
@@ -100,6 +100,8 @@ public class EmbeddedImageLoader {
             if (jiLogManager.isTrace(30)) {
               jiLogManager.logText(sLogName, "Image rendered");
             }
+          } else {
+            this.image = poolItem.getPageImage();
           }
         }
       } catch (Exception ex) {
