@@ -5,6 +5,11 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.text.BreakIterator;
 import java.util.Locale;
 
@@ -115,8 +120,18 @@ flushBuffer(boolean flush) throws IOException {
 	String converted = null;
 	String line = null;
 	int cnt = 0;
-	byte[] bytes = new byte[bufferLength];
-	System.arraycopy(buffer, 0, bytes, 0, bufferLength);
+	int usable = bufferLength;
+	try {
+		CharsetDecoder dec = (charsetName == null ? Charset.defaultCharset() : Charset.forName(charsetName)).newDecoder()
+			.onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+		ByteBuffer bb = ByteBuffer.wrap(buffer, 0, bufferLength);
+		dec.decode(bb, CharBuffer.allocate((int) Math.ceil(bufferLength * (double) dec.maxCharsPerByte()) + 1), false);
+		usable = bb.position();
+	} catch (IllegalArgumentException e) {
+		// Unknown charset names are reported by the reader below.
+	}
+	byte[] bytes = new byte[usable];
+	System.arraycopy(buffer, 0, bytes, 0, usable);
 	ByteArrayInputStream in = new ByteArrayInputStream(bytes);
     	int charsConverted = 0;
 
@@ -179,9 +194,9 @@ flushBuffer(boolean flush) throws IOException {
 
     // move any unwritten bytes to front of buffer.
     int i=0;
-    // Bytes past the re-encoded length, such as a split multibyte sequence, stay for the next
+    // Bytes past the decoded length, such as a split multibyte sequence, stay for the next
     // call. On flush they are written raw.
-    for (int k=charsConverted; k < bufferLength; k++) {
+    for (int k=bytes.length; k < bufferLength; k++) {
 	    buffer[i++] = buffer[k];
     }
 
