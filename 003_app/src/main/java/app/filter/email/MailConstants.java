@@ -49,18 +49,18 @@ public class MailConstants
     static public final byte [] BOM_UTF16BE = new byte[]{ (byte)-2, (byte)-1 };
     static public final byte [] BOM_UTF16LE = new byte[]{ (byte)-1, (byte)-2 };
     static public final byte [] BOM_UTF32BE = new byte[]{ (byte)0, (byte)0, (byte)-2, (byte)-1 };
-    static public final byte [] BOM_UTF32LE = new byte[]{ (byte)0, (byte)0, (byte)-1, (byte)-2 };
+    static public final byte [] BOM_UTF32LE = new byte[]{ (byte)-1, (byte)-2, (byte)0, (byte)0 };
     
     /**
      * Entry i of BOMS maps to CHARSETS[i]. CHARSETS has one more entry than BOMS, a null at index
      * BOMS.length.
      */
-    static public final byte [][] BOMS = new byte[][]{ BOM_UTF8, BOM_UTF16BE, BOM_UTF16LE, BOM_UTF32BE, BOM_UTF32LE };
+    static public final byte [][] BOMS = new byte[][]{ BOM_UTF8, BOM_UTF32BE, BOM_UTF32LE, BOM_UTF16BE, BOM_UTF16LE };
     /**
      * Character encodings corresponding (in order) to the entries in the
      * <code>BOMS</code> array.
      */
-    static public final String [] CHARSETS = new String[]{ "UTF-8", "UTF-16BE", "UTF-16LE", "UTF-32BE", "UTF-32LE", null };
+    static public final String [] CHARSETS = new String[]{ "UTF-8", "UTF-32BE", "UTF-32LE", "UTF-16BE", "UTF-16LE", null };
 
     /**
      * Parses the preferred order of message content types from the provided source.
