@@ -298,9 +298,9 @@ public class ColorPicker extends ShutdownDialog
      */
     public void accept()
     {
-        // Sets the same true value that a cancel leaves, then reports and closes as commitColor
-        // does.
-        accepted = true;
+        // Sets the same false value that the OK button leaves, then reports and closes as
+        // commitColor does.
+        accepted = false;
         commitColor();
     }
 
@@ -674,16 +674,17 @@ public class ColorPicker extends ShutdownDialog
         {
             try
             {
-                // Any key other than Enter, including modifier and navigation keys, closes the
-                // dialog as cancelled, and Enter closes it as OK. This handler is on the dialog
-                // and on both buttons.
+                // Escape closes the dialog as cancelled, Enter closes it as OK, and other keys
+                // are ignored. This handler is on the dialog and on both buttons.
                 if (event.getKeyCode() == KeyEvent.VK_ENTER)
                     accepted = false;
-                else
+                else if (event.getKeyCode() == KeyEvent.VK_ESCAPE)
                 {
                     accepted = true;
                     colorString = null;
                 }
+                else
+                    return;
                 commitColor();
             }
             catch (Exception dd) {}
