@@ -50,6 +50,7 @@ public class GraphicsContext {
         c.offsetX = offsetX;
         c.offsetY = offsetY;
         c.smoothing = smoothing;
+        c.xorColor = xorColor;
         c.exclusions = exclusions;
         return c;
     }
@@ -80,6 +81,9 @@ public class GraphicsContext {
 
     /** With the offset on, everything drawn is moved by x, y. */
     public void setOffset(boolean on, int x, int y) {
+        if (offset && graphics != null) {
+            graphics.translate(-offsetX, -offsetY);
+        }
         offset = on;
         offsetX = x;
         offsetY = y;
