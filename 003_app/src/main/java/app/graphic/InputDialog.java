@@ -278,7 +278,7 @@ public class InputDialog extends BaseDialog implements FocusListener {
 			}
 
 			try {
-				if (s1 != null) {
+				if (s2 != null) {
 					int j1 = 0;
 					StringTokenizer st = new StringTokenizer(s2, "\n");
 
@@ -358,7 +358,7 @@ public class InputDialog extends BaseDialog implements FocusListener {
 		public void setBackground(Color c) {
 			try {
 				super.setBackground(c);
-				for (int i = 0; i < bottomLabels.length; i++) {
+				for (int i = 0; bottomLabels != null && i < bottomLabels.length; i++) {
 					bottomLabels[i].setBackground(c);
 				}
 				for (int i = 0; i < labels.length; i++) {
@@ -893,7 +893,7 @@ public class InputDialog extends BaseDialog implements FocusListener {
 				buttonPanel.add(cancelButton);
 			}
 			getContentPane().setLayout(new BorderLayout());
-			this.useTextArea = useTextArea;
+			this.useTextArea = useTextArea && s2 == null;
 
 			// Exactly one panel is built. A non-null s2 takes precedence over useTextArea and over
 			// secondaryComponent.
