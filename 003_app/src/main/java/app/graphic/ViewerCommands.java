@@ -90,19 +90,29 @@ public class ViewerCommands {
                 panel.getSettings(false), name, panel.getCurrentDocument(), null, "xml", "UTF-8");
             InputStream in = spec.openStream();
             if (in == null) return false;
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-            if (spec.isCompressed()) c.setRequestProperty("Content-Encoding", "gzip");
-            OutputStream out = c.getOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
-            out.close();
-            int code = c.getResponseCode();
-            jiLogManager.logText(name, "Burn request to " + url + ": " + code);
-            c.disconnect();
-            return code < 400;
+            HttpURLConnection c = null;
+            OutputStream out = null;
+            try {
+                c = (HttpURLConnection) new URL(url).openConnection();
+                c.setRequestMethod("POST");
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+                if (spec.isCompressed()) c.setRequestProperty("Content-Encoding", "gzip");
+                out = c.getOutputStream();
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
+                out.close();
+                int code = c.getResponseCode();
+                jiLogManager.logText(name, "Burn request to " + url + ": " + code);
+                return code < 400;
+            } finally {
+                if (c != null) c.disconnect();
+                try {
+                    if (out != null) out.close();
+                } finally {
+                    in.close();
+                }
+            }
         } catch (Exception e) {
             jiLogManager.handleException(name, e);
             return false;
@@ -160,6 +170,8 @@ public class ViewerCommands {
                 }
                 enc.addPage(img, pi, isColour(img) ? TiffEncoder.JPEG : TiffEncoder.LZW, 0.85f, panel, null);
             }
+            enc.close();
+            enc = null;
             panel.setStatusText(path);
             return true;
         } catch (Exception e) {
