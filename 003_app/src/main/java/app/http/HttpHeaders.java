@@ -66,7 +66,7 @@ public class HttpHeaders implements HeaderSource
       headers.configure(true, false);
 
       disabled = false;
-      // Status-line parsing is deferred to the first isSuccessful or getStatusText call.
+      // Status-line parsing is deferred to the first isError, isSuccessful or getStatusText call.
       needsParse = true;
 
       statusCode = -1; // server specific status code
@@ -211,7 +211,8 @@ public class HttpHeaders implements HeaderSource
 
    public Locale getLocale()
    {
-      return parseLocale().getPrimaryLocale();
+      LocaleList ll = parseLocale();
+      return (ll == null) ? null : ll.getPrimaryLocale();
    }
 
 //================================================================================
@@ -312,7 +313,11 @@ public class HttpHeaders implements HeaderSource
             if (rfc5987 && k != -1 && headerValue.length() > k + 1)
             {
                //Parse string like: UTF-8'en-us'%25f%24#filename.txt
-               StringTokenizer stz = new StringTokenizer(headerValue.substring(k + 1), "' ");
+               String extValue = headerValue.substring(k + 1);
+               int end = extValue.indexOf(';');
+               if (end != -1)
+                  extValue = extValue.substring(0, end);
+               StringTokenizer stz = new StringTokenizer(extValue, "' ");
                // Tokens are split on quotes and spaces, so "UTF-8''a%20b.txt" yields only "UTF-8"
                // and "a%20b.txt". The empty language produces no token, which is why the value
                // falls back to the second token.
@@ -337,7 +342,7 @@ public class HttpHeaders implements HeaderSource
                {
                   // The value is decoded with the charset token. An unsupported charset returns
                   // the undecoded value.
-                  param = URLDecoder.decode(fileName, callSign);
+                  param = (fileName == null) ? null : URLDecoder.decode(fileName, callSign);
                }
                catch (UnsupportedEncodingException e)
                {
@@ -372,10 +377,10 @@ public class HttpHeaders implements HeaderSource
                   {
                      //This isn't the last header param so get rid of all the rest
                      String subHeader = headerValue.substring(0, m);
-                     //Find the last space and get rid of the rest of the string
-                     m = subHeader.lastIndexOf(' ');
-                     subHeader = subHeader.substring(0, m);
-                     headerValue = subHeader;
+                     //Find the last space or semicolon and get rid of the rest of the string
+                     m = Math.max(subHeader.lastIndexOf(' '), subHeader.lastIndexOf(';'));
+                     if (m > k)
+                        headerValue = subHeader.substring(0, m);
                   }
 
                   param = headerValue.substring(k + 1).trim();
@@ -477,8 +482,7 @@ public class HttpHeaders implements HeaderSource
     */
    public boolean isError()
    {
-      // This does not parse the status line. Before isSuccessful or getStatusText has run,
-      // statusCode is -1 and this returns false.
+      parseStatusLine();
       return (statusCode >= 400);
    }
 
@@ -513,28 +517,26 @@ public class HttpHeaders implements HeaderSource
 
    /**
     * The body runs once, because needsParse is cleared at the end; header changes made afterwards
-    * are not re-parsed. The status line is taken from the name at index 0, not from its value.
+    * are not re-parsed. The status line is taken from index 0.
     */
    private void parseStatusLine()
    {
       /*
-       * A non-empty value at index 0 means there is no status line.
+       * The status line is the value at index 0 when its name is empty, else the name at
+       * index 0 when its value is empty.
        */
+      String statusLine = null;
       if (needsParse)
       {
-         // Returning here also skips the X-Server-Error lookups, so serverError stays false and
-         // statusCode stays -1.
          String status = getHeaderValue(0);
-         if (status != null && status.trim().length() != 0)
-         {
-            needsParse = false;
-            return;
-         }
+         String key = getHeaderName(0);
+         if (key == null || key.length() == 0)
+            statusLine = status;
+         else if (status == null || status.trim().length() == 0)
+            statusLine = key;
       }
       else
          return;
-
-      String statusLine = getHeaderName(0);
 
       String protocol = null;
       String statusCodeStr = null;
@@ -603,7 +605,7 @@ public class HttpHeaders implements HeaderSource
 
          // A protocol without "http" sends even a successfully parsed line to the token fallback.
          // The fallback keeps a code already found but replaces the protocol and text.
-         if (this.protocol.toLowerCase(Locale.ENGLISH).indexOf("http") == -1)
+         if (this.protocol == null || this.protocol.toLowerCase(Locale.ENGLISH).indexOf("http") == -1)
          {
             failed = true;
          }
