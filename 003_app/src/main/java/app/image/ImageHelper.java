@@ -92,9 +92,14 @@ public class ImageHelper implements ImageConsumer {
                                         int scan, int[] buffer) {
         PixelGrabber g = new PixelGrabber(image, x, y, w, h, buffer, 0, scan);
         try {
-            g.grabPixels();
+            if (!g.grabPixels()) {
+                jiLogManager.logText(logName, "Could not take pixels");
+                return null;
+            }
         } catch (InterruptedException e) {
             jiLogManager.logText(logName, "Interrupted taking pixels");
+            Thread.currentThread().interrupt();
+            return null;
         }
         return ColorModel.getRGBdefault();
     }
