@@ -2,6 +2,7 @@ package com.renririx.ooxml.filters.office2003.wordMappers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static com.renririx.ooxml.wml.WordRendererTest.box;
@@ -15,9 +16,15 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
+
+import com.renririx.ooxml.filters.office2003.word.FileInformationBlock;
+import com.renririx.ooxml.filters.office2003.word.PieceTable;
+import com.renririx.structuredstorage.reader.LittleEndianReader;
+import com.renririx.structuredstorage.reader.StreamReader;
 
 /**
  * Word 97-2003 documents, laid out by the renderer that OfficeDocument opens for .doc files (the
@@ -103,5 +110,14 @@ class DocRendererTest {
 		String first = drawnAfter(renderer, 1, box(words(renderer, 1), "Page"));
 		assertTrue(first.indexOf("#") >= 0, "a page number follows the label");
 		assertTrue(!first.equals(drawnAfter(renderer, 2, box(words(renderer, 2), "Page"))), "each page draws its own number");
+	}
+
+	/** A damaged text table whose property block gives a size of 0xFFFD ends the reading instead of looping. */
+	@Test
+	void damagedPieceTableSizeEndsTheReading() {
+		FileInformationBlock fib = new FileInformationBlock(new LittleEndianReader(new byte[4096]));
+		byte[] clx = { 1, (byte) 0xFD, (byte) 0xFF, 2, 0, 0, 0, 0 };
+		fib.lcbClx = clx.length;
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new PieceTable(fib, new StreamReader(clx)));
 	}
 }
