@@ -26,6 +26,7 @@ import org.apache.poi.xwpf.usermodel.XWPFNumbering;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.junit.jupiter.api.Test;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBody;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageMar;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSimpleField;
@@ -203,5 +204,44 @@ public class WordRendererTest {
 		doc.createTable(1, 1).getRow(0).getCell(0).setText("Cell");
 		ArrayList words = words(open(write(doc), 0), 1);
 		assertTrue(box(words, "Heading").y < box(words, "Cell").y, "the paragraph is laid out above the table");
+	}
+
+	/** A document whose body is the given WordprocessingML, with the VML namespaces declared. */
+	private static byte[] body(String xml) throws Exception {
+		XWPFDocument doc = new XWPFDocument();
+		doc.getDocument().getBody().set(CTBody.Factory.parse("<xml-fragment xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\""
+				+ " xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\">" + xml + "</xml-fragment>"));
+		return write(doc);
+	}
+
+	/** Page 1 drawn at 72 dots per inch on white. */
+	private static BufferedImage draw(WordRenderer renderer) {
+		BufferedImage image = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 612, 792);
+		renderer.render(g, 1, 1f, null);
+		g.dispose();
+		return image;
+	}
+
+	@Test
+	void vmlFillSwitchedOnWithTIsPainted() throws Exception {
+		WordRenderer renderer = open(body("<w:p><w:r><w:t>Above</w:t></w:r></w:p><w:p><w:r><w:pict><v:rect style=\"width:100pt;height:50pt\""
+				+ " fillcolor=\"#ff0000\" stroked=\"f\"><v:fill on=\"t\"/></v:rect></w:pict></w:r></w:p>"), 0);
+		BufferedImage image = draw(renderer);
+		int red = 0;
+		for (int y = 0; y < 792; y++)
+			for (int x = 0; x < 612; x++)
+				if (image.getRGB(x, y) == 0xffff0000)
+					red++;
+		assertTrue(red > 4000, "the rectangle is filled red: " + red);
+	}
+
+	@Test
+	void contentControlWithoutGalleryIsRead() throws Exception {
+		WordRenderer renderer = open(body("<w:p><w:r><w:t>Before</w:t></w:r></w:p><w:sdt><w:sdtPr><w:docPartObj><w:docPartUnique/></w:docPartObj></w:sdtPr>"
+				+ "<w:sdtContent><w:p><w:r><w:t>Inside</w:t></w:r></w:p></w:sdtContent></w:sdt>"), 0);
+		assertTrue(box(words(renderer, 1), "Inside") != null, "the content is laid out");
 	}
 }
