@@ -31,6 +31,7 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageMar;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSimpleField;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.NumberingDocument;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STFldCharType;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STTabJc;
 
 import com.renririx.ooxml.api.OfficeRenderer;
@@ -243,5 +244,39 @@ public class WordRendererTest {
 		WordRenderer renderer = open(body("<w:p><w:r><w:t>Before</w:t></w:r></w:p><w:sdt><w:sdtPr><w:docPartObj><w:docPartUnique/></w:docPartObj></w:sdtPr>"
 				+ "<w:sdtContent><w:p><w:r><w:t>Inside</w:t></w:r></w:p></w:sdtContent></w:sdt>"), 0);
 		assertTrue(box(words(renderer, 1), "Inside") != null, "the content is laid out");
+	}
+
+	@Test
+	void paragraphsAfterTheLastSectionBreakGetTheirOwnSection() throws Exception {
+		XWPFDocument doc = new XWPFDocument();
+		doc.createParagraph().createRun().setText("Alpha");
+		XWPFParagraph end = doc.createParagraph();
+		end.getCTP().addNewPPr().addNewSectPr();
+		end.createRun().setText("Beta");
+		doc.createParagraph().createRun().setText("Gamma");
+		// the body has no section properties of its own
+		WordRenderer renderer = open(write(doc), 0);
+		assertEquals(2, renderer.getPageCount(), "the section break starts a new page");
+		assertTrue(box(words(renderer, 2), "Gamma") != null);
+	}
+
+	@Test
+	void resultAfterAFieldNestedInTheResultIsKept() throws Exception {
+		XWPFDocument doc = new XWPFDocument();
+		XWPFParagraph p = doc.createParagraph();
+		field(p, STFldCharType.BEGIN);
+		p.createRun().getCTR().addNewInstrText().setStringValue(" HYPERLINK \"http://x\" ");
+		field(p, STFldCharType.SEPARATE);
+		p.createRun().setText("Click");
+		field(p, STFldCharType.BEGIN); // a nested field without a result
+		p.createRun().getCTR().addNewInstrText().setStringValue(" SYMBOL 183 ");
+		field(p, STFldCharType.END);
+		p.createRun().setText(" here");
+		field(p, STFldCharType.END);
+		assertTrue(box(words(open(write(doc), 0), 1), "here") != null, "the outer field's result after the nested field");
+	}
+
+	private static void field(XWPFParagraph p, STFldCharType.Enum type) {
+		p.createRun().getCTR().addNewFldChar().setFldCharType(type);
 	}
 }
