@@ -276,6 +276,24 @@ public class WordRendererTest {
 		assertTrue(box(words(open(write(doc), 0), 1), "here") != null, "the outer field's result after the nested field");
 	}
 
+	@Test
+	void tocEntryOfAnOmittedLevelGetsNoPageNumber() throws Exception {
+		XWPFDocument doc = new XWPFDocument();
+		// no TOC styles: the entries of both levels start from the same default style
+		doc.createParagraph().getCTP().addNewFldSimple().setInstr(" TOC \\o \"1-2\" \\n 2-2 ");
+		XWPFParagraph intro = doc.createParagraph();
+		intro.setStyle("Heading1");
+		intro.createRun().setText("Intro");
+		XWPFParagraph detail = doc.createParagraph();
+		detail.setStyle("Heading2");
+		detail.createRun().setText("Detail");
+		WordRenderer renderer = open(write(doc), 0);
+		ArrayList words = words(renderer, 1);
+		Rectangle2D.Float entry = box(words, "Detail");
+		assertTrue(entry.y < box(words, "Intro").y, "the level 2 entry is a plain line, above the headings");
+		assertTrue(drawnAfter(renderer, 1, entry).indexOf("#") < 0, "no leader or page number follows it");
+	}
+
 	private static void field(XWPFParagraph p, STFldCharType.Enum type) {
 		p.createRun().getCTR().addNewFldChar().setFldCharType(type);
 	}
