@@ -453,4 +453,16 @@ class AnnotationEditorTest {
         assertNull(a.getSecurityModel().getDefaultPassword());
         assertNotNull(a.getSecurityModel().getPassword());
     }
+
+    @Test
+    void noteTextKeepsItsColumnAndBlankLines() throws Exception {
+        Annotation a = new Annotation(Annotation.TEXT);
+        a.setText("abc\ndef");
+        a.setInsertIndex(5);
+        a.moveUp(false);
+        assertEquals(1, a.getCaretPosition());
+
+        java.awt.FontMetrics fm = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).getGraphics().getFontMetrics();
+        assertEquals(java.util.Arrays.asList("a", "", "b"), AnnotationDrawer.wrap("a\n\nb", fm, 500));
+    }
 }

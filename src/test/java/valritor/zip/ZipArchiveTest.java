@@ -70,4 +70,39 @@ public class ZipArchiveTest {
 		assertFalse(ZipArchive.installFull(zip.getPath(), dest.getPath(), null, false, "test", false, false, null, false, false, true, null, guard, null));
 		assertFalse(ZipArchive.installFull(zip.getPath(), dest.getPath(), null, false, "test", false, false, null, false, false, false, null, null, null));
 	}
+
+	@Test
+	void installFollowsTheArchive() throws Exception {
+		File dest = new File(dir, "install");
+		assertTrue(ZipArchive.install("test", archive("a%20b/c.txt").getPath(), dest.getPath(), null, null, null, true));
+		assertEquals("content of a%20b/c.txt", new String(Files.readAllBytes(new File(dest, "a%20b/c.txt").toPath())));
+
+		// no archive to list
+		assertFalse(ZipArchive.install("test", new File(dir, "missing.zip").getPath(), dest.getPath(), null, null, null, true));
+	}
+
+	@Test
+	void memoryCachedEntryKeepsHighBytes() throws Exception {
+		File f = new File(dir, "m.zip");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f));
+		ZipEntry e = new ZipEntry("b.bin");
+		byte[] data = { (byte) 0xFF, 7 };
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		crc.update(data);
+		e.setMethod(ZipEntry.STORED);
+		e.setSize(2);
+		e.setCrc(crc.getValue());
+		out.putNextEntry(e);
+		out.write(data);
+		out.closeEntry();
+		out.close();
+
+		ZipArchive zip = new ZipArchive("test");
+		zip.open(f.getPath(), true, true, false, false);
+		java.io.InputStream in = zip.getEntryStream("b.bin");
+		assertEquals(0xFF, in.read());
+		assertEquals(7, in.read());
+		assertEquals(-1, in.read());
+		zip.close();
+	}
 }
