@@ -168,4 +168,20 @@ class TiffFilterTest {
             ds.close();
         }
     }
+
+    @Test
+    void cutPackBitsStripRepeatsNoData() throws Exception {
+        // 4 x 2 grey PackBits page whose strip claims 10 bytes but the file ends after the first row
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(127).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put(new byte[] { 'I', 'I', 42, 0 }).putInt(8).putShort((short) 9);
+        int[][] tags = { { 256, 4 }, { 257, 2 }, { 258, 8 }, { 259, 32773 }, { 262, 1 }, { 273, 122 }, { 277, 1 }, { 278, 2 }, { 279, 10 } };
+        for (int[] t : tags) b.putShort((short) t[0]).putShort((short) 3).putInt(1).putInt(t[1]);
+        b.putInt(0).put(new byte[] { 3, 16, 32, 48, 64 });
+        File f = new File(dir, "cut-strip.tif");
+        java.nio.file.Files.write(f.toPath(), b.array());
+        BufferedImage img = decode(f, 1, null);
+        assertEquals(0x101010, img.getRGB(0, 0) & 0xFFFFFF);
+        // the missing row stays empty: no bytes of the strip are read again
+        for (int x = 0; x < 4; x++) assertEquals(0, img.getRGB(x, 1) & 0xFFFFFF, "pixel " + x + ",1");
+    }
 }
