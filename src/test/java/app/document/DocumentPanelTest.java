@@ -110,6 +110,33 @@ class DocumentPanelTest {
         assertEquals(30, bandHeight());
     }
 
+    /** Two quick page turns: the page asked for last is the one shown, though the page before it decodes slower. */
+    @Test
+    void quickPageTurnsShowTheLastPageAsked() throws Exception {
+        File f = new File(dir, "mixed.tif");
+        ImageWriter w = (ImageWriter) ImageIO.getImageWritersByFormatName("tiff").next();
+        ImageOutputStream out = ImageIO.createImageOutputStream(f);
+        w.setOutput(out);
+        ImageWriteParam p = w.getDefaultWriteParam();
+        p.setCompressionMode(ImageWriteParam.MODE_DISABLED);
+        w.prepareWriteSequence(null);
+        w.writeToSequence(new IIOImage(page(1), null, null), p);
+        w.writeToSequence(new IIOImage(new BufferedImage(2000, 2000, BufferedImage.TYPE_INT_RGB), null, null), p);
+        w.writeToSequence(new IIOImage(page(3), null, null), p);
+        w.endWriteSequence();
+        out.close();
+        w.dispose();
+        panel.openPage(f.getPath(), 1);
+        waitLoaded();
+        panel.showPage(2);
+        panel.showPage(3);
+        waitLoaded();
+        Thread.sleep(1000); // a page read still running would land in this time
+        assertTrue(panel.isLoadSuccessful());
+        assertEquals(3, panel.getPageNumber());
+        assertEquals(30, bandHeight());
+    }
+
     /** saveSelected of the page script: the checked pages, in order, into one TIFF file. */
     @Test
     void saveSelectedWritesTheCheckedPagesToOneTiff() throws Exception {
