@@ -25,6 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.http.HttpHeaders;
 import app.util.LabelledData;
 import app.util.LabelledDataMap;
 
@@ -149,5 +150,13 @@ class MultipartRequestTest {
         assertThrows(IOException.class, () -> parse("--XyZ\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\ncut off"));
         assertThrows(IOException.class, () -> parse("--XyZ\r\nContent-Disposition: form-data; name=\"a\"\r\n"));
         assertThrows(IOException.class, () -> parse("no boundary here\r\n"));
+    }
+
+    /** A boundary followed by another parameter with no space between them is read, not thrown on. */
+    @Test
+    void boundaryBeforeAnotherParamWithoutSpaces() {
+        HttpHeaders h = new HttpHeaders();
+        h.setHeader("Content-Type", "multipart/form-data;boundary=XyZ;charset=UTF-8");
+        assertEquals("XyZ", h.getHeaderParam("Content-Type", "boundary"));
     }
 }
