@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.document.AttachmentInfo;
+import app.document.DocumentFlags;
 import app.filter.email.HeaderTableBuilder;
 import app.io.DocumentSource;
 
@@ -110,5 +111,22 @@ class EmlMessageTest {
         assertEquals("two@x", all[1].contentId);
         all[1].setIndex(-1);
         assertEquals("second", new String(attachment(m, all[1]), "US-ASCII"));
+    }
+
+    /** With escaping on, a UTF-8 character split across the escaping buffer's fill (320 bytes) keeps its bytes. */
+    @Test
+    void escapedPlainTextCharacterAcrossTheBufferEdge() throws Exception {
+        DocumentFlags.openConfig("eml-escape", true);
+        DocumentFlags.setBoolOption("eml-escape", DocumentFlags.FLAG_HTML_ESCAPE, true);
+        StringBuilder text = new StringBuilder("<b>");
+        for (int i = 0; i < 316; i++) text.append('a');
+        // the two UTF-8 bytes of \u00e9, written as ISO-8859-1 characters
+        File f = new File(dir, "split.eml");
+        Files.write(f.toPath(), ("Subject: x\nContent-Type: text/plain; charset=utf-8\n\n" + text + "\u00c3\u00a9 end\n").getBytes("ISO-8859-1"));
+        EmlMessage m = new EmlMessage(new DocumentSource(f.getPath(), false, true, 0, false, "eml-escape"), null, "eml-escape", null, f.getPath());
+        m.handleEvent(null, null);
+        String html = body(m);
+        assertTrue(html.contains("&lt;b&gt;"), html);
+        assertTrue(html.contains("\u00e9 end"), html);
     }
 }
