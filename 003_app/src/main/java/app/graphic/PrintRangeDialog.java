@@ -407,26 +407,23 @@ public class PrintRangeDialog extends ShutdownDialog
    class CloseListener extends WindowAdapter
    {
       /**
-       * Closing the window behaves like the cancel button and always closes with isOk true.
+       * Closing the window behaves like the cancel button.
        */
       public void windowClosing(WindowEvent event)
       {
-         setConfirmed(true);
-         PrintRangeDialog.this.  requestClose(getConfirmed());
+         PrintRangeDialog.this.cancelDialog();
       }
    }
 
    class OkListener implements ActionListener
    {
       /**
-       * This is used by the cancel button. It always closes with isOk true, so the listener still
-       * receives the current field texts.
+       * This is used by the cancel button. It closes without passing the field texts to the
+       * listener.
        */
       public void actionPerformed(ActionEvent event)
       {
-         setConfirmed(true);
-
-         PrintRangeDialog.this.  requestClose(getConfirmed());
+         PrintRangeDialog.this.cancelDialog();
       }
    }
 
@@ -471,5 +468,16 @@ public class PrintRangeDialog extends ShutdownDialog
    private void requestClose(boolean isOk)
    {
       closeDialog(isOk);
+   }
+
+   private void cancelDialog()
+   {
+      if (isVisible())
+      {
+         open = false;
+         setConfirmed(false);
+         AppUtil.setKeysEnabled(true);
+         hide();
+      }
    }
 }

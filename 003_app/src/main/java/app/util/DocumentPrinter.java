@@ -51,7 +51,7 @@ public class DocumentPrinter {
         PrintRangeDialog dialog = new PrintRangeDialog(frameOf(panel), listener, MessageResources.getMessage(543, name),
             "", "", MessageResources.getMessage(546, name), "1", String.valueOf(count), null, 4, name);
         dialog.show();
-        // the dialog hands its range on when it is cancelled too, and marks that as confirmed
+        // a cancelled dialog hands no range on; one left empty is confirmed with no range
         String range = dialog.isConfirmed() ? null : listener.getResult();
         dialog.releaseResources();
         if (range == null) return;
