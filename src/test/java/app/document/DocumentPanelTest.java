@@ -46,6 +46,12 @@ class DocumentPanelTest {
     }
 
     File tiff(String name, int pages) throws Exception {
+        BufferedImage[] images = new BufferedImage[pages];
+        for (int i = 1; i <= pages; i++) images[i - 1] = page(i);
+        return tiff(name, images);
+    }
+
+    File tiff(String name, BufferedImage... images) throws Exception {
         File f = new File(dir, name);
         ImageWriter w = (ImageWriter) ImageIO.getImageWritersByFormatName("tiff").next();
         ImageOutputStream out = ImageIO.createImageOutputStream(f);
@@ -53,7 +59,7 @@ class DocumentPanelTest {
         ImageWriteParam p = w.getDefaultWriteParam();
         p.setCompressionMode(ImageWriteParam.MODE_DISABLED);
         w.prepareWriteSequence(null);
-        for (int i = 1; i <= pages; i++) w.writeToSequence(new IIOImage(page(i), null, null), p);
+        for (BufferedImage image : images) w.writeToSequence(new IIOImage(image, null, null), p);
         w.endWriteSequence();
         out.close();
         w.dispose();
@@ -113,19 +119,7 @@ class DocumentPanelTest {
     /** Two quick page turns: the page asked for last is the one shown, though the page before it decodes slower. */
     @Test
     void quickPageTurnsShowTheLastPageAsked() throws Exception {
-        File f = new File(dir, "mixed.tif");
-        ImageWriter w = (ImageWriter) ImageIO.getImageWritersByFormatName("tiff").next();
-        ImageOutputStream out = ImageIO.createImageOutputStream(f);
-        w.setOutput(out);
-        ImageWriteParam p = w.getDefaultWriteParam();
-        p.setCompressionMode(ImageWriteParam.MODE_DISABLED);
-        w.prepareWriteSequence(null);
-        w.writeToSequence(new IIOImage(page(1), null, null), p);
-        w.writeToSequence(new IIOImage(new BufferedImage(2000, 2000, BufferedImage.TYPE_INT_RGB), null, null), p);
-        w.writeToSequence(new IIOImage(page(3), null, null), p);
-        w.endWriteSequence();
-        out.close();
-        w.dispose();
+        File f = tiff("mixed.tif", page(1), new BufferedImage(2000, 2000, BufferedImage.TYPE_INT_RGB), page(3));
         panel.openPage(f.getPath(), 1);
         waitLoaded();
         panel.showPage(2);
