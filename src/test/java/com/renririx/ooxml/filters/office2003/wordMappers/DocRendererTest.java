@@ -112,6 +112,18 @@ class DocRendererTest {
 		assertTrue(!first.equals(drawnAfter(renderer, 2, box(words(renderer, 2), "Page"))), "each page draws its own number");
 	}
 
+	/** footer.doc with its PAGE field made a TITLE field with no stored result: the document has no title, the footer keeps its label. */
+	@Test
+	void titleFieldOfADocumentWithoutTitleKeepsItsParagraph() throws Exception {
+		byte[] doc = fixture("footer.doc"), page = " PAGE \u00142".getBytes("UTF-16LE"), title = " TITLE  ".getBytes("UTF-16LE");
+		int at = 0;
+		while (!java.util.Arrays.equals(doc, at, at + page.length, page, 0, page.length)) at++;
+		System.arraycopy(title, 0, doc, at, title.length);
+		DocRenderer renderer = decoding(new DocRenderer());
+		assertEquals(0, renderer.openDoc(new ByteArrayInputStream(doc)));
+		assertNotNull(box(words(renderer, 1), "Page"));
+	}
+
 	/** A damaged text table whose property block gives a size of 0xFFFD ends the reading instead of looping. */
 	@Test
 	void damagedPieceTableSizeEndsTheReading() {
