@@ -30,6 +30,27 @@ public class ImageRotator
     return (double)(angle/180d*Math.PI);
   }
 
+  // closes the temp file if open and deletes it if it exists
+  private static void discardTempFile(DocumentSource tmpFile, String fileName, String token)
+  {
+    try
+    {
+      if (tmpFile!=null) tmpFile.close();
+    }
+    catch (Throwable t)
+    {
+      t.printStackTrace();
+    }
+    try
+    {
+      if (fileName!=null && DocumentSource.exists(fileName, token)) DocumentSource.delete(fileName, token);
+    }
+    catch (Throwable t)
+    {
+      t.printStackTrace();
+    }
+  }
+
   public static final Dimension rotatedSize(double angle, Dimension oldSize, Point center, Point orig)
   {
     return rotatedSize(angle, oldSize,  center, orig, 0,0);
@@ -38,9 +59,9 @@ public class ImageRotator
   /**
    * Rotates only the four corners around center and shifts them by the offset. orig is in/out: it
    * is only lowered to the smallest corner coordinate, never raised, so callers pass (0,0).
-   * Returns the extreme coordinate span, at least 0, plus the negative origin. Example: 10x10,
-   * center (0,0), 90 degrees gives corners x in -9..0 and y in 0..9, so orig becomes (-9,0) and
-   * the size is 9x9.
+   * Returns the extreme coordinate span, at least 0, plus the negative origin, plus one. Example:
+   * 10x10, center (0,0), 90 degrees gives corners x in -9..0 and y in 0..9, so orig becomes (-9,0)
+   * and the size is 10x10.
    */
   public static final Dimension rotatedSize(double angle, Dimension oldSize, Point center, Point orig, int offsetX, int offsetY)
   {
@@ -71,7 +92,7 @@ public class ImageRotator
      if (orig.y<0) maxY-=orig.y;
      maxY=Math.abs(maxY);
      maxX=Math.abs(maxX);
-     return new Dimension(maxX,maxY);
+     return new Dimension(maxX+1,maxY+1);
   }
    
   /**
@@ -139,6 +160,8 @@ public class ImageRotator
    */
   public static GrayImage rotateImage(double angle, GrayImage oldImage, Component comp, String token, ActivationListener listener,String title, String message, boolean askUser)
   {
+    String fileName=null;
+    DocumentSource tmpFile=null;
     cancelled = false;
     boolean cancel=cancelled;
     
@@ -169,9 +192,9 @@ public class ImageRotator
       Event event2= new Event( comp, 4, 0) ;              
       int secPercent=(int) (newHeight/10d);
       
-      String fileName=DataSource.getInstance(token).createTempName();    
+      fileName=DataSource.getInstance(token).createTempName();    
       
-      DocumentSource tmpFile=new DocumentSource(fileName, true,false,0,false, token);
+      tmpFile=new DocumentSource(fileName, true,false,0,false, token);
      
       tmpFile.seek(0L);
       int pos=-1;
@@ -324,11 +347,13 @@ public class ImageRotator
 
         return newImage;
       }
+      discardTempFile(tmpFile, fileName, token);
       return null;
     }
     catch (Throwable ex)
     {
       ex.printStackTrace();
+      discardTempFile(tmpFile, fileName, token);
       return null;
     }
     finally
@@ -346,6 +371,8 @@ public class ImageRotator
   
   public static  final ArgbImage rotateIntImage(double angle, ArgbImage oldImage, Component comp, String token, ActivationListener listener,String title, String message,  boolean askUser)
   {
+    String fileName=null;
+    DocumentSource tmpFile=null;
 
     cancelled = false;
     boolean cancel=cancelled;
@@ -376,9 +403,9 @@ public class ImageRotator
       Event event2= new Event( comp, 4, 0) ;              
       int secPercent=(int) (newHeight/10d);
       
-      String fileName=DataSource.getInstance(token).createTempName();    
+      fileName=DataSource.getInstance(token).createTempName();    
       
-      DocumentSource tmpFile=new DocumentSource(fileName, true,false,0,false, token);
+      tmpFile=new DocumentSource(fileName, true,false,0,false, token);
       
       // fill the temporary file with empty rows
       int[] nd=new int[newWidth];
@@ -530,11 +557,13 @@ public class ImageRotator
 
         return newImage;
       }
+      discardTempFile(tmpFile, fileName, token);
       return null;
     }
     catch (Throwable ex)
     {
       ex.printStackTrace();
+      discardTempFile(tmpFile, fileName, token);
       return null;
     }
     finally
@@ -706,10 +735,10 @@ public class ImageRotator
             boolean insert=(noCutting || ( (newx>=0&&newy>=0) && (newx<newWidth&& newy<newHeight) ));
             if (insert)
             {
-              // The output is indexed bottom-up. Only newy in 1..newHeight lands inside the
-              // buffer, e.g. newHeight 100 with newy 99 gives row 1. Other positions are dropped
+              // The output is indexed bottom-up. Only newy in 0..newHeight-1 lands inside the
+              // buffer, e.g. newHeight 100 with newy 99 gives row 0. Other positions are dropped
               // by the range check below.
-              int newPos=(newHeight-newy)*newWidth+newx;
+              int newPos=(newHeight-newy-1)*newWidth+newx;
               // Consecutive half-pixel samples often hit the same target, so a repeated write to
               // the last position is skipped.
               if (newPos!=pos)
@@ -734,7 +763,7 @@ public class ImageRotator
             }
           }
         }
-        if (y%secPercent==0)
+        if (secPercent>0 && y%secPercent==0)
         {
           percent+=10;
           event2.setValue(percent);
@@ -779,6 +808,7 @@ public class ImageRotator
 
         return newImage;
       }
+      discardTempFile(tmpFile, fileName, token);
       return null;
     }
     catch (Exception ex)
@@ -1026,7 +1056,7 @@ public class ImageRotator
               boolean insert=(noCutting || ( (newx>=0&&newy>=0) && (newx<newWidth && newy<newHeight) ));
               if (insert)
               {
-                int newPos=(newHeight-newy)*newWidth+newx;
+                int newPos=(newHeight-newy-1)*newWidth+newx;
                 if (newPos!=pos)
                 {
                   pos=newPos;
@@ -1062,6 +1092,7 @@ public class ImageRotator
     
       if (cancel)
       {
+        discardTempFile(tmpFile, fileName, token);
         return null;
       }
 
@@ -1097,7 +1128,7 @@ public class ImageRotator
             newImage.setRow(i,dat1);
         }
       }
-      else
+      else if (!segmented)
       {
         newImage.setData(0,nd,newWidth,newHeight);   
       }
