@@ -117,8 +117,12 @@ public class ImageSource {
             case 3:
                 if (colorMap == null && greyMap == null) setGrey(8);
                 IndexColorModel cm = colorMap != null ? colorMap : greyMap;
-                image = new BufferedImage(width, height,
-                    bitsPerPixel == 4 ? BufferedImage.TYPE_BYTE_BINARY : BufferedImage.TYPE_BYTE_INDEXED, cm);
+                if (bitsPerPixel == 4) {
+                    WritableRaster r = java.awt.image.Raster.createPackedRaster(java.awt.image.DataBuffer.TYPE_BYTE, width, height, 1, 4, null);
+                    image = new BufferedImage(cm, r, false, null);
+                } else {
+                    image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, cm);
+                }
                 break;
             default:
                 image = new BufferedImage(width, height, alpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
@@ -239,7 +243,7 @@ public class ImageSource {
         if (y < 0 || y >= height || x >= width) return;
         n = Math.min(n, width - x);
         if (mode == 4) {
-            for (int i = 0; i < n; i++) ints[y * width + x + i] = rgb[off + i] & 0xFFFFFF;
+            for (int i = 0; i < n; i++) ints[y * width + x + i] = alpha ? rgb[off + i] : rgb[off + i] & 0xFFFFFF;
         } else {
             for (int i = 0; i < n; i++) image.setRGB(x + i, y, rgb[off + i]);
         }
