@@ -8832,7 +8832,9 @@ public class AnnotationEditor {
                               if (paintView != null) {
                                  painter = new Runnable() {
                                     public void run() {
-                                       AnnotationEditor.this.drawAnnotations(paintView.getDrawGraphics(), paintView, paintListener);
+                                       Graphics g = paintView.getDrawGraphics();
+                                       AnnotationEditor.this.drawAnnotations(g, paintView, paintListener);
+                                       if (g != null) g.dispose();
                                     }
                                  };
                               }

@@ -557,7 +557,12 @@ public class ImageView2 extends Panel {
             java.awt.Point p = toPage(e.getX(), e.getY());
             // a press on a button of the selected annotation's tool bar goes to the editor
             if (!annotationEditor.canBurnAnnotation(currentAnnotation, document)) {
-                annotationEditor.handleMousePressed(p.x, p.y, getDrawGraphics(), document, document);
+                Graphics g = getDrawGraphics();
+                try {
+                    annotationEditor.handleMousePressed(p.x, p.y, g, document, document);
+                } finally {
+                    if (g != null) g.dispose();
+                }
                 return;
             }
             lastDrag = p;
@@ -590,7 +595,12 @@ public class ImageView2 extends Panel {
                     // a read-only one keeps its size: a press on a corner only brings up its tool bar
                     else if (h != 999) {
                         currentAnnotation.setToolbarHidden(false);
-                        annotationEditor.adjustAnnotation(h, 0, 0, currentAnnotation, rotation, flipped ? 1 : 0, canvas.getGraphics(), page);
+                        Graphics g = canvas.getGraphics();
+                        try {
+                            annotationEditor.adjustAnnotation(h, 0, 0, currentAnnotation, rotation, flipped ? 1 : 0, g, page);
+                        } finally {
+                            if (g != null) g.dispose();
+                        }
                     }
                     return;
                 }
@@ -611,8 +621,13 @@ public class ImageView2 extends Panel {
                 currentAnnotation.setToolbarHidden(true); // laid out where it was: shown again once a handle is dragged
             } else if (currentAnnotation != null && dragHandle >= 0) {
                 currentAnnotation.setToolbarHidden(false);
-                annotationEditor.adjustAnnotation(dragHandle, p.x - lastDrag.x, p.y - lastDrag.y, currentAnnotation, rotation,
-                        flipped ? 1 : 0, canvas.getGraphics(), page);
+                Graphics g = canvas.getGraphics();
+                try {
+                    annotationEditor.adjustAnnotation(dragHandle, p.x - lastDrag.x, p.y - lastDrag.y, currentAnnotation, rotation,
+                            flipped ? 1 : 0, g, page);
+                } finally {
+                    if (g != null) g.dispose();
+                }
             } else {
                 return;
             }
@@ -623,14 +638,24 @@ public class ImageView2 extends Panel {
         public void mouseMoved(java.awt.event.MouseEvent e) {
             if (annotations == null || page == null || currentAnnotation == null || currentAnnotation.isToolbarHidden()) return;
             java.awt.Point p = toPage(e.getX(), e.getY());
-            annotationEditor.handleMouseMoved(p.x, p.y, getDrawGraphics(), document, document);
+            Graphics g = getDrawGraphics();
+            try {
+                annotationEditor.handleMouseMoved(p.x, p.y, g, document, document);
+            } finally {
+                if (g != null) g.dispose();
+            }
         }
 
         public void mouseReleased(java.awt.event.MouseEvent e) {
             annotationEditor.mouseReleased2(e);
             if (page != null && !annotationEditor.canBurnAnnotation(currentAnnotation, document)) {
                 java.awt.Point p = toPage(e.getX(), e.getY());
-                annotationEditor.handleMouseReleased(canvas, p.x, p.y, getDrawGraphics(), document, document);
+                Graphics g = getDrawGraphics();
+                try {
+                    annotationEditor.handleMouseReleased(canvas, p.x, p.y, g, document, document);
+                } finally {
+                    if (g != null) g.dispose();
+                }
                 canvas.repaint();
                 return;
             }
