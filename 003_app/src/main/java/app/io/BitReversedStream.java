@@ -90,18 +90,17 @@ public class BitReversedStream {
     public final int read(byte buf[],int offset,int len) throws Exception {
         try {
           int rval = source.read(buf,offset,len);
-          // Decodes from offset to the end of buf, whatever count was read. Any read failure
-          // returns 0.
-          if ((mode&2)>0) decode(buf,offset);
+          // Decodes only the bytes that were read. Read failures are passed to the caller.
+          if ((mode&2)>0) for (int i=offset;i<offset+rval;i++) buf[i]=reverseBitTable[buf[i]&0xFF];
           return rval;
-        } catch (Exception _x) { return 0; }
+        } catch (Exception _x) { throw _x; }
     }
     public final int read(byte buf[]) throws Exception {
         try {
           int rval = source.read(buf);
-          if ((mode&2)>0) decode(buf,0);
+          if ((mode&2)>0) for (int i=0;i<rval;i++) buf[i]=reverseBitTable[buf[i]&0xFF];
           return rval;
-        } catch (Exception _x) { return 0; }
+        } catch (Exception _x) { throw _x; }
     }
     // Write Block
     public final void write(byte buf[]) throws Exception {
@@ -115,9 +114,9 @@ public class BitReversedStream {
     }
     // Seek
     public final void seek(long position) throws Exception {
-        // Seek failures are swallowed.
+        // Seek failures are passed to the caller.
         try { source.seek(position); }
-        catch (Exception _x) { }
+        catch (Exception _x) { throw _x; }
     }
     // Position
     public final long position() throws Exception {
