@@ -13,7 +13,7 @@ public class FileStreamAdapter extends InputStream {
     // data storage
     DocumentSource  source = null;    
     /**
-     * Nothing assigns this, so reset always seeks to offset 0.
+     * Set by mark; reset seeks to this offset.
      */
     long  markPosition = 0;
     
@@ -89,6 +89,14 @@ public class FileStreamAdapter extends InputStream {
     
     public final boolean markSupported () {
         return true;
+    }
+    
+    public final void mark(int readlimit) {
+        try {
+            markPosition = source.getPosition();
+        } catch (Exception e) {
+            jiLogManager.handleException(source.getName(), e);
+        }
     }
     
     public final void reset() throws IOException {
