@@ -29,6 +29,7 @@ public class NioLockFile implements LockFile {
     }
 
     public boolean acquireLock() throws Exception {
+        boolean cleanUp = false;
         try {
             log("lock()");
             if (isLocked())
@@ -46,6 +47,7 @@ public class NioLockFile implements LockFile {
             // create file object
             log("Opening RAF");
             lockFile = new RandomAccessFile(lockPath, "rw");
+            cleanUp = true;
 
             // grab lock
             log("Trying to obtain lock");
@@ -69,9 +71,10 @@ public class NioLockFile implements LockFile {
                 log("Wrote " + info + " to lock file");
 
                 // Success also requires the id file to be written.
-                if (writeId(AppUtil.getMachineId(logId)))
+                if (writeId(AppUtil.getMachineId(logId))) {
+                    cleanUp = false;
                     return true;
-                else
+                } else
                     return false;
 
             } else {
@@ -86,6 +89,18 @@ public class NioLockFile implements LockFile {
             exc.printStackTrace();
             return false;
         } finally {
+            if (cleanUp) {
+                try {
+                    if (fileLock != null)
+                        fileLock.release();
+                } catch (Exception exc) {}
+                try {
+                    if (lockFile != null)
+                        lockFile.close();
+                } catch (Exception exc) {}
+                fileLock = null;
+                lockFile = null;
+            }
             log("lock() end");
         }
     }
@@ -171,9 +186,10 @@ public class NioLockFile implements LockFile {
 
     public boolean writeId(String machine_id) {
         boolean ok;
+        OutputStream out = null;
         try {
             // Overwrites any earlier id file.
-            OutputStream out = new FileOutputStream(idPath);
+            out = new FileOutputStream(idPath);
             byte[] b = machine_id.getBytes("UTF8");
             out.write(b);
             out.flush();
@@ -181,6 +197,9 @@ public class NioLockFile implements LockFile {
             ok = true;
         } catch (Exception e) {
             ok = false;
+        } finally {
+            if (out != null)
+                try { out.close(); } catch (Exception e) {}
         }
         return ok;
     }
