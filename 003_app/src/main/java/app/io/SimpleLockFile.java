@@ -45,10 +45,13 @@ public class SimpleLockFile implements LockFile {
 
             if (writeId(AppUtil.getMachineId(logId)))
                 return true;
-            else
+            else {
+                closeLockStream();
                 return false;
+            }
         } catch (Exception e) {
             // Any failure returns false without logging.
+            closeLockStream();
             return false;
         } finally {
             log("lock() end");
@@ -113,16 +116,29 @@ public class SimpleLockFile implements LockFile {
         try {
             log("Creating lock id filename " + idPath);
             OutputStream out = new FileOutputStream(idPath);
-            log("Writing lock id " + machine_id);
-            byte[] b = machine_id.getBytes("UTF8");
-            out.write(b);
-            out.flush();
-            out.close();
+            try {
+                log("Writing lock id " + machine_id);
+                byte[] b = machine_id.getBytes("UTF8");
+                out.write(b);
+                out.flush();
+            } finally {
+                out.close();
+            }
             ok = true;
         } catch (Exception e) {
             ok = false;
         }
         return ok;
+    }
+
+    private void closeLockStream() {
+        if (lockStream != null) {
+            try {
+                lockStream.close();
+            } catch (Exception ce) {
+            }
+            lockStream = null;
+        }
     }
 
     private String buildLockContent(String mid) {
