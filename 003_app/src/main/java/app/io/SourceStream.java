@@ -53,7 +53,7 @@ public class SourceStream extends InputStream {
     public final int read() {
 	if (source==null) return -1;
 	try { return source.read(); }
-	catch (Exception _x) { jiLogManager.handleException(name,_x); advance(-1); return 0; }
+	catch (Exception _x) { jiLogManager.handleException(name,_x); advance(-1); return -1; }
 	finally { advance(1); }
     }
     /**
