@@ -94,6 +94,7 @@ public class JpegImageWriter {
 
 		// A band size of zero or less encodes the whole page as one band record.
 		if (bandSizeKBytes <= 0) { // single band JPEG
+			AwtUtil.waitForImage(comp, image);
 			encodeJpegBand(output,
 					comp,
 					basePath,
@@ -146,6 +147,7 @@ public class JpegImageWriter {
 			// Progress with the info text is reported for the first band only
 			boolean makeProgress = true;
 
+			try {
 			while (remainingRows > 0) {
 				MemoryImageSource mis;
 
@@ -308,7 +310,7 @@ public class JpegImageWriter {
 
 					ImageContext eic = ImageHelper.createContext(image, basePath);
 
-					ImageHelper.fillPixels(basePath,
+					ColorModel packCM = ImageHelper.fillPixels(basePath,
 							image,
 							eic,
 							0, //fromX
@@ -322,7 +324,7 @@ public class JpegImageWriter {
 
 					mis = new MemoryImageSource(bandWidth, //imageWidth, 
 							maxLines, //imageHeight, 
-							ColorModel.getRGBdefault(), readCandidateBuffer, 0, //srcBase, 
+							packCM, readCandidateBuffer, 0, //srcBase, 
 							bandWidth //imageWidth
 							);
 				} else { // encodeParams.bitDepth: use default byte buffer 1 x 32
@@ -417,10 +419,12 @@ public class JpegImageWriter {
 				} // end if
 			} // end while
 			
+			} finally {
 			if (ps != null) {
 				ps.close();
 				ps = null;
 			} // end if
+			} // end try
 			
 			readCandidateBuffer = null;
 	        bandValues = null;
@@ -469,14 +473,15 @@ public class JpegImageWriter {
 			ItemList sizes,
 			int width,
 			int height) throws Exception {
+		DocumentSource dos = null;
+		String bandFilePath = null;
 		try {
 			// Create encoded output image
 			String TMP_EXT = "_1";
 			// Every band uses the same temporary path, the output path plus "_1"; appendTempFile
 			// copies and deletes it before the next band writes it again.
-			String bandFilePath = output.getPath() + TMP_EXT;
+			bandFilePath = output.getPath() + TMP_EXT;
 
-			DocumentSource dos = null;
 			DelegatingOutputStream dout;
 			JPEGImageEncoder encoder;
 			JPEGEncodeParam param;
@@ -496,6 +501,7 @@ public class JpegImageWriter {
 			encoder.encode(bi, param);
 			dout.flush();
 			dos.close();
+			dos = null;
 
 			appendTempFile(bandFilePath, output, comp, basePath, height, sizes);
 			try {
@@ -511,6 +517,14 @@ public class JpegImageWriter {
 			// Errors are printed and rethrown, and band records already appended to output stay
 			// there.
 			ex.printStackTrace();
+			if (dos != null) {
+				try {
+					dos.close();
+					DocumentSource.delete(bandFilePath, basePath);
+				} // end try
+				catch (Exception closeEx) { // ignore
+				} // end try
+			} // end if
 			throw (ex);
 		} // end try
 	} // end encodeJpegBand()
@@ -581,6 +595,7 @@ public class JpegImageWriter {
 		// The copy buffer is at most 10 KB and shrinks to the file length for smaller files.
 		byte[] buf = new byte[Math.min(10 * 1024, len)];
 		// Record layout is the row count, then the JPEG byte length, then the bytes.
+		try {
 		output.writeInt(height);
 		output.writeInt((int) input.getLength());
 		int bRead = 0;
@@ -591,8 +606,10 @@ public class JpegImageWriter {
 			output.write(buf, 0, bWrite);
 		} // end while
 
-		input.close();
-		DocumentSource.delete(bandFilePath, basePath);
+		} finally {
+			input.close();
+			DocumentSource.delete(bandFilePath, basePath);
+		} // end try
 
 		// sizes gains two entries per band, rows then byte length, in stream order.
 		sizes.add(new Integer(height));
