@@ -125,6 +125,8 @@ public class LzwImageWriter {
 			int bitDepth,
 			EncodeParams encodeParams) throws Exception {
 
+		PixelSource ps = null;
+
 		try {
 			int remainingRows;
 			int stripHeight;
@@ -142,7 +144,6 @@ public class LzwImageWriter {
 			String outputPath;
 
 			ImageProducer ip;
-			PixelSource ps = null;
 
 			// Only -1 asks for the full page height, and the strip height is still capped by the
 			// read limit below.
@@ -324,6 +325,8 @@ public class LzwImageWriter {
 								maxLines, 0, // use ColorModel RGB defaults
 								rgbBuf, 0);
 						ih.run();
+						// Palette indices are one byte per pixel
+						eParam.colorDepth = 8;
 
 						// The palette from the first strip is kept for the whole page, and a table
 						// the caller already set is never replaced.
@@ -549,6 +552,12 @@ public class LzwImageWriter {
 			ex1.printStackTrace();
 			throw (ex1);
 		} // end try
+		finally {
+			if (ps != null) {
+				ps.close();
+				ps = null;
+			} // end if
+		} // end finally
 	} // end encodeLzwStrips()
 
 	/**
@@ -591,21 +600,25 @@ public class LzwImageWriter {
 				false,
 				name);
 
-		int len = (int) input.getLength();
-		byte[] buf = new byte[Math.min(10 * 1024, len)];
-		// Strip record is the row count, the compressed byte length, then the bytes. The copy
-		// buffer is at most 10 KB.
-		output.writeInt(stripHeight);
-		output.writeInt((int) input.getLength());
-		int bRead = 0;
-		int bWrite;
+		int len;
+		try {
+			len = (int) input.getLength();
+			byte[] buf = new byte[Math.min(10 * 1024, len)];
+			// Strip record is the row count, the compressed byte length, then the bytes. The copy
+			// buffer is at most 10 KB.
+			output.writeInt(stripHeight);
+			output.writeInt((int) input.getLength());
+			int bRead = 0;
+			int bWrite;
 
-		while ((bRead = input.read(buf)) > 0) {
-			bWrite = bRead;
-			output.write(buf, 0, bWrite);
-		} // end while
-		input.close();
-		DocumentSource.delete(bandFilePath, name);
+			while ((bRead = input.read(buf)) > 0) {
+				bWrite = bRead;
+				output.write(buf, 0, bWrite);
+			} // end while
+		} finally {
+			input.close();
+			DocumentSource.delete(bandFilePath, name);
+		} // end try
 
 		// sizes gains two entries per strip, rows then byte length, in stream order.
 		sizes.add(new Integer(stripHeight));
