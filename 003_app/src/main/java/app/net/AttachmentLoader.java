@@ -265,7 +265,7 @@ public class AttachmentLoader {
                 received += lastBytesReceived;
                 sent += lastBytesSent;
                 if (total == null) total = new DocumentInfo(MimeUtil.getFileName(bulkUrl.getPath()), null);
-                total.merge((DocumentInfo) infos.get(urls[i].toExternalForm()));
+                if (!fromCache) total.merge((DocumentInfo) infos.get(urls[i].toExternalForm()));
             }
         } finally {
             deactivate(listener);
@@ -304,8 +304,8 @@ public class AttachmentLoader {
         throws Exception {
         URLConnection connection = url.openConnection();
         connection.setUseCaches(cached);
-        File file = File.createTempFile("fetch" + requestId + "-", ".txt");
         java.io.InputStream in = connection.getInputStream();
+        File file = File.createTempFile("fetch" + requestId + "-", ".txt");
         OutputStream out = new FileOutputStream(file);
         try {
             byte[] buffer = new byte[4096];
