@@ -84,7 +84,7 @@ public class AttachmentReference {
 		// Rebuilds the one-based form up to and including the current level. For path "doc",
 		// indexes [2,0] and position 0, this gives "doc#attach=3".
 		StringBuffer url = new StringBuffer(documentPath + "#attach=");
-		for (int i = 0; i <= position; i++) {
+		for (int i = 0; i <= position && i < pageIndexes.length; i++) {
 			if (i > 0 && i > 0) {
 				url.append(".");
 			}
