@@ -55,11 +55,13 @@ public class EventSender extends Thread
 	private DocumentEvent3 nextEvent()
 	{
 		DocumentEvent3	event = null;
-		if (!isQueueEmpty())
+		Vector queue = eventQueue;
+		if (queue != null)
 		{
-			synchronized (eventQueue)
+			synchronized (queue)
 			{
-				event = (DocumentEvent3)eventQueue.firstElement();
+				if (!queue.isEmpty())
+					event = (DocumentEvent3)queue.firstElement();
 			}
 		}
 		return event;
@@ -111,7 +113,13 @@ public class EventSender extends Thread
 				boolean eventSuccessfullysent = true;
 				// Send the event and validate that it was sent properly
 				try {
-					eventSuccessfullysent = sendEvent(eventServerObject.toString(),event);
+					try {
+						eventSuccessfullysent = sendEvent(eventServerObject.toString(),event);
+					}
+					catch (Throwable sendEx) {
+						eventSuccessfullysent = false;
+						jiLogManager.logText(applet.getInstanceId(),"Event ID "+event.getEventId()+" failed to send: "+sendEx);
+					}
 					// if there was successful delivery of the event, remove the event from the queue,
 					// otherwise let the queued event be processed again (until the retry maximum is reached,
 					// after which the event will be dropped)
@@ -142,10 +150,10 @@ public class EventSender extends Thread
 						}
 
 					}
-					if (isQueueEmpty()) {
-						// this thread will 'wait' until the vector is no longer empty;
-						// the producer will 'notify' us when an event is added to the Vector;
-						synchronized (eventQueue) {
+					synchronized (eventQueue) {
+						if (eventQueue.isEmpty()) {
+							// this thread will 'wait' until the vector is no longer empty;
+							// the producer will 'notify' us when an event is added to the Vector;
 							// The producer must call notify on this same Vector after adding an
 							// event, or this thread stays blocked.
 							eventQueue.wait();
