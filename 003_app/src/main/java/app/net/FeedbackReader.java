@@ -80,7 +80,7 @@ public class FeedbackReader {
 		while( (count=responseSource.read(bytes, 0, bytes.length)) != - 1 )	{	// read count bytes from the input stream
 			for (int i=0; i<count; i++) {
 				b =  bytes[i];
-				sb.append((char)b);
+				sb.append((char)(b & 0xFF));
 				// Only text ending in '\n' reaches processMessage; bytes after the last newline
 				// when the stream ends are not processed.
 				if (b == (byte)'\n') { // end of line
@@ -256,7 +256,7 @@ public class FeedbackReader {
 							String	messageClassName = dataType;
 							// The token after the class name is the data format; an empty format
 							// is ignored.
-							String	dataFormat = (String)feedback.nextToken();
+							String	dataFormat = feedback.hasMoreTokens() ? (String)feedback.nextToken() : null;
 							if (!AppUtil.isBlank(dataFormat)) {
 								handler.handleData(messageClassName, dataFormat);
 							}
