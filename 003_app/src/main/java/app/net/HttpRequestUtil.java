@@ -62,7 +62,7 @@ public class HttpRequestUtil {
         int index = 0;
         Iterator iterator = answers.keySet().iterator();
 
-        while(iterator.hasNext() && index < keyCount) {
+        while(iterator.hasNext()) {
             String key = (String)iterator.next();
             String[] values = answers.getAnswers(key);
 
@@ -115,10 +115,16 @@ public class HttpRequestUtil {
                 stream.write(body);
             }
         } finally {
-            // The flush runs even if write throws. A flush failure is logged, not rethrown.
+            // The flush and close run even if write throws. A failure of either is logged, not rethrown.
             if (stream != null) {
                 try {
                     stream.flush();
+                } catch (Exception e) {
+                    jiLogManager.handleException(logKey, e);
+                }
+
+                try {
+                    stream.close();
                 } catch (Exception e) {
                     jiLogManager.handleException(logKey, e);
                 }
