@@ -469,6 +469,7 @@ public class MimeStreamHandler implements LineListener, StreamCallback, Runnable
             source = this.openCacheEntry(this.logKey, part.getHeaders());
         } catch (Exception e) {
             jiLogManager.handleException(message, e);
+            return;
         }
 
         OutputStream output = this.createChecksumStream(source);
@@ -504,6 +505,15 @@ public class MimeStreamHandler implements LineListener, StreamCallback, Runnable
             } while (remaining != 0L);
         } catch (IOException e) {
             jiLogManager.handleException(message, e);
+            try {
+                output.close();
+                source.discard();
+            } catch (IOException ignored) {
+            }
+
+            this.checksum = -1L;
+            this.fireFeedback(4, 0, "");
+            return;
         }
 
         this.finishStream(output);
