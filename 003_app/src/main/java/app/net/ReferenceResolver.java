@@ -69,6 +69,18 @@ public class ReferenceResolver {
 				// current value. The attachment is then picked from its filter by its zero-based
 				// index.
 				while (ref.hasNext()) {
+					// release the previous level before opening the next one
+					if (ai != null) {
+						if (ai.filter != null) {
+							ai.filter.close(ai, dp);
+						}
+						ai.dispose(owner, creationLog);
+						ai = null;
+					}
+					if (attachment != null) {
+						attachment.close();
+						attachment = null;
+					}
 					attachment =
 						new DocumentSource(
 							current,
