@@ -23,7 +23,10 @@ public class UrlEncoder {
             } else if (c == ' ' && plusForSpace) {
                 out.append('+');
             } else {
-                byte[] bytes = String.valueOf(c).getBytes(charset);
+                int n = Character.isHighSurrogate(c) && i + 1 < text.length()
+                    && Character.isLowSurrogate(text.charAt(i + 1)) ? 2 : 1;
+                byte[] bytes = text.substring(i, i + n).getBytes(charset);
+                i += n - 1;
                 for (int b = 0; b < bytes.length; b++) {
                     out.append('%').append(Character.toUpperCase(Character.forDigit((bytes[b] >> 4) & 15, 16)))
                        .append(Character.toUpperCase(Character.forDigit(bytes[b] & 15, 16)));
