@@ -44,9 +44,9 @@ public class AnnotationConfig {
            count += types.length;
            if ( allowedList == null ) {
                allowedList = new String[0];
-               ruleCount++;
+               ruleCount += types.length;
            } else {
-               ruleCount += allowedList.length;
+               ruleCount += types.length;
            }
         } 
         if ( ruleCount != 0 ) {
@@ -56,10 +56,10 @@ public class AnnotationConfig {
                 this.rules[ruleIdx][0] = basis;
     		    this.rules[ruleIdx++][1] = allowed;
             }
-            if ( allowedList != null ) {
-                for ( int i = 0; i < allowedList.length; i++ ) {
+            if ( types != null ) {
+                for ( int i = 0; i < types.length; i++ ) {
                         // types and allowedList are paired by position. Each index i forms one
-                        // rule, so types needs at least as many entries as allowedList.
+                        // rule; a type with no matching allowedList entry gets an empty list.
                         this.rules[ruleIdx][0] = splitList(types[i]);
                         if ( i < allowedList.length ) {
                             this.rules[ruleIdx][1] = splitList(allowedList[i]);
