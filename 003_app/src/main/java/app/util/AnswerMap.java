@@ -103,7 +103,8 @@ public class AnswerMap extends HashMap {
     */
    public void addAnswer(String key, String answer, boolean addToArray) {
       key = this.normalizeKey(key);
-      String[] values = this.getAnswers(key);
+      Object stored = super.get(key);
+      String[] values = stored instanceof String[] ? (String[])stored : (this.containsKey(key) ? this.getAnswers(key) : null);
       String[] newValues;
       if (values != null && !addToArray) {
          newValues = new String[values.length + 1];
@@ -143,7 +144,7 @@ public class AnswerMap extends HashMap {
       int count = 0;
       if (this.containsKey(key)) {
          ++count;
-         Object aValue = super.get(key);
+         Object aValue = super.get(this.normalizeKey(key));
          if (aValue != null && aValue.getClass().isArray()) {
             if (aValue instanceof Object[]) {
                Object[] values = (Object[])aValue;
@@ -260,7 +261,7 @@ public class AnswerMap extends HashMap {
     */
    public final String removeAnswer(String key) {
       String answer = this.getAnswer(key);
-      this.remove(key);
+      this.remove(this.normalizeKey(key));
       return answer;
    }
 
@@ -274,13 +275,12 @@ public class AnswerMap extends HashMap {
 
    /**
     * An absent key gives null. A present key with a null value gives {""}, or null when nullEmpty
-    * is set. Because get already unwraps arrays in strict mode, only the first stored value comes
-    * back there.
+    * is set. All stored values come back, in strict mode too.
     */
    public final String[] getAnswers(String key, boolean nullEmpty, String separators) {
       String[] result = null;
       if (this.containsKey(key)) {
-         Object value = this.get(key);
+         Object value = super.get(this.normalizeKey(key));
          if (value instanceof String[]) {
             result = (String[])value;
          } else if (value == null) {
