@@ -693,11 +693,11 @@ public final class AppUtil extends TextUtils {
             String lookup = locale.toLowerCase(); // determine language and country
             String result = null;
             if (lookup != null) {
-                if (lookup.equals("zh_tw")) {
+                if (lookup.replace('-', '_').equals("zh_tw")) {
                     lookup = "zh_tw";
-                } else if (lookup.equals("zh_hk")) {
+                } else if (lookup.replace('-', '_').equals("zh_hk")) {
                     lookup = "zh_tw";
-                } else if (lookup.equals("zh_mo")) {
+                } else if (lookup.replace('-', '_').equals("zh_mo")) {
                     lookup = "zh_tw";
                 } else if (lookup.startsWith("zh")) {
                     lookup = "zh_cn";
@@ -854,6 +854,7 @@ public final class AppUtil extends TextUtils {
             // non-blank rows, not the physical line. Parsing stops at the first row with a missing
             // or unquoted column, and the rows before it are kept.
             for (int ii = 0; ii < numTok; ii = ii + 7) {
+                s0 = s1 = s2 = s3 = s4 = s5 = s6 = null;
                 try {
                     s0 = unquote(st.nextToken());
                     s1 = unquote(st.nextToken());
@@ -1527,6 +1528,7 @@ public final class AppUtil extends TextUtils {
         
         if (jiLogManager.isTraceNet()) jiLogManager.logText(type, "Connection: Retrieving " + length + " bytes...");
         
+        InputStream is = null;
         try {
             int initialRate = 2 * 1024;
             int maxRate = 100 * 1024;
@@ -1560,7 +1562,7 @@ public final class AppUtil extends TextUtils {
                 if (buf != null) {
                     if (jiLogManager.isTraceNet()) jiLogManager.logText(type, "Retrieving...");
                     
-                    InputStream is = urlc.getInputStream();
+                    is = urlc.getInputStream();
                     int totalRead = 0;
                     int n = 0;
                     
@@ -1695,6 +1697,11 @@ public final class AppUtil extends TextUtils {
                                     if (read > 0) {
                                         if (so != null) {
                                             so.write(buf2, 0, read);
+                                        } else {
+                                            byte[] grown = new byte[totalRead + read];
+                                            System.arraycopy(buf, 0, grown, 0, totalRead);
+                                            System.arraycopy(buf2, 0, grown, totalRead, read);
+                                            buf = grown;
                                         }
 
                                         totalRead += read;
@@ -1708,8 +1715,8 @@ public final class AppUtil extends TextUtils {
                                     }
                                 }
                                 
-                                // more data than announced: read the connection again with the real size
-                                doContinue = true;
+                                // more data than announced: a file read is repeated with the real size
+                                doContinue = (so != null);
                                 length = totalRead;
                             }
                                 
@@ -1728,6 +1735,12 @@ public final class AppUtil extends TextUtils {
             jiLogManager.handleException (type, ioe);             
             if (jiLogManager.isTraceNet()) jiLogManager.logText(type, "Exception reading ..." + ioe.getMessage());
         } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {}
+            
             // The file is closed on every path, and event 10 follows only when event 9 was sent.
             try {
                 if (so != null) {
@@ -2881,7 +2894,7 @@ public final class AppUtil extends TextUtils {
 			{
 				info += MessageResources.getMessage(1178, localeID) + " = " +
 					formatSize(getBytesRead(), localeID)
-					+ " " + MessageResources.getMessage(312, localeID) + "\n";
+					+ "\n";
 			}
 			
 			info += "\n";
@@ -3345,7 +3358,7 @@ public final class AppUtil extends TextUtils {
 
       // Ensure that query strings are removed from the relative URL!
       if (queryStart > -1) {
-        tail = tail.substring(0, queryStart-1);
+        tail = tail.substring(0, queryStart);
       }
 
       // Handle case URL HHH has a trailing slash: convert /qqq/HHH/ to
@@ -3652,9 +3665,10 @@ public final class AppUtil extends TextUtils {
         // zero or less.
         size = Math.max( size, 1);
 
+        InputStream inputStream = null;
         try{
           if( size > 0 ){
-            InputStream inputStream = urlCn.getInputStream();
+            inputStream = urlCn.getInputStream();
 
             byte[] ba = new byte[1];
 
@@ -3672,6 +3686,13 @@ public final class AppUtil extends TextUtils {
             inputStream.close();
           }
         } catch( Exception e){
+        } finally {
+          try {
+            if( inputStream != null ){
+              inputStream.close();
+            }
+          } catch( Exception e){
+          }
         }
       }
 
@@ -4009,7 +4030,7 @@ public final class AppUtil extends TextUtils {
       loadVersionInfo(fetchId);
 
       try {
-        answer += "20: " + levelCi + "." + buildIncrement + "\n";
+        answer += "20: " + majorVersion + "." + buildIncrement + "\n";
       } catch (Exception ex) {
       }
 
@@ -4332,7 +4353,7 @@ public final class AppUtil extends TextUtils {
             }
 
         } else if (l > fill) {
-            z = z.substring(z.length() - l + 1, z.length());
+            z = z.substring(z.length() - fill, z.length());
         }
         returnValue = z;
         return returnValue;
@@ -6231,7 +6252,7 @@ int[] rgbRaw) {
 
 				//look for the color among the ones found so far
 				flagOK = false;
-				for (int z = 0; z < ii; z++)
+				for (int z = 0; z < cntColors; z++)
 					if (rgbAccepted[z] == argb) {
 						flagOK = true;
 						break;
