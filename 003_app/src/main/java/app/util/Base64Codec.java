@@ -55,6 +55,7 @@ public class Base64Codec
             if (markup)
             {
                 flushQuad();
+                ended = false;
             }
             super.setMarkup(markup);
         }
