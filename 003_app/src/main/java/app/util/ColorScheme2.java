@@ -267,7 +267,7 @@ public class ColorScheme2 implements ColorScheme3 {
     public boolean isColorOverridden(String c) {
         if (DocumentFlags.matches(c, DocumentFlags.overriddenKey)) return false;
         if (DocumentFlags.matches(c, DocumentFlags.legacyKey)) return false;
-        if ("classic" .equals(DocumentFlags.matches(c, DocumentFlags.classicKey))) return false;
+        if (DocumentFlags.matches(c, DocumentFlags.classicKey)) return false;
         return true;
     }
 
@@ -337,7 +337,13 @@ public class ColorScheme2 implements ColorScheme3 {
         setCustomBackground(TextUtil.parseColor(colorName));
     }
 
-    public void setSystemLook(boolean system) { useSystemLook = system; }
+    public void setSystemLook(boolean system) {
+        useSystemLook = system;
+        shadowStale = true;
+        highlightStale = true;
+        topBevelColor = null;
+        bottomBevelColor = null;
+    }
 
     private static int clamp(int value) {
         if (value < 0)   return 0;
