@@ -78,7 +78,14 @@ public class Config
         resourceBase = base;
         if (base != null && "file".equals(base.getProtocol()))
         {
-            resourcePath = new File(base.getPath()).getPath();
+            try
+            {
+                resourcePath = new File(base.toURI()).getPath();
+            }
+            catch (Exception ex)
+            {
+                resourcePath = new File(base.getPath()).getPath();
+            }
         }
     }
 
