@@ -37,6 +37,12 @@ public class MultiValueMap implements Map {
 	}
 
 	public boolean containsValue(Object value) {
+		for (Iterator iter = this.map.values().iterator(); iter.hasNext(); ) {
+			Object obj = iter.next();
+			if (obj instanceof List && ((List)obj).contains(value)) {
+				return true;
+			}
+		}
 		return this.map.containsValue(value);
 	}
 
