@@ -171,27 +171,30 @@ public class ObjectJsonWriter
 									}
 									else
 									{
+										boolean wrote = false;
 										for (Iterator iterator = ((Collection)returned_obj).iterator(); iterator.hasNext();)
 										{
 											Object object = iterator.next();
 
-											if (object.getClass().isPrimitive() && valueTypes.contains(object.getClass()))
+											if (object == null || valueTypes.contains(object.getClass()))
 											{
-												props.append(object);
-
-												if (iterator.hasNext())
+												if (wrote)
 												{
 													props.append(", ");
 												}
+
+												props.append(formatValue(object));
+												wrote = true;
 											}
 											else if (includedTypes.contains(object.getClass()))
 											{
-												props.append(serialize(object, nestDepth));
-
-												if (iterator.hasNext())
+												if (wrote)
 												{
 													props.append(", ");
 												}
+
+												props.append(serialize(object, nestDepth));
+												wrote = true;
 											}
 										} // for
 									}
@@ -205,31 +208,34 @@ public class ObjectJsonWriter
 									props.append("{");
 									Object key = null;
 									Object value = null;
+									boolean wrote = false;
 
 									for (Iterator iterator = map.keySet().iterator(); iterator.hasNext();)
 									{
 										key = iterator.next();
 										value = map.get(key);
 
-										// Values in includedTypes are nested and values in
-										// valueTypes are written through toString. Other values
-										// are dropped. Keys are written in quotes using their
+										// Values in includedTypes are nested, and nulls and values
+										// in valueTypes are written as JSON values. Other values
+										// are dropped. Keys are written as JSON strings of their
 										// string form.
-										if (includedTypes.contains(value.getClass()))
+										if (value != null && includedTypes.contains(value.getClass()))
 										{
-											props.append("\"").append(key).append("\":");
+											if (wrote)
+												props.append(", ");
+
+											props.append(quote(String.valueOf(key))).append(":");
 											props.append(serialize(value, nestDepth));
-
-											if (iterator.hasNext())
-												props.append(", ");
+											wrote = true;
 										}
-										else if (valueTypes.contains(value.getClass()))
+										else if (value == null || valueTypes.contains(value.getClass()))
 										{
-											props.append("\"").append(key).append("\":")
-													 .append(value);
-
-											if (iterator.hasNext())
+											if (wrote)
 												props.append(", ");
+
+											props.append(quote(String.valueOf(key))).append(":")
+													 .append(formatValue(value));
+											wrote = true;
 										}
 									}
 
@@ -320,7 +326,7 @@ public class ObjectJsonWriter
 			if (method.getReturnType().isPrimitive())
 				prop_value = value.toString();
 			else
-				prop_value = "\"" + value + "\"";
+				prop_value = quote(value.toString());
 		}
 
 
@@ -328,6 +334,37 @@ public class ObjectJsonWriter
 			return "";
 
 		return indent(depth) + prop_name + ":" + prop_value;
+	}
+
+	private String formatValue(Object value)
+	{
+		if (value == null)
+			return "null";
+		if (value instanceof Number || value instanceof Boolean)
+			return value.toString();
+		return quote(value.toString());
+	}
+
+	private String quote(String s)
+	{
+		StringBuffer sb = new StringBuffer("\"");
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			if (c == '"' || c == '\\')
+				sb.append('\\').append(c);
+			else if (c == '\n')
+				sb.append("\\n");
+			else if (c == '\r')
+				sb.append("\\r");
+			else if (c == '\t')
+				sb.append("\\t");
+			else if (c < 0x20)
+				sb.append("\\u00").append(c < 0x10 ? "0" : "").append(Integer.toHexString(c));
+			else
+				sb.append(c);
+		}
+		return sb.append('"').toString();
 	}
 
 	///////////////////////////////////////////////////////////////////////////
