@@ -412,7 +412,7 @@ public class OrderedProperties extends Hashtable {
             return null;
         } else if (value == null) {
             // remove the key entirely for null value
-            return super.remove(key.toString());
+            return removeProperty(key.toString());
         }
 
         // Values are stored as their text, so putting the Integer 5 stores "5". The old value also
