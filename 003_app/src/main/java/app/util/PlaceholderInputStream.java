@@ -158,7 +158,8 @@ public class PlaceholderInputStream
 		} else if ( hasPending() ) {
 			return nextPending();
 		} else { 
-			return -1;
+			// a placeholder resolved to an empty value; continue with the stream
+			return value == '$' ? read() : -1;
 		}
 	}
 	
@@ -193,7 +194,7 @@ public class PlaceholderInputStream
 				// Clearing the queue discards the placeholder text, so only the value is emitted.
 				pendingBytes.clear();
 				for ( int i=0; i < sbytes.length; i++ ) {
-					pendingBytes.add( new Integer(sbytes[i]) );
+					pendingBytes.add( new Integer(sbytes[i] & 0xff) );
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
