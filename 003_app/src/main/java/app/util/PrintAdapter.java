@@ -24,12 +24,12 @@ public class PrintAdapter extends PrintBase
 {
 	private DataSource	source = null;
 	/**
-	 * These static flags and the file path are shared by every instance, so setActive or load on
+	 * These static flags and the file path are shared by every instance, so setting them on
 	 * one adapter changes them for all.
 	 */
 	private static String		filePath = null;
 	private	static boolean		enabled = false;
-	private	static boolean		active = false;
+	private	boolean		active = false;
 	private static boolean		debug = false;
 	private static boolean		messages = true;
 	private	jiP86		printer;
@@ -318,6 +318,7 @@ public class PrintAdapter extends PrintBase
 	{
 		if (active)
 		{
+			boolean begun = false;
 			try
 
 			{
@@ -335,6 +336,7 @@ public class PrintAdapter extends PrintBase
 				boolean doBanding = (destHeight > rowLimit);
 
 				sourcePixels.begin();
+				begun = true;
 
 				if (doBanding)
 				{
@@ -352,9 +354,9 @@ public class PrintAdapter extends PrintBase
 					// consecutive bands overlap by one row
 					for
 					(
-						int i = 0, length = rowSize;
-						i < destHeight;
-						i += (length - 1), length = ((i + length) < destHeight) ? length : (destHeight - i + 1)
+						int i = 0, length = Math.min(rowSize, destHeight);
+						(i + 1) < destHeight;
+						i += (length - 1), length = ((i + length) < destHeight) ? length : Math.min(destHeight - i, rowSize)
 					)
 					{
 						// With rowSize 100, bands start at rows 0, 99 and 198.
@@ -380,11 +382,24 @@ public class PrintAdapter extends PrintBase
 							   GreyToMono, RGBToMono, percentToWhite, DiffuseDither, gsdSystemDepth, UseWhiteForPad);
 				}
 
-				sourcePixels.end();
 			}
 			catch (Throwable throwable)
 			{
 				throwable.printStackTrace();
+			}
+			finally
+			{
+				if (begun)
+				{
+					try
+					{
+						sourcePixels.end();
+					}
+					catch (Throwable throwable)
+					{
+						throwable.printStackTrace();
+					}
+				}
 			}
 		}
 	}
@@ -648,7 +663,7 @@ public class PrintAdapter extends PrintBase
 		}
 		imageName = pathName;
 		printer.load(editor, pathName);
-		// active is static, so the result of this load decides drawing for every adapter.
+		// The result of this load decides drawing for this adapter.
 		active = printer.isLoaded();
 	}
 }
