@@ -80,7 +80,10 @@ public class ProcessUtil {
                ProcessUtil.ErrorLineReader outputReader = new ProcessUtil.ErrorLineReader(p.getInputStream(), source, logger);
                errorReader.start();
                outputReader.start();
+               p.getOutputStream().close();
                int exitcode = p.waitFor();
+               errorReader.join();
+               outputReader.join();
                if (exitcode != 0) {
                   // The logged message prefers the last lines of stderr, then those of stdout,
                   // then a generated text naming the file.
@@ -227,6 +230,12 @@ public class ProcessUtil {
             }
          } catch (IOException e) {
             jiLogManager.logTraceStackTrace(this.source, e);
+         } finally {
+            try {
+               this.stream.close();
+            } catch (IOException e) {
+               jiLogManager.logTraceStackTrace(this.source, e);
+            }
          }
 
       }
