@@ -57,6 +57,8 @@ public class QueueWaiter implements Runnable {
                     timeWaited += wait;
                 }
                 catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
