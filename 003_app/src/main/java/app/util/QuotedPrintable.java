@@ -392,14 +392,13 @@ public class QuotedPrintable {
             }
 
             /**
-             * Decode the bytes of utfData from offset up to (not including)
-             * maxSize.
+             * Decode maxSize bytes of utfData, starting at offset.
              * @throws java.io.IOException
              */
             public void write3(byte[] utfData, int offset, int maxSize)
              throws IOException {
 
-                for( int i = offset; i < maxSize; i++ ) {
+                for( int i = offset; i < offset + maxSize; i++ ) {
 
                     byte b = utfData[i];
 
@@ -453,6 +452,8 @@ public class QuotedPrintable {
                     case '\n':
 
                         if (eqIndex == -1) {
+                            // Trailing spaces before a line break are dropped, as before a CR.
+                            resetIndexes();
                             writeByte(b);
                         } else {
                             // For example, "=\r\n" buffers all three bytes and flushAtLineEnd then
@@ -474,7 +475,7 @@ public class QuotedPrintable {
 
                     default:
 
-                        if (b < 32) {
+                        if (b >= 0 && b < 32 && b != '\t') {
                             // skip other control chars
                             break;
                         }
@@ -547,7 +548,7 @@ public class QuotedPrintable {
                              )) {
 
                         if( eqIndex > 0) {
-                            out.write(buffer[0]);
+                            out.write(buffer, 0, eqIndex);
                         }
 
                         resetIndexes();
@@ -600,9 +601,13 @@ public class QuotedPrintable {
                 int idx = 0;
 
                 // stop at first
-                while( buffer[idx++] == ' ' && idx < buffer.length );
+                while( idx < buffer.length && buffer[idx] == ' ' ) idx++;
                 
-                if( idx < buffer.length ) {
+                if( idx == buffer.length ) {
+                    resetIndexes();
+                } else if( idx == 0 ) {
+                    flushBuffer();
+                } else {
 
                     byte[] bytes = new byte[buffer.length - idx];
                     System.arraycopy(buffer, idx, bytes, 0, bytes.length);
@@ -684,11 +689,13 @@ public class QuotedPrintable {
 
             public void write3( byte[] ba, int idx, int maxLength)
                 throws IOException {
-                for(int i = idx; i < maxLength; i++) {
-                    if( ba[i] == 0x5F) ba[i] = 0x20;
+                byte[] copy = new byte[maxLength];
+                System.arraycopy(ba, idx, copy, 0, maxLength);
+                for(int i = 0; i < maxLength; i++) {
+                    if( copy[i] == 0x5F) copy[i] = 0x20;
                 }
 
-                super.write3(ba, idx, maxLength);
+                super.write3(copy, 0, maxLength);
             }
         }
     }
