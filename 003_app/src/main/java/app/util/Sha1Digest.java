@@ -38,7 +38,7 @@ public class Sha1Digest {
         for (i = 0; i < words.length; i++) words[i] = 0;
         
         for (i = 0; i < bufferLength; i++) 
-            words[i >> 2] |= (buffer[i]) << 24 - (i % 4) * 8;
+            words[i >> 2] |= (buffer[i] & 0xFF) << 24 - (i % 4) * 8;
 
         // i equals bufferLength here, so the marker goes right after the data. bufferLength is
         // always below 64 because update flushes full blocks.
@@ -77,7 +77,7 @@ public class Sha1Digest {
 
             if (bufferLength >= buffer.length) {
                 for (int i = 0; i < bufferLength; i++) 
-                    words[i >> 2] |= (buffer[i]) << 24 - (i % 4) * 8;
+                    words[i >> 2] |= (buffer[i] & 0xFF) << 24 - (i % 4) * 8;
                 processBlock(words);
                 bufferLength = 0;
             }       
@@ -129,6 +129,7 @@ public class Sha1Digest {
         hashE = -1009589776;
         schedule = new int[80];
         bufferLength = 0;
+        byteCount = 0;
     }
 
     byte[] singleByte = new byte[1];
