@@ -21,12 +21,11 @@ public class StringUtil {
 		boolean result = line == null;
 		if ( ! result ) {
 			int len = line.length()-1;
-			char chr = line.charAt(len--);
 			while(len != -1 ) {
+				char chr = line.charAt(len--);
 				switch(chr) {
 					case '\r':
 					case '\n':
-						chr = line.charAt(len--);
 						continue;
 					default:
 						return result;
@@ -72,7 +71,7 @@ public class StringUtil {
 				count++;
 			}			
 		}
-		return count == a.length;
+		return a.length == b.length && count == a.length;
 	}
 	
 	private static char[] removeWhitespace(char[] array) {
