@@ -74,7 +74,7 @@ public abstract class TextUtils extends StartupUtil {
 			locale  = lang.substring(0,lang.indexOf("_"));
 			lang    = locale;
 		}
-		if(!ret.getLanguage().equals(lang) &&
+		if(!ret.getLanguage().equals(lang) ||
 				!ret.getCountry().toLowerCase().equals(country)) {
 			ret = new Locale(lang,country,"");
 		}
@@ -164,7 +164,7 @@ public abstract class TextUtils extends StartupUtil {
 					char[] c = r.toCharArray();
 					r = "";
 					for(int i=0; i<c.length; i++)
-						if((c[i] & 0xFF) != 32) r = r + c[i];
+						if(c[i] != ' ') r = r + c[i];
 				}
 			}
 		} catch(Exception e) {} 
@@ -196,8 +196,8 @@ public abstract class TextUtils extends StartupUtil {
 				int powe = 0;
 				double val = 0.0;
 				try {
-					// by default, use locale decimal seperator
-					DecimalFormat dec = (DecimalFormat)DecimalFormat.getInstance();
+					// commas were turned into dots above, so read the dot as decimal seperator
+					DecimalFormat dec = (DecimalFormat)DecimalFormat.getInstance(Locale.US);
 					val  = dec.parse(a.toString()).doubleValue();
 					powe = Integer.parseInt(b.toString());
 				} catch(NumberFormatException e) {
@@ -308,7 +308,7 @@ public abstract class TextUtils extends StartupUtil {
 			if(c[i]>0x20 || c[i]=='-')
 				n = n + ""+c[i];
 		}
-		if(isDecimal(n)) return Long.parseLong(n);
+		if(isDecimal(n) && n.indexOf('.')<0) return Long.parseLong(n);
 		else return dflt;
 	}
 	/** Check a string to be a valid digit string. */
@@ -326,10 +326,10 @@ public abstract class TextUtils extends StartupUtil {
 		String r = p;
 		try {
 			if(r!=null) {
-				while(r.startsWith("\n")) r = r.substring(1);
+				while(r.startsWith("\n") || r.startsWith("\r")) r = r.substring(1);
 				while(r.startsWith("\r")) r = r.substring(1);
 				while(r.endsWith("\r")) r = r.substring(0,r.length()-1);
-				while(r.endsWith("\n")) r = r.substring(0,r.length()-1);
+				while(r.endsWith("\n") || r.endsWith("\r")) r = r.substring(0,r.length()-1);
 			}
 		} catch(Exception e) {} 
 		return r;
@@ -349,7 +349,7 @@ public abstract class TextUtils extends StartupUtil {
 	public static final Color adjustContrast(Color col) {
 		if(col==null) return null;
 		int rgb = col.getRGB();
-		int alp = (rgb & 0xFF0000) >> 24;
+		int alp = (rgb >> 24) & 0xFF;
 		int[] crgb = new int[3];
 		crgb[0] = (rgb & 0xFF0000) >> 16; // R
 		crgb[1] = (rgb & 0x00FF00) >> 8;  // G
@@ -377,7 +377,7 @@ public abstract class TextUtils extends StartupUtil {
 				}
 			}
 		}
-		return new Color(alp<<24 | crgb[0]<<16 | crgb[1]<<8 | crgb[2]);
+		return new Color(alp<<24 | crgb[0]<<16 | crgb[1]<<8 | crgb[2], true);
 	}
 	/** Set security codes. */
 	public static final void setSecurityCodes(Permission[] codes) {
@@ -511,7 +511,7 @@ public abstract class TextUtils extends StartupUtil {
 			String invalid = inputString;
 			String openTwice  = open+open; // escaped tokens
 			String closeTwice = close+close;
-			invalid = replaceAll(replaceAll(invalid,openTwice,open),openTwice,close); 
+			invalid = replaceAll(replaceAll(invalid,openTwice,open),closeTwice,close); 
 			String match = def;
 			ItemList valid = new ItemList("jiUtil10");
 			// Element 0 is the text before the first open mark, the whole input when there is
