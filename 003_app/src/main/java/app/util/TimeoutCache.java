@@ -82,10 +82,16 @@ public class TimeoutCache implements Runnable, Stoppable{
 			Iterator iter = keys.iterator();
 			while ( iter.hasNext() ) {
 				key = iter.next();
-				w = (TimeoutWrapper)handler.get(key);
-				if ( w != null && w.isExpired() ){
-					handler.remove(key);
-					// The entry is already out of the map when its handler is told to expire.
+				synchronized( this ){
+					w = (TimeoutWrapper)handler.get(key);
+					if ( w != null && w.isExpired() ){
+						handler.remove(key);
+					} else {
+						w = null;
+					}
+				}
+				// The entry is already out of the map when its handler is told to expire.
+				if ( w != null ){
 					w.handler.expire();
 				}
 			}
@@ -131,10 +137,10 @@ public class TimeoutCache implements Runnable, Stoppable{
 		if ( age  < 0 ){
 			result = " timed out";
 		} else if ( age  > 3600 ){
-			double hours = age / 3600;  // hours
+			double hours = age / 3600.0;  // hours
 			result = formatter.format(hours) + " hours";
 		} else if ( age   > 60 ){
-			double minutes = age / 60;  // minutes
+			double minutes = age / 60.0;  // minutes
 			result = formatter.format(minutes) + " minutes";
 		}
 		else {
