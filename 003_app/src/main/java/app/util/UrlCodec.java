@@ -103,7 +103,7 @@ public class UrlCodec
 			newUrl = url.substring(0, i);
 		}
 
-		byte[] rawBuff = new byte[1];
+		java.io.ByteArrayOutputStream rawBuff = new java.io.ByteArrayOutputStream();
 		while (i >= 0)
 		{
 			// Searching from i+3 skips the two hex digits of the current escape.
@@ -117,9 +117,13 @@ public class UrlCodec
 			// A '%' not followed by two hex digits throws NumberFormatException or
 			// StringIndexOutOfBoundsException.
 			int bits = Integer.valueOf(bitStr, 16).intValue();
-			rawBuff[0] = (byte)bits;
-			// Each %XX becomes one byte, turned into text with the platform default charset.
-			newUrl += new String(rawBuff) + url.substring(i+3, e);
+			rawBuff.write(bits);
+			// Each %XX becomes one byte; a run of them is turned into text with the platform default charset.
+			if (e > i+3 || e >= url.length())
+			{
+				newUrl += new String(rawBuff.toByteArray()) + url.substring(i+3, e);
+				rawBuff.reset();
+			}
 
 			i = url.indexOf("%", e);
 		}
@@ -170,17 +174,21 @@ public class UrlCodec
 				else if (sss.length() > 2)
 				{
 					byte[] bytes = new String(new char[] {c}).getBytes();
-					char ch = Character.forDigit((bytes[0] >> 4) & 0xF, 16);
-					if (Character.isLetter(ch))
+					sss = "";
+					for (int b = 0; b < bytes.length; b++)
 					{
-						ch = Character.toUpperCase(ch);
+						char ch = Character.forDigit((bytes[b] >> 4) & 0xF, 16);
+						if (Character.isLetter(ch))
+						{
+							ch = Character.toUpperCase(ch);
+						}
+						char cl = Character.forDigit((bytes[b] >> 0) & 0xF, 16);
+						if (Character.isLetter(cl))
+						{
+							cl = Character.toUpperCase(cl);
+						}
+						sss += (b > 0 ? "%" : "") + ch + cl;
 					}
-					char cl = Character.forDigit((bytes[0] >> 0) & 0xF, 16);
-					if (Character.isLetter(cl))
-					{
-						cl = Character.toUpperCase(cl);
-					}
-					sss = ""+ch+cl;
 				}
 
 				// Append encoded output to URL data.
