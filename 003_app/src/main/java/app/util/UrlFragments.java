@@ -166,7 +166,7 @@ public class UrlFragments {
 			String[] urls = extractParam( url, username );
 			result = urls[0];
 			if ( urls[1] != null ) {
-				result += urls[1];
+				result += urls[2] != null ? "#" + urls[1] : urls[1];
 			} 
 		}
 		return result;
@@ -194,6 +194,9 @@ public class UrlFragments {
 					url = end + "&" + username + "=";
 				} else  {
 					String[] urls = extractParam( url, username );
+					if ( urls[2] == null ) {
+						url = end + "&" + username + "=";
+					} else {
 					url = urls[0];
 					url += "#";
 					if ( urls[1] != null ) {
@@ -204,6 +207,7 @@ public class UrlFragments {
 						if ( password != null && ! StartupUtil.isEmpty(urls[2]) ) {
 							url += password;
 						}					
+					}
 					}
 				} 
 			}
