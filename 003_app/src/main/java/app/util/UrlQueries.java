@@ -24,7 +24,7 @@ public class UrlQueries
 		String str = UrlFragments.stripFragment(url);
 
 		int nQPos = str.indexOf('?');
-		int nKPos = str.indexOf(key + "=");
+		int nKPos = indexOfParam(str, key, nQPos);
 		if (nQPos == -1 || nKPos <= nQPos)
 			return url;
 
@@ -58,7 +58,7 @@ public class UrlQueries
 		String str = UrlFragments.stripFragment(url);
 
 		int nQPos = str.indexOf('?');
-		int nKPos = str.indexOf(key + "=");
+		int nKPos = indexOfParam(str, key, nQPos);
 		if (nQPos == -1 || nKPos <= nQPos)
 			return url;
 
@@ -68,18 +68,20 @@ public class UrlQueries
 		StringTokenizer st = new StringTokenizer(str, "?&", true);
 
 		String sPart = null;
+		String sPrev = null;
 		while (st.hasMoreTokens())
 		{
 			sPart = st.nextToken();
-			if (sPart.startsWith(key))
+			if (("?".equals(sPrev) || "&".equals(sPrev)) && (sPart.equals(key) || sPart.startsWith(key + "=")))
 			{
 				// Also consume the next token and toss the value.
 				if (st.hasMoreTokens())
-					st.nextToken();
+					sPrev = st.nextToken();
 			}
 			else
 			{
 				sb.append(sPart);
+				sPrev = sPart;
 			}
 		}
 
@@ -199,8 +201,16 @@ public class UrlQueries
 		String str = UrlFragments.stripFragment(url.toExternalForm());
 
 		int nQPos = str.indexOf('?');
-		int nKPos = str.indexOf(key + "=");
+		int nKPos = indexOfParam(str, key, nQPos);
 		return nQPos != -1 && nKPos > nQPos;
+	}
+
+	private static int indexOfParam(String str, String key, int nQPos)
+	{
+		int nKPos = str.indexOf(key + "=", nQPos + 1);
+		while (nKPos > 0 && str.charAt(nKPos - 1) != '?' && str.charAt(nKPos - 1) != '&')
+			nKPos = str.indexOf(key + "=", nKPos + 1);
+		return nKPos;
 	}
 
 	public static String stripQuery(String str)
