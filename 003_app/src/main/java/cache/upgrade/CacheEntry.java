@@ -454,7 +454,7 @@ public class CacheEntry {
                 // treats that as no files.
                 File[] files = dir.listFiles(new FilenameFilter() {
                     public boolean accept(File dirf, String name) {
-                        return name.startsWith(key);
+                        return name.startsWith(key) && name.endsWith(indexExtension);
                     }
                 });
                 return files;
@@ -522,9 +522,9 @@ public class CacheEntry {
                 CacheEntry e = new CacheEntry(files[i], log);
 
                 if (e.isValid()) {
-                    if (e.getIncomplete() == 0) {
+                    if (e.isUsable()) {
                         printLine(log,"Got URL: "+e.getUrl());
-                        if (e.getUrl().equals(url.toString())) {
+                        if (e.getUrl().equals(url.toString()) && sameExtraKey(e.extraKey, extKey)) {
                             printLine(log,"Got HIT");
                             // The first complete entry with an equal URL wins. If none matches,
                             // null is returned.
@@ -543,6 +543,11 @@ public class CacheEntry {
             printLine(log,"No files to examine");
         }
         return result;
+    }
+
+    private static boolean sameExtraKey(String stored, String wanted) {
+        // A null extKey asks for the URL's entry whatever its extra key.
+        return wanted == null || wanted.equals((stored == null) ? "" : stored);
     }
 
     /* 32 bit integer hash mix */
