@@ -702,7 +702,7 @@ public class HtmlFilter
             throws Exception
         {
             String charset = detectCharset(ds);
-            if (charset == null && "unicode".equalsIgnoreCase(charset))
+            if (charset != null && "unicode".equalsIgnoreCase(charset))
                 charset = "ISO-8859-1";
             return charset;
         }
@@ -1160,8 +1160,9 @@ public class HtmlFilter
             catch (Exception e)
             {
                 jiLogManager.logTraceStackTrace(contentName, e);
-                // A failure ends rendering after logging, and the finally block still runs.
-                return;
+                // A failure ends rendering after logging and is passed to the caller, and the
+                // finally block still runs.
+                throw e;
             }
             finally
             {
