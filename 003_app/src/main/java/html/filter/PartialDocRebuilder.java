@@ -351,6 +351,8 @@ public class PartialDocRebuilder {
                 
             }
             
+            timetaken=System.currentTimeMillis()-t1;
+            
             if (jiLogManager.isTrace(30))
                 jiLogManager.logText(debugLocation, "time taken to parse doc = " + timetaken + "ms");
             
@@ -525,8 +527,9 @@ public class PartialDocRebuilder {
 	                                        
 	                                        // Only subset fonts absent from the loader cache are
 	                                        // listed, and only when subset caching is on. A copy
-	                                        // already in the local stream store is opened just to
-	                                        // count it as cached, and is closed at once.
+	                                        // already in the local stream store is opened only to
+	                                        // check it, and is closed at once; the writing pass
+	                                        // counts it as cached.
 	                                        if(AppUtil.isValidUrl(ref) && loader.getCached(new URL(ref))==null && DocumentSettings.getBooleanSetting(DocumentFlags.cacheSubsetFonts, debugLocation)){
 	                                        	DocumentSource fontFragmentFile=resourceSource.openCachedResource(coreName, listener, source, loader);
 	                                        	
@@ -537,6 +540,7 @@ public class PartialDocRebuilder {
 	                                        		
 	                                        	}else{
 	                                        		fontFragmentFile.close();
+	                                        		pageImage.fontsCached--;
 	                                        	}
 	                                        }
 	                                    }
@@ -560,8 +564,8 @@ public class PartialDocRebuilder {
 	                            	if(loader.getCached(new URL(ref))==null){
 	                            		bulkFiles.addElement(ref);
 	                            		pageImage.fontsDownloaded++;
-	                            	}else
 	                            		pageImage.fontsCached--;
+	                            	}
 	                            }
 	                        }
 	                        
