@@ -90,6 +90,7 @@ public class JsShutdownHandler implements ShutdownHandler {
                               "Retrieving JS code ...");
                     ByteArrayOutputStream buffer =
                         new ByteArrayOutputStream(10000);
+                    InputStream resource = input;
                     try {
                         int count = -1;
                         byte data[] = new byte[1024];
@@ -115,6 +116,13 @@ public class JsShutdownHandler implements ShutdownHandler {
                         jiLogManager.handleException(handlerId,
                                                        ex);
                         input = null;
+                    } finally {
+                        try {
+                            resource.close();
+                        } catch (IOException ex) {
+                            jiLogManager.handleException(handlerId,
+                                                           ex);
+                        }
                     }
                 } else
                     JsLog.log(handlerId,
@@ -243,6 +251,7 @@ public class JsShutdownHandler implements ShutdownHandler {
         } else
             JsLog.log(handlerId,
                       "Obtained JS shutdown handler object: " + handler);
+        shutdownHandler = handler;
         try {
             appletStub = new jiAppletProxyStub(applet);
             setApplet(appletStub);
@@ -254,7 +263,6 @@ public class JsShutdownHandler implements ShutdownHandler {
                       "Could not set applet on shutdown object: " +
                       ex.getMessage());
         }
-        shutdownHandler = handler;
         DialogRegistry.getDialog(handlerId);
         // PREVENT_JRE_UNLOAD only selects the flags given to the close command. Both variants get
         // a DialogHandler that draws with the applet's graphics. Without an applet the graphics
@@ -407,7 +415,7 @@ public class JsShutdownHandler implements ShutdownHandler {
             } catch (Throwable ex) {
                 JsLog.log(handlerId,
                           "Unable to set applet object: " + ex.getMessage());
-                jiLogManager.handleException(lang, ex);
+                jiLogManager.handleException(handlerId, ex);
             }
         }
     }
