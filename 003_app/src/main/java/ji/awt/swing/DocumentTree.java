@@ -17,6 +17,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JTree;
 import javax.swing.LookAndFeel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeExpansionListener;
@@ -247,6 +248,7 @@ public class DocumentTree extends JTree implements TreeView,
 	 * and syncChildren cannot be used on a released tree.
 	 */
 	public void release() {
+		selectionDelay.setStopped(true);
 		if (model != null) {
 			DefaultMutableTreeNode root = (DefaultMutableTreeNode) model
 					.getRoot();
@@ -474,10 +476,9 @@ public class DocumentTree extends JTree implements TreeView,
 				refreshThread.start();
 			}
 		} else {
-			// The worker ends at its next loop check; the reference is dropped so the next show
-			// starts a fresh thread.
+			// The worker ends at its next loop check; the reference is kept so a show before then
+			// reuses the still running thread.
 			selectionDelay.setStopped(true);
-			refreshThread = null;
 		}
 		super.setVisible(visible);
 	}
@@ -522,17 +523,21 @@ public class DocumentTree extends JTree implements TreeView,
 						if (deadline > 0 && deadline != 0
 								&& deadline < System.currentTimeMillis()) {
 							try {
-								// The selection is applied on this worker thread while holding the
-								// selector's lock.
-								selectPath(owner, pendingPath);
+								// The selection is applied on the event thread.
+								final TreePath path = pendingPath;
+								SwingUtilities.invokeLater(new Runnable() {
+									public void run() {
+										selectPath(owner, path);
+									}
+								});
 							} finally {
 								// Cleared in finally so a selection that throws is not retried on
 								// every pass.
 								deadline = 0;
 
 								if (getSelectedHolder(owner) != null
-										&& getSelectedHolder(owner).equals(
-												pendingPath
+										&& getSelectedHolder(owner).isNode(
+												(TreeNode) pendingPath
 														.getLastPathComponent())) {
 									getSelectedHolder(owner).clearNode();
 								}
@@ -835,7 +840,7 @@ public class DocumentTree extends JTree implements TreeView,
 					setBackgroundNonSelectionColor(selectedBackground);
 					setTextNonSelectionColor(selectedText);
 					setBackgroundSelectionColor(selectedBackground);
-					setTextNonSelectionColor(selectedText);
+					setTextSelectionColor(selectedText);
 				}
 				else if(isSelected && SelectedNodeHolder.getNode(getSelectedHolder(owner)) != null){
 					setBackgroundSelectionColor(normalBackground);
