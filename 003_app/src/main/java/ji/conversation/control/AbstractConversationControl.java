@@ -297,7 +297,7 @@ abstract public class AbstractConversationControl
     if (action == null)
     {
       correspondence.cancel();
-    } else if ("dismiss".equals(action))
+    } else if (isDismiss(action))
     {
       correspondence.dismiss();
       outgoingResponse.setAction("dismiss");
