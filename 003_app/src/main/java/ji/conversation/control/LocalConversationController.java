@@ -126,7 +126,7 @@ public class LocalConversationController extends AbstractConversationControl imp
 			case 2:
 			case 6:
 			{
-				ConversationView dialog = (ConversationView) activeConversations.get(ce.getCorrespondence().getId());
+				ConversationView dialog = (ConversationView) activeConversations.remove(ce.getCorrespondence().getId());
 				if (dialog != null)
 				{
 					dialog.close();
@@ -164,6 +164,7 @@ public class LocalConversationController extends AbstractConversationControl imp
 				// A dismiss action also ends the wait.
 				if ("dismiss".equals(cr.getAction()))
 				{
+					activeConversations.remove(cr.getCorrespondenceId());
 					nextId();
 				}
 			}
