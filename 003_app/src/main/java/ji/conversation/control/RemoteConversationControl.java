@@ -234,7 +234,7 @@ public class RemoteConversationControl
 
   /**
    * Always returns null; results reach the user through ConversationView.update. Other exceptions
-   * are logged and close the view instead of propagating.
+   * are logged, close the view and are rethrown as a LocalizedException.
    */
   public ConversationResponse submitResponse(final ConversationResponse response,
                                              final String loggingKey)
@@ -364,10 +364,17 @@ public class RemoteConversationControl
       } catch (Exception exception)
       {
         jiLogManager.handleException(loggingKey, exception);
+        if (view == null)
+        {
+          view = (ConversationView) activeConversations.remove(response.getCorrespondenceId());
+        }
         if (view != null)
         {
           view.close();
         }
+        throw LocalizedException.createWithConstant(1703,
+                                                    1069,
+                                                    exception.getMessage());
       } finally
       {
         if (iter != null)
