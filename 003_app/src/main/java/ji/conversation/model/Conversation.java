@@ -223,7 +223,7 @@ public class Conversation extends PersistentDocument implements ji.conversation.
     }
 	
 	public boolean hasPage(int page) {
-		return page >= 0 && page <= this.getPageCount();
+		return page >= 0 && page < this.getPageCount();
 	}
 	
     public int getPageCount() {
