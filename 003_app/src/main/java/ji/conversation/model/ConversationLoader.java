@@ -110,8 +110,12 @@ public class ConversationLoader extends LoaderBase implements ConversationDefini
             InputStream stream = openDefinitionStream(1,
                                                       c.getExternalId(), clientType, this.logContext);
             if (stream != null) {
-                // load may return a different model, or null when the definition cannot be parsed.
-                c = (ji.conversation.model.Conversation)c.load(stream, this.xmlParser);
+                try {
+                    // load may return a different model, or null when the definition cannot be parsed.
+                    c = (ji.conversation.model.Conversation)c.load(stream, this.xmlParser);
+                } finally {
+                    stream.close();
+                }
             }
         }
 
@@ -175,7 +179,7 @@ public class ConversationLoader extends LoaderBase implements ConversationDefini
      * a missing file returns an empty set. Neither is cached, so the lookup repeats on the next
      * call.
      */
-    public ConversationDefinition2 getStyles(String dialogName) {
+    public synchronized ConversationDefinition2 getStyles(String dialogName) {
         if (this.styleCache == null) {
             this.styleCache = new HashMap();
         }
