@@ -191,6 +191,9 @@ public class CorrespondenceResponse extends PersistentDocument implements Corres
         boolean bResponsesCaptured = false;
 
         p = this.conversation.getPage(userAnswers.getQuestionGroup());
+        if (p == null) {
+            return null;
+        }
         answers = userAnswers.getAnswers();
         for (Answer answer : (List<Answer>)answers) {
             q = p.getQuestion(answer.getKey());
