@@ -493,9 +493,9 @@ public abstract class AbstractConversationView implements Runnable, Conversation
 
       // The ids named by the conditions of this page's questions become triggers. itemStateChanged
       // re-evaluates the enabled state only when one of those changes.
-      List questions = page.getQuestions();
+      List questions = (page != null) ? page.getQuestions() : null;
 
-      if (!questions.isEmpty()) {
+      if ((questions != null) && !questions.isEmpty()) {
 
          Iterator q_itr = questions.iterator();
 
@@ -659,7 +659,7 @@ public abstract class AbstractConversationView implements Runnable, Conversation
 
          if ((response != null) && (responseName != null)) {
 
-            Answer answer = response.getAnswer(questionId);
+            Answer answer = response.getAnswer(responseName);
 
             if (answer != null) {
 
