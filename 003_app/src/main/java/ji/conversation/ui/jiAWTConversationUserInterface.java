@@ -281,7 +281,7 @@ public class jiAWTConversationUserInterface
         value = new NamedValue(qs.getValue(), qs.getLabel(conversationName));
         choice.addOption(value);
         if (response != null)
-          selected = response.equals(value.name);
+          selected = response.getValue().equals(value.name);
         else if (responseNames != null)
           selected = responseNames.contains(value.name);
         if (selected)
@@ -313,9 +313,13 @@ public class jiAWTConversationUserInterface
     }
   }
 
-  private class CustomChoice extends Choice {
+  private static class CustomChoice extends Choice {
 
-    private HashMap labels;
+    private HashMap labels = new HashMap();
+
+    public CustomChoice() {
+      super();
+    }
 
     /**
      * The item shown is value.value, and labels maps it back to value.name. If two items show the
