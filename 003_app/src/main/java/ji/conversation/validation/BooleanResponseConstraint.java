@@ -22,6 +22,8 @@ public class BooleanResponseConstraint extends ConstraintBase {
   public void validate(ConversationResponse responses, String conversationName) {
     super.validate(responses, conversationName);
     Answer response = responses.getAnswer(questionId);
+    if (response == null)
+      return;
     for (Iterator iter = response.getOptions().iterator(); iter.hasNext(); ) {
       Choice2 o = (Choice2) iter.next();
       String value = o.getValue();
