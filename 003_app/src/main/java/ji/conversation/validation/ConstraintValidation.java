@@ -267,8 +267,8 @@ public abstract class ConstraintValidation implements ConversationTemplate {
         userOption.setValid(false);
       }
     }
-    // An inverse check always returns false; its effect is limited to the error flags set above.
-    return inverse ? false : equal;
+    // An inverse check returns the negated result, along with the error flags set above.
+    return inverse ? !equal : equal;
   }
 
   /**
@@ -442,13 +442,15 @@ public abstract class ConstraintValidation implements ConversationTemplate {
       Choice2 o = (Choice2) iter.next();
       String text = o.getValue();
       if (text != null) {
-        // A too-short text is flagged only when addErrors is true, while a too-long one is flagged
-        // regardless. With a null question, neither is flagged and the text counts as valid.
-        if ((addErrors && ifTooSmall && text.length() < maxLength && question != null) ||
-                (!ifTooSmall && text.length() > maxLength && question != null)) {
-          o.setMessageCode(node.getMessageCode());
-          o.setMessageArgs2(new String[] {question.getText(frame10)});
-          o.setValid(false);
+        // A too-short or too-long text fails the check, but is flagged only when addErrors is
+        // true. With a null question, neither is flagged and the text counts as valid.
+        boolean outOfBounds = ifTooSmall ? text.length() < maxLength : text.length() > maxLength;
+        if (outOfBounds && question != null) {
+          if (addErrors) {
+            o.setMessageCode(node.getMessageCode());
+            o.setMessageArgs2(new String[] {question.getText(frame10)});
+            o.setValid(false);
+          }
         } else
           validCount++;
       }
