@@ -49,6 +49,7 @@ public class TiffEncoder {
         DocumentSource strips = new DocumentSource(tmp, true, true, 100 * 1024, false, true, name);
         ItemList sizes = new ItemList(name);
         EncodeParams params = new EncodeParams();
+        boolean written = false;
         try {
             if (compression == JPEG) {
                 JpegImageWriter.writeImage(image, strips, panel, name, new Float(quality), STRIP_ROWS, al, null, null,
@@ -57,8 +58,10 @@ public class TiffEncoder {
                 LzwImageWriter.writeImage(image, strips, panel, name, STRIP_ROWS, al, null, null, sizes, 24, params,
                     header);
             }
+            written = true;
         } finally {
             strips.close();
+            if (!written) DocumentSource.delete(tmp, name);
         }
         DocumentSource in = new DocumentSource(tmp, false, true, 100 * 1024, false, true, name);
         try {
