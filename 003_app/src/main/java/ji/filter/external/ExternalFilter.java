@@ -79,6 +79,7 @@ public class ExternalFilter extends BaseFilter
         if (decoder != null) {
             decoder.close();
             decoder = null;
+            opened = false;
         }
         this.plugin = plugin;
     }
@@ -450,27 +451,29 @@ public class ExternalFilter extends BaseFilter
     }
 
     /**
-     * Copies (CopyTarget) share the owner's decoder, so only the owning filter closes the decoder,
-     * disposes the plugin and closes the input.
+     * Copies (CopyTarget) share the owner's decoder, so only the owning filter closes the decoder
+     * and disposes the plugin. Each filter closes its own input.
      */
     public void releaseResources(PageImage page, DocumentPanel dp) {
         if (!(this instanceof CopyTarget)) {
             if (decoder != null) {
                 decoder.close();
+                decoder = null;
             }
 
             if (plugin != null) {
                 plugin.dispose();
             }
+        }
 
-            try {
-                if (input != null) {
-                    input.close();
-                    input = null;
-                }
-            } catch (Exception ex) {
-                log("", ex);
+        try {
+            if (input != null) {
+                opened = false;
+                input.close();
+                input = null;
             }
+        } catch (Exception ex) {
+            log("", ex);
         }
     }
 
@@ -771,7 +774,7 @@ public class ExternalFilter extends BaseFilter
     }
 
     /**
-     * Implementing CopyTarget makes release leave the shared decoder, plugin and input alone.
+     * Implementing CopyTarget makes release leave the shared decoder and plugin alone.
      */
     private class FilterCopy extends ExternalFilter implements CopyTarget {
         private ImageFilter owner = null;
