@@ -53,7 +53,7 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
 	protected boolean			 			documentOpening			= false;
 	protected ArrayUtil						abortFlag				= new ArrayUtil(DocumentSettings.supportsEditing());
 	protected Hashtable						attributes				= new Hashtable();
-	private int					 			pageCount				= -1;
+	private volatile int		 			pageCount				= -1;
 	private boolean							docOpened;
 	protected Vector						documentListeners		= new Vector();
 	protected OfficeRenderer 				renderer					= null;
@@ -70,7 +70,7 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
 	private boolean updatePageCount=true;
 	
 	private NamedThread pageWaitThread;//Thread used to wait for the renderer to process a page
-	private int pageStatus=-1;//The status of the page loading process (set by the page waiter thread)
+	private volatile int pageStatus=-1;//The status of the page loading process (set by the page waiter thread)
 	private int pollInterval=200;//How long the main thread will wait between checks to see if the page has been processed or the wait timed out.
 	private boolean fontWarningShown=false;//Have we shown the missing fonts message?
 	private boolean paginationRestart=false;
@@ -581,10 +581,10 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
                     		}
                     	}
 	                	r.translate(0,bandHeight);
-	                	// A line is dropped only when the running total crosses a whole number.
-	                	// With a factor of 0.5, bands 2, 4, 6 (counting from zero) lose a line,
-	                	// and the first band never does.
-	                	if (heightAdjFactor>0&&(int)totalAdj>(int)(totalAdj-heightAdjFactor)) {
+	                	// A line is dropped only when the running total, including this band,
+	                	// crosses a whole number. With a factor of 0.5, bands 1, 3, 5 (counting
+	                	// from zero) lose a line, and the first band never does.
+	                	if (heightAdjFactor>0&&(int)(totalAdj+heightAdjFactor)>(int)totalAdj) {
 	                		helper.setWindow(0,bandSize-1);//Drop one line from this band
 	                		adjustments++;
 	                	} else {
@@ -935,20 +935,23 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
 		}
 		
 		/**
-		 * Any exception ends the main wait loop with status 1. An interrupt also sets the abort
-		 * flag, so renderPage returns null.
+		 * Any exception ends the main wait loop with status 1. An interrupt while the page status
+		 * is still unset also sets the abort flag, so renderPage returns null.
 		 */
 		public void run() {
 			try {
 				log("Waiting for page "+pageNumber);
 				setPageStatus(renderer.blockForPage(pageNumber));
 			} catch (Exception e) {
+				boolean stillWaiting=(pageStatus==-1);
 				setPageStatus(1);
 				if (e instanceof InterruptedException) {
-					try {
-						abort();
-					} catch (Exception e1) {
-						jiLogManager.handleException(sourceName, e1);
+					if (stillWaiting) {
+						try {
+							abort();
+						} catch (Exception e1) {
+							jiLogManager.handleException(sourceName, e1);
+						}
 					}
 	        	} else
 	        		jiLogManager.handleException(sourceName,e);
@@ -1058,7 +1061,8 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
 			int value=0;
 			Event evt=new Event(source,17,getStatusText(),value);
 			while(!isStopped()) {
-				listener.onActivate(evt);
+				if (listener!=null)
+					listener.onActivate(evt);
 				StartupUtil.pause(sleepMillis,99999,logSource);
 				value+=increment;
 				if (value>100) {
