@@ -182,7 +182,7 @@ public abstract class OfficeFilter extends BaseFilter implements DecoderFilter,
                {
                   header.formatName = "Microsoft Word 2007";
                   header.formatExtension = "docx";
-                  header.mimeType = "application/vnd.openxmlformats-officedocuments.wordprocessingml.document";
+                  header.mimeType = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
                }
                else if ( fileType == 3 )
                {
@@ -200,7 +200,7 @@ public abstract class OfficeFilter extends BaseFilter implements DecoderFilter,
                {
                   header.formatName = "Microsoft PowerPoint 2007";
                   header.formatExtension = "pptx";
-                  header.mimeType = "application/vnd.openxmlformats-officedocuments.presentationml.presentation";
+                  header.mimeType = "application/vnd.openxmlformats-officedocument.presentationml.presentation";
                }
                else if ( fileType == 7 )
                {
@@ -212,7 +212,7 @@ public abstract class OfficeFilter extends BaseFilter implements DecoderFilter,
                {
                   header.formatName = "Microsoft Excel 2007";
                   header.formatExtension = "xlsx";
-                  header.mimeType = "application/vnd.openxmlformats-officedocuments.spreadsheetml.sheet";
+                  header.mimeType = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
                }
                else
                {
@@ -253,6 +253,7 @@ public abstract class OfficeFilter extends BaseFilter implements DecoderFilter,
                                             Config.getConfigFlag( sourceName ) ) )
             {
                testFlag = 1;
+               decoder = null;
                logMessage( "******** Rebuilding Office decoder..." );
             }
             else
@@ -425,6 +426,7 @@ public abstract class OfficeFilter extends BaseFilter implements DecoderFilter,
             decoder.closeDocument( page );
             decoder.releaseResources();
             decoder = null;
+            pdfConverter = null;
          }
       }
    }
@@ -721,7 +723,7 @@ public abstract class OfficeFilter extends BaseFilter implements DecoderFilter,
          throw new IOException( "Renderer not set, unable to save file" );
       }
 
-      // Created once and reused; it stays bound to the first renderer it was given.
+      // Created once and reused until releaseResources drops the decoder it was bound to.
       if ( pdfConverter == null )
       {
          try
@@ -840,6 +842,10 @@ public abstract class OfficeFilter extends BaseFilter implements DecoderFilter,
          int offset = 0;
          PageImage header = null;
          int pageNumber = toDraw.getPage( -1 );
+         if ( pageNumber < 1 )
+         {
+            continue;
+         }
          // Page numbers are 1-based: page 3 uses images[2].
          if ( pageNumber <= images.length )
          {
