@@ -32,7 +32,7 @@ public class OfficeImageDecoder implements MultiFormatImageDecoder {
 			return null;
 		
 		// A null or unrecognised mime type keeps this default extension.
-		String extension = ".dat";
+		String extension = "dat";
 		
 		if (mimeType != null) {
 			if ("image/tiff".equals(mimeType))
