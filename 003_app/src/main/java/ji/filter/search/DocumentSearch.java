@@ -38,32 +38,37 @@ public class DocumentSearch implements SearchHost, InteractionListener, Navigati
     }
 
     /** Searches the document for the text; the number of hits. */
-    public synchronized int search(String text)
+    public int search(String text)
     {
         return search(text, false, false);
     }
 
     /** The same, matching case and whole words only when asked. */
-    public synchronized int search(String text, boolean matchCase, boolean words)
+    public int search(String text, boolean matchCase, boolean words)
     {
-        hits.removeAllElements();
-        current = -1;
-        Object f = panel.getFilter();
-        SearchAware searcher = f instanceof SearchAware ? (SearchAware) f : null;
-        if (searcher == null)
+        int count;
+        synchronized (this)
         {
-            panel.getImageView().setMarks(null, -1);
-            return 0;
+            hits.removeAllElements();
+            current = -1;
+            Object f = panel.getFilter();
+            SearchAware searcher = f instanceof SearchAware ? (SearchAware) f : null;
+            if (searcher == null)
+            {
+                panel.getImageView().setMarks(null, -1);
+                return 0;
+            }
+            if (text != null && text.length() > 0) searcher.applySearch(new SearchResult(text, null, matchCase, words), this);
+            count = hits.size();
         }
-        if (text != null && text.length() > 0) searcher.applySearch(new SearchResult(text, null, matchCase, words), this);
-        if (searchPanel != null) showPanels(!hits.isEmpty());
-        if (!hits.isEmpty()) show(0);
+        if (searchPanel != null) showPanels(count > 0);
+        if (count > 0) show(0);
         else
         {
             panel.getImageView().setMarks(null, -1);
             panel.setStatusText("0 / 0");
         }
-        return hits.size();
+        return count;
     }
 
     public SearchPanel getSearchPanel() { return searchPanel; }
