@@ -97,23 +97,25 @@ public class IfdEntry {
                 break;
             default:
                 if(tagNameTable == null) {                  
-                    tagNameTable = new ItemList("jiFilterTIFFTagNames");
+                    ItemList table = new ItemList("jiFilterTIFFTagNames");
                     if(tagNames == null) {
-                        tagNames = new String[TiffTagIds.TAG_IDS.length];
-                        for(int i=0; i<tagNames.length; i++) {
+                        String[] names = new String[TiffTagIds.TAG_IDS.length];
+                        for(int i=0; i<names.length; i++) {
                             // Resource ids follow the order of TAG_IDS, e.g. TAG_IDS[2] takes
                             // resource 876.
-                            tagNames[i] = MessageResources.getMessage(874+i,lang); // tag name resources start at 874
+                            names[i] = MessageResources.getMessage(874+i,lang); // tag name resources start at 874
                         }
+                        tagNames = names;
                     }
                     for(int j=0; j<TiffTagIds.TAG_IDS.length; j++) {
                         try {
                             // Keys are the decimal form of the tag id, matching the lookup below.
-                            tagNameTable.put(""+TiffTagIds.TAG_IDS[j], 
+                            table.put(""+TiffTagIds.TAG_IDS[j], 
                                   tagNames[j]);
                         }
                         catch(Exception e) {}
                     }
+                    tagNameTable = table;
                 }
                 name = (String)tagNameTable.get(""+tag);
             }
