@@ -3,6 +3,7 @@ package ji.filter.tiff;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -76,6 +77,7 @@ public class TiffFilter extends BaseFilter {
     /** Reads the chain of directories that starts at offset; a loop or a bad offset ends it. */
     private Vector readDirectories(DocumentSource ds, BitReversedStream in, long offset) throws Exception {
         Vector list = new Vector();
+        HashSet seen = new HashSet();
         long length = ds.getLength();
         while (offset > 0 && offset + 2 <= length && list.size() < 10000) {
             ds.seek(offset);
@@ -103,7 +105,8 @@ public class TiffFilter extends BaseFilter {
             dir.isTiled = dir.getEntry(TAG_TILE_WIDTH) != null;
             dir.stripCount = strips == null ? 0 : strips.count;
             list.addElement(dir);
-            if (next <= offset) break; // directories follow each other forward; anything else is a loop
+            seen.add(Long.valueOf(offset));
+            if (seen.contains(Long.valueOf(next))) break; // a directory already read means a loop
             offset = next;
         }
         return list;
@@ -293,6 +296,7 @@ public class TiffFilter extends BaseFilter {
         RleDecoder rle = new RleDecoder();
         DocumentSource out = null;
         String temp = null;
+        boolean decoded = false;
         try {
             if (pi.bitsPerPixel == 1) {
                 temp = DataSource.getInstance(config).createTempName();
@@ -301,9 +305,11 @@ public class TiffFilter extends BaseFilter {
             rle.begin(null, pi, is);
             fc.source.seek(offsets[0]);
             rle.decodeImage(fc.source, null, total, pi.getHeight(), pi.getWidth(), pi, is, out, fc.panel);
+            decoded = true;
         } finally {
             rle.release();
             if (out != null) out.close();
+            if (!decoded && temp != null) DocumentSource.delete(temp, config);
         }
         if (temp != null) {
             DocumentSource rows = new DocumentSource(temp, false, true, 0, false, config);
@@ -331,7 +337,10 @@ public class TiffFilter extends BaseFilter {
         fc.source.seek(0);
         ImageInputStream iis = ImageIO.createImageInputStream(new FileStreamAdapter(fc.source));
         Iterator it = ImageIO.getImageReadersByFormatName("tiff");
-        if (!it.hasNext()) throw new Exception("No TIFF reader for compression " + pi.compression);
+        if (!it.hasNext()) {
+            iis.close();
+            throw new Exception("No TIFF reader for compression " + pi.compression);
+        }
         ImageReader reader = (ImageReader) it.next();
         try {
             reader.setInput(iis);
