@@ -10,7 +10,6 @@ import java.awt.font.LineBreakMeasurer;
 import java.awt.font.TextAttribute;
 import java.awt.font.TextLayout;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.text.AttributedString;
 import java.util.HashMap;
@@ -98,7 +97,7 @@ public class jiFontFinder implements FontFinder
                 if (DocumentSettings.getBooleanSetting(DocumentFlags.USER_FONTS, repositoryId))
                 {
                     //load user defined fonts
-                    userFontDir = jiRepository.getDirectory(repositoryId) + "\\";
+                    userFontDir = jiRepository.getDirectory(repositoryId) + "/";
                     this.loadRepositoryFonts();
                 }
                 this.logFontInfo();
@@ -247,13 +246,13 @@ public class jiFontFinder implements FontFinder
             // "Arial".
             fontName = fontName.substring(0, fontName.toLowerCase().indexOf("bold") - 1);
         }
-        if (fontName.toLowerCase().endsWith("italic"))
-        {
-            fontName = fontName.substring(0, fontName.toLowerCase().indexOf("italic") - 1);
-        }
         if (fontName.toLowerCase().endsWith("bold italic"))
         {
             fontName = fontName.substring(0, fontName.toLowerCase().indexOf("bold italic") - 1);
+        }
+        if (fontName.toLowerCase().endsWith("italic"))
+        {
+            fontName = fontName.substring(0, fontName.toLowerCase().indexOf("italic") - 1);
         }
         if (foundPath == null)
         {
@@ -302,15 +301,15 @@ public class jiFontFinder implements FontFinder
             fontName = fontName.substring(0, fontName.toLowerCase().indexOf("bold") - 1);
             bold = true;
         }
-        if (fontName.toLowerCase().endsWith("italic"))
-        {
-            fontName = fontName.substring(0, fontName.toLowerCase().indexOf("italic") - 1);
-            italic = true;
-        }
         if (fontName.toLowerCase().endsWith("bold italic"))
         {
             fontName = fontName.substring(0, fontName.toLowerCase().indexOf("bold italic") - 1);
             bold = true;
+            italic = true;
+        }
+        if (fontName.toLowerCase().endsWith("italic"))
+        {
+            fontName = fontName.substring(0, fontName.toLowerCase().indexOf("italic") - 1);
             italic = true;
         }
         if (foundPath == null)
@@ -371,7 +370,7 @@ public class jiFontFinder implements FontFinder
                     fontFile = fontInfo.normal;
                     if (tryLoadFontFile(fontPathName, fontFile, null, null))
                     {
-                        return null;
+                        return foundPath;
                     }
                 }
                 if (foundPath == null)
@@ -482,7 +481,7 @@ public class jiFontFinder implements FontFinder
         {
             try
             {
-                _font = Font.createFont(0, new FileInputStream(new File(sFontCfFile))).deriveFont(0, iFacePoints);
+                _font = Font.createFont(0, new File(sFontCfFile)).deriveFont(0, iFacePoints);
             }
             catch (Exception e)
             {
@@ -661,7 +660,7 @@ public class jiFontFinder implements FontFinder
             try
             {
                 // 0 is Font.TRUETYPE_FONT.
-                Font font = Font.createFont(0, new FileInputStream(new File(fontFile)));
+                Font font = Font.createFont(0, new File(fontFile));
                 AttributedString as = new AttributedString("test");
                 as.addAttribute(TextAttribute.FONT, font);
                 FontRenderContext rc = new FontRenderContext(null, true, true);
