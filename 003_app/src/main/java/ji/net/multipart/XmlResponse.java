@@ -2,6 +2,7 @@ package ji.net.multipart;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Iterator;
 
@@ -39,7 +40,7 @@ public class XmlResponse extends MultipartResponse {
     public void writeBody(OutputStream stream) throws IOException {
         String key = null;
         Iterator keys = dataMap.keys();
-        PrintWriter writer = new PrintWriter(stream);
+        PrintWriter writer = new PrintWriter(new OutputStreamWriter(stream, "UTF-8"));
         writer.println("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         writer.println("<response>");
         while (keys.hasNext()) {
