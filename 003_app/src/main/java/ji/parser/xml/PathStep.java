@@ -340,7 +340,7 @@ public class PathStep
                     break;
                 }
             }
-            if(state != ERROR)
+            if(state == INIT || state == PREDICATE_END)
             {
                 if(root == null)
                 {
