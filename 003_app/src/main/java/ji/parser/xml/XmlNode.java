@@ -401,7 +401,14 @@ public class XmlNode implements Serializable, Cloneable
         {
             synchronized(parent)
             {
-                parent.children.remove(this);
+                for(Iterator it = parent.children.iterator(); it.hasNext();)
+                {
+                    if(it.next() == this)
+                    {
+                        it.remove();
+                        break;
+                    }
+                }
             }
         }
     }
@@ -719,7 +726,9 @@ public class XmlNode implements Serializable, Cloneable
                 default:
                     if(c > 126 || (attribute && c < 32))
                     {
-                        buff.append("&#").append((int)c).append(';');
+                        int cp = s.codePointAt(i);
+                        buff.append("&#").append(cp).append(';');
+                        i += Character.charCount(cp) - 1;
                     }
                     else
                     {
