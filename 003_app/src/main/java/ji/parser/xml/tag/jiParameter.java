@@ -64,10 +64,12 @@ public class jiParameter extends jiSelectiveMultiChildNode
             if(new Boolean(attributeValue).booleanValue())
             {
                 setMultiple(true);
+                multiple = true;
             }
             else
             {
                 setMultiple(false);
+                multiple = false;
             }
         }
 
