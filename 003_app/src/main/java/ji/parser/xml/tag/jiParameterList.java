@@ -47,20 +47,10 @@ public class jiParameterList extends XmlNode
     {
         super.addChild(child);
 
-        //keep the name-to-value map in step with the added parameters
+        //drop the name-to-value map so it is rebuilt from the parameters when next needed
         if(child instanceof jiParameter)
         {
-            jiParameter parameter = (jiParameter)child;
-            if(parameter.getName() != null)
-            {
-                if(valueMap == null)
-                {
-                    valueMap = new OrderedProperties(true);
-                }
-                // The value is copied at add time, so later changes to a parameter's value are not
-                // seen in the map; unnamed parameters are left out here.
-                valueMap.put(parameter.getName(), parameter.getValue());
-            }
+            valueMap = null;
         }
     }
 
@@ -89,15 +79,18 @@ public class jiParameterList extends XmlNode
     {
         if(valueMap == null)
         {
-            // Built once from the current parameter children; after that only addChild keeps it
-            // current.
+            // Built from the current parameter children; addChild discards it so that it is
+            // rebuilt. Unnamed parameters are left out.
             valueMap = new OrderedProperties(true);
             jiParameter parameter = null;
             List parameters = getChildren("parameter");
             for(Iterator it=parameters.iterator(); it.hasNext();)
             {
                 parameter = (jiParameter)it.next();
-                valueMap.put(parameter.getName(), parameter.getValue());
+                if(parameter.getName() != null)
+                {
+                    valueMap.put(parameter.getName(), parameter.getValue());
+                }
             }
         }
         return valueMap;
