@@ -21,6 +21,7 @@ public class DocumentIO implements XmlEventHandler, XmlParseListener {
   private Stack nodeStack;
   private XmlNode rootNode;
   private NodeFilter filter;
+  private int skipDepth;
 
   /**
    * Parses into the given root and returns that same node.
@@ -39,6 +40,7 @@ public class DocumentIO implements XmlEventHandler, XmlParseListener {
     rootNode = root;
     // Resets the stack, so the next start tag is treated as the document root.
     nodeStack = new Stack();
+    skipDepth = 0;
   }
 
   public void readInto (XmlNode root, InputStream in) throws Exception {
@@ -48,6 +50,7 @@ public class DocumentIO implements XmlEventHandler, XmlParseListener {
       reader = new InputStreamReader (in, "UTF-8");
       rootNode = root;
       nodeStack = new Stack();
+      skipDepth = 0;
       XmlParser.parse (this, reader);
     }
     finally {
@@ -68,6 +71,7 @@ public class DocumentIO implements XmlEventHandler, XmlParseListener {
       reader = new BufferedReader (new InputStreamReader (in));
       rootNode = persistable.getRoot();
       nodeStack = new Stack();
+      skipDepth = 0;
       XmlParser.parse (this, reader);
       persistable.markClean();
     }
@@ -101,6 +105,7 @@ public class DocumentIO implements XmlEventHandler, XmlParseListener {
       throws Exception {
       XmlNode descriptor;
 
+      if (skipDepth > 0) { skipDepth++; return; }
       descriptor = null;
       // An empty stack means this is the document's first element.
       if (!nodeStack.isEmpty())
@@ -114,10 +119,12 @@ public class DocumentIO implements XmlEventHandler, XmlParseListener {
         rootNode.setAttributes (attributes);
         }
       else {
-        // A null child is not pushed, so the stack stays at the parent.
+        // A null child is not pushed; it and its content are skipped until its end tag.
         XmlNode newNode = descriptor.createChild (tag, attributes);
         if (newNode != null)
           nodeStack.push (newNode);
+        else
+          skipDepth = 1;
         }
     }
 
@@ -128,6 +135,7 @@ public class DocumentIO implements XmlEventHandler, XmlParseListener {
      */
     public void endElement (String tag)
       throws Exception {
+      if (skipDepth > 0) { skipDepth--; return; }
       XmlNode recentNode = (XmlNode)nodeStack.peek();
       if (recentNode == null)
         throw new IllegalStateException ("Malformed document: no opening tag present for " + tag);
@@ -159,6 +167,7 @@ public class DocumentIO implements XmlEventHandler, XmlParseListener {
    */
   public void addText (String text)
     throws Exception {
+    if (skipDepth > 0) return;
     XmlNode descriptor = null;
     if (!nodeStack.isEmpty())  descriptor = (XmlNode)nodeStack.peek();
     // Text arriving before the root element goes to the root node.
