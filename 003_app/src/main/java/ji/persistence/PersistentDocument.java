@@ -316,6 +316,7 @@ public abstract class PersistentDocument implements Serializable {
       date = new Date();
     else {
       // A parse failure falls back to the current time, so this never returns null.
+      if (dateFormat == null) dateFormat = new SimpleDateFormat (dateFormatPattern);
       try { date = dateFormat.parse (value); }
       catch (ParseException pe) {
         date = new Date();
@@ -325,9 +326,9 @@ public abstract class PersistentDocument implements Serializable {
   }
 
   public boolean isBefore (Date comparison) {
-    // True when comparison is strictly earlier than the last modified date. Reads the field
-    // directly, not through getLastModifiedDate.
-    return comparison.before (lastModifiedDate);
+    // True when comparison is strictly earlier than the last modified date. Reads it through
+    // getLastModifiedDate.
+    return comparison.before (getLastModifiedDate ());
   }
 
   protected String stripExtension (String id) {
