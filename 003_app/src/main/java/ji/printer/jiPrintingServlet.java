@@ -74,8 +74,11 @@ public class jiPrintingServlet extends StreamerServlet {
 				}
 			} catch (Exception e) {
 				// Any exception is treated as 'really bad stuff is going on'.
-				response.sendError(HttpServletResponse.SC_FORBIDDEN);
+				if (!response.isCommitted()) {
+					response.sendError(HttpServletResponse.SC_FORBIDDEN);
+				}
 			}
+			return;
 
 		}
 		if (handleCommonRequest(request, response, settings, true)) {
