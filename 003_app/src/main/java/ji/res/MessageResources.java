@@ -68,10 +68,12 @@ public class MessageResources
         for (int i = 0; i < args.length; i++)
         {
             String place = "{" + i + "}";
-            int at;
-            while ((at = text.indexOf(place)) > -1)
+            int at = 0;
+            while ((at = text.indexOf(place, at)) > -1)
             {
-                text = text.substring(0, at) + args[i] + text.substring(at + place.length());
+                String value = String.valueOf(args[i]);
+                text = text.substring(0, at) + value + text.substring(at + place.length());
+                at += value.length();
             }
         }
         return text;
