@@ -102,7 +102,16 @@ public class jiRepository
                 URL url = new URL(base, name);
                 if ("file".equals(url.getProtocol()))
                 {
-                    return new File(url.getPath()).exists() ? url : null;
+                    File f;
+                    try
+                    {
+                        f = new File(url.toURI());
+                    }
+                    catch (Exception ex)
+                    {
+                        f = new File(url.getPath());
+                    }
+                    return f.exists() ? url : null;
                 }
                 return url;
             }
