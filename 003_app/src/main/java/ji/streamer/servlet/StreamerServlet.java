@@ -108,7 +108,19 @@ public abstract class StreamerServlet extends CachingServlet {
 			}
 			activeSplitters++;
 		}
-		return factory.createSplitter(mode);
+		boolean created = false;
+		try {
+			Splitter splitter = factory.createSplitter(mode);
+			created = true;
+			return splitter;
+		} finally {
+			if (!created) {
+				synchronized (this) {
+					activeSplitters--;
+					notifyAll();
+				}
+			}
+		}
 	}
 
 	/** Closes a splitter from acquireSplitter; null (none was acquired) is ignored. */
