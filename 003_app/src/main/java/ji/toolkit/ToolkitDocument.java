@@ -41,6 +41,8 @@ public class ToolkitDocument {
 
 	private PageImage lastPage;
 
+	private boolean lastReleased;
+
 	/**
 	 * Opens the document at path (a file or URL) under the given name; settings holds the flags
 	 * the filters are asked with (silent, printing, thumbnail, renderType).
@@ -103,6 +105,10 @@ public class ToolkitDocument {
 		fc.imageSource = pixels;
 		filter.prepareDecode(fc);
 		page.source = pixels;
+		if (lastPage != null && lastReleased && lastPage != page) {
+			lastPage.dispose(panel, key);
+		}
+		lastReleased = false;
 		lastPage = page;
 		return page;
 	}
@@ -150,6 +156,8 @@ public class ToolkitDocument {
 	public void release(PageImage page) {
 		if (page != lastPage) {
 			page.dispose(panel, key);
+		} else {
+			lastReleased = true;
 		}
 	}
 
