@@ -50,8 +50,8 @@ public class BasePanel extends java.awt.Panel implements DocumentView, KeyListen
 	private ItemList compositeListeners = null;
 	private ItemList componentListeners = null;
 	
-	private NamedThread clickThread = null;
-	private boolean clickAborted = false;
+	private volatile NamedThread clickThread = null;
+	private volatile boolean clickAborted = false;
 	private MouseHandler mouseHandler = null;
 	private MouseTracker cleanupHandler = null;
 	private int clickFactor = 1;  // thread wait time multiplier for timed click     
@@ -237,7 +237,15 @@ public class BasePanel extends java.awt.Panel implements DocumentView, KeyListen
 			// the old style before the new style is set. Any exception from painting is ignored.
 			if (style != painter.getStyle())
 			{
-				painter.paintBorder(this, getGraphics());
+				Graphics g = getGraphics();
+				try {
+					painter.paintBorder(this, g);
+				}
+				finally {
+					if (g != null){
+						g.dispose();
+					}
+				}
 				painter.setStyle(style);
 				repaint();
 			}
@@ -282,7 +290,15 @@ public class BasePanel extends java.awt.Panel implements DocumentView, KeyListen
 	{
 		try {
 			if (paintEnabled){
-				painter.fillBackground(this, getGraphics());
+				Graphics g = getGraphics();
+				try {
+					painter.fillBackground(this, g);
+				}
+				finally {
+					if (g != null){
+						g.dispose();
+					}
+				}
 			}	
 		}
 		catch(Exception e){
