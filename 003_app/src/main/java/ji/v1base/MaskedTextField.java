@@ -43,6 +43,7 @@ public class MaskedTextField extends TextField implements DocumentView {
   @Override
   public void setEchoChar(char echoChar) {
     super.setEchoChar(echoChar);
+    secret = echoChar != 0;
   }
 
   public boolean isReady() {
