@@ -108,6 +108,7 @@ public abstract class ShutdownDialog extends Dialog {
     }
     Runnable r = new Runnable() {
       public void run() {
+        boolean acquired = false;
         try {
           // Checked again under the lock because in async mode the worker may run after another
           // dispose has begun. The check and the set happen together, so only one runner gets
@@ -116,6 +117,7 @@ public abstract class ShutdownDialog extends Dialog {
             if (disposeState.get())
               return;
             disposeState.set(true);
+            acquired = true;
           }
           if (isTrace(2)) {
             logText(dialogName, "Shutdown dialog: disposing " + getTypeName() + " dialog");
@@ -126,7 +128,8 @@ public abstract class ShutdownDialog extends Dialog {
         } finally {
           // Cleared even when releaseResources() throws, so a later dispose() releases again.
           synchronized (disposeState) {
-            disposeState.set(false);
+            if (acquired)
+              disposeState.set(false);
           }
         }
       }
@@ -304,6 +307,7 @@ public abstract class ShutdownDialog extends Dialog {
           logText(dialogName, "Shutdown dialog: non modal, not waiting");
         }
         Config.runTask(listener.createShowTask(), true, dialogName);
+        this.removeWindowListener(listener);
       }
       if (!listener.isFinished()) {
         if (isTrace(2)) {
