@@ -518,16 +518,18 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
                 // 2). Items with resourceId 3 go into the sub menu and all other items into the
                 // key menu; slots 0 and 3 to 9 are never used.
                 for (int i = 0; i < countItems.length; i++) {
+                    boolean hideChild = false;
                     if (VISTEST) {
                         //hide the children of a hidden menu
-                        if (requiresHide && countItems[i].resourceId >= topMenu) {
-                            countItems[i].setVisible(false);
+                        if (requiresHide && (countItems[i].resourceId >= topMenu
+                                || (topMenu == 2 && countItems[i].resourceId == 0))) {
+                            hideChild = true;
                         } else {
                             requiresHide = false;
                         }
                     }
 
-                    if (countItems[i].isVisible() && countItems[i].operModes[pending]) {//run-mode check
+                    if (!hideChild && countItems[i].isVisible() && countItems[i].operModes[pending]) {//run-mode check
 
                         //add menu button or menu item
                         if (countItems[i].resourceId == 1 && countItems[i].menu != null) {//key1 menu
@@ -664,7 +666,7 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
     }
 
     /**
-     * Empties every key menu, removes the listeners from items that follow the first key menu,
+     * Empties every key menu, removes the listeners from the items,
      * then empties this popup. Sub menus are not emptied here.
      */
     private final void clearItems() {
@@ -677,10 +679,10 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
                             != null) {
                         lastMenu = countItems[i].menu;
                         lastMenu.removeAll(); //clear all sub-menu items
-                    } else if (lastMenu != null && countItems[i].toggle && countItems[i].menuCheck != null) {
-                        detachItemListener(countItems[i].menuCheck); //only if added to parent
-                    } else if (lastMenu != null && countItems[i].menuItem != null) {
-                        detachActionListener(countItems[i].menuItem); //only if added to parent
+                    } else if (countItems[i].toggle && countItems[i].menuCheck != null) {
+                        detachItemListener(countItems[i].menuCheck); //remove listener
+                    } else if (countItems[i].menuItem != null) {
+                        detachActionListener(countItems[i].menuItem); //remove listener
                     }
                 }
             }
@@ -1310,15 +1312,19 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
             // Must run first so the widgets exist; rebuildItems skips items whose widget is null.
             rebuildMenu();
             rebuildItems(true, false);
-            removeRedundantSeparators(this);
+            // Key menus and items without a parent menu go into this popup.
             // Items whose id is "-" are followed by a separator.
             for (int i = 0; i < items.length; i++) {
+                if (items[i].resourceId != 1 && items[i].topMenu >= 0) {
+                    continue;
+                }
                 if (items[i].itemId.equals("-")) {
                     addItem(items[i].itemId, false, true, null);
                 } else {
                     addItem(items[i].itemId, false, false, null);
                 }
             }
+            removeRedundantSeparators(this);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
