@@ -92,7 +92,7 @@ public class AwtKeyHook
         boolean ret = false;
         try {
             if(Platform.isSupported()) {
-                if(installed && listener != null) {
+                if(listener != null) {
                     Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
                     installed = false;
                 }
