@@ -12,8 +12,8 @@ public class TimedTask
     int eventId;
     long deadline;
     boolean force;
-    boolean running;
-    boolean cancelled = false;
+    volatile boolean running;
+    volatile boolean cancelled = false;
     boolean fired = false;
 
     /**
@@ -34,9 +34,9 @@ public class TimedTask
 	    try {
 		// Polled every 100 ms, so a 250 ms delay fires after roughly 300 ms.
 		if ((running) && (deadline < System.currentTimeMillis())) {
-		    listener.onActivate(new Event(this, eventId, ""));
 		    running = false;
 		    fired = true;
+		    listener.onActivate(new Event(this, eventId, ""));
 		} else {
 		    StartupUtil.pause(100, 1080, resource);
 		}
@@ -71,7 +71,7 @@ public class TimedTask
      * If no thread was started, cancelling delivers nothing.
      */
     public final void cancel() {
-	running = false;
 	cancelled = true;
+	running = false;
     }
 }
