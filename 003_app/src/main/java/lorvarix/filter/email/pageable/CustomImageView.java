@@ -455,10 +455,10 @@ public class CustomImageView extends ImageView implements ScaleListener {
 			if (decodedImage == null && loadAttempts < 1) {
 				decodedImage = customDecoder.loadImage(this.getImageURL());
 				loadAttempts++;
+				if (decodedImage == null) {
+					jiLogManager.logText(src, "" + loadAttempts + " attempts to load image failed: " + " " + getImageURL());
+				}
 			}
-			if (loadAttempts == 1) {
-        		jiLogManager.logText(src, "" + loadAttempts + " attempts to load image failed: " + " " + getImageURL());
-        	}
         }	
     }
     
@@ -562,12 +562,7 @@ public class CustomImageView extends ImageView implements ScaleListener {
 				if (fireChanged) {
 					updateAltTextView();
 				}
-				// The scale is applied only when neither dimension is explicit. For example, width
-				// 200 at scale 0.5 becomes 100.
-				if (this.explicitWidth <= 0 && this.explicitHeight <= 0) {
-					setWidth( (int) (getIntField(widthField) * getScale()));				
-					setHeight( (int) (getIntField(heightField) * getScale()));
-				}
+				// The stored size stays unscaled; paint and getPreferredSpan apply the scale.
 			} else {
 				if (this.explicitWidth <= 0 && this.explicitHeight <= 0) {
 					setWidth( (int) (getIntField(widthField) * getScale()));				
