@@ -383,6 +383,7 @@ public class PageableBoxView extends BoxView {
             offsets[i] = (int) offs;
             if (diff != 0) {
                 float adj = weightedDiff * diffs[i];
+                int pref = spans[i];
                 // Each child is rounded on its own, so the summed spans can miss the target by a
                 // few units.
                 spans[i] += Math.round(adj);
@@ -390,8 +391,8 @@ public class PageableBoxView extends BoxView {
                 // Scale the view if it changed size
                 View view = getView(i);
                 // Only children with room to change on this axis are told of a new scale.
-                if (view instanceof ScaleListener && diffs[i] != 0) {
-                    double scale = ((double) spans[i] / diffs[i]);
+                if (view instanceof ScaleListener && diffs[i] != 0 && pref != 0) {
+                    double scale = ((double) spans[i] / pref);
                     ((ScaleListener) view).scaleChanged(scale);
                 }
             }
