@@ -85,6 +85,7 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
                 // Break flags are recomputed on each pass. A row with breakAfter, which header
                 // cells set, becomes breakRow, and its height becomes breakRowOffset.
                 pv.splitBefore = false;
+                pv.continued = false;
                 if (pv.isBreakAfter()) {
                     this.breakRow = pv;
                     this.breakRowOffset = spans[i];
@@ -230,7 +231,7 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
                     rowEndY = nextShape.getBounds().y;
                 }
                 if (next != null && next.continued) {
-                    super.boxModel.paint(g, rect.x, rowEndY, rect.width, childAllocation.getBounds().y + childAllocation.getBounds().height - rect.y, this);
+                    super.boxModel.paint(g, rect.x, rowEndY, rect.width, childAllocation.getBounds().y + childAllocation.getBounds().height - rowEndY, this);
                     rowEndY = this.getChildAllocation(i + 1, allocation).getBounds().y;
                 }
                 else {
@@ -268,6 +269,9 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
     }
     
     private int readMajorAxis() {
+        if (PageableBoxView2.majorAxisField == null) {
+            return this.getAxis();
+        }
         return this.getIntField(PageableBoxView2.majorAxisField);
     }
     
@@ -321,12 +325,13 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
         PageableBoxView2.boxViewClass = PageableBoxView2.boxViewClassCache;
         // BoxView keeps its major axis private; read it reflectively
         try {
-            // If the lookup fails, the error is only logged and majorAxisField stays null, so
-            // later major axis reads fail.
+            // If the lookup fails, the error is logged and majorAxisField is left null, so
+            // later major axis reads use getAxis.
             PageableBoxView2.majorAxisField = PageableBoxView2.boxViewClass.getDeclaredField("majorAxis");
             PageableBoxView2.majorAxisField.setAccessible(true);
         }
         catch (Throwable t) {
+            PageableBoxView2.majorAxisField = null;
             jiLogManager.handleException("", t);
         }
     }
