@@ -47,7 +47,7 @@ public class PageableCSS {
         }
 
         public String toString() {
-            return color == null ? "" : "#" + Integer.toHexString(color.getRGB() & 0xFFFFFF);
+            return color == null ? "" : String.format("#%06x", color.getRGB() & 0xFFFFFF);
         }
     }
 
