@@ -371,19 +371,23 @@ boolean isEmpty(HTML.Tag t) {
 public class
 SkipBlockAction
 extends BlockAction {
+private int depth = 0;
 
 public SkipBlockAction() {
 	super();
 }
 
 public void start(HTML.Tag tag, MutableAttributeSet attrs) {
-   	// Text is dropped until the block ends. The flag is a plain boolean, so any end clears it.
+   	// Text is dropped until the outermost block ends; nested blocks are counted.
+   	depth++;
    	inBlock = true;
 	super.start(tag, attrs);
 }
 
 public void end(HTML.Tag tag) {
-   	inBlock = false;
+   	if (depth > 0)
+   		depth--;
+   	inBlock = depth > 0;
 	super.end(tag);
 }
 }

@@ -208,13 +208,18 @@ public class PageableHTMLDocument extends HTMLDocument {
 		}
 		
 		public class SuppressTextBlockAction extends BlockAction {
+			private int suppressDepth = 0;
+
 			public void start(HTML.Tag t, MutableAttributeSet attr) {
+				suppressDepth++;
 				suppressText = true;
 				super.start(t, attr);
 			}
 
 			public void end(HTML.Tag t) {
-				suppressText = false;
+				if (suppressDepth > 0)
+					suppressDepth--;
+				suppressText = suppressDepth > 0;
 				super.end(t);
 			}
 
@@ -350,7 +355,7 @@ public class PageableHTMLDocument extends HTMLDocument {
 		protected SimpleAttributeSet extraAttributes;
 
 		/**
-		 * The attribute set must be mutable, because matching attributes are removed from it.
+		 * Matching attributes are removed from this element's own attribute set.
 		 * extraAttributes stays null when none match, so getExtraAttributes can return null.
 		 */
 		public ExtraAttributeElement(Element parent, AttributeSet a) {
@@ -364,7 +369,7 @@ public class PageableHTMLDocument extends HTMLDocument {
 					if (extraAttributes == null)
 						extraAttributes = new SimpleAttributeSet();
 					extraAttributes.addAttribute(att, a.getAttribute(att));
-					((MutableAttributeSet) a).removeAttribute(att);
+					removeAttribute(att);
 				}
 			}
 		}
