@@ -89,6 +89,15 @@ public class PageableHTMLEditorKit extends HTMLEditorKit {
 			throw new RuntimeException("PageableHTMLEditorKit must be used" + " with a PageableHTMLEditorPane");
 		}
 		this.pane = (PageableHTMLEditorPane) pane;
+		super.install(pane);
+	}
+
+	/** view factory */
+	public ViewFactory getViewFactory() {
+		if (viewFactory == null) {
+			viewFactory = new PageableViewFactory();
+		}
+		return viewFactory;
 	}
 
 	/** deinstall */
