@@ -244,7 +244,7 @@ public class PageableHTMLEditorPane extends JEditorPane implements Pageable, Pri
 	public int print(final Graphics g, PageFormat pf, final int pageIndex) {
 		try{
 			printing=true;
-		if (pageIndex > getNumberOfPages()) {
+		if (pageIndex >= getNumberOfPages()) {
 			return Printable.NO_SUCH_PAGE;
 		} else {
 			Graphics2D g2 = (Graphics2D) g;
