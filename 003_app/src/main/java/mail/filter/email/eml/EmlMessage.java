@@ -312,13 +312,14 @@ public class EmlMessage implements EmailSource {
 					&& attachmentParts != null && attachmentParts.size() == 1) {
 				
 				AttachmentInfo[] ds2 = this.getAttachments(true);
-				if(ds2[0].mimeType != null && ds2[0].mimeType.toLowerCase(Locale.ENGLISH).indexOf("text") != -1)
+				if(ds2 != null && ds2.length > 0 && ds2[0].mimeType != null && ds2[0].mimeType.toLowerCase(Locale.ENGLISH).indexOf("text") != -1)
 					textPart = (MimePart)attachmentParts.get(0);
 			}
 				
 			if(textPart != null) {
 					
 				tempFile = DataSource.createTempFile(logId).getPath();
+				try {
 				ds = new DocumentSource(tempFile, true, false, 64 , true, logId);
 				ds.setBuffered(true);
 
@@ -369,6 +370,12 @@ public class EmlMessage implements EmailSource {
 				// Flush and rewind so the caller reads the decoded body from its start.
 				cos.flush();
 				ds.seek(0);
+				} catch(Exception ex) {
+					String failedFile = tempFile;
+					tempFile = null;
+					DocumentSource.delete(failedFile, logId);
+					throw ex;
+				}
 			}
 		}
 
