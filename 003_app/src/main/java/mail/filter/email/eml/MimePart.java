@@ -145,6 +145,8 @@ class MimePart {
 					
 					if(child.hasHeaders()) {
 						children.addElement(child);
+					} else {
+						child.parseMultipart(boundary, source, listener);
 					}
 					
 				} while(child.multipartState == 2);
@@ -366,7 +368,7 @@ class MimePart {
 			
 			// closing boundary reached at end of file: estimate the data end from the file length
 			if(this.multipartState == 1 && bufferLen == -1)
-				dataEnd = source.getLength()-boundaryBuffer.length-8;
+				dataEnd = source.getLength()-boundaryBuffer.length-4;
 			
 		} else {
 			// A top-level single part has no boundary, so its data runs to the end of the file.
@@ -495,7 +497,7 @@ class MimePart {
 		if(source.getLength() < lenCheck)
 			lenCheck = (int)source.getLength();
 		
-		while((aValue = source.readLine(lenCheck)) != null && flag) {
+		while(flag && (aValue = source.readLine(lenCheck)) != null) {
 			
 			// if its a continued line, append to last line
 			if(aValue.startsWith(" ") || aValue.startsWith("\t")) {
@@ -518,7 +520,7 @@ class MimePart {
 				value = aValue;
 		}
 		
-		if(value != null) {
+		if(flag && value != null) {
 			flag = parseHeader(value);
 		}
 		
