@@ -467,9 +467,15 @@ public class StreamCodec {
                     if (bytesSeen == 21) {
                         nameLength = readIntAt(buffer, 18);
                         // The name must fit the 64-byte buffer after offset 22, so it can be at
-                        // most 42 bytes.
+                        // most 42 bytes; the buffer grows to hold the crc, the mode byte and
+                        // the byte after it, which is stored before the header length is read.
                         if (nameLength > buffer.length - 22) {
                             throw new IOException("Corrupt header");
+                        }
+                        if (nameLength > buffer.length - 28) {
+                            byte[] temp = buffer;
+                            buffer = new byte[28 + nameLength];
+                            System.arraycopy(temp,0,buffer,0,temp.length);
                         }
                     } else if (nameLength > 0 && 
                                name == null) {
@@ -642,7 +648,7 @@ public class StreamCodec {
             }
             if (decoded == null) {
                 int dr = -1;
-                while ((dr = super.read(chunk)) != -1) {
+                while ((dr = in.read(chunk)) != -1) {
                     ScrambleBuffer.feedBytes(scrambler,chunk,0,dr);
                 }
                 decoded = ScrambleBuffer.finish(scrambler);
