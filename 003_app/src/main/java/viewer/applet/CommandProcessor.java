@@ -235,6 +235,8 @@ public abstract class CommandProcessor implements Runnable
 						}
 						catch (Throwable th)
 						{
+							currentCommand = null;
+							executing		= false;
 							r.onFailed (th);
 						}
 						r.notifyAll();
@@ -308,6 +310,13 @@ public abstract class CommandProcessor implements Runnable
 				}
 			}
 	
+			// reset() cancels and removes every queued command before the worker is started again.
+			if (worker != null && !worker.isAlive())
+			{
+				reset();
+				startWorker();
+			}
+	
 			if (!queued)
 			{
 				synchronized (queue)
@@ -315,13 +324,6 @@ public abstract class CommandProcessor implements Runnable
 					queue.addElement (r);
 					queue.notify();
 				}
-			}
-	
-			// reset() cancels and removes every queued command before the worker is started again.
-			if (worker != null && !worker.isAlive())
-			{
-				reset();
-				worker.start();
 			}
 		}
 		catch (Throwable th)
