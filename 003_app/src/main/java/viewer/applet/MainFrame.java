@@ -39,7 +39,6 @@ class MainFrame extends LayoutBase
 			new SettingsFile(storagePath).saveBounds (bounds);
 			// A failure here is ignored so that the remaining steps and the exit still run.
 			try	{document.reloadDocument();}	catch (Exception e){}
-			document.reloadDocument();
 			document.setRunning2 (true);
 			System.exit (0);
 		}
