@@ -92,12 +92,19 @@ public class StatusCanvas extends Canvas
 
 	private final void repaintNow()
 	{
+		Graphics g = null;
 		try
 		{
-			paint (getGraphics());
+			g = getGraphics();
+			paint (g);
 			Toolkit.getDefaultToolkit().sync();
 		}
 		catch (Exception ex){}	// no graphics obj
+		finally
+		{
+			if (g != null)
+				g.dispose();
+		}
 	}
 	
 	//-----------------------------------------------------------------------------------------
@@ -132,7 +139,7 @@ public class StatusCanvas extends Canvas
 			{
 				if (height > 0)
 				{
-					height  =  sz.height-1;
+					int height  =  sz.height-1;
 					// The bar is at most 100 wide and centred. With width 330 it is 100 wide at x
 					// 115.
 					int barWidth	= Math.min (100, sz.width - 12);
@@ -233,7 +240,10 @@ public class StatusCanvas extends Canvas
 		{
 			// A release anywhere redraws the button unpressed. The program exits only when the
 			// release is inside the button.
-			drawButton (getGraphics(), backColor, false);
+			Graphics g = getGraphics();
+			drawButton (g, backColor, false);
+			if (g != null)
+				g.dispose();
 			Toolkit.getDefaultToolkit().sync();
 			Point p = evt.getPoint();
 			if (buttonBounds != null && buttonBounds.inside (p.x, p.y))
@@ -245,7 +255,10 @@ public class StatusCanvas extends Canvas
 			Point p = evt.getPoint();
 			if (buttonBounds != null && buttonBounds.inside (p.x, p.y))
 			{
-				drawButton (getGraphics(), backColor, true);
+				Graphics g = getGraphics();
+				drawButton (g, backColor, true);
+				if (g != null)
+					g.dispose();
 				Toolkit.getDefaultToolkit().sync();
 			}
 		}
