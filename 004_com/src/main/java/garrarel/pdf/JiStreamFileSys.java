@@ -41,7 +41,7 @@ class JiStreamFileSys implements PDFLJNIASFileSys {
      * Generates a unique id for each opened file.
      * @return the next id
      */
-    private synchronized int nextId() {
+    private static synchronized int nextId() {
         // Post-increment: the first id handed out is 1.
         return idCounter++;
     }
@@ -162,16 +162,16 @@ class JiStreamFileSys implements PDFLJNIASFileSys {
 
     public long PDFLJNIASFileSysRead(int id, byte[] buffer, long count) throws IOException {
         if( id == fileId ){
+            long bytesRead;
             try {
-                // count is cast to int, and the requested count is returned whatever the read
-                // delivers.
-                stream.read( buffer, 0, (int)count);
+                // count is cast to int; the number of bytes actually delivered is returned.
+                bytesRead = stream.read( buffer, 0, (int)count);
             } catch (Exception e) {
                 // Only reads log their failures before rethrowing.
                 logger.log("" + e.getMessage());
                 throw new IOException(e.getMessage());
             }
-            return count;
+            return bytesRead < 0 ? 0 : bytesRead;
         } else {
             return 0;
         }
@@ -184,8 +184,9 @@ class JiStreamFileSys implements PDFLJNIASFileSys {
             } catch (Exception e) {
                 throw new IOException(e.getMessage());
             }
+            return count;
         }
-        // Returns 0 for every id, including after a successful write.
+        // Returns 0 for an id that does not match the open stream.
         return 0;
     }
 
