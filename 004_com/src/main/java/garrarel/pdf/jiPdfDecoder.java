@@ -207,7 +207,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 	 */
 	public final void open(String context, DocumentPanel viewer)
 	{
-		synchronized (this) {
+		synchronized (jiPdfDecoder.class) {
 			this.instanceId = (instanceCounter++);
 		}
 		if (DocumentFlags.getBoolOptionValue(context, DocumentFlags.SHARED_LOCK))
@@ -780,6 +780,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 							}
 							catch (Exception loadException) {
 								loadException.printStackTrace();
+								loaded = false;
 							}
 							Config.setStatus(null);
 						}
@@ -1091,7 +1092,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 
 						long maxPixels = config.getLong(DocumentFlags.MEMORY_LIMIT);
 
-						long pixels = (int)Math.ceil(scaledWidth) * (int)Math.ceil(scaledHeight);
+						long pixels = (long)(int)Math.ceil(scaledWidth) * (int)Math.ceil(scaledHeight);
 
 						// Above 8 bits the count is weighted by 4 and the limit by 2, so colour
 						// pages get half the pixel budget of gray ones.
@@ -1807,9 +1808,8 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 					if (wordComplete) {
 						if (word.length() > 0) {
 							words.add(word);
-
-							wordComplete = false;
 						}
+						wordComplete = false;
 						word = null;
 					}
 				}
@@ -1923,6 +1923,8 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 							stopped = searchListener.isStopped(request);
 
 							int wordIndex = 0;
+							words.clear();
+							wordTexts.clear();
 							for (; (wordIndex < wordCount) && (!AppUtil.isStopped(context)) && (!stopped); stopped = searchListener.isStopped(request)) {
 								boolean matched = true;
 
@@ -1930,17 +1932,17 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 									page = this.document.acquirePage(pageIndex);
 								}
 								int termIndex = 0;
-								while ((termIndex < termCount) && (matched) && (wordIndex < wordCount) && (!AppUtil.isStopped(context)) && (!stopped))
+								while ((termIndex < termCount) && (matched) && (wordIndex + termIndex < wordCount) && (!AppUtil.isStopped(context)) && (!stopped))
 								{
 									matched = false;
 									String wordText = null;
 									if (words.size() > termIndex) {
-										words.elementAt(0);
+										words.elementAt(termIndex);
 
-										wordText = wordTexts.elementAt(0);
+										wordText = wordTexts.elementAt(termIndex);
 									}
 									else {
-										PDWord word = finder.getNthWord(wordIndex);
+										PDWord word = finder.getNthWord(wordIndex + termIndex);
 										String text = getWordText(word);
 										try
 										{
@@ -1973,7 +1975,6 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 									stopped = searchListener.isStopped(request);
 
 									termIndex++;
-									wordIndex++;
 								}
 
 								// A phrase running past the last word read does not match.
@@ -2041,6 +2042,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 										words.removeElementAt(0);
 										wordTexts.removeElementAt(0);
 									}
+									wordIndex += termCount;
 									// add up to four following words as context for the hit
 									for (int nextIndex = 0; (nextIndex < 4) && (nextIndex + wordIndex < wordCount); nextIndex++) {
 										if (words.size() <= nextIndex)
@@ -2090,6 +2092,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 									if (words.size() > 0) {
 										words.removeElementAt(0);
 									}
+									wordIndex++;
 									if (wordTexts.size() > 0) {
 										wordTexts.removeElementAt(0);
 									}
@@ -2251,7 +2254,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 		}
 		else if ((first) && (!wholeWord)) {
 			if (term.length() < text.length()) {
-				text = word.substring(text.length() - term.length());
+				text = text.substring(text.length() - term.length());
 			}
 
 			if (text.equals(term))
@@ -3780,6 +3783,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 		{
 			super(context);
 			this.title = title;
+			this.debugMode = debugMode;
 		}
 
 		public int getMajorVersion() {
