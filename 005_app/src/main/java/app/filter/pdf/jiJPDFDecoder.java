@@ -320,10 +320,12 @@ public class jiJPDFDecoder implements Decoder, SearchAware {
                         // showing the failure message.
                         if (conv.isCancelled()) {
                             conv.close();
+                            close();
                             return false;
                         } else if (!holder.decoder.k()) {
                             conv.start("pdfOpenSecurityFailed");
                             conv.close();
+                            close();
 
                             return false;
                         } else {
@@ -344,6 +346,7 @@ public class jiJPDFDecoder implements Decoder, SearchAware {
             }
         } catch (Throwable e) {
             context.getLogger().log("Problem opening " + fileName, e);
+            close();
 
         } finally {
             // restore System.out in case a library replaced it
