@@ -72,6 +72,7 @@ public class jiJpeg2000Decoder implements Jpeg2kDecoder {
         ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
         Iterator readers = ImageIO.getImageReaders(in);
         if (!readers.hasNext()) {
+            in.close();
             throw new Exception("No JPEG 2000 reader for " + ds.getName());
         }
         reader = (ImageReader) readers.next();
