@@ -17,6 +17,7 @@ class IdatStreamEnumeration implements Enumeration {
     private InputStream in;
     private boolean started = false;
     private Boolean more = null;
+    private IOException error = null;
 
     IdatStreamEnumeration(jiPngDecoder decoder, InputStream in) {
         this.decoder = decoder;
@@ -50,6 +51,8 @@ class IdatStreamEnumeration implements Enumeration {
                     in.skip(-got);
                 }
             } catch (IOException ex) {
+                error = ex;
+                more = Boolean.TRUE;
             }
         }
         return more.booleanValue();
@@ -58,6 +61,14 @@ class IdatStreamEnumeration implements Enumeration {
     public Object nextElement() {
         started = true;
         more = null;
+        if (error != null) {
+            final IOException failure = error;
+            return new InputStream() {
+                public int read() throws IOException {
+                    throw failure;
+                }
+            };
+        }
         return new ChunkData(decoder.getChunkLength());
     }
 
