@@ -248,6 +248,16 @@ public class jiPngDecoder implements PngImageDecoder {
             _doc.imageSource.finish();
         } catch (Exception e) {
             e.printStackTrace();
+            if (byteSink != null) {
+                byteSink.close();
+                byteSink.delete();
+                byteSink = null;
+            }
+            if (intSink != null) {
+                intSink.close();
+                intSink.delete();
+                intSink = null;
+            }
         }
         return;
     }
@@ -464,106 +474,111 @@ public class jiPngDecoder implements PngImageDecoder {
         SequenceInputStream sis = new SequenceInputStream(new IdatStreamEnumeration(
                 this, _inProtocolData));
         
+        Inflater inflater = new Inflater();
         DataInputStream inputStream = new DataInputStream(
-                new InflaterInputStream(sis, new Inflater()));
+                new InflaterInputStream(sis, inflater));
         
-        Event event = new Event(this, 4, "0");
+        try {
+            Event event = new Event(this, 4, "0");
         
-        double workToDo = 0, workDone = 0;
-        int rowOffset = 0, raw = 0;
-        DocumentFlags.setBoolOption(_fileName, DocumentFlags.DECODE_BUSY, false);
-        switch (colorModel.getPixelSize()) {
-        // Gray
-        case 1:
-        case 2:
-        case 4:
-            byteSink = new ByteRowCache(width, height, _fileName);
-            break;
-        case 8:
-        case 16:
-            byteSink = new ByteRowCache(width, height, _fileName);
-            break;
-        // Color
-        case 24:
-        case 32:
-            intSink = new IntRowCache(width, height, _fileName);
-            break;
-        default:
-            byteSink = new ByteRowCache(width, height, _fileName);
-            break;
-        }
-        
-        switch(colorType) {
-        case 2:
-            raw = 3 * bitDepth;
-            break;
-        case 3:
-        case 0:
-            raw = bitDepth;
-            break;
-        case 4:
-            raw = 2 * bitDepth;
-            break;
-        case 6:
-            raw = 4 * bitDepth;
-            break;
-        }
-        int bytesPerPixel = (raw + 7) >> 3;
-
-        int passes = interlaced ? 8 : 1;
-
-        for (int x = pass = (interlaced ? 1 : 0); x < passes; pass++) {
-            workToDo += (double) ((height - PASS_Y_START[x]) / PASS_Y_STEP[x]);
-            x++;
-        }
-
-        for (pass = (interlaced ? 1 : 0); pass < 8; pass++) {
-            int yStep = PASS_Y_STEP[pass];
-            int xStep = PASS_X_STEP[pass];
-            int pixelsPerRow = ((_outputImage.getWidth() - PASS_X_START[pass]
-                    + xStep - 1) / xStep);
-            int pixelsPerRowTamp = pixelsPerRow * bytesPerPixel;
-            int bytesPerRow = ((pixelsPerRow * raw + 7) >> 3);
-            if (_outputImage.getHeight() <= PASS_Y_START[pass]
-                    || bytesPerRow == 0) {
-                continue;
-            }
-            int y = PASS_Y_START[pass];
-            byte[] rawRow = new byte[bytesPerRow];
-            int[] row = new int[bytesPerRow];
-            int[] prevRow = null;
-            long lastUpdate = System.currentTimeMillis(), currentUpdate = 0;
-            int[] lastRow = new int[bytesPerRow];
-            while (y < _outputImage.getHeight()) {
-                int filter = inputStream.read();
-                inputStream.readFully(rawRow);
-                if (!unfilterRow(rawRow, row, prevRow, filter, bytesPerPixel)) {
-                    throw new Exception("Unknown filter type: " + filter);
-                }
-                writePixels(row, pixelsPerRowTamp, PASS_X_START[pass], y,
-                        bitDepth);
-                workDone++;
-                currentUpdate = System.currentTimeMillis(); 
-                if (_progressMonitor != null
-                        && ((currentUpdate - lastUpdate) > 1000)) {
-                    lastUpdate = System.currentTimeMillis();
-                    event.setValue(String
-                            .valueOf(((int) ((workDone / workToDo) * 100))));
-                    _progressMonitor.onActivate(event);
-                }                
-                prevRow = row;
-                row = lastRow;
-                lastRow = prevRow;                
-                y += yStep;
-            }
-            if (!interlaced) {
+            double workToDo = 0, workDone = 0;
+            int rowOffset = 0, raw = 0;
+            DocumentFlags.setBoolOption(_fileName, DocumentFlags.DECODE_BUSY, true);
+            switch (colorModel.getPixelSize()) {
+            // Gray
+            case 1:
+            case 2:
+            case 4:
+                byteSink = new ByteRowCache(width, height, _fileName);
+                break;
+            case 8:
+            case 16:
+                byteSink = new ByteRowCache(width, height, _fileName);
+                break;
+            // Color
+            case 24:
+            case 32:
+                intSink = new IntRowCache(width, height, _fileName);
+                break;
+            default:
+                byteSink = new ByteRowCache(width, height, _fileName);
                 break;
             }
+        
+            switch(colorType) {
+            case 2:
+                raw = 3 * bitDepth;
+                break;
+            case 3:
+            case 0:
+                raw = bitDepth;
+                break;
+            case 4:
+                raw = 2 * bitDepth;
+                break;
+            case 6:
+                raw = 4 * bitDepth;
+                break;
+            }
+            int bytesPerPixel = (raw + 7) >> 3;
+
+            int passes = interlaced ? 8 : 1;
+
+            for (int x = pass = (interlaced ? 1 : 0); x < passes; pass++) {
+                workToDo += (double) ((height - PASS_Y_START[x]) / PASS_Y_STEP[x]);
+                x++;
+            }
+
+            for (pass = (interlaced ? 1 : 0); pass < 8; pass++) {
+                int yStep = PASS_Y_STEP[pass];
+                int xStep = PASS_X_STEP[pass];
+                int pixelsPerRow = ((_outputImage.getWidth() - PASS_X_START[pass]
+                        + xStep - 1) / xStep);
+                int pixelsPerRowTamp = pixelsPerRow * bytesPerPixel;
+                int bytesPerRow = ((pixelsPerRow * raw + 7) >> 3);
+                if (_outputImage.getHeight() <= PASS_Y_START[pass]
+                        || bytesPerRow == 0) {
+                    continue;
+                }
+                int y = PASS_Y_START[pass];
+                byte[] rawRow = new byte[bytesPerRow];
+                int[] row = new int[bytesPerRow];
+                int[] prevRow = null;
+                long lastUpdate = System.currentTimeMillis(), currentUpdate = 0;
+                int[] lastRow = new int[bytesPerRow];
+                while (y < _outputImage.getHeight()) {
+                    int filter = inputStream.read();
+                    inputStream.readFully(rawRow);
+                    if (!unfilterRow(rawRow, row, prevRow, filter, bytesPerPixel)) {
+                        throw new Exception("Unknown filter type: " + filter);
+                    }
+                    writePixels(row, pixelsPerRowTamp, PASS_X_START[pass], y,
+                            bitDepth);
+                    workDone++;
+                    currentUpdate = System.currentTimeMillis(); 
+                    if (_progressMonitor != null
+                            && ((currentUpdate - lastUpdate) > 1000)) {
+                        lastUpdate = System.currentTimeMillis();
+                        event.setValue(String
+                                .valueOf(((int) ((workDone / workToDo) * 100))));
+                        _progressMonitor.onActivate(event);
+                    }                
+                    prevRow = row;
+                    row = lastRow;
+                    lastRow = prevRow;                
+                    y += yStep;
+                }
+                if (!interlaced) {
+                    break;
+                }
+            }
+            // read and discard any remaining data
+            while (inputStream.read() != -1){
+            }
+        } finally {
+            inflater.end();
+            DocumentFlags.setBoolOption(_fileName, DocumentFlags.DECODE_BUSY, false);
         }
-        // read and discard any remaining data
-        while (inputStream.read() != -1){
-        }
-        DocumentFlags.setBoolOption(_fileName, DocumentFlags.DECODE_BUSY, false);
     }
 
     private boolean unfilterRow(byte[] _compRaw, int[] _compInt,
