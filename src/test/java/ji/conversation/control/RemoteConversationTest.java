@@ -8,10 +8,17 @@ import java.awt.Dialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpServer;
+
+import app.net.HttpRequestUtil;
+import app.util.AnswerMap;
 import conversation.ConversationServer;
 import ji.conversation.ConversationResponse;
 import ji.conversation.model.CorrespondenceResponse;
@@ -57,5 +64,28 @@ class RemoteConversationTest {
         assertArrayEquals(new String[] {"Ada Lovelace"}, answers.getAnswer("fullName").getValues());
         assertArrayEquals(new String[] {"ada@example.org"}, answers.getAnswer("email").getValues());
         conversation.close();
+    }
+
+    /** An answer with several values (a list with two picked) is posted as one field per value. */
+    @Test
+    void everyValueOfAnAnswerIsPosted() throws Exception {
+        String[] body = new String[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            body[0] = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            AnswerMap answers = new AnswerMap(false);
+            answers.put("colours", new String[] {"red", "blue"});
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/").openConnection();
+            HttpRequestUtil.writeFormParams(c, answers, "remoteConversationTest");
+            assertEquals(200, c.getResponseCode());
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("colours=red&colours=blue", body[0]);
     }
 }
