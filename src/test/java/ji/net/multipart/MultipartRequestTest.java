@@ -59,6 +59,7 @@ class MultipartRequestTest {
             answer.markServiced(req.getParameter("serverenv"));
             String[] docs = form.getValues("docId");
             for (int i = 0; i < docs.length; i++) answer.addTextPart("echo", docs[i]);
+            if (req.getParameter("note") != null) answer.addTextPart("note", req.getParameter("note"));
             answer.addPart(new LabelledData("redactabletype", "true", 1454, 1453, "key.redact", "Redactable"));
             answer.serve();
             form.close();
@@ -115,6 +116,19 @@ class MultipartRequestTest {
         }
         // closing the request lets go of the answer's files
         assertEquals(0, dir.listFiles((d, name) -> name.startsWith("frm")).length);
+    }
+
+    @Test
+    void parameterWithACharacterBeyondTheBasicPlaneArrivesWhole() throws Exception {
+        CompletionListener response = new CompletionListener("client", dir, null);
+        MultipartRequest request = request(response, "getdocprops");
+        request.setParam("note", "smile \uD83D\uDE00");
+        try {
+            assertNull(request.getNode());
+            assertArrayEquals(new String[] { "smile \uD83D\uDE00" }, response.getResponse().getValues("note"));
+        } finally {
+            request.close();
+        }
     }
 
     @Test
