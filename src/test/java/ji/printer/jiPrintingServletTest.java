@@ -200,6 +200,21 @@ class jiPrintingServletTest {
     }
 
     @Test
+    void cachedCopiesOfTwoDocumentsStayApart() throws Exception {
+        for (String n : new String[] { "first", "second" }) {
+            File f = new File(dir, n + ".txt");
+            Files.write(f.toPath(), ("The " + n + " report\n").getBytes("ISO-8859-1"));
+            Client c = new Client();
+            String id = n.equals("first") ? "q1%20report" : "q1_report";
+            c.text("?print_op=start&document=" + id + "&resource=" + f.toURI() + "&resourceName=report.txt&resourceCached=true");
+            try (PDDocument d = pdf(c.get(downloadQuery(c.waitDone())))) {
+                String text = new PDFTextStripper().getText(d);
+                assertTrue(text.contains("The " + n + " report"), text);
+            }
+        }
+    }
+
+    @Test
     void failuresAreReportedInTheStatus() throws Exception {
         Client c = new Client();
         assertTrue(c.text("?print_op=start&document=missing.tif").contains("Failed to start printing"));
