@@ -69,6 +69,18 @@ class ServerEnvironmentTest {
     }
 
     @Test
+    void burnUrlKeepsItsOtherQueryParameters() throws Exception {
+        server = burnserver.BurnServer.start(0, new File(dir, "burned"));
+        panel.setServerMode(true);
+        for (String path : new String[] { "/burn?option=1&op=x", "/burn/shop=1?option=1&op=x" }) {
+            panel.burnToUrl("http://127.0.0.1:" + server.getAddress().getPort() + path, true);
+            new ServerEnvironment(panel);
+            String burnOn = panel.getStringSetting(DocumentFlags.BURN_VALUE_PARAM);
+            assertTrue(burnOn.contains("option=1") && !burnOn.contains("op=x"), burnOn);
+        }
+    }
+
+    @Test
     void serverVersionsFromTheSupportedOneUp() {
         int[] v = { 4, 0, 4 };
         assertTrue(ResourceUtil.isSupportedVersion("t", v, "4.0.4"));
