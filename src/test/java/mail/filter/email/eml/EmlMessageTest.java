@@ -95,6 +95,15 @@ class EmlMessageTest {
         assertEquals("Plain text", m.getSender());
     }
 
+    /** A quoted-printable body keeps its tabs. */
+    @Test
+    void quotedPrintableBodyKeepsTabs() throws Exception {
+        EmlMessage m = read("Subject: x\nContent-Type: text/plain; charset=us-ascii\nContent-Transfer-Encoding: quoted-printable\n\n"
+            + "name\tvalue\n", "\r\n");
+        String html = body(m);
+        assertTrue(html.contains("name\tvalue"), html);
+    }
+
     /** The attachment written is the one asked for, whichever entries come before it. */
     @Test
     void attachmentAfterAnInlinePart() throws Exception {
