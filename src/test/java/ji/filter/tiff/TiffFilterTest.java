@@ -170,6 +170,35 @@ class TiffFilterTest {
     }
 
     @Test
+    void firstDirectoryRewrittenAtTheEndKeepsTheLaterPages() throws Exception {
+        File f = write(new File(dir, "moved.tif"), null, BufferedImage.TYPE_BYTE_BINARY, 3);
+        RandomAccessFile raf = new RandomAccessFile(f, "rw");
+        try {
+            // copy the first directory to the (even) end of the file and point the header at the copy;
+            // the copy still names the second directory, which now lies before it
+            boolean intel = raf.read() == 'I';
+            raf.seek(4);
+            int first = intel ? Integer.reverseBytes(raf.readInt()) : raf.readInt();
+            raf.seek(first);
+            int n = intel ? Short.reverseBytes(raf.readShort()) & 0xFFFF : raf.readShort() & 0xFFFF;
+            byte[] ifd = new byte[2 + 12 * n + 4];
+            raf.seek(first);
+            raf.readFully(ifd);
+            int moved = (int) (raf.length() + 1) & ~1;
+            raf.seek(moved);
+            raf.write(ifd);
+            raf.seek(4);
+            raf.writeInt(intel ? Integer.reverseBytes(moved) : moved);
+        } finally {
+            raf.close();
+        }
+        int[] count = new int[1];
+        decode(f, 1, count);
+        assertEquals(3, count[0]);
+        assertSamePixels(reference(f, 2), decode(f, 3, null));
+    }
+
+    @Test
     void cutPackBitsStripRepeatsNoData() throws Exception {
         // 4 x 2 grey PackBits page whose strip claims 10 bytes but the file ends after the first row
         java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(127).order(java.nio.ByteOrder.LITTLE_ENDIAN);
