@@ -39,6 +39,18 @@ class DocumentIOTest {
     }
 
     @Test
+    void savedTextOutsideTheBasicPlaneReadsBack() throws Exception {
+        String text = "smile \uD83D\uDE00";
+        CorrespondenceResponse doc = new CorrespondenceResponse("8");
+        doc.setResponseValue("note", text);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        doc.save(out);
+        CorrespondenceResponse read = (CorrespondenceResponse) new CorrespondenceResponse("x")
+            .load(new ByteArrayInputStream(out.toByteArray()), null);
+        assertEquals(text, read.getValue("note"));
+    }
+
+    @Test
     void textBrokenByEntitiesArrivesWhole() throws Exception {
         XmlNode root = DocumentIO.loadInto(new XmlNode("a"), in("<a><b>x &amp; y &lt; z</b></a>"), null);
         assertEquals("x & y < z", root.getChildText("b"));
