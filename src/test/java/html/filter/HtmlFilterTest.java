@@ -1,15 +1,20 @@
 package html.filter;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.swing.text.Document;
+
 import app.document.DocumentPanel;
+import app.filter.email.HtmlPageKit;
 import app.image.ImageSource;
 import app.image.PageImage;
 import app.io.DocumentSource;
@@ -83,5 +88,16 @@ class HtmlFilterTest {
             ds.close();
             panel.releaseResources();
         }
+    }
+
+    /** The text of an object stays hidden up to its own end, also after an object nested in it. */
+    @Test
+    void nestedObjectTextStaysHidden() throws Exception {
+        HtmlPageKit kit = new HtmlPageKit(null, false, "html-object", 0, false);
+        Document doc = kit.createDefaultDocument();
+        kit.read(new StringReader("<html><body><object><object>a</object>hidden</object><p>shown</p></body></html>"), doc, 0);
+        String text = doc.getText(0, doc.getLength());
+        assertTrue(text.contains("shown"), text);
+        assertFalse(text.contains("hidden"), text);
     }
 }
