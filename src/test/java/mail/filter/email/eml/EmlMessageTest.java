@@ -138,4 +138,16 @@ class EmlMessageTest {
         assertTrue(html.contains("&lt;b&gt;"), html);
         assertTrue(html.contains("\u00e9 end"), html);
     }
+
+    /** A part without Content-Type is skipped; the parts after it are still read. */
+    @Test
+    void partsAfterOneWithoutContentType() throws Exception {
+        EmlMessage m = read("Subject: x\nContent-Type: multipart/mixed; boundary=b\n\n"
+            + "--b\nContent-Disposition: inline\n\nno type\n"
+            + "--b\nContent-Type: text/plain; name=\"a.txt\"\nContent-Disposition: attachment; filename=\"a.txt\"\n\nabc\n"
+            + "--b--\n", "\n");
+        AttachmentInfo[] a = m.getAttachments(true);
+        assertTrue(a != null && a.length == 1 && "a.txt".equals(a[0].fileName), "attachments: " + (a == null ? "none" : "" + a.length));
+    }
+
 }
