@@ -150,4 +150,14 @@ class EmlMessageTest {
         assertTrue(a != null && a.length == 1 && "a.txt".equals(a[0].fileName), "attachments: " + (a == null ? "none" : "" + a.length));
     }
 
+    /** A file that ends with the closing delimiter keeps all bytes of its last part. */
+    @Test
+    void lastPartEndsAtTheClosingDelimiterAtEndOfFile() throws Exception {
+        EmlMessage m = read("Subject: x\nContent-Type: multipart/mixed; boundary=b\n\n"
+            + "--b\nContent-Type: text/plain\n\nbody\n"
+            + "--b\nContent-Type: application/octet-stream\nContent-Disposition: attachment; filename=\"d.bin\"\n\n0123456789\n"
+            + "--b--", "\n");
+        AttachmentInfo[] a = m.getAttachments(true);
+        assertEquals("0123456789", new String(attachment(m, a[0]), "US-ASCII").trim());
+    }
 }
