@@ -2,6 +2,7 @@ package app.image;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Point;
 import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
@@ -41,4 +42,11 @@ class ImageRotatorTest {
         assertEquals("36/25/14", rows(DocumentPrinter.rotate(image(), -90, null, "rot")));
         assertEquals("123/456", rows(DocumentPrinter.rotate(image(), 360, null, "rot")));
     }
+
+    @Test
+    void aTurnByAnyAngleKeepsEveryRowAndColumn() {
+        ArgbImage strip = new ArgbImage(image().getSubimage(0, 0, 3, 1), "rot");
+        assertEquals("321", rows(ImageRotator.rotateIntImage(180, strip, null, "rot", new Point(0, 0), true, 0, 0, null, null, "t", null, false).toImage()));
+    }
+
 }
