@@ -7,6 +7,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
+import app.document.DocumentFlags;
 import app.util.DocumentPrinter;
 
 /** Turning page images by quarter turns through the image rotator. */
@@ -49,4 +50,14 @@ class ImageRotatorTest {
         assertEquals("321", rows(ImageRotator.rotateIntImage(180, strip, null, "rot", new Point(0, 0), true, 0, 0, null, null, "t", null, false).toImage()));
     }
 
+    @Test
+    void aSegmentedQuarterTurnKeepsTheGreyPixels() {
+        DocumentFlags.openConfig("seg", true);
+        DocumentFlags.setBoolOption("seg", DocumentFlags.SEGMENTED_ROTATION, true);
+        GrayImage g = new GrayImage(2, 3, null, "seg", false, 0, false);
+        g.setRow(0, new byte[] { 1, 2, 3 });
+        g.setRow(1, new byte[] { 4, 5, 6 });
+        GrayImage r = ImageRotator.rotateImage(90, g, null, "seg", new Point(0, 0), true, 0, 0, (byte) 0, null, null, "t", null);
+        assertEquals("[3, 6][2, 5][1, 4]", java.util.Arrays.toString(r.getRow(0)) + java.util.Arrays.toString(r.getRow(1)) + java.util.Arrays.toString(r.getRow(2)));
+    }
 }
