@@ -84,4 +84,22 @@ class ConstraintValidationTest {
         response.update(page, "checks");
         assertTrue(response.isValid(page));
     }
+    @Test
+    void aRuleAfterAPassedNotEqualStillApplies() throws Exception {
+        conversation = (Conversation) new Conversation("checks").load(new ByteArrayInputStream(DEFINITION.replace(
+            "<responseConstraints questionId=\"note\"/>",
+            "<responseConstraints questionId=\"note\"><constraint type=\"accept\">"
+            + "<validation type=\"notequal\" value=\"1\"><value>none</value><messageCode>1702</messageCode></validation>"
+            + "<validation type=\"minLength\" value=\"3\"><messageCode>1711</messageCode></validation>"
+            + "</constraint></responseConstraints>").getBytes(StandardCharsets.UTF_8)), null);
+        conversation.addDefaultConstraints();
+        page = conversation.getPage(0);
+        response = new jiConversationResponse("1");
+        response.setConversation(conversation);
+        answer("name", "Ada");
+        answer("code", "abc");
+        answer("note", "no");
+        response.update(page, "checks");
+        assertFalse(response.getAnswer("note").isValid(), "a short note must be refused");
+    }
 }
