@@ -406,7 +406,7 @@ public class ExcelRenderer extends OfficeRenderer {
 	}
 
 	/**
-	 * Render one of the application pages to a file. The image is only written when the renderer reports more than one page.
+	 * Render one of the application pages to a file. The image is written when the renderer reports at least one page.
 	 * 
 	 * Note that in order for logging to be active if the caller so desires, a Logger Observer needs to have been added.
 	 * 
@@ -431,7 +431,7 @@ public class ExcelRenderer extends OfficeRenderer {
 		lastThumbnail = thumbnail;
 		File outFile = new File(outputFileName);
 		try {
-			if (sheetRender != null && sheetRender.getPageCount() > 1) {
+			if (sheetRender != null && sheetRender.getPageCount() > 0) {
 				sheetRender.toImage((0), outFile + ".png");
 			}
 		} catch (Exception e) {
@@ -848,9 +848,9 @@ public class ExcelRenderer extends OfficeRenderer {
 		String xml = null;
 		int sheetIdx = getSheetForPage(pageIdx);
 		int adj = 0;
-		// Sheet 0 means the page's sheet was not found. The last sheet is used instead, and adj
+		// Sheet 0 or -1 means the page's sheet was not found. The last sheet is used instead, and adj
 		// reports 1.
-		if (sheetIdx == 0) {
+		if (sheetIdx <= 0) {
 			adj = 1;
 			sheetIdx = getSheetCount();
 		}
