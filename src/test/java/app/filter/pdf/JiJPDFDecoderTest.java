@@ -1,6 +1,7 @@
 package app.filter.pdf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.geom.Rectangle2D;
@@ -242,6 +243,22 @@ class JiJPDFDecoderTest {
             if (opens) {
                 assertEquals(2, decoder.getPageCount());
             }
+        } finally {
+            decoder.close();
+            source.close();
+        }
+    }
+
+    @Test
+    void aPdfRefusedForItsPasswordStaysClosedWhenOpenedAgain() throws Exception {
+        File pdf = makePdf("locked.pdf", "secret");
+        jiJPDFDecoder decoder = new jiJPDFDecoder();
+        decoder.init(info(new User("a", "b", "c")));
+        DocumentSource source = new DocumentSource(pdf.getPath(), false, true, 0, false, "pdf-test");
+        try {
+            assertFalse(decoder.openFile(pdf.getPath(), source));
+            // the viewer opens it again on the next page it draws
+            assertFalse(decoder.openFile(pdf.getPath(), source), "opened without the password");
         } finally {
             decoder.close();
             source.close();
