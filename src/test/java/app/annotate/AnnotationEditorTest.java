@@ -378,7 +378,7 @@ class AnnotationEditorTest {
     private static Thread answer(final String... texts) {
         Thread t = new Thread(() -> {
             Window last = null;
-            for (int i = 0, tries = 0; i < texts.length && tries < 1000; tries++) {
+            for (int i = 0, tries = 0; i < texts.length && tries < 6000; tries++) {
                 for (Window w : Window.getWindows()) {
                     if (w != last && w instanceof Dialog && w.isShowing() && ((Dialog) w).isModal()) {
                         TextField field = find(w, TextField.class);
