@@ -150,6 +150,7 @@ class AppletStartTest {
         applet.init();
         applet.start();
         waitFor("the start reaches the licence check", () -> log.toString().contains("jiStartInit license failure"));
+        waitFor("the failed start is torn down", () -> log.toString().contains("set commandLock to null due to failed start"));
     }
 
     @AfterEach
