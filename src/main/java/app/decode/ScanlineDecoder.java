@@ -383,7 +383,7 @@ public class ScanlineDecoder {
                     consumed = inrow * stride;
                     max = inrow * stride;
 
-                    int fetch = baseOffset + (int) (max / 8);
+                    int fetch = baseOffset + max / 8;
                     if (input.position() != fetch) input.seek(fetch);
 
                     // try to read in max amount requested
