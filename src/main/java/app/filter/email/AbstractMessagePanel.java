@@ -480,7 +480,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
         int jj=0;
         thisBOM = MailConstants.BOMS[ii];
         // check each digit in the BOM
-        for (; (jj< thisBOM.length) && (buffer[jj]==(byte)thisBOM[jj]); jj++) {
+        for (; (jj< thisBOM.length) && (buffer[jj]==thisBOM[jj]); jj++) {
           continue;
         }
         // all digits found, we have our charset
