@@ -134,7 +134,7 @@ public class HtmlPageKit extends PageableHTMLEditorKit implements PageableEditor
 			styleSheet.addRule(baseStyles[i]);
 		}
 		
-		((EmailHtmlDocument)doc).setParser(getParser());
+		doc.setParser(getParser());
 
 		// A negative priority makes Swing load the document synchronously. The token threshold
 		// sets how many parsed tokens are buffered before the element structure is updated.
