@@ -460,7 +460,7 @@ public class HttpHeaders implements HeaderSource
    {
       Set keyset = null;
       String name = null;
-      keyset = (Set)headers.keySet();
+      keyset = headers.keySet();
       Iterator iterator = keyset.iterator();
       while (iterator.hasNext())
       {
