@@ -27,7 +27,7 @@ public class ImageRotator
 
   private static final double toRadians(double angle)
   {
-    return (double)(angle/180d*Math.PI);
+    return angle/180d*Math.PI;
   }
 
   // closes the temp file if open and deletes it if it exists
@@ -116,7 +116,7 @@ public class ImageRotator
     int[] data=null;
     while (data==null)
     {
-      int usedHeight= Math.min((int) (maxMemBytes/4 /width),height);
+      int usedHeight= Math.min(maxMemBytes/4 /width,height);
       int reqMem= usedHeight * width;
       try
       { 
@@ -140,7 +140,7 @@ public class ImageRotator
     byte[] bb=null;
     while (bb==null)
     {
-      int usedHeight= Math.min((int) (maxMemBytes/width),height);
+      int usedHeight= Math.min(maxMemBytes/width,height);
       int reqMem= usedHeight * width;
       try
       { 
@@ -251,7 +251,7 @@ public class ImageRotator
           tmpFile.write(newDat,0,newSegmentHeight*newWidth);
             
           // report progress
-          percent=(counter>0)?(int)(counter*100/newTotalSegments):0;
+          percent=(counter>0)?counter*100/newTotalSegments:0;
           event2.setValue(percent);
 
           if (listener!=null) listener.onActivate(event2);
@@ -311,7 +311,7 @@ public class ImageRotator
           tmpFile.write(newDat,0,currentSegmentHeight*newWidth);
             
           // report progress
-          percent=(counter>0)?(int)(counter*100/newTotalSegments):0;
+          percent=(counter>0)?counter*100/newTotalSegments:0;
           event2.setValue(percent);
 
           if (listener!=null) listener.onActivate(event2);
@@ -466,7 +466,7 @@ public class ImageRotator
           tmpFile.write(newDat,0,newSegmentHeight*newWidth);
             
           // report progress
-          percent=(counter>0)?(int)(counter*100/newTotalSegments):0;
+          percent=(counter>0)?counter*100/newTotalSegments:0;
           event2.setValue(percent);
 
           if (listener!=null) listener.onActivate(event2);
@@ -523,7 +523,7 @@ public class ImageRotator
           tmpFile.write(newDat,0,currentSegmentHeight*newWidth);
             
           // report progress
-          percent=(counter>0)?(int)(counter*100/newTotalSegments):0;
+          percent=(counter>0)?counter*100/newTotalSegments:0;
           event2.setValue(percent);
 
           if (listener!=null) listener.onActivate(event2);
