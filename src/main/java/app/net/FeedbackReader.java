@@ -169,11 +169,11 @@ public class FeedbackReader {
 			// collapse, so "a::b" becomes "a:b".
 			vals = new FeedbackValues(feedback,decodeMessages);
 			while (feedback.hasMoreTokens()) {
-				messageClass = (String)feedback.nextToken();
+				messageClass = feedback.nextToken();
 				if (messageClass.equalsIgnoreCase("Completion")) {
 					String	completionValue = null;
 					if (feedback.hasMoreTokens()) {
-						completionValue = (String)feedback.nextToken();
+						completionValue = feedback.nextToken();
 						String messageData =  vals.nextValue();
 						if ( completionValue.equalsIgnoreCase("OK") ) {
 							// completed
@@ -203,7 +203,7 @@ public class FeedbackReader {
 				else if (messageClass.equalsIgnoreCase("Status")) {
 					// Status event received
 					if (feedback.hasMoreTokens()) {
-						String	messageSub = (String)feedback.nextToken();
+						String	messageSub = feedback.nextToken();
 						try	{
 							// A non-numeric subtype is printed and the message is skipped.
 							int	messageSubType = Integer.parseInt(messageSub);
@@ -235,7 +235,7 @@ public class FeedbackReader {
 				else if (messageClass.equalsIgnoreCase("data"))	{
 					// Data received
 					if (feedback.hasMoreTokens()) {
-						String dataType = (String)feedback.nextToken();
+						String dataType = feedback.nextToken();
 						if ("URL".equalsIgnoreCase(dataType)) {
 							// streaming URL event
 							String streamingUrl =  vals.nextValue();
@@ -246,7 +246,7 @@ public class FeedbackReader {
 						else if ("input".equalsIgnoreCase(dataType) && feedback.hasMoreElements()) {
 							// Only the next single token is used, so input text after a further
 							// ':' is not included.
-							String	message = (String)feedback.nextToken();
+							String	message = feedback.nextToken();
 							// handle input via callbacks
 							if (!AppUtil.isBlank(message)) {
 								handler.setInputRequest(message);
@@ -256,7 +256,7 @@ public class FeedbackReader {
 							String	messageClassName = dataType;
 							// The token after the class name is the data format; an empty format
 							// is ignored.
-							String	dataFormat = feedback.hasMoreTokens() ? (String)feedback.nextToken() : null;
+							String	dataFormat = feedback.hasMoreTokens() ? feedback.nextToken() : null;
 							if (!AppUtil.isBlank(dataFormat)) {
 								handler.handleData(messageClassName, dataFormat);
 							}
@@ -268,14 +268,14 @@ public class FeedbackReader {
 					if (feedback.hasMoreTokens())	{
 						// A non-numeric number is not caught here and propagates out of
 						// processMessage.
-						int instanceNo = Integer.parseInt((String)feedback.nextToken());
+						int instanceNo = Integer.parseInt(feedback.nextToken());
 						handler.fireFeedback(8, 0,""+instanceNo);
 					}
 				}
 				else if (messageClass.equalsIgnoreCase("LOG")) {
 					// additional feedback from server to be logged
 					if (feedback.hasMoreTokens()) {
-						String logLevel = (String)feedback.nextToken();
+						String logLevel = feedback.nextToken();
 						String logMessage = vals.nextValue();
 						if (logMessage != null) {
 							// Level names are case-sensitive here, unlike the message class: "LOG"
