@@ -2354,7 +2354,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 			for (int index = 0; index < annotBoxes.length; index++) {
 				Rectangle bounds = new Rectangle(annotBoxes[index].x, annotBoxes[index].y, annotBoxes[index].width, annotBoxes[index].height);
 
-				Annotation annotation = (Annotation)AnnotationFactory.getInstance().createAnnotation(viewer.getIntOption(DocumentFlags.NOTE_TYPE), viewer, bounds, false, annotBoxes[index].contents, viewer.getIntOption(DocumentFlags.NOTE_STYLE));
+				Annotation annotation = AnnotationFactory.getInstance().createAnnotation(viewer.getIntOption(DocumentFlags.NOTE_TYPE), viewer, bounds, false, annotBoxes[index].contents, viewer.getIntOption(DocumentFlags.NOTE_STYLE));
 
 				annotation.setSelected(false);
 				annotation.setModified(false);
