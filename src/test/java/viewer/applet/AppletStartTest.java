@@ -392,7 +392,7 @@ class AppletStartTest {
         return n;
     }
 
-    /** W8: the script's licence information is the formatter's text for the absent licence. */
+    /** The script's licence information is the formatter's text for the absent licence. */
     @Test
     void licenceInformationShowsTheAbsentLicence() throws Exception {
         params.put("filename", png().getPath());
