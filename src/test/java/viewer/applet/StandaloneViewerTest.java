@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import app.document.DocumentPanel;
 
 /**
- * The standalone viewer (S1) and the folder scan (S2), started through jiApplet.main as a user
+ * The standalone viewer and the folder scan, started through jiApplet.main as a user
  * starts them. Starts that end the process (closing the window, the scan) run in a child JVM.
  */
 public class StandaloneViewerTest
