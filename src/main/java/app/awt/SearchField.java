@@ -135,7 +135,7 @@ public class SearchField
 			}
 		}
 	
-	public void setText2(String text){
+	public void setText(String text){
 		if(textField != null){textField.setText(text);
 		}
 	}
@@ -152,12 +152,12 @@ public class SearchField
 		if(textField != null){
 			// The refresh runs on its own thread after the caret is moved.
 			NamedThread thread = new NamedThread(context, new Refresher(textField));
-			textField.setCaretPosition(getText2().length());
+			textField.setCaretPosition(getText().length());
 			thread.start();
 		}
 	}
 	
-	public String getText2(){
+	public String getText(){
 		if(textField != null){
 			return textField.getText();
 		}

@@ -128,8 +128,8 @@ public void setText( final String sText, final boolean isNav ) {
 
         // The field is written only when the text differs. The caret moves to the end only for
         // navigation.
-        if( searchField.getText2( ).equals( sText ) == false )
-            searchField.setText2( sText );
+        if( searchField.getText( ).equals( sText ) == false )
+            searchField.setText( sText );
 
         if( isNav == true )
             searchField.moveCaretToEnd( );
