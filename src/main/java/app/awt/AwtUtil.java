@@ -747,7 +747,7 @@ public class AwtUtil {
 		return null;
 	}
 
-	public static boolean hasAlpha2(Image image) {
+	public static boolean hasAlpha(Image image) {
 		if (image instanceof BufferedImage) {
 			BufferedImage bimage = (BufferedImage)image;
 			return bimage.getColorModel().hasAlpha();
@@ -782,7 +782,7 @@ public class AwtUtil {
 		image = new ImageIcon(image).getImage();
 
 		// Determine if the image has transparent pixels
-		boolean hasAlpha = hasAlpha2(image);
+		boolean hasAlpha = hasAlpha(image);
 
 		// Create a buffered image with a format that's compatible with the screen
 		BufferedImage bimage = null;
