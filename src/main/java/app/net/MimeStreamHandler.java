@@ -168,7 +168,7 @@ public class MimeStreamHandler implements LineListener, StreamCallback, Runnable
         return this.contentType;
     }
 
-    public long getChecksum2() {
+    public long getChecksum() {
         return this.checksum;
     }
 
