@@ -2596,7 +2596,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 					int smoothFlags = 0;
 
 					boolean useBuffer = false;
-					h(context);
+					ensureSettings(context);
 					String colorSpace;
 					int components;
 					int bitsPerComponent;
@@ -3119,7 +3119,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 		}
 	}
 
-	private void h(String context) {
+	private void ensureSettings(String context) {
 		ensureCache(context);
 	}
 
