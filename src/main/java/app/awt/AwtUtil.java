@@ -134,13 +134,13 @@ public class AwtUtil {
                     appContextField.set(component, currentContext);
                 }
                 catch (Throwable t) {
-                    if (jiLogManager.isTrace(11)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                         jiLogManager.logText(source, "Unable to update appContext field " + t.getMessage());
                     }
                     retval = false;
                 }
             } else {
-                if (jiLogManager.isTrace(11)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                     jiLogManager.logText(source, "Unable to obtain AppContext");
                 }
                 retval = false;
@@ -148,7 +148,7 @@ public class AwtUtil {
         }
         catch (Throwable t) {
 
-            if (jiLogManager.isTrace(11)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                 jiLogManager.logText(source, "Failure resetting component " + t.getMessage());
             }
             retval = false;
@@ -385,7 +385,7 @@ public class AwtUtil {
      *@param component Component
      */
     public static Window getParentWindowOrNew(Component component, String source) {
-        if (jiLogManager.isTrace(2)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
             jiLogManager.logText(source, "getParentFrameOrDialogOrNewFrame(): component "+component);
         }
         Window newFrame = null;
@@ -394,12 +394,12 @@ public class AwtUtil {
         // hidden-component rule of the platform, then the real parent window, and a new Frame
         // last. This method never returns null.
         if (AppUtil.isSecondFlag(source)) {
-            if (jiLogManager.isTrace(2)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                 jiLogManager.logText(source, "getParentFrameOrDialogOrNewFrame(): creating new frame because we're shutting down");
             }
             newFrame = new Frame();
         }
-        else if (jiLogManager.isTrace(2)) {
+        else if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
             jiLogManager.logText(source, "getParentFrameOrDialogOrNewFrame(): not creating new frame");
         }
 
@@ -417,7 +417,7 @@ public class AwtUtil {
             retval = getParentWindow(component);
         }
         if (retval == null) {
-            if (jiLogManager.isTrace(2)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG)) {
                 jiLogManager.logText(source, "getParentFrameOrDialogOrNewFrame(): creating new frame");
             }
             retval = new Frame();
