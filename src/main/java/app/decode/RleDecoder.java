@@ -294,7 +294,7 @@ public class RleDecoder
             }
         }
         catch( Exception e ){
-            if( !jiLogManager.isTrace( 11 ) )
+            if( !jiLogManager.isTrace( jiLogManager.TRACE ) )
                 throw e;
             e.printStackTrace();
         }
