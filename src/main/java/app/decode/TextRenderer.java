@@ -912,7 +912,7 @@ public class TextRenderer
         		if( DocumentFlags.forKey( settingsKey ).getBoolOption( DocumentFlags.SMOOTH_TEXT ) && Platform.supportsFontRendering() && smoothing && FontSettings.isInstalled( FontSettings.defaultFont ) )
         		{
       		    	// Font.PLAIN is 0, so this style is plain bold.
-      		    	renderFont = FontSettings.createFont( FontSettings.resolveFamily( _$c, FontSettings.defaultFont, _$al, settingsKey, jiLogManager.isTrace( 30 ) ), Font.PLAIN | Font.BOLD, FontSettings.defaultSize, _$c, settingsKey, jiLogManager.isTrace( 30 ) );
+      		    	renderFont = FontSettings.createFont( FontSettings.resolveFamily( _$c, FontSettings.defaultFont, _$al, settingsKey, jiLogManager.isTrace( jiLogManager.TRACE_FILTER ) ), Font.PLAIN | Font.BOLD, FontSettings.defaultSize, _$c, settingsKey, jiLogManager.isTrace( jiLogManager.TRACE_FILTER ) );
 
         			if( renderFont != null )
         			{
