@@ -236,7 +236,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
   	// Waits up to 60000 ms for the queue when not on the event thread. If the first wait fails it
   	// waits once more and ignores that result.
   	if (!cancelled.get() && !QueueWaiter.waitIfNotEventThread(60000L, logKey)) {
-  		if (jiLogManager.isTrace(30)) {
+  		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
   			jiLogManager.logText(logKey, "initial wait for queue failed.");
   		}
   		// retry once
@@ -279,7 +279,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
 			public void run() {
 				// already terminated so no need to validate
 				if (!getCancelled(AbstractMessagePanel.this).get()) {
-			    if (jiLogManager.isTrace(33)) {
+			    if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED)) {
 			      jiLogManager.logText(logKey, "Validate Email Panel.");
 			    }
 			    
@@ -302,7 +302,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
   		                     final PageImage image, 
   		                     ActivationListener listener) throws Exception {
   	
-    if (jiLogManager.isTrace(30)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
       jiLogManager.logText(logKey, "Parsing message content.");
     }
     // A second call returns before any listener event, so listeners hear only about the first
@@ -319,7 +319,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
     			              MessageResources.getMessage(1360, logKey), false));
     }
     
-    if (jiLogManager.isTrace(30)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
       jiLogManager.logText(logKey, "Message content parsed.");
     }   
           
@@ -411,11 +411,11 @@ abstract public class AbstractMessagePanel implements EmailFilter {
       s.getBytes(encoding);
       OK = true;
     } catch (UnsupportedEncodingException exc) {
-      if (jiLogManager.isTrace(5)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_EXCEPTION)) {
         jiLogManager.logTraceStackTrace(logKey, exc);
       }
     	
-    	if (jiLogManager.isTrace(30)) { 		
+    	if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) { 		
     		jiLogManager.logText(logKey, "Unsupported character encoding:  "+charEncoding);
     	}
     	// if the content-type header contains an unsupported encoding try and
@@ -428,7 +428,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
             String s = "test";
             s.getBytes(encoding);
             OK = true;
-            if (jiLogManager.isTrace(30)) { 		
+            if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) { 		
                 		jiLogManager.logText(logKey, "Fallback encoding of "+encoding+" used.");
                 	}
           } catch (UnsupportedEncodingException e2) {
@@ -439,7 +439,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
     }
     if (!OK) {
       encoding = "ISO-8859-1";
-    	if (jiLogManager.isTrace(30)) { 		
+    	if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) { 		
     		jiLogManager.logText(logKey, "Default encoding of "+encoding+" used.");
     	}
     }
@@ -705,7 +705,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
     // contentLaidOut stays false, so openDocument later throws.
     if (editorPane == null) return;
 
-    if (jiLogManager.isTrace(30)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
       jiLogManager.logText(logKey, "Laying out message content.");
     }
      
@@ -714,7 +714,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
     
     contentLaidOut = true;
 
-    if (jiLogManager.isTrace(30)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
       jiLogManager.logText(logKey, "Message layout completed.");
     }
   }
