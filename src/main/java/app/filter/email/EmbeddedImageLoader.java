@@ -33,7 +33,7 @@ public class EmbeddedImageLoader {
 
 	public EmbeddedImageLoader(String logName, DocumentPanel document) {
 			
-		if (jiLogManager.isTrace(30)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 			jiLogManager.logText(logName, "Using custom image decoder");
 		}
 		
@@ -42,7 +42,7 @@ public class EmbeddedImageLoader {
     
     this.logProxy = new jiLogManagerProxy(logName);
   
-    if (jiLogManager.isTrace(30)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 			jiLogManager.logText(logName, "Custom image decoder created.");
 		}
 	}
@@ -51,7 +51,7 @@ public class EmbeddedImageLoader {
    * Renders the image at the given URL the first time it is requested and returns the rendered image.
    */
   public Image loadImage(URL url) {
-    if (jiLogManager.isTrace(30)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
       jiLogManager.logText(sLogName, "Embedded image: " + url);
     }
     
@@ -75,7 +75,7 @@ public class EmbeddedImageLoader {
   
         if (poolItem != null) {
   
-          if (jiLogManager.isTrace(30)) {
+          if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
             jiLogManager.logText(sLogName, "Image toolkit created " + poolItem.getLogName());
           }
   
@@ -87,17 +87,17 @@ public class EmbeddedImageLoader {
           if (!same) {
             poolItem.refresh();
   
-            if (jiLogManager.isTrace(30)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
               jiLogManager.logText(sLogName, "Open Image in pool Item");
             }
             poolItem.addFile(filename);
   
-            if (jiLogManager.isTrace(30)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
               jiLogManager.logText(sLogName, "Get rendered image");
             }
             this.image = poolItem.getPageImage();
   
-            if (jiLogManager.isTrace(30)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
               jiLogManager.logText(sLogName, "Image rendered");
             }
           } else {
