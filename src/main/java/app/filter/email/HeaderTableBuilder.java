@@ -86,7 +86,7 @@ public class HeaderTableBuilder
 						}
 						
 						Locale l = AppUtil.getLocale( logKey );
-						if( jiLogManager.isTrace( 30 ))
+						if( jiLogManager.isTrace( jiLogManager.TRACE_FILTER ))
 							jiLogManager.logText( logKey, "Source date: "+ s );
 											
 						DateFormat dtFormat = SimpleDateFormat.getDateTimeInstance( DateFormat.SHORT, DateFormat.MEDIUM, l );
@@ -107,20 +107,20 @@ public class HeaderTableBuilder
 						
 						s = dtFormat.format( dtStaged );
 
-						if( jiLogManager.isTrace( 30 ))
+						if( jiLogManager.isTrace( jiLogManager.TRACE_FILTER ))
 							jiLogManager.logText( logKey, "Locale date ("+ l +"): "+ s );
 												
 					}
 					catch( ParseException ex2 )
 					{
 						// Not critical, the date text is kept as received.
-						if( jiLogManager.isTrace( 30 ))
+						if( jiLogManager.isTrace( jiLogManager.TRACE_FILTER ))
 							jiLogManager.logText( logKey, "Unable to parse email date "+ s );
 					}
 					catch( Exception ex )
 					{
 						// Not critical, the date text is kept as received.
-						if( jiLogManager.isTrace( 30 ))
+						if( jiLogManager.isTrace( jiLogManager.TRACE_FILTER ))
 							jiLogManager.logText( logKey, "Unable to localize email date "+ s );
 					}
 				}
