@@ -24,7 +24,7 @@ public class HtmlMessagePanel extends AbstractMessagePanel  {
    * Checks the document length against the configured HTML decoder limit.
    */  
   protected boolean checkDocumentSize(Document doc) {
-  	if (jiLogManager.isTrace(30)) {
+  	if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
     	jiLogManager.logText(logKey, "htmlDecoderMax="
                     			+ document.getIntOption(DocumentFlags.HTML_DECODER_MAX)
       								+ "; document size=" + doc.getLength());  
