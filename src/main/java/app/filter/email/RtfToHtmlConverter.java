@@ -75,7 +75,7 @@ public class RtfToHtmlConverter extends HtmlMessagePanel
     
     private void log( String s )
     {
-        if( jiLogManager.isTrace( 30 ))
+        if( jiLogManager.isTrace( jiLogManager.TRACE_FILTER ))
             jiLogManager.logText( logKey, s );
     }
     
@@ -449,7 +449,7 @@ public class RtfToHtmlConverter extends HtmlMessagePanel
 		public TraceWriter(OutputStream out)
 		{
             super(out);
-            this.traceEnabled = jiLogManager.isTrace( 30 );
+            this.traceEnabled = jiLogManager.isTrace( jiLogManager.TRACE_FILTER );
 		}
 		
 		public void write( String str, int off, int len )
