@@ -19,14 +19,14 @@ resolveUrl(URL base, String spec, String loggerName) {
 	try {
 		u = new URL(base, spec);
 	} catch (MalformedURLException e) {
-		if (jiLogManager.isTrace(5)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_EXCEPTION)) {
 			jiLogManager.logTraceStackTrace(loggerName, e);
 		} else {
 			jiLogManager.logText(loggerName, "invalid url: "+spec);
 		}
 		u = null;
 	} catch (IOException e) {
-		if (jiLogManager.isTrace(5)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_EXCEPTION)) {
 			jiLogManager.logTraceStackTrace(loggerName, e);
 		} else {
 			jiLogManager.logText(loggerName, "IO Error: "+spec);
@@ -34,7 +34,7 @@ resolveUrl(URL base, String spec, String loggerName) {
 		u = null;
 	} catch (Exception e) {
       		jiLogManager.logText(loggerName, "Error for "+spec+": "+e.getMessage());
-		if (jiLogManager.isTrace(5)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_EXCEPTION)) {
 			jiLogManager.logTraceStackTrace(loggerName, e);
 		}
 		u = null;
