@@ -25,14 +25,14 @@ public class ValidatingPanel extends JPanel
      */
     public void validate()
     {
-        if( jiLogManager.isTrace( 33 ))
+        if( jiLogManager.isTrace( jiLogManager.TRACE_SYNCHRONIZED ))
             jiLogManager.logText( this.logSource,  this.getClass().getName() + ".validate()." );
         synchronized( this )
         {
             this.validating = true;
             super.validate();
             this.validating = false;
-            if( jiLogManager.isTrace( 33 ))
+            if( jiLogManager.isTrace( jiLogManager.TRACE_SYNCHRONIZED ))
                 jiLogManager.logText( this.logSource,  this.getClass().getName() + ".validate(): validation completed." );
             this.notifyAll();
         }
@@ -50,12 +50,12 @@ public class ValidatingPanel extends JPanel
 
         long start = System.currentTimeMillis();
 
-        if( jiLogManager.isTrace( 33 ))
+        if( jiLogManager.isTrace( jiLogManager.TRACE_SYNCHRONIZED ))
             jiLogManager.logText( null,  this.getClass().getName() + ".waitForValidate(): validation in progress = "+ this.validating );
 
         synchronized( this )
         {
-            if( jiLogManager.isTrace( 33 ))
+            if( jiLogManager.isTrace( jiLogManager.TRACE_SYNCHRONIZED ))
                 jiLogManager.logText( null,  this.getClass().getName() + ".waitForValidate(): waited " + (System.currentTimeMillis() - start) +"ms." );
         }
     }
