@@ -413,7 +413,7 @@ public class ColorPicker extends ShutdownDialog
             }
             catch (Exception dd)
             {
-                if (jiLogManager.isTrace(11))
+                if (jiLogManager.isTrace(jiLogManager.TRACE))
                     dd.printStackTrace();
             }
         }
@@ -430,7 +430,7 @@ public class ColorPicker extends ShutdownDialog
             }
             catch (Exception dd)
             {
-                if (jiLogManager.isTrace(11))
+                if (jiLogManager.isTrace(jiLogManager.TRACE))
                     dd.printStackTrace();
             }
         }
@@ -457,7 +457,7 @@ public class ColorPicker extends ShutdownDialog
             }
             catch (Exception dd)
             {
-                if (jiLogManager.isTrace(11))
+                if (jiLogManager.isTrace(jiLogManager.TRACE))
                     dd.printStackTrace();
             }
         }
@@ -601,7 +601,7 @@ public class ColorPicker extends ShutdownDialog
             }
             catch (Exception dd)
             {
-                if (jiLogManager.isTrace(11))
+                if (jiLogManager.isTrace(jiLogManager.TRACE))
                     dd.printStackTrace();
             }
         }
@@ -618,7 +618,7 @@ public class ColorPicker extends ShutdownDialog
             }
             catch (Exception dd)
             {
-                if (jiLogManager.isTrace(11))
+                if (jiLogManager.isTrace(jiLogManager.TRACE))
                     dd.printStackTrace();
             }
         }
@@ -1418,7 +1418,7 @@ public class ColorPicker extends ShutdownDialog
                 }
                 catch (Exception dd)
                 {
-                    if (jiLogManager.isTrace(11))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE))
                         dd.printStackTrace();
                 }
             }
@@ -1435,7 +1435,7 @@ public class ColorPicker extends ShutdownDialog
                 }
                 catch (Exception dd)
                 {
-                    if (jiLogManager.isTrace(11))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE))
                         dd.printStackTrace();
                 }
             }
