@@ -384,7 +384,7 @@ public class DocumentSource {
             c.getInputStream().close();
             return true;
         } catch (Exception e) {
-            if (jiLogManager.isTrace(30)) jiLogManager.logText(logName, "Cannot open " + path + ": " + e);
+            if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) jiLogManager.logText(logName, "Cannot open " + path + ": " + e);
             return false;
         }
     }
