@@ -72,7 +72,7 @@ public class LockFactory {
     }
 
     private static void logTrace(String logId, String msg) {
-        if (jiLogManager.isTrace(11)) jiLogManager.logText(logId, msg);
+        if (jiLogManager.isTrace(jiLogManager.TRACE)) jiLogManager.logText(logId, msg);
     }
 
     /**
