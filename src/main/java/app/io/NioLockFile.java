@@ -111,7 +111,7 @@ public class NioLockFile implements LockFile {
     }
 
     private void log(String s) {
-        if (jiLogManager.isTrace(22)) jiLogManager.logText(this.logId, s);
+        if (jiLogManager.isTrace(jiLogManager.TRACE_FILE)) jiLogManager.logText(this.logId, s);
     }
 
     public boolean isLocked() throws Exception {
