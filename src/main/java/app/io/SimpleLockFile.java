@@ -147,6 +147,6 @@ public class SimpleLockFile implements LockFile {
     }
 
     private void log(String s) {
-        if (jiLogManager.isTrace(22)) jiLogManager.logText(this.logId, s);
+        if (jiLogManager.isTrace(jiLogManager.TRACE_FILE)) jiLogManager.logText(this.logId, s);
     }
 }
