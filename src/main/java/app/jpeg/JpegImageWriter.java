@@ -40,7 +40,7 @@ public class JpegImageWriter {
 	 * @return true when tracing is enabled
 	 */
 	private static final boolean isTraceEnabled() {
-		return (jiLogManager.isTrace(3) || jiLogManager.isTrace(30));
+		return (jiLogManager.isTrace(jiLogManager.TRACE_BURN) || jiLogManager.isTrace(jiLogManager.TRACE_FILTER));
 	} // end isTraceEnabled()
 
 	/**
