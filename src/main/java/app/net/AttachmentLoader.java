@@ -79,7 +79,7 @@ public class AttachmentLoader {
             if (temporary) file.deleteOnExit();
             path = file.getPath();
             written.put(key, path);
-            if (jiLogManager.isTrace(30)) jiLogManager.logText(logName, "Attachment " + attachment + " written to " + path);
+            if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) jiLogManager.logText(logName, "Attachment " + attachment + " written to " + path);
         }
         attachment.filePath = path;
         return path;
@@ -209,7 +209,7 @@ public class AttachmentLoader {
         long start = System.currentTimeMillis();
         URLConnection c = url.openConnection();
         if (c instanceof HttpURLConnection && ((HttpURLConnection) c).getResponseCode() >= 400) {
-            if (jiLogManager.isTrace(30)) jiLogManager.logText(logName, "Download failed: " + NetErrorUtil.describe(c, logName));
+            if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) jiLogManager.logText(logName, "Download failed: " + NetErrorUtil.describe(c, logName));
             return null;
         }
         fire(0);
