@@ -98,7 +98,7 @@ public class EventSender extends Thread
 			// if the queue isn't empty, process an item from it
 			if (event != null) {
 				// Process queue item
-				if (jiLogManager.isTrace(43)) {
+				if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_EVENTS)) {
 					jiLogManager.logText(applet.getInstanceId(),"Current event: "+
 						  event.getEventId()+", attempt "+(failedEvents+1));
 				}
@@ -107,7 +107,7 @@ public class EventSender extends Thread
 				StringBuffer eventServerObject = new StringBuffer(serverObject.toString());
 				eventServerObject.append("id=").append(event.getEventId()).append("&description=");
 				eventServerObject.append(AppUtil.spaceToPlus(event.getDescription(),applet.getInstanceId()));
-				if (jiLogManager.isTrace(43)) {
+				if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_EVENTS)) {
 					jiLogManager.logText(applet.getInstanceId(),"Server object = "+eventServerObject.toString());
 				}
 				boolean eventSuccessfullysent = true;
@@ -161,7 +161,7 @@ public class EventSender extends Thread
 					}
 				}
 				catch(Throwable ex) {
-					if (jiLogManager.isTrace(43)) {
+					if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_EVENTS)) {
 						jiLogManager.logText(applet.getInstanceId(),"Command ID "+event.getEventId()+" failed to send");
 					}
 				}
