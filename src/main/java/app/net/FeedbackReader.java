@@ -134,7 +134,7 @@ public class FeedbackReader {
 	 */
 	protected void processMessage(String	feedbackData) {
 		// Raw text is logged only at trace level 24.
-		if (jiLogManager.isTrace(24)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_NET)) {
 			jiLogManager.logText(logName,"raw feedbackData: "+feedbackData);
 		}
 		if (handler.isLogging()) {
@@ -281,17 +281,17 @@ public class FeedbackReader {
 							// Level names are case-sensitive here, unlike the message class: "LOG"
 							// maps to trace 42, "Trace" to 11, anything else to 5.
 							if ("LOG".equals(logLevel)) {
-								if (jiLogManager.isTrace(42)) {
+								if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_RESPONSE)) {
 									jiLogManager.logText(logName,logMessage);
 								}
 							}
 							else if ("Trace".equals(logLevel)) {
-								if (jiLogManager.isTrace(11)) {
+								if (jiLogManager.isTrace(jiLogManager.TRACE)) {
 									jiLogManager.logText(logName,logMessage);
 								}
 							}
 							else {
-								if (jiLogManager.isTrace(5)) {
+								if (jiLogManager.isTrace(jiLogManager.TRACE_EXCEPTION)) {
 									jiLogManager.logText(logName,logMessage);
 								}
 							}
