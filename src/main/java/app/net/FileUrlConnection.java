@@ -36,7 +36,7 @@ public class FileUrlConnection extends URLConnection
 		// The source is opened only once; later calls reuse it.
 		if ( fileSource == null ) {
 			jiLogManager.logTraceText(logName,getClass().getName()+" to "+url);
-			if (jiLogManager.isTrace(30)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 				jiLogManager.logText(logName,"jiFileURLConnection.connect(): filename="+filename);
 			}
 			try
