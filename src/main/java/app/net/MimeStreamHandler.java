@@ -89,7 +89,7 @@ public class MimeStreamHandler implements LineListener, StreamCallback, Runnable
         boolean waiting = true;
         StringBuffer buffer = new StringBuffer();
         String result = null;
-        if (jiLogManager.isTrace(36)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_STREAMER)) {
             jiLogManager.logText(this.logKey, "Retrieving custom headers");
         }
 
@@ -132,7 +132,7 @@ public class MimeStreamHandler implements LineListener, StreamCallback, Runnable
             }
 
             if (waiting) {
-                if (jiLogManager.isTrace(36)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_STREAMER)) {
                     jiLogManager.logText(this.logKey, "Custom headers not available - wait for an update.");
                 }
 
@@ -152,7 +152,7 @@ public class MimeStreamHandler implements LineListener, StreamCallback, Runnable
             jiLogManager.logText(this.logKey, "*** Timed out waiting for headers ***");
         } else {
             result = buffer.toString();
-            if (jiLogManager.isTrace(36)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_STREAMER)) {
                 jiLogManager.logText(this.logKey, "Custom headers: " + result);
             }
         }
@@ -180,7 +180,7 @@ public class MimeStreamHandler implements LineListener, StreamCallback, Runnable
      * Messages reach the parser only while active.
      */
     public void forwardMessage(String message) {
-        if (jiLogManager.isTrace(24)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_NET)) {
             jiLogManager.logText(this.logKey, message);
         }
 
@@ -235,7 +235,7 @@ public class MimeStreamHandler implements LineListener, StreamCallback, Runnable
                 // A parse failure is reported as a feedback event with progress 100.
                 this.fireFeedback(9, 100, MessageResources.getMessage(1682, this.logKey));
             } finally {
-                if (jiLogManager.isTrace(24)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_NET)) {
                     jiLogManager.logText(this.logKey, "MIME stream completed.");
                 }
 
@@ -295,14 +295,14 @@ public class MimeStreamHandler implements LineListener, StreamCallback, Runnable
         int pageCount = AppUtil.toInt(value, 0);
         if (this.active && this.url != null && this.url.equals(this.listener.getUrl())) {
             if ("pageCount".equals(key)) {
-                if (jiLogManager.isTrace(36)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_STREAMER)) {
                     jiLogManager.logText(this.logKey, "Page count update: " + value);
                 }
 
                 DocumentEvent2 event = new DocumentEvent2(this, 10, pageCount, -1);
                 this.listener.firePageEvent(event);
             } else if ("pageCountComplete".equals(key)) {
-                if (jiLogManager.isTrace(36)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_STREAMER)) {
                     jiLogManager.logText(this.logKey, "Page count complete: " + value);
                 }
 
@@ -312,7 +312,7 @@ public class MimeStreamHandler implements LineListener, StreamCallback, Runnable
                 int attempts = 50;
                 if (panel.getDocument().imageHeader == null) {
                     while(attempts > 0) {
-                        if (jiLogManager.isTrace(36)) {
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_STREAMER)) {
                             jiLogManager.logText(this.logKey, "Page count complete - Waiting for an imageHeader. (" + attempts + " attempts remaining)");
                         }
 
@@ -330,7 +330,7 @@ public class MimeStreamHandler implements LineListener, StreamCallback, Runnable
                 }
 
                 if (panel.isNavigable()) {
-                    if (jiLogManager.isTrace(36)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_STREAMER)) {
                         jiLogManager.logText(this.logKey, "Page count complete but no open document to update");
                     }
                 } else if (attempts > 0) {
