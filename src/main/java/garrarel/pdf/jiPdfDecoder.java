@@ -221,10 +221,10 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 			int mode = viewer.getIntOption(DocumentFlags.RENDER_MODE);
 			if ((mode == 2) || (mode == 1) || (mode == 3) || (mode == 0)) {
 				this.renderMode = mode;
-				if (jiLogManager.isTrace(30))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 					log(new StringBuffer().append("Setting DLL render mode:").append(this.renderMode).toString());
 			}
-			else if (jiLogManager.isTrace(30)) {
+			else if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 				log("Invalid DLL render mode specified");
 			}
 		}
@@ -406,7 +406,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 		String zipName = peekZipName();
 		boolean loaded = true;
 		try {
-			if (jiLogManager.isTrace(30))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				log("Loading libaries...");
 			boolean downloaded = false;
 			String loadTitle = getLoadTitle(context);
@@ -419,21 +419,21 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 			switch (this.libraryVersion) {
 			case 7:
 				present = NativeLibs.processLibraries(component, context, progressListener, getLibDirName(), getLibraryNames(), false, true, false);
-				if (jiLogManager.isTrace(30))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 					log("Using 7.0 Libraries");
 				break;
 			case 8:
 				present = NativeLibs.processLibraries(component, context, progressListener, getLibDirName(), getLibraryNames(), false, true, false);
-				if (jiLogManager.isTrace(30))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 					log("Using 8.1 Libraries");
 				break;
 			case 9:
 				present = NativeLibs.processLibraries(component, context, progressListener, getLibDirName(), getLibraryNames(), false, true, false);
-				if (jiLogManager.isTrace(30))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 					log("Using 9.1 Libraries");
 				break;
 			default:
-				if (jiLogManager.isTrace(30))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 					log("Unable to work out the library version");
 				return false;
 			}
@@ -441,7 +441,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 			if (present) {
 				present = areLibFilesPresent();
 			}
-			if (jiLogManager.isTrace(30))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				log(new StringBuffer().append("Current library state: ").append(present).toString());
 			if (!present)
 			{
@@ -449,7 +449,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 				uninstallLibs(component, context);
 				Config.setBusy(true, 724, progressListener, this);
 
-				if (jiLogManager.isTrace(30))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 					log(new StringBuffer().append("loading ").append(zipName).append("...").toString());
 				String versionedZip = getVersionedZipName();
 				String downloadedPath = null;
@@ -487,7 +487,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 
 					String message = new StringBuffer().append(MessageResources.getMessage(726, context)).append("\n").append(MessageResources.getMessage(727, context)).append("\n").append("\n").append(MessageResources.getMessage(728, context)).append("\n").append(MessageResources.getMessage(729, context)).append("\n").append(MessageResources.getMessage(730, context)).toString();
 
-					if (jiLogManager.isTrace(30)) log(new StringBuffer().append("downloading ").append(versionedZip).append(" to ").append(repositoryDir).append("...").toString());
+					if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) log(new StringBuffer().append("downloading ").append(versionedZip).append(" to ").append(repositoryDir).append("...").toString());
 					log(new StringBuffer().append("Auto-Update, downloading PDF library ").append(versionedZip).append(" to ").append(repositoryDir).append("...").toString());
 					try {
 						jiRepository.download(2, remoteName, Config.getServerUrl(), progressListener, component, context, targetPath, message, null, false);
@@ -615,7 +615,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 				}
 			}
 
-			if (jiLogManager.isTrace(30)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 				log(new StringBuffer().append("Loaded status: ").append(loaded).toString());
 			}
 			if (loaded) {
@@ -628,7 +628,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 				// installed.
 				if (libraries != null) {
 					if (NativeLibs.processLibraries(component, context, progressListener, getLibDirName(), libraries, false, false, false)) {
-						if (jiLogManager.isTrace(30))
+						if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 							log(new StringBuffer().append("Installed PDF ").append(getLibraryVersionString()).append(" Libraries").toString());
 						installed = true;
 					}
@@ -686,7 +686,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 								if (Platform.isMac(context)) {
 									String libraryPath = DocumentSource.toNativePath(NativeLibs.getLibraryPath(getLibDirName(), libraries[(libraries.length - 1)], context));
 
-									if (jiLogManager.isTrace(30)) {
+									if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 										log(new StringBuffer().append("Load library: ").append(libraryPath).toString());
 									}
 
@@ -700,12 +700,12 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 									// and PDJNI.initLibs starts the rest. A failed library check
 									// there makes the load fail.
 									if (DocumentFlags.getBoolOptionValue(context, DocumentFlags.NATIVE_LIB_LOAD)) {
-										if (jiLogManager.isTrace(30)) {
+										if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 											log("Loading of PDF libraries will be done in native code.");
 										}
 
 										String libraryPath = DocumentSource.toNativePath(NativeLibs.getLibraryPath(getLibDirName(), libraries[(libraries.length - 1)], context));
-										if (jiLogManager.isTrace(30)) {
+										if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 											log(new StringBuffer().append("Load library: ").append(libraryPath).toString());
 										}
 										if (this.libraryLocator != null) {
@@ -721,7 +721,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 										}
 
 										long elapsed = System.currentTimeMillis() - start;
-										if (jiLogManager.isTrace(30)) {
+										if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 											log(new StringBuffer().append("Load library phase #1 took: ").append(elapsed).append("ms").toString());
 										}
 
@@ -731,7 +731,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 										for (int index = 0; index < libraries.length; index++) {
 											String libraryPath = DocumentSource.toNativePath(NativeLibs.getLibraryPath(getLibDirName(), libraries[index], context));
 
-											if (jiLogManager.isTrace(30)) {
+											if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 												log(new StringBuffer().append("Load library: ").append(libraryPath).toString());
 											}
 
@@ -766,7 +766,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 									}
 
 									long elapsed = System.currentTimeMillis() - start;
-									if (jiLogManager.isTrace(30)) {
+									if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 										log(new StringBuffer().append("Load library total took: ").append(elapsed).append("ms").toString());
 									}
 
@@ -805,7 +805,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 			jiLogManager.handleException(context, loadException);
 			loaded = false;
 		} finally {
-			if (jiLogManager.isTrace(30)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 				log(new StringBuffer().append("Load complete.").append(loaded ? " Load ok." : " Load failure.").toString());
 			}
 			Config.setBusy(false, 0, progressListener, this);
@@ -817,7 +817,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 	{
 		SecureLoader.load(libraryPath, context, nativeDir, new LoadCallback(){
 			public void loadLibrary(String path) {
-				if(jiLogManager.isTrace(41))
+				if(jiLogManager.isTrace(jiLogManager.TRACE_NATIVE))
 					jiPdfDecoder.this.log(new StringBuffer().append("Loading ").append(path).append(" in classloader ").append(getClass().getClassLoader()).toString());
 				System.load(path);
 			}
@@ -985,7 +985,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 		PageImage header = HeaderCache.lookup(request, context, this.logger);
 		try
 		{
-			if (jiLogManager.isTrace(30)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 				log("Processing header...");
 			}
 			clearCancel();
@@ -997,15 +997,15 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 			if (!openLibraries(request, context)) {
 				return null;
 			}
-			if ((!areLibFilesPresent()) && (jiLogManager.isTrace(30))) {
+			if ((!areLibFilesPresent()) && (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))) {
 				log(new StringBuffer().append("The Libraries are loaded but the fonts are not installed ").append(Thread.currentThread()).toString());
 			}
 
-			if (jiLogManager.isTrace(30)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 				log(new StringBuffer().append("Header waiting for PDF library, thread ").append(Thread.currentThread()).toString());
 			}
 
-			if (jiLogManager.isTrace(30))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				log(new StringBuffer().append("Header initializing PDF library for thread ").append(Thread.currentThread()).toString());
 			if ((!request.useCachedHeader) && (this.document == null)) {
 				initLibrary(this, request.panel);
@@ -1226,7 +1226,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 			header = null;
 		}
 
-		if (jiLogManager.isTrace(30)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 			log("Processed header.");
 		}
 		// The loaded length comes from the stream file system when one is in use. Otherwise it is
@@ -1290,11 +1290,11 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 	 */
 	public final void initLibrary(JNIUtil util, DocumentPanel viewer) throws PDFLException {
 		if (!isBusy()) {
-			if (jiLogManager.isTrace(30))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				log(new StringBuffer().append("Initializing PDF library for thread ").append(Thread.currentThread()).toString());
 			PDJNI.PDFLInitI(getFontPaths(), new StringBuffer().append(getLibDirPath()).append("CMap").toString(), new StringBuffer().append(getLibDirPath()).append("Unicode").toString(), util);
 
-			if (jiLogManager.isTrace(30)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 				log(new StringBuffer().append("INIT Client count=").append(PDJNI.getClientCount()).toString());
 			}
 			try
@@ -1311,10 +1311,10 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 					this.fileSystem = new garrarel.pdf.JiStreamFileSys(this.contextId, this);
 				}
 				if (this.fileSystem != null) {
-					if (jiLogManager.isTrace(30))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 						log(new StringBuffer().append("init. Loaded: ").append(this.fileSystem).toString());
 					PDJNI.PDFLJNIASFileSysSetFSObjectI(this.fileSystem);
-					if (jiLogManager.isTrace(30))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 						log("init. Have set system.");
 				}
 			}
@@ -1834,7 +1834,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 	{
 		if (request == null)
 			return;
-		boolean trace = jiLogManager.isTrace(30);
+		boolean trace = jiLogManager.isTrace(jiLogManager.TRACE_FILTER);
 		if (this.document == null) {
 			Object viewerObject = AppUtil.getViewerObject(context);
 			if ((viewerObject instanceof DocumentPanel)) {
@@ -2287,7 +2287,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 		AnnotationList annotations = new AnnotationList(context);
 		try
 		{
-			if (jiLogManager.isTrace(30)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 				log(new StringBuffer().append("Annotations waiting for PDF library DLL, thread ").append(Thread.currentThread()).toString());
 			}
 
@@ -2486,7 +2486,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 				rect = new ASRealRect();
 			break;
 		default:
-			if (jiLogManager.isTrace(30))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				log("Unable to work out the library version");
 			break;
 		}
@@ -2506,7 +2506,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 				matrix = new ASRealMatrix();
 			break;
 		default:
-			if (jiLogManager.isTrace(30))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				log("Unable to work out the library version");
 			break;
 		}
@@ -2550,7 +2550,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 
 		boolean preview = request.thumbnail;
 		try {
-			if (jiLogManager.isTrace(30)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 				log(new StringBuffer().append("fillDib waiting for PDF library DLL, thread ").append(Thread.currentThread()).toString());
 			}
 
@@ -2614,7 +2614,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 						if (request.panel.getBooleanSetting(DocumentFlags.DRAW_TO_FILE))
 							useBuffer = false;
 						else {
-							int bufferLimit = request.panel.getBufferSize(2, jiLogManager.isTrace(30) ? this : null, scratch.length());
+							int bufferLimit = request.panel.getBufferSize(2, jiLogManager.isTrace(jiLogManager.TRACE_FILTER) ? this : null, scratch.length());
 
 							// Gray pages are kept in memory only when the pixel count is under the
 							// buffer limit. Otherwise rows are written out pass by pass.
@@ -2744,7 +2744,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 								// 1000 stays 1000. The addition binds before the mask.
 								int rowBytes = width + 3 & ~3;
 								int bytesPerRow = totalSize / height;
-								int bufferLimit = request.panel.getBufferSize(1, jiLogManager.isTrace(30) ? this : null, scratch.length());
+								int bufferLimit = request.panel.getBufferSize(1, jiLogManager.isTrace(jiLogManager.TRACE_FILTER) ? this : null, scratch.length());
 								// Mono and gray rendering get at most half the viewer buffer,
 								// capped at the page size. 24-bit shrinks the limit to the page
 								// size only when the page fits under it.
@@ -2763,7 +2763,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 								int passSize = bytesPerRow * rowsPerPass;
 								int passes = (int)Math.ceil((float)height / rowsPerPass);
 
-								if (jiLogManager.isTrace(30)) {
+								if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 									log(new StringBuffer().append("number of passes: ").append(passes).toString());
 								}
 								int row = 0;
@@ -3100,7 +3100,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 				request.image.loadedLength = DocumentSource.getFileLength(request.fileName, context);
 			}
 
-			if (jiLogManager.isTrace(30))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				log(new StringBuffer().append("fillDib finished, thread ").append(Thread.currentThread()).toString());
 		}
 		finally {
@@ -3308,7 +3308,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 	private PDDoc openDocument(DocumentPanel viewer, String context, String path) throws Exception {
 		PDDoc doc = null;
 		try {
-			if (jiLogManager.isTrace(30)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 				log("Open DOC. Loading file system...");
 				log("Open DOC. Creating path name...");
 				log("Open DOC. Running test1...");
@@ -3327,11 +3327,11 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 			}
 			ASPathName pathName = PDJNI.ASFileSysCreatePathName(fileSys, pathType, path, null);
 
-			if (jiLogManager.isTrace(30)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 				log(new StringBuffer().append("Open DOC. Created: ").append(pathName).toString());
 				log("Open DOC. Getting FileSystem...");
 			}
-			if (jiLogManager.isTrace(30)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 				log(new StringBuffer().append("Open DOC. Got FileSystem: ").append(fileSys).toString());
 				log("Open DOC. Continuing with open...");
 			}
@@ -3346,7 +3346,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 			}
 			authHandler.canExtractDoc();
 			authHandler.canPrintDoc();
-			if (jiLogManager.isTrace(30)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 				log("Open DOC. Opened OK.");
 			}
 
@@ -3423,14 +3423,14 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 				}
 				catch (RuntimeException ignored) {
 				}
-				if (jiLogManager.isTrace(30)) {
+				if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 					log(new StringBuffer().append("Header terminating PDF library for thread ").append(Thread.currentThread()).toString());
 				}
 
 				if (isBusy()) {
 					PDJNI.PDFLTermI();
 
-					if (jiLogManager.isTrace(30)) {
+					if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 						log(new StringBuffer().append("TERM Client count=").append(PDJNI.getClientCount()).append(", docCount=").append(PDJNI.getDocCount()).append(", fileSys=").append(PDJNI.getFileSysCount()).toString());
 					}
 
@@ -3457,7 +3457,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 			if (this.document != null) {
 				PDJNI.PDDocCloseI(this.document);
 
-				if (jiLogManager.isTrace(30))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 					log(new StringBuffer().append("Header closing PDF document for thread ").append(Thread.currentThread()).toString());
 			}
 			this.document = null;
@@ -3497,15 +3497,15 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 				helper = new NativeHelper();
 			}
 			if (helper.getModuleHandle(path, this.contextId, null) != 0L) {
-				if (jiLogManager.isTrace(37))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_REP))
 					log("Ignoring library file that is in use");
 				inUse = true;
 			}
-			else if (jiLogManager.isTrace(37)) {
+			else if (jiLogManager.isTrace(jiLogManager.TRACE_REP)) {
 				log("File does not seem to be a DLL loaded in this process");
 			}
 		}
-		else if (jiLogManager.isTrace(37)) {
+		else if (jiLogManager.isTrace(jiLogManager.TRACE_REP)) {
 			log("Requested to check if file is already loaded in process but we are not running from a versioned rep dir");
 		}
 
@@ -3599,7 +3599,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 
 					int attempt = 0;
 					while ((attempt < 3) && (!opened) && (!aborted)) {
-						if (jiLogManager.isTrace(30)) {
+						if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 							jiPdfDecoder.this.log(new StringBuffer().append("(").append(attempt + 1).append(") Prompting user to enter password...").toString());
 						}
 
@@ -3635,7 +3635,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 								if (!opened) {
 									jiPdfDecoder.this.authCancelled = true;
 
-									if (jiLogManager.isTrace(30))
+									if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 										jiPdfDecoder.this.log(new StringBuffer().append("(").append(attempt + 1).append(") User entered incorrect password.").toString());
 								}
 								else {
@@ -3643,7 +3643,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 
 									// A correct password is saved in the viewer for the next open.
 									this.viewer.setParameter(passwordKey, entered, true);
-									if (jiLogManager.isTrace(30))
+									if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 										jiPdfDecoder.this.log(new StringBuffer().append("(").append(attempt + 1).append(") User entered password successfully.").toString());
 									password = entered;
 								}
@@ -3652,7 +3652,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 								aborted = true;
 								jiPdfDecoder.this.authFailed = true;
 								opened = true;
-								if (jiLogManager.isTrace(30))
+								if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 									jiPdfDecoder.this.log(new StringBuffer().append("(").append(attempt + 1).append(") User cancelled open password input dialog. Document will not be opened.").toString());
 							}
 							attempt++;
@@ -3670,7 +3670,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 						dialog.close();
 				}
 				if (!opened) {
-					if (jiLogManager.isTrace(30)) {
+					if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 						jiPdfDecoder.this.log("Document will not be opened.");
 					}
 
@@ -3815,7 +3815,7 @@ public class jiPdfDecoder implements PdfFilter, JNIUtil, ExtractGuard, jiLogger
 		}
 
 		public boolean isTraceEnabled() {
-			return jiLogManager.isTrace(30);
+			return jiLogManager.isTrace(jiLogManager.TRACE_FILTER);
 		}
 
 		public String getPackageId() {
