@@ -46,7 +46,7 @@ public class DirectoryUtils {
                 }
                 File new_dir = new File(thedirName);
                 if (!new_dir.exists()) {
-                    if (jiLogManager.isTrace(22)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_FILE)) {
                         jiLogManager.logText(loaderId, "Creating new dir: " + thedirName);
                     }
                     boolean madeOne = new_dir.mkdir();
@@ -56,7 +56,7 @@ public class DirectoryUtils {
             }
             return madeAll;
         } else {
-            if (jiLogManager.isTrace(22)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_FILE)) {
                 jiLogManager.logText(loaderId, "Creating new dir structure: " + dirName1);
             }
             File new_dir = new File(dirName1);
