@@ -111,12 +111,12 @@ public abstract class JarClassLoader extends URLClassLoader implements LoaderLog
         if (fetcher != null) {
             return fetcher.isDebugJar();
         } else {
-            return jiLogManager.isTrace(47);
+            return jiLogManager.isTrace(jiLogManager.TRACE_CLASSLOADER);
         }
     }
 
     private final boolean isReleaseTraceEnabled() {
-        return jiLogManager.isTrace(34);
+        return jiLogManager.isTrace(jiLogManager.TRACE_PRO);
     }
 
     public void trace(String str) {
