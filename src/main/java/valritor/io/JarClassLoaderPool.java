@@ -112,14 +112,14 @@ public class JarClassLoaderPool
                 {   cl = (JarClassLoader2) loaders.get(fetcher);
                     if (cl!=null)
                     {   
-                        if (jiLogManager.isTrace(34))
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_PRO))
                         {   jiLogManager.logText("CL", "Releasing "+fetcher.getInstallPath());
                         }
                         cl.shutdown();
                     }
                     else
                     {
-                        if (jiLogManager.isTrace(34))
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_PRO))
                         {   jiLogManager.logText("CL", "Missing releasing "+fetcher.getInstallPath());
                         }
                     }
@@ -264,14 +264,14 @@ public class JarClassLoaderPool
             else
             {   idleRuns++;
                 
-                if (jiLogManager.isTrace(34))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_PRO))
                 {   jiLogManager.logText("CL", "Resources release no longer in use: "+idleRuns);
                 }
             }
 
             //  Release everything after more than three idle runs
             if (idleRuns > 3)
-            {   if (jiLogManager.isTrace(34))
+            {   if (jiLogManager.isTrace(jiLogManager.TRACE_PRO))
                 {   jiLogManager.logText("CL", "Releasing all resources");
                 }
                 releaseAllLoaders(owner);
@@ -324,7 +324,7 @@ public class JarClassLoaderPool
                     if (fetcher!=null)
                     {   cl = (JarClassLoader2) loaders.get(fetcher);
                         if (cl!=null)
-                        {   if (jiLogManager.isTrace(34))
+                        {   if (jiLogManager.isTrace(jiLogManager.TRACE_PRO))
                             {   jiLogManager.logText("CL", "Releasing memory "+fetcher.getInstallPath());
                             }
                             if (cl.releaseIdleJars())
@@ -332,7 +332,7 @@ public class JarClassLoaderPool
                             }
                         }
                         else
-                        {   if (jiLogManager.isTrace(34))
+                        {   if (jiLogManager.isTrace(jiLogManager.TRACE_PRO))
                             {   jiLogManager.logText("CL", "Missing releasing memory "+fetcher.getInstallPath());
                             }
                         }
