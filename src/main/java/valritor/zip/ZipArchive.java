@@ -248,7 +248,7 @@ public class ZipArchive {
 	 * Close a zip file
 	 */
 	public final void close() {
-		if (jiLogManager.isTrace(34))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_PRO))
 			jiLogManager.logText(logSource, "Closing zip file " + zipPath);
 		if (entryIndex != null)
 			entryIndex.clear();
@@ -712,7 +712,7 @@ public class ZipArchive {
 	private Hashtable loadEntries() {
 		Hashtable h= null;
 		ZipEntry zipList[] = collectEntries(source, expandNested);
-		boolean trace= jiLogManager.isTrace(46);
+		boolean trace= jiLogManager.isTrace(jiLogManager.TRACE_ZIPHEADERS);
 		if (zipList != null) {
 			h= new Hashtable();
 			for (int i= 0; i < zipList.length; i++) {
@@ -941,11 +941,11 @@ public class ZipArchive {
 										// stops the install and returns false.
 										if ((dllGuard != null) && useDllGuard) {
 											if (!dllGuard.isCheckEnabled()) {
-												if (jiLogManager.isTrace(37))
+												if (jiLogManager.isTrace(jiLogManager.TRACE_REP))
 													jiLogManager.logText(logSource, "Requested to check if file is already loaded in process but disabled by param");
 												throw fex;
 											}
-											if (jiLogManager.isTrace(37))
+											if (jiLogManager.isTrace(jiLogManager.TRACE_REP))
 												jiLogManager.logText(logSource, "Testing if undeletable file (" + curFileName + ") is a DLL in this process: " + fex.getMessage());
 											if (!dllGuard.isLoadedInProcess(curFileName))
 												throw fex;
@@ -1323,7 +1323,7 @@ public class ZipArchive {
 		}
 
 		public InputStream openStreamFromRaw(RandomAccessSource source, boolean asGzip) throws IOException {
-			if (jiLogManager.isTrace(10))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_LOAD))
 				jiLogManager.logText(logSource, "Retrieving file " + name + " with compression " + compression + " uncompressed size: " + size + " compressed size "
 						+ compressedSize);
 			// Stored entries (method 0) are returned as raw bytes. Other methods are wrapped in
