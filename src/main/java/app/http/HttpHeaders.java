@@ -409,16 +409,14 @@ public class HttpHeaders implements HeaderSource
 
    public int getIntHeader(String name)
    {
-      int value = headers.getInt(name);
-      return value;
+      return headers.getInt(name);
    }
 
 //================================================================================
 
    public long getLongHeader(String name)
    {
-      long value = headers.getLong(name);
-      return value;
+      return headers.getLong(name);
    }
 
 //================================================================================
