@@ -1021,8 +1021,7 @@ public class ZipArchive {
 
 	private static void setModified(String fileName, long milliseconds) {
 		File modFile= new File(fileName);
-		long stamp= milliseconds;
-		modFile.setLastModified(stamp);
+		modFile.setLastModified(milliseconds);
 	}
 
 	/**
