@@ -1270,11 +1270,9 @@ public class InputDialog extends BaseDialog implements FocusListener {
 					}
 					// Lines starting with "^b" are shown in bold
 					if (buf.startsWith("^b")) {
-						BoldLabel boldLabel = new BoldLabel(buf.substring(2), flag);
-						labels[index++] = boldLabel;
+						labels[index++] = new BoldLabel(buf.substring(2), flag);
 					} else {
-						Label classicLabel = new Label(buf, flag);
-						labels[index++] = classicLabel;
+						labels[index++] = new Label(buf, flag);
 					}
 				}
 			}
