@@ -91,8 +91,7 @@ private Element getHtmlRoot() throws Exception {
 	Element rv = getDefaultRootElement();
 	if (rv != null) {
 		if (!"HTML".equalsIgnoreCase(rv.getName())) {
-			String error = "Invalid document: no root HTML element.  Found: '" + rv.getName() + "'";
-			throw new Exception(error);
+			throw new Exception("Invalid document: no root HTML element.  Found: '" + rv.getName() + "'");
 		}
 	}
 	return rv;
@@ -140,8 +139,7 @@ throws Exception {
     if (body != null) {
 	insertAfterStart(body, content);
     } else {
-	String error = "Invalid document.";
-	throw new Exception(error);
+	throw new Exception("Invalid document.");
     }
 }
 
