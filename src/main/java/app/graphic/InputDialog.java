@@ -118,7 +118,7 @@ public class InputDialog extends BaseDialog implements FocusListener {
 
 					i = 0;
 					while (st.hasMoreTokens()) {
-						labels[i++] = new Label(st.nextToken(), 1);
+						labels[i++] = new Label(st.nextToken(), Label.CENTER);
 					}
 				}
 			} catch (Exception e) {
@@ -263,7 +263,7 @@ public class InputDialog extends BaseDialog implements FocusListener {
 
 					j = 0;
 					while (st.hasMoreTokens()) {
-						labels[j++] = new Label(st.nextToken(), 1);
+						labels[j++] = new Label(st.nextToken(), Label.CENTER);
 					}
 				}
 			} catch (Exception e) {
@@ -294,9 +294,9 @@ public class InputDialog extends BaseDialog implements FocusListener {
 						// characters are removed.
 						if (buf.startsWith("^b")) {
 							bottomLabels[j++] = new BoldLabel(buf.substring(2),
-									1);
+									Label.CENTER);
 						} else {
-							bottomLabels[j++] = new Label(buf, 1);
+							bottomLabels[j++] = new Label(buf, Label.CENTER);
 						}
 					}
 				}
@@ -448,7 +448,7 @@ public class InputDialog extends BaseDialog implements FocusListener {
 			if (usesCustomPaint()) {
 				setLayout(new FlowLayout());
 			}
-			labels = createLabels(s1, this, 0);
+			labels = createLabels(s1, this, Label.LEFT);
 
 			if (s2 != null) {
 				if (i != 0) {
