@@ -1250,9 +1250,9 @@ public class InputDialog extends BaseDialog implements FocusListener {
 	/**
 	 * Splits labelText on newlines into one label per line, stacked in a one-column grid that is
 	 * added to panel. StringTokenizer skips empty lines, so "a\n\nb" gives two labels. A null or
-	 * empty text adds nothing and returns null. flag is passed through as the label alignment.
+	 * empty text adds nothing and returns null. alignment is passed through to each label.
 	 */
-	public static Component[] createLabels(String labelText, Container panel, int flag) {
+	public static Component[] createLabels(String labelText, Container panel, int alignment) {
 		Component labels[] = null;
 		try {
 			int index = 0;
@@ -1270,9 +1270,9 @@ public class InputDialog extends BaseDialog implements FocusListener {
 					}
 					// Lines starting with "^b" are shown in bold
 					if (buf.startsWith("^b")) {
-						labels[index++] = new BoldLabel(buf.substring(2), flag);
+						labels[index++] = new BoldLabel(buf.substring(2), alignment);
 					} else {
-						labels[index++] = new Label(buf, flag);
+						labels[index++] = new Label(buf, alignment);
 					}
 				}
 			}
