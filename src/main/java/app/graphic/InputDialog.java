@@ -640,7 +640,7 @@ public class InputDialog extends BaseDialog implements FocusListener {
 			try {
 				// Alt key
 				if ((isAltEnabled(getOwner(this)))
-						&& e.getKeyCode() == 18) {
+						&& e.getKeyCode() == KeyEvent.VK_ALT) {
 					setAltReleased(getOwner(this),true);
 				}
 			} catch (Exception e2) {
@@ -654,7 +654,7 @@ public class InputDialog extends BaseDialog implements FocusListener {
 		public void keyPressed(KeyEvent e) {
 			try {
 				// Enter: accept when the source button is the OK button, otherwise cancel
-				if (e.getKeyCode() == 10) {
+				if (e.getKeyCode() == KeyEvent.VK_ENTER) {
 					String keyTitle = getInputTitle(getOwner(this))
 							.toLowerCase();
 					keyTitle = AppUtil.normalizeText(keyTitle);
@@ -695,11 +695,11 @@ public class InputDialog extends BaseDialog implements FocusListener {
 						setCancelled(getOwner(this), true);
 						closeInputDialog(getOwner(this));
 					}
-				} else if (e.getKeyCode() == 27) {
+				} else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
 					// Escape
 					setCancelled(getOwner(this), true);
 					closeInputDialog(getOwner(this));
-				} else if (e.getKeyCode() == 155) {
+				} else if (e.getKeyCode() == KeyEvent.VK_INSERT) {
 					// Insert
 					setCancelled(getOwner(this), false);
 					closeInputDialog(getOwner(this));
