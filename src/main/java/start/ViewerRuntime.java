@@ -431,10 +431,10 @@ public class ViewerRuntime {
 		public String getStringOption( int index ) { return null; }
 		public boolean getBooleanOption( int index ) { return index == 3; }
 		public int getIntOption( int index ) { return 0; }
-		public String getTitle() { return language; }
-		public String getLabel() { return "Logged out"; }
-		public boolean isEnabled() { return false; }
-		public boolean isSecure() { return false; }
+		public String getLanguage() { return language; }
+		public String getLoggedOutMessage() { return "Logged out"; }
+		public boolean useLanguageHeaders() { return false; }
+		public boolean isOutputRequest() { return false; }
 		public void applyAuth( URLConnection connection, String tag ) { }
 		public void setAcceptHeader( URLConnection connection ) { }
 		public void setCookie( URLConnection connection, String tag ) { }

@@ -7293,7 +7293,7 @@ int[] rgbRaw) {
       return -1;
     }
 
-    public String getTitle()
+    public String getLanguage()
     {
       return MessageResources.getTitle(url);
     }
@@ -7333,12 +7333,12 @@ int[] rgbRaw) {
         urlconnection.setRequestProperty("Accept",this.acceptType);
     }
 
-    public boolean isEnabled()
+    public boolean useLanguageHeaders()
     {
       return this.enabled;
     }
 
-    public boolean isSecure()
+    public boolean isOutputRequest()
     {
       return this.secure;
     }
@@ -7348,7 +7348,7 @@ int[] rgbRaw) {
       HttpRequestUtil.setClientVersion(urlconnection, s);
     }
 
-    public String getLabel()
+    public String getLoggedOutMessage()
     {
       return MessageResources.getMessage(1332,this.url);
     }

@@ -166,8 +166,8 @@ public abstract class ConnectionHelper {
 							}
 						}
 						// Set request language properties
-						if (cfg.isEnabled()) {
-							String language = cfg.getTitle();
+						if (cfg.useLanguageHeaders()) {
+							String language = cfg.getLanguage();
 							if (!StartupUtil.isEmpty(language)) {
 								newConnection.setRequestProperty("X-Client-Language", language);
 								if (jiLogManager.isTraceNet()) {
@@ -206,7 +206,7 @@ public abstract class ConnectionHelper {
 					// An output request is returned unconnected, so the caller can still write the
 					// body; no session cookie, authentication, compression or cookie settings are
 					// applied to it here.
-					if (cfg.isSecure()) {
+					if (cfg.isOutputRequest()) {
 						newConnection.setDoOutput(true);
 					} else {
 						newConnection.setAllowUserInteraction(true);
@@ -266,7 +266,7 @@ public abstract class ConnectionHelper {
 											jiLogManager.logText(tag, "> Net: URL " + locUrl.toString() +
 																 " contains logged out redirection string.");
 										}
-										throw new LoggedOutException(cfg.getLabel());
+										throw new LoggedOutException(cfg.getLoggedOutMessage());
 									}
 									// The scheme is always compared with the first request URL,
 									// not with the previous hop.
@@ -322,7 +322,7 @@ public abstract class ConnectionHelper {
 										jiLogManager.logText(tag, "> Net: URL " + afterProxyUrl +
 															 " contains logged out redirection string.");
 									}
-									throw new LoggedOutException(cfg.getLabel());
+									throw new LoggedOutException(cfg.getLoggedOutMessage());
 								}
 							}
 						}

@@ -19,16 +19,16 @@ public interface ConnectionSettings {
     public int getIntOption(int index);
 
     /** The language sent in the request headers. */
-    public String getTitle();
+    public String getLanguage();
 
     /** The message given when the server answers with a logged-out page. */
-    public String getLabel();
+    public String getLoggedOutMessage();
 
-    /** True when language headers are sent. */
-    public boolean isEnabled();
+    /** True when the client headers (language, client version) are sent. */
+    public boolean useLanguageHeaders();
 
     /** True when the request has a body to write; it is returned unconnected. */
-    public boolean isSecure();
+    public boolean isOutputRequest();
 
     public void applyAuth(URLConnection connection, String tag);
 
