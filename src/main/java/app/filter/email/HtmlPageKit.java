@@ -49,7 +49,7 @@ public class HtmlPageKit extends PageableHTMLEditorKit implements PageableEditor
 				+"background-color: #D2D2D2; }",
 		 ".paddingRow { padding: 0px; font-size: 5pt;}"};
 		
-	private ViewFactory viewFactory2;
+	private ViewFactory pageViewFactory;
 	private String marginText;
 	private boolean marginEnabled;
 	private String sourceName;
@@ -60,7 +60,7 @@ public class HtmlPageKit extends PageableHTMLEditorKit implements PageableEditor
 		
 		super(sourceName);
 		
-		viewFactory2 = new PageViewFactory(source, marginFlag);
+		pageViewFactory = new PageViewFactory(source, marginFlag);
 		this.marginText = "" + margin;
 		this.marginEnabled = marginEnabled;
 		this.sourceName = sourceName;
@@ -157,15 +157,15 @@ public class HtmlPageKit extends PageableHTMLEditorKit implements PageableEditor
 	}
 
 	public ViewFactory getViewFactory() {
-		return viewFactory2;
+		return pageViewFactory;
 	}
 
 	/**
 	 * The cast holds because the constructor always assigns a PageViewFactory.
 	 */
 	public void release() {
-		if(viewFactory2 != null)
-			((PageViewFactory)viewFactory2).releaseView();
+		if(pageViewFactory != null)
+			((PageViewFactory)pageViewFactory).releaseView();
 	}
 	
 	public int getPageHeight(int pageIndex) {
