@@ -701,7 +701,7 @@ public class ColorPicker extends ShutdownDialog
         Label valueLabel = new Label();
         Label rgbLabel = new Label();
         SpectrumPanel spectrum = null;
-        SwatchMouseHandler mouseHandler3 = new SwatchMouseHandler();
+        SwatchMouseHandler swatchMouseHandler = new SwatchMouseHandler();
         int columns = 10;
         int spectrumWidth = 120;
         BasePanel[] swatches = new BasePanel[columns * 6];
@@ -927,8 +927,8 @@ public class ColorPicker extends ShutdownDialog
                     spectrumWidth = 0;
                 else
                 {
-                    spectrum.addMouseListener(mouseHandler3);
-                    spectrum.addMouseMotionListener(mouseHandler3);
+                    spectrum.addMouseListener(swatchMouseHandler);
+                    spectrum.addMouseMotionListener(swatchMouseHandler);
                     slider.addAdjustmentListener(sliderListener);
                 }
                 valueLabel.setAlignment(Label.LEFT);
@@ -971,8 +971,8 @@ public class ColorPicker extends ShutdownDialog
                 for (int i = 0; i < swatches.length; i ++)
                 {
                     swatches[i] = new BasePanel(nameKey);
-                    swatches[i].addMouseListener(mouseHandler3);
-                    swatches[i].addMouseMotionListener(mouseHandler3);
+                    swatches[i].addMouseListener(swatchMouseHandler);
+                    swatches[i].addMouseMotionListener(swatchMouseHandler);
                     swatches[i].setBorderThickness(2);
                     swatches[i].setBounds(posx + spectrumWidth + 2, posy, 20, 20);
                     if (ColorPicker.this.embedded)
@@ -1038,8 +1038,8 @@ public class ColorPicker extends ShutdownDialog
                 if (withClose)
                 {
                     closeButton.setBounds(spectrumWidth + 2, rows * 22 - 22, 20, 20);
-                    closeButton.addMouseListener(mouseHandler3);
-                    closeButton.addMouseMotionListener(mouseHandler3);
+                    closeButton.addMouseListener(swatchMouseHandler);
+                    closeButton.addMouseMotionListener(swatchMouseHandler);
                 }
                 colorPreview.setBounds(spectrumWidth + 2, rows * 22, colWidth, 20);
                 colorPreview.setBackground(value);
@@ -1154,8 +1154,8 @@ public class ColorPicker extends ShutdownDialog
                 if (closeButton != null)
                 {
                     remove(closeButton);
-                    closeButton.removeMouseListener(mouseHandler3);
-                    closeButton.removeMouseMotionListener(mouseHandler3);
+                    closeButton.removeMouseListener(swatchMouseHandler);
+                    closeButton.removeMouseMotionListener(swatchMouseHandler);
                     closeButton.dispose2();
                     closeButton = null;
                 }
@@ -1176,8 +1176,8 @@ public class ColorPicker extends ShutdownDialog
                 if (spectrum != null)
                 {
                     remove(spectrum);
-                    spectrum.removeMouseListener(mouseHandler3);
-                    spectrum.removeMouseMotionListener(mouseHandler3);
+                    spectrum.removeMouseListener(swatchMouseHandler);
+                    spectrum.removeMouseMotionListener(swatchMouseHandler);
                     spectrum.dispose2();
                     spectrum = null;
                 }
@@ -1201,8 +1201,8 @@ public class ColorPicker extends ShutdownDialog
                     for (int i = 0; i < swatches.length; i ++)
                     {
                         remove(swatches[i]);
-                        swatches[i].removeMouseListener(mouseHandler3);
-                        swatches[i].removeMouseMotionListener(mouseHandler3);
+                        swatches[i].removeMouseListener(swatchMouseHandler);
+                        swatches[i].removeMouseMotionListener(swatchMouseHandler);
                         swatches[i].dispose2();
                         swatches[i] = null;
                     }
