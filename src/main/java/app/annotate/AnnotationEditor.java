@@ -2806,12 +2806,12 @@ public class AnnotationEditor {
                             // dividing by zero. Example: an x span of 0 to 100 drawn from 0 to 100
                             // with dx 10 gives (10 + 50) / 50 = 1.2.
                             if (xPoints[1] != xPoints[0]) {
-                                sx = (double) (dx + Math.abs(endp.x - oldOrigin.x) / 2.0D)
-                                        / (double) (Math.abs(xPoints[1] - xPoints[0]) / 2.0D);
+                                sx = (dx + Math.abs(endp.x - oldOrigin.x) / 2.0D)
+                                        / (Math.abs(xPoints[1] - xPoints[0]) / 2.0D);
                             }
                             if (yPoints[1] != yPoints[0]) {
-                                sy = (double) (dy + Math.abs(endp.y - oldOrigin.y) / 2.0D)
-                                        / (double) (Math.abs(yPoints[1] - yPoints[0]) / 2.0D);
+                                sy = (dy + Math.abs(endp.y - oldOrigin.y) / 2.0D)
+                                        / (Math.abs(yPoints[1] - yPoints[0]) / 2.0D);
                             }
                         } catch (Exception e) {
                             // ignore
@@ -3532,7 +3532,7 @@ public class AnnotationEditor {
                             }
                             // The change notice goes out only for a selectable annotation that
                             // overlaps another, and only when the panel has no document state.
-                            if (annotationList.canSelect((Annotation) annotation4, false, (AnnotationHost) documentPanel) &&
+                            if (annotationList.canSelect(annotation4, false, (AnnotationHost) documentPanel) &&
                                 !documentPanel.hasDocumentState() && overlaps) {
                                 annotationImage.notifyAnnotationChanged(annotation4);
                             }
@@ -7217,11 +7217,11 @@ public class AnnotationEditor {
 	        // The returned polygon holds the top, right, left and bottom midpoints of the border
 	        // bounds, in that order.
 	        Rectangle bounds = border.getBounds();
-	        pl.addPoint((int) (bounds.x + bounds.width / 2), bounds.y);
+	        pl.addPoint(bounds.x + bounds.width / 2, bounds.y);
 	        pl.addPoint((bounds.x + bounds.width),
 	            (bounds.y + bounds.height / 2));
 	        pl.addPoint(bounds.x, bounds.y + bounds.height / 2);
-	        pl.addPoint((int) (bounds.x + bounds.width / 2),
+	        pl.addPoint(bounds.x + bounds.width / 2,
 	            (bounds.y + bounds.height));
 
 	    // The clip area is widened by the bounds of those four points, which equal the border
@@ -8084,8 +8084,8 @@ public class AnnotationEditor {
 					int numPoints = points.count();
 					// Starts at the item size and at 0, so the min/max passes shrink and grow from
 					// there.
-					int minX = (int) activeItem.width;
-					int minY = (int) activeItem.height;
+					int minX = activeItem.width;
+					int minY = activeItem.height;
 					int maxX = 0;
 					int maxY = 0;
 
@@ -8107,8 +8107,8 @@ public class AnnotationEditor {
 						annotation.resetAnchors();								
 						annotation.clearHandleAreas();							
 					} else {
-						minX = (int) activeItem.width;
-						minY = (int) activeItem.height;
+						minX = activeItem.width;
+						minY = activeItem.height;
 						maxX = 0;
 						maxY = 0;
 					}
@@ -9308,7 +9308,7 @@ public class AnnotationEditor {
          jiLogManager.logAnnotText(this.documentKey, "Adding an annotation has been disabled");
          return null;
       } else {
-         Annotation annotation = (Annotation)AnnotationFactory.getInstance().createNamed("pagerotation", panel);
+         Annotation annotation = AnnotationFactory.getInstance().createNamed("pagerotation", panel);
          annotation.setInternal(true);
 
          try {
@@ -9358,7 +9358,7 @@ public class AnnotationEditor {
    }
 
    public final void createAnnotInfo(DocumentPanel panel, AnnotationList handler, String filterId, String filterVersion, int page) {
-      Annotation info = (Annotation)AnnotationFactory.getInstance().createForPage(page, panel);
+      Annotation info = AnnotationFactory.getInstance().createForPage(page, panel);
 
       try {
          info.initData(20, Annotation.buildInfoData(page, filterId, filterVersion));
@@ -9560,9 +9560,9 @@ public class AnnotationEditor {
 			case 1:
 			{
 				Color lineColor = documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR);
-				annot = ((Annotation)(AnnotationFactory.getInstance().createRect(
+				annot = AnnotationFactory.getInstance().createRect(
 					fillColor, lineColor, styleId, documentPanel, new Rectangle(scaleFactor,
-					scaleFactor2, 0, 0))));
+					scaleFactor2, 0, 0));
 				annot.setLabel(label);
 				if (color != null) annot.setColor(color);
 			}
@@ -9571,8 +9571,8 @@ public class AnnotationEditor {
 			{
 				if (color == null) color = documentPanel.getColor(DocumentFlags.DEFAULT_TEXT_COLOR);
 				String content = AppUtil.normalize(text);
-				annot = ((Annotation)(AnnotationFactory.getInstance().create(
-					label, color, styleId, documentPanel)));
+				annot = AnnotationFactory.getInstance().create(
+					label, color, styleId, documentPanel);
 				annot.setOrigin3(pageImage.getOffsetX(), pageImage.getOffsetY(),
 					pageImage.getScale());
 				// Type 9 content goes through the security step before the inline-editable branch,
@@ -9663,8 +9663,8 @@ public class AnnotationEditor {
 			break;
 			case 7:
 			{
-				annot = ((Annotation)(AnnotationFactory.getInstance().create(
-					label, documentPanel.getColor(DocumentFlags.DEFAULT_TEXT_COLOR), styleId, documentPanel)));
+				annot = AnnotationFactory.getInstance().create(
+					label, documentPanel.getColor(DocumentFlags.DEFAULT_TEXT_COLOR), styleId, documentPanel);
 				annot.setOrigin3(pageImage.getOffsetX(),
 					pageImage.getOffsetY(), pageImage.getScale());
 				annot.setMultiline(true);
@@ -9756,8 +9756,8 @@ public class AnnotationEditor {
 			break;
 			case 2:
 			{
-				annot = ((Annotation)(AnnotationFactory.getInstance().create(
-					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel)));
+				annot = AnnotationFactory.getInstance().create(
+					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel);
 				// Starts as a 1 by 1 box at the point, to be grown while dragging.
 				annot.setRectangle(scaleFactor, scaleFactor2, 1L, 1L);
 				if (color != null) annot.setColor(color);
@@ -9765,8 +9765,8 @@ public class AnnotationEditor {
 			break;
 			case 3:
 			{
-				annot = ((Annotation)(AnnotationFactory.getInstance().create(
-					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel)));
+				annot = AnnotationFactory.getInstance().create(
+					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel);
 				Polygon points = new Polygon();
 				// Polygon types start with one point; further points are added while editing.
 				points.addPoint(scaleFactor, scaleFactor2);
@@ -9776,8 +9776,8 @@ public class AnnotationEditor {
 			break;
 			case 6:
 			{
-				annot = ((Annotation)(AnnotationFactory.getInstance().create(
-					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel)));
+				annot = AnnotationFactory.getInstance().create(
+					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel);
 				Polygon points = new Polygon();
 				points.addPoint(scaleFactor, scaleFactor2);
 				annot.setShape(type, points);
@@ -9790,8 +9790,8 @@ public class AnnotationEditor {
 			{
 				// Only type 10 enables undo here.
 				canUndo = true;
-				annot = ((Annotation)(AnnotationFactory.getInstance().create(
-					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel)));
+				annot = AnnotationFactory.getInstance().create(
+					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel);
 				Polygon points = new Polygon();
 				points.addPoint(scaleFactor, scaleFactor2);
 				annot.setShape(type, points);
@@ -9800,8 +9800,8 @@ public class AnnotationEditor {
 			break;
 			case 12:
 			{
-				annot = ((Annotation)(AnnotationFactory.getInstance().create(
-					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel)));
+				annot = AnnotationFactory.getInstance().create(
+					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel);
 				Polygon points = new Polygon();
 				points.addPoint(scaleFactor, scaleFactor2);
 				annot.setShape(type, points);
@@ -9810,8 +9810,8 @@ public class AnnotationEditor {
 			break;
 			case 14:
 			{
-				annot = ((Annotation)(AnnotationFactory.getInstance().create(
-					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel)));
+				annot = AnnotationFactory.getInstance().create(
+					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel);
 				Polygon points = new Polygon();
 				points.addPoint(scaleFactor, scaleFactor2);
 				annot.setShape(type, points);
@@ -9821,8 +9821,8 @@ public class AnnotationEditor {
 			break;
 			case 4:
 			{
-				annot = ((Annotation)(AnnotationFactory.getInstance().create(
-					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel)));
+				annot = AnnotationFactory.getInstance().create(
+					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel);
 				// Start and end are the same point, so the line has zero length until dragged.
 				annot.setLine(scaleFactor, scaleFactor2, scaleFactor, scaleFactor2);
 				if (showInfo) annot.setBorderVisible(true);
@@ -9831,8 +9831,8 @@ public class AnnotationEditor {
 			break;
 			case 5:
 			{
-				annot = ((Annotation)(AnnotationFactory.getInstance().create(
-					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel)));
+				annot = AnnotationFactory.getInstance().create(
+					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel);
 				annot.setLine(scaleFactor, scaleFactor2, scaleFactor, scaleFactor2);
 				if (color != null)
 				{
@@ -9844,8 +9844,8 @@ public class AnnotationEditor {
 			break;
 			case 11:
 			{
-				annot = ((Annotation)(AnnotationFactory.getInstance().create(
-					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel)));
+				annot = AnnotationFactory.getInstance().create(
+					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel);
 				annot.setPoint(type, scaleFactor, scaleFactor2, 0L, 0L);
 				if (color != null) annot.setColor(color);
 				if (defaults != null) annot.setArrowStyle(defaults.arrowStyle);
@@ -9853,8 +9853,8 @@ public class AnnotationEditor {
 			break;
 			case 13:
 			{
-				annot = ((Annotation)(AnnotationFactory.getInstance().create(
-					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel)));
+				annot = AnnotationFactory.getInstance().create(
+					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel);
 				annot.setPoint(type, scaleFactor, scaleFactor2, 0L, 0L);
 				annot.setFilled(true);
 				if (color != null) annot.setColor(color);
@@ -9871,8 +9871,8 @@ public class AnnotationEditor {
 			{
 				// Only type 8 sets this. It lets SECURITY_ID set the security level further down.
 				labelId = 1;
-				annot = ((Annotation)(AnnotationFactory.getInstance().create(
-					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel)));
+				annot = AnnotationFactory.getInstance().create(
+					label, documentPanel.getColor(DocumentFlags.DEFAULT_LINE_COLOR), styleId, documentPanel);
 				// Notes get a default width and height rather than zero size.
 				annot.setNoteBounds(scaleFactor, scaleFactor2,
 					AppUtil.getDefaultWidth(),
@@ -10257,7 +10257,7 @@ public class AnnotationEditor {
 			}
 		}
 		// Every path that does not return true ends here, including a null annotation.
-		annotationList.discard((Annotation) annot, context);
+		annotationList.discard(annot, context);
 		return false;
 	}
 
@@ -10677,12 +10677,12 @@ public class AnnotationEditor {
                             if (annot.getType() == 7 && !doc.getBooleanSetting(DocumentFlags.NO_MIN_TEXT_SIZE)) {
                                 String str = annot.getText();
                                 if (str != null && !str.equals(" ") && !str.equals("")) {
-                                    if (((Annotation) annot).minWidth < Config.minSize) {
-                                        ((Annotation) annot).minWidth = Config.minSize;
+                                    if (annot.minWidth < Config.minSize) {
+                                        annot.minWidth = Config.minSize;
                                         annot.setBox(new LongRectangle(annot.getRectangle().x, annot.getRectangle().y, annot.getRectangle().width, Config.minSize));
                                     }
-                                    if (((Annotation) annot).minHeight < Config.minSize) {
-                                        ((Annotation) annot).minHeight = Config.minSize;
+                                    if (annot.minHeight < Config.minSize) {
+                                        annot.minHeight = Config.minSize;
                                         annot.setBox(new LongRectangle(annot.getRectangle().x, annot.getRectangle().y, Config.minSize, annot.getRectangle().height));
                                     }
                                     create = false;
@@ -13899,7 +13899,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 								// The encoded output then still names the now-empty page.
 								if(pendingPageList.countOnPage(pageIndex) == 0)
 								{
-									newAnnotation = (Annotation)AnnotationFactory.getInstance().create(docPanel);
+									newAnnotation = AnnotationFactory.getInstance().create(docPanel);
 						
 									newAnnotation.setAttribute(18,(String[])null);
 									newAnnotation.setPage(pageIndex);
@@ -14114,7 +14114,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 		}
 		else
 		{
-			annotationArray =  AppUtil.loadTextOrPrompt(annotationText,(Component)docPanel .getComponent(),"JS",AnnotationEditor.this.documentKey,true,docPanel.getFrame());
+			annotationArray =  AppUtil.loadTextOrPrompt(annotationText,docPanel .getComponent(),"JS",AnnotationEditor.this.documentKey,true,docPanel.getFrame());
 		}
 
         // Strings passed in directly are parsed as immutable and never treated as encoded.
@@ -14129,7 +14129,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 		// are at this moment.
 		AnnotationParser parser = new AnnotationParser(AnnotationEditor.this.documentKey,AnnotationEditor.this.annotationVersion,AnnotationEditor.this.text,AnnotationEditor.this.dirty2,docPanel,null,null);
         
-        return (AnnotationList)parser.parse(docPanel,eventListener, sourceUrl , annotationArray,mutable,logText,isEncoded);
+        return parser.parse(docPanel,eventListener, sourceUrl , annotationArray,mutable,logText,isEncoded);
     }
 	 
     /**
@@ -16608,7 +16608,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 									AnnotationList saveCopy = null;
 									try {
 										if (ah != null) {
-											saveCopy = (AnnotationList) ah
+											saveCopy = ah
 													.createCopy(backup);
 										}
 									} catch (Exception e) {
