@@ -5966,7 +5966,7 @@ public class AnnotationEditor {
   /**
    * Context passed along when exceptions are logged.
    */
-  private String _cs12 = null;
+  private String _logContext = null;
 
   private ItemList _lastClick = null;
 
@@ -6486,7 +6486,7 @@ public class AnnotationEditor {
           }
           catch (Exception e)
           {
-            jiLogManager.handleException(_cs12, e);
+            jiLogManager.handleException(_logContext, e);
           }
         }
 
