@@ -3256,7 +3256,7 @@ public class AnnotationEditor {
             removeAnnotation(a);
         }
     }
-    private boolean dirty2 = false;
+    private boolean ownerCheck = false;
     private static int retryLimit = 3;
     private int dragStartX = 0;
     private int anchorY = 0;
@@ -3542,7 +3542,7 @@ public class AnnotationEditor {
                         if (!compareText) {
                             Annotation annotation5 = annotationList.find(annotation4);
                             if (annotation5 != null) {
-                                if (annotation5.matchesText(text, dirty2)) {
+                                if (annotation5.matchesText(text, ownerCheck)) {
                                     annotation3 = annotation5;
                                 }
                                 else {
@@ -3563,7 +3563,7 @@ public class AnnotationEditor {
                                 return (null);
                             }
                             else if (selected.isAnchored()) {
-                                if (selected.matchesText(text, dirty2)) {
+                                if (selected.matchesText(text, ownerCheck)) {
                                     annotation3 = selected;
                                 }
                                 else {
@@ -7390,7 +7390,7 @@ public class AnnotationEditor {
 			    	setButtonEnabled("anneditsecurity", false);
 		        }else
 		        {
-		        	  setButtonEnabled("anneditsecurity", a.canEditSecurity(text,dirty2)  && a.getSource() == 2);
+		        	  setButtonEnabled("anneditsecurity", a.canEditSecurity(text,ownerCheck)  && a.getSource() == 2);
 		        
 		        }  
 	         	
@@ -7414,7 +7414,7 @@ public class AnnotationEditor {
 	            setButtonEnabled("annheadless", false);
 	            setButtonEnabled("annrotatel", false);
 	            setButtonEnabled("annrotater", false);
-	            setButtonEnabled("anndelete",  a.canDelete(text, dirty2));
+	            setButtonEnabled("anndelete",  a.canDelete(text, ownerCheck));
 	            setButtonEnabled("anntxColor", false);
 	            setButtonEnabled("annangleflip", false);
 	            setButtonEnabled("annstrikethrough", false);
@@ -8096,7 +8096,7 @@ public class AnnotationEditor {
 					
 					// Without editing, bounds come from the raw points and the anchors are reset.
 					// With editing, the loop below recomputes them with handle margins.
-					if (!isEditable(annotation, tmp2, dirty2, document)) {
+					if (!isEditable(annotation, tmp2, ownerCheck, document)) {
 						for (int i = 0; i < numPoints; i++) {
 							polyPoint = points.getPoint(i);
 							minX = Math.min(minX, (int) polyPoint.x);
@@ -8134,7 +8134,7 @@ public class AnnotationEditor {
 					if (jiLogManager.isTrace(23))
 						jiLogManager.logText(documentKey, "ann anch 1");
 					
-					if (isEditable(annotation, tmp2, dirty2, document)) {
+					if (isEditable(annotation, tmp2, ownerCheck, document)) {
 						if (jiLogManager.isTrace(23))
 							jiLogManager.logText(documentKey, "ann anch 2");
 
@@ -8176,7 +8176,7 @@ public class AnnotationEditor {
 					int thickness = 1;
 					boolean hasControlPoints = true;
 					
-					if (isEditable(annotation, tmp2, dirty2, document)) {
+					if (isEditable(annotation, tmp2, ownerCheck, document)) {
 						for (int i = 0; i < numPoints; i++) {
 							polyPoint = points.getPoint(i);
 
@@ -8229,7 +8229,7 @@ public class AnnotationEditor {
 					}
 
 
-					boolean focusable = isVisibleItem(annotation, tmp2, dirty2, document);
+					boolean focusable = isVisibleItem(annotation, tmp2, ownerCheck, document);
 					if (inSelection && focusable) {						
 						int margin = 2;
 						// The expand box is a square of side 2*clickCount (10). It sits just past
@@ -8782,7 +8782,7 @@ public class AnnotationEditor {
       if (!annotation.isHidden()) {
          if (!view.isDragging()) {
             if (annotation.hasToolbar()) {
-               if (annotation.isEditableBy(this.text, this.dirty2)) {
+               if (annotation.isEditableBy(this.text, this.ownerCheck)) {
                   try {
                      this.locked = true;
                      if (AppUtil.enhancedEditing && annotation.usesMode(this.rotation2)) {
@@ -11211,17 +11211,17 @@ public class AnnotationEditor {
 		SecurityModel securityModel = annotation.getSecurityModel();
 		storedPassword = securityModel.getPassword();
 		// Falls back from the annotation's own password to the default one, then to the type
-		// password for type 7. The fallback runs only while dirty2 is false.
+		// password for type 7. The fallback runs only while ownerCheck is false.
 		if (AppUtil.isEmpty(storedPassword) &&
-				!dirty2)
+				!ownerCheck)
 				storedPassword = securityModel.getDefaultPassword();
 		if (AppUtil.isEmpty(storedPassword) &&
-				!dirty2 &&
+				!ownerCheck &&
 				annotation.getType()
 				== 7)
 				storedPassword = securityModel.getTypePassword();
 		if (!AppUtil.isEmpty(storedPassword) &&
-				!dirty2) {
+				!ownerCheck) {
 				// A prompt appears only for a protected, still-locked annotation whose password is
 				// not already remembered for this key.
 				if (securityModel.isPasswordProtected() &&
@@ -11408,16 +11408,16 @@ public class AnnotationEditor {
 		if (container instanceof Frame)
 			renderer2 = new AnnotationDialog(
 					(Frame) container, annotation, s, securityHandler, annotationVersion, this, loader, listener,
-					parent, dirty2, text);
+					parent, ownerCheck, text);
 		else if (container instanceof Dialog)
 			renderer2 = new AnnotationDialog(
 					(Dialog) container, annotation, s, securityHandler, annotationVersion, this, loader, listener,
-					parent, dirty2, text);
+					parent, ownerCheck, text);
 		else
 		{
 			layoutbase = new LayoutBase();
 			renderer2 = new AnnotationDialog(layoutbase,
-					annotation, s, securityHandler, annotationVersion, this, loader, listener, parent, dirty2,
+					annotation, s, securityHandler, annotationVersion, this, loader, listener, parent, ownerCheck,
 					text);
 		}
 		renderer2.show();
@@ -13915,14 +13915,14 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 					// fallback encode below from running as well.
 					pendingPageList.setComplete(true);
 
-					encodedData = AnnotationEditor.this.annotationModel.encode(pendingPageList ,docPanel  , annotOnly , flags , sourceUrl  , saveBlank , AnnotationEditor.this.dirty2 , saveFlags,selectOnly,resourceListener);
+					encodedData = AnnotationEditor.this.annotationModel.encode(pendingPageList ,docPanel  , annotOnly , flags , sourceUrl  , saveBlank , AnnotationEditor.this.ownerCheck , saveFlags,selectOnly,resourceListener);
 				}
 			}
 		}
 		
 		if(!isPending)
 		{
-			encodedData = AnnotationEditor.this.annotationModel.encode(pendingAnnotations ,docPanel  , annotOnly , flags , sourceUrl  , saveBlank , AnnotationEditor.this.dirty2 , saveFlags,selectOnly,resourceListener);
+			encodedData = AnnotationEditor.this.annotationModel.encode(pendingAnnotations ,docPanel  , annotOnly , flags , sourceUrl  , saveBlank , AnnotationEditor.this.ownerCheck , saveFlags,selectOnly,resourceListener);
 		}
 	
 		if(jiLogManager.isTrace(12))
@@ -14125,9 +14125,9 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 	
 	public final AnnotationList parseAnnotationStrings(AnnotationHost docPanel,ActivationListener eventListener,String sourceUrl , String[] annotationArray,boolean mutable,boolean logText,boolean isEncoded) throws Exception
     {
-		// A new parser is built on every call. It captures the version, text and dirty2 as they
+		// A new parser is built on every call. It captures the version, text and ownerCheck as they
 		// are at this moment.
-		AnnotationParser parser = new AnnotationParser(AnnotationEditor.this.documentKey,AnnotationEditor.this.annotationVersion,AnnotationEditor.this.text,AnnotationEditor.this.dirty2,docPanel,null,null);
+		AnnotationParser parser = new AnnotationParser(AnnotationEditor.this.documentKey,AnnotationEditor.this.annotationVersion,AnnotationEditor.this.text,AnnotationEditor.this.ownerCheck,docPanel,null,null);
         
         return parser.parse(docPanel,eventListener, sourceUrl , annotationArray,mutable,logText,isEncoded);
     }
@@ -14942,7 +14942,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
     /**
      * Builds and shows the editor for one annotation. Does nothing when annotation is null or
      * this.dialog is already set. The link section (radio buttons, mainPanel, apply and action
-     * buttons) is built only when the annotation is linkable and canEdit(text, dirty2) is true.
+     * buttons) is built only when the annotation is linkable and canEdit(text, ownerCheck) is true.
      * Otherwise the dialog is 180 px high instead of 430. Exceptions are printed and stop the
      * build part way.
      */
@@ -14951,7 +14951,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
             if ((annotation != null) && (this.dialog == null)) {
                 this.document = docPanel;
                 AnnotationEditor.cursorVisible = true;
-                int extended = (annotation.isLinkable(docPanel) && annotation.isEditableBy(this.text, this.dirty2)) ? 1 : 0;
+                int extended = (annotation.isLinkable(docPanel) && annotation.isEditableBy(this.text, this.ownerCheck)) ? 1 : 0;
                 // Snapshots of the link (fontName) and view state (fontStyle) when the dialog
                 // opens. newTitle and newLink start as copies. applyChanges compares each pair and
                 // restores the snapshot when they match.
@@ -15429,9 +15429,9 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
                                         while (ee7.hasNext()) {
                                             Annotation thisKid = (Annotation) annotImports
                                                     .get(ee7.next());
-                                            // Annotations for which isVisible(text, dirty2) is
+                                            // Annotations for which isVisible(text, ownerCheck) is
                                             // false are not offered.
-                                            if (!thisKid.isVisible(text, dirty2))
+                                            if (!thisKid.isVisible(text, ownerCheck))
                                                 continue;
 
                                             // Zero-padded page first so the keys order by page
@@ -16297,8 +16297,8 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
         return annotationEditor.text;
     }
 
-    static boolean isDirty(AnnotationEditor editor) {
-        return editor.dirty2;
+    static boolean isOwnerCheck(AnnotationEditor editor) {
+        return editor.ownerCheck;
     }
 
 	private boolean mouseDown = false;
@@ -17019,7 +17019,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
                     // source no longer matches are timed by their change time and also wait for
                     // undoDepth() to reach 0. All others are timed by their modify time.
                     if ((AppUtil.flagEs && annotation.isSelectedAt(getSelectedIndex(AnnotationEditor.this)))
-                            || !annotation.matchesSource(getSourceName(AnnotationEditor.this), isDirty(AnnotationEditor.this))) {
+                            || !annotation.matchesSource(getSourceName(AnnotationEditor.this), isOwnerCheck(AnnotationEditor.this))) {
                         if ((annotation.getChangeTime() > 0) && annotation.isRefreshPending()) {
                             // The loop also ends without painting when the refresh flag is cleared
                             // or the change time drops to 0 or below elsewhere; go then stays
