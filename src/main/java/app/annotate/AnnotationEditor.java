@@ -924,7 +924,7 @@ public class AnnotationEditor {
 		}
 	}
   private boolean annotationFlag = false;
-  private String text = null;
+  private String currentUser = null;
   private double zoomFactor;
   /** rotation angle of the image */
   private int rotation2;
@@ -1117,27 +1117,27 @@ public class AnnotationEditor {
   }
 
   /**
-   * initialise later overwrites version, flag and text with its own arguments.
+   * initialise later overwrites version, flag and user with its own arguments.
    */
   public AnnotationEditor(String contentKey, int version, boolean today,
-                          String text) {
+                          String user) {
     documentKey = contentKey;
     annotationVersion = version;
     annotationFlag = today;
-    this.text = text;
+    this.currentUser = user;
   }
   
   public void initialise(ImageView2 imageview, int options,
-                         boolean shiftKeyDown, String sb_initial_text,
+                         boolean shiftKeyDown, String user,
                          Object todayJpanel, boolean isMailMode) {
     annotationImage = imageview;
     annotationVersion = options;
     annotationFlag = shiftKeyDown;
-    text = sb_initial_text;
+    currentUser = user;
     monitor = todayJpanel;
-    // The drawer is built after text and annotationFlag are assigned, so it receives the values
+    // The drawer is built after currentUser and annotationFlag are assigned, so it receives the values
     // passed to initialise.
-    renderer = new AnnotationDrawer(documentKey, this.text, annotationFlag,
+    renderer = new AnnotationDrawer(documentKey, this.currentUser, annotationFlag,
                                     annotationImage, isMailMode);
   }
 
@@ -1783,7 +1783,7 @@ public class AnnotationEditor {
 				document.getIntOption(DocumentOptions.RENDER_FLAGS));
 		boolean editable = document.isEditable(annotation, editMode);
 		if (document.isUserAware()) {
-			boolean owned = annotation.isOwnedBy(text, textFlag);
+			boolean owned = annotation.isOwnedBy(currentUser, textFlag);
 			boolean applyMode = true;
 			// Clip rules apply to owned annotations, or to any annotation while the image is
 			// annotating. Read-only annotations are never clipped here.
@@ -1901,7 +1901,7 @@ public class AnnotationEditor {
 					simpleDraw = true;
 				}
 				if (annotation.isVisible() && annotation.isEnabled() && annotation.getPage(page) == page
-						&& annotation.isAllowed(editMode, text, textFlag)) {
+						&& annotation.isAllowed(editMode, currentUser, textFlag)) {
 					annotation.setAutoAdjust(autoAdjust);
 					if (!simpleDraw) {
 						annotation.setHighlighted(false);
@@ -3542,7 +3542,7 @@ public class AnnotationEditor {
                         if (!compareText) {
                             Annotation annotation5 = annotationList.find(annotation4);
                             if (annotation5 != null) {
-                                if (annotation5.matchesText(text, ownerCheck)) {
+                                if (annotation5.matchesText(currentUser, ownerCheck)) {
                                     annotation3 = annotation5;
                                 }
                                 else {
@@ -3563,7 +3563,7 @@ public class AnnotationEditor {
                                 return (null);
                             }
                             else if (selected.isAnchored()) {
-                                if (selected.matchesText(text, ownerCheck)) {
+                                if (selected.matchesText(currentUser, ownerCheck)) {
                                     annotation3 = selected;
                                 }
                                 else {
@@ -6807,7 +6807,7 @@ public class AnnotationEditor {
   {
     // An annotation that is neither owned nor shared is rejected when there is no image. It is
     // accepted when the image does not enforce ownership; otherwise the checks below decide.
-    if (!annotation.isOwnedBy(text, textFlag) &&
+    if (!annotation.isOwnedBy(currentUser, textFlag) &&
         !annotation.isShared())
     {
       if (annotationImage == null)
@@ -7390,7 +7390,7 @@ public class AnnotationEditor {
 			    	setButtonEnabled("anneditsecurity", false);
 		        }else
 		        {
-		        	  setButtonEnabled("anneditsecurity", a.canEditSecurity(text,ownerCheck)  && a.getSource() == 2);
+		        	  setButtonEnabled("anneditsecurity", a.canEditSecurity(currentUser,ownerCheck)  && a.getSource() == 2);
 		        
 		        }  
 	         	
@@ -7414,7 +7414,7 @@ public class AnnotationEditor {
 	            setButtonEnabled("annheadless", false);
 	            setButtonEnabled("annrotatel", false);
 	            setButtonEnabled("annrotater", false);
-	            setButtonEnabled("anndelete",  a.canDelete(text, ownerCheck));
+	            setButtonEnabled("anndelete",  a.canDelete(currentUser, ownerCheck));
 	            setButtonEnabled("anntxColor", false);
 	            setButtonEnabled("annangleflip", false);
 	            setButtonEnabled("annstrikethrough", false);
@@ -8782,7 +8782,7 @@ public class AnnotationEditor {
       if (!annotation.isHidden()) {
          if (!view.isDragging()) {
             if (annotation.hasToolbar()) {
-               if (annotation.isEditableBy(this.text, this.ownerCheck)) {
+               if (annotation.isEditableBy(this.currentUser, this.ownerCheck)) {
                   try {
                      this.locked = true;
                      if (AppUtil.enhancedEditing && annotation.usesMode(this.rotation2)) {
@@ -9331,7 +9331,7 @@ public class AnnotationEditor {
                security = this.applySecurity(annotation, security, panel);
             }
 
-            security.setOwner(this.text);
+            security.setOwner(this.currentUser);
          }
 
          return annotation;
@@ -9381,7 +9381,7 @@ public class AnnotationEditor {
             security = this.applySecurity(info, security, panel);
          }
 
-         security.setOwner(this.text);
+         security.setOwner(this.currentUser);
       }
 
       jiLogManager.logAnnotText(this.documentKey, new StringBuffer().append("Created ANNOTINFO - filterId: ").append(filterId).append(", filterVersion: ").append(filterVersion).append(", page: ").append(page).toString());
@@ -11408,17 +11408,17 @@ public class AnnotationEditor {
 		if (container instanceof Frame)
 			renderer2 = new AnnotationDialog(
 					(Frame) container, annotation, s, securityHandler, annotationVersion, this, loader, listener,
-					parent, ownerCheck, text);
+					parent, ownerCheck, currentUser);
 		else if (container instanceof Dialog)
 			renderer2 = new AnnotationDialog(
 					(Dialog) container, annotation, s, securityHandler, annotationVersion, this, loader, listener,
-					parent, ownerCheck, text);
+					parent, ownerCheck, currentUser);
 		else
 		{
 			layoutbase = new LayoutBase();
 			renderer2 = new AnnotationDialog(layoutbase,
 					annotation, s, securityHandler, annotationVersion, this, loader, listener, parent, ownerCheck,
-					text);
+					currentUser);
 		}
 		renderer2.show();
 		// Blocks until the dialog closes, so isConfirmed is read only after the user is done.
@@ -11813,7 +11813,7 @@ public class AnnotationEditor {
 					flag1 = false;
 				if (flag1) {
 					setAnnotationText(document, annotation, newText, true);
-					annotation.setLastModified(AppUtil.now(), text);
+					annotation.setLastModified(AppUtil.now(), currentUser);
 					annotation.setImageSize(new Dimension(activeShape.getWidth(), activeShape.getHeight()),
 							activeShape.resolution);
 					removeAnnotation(annotation);
@@ -14125,9 +14125,9 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 	
 	public final AnnotationList parseAnnotationStrings(AnnotationHost docPanel,ActivationListener eventListener,String sourceUrl , String[] annotationArray,boolean mutable,boolean logText,boolean isEncoded) throws Exception
     {
-		// A new parser is built on every call. It captures the version, text and ownerCheck as they
+		// A new parser is built on every call. It captures the version, currentUser and ownerCheck as they
 		// are at this moment.
-		AnnotationParser parser = new AnnotationParser(AnnotationEditor.this.documentKey,AnnotationEditor.this.annotationVersion,AnnotationEditor.this.text,AnnotationEditor.this.ownerCheck,docPanel,null,null);
+		AnnotationParser parser = new AnnotationParser(AnnotationEditor.this.documentKey,AnnotationEditor.this.annotationVersion,AnnotationEditor.this.currentUser,AnnotationEditor.this.ownerCheck,docPanel,null,null);
         
         return parser.parse(docPanel,eventListener, sourceUrl , annotationArray,mutable,logText,isEncoded);
     }
@@ -14942,7 +14942,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
     /**
      * Builds and shows the editor for one annotation. Does nothing when annotation is null or
      * this.dialog is already set. The link section (radio buttons, mainPanel, apply and action
-     * buttons) is built only when the annotation is linkable and canEdit(text, ownerCheck) is true.
+     * buttons) is built only when the annotation is linkable and canEdit(currentUser, ownerCheck) is true.
      * Otherwise the dialog is 180 px high instead of 430. Exceptions are printed and stop the
      * build part way.
      */
@@ -14951,7 +14951,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
             if ((annotation != null) && (this.dialog == null)) {
                 this.document = docPanel;
                 AnnotationEditor.cursorVisible = true;
-                int extended = (annotation.isLinkable(docPanel) && annotation.isEditableBy(this.text, this.ownerCheck)) ? 1 : 0;
+                int extended = (annotation.isLinkable(docPanel) && annotation.isEditableBy(this.currentUser, this.ownerCheck)) ? 1 : 0;
                 // Snapshots of the link (fontName) and view state (fontStyle) when the dialog
                 // opens. newTitle and newLink start as copies. applyChanges compares each pair and
                 // restores the snapshot when they match.
@@ -15429,9 +15429,9 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
                                         while (ee7.hasNext()) {
                                             Annotation thisKid = (Annotation) annotImports
                                                     .get(ee7.next());
-                                            // Annotations for which isVisible(text, ownerCheck) is
+                                            // Annotations for which isVisible(currentUser, ownerCheck) is
                                             // false are not offered.
-                                            if (!thisKid.isVisible(text, ownerCheck))
+                                            if (!thisKid.isVisible(currentUser, ownerCheck))
                                                 continue;
 
                                             // Zero-padded page first so the keys order by page
@@ -16293,8 +16293,8 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
         return editor.rotation2;
     }
 
-    static String getSourceName(AnnotationEditor annotationEditor) {
-        return annotationEditor.text;
+    static String getCurrentUser(AnnotationEditor annotationEditor) {
+        return annotationEditor.currentUser;
     }
 
     static boolean isOwnerCheck(AnnotationEditor editor) {
@@ -17019,7 +17019,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
                     // source no longer matches are timed by their change time and also wait for
                     // undoDepth() to reach 0. All others are timed by their modify time.
                     if ((AppUtil.flagEs && annotation.isSelectedAt(getSelectedIndex(AnnotationEditor.this)))
-                            || !annotation.matchesSource(getSourceName(AnnotationEditor.this), isOwnerCheck(AnnotationEditor.this))) {
+                            || !annotation.matchesSource(getCurrentUser(AnnotationEditor.this), isOwnerCheck(AnnotationEditor.this))) {
                         if ((annotation.getChangeTime() > 0) && annotation.isRefreshPending()) {
                             // The loop also ends without painting when the refresh flag is cleared
                             // or the change time drops to 0 or below elsewhere; go then stays
