@@ -927,7 +927,7 @@ public class AnnotationEditor {
   private String currentUser = null;
   private double zoomFactor;
   /** rotation angle of the image */
-  private int rotation2;
+  private int imageRotation;
   private int viewHeight;
   private LongRectangle bounds = null;
   private LongRectangle dialogFrame = null;
@@ -1360,7 +1360,7 @@ public class AnnotationEditor {
             }
           }
           activeShape = pageImage;
-          rotation2 = rotation;
+          imageRotation = rotation;
           viewHeight = height;
           // Editing needs both the caller's flag and the document-level annotationEditing setting.
           allowEdit = editable &&
@@ -1626,7 +1626,7 @@ public class AnnotationEditor {
         // set the required values
         zoomFactor = zoom;
         activeShape = pageImage;
-        rotation2 = rotation;
+        imageRotation = rotation;
         viewHeight = height;
         allowEdit = editable &&
                     DocumentSettings.getBooleanSetting(DocumentFlags.annotationEditing,
@@ -1991,7 +1991,7 @@ public class AnnotationEditor {
 											this, documentKey, anchorRect, editMode, anchorX2, zoomFactor, rotation,
 											selectedIndex, lastTime, renderOption, autoAdjust, currentState, isImageBusy(),
 											annotationImage.isAnnotating(), allowEdit, zoomFactor2, secondaryMode,
-											rotation2, editable);
+											imageRotation, editable);
 								}
 							}
 							break;
@@ -2000,7 +2000,7 @@ public class AnnotationEditor {
 							renderer.draw(pageImage, context, annotation, document, handler, connection, page, this,
 									documentKey, anchorRect, editMode, anchorX2, zoomFactor, rotation, selectedIndex,
 									lastTime, renderOption, autoAdjust, currentState, isImageBusy(),
-									annotationImage.isAnnotating(), allowEdit, zoomFactor2, secondaryMode, rotation2,
+									annotationImage.isAnnotating(), allowEdit, zoomFactor2, secondaryMode, imageRotation,
 									editable);
 						}
 						break;
@@ -2035,7 +2035,7 @@ public class AnnotationEditor {
 							}
 						}
 					}
-					if (AppUtil.clearStaleFlags && annotation.needsReset(rotation2)) {
+					if (AppUtil.clearStaleFlags && annotation.needsReset(imageRotation)) {
 						annotation.setStale(false);
 					}
 				} else if (annotation.getType() != 16 && annotation.getType() != 17 && currentState
@@ -3401,7 +3401,7 @@ public class AnnotationEditor {
                 this.zoomFactor = zoomLevel;
                 this.dialogFrame = new LongRectangle(target);
                 this.bottomPanel = viewport;
-                this.rotation2 = rotation;
+                this.imageRotation = rotation;
                 this.viewHeight = height;
                 // walk the annotations from the highest order down
                 for (int i = maxOrder, k = minOrder - 1;
@@ -4093,7 +4093,7 @@ public class AnnotationEditor {
         // noRotation chooses between the branches below and the plain mapping at the end. Any
         // branch that clears it must assign all three points, because p1, p2 and p3 are read
         // unconditionally once the plain mapping is skipped. The viewHeight tests only match 0 to
-        // 3, and inner branches without an else assign nothing for other values. Under rotation2 0
+        // 3, and inner branches without an else assign nothing for other values. Under imageRotation 0
         // and 90, an annotation rotation other than 90, 180 or 270 leaves noRotation true and
         // takes the plain mapping.
         boolean noRotation = true;
@@ -4101,9 +4101,9 @@ public class AnnotationEditor {
         // a nonzero rotation. If any is missing, the plain three-corner mapping at the end is
         // used.
         if (DocumentFlags.getBoolOptionValue(documentKey, DocumentFlags.ROTATE_FLAG) && (a.getType() == 7) && (a.getRotation() != 0)) {
-            // Exact matches on 0, 90, 180 and 270 with no default. Any other rotation2 leaves
+            // Exact matches on 0, 90, 180 and 270 with no default. Any other imageRotation leaves
             // noRotation true.
-            switch (rotation2) {
+            switch (imageRotation) {
                 case 0:
                     if (a.getRotation() == 90) {
                         switch (a.getOrientation()) {
@@ -4279,7 +4279,7 @@ public class AnnotationEditor {
                     } else if (a.getRotation() == 180) {
                         switch (a.getOrientation()) {
                             case 0:
-                                // The diagonal neighbours are arranged differently from rotation2
+                                // The diagonal neighbours are arranged differently from imageRotation
                                 // 0: viewHeight 0 is up-right, 1 down-right, 2 up-left and 3
                                 // down-left. For r = (100, 50, 20, 10), p1's input is (120,40),
                                 // (120,60), (80,40) and (80,60) respectively.
@@ -4401,7 +4401,7 @@ public class AnnotationEditor {
                 case 180:
 
                     // No noRotation assignment inside these branches, because it is cleared for
-                    // all of rotation2 180 after the if chain.
+                    // all of imageRotation 180 after the if chain.
                     if (a.getRotation() == 90) {
                         switch (a.getOrientation()) {
                             case 0:
@@ -4533,7 +4533,7 @@ public class AnnotationEditor {
                         }
                     }
 
-                    // This runs for every rotation value that reaches rotation2 180, including
+                    // This runs for every rotation value that reaches imageRotation 180, including
                     // ones none of the branches above handle. Any such value therefore needs its
                     // own assignment of the points.
                     noRotation = false;
@@ -4541,7 +4541,7 @@ public class AnnotationEditor {
                     break;
 
                 case 270:
-                    // Cleared before testing a.getRotation(), so under rotation2 270 every
+                    // Cleared before testing a.getRotation(), so under imageRotation 270 every
                     // annotation rotation skips the plain mapping. Each one needs a branch that
                     // sets the points.
                     noRotation = false;
@@ -4586,7 +4586,7 @@ public class AnnotationEditor {
                     } else if (a.getRotation() == 180) {
                         switch (a.getOrientation()) {
                             case 0:
-                                // As under rotation2 0, each viewHeight picks a diagonal
+                                // As under imageRotation 0, each viewHeight picks a diagonal
                                 // neighbour, but the vertical direction is swapped. For r = (100,
                                 // 50, 20, 10), p1's input is (80,60), (80,40), (120,60) and
                                 // (120,40) for viewHeight 0 to 3.
@@ -5132,7 +5132,7 @@ public class AnnotationEditor {
 		PolygonExt polygon = new PolygonExt();
 
 		// The corner order starts at the corner that is top left after rotation
-		switch (AppUtil.normalizeAngle(rotation2 + annotation.getRotation()))
+		switch (AppUtil.normalizeAngle(imageRotation + annotation.getRotation()))
 		{
 			case 90:
 				polygon.addPoint(topRight);
@@ -7265,7 +7265,7 @@ public class AnnotationEditor {
 	    long height1 = scaleLength(height, a, p);
 	    // At 90 and 270 degrees the radii are swapped before scaling. Radii of 50 by 20 are then
 	    // drawn 20 wide by 50 high.
-	    if(rotation2 == 90 || rotation2 == 270)
+	    if(imageRotation == 90 || imageRotation == 270)
 	    {
 	    	width1=scaleLength(height, a, p);
 	    	height1=scaleLength(width, a, p);
@@ -8785,7 +8785,7 @@ public class AnnotationEditor {
                if (annotation.isEditableBy(this.currentUser, this.ownerCheck)) {
                   try {
                      this.locked = true;
-                     if (AppUtil.enhancedEditing && annotation.usesMode(this.rotation2)) {
+                     if (AppUtil.enhancedEditing && annotation.usesMode(this.imageRotation)) {
                         if (annotation.getEditDelay() > 0L) {
                            // At most one DeferredRefresh exists at a time. A second request while
                            // one is pending only moves that task to the new annotation and bounds
@@ -8947,7 +8947,7 @@ public class AnnotationEditor {
 
                   if (selected != null) {
                      selected.setToolbarShown(true);
-                     if (!selected.isFrameShown() && AppUtil.enhancedEditing && selected.usesMode(this.rotation2)) {
+                     if (!selected.isFrameShown() && AppUtil.enhancedEditing && selected.usesMode(this.imageRotation)) {
                         PolygonExt outline = selected.getShape();
                         if (outline != null) {
                            this.paintOutline(context, selected, outline, view, view.getSettings(), AnnotationLayout.create(1, selected, this.activeShape, this.rotation, this.autoAdjust), selected.getStyle(), false, listener, true, false);
@@ -8987,7 +8987,7 @@ public class AnnotationEditor {
 
                         PolygonExt labelShape = selected.getLabelShape();
                         if (labelShape != null && this.renderer != null) {
-                           this.renderer.drawLabel(labelShape, context, selected.getLabel(), selected.getLabelStyle(), AppUtil.enhancedEditing && selected.usesMode(this.rotation2), this.anchorRect, this, selected);
+                           this.renderer.drawLabel(labelShape, context, selected.getLabel(), selected.getLabelStyle(), AppUtil.enhancedEditing && selected.usesMode(this.imageRotation), this.anchorRect, this, selected);
                         }
                      }
                   }
@@ -10875,9 +10875,9 @@ public class AnnotationEditor {
                     annot.setAnchorY(yOut);
                 } else {
                     LongRectangle rect = annot.getRectangle();
-                    // rotation2 has only a default branch, so every rotation normalises the same
+                    // imageRotation has only a default branch, so every rotation normalises the same
                     // way.
-                    switch (rotation2) {
+                    switch (imageRotation) {
                     default:
                         // The anchor stays fixed and the rectangle flips around it. For example,
                         // anchor (100,100) and point (80,130) give x 80, width 20, y 100, height
@@ -10936,7 +10936,7 @@ public class AnnotationEditor {
                 // In canUndo mode every accepted drag step adds a vertex through forceDraw. The
                 // raw px and py are passed because drawShape applies flipX and flipY itself.
                 if (canUndo) {
-                    return forceDraw(src, style, px, py, annot, rotation2,
+                    return forceDraw(src, style, px, py, annot, imageRotation,
                             allowEdit, doc, aplc);
                 }
 
@@ -12119,11 +12119,11 @@ public class AnnotationEditor {
        try {
 
     	   // The renderer is called whenever the partial repaint path below will not be used.
-    	   if( (!AppUtil.flagEs || !activeAnnot.supportsPartialRepaint( rotation2 )) && renderer != null ) {
+    	   if( (!AppUtil.flagEs || !activeAnnot.supportsPartialRepaint( imageRotation )) && renderer != null ) {
     		   renderer.isRendering( true );
     	   }
 
-    	   boolean zoom=AppUtil.flagEs && activeAnnot.supportsPartialRepaint( rotation2 );
+    	   boolean zoom=AppUtil.flagEs && activeAnnot.supportsPartialRepaint( imageRotation );
     	   boolean finishedInput=true;
 
     	   // Each pass handles one event. pendingKeys is then drained from the front, so the
@@ -12361,7 +12361,7 @@ public class AnnotationEditor {
 
     	   }
 
-    	   if( zoom && AppUtil.flagEs && activeAnnot.supportsPartialRepaint( rotation2 ) ) {
+    	   if( zoom && AppUtil.flagEs && activeAnnot.supportsPartialRepaint( imageRotation ) ) {
 
     		   if( changed )
     			   activeAnnot.updateLayout( panel, activeShape );
@@ -16289,8 +16289,8 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
         return editor.locked;
     }
 
-    static int getSelectedIndex(AnnotationEditor editor) {
-        return editor.rotation2;
+    static int getImageRotation(AnnotationEditor editor) {
+        return editor.imageRotation;
     }
 
     static String getCurrentUser(AnnotationEditor annotationEditor) {
@@ -17018,7 +17018,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
                     // Selected annotations (while AppUtil.flagEs is set) and annotations whose
                     // source no longer matches are timed by their change time and also wait for
                     // undoDepth() to reach 0. All others are timed by their modify time.
-                    if ((AppUtil.flagEs && annotation.isSelectedAt(getSelectedIndex(AnnotationEditor.this)))
+                    if ((AppUtil.flagEs && annotation.isSelectedAt(getImageRotation(AnnotationEditor.this)))
                             || !annotation.matchesSource(getCurrentUser(AnnotationEditor.this), isOwnerCheck(AnnotationEditor.this))) {
                         if ((annotation.getChangeTime() > 0) && annotation.isRefreshPending()) {
                             // The loop also ends without painting when the refresh flag is cleared
