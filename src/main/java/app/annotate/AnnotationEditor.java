@@ -7953,21 +7953,21 @@ public class AnnotationEditor {
 	}
 
 	
-	private static final boolean isEditable(Annotation a, String documentKey,boolean allowEdit,DocumentPanel mdoc){
+	private static final boolean isEditable(Annotation a, String user,boolean checkOwner,DocumentPanel mdoc){
 		boolean result=true;
 		// Hidden or locked annotations are not editable. isVisibleItem checks only hidden, so a
 		// locked annotation can still be visible.
 		if (a.isHidden()|| a.isLocked())
 			result=false;
-		else if (!isAnnotationVisible(a,documentKey,allowEdit,mdoc)) 
+		else if (!isAnnotationVisible(a,user,checkOwner,mdoc)) 
 			result=false;
 		return result;
 	}
-	private static final boolean isVisibleItem(Annotation a, String documentKey,boolean allowEdit,DocumentPanel mdoc){
+	private static final boolean isVisibleItem(Annotation a, String user,boolean checkOwner,DocumentPanel mdoc){
 		boolean result=true;
 		if (a.isHidden())
 			result=false;			
-		else if (!isAnnotationVisible(a,documentKey,allowEdit,mdoc)) 
+		else if (!isAnnotationVisible(a,user,checkOwner,mdoc)) 
 			result=false;
 		return result;
 	}
@@ -7993,7 +7993,7 @@ public class AnnotationEditor {
 	private boolean debugMode = false;
 	private int activeMask = 0;
 	private int layoutFlags = 0;
-	private String tmp2 = null;
+	private String paintUser = null;
 	/**
 	 * Index of the toolbar placement tried last. When a fit is found, this is the placement that
 	 * was used.
@@ -8096,7 +8096,7 @@ public class AnnotationEditor {
 					
 					// Without editing, bounds come from the raw points and the anchors are reset.
 					// With editing, the loop below recomputes them with handle margins.
-					if (!isEditable(annotation, tmp2, ownerCheck, document)) {
+					if (!isEditable(annotation, paintUser, ownerCheck, document)) {
 						for (int i = 0; i < numPoints; i++) {
 							polyPoint = points.getPoint(i);
 							minX = Math.min(minX, (int) polyPoint.x);
@@ -8134,7 +8134,7 @@ public class AnnotationEditor {
 					if (jiLogManager.isTrace(23))
 						jiLogManager.logText(documentKey, "ann anch 1");
 					
-					if (isEditable(annotation, tmp2, ownerCheck, document)) {
+					if (isEditable(annotation, paintUser, ownerCheck, document)) {
 						if (jiLogManager.isTrace(23))
 							jiLogManager.logText(documentKey, "ann anch 2");
 
@@ -8176,7 +8176,7 @@ public class AnnotationEditor {
 					int thickness = 1;
 					boolean hasControlPoints = true;
 					
-					if (isEditable(annotation, tmp2, ownerCheck, document)) {
+					if (isEditable(annotation, paintUser, ownerCheck, document)) {
 						for (int i = 0; i < numPoints; i++) {
 							polyPoint = points.getPoint(i);
 
@@ -8229,7 +8229,7 @@ public class AnnotationEditor {
 					}
 
 
-					boolean focusable = isVisibleItem(annotation, tmp2, ownerCheck, document);
+					boolean focusable = isVisibleItem(annotation, paintUser, ownerCheck, document);
 					if (inSelection && focusable) {						
 						int margin = 2;
 						// The expand box is a square of side 2*clickCount (10). It sits just past
