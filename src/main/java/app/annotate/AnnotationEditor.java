@@ -7990,7 +7990,7 @@ public class AnnotationEditor {
 	private int buttonPadding = 0;
 	private int buttonSpacing = 2;
 	// guards against re-entrant painting
-	private boolean debugMode = false;
+	private boolean paintingAnnotation = false;
 	private int activeMask = 0;
 	private int layoutFlags = 0;
 	private String paintUser = null;
@@ -8034,12 +8034,12 @@ public class AnnotationEditor {
 			try {
 				if (points == null || activeItem == null) break;
 
-				if (debugMode) break;
+				if (paintingAnnotation) break;
 				
 				try {
 					// Set before any work so that a nested call stops at the guard above. The
 					// finally clears it even when painting throws.
-					debugMode = true;
+					paintingAnnotation = true;
 
 					boolean drawActive = true;
 
@@ -8557,7 +8557,7 @@ public class AnnotationEditor {
 				} catch (Exception e) {
 					jiLogManager.handleException(documentKey, e);
 				} finally {
-					debugMode = false;
+					paintingAnnotation = false;
 				}
 
 				// Runs after the inner finally, so the clip is restored even when painting failed.
@@ -16315,11 +16315,11 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 		return newValue;
 	}
 
-	static boolean isStopped(AnnotationEditor obj) {
-		return obj.debugMode;
+	static boolean isPaintingAnnotation(AnnotationEditor obj) {
+		return obj.paintingAnnotation;
 	}
 
-	static boolean isSendRequested(AnnotationEditor obj) {
+	static boolean isRendering(AnnotationEditor obj) {
 		return obj.rendering;
 	}
 
@@ -17094,9 +17094,9 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
                                 annotation0.clearRefreshPending();
                                 annotation0.resetTimes();
 
-                                // Painting is held back while the editor is stopped or a send is
-                                // requested.
-                                while (isStopped(AnnotationEditor.this) || isSendRequested(AnnotationEditor.this)) {
+                                // Painting is held back while an annotation or the annotations are being
+                                // painted.
+                                while (isPaintingAnnotation(AnnotationEditor.this) || isRendering(AnnotationEditor.this)) {
                                     StartupUtil.pause(100, 4001, getDocumentKey(AnnotationEditor.this));
                                 }
 
