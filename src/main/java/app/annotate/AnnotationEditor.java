@@ -210,9 +210,9 @@ public class AnnotationEditor {
 				// task is created. Because showTooltip sets the text before scheduling, the text
 				// of the last button hovered during the wait is the one shown.
 				valritor.util.StartupUtil.pause(Config.tooltipDelay, 37, getDocumentKey(owner));
-				// Fires only if the owner is still busy and still has a selection when the delay
+				// Fires only if the owner is still busy and still hovers a button when the delay
 				// ends, so a hover that was abandoned during the wait shows nothing.
-				if (isBusy(owner) && getLastSelection(owner) >= 0) {
+				if (isBusy(owner) && getHoverIndex(owner) >= 0) {
 					setSuppressEvents(owner, true);
 					setLastTimestamp(owner, System.currentTimeMillis());
 					dispatchEvent(owner, new ClickEvent(getImageCache(owner), 1,
@@ -9469,7 +9469,7 @@ public class AnnotationEditor {
 			try
 			{
 				StartupUtil.pause(Defaults.traceCategory, 37, editor.documentKey);
-				if (isBusy(editor) && getLastSelection(editor) >= 0)
+				if (isBusy(editor) && getHoverIndex(editor) >= 0)
 				{
 					editor.active2 = true;
 					editor.lastTime = System.currentTimeMillis();
@@ -16257,7 +16257,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
         return editor.busy;
     }
 
-    static int getLastSelection(AnnotationEditor editor) {
+    static int getHoverIndex(AnnotationEditor editor) {
         return editor.hoverIndex;
     }
 
