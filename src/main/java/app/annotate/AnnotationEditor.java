@@ -11799,26 +11799,26 @@ public class AnnotationEditor {
 
 	public final boolean updateText(Annotation annotation,
 			String newText, String textInput,
-			boolean flag) {
+			boolean allowEmpty) {
 		if (newText != null) {
 			if (AppUtil.isEmpty(newText))
 				newText = "";
-			// Empty text is accepted only when flag is set. A null entry, such as a cancelled
+			// Empty text is accepted only when allowEmpty is set. A null entry, such as a cancelled
 			// dialog, always returns false.
-			if (!AppUtil.isEmpty(newText) || flag) {
-				boolean flag1 = true;
+			if (!AppUtil.isEmpty(newText) || allowEmpty) {
+				boolean changed = true;
 				// No change is recorded when the entry equals the previous text. Example: previous
-				// "abc", entry "abc" gives flag1 false, so the result is just flag.
-				if ((!AppUtil.isEmpty(textInput) || flag) && newText.equals(textInput))
-					flag1 = false;
-				if (flag1) {
+				// "abc", entry "abc" gives changed false, so the result is just allowEmpty.
+				if ((!AppUtil.isEmpty(textInput) || allowEmpty) && newText.equals(textInput))
+					changed = false;
+				if (changed) {
 					setAnnotationText(document, annotation, newText, true);
 					annotation.setLastModified(AppUtil.now(), currentUser);
 					annotation.setImageSize(new Dimension(activeShape.getWidth(), activeShape.getHeight()),
 							activeShape.resolution);
 					removeAnnotation(annotation);
 				}
-				return flag1 || flag;
+				return changed || allowEmpty;
 			}
 		}
 		return false;
