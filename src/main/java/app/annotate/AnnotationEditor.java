@@ -11776,8 +11776,7 @@ public class AnnotationEditor {
 
 					return updateText(entry, n, defaultText, flag2);
 				} catch (Exception exception) {
-					boolean flag5 = false;
-					return flag5;
+					return false;
 				} finally {
 					try {
 						annotationImage.dialogClosed();
