@@ -11406,23 +11406,23 @@ public class AnnotationEditor {
 		// The dialog is owned by the panel's Frame or Dialog if there is one. Otherwise a
 		// temporary LayoutBase is made and disposed after close.
 		if (container instanceof Frame)
-			renderer2 = new AnnotationDialog(
+			annotationDialog = new AnnotationDialog(
 					(Frame) container, annotation, s, securityHandler, annotationVersion, this, loader, listener,
 					parent, ownerCheck, currentUser);
 		else if (container instanceof Dialog)
-			renderer2 = new AnnotationDialog(
+			annotationDialog = new AnnotationDialog(
 					(Dialog) container, annotation, s, securityHandler, annotationVersion, this, loader, listener,
 					parent, ownerCheck, currentUser);
 		else
 		{
 			layoutbase = new LayoutBase();
-			renderer2 = new AnnotationDialog(layoutbase,
+			annotationDialog = new AnnotationDialog(layoutbase,
 					annotation, s, securityHandler, annotationVersion, this, loader, listener, parent, ownerCheck,
 					currentUser);
 		}
-		renderer2.show();
+		annotationDialog.show();
 		// Blocks until the dialog closes, so isConfirmed is read only after the user is done.
-		renderer2.waitForClose();
+		annotationDialog.waitForClose();
 		if (layoutbase != null)
 		{
 			layoutbase.dispose();
@@ -11625,9 +11625,9 @@ public class AnnotationEditor {
 	private void closeAnnotationDialog() {
 		try {
 			// The reference is cleared so a later close does nothing.
-			if (renderer2 != null) {
-				renderer2.close();
-				renderer2 = null;
+			if (annotationDialog != null) {
+				annotationDialog.close();
+				annotationDialog = null;
 			}
 		} catch (Exception e) {
 		}
@@ -11856,7 +11856,7 @@ public class AnnotationEditor {
 		}
 	}
 
-	private AnnotationDialog renderer2 = null;
+	private AnnotationDialog annotationDialog = null;
 	private ItemList dialogs = new ItemList("jiAnnotateDialogs");
 	private Button actionButton = null;
 	private ColorListener activeGraphic = null;
