@@ -13660,7 +13660,7 @@ public class AnnotationEditor {
     private CheckboxGroup alignGroup = (CheckboxGroup)null;
     private BasePanel mainPanel = (BasePanel)null;
     private Annotation annotation = (Annotation)null;
-	private Label label2 = (Label)null;
+	private Label nameLabel = (Label)null;
     private Label colorLabel = (Label)null;
 	private Label fontLabel = (Label)null;
 	private Choice annotationChoice = (Choice)null;
@@ -14423,20 +14423,20 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 								this.titleLabel = (Label)null;
 							}
 
-							if(this.label2 != null)
+							if(this.nameLabel != null)
 							{
 								if (this.keyListener != null)
 								{
-									this.label2.removeKeyListener(this.keyListener);
+									this.nameLabel.removeKeyListener(this.keyListener);
 								}
 
                                 if(this.mouseListener != null)
                                 {
-									this.label2.removeMouseListener(this.mouseListener);
+									this.nameLabel.removeMouseListener(this.mouseListener);
                                 }	
                         
-								this.contentPanel.remove(this.label2);
-								this.label2 = (Label)null;
+								this.contentPanel.remove(this.nameLabel);
+								this.nameLabel = (Label)null;
 							}
 
 							if(this.colorLabel != null)
@@ -15060,14 +15060,14 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
                 // buttons from 150 in 30 px steps.
                 this.contentPanel.setLayout(null);
                 this.titleLabel = new Label(resourceString(495) + ":");
-                this.label2 = new Label(resourceString(494) + ":");
+                this.nameLabel = new Label(resourceString(494) + ":");
                 this.colorLabel = new Label(resourceString(499) + ":");
                 this.fontLabel = new Label(resourceString(505));
                 fontLabel.setAlignment(Label.LEFT);
                 titleLabel.addMouseListener(mouseListener);
                 titleLabel.addKeyListener(keyListener);
-                label2.addMouseListener(mouseListener);
-                label2.addKeyListener(keyListener);
+                nameLabel.addMouseListener(mouseListener);
+                nameLabel.addKeyListener(keyListener);
                 colorLabel.addMouseListener(mouseListener);
                 colorLabel.addKeyListener(keyListener);
                 fontLabel.addMouseListener(mouseListener);
@@ -15086,9 +15086,9 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
                 this.linkField.setBounds(dx, animFrames, dx2, dy);
                 animFrames += 30;
                 this.contentPanel.add(this.linkField);
-                this.label2.setBounds(nextIndex, animFrames, dx2, dy);
+                this.nameLabel.setBounds(nextIndex, animFrames, dx2, dy);
                 animFrames += 20;
-                this.contentPanel.add(this.label2);
+                this.contentPanel.add(this.nameLabel);
 
                 this.dialogModel.setBounds(nextIndex, animFrames, dx2, dy);
                 animFrames += 40;
