@@ -7334,7 +7334,7 @@ public class AnnotationEditor {
 	    int count = 0;
 
 	    try {
-	        isRedactEnabled(a,p);
+	        updateButtonStates(a,p);
 
 	        for (int i = 0; i < itemCount; i++) {
 	            AnnotationButton b = (AnnotationButton) itemList.elementAt(i);
@@ -7355,7 +7355,7 @@ public class AnnotationEditor {
 	 * @param a
 	 *            Annotation shape
 	 */
-	public final void isRedactEnabled(Annotation a, DocumentPanel p) 
+	public final void updateButtonStates(Annotation a, DocumentPanel p) 
 	{
 	    if (a == null) {return;	    }
 
