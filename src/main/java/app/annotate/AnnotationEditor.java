@@ -6942,7 +6942,7 @@ public class AnnotationEditor {
     return visible;
   }
     private boolean autoSave = true;
-    private Object lock2= new Object();
+    private Object buttonLock= new Object();
 
 	/** window closing class */
 	class WindowCloser extends WindowAdapter {
@@ -7361,8 +7361,8 @@ public class AnnotationEditor {
 
 	    try 
 	    {
-	        // Every button-state change in this method runs under lock2.
-	        synchronized (lock2)
+	        // Every button-state change in this method runs under buttonLock.
+	        synchronized (buttonLock)
 	        {
 	            // reset
 	            for (int i = 0; i < itemCount;     i++)
@@ -8889,7 +8889,7 @@ public class AnnotationEditor {
       if (!this.annotationImage.isDragging() && this.annotationImage.getPendingCount() == 0 && !this.rendering) {
          try {
             this.rendering = true;
-            synchronized(this.lock2) {
+            synchronized(this.buttonLock) {
                // Works on a copy so that a change to currentPanel during painting can be detected
                // in the loop below.
                LongRectangle area = new LongRectangle(this.currentPanel);
