@@ -378,7 +378,7 @@ public class TextRun2 extends FixedElement implements FixedTextItem {
     if (count > 0) {
       // For example, width 200, words totalling 170 and 3 inner spaces give a gap of 10. With no
       // inner space the gap stays 0, and it goes negative if the words are wider than the line.
-      gap = (float) (bounds.width - wordWidth) / count;
+      gap = (bounds.width - wordWidth) / count;
     }
     return gap;
   }
@@ -452,10 +452,10 @@ public class TextRun2 extends FixedElement implements FixedTextItem {
       head = headIndex + 1;
     }
 
-    rect.x = (float) charX(tail);
-    rect.width = ((float) charX(head)) - rect.x;
-    rect.y = (float) bounds.y;
-    rect.height = (float) bounds.height;
+    rect.x = charX(tail);
+    rect.width = charX(head) - rect.x;
+    rect.y = bounds.y;
+    rect.height = bounds.height;
 
     // if the underlying text is of right-to-left script, the actual glyph bounds of the
     // tail and head will be flipped
@@ -463,7 +463,7 @@ public class TextRun2 extends FixedElement implements FixedTextItem {
     if (directionRTL) {
       // This mirrors x inside the run. For example, bounds x 100 width 50, rect x 110 width 20
       // gives 150-10-20 = 120.
-      rect.x = ((float) bounds.getMaxX() - (rect.x - (float) bounds.x) - rect.width);
+      rect.x = ((float) bounds.getMaxX() - (rect.x - bounds.x) - rect.width);
 
     }
     return rect;
