@@ -103,22 +103,22 @@ public class LineShape extends BasicShape {
         // 0.1, 0.1, 2.
         float[] dash2 = new float[3];
         dash2[0] = this.width / 20;
-        dash2[1] = (float) this.width / 20;
-        dash2[2] = (float) this.width;
+        dash2[1] = this.width / 20;
+        dash2[2] = this.width;
         bst = new java.awt.BasicStroke(this.width, java.awt.BasicStroke.CAP_BUTT, java.awt.BasicStroke.JOIN_ROUND,
                                        0.5f, dash2, 0.5f);
       } else if (this.width >= 0) {
         float[] dash2 = new float[3];
         dash2[0] = this.width / 13;
-        dash2[1] = (float) this.width / 12;
-        dash2[2] = (float) this.width * 2;
+        dash2[1] = this.width / 12;
+        dash2[2] = this.width * 2;
         bst = new java.awt.BasicStroke(this.width, java.awt.BasicStroke.CAP_BUTT, java.awt.BasicStroke.JOIN_ROUND,
                                        0.5f, dash2, 0.5f);
       } else {
         float[] dash2 = new float[3];
         dash2[0] = this.width / 15;
-        dash2[1] = (float) this.width / 15;
-        dash2[2] = (float) this.width * 4;
+        dash2[1] = this.width / 15;
+        dash2[2] = this.width * 4;
         bst = new java.awt.BasicStroke(this.width, java.awt.BasicStroke.CAP_BUTT, java.awt.BasicStroke.JOIN_ROUND,
                                        0.5f, dash2, 0.5f);
       }
