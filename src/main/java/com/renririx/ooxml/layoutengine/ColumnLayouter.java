@@ -121,9 +121,9 @@ public class ColumnLayouter {
 					float extraSpace = lineLayouter.computeSpacingBetween(lastStyle, paragraph.getProperties(), false, false);
 					cursorY += extraSpace;
 					Rectangle2D.Float bounds = new Rectangle2D.Float();
-					bounds.x = (float) this.bounds.x;
+					bounds.x = this.bounds.x;
 					bounds.y = cursorY;
-					bounds.width = (float) this.bounds.width;
+					bounds.width = this.bounds.width;
 					bounds.height = this.bounds.y + this.bounds.height - cursorY;
 					
 					ColumnLayout layout = new ParagraphProcessor(paragraph, bounds, region, columnIndex, floats, pageIndex, bottomLimit,  context).buildResult();
@@ -199,9 +199,9 @@ public class ColumnLayouter {
 						bds = tableResult.getBounds();
 						
 						bds.x = bds.x - props.getRightMargin();
-						bds.y = (float) bds.y - props.getLeftMargin();
-						bds.width = (float) bds.width + props.getRightMargin() + props.getBottomMargin();
-						bds.height = (float) bds.height + props.getLeftMargin() + props.getTopMargin();
+						bds.y = bds.y - props.getLeftMargin();
+						bds.width = bds.width + props.getRightMargin() + props.getBottomMargin();
+						bds.height = bds.height + props.getLeftMargin() + props.getTopMargin();
 
 						floats.add(bds);
 						floatsAll.add(bds);
@@ -229,14 +229,14 @@ public class ColumnLayouter {
 	private void applyUsedHeight() {
 		// Used height is the cursor travel from the top: bounds.y 100 with cursorY 340 gives 240.
 		// It is stored through setWidth, and CellLayouter reads it back through getWidth.
-		float height = (float) cursorY - this.bounds.y;
+		float height = cursorY - this.bounds.y;
 		result.setWidth(height);
 	}
 	
 	private void applyMaxHeight() {
 		// maxY can exceed cursorY when a line's bottom reaches below the cursor, so this value may
 		// be larger than the used height.
-		float height = (float) maxY - (this.bounds.y);
+		float height = maxY - (this.bounds.y);
 		result.setHeight(height);
 	}
 }
