@@ -598,7 +598,7 @@ public class DocumentLayouter {
 			LayoutBox line = (LayoutBox)items.get(s);
 			float leftOffset = offset;
 			// Rows are drawn shifted by offset; the same offset is passed negated.
-			float lineY = (float)(line.minX+offset);
+			float lineY = line.minX+offset;
 			ArrayList rects = lineBuilder.layoutLine(page,line,leftOffset*(-1),lineY);
 			if(tableSplit)
 				pendingTableRects.addAll(rects);
@@ -1055,8 +1055,8 @@ public class DocumentLayouter {
 			if((line.getLevel()==lineCountTotal)&&(layoutResult.getFooter()!=null)&&(layoutResult.getFooter().isLast())){
 				y2 += layoutResult.getFooter().getHeight();
 			}
-			child.setStartY((float)(y1));
-			child.setEndY((float)(y2));
+			child.setStartY(y1);
+			child.setEndY(y2);
 			drawingPage.addElement(child,111);
 		}
 		}
