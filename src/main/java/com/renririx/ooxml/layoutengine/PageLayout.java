@@ -116,7 +116,7 @@ public class PageLayout {
                 // table
                 TableGrid table = (TableGrid) item;
                 if (table.getBounds().width > maxW) {
-                    maxW = (float) table.getBounds().width;
+                    maxW = table.getBounds().width;
                 }
             }
         }
@@ -279,9 +279,9 @@ public class PageLayout {
         ArrayList items = layoutItems(newX, newY);
         for (int i = 0; i < items.size(); i++) {
             FixedElement item = (FixedElement) items.get(i);
-            float y1 = (float) item.getBounds().y;
+            float y1 = item.getBounds().y;
             float y2 = (float) item.getBounds().getMaxY();
-            float x1 = (float) item.getBounds().x;
+            float x1 = item.getBounds().x;
             float x2 = (float) item.getBounds().getMaxX();
             // In clip mode only z-order 1 text runs must lie inside the window, and every other
             // item passes. Without clip, every item must lie entirely inside.
