@@ -114,7 +114,7 @@ public class TextFitter {
             FixedElement last
                     = (FixedElement) box.getChildren().get(box.getChildren().size() - 1);
             // The width runs from the first child's left edge to the last child's right edge.
-            float x1 = (float) elm.getBounds().x;
+            float x1 = elm.getBounds().x;
             float x2 = (float) (last.getBounds().getMaxX());
             if (maxW < (x2 - x1)) {
                 maxW = x2 - x1;
