@@ -194,7 +194,7 @@ public class ParagraphLayout {
             // height, and the baseline sits 80% of it below the top. For example, 20 gives a
             // baseline 16 below the line top.
             if (paragraphProps.getKeepNext( ) == 1) {
-                baseline = (float) (cursorY + topIndent) + 0.8f * (float) paragraphProps.getWidthPercent( );
+                baseline = (float) (cursorY + topIndent) + 0.8f * paragraphProps.getWidthPercent( );
             }
             // With getKeepNext() of 2, when the minimum height won, the baseline is set so descent
             // and leading end at the line bottom and the extra space goes above the text.
@@ -208,7 +208,7 @@ public class ParagraphLayout {
                         // The attributed text is shared by every glyph and addressed by character
                         // index, so startIndex and endIndex must match the positions built in
                         // buildText and indexRuns.
-                        TextRun2 glyph = new TextRun2((float) li.position, (float) baseline, attributed, li.startIndex, li.endIndex, hasDecoration);
+                        TextRun2 glyph = new TextRun2((float) li.position, baseline, attributed, li.startIndex, li.endIndex, hasDecoration);
                         if (0 < li.spacing) {
                             glyph.justify((float) li.spacing);
                         }
@@ -223,7 +223,7 @@ public class ParagraphLayout {
                         if (paragraphProps.getKeepNext( ) == 1) {
                             // The 0.8 and 0.2 parts match the 80% baseline above: 0.8 of the exact
                             // height is kept above the baseline and 0.2 below it.
-                            glyph.setClipRange(0.8f * (float) paragraphProps.getWidthPercent( ), 0.2f * (float) paragraphProps.getWidthPercent( ));
+                            glyph.setClipRange(0.8f * paragraphProps.getWidthPercent( ), 0.2f * paragraphProps.getWidthPercent( ));
                         }
                         lineBox.getChildren( ).add(glyph);
                         // Takes every queued inline element whose index is at or before this
@@ -256,7 +256,7 @@ public class ParagraphLayout {
             }
             lineBox.setMinX((float) cursorY);
             lineBox.setWidth((float) (topIndent + h));
-            lineBox.setMinY((float) baseline);
+            lineBox.setMinY(baseline);
             lineBox.setHeight((float) (topIndent + Math.min(spanHeight, h)));
             lines.add(lineBox);
             // The next line starts below this line's height plus any extra space above it.
@@ -360,17 +360,17 @@ public class ParagraphLayout {
             ArrayList<LayoutItem> layouts = layoutSegment(span, start, g);
             double dx = 0;
             if ((layouts != null) && (layouts.size( ) > 0)) {
-                LayoutItem c = (LayoutItem) layouts.get(layouts.size( ) - 1);
+                LayoutItem c = layouts.get(layouts.size( ) - 1);
                 dx = span.getRightBound( ) - (c.advance + c.position);
             }
             // Under the superscript flag, mirrorLine flips the positions but keeps the list order,
             // so item 0 is the rightmost one and the free space is measured from it.
             if ((layouts != null) && (layouts.size( ) > 0)) {
                 if (paragraphProps.isSuperscript( )) {
-                    LayoutItem c = (LayoutItem) layouts.get(0);
+                    LayoutItem c = layouts.get(0);
                     dx = span.getRightBound( ) - (c.advance + c.position);
                 } else {
-                    LayoutItem c = (LayoutItem) layouts.get(layouts.size( ) - 1);
+                    LayoutItem c = layouts.get(layouts.size( ) - 1);
                     dx = span.getRightBound( ) - (c.advance + c.position);
                 }
             }
