@@ -91,7 +91,7 @@ public class ParagraphProperties extends com.renririx.ooxml.flowmodel.ElementSty
         if (xmlElement.hasAttribute(null, "rtl")) {
             sValue = xmlElement.getAttribute(null, "rtl", false);
             // Any value other than "0" or "false" counts as right-to-left.
-            superscriptFlag = (sValue.equals("0") || sValue.equals("false")) ? 0 : 1;
+            rightToLeft = (sValue.equals("0") || sValue.equals("false")) ? 0 : 1;
         }
 
         XmlElement lineNode = xmlElement.getChild(DML_NAMESPACE, "lnSpc");

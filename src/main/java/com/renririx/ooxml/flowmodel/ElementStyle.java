@@ -22,7 +22,7 @@ public class ElementStyle implements Cloneable{
 	protected float heightPercent=-1;
 	protected ArrayList tabStops = null;
 	protected ArrayList columnWidths = null;
-	protected int superscriptFlag=-1;
+	protected int rightToLeft=-1;
 	protected int pageNumber=-1;
 	protected int boldFlag=-1;
 	protected int italicFlag=-1;
@@ -85,8 +85,8 @@ public class ElementStyle implements Cloneable{
 	   }
 	   return false;
    }
-   public boolean  isSuperscript(){
-	   if(superscriptFlag==1){
+   public boolean  isRightToLeft(){
+	   if(rightToLeft==1){
 		   return true;
 	   }
 	   return false;
@@ -172,8 +172,8 @@ public void setColumnWidths(ArrayList value) {
 public void setUnderlineFlag(int value) {
 	underlineFlag =  value;
 }
-public void setSuperscriptFlag(int value) {
-	superscriptFlag =  value;
+public void setRightToLeft(int value) {
+	rightToLeft =  value;
 }
 public void setBoldFlag(int value) {
 	boldFlag =  value;
@@ -362,9 +362,9 @@ public void mergeFrom(ElementStyle style, boolean overWrite) {
 		columnWidths =  style.columnWidths;
 		}
 	}
-	if ((style.superscriptFlag != -1 )){
-		if(overWrite==true || (superscriptFlag==-1)){
-		superscriptFlag =  style.superscriptFlag;
+	if ((style.rightToLeft != -1 )){
+		if(overWrite==true || (rightToLeft==-1)){
+		rightToLeft =  style.rightToLeft;
 		}
 	}
 	if ((style.orderId != -1 )){

@@ -44,7 +44,7 @@ public class ParagraphStyle extends ElementStyle {
 			}
 		}
 		if (properties.hasSuperscript()) {
-			super.superscriptFlag = properties.superscript;
+			super.rightToLeft = properties.superscript;
 		}
 		// A non-negative value is a percentage, so 150 gives 1.5. A negative value is in master
 		// units, so -576 gives 72 points.

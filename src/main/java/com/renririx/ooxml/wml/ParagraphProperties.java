@@ -183,12 +183,12 @@ public class ParagraphProperties extends ElementStyle {
                     if (child.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val")) {
                         bid = child.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", false);
                         if (bid.equals("0") || bid.equals("false"))
-                            superscriptFlag = 0;
+                            rightToLeft = 0;
                         else
-                            superscriptFlag = 1;
+                            rightToLeft = 1;
                     }
                     else
-                        superscriptFlag = 1;
+                        rightToLeft = 1;
                 }
 		else if (child.getLocalName().equals("pBdr")) {
                     // Created on first use and kept across repeated pBdr elements.

@@ -79,7 +79,7 @@ public class ParagraphLayout {
         double h1 = 0;
         double h2 = 0;
         // An indent of -1 means unset. Indents are applied only when they leave positive width;
-        // for example, width 400 with indents 36 and 18 becomes 346. Under the superscript flag,
+        // for example, width 400 with indents 36 and 18 becomes 346. For a right-to-left paragraph,
         // left moves by the right indent instead.
         if (paragraphProps.getLeftIndent( ) != -1) {
             h1 = paragraphProps.getLeftIndent( );
@@ -89,7 +89,7 @@ public class ParagraphLayout {
         }
         if (h1 + h2 < width) {
             width -= (h1 + h2);
-            if (paragraphProps.isSuperscript( )) {
+            if (paragraphProps.isRightToLeft( )) {
                 left += h2;
             } else {
                 left += h1;
@@ -105,7 +105,7 @@ public class ParagraphLayout {
         }
         this.obstacles = obstacles;
         tabStops = list;
-        if (paragraphProps.isSuperscript( )) {
+        if (paragraphProps.isRightToLeft( )) {
             hasDecoration = true;
         }
         buildText( );
@@ -363,10 +363,10 @@ public class ParagraphLayout {
                 LayoutItem c = layouts.get(layouts.size( ) - 1);
                 dx = span.getRightBound( ) - (c.advance + c.position);
             }
-            // Under the superscript flag, mirrorLine flips the positions but keeps the list order,
+            // For a right-to-left paragraph, mirrorLine flips the positions but keeps the list order,
             // so item 0 is the rightmost one and the free space is measured from it.
             if ((layouts != null) && (layouts.size( ) > 0)) {
-                if (paragraphProps.isSuperscript( )) {
+                if (paragraphProps.isRightToLeft( )) {
                     LayoutItem c = layouts.get(0);
                     dx = span.getRightBound( ) - (c.advance + c.position);
                 } else {
@@ -376,25 +376,25 @@ public class ParagraphLayout {
             }
             // The value read into align selects the shift. 0 gives none, 1 half the free space, 2
             // all of it, and 3 none, because justified pieces carry their own spacing. -1 falls
-            // back to 0, or to 2 under the superscript flag.
+            // back to 0, or to 2 for a right-to-left paragraph.
             int align = paragraphProps.getNumberId( );
             double da = 0;
             if (align == -1) {
                 align = 0;
-                if (paragraphProps.isSuperscript( )) {
+                if (paragraphProps.isRightToLeft( )) {
                     align = 2;
                 }
             }
             if (align == 0) {
                 da = 0;
-                if (paragraphProps.isSuperscript( )) {
+                if (paragraphProps.isRightToLeft( )) {
                     if (lines.size( ) == 0) {
                         da -= computeIndent( );
                     }
                 }
             } else if (align == 2) {
                 da = dx;
-                if (paragraphProps.isSuperscript( )) {
+                if (paragraphProps.isRightToLeft( )) {
                     if (lines.size( ) == 0) {
                         da -= computeIndent( );
                     }
@@ -430,8 +430,8 @@ public class ParagraphLayout {
         Rectangle2D.Double mp = new Rectangle2D.Double(left, baseline, width, spanHeight);
         LineSpanFinder liner = new LineSpanFinder(mp, obstacles, height);
         ArrayList spans = liner.getSpans( );
-        // Reversing the spans makes the rightmost free span fill first under the superscript flag.
-        if (paragraphProps.isSuperscript( )) {
+        // Reversing the spans makes the rightmost free span fill first for a right-to-left paragraph.
+        if (paragraphProps.isRightToLeft( )) {
             spans = reverseList(spans);
         }
         return spans;
@@ -616,7 +616,7 @@ public class ParagraphLayout {
             }
             break;
         }
-        if (paragraphProps.isSuperscript( )) {
+        if (paragraphProps.isRightToLeft( )) {
             line = mirrorLine(line);
         }
         return line;

@@ -323,11 +323,11 @@ public class ParagraphMapper2 {
         //Do indenting now
         int twipsSet;
         // The left indent prefers left80. Otherwise it uses leftInd, or rightInd when
-        // isSuperscript() is true. The right indent below mirrors this with indent. Twips / 20:
+        // isRightToLeft() is true. The right indent below mirrors this with indent. Twips / 20:
         // 1440 gives 72.
         if (left80 != -1) {
             twipsSet = left80;
-        } else if (!pp.isSuperscript()) {
+        } else if (!pp.isRightToLeft()) {
             twipsSet = leftInd;
         } else {
             twipsSet = rightInd;
@@ -338,7 +338,7 @@ public class ParagraphMapper2 {
         //Right Indent
         if (indent != -1) {
             twipsSet = indent;
-        } else if (!pp.isSuperscript()) {
+        } else if (!pp.isRightToLeft()) {
             twipsSet = rightInd;
         } else {
             twipsSet = leftInd;
