@@ -24,7 +24,7 @@ public class ElementStyle implements Cloneable{
 	protected ArrayList columnWidths = null;
 	protected int rightToLeft=-1;
 	protected int pageNumber=-1;
-	protected int boldFlag=-1;
+	protected int keepLines=-1;
 	protected int italicFlag=-1;
 	protected int underlineFlag=-1;
 	protected int listFlag=-1;
@@ -97,8 +97,8 @@ public class ElementStyle implements Cloneable{
    public void setPageNumber(int value){
 	   pageNumber = value;
    }
-   public boolean isBold(){
-	   if(boldFlag==1){
+   public boolean isKeepLines(){
+	   if(keepLines==1){
 		   return true;
 	   }
 	   return false;
@@ -175,8 +175,8 @@ public void setUnderlineFlag(int value) {
 public void setRightToLeft(int value) {
 	rightToLeft =  value;
 }
-public void setBoldFlag(int value) {
-	boldFlag =  value;
+public void setKeepLines(int value) {
+	keepLines =  value;
 }
 public void setItalicFlag(int value) {
 	italicFlag =  value;
@@ -306,9 +306,9 @@ public void mergeFrom(ElementStyle style, boolean overWrite) {
 		rightIndent =  style.rightIndent;
 		}
 	}
-	if ((style.boldFlag != -1 )){
-		if(overWrite==true || (boldFlag==-1)){
-		boldFlag =  style.boldFlag;
+	if ((style.keepLines != -1 )){
+		if(overWrite==true || (keepLines==-1)){
+		keepLines =  style.keepLines;
 		}
 	}
 	if ((style.italicFlag != -1 )){

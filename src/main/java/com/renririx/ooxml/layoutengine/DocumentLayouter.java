@@ -197,7 +197,7 @@ public class DocumentLayouter {
 						}
 				}
 				//set basic properties for paragraph that apply for lines
-				keepTogether = currentParagraph.getProperties().isBold();
+				keepTogether = currentParagraph.getProperties().isKeepLines();
 				footnoteMoved = false;
 				widowControl = true;
 				if(currentParagraph.getProperties().getPageNumber() == 0){

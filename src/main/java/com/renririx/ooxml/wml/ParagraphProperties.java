@@ -169,7 +169,7 @@ public class ParagraphProperties extends ElementStyle {
                     pageNumber = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
                 }
 		else if (child.getLocalName().equals("keepLines")) {
-                    boldFlag = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
+                    keepLines = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
                 }
 		else if (child.getLocalName().equals("keepNext")) {
                     italicFlag = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);

@@ -296,7 +296,7 @@ public class ParagraphMapper2 {
         pp.setColumnWidths(tabStops);
 
         pp.setItalicFlag(keepFollow);
-        pp.setBoldFlag(keepLines);
+        pp.setKeepLines(keepLines);
         pp.setUnderlineFlag(pbBefore);
         pp.setPageNumber(widowControl);
 
