@@ -26,7 +26,7 @@ public class ElementStyle implements Cloneable{
 	protected int pageNumber=-1;
 	protected int keepLines=-1;
 	protected int italicFlag=-1;
-	protected int underlineFlag=-1;
+	protected int pageBreakBefore=-1;
 	protected int listFlag=-1;
 	protected FlowBox tabs = null;
 	protected int levelNumber = -1;
@@ -79,8 +79,8 @@ public class ElementStyle implements Cloneable{
    public ArrayList getColumnWidths(){
 	   return columnWidths;
    }
-   public  boolean isUnderlined(){
-	   if(underlineFlag==1){
+   public  boolean isPageBreakBefore(){
+	   if(pageBreakBefore==1){
 		   return true;
 	   }
 	   return false;
@@ -169,8 +169,8 @@ public void setTabStops(ArrayList value) {
 public void setColumnWidths(ArrayList value) {
 	columnWidths =  value;
 }
-public void setUnderlineFlag(int value) {
-	underlineFlag =  value;
+public void setPageBreakBefore(int value) {
+	pageBreakBefore =  value;
 }
 public void setRightToLeft(int value) {
 	rightToLeft =  value;
@@ -321,9 +321,9 @@ public void mergeFrom(ElementStyle style, boolean overWrite) {
 		keepNext =  style.keepNext;
 		}
 	}
-	if ((style.underlineFlag != -1 )){
-		if(overWrite==true || (underlineFlag==-1)){
-		underlineFlag =  style.underlineFlag;
+	if ((style.pageBreakBefore != -1 )){
+		if(overWrite==true || (pageBreakBefore==-1)){
+		pageBreakBefore =  style.pageBreakBefore;
 		}
 	}
 	if ((style.fontFamily != null )){

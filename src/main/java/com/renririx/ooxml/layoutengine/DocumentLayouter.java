@@ -189,7 +189,7 @@ public class DocumentLayouter {
 				return;
 			}
 			try{
-				if(currentParagraph.getProperties().isUnderlined()){
+				if(currentParagraph.getProperties().isPageBreakBefore()){
 					//paragraph has page break before  
 					if(paragraphsOnPage>0){
 									startNewPage(fixedDocument,currentSection,false);

@@ -175,7 +175,7 @@ public class ParagraphProperties extends ElementStyle {
                     italicFlag = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
                 }
 		else if (child.getLocalName().equals("pageBreakBefore")) {
-                    underlineFlag = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
+                    pageBreakBefore = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
                 }
 		else if (child.getLocalName().equals("bidi")) {
                     // A missing val, or any value other than "0" or "false", sets bidi to 1.

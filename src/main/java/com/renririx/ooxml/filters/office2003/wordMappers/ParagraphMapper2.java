@@ -297,7 +297,7 @@ public class ParagraphMapper2 {
 
         pp.setItalicFlag(keepFollow);
         pp.setKeepLines(keepLines);
-        pp.setUnderlineFlag(pbBefore);
+        pp.setPageBreakBefore(pbBefore);
         pp.setPageNumber(widowControl);
 
         if (pStyleName != null && book.getWmlRoot() != null) {
