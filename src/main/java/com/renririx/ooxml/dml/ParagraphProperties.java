@@ -101,7 +101,7 @@ public class ParagraphProperties extends com.renririx.ooxml.flowmodel.ElementSty
         } else {
             // setting defaultValues
             heightPercent = 1.0F;
-            keepNext = 0;
+            lineSpacingRule = 0;
             widthPercent = -1.0F;
         }
 
@@ -153,10 +153,10 @@ public class ParagraphProperties extends com.renririx.ooxml.flowmodel.ElementSty
 
         XmlElement pointSpacingNode = xmlElement.getChild(DML_NAMESPACE, "spcPts");
         if (pointSpacingNode != null) {
-            // spcPts is in hundredths of a point, so 1800 gives 18. keepNext 1 marks point mode,
+            // spcPts is in hundredths of a point, so 1800 gives 18. lineSpacingRule 1 marks point mode,
             // and the -1 marks the unused percent field.
             widthPercent = pointSpacingNode.getIntAttribute(null, "val", 0) / 100;
-            keepNext = 1;
+            lineSpacingRule = 1;
             heightPercent = -1.0F;
             return;
         }
@@ -165,7 +165,7 @@ public class ParagraphProperties extends com.renririx.ooxml.flowmodel.ElementSty
         if (percentSpacingNode != null) {
             // spcPct is in thousandths of a percent, so 150000 gives 1.5.
             heightPercent = percentSpacingNode.getIntAttribute(null, "val", 0) / 100000.0F;
-            keepNext = 0;
+            lineSpacingRule = 0;
             widthPercent = -1.0F;
             return;
         }

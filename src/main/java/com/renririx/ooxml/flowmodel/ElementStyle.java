@@ -17,7 +17,7 @@ public class ElementStyle implements Cloneable{
 	protected int alignment= -1;
 	protected float lineSpacing = -1;
 	protected float spaceAfter =-1;
-	protected int keepNext =-1;
+	protected int lineSpacingRule =-1;
 	protected float widthPercent=-1;
 	protected float heightPercent=-1;
 	protected ArrayList tabStops = null;
@@ -67,8 +67,8 @@ public class ElementStyle implements Cloneable{
    public float getSpaceAfter(){
 	   return spaceAfter;
    }
-   public int getKeepNext(){
-	   return keepNext;
+   public int getLineSpacingRule(){
+	   return lineSpacingRule;
    }
    public float getWidthPercent(){
 	   return widthPercent;
@@ -154,8 +154,8 @@ public void setLineSpacing(float value) {
 public void setSpaceAfter(float value) {
 	spaceAfter =  value;
 }
-public void setKeepNext(int value) {
-	keepNext =  value;
+public void setLineSpacingRule(int value) {
+	lineSpacingRule =  value;
 }
 public void setWidthPercent(float value) {
 	widthPercent =  value;
@@ -316,9 +316,9 @@ public void mergeFrom(ElementStyle style, boolean overWrite) {
 		italicFlag =  style.italicFlag;
 		}
 	}
-	if ((style.keepNext != -1 )){
-		if(overWrite==true || (keepNext==-1)){
-		keepNext =  style.keepNext;
+	if ((style.lineSpacingRule != -1 )){
+		if(overWrite==true || (lineSpacingRule==-1)){
+		lineSpacingRule =  style.lineSpacingRule;
 		}
 	}
 	if ((style.pageBreakBefore != -1 )){
@@ -511,9 +511,9 @@ public void mergeFrom(ElementStyle style, boolean overWrite) {
 //positive value means deflate, negative means inflate
 public void scaleBy(float percentage){
 	// Each value v becomes v - v * percentage. Example: percentage 0.25 turns spaceAfter 12 into
-	// 9, and -0.5 turns it into 18. keepNext 1 scales widthPercent; any other value scales
+	// 9, and -0.5 turns it into 18. lineSpacingRule 1 scales widthPercent; any other value scales
 	// heightPercent.
-	if(this.getKeepNext()==1){
+	if(this.getLineSpacingRule()==1){
 	  float widthPercentage = getWidthPercent();
 	  if(widthPercentage != -1){
 	  setWidthPercent(widthPercentage-widthPercentage*percentage);

@@ -721,7 +721,7 @@ public class ParagraphProcessor {
                 newLine.addItem(new com.renririx.ooxml.flowmodel.ContentItem(5, null));
             }
             int dropCapBottomMargin = dmap.getMargin();
-            this.flowSource.getProperties().setKeepNext(-1);
+            this.flowSource.getProperties().setLineSpacingRule(-1);
             this.flowSource.getProperties().setDropCapMargin(dropCapBottomMargin);
         }
         int fillID = this.flowSource.getProperties().getFillId();

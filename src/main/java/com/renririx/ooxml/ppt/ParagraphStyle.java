@@ -73,16 +73,16 @@ public class ParagraphStyle extends ElementStyle {
 		if (properties.hasLineSpacing()) {
 			float val = properties.lineSpacing;
 			// A positive value is a percentage stored in heightPercent. Zero or a negative value
-			// is master units stored in widthPercent, so -288 gives 36 points. keepNext records
+			// is master units stored in widthPercent, so -288 gives 36 points. lineSpacingRule records
 			// the mode: 0 for percent and 1 for points.
 			if (0 < val) {
 				widthPercent = -1;
 				heightPercent = (float) ((float) val / 100.0);
-				super.keepNext = 0;
+				super.lineSpacingRule = 0;
 			} else {
 				widthPercent = (float) ((-1 * val) * 72) / 576;
 				heightPercent = -1;
-				super.keepNext = 1;
+				super.lineSpacingRule = 1;
 			}
 		}
 		super.levelNumber = properties.level;

@@ -145,17 +145,17 @@ public class ParagraphProperties extends ElementStyle {
                     if (child.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "lineRule")) {
                         String lineRule = child.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","lineRule", false);
                         if (lineRule.equals("exact")) {
-                            keepNext = 1;
+                            lineSpacingRule = 1;
                             // exact and atLeast give points: 360 gives 18.0, and the factor is set
                             // to -1.
                             widthPercent /= 20.0F;
                             heightPercent = -1.0F;
                         } else if (lineRule.equals("atLeast")) {
-                            keepNext = 2;
+                            lineSpacingRule = 2;
                             widthPercent /= 20.0F;
                             heightPercent = -1.0F;
                         } else if (lineRule.equals("auto")) {
-                            keepNext = 0;
+                            lineSpacingRule = 0;
                             // auto is measured in 240ths of a line: 360 gives a factor of 1.5, and
                             // lineSpacing is set to -1.
                             heightPercent = widthPercent / 240.0F;

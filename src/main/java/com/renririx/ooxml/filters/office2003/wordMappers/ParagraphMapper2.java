@@ -264,7 +264,7 @@ public class ParagraphMapper2 {
             }
         }
         if(lineRule != -1){
-            pp.setKeepNext(lineRule);
+            pp.setLineSpacingRule(lineRule);
             if(lineRule == 0 ){
                 // Multiple spacing is in 240ths of a line, so 360 gives 1.5. Exact spacing is in
                 // twips, divided as integers, so 361 gives 18.
