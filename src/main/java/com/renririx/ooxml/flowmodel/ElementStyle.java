@@ -25,7 +25,7 @@ public class ElementStyle implements Cloneable{
 	protected int rightToLeft=-1;
 	protected int pageNumber=-1;
 	protected int keepLines=-1;
-	protected int italicFlag=-1;
+	protected int keepNext=-1;
 	protected int pageBreakBefore=-1;
 	protected int listFlag=-1;
 	protected FlowBox tabs = null;
@@ -178,8 +178,8 @@ public void setRightToLeft(int value) {
 public void setKeepLines(int value) {
 	keepLines =  value;
 }
-public void setItalicFlag(int value) {
-	italicFlag =  value;
+public void setKeepNext(int value) {
+	keepNext =  value;
 }
 public void setListFlag(int value) {
 	listFlag =  value;
@@ -311,9 +311,9 @@ public void mergeFrom(ElementStyle style, boolean overWrite) {
 		keepLines =  style.keepLines;
 		}
 	}
-	if ((style.italicFlag != -1 )){
-		if(overWrite==true || (italicFlag==-1)){
-		italicFlag =  style.italicFlag;
+	if ((style.keepNext != -1 )){
+		if(overWrite==true || (keepNext==-1)){
+		keepNext =  style.keepNext;
 		}
 	}
 	if ((style.lineSpacingRule != -1 )){

@@ -172,7 +172,7 @@ public class ParagraphProperties extends ElementStyle {
                     keepLines = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
                 }
 		else if (child.getLocalName().equals("keepNext")) {
-                    italicFlag = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
+                    keepNext = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
                 }
 		else if (child.getLocalName().equals("pageBreakBefore")) {
                     pageBreakBefore = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);

@@ -295,7 +295,7 @@ public class ParagraphMapper2 {
         pp.setFontFamily(listOverride);
         pp.setColumnWidths(tabStops);
 
-        pp.setItalicFlag(keepFollow);
+        pp.setKeepNext(keepFollow);
         pp.setKeepLines(keepLines);
         pp.setPageBreakBefore(pbBefore);
         pp.setPageNumber(widowControl);
