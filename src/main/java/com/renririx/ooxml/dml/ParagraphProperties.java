@@ -100,9 +100,9 @@ public class ParagraphProperties extends com.renririx.ooxml.flowmodel.ElementSty
             parseLineSpacing(lineNode);
         } else {
             // setting defaultValues
-            heightPercent = 1.0F;
+            lineSpacingFactor = 1.0F;
             lineSpacingRule = 0;
-            widthPercent = -1.0F;
+            lineSpacingPoints = -1.0F;
         }
 
         lineNode = xmlElement.getChild(DML_NAMESPACE, "spcAft");
@@ -155,18 +155,18 @@ public class ParagraphProperties extends com.renririx.ooxml.flowmodel.ElementSty
         if (pointSpacingNode != null) {
             // spcPts is in hundredths of a point, so 1800 gives 18. lineSpacingRule 1 marks point mode,
             // and the -1 marks the unused percent field.
-            widthPercent = pointSpacingNode.getIntAttribute(null, "val", 0) / 100;
+            lineSpacingPoints = pointSpacingNode.getIntAttribute(null, "val", 0) / 100;
             lineSpacingRule = 1;
-            heightPercent = -1.0F;
+            lineSpacingFactor = -1.0F;
             return;
         }
 
         XmlElement percentSpacingNode = xmlElement.getChild(DML_NAMESPACE, "spcPct");
         if (percentSpacingNode != null) {
             // spcPct is in thousandths of a percent, so 150000 gives 1.5.
-            heightPercent = percentSpacingNode.getIntAttribute(null, "val", 0) / 100000.0F;
+            lineSpacingFactor = percentSpacingNode.getIntAttribute(null, "val", 0) / 100000.0F;
             lineSpacingRule = 0;
-            widthPercent = -1.0F;
+            lineSpacingPoints = -1.0F;
             return;
         }
     }

@@ -18,8 +18,8 @@ public class ElementStyle implements Cloneable{
 	protected float lineSpacing = -1;
 	protected float spaceAfter =-1;
 	protected int lineSpacingRule =-1;
-	protected float widthPercent=-1;
-	protected float heightPercent=-1;
+	protected float lineSpacingPoints=-1;
+	protected float lineSpacingFactor=-1;
 	protected ArrayList tabStops = null;
 	protected ArrayList columnWidths = null;
 	protected int rightToLeft=-1;
@@ -70,8 +70,8 @@ public class ElementStyle implements Cloneable{
    public int getLineSpacingRule(){
 	   return lineSpacingRule;
    }
-   public float getWidthPercent(){
-	   return widthPercent;
+   public float getLineSpacingPoints(){
+	   return lineSpacingPoints;
    }
    public ArrayList getTabStops(){
 	   return tabStops;
@@ -106,8 +106,8 @@ public class ElementStyle implements Cloneable{
    public String getStyleName(){
 	   return styleName;
    }
-   public float getHeightPercent(){
-	   return heightPercent;
+   public float getLineSpacingFactor(){
+	   return lineSpacingFactor;
    }
    public FlowBox getTabs(){
 	   return tabs;
@@ -157,11 +157,11 @@ public void setSpaceAfter(float value) {
 public void setLineSpacingRule(int value) {
 	lineSpacingRule =  value;
 }
-public void setWidthPercent(float value) {
-	widthPercent =  value;
+public void setLineSpacingPoints(float value) {
+	lineSpacingPoints =  value;
 }
-public void setHeightPercent(float value) {
-	heightPercent =  value;
+public void setLineSpacingFactor(float value) {
+	lineSpacingFactor =  value;
 }
 public void setTabStops(ArrayList value) {
 	tabStops =  value;
@@ -341,14 +341,14 @@ public void mergeFrom(ElementStyle style, boolean overWrite) {
 		lineSpacing =  style.lineSpacing;
 		}
 	}
-	if ((style.widthPercent != -1 )){
-		if(overWrite==true || (widthPercent==-1)){
-		widthPercent =  style.widthPercent;
+	if ((style.lineSpacingPoints != -1 )){
+		if(overWrite==true || (lineSpacingPoints==-1)){
+		lineSpacingPoints =  style.lineSpacingPoints;
 		}
 	}
-	if ((style.heightPercent != -1 )){
-		if(overWrite==true || (heightPercent==-1)){
-		heightPercent =  style.heightPercent;
+	if ((style.lineSpacingFactor != -1 )){
+		if(overWrite==true || (lineSpacingFactor==-1)){
+		lineSpacingFactor =  style.lineSpacingFactor;
 		}
 	}
 	if ((style.pageNumber != -1 )){
@@ -511,17 +511,17 @@ public void mergeFrom(ElementStyle style, boolean overWrite) {
 //positive value means deflate, negative means inflate
 public void scaleBy(float percentage){
 	// Each value v becomes v - v * percentage. Example: percentage 0.25 turns spaceAfter 12 into
-	// 9, and -0.5 turns it into 18. lineSpacingRule 1 scales widthPercent; any other value scales
-	// heightPercent.
+	// 9, and -0.5 turns it into 18. lineSpacingRule 1 scales lineSpacingPoints; any other value scales
+	// lineSpacingFactor.
 	if(this.getLineSpacingRule()==1){
-	  float widthPercentage = getWidthPercent();
-	  if(widthPercentage != -1){
-	  setWidthPercent(widthPercentage-widthPercentage*percentage);
+	  float points = getLineSpacingPoints();
+	  if(points != -1){
+	  setLineSpacingPoints(points-points*percentage);
 	  }
 	} else{
-      float heightPercentage = getHeightPercent();
-      if(heightPercentage != -1){
-      setHeightPercent(heightPercentage-heightPercentage*percentage);
+      float factor = getLineSpacingFactor();
+      if(factor != -1){
+      setLineSpacingFactor(factor-factor*percentage);
       }
 	}
 	  if(getSpaceAfter() != -1){

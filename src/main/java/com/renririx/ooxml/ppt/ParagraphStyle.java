@@ -72,16 +72,16 @@ public class ParagraphStyle extends ElementStyle {
 		}
 		if (properties.hasLineSpacing()) {
 			float val = properties.lineSpacing;
-			// A positive value is a percentage stored in heightPercent. Zero or a negative value
-			// is master units stored in widthPercent, so -288 gives 36 points. lineSpacingRule records
+			// A positive value is a percentage stored in lineSpacingFactor. Zero or a negative value
+			// is master units stored in lineSpacingPoints, so -288 gives 36 points. lineSpacingRule records
 			// the mode: 0 for percent and 1 for points.
 			if (0 < val) {
-				widthPercent = -1;
-				heightPercent = (float) ((float) val / 100.0);
+				lineSpacingPoints = -1;
+				lineSpacingFactor = (float) ((float) val / 100.0);
 				super.lineSpacingRule = 0;
 			} else {
-				widthPercent = (float) ((-1 * val) * 72) / 576;
-				heightPercent = -1;
+				lineSpacingPoints = (float) ((-1 * val) * 72) / 576;
+				lineSpacingFactor = -1;
 				super.lineSpacingRule = 1;
 			}
 		}

@@ -140,7 +140,7 @@ public class ParagraphProperties extends ElementStyle {
                     if (child.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","line")) {
                         // The unit depends on lineRule, so this raw value is converted below.
                         // Without lineRule it stays raw.
-                        widthPercent = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "line", 0);
+                        lineSpacingPoints = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "line", 0);
                     }
                     if (child.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "lineRule")) {
                         String lineRule = child.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","lineRule", false);
@@ -148,18 +148,18 @@ public class ParagraphProperties extends ElementStyle {
                             lineSpacingRule = 1;
                             // exact and atLeast give points: 360 gives 18.0, and the factor is set
                             // to -1.
-                            widthPercent /= 20.0F;
-                            heightPercent = -1.0F;
+                            lineSpacingPoints /= 20.0F;
+                            lineSpacingFactor = -1.0F;
                         } else if (lineRule.equals("atLeast")) {
                             lineSpacingRule = 2;
-                            widthPercent /= 20.0F;
-                            heightPercent = -1.0F;
+                            lineSpacingPoints /= 20.0F;
+                            lineSpacingFactor = -1.0F;
                         } else if (lineRule.equals("auto")) {
                             lineSpacingRule = 0;
                             // auto is measured in 240ths of a line: 360 gives a factor of 1.5, and
                             // lineSpacing is set to -1.
-                            heightPercent = widthPercent / 240.0F;
-                            widthPercent = -1.0F;
+                            lineSpacingFactor = lineSpacingPoints / 240.0F;
+                            lineSpacingPoints = -1.0F;
                         }
                     }
                 }

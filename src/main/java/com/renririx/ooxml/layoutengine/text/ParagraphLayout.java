@@ -190,16 +190,16 @@ public class ParagraphLayout {
             }
             LayoutBox lineBox = new LayoutBox( );
             float baseline = (float) (cursorY + topIndent + ascent);
-            // With getLineSpacingRule() of 1, computeLineHeight returns getWidthPercent() as the exact
+            // With getLineSpacingRule() of 1, computeLineHeight returns getLineSpacingPoints() as the exact
             // height, and the baseline sits 80% of it below the top. For example, 20 gives a
             // baseline 16 below the line top.
             if (paragraphProps.getLineSpacingRule( ) == 1) {
-                baseline = (float) (cursorY + topIndent) + 0.8f * paragraphProps.getWidthPercent( );
+                baseline = (float) (cursorY + topIndent) + 0.8f * paragraphProps.getLineSpacingPoints( );
             }
             // With getLineSpacingRule() of 2, when the minimum height won, the baseline is set so descent
             // and leading end at the line bottom and the extra space goes above the text.
-            if ((paragraphProps.getLineSpacingRule( ) == 2) && (h == paragraphProps.getWidthPercent( ))) {
-                baseline = (float) (cursorY + topIndent + paragraphProps.getWidthPercent( ) - descent - leading);
+            if ((paragraphProps.getLineSpacingRule( ) == 2) && (h == paragraphProps.getLineSpacingPoints( ))) {
+                baseline = (float) (cursorY + topIndent + paragraphProps.getLineSpacingPoints( ) - descent - leading);
             }
             for (int ndx = 0; ndx < line.size( ); ++ndx) {
                 LayoutItem li = (LayoutItem) line.get(ndx);
@@ -223,7 +223,7 @@ public class ParagraphLayout {
                         if (paragraphProps.getLineSpacingRule( ) == 1) {
                             // The 0.8 and 0.2 parts match the 80% baseline above: 0.8 of the exact
                             // height is kept above the baseline and 0.2 below it.
-                            glyph.setClipRange(0.8f * paragraphProps.getWidthPercent( ), 0.2f * paragraphProps.getWidthPercent( ));
+                            glyph.setClipRange(0.8f * paragraphProps.getLineSpacingPoints( ), 0.2f * paragraphProps.getLineSpacingPoints( ));
                         }
                         lineBox.getChildren( ).add(glyph);
                         // Takes every queued inline element whose index is at or before this
@@ -736,21 +736,21 @@ public class ParagraphLayout {
     }
 
     /**
-     * Modes of getLineSpacingRule(): 0 scales the natural height by getHeightPercent() (14 × 1.15 =
-     * 16.1), 1 uses getWidthPercent() exactly, 2 uses the larger of the two (natural 14 against 12
+     * Modes of getLineSpacingRule(): 0 scales the natural height by getLineSpacingFactor() (14 × 1.15 =
+     * 16.1), 1 uses getLineSpacingPoints() exactly, 2 uses the larger of the two (natural 14 against 12
      * gives 14), and -1 uses the natural height. Any other value gives 0.
      */
     private double computeLineHeight(double ascent, double descent, double leading) {
         double lineHeight = 0;
         if (paragraphProps.getLineSpacingRule( ) == 0) {
-            lineHeight = (ascent + descent + leading) * paragraphProps.getHeightPercent( );
+            lineHeight = (ascent + descent + leading) * paragraphProps.getLineSpacingFactor( );
         } else if (paragraphProps.getLineSpacingRule( ) == 1) {
-            lineHeight = paragraphProps.getWidthPercent( );
+            lineHeight = paragraphProps.getLineSpacingPoints( );
         } else if (paragraphProps.getLineSpacingRule( ) == 2) {
-            if ((ascent + descent + leading) > paragraphProps.getWidthPercent( )) {
+            if ((ascent + descent + leading) > paragraphProps.getLineSpacingPoints( )) {
                 lineHeight = (ascent + descent + leading);
             } else {
-                lineHeight = paragraphProps.getWidthPercent( );
+                lineHeight = paragraphProps.getLineSpacingPoints( );
             }
         } else if (paragraphProps.getLineSpacingRule( ) == -1) {
             lineHeight = (ascent + descent + leading);

@@ -268,11 +268,11 @@ public class ParagraphMapper2 {
             if(lineRule == 0 ){
                 // Multiple spacing is in 240ths of a line, so 360 gives 1.5. Exact spacing is in
                 // twips, divided as integers, so 361 gives 18.
-                pp.setHeightPercent(lineSpacingCnt / 240f);
-                pp.setWidthPercent(-1f);
+                pp.setLineSpacingFactor(lineSpacingCnt / 240f);
+                pp.setLineSpacingPoints(-1f);
             }else{
-                pp.setHeightPercent(-1f);
-                pp.setWidthPercent((float)(lineSpacingCnt / 20));
+                pp.setLineSpacingFactor(-1f);
+                pp.setLineSpacingPoints((float)(lineSpacingCnt / 20));
             }
         }
 
