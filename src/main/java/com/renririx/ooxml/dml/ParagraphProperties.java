@@ -58,13 +58,13 @@ public class ParagraphProperties extends com.renririx.ooxml.flowmodel.ElementSty
         if (xmlElement.hasAttribute(null, "algn")) {
             sValue = xmlElement.getAttribute(null, "algn", false);
             if (sValue.equalsIgnoreCase("ctr")) {
-                numberId = 1;
+                justification = 1;
             } else if (sValue.equalsIgnoreCase("r")) {
-                numberId = 2;
+                justification = 2;
             } else if (sValue.equalsIgnoreCase("just")) {
-                numberId = 3;
+                justification = 3;
             } else {
-                numberId = 0;
+                justification = 0;
             }
         }
 

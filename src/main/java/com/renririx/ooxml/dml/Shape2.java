@@ -253,7 +253,7 @@ public class Shape2 extends ShapeBuilder {
 
 
             if ( locked) {
-                paragraph.getProperties().setNumberId(0);
+                paragraph.getProperties().setJustification(0);
 
             }
 
@@ -320,7 +320,7 @@ public class Shape2 extends ShapeBuilder {
                             if ( style != null ) {
 
                                 if ( align  == -1) {
-                                    align = style.getNumberId();
+                                    align = style.getJustification();
 
                                     if ( align  == 1) {
                                         ph.x = ph.x + ph.width/2 -  (lineHeight)/2;
@@ -331,7 +331,7 @@ public class Shape2 extends ShapeBuilder {
                                     ph.width = (float)Math.ceil(lineHeight);
                                     
                                 } else {
-                                    style.setNumberId(align);
+                                    style.setJustification(align);
                                 }
                                 
                                 style.setLeftIndent(0);

@@ -251,7 +251,7 @@ public class TextBody {
         tempStyle.mergeFrom( annotation.getStyle(), true );
 
         // make clone and set text , indent format
-        annotation = new Annotation( annotation.getText(), tempStyle, pProps.getNumberId(), annotation.getIndent() );
+        annotation = new Annotation( annotation.getText(), tempStyle, pProps.getJustification(), annotation.getIndent() );
 
         //check for bullet size
         if ( paragraph.getLines() != null && paragraph.getLines().size() > 0 )

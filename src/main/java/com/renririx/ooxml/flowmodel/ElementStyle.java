@@ -10,7 +10,7 @@ public class ElementStyle implements Cloneable{
 	 */
 	protected int fillId = -1;
 	protected String styleName = null;
-    protected int numberId = -1;
+    protected int justification = -1;
 	protected int leftIndent= -1;
 	protected int rightIndent= -1;
 	protected int firstLineIndent= -1;
@@ -49,8 +49,8 @@ public class ElementStyle implements Cloneable{
 	protected boolean wrapped;
 	protected float opacity;
 	protected int dropCapMargin = -1;
-   public int getNumberId(){
-	   return numberId;
+   public int getJustification(){
+	   return justification;
    }
    public int getLeftIndent(){
 	   return leftIndent;
@@ -138,8 +138,8 @@ public void setLeftIndent(int leftIndent) {
 public void setStyleName(String value) {
 	styleName = value;
 }
-public void setNumberId(int value) {
-	numberId = value;
+public void setJustification(int value) {
+	justification = value;
 }
 public void setRightIndent(int value) {
 	rightIndent =  value;
@@ -266,9 +266,9 @@ public void mergeFrom(ElementStyle style, boolean overWrite) {
 	if(style==null){
 		return;
 	}
-	if ((style.numberId != -1 )){
-	if(overWrite==true || (numberId==-1)){
-    numberId =  style.numberId;
+	if ((style.justification != -1 )){
+	if(overWrite==true || (justification==-1)){
+    justification =  style.justification;
 	}
 	}
 	if ((style.styleName != null )){

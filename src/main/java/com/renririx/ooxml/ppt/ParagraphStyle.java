@@ -26,20 +26,20 @@ public class ParagraphStyle extends ElementStyle {
 			// For example, a left margin of 288 gives 36 points, with integer division truncating.
 			super.leftIndent = (properties.leftMargin * 72) / 576;
 		}
-		// Bullet types outside 0 to 3 leave numberId unchanged.
+		// Bullet types outside 0 to 3 leave justification unchanged.
 		if (properties.hasBulletType()) {
 			switch (properties.bulletType) {
 				case 0:
-					super.numberId = 0;
+					super.justification = 0;
 					break;
 				case 1:
-					super.numberId = 1;
+					super.justification = 1;
 					break;
 				case 2:
-					super.numberId = 2;
+					super.justification = 2;
 					break;
 				case 3:
-					super.numberId = 3;
+					super.justification = 3;
 					break;
 			}
 		}

@@ -67,16 +67,16 @@ public class ParagraphProperties extends ElementStyle {
                         // Codes are left 0, center 1, right 2, both 3. Any other value leaves
                         // alignment unchanged.
                         if (value.equals("left")) {
-                                        numberId = 0;
+                                        justification = 0;
                                 }
                         else if (value.equals("right")) {
-                                        numberId = 2;
+                                        justification = 2;
                                 }
                         else if (value.equals("center")) {
-                                        numberId = 1;
+                                        justification = 1;
                                 }
                         else if (value.equals("both")) {
-                                        numberId = 3;
+                                        justification = 3;
                         }
                     }
         }

@@ -377,7 +377,7 @@ public class ParagraphLayout {
             // The value read into align selects the shift. 0 gives none, 1 half the free space, 2
             // all of it, and 3 none, because justified pieces carry their own spacing. -1 falls
             // back to 0, or to 2 for a right-to-left paragraph.
-            int align = paragraphProps.getNumberId( );
+            int align = paragraphProps.getJustification( );
             double da = 0;
             if (align == -1) {
                 align = 0;
@@ -605,7 +605,7 @@ public class ParagraphLayout {
             }
             if (layout != null) {
                 //Justified lines other than the last keep the free width as spacing.
-                if ((paragraphProps.getNumberId( ) == 3) && (measurer.getPosition( ) < text.length( ))) {
+                if ((paragraphProps.getJustification( ) == 3) && (measurer.getPosition( ) < text.length( ))) {
                     // The extra argument is the free width left in the span; layoutLines passes it
                     // to justify when it is positive.
                     item = new LayoutItem(layout, x, last, dx);

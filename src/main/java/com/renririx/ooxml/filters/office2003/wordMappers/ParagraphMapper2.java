@@ -250,7 +250,7 @@ public class ParagraphMapper2 {
         pp.setTabStops(columnWidths);
 
         if (jc != -1) {
-            pp.setNumberId(jc);
+            pp.setJustification(jc);
         }
         if (indentType != null && dxaIndent != -1) {
             // indentType only ever holds one of these two literals, so the reference comparison
