@@ -20,7 +20,7 @@ public class StyleResolver
 		ParagraphProperties styleParaProps = null; 
 		int levelNumber = props.getLevelNumber();
 		// The font family field carries the list numbering id here.
-		String listNumId = props.getFontFamily();
+		String listNumId = props.getNumberingId();
 		
 		// if the paragraph contains a list, make sure we get it.
 		if(levelNumber != -1 && listNumId != null)
@@ -42,7 +42,7 @@ public class StyleResolver
 				
 				// inherit the list information, then override it if necessary
 				levelNumber = styleParaProps.getLevelNumber();
-				listNumId = styleParaProps.getFontFamily();
+				listNumId = styleParaProps.getNumberingId();
 				
 				// look this up in the list table
 				if(levelNumber != -1 && listNumId != null)
@@ -51,16 +51,16 @@ public class StyleResolver
 				}
 				
 				props.mergeFrom(styleParaProps,false);
-				String fontFamily = styleParaProps.getFontFamily();
+				String numberingId = styleParaProps.getNumberingId();
 				
-				if(fontFamily != null)
+				if(numberingId != null)
 				{
-					// The style's font family is adopted only when props already holds one other
+					// The style's numbering id is adopted only when props already holds one other
 					// than "0". Otherwise it is cleared.
-					if(props.getFontFamily()!=null && !props.getFontFamily().equals("0"))
-						props.setFontFamily(fontFamily);
+					if(props.getNumberingId()!=null && !props.getNumberingId().equals("0"))
+						props.setNumberingId(numberingId);
 					else
-						props.setFontFamily((String)null);
+						props.setNumberingId((String)null);
 				}
 				
 				levelNumber = styleParaProps.getLevelNumber();

@@ -30,7 +30,7 @@ public class ElementStyle implements Cloneable{
 	protected int listFlag=-1;
 	protected FlowBox tabs = null;
 	protected int levelNumber = -1;
-	protected String fontFamily=null;
+	protected String numberingId=null;
 	protected ElementStyle2 format;
 	protected int shadingId = -1;
 	/**
@@ -115,8 +115,8 @@ public class ElementStyle implements Cloneable{
    public void setTabs(FlowBox tabs) {
 	   this.tabs = tabs;
    }
-public String getFontFamily() {
-	return fontFamily;
+public String getNumberingId() {
+	return numberingId;
 }
 public void setFirstLineIndent(int fistLineIndent){
 	this.firstLineIndent = fistLineIndent;
@@ -190,8 +190,8 @@ public int getLevelNumber() {
 public void setLevelNumber(int value) {
 	levelNumber =  value;
 }
-public void setFontFamily(String value) {
-	fontFamily =  value;
+public void setNumberingId(String value) {
+	numberingId =  value;
 }
 public void setFormat(ElementStyle2 value) {
 	format =  value;
@@ -326,9 +326,9 @@ public void mergeFrom(ElementStyle style, boolean overWrite) {
 		pageBreakBefore =  style.pageBreakBefore;
 		}
 	}
-	if ((style.fontFamily != null )){
-		if(overWrite==true || (fontFamily==null)){
-		fontFamily =  style.fontFamily;
+	if ((style.numberingId != null )){
+		if(overWrite==true || (numberingId==null)){
+		numberingId =  style.numberingId;
 		}
 	}
 	if ((style.spaceAfter != -1 )){

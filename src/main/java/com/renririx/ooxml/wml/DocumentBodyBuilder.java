@@ -117,7 +117,7 @@ public class DocumentBodyBuilder extends ItemList {
 
             // An empty paragraph without numbering gets a single space so it still yields one
             // line. Empty numbered paragraphs are left as they are.
-            if (astc.getLines().size() == 0 && astc.getProperties().getFontFamily() == null) {
+            if (astc.getLines().size() == 0 && astc.getProperties().getNumberingId() == null) {
                 aRun.addItem(new ContentItem(1, " "));
                 astc.addRun(aRun);
             }

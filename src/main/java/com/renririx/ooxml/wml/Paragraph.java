@@ -52,8 +52,8 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
                 if (pPr != null) {
                         this.paragraphProps.parseProperties(pPr, doc);
 			int lvl = this.paragraphProps.getLevelNumber();
-			String bid = this.paragraphProps.getFontFamily();
-			// The level and the getFontFamily value together select the list numbering style. A
+			String bid = this.paragraphProps.getNumberingId();
+			// The level and the getNumberingId value together select the list numbering style. A
 			// list reference without a level is level 0, as for its marker below.
 			if (lvl == -1 && bid != null) lvl = 0;
 			if (lvl != -1 && bid != null) {
@@ -66,7 +66,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
 				if (sd != null) {
 					defaultParagraphProps = sd.getParagraphProperties();
 					int lvl2 = defaultParagraphProps.getLevelNumber();
-					String bid2 = defaultParagraphProps.getFontFamily();
+					String bid2 = defaultParagraphProps.getNumberingId();
 					if (lvl2 != -1 && bid2 != null) {
 						ElementStyle es = doc.getSettings().getListNumber(bid2,lvl2);
 						this.paragraphProps.mergeFrom(es, false);
@@ -74,12 +74,12 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
 					this.paragraphProps.inheritFrom(defaultParagraphProps, false);
 					// When the style carries a value, a paragraph value of null or "0" ends as
 					// null, and any other paragraph value is replaced by the style's.
-					bid = defaultParagraphProps.getFontFamily();
+					bid = defaultParagraphProps.getNumberingId();
 					if (bid != null) {
-						if (this.paragraphProps.getFontFamily() == null || this.paragraphProps.getFontFamily().equals("0"))
-							this.paragraphProps.setFontFamily((String)null);
+						if (this.paragraphProps.getNumberingId() == null || this.paragraphProps.getNumberingId().equals("0"))
+							this.paragraphProps.setNumberingId((String)null);
 						else
-							this.paragraphProps.setFontFamily(bid);
+							this.paragraphProps.setNumberingId(bid);
 					}
 					// The style's level replaces the paragraph's own level whenever the style sets
 					// one.
@@ -116,7 +116,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
                 }
 
 		int lvl = paragraphProps.getLevelNumber();
-		String bid = paragraphProps.getFontFamily();
+		String bid = paragraphProps.getNumberingId();
 		// A list reference without a level is treated as level 0.
 		if ((lvl == -1) && bid != null) lvl = 0;
 		if (lvl != -1 && bid != null) {
@@ -265,7 +265,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
 		paragraphProps.inheritFrom(parentProps, true);
 		paragraphProps.setDocument(this.document);
 		int lvl = paragraphProps.getLevelNumber();
-		String bid = paragraphProps.getFontFamily();
+		String bid = paragraphProps.getNumberingId();
 
 		if ((lvl != -1) && bid != null) {
 			// apply the list level's properties

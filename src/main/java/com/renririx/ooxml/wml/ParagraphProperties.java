@@ -58,7 +58,7 @@ public class ParagraphProperties extends ElementStyle {
 			}
 			XmlElement numId = child.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "numId");
 			if (numId != null) {
-                                fontFamily = numId.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", true);
+                                numberingId = numId.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", true);
 			}
 			}
 		else if (child.getLocalName().equals("jc")) {

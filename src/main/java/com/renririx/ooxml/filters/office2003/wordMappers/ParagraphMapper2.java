@@ -292,7 +292,7 @@ public class ParagraphMapper2 {
         // below behave the same way.
         pp.setLevelNumber(commentProp);
 
-        pp.setFontFamily(listOverride);
+        pp.setNumberingId(listOverride);
         pp.setColumnWidths(tabStops);
 
         pp.setKeepNext(keepFollow);
@@ -308,8 +308,8 @@ public class ParagraphMapper2 {
             }
         }
         // the properties of the list level
-        if(pp.getFontFamily() != null && pp.getFontFamily().length() > 0){
-            pp.mergeFrom(book.getWmlReader().getListNumber(pp.getFontFamily(), pp.getLevelNumber()), false);
+        if(pp.getNumberingId() != null && pp.getNumberingId().length() > 0){
+            pp.mergeFrom(book.getWmlReader().getListNumber(pp.getNumberingId(), pp.getLevelNumber()), false);
         }
         com.renririx.ooxml.wml.FrameProperties frame = FrameMapper.buildFrameProperties(book, doc);
         if (frame != null) {

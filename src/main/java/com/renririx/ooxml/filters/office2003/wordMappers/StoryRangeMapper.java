@@ -694,7 +694,7 @@ public class StoryRangeMapper
 
 		int frameIndex = pp.getLevelNumber();
 
-		String pStyleID = pp.getFontFamily();
+		String pStyleID = pp.getNumberingId();
 		Annotation fs = null;
 
 		if (pStyleID != null && frameIndex == -1)
@@ -744,7 +744,7 @@ public class StoryRangeMapper
 
 		FieldCodeMapper.mapRange(document, fields, charPos, charPos2, paragraph, (RunProperties) descriptor1, mainStory);
 
-		if (paragraph.getProperties().getFontFamily() != null)
+		if (paragraph.getProperties().getNumberingId() != null)
 		{
 			if (paragraph.getExtra() != null)
 			{
