@@ -9,7 +9,7 @@ public class ElementStyle implements Cloneable{
 	 * one. The flags read as on only when they equal 1.
 	 */
 	protected int fillId = -1;
-	protected String styleName = null;
+	protected String shadingColor = null;
     protected int justification = -1;
 	protected int leftIndent= -1;
 	protected int rightIndent= -1;
@@ -103,8 +103,8 @@ public class ElementStyle implements Cloneable{
 	   }
 	   return false;
    }
-   public String getStyleName(){
-	   return styleName;
+   public String getShadingColor(){
+	   return shadingColor;
    }
    public float getLineSpacingFactor(){
 	   return lineSpacingFactor;
@@ -135,8 +135,8 @@ public void setLeftIndent(int leftIndent) {
 	this.leftIndent = leftIndent;
 }
 
-public void setStyleName(String value) {
-	styleName = value;
+public void setShadingColor(String value) {
+	shadingColor = value;
 }
 public void setJustification(int value) {
 	justification = value;
@@ -271,9 +271,9 @@ public void mergeFrom(ElementStyle style, boolean overWrite) {
     justification =  style.justification;
 	}
 	}
-	if ((style.styleName != null )){
-		if(overWrite==true || (styleName==null)){
-		styleName =  style.styleName;
+	if ((style.shadingColor != null )){
+		if(overWrite==true || (shadingColor==null)){
+		shadingColor =  style.shadingColor;
 		}
 	}
 	if ((style.levelNumber != -1 )){

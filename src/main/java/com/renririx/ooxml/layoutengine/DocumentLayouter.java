@@ -1072,21 +1072,21 @@ public class DocumentLayouter {
 		// The shading is one unit wider than the content on each side.
 		bounds.x = drawingPage.getContent().getEndBox().x-1;
 		bounds.width = drawingPage.getContent().getEndBox().width+2;
-		if(line.getLevel()==1&&currentParagraph.getProperties().getStyleName()!=null){
-			if((previousParagraph!=null&&previousParagraph.getStyleName()!=null)&&
-					(currentParagraph.getProperties().getStyleName()!=null)){
+		if(line.getLevel()==1&&currentParagraph.getProperties().getShadingColor()!=null){
+			if((previousParagraph!=null&&previousParagraph.getShadingColor()!=null)&&
+					(currentParagraph.getProperties().getShadingColor()!=null)){
 				shouldDraw = true;
 				minusY = previousParagraph.getSpaceAfter();
 				plusY = currentParagraph.getProperties().getLineSpacing();
 				// Adjacent paragraphs with different shading: the gap between them is filled with
 				// the previous paragraph's color.
-				if(!previousParagraph.getStyleName().equals(currentParagraph.getProperties().getStyleName())){
+				if(!previousParagraph.getShadingColor().equals(currentParagraph.getProperties().getShadingColor())){
 				Rectangle2D.Float rect = new Rectangle2D.Float();
 				rect.x = drawingPage.getContent().getEndBox().x-1;
 				rect.width = drawingPage.getContent().getEndBox().width+2;
 				rect.y = line.minX - offset - line.getWidth() - previousParagraph.getSpaceAfter();
 				rect.height = previousParagraph.getSpaceAfter();
-				Color color = ColorUtil.parseColor(previousParagraph.getStyleName());
+				Color color = ColorUtil.parseColor(previousParagraph.getShadingColor());
 				FillShape borderLine = new FillShape(rect,color);
 				drawingPage.addElement(borderLine,110);
 				}
@@ -1108,7 +1108,7 @@ public class DocumentLayouter {
 				bounds.height += spacing;
 			}
 		}
-		if((line.getLevel()==lineCountTotal)&&(currentParagraph.getProperties().getStyleName()!=null)){
+		if((line.getLevel()==lineCountTotal)&&(currentParagraph.getProperties().getShadingColor()!=null)){
 		if((layoutResult.getFooter()!= null)&&(layoutResult.getFooter().isLast())){
 			float spacing = layoutResult.getFooter().getHeight()-((LineShape)layoutResult.getFooter().getGlyph()).getWidth();
 			bounds.height += spacing;

@@ -235,8 +235,8 @@ public class ParagraphProcessor {
         for (int i2 = 0; i2 < boxes.size(); i2++) {
             LayoutBox box = (LayoutBox) boxes.get(i2);
             box.setColumnIndex(this.flowSource.getProperties().getFillId());
-            if (this.flowSource.getProperties().getStyleName() != null) {
-                box.setColor(com.renririx.ooxml.color.ColorUtil.parseColor(this.flowSource.getProperties().getStyleName()));
+            if (this.flowSource.getProperties().getShadingColor() != null) {
+                box.setColor(com.renririx.ooxml.color.ColorUtil.parseColor(this.flowSource.getProperties().getShadingColor()));
             }
         }
         ColumnLayout layout = new ColumnLayout();

@@ -84,10 +84,10 @@ public class ParagraphProperties extends ElementStyle {
                     if (child.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "fill")) {
                             // "auto" is stored as white.
                             if (child.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "fill", false).equals("auto")) {
-                                styleName = "FFFFFF";
+                                shadingColor = "FFFFFF";
                             }
                             else {
-                                styleName = child.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "fill", false);
+                                shadingColor = child.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "fill", false);
                             }
                     }
                 }

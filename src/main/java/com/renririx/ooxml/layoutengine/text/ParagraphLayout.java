@@ -1063,14 +1063,14 @@ public class ParagraphLayout {
         }
         //These dark paragraph colour values switch the text to white.
         if (paragraphProps != null) {
-            if (paragraphProps.getStyleName( ) != null) {
-                if (paragraphProps.getStyleName( ).equalsIgnoreCase("000000")) {
+            if (paragraphProps.getShadingColor( ) != null) {
+                if (paragraphProps.getShadingColor( ).equalsIgnoreCase("000000")) {
                     fill = new Color(255, 255, 255);
                 }
-                if (paragraphProps.getStyleName( ).equalsIgnoreCase("1D1B11")) {
+                if (paragraphProps.getShadingColor( ).equalsIgnoreCase("1D1B11")) {
                     fill = new Color(255, 255, 255);
                 }
-                if (paragraphProps.getStyleName( ).equalsIgnoreCase("002060")) {
+                if (paragraphProps.getShadingColor( ).equalsIgnoreCase("002060")) {
                     fill = new Color(255, 255, 255);
                 }
             }

@@ -98,7 +98,7 @@ public class ParagraphMapper2 {
                 case 50765:
                 case 17453: { // shading
                     ShadingDescriptor shadingDescriptor = new ShadingDescriptor(sprm.operand);
-                    pp.setStyleName(WordValueConverter.colorToHex(shadingDescriptor.toColor()));
+                    pp.setShadingColor(WordValueConverter.colorToHex(shadingDescriptor.toColor()));
                 }
                 break;
                 case 25618: { // line spacing
