@@ -32,7 +32,7 @@ public class ElementStyle implements Cloneable{
 	protected int levelNumber = -1;
 	protected String numberingId=null;
 	protected ElementStyle2 format;
-	protected int shadingId = -1;
+	protected int contextualSpacing = -1;
 	/**
 	 * In mergeFrom only true propagates, so a source with hidden false never clears this flag.
 	 */
@@ -127,8 +127,8 @@ public int getAlignment() {
 public ElementStyle2 getFormat(){
 	return format;
 }
-public int getShadingId(){
-	return shadingId;
+public int getContextualSpacing(){
+	return contextualSpacing;
 }
 
 public void setLeftIndent(int leftIndent) {
@@ -196,8 +196,8 @@ public void setNumberingId(String value) {
 public void setFormat(ElementStyle2 value) {
 	format =  value;
 }
-public void setShadingId(int value) {
-	shadingId =  value;
+public void setContextualSpacing(int value) {
+	contextualSpacing =  value;
 }
 public boolean isHidden() {
 	return hidden;
@@ -281,9 +281,9 @@ public void mergeFrom(ElementStyle style, boolean overWrite) {
 		levelNumber =  style.levelNumber;
 		}
 	}
-	if ((style.shadingId != -1 )){
-		if(overWrite==true || (shadingId==-1)){
-		shadingId =  style.shadingId;
+	if ((style.contextualSpacing != -1 )){
+		if(overWrite==true || (contextualSpacing==-1)){
+		contextualSpacing =  style.contextualSpacing;
 		}
 	}
 	if ((style.alignment != -1 )){

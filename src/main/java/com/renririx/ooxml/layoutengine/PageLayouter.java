@@ -221,16 +221,16 @@ public class PageLayouter
 			sharedBorders = true;
 		if (sharedBorders)
 		{
-			// In a shared group, shading id 1 on both paragraphs gives zero. Id 1 on the top only
+			// In a shared group, contextualSpacing 1 on both paragraphs gives zero. 1 on the top only
 			// gives whatever the lower value exceeds the top by: 6 and 10 give 4, and 10 and 6
-			// give 0. Id 1 on the lower only gives the top value. Id 1 on neither gives the larger
+			// give 0. 1 on the lower only gives the top value. 1 on neither gives the larger
 			// value.
-			if (topParagraph.getShadingId() == 1 && footerParagraph.getShadingId() == 1)
+			if (topParagraph.getContextualSpacing() == 1 && footerParagraph.getContextualSpacing() == 1)
 			{
 				lineSpacing = 0.0f;
 			}
 			else
-			if (topParagraph.getShadingId() == 1 && footerParagraph.getShadingId() != 1)
+			if (topParagraph.getContextualSpacing() == 1 && footerParagraph.getContextualSpacing() != 1)
 			{
 				if (padding1 >= padding2)
 				{
@@ -243,12 +243,12 @@ public class PageLayouter
 				}
 			}
 			else
-			if (topParagraph.getShadingId() != 1 && footerParagraph.getShadingId() == 1)
+			if (topParagraph.getContextualSpacing() != 1 && footerParagraph.getContextualSpacing() == 1)
 			{
 				lineSpacing = padding1;
 			}
 			else
-			if (topParagraph.getShadingId() != 1 && footerParagraph.getShadingId() != 1)
+			if (topParagraph.getContextualSpacing() != 1 && footerParagraph.getContextualSpacing() != 1)
 			{
 				if (padding1 >= padding2)
 				{

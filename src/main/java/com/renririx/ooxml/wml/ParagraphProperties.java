@@ -235,7 +235,7 @@ public class ParagraphProperties extends ElementStyle {
                                         ((RunProperties)format).parseProperties(child, doc);
                 }
 		else if (child.getLocalName().equals("contextualSpacing")) {
-                    shadingId = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
+                    contextualSpacing = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
                 }
 		else if (child.getLocalName().equals("framePr")) {
                         frame = new FrameProperties(child,doc);
