@@ -23,7 +23,7 @@ public class ElementStyle implements Cloneable{
 	protected ArrayList tabStops = null;
 	protected ArrayList columnWidths = null;
 	protected int rightToLeft=-1;
-	protected int pageNumber=-1;
+	protected int widowControl=-1;
 	protected int keepLines=-1;
 	protected int keepNext=-1;
 	protected int pageBreakBefore=-1;
@@ -91,11 +91,11 @@ public class ElementStyle implements Cloneable{
 	   }
 	   return false;
    }
-   public int getPageNumber(){
-	   return pageNumber; 
+   public int getWidowControl(){
+	   return widowControl; 
    }
-   public void setPageNumber(int value){
-	   pageNumber = value;
+   public void setWidowControl(int value){
+	   widowControl = value;
    }
    public boolean isKeepLines(){
 	   if(keepLines==1){
@@ -351,9 +351,9 @@ public void mergeFrom(ElementStyle style, boolean overWrite) {
 		lineSpacingFactor =  style.lineSpacingFactor;
 		}
 	}
-	if ((style.pageNumber != -1 )){
-		if(overWrite==true || (pageNumber==-1)){
-		pageNumber =  style.pageNumber;
+	if ((style.widowControl != -1 )){
+		if(overWrite==true || (widowControl==-1)){
+		widowControl =  style.widowControl;
 		}
 	}
 	// The list itself is shared with the source, not copied.

@@ -200,7 +200,7 @@ public class DocumentLayouter {
 				keepTogether = currentParagraph.getProperties().isKeepLines();
 				footnoteMoved = false;
 				widowControl = true;
-				if(currentParagraph.getProperties().getPageNumber() == 0){
+				if(currentParagraph.getProperties().getWidowControl() == 0){
 					widowControl = false;
 				}
 				

@@ -166,7 +166,7 @@ public class ParagraphProperties extends ElementStyle {
 		else if (child.getLocalName().equals("widowControl")) {
                     // A missing val means on (1), as with keepLines, keepNext, pageBreakBefore and
                     // contextualSpacing.
-                    pageNumber = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
+                    widowControl = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);
                 }
 		else if (child.getLocalName().equals("keepLines")) {
                     keepLines = child.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 1);

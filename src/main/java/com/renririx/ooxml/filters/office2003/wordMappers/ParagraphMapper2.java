@@ -298,7 +298,7 @@ public class ParagraphMapper2 {
         pp.setKeepNext(keepFollow);
         pp.setKeepLines(keepLines);
         pp.setPageBreakBefore(pbBefore);
-        pp.setPageNumber(widowControl);
+        pp.setWidowControl(widowControl);
 
         if (pStyleName != null && book.getWmlRoot() != null) {
             com.renririx.ooxml.wml.StyleDefinition wmlDefinition = book.getWmlRoot().getStyle(pStyleName);
