@@ -28,7 +28,7 @@ public class ElementStyle implements Cloneable{
 	protected int keepNext=-1;
 	protected int pageBreakBefore=-1;
 	protected int listFlag=-1;
-	protected FlowBox tabs = null;
+	protected FlowBox sectionProperties = null;
 	protected int levelNumber = -1;
 	protected String numberingId=null;
 	protected ElementStyle2 format;
@@ -109,11 +109,11 @@ public class ElementStyle implements Cloneable{
    public float getLineSpacingFactor(){
 	   return lineSpacingFactor;
    }
-   public FlowBox getTabs(){
-	   return tabs;
+   public FlowBox getSectionProperties(){
+	   return sectionProperties;
    }
-   public void setTabs(FlowBox tabs) {
-	   this.tabs = tabs;
+   public void setSectionProperties(FlowBox sectionProperties) {
+	   this.sectionProperties = sectionProperties;
    }
 public String getNumberingId() {
 	return numberingId;
@@ -237,7 +237,7 @@ public void addParagraph(Paragraph paragraph){
 }
 /**
  * This is a shallow copy, except that tabStops and columnWidths get new lists holding the same
- * elements. borders, frame, format, section and tabs stay shared with the original. Since the
+ * elements. borders, frame, format, section and sectionProperties stay shared with the original. Since the
  * class is Cloneable, the catch does not run and null is not returned.
  */
 @Override

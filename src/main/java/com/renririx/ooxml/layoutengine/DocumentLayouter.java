@@ -153,7 +153,7 @@ public class DocumentLayouter {
 			currentParagraph = (Paragraph)block.getContent();
 			
 			layoutContext.getCache().log(1,"Paragraph =" + currentParagraph.getText());
-			FlowBox newSection = currentParagraph.getProperties().getTabs();
+			FlowBox newSection = currentParagraph.getProperties().getSectionProperties();
     		//section change
     		if ((newSection != null)&&(newSection.getRowIndex() != currentSection.getRowIndex())){
     			//draw footnotes before page and start FlowBox Section
@@ -398,7 +398,7 @@ public class DocumentLayouter {
 				Paragraph firstParagraph=flowTable.findFirstNode();
 				//paragraph section break
 				if(firstParagraph!=null){
-					FlowBox newSection = firstParagraph.getProperties().getTabs();
+					FlowBox newSection = firstParagraph.getProperties().getSectionProperties();
 					if ((newSection != null)&&(newSection.getRowIndex() != currentSection.getRowIndex())){
 						//draw footnotes before page and start FlowBox Section
 						drawStartNotes();
@@ -700,7 +700,7 @@ public class DocumentLayouter {
     			BlockContent section = (BlockContent)obj[c];
     			if(section.getType() == 1){
     				currentSection=((Paragraph)section.getContent()).
-    					getProperties().getTabs();
+    					getProperties().getSectionProperties();
         			if(currentSection!=null){
         				return true;
         			}

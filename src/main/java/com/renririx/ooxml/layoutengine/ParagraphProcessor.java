@@ -94,10 +94,10 @@ public class ParagraphProcessor {
                         String word = (String) item.getValue();
                         Object textRun = null;
                         if (word != null) {
-                            // The result depends on the paragraph's tabs and the page index. It is
+                            // The result depends on the paragraph's section properties and the page index. It is
                             // stored back under the same name, and the item keeps both the name
                             // and the resulting text.
-                            String fieldchar = context.getStyles().evaluate(word, flowSource.getProperties().getTabs(), pageIndex);
+                            String fieldchar = context.getStyles().evaluate(word, flowSource.getProperties().getSectionProperties(), pageIndex);
                             context.getStyles().put(word, fieldchar);
                             item.setValue(new com.renririx.ooxml.flowmodel.SpecialText(word, fieldchar));
                         }
@@ -107,8 +107,8 @@ public class ParagraphProcessor {
                         String name = (String) item.getValue();
                         Object textRun2 = null;
                         if (name != null) {
-                            String fieldchar2 = context.getNumbering().evaluate(name, flowSource.getProperties().getTabs(), pageIndex);
-                            context.getNumbering().put(name, flowSource.getProperties().getTabs());
+                            String fieldchar2 = context.getNumbering().evaluate(name, flowSource.getProperties().getSectionProperties(), pageIndex);
+                            context.getNumbering().put(name, flowSource.getProperties().getSectionProperties());
                             context.getNumbering().put(name, fieldchar2);
                             item.setValue(new com.renririx.ooxml.flowmodel.SpecialText(name, fieldchar2));
                         }

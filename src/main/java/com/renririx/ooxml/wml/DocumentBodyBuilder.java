@@ -296,9 +296,9 @@ public class DocumentBodyBuilder extends ItemList {
     private void applyParagraphStyle(Paragraph atrccontent) {
         // Looks up a FlowBox under the paragraph's fill id. The paragraph is unchanged when there
         // is no entry.
-        FlowBox tabs = (FlowBox) stylesById.get(new Integer(atrccontent.getProperties().getFillId()));
-        if (tabs != null) {
-            atrccontent.getProperties().setTabs(tabs);
+        FlowBox sectionProperties = (FlowBox) stylesById.get(new Integer(atrccontent.getProperties().getFillId()));
+        if (sectionProperties != null) {
+            atrccontent.getProperties().setSectionProperties(sectionProperties);
 
         }
     }

@@ -226,7 +226,7 @@ public class ParagraphProperties extends ElementStyle {
                     }
                 }
 		else if (child.getLocalName().equals("sectPr")) {
-                    tabs = new SectionProperties(child,doc);
+                    sectionProperties = new SectionProperties(child,doc);
                 }
 		else if (child.getLocalName().equals("rPr")) {
 					// The paragraph-mark run properties. Paragraph merges them into the list

@@ -772,7 +772,7 @@ public class StoryRangeMapper
 			flowPageIndex++;
 		}
 		// the paragraph takes the section it lies in
-		paragraph.getProperties().setTabs((FlowBox) document.pendingItems.get(flowPageIndex));
+		paragraph.getProperties().setSectionProperties((FlowBox) document.pendingItems.get(flowPageIndex));
 
 		paragraph.getProperties().setFillId(charPos);
 
