@@ -6,11 +6,11 @@ package com.renririx.ooxml;
 public class StateFlags {
   private int flags = 0;
   
-  public void setFlag4() {
+  public void setDrawError() {
     flags |= 4;
   }
   
-  public void setFlag16() {
+  public void setLayoutError() {
     flags |= 16;
   }
   

@@ -184,7 +184,7 @@ public class PageContent {
 					((FixedElement) list.get(i)).draw(graphics, context, this);
 				} catch (RuntimeException e) {
 					if (elementList != null)
-						elementList.getResources().setFlag4();
+						elementList.getResources().setDrawError();
 					if (context != null && context.getCache() != null)
 						context.getCache().log(1, "Element could not be drawn: " + e);
 				}

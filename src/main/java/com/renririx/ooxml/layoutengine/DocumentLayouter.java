@@ -382,7 +382,7 @@ public class DocumentLayouter {
 			throw tce;
 		} catch(Exception e){
 			if(layoutContext.isDebugMode()){e.printStackTrace();}
-			fixedDocument.getResources().setFlag16();
+			fixedDocument.getResources().setLayoutError();
 			layoutContext.getCache().log(1,StackTraces.format(e));}
 	}else if(block.getType() == 2){
 			
@@ -488,7 +488,7 @@ public class DocumentLayouter {
 					}
 			} catch (Exception e){
 				e.printStackTrace();
-				fixedDocument.getResources().setFlag16();
+				fixedDocument.getResources().setLayoutError();
 				layoutContext.getCache().log(1,StackTraces.format(e));}
 		}
 	}
