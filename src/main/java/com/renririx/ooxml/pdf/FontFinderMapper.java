@@ -10,10 +10,10 @@ import java.awt.Font;
 /**
  * Maps AWT fonts to PDF base fonts, falling back to the standard Type 1 fonts.
  */
-public class FontMapper1 implements FontMapper {
+public class FontFinderMapper implements FontMapper {
     private final FontFinder fontFinder;
 
-    public FontMapper1(FontFinder fontFinder) {
+    public FontFinderMapper(FontFinder fontFinder) {
         this.fontFinder = fontFinder;
     }
 
