@@ -39,7 +39,7 @@ public class MouseWheelHook
     public void addListener(PanelEventListener listener) {
         if (listener != null)
             try {
-                handler = (PanelEventListener) listener;
+                handler = listener;
                 // register through reflection so the wheel API is only touched when present
                 reflector = new ReflectiveTarget(listener, targetClass);
                 Method method = reflector.findMethod("addMouseWheelListener");
