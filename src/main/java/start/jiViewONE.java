@@ -330,9 +330,9 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 		}
 		return USE_STATIC_APPLET_DISPATCH_LOCK
 			?
-			(Object) staticDispatchLock
+			staticDispatchLock
 			:
-			(Object) dispatchLockObj;
+			dispatchLockObj;
 	}
 
 	/**
@@ -2765,7 +2765,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 			logMessage( "" );
 			logMessage( "Auto-Update, total downloaded: "
 				+ ViewerRuntime.formatSize( logPrefix,
-					(long) ViewerRuntime.totalDownloaded,
+					ViewerRuntime.totalDownloaded,
 					codeBase,
 					this )
 				+ "..." );
