@@ -6079,7 +6079,7 @@ jiTraceParameterProvider {
                                 }
                                 document.setDocumentArray(docList, false);
                             } else {
-                                document.setDocumentList((Object[]) docList.toArray(), false);
+                                document.setDocumentList(docList.toArray(), false);
                             }
                         }
                     }
