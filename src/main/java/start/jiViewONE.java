@@ -386,10 +386,10 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 			if ( useDispatchLocks ) {
 				synchronized ( dispatchLock() ) {
-					initWorker2();
+					initWorker();
 				}
 			} else {
-				initWorker2();
+				initWorker();
 			}
 
 			if ( traceEnabled )
@@ -405,7 +405,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 	/**
 	 * Performs the init work: reads the applet parameters
 	 */
-	private void initWorker2() {
+	private void initWorker() {
 		if ( debugEnabled )
 			logMessage( "initWorker..." );
 
@@ -642,7 +642,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 	 */
 	private void startWorkerLocked() {
 		synchronized ( workerLock ) {
-			startWorker2();
+			startWorker();
 		}
 	}
 
@@ -667,7 +667,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 	/**
 	 * Performs the start work: checks the license and loads the applet
 	 */
-	private void startWorker2() {
+	private void startWorker() {
 		if ( debugEnabled ) logMessage( "startWorker..." );
 		if ( traceEnabled ) logMessage( "Pro: startWorker()" );
 
@@ -958,10 +958,10 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 		if ( useDispatchLocks ) {
 			synchronized ( dispatchLock() ) {
-				stopWorker2();
+				stopWorker();
 			}
 		} else {
-			stopWorker2();
+			stopWorker();
 		}
 
 		if ( traceEnabled )
@@ -974,7 +974,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 	/**
 	 * Performs the stop work
 	 */
-	private void stopWorker2() {
+	private void stopWorker() {
 		if ( debugEnabled )
 			logMessage( "stopWorker..." );
 
@@ -1010,10 +1010,10 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 			if ( useDispatchLocks ) {
 				synchronized ( dispatchLock() ) {
-					destroyWorker2();
+					destroyWorker();
 				}
 			} else {
-				destroyWorker2();
+				destroyWorker();
 			}
 		} finally {
 			try {
@@ -1037,7 +1037,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 	/**
 	 * Performs the destroy work
 	 */
-	private void destroyWorker2() {
+	private void destroyWorker() {
 		if ( debugEnabled ) logMessage( "destroyWorker..." );
 		if ( traceEnabled ) logMessage( "Pro: destroyWorker()" );
 
