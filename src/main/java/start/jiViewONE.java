@@ -2830,7 +2830,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 					ViewerRuntime.getMessage( logPrefix, 968, codeBase, this ),
 					false );
 
-			if ( !cleanupRepo2( dl91Libs, "pdf9" ) ) {
+			if ( !verifyLibraries( dl91Libs, "pdf9" ) ) {
 				ensurePanel();
 
 				try {
@@ -3023,7 +3023,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 					"jiuv.v1", "jiuv.dll", jiuvLibs,
 					ViewerRuntime.getMessage( logPrefix, 1194, codeBase, this ) );
 
-			if ( !cleanupRepo2( systemLibNames(), "uv" ) )
+			if ( !verifyLibraries( systemLibNames(), "uv" ) )
 				downloadedAny = downloadedAny
 					| downloadStellentZip(
 						installPath, "stelfi.zip", coreLibs, true, false, file2, 1290 )
@@ -3877,7 +3877,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 	private final void cleanupPdfFiles() {
 		try {
-			cleanupRepo2( dl91Libs, "pdf9" );
+			verifyLibraries( dl91Libs, "pdf9" );
 
 			String pdfPath =
 					StartFile.canonicalPath(
@@ -3942,7 +3942,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 				offset += vsList.length;
 			}
 
-			cleanupRepo2( libs, "uv" );
+			verifyLibraries( libs, "uv" );
 
 			String repositoryPath =
 					StartFile.canonicalPath( repositoryRoot() );
@@ -3961,7 +3961,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 	private void cleanStelfiZip() {
 		try {
-			cleanupRepo2( coreLibs, "uv" );
+			verifyLibraries( coreLibs, "uv" );
 			String repositoryPath =
 					StartFile.canonicalPath( repositoryRoot() );
 			String pathName = repositoryPath + "/" + "stelfi.zip";
@@ -4071,14 +4071,14 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 	}
 
 	private final boolean downloadPdfOk( String[] libs ) {
-		return cleanupRepo2( libs, null );
+		return verifyLibraries( libs, null );
 	}
 
 	/**
 	 * Checks that all libraries are present; if any is missing they
 	 * are all deleted
 	 */
-	private final boolean cleanupRepo2( String[] libs, String unzip ) {
+	private final boolean verifyLibraries( String[] libs, String unzip ) {
 		boolean ok = true;
 
 		try {
