@@ -48,7 +48,7 @@ public class StartFile
     return file.exists();
   }
 
-  public final long length2()
+  public final long length()
   {
     return file.length();
   }
@@ -190,7 +190,7 @@ public class StartFile
     }
   }
 
-  public final boolean isDirectory2()
+  public final boolean isDirectory()
   {
     return file.isDirectory();
   }

@@ -2897,7 +2897,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 						logMessage( "Auto-Update, downloading " + url + " ("
 							+ ViewerRuntime.formatSize( logPrefix,
-								sf.length2(),
+								sf.length(),
 								codeBase,
 								this )
 							+ " bytes)..." );
@@ -3130,7 +3130,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 				logMessage( "Auto-Update, downloading " + url + " ("
 					+ ViewerRuntime.formatSize( logPrefix,
-						downloaded.length2(),
+						downloaded.length(),
 						codeBase,
 						this )
 					+ " bytes)..." );
@@ -3782,7 +3782,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 							+ url
 							+ " ("
 							+ ViewerRuntime.formatSize( logPrefix,
-								o.length2(),
+								o.length(),
 								codeBase,
 								this )
 							+ " bytes)..." );
@@ -4025,7 +4025,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 
 				logMessage( "Auto-Update, downloading " + url + " ("
 					+ ViewerRuntime.formatSize( logPrefix,
-						o.length2(),
+						o.length(),
 						codeBase,
 						this )
 					+ " bytes)..." );
@@ -4289,7 +4289,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 					byte[] bytes;
 
 					try {
-						bytes = new byte[(int) sf.length2()];
+						bytes = new byte[(int) sf.length()];
 						inputStream.read( bytes );
 					} finally {
 						if ( inputStream != null )
@@ -4940,7 +4940,7 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 							String nl = ph + separator + start[i];
 
 							StartFile f2 = new StartFile( nl );
-							if ( f2.isDirectory2() ) {
+							if ( f2.isDirectory() ) {
 								nl = ViewerRuntime.replaceText( nl, "\\", "/" );
 
 								if ( nl.toLowerCase().indexOf( "/acm" ) >= 0 ) {
