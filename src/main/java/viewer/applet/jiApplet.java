@@ -5054,7 +5054,7 @@ jiTraceParameterProvider {
     /**
      * Exceptions while releasing are ignored, and document keeps its reference.
      */
-    private final void closeDocument3() {
+    private final void releaseDocumentResources() {
         try {
             if (document != null)
                  document.releaseResources();
@@ -8172,10 +8172,10 @@ jiTraceParameterProvider {
 		} finally {
 			// This always runs, including after an exception or when destroying/stopPending
 			// skipped the work. It clears opening and sets instanceId, which handleLinkCommand
-			// requires, then calls closeDocument3.
+			// requires, then calls releaseDocumentResources.
 			this.opening = false;
 			this.instanceId = true;
-			closeDocument3();
+			releaseDocumentResources();
 		}
 	}
 
