@@ -5486,7 +5486,7 @@ jiTraceParameterProvider {
                     if (eventFilter == null) {
                         eventFilter = new ItemList("jiApplet-jsEventList");
                     }
-                    clearEventInterest2(-1, eventFilter);
+                    clearEventList(-1, eventFilter);
                     registerEventsInterestInternal(eventHandler, -1, eventFilter);
                 } else if (eventHandlerName != null && !eventsDisabled) {
                     jiLogManager.logText(logName,
@@ -5499,7 +5499,7 @@ jiTraceParameterProvider {
                     if (eventSelector == null) {
                         eventSelector = new ItemList("jiApplet-serverEventList");
                     }
-                    clearEventInterest2(1, eventSelector);
+                    clearEventList(1, eventSelector);
                     registerEventsInterestInternal(serverEventInterest, 1, eventSelector);
                 } else if (serverEventHandler != null && !eventsDisabled) {
                     jiLogManager.logText(logName,
@@ -9090,8 +9090,8 @@ jiTraceParameterProvider {
               jiLogManager.showClose || jiLogManager.isTraceTime())
                 jiLogManager.logText(logName, "jiDestroy13");
 
-      clearEventInterest2(-1, eventFilter);
-      clearEventInterest2(1, eventSelector);
+      clearEventList(-1, eventFilter);
+      clearEventList(1, eventSelector);
 
       if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
               jiLogManager.showClose || jiLogManager.isTraceTime())
@@ -12869,11 +12869,11 @@ jiTraceParameterProvider {
 
    public void clearEventInterest() {
       // Passes -1 like the other script entry points, so any trace goes under level 31.
-      clearEventInterest2(-1, eventFilter);
+      clearEventList(-1, eventFilter);
    }
 
     // mode -1 traces a script call, mode 1 an internal call
-    private void clearEventInterest2(int mode, ItemList items) {
+    private void clearEventList(int mode, ItemList items) {
         // Any exception from tracing or from clear is swallowed, so the caller is never told that
         // clearing failed.
         try {
