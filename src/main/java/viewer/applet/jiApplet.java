@@ -1605,7 +1605,7 @@ jiTraceParameterProvider {
             // exception reaches the script caller.
             if (instanceId && (shutdownHandler instanceof JsShutdownHandler))
             {
-                return (((JsShutdownHandler) shutdownHandler).onBeforeUnload2(message, commandProcessor, !disableShutdownDialogs));
+                return (((JsShutdownHandler) shutdownHandler).onBeforeUnload(message, commandProcessor, !disableShutdownDialogs));
             }
             else
             {

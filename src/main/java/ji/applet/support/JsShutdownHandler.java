@@ -587,7 +587,7 @@ public class JsShutdownHandler implements ShutdownHandler {
      * message is passed to the dialog as the browser language. Any throwable yields an empty
      * string.
      */
-    public String onBeforeUnload2(String message,
+    public String onBeforeUnload(String message,
                                   viewer.applet.jiApplet.DocumentCallback queue,
                                   boolean noDialog) {
         String result = "";
@@ -971,7 +971,7 @@ public class JsShutdownHandler implements ShutdownHandler {
                               "onBeforeUnload2nd(): No message on dialog");
             }
         }
-        // No message arrived, so the dialog is unregistered. A later onBeforeUnload2 then queues a
+        // No message arrived, so the dialog is unregistered. A later onBeforeUnload then queues a
         // fresh command. This call then waits for the close to finish.
         DialogRegistry.setDialog(handlerId, null);
         if (currentDialog != null) {
