@@ -267,7 +267,7 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
         if (items != null) {
             try {
                 boolean result = true;
-                int index = indexOf2(actionCommand);
+                int index = indexOfItem(actionCommand);
                 if (index >= 0) {
                     // Items needing file access stay off unless the menu was flagged at
                     // construction.
@@ -302,7 +302,7 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
      * Case-insensitive lookup of an item id. Returns -1 for null, for unknown ids, or before
      * itemIndex is built.
      */
-    public final int indexOf2(String command) {
+    public final int indexOfItem(String command) {
         int result = -1;
         try {
             if (command == null) {
@@ -340,7 +340,7 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
         }
         if (items != null) {
             try {
-                int index = indexOf2(actionCommand);
+                int index = indexOfItem(actionCommand);
                 if (index >= 0) {
 
                     if (items[index].requiresFileAccess) {
@@ -386,7 +386,7 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
 
         if (items != null) {
             try {
-                int index = indexOf2(actionCommand);
+                int index = indexOfItem(actionCommand);
                 if (index >= 0) {
                     boolean changed = false;
                     if (items[index].getMenuState() != result) {
@@ -415,7 +415,7 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
      */
     public final void removeItem(String key, boolean forward, ViewerPopupMenu toMenu) {
         try {
-            int index = indexOf2(key);
+            int index = indexOfItem(key);
             if (index >= 0) {
                 // operModes is indexed by the pending count, so each item's array must be longer
                 // than any count returned; otherwise the exception is logged and nothing is
@@ -717,7 +717,7 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
         boolean changed = false;
         try {
             ToolbarItem[] countItems = items;
-            int index = indexOf2(command);
+            int index = indexOfItem(command);
             if (index >= 0) {
                 int result = 0;
                 boolean newValue;
@@ -770,7 +770,7 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
     public boolean copyItemAttributes(String command, String targetName) {
         boolean changed = false;
         try {
-            int index = indexOf2(command);
+            int index = indexOfItem(command);
             if (index >= 0 && index < items.length) {
                 ToolbarItem target = items[index];
                 String key = target.itemId.toLowerCase(Locale.ENGLISH);
@@ -805,7 +805,7 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
     public final void setItemText(String command, String value) {
         if (items != null) {
             try {
-                int index = indexOf2(command);
+                int index = indexOfItem(command);
                 if (index >= 0) {
                     if (items[index].menuText == null) {
                         items[index].menuText = value;
@@ -835,7 +835,7 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
         // when forward is set.
         ViewerPopupMenu toMenu2 = this;
         try {
-            int index = indexOf2(key);
+            int index = indexOfItem(key);
             if (index >= 0) {
                 // Items excluded in the current run mode are neither added nor followed by a
                 // separator.
@@ -885,7 +885,7 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
     }
 
     public final ToolbarItem getItemByName(String itemName) {
-        int val = indexOf2(itemName);
+        int val = indexOfItem(itemName);
         if (val > -1 && val < items.length) {
             return items[val];
         } else {
@@ -1012,7 +1012,7 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
      */
     public final void updateAboutLabel() {
         if (DocumentSettings.getBooleanSetting(DocumentFlags.ABOUT_RAW, menuName) && items != null) {
-            int ndx = indexOf2("about");
+            int ndx = indexOfItem("about");
             if (ndx > -1) {
                 ToolbarItem item = items[ndx];
                 int code = AppUtil.toInt(item.menuText,-1);
@@ -1213,7 +1213,7 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
                     colorListener = new ColorSepListener();
                 }
 
-                int index = indexOf2("colorsep");
+                int index = indexOfItem("colorsep");
                 if (index >= 0) {
                     //clear sep menu first
                     items[index].menu.removeAll();
@@ -1289,7 +1289,7 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
      */
     public final void removeColorSeparations(int count) {
         try {
-            int index = indexOf2("colorsep");
+            int index = indexOfItem("colorsep");
             if (index >= 0) {
                 for (int s = 0, limit = count; s < limit; s++) {
                     if (colorItems != null && colorItems[s] != null) {
