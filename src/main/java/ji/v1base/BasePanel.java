@@ -137,7 +137,7 @@ public class BasePanel extends java.awt.Panel implements DocumentView, KeyListen
 		instanceId = id;
 	}
 	
-	public String getInstanceId2(){
+	public String getInstanceId(){
 		return instanceId;
 	}
 	
