@@ -3241,7 +3241,6 @@ jiTraceParameterProvider {
         } catch (Exception ex) {
         }
         try {
-            Object obj = null;
             if (this.docList != null) {
                 // Loads the list's current document. Without a list, -1 marks the absence of one.
                 loadDocument(this.docList, this.docList.getIndex());
@@ -3391,7 +3390,6 @@ jiTraceParameterProvider {
                 }
             } catch (Exception e6) {
                 e6.printStackTrace();
-                Object obj = null;
             }
         }
         // This method only ever sets encryptedParamsEnabled to true. Once one document enables it,
@@ -4613,7 +4611,6 @@ jiTraceParameterProvider {
         applyParameter(DocumentFlags.javaPdf);
         if (this.settings.getBoolOption(DocumentFlags.javaPdf)) {
             ClassLoader classLoader = getClass().getClassLoader();
-            Object obj2 = null;
             // Probe for the JAI and JPEG 2000 libraries.
             try {
                 Class loadClass = classLoader.loadClass("javax.media.jai.JAI");
@@ -9443,7 +9440,6 @@ jiTraceParameterProvider {
         long totalTime1 = System.currentTimeMillis();
         long totTime1 = 0;
         long totTime2 = 0;
-        long totalTime2 = 0;
         int totImages = 0;
             
         // If the toolbars cannot be laid out, no search is done. The summary below is still
@@ -9541,8 +9537,6 @@ jiTraceParameterProvider {
                         lfs2.remove(0);
 
                         if (!AppUtil.isIgnoredFile(fullName)) {
-
-                int loadAttempts = 0;
 
                 long beginTime = System.currentTimeMillis();
 
@@ -9861,7 +9855,6 @@ jiTraceParameterProvider {
               appPanel.setIdentifier("test");
               TraceSettings.set(DocumentFlags.TEST_FLAG, true, instanceName);
                     TraceSettings.set(DocumentFlags.SECOND_TEST_FLAG, true, instanceName);
-                DocumentPanel testPanel = appPanel;
                     appPanel.setStartPage(1);
               appPanel.openPage("D:/tmp1/test1.docx", 1);
                     // The default view is shown only if the test document did not open.
