@@ -111,9 +111,6 @@ public class StatusCanvas extends Canvas
 
 	public void paint (Graphics g)
 	{
-		int width = this.width;
-		int hardWidth = progress*(width-1) / 100;
-
 		if (text != null || secondaryText != null)
 		{
 			// Gives stringWidth non-null input when only secondary text is set. The field keeps
@@ -125,10 +122,6 @@ public class StatusCanvas extends Canvas
 			int			textWidth	= g.getFontMetrics().stringWidth (text);
 	
 			Dimension	sz			= getSize();
-	
-			//- Get progress bar size and positioning first
-			int barHeight	= fontHeight;
-			int border		= barHeight - barHeight / 5;
 
 			// Any text containing "null" in any case is dropped, for example "Nullable".
 			if (text != null)
