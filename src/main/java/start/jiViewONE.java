@@ -4347,7 +4347,6 @@ public class jiViewONE extends jiJS implements ParamLookup, jiTraceParameterProv
 	 * Returns the file name of a path without directory and extension
 	 */
 	private final String baseName( final String path, final String key ) {
-		String defaultName = "test.v1";
 		int pos = path.lastIndexOf( "/" );
 		String name;
 		if ( pos >= 0 ) {
