@@ -6916,7 +6916,7 @@ jiTraceParameterProvider {
             // re-parenting it.
             if (busyIndicator.getParent() != this)
                 add(busyIndicator);
-            Dimension gap = getSize();
+            Dimension size = getSize();
             Dimension current = busyIndicator.getSize();
             int width = busyIndicator.getMessageWidth();
             int height = busyIndicator.getMessageHeight();
@@ -6930,7 +6930,7 @@ jiTraceParameterProvider {
                     height = Math.max(current.height, height);
             }
             // center the message inside the applet area
-            Rectangle area = new Rectangle(0, 0, gap.width, gap.height);
+            Rectangle area = new Rectangle(0, 0, size.width, size.height);
             // The indicator is centered with no clamp at 0. For example, 120x20 in a 400x300
             // applet gives left 140 and top 140, but width 500 in a 400-wide applet gives left
             // -50.
@@ -7525,10 +7525,10 @@ jiTraceParameterProvider {
    {
        try
        {
-           Dimension gap = getSize();
+           Dimension size = getSize();
            Dimension msgDim = messagePanel.getSize();
-           int top = Math.max((gap.height-msgDim.height)/2,0);
-           messagePanel.setBounds(Math.max(((gap.width-msgDim.width)/2),0),top,msgDim.width,msgDim.height);
+           int top = Math.max((size.height-msgDim.height)/2,0);
+           messagePanel.setBounds(Math.max(((size.width-msgDim.width)/2),0),top,msgDim.width,msgDim.height);
        }
        catch(Exception e)
        {}
