@@ -544,19 +544,19 @@ public class JsShutdownHandler implements ShutdownHandler {
     }
 
     /**
-     * StringTokenizer treats milestone as a set of delimiter characters, not a sequence. With
+     * StringTokenizer treats separator as a set of delimiter characters, not a sequence. With
      * "\n\n", any run of newlines is one break and empty lines disappear. Each line is
-     * right-aligned to the widest one and followed by milestone, so the result also ends with it.
+     * right-aligned to the widest one and followed by separator, so the result also ends with it.
      * With no graphics, or no line of positive width, the input is returned unchanged.
      */
     private static String wrapLines(String input, Graphics g,
-                                    String milestone) {
+                                    String separator) {
         String wrapped = input;
         if (g != null && input != null) {
             Font font = new Font(null);
             FontMetrics metrics = g.getFontMetrics(font);
             StringTokenizer tokenizer =
-                new StringTokenizer(input, milestone);
+                new StringTokenizer(input, separator);
             int maxLineSize = 0;
             Vector lines = new Vector();
             while (tokenizer.hasMoreTokens()) {
@@ -573,7 +573,7 @@ public class JsShutdownHandler implements ShutdownHandler {
                     String curLine = (String)e.nextElement();
                     buff.append(padToWidth(' ', curLine, maxLineSize,
                                            metrics));
-                    buff.append(milestone);
+                    buff.append(separator);
                 }
                 wrapped = buff.toString();
             }
@@ -995,8 +995,8 @@ public class JsShutdownHandler implements ShutdownHandler {
         return "";
     }
 
-    static String wrapText(String lines, Graphics g, String milestone) {
-        return wrapLines(lines, g, milestone);
+    static String wrapText(String lines, Graphics g, String separator) {
+        return wrapLines(lines, g, separator);
     }
 
 }
