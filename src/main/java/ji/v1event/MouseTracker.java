@@ -35,23 +35,23 @@ public class MouseTracker
     static long lastExitMillis = 0L;
     static long lastFireMillis = 0L;
 
-    public MouseTracker(String paramString, BaseTask paramBaseTask) {
-	this(paramString, paramBaseTask, null);
+    public MouseTracker(String name, BaseTask task) {
+	this(name, task, null);
     }
 
-    public MouseTracker(String paramString, BasePanel paramBasePanel) {
-	this(paramString, paramBasePanel, null);
+    public MouseTracker(String name, BasePanel panel) {
+	this(name, panel, null);
     }
 
     /**
      * Registers with the component at once, so the component must not be null; the host may be
      * null.
      */
-    public MouseTracker(String paramString, Component paramComponent,
-			MouseHost paramMouseHost) {
-	name = paramString;
-	component = paramComponent;
-	host = paramMouseHost;
+    public MouseTracker(String name, Component component,
+			MouseHost host) {
+	this.name = name;
+	this.component = component;
+	this.host = host;
 	component.addMouseListener(this);
 	component.addMouseMotionListener(this);
     }
@@ -60,47 +60,46 @@ public class MouseTracker
 	renderer = view;
     }
 
-    public void mouseClicked(MouseEvent paramMouseEvent) {
+    public void mouseClicked(MouseEvent event) {
     }
 
-    public void mouseEntered(MouseEvent paramMouseEvent) {
+    public void mouseEntered(MouseEvent event) {
 	inside = true;
 	lastEnterMillis = System.currentTimeMillis();
-	startHover(paramMouseEvent);
+	startHover(event);
     }
 
-    public void mouseExited(MouseEvent paramMouseEvent) {
+    public void mouseExited(MouseEvent event) {
 	inside = false;
 	pressed = false;
 	lastExitMillis = System.currentTimeMillis();
-	dispatchMouse(paramMouseEvent, true);
+	dispatchMouse(event, true);
     }
 
-    public void mouseReleased(MouseEvent paramMouseEvent) {
-	dispatchMouse(paramMouseEvent, true);
+    public void mouseReleased(MouseEvent event) {
+	dispatchMouse(event, true);
     }
 
-    public void mousePressed(MouseEvent paramMouseEvent) {
+    public void mousePressed(MouseEvent event) {
 	pressed = true;
-	dispatchMouse(paramMouseEvent, true);
+	dispatchMouse(event, true);
     }
 
-    public void mouseDragged(MouseEvent paramMouseEvent) {
+    public void mouseDragged(MouseEvent event) {
 	pressed = true;
-	dispatchMouse(paramMouseEvent, false);
+	dispatchMouse(event, false);
     }
 
-    public void mouseMoved(MouseEvent paramMouseEvent) {
-	dispatchMouse(paramMouseEvent, false);
+    public void mouseMoved(MouseEvent event) {
+	dispatchMouse(event, false);
     }
 
-    private final void dispatchMouse(MouseEvent paramMouseEvent,
-				     boolean paramBoolean) {
+    private final void dispatchMouse(MouseEvent event,
+				     boolean unthrottled) {
 	try {
-	    int i = 1;
-	    lastPoint = paramMouseEvent.getPoint();
+	    lastPoint = event.getPoint();
 	    // Moves shortly after a hover event are ignored
-	    if ((!paramBoolean)
+	    if ((!unthrottled)
 		&& (System.currentTimeMillis() - lastFireMillis < Config.minEventInterval))
 		return;
 	    // After a hover has fired type 1, the next press, release, exit or unthrottled move fires
@@ -109,8 +108,8 @@ public class MouseTracker
 		clickArmed = false;
 		// Zero makes later moves pass the interval check above.
 		lastFireMillis = 0L;
-		Point point = paramMouseEvent.getPoint();
-		fireEvent(new ClickEvent(paramMouseEvent.getSource(), 2,
+		Point point = event.getPoint();
+		fireEvent(new ClickEvent(event.getSource(), 2,
 					 point.x, point.y, host, true,
 					 name));
 	    }
@@ -121,15 +120,15 @@ public class MouseTracker
 	}
     }
 
-    private final void startHover(MouseEvent paramMouseEvent) {
+    private final void startHover(MouseEvent event) {
 	try {
-	    lastPoint = paramMouseEvent.getPoint();
+	    lastPoint = event.getPoint();
 	    // At most one hover thread runs, and none starts while a click is armed or a button is
 	    // down.
 	    if ((!clickArmed) && (!clickArmed) && (hoverTimer == null)
 		&& (inside) && (!pressed)) {
 		hoverTimer = new NamedThread(name,
-					     new HoverTask(paramMouseEvent));
+					     new HoverTask(event));
 		hoverTimer.start();
 	    }
 	} catch (Exception exception) {
@@ -140,8 +139,8 @@ public class MouseTracker
     class HoverTask implements Runnable {
 	Object source;
 
-	public HoverTask(MouseEvent paramMouseEvent) {
-	    source = paramMouseEvent.getSource();
+	public HoverTask(MouseEvent event) {
+	    source = event.getSource();
 	}
 
 	public final void run() {
@@ -155,7 +154,7 @@ public class MouseTracker
 		    fireEvent(new ClickEvent(source, 1, lastPoint.x,
 					     lastPoint.y, host, true, name));
 		}
-	    } catch (Exception localException) {
+	    } catch (Exception exception) {
 		return;
 	    } finally {
 		// Cleared even on failure so the next enter can start a new hover thread.
@@ -167,11 +166,11 @@ public class MouseTracker
     /**
      * Delivery stops at the first listener that consumes the event.
      */
-    public void fireEvent(ClickEvent paramClickEvent) {
+    public void fireEvent(ClickEvent event) {
 	if (listeners != null)
 	    for (int i = 0; i < listeners.size(); i++)
-		if (!paramClickEvent.isConsumed())
-		    ((PointerListener) listeners.get(i)).onPointer(paramClickEvent);
+		if (!event.isConsumed())
+		    ((PointerListener) listeners.get(i)).onPointer(event);
     }
 
     public void dispose() {
@@ -184,16 +183,16 @@ public class MouseTracker
     /**
      * Duplicates are ignored, so each listener gets an event once.
      */
-    public void addListener(PointerListener paramPointerListener) {
-	if (!listeners.contains(paramPointerListener))
-	    listeners.add(paramPointerListener);
+    public void addListener(PointerListener listener) {
+	if (!listeners.contains(listener))
+	    listeners.add(listener);
     }
 
-    public void removeListener(PointerListener paramPointerListener) {
-	listeners.remove(paramPointerListener);
+    public void removeListener(PointerListener listener) {
+	listeners.remove(listener);
     }
 
-    static String getName(MouseTracker paramMouseTracker) {
-	return paramMouseTracker.name;
+    static String getName(MouseTracker tracker) {
+	return tracker.name;
     }
 }
