@@ -20,12 +20,12 @@ public class TimedTask
      * The second int is a delay in milliseconds from construction; no thread starts unless force
      * is set or the resource exists.
      */
-    public TimedTask(String paramString, ActivationListener paramActivationListener, int paramInt1, int paramInt2, boolean paramBoolean) {
-	force = paramBoolean;
-	listener = paramActivationListener;
-	resource = paramString;
-	eventId = paramInt1;
-	deadline = (System.currentTimeMillis() + paramInt2);
+    public TimedTask(String resource, ActivationListener listener, int eventId, int delay, boolean force) {
+	this.force = force;
+	this.listener = listener;
+	this.resource = resource;
+	this.eventId = eventId;
+	deadline = (System.currentTimeMillis() + delay);
 	startWatcher();
     }
 
@@ -40,7 +40,7 @@ public class TimedTask
 		} else {
 		    StartupUtil.pause(100, 1080, resource);
 		}
-	    } catch (Exception localException) {
+	    } catch (Exception e) {
 	    }
 	}
 	// A cancelled task still notifies once if it never fired
@@ -59,11 +59,11 @@ public class TimedTask
 	    if ((force) || (jiRepository.exists(resource))) {
 		running = true;
 
-		Thread localThread = new NamedThread(resource, this);
-		AppUtil.lowerPriority(localThread);
-		localThread.start();
+		Thread thread = new NamedThread(resource, this);
+		AppUtil.lowerPriority(thread);
+		thread.start();
 	    }
-	} catch (Exception localException) {
+	} catch (Exception e) {
 	}
     }
 
