@@ -16,10 +16,10 @@ public class BurnEvent extends EventObject {
 	return percent;
     }
 
-    public BurnEvent(Object paramObject, String paramString, int paramInt) {
-	super(paramObject);
-	label = paramString;
-	percent = paramInt;
+    public BurnEvent(Object source, String label, int percent) {
+	super(source);
+	this.label = label;
+	this.percent = percent;
     }
 
     public final String toString() {

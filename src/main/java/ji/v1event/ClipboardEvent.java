@@ -25,8 +25,8 @@ public class ClipboardEvent extends EventObject {
     /**
      * Only actions 1 and 2 have names; any other value prints as Unknown.
      */
-    private String actionName(int paramInt) {
-	switch (paramInt) {
+    private String actionName(int action) {
+	switch (action) {
 	case 1:
 	    return "COPY_TEXT_TO_CLIPBOARD";
 	case 2:
@@ -38,16 +38,16 @@ public class ClipboardEvent extends EventObject {
     /**
      * Text stays null here, which toString treats as having no text.
      */
-    public ClipboardEvent(Object paramObject, int paramInt) {
-	super(paramObject);
-	action = paramInt;
+    public ClipboardEvent(Object source, int action) {
+	super(source);
+	this.action = action;
     }
 
-    public ClipboardEvent(Object paramObject, int paramInt,
-			  String paramString) {
-	super(paramObject);
-	action = paramInt;
-	text = paramString;
+    public ClipboardEvent(Object source, int action,
+			  String text) {
+	super(source);
+	this.action = action;
+	this.text = text;
     }
 
     public int getAction() {

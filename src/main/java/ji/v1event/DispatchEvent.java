@@ -14,15 +14,15 @@ public class DispatchEvent extends EventObject {
     private String tag = null;
     private Throwable error = null;
 
-    public final void setSuppressed(boolean paramBoolean) {
-	suppressed = paramBoolean;
+    public final void setSuppressed(boolean suppressed) {
+	this.suppressed = suppressed;
     }
 
-    public DispatchEvent(Object paramObject1, Object paramObject2,
-			 boolean paramBoolean) {
-	super(paramObject1);
-	value = paramObject2;
-	async = paramBoolean;
+    public DispatchEvent(Object source, Object value,
+			 boolean async) {
+	super(source);
+	this.value = value;
+	this.async = async;
     }
 
     public final void markHandled() {
@@ -56,8 +56,8 @@ public class DispatchEvent extends EventObject {
     /**
      * Keeps the cause so rethrowIfFailed can throw it.
      */
-    public void fail(Throwable paramThrowable) {
-	error = paramThrowable;
+    public void fail(Throwable error) {
+	this.error = error;
 	failed = true;
     }
 

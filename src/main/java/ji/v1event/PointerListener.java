@@ -6,5 +6,5 @@ import java.util.EventListener;
  * Receives the ClickEvents a MouseTracker fires to its registered listeners.
  */
 public interface PointerListener extends EventListener {
-    void onPointer(ClickEvent paramClickEvent);
+    void onPointer(ClickEvent event);
 }

@@ -6,5 +6,5 @@ import java.util.EventListener;
  * Listener contract for ApplyEvent notifications, delivered through onTask.
  */
 public abstract interface TaskListener extends EventListener {
-    public abstract void onTask(ApplyEvent paramApplyEvent);
+    public abstract void onTask(ApplyEvent event);
 }

@@ -6,5 +6,5 @@ import java.util.EventListener;
  * Receives each DocumentEvent2 through onDocumentChange.
  */
 public abstract interface jiDocumentListener extends EventListener {
-    public abstract void onDocumentChange(DocumentEvent2 paramDocumentEvent2);
+    public abstract void onDocumentChange(DocumentEvent2 event);
 }
