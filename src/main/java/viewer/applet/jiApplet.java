@@ -8833,27 +8833,27 @@ jiTraceParameterProvider {
 	private Rectangle parseRect(String rectAsString) {
 		rectAsString = CommonUtil.cleanParam(rectAsString);
 		if (rectAsString != null) {
-			String s1 = null;
-			String s2 = null;
-			String s3 = null;
-			String s4 = null;
+			String x = null;
+			String y = null;
+			String width = null;
+			String height = null;
 			StringTokenizer st = new StringTokenizer(rectAsString, ",");
 			if (st.countTokens() == 4) {
-				s1 = st.nextToken();
-				s2 = st.nextToken();
-				s3 = st.nextToken();
-				s4 = st.nextToken();
+				x = st.nextToken();
+				y = st.nextToken();
+				width = st.nextToken();
+				height = st.nextToken();
 				Rectangle returnValue = null;
-				if (s1 == null || s2 == null || s3 == null || s4 == null) {
+				if (x == null || y == null || width == null || height == null) {
 					returnValue = null;
 				}
 				else {
 					returnValue =
 					new Rectangle(
-					CommonUtil.parseInt(s1, 40),
-							CommonUtil.parseInt(s2, 40),
-							CommonUtil.parseInt(s3, 200),
-							CommonUtil.parseInt(s4, 220)
+					CommonUtil.parseInt(x, 40),
+							CommonUtil.parseInt(y, 40),
+							CommonUtil.parseInt(width, 200),
+							CommonUtil.parseInt(height, 220)
 					);
 				}
 				return returnValue;
