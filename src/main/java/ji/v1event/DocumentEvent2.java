@@ -16,29 +16,29 @@ public class DocumentEvent2 extends EventObject {
      */
     public String toString() {
         String s = "jiDocumentEvent(";
-        String s1;
+        String name;
         switch (eventType) {
         case 10:
-            s1 = s + "PAGE_COUNT_CHANGED";
+            name = s + "PAGE_COUNT_CHANGED";
             break;
 
         case 12:
-            s1 = s + "PAGE_CONTENT_UPDATED";
+            name = s + "PAGE_CONTENT_UPDATED";
             break;
 
         case 99:
-            s1 = s + "DOCUMENT_CLOSING";
+            name = s + "DOCUMENT_CLOSING";
             break;
 
         case 11:
-            s1 = s + "PAGE_COUNT_LAST_PAGE";
+            name = s + "PAGE_COUNT_LAST_PAGE";
             break;
 
         default:
-            s1 = s + "UNKNOWN";
+            name = s + "UNKNOWN";
             break;
         }
-        return s1 + ")";
+        return name + ")";
     }
 
     public DocumentEvent2(Object source, int eventType, int pageCount,
