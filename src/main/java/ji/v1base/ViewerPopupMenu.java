@@ -970,20 +970,20 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
                         while (repeat) {
                             repeat = false;
                             int countX = menu.getItemCount();
-                            boolean flag = false;
+                            boolean afterSeparator = false;
                             for (int i = 0; i < countX; i++) {
                                 label = menu.getItem(i).getLabel();
                                 if (label != null) {
                                     if (isSeparator(label)) {
-                                        if (flag) {
+                                        if (afterSeparator) {
                                             //two separators
                                             menu.remove(menu.getItem(i));
                                             repeat = true;
                                             break; //repeat with new list
                                         }
-                                        flag = true;
+                                        afterSeparator = true;
                                     } else {
-                                        flag = false;
+                                        afterSeparator = false;
                                     }
                                 }
                             }
