@@ -4748,8 +4748,7 @@ jiTraceParameterProvider {
     }
 
     private String[] parseList(String arg) {
-        String[] argList = AppUtil.readParameterArray(arg, (ScriptStateListener) this);
-        return argList;
+        return AppUtil.readParameterArray(arg, (ScriptStateListener) this);
     }
 
     public void finalize() {
