@@ -129,8 +129,7 @@ public class StartFile
   public final boolean equals(Object o)
   {
     // A StartFile argument is compared by its wrapped File; other arguments go to File.equals.
-    boolean equal = (o instanceof StartFile) ? file.equals(((StartFile) o).file) : file.equals(o);
-    return equal;
+    return (o instanceof StartFile) ? file.equals(((StartFile) o).file) : file.equals(o);
   }
 
   public final String toString()
