@@ -14558,7 +14558,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 								this.alignGroup = (CheckboxGroup)null;
 							}
 
-                            // mainPanel goes after its children so that removeAll and dispose2 act
+                            // mainPanel goes after its children so that removeAll and dispose act
                             // on an emptied panel. The buttons below belong to contentPanel and
                             // are unaffected.
                             if(this.mainPanel != null)
@@ -14583,7 +14583,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
                             
                                 this.contentPanel.remove(this.mainPanel);
                             
-                                this.mainPanel.dispose2();
+                                this.mainPanel.dispose();
                             
                                 this.mainPanel = (BasePanel)null;
                             }
@@ -14715,7 +14715,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 							this.mouseListener = (MouseListener)null;
 							this.keyListener = (KeyAdapter)null;
                             this.dialog.remove(this.contentPanel);
-                            this.contentPanel.dispose2();
+                            this.contentPanel.dispose();
                             this.contentPanel = (BasePanel)null;
                         }
                     } 

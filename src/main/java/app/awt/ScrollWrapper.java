@@ -256,17 +256,17 @@ implements AdjustmentListener{
 			// The listener is detached before disposal so no adjustment events arrive for a
 			// disposed bar.
 			horizontalBar.removeAdjustmentListener(this);
-			horizontalBar.dispose2();
+			horizontalBar.dispose();
 			remove(horizontalBar);
 		}
 		if (verticalBar != null){
 			verticalBar.removeAdjustmentListener(this);
-			verticalBar.dispose2();
+			verticalBar.dispose();
 			remove(verticalBar);
 		}
 				
 		if(cornerPanel != null){
-			cornerPanel.dispose2();
+			cornerPanel.dispose();
 			remove(cornerPanel);
 		}
 		

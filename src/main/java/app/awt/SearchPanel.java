@@ -72,9 +72,9 @@ public SearchPanel(final String panelid,
 
 /**
  * Each part is hidden, removed from this container, disposed and then dropped. Any exception is
- * logged under the panel name, and the steps after it, including super.dispose2, do not run.
+ * logged under the panel name, and the steps after it, including super.dispose, do not run.
  */
-public void dispose2() {
+public void dispose() {
 
 try {
 
@@ -112,14 +112,14 @@ try {
     listeners = null;
     }
 
-  super.dispose2( );
+  super.dispose( );
 
 } //try
 
 catch( Exception e )
 {jiLogManager.handleException( searchName, e );}
 
-} // sub dispose2
+} // sub dispose
 
 /* void */
 public void setText( final String sText, final boolean isNav ) {
@@ -315,7 +315,7 @@ public boolean isResultsVisible( ) {
 /* void */
 public void addResultListener( final InteractionListener listener ) {
 
-    // After dispose2 new listeners are ignored. Duplicates are also ignored.
+    // After dispose new listeners are ignored. Duplicates are also ignored.
     if( this.listeners == null )
         return;
 

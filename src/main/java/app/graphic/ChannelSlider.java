@@ -16,7 +16,7 @@ public class ChannelSlider extends Scrollbar
     }
 
     /** Drops the listeners before the slider is thrown away. */
-    public void dispose2()
+    public void dispose()
     {
         AdjustmentListener[] listeners = getAdjustmentListeners();
         for (int i = 0; i < listeners.length; i++)

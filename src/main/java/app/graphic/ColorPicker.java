@@ -214,7 +214,7 @@ public class ColorPicker extends ShutdownDialog
         {
             if (okButton != null)
             {
-                okButton.dispose2();
+                okButton.dispose();
                 okButton = null;
             }
         }
@@ -223,7 +223,7 @@ public class ColorPicker extends ShutdownDialog
         {
             if (cancelButton != null)
             {
-                cancelButton.dispose2();
+                cancelButton.dispose();
                 cancelButton = null;
             }
         }
@@ -232,7 +232,7 @@ public class ColorPicker extends ShutdownDialog
         {
             if (colorPanel != null)
             {
-                colorPanel.dispose2();
+                colorPanel.dispose();
                 colorPanel = null;
             }
             buttonRow = null;
@@ -489,7 +489,7 @@ public class ColorPicker extends ShutdownDialog
         /**
          * Dispose of allocated resources.
          */
-        public void dispose2()
+        public void dispose()
         {
             try
             {
@@ -1125,30 +1125,30 @@ public class ColorPicker extends ShutdownDialog
         /**
          * Release allocated resources.
          */
-        public final void dispose2()
+        public final void dispose()
         {
             try
             {
                 if (valuePreview != null)
                 {
-                    valuePreview.dispose2();
+                    valuePreview.dispose();
                     valuePreview = null;
                 }
                 if (colorPreview != null)
                 {
-                    colorPreview.dispose2();
+                    colorPreview.dispose();
                     colorPreview = null;
                 }
                 // buttonRow is the enclosing dialog's field, so disposing the panel also disposes
                 // and clears the dialog's button row.
                 if (buttonRow != null)
                 {
-                    buttonRow.dispose2();
+                    buttonRow.dispose();
                     buttonRow = null;
                 }
                 if (spectrum != null)
                 {
-                    spectrum.dispose2();
+                    spectrum.dispose();
                     spectrum = null;
                 }
                 if (closeButton != null)
@@ -1156,7 +1156,7 @@ public class ColorPicker extends ShutdownDialog
                     remove(closeButton);
                     closeButton.removeMouseListener(swatchMouseHandler);
                     closeButton.removeMouseMotionListener(swatchMouseHandler);
-                    closeButton.dispose2();
+                    closeButton.dispose();
                     closeButton = null;
                 }
             }
@@ -1166,7 +1166,7 @@ public class ColorPicker extends ShutdownDialog
                 if (valuePreview != null)
                 {
                     remove(spectrum);
-                    spectrum.dispose2();
+                    spectrum.dispose();
                     valuePreview = null;
                 }
             }
@@ -1178,7 +1178,7 @@ public class ColorPicker extends ShutdownDialog
                     remove(spectrum);
                     spectrum.removeMouseListener(swatchMouseHandler);
                     spectrum.removeMouseMotionListener(swatchMouseHandler);
-                    spectrum.dispose2();
+                    spectrum.dispose();
                     spectrum = null;
                 }
             }
@@ -1189,7 +1189,7 @@ public class ColorPicker extends ShutdownDialog
                 {
                     remove(slider);
                     slider.removeAdjustmentListener(sliderListener);
-                    slider.dispose2();
+                    slider.dispose();
                     slider = null;
                 }
             }
@@ -1203,7 +1203,7 @@ public class ColorPicker extends ShutdownDialog
                         remove(swatches[i]);
                         swatches[i].removeMouseListener(swatchMouseHandler);
                         swatches[i].removeMouseMotionListener(swatchMouseHandler);
-                        swatches[i].dispose2();
+                        swatches[i].dispose();
                         swatches[i] = null;
                     }
                 }
@@ -1396,7 +1396,7 @@ public class ColorPicker extends ShutdownDialog
             /**
              * Dispose of allocated resources.
              */
-            public final void dispose2()
+            public final void dispose()
             {
                 try
                 {
@@ -1460,7 +1460,7 @@ public class ColorPicker extends ShutdownDialog
                 }
                 catch (Exception dd) {}
                 // Black is returned when there are no pixels yet (before the first paint or after
-                // dispose2) or the index is outside the buffer.
+                // dispose) or the index is outside the buffer.
                 return new Color(0, 0, 0);
             }
 
@@ -1472,7 +1472,7 @@ public class ColorPicker extends ShutdownDialog
                 try
                 {
                     // The image is built once, from the size at the first paint, and then reused.
-                    // A later resize does not rebuild it unless dispose2 has cleared cache.
+                    // A later resize does not rebuild it unless dispose has cleared cache.
                     // pixels, width and height are kept for colorAt.
                     if (cache == null)
                     {

@@ -460,7 +460,7 @@ public class BasePanel extends java.awt.Panel implements DocumentView, KeyListen
 	/**
 	 * Releases listeners and registrations; runs only once.
 	 */
-	public void dispose2()
+	public void dispose()
 	{
 		// The disposed flag makes repeated calls do nothing. Embedded panels skip removeNotify.
 		// Timed clicks are switched off, every listener list is emptied, and traversal is
