@@ -228,9 +228,9 @@ public class ColorUtil {
 		float deltagreen = (to.getGreen() - from.getGreen()) / (float) (steps - 1);
 		float deltablue = (to.getBlue() - from.getBlue()) / (float) (steps - 1);
 		for (int i = 0; i < steps; i++) {
-			float fr = (float) (from.getRed() + i * deltared);
-			float fb = (float) (from.getBlue() + i * deltablue);
-			float fg = (float) (from.getGreen() + i * deltagreen);
+			float fr = from.getRed() + i * deltared;
+			float fb = from.getBlue() + i * deltablue;
+			float fg = from.getGreen() + i * deltagreen;
 			res.add(new Color((int) fr, (int) fg, (int) fb));
 		}
 		return res;
