@@ -549,11 +549,11 @@ public class ShapeProperties {
         // the tint shows. A shade of 50000 turns r = 200 into 100. A tint of 40000 turns r = 0
         // into 0 * 0.4 + 255 * 0.6 = 153.
         if ((cEl = el.getChild(DRAWINGML_NS, "shade")) != null) {
-            lum = (float)cEl.getFloatAttribute(null, "val", 0f) / (float)100000;
+            lum = cEl.getFloatAttribute(null, "val", 0f) / (float)100000;
             c = new Color((int) (r * lum), (int) (g * lum), (int) (b * lum), a);
         }
         if ((cEl = el.getChild(DRAWINGML_NS, "tint")) != null) {
-            lum = (float)cEl.getFloatAttribute(null, "val", 0f) / (float)100000;
+            lum = cEl.getFloatAttribute(null, "val", 0f) / (float)100000;
             c = new Color((int) (r * lum + 255*(1 - lum)), (int) (g * lum + 255 * (1 - lum)), (int) (b * lum + 255 * (1 - lum)), a);
         }
         return c;
