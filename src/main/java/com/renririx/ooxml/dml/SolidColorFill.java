@@ -130,19 +130,19 @@ public class SolidColorFill extends FillBase {
 
         alpha = prstClr.getChild(DRAWINGML_NS, "shade");
         if (alpha != null)
-            this.shade = (float) alpha.getFloatAttribute(null, "val", (float) 0) / 100000.0f;
+            this.shade = alpha.getFloatAttribute(null, "val", (float) 0) / 100000.0f;
 
         alpha = prstClr.getChild(DRAWINGML_NS, "tint");
         if (alpha != null)
-            this.tint = (float) alpha.getFloatAttribute(null, "val", (float) 0) / 100000.0f;
+            this.tint = alpha.getFloatAttribute(null, "val", (float) 0) / 100000.0f;
 
         alpha = prstClr.getChild(DRAWINGML_NS, "lumMod");
         if (alpha != null)
-            this.lumMod = (float) alpha.getFloatAttribute(null, "val", (float) 0) / 100000.0f;
+            this.lumMod = alpha.getFloatAttribute(null, "val", (float) 0) / 100000.0f;
 
         alpha = prstClr.getChild(DRAWINGML_NS, "lumOff");
         if (alpha != null)
-            this.lumOff = (float) alpha.getFloatAttribute(null, "val", (float) 0) / 1000.0f;
+            this.lumOff = alpha.getFloatAttribute(null, "val", (float) 0) / 1000.0f;
 
         // Shade is applied before tint and luminance; reordering changes the result. The compound
         // assignment truncates to int, e.g. 200 * 0.5 gives 100.
