@@ -71,7 +71,7 @@ public class Table extends TableLayout {
 				DRAWINGML_NS, "tr");
 		for (int i = 0; i < tempRows.length; i++) {
 			// Each row receives its own index and the last row's index, e.g. 4 rows give 3.
-			TableRow tblRow = new TableRow(i, tempRows[i], context,this,(int) tempRows.length-1);
+			TableRow tblRow = new TableRow(i, tempRows[i], context,this,tempRows.length-1);
 			super.rows.add(tblRow );
 
 		}
