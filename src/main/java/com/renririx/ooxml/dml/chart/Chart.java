@@ -177,7 +177,7 @@ public class Chart {
 							// idx must be numeric text, or new Integer throws
 							// NumberFormatException. Points may skip indexes, and a repeated idx
 							// replaces the earlier label.
-							ptValue = (Integer) new Integer(
+							ptValue = new Integer(
 									aPt.getAttribute(null,
 											"idx", true)
 											.toString());
