@@ -49,7 +49,7 @@ public class ValueAxis extends AxisBase {
 		// Double.valueOf accepts text such as "1.5E3" and throws NumberFormatException on
 		// non-numeric text.
 		if(minElem != null) {
-			min = Double.valueOf((String)minElem.getAttribute((String) null, "val", true)).doubleValue();
+			min = Double.valueOf(minElem.getAttribute((String) null, "val", true)).doubleValue();
 		}
 
 		// <max>
@@ -63,7 +63,7 @@ public class ValueAxis extends AxisBase {
 		// the maximum value of the axis scale is displayed at the top of the chart.
 		maxElem = scaling.getChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "max");
 		if(maxElem != null)
-			max = Double.valueOf((String)maxElem.getAttribute((String) null, "val", true)).doubleValue();
+			max = Double.valueOf(maxElem.getAttribute((String) null, "val", true)).doubleValue();
 		
 		// <majorUnit>
 		// This element determines the value of the major unit for the value axes. If the
@@ -77,7 +77,7 @@ public class ValueAxis extends AxisBase {
 		// majorUnit and minorUnit are children of the axis element, not of scaling. Absent ones
 		// stay 0.0f. The value is narrowed to float, so "0.1" is stored as the nearest float.
 		if(majorUnitElem != null)
-			majorUnit = Float.valueOf((String)majorUnitElem.getAttribute((String) null, "val", true)).floatValue();
+			majorUnit = Float.valueOf(majorUnitElem.getAttribute((String) null, "val", true)).floatValue();
 		
 		// <minorUnit>
 		// This element specifies the value for the minor unit. If the automatic
@@ -87,7 +87,7 @@ public class ValueAxis extends AxisBase {
 		// visual relationship with the data.
 		minorUnitElem = valueAxisElem.getChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "minorUnit");
 		if(minorUnitElem != null)
-			minorUnit = Float.valueOf((String)minorUnitElem.getAttribute((String) null, "val", true)).floatValue();
+			minorUnit = Float.valueOf(minorUnitElem.getAttribute((String) null, "val", true)).floatValue();
 
 		// <numFmt>
 		// Number format of the axis labels, taken from the formatCode attribute.
