@@ -475,17 +475,17 @@ public class ShapeFillPainter {
 				rect = new Rectangle2D.Double(0,
 						0,b.getWidth(), b.getHeight());
 
-				fill_texture =   new TexturePaint(b, (Rectangle2D.Double)rect);
+				fill_texture =   new TexturePaint(b, rect);
 
 			}else if(fillType == 1){
 
 				rect = new Rectangle2D.Double(Math.round(shapeX),Math.round(shapeY),img.getWidth(), img.getHeight());
-				fill_texture =   new TexturePaint(img, (Rectangle2D.Double)rect);
+				fill_texture =   new TexturePaint(img, rect);
 
 			}else if(this.fillType == 3) {					
 
 				rect = new Rectangle2D.Double(Math.round(shapeX),Math.round(shapeY),shapeWidth, shapeHeight);
-				fill_texture =   new TexturePaint(img, (Rectangle2D.Double)rect);
+				fill_texture =   new TexturePaint(img, rect);
 
 			}
 			g.setPaint(fill_texture);
@@ -548,8 +548,8 @@ public class ShapeFillPainter {
 
 			//open the image and get the dimensions
 			EmfImageRenderer img1 = new EmfImageRenderer(in,renderOptions.getImageDecoder(),renderOptions.getCache());
-			double  bw = (double)img1.getSize().getWidth( );
-			double  bh = (double )img1.getSize().getHeight( );
+			double  bw = img1.getSize().getWidth( );
+			double  bh = img1.getSize().getHeight( );
 
 			// A size below one pixel returns null, since BufferedImage rejects a width or height
 			// of zero.
@@ -561,7 +561,7 @@ public class ShapeFillPainter {
 			// TYPE_INT_RGB has no alpha, so a white background is painted first. Without it, areas
 			// the EMF leaves untouched would be black.
 			img = new BufferedImage( (int)bw, (int)bh, BufferedImage.TYPE_INT_RGB );
-			Graphics2D image_g = (Graphics2D )img.createGraphics( );
+			Graphics2D image_g = img.createGraphics( );
 			image_g.setPaint(java.awt.Color.WHITE);
 			image_g.fillRect(0, 0, img.getWidth(), img.getHeight());
 
@@ -584,7 +584,7 @@ public class ShapeFillPainter {
 				// flip y so the origin sits at the bottom left. A zero-size shape throws here and
 				// ends in a null return.
 				img = new BufferedImage((int)shapeWidth, (int)shapeHeight, BufferedImage.TYPE_INT_RGB  );
-				Graphics2D image_g = (Graphics2D )img.createGraphics();
+				Graphics2D image_g = img.createGraphics();
 				image_g.fillRect(0, 0, (int)shapeWidth, (int)shapeHeight );
 				image_g.translate( 0,(int)shapeHeight );
 				image_g.scale( 1, -1 );
@@ -595,11 +595,11 @@ public class ShapeFillPainter {
 					bout.write(buff, 0,n);
 				}
 				bout.close();
-				WmfImage wmfImage = (WmfImage)WmfReader.parse(bout.toByteArray());
+				WmfImage wmfImage = WmfReader.parse(bout.toByteArray());
 
 				// Maps WMF units onto shape pixels. For example, a WMF 1000 wide drawn into a 200
 				// pixel shape scales x by 0.2.
-				image_g.scale( ((float)shapeWidth/wmfImage.getWidth()), ((float)shapeHeight/wmfImage.getHeight()) );
+				image_g.scale( (shapeWidth/wmfImage.getWidth()), (shapeHeight/wmfImage.getHeight()) );
 
 				wmfImage.render(image_g, new Rectangle2D.Float(0,0,shapeWidth,shapeHeight),renderOptions.getImageDecoder());
 
