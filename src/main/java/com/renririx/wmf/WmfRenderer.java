@@ -314,11 +314,11 @@ public class WmfRenderer {
 				float bottom = objects.mapY(reader.readShort());
 				float right = objects.mapX(reader.readShort());
 				GeneralPath pth = new GeneralPath();
-				pth.moveTo((float) right, (float) top);
-				pth.lineTo((float) right + (left - right), (float) top);
-				pth.lineTo((float) right + (left - right), (float) top + (bottom - top));
-				pth.lineTo((float) right, (float) top + (bottom - top));
-				pth.lineTo((float) right, (float) top);
+				pth.moveTo(right, top);
+				pth.lineTo(right + (left - right), top);
+				pth.lineTo(right + (left - right), top + (bottom - top));
+				pth.lineTo(right, top + (bottom - top));
+				pth.lineTo(right, top);
 				pth.closePath();
 				graphics.draw(pth);
 				BrushObject b = objects.getBrushObject();
@@ -1056,12 +1056,12 @@ public class WmfRenderer {
 		}
 
 		// center of arc
-		q1 = (float) (x1 + x2) / 2;
-		q2 = (float) (y1 + y2) / 2;
+		q1 = (x1 + x2) / 2;
+		q2 = (y1 + y2) / 2;
 
 		// axis dimensions
-		a = (float) (x2 - x1) / 2;
-		b = (float) (y2 - y1) / 2;
+		a = (x2 - x1) / 2;
+		b = (y2 - y1) / 2;
 
 		int pointCount;
 		float theta;
@@ -1071,7 +1071,7 @@ public class WmfRenderer {
 			pointCount = 1;
 		} else {
 			pointCount = (int) Math.ceil(Math.abs(sweepAngle) / 90f);
-			theta = (float) sweepAngle / pointCount;
+			theta = sweepAngle / pointCount;
 		}
 
 		float halfTheta = (float) (theta * Math.PI / 360);
@@ -1100,18 +1100,18 @@ public class WmfRenderer {
 				y = q2 - b * sinAngle;
 				newx = q1 + a * (cosAngle - bcp * sinAngle);
 				newy = q2 - b * (sinAngle + bcp * cosAngle);
-				a1 = (float) (q1 + a * (cosAngle2 + bcp * sinAngle2));
-				b1 = (float) (q2 - b * (sinAngle2 - bcp * cosAngle2));
+				a1 = q1 + a * (cosAngle2 + bcp * sinAngle2);
+				b1 = q2 - b * (sinAngle2 - bcp * cosAngle2);
 
 				bezierArray.add(new float[] { x, y, newx, newy, a1, b1, q1 + a * cosAngle2, q2 - b * sinAngle2 });
 
 			} else {
-				x = (float) (q1 + a * cosAngle);
-				y = (float) (q2 - b * sinAngle);
-				newx = (float) (q1 + a * (cosAngle + bcp * sinAngle));
-				newy = (float) (q2 - b * (sinAngle - bcp * cosAngle));
-				a1 = (float) (q1 + a * (cosAngle2 - bcp * sinAngle2));
-				b1 = (float) (q2 - b * (sinAngle2 + bcp * cosAngle2));
+				x = q1 + a * cosAngle;
+				y = q2 - b * sinAngle;
+				newx = q1 + a * (cosAngle + bcp * sinAngle);
+				newy = q2 - b * (sinAngle - bcp * cosAngle);
+				a1 = q1 + a * (cosAngle2 - bcp * sinAngle2);
+				b1 = q2 - b * (sinAngle2 + bcp * cosAngle2);
 
 				bezierArray.add(new float[] { x, y, newx, newy, a1, b1, q1 + a * cosAngle2, q2 - b * sinAngle2 });
 			}
@@ -1155,11 +1155,11 @@ public class WmfRenderer {
 		}
 
 		int mapY(short y) {
-			return (int) (y - windowOrgY) * viewportExtY / windowExtY;
+			return (y - windowOrgY) * viewportExtY / windowExtY;
 		}
 
 		int mapX(short x) {
-			return (int) (x - windowOrgX) * viewportExtX / windowExtX;
+			return (x - windowOrgX) * viewportExtX / windowExtX;
 		}
 
 		@Override
