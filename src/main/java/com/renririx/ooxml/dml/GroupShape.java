@@ -7,7 +7,7 @@ import java.util.ArrayList;
 public class GroupShape extends ShapeBuilder {
 	
 	protected ArrayList children = new ArrayList();
-	protected boolean hidden2 = false;
+	protected boolean childrenScaled = false;
 	public GroupShape(XmlElement xmlElement0, SlidePart slidePart1) {
 		parseGroup(xmlElement0, slidePart1);
 	}
@@ -92,14 +92,14 @@ public class GroupShape extends ShapeBuilder {
     }
 
 
-    public boolean isHidden2()
+    public boolean isChildrenScaled()
     {
-        return hidden2;
+        return childrenScaled;
     }
 
-    public void setHidden(boolean value)
+    public void setChildrenScaled(boolean value)
     {
-        hidden2 = value;
+        childrenScaled = value;
     }
 
 }

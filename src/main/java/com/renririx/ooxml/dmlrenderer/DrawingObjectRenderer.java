@@ -181,10 +181,10 @@ public class DrawingObjectRenderer extends FixedElement {
 			}
 			ShapeProperties shapeProperties = builderValue.getShape();
 
-			if (!gs.isHidden2()) {
+			if (!gs.isChildrenScaled()) {
 				// Child properties are rewritten in place, so the model keeps the scaled values.
 				// With childX 100 and scaleX 2, a child at x 150 with width 30 becomes x 200 with
-				// width 60. This runs only while gs.isHidden2() is false, and gs.setHidden(true)
+				// width 60. This runs only while gs.isChildrenScaled() is false, and gs.setChildrenScaled(true)
 				// follows each rewrite.
 				float x = (shapeProperties.getX() - sp.getChildX()) * scaleX + sp.getChildX();
 				shapeProperties.setX(x);
@@ -196,7 +196,7 @@ public class DrawingObjectRenderer extends FixedElement {
 				shapeProperties.setHeight(height);
 				shapeProperties.setScaleX(scaleX);
 				shapeProperties.setScaleY(scaleY);
-				gs.setHidden(true);
+				gs.setChildrenScaled(true);
 			}
 
 			Rectangle2D.Float childBounds = null;
