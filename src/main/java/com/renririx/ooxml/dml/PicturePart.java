@@ -11,13 +11,13 @@ import com.renririx.xml.XmlElement;
 public class PicturePart extends ShapeBuilder  {
 
 	public PicturePart(XmlElement spnode, SlidePart parent, OpcPackage2 part, boolean inGroup) {
-		// part must be set before parsing, because parse10 hands it to BlipFill.
+		// part must be set before parsing, because parse hands it to BlipFill.
 		super.part=part;
-		this.parse10(spnode, parent);
+		this.parse(spnode, parent);
 		this.locked = inGroup;
 	}
 	
-	public boolean parse10(XmlElement node, SlidePart template) {
+	public boolean parse(XmlElement node, SlidePart template) {
 		if(null == node || null == template) {
 			context.getStream().log(1, "Picture.java parse(XmlElement, SlideTemplate ):  XmlElement Is Null");
 			return false;
