@@ -35,7 +35,7 @@ public class Shape2 extends ShapeBuilder {
      */
     public Shape2(  XmlElement element, SlidePart builder , OpcPackage2 part , boolean locked) {
         this.part = part;
-        parse3( element, builder);
+        parse( element, builder);
         this.locked = locked;
     }
 
@@ -43,7 +43,7 @@ public class Shape2 extends ShapeBuilder {
      * Returns false for a null element or builder, or when nvSpPr or spPr is missing. Otherwise it
      * returns true, even when no shape or text body resulted.
      */
-    public boolean parse3(  XmlElement xelement, SlidePart builder) {
+    public boolean parse(  XmlElement xelement, SlidePart builder) {
         if ( xelement == null || builder == null ) {
             this.context.getStream().log(1,"Shape.java parse(XmlElement, SlideTemplate ):  XmlElement Is Null");
             return false;
