@@ -22,7 +22,7 @@ public class TableRowProperties
 	public TableRowProperties(XmlElement xmlRowProperties, PresentationContext ctx) {
 		// A missing h attribute gives a height of 0. For example, h="370840" gives 29.2 points,
 		// since 12700 EMU make one point.
-		parse6(xmlRowProperties, ctx);
+		parse(xmlRowProperties, ctx);
 	}
 
 	/**
@@ -32,7 +32,7 @@ public class TableRowProperties
 	 * @param ctx the ctx
 	 * @return true, if successful
 	 */
-	private boolean parse6(XmlElement xmlRowProperties, PresentationContext ctx) {
+	private boolean parse(XmlElement xmlRowProperties, PresentationContext ctx) {
 		// A null element is logged and height keeps its default value.
 		if (xmlRowProperties == null) {
 			if (ctx != null) {
