@@ -7,7 +7,7 @@ public class ConnectionShape extends ShapeBuilder{
 
     public ConnectionShape( XmlElement e, SlidePart slide, boolean isLocked ) {
 
-         parse7( e, slide );
+         parse( e, slide );
          this.locked = isLocked;
     }
 
@@ -15,7 +15,7 @@ public class ConnectionShape extends ShapeBuilder{
      * Looks up nvCxnSpPr and spPr with no namespace. Returns false without logging when either is
      * missing.
      */
-    public boolean parse7( XmlElement e, SlidePart slide ) {
+    public boolean parse( XmlElement e, SlidePart slide ) {
 
         if ( e != null && slide != null )  {
             XmlElement id = e.getChild( null, "nvCxnSpPr");
