@@ -95,7 +95,7 @@ public class TableRow
 	 * @param lineBorders the line borders
 	 */
 	private void addDefaultBorders(ArrayList lineBorders) {
-		// Adds four black 1.0-width borders with line style 0. The side codes match parseBorders2
+		// Adds four black 1.0-width borders with line style 0. The side codes match parseBorders
 		// (0 left, 1 right, 2 top, 3 bottom).
 		if (lineBorders == null)
 			lineBorders = new ArrayList();

@@ -124,7 +124,7 @@ public class TableStylePart {
 				"tcBdr");
 
 		// With no tcBdr element this stores null as the border list, replacing any earlier list.
-		cellFill.setEntries(parseBorders2(tcBorders, ctx));
+		cellFill.setEntries(parseBorders(tcBorders, ctx));
 
 		// No parsing presently for pattern fill and image fill
 
@@ -139,7 +139,7 @@ public class TableStylePart {
 	 * @param ctx the ctx
 	 * @return the array list, or null if no border element is given
 	 */
-	public ArrayList parseBorders2(XmlElement xmlCellBorders, PresentationContext ctx) {
+	public ArrayList parseBorders(XmlElement xmlCellBorders, PresentationContext ctx) {
 		// Returns null when no border element is given. Otherwise it returns a list, possibly
 		// empty, in the order bottom, top, left, right, insideV, insideH, tr2bl, tl2br.
 		XmlElement xmlDoc = null;
