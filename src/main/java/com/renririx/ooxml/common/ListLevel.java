@@ -29,7 +29,7 @@ public class ListLevel
 
 	public String formatValue(int value)
 	{
-		return NumberFormatter.format2(value, format);
+		return NumberFormatter.format(value, format);
 	}
 	/**
 	 * @return Returns the start.

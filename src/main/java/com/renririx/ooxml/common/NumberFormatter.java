@@ -13,7 +13,7 @@ public class NumberFormatter
 	 * @param type format type
 	 * @return converted number
 	 */
-	public static String format2(int number, int type)
+	public static String format(int number, int type)
 	{
 		// Type 1 gives no text and type 3 a fixed asterisk. Types 11 and 12 give empty text, and
 		// unknown types fall back to decimal. Type 13 pads values below 10 to two digits, so 7
