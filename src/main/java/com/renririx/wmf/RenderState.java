@@ -45,7 +45,7 @@ public class RenderState {
 	private final ArrayList table = new ArrayList();
 
 	/** the selected brush */
-	public DocumentContext documentContext = state.brush;
+	public DocumentContext brush = state.brush;
 
 	public void setPageWidth(float w) {
 		state.pageWidth = w;
@@ -126,12 +126,12 @@ public class RenderState {
 	}
 
 	/** @return the selected pen */
-	public BrushObject getBrushObject() {
+	public BrushObject getPen() {
 		return state.pen;
 	}
 
 	/** @return the selected brush */
-	public DocumentContext getDocumentContext() {
+	public DocumentContext getBrush() {
 		return state.brush;
 	}
 
@@ -168,7 +168,7 @@ public class RenderState {
 			g.setColor(state.pen.getColor());
 		} else if (o instanceof DocumentContext) {
 			state.brush = (DocumentContext) o;
-			documentContext = state.brush;
+			brush = state.brush;
 		} else if (o instanceof FontObject) {
 			state.font = (FontObject) o;
 		}
@@ -185,6 +185,6 @@ public class RenderState {
 			return;
 		state = (State) saved.get(index);
 		saved.setSize(index);
-		documentContext = state.brush;
+		brush = state.brush;
 	}
 }

@@ -263,7 +263,7 @@ public class WmfRenderer {
 
 				path.closePath();
 				graphics.draw(path);
-				BrushObject b1 = objects.getBrushObject();
+				BrushObject b1 = objects.getPen();
 				boolean isTransparentBrush1 = b1.getStyle() == 5;
 				if (isTransparentBrush1) {
 					graphics.fill(path);
@@ -321,7 +321,7 @@ public class WmfRenderer {
 				pth.lineTo(right, top);
 				pth.closePath();
 				graphics.draw(pth);
-				BrushObject b = objects.getBrushObject();
+				BrushObject b = objects.getPen();
 				boolean isTransparentBrush = b.getStyle() == 5;
 				if (isTransparentBrush) {
 					graphics.fill(pth);
@@ -388,7 +388,7 @@ public class WmfRenderer {
 
 				path.closePath();
 				graphics.draw(path);
-				BrushObject b1p = objects.getBrushObject();
+				BrushObject b1p = objects.getPen();
 				boolean isTransparentBrush1 = b1p.getStyle() == 5;
 				if (isTransparentBrush1) {
 					graphics.fill(path);
@@ -414,8 +414,8 @@ public class WmfRenderer {
 				pth.lineTo(right, top);
 				pth.closePath();
 				graphics.draw(pth);
-				BrushObject b = objects.getBrushObject();
-				objects.getDocumentContext();
+				BrushObject b = objects.getPen();
+				objects.getBrush();
 				if (b.getStyle() == 5) {
 					graphics.fill(pth);
 				}
@@ -431,7 +431,7 @@ public class WmfRenderer {
 				int x = reader.readShort();
 				switch (ropLow) {
 				case 33: // low word of PATCOPY
-					fillRect(x, y, width, height, objects.documentContext.getColor());
+					fillRect(x, y, width, height, objects.brush.getColor());
 					break;
 				default:
 					break;
@@ -793,8 +793,8 @@ public class WmfRenderer {
 
 	public boolean isDrawSkipped(boolean filled) {
 
-		BrushObject currBrush = objects.getBrushObject();
-		DocumentContext pn = objects.getDocumentContext();
+		BrushObject currBrush = objects.getPen();
+		DocumentContext pn = objects.getBrush();
 		boolean hasColourBrush = currBrush.getStyle() == 5;
 		int penStyle = pn.getStyle();
 		boolean penSolid = penStyle == 0;
