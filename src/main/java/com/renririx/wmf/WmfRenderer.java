@@ -793,15 +793,15 @@ public class WmfRenderer {
 
 	public boolean isDrawSkipped(boolean filled) {
 
-		BrushObject currBrush = objects.getPen();
-		DocumentContext pn = objects.getBrush();
-		boolean hasColourBrush = currBrush.getStyle() == 5;
-		int penStyle = pn.getStyle();
-		boolean penSolid = penStyle == 0;
-		boolean penSolid1 = penStyle == 2;
-		boolean pendiSolid = penSolid || (penSolid1 && objects.getBkMode() == 2);
+		BrushObject pen = objects.getPen();
+		DocumentContext brush = objects.getBrush();
+		boolean nullPen = pen.getStyle() == 5;
+		int brushStyle = brush.getStyle();
+		boolean solidBrush = brushStyle == 0;
+		boolean hatchedBrush = brushStyle == 2;
+		boolean brushPaints = solidBrush || (hatchedBrush && objects.getBkMode() == 2);
 
-		if (hasColourBrush && !(pendiSolid))
+		if (nullPen && !(brushPaints))
 			return true;
 		return false;
 	}
