@@ -215,10 +215,10 @@ public class WmfRenderer {
 			}
 
 			case 762: { // META_CREATEPENINDIRECT
-				BrushObject thisBrush = new BrushObject();
-				thisBrush.read(reader);
-				objects.addObject(thisBrush);
-				graphics.setColor(thisBrush.getColor());
+				BrushObject pen = new BrushObject();
+				pen.read(reader);
+				objects.addObject(pen);
+				graphics.setColor(pen.getColor());
 
 				break;
 			}
@@ -236,10 +236,10 @@ public class WmfRenderer {
 			}
 
 			case 764: { // META_CREATEBRUSHINDIRECT
-				DocumentContext pen = new DocumentContext();
-				pen.read(reader);
-				objects.addObject(pen);
-				graphics.setColor(pen.getColor());
+				DocumentContext brush = new DocumentContext();
+				brush.read(reader);
+				objects.addObject(brush);
+				graphics.setColor(brush.getColor());
 				break;
 			}
 
