@@ -263,9 +263,9 @@ public class WmfRenderer {
 
 				path.closePath();
 				graphics.draw(path);
-				BrushObject b1 = objects.getPen();
-				boolean isTransparentBrush1 = b1.getStyle() == 5;
-				if (isTransparentBrush1) {
+				BrushObject pen = objects.getPen();
+				boolean nullPen = pen.getStyle() == 5;
+				if (nullPen) {
 					graphics.fill(path);
 				}
 
@@ -321,9 +321,9 @@ public class WmfRenderer {
 				pth.lineTo(right, top);
 				pth.closePath();
 				graphics.draw(pth);
-				BrushObject b = objects.getPen();
-				boolean isTransparentBrush = b.getStyle() == 5;
-				if (isTransparentBrush) {
+				BrushObject pen = objects.getPen();
+				boolean nullPen = pen.getStyle() == 5;
+				if (nullPen) {
 					graphics.fill(pth);
 				}
 				break;
@@ -388,9 +388,9 @@ public class WmfRenderer {
 
 				path.closePath();
 				graphics.draw(path);
-				BrushObject b1p = objects.getPen();
-				boolean isTransparentBrush1 = b1p.getStyle() == 5;
-				if (isTransparentBrush1) {
+				BrushObject pen = objects.getPen();
+				boolean nullPen = pen.getStyle() == 5;
+				if (nullPen) {
 					graphics.fill(path);
 				}
 
@@ -414,9 +414,9 @@ public class WmfRenderer {
 				pth.lineTo(right, top);
 				pth.closePath();
 				graphics.draw(pth);
-				BrushObject b = objects.getPen();
+				BrushObject pen = objects.getPen();
 				objects.getBrush();
-				if (b.getStyle() == 5) {
+				if (pen.getStyle() == 5) {
 					graphics.fill(pth);
 				}
 				break;
