@@ -8,8 +8,8 @@ public class GroupShape extends ShapeBuilder {
 	
 	protected ArrayList children = new ArrayList();
 	protected boolean childrenScaled = false;
-	public GroupShape(XmlElement xmlElement0, SlidePart slidePart1) {
-		parseGroup(xmlElement0, slidePart1);
+	public GroupShape(XmlElement xmlElement, SlidePart slidePart) {
+		parseGroup(xmlElement, slidePart);
 	}
 
 
@@ -17,24 +17,24 @@ public class GroupShape extends ShapeBuilder {
 	 * Returns false without reading children when either argument is null or when nvGrpSpPr or
 	 * grpSpPr is missing. Base properties are parsed before the children.
 	 */
-	public boolean parseGroup(XmlElement xmlElement0, SlidePart slidePart1) {
+	public boolean parseGroup(XmlElement xmlElement, SlidePart slidePart) {
 		
-        if(xmlElement0 == null || slidePart1 == null)
+        if(xmlElement == null || slidePart == null)
         {
             super.context.getStream().log(1, "Group.java parse(XmlElement, SlideTemplate ):  XmlElement Is Null");
             return false;
         }
-        XmlElement nvGrpSpPr = xmlElement0.getChild(null, "nvGrpSpPr");
-        XmlElement grpSpPr = xmlElement0.getChild(null, "grpSpPr");
+        XmlElement nvGrpSpPr = xmlElement.getChild(null, "nvGrpSpPr");
+        XmlElement grpSpPr = xmlElement.getChild(null, "grpSpPr");
         if(nvGrpSpPr == null || grpSpPr == null)
             return false;
-        super.parse(grpSpPr, nvGrpSpPr, null, 2, slidePart1); 
+        super.parse(grpSpPr, nvGrpSpPr, null, 2, slidePart); 
         Object inputValue = null;
         TaggedValue xg = null;
         int type = 0;
         // Children are kept in document order and tagged sp 1, grpSp 2, pic 3, graphicFrame 5 and
         // cxnSp 6. Other elements, including nvGrpSpPr and grpSpPr, are skipped.
-        XmlElement childs[] = xmlElement0.getChildren(null, null);
+        XmlElement childs[] = xmlElement.getChildren(null, null);
         for(int i = 0; i < childs.length; i++)
         {
             inputValue = null;
@@ -42,32 +42,32 @@ public class GroupShape extends ShapeBuilder {
             if(childs[i].getLocalName().equals("sp"))
             {
                 type = 1;
-                inputValue = new Shape2(childs[i], slidePart1, null, true);
+                inputValue = new Shape2(childs[i], slidePart, null, true);
             } else
             {
                 if(childs[i].getLocalName().equals("pic"))
                 {
                     type = 3;
-                    inputValue = new PicturePart(childs[i], slidePart1, null, true);
+                    inputValue = new PicturePart(childs[i], slidePart, null, true);
                 } else
                 {
                     if(childs[i].getLocalName().equals("grpSp"))
                     {
                         type = 2;
                         // Nested groups recurse with the same slide.
-                        inputValue = new GroupShape(childs[i], slidePart1);
+                        inputValue = new GroupShape(childs[i], slidePart);
                     } else
                     {
                         if(childs[i].getLocalName().equals("cxnSp"))
                         {
                             type = 6;
-                            inputValue = new ConnectionShape(childs[i], slidePart1, true);
+                            inputValue = new ConnectionShape(childs[i], slidePart, true);
                         } else
                         {
                             if(childs[i].getLocalName().equals("graphicFrame"))
                             {
                                 type = 5;
-                                inputValue = new GraphicFrame(childs[i], slidePart1);
+                                inputValue = new GraphicFrame(childs[i], slidePart);
                             }
                         }
                     }
