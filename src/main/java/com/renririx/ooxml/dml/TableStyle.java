@@ -238,24 +238,24 @@ public class TableStyle {
 	 *
 	 * @param row the row
 	 * @param col the col
-	 * @param lastRow1 the last row 1
-	 * @param lastCol1 the last col 1
+	 * @param lastRowIndex the index of the last row
+	 * @param lastColIndex the index of the last column
 	 * @param tableProperties the table properties
 	 * @return the table style part
 	 */
 	// Returns cell properties (background + text style)
 
-	public TableStylePart cellStyle(int row, int col, int lastRow1, int lastCol1, TableProperties tableProperties) {
-		// lastRow1 and lastCol1 are the last indices, not counts. For a 3x4 table they are 2 and
+	public TableStylePart cellStyle(int row, int col, int lastRowIndex, int lastColIndex, TableProperties tableProperties) {
+		// lastRowIndex and lastColIndex are the last indices, not counts. For a 3x4 table they are 2 and
 		// 3.
 		int ORFlags = 0;
 
-		ORFlags = cellFlags(row, col, lastRow1, lastCol1, tableProperties);
+		ORFlags = cellFlags(row, col, lastRowIndex, lastColIndex, tableProperties);
 
 		// Merge styles from different parts together.
 
 		TableStylePart tsp = new TableStylePart();
-		tsp.setCellFill(mergeCellFill(ORFlags, row, col, lastRow1, lastCol1));
+		tsp.setCellFill(mergeCellFill(ORFlags, row, col, lastRowIndex, lastColIndex));
 		tsp.setTextStyle(mergeTextStyle(ORFlags));
 		return tsp;
 
@@ -266,12 +266,12 @@ public class TableStyle {
 	 *
 	 * @param row the row
 	 * @param col the col
-	 * @param lastRow1 the last row 1
-	 * @param lastCol1 the last col 1
+	 * @param lastRowIndex the index of the last row
+	 * @param lastColIndex the index of the last column
 	 * @param tableProperties the table properties
 	 * @return the int
 	 */
-	public int cellFlags(int row, int col, int lastRow1, int lastCol1, TableProperties tableProperties) {
+	public int cellFlags(int row, int col, int lastRowIndex, int lastColIndex, TableProperties tableProperties) {
 		// At most one corner flag is set, because the corner tests are chained with else. The
 		// merge methods therefore apply at most one corner part.
 		int ORFlags = 0;
@@ -280,11 +280,11 @@ public class TableStyle {
 
 		if (row == 0 && col == 0 && tableProperties.isFirstRow() && tableProperties.isFirstCol())
 			ORFlags |= FLAG_NW_CELL;
-		else if (row == 0 && col == lastCol1 && tableProperties.isFirstRow() && tableProperties.isLastCol())
+		else if (row == 0 && col == lastColIndex && tableProperties.isFirstRow() && tableProperties.isLastCol())
 			ORFlags |= FLAG_SW_CELL;
-		else if (row == lastRow1 && col == 0 && tableProperties.isLastRow() && tableProperties.isFirstCol())
+		else if (row == lastRowIndex && col == 0 && tableProperties.isLastRow() && tableProperties.isFirstCol())
 			ORFlags |= FLAG_NE_CELL;
-		else if (row == lastRow1 && col == lastCol1 && tableProperties.isLastRow() && tableProperties.isLastCol())
+		else if (row == lastRowIndex && col == lastColIndex && tableProperties.isLastRow() && tableProperties.isLastCol())
 			ORFlags |= FLAG_SE_CELL;
 
 		// FLAG_FIRST_COL and FLAG_LAST_COL mark the first and last row here, and the merge methods
@@ -292,14 +292,14 @@ public class TableStyle {
 		// one-row table, row 0 takes the first-row flag and never the last-row flag.
 		if (row == 0 && tableProperties.isFirstRow())
 			ORFlags |= FLAG_FIRST_COL;
-		else if (row == lastRow1 && tableProperties.isLastRow())
+		else if (row == lastRowIndex && tableProperties.isLastRow())
 			ORFlags |= FLAG_LAST_COL;
 
 		// FLAG_FIRST_ROW and FLAG_LAST_ROW mark the first and last column here, and the merge
 		// methods map them to the firstCol and lastCol parts.
 		if (col == 0 && tableProperties.isFirstCol())
 			ORFlags |= FLAG_FIRST_ROW;
-		else if (col == lastCol1 && tableProperties.isLastCol())
+		else if (col == lastColIndex && tableProperties.isLastCol())
 			ORFlags |= FLAG_LAST_ROW;
 
 		// Check if banding is activated
@@ -472,11 +472,11 @@ public class TableStyle {
 	 * @param ORFlags the cell flags
 	 * @param row the row
 	 * @param col the col
-	 * @param lastRow1 the last row 1
-	 * @param lastCol1 the last col 1
+	 * @param lastRowIndex the index of the last row
+	 * @param lastColIndex the index of the last column
 	 * @return the table cell properties
 	 */
-	private TableCellProperties mergeCellFill(int ORFlags, int row, int col, int lastRow1, int lastCol1) {
+	private TableCellProperties mergeCellFill(int ORFlags, int row, int col, int lastRowIndex, int lastColIndex) {
 		TableCellProperties tableCellProperties;
 		// Follows the same order and flag-to-part mapping as mergeTextStyle. The corner branches
 		// come in a different order, but only one corner flag is ever set.
