@@ -362,11 +362,11 @@ public class ArrowHead implements Externalizable {
 		}
 
 		// Save state.
-		Paint mem1 = g.getPaint();
-		AffineTransform mem2 = g.getTransform();
+		Paint oldPaint = g.getPaint();
+		AffineTransform oldTransform = g.getTransform();
 		// The cast requires the current stroke to be a BasicStroke; any other Stroke throws
 		// ClassCastException.
-		BasicStroke _mem = (BasicStroke) g.getStroke();
+		BasicStroke oldStroke = (BasicStroke) g.getStroke();
 
 		// Get location of arrow tip in device space.
 		Point2D.Double user = new Point2D.Double(tipX, tipY);
@@ -374,7 +374,7 @@ public class ArrowHead implements Externalizable {
 		// Only the tip position goes through the current transform. The head is drawn under an
 		// identity transform, so that transform's scale and rotation never change the head's size
 		// or angle.
-		mem2.transform(user, device);
+		oldTransform.transform(user, device);
 		double x = device.x;
 		double y = device.y;
 
@@ -416,7 +416,7 @@ public class ArrowHead implements Externalizable {
 		}
 
 		// Draw arrow.
-		g.setPaint(mem1);
+		g.setPaint(oldPaint);
 		// Open arrows are never filled, only stroked.
 		if (outline.filled) {
 			g.fill(shape);
@@ -428,8 +428,8 @@ public class ArrowHead implements Externalizable {
 		g.draw(shape);
 
 		// Restore state.
-		g.setTransform(mem2);
-		g.setStroke(_mem);
+		g.setTransform(oldTransform);
+		g.setStroke(oldStroke);
 	}
 
 	/**
