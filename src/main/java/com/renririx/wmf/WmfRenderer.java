@@ -255,9 +255,9 @@ public class WmfRenderer {
 				int firstY = reader.readShort();
 				path.moveTo(objects.mapX(firstX), objects.mapY(firstY));
 				for (int i = 1; i < pointCount; i++) {
-					int pointCount_Num = reader.readShort();
-					int pointCount_Num1 = reader.readShort();
-					path.lineTo(objects.mapX(pointCount_Num), objects.mapY(pointCount_Num1));
+					int pointX = reader.readShort();
+					int pointY = reader.readShort();
+					path.lineTo(objects.mapX(pointX), objects.mapY(pointY));
 				}
 				path.lineTo(objects.mapX(firstX), objects.mapY(firstY));
 
@@ -281,9 +281,9 @@ public class WmfRenderer {
 				int firstY = reader.readShort();
 				path.moveTo(objects.mapX(firstX), objects.mapY(firstY));
 				for (int i = 1; i < pointCount; i++) {
-					int pointCount_Num = reader.readShort();
-					int pointCount_Num1 = reader.readShort();
-					path.lineTo(objects.mapX(pointCount_Num), objects.mapY(pointCount_Num1));
+					int pointX = reader.readShort();
+					int pointY = reader.readShort();
+					path.lineTo(objects.mapX(pointX), objects.mapY(pointY));
 				}
 				graphics.draw(path);
 
@@ -379,9 +379,9 @@ public class WmfRenderer {
 					int firstY = reader.readShort();
 					path.moveTo(objects.mapX(firstX), objects.mapY(firstY));
 					for (int j = 1; j < npoly; j++) {
-						int pointCount_Num = reader.readShort();
-						int pointCount_Num1 = reader.readShort();
-						path.lineTo(objects.mapX(pointCount_Num), objects.mapY(pointCount_Num1));
+						int pointX = reader.readShort();
+						int pointY = reader.readShort();
+						path.lineTo(objects.mapX(pointX), objects.mapY(pointY));
 					}
 					path.lineTo(objects.mapX(firstX), objects.mapY(firstY));
 				}
