@@ -67,12 +67,12 @@ public class ThemeColorPalette {
 	}
     
     public static boolean isUninitialized() {
-        boolean flag = false;
+        boolean uninitialized = false;
         
         if(palettes == null) {
-            flag = true;
+            uninitialized = true;
         }
         
-        return flag;
+        return uninitialized;
     }
 }
