@@ -35,19 +35,19 @@ public class TextRunPart extends Line{
 			((RunProperties)format).parseProperties(propNode, context, rels);
 		}
 		
-		XmlElement node2 = textNode .getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "t");
-		if(node2 != null){
-			if(node2.getText(false)!=null){
+		XmlElement tNode = textNode .getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "t");
+		if(tNode != null){
+			if(tNode.getText(false)!=null){
 				// The run format may have no font name here.
 				String fontName = format.getName()==null ? null : format.getName().toLowerCase();
 				if(fontName==null || 
 				  (!fontName.startsWith("symbol") && 
 				   !fontName.startsWith("wingdings"))){
-					items.add(new ContentItem(1, node2.getText(false)));
+					items.add(new ContentItem(1, tNode.getText(false)));
 				}else{
 					// symbol fonts: map characters into the 0xF000 private use range
 					String plainText = "";
-					String rawText = node2.getText(false);
+					String rawText = tNode.getText(false);
 					
 					for(int k=0; k<rawText.length(); k++){
 						int data = (int)rawText.charAt(k);
