@@ -57,8 +57,7 @@ public class OpcImageStream extends ImageSource
 	@Override
 	public synchronized InputStream openStream()
 	{
-		InputStream ins = opcPackage.getPartStream(getMimeType());
-		return ins;	
+		return opcPackage.getPartStream(getMimeType());
 	}
 
 	private String getMimeType() 
