@@ -183,8 +183,7 @@ public class DrawingImage extends ImageSource
 		
 		if(null!=bytes)
 		{
-			InputStream in = new ByteArrayInputStream(bytes);
-			return in;
+			return new ByteArrayInputStream(bytes);
 		}
 	    else
 	    	return null;
