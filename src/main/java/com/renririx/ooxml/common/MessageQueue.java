@@ -98,8 +98,7 @@ public class MessageQueue
 					return null;
 			}
 			// Returns a snapshot; the items stay queued.
-			Object[] a = items.toArray();
-			return a;
+			return items.toArray();
 		}
 	}
 }
