@@ -243,8 +243,7 @@ public class DrawingInfo{
 					// read here, during parsing.
 					String rId = chartEl.getAttribute(null, "r:id", true);
 					String fileName = ctx.getRelationships().getRelationship(rId).getTarget();
-					ChartReader chartReader = new ChartReader();
-					chart = chartReader.readChart(fileName, ctx);
+					chart = new ChartReader().readChart(fileName, ctx);
 				}
 
             }
