@@ -88,16 +88,14 @@ public class GraphicFrame {
 			// Charts and diagrams are located through the slide's relationships and read here,
 			// during parsing. The diagram uses its r:dm id.
 			String fileName = relations.getRelationship(rId).getTarget();
-			ChartReader chartReader = new ChartReader();
-			content = chartReader.readChart(fileName, this.template);
+			content = new ChartReader().readChart(fileName, this.template);
 		}
 		else if (uri.equals("http://schemas.openxmlformats.org/drawingml/2006/diagram")) {
 			this.contentType = 												3;
 			XmlElement el = gData.getChild("http://schemas.openxmlformats.org/drawingml/2006/diagram", "relIds");
 			String rId = el.getAttribute(null, "r:dm", true);
 			String fileName = relations.getRelationship(rId).getTarget();
-			DiagramResolver diagramResolver = new DiagramResolver();
-			content = diagramResolver.resolveDiagram(fileName, this.template,this.relations,slidePart);
+			content = new DiagramResolver().resolveDiagram(fileName, this.template,this.relations,slidePart);
 		}
 
         return true;
