@@ -127,8 +127,7 @@ public class ParagraphProperties extends com.renririx.ooxml.flowmodel.ElementSty
                 columnWidths = new ArrayList<PositionedText>();
             }
             for (int i = 0; i < posNodeArray.length; i++) {
-                PositionedText pos = new PositionedText(posNodeArray[i], defTabSize);
-                columnWidths.add(pos);
+                columnWidths.add(new PositionedText(posNodeArray[i], defTabSize));
             }
         }
 
