@@ -111,8 +111,7 @@ public class ChartSeries implements Comparable {
 						"pt");
 				if (points.length > 0) {
 					for (int cp = 0; cp < points.length; cp++) {
-						DataPoint dp = new DataPoint(points[cp]);
-						this.points.add(dp);
+						this.points.add(new DataPoint(points[cp]));
 					}
 				}
 			}
