@@ -106,8 +106,7 @@ public class DiagramDrawing {
                     // Children with any other local name are skipped, so shapeType is used only
                     // together with a newly built shape.
                     if(shape != null) {
-                        TaggedValue taggedValue = new TaggedValue(shapeType, shape);				
-                        shapes.add(taggedValue);
+                        shapes.add(new TaggedValue(shapeType, shape));
                     }
                 }
             }
