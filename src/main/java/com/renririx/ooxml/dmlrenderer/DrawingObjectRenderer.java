@@ -211,8 +211,7 @@ public class DrawingObjectRenderer extends FixedElement {
 			}
 			// Each child gets its own renderer, so its save and restore nest inside this group's
 			// transform.
-			DrawingObjectRenderer dor = new DrawingObjectRenderer(taggedValue.getValue(), taggedValue.getKind(), childBounds);
-			dor.draw(g, graphicsContext, pn);
+			new DrawingObjectRenderer(taggedValue.getValue(), taggedValue.getKind(), childBounds).draw(g, graphicsContext, pn);
 		}
 
 		// Drops the group transform. savedTransform was taken in draw before the group transform
