@@ -536,8 +536,7 @@ public class ShapeFill {
      * Round-trips the color through hex text so it is parsed the same way as an attribute value.
      */
     public void setColor(Color color) {
-        String hexColor=ColorUtil.toHex(color);
-        this.setColorName(hexColor);
+        this.setColorName(ColorUtil.toHex(color));
     }
 
     /**
