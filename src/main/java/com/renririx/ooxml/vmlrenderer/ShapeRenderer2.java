@@ -140,8 +140,7 @@ public abstract class ShapeRenderer2 {
 			// a fill read without a document (a presentation's) paints with the drawing context
 			if (fill.getLayout() == null)
 				fill.setLayout(context);
-			ShapeFillPainter painter = new ShapeFillPainter(fill);
-			painter.fill(graphics, new GeneralPath(toFill));
+			new ShapeFillPainter(fill).fill(graphics, new GeneralPath(toFill));
 		}
 		VmlStroke stroke = element.getStroke();
 		Shape toStroke = strokeShape != null ? strokeShape : shape;
