@@ -53,7 +53,7 @@ public class DocumentArray {
     public String getPath(int i) { return paths[i]; }
     public String getReference(int i) { return refs[i]; }
     public String[] getRefs() { return refs; }
-    public String[] getDocumentNames() { return (String[]) paths.clone(); }
+    public String[] getDocumentNames() { return paths.clone(); }
     public Object[] toArray() { return (Object[]) paths.clone(); }
 
     /** The name of the selected document. */
