@@ -1019,7 +1019,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         if (objects == null || objects.length == 0) return;
         int n = Math.max(1, Math.min(page, objects.length));
         synchronized (this) {
-            fileList = (Object[]) objects.clone();
+            fileList = objects.clone();
             pageCount = fileList.length;
             listIndex = n - 1;
         }
@@ -1491,7 +1491,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     }
 
     public synchronized void applyRotations(int[] r) {
-        rotations = r == null ? new int[0] : (int[]) r.clone();
+        rotations = r == null ? new int[0] : r.clone();
         applyPageRotation();
     }
 
