@@ -2525,7 +2525,7 @@ public final class AppUtil extends TextUtils {
     if (needsAppPrefix(msg)) {
       msg = AppResources.getTitle(logName) + " " + MessageResources.getMessage(246, logName);
     }
-    return (GraphicView) DialogUtil.createView(msg, message, context, null, activationListener, logName, "=", 0, true, true);
+    return DialogUtil.createView(msg, message, context, null, activationListener, logName, "=", 0, true, true);
   }
     public static boolean appletFlag = false;
     
@@ -5439,7 +5439,7 @@ public final class AppUtil extends TextUtils {
 				String body = msg + "\n ----- " + MessageResources.getMessage(286, strThread) + " -----";
 
 				if (ac.isDisabled() == false && flagPrompt == true) {
-					DialogUtil.showTimedMessage(AppResources.getTitle(strThread), body, (ac == null ? null : (Component) ac.getComponent()), 60, null, null, strThread);
+					DialogUtil.showTimedMessage(AppResources.getTitle(strThread), body, (ac == null ? null : ac.getComponent()), 60, null, null, strThread);
 				}
 			}
 		} catch (Exception e) {
