@@ -73,7 +73,7 @@ public class LabelledDataMap extends MultiValueMap {
 		StringBuffer result = new StringBuffer(intro);
 		LabelledData data = null;
 		for ( Iterator iter = keySet().iterator(); iter.hasNext(); ) {
-			data = (LabelledData)getData( (String)iter.next() );
+			data = getData( (String)iter.next() );
 			if ( data != null ) {
 				result.append("\n\t").append(data.toShortString());
 			}
