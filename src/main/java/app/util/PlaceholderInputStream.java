@@ -72,7 +72,7 @@ public class PlaceholderInputStream
 	private int nextPending() {
 		int result = -1;
 		if ( pendingBytes != null && pendingIndex < pendingBytes.size() ) {
-			result = ((Integer)pendingBytes.get(pendingIndex++));
+			result = pendingBytes.get(pendingIndex++);
 		} else {
 			if ( pendingBytes != null ) {
 				pendingBytes.clear();
@@ -137,7 +137,7 @@ public class PlaceholderInputStream
 							byte[] keyBytes = new byte[pendingBytes.size() - 3];
 							int keyIdx = 0; 
 							for ( int i=2; i < pendingBytes.size()-1; i++ ) {
-								keyBytes[keyIdx++] = ((Integer)pendingBytes.get(i)).byteValue();
+								keyBytes[keyIdx++] = pendingBytes.get(i).byteValue();
 							}
 							String key = resolve( new String(keyBytes, "utf8") );
 							// a resolved value replaces the queued placeholder text
