@@ -123,14 +123,14 @@ public class PagedImageView extends PageRenderer implements ImageApi, ChangeList
          if (super.canvas.b()) {
             if (showVerticalScrollBar) {
                pw = Math.max(super.verticalScrollBar.getMinimumSize().width, 18);
-               Config.a(super.verticalScrollBar, size.width - pw, 0, pw, size.height);
+               Config.setBounds(super.verticalScrollBar, size.width - pw, 0, pw, size.height);
             }
             if (showHorizontalScrollBar) {
                ph = Math.max(super.horizontalScrollBar.getMinimumSize().height, 18);
-               Config.a(super.horizontalScrollBar, 0, size.height - ph, size.width, ph);
+               Config.setBounds(super.horizontalScrollBar, 0, size.height - ph, size.width, ph);
             }
          }
-         Config.a(super.canvas, 2, 2, size.width - pw - 4, size.height - ph - 3);
+         Config.setBounds(super.canvas, 2, 2, size.width - pw - 4, size.height - ph - 3);
          pageView.a(240, 18, 0, null, super.horizontalScrollBar, null, getSize());
       } catch (Exception e) {
          e.printStackTrace();
@@ -354,10 +354,10 @@ public class PagedImageView extends PageRenderer implements ImageApi, ChangeList
          jiLogManager.handleException(context, e);
       }
       if (super.verticalScrollBar.isVisible()) {
-         Config.a(super.verticalScrollBar, context);
+         Config.setBounds(super.verticalScrollBar, context);
       }
       if (super.horizontalScrollBar.isVisible()) {
-         Config.a(super.horizontalScrollBar, context);
+         Config.setBounds(super.horizontalScrollBar, context);
       }
 
       return result;

@@ -311,7 +311,7 @@ public class Config
     }
 
     /** Lays out the component at the bounds given. */
-    public static void a(Component component, int x, int y, int width, int height)
+    public static void setBounds(Component component, int x, int y, int width, int height)
     {
         if (component != null)
         {
@@ -319,7 +319,7 @@ public class Config
         }
     }
 
-    public static void a(Component component, Rectangle bounds)
+    public static void setBounds(Component component, Rectangle bounds)
     {
         if (component != null && bounds != null)
         {
@@ -329,7 +329,7 @@ public class Config
 
     public static void applyBounds(Component component, Rectangle bounds)
     {
-        a(component, bounds);
+        setBounds(component, bounds);
     }
 
     public static void refresh(Component component)
