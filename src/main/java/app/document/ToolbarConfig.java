@@ -324,8 +324,8 @@ public class ToolbarConfig implements AnnotationMarker{
 											int i,int id, String spec,String label,String tool,String addToMenu)
 	{
 												
-		names.addElement(AppUtil.b4Time(label));
-		tooltips.addElement(AppUtil.b4Time(tool));
+		names.addElement(AppUtil.trimToolbarValue(label));
+		tooltips.addElement(AppUtil.trimToolbarValue(tool));
 				
 		rows[i+1][0] = "custom";
 		rows[i+1][1] =  ""+id;
@@ -340,7 +340,7 @@ public class ToolbarConfig implements AnnotationMarker{
 		// gives 1.
 		if(addToMenu!=null)
 		{
-			if(AppUtil.b4Time(addToMenu.toLowerCase()).equals("true"))  //$NON-NLS-1$
+			if(AppUtil.trimToolbarValue(addToMenu.toLowerCase()).equals("true"))  //$NON-NLS-1$
 				add = 1;
 			else
 				add = 0;
@@ -398,7 +398,7 @@ public class ToolbarConfig implements AnnotationMarker{
 						cbSpec = tokens.nextToken();
 						addToMainMenu = tokens.nextToken();
 						
-						ids.addElement(AppUtil.b4Time(cbLabel));
+						ids.addElement(AppUtil.trimToolbarValue(cbLabel));
 						// The zero-based position in ids counts only accepted entries, across all
 						// toolbars, so it can differ from i.
 						int index = ids.size()-1;
@@ -409,7 +409,7 @@ public class ToolbarConfig implements AnnotationMarker{
 							// This is reached only with a sixth token, since countTokens now
 							// counts only what remains. The command and the index are appended
 							// together, so the two lists stay parallel.
-							cmdsToExecute.add(AppUtil.b4Time(tokens.nextToken()));
+							cmdsToExecute.add(AppUtil.trimToolbarValue(tokens.nextToken()));
 							addToMenus.add(new Integer(index));
 						}
 						

@@ -7951,7 +7951,7 @@ int[] rgbRaw) {
   }
 
   /** A label or flag value of a toolbar setting, without surrounding spaces. */
-  public static final String b4Time(String s) {
+  public static final String trimToolbarValue(String s) {
     return trimText(s);
   }
 
