@@ -4115,8 +4115,8 @@ public final class AppUtil extends TextUtils {
     }
     else {
       // Outside compatible mode the thread is polled every 100 ms and never joined. The loop also
-      // ends when isFlagEb turns true, so the thread may still be alive on return.
-      while ( currentThread.isAlive() && ! isFlagEb() ) {
+      // ends when isWaitCancelled turns true, so the thread may still be alive on return.
+      while ( currentThread.isAlive() && ! isWaitCancelled() ) {
         StartupUtil.pause( 100, 42, logKey);
       }
     }
@@ -7591,7 +7591,7 @@ int[] rgbRaw) {
   }
 
   /** Nothing stops a wait on a thread early. */
-  public static final boolean isFlagEb() {
+  public static final boolean isWaitCancelled() {
     return false;
   }
 
