@@ -92,7 +92,7 @@ public class ServerEnvironment
 
       // With this flag set no server address is used, and retriesLeft stays 0, so no server
       // request is made.
-      if (AppUtil.isFlagCm())
+      if (AppUtil.isBurnServerDisabled())
       {
          this.serverUrl = null;
       }

@@ -7601,7 +7601,7 @@ int[] rgbRaw) {
   }
 
   /** No start argument or parameter sets this flag: the burn server named by annotationBurnURL is used. */
-  public static final boolean isFlagCm() {
+  public static final boolean isBurnServerDisabled() {
     return false;
   }
 
