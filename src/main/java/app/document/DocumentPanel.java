@@ -1431,9 +1431,9 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         values.put("scrollY", new Integer((int) v[2]));
     }
 
-    public int getDpi() { Integer i = (Integer) values.get("scrollX"); return i == null ? 0 : i.intValue(); }
-    public int getPageMode() { Integer i = (Integer) values.get("scrollY"); return i == null ? 0 : i.intValue(); }
-    public void setPageMode(int y) { values.put("scrollY", new Integer(y)); }
+    public int getXScroll() { Integer i = (Integer) values.get("scrollX"); return i == null ? 0 : i.intValue(); }
+    public int getYScroll() { Integer i = (Integer) values.get("scrollY"); return i == null ? 0 : i.intValue(); }
+    public void setYScroll(int y) { values.put("scrollY", new Integer(y)); }
     public void setPageMode(String mode) { values.put("pageMode", mode); }
     public void setScrollOffset(int v) { values.put("scrollY", new Integer(v)); }
     public void setScrollStep(int v) { values.put("scrollStep", new Integer(v)); }

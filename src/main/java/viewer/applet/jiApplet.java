@@ -13452,21 +13452,21 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(31)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "getXScroll()");
 	}
-        return  document.getDpi();
+        return  document.getXScroll();
     }
 
     public int getYScroll() {
         if (jiLogManager.isTrace(31)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "getYScroll()");
 	}
-	return  document.getPageMode();	
+	return  document.getYScroll();	
     }
     
     public void setYScroll(int value) {
         if (jiLogManager.isTrace(31)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setYScroll(" + value + ")");
 	}
-	document.setPageMode(value);
+	document.setYScroll(value);
     }
 
     public void setXYScroll(int newX, int newY) {
