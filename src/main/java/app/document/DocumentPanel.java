@@ -1380,12 +1380,12 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
 
     public void applyActualSize() { view.setScale(1.0); }
     public double getScale() { return view.getScale(); }
-    public void setScale2(double s) { view.setScale(s); }
+    public void setViewScale(double s) { view.setScale(s); }
     public void setZoomValue(double s) { values.put("zoomRate", new Double(s)); }
     public double getZoomValue() { Double d = (Double) values.get("zoomRate"); return d == null ? 1.25 : d.doubleValue(); }
-    public void fitToWindow() { zoomBy(getZoomValue()); }
-    public void fitToPage() { zoomBy(1.0 / getZoomValue()); }
-    public void fitToHeight2() { view.setScale(1.0); }
+    public void zoomIn() { zoomBy(getZoomValue()); }
+    public void zoomOut() { zoomBy(1.0 / getZoomValue()); }
+    public void zoom100() { view.setScale(1.0); }
     public void fitWidth() { view.setZoomMode(ImageView2.ZOOM_FIT_WIDTH); }
     public void fitHeight() { view.setZoomMode(ImageView2.ZOOM_FIT_HEIGHT); }
     public void setScale(int mode) { setScaleMode(mode); }

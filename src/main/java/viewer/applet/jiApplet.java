@@ -13521,7 +13521,7 @@ jiTraceParameterProvider {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setZoom(" + newZoom + ")");
 	}    
 	if (isReady7()) {
-	    document.setScale2(newZoom);  
+	    document.setViewScale(newZoom);  
 	}
     } 
 
@@ -13542,7 +13542,7 @@ jiTraceParameterProvider {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "zoomIn()");
 	}
 	if (isReady7()) {
-	    document.fitToWindow();
+	    document.zoomIn();
 	}
     }   
     
@@ -13569,7 +13569,7 @@ jiTraceParameterProvider {
             jiLogManager.logText(logName, instanceId + ">JS: zoomOut()");
 
         if (isReady7())
-            document.fitToPage();
+            document.zoomOut();
     }
 
     public final void zoom100()
@@ -13578,7 +13578,7 @@ jiTraceParameterProvider {
             jiLogManager.logText(logName, instanceId + ">JS: zoom100()");
 
         if (isReady7())
-            document.fitToHeight2();
+            document.zoom100();
     }
 
     public final void printDocument()
