@@ -1413,14 +1413,14 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     }
 
     /** Keeps a pending view change (zoom and scroll position) and returns its ticket. */
-    public synchronized int encodeStateRange(double scale, int x, int y, boolean option) {
+    public synchronized int queueViewChange(double scale, int x, int y, boolean option) {
         int t = nextViewTicket++;
         pendingViews.put(new Integer(t), new double[] { scale, x, y });
         return t;
     }
 
     /** Applies the view change of a ticket. */
-    public void invokeFx(int ticket, boolean apply) {
+    public void applyViewChange(int ticket, boolean apply) {
         double[] v;
         synchronized (this) {
             v = (double[]) pendingViews.remove(new Integer(ticket));

@@ -13480,8 +13480,8 @@ jiTraceParameterProvider {
 	    // Re-reading the current scale makes this call move the scroll position only.
 	    // setZoomAndXYScroll is the variant that also changes the zoom.
 	    double scale = document.getScale(); // keep scale
-	    int encoded = document.encodeStateRange(scale, newX, newY, optOn);
-	    document.invokeFx(encoded, true);
+	    int encoded = document.queueViewChange(scale, newX, newY, optOn);
+	    document.applyViewChange(encoded, true);
 	}
     }
 	
@@ -13491,8 +13491,8 @@ jiTraceParameterProvider {
 	}
 	if (isReady7()) {
 	    boolean optOn = settings.getBoolOption(DocumentFlags.XY_SCROLL_OPTION);
-	    int encoded = document.encodeStateRange(newZoom, newX, newY, optOn);
-	    document.invokeFx(encoded, true);
+	    int encoded = document.queueViewChange(newZoom, newX, newY, optOn);
+	    document.applyViewChange(encoded, true);
 	}    
     }
 
