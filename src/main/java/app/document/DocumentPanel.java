@@ -1445,9 +1445,9 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public int getViewIndex() { Integer i = (Integer) values.get("magFactor"); return i == null ? 2 : i.intValue(); }
 
     /** View modes of the panel: page, thumbnails and the side layouts. */
-    public void setPageIndex(int mode) { values.put("viewMode", new Integer(mode)); }
+    public void setViewMode(int mode) { values.put("viewMode", new Integer(mode)); }
     public int getViewMode() { Integer i = (Integer) values.get("viewMode"); return i == null ? 0 : i.intValue(); }
-    public void setPageDisplay(boolean b, int index) { setUi("pagedisplay", b); if (index > 0) setPageIndex(index); }
+    public void setPageDisplay(boolean b, int index) { setUi("pagedisplay", b); if (index > 0) setViewMode(index); }
     public void setDisplayMode(int mode) { values.put("displayMode", new Integer(mode)); }
     public void setDisplayMode(boolean output, Object target, int page, boolean notify) { setUi("output", output); }
     public void setDualPage(boolean b) { setUi("dualpage", b); }

@@ -12145,25 +12145,25 @@ jiTraceParameterProvider {
          // change together.
          switch (v) {
             case 0:
-               document.setPageIndex(0);
+               document.setViewMode(0);
                break;
             case 1:
-               document.setPageIndex(6);
+               document.setViewMode(6);
                break;
             case 2:
-               document.setPageIndex(5);
+               document.setViewMode(5);
                break;
             case 3:
-               document.setPageIndex(1);
+               document.setViewMode(1);
                break;
             case 4:
-               document.setPageIndex(3);
+               document.setViewMode(3);
                break;
             case 5:
-               document.setPageIndex(2);
+               document.setViewMode(2);
                break;
             case 6:
-               document.setPageIndex(4);
+               document.setViewMode(4);
          }
       }
    }
