@@ -1441,8 +1441,8 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void setScrollbarsVisible(boolean b) { setUi("scrollbars", b); }
     public boolean hasScrollbars() { return ui("scrollbars", true); }
     public void setVisibleRect(Rectangle r) { values.put("magBounds", r); }
-    public void setZoomIndex(int f) { values.put("magFactor", new Integer(f)); }
-    public int getViewIndex() { Integer i = (Integer) values.get("magFactor"); return i == null ? 2 : i.intValue(); }
+    public void setMagFactor(int f) { values.put("magFactor", new Integer(f)); }
+    public int getMagFactor() { Integer i = (Integer) values.get("magFactor"); return i == null ? 2 : i.intValue(); }
 
     /** View modes of the panel: page, thumbnails and the side layouts. */
     public void setViewMode(int mode) { values.put("viewMode", new Integer(mode)); }

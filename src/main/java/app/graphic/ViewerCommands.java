@@ -48,7 +48,7 @@ public class ViewerCommands {
             app.awt.Magnifier m = (app.awt.Magnifier) magnifiers.get(panel);
             if (m != null) {
                 m.setFactor(m.getFactor() + ("zoominmag".equals(command) ? 1 : -1));
-                panel.setZoomIndex(m.getFactor());
+                panel.setMagFactor(m.getFactor());
             }
         } else if ("thumbs".equals(command) || "thumbsleft".equals(command) || "thumbsright".equals(command)) {
             // a tree shown at either side gives way to the one asked for
@@ -227,7 +227,7 @@ public class ViewerCommands {
         if (m != null) m.dispose();
         if (on) {
             installKeys(panel);
-            magnifiers.put(panel, new app.awt.Magnifier(panel.getImageView().getCanvas(), panel.getViewIndex()));
+            magnifiers.put(panel, new app.awt.Magnifier(panel.getImageView().getCanvas(), panel.getMagFactor()));
         }
     }
 

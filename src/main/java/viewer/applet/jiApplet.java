@@ -12531,7 +12531,7 @@ jiTraceParameterProvider {
                  factor + ")");
       }
       if (isReady7()) {
-         document.setZoomIndex(factor);
+         document.setMagFactor(factor);
       }
    }
 
@@ -12540,7 +12540,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId + ">JS: getMagFactor()");
       }
       if (isReady7()) {
-         return document.getViewIndex();
+         return document.getMagFactor();
       }
       return 0;
    }

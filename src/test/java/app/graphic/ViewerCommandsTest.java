@@ -122,10 +122,10 @@ class ViewerCommandsTest {
         ViewerCommands.run(panel, "magnify");
         assertTrue(panel.isOiEnabled());
         ViewerCommands.run(panel, "zoominmag");
-        assertEquals(3, panel.getViewIndex());
+        assertEquals(3, panel.getMagFactor());
         ViewerCommands.run(panel, "zoomoutmag");
         ViewerCommands.run(panel, "zoomoutmag");
-        assertEquals(2, panel.getViewIndex(), "never below 2");
+        assertEquals(2, panel.getMagFactor(), "never below 2");
         ViewerCommands.run(panel, "magnify");
     }
 
