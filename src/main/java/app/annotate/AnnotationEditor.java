@@ -1104,7 +1104,7 @@ public class AnnotationEditor {
         itemList.add(new AnnotationButton("annheadless", 15, 15, 465, 13, "decreasearrowhead"));
         itemList.add(angleFlipButton = new AnnotationButton("annangleflip", 15, 15, 784, 17, 18, "angleflip"));
 
-        if (AppUtil.alwaysTrue4()) {
+        if (AppUtil.hasRotateButtons()) {
         	itemList.add(new AnnotationButton("annrotater", 15, 15, 122, 15, "rotater"));
         	itemList.add(new AnnotationButton("annrotatel", 15, 15, 123, 14, "rotatel"));
         }

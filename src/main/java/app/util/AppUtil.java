@@ -7739,7 +7739,7 @@ int[] rgbRaw) {
   }
 
   /** The rotate buttons of the annotation toolbar are always offered. */
-  public static final boolean alwaysTrue4() {
+  public static final boolean hasRotateButtons() {
     return true;
   }
 
