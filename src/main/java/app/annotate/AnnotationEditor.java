@@ -16757,7 +16757,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 											"Send complete with errors ("
 													+ (System.currentTimeMillis() - iStart)
 													+ " milliseconds)");
-									if (!AppUtil.isFlagCsOrDefault()) {
+									if (!AppUtil.isCancelRequested()) {
 										// A message containing "nullpointer" in any letter case
 										// skips the retry prompt and leads to the shutdown message
 										// below. The check reads getMessage, not the text stored
@@ -16882,7 +16882,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 									getDocumentKey(AnnotationEditor.this),
 									false);
 						}
-						if (!AppUtil.isFlagCsOrDefault()
+						if (!AppUtil.isCancelRequested()
 								&& !shutdown
 								&& !backup.isNavigable()
 								&& !backup.isBusy3()) {
@@ -16902,8 +16902,8 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 						if (!retry) {
 							// The delayed reset runs after a recovered failure, or whenever there
 							// is no image cache. It is skipped during shutdown, while backup is
-							// navigable or busy, or when isFlagCsOrDefault holds.
-							if (!AppUtil.isFlagCsOrDefault()
+							// navigable or busy, or when isCancelRequested holds.
+							if (!AppUtil.isCancelRequested()
 									&& !shutdown
 									&& !backup.isNavigable()
 									&& !backup.isBusy3()

@@ -2431,11 +2431,11 @@ public class TextRenderer
     }
 
     /**
-     * Also true whenever AppUtil.isFlagCsOrDefault() is.
+     * Also true whenever AppUtil.isCancelRequested() is.
      */
     private boolean isCancelled()
     {
-        return cancelFlag.get() || AppUtil.isFlagCsOrDefault();
+        return cancelFlag.get() || AppUtil.isCancelRequested();
     }
     
     /**

@@ -7883,7 +7883,7 @@ int[] rgbRaw) {
   }
 
   /** No cancellation is requested from outside the renderers. */
-  public static final boolean isFlagCsOrDefault() {
+  public static final boolean isCancelRequested() {
     return false;
   }
 
