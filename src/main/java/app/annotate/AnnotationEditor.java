@@ -12118,11 +12118,11 @@ public class AnnotationEditor {
        try {
 
     	   // The renderer is called whenever the partial repaint path below will not be used.
-    	   if( (!AppUtil.flagEs || !activeAnnot.supportsPartialRepaint( imageRotation )) && renderer != null ) {
+    	   if( (!AppUtil.partialTextRepaint || !activeAnnot.supportsPartialRepaint( imageRotation )) && renderer != null ) {
     		   renderer.isRendering( true );
     	   }
 
-    	   boolean zoom=AppUtil.flagEs && activeAnnot.supportsPartialRepaint( imageRotation );
+    	   boolean zoom=AppUtil.partialTextRepaint && activeAnnot.supportsPartialRepaint( imageRotation );
     	   boolean finishedInput=true;
 
     	   // Each pass handles one event. pendingKeys is then drained from the front, so the
@@ -12360,7 +12360,7 @@ public class AnnotationEditor {
 
     	   }
 
-    	   if( zoom && AppUtil.flagEs && activeAnnot.supportsPartialRepaint( imageRotation ) ) {
+    	   if( zoom && AppUtil.partialTextRepaint && activeAnnot.supportsPartialRepaint( imageRotation ) ) {
 
     		   if( changed )
     			   activeAnnot.updateLayout( panel, activeShape );
@@ -17014,10 +17014,10 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
                     long time = 250;
                     boolean go = false;
 
-                    // Selected annotations (while AppUtil.flagEs is set) and annotations whose
+                    // Selected annotations (while AppUtil.partialTextRepaint is set) and annotations whose
                     // source no longer matches are timed by their change time and also wait for
                     // undoDepth() to reach 0. All others are timed by their modify time.
-                    if ((AppUtil.flagEs && annotation.isSelectedAt(getImageRotation(AnnotationEditor.this)))
+                    if ((AppUtil.partialTextRepaint && annotation.isSelectedAt(getImageRotation(AnnotationEditor.this)))
                             || !annotation.matchesSource(getCurrentUser(AnnotationEditor.this), isOwnerCheck(AnnotationEditor.this))) {
                         if ((annotation.getChangeTime() > 0) && annotation.isRefreshPending()) {
                             // The loop also ends without painting when the refresh flag is cleared

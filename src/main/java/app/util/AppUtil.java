@@ -8019,7 +8019,7 @@ int[] rgbRaw) {
   /** Each note opens its own text dialog. */
   public static boolean multipleTextDialogs = false;
   /** Selected text annotations are repainted in part while typed into. */
-  public static boolean flagEs = false;
+  public static boolean partialTextRepaint = false;
   /** The mode a page is shown again in after an annotation change. */
   public static int SHOW_MODE = 0;
   private static boolean flagD = true;
