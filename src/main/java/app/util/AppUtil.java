@@ -7611,7 +7611,7 @@ int[] rgbRaw) {
   }
 
   /** The resolution hidden (background) pages of Office documents are laid out at: their own size. */
-  public static int sizeEg = 72;
+  public static int hiddenPageDpi = 72;
 
   /** What an Office filter reports for its annotations-updated flag before one is stored. */
   public static boolean optionEnabled = false;

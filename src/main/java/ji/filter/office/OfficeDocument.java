@@ -224,10 +224,10 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
 	 */
 	public PageImage renderPage(FilterContext options, int caching, int dpi) throws Exception {
 		jiLogManager.isTrace(30);
-		// Hidden requests, except type 6, render at AppUtil.sizeEg instead of the requested dpi.
+		// Hidden requests, except type 6, render at AppUtil.hiddenPageDpi instead of the requested dpi.
 		boolean small=options.hidden && (options.type!=6);
 		if (small)
-			dpi=AppUtil.sizeEg;
+			dpi=AppUtil.hiddenPageDpi;
 		PageImage pi=null;
 		int reqPageNumber=-1;
 		int pageNumber=-1;//The resolved page number (could be different to requested page number)
