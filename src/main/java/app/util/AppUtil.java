@@ -7365,8 +7365,8 @@ int[] rgbRaw) {
   public static String dotNetSecurityErrorFile = null;
   public static boolean smoothScrolling = false;
   public static boolean editingAllowed = true;
-  /** Time of the last burn request, in milliseconds. */
-  public static long counterE0 = 0;
+  /** Time of the applet's latest size change, in milliseconds. */
+  public static long lastResizeTime = 0;
 
   private static final Hashtable parentObjects = new Hashtable();
   private static final Hashtable shuttingDown = new Hashtable();

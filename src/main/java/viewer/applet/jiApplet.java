@@ -10012,7 +10012,7 @@ jiTraceParameterProvider {
 	{
 		// Records the time of the latest size change; setBounds sets the same counter, but only
 		// when the bounds actually change.
-		AppUtil.counterE0 = System.currentTimeMillis();
+		AppUtil.lastResizeTime = System.currentTimeMillis();
 		// Every JS entry point traces at level 31; the message is only built when that level is
 		// enabled.
 		if (jiLogManager.isTrace(31))
@@ -10281,7 +10281,7 @@ jiTraceParameterProvider {
 		{
 			requestedBounds.setBounds(x, y, width, height);
 			super.setBounds(x, y, width, height);
-			AppUtil.counterE0 = System.currentTimeMillis();
+			AppUtil.lastResizeTime = System.currentTimeMillis();
 			// When autoLayout is off the applet is resized, but the document panel keeps its
 			// bounds.
 			if (autoLayout)
@@ -10298,7 +10298,7 @@ jiTraceParameterProvider {
 	{
 		if (!requestedBounds.equals(rectangle))
 		{
-			AppUtil.counterE0 = System.currentTimeMillis();
+			AppUtil.lastResizeTime = System.currentTimeMillis();
 			requestedBounds.setBounds(rectangle.x, rectangle.y, rectangle.width, rectangle.height);
 			if (jiLogManager.isTrace(31))
 			{
