@@ -1544,15 +1544,15 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void setBrightness(int v) { view.setBrightness(v); }
     public void setContrast(int v) { view.setContrast(v); }
     public void setGamma(int v) { view.setGamma(v); }
-    public void gotoPage2(int v) { view.setBrightness(v); }
-    public void fitToWidth() { view.setBrightness(256); }
-    public int getDisplayWidth() { return view.getBrightness(); }
-    public void setVerticalZoom(int v) { view.setContrast(v); }
-    public void fitToHeight() { view.setContrast(256); }
-    public int getDisplayHeight() { return view.getContrast(); }
-    public void setDepthZoom(int v) { view.setGamma(v); }
-    public void fitToDepth() { view.setGamma(256); }
-    public int getDisplayDepth() { return view.getGamma(); }
+    public void setScriptBrightness(int v) { view.setBrightness(v); }
+    public void resetBrightness() { view.setBrightness(256); }
+    public int getBrightness() { return view.getBrightness(); }
+    public void setScriptContrast(int v) { view.setContrast(v); }
+    public void resetContrast() { view.setContrast(256); }
+    public int getContrast() { return view.getContrast(); }
+    public void setScriptGamma(int v) { view.setGamma(v); }
+    public void resetGamma() { view.setGamma(256); }
+    public int getGamma() { return view.getGamma(); }
     public void increaseGamma() { view.setGamma(view.getGamma() + 32); }
     public void decreaseGamma() { view.setGamma(view.getGamma() - 32); }
     public void increaseBrightness() { view.setBrightness(view.getBrightness() + 32); }

@@ -13700,7 +13700,7 @@ jiTraceParameterProvider {
         // gives 168 (16896 / 100, truncated). Percents above about 4,194,303 overflow int before
         // the division.
         if (isReady7())
-            document.gotoPage2((percent * 512 / 100));
+            document.setScriptBrightness((percent * 512 / 100));
     }
 
     public final void resetBrightness()
@@ -13709,7 +13709,7 @@ jiTraceParameterProvider {
             jiLogManager.logText(logName, instanceId + ">JS: resetBrightness()");
 
         if (isReady7())
-            document.fitToWidth();
+            document.resetBrightness();
     }
 
     public final int getBrightness()
@@ -13721,7 +13721,7 @@ jiTraceParameterProvider {
         // which reads back as 168 * 100 / 512 = 32. So a set/get round trip can lose one point.
         // Returns 50 when not ready.
         if (isReady7())
-            return (document.getDisplayWidth() * 100 / 512);
+            return (document.getBrightness() * 100 / 512);
         else
             return 50;
     }
@@ -13733,7 +13733,7 @@ jiTraceParameterProvider {
 
         // Same 0..512 scaling and truncation as setBrightness, for example 75 gives 384.
         if (isReady7())
-            document.setVerticalZoom((percent * 512 / 100));
+            document.setScriptContrast((percent * 512 / 100));
     }
 
     public final void resetContrast()
@@ -13742,7 +13742,7 @@ jiTraceParameterProvider {
             jiLogManager.logText(logName, instanceId + ">JS: resetContrast()");
 
         if (isReady7())
-            document.fitToHeight();
+            document.resetContrast();
     }
 
     public final int getContrast()
@@ -13753,7 +13753,7 @@ jiTraceParameterProvider {
         // Reads back as a percent of 512 and returns 50 when not ready. As with brightness, 33 set
         // reads back as 32.
         if (isReady7())
-            return (document.getDisplayHeight() * 100 / 512);
+            return (document.getContrast() * 100 / 512);
         else
             return 50;
     }
@@ -13765,7 +13765,7 @@ jiTraceParameterProvider {
 
         // Same 0..512 scaling as the other setters, for example 100 gives 512.
         if (isReady7())
-            document.setDepthZoom((percent * 512 / 100));
+            document.setScriptGamma((percent * 512 / 100));
     }
 
     public final void resetLuminance()
@@ -13774,7 +13774,7 @@ jiTraceParameterProvider {
             jiLogManager.logText(logName, (instanceId + ">JS: resetLuminance()"));
 
         if (isReady7())
-            document.fitToDepth();
+            document.resetGamma();
     }
 
     public final void wakeUp()
@@ -13852,7 +13852,7 @@ jiTraceParameterProvider {
 
         // Same percent-of-512 reading as getBrightness, with a default of 50.
         if (isReady7())
-            return document.getDisplayDepth() * 100 / 512;
+            return document.getGamma() * 100 / 512;
         else
             return 50;
     }
