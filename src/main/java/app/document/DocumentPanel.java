@@ -1521,10 +1521,10 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public boolean isInvert() { return ui("pdf.autolimit", false); }
     public void setFlip(int v) { values.put("pdf.memory", new Integer(v)); }
     public int getFlip() { return intValue("pdf.memory", 0); }
-    public void setPageIndex2(int v) { values.put("pdf.depth", new Integer(v)); }
-    public int getPageIndex() { return intValue("pdf.depth", 24); }
-    public void setRotation2(int v) { values.put("pdf.resolution", new Integer(v)); }
-    public int getOiResolution() { return intValue("pdf.resolution", 0); }
+    public void setPdfPixelDepth(int v) { values.put("pdf.depth", new Integer(v)); }
+    public int getPdfPixelDepth() { return intValue("pdf.depth", 24); }
+    public void setPdfResolution(int v) { values.put("pdf.resolution", new Integer(v)); }
+    public int getPdfResolution() { return intValue("pdf.resolution", 0); }
     public void setInversion(int v) { view.setInverted(v != 0); }
 
     public void setAntialias(boolean b) { view.setAntialias(b); }

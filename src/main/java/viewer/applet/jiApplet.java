@@ -12563,7 +12563,7 @@ jiTraceParameterProvider {
                  ">JS: setPDFPixelDepth(" + pdfDepth + ")");
       }
       if (isReady7()) {
-         document.setPageIndex2(pdfDepth);
+         document.setPdfPixelDepth(pdfDepth);
       }
    }
 
@@ -12573,7 +12573,7 @@ jiTraceParameterProvider {
                  ">JS: getPDFPixelDepth()");
       }
       if (isReady7()) {
-         return document.getPageIndex();
+         return document.getPdfPixelDepth();
       }
       // Before the panel is ready, the script sees the configured ViewerDefaults value, not 0.
       return ViewerDefaults.pdfPixelDepth;
@@ -12585,7 +12585,7 @@ jiTraceParameterProvider {
                  ">JS: setPDFResolution(" + pdfResolution + ")");
       }
       if (isReady7()) {
-         document.setRotation2(pdfResolution);
+         document.setPdfResolution(pdfResolution);
       }
    }
 
@@ -12595,7 +12595,7 @@ jiTraceParameterProvider {
                  ">JS: getPDFResolution()");
       }
       if (isReady7()) {
-         return document.getOiResolution();
+         return document.getPdfResolution();
       }
       return ViewerDefaults.pdfResolution;
    }
