@@ -1531,8 +1531,8 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void resetSmoothing() { view.setAntialias(true); }
 
     /** Background image shown behind pages. */
-    public void setAntialias2(boolean b) { setUi("background.enabled", b); }
-    public boolean isAntialias() { return ui("background.enabled", false); }
+    public void setBackgroundImageEnabled(boolean b) { setUi("background.enabled", b); }
+    public boolean isBackgroundImageEnabled() { return ui("background.enabled", false); }
     public void setBackgroundImageMode(int mode) { values.put("backgroundMode", new Integer(mode)); }
     public void setBackgroundImage(Object image, int mode) { if (image != null) values.put("backgroundImage", image); }
     public void setBackgroundImages(Object[] images, int mode) { if (images != null) values.put("backgroundImages", images); }

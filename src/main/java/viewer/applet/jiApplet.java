@@ -10918,7 +10918,7 @@ jiTraceParameterProvider {
 		}
 		if (isReady7())
 		{
-			this.document.setAntialias2(b);
+			this.document.setBackgroundImageEnabled(b);
 		}
 	}
 	/**
@@ -10940,7 +10940,7 @@ jiTraceParameterProvider {
 		}
 		// Until the applet is ready this returns true without consulting the document.
 		if (isReady7()) {
-			return document.isAntialias();
+			return document.isBackgroundImageEnabled();
 		}
 		return true;
 	}
