@@ -1515,7 +1515,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public int getOrientation() { return view.isFlipped() ? 1 : 0; }
 
     public void setInverted(boolean b) { view.setInverted(b); }
-    public boolean isViewChanged() { return view.isInverted(); }
+    public boolean isInverted() { return view.isInverted(); }
     /** Limiting the resolution of PDF pages to the memory value, and the PDF depth and resolution. */
     public void setInvert(boolean b) { setUi("pdf.autolimit", b); }
     public boolean isInvert() { return ui("pdf.autolimit", false); }

@@ -11871,8 +11871,8 @@ jiTraceParameterProvider {
 	public void invert() {
 		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: invert()");
 		if (!isReady7()) return;
-		// Toggles using isViewChanged(), the same value isInverted() reports.
-		document.setInverted(!document.isViewChanged());
+		// Toggles the value isInverted() reports.
+		document.setInverted(!document.isInverted());
 	}
 
 	public void setInverted(boolean isInverted) {
@@ -11884,7 +11884,7 @@ jiTraceParameterProvider {
 	public boolean isInverted() {
 		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: isInverted()");
 		if (!isReady7()) return false;
-		return document.isViewChanged();
+		return document.isInverted();
 	}
 
 	public void toggleAdjustTool() {
