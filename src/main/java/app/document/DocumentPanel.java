@@ -1658,7 +1658,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         return new ji.info.LicenseFormatter(locale, "", "\n", "", "", "\n").formatLicense(ji.res.AppResources.getTitle(instanceName),
                 subtitle == null ? "" : subtitle, date == null ? "" : date, licence, footer == null ? "" : footer);
     }
-    public String getLabel2() { return "rotation=" + getRotation() + ";flip=" + getOrientation() + ";scale=" + getScale(); }
+    public String getTransformation() { return "rotation=" + getRotation() + ";flip=" + getOrientation() + ";scale=" + getScale(); }
 
     public void setTimeoutValue(int seconds) {
         timeoutSeconds = seconds;

@@ -13687,7 +13687,7 @@ jiTraceParameterProvider {
             jiLogManager.logText(logName, instanceId + ">JS: getTransformation()");
 
         // An empty string stands for "no value" when the document is not ready.
-        return isReady7() ? document.getLabel2() : "";
+        return isReady7() ? document.getTransformation() : "";
     }
 
 
