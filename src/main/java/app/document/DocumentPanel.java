@@ -626,7 +626,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void setFit(boolean b) { setUi("fit", b); if (b) view.setZoomMode(ImageView2.ZOOM_FIT_PAGE); }
     /** No dialogs while the panel is not shown (the folder scan). */
     public boolean isDialogSuppressed() { return !isShowing(); }
-    public boolean busy10() { return ui("alternateUi", false); }
+    public boolean isAlternateUi() { return ui("alternateUi", false); }
     public boolean isFeatureEnabled() { return ui("feature", true); }
     public boolean isLibraryAllowed() { return ui("library.allowed", true); }
     public boolean isK8Flag() { return ui("k8", false); }

@@ -35,7 +35,7 @@ public class UserInterfaceLoader {
     // Only a DocumentPanel parent can select the alternate class. Any other parent, or none, keeps
     // the default.
     if (parentObj instanceof DocumentPanel)
-      useAlternateUi = ((DocumentPanel) parentObj).busy10();
+      useAlternateUi = ((DocumentPanel) parentObj).isAlternateUi();
     String className = layout.getUiType();
     ConversationView view = null;
     Object newClass = null;
