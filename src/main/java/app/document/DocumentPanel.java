@@ -633,7 +633,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public boolean isUnrestricted() { return !readOnly; }
     public boolean isNavigable() { return getPageCount() > 1; }
     public boolean isScrollable() { return view.getZoomMode() == ImageView2.ZOOM_SCALE; }
-    public boolean isEditable6() { return ui("keys.shortcuts", true); }
+    public boolean isKeyboardShortcuts() { return ui("keys.shortcuts", true); }
     public boolean isLinked() { return ui("linked", false); }
     public void setFullScreen(boolean b) { setUi("magnifier", b); }
     public void setNavigationVisible(boolean b) { setUi("navigation", b); }

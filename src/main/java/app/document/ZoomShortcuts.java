@@ -107,7 +107,7 @@ public class ZoomShortcuts implements AnnotationMarker
 	{		
 		String action = null;
 		
-		if(dpi.isEditable6()==false)
+		if(dpi.isKeyboardShortcuts()==false)
 			return null;
 		
 		/**

@@ -895,13 +895,13 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
 
     /**
      * Returns the id of the first keyEnabled item whose hot key list contains keyCode with
-     * matching modifiers, or null. Nothing is searched unless the document reports isEditable6.
+     * matching modifiers, or null. Nothing is searched unless the document reports isKeyboardShortcuts.
      * hotKey and modifiers are parallel arrays.
      */
     public final String findCommandForKey(int keyCode, int modifiers) {
         ToolbarItem[] countItems;
         String command = null;
-        if (!document.isEditable6()) {
+        if (!document.isKeyboardShortcuts()) {
             return null; //do not bother searching!
         }
         countItems = items;
