@@ -463,7 +463,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     /** Keyboard groups. */
     public void setFileEnabled(boolean b) { setUi("keys.file", b); }
     public boolean isFileEnabled() { return ui("keys.file", true); }
-    public boolean isPrintEnabled2() { return ui("keys.print", true); }
+    public boolean isPrintKeysEnabled() { return ui("keys.print", true); }
     public void setPageNavEnabled(boolean b) { setUi("keys.page", b); }
     public boolean isPageNavEnabled() { return ui("keys.page", true); }
     public void setSelectEnabled(boolean b) { setUi("keys.select", b); }
@@ -479,7 +479,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     }
 
     public boolean allViewOptionsSet() {
-        return isFileEnabled() && isPrintEnabled2() && isZoomEnabled() && isPageNavEnabled() && isSelectEnabled() && isViewEnabled();
+        return isFileEnabled() && isPrintKeysEnabled() && isZoomEnabled() && isPageNavEnabled() && isSelectEnabled() && isViewEnabled();
     }
 
     /** Menu groups. */
@@ -2178,7 +2178,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
 
     public static boolean useOwnerDialogs = false;
 
-    public boolean isPrintEnabled() { return isPrintAvailable() && isPrintEnabled2(); }
+    public boolean isPrintEnabled() { return isPrintAvailable() && isPrintKeysEnabled(); }
     public boolean isPrinting() { return values.get("printRequest") != null; }
     public boolean isPrintSelection() { return "selected".equals(values.get("printRequest")); }
     public boolean showsSignatures() { return ui("signatures", true); }

@@ -13045,7 +13045,7 @@ jiTraceParameterProvider {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isPrintKeys()");
 	}
 	if (isReady7()) {
-	    return document.isPrintEnabled2();
+	    return document.isPrintKeysEnabled();
 	}
 	return false;		
     } 
