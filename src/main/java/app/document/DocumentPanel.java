@@ -320,7 +320,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     }
 
     /** The document information for the trace report. */
-    public String getDocumentInfo2() {
+    public String getDocumentInfoText() {
         StringBuffer sb = new StringBuffer();
         Hashtable h = getDocumentInfo();
         for (Enumeration e = h.keys(); e.hasMoreElements();) {

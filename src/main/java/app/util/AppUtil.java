@@ -4055,7 +4055,7 @@ public final class AppUtil extends TextUtils {
 
     buf.append("\n");
     buf.append(jiLogManager.getTraceValues());
-    buf.append(panel.getDocumentInfo2());
+    buf.append(panel.getDocumentInfoText());
     buf.append("\n");
 
     return buf.toString();
