@@ -3842,12 +3842,12 @@ public class AnnotationEditor {
 				}
 
 				// The multiplier is the image depth, or 1 without an image. When the document is
-				// render ready and isDirty3, it becomes getPageCount4, raised to the current
+				// render ready and isMultiPage, it becomes getPageCount4, raised to the current
 				// page's depth if that is larger.
 				int i = (pageImage == null) ? 1 : pageImage.getDepth();
 				if (document.isRenderReady()) {
 					int i2 = i;
-					if (document.isDirty3()) {
+					if (document.isMultiPage()) {
 						i = document.getPageCount();
 						DocumentView document2 = document.getDocument();
 						if (document2 != null) {

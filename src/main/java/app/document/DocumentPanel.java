@@ -2189,7 +2189,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public boolean isSimpleMode() { return ui("simple", false); }
     public boolean canEditAnnotations() { return canEdit() && ui("annotation.edit", true); }
     public boolean isShaded() { return ui("annotation.shaded", false); }
-    public boolean isDirty3() { return getPageCount() > 1; }
+    public boolean isMultiPage() { return getPageCount() > 1; }
     public boolean isMapMode() { return ui("map", false); }
     public boolean isFiltered() { return values.get("annotation.filter") != null; }
     public boolean isFilterEnabled() { return ui("annotation.filterEnabled", true); }
