@@ -16885,7 +16885,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 						if (!AppUtil.isCancelRequested()
 								&& !shutdown
 								&& !backup.isNavigable()
-								&& !backup.isBusy3()) {
+								&& !backup.isLoading()) {
 							try {
 								if (hasErrors(AnnotationEditor.this)) {
 									// Change event 23 goes to backup only when this pass ended
@@ -16906,7 +16906,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 							if (!AppUtil.isCancelRequested()
 									&& !shutdown
 									&& !backup.isNavigable()
-									&& !backup.isBusy3()
+									&& !backup.isLoading()
 									&& (errLvl != 0
 											&& !hasErrors(AnnotationEditor.this) || getImageCache(AnnotationEditor.this) == null)) {
 								if (jiLogManager.isTrace(12)) {

@@ -2210,7 +2210,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public boolean isAuthenticated() { return values.get("cookieHeader") != null; }
     public boolean isSaveToDisk() { return !"servlet".equals(values.get("saveMode")) && !"post".equals(values.get("saveMode")); }
     public boolean markClicked() { return hasDocumentState(); }
-    public boolean isBusy3() { return !isFinished(); }
+    public boolean isLoading() { return !isFinished(); }
     public boolean hasRotation() { return getRotation() != 0; }
     public boolean isScaledView() { return view.getZoomMode() != ImageView2.ZOOM_SCALE || getScale() != 1.0; }
     public boolean isPointerScaled() { return ui("pointerScaled", true); }
