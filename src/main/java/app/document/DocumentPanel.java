@@ -419,20 +419,20 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
 
     /** Button groups the script turns on and off: file, print, image, top, view and the rest. */
     public void setFileButtonsVisible(boolean b) { setUi("buttons.file", b); }
-    public boolean isAllToolsEnabled() { return ui("buttons.file", true); }
-    public void setPrintFlag(boolean b) { setUi("buttons.print", b); }
-    public boolean isPrintActive() { return ui("buttons.print", true); }
-    public void setWaiting(boolean b) { setUi("buttons.image", b); }
-    public boolean isZoomActive() { return ui("buttons.image", true); }
+    public boolean isFileButtonsVisible() { return ui("buttons.file", true); }
+    public void setPrintButtonsVisible(boolean b) { setUi("buttons.print", b); }
+    public boolean isPrintButtonsVisible() { return ui("buttons.print", true); }
+    public void setImageButtonsVisible(boolean b) { setUi("buttons.image", b); }
+    public boolean isImageButtonsVisible() { return ui("buttons.image", true); }
     public void setTopButtonsVisible(boolean b) { setUi("buttons.top", b); }
-    public boolean allSecondaryFlagsSet() { return ui("buttons.top", true); }
+    public boolean isTopButtonsVisible() { return ui("buttons.top", true); }
     public void setViewAndTopButtonsVisible(boolean b) { setUi("buttons.viewtop", b); }
-    public boolean allTertiaryFlagsSet() { return ui("buttons.viewtop", true); }
-    public void setAnnotationsHidden(boolean b) { setUi("buttons.newwindow", b); }
-    public boolean getRefreshFlag() { return ui("buttons.newwindow", true); }
-    public void setAllFlags(boolean b) { setUi("buttons.view", b); }
+    public boolean isViewAndTopButtonsVisible() { return ui("buttons.viewtop", true); }
+    public void setNewWindowButtonsVisible(boolean b) { setUi("buttons.newwindow", b); }
+    public boolean isNewWindowButtonsVisible() { return ui("buttons.newwindow", true); }
+    public void setViewButtonsVisible(boolean b) { setUi("buttons.view", b); }
     public void applyFlags(boolean b) { rebuildToolbars(); }
-    public boolean isAhFlag() { return ui("buttons.view", true); }
+    public boolean isViewButtonsVisible() { return ui("buttons.view", true); }
     public void setPageButtonsEnabled(boolean b) { setUi("buttons.page", b); }
     public boolean isPageButtonsEnabled() { return ui("buttons.page", true); }
     public void setPageButtonsVisible(boolean b) { setUi("buttons.page", b); }
@@ -455,9 +455,9 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
         rebuildToolbars();
     }
 
-    public boolean allFlagsSet() {
-        return isAllToolsEnabled() && isPrintActive() && isZoomActive() && allSecondaryFlagsSet() && allTertiaryFlagsSet()
-            && getRefreshFlag() && isAhFlag() && isPageButtonsEnabled();
+    public boolean isAllButtonsVisible() {
+        return isFileButtonsVisible() && isPrintButtonsVisible() && isImageButtonsVisible() && isTopButtonsVisible() && isViewAndTopButtonsVisible()
+            && isNewWindowButtonsVisible() && isViewButtonsVisible() && isPageButtonsEnabled();
     }
 
     /** Keyboard groups. */

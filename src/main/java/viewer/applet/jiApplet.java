@@ -12663,7 +12663,7 @@ jiTraceParameterProvider {
                  ">JS: isFileButtons()");
       }
       if (isReady7()) {
-         return document.isAllToolsEnabled();
+         return document.isFileButtonsVisible();
       }
       return false;
    }
@@ -12676,7 +12676,7 @@ jiTraceParameterProvider {
       if (isReady7() &&
               permissions.checkSecurity("setPrintButtons", 4) &&
               permissions.checkSecurity("setPrintButtons", 9)) {
-         document.setPrintFlag(flag);
+         document.setPrintButtonsVisible(flag);
       }
    }
 
@@ -12686,7 +12686,7 @@ jiTraceParameterProvider {
                  ">JS: isPrintButtons()");
       }
       if (isReady7()) {
-         return document.isPrintActive();
+         return document.isPrintButtonsVisible();
 
       }
       return false;
@@ -12700,7 +12700,7 @@ jiTraceParameterProvider {
       // Image buttons are guarded by check 9 only. The file and print buttons also need check 4.
       if (isReady7() &&
               permissions.checkSecurity("setImageButtons", 9)) {
-         document.setWaiting(flag);
+         document.setImageButtonsVisible(flag);
       }
    }
 
@@ -12710,7 +12710,7 @@ jiTraceParameterProvider {
                  ">JS: isImageButtons()");
       }
       if (isReady7()) {
-         return document.isZoomActive();
+         return document.isImageButtonsVisible();
       }
       return false;
    }
@@ -12731,7 +12731,7 @@ jiTraceParameterProvider {
                  ">JS: isTopButtons()");
       }
       if (isReady7()) {
-         return document.allSecondaryFlagsSet();
+         return document.isTopButtonsVisible();
       }
       return false;
    }
@@ -12752,7 +12752,7 @@ jiTraceParameterProvider {
                  ">JS: isViewAndTopButtons()");
       }
       if (isReady7()) {
-         return document.allTertiaryFlagsSet();
+         return document.isViewAndTopButtonsVisible();
       }
       return false;
    }
@@ -12923,7 +12923,7 @@ jiTraceParameterProvider {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setNewWindowButtons(" + flag + ")");
 	}
 	if (isReady7()) {
-	    document.setAnnotationsHidden(flag);
+	    document.setNewWindowButtonsVisible(flag);
 	}
    
     } 
@@ -12933,7 +12933,7 @@ jiTraceParameterProvider {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isNewWindowButtons()");
 	}
 	if (isReady7()) {
-	    return document.getRefreshFlag();
+	    return document.isNewWindowButtonsVisible();
 	}
 	return false;	    
     } 
@@ -12944,7 +12944,7 @@ jiTraceParameterProvider {
 	}
 	if (isReady7()) {
 	    // The flags are set first and then applied with the same value.
-	    document.setAllFlags(flag);
+	    document.setViewButtonsVisible(flag);
 	    document.applyFlags(flag);
 	}
     } 
@@ -12954,7 +12954,7 @@ jiTraceParameterProvider {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isViewButtons()");
 	}
 	if (isReady7()) {
-	    return document.isAhFlag();
+	    return document.isViewButtonsVisible();
 	}    
 	return false;	    
     } 
@@ -12980,7 +12980,7 @@ jiTraceParameterProvider {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isAllButtons()");
 	}
 	if (isReady7()) {
-	    return document.allFlagsSet();
+	    return document.isAllButtonsVisible();
 	}
 	return false;	
     } 
