@@ -484,7 +484,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
 
     /** Menu groups. */
     public void setFileMenusEnabled(boolean b) { setUi("menus.file", b); }
-    public boolean isAllFeaturesOn() { return ui("menus.file", true); }
+    public boolean isFileMenusEnabled() { return ui("menus.file", true); }
     public void setPreferenceMenusEnabled(boolean b) { setUi("menus.preference", b); }
     public boolean isPreferenceMenusEnabled() { return ui("menus.preference", true); }
     public void setPrintMenusEnabled(boolean b) { setUi("menus.print", b); }
@@ -510,7 +510,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     }
 
     public boolean allAdjustmentsSet() {
-        return isAllFeaturesOn() && isPreferenceMenusEnabled() && isPrintMenusEnabled() && isCacheMenusEnabled()
+        return isFileMenusEnabled() && isPreferenceMenusEnabled() && isPrintMenusEnabled() && isCacheMenusEnabled()
             && isImageMenusEnabled() && isViewMenusEnabled() && isPageMenusEnabled() && isSelectMenusEnabled();
     }
 

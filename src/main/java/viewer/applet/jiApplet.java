@@ -13168,7 +13168,7 @@ jiTraceParameterProvider {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isFileMenus()");
 	}
 	if (isReady7()) {
-	    return document.isAllFeaturesOn();
+	    return document.isFileMenusEnabled();
 	}
 	return false;		
     } 
