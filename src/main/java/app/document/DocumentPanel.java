@@ -536,7 +536,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void setMagnifyTool(boolean b) { setButton("magnify", b); }
     public void setMagnify(boolean b) { setUi("tool.magnify", b); }
     public void setMagnifier(boolean b) { setUi("magnifier", b); }
-    public boolean isOiEnabled() { return ui("magnifier", false); }
+    public boolean isMagnifier() { return ui("magnifier", false); }
     public void setInfoEnabled(boolean b) { setUi("tool.info", b); }
     public boolean isInfoEnabled() { return ui("tool.info", true); }
     public void setAdjustEnabled(boolean b) { setUi("tool.adjust", b); }

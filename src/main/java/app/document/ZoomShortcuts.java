@@ -113,7 +113,7 @@ public class ZoomShortcuts implements AnnotationMarker
 		/**
 		 *  zoom keys are only handled when both are enabled
 		 */
-		if(dpi.isOiEnabled() && dpi.isMagnifyEnabled())
+		if(dpi.isMagnifier() && dpi.isMagnifyEnabled())
 		{
 			//test zoom entry match for key
 			try{

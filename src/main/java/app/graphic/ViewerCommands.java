@@ -42,8 +42,8 @@ public class ViewerCommands {
             t.setDaemon(true);
             t.start();
         } else if ("magnify".equals(command)) {
-            panel.setMagnifier(!panel.isOiEnabled());
-            setMagnifier(panel, panel.isOiEnabled());
+            panel.setMagnifier(!panel.isMagnifier());
+            setMagnifier(panel, panel.isMagnifier());
         } else if ("zoominmag".equals(command) || "zoomoutmag".equals(command)) {
             app.awt.Magnifier m = (app.awt.Magnifier) magnifiers.get(panel);
             if (m != null) {

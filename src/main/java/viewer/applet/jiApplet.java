@@ -12487,7 +12487,7 @@ jiTraceParameterProvider {
       }
       if (isReady7()) {
          // Inverts the state that isMagnifier reports, so both read the same flag.
-         document.setFullScreen(!document.isOiEnabled());
+         document.setFullScreen(!document.isMagnifier());
       }
    }
 
@@ -12509,7 +12509,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId + ">JS: isMagnifier()");
       }
       if (isReady7()) {
-         return document.isOiEnabled();
+         return document.isMagnifier();
       }
       return false;
    }

@@ -120,7 +120,7 @@ class ViewerCommandsTest {
     @Test
     void magnifierZoomKeysChangeItsFactor() {
         ViewerCommands.run(panel, "magnify");
-        assertTrue(panel.isOiEnabled());
+        assertTrue(panel.isMagnifier());
         ViewerCommands.run(panel, "zoominmag");
         assertEquals(3, panel.getMagFactor());
         ViewerCommands.run(panel, "zoomoutmag");
