@@ -560,7 +560,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public boolean isToolbarVisible() { return ui("toolbar", true); }
     public void setStatusBarEnabled(boolean b) { setUi("statusbar", b); layoutBars(); }
     public void setAnnotationState(boolean b) { setStatusBarEnabled(b); }
-    public boolean isDirty() { return ui("statusbar", true); }
+    public boolean isStatusBarEnabled() { return ui("statusbar", true); }
     public void setDrawing(boolean b) { setUi("toolbar.imageCollapsed", b); }
     public void setHighlighting(boolean b) { setUi("toolbar.viewCollapsed", b); }
     public void setGrid(boolean b) { setUi("toolbar.annotation", b); }

@@ -12444,7 +12444,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId + ">JS: isStatusBar()");
       }
       if (isReady7()) {
-         return document.isDirty();
+         return document.isStatusBarEnabled();
       }
       return false;
    }
