@@ -523,7 +523,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void setRotationAllowed(boolean b) { setBooleanSetting(DocumentFlags.ALLOW_ROTATION, b); }
     public void setFlipAllowed(boolean b) { setUi("tool.flip", b); }
     public void setFlipEnabled(boolean b) { setUi("tool.flip", b); }
-    public boolean isFlipped() { return ui("tool.flip", true); }
+    public boolean isFlipEnabled() { return ui("tool.flip", true); }
     public void setInvertAllowed(boolean b) { setUi("tool.invert", b); }
     public void setInvertTool(boolean b) { setButton("invert", b); }
     public boolean isInvertActive() { return button("invert"); }

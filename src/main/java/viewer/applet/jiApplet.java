@@ -13905,7 +13905,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(31))
             jiLogManager.logText(logName, instanceId + ">JS: isFlipOptions()");
 
-        return isReady7() ? document.isFlipped() : false;
+        return isReady7() ? document.isFlipEnabled() : false;
     }
 
     public final void setInfoOptions(boolean state)
