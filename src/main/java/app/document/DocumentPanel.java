@@ -561,10 +561,10 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void setStatusBarEnabled(boolean b) { setUi("statusbar", b); layoutBars(); }
     public void setAnnotationState(boolean b) { setStatusBarEnabled(b); }
     public boolean isStatusBarEnabled() { return ui("statusbar", true); }
-    public void setDrawing(boolean b) { setUi("toolbar.imageCollapsed", b); }
-    public void setHighlighting(boolean b) { setUi("toolbar.viewCollapsed", b); }
-    public void setGrid(boolean b) { setUi("toolbar.annotation", b); }
-    public boolean hasSelection() { return ui("toolbar.annotation", false); }
+    public void setImageToolbarCollapsed(boolean b) { setUi("toolbar.imageCollapsed", b); }
+    public void setViewToolbarCollapsed(boolean b) { setUi("toolbar.viewCollapsed", b); }
+    public void setAnnotationToolbarVisible(boolean b) { setUi("toolbar.annotation", b); }
+    public boolean isAnnotationToolbarVisible() { return ui("toolbar.annotation", false); }
     public void setClipOptions(boolean b) { setUi("tool.clip", b); }
     public void refreshClip() { repaint(); }
     public void setSnapshotEnabled(boolean b) { setUi("snapshot", b); }

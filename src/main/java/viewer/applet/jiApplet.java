@@ -14411,7 +14411,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: setImageToolbarCollapsed(" + v + ")");
         try {
             if (isReady7())
-                document.setDrawing(v);
+                document.setImageToolbarCollapsed(v);
         } catch (Exception e) {
         }
     }
@@ -14424,7 +14424,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: setViewToolbarCollapsed(" + v + ")");
         try {
             if (isReady7())
-                document.setHighlighting(v);
+                document.setViewToolbarCollapsed(v);
         } catch (Exception e) {
         }
     }
@@ -14438,7 +14438,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: showAnnotationToolbar(" + v + ")");
         try {
             if (isReady7())
-                document.setGrid(v);
+                document.setAnnotationToolbarVisible(v);
         } catch (Exception e) {
         }
     }
@@ -14451,7 +14451,7 @@ jiTraceParameterProvider {
     public boolean isAnnotationToolbar() {
         if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: isAnnotationToolbar()");
         if (isReady7())
-            return document.hasSelection();
+            return document.isAnnotationToolbarVisible();
         return false;
     }
 
