@@ -1519,8 +1519,8 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     /** Limiting the resolution of PDF pages to the memory value, and the PDF depth and resolution. */
     public void setInvert(boolean b) { setUi("pdf.autolimit", b); }
     public boolean isInvert() { return ui("pdf.autolimit", false); }
-    public void setFlip(int v) { values.put("pdf.memory", new Integer(v)); }
-    public int getFlip() { return intValue("pdf.memory", 0); }
+    public void setPdfMemoryLimit(int v) { values.put("pdf.memory", new Integer(v)); }
+    public int getPdfMemoryLimit() { return intValue("pdf.memory", 0); }
     public void setPdfPixelDepth(int v) { values.put("pdf.depth", new Integer(v)); }
     public int getPdfPixelDepth() { return intValue("pdf.depth", 24); }
     public void setPdfResolution(int v) { values.put("pdf.resolution", new Integer(v)); }

@@ -12627,7 +12627,7 @@ jiTraceParameterProvider {
                  ">JS: setAutoLimitPDFMemoryValue(" + value + ")");
       }
       if (isReady7()) {
-         document.setFlip(value);
+         document.setPdfMemoryLimit(value);
       }
    }
 
@@ -12637,7 +12637,7 @@ jiTraceParameterProvider {
                  ">JS: getAutoLimitPDFMemoryValue()");
       }
       if (isReady7()) {
-         return document.getFlip();
+         return document.getPdfMemoryLimit();
       }
       return ViewerDefaults.autoLimitPdfMemoryValue;
    }
