@@ -607,8 +607,8 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public boolean isPrintDialogShown() { return getBooleanSetting(DocumentFlags.PRINT_DIALOG); }
     public void setTextSelection(boolean b) { setUi("textselection", b); }
     public void setSnap(boolean b) { setUi("snap", b); }
-    public void setDocumentFlag(boolean b) { setUi("dragging", b); }
-    public boolean isDocumentBusy() { return ui("dragging", true); }
+    public void setDraggingEnabled(boolean b) { setUi("dragging", b); }
+    public boolean isDraggingEnabled() { return ui("dragging", true); }
     public void setShowExternalEmailImages(boolean b) { setUi("email.externalImages", b); }
     public void setHasMarks(boolean b) { setUi("marks", b); }
     public void setNeedsUpdate(boolean b) { setUi("needsupdate", b); }

@@ -12327,7 +12327,7 @@ jiTraceParameterProvider {
                  ">JS: setDraggingEnabled(" + selects + ")");
       }
       if (isReady7()) {
-         document.setDocumentFlag(selects);
+         document.setDraggingEnabled(selects);
       }
    }
 
@@ -12337,7 +12337,7 @@ jiTraceParameterProvider {
                  ">JS: isDraggingEnabled()");
       }
       if (isReady7()) {
-         return document.isDocumentBusy();
+         return document.isDraggingEnabled();
       }
       return false;
    }
