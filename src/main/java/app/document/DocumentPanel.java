@@ -1760,7 +1760,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void printVisiblePages() { printCurrentPage(); }
     public void printTransformedDoc() { app.util.DocumentPrinter.printPages(this, app.util.DocumentPrinter.pages(1, getPageCount()), getRotation()); }
     public void printAll() { app.util.DocumentPrinter.printPages(this, app.util.DocumentPrinter.pages(1, getPageCount())); }
-    public void setPrinting(boolean b) { setUi("annotation.defaultSelect", b); }
+    public void setDefaultSelectAnnotation(boolean b) { setUi("annotation.defaultSelect", b); }
 
     // =====================================================================================
     // selection, search, pages checked

@@ -14877,7 +14877,7 @@ jiTraceParameterProvider {
        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: setDefaultSelectAnnotation(" + a_selection + ")");
        if (isReady7()) {
             if (permissions.checkSecurity("setDefaultSelectAnnotation", 8))
-                document.setPrinting(a_selection);
+                document.setDefaultSelectAnnotation(a_selection);
        }
     }
 
