@@ -1508,7 +1508,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     /** The rotation after turning the current one by the given degrees. */
     public int getRotationTransformation(int degrees) { return ((getRotation() + degrees) % 360 + 360) % 360; }
     public void rotate180() { setRotation(getRotation() + 180); }
-    public void setRotationValue(int v) { values.put("imageQuality", new Integer(v)); }
+    public void setImageQuality(int v) { values.put("imageQuality", new Integer(v)); }
 
     /** Flip: 0 none, 1 horizontal. */
     public void setOrientation(int flip) { view.setFlipped(flip != 0); }

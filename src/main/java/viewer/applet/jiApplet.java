@@ -7815,7 +7815,7 @@ jiTraceParameterProvider {
 				int backgroundPage = 1;
 				if (this.documentId != null) {
 					int imageQuality = parseIntParam(this.documentId);
-					this.document.setRotationValue(imageQuality);
+					this.document.setImageQuality(imageQuality);
 				}
 
 				if (this.backgroundImagePageNumber != null) {
