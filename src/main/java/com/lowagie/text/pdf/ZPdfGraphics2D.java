@@ -195,7 +195,7 @@ public class ZPdfGraphics2D extends PdfGraphics2D {
 					} catch (Exception ex) {
 						System.out.println("Could not set the imageio cache to the viewone cache.");
 					}
-					ImageWriter jpegWriter = (ImageWriter) ImageIO.getImageWritersByFormatName("jpg").next();
+					ImageWriter jpegWriter = ImageIO.getImageWritersByFormatName("jpg").next();
 					ImageOutputStream ios = ImageIO.createImageOutputStream(out);
 					jpegWriter.setOutput(ios);
 					IIOImage iioImage = new IIOImage(scaled, null, null);
@@ -275,13 +275,13 @@ public class ZPdfGraphics2D extends PdfGraphics2D {
                 text = reverse(shapeArabic(text));
                 ArrayList<ZTextRunAttributes> reversedRuns = new ArrayList<ZTextRunAttributes>();
                 for (int i = runs.size()-1; 0 <= i; i-- ) {
-                    reversedRuns.add((ZTextRunAttributes)runs.get(i));
+                    reversedRuns.add(runs.get(i));
                 }
                 runs = reversedRuns;
             }
             int index = 0;
             for (int i = 0; i < runs.size(); i++ ) {
-                ZTextRunAttributes tra = (ZTextRunAttributes)runs.get(i);
+                ZTextRunAttributes tra = runs.get(i);
                 setFont(tra.font);
                 setColor(tra.color);
                 underline = tra.underline;

@@ -60,7 +60,7 @@ public class ZPdfPageStreamer extends PdfWriter {
         ZPdfStreamedPageBundle bundle = new ZPdfStreamedPageBundle();
         bundle.page = currentPage;
 
-        for (FontDetails fontDetails : (Collection<FontDetails>) (Collection) super.documentFonts.values()) {
+        for (FontDetails fontDetails : (Collection<FontDetails>) super.documentFonts.values()) {
 
             int resourceNumber = fontDetails.indirectReference.number;
 
