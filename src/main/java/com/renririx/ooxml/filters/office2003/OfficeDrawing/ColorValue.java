@@ -59,10 +59,10 @@ public class ColorValue {
         }
     }
     public Color toColor(){
-        return new Color((int)(this.red < 0 ? 256 + this.red : this.red),
-                         (int)(this.green < 0 ? 256 + this.green : this.green),
-                         (int)(this.blue < 0 ? 256 + this.blue : this.blue),
-                         (int)(this.alpha < 0 ? 256 + this.alpha : this.alpha));
+        return new Color(this.red < 0 ? 256 + this.red : this.red,
+                         this.green < 0 ? 256 + this.green : this.green,
+                         this.blue < 0 ? 256 + this.blue : this.blue,
+                         this.alpha < 0 ? 256 + this.alpha : this.alpha);
     }
 
     @Override
