@@ -33,7 +33,7 @@ public class WordArtShape extends TextPathProperties {
         if (listCont.findChildOfClass(ShapeRecord.class) != null) {
             ShapeRecord shape = (ShapeRecord) listCont.findChildOfClass(ShapeRecord.class);
             if (shape.shapeType != null) {
-                return isWordArtType((int) shape.shapeType.typeId);
+                return isWordArtType(shape.shapeType.typeId);
             }
         }
         return false;
