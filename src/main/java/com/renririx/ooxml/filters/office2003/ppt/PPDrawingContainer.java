@@ -27,7 +27,7 @@ public class PPDrawingContainer extends RecordContainer {
 			temporaryContainer = (SlideListWithTextContainer) findChildrenOfClass(SlideListWithTextContainer.class).get(i);
 			ArrayList list = null;
 
-			switch ((int) temporaryContainer.instance) {
+			switch (temporaryContainer.instance) {
 			case 1: {
 				list = type1Items;
 
