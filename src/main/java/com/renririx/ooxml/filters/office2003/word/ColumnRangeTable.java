@@ -24,7 +24,7 @@ public class ColumnRangeTable {
 		endnoteRanges = new ArrayList();
 		commentRanges = new ArrayList();
 
-		int[] pieceTable = new int[(int)reader.fib.plcfSize / 4];
+		int[] pieceTable = new int[reader.fib.plcfSize / 4];
 		reader.tableStream.seek(reader.fib.plcfOffset, 0);
 		for(int i=0;i<pieceTable.length;i++){
 			pieceTable[i] = ler.readInt();

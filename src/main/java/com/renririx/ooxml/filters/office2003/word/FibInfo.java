@@ -17,14 +17,14 @@ public class FibInfo
 
 	public FibInfo(FileInformationBlock fib, com.renririx.structuredstorage.reader.StreamReader tableStream)
 	{
-		int length = (int)Math.max(0, Math.min(fib.fibInfoLength, INFO_SIZE));
+		int length = Math.max(0, Math.min(fib.fibInfoLength, INFO_SIZE));
 		byte [] data = new byte [length];
 		tableStream.read(data, 0, length, fib.fibInfoOffset);
 		if (data.length >= INFO_SIZE)
 		{
 			sectionCount = (int)com.renririx.util.ByteUtils.toLong(
 					com.renririx.util.ByteUtils.bitRange(new com.renririx.util.datatypes.BitField(16, new byte [] { data[52], data[53] }), 0, 2));
-			lastPage = (int)((data[52] & 0xFC) >> 2);
+			lastPage = (data[52] & 0xFC) >> 2;
 			if (lastPage == 0) { lastPage = -1; }
 			flags2 = (int)com.renririx.util.ByteUtils.toLong(
 					com.renririx.util.ByteUtils.bitRange(new com.renririx.util.datatypes.BitField(16, new byte[] { data[54], data[55] }), 0, 2));

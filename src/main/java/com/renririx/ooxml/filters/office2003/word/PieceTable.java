@@ -202,7 +202,7 @@ public class PieceTable {
                     startOffset = fcStart;
                     dataSize = endOffset - startOffset;
                     dataBytes = new byte[(int)dataSize];
-                    dataStream.readAt(dataBytes, 0, (int)dataSize, (int)fcStart);
+                    dataStream.readAt(dataBytes, 0, (int)dataSize, fcStart);
                     char[] charPart = null;
                     try {
                         String tmp = new String(dataBytes, pd.charset);
@@ -248,7 +248,7 @@ public class PieceTable {
                     startOffset = fcStart;
                     dataSize = fcEnd - startOffset;
                     dataBytes = new byte[(int)dataSize];
-                    dataStream.readAt(dataBytes, 0, (int)dataSize, (int)fcStart);
+                    dataStream.readAt(dataBytes, 0, (int)dataSize, fcStart);
                     char[] charPart = null;
                     try {
                         String tmp = new String(dataBytes, pd.charset);

@@ -65,11 +65,11 @@ public class SectorBlockTable extends SectorChain {
 	
 	public static ArrayList loadBlocks(FileInformationBlock fib, StreamReader word, StreamReader table, StreamReader data){
 		ArrayList ret = new ArrayList();
-		byte[] tableBuffer = new byte[(int)fib.sectorTableSize];
-		table.read(tableBuffer, 0, tableBuffer.length, (int)fib.sectorTableOffset);
+		byte[] tableBuffer = new byte[fib.sectorTableSize];
+		table.read(tableBuffer, 0, tableBuffer.length, fib.sectorTableOffset);
 		
 		//skip the positions that precede the page numbers
-		int startOffset = ((int)fib.sectorTableSize - 4) / 8 + 1;
+		int startOffset = (fib.sectorTableSize - 4) / 8 + 1;
 		byte[] buffer = new byte[512];
 		
 		for(int i=startOffset * 4;i<tableBuffer.length;i+=4){

@@ -24,7 +24,7 @@ public class ShapeContainer {
 		
 		if(fib.drawingSize > 0)
 		{
-			int end = (int) (fib.drawingOffset + fib.drawingSize);
+			int end = fib.drawingOffset + fib.drawingSize;
 			drawing = (DrawingContainer) ShapeRecord2.readRecord(ler);
 			shapes = new ArrayList();
 			while(ler.getPosition() < end)

@@ -725,7 +725,7 @@ public class WordDocumentReader
 
 	public char charAt(int index)
 	{
-		return (char)((Character)textPieces.get(index)).charValue();
+		return ((Character)textPieces.get(index)).charValue();
 	}
 
 	public com.renririx.ooxml.wml.DocumentContext getWmlDoc()
