@@ -26,7 +26,7 @@ public class FontInfo {
 
 	public FontInfo(byte[] fontInfo) {
 		int pos = 0;
-		this.marker = (int) ByteUtils.readInt(fontInfo, pos);
+		this.marker = ByteUtils.readInt(fontInfo, pos);
 		if (this.marker != 0xffffffff) {
 			return;
 		}

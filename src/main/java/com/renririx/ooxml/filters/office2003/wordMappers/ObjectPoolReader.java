@@ -62,7 +62,7 @@ public class ObjectPoolReader {
 		streams = new Hashtable();
 		// Entries are matched by path prefix and keyed by the name after the last backslash. Each
 		// stream is opened when it is listed.
-		for (String name : (Collection<String>) (Collection) storage.listEntries()) {
+		for (String name : (Collection<String>) storage.listEntries()) {
 			if (name.indexOf(storagePath) == 0) {
 				streams.put(name.substring(name.lastIndexOf("\\") + 1),
 						storage.openStream(name));

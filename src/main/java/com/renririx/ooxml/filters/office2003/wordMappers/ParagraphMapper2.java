@@ -233,7 +233,7 @@ public class ParagraphMapper2 {
                 case 17931: {
                     // The value is read unsigned, so ids above 32767 keep their value in the
                     // string.
-                    listOverride = String.valueOf((int) ByteUtils.readUnsignedShort(sprm.operand, 0));
+                    listOverride = String.valueOf(ByteUtils.readUnsignedShort(sprm.operand, 0));
                 }
                 break;
                 default:

@@ -143,7 +143,7 @@ public class ParagraphPropertiesMapper
             if(topBorder.invalid)
                 b.setSize(3);
             else
-                b.setSize(ShapeUtils.mapBrushType((byte) topBorder.colorIndex));
+                b.setSize(ShapeUtils.mapBrushType(topBorder.colorIndex));
             b.setFontName(ShapeUtils.toHexColor(topBorder.lineStyle));
             borders.add(b);
         }
@@ -154,7 +154,7 @@ public class ParagraphPropertiesMapper
             if(leftBorder.invalid)
                 b.setSize(3);
             else
-                b.setSize(ShapeUtils.mapBrushType((byte) leftBorder.colorIndex));
+                b.setSize(ShapeUtils.mapBrushType(leftBorder.colorIndex));
             b.setFontName(ShapeUtils.toHexColor(leftBorder.lineStyle));
             borders.add(b);
         }
@@ -165,7 +165,7 @@ public class ParagraphPropertiesMapper
             if(bottomBorder.invalid)
                 b.setSize(3);
             else
-                b.setSize(ShapeUtils.mapBrushType((byte) bottomBorder.colorIndex));
+                b.setSize(ShapeUtils.mapBrushType(bottomBorder.colorIndex));
             b.setFontName(ShapeUtils.toHexColor(bottomBorder.lineStyle));
             borders.add(b);
         }
@@ -176,7 +176,7 @@ public class ParagraphPropertiesMapper
             if(rightBorder.invalid)
                 b.setSize(3);
             else
-                b.setSize(ShapeUtils.mapBrushType((byte) rightBorder.colorIndex));
+                b.setSize(ShapeUtils.mapBrushType(rightBorder.colorIndex));
             b.setFontName(ShapeUtils.toHexColor(rightBorder.lineStyle));
             borders.add(b);
         }
@@ -187,7 +187,7 @@ public class ParagraphPropertiesMapper
             if(insideHorBorder.invalid)
                 b.setSize(3);
             else
-                b.setSize(ShapeUtils.mapBrushType((byte) insideHorBorder.colorIndex));
+                b.setSize(ShapeUtils.mapBrushType(insideHorBorder.colorIndex));
             b.setFontName(ShapeUtils.toHexColor(insideHorBorder.lineStyle));
             borders.add(b);
         }
@@ -198,7 +198,7 @@ public class ParagraphPropertiesMapper
             if(insideVertBorder.invalid)
                 b.setSize(3);
             else
-                b.setSize(ShapeUtils.mapBrushType((byte) insideVertBorder.colorIndex));
+                b.setSize(ShapeUtils.mapBrushType(insideVertBorder.colorIndex));
             b.setFontName(ShapeUtils.toHexColor(insideVertBorder.lineStyle));
             borders.add(b);
         }

@@ -53,7 +53,7 @@ public class PathConverter
 
 				try
 				{
-					switch ((int)cmd.type)
+					switch (cmd.type)
 					{
 						case 0: //lineto
 							result.append("l");

@@ -216,7 +216,7 @@ public class ShapeBuilder {
         Object result = null;
 
         if (sRecord.shapeType != null) {
-            switch ((int) sRecord.shapeType.typeId) {
+            switch (sRecord.shapeType.typeId) {
                 case 2:
                     result = VmlShapeMapper.createShape(sRecord, (PictureShapeType) 
                         ((ShapeRecord) shapeRecord).shapeType, 

@@ -402,9 +402,9 @@ public class ShapeGroupMapper {
 		int loValue = (int) ( lower + ( upper << 8 ) );
 		int hiValue = (int) ( offset_1 + ( offset_2 << 8 ) );
 		if (hiValue != 0)
-			return (int) ( hiValue - 65536 );
+			return hiValue - 65536;
 		else if (loValue != 0)
-			return (int) ( 65536 - loValue );
+			return 65536 - loValue;
 
 		return 0;
 	}

@@ -20,9 +20,9 @@ public class ShapeMapper {
             // Edge values are in twips and are divided by 20.0 to give points, keeping the
             // fraction. For example, 1450 gives 72.5.
             pathShape.setWidth((papx.right - papx.left) / 20.0);
-            pathShape.setHeight((double) ((papx.bottom - papx.top) / 20.0));
-            pathShape.setTop((double) (papx.top / 20.0));
-            pathShape.setLeft((double) (papx.left / 20.0));
+            pathShape.setHeight((papx.bottom - papx.top) / 20.0);
+            pathShape.setTop(papx.top / 20.0);
+            pathShape.setLeft(papx.left / 20.0);
         } else if (spContainer.findChildOfClass(RectangleRecord.class) != null) {
             RectangleRecord rect = (RectangleRecord) spContainer.findChildOfClass(RectangleRecord.class);
             pathShape.setWidth(rect.right - rect.left);

@@ -21,7 +21,7 @@ public class ShapeTypeMapper {
 			if (type.formulas != null && type.formulas.size() > 0) {
 				String[] path = new String[type.formulas.size()];
 				for (int i = 0; i < type.formulas.size(); i++) {
-					path[i] = (String) type.formulas.get( i );
+					path[i] = type.formulas.get( i );
 				}
 				shapetype.setFormulas( path );
 			}

@@ -685,9 +685,9 @@ public class StoryRangeMapper
 		}
 
 		// inheritFrom also takes the style name (the label), which the style lookups below need
-		pp.inheritFrom((ParagraphProperties) rl, true);
+		pp.inheritFrom(rl, true);
 
-		ParagraphProperties inheriter = (ParagraphProperties) StyleResolver.resolveStyle(pp, document.getWmlReader(),
+		ParagraphProperties inheriter = StyleResolver.resolveStyle(pp, document.getWmlReader(),
 				document.getWmlRoot(), new ParagraphProperties());
 
 		pp.inheritFrom(inheriter, true);
@@ -710,14 +710,14 @@ public class StoryRangeMapper
 			if (fs != null)
 			{
 
-				ElementStyle2 si = (ElementStyle2) fs.getStyle();
+				ElementStyle2 si = fs.getStyle();
 
 				if (pp.getFormat() != null)
 				{
 					si.mergeFrom(pp.getFormat(), false);
 				}
 
-				si.setStrike((int) 0);
+				si.setStrike(0);
 
 				if (pp.getAlignment() != -1)
 				{
@@ -733,7 +733,7 @@ public class StoryRangeMapper
 
 		StyleSheet altern = document.getWmlRoot();
 
-		RunProperties descriptor1 = (RunProperties) altern.getStyleProperties(styleName, 2);
+		RunProperties descriptor1 = altern.getStyleProperties(styleName, 2);
 
 		com.renririx.ooxml.wml.RunProperties descriptor2 = altern.getStyleProperties(styleName + "Char", 1);
 
@@ -742,7 +742,7 @@ public class StoryRangeMapper
 			descriptor1.mergeFrom(descriptor2, true);
 		}
 
-		FieldCodeMapper.mapRange(document, fields, charPos, charPos2, paragraph, (RunProperties) descriptor1, mainStory);
+		FieldCodeMapper.mapRange(document, fields, charPos, charPos2, paragraph, descriptor1, mainStory);
 
 		if (paragraph.getProperties().getNumberingId() != null)
 		{
@@ -795,7 +795,7 @@ public class StoryRangeMapper
 
 	public void fillEmptyParagraph(Paragraph paragraph)
 	{
-		if (paragraph.getLines().size() == 1 && ((ArrayList) ((TextRun) paragraph.getLines().get(0)).getItems()).size() == 0)
+		if (paragraph.getLines().size() == 1 && ((TextRun) paragraph.getLines().get(0)).getItems().size() == 0)
 		{
 
 			((TextRun) paragraph.getLines().get(0)).addItem((new ContentItem(1, " ")));
@@ -803,7 +803,7 @@ public class StoryRangeMapper
 			ElementStyle2 is = new ElementStyle2();
 
 			is.mergeFrom(((TextRun) paragraph.getLines().get(0)).getFormat(), true);
-			is.setStrike((int) 0); // no strike through for empty blank lines
+			is.setStrike(0); // no strike through for empty blank lines
 
 			((TextRun) paragraph.getLines().get(0)).setFormat(is);
 
@@ -820,7 +820,7 @@ public class StoryRangeMapper
 	{
 		if (paragraph.getLines().size() > 0)
 		{
-			paragraph.getExtra().getStyle().mergeFrom(((TextRun) paragraph.getRun(0)).getFormat(), false);
+			paragraph.getExtra().getStyle().mergeFrom(paragraph.getRun(0).getFormat(), false);
 		}
 	}
 
@@ -828,7 +828,7 @@ public class StoryRangeMapper
 	{
 		if (paragraph.getProperties().getLevelNumber() > 2)
 		{
-			paragraph.getProperties().setLevelNumber((int) 3);
+			paragraph.getProperties().setLevelNumber(3);
 		}
 	}
 

@@ -153,7 +153,7 @@ public class TableCellMapper
                 b.setSize(3);
             else
             {
-                b.setSize(ShapeUtils.mapBrushType((byte) borderTop.colorIndex));
+                b.setSize(ShapeUtils.mapBrushType(borderTop.colorIndex));
                 b.setSpacing(((float)borderTop.borderType)/8);
                 b.setFontName(ShapeUtils.toHexColor(borderTop.lineStyle));
             }
@@ -166,7 +166,7 @@ public class TableCellMapper
                 b.setSize(3);
             else
             {
-                b.setSize(ShapeUtils.mapBrushType((byte) borderLeft.colorIndex));
+                b.setSize(ShapeUtils.mapBrushType(borderLeft.colorIndex));
                 b.setSpacing(((float)borderLeft.borderType)/8);
                 b.setFontName(ShapeUtils.toHexColor(borderLeft.lineStyle));
             }
@@ -179,7 +179,7 @@ public class TableCellMapper
                 b.setSize(3);
             else
             {
-                b.setSize(ShapeUtils.mapBrushType((byte) borderBottom.colorIndex));
+                b.setSize(ShapeUtils.mapBrushType(borderBottom.colorIndex));
                 b.setSpacing(((float)borderBottom.borderType)/8);
                 b.setFontName(ShapeUtils.toHexColor(borderBottom.lineStyle));
             }
@@ -192,7 +192,7 @@ public class TableCellMapper
                 b.setSize(3);
             else
             {
-                b.setSize(ShapeUtils.mapBrushType((byte) borderRight.colorIndex));
+                b.setSize(ShapeUtils.mapBrushType(borderRight.colorIndex));
                 b.setSpacing(((float)borderRight.borderType)/8);
                 b.setFontName(ShapeUtils.toHexColor(borderRight.lineStyle));
             }
