@@ -99,7 +99,7 @@ public class OutlineLevels {
 			levels[i].merge(paragraph, true);
 			
 			// extract a paragraph style
-			TextStyleRecord outline = (TextStyleRecord) docData;
+			TextStyleRecord outline = docData;
 			TextParagraphProperties paragraphData = (TextParagraphProperties) outline.paragraphStyles.get(i);
 			ParagraphStyle parent = new ParagraphStyle(paragraphData, context);
 			levels[i].merge(parent, true);
@@ -121,7 +121,7 @@ public class OutlineLevels {
 			levelRuns[i].mergeFrom(shape, true);
 			
 			// extract character style run data
-			com.renririx.ooxml.filters.office2003.ppt.StyleFlagsRecord runData = (com.renririx.ooxml.filters.office2003.ppt.StyleFlagsRecord) ((TextStyleRecord) docData).runStyles.get(i);
+			com.renririx.ooxml.filters.office2003.ppt.StyleFlagsRecord runData = (com.renririx.ooxml.filters.office2003.ppt.StyleFlagsRecord) docData.runStyles.get(i);
 			ShapeStyle documentData = new ShapeStyle(runData, context);
 			levelRuns[i].mergeFrom(documentData, true);
 

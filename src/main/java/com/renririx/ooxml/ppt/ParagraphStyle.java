@@ -51,7 +51,7 @@ public class ParagraphStyle extends ElementStyle {
 		if (properties.hasSpaceBefore()) {
 			float val = properties.spaceBefore;
 			if (0 <= val) {
-				spaceBefore = (float) ((float) val / 100.0);
+				spaceBefore = (float) (val / 100.0);
 				super.lineSpacing = 0;
 			} else {
 				// Points
@@ -62,7 +62,7 @@ public class ParagraphStyle extends ElementStyle {
 		if (properties.hasSpaceAfter()) {
 			float val = properties.spaceAfter;
 			if (0 <= val) {
-				spaceAfter2 = (float) ((float) val / 100.0);
+				spaceAfter2 = (float) (val / 100.0);
 				super.spaceAfter = 0;
 			} else {
 				// No percentage - straight points
@@ -77,10 +77,10 @@ public class ParagraphStyle extends ElementStyle {
 			// the mode: 0 for percent and 1 for points.
 			if (0 < val) {
 				lineSpacingPoints = -1;
-				lineSpacingFactor = (float) ((float) val / 100.0);
+				lineSpacingFactor = (float) (val / 100.0);
 				super.lineSpacingRule = 0;
 			} else {
-				lineSpacingPoints = (float) ((-1 * val) * 72) / 576;
+				lineSpacingPoints = (-1 * val) * 72 / 576;
 				lineSpacingFactor = -1;
 				super.lineSpacingRule = 1;
 			}

@@ -35,11 +35,11 @@ public class PptContainer extends ShapeListBuilder {
 
         // The slide index and the color scheme must be set on the context before collectShapes,
         // because the shape styles and colors built there read them.
-        context.setSlideIndex(((int) slideContainer.instance));
+        context.setSlideIndex(slideContainer.instance);
         ColorScheme cs = style.getShape();
         // The slide's own color table atoms override the scheme taken from its style.
-        if (0 < ((SlideContainer) slideContainer).findChildrenOfClass(ColorTableAtom.class).size()) {
-            cs = new ColorScheme(((SlideContainer) slideContainer).findChildrenOfClass(ColorTableAtom.class));
+        if (0 < slideContainer.findChildrenOfClass(ColorTableAtom.class).size()) {
+            cs = new ColorScheme(slideContainer.findChildrenOfClass(ColorTableAtom.class));
         }
 
         // Flag bit 0x02 forces the style's scheme even when the slide has its own color table.

@@ -46,7 +46,7 @@ public class PptTableModel extends PptNode {
             float y = anchor.getFirstValue() * 72 / 576;
             float width = (anchor.getThirdValue() - anchor.getSecondValue()) * 72 / 576;
             float height = (anchor.getFourthValue() - anchor.getFirstValue()) * 72 / 576;
-            setBounds(new Rectangle2D.Float((float) x, (float) y, (float) width, (float) height));
+            setBounds(new Rectangle2D.Float(x, y, width, height));
         }
 
         for (int i = 0; i < shape.findChildrenOfClass(PropertyTable.class).size(); i++) {
@@ -59,15 +59,15 @@ public class PptTableModel extends PptNode {
                     continue;
                 }
                 //parse row-height data
-                char numRows = (char) ByteUtils.readChar(data, 0x00);
-                char secondVal = (char) ByteUtils.readChar(data, 0x02);
-                char rowSize = (char) ByteUtils.readChar(data, 0x04);
+                char numRows = ByteUtils.readChar(data, 0x00);
+                char secondVal = ByteUtils.readChar(data, 0x02);
+                char rowSize = ByteUtils.readChar(data, 0x04);
                 for (int j = 0; j < numRows; j++) {
                     long offset = 0x06 + ((long) j * rowSize);
                     if (offset + 4 > data.length) {
                         break;
                     }
-                    rowHeight = (int) ByteUtils.readInt(data, (int) offset);
+                    rowHeight = ByteUtils.readInt(data, (int) offset);
                     rowHeights.add(new Integer(rowHeight));
                 }
             }

@@ -122,7 +122,7 @@ public class ShapeConverter {
 						// A wrap type of 0 lays the text out as flow items
 						flowItems = true;
 					}
-					VmlShape vmlShape = ShapeFactory.createShape((int) sr.shapeType.typeId, rect2d, shapeProperties, sr.flipHorizontal, sr.flipVertical, false, anchorString, flowItems, context);
+					VmlShape vmlShape = ShapeFactory.createShape(sr.shapeType.typeId, rect2d, shapeProperties, sr.flipHorizontal, sr.flipVertical, false, anchorString, flowItems, context);
 					BlobContainer bc = (BlobContainer) plc2.findChildOfClass(BlobContainer.class);
 					if (bc != null) {
 						TextShape textShape = new TextShape(bc, context);

@@ -279,7 +279,7 @@ public class ShapeListBuilder {
                     }
 
                     // The shape type id doubles as the z-order passed to createShape.
-                    pptShape.setZOrder((int) shapeRecord.shapeType.typeId);
+                    pptShape.setZOrder(shapeRecord.shapeType.typeId);
 
                     String anchorName = "top";
                     // Anchor values 0 to 5 map onto three names. Any other value keeps "top".

@@ -91,7 +91,7 @@ public class TextShape {
 			
 			
 			if(textDetails.styleData != null) {
-				listData = new TextRunList((StyleTextRecord) textDetails.styleData, context);
+				listData = new TextRunList(textDetails.styleData, context);
 			}
 			
 			// figure out how to apply this styles
