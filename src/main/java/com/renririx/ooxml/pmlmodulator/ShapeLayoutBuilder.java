@@ -96,9 +96,9 @@ public class ShapeLayoutBuilder {
 				bounds = new Rectangle2D.Float(shape.getX(),shape.getY(),shape.getWidth(),shape.getHeight());
 				// Id 2 is laid out as a group: children are scaled first, then each visible leaf
 				// Shape lays out its content.
-				if ( ((ShapeBuilder)shapeBuilder).getShape().getId() == 1 )
+				if ( shapeBuilder.getShape().getId() == 1 )
 	   				 ((Shape2)shapeBuilder).layout(context, page);
-				else if ( ((ShapeBuilder)shapeBuilder).getShape().getId() == 2 ) {
+				else if ( shapeBuilder.getShape().getId() == 2 ) {
 					GroupShape groupShape = (GroupShape)shapeBuilder;
 					scaleGroupChildren(groupShape);
 	            	ArrayList shapeArray = collectLeafShapes(groupShape);
