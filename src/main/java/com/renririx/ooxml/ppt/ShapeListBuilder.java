@@ -464,14 +464,14 @@ public class ShapeListBuilder {
                     System.out
                             .println(Math
                                     .floor(((OffsetEntry) pt.entriesById
-                                            .get(new Integer(327))).offset
+                                            .get(new Integer(327))).value
                                             * 4.63));
                 } else if (connectorType.equals("wedgeRectCallout")
                         & pt.entriesById.containsKey(new Integer(327))) {
                     // The offset is read as a percentage of 21600 and then as a distance from 50.
                     // For example, 16200 gives 75 and 25000, and 5400 gives 25 and -25000.
                     double fmla = ((int) ((OffsetEntry) pt.entriesById
-                            .get(new Integer(327))).offset / 21600.00) * 100;
+                            .get(new Integer(327))).value / 21600.00) * 100;
                     int fmlaval;
                     if (fmla >= 50) {
 
@@ -484,7 +484,7 @@ public class ShapeListBuilder {
 
                     if (pt.entriesById.containsKey(new Integer(328))) {
                         double fmla1 = ((int) ((OffsetEntry) pt.entriesById
-                                .get(new Integer(328))).offset / 21600.00) * 100;
+                                .get(new Integer(328))).value / 21600.00) * 100;
                         int fmlaval1;
                         if (fmla1 >= 50) {
 

@@ -94,7 +94,7 @@ public class ShapeProperties {
         if (ShapeAttributeUtil.getPropertyValue(127, set) != -1) {
             OffsetEntry oEntry = (OffsetEntry) set.entriesById.get(new Integer(127));
             blip =
-                    new ShapeFlagsHigh(oEntry.offset);
+                    new ShapeFlagsHigh(oEntry.value);
         }
 
         //adjust values
@@ -120,7 +120,7 @@ public class ShapeProperties {
             // Rotation is fixed point: the signed short at byte 2 is whole degrees and the
             // unsigned short at byte 0 is the fraction over 65536. For example, -90 with 0x8000
             // gives -89.5, which floors to -90.
-            byte[] rot = ByteUtils.toBytes((int) ((OffsetEntry) set.entriesById.get(new Integer(4))).offset);
+            byte[] rot = ByteUtils.toBytes((int) ((OffsetEntry) set.entriesById.get(new Integer(4))).value);
             rotation = (float) Math.floor(ByteUtils.readShort(rot, 2) +
                     ByteUtils.readUnsignedShort(rot, 0) / 65536.0);
             // One wrap brings negative angles into 0..360, so -90 becomes 270.

@@ -1,7 +1,7 @@
 package com.renririx.ooxml.filters.office2003.OfficeDrawing;
 
 /**
- * Holds an index and its offset
+ * Holds a shape property's id and its value
  *
  *
  *
@@ -9,14 +9,14 @@ package com.renririx.ooxml.filters.office2003.OfficeDrawing;
 public final class OffsetEntry {
 
   public boolean flag1;
-  public boolean flag2;
-  public int index;
-  public long offset;
+  public boolean complex;
+  public int propertyId;
+  public long value;
   public byte[] data;
 
   @Override
   public String toString(){
-      return "" + this.index + "  -->  " + this.offset;
+      return "" + this.propertyId + "  -->  " + this.value;
   }
 
 }

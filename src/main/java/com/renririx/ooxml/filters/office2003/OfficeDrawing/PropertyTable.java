@@ -22,19 +22,19 @@ public class PropertyTable extends ShapeRecord2 {
 		for (int i = 0; i < count && stream.getLength() - stream.getPosition() >= 6; i++) {
 			int id = stream.readUnsignedShort();
 			OffsetEntry entry = new OffsetEntry();
-			entry.index = id & 0x3FFF;
+			entry.propertyId = id & 0x3FFF;
 			entry.flag1 = (id & 0x4000) != 0;
-			entry.flag2 = (id & 0x8000) != 0;
-			entry.offset = stream.readUnsignedInt();
+			entry.complex = (id & 0x8000) != 0;
+			entry.value = stream.readUnsignedInt();
 			entries.add(entry);
 		}
 		for (int i = 0; i < entries.size(); i++) {
 			OffsetEntry entry = (OffsetEntry) entries.get(i);
-			if (entry.flag2) {
+			if (entry.complex) {
 				long left = stream.getLength() - stream.getPosition();
-				entry.data = stream.readBytes((int) Math.max(0, Math.min(entry.offset, left)));
+				entry.data = stream.readBytes((int) Math.max(0, Math.min(entry.value, left)));
 			}
-			entriesById.put(new Integer(entry.index), entry);
+			entriesById.put(new Integer(entry.propertyId), entry);
 		}
 	}
 }

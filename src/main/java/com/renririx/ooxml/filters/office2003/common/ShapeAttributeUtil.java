@@ -12,7 +12,7 @@ public class ShapeAttributeUtil {
         if (entry == null) {
             return -1;
         }
-        return (int) entry.offset;
+        return (int) entry.value;
     }
 
     public static String getArrowWidthName(int value) {

@@ -62,14 +62,14 @@ public class FloatingShapeMapper2 {
 			OffsetEntry entry = (OffsetEntry) props.get(i);
 			// For 0x0104 the offset is a one-based index into the group container's children. An
 			// offset of 0 gives index -1 and throws.
-			switch (entry.index) {
+			switch (entry.propertyId) {
 			case 0x0104:
 				GroupShapeContainer gcontainer = (GroupShapeContainer) reader.documentProperties.drawing
 						.findChildOfClass(GroupShapeContainer.class);
 				if (gcontainer != null) {
 					RecordContainer parent = gcontainer;
 					// the offset is one-based
-					int l = (int) entry.offset - 1;
+					int l = (int) entry.value - 1;
 					blip = (BlipStoreEntry) parent.children.get(l);
 				}
 				break;

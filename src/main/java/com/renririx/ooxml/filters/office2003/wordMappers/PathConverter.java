@@ -21,11 +21,11 @@ public class PathConverter
 			{
 				OffsetEntry entry = (OffsetEntry) offsetTable.get(i);
 
-				if (entry.index == 325)
+				if (entry.propertyId == 325)
 				{
                     points = entry.data;
 				}
-				else if (entry.index == 326)
+				else if (entry.propertyId == 326)
 				{
                     commands = entry.data;
 				}

@@ -85,12 +85,12 @@ public class ShapeFactory {
         ArrayList properties = container.getProperties();
         for (int i = 0; i < properties.size(); i++) {
             OffsetEntry entry = (OffsetEntry) properties.get(i);
-            switch (entry.index) {
+            switch (entry.propertyId) {
                             
                 case 0x0104:
                     // The stored value is a 1-based index into the blip store children: 1 selects
                     // entry 0. The drawing root must contain a GroupShapeContainer.
-                    int fileId = (int) entry.offset - 1; 
+                    int fileId = (int) entry.value - 1; 
                     
                     BlipStoreEntry im = (BlipStoreEntry) ((GroupShapeContainer) reader.documentProperties.drawing.findChildOfClass(GroupShapeContainer.class)).children.get(fileId);
                     imageStore = new DrawingImage(im, reader, null, null, 1000, 1000);

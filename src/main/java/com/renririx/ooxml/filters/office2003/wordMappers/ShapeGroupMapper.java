@@ -47,7 +47,7 @@ public class ShapeGroupMapper {
 		for (int i = 0; i < offsets.size(); i++) {
 
 			OffsetEntry entry = (OffsetEntry) offsets.get( i );
-			switch (entry.index) {
+			switch (entry.propertyId) {
 
 			// no group properties are mapped
 			}
@@ -108,11 +108,11 @@ public class ShapeGroupMapper {
 		for (int i = 0; i < offsets.size(); i++) {
 
 			OffsetEntry entry = (OffsetEntry) offsets.get( i );
-			switch (entry.index) {
+			switch (entry.propertyId) {
 
 			case 4: {
 
-				byte[] rotation = ByteUtils.toBytes( (int) entry.offset );
+				byte[] rotation = ByteUtils.toBytes( (int) entry.value );
 
 				// rotation is a 16.16 fixed-point value
 				float rot = (float) Math.floor( ByteUtils
@@ -127,47 +127,47 @@ public class ShapeGroupMapper {
 
 			case 127: {
 
-				ShapeFlagsHigh flags = new ShapeFlagsHigh( entry.offset );
+				ShapeFlagsHigh flags = new ShapeFlagsHigh( entry.value );
 				break;
 			}
 			case 327:
 
-				adjust[0] = "" + ByteUtils.toAdjustValue( entry.offset );
+				adjust[0] = "" + ByteUtils.toAdjustValue( entry.value );
 				adCount++;
 				break;
 			case 328:
 
-				adjust[1] = "" + ByteUtils.toAdjustValue( entry.offset );
+				adjust[1] = "" + ByteUtils.toAdjustValue( entry.value );
 				adCount++;
 				break;
 			case 329:
 
-				adjust[2] = "" + ByteUtils.toAdjustValue( entry.offset );
+				adjust[2] = "" + ByteUtils.toAdjustValue( entry.value );
 				adCount++;
 				break;
 			case 330:
 
-				adjust[3] = "" + ByteUtils.toAdjustValue( entry.offset );
+				adjust[3] = "" + ByteUtils.toAdjustValue( entry.value );
 				adCount++;
 				break;
 			case 331:
 
-				adjust[4] = "" + ByteUtils.toAdjustValue( entry.offset );
+				adjust[4] = "" + ByteUtils.toAdjustValue( entry.value );
 				adCount++;
 				break;
 			case 332:
 
-				adjust[5] = "" + ByteUtils.toAdjustValue( entry.offset );
+				adjust[5] = "" + ByteUtils.toAdjustValue( entry.value );
 				adCount++;
 				break;
 			case 333:
 
-				adjust[6] = "" + ByteUtils.toAdjustValue( entry.offset );
+				adjust[6] = "" + ByteUtils.toAdjustValue( entry.value );
 				adCount++;
 				break;
 			case 334:
 
-				adjust[7] = "" + ByteUtils.toAdjustValue( entry.offset );
+				adjust[7] = "" + ByteUtils.toAdjustValue( entry.value );
 				adCount++;
 				break;
 			case 899:
@@ -176,28 +176,28 @@ public class ShapeGroupMapper {
 				break;
 			case 322:
 
-				coordsX = entry.offset;
+				coordsX = entry.value;
 				break;
 			case 323:
-				coordsY = entry.offset;
+				coordsY = entry.value;
 				break;
 
 			case 459:
-				stroke.setWeight( entry.offset / 12700f );
+				stroke.setWeight( entry.value / 12700f );
 				break;
 
 			case 384:
-				fill.setType( ShapeAttributeUtil.getLineStyleIndex( (int) entry.offset ) );
+				fill.setType( ShapeAttributeUtil.getLineStyleIndex( (int) entry.value ) );
 				break;
 			case 385:
-				fill.setColorName( "#" + new ColorValue( (int) entry.offset, 0 ).toString() );
+				fill.setColorName( "#" + new ColorValue( (int) entry.value, 0 ).toString() );
 				fill.setType( 0 );
 				break;
 			case 387: // the second color, which may be given relative to the fill color
 
-				fill.setColor2( new ColorValue( (int) entry.offset, 0 ).toColor() );
+				fill.setColor2( new ColorValue( (int) entry.value, 0 ).toColor() );
 
-				ColorValue colorVal = new ColorValue( (int) entry.offset, 0 );
+				ColorValue colorVal = new ColorValue( (int) entry.value, 0 );
 
 				switch (colorVal.alpha) {
 
@@ -233,26 +233,26 @@ public class ShapeGroupMapper {
 				break;
 
 			case 386:
-				fill.setOpacity( (float) ( 255 * entry.offset / 65535.5556 ) );
+				fill.setOpacity( (float) ( 255 * entry.value / 65535.5556 ) );
 				break;
 			case 388:
-				fill.setOpacity( (float) ( 255 * entry.offset / 65535.5556 ) );
+				fill.setOpacity( (float) ( 255 * entry.value / 65535.5556 ) );
 				break;
 			case 448:
 
-				ColorValue val1 = new ColorValue( (int) entry.offset, 0 );
+				ColorValue val1 = new ColorValue( (int) entry.value, 0 );
 				stroke.setStrokeColor( "#" + val1.toString() );
 				break;
 			case 462:
 				stroke.setDashStyle( ShapeAttributeUtil
-						.getDashStyleName( entry.offset ) );
+						.getDashStyleName( entry.value ) );
 				break;
 			case 390:
 				ShapeRecord2 container = (ShapeRecord2) doc.documentProperties.drawing
 						.findChildOfClass( GroupShapeContainer.class );
 				if (container != null) {
 
-					BlipStoreEntry e = (BlipStoreEntry) ( (GroupShapeContainer) container ).children.get( (int) entry.offset - 1 );
+					BlipStoreEntry e = (BlipStoreEntry) ( (GroupShapeContainer) container ).children.get( (int) entry.value - 1 );
 					DrawingImage image = new DrawingImage( e, doc, null, fill, 1000, 1000 );
 
 					fill.setImage( image );
@@ -268,12 +268,12 @@ public class ShapeGroupMapper {
 
 			case 395:
 
-				fill.setFocus( (float) decodeFixed16( entry.offset ) );
+				fill.setFocus( (float) decodeFixed16( entry.value ) );
 				break;
 
 			case 511:
 
-				ShapeFlagsLow flags = new ShapeFlagsLow( entry.offset );
+				ShapeFlagsLow flags = new ShapeFlagsLow( entry.value );
 				if (flags.flag524288 && !flags.flag8) {
 					stroke.setVisible( false );
 
@@ -282,7 +282,7 @@ public class ShapeGroupMapper {
 
 			case 383:
 
-				ShapeFlagsLow text = new ShapeFlagsLow( entry.offset );
+				ShapeFlagsLow text = new ShapeFlagsLow( entry.value );
 				if (text.flag524288 && !text.flag8) {
 
 					stroke.setVisible( false );
@@ -294,7 +294,7 @@ public class ShapeGroupMapper {
 
 			case 447:
 
-				ShapeFlagsLow lock = new ShapeFlagsLow( entry.offset );
+				ShapeFlagsLow lock = new ShapeFlagsLow( entry.value );
 				if (lock.flag1048576 && !lock.flag16) {
 
 					fill.setOn( false );
@@ -303,37 +303,37 @@ public class ShapeGroupMapper {
 
 			case 1343:
 
-				ShapeFlagsLow group = new ShapeFlagsLow( entry.offset );
+				ShapeFlagsLow group = new ShapeFlagsLow( entry.value );
 				break;
 
 			case 464:
 				stroke.setEndArrow( ShapeAttributeUtil
-						.getArrowEndName( (int) entry.offset ) );
+						.getArrowEndName( (int) entry.value ) );
 				break;
 
 			case 465:
 				stroke.setStartArrow( ShapeAttributeUtil
-						.getArrowEndName( (int) entry.offset ) );
+						.getArrowEndName( (int) entry.value ) );
 				break;
 
 			case 466:
 				stroke.setEndArrowWidth( ShapeAttributeUtil
-						.getArrowWidthName( (int) entry.offset ) );
+						.getArrowWidthName( (int) entry.value ) );
 				break;
 
 			case 467:
 				stroke.setEndArrowLength( ShapeAttributeUtil
-						.getArrowLengthName( (int) entry.offset ) );
+						.getArrowLengthName( (int) entry.value ) );
 				break;
 
 			case 468:
 				stroke.setStartArrowWidth( ShapeAttributeUtil
-						.getArrowWidthName( (int) entry.offset ) );
+						.getArrowWidthName( (int) entry.value ) );
 				break;
 
 			case 469:
 				stroke.setStartArrowLength( ShapeAttributeUtil
-						.getArrowLengthName( (int) entry.offset ) );
+						.getArrowLengthName( (int) entry.value ) );
 				break;
 			}
 		}

@@ -38,7 +38,7 @@ public class ShapeMapper {
         // path stays empty.
         for (int i = 0; i < spContainer.getProperties().size(); i++) {
             OffsetEntry e = (OffsetEntry) spContainer.getProperties().get(i);
-            switch (e.index) {
+            switch (e.propertyId) {
                 case 324:
                     path = PathConverter.getPathString(spContainer.getProperties());
                     break;

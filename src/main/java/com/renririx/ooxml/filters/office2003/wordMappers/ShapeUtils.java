@@ -59,23 +59,23 @@ public class ShapeUtils {
         // If an index repeats, the last entry wins.
         for (int i = 0; i < properties.size(); i++) {
             OffsetEntry e = (OffsetEntry) properties.get(i);
-            switch (e.index) {
+            switch (e.propertyId) {
                 // Here 2 is "left" and unknown values are "absolute". readHorizontalAlign reads
                 // the same property with a different table.
                 case 0x38f: // horizontal alignment
-                    framePosition.horizontalType = horizontalAlign(e.offset);
+                    framePosition.horizontalType = horizontalAlign(e.value);
                     break;
                 // The horizontal relative value goes through vRelativeTo, whose 3 is "char". The
                 // vertical one goes through hRelativeTo, whose 3 is "line". Unknown values fall
                 // back to "margin".
                 case 0x390: // horizontal relative position
-                    framePosition.horizontalValue = vRelativeTo(e.offset);
+                    framePosition.horizontalValue = vRelativeTo(e.value);
                     break;
                 case 0x391: // vertical alignment
-                    framePosition.verticalType = verticalAlign(e.offset);
+                    framePosition.verticalType = verticalAlign(e.value);
                     break;
                 case 0x392: // vertical relative position
-                    framePosition.verticalValue = hRelativeTo(e.offset);
+                    framePosition.verticalValue = hRelativeTo(e.value);
                     break;
             }
         }
@@ -428,9 +428,9 @@ public class ShapeUtils {
         // the property is absent or its value is outside 1..3, and the last matching entry wins.
         for (int i = 0; i < properties.size(); i++) {
             OffsetEntry e = (OffsetEntry) properties.get(i);
-            switch (e.index) {
+            switch (e.propertyId) {
                 case 0x38f: // horizontal alignment
-                    switch ((int) e.offset) {
+                    switch ((int) e.value) {
                         case 1:
                             align = "left";
                             break;
@@ -453,9 +453,9 @@ public class ShapeUtils {
         // matching entry wins.
         for (int i = 0; i < properties.size(); i++) {
             OffsetEntry e = (OffsetEntry) properties.get(i);
-            switch (e.index) {
+            switch (e.propertyId) {
                 case 0x391: // vertical alignment
-                    switch ((int) e.offset) {
+                    switch ((int) e.value) {
                         case 1:
                             align = "top";
                             break;

@@ -21,8 +21,8 @@ public class VmlShapeMapper {
 		if (props != null) {
 			for (int i = 0; i < props.size(); i++) {
 				OffsetEntry entry = (OffsetEntry) props.get(i);
-				if (entry.index == 327)
-					adjust = entry.offset;
+				if (entry.propertyId == 327)
+					adjust = entry.value;
 			}
 		}
 		RoundRectShape shape = new RoundRectShape(adjust / 10800.0);
