@@ -8,10 +8,10 @@ import com.renririx.structuredstorage.reader.StreamReader;
 import com.renririx.util.ByteUtils;
 
 public class PictureDescriptor {
-    public short mapMode;
-    public short reserved1;
-    public char cropLeft;
-    public char cropRight;
+    public short width;
+    public short height;
+    public char horizontalScale;
+    public char verticalScale;
     public ShortRectangle cropping;
     public short scaleX;
     public short scaleY;
@@ -54,10 +54,10 @@ public class PictureDescriptor {
             if (cropping.left > 98) {
                 rawBytes = reader.readBytes(14);
 
-                mapMode = reader.readShort();
-                reserved1 = reader.readShort();
-                cropLeft = reader.readChar();
-                cropRight = reader.readChar();
+                width = reader.readShort();
+                height = reader.readShort();
+                horizontalScale = reader.readChar();
+                verticalScale = reader.readChar();
                 scaleX = reader.readShort();
                 scaleY = reader.readShort();
                 cropTop = reader.readShort();

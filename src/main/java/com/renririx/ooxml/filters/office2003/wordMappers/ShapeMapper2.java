@@ -33,13 +33,13 @@ public class ShapeMapper2 {
         if ((pd.shapeRecord != null) && com.renririx.ooxml.filters.office2003.common.WordArtShape.isWordArt(pd.shapeRecord)) {
             com.renririx.ooxml.filters.office2003.common.WordArtShape wordArt = new com.renririx.ooxml.filters.office2003.common.WordArtShape(pd.shapeRecord);
     
-            // Each side is field * 0.001 * other field / 20. For example, cropLeft 1000 and
-            // mapMode 1440 give 72.
-            double cropH = 0.001 * pd.cropLeft;
-            double cropV = 0.001 * pd.cropRight;
+            // Each side is field * 0.001 * other field / 20. For example, horizontalScale 1000 and
+            // width 1440 give 72.
+            double cropH = 0.001 * pd.horizontalScale;
+            double cropV = 0.001 * pd.verticalScale;
     
-            int width = (int) (cropH * pd.mapMode / 20f);
-            int height = (int) (cropV * (pd.reserved1) / 20f);
+            int width = (int) (cropH * pd.width / 20f);
+            int height = (int) (cropV * (pd.height) / 20f);
     
             // For WordArt, a non-positive side zeroes both sides and the shape is still built. The
             // picture branch below returns null instead.
@@ -71,11 +71,11 @@ public class ShapeMapper2 {
     
             // Read in the image from the drawing record.
             com.renririx.ooxml.common.ImageSource image;
-            double cropH = 0.001 * pd.cropLeft;
-            double cropV = 0.001 * pd.cropRight;
+            double cropH = 0.001 * pd.horizontalScale;
+            double cropV = 0.001 * pd.verticalScale;
     
-            int width = (int) (cropH * pd.mapMode / 20f);
-            int height = (int) (cropV * (pd.reserved1) / 20f);
+            int width = (int) (cropH * pd.width / 20f);
+            int height = (int) (cropV * (pd.height) / 20f);
     
             if (width <= 0 || height <= 0) {
                 width = height = 0;
