@@ -109,7 +109,7 @@ public class OutlineLevels {
 			runLineDescent = levels[i].getSpaceBefore();
 			runIndent = levels[i].getIndent();
 			runBulletOffset = levels[i].getSpaceAfter2();
-			runAlignment = levels[i].getAlignment2();
+			runAlignment = levels[i].getBulletFlags();
 			
 			// restore the run values from the level before or the defaults
 			ShapeStyle shape = new ShapeStyle();

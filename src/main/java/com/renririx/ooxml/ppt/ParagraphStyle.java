@@ -10,7 +10,7 @@ import java.awt.Color;
  */
 public class ParagraphStyle extends ElementStyle {
 
-	private int alignment2 = -1;
+	private int bulletFlags = -1;
 	private String text;
 	private String fontName;
 	private int fontSize = -1;
@@ -88,8 +88,8 @@ public class ParagraphStyle extends ElementStyle {
 		super.levelNumber = properties.level;
 
 		// Bullet details are read only when the bullet flags are non-zero.
-		alignment2 = properties.getBulletFlags();
-		if (alignment2 != 0) {
+		bulletFlags = properties.getBulletFlags();
+		if (bulletFlags != 0) {
 			if (properties.hasBulletChar()) {
 				text = new String();
 				text = text + properties.bulletChar;
@@ -141,9 +141,9 @@ public class ParagraphStyle extends ElementStyle {
 		}
 		super.mergeFrom(otherStyle, override);
 
-		if (otherStyle.alignment2 != -1) {
-			if (override || alignment2 == -1) {
-				alignment2 = otherStyle.alignment2;
+		if (otherStyle.bulletFlags != -1) {
+			if (override || bulletFlags == -1) {
+				bulletFlags = otherStyle.bulletFlags;
 			}
 		}
 		if (otherStyle.text != null) {
@@ -191,8 +191,8 @@ public class ParagraphStyle extends ElementStyle {
 		}
 	}
 
-	public int getAlignment2() {
-		return alignment2;
+	public int getBulletFlags() {
+		return bulletFlags;
 	}
 
 	public String getText() {
@@ -211,8 +211,8 @@ public class ParagraphStyle extends ElementStyle {
 		return indent;
 	}
 
-	public void setAlignment2(int i) {
-		alignment2 = i;
+	public void setBulletFlags(int i) {
+		bulletFlags = i;
 
 	}
 

@@ -421,12 +421,12 @@ public class TextFlowBuilder {
   }
 
   /**
-   * Bullets are added only when getAlignment2() is 1 and the paragraph has text. The bullet format
+   * Bullets are added only when getBulletFlags() is 1 and the paragraph has text. The bullet format
    * starts from the first run's format with strike set to 0.
    */
   private void applyBullet(Paragraph paragraph) {
     ParagraphStyle properties = (ParagraphStyle) paragraph.getProperties();
-    if (properties.getAlignment2() != 1) {
+    if (properties.getBulletFlags() != 1) {
       return;
     }
 
@@ -640,7 +640,7 @@ public class TextFlowBuilder {
       ParagraphStyle properties = (ParagraphStyle) paragraph.getProperties();
       int level = properties.getLevelNumber();
 
-      if (properties.getAlignment2() != 1) {
+      if (properties.getBulletFlags() != 1) {
         continue;
       }
 
