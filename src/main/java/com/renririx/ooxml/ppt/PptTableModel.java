@@ -42,10 +42,10 @@ public class PptTableModel extends PptNode {
         AnchorRecord anchor = (AnchorRecord) shape.findChildOfClass(AnchorRecord.class);
         if(anchor != null) {
             //set table bounds
-            float x = anchor.getSecondValue() * 72 / 576; //master units (576 per inch) to points
-            float y = anchor.getFirstValue() * 72 / 576;
-            float width = (anchor.getThirdValue() - anchor.getSecondValue()) * 72 / 576;
-            float height = (anchor.getFourthValue() - anchor.getFirstValue()) * 72 / 576;
+            float x = anchor.getLeft() * 72 / 576; //master units (576 per inch) to points
+            float y = anchor.getTop() * 72 / 576;
+            float width = (anchor.getRight() - anchor.getLeft()) * 72 / 576;
+            float height = (anchor.getBottom() - anchor.getTop()) * 72 / 576;
             setBounds(new Rectangle2D.Float(x, y, width, height));
         }
 

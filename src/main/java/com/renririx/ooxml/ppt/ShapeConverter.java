@@ -57,7 +57,7 @@ public class ShapeConverter {
 			rectangle = new java.awt.geom.Rectangle2D.Float(rectRec.getLeft(), rectRec.getTop(), rectRec.getRight() - rectRec.getLeft(), rectRec.getBottom() - rectRec.getTop());
 		} else {
 			// Scale the anchor values down by 8 (72 / 576).
-			rectangle = new java.awt.geom.Rectangle2D.Float(anchor.getSecondValue() * 72 / 576, anchor.getFirstValue() * 72 / 576, (anchor.getThirdValue() - anchor.getSecondValue()) * 72 / 576, (anchor.getFourthValue() - anchor.getFirstValue()) * 72 / 576);
+			rectangle = new java.awt.geom.Rectangle2D.Float(anchor.getLeft() * 72 / 576, anchor.getTop() * 72 / 576, (anchor.getRight() - anchor.getLeft()) * 72 / 576, (anchor.getBottom() - anchor.getTop()) * 72 / 576);
 		}
 
 		gshape.setLeft(rectangle.getX());

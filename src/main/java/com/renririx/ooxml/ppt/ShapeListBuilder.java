@@ -266,12 +266,12 @@ public class ShapeListBuilder {
                         // The anchor holds top, left, right, bottom in that order, and 72 / 576
                         // divides by 8. For example, left 576 and right 1728 give left 72 and
                         // width 144. These bounds replace any set from the payload above.
-                        float left = ar.getSecondValue() * 72 / 576;
-                        float top = ar.getFirstValue() * 72 / 576;
-                        float width = (ar.getThirdValue() - ar
-                                .getSecondValue()) * 72 / 576;
-                        float height = (ar.getFourthValue() - ar
-                                .getFirstValue()) * 72 / 576;
+                        float left = ar.getLeft() * 72 / 576;
+                        float top = ar.getTop() * 72 / 576;
+                        float width = (ar.getRight() - ar
+                                .getLeft()) * 72 / 576;
+                        float height = (ar.getBottom() - ar
+                                .getTop()) * 72 / 576;
 
                         pptShape
                                 .setBounds(new Rectangle2D.Float(left, top,
@@ -383,23 +383,23 @@ public class ShapeListBuilder {
                     return;
                 }
 
-                vml.setWidth(ar.getThirdValue() * 72 / 576
-                        - ar.getSecondValue() * 72 / 576);
-                vml.setHeight(ar.getFourthValue() * 72 / 576
-                        - ar.getFirstValue() * 72 / 576);
+                vml.setWidth(ar.getRight() * 72 / 576
+                        - ar.getLeft() * 72 / 576);
+                vml.setHeight(ar.getBottom() * 72 / 576
+                        - ar.getTop() * 72 / 576);
 
                 VmlShape vmlShapes = new VmlShape(shapeType, vml, null, context);
 
                 PptShape container = new PptShape();
 
                 container.setBounds(new Rectangle2D.Float(
-                        ar.getSecondValue() * 72 / 576, ar.getFirstValue()
-                                * 72 / 576, ar.getThirdValue() * 72 / 576
-                                - ar.getSecondValue() * 72 / 576, ar
-                                .getFourthValue()
+                        ar.getLeft() * 72 / 576, ar.getTop()
+                                * 72 / 576, ar.getRight() * 72 / 576
+                                - ar.getLeft() * 72 / 576, ar
+                                .getBottom()
                                 * 72
                                 / 576
-                                - ar.getFirstValue() * 72 / 576));
+                                - ar.getTop() * 72 / 576));
 
                 ShapeProperties shapeSettings = new ShapeProperties(pt, context);
 
@@ -428,23 +428,23 @@ public class ShapeListBuilder {
                     return;
                 }
 
-                vml.setWidth(ar.getThirdValue() * 72 / 576
-                        - ar.getSecondValue() * 72 / 576);
-                vml.setHeight(ar.getFourthValue() * 72 / 576
-                        - ar.getFirstValue() * 72 / 576);
+                vml.setWidth(ar.getRight() * 72 / 576
+                        - ar.getLeft() * 72 / 576);
+                vml.setHeight(ar.getBottom() * 72 / 576
+                        - ar.getTop() * 72 / 576);
 
                 VmlShape vmlShapes = new VmlShape(shapeType, vml, null, context);
 
                 PptShape container = new PptShape();
 
                 container.setBounds(new Rectangle2D.Float(
-                        ar.getSecondValue() * 72 / 576, ar.getFirstValue()
-                                * 72 / 576, ar.getThirdValue() * 72 / 576
-                                - ar.getSecondValue() * 72 / 576, ar
-                                .getFourthValue()
+                        ar.getLeft() * 72 / 576, ar.getTop()
+                                * 72 / 576, ar.getRight() * 72 / 576
+                                - ar.getLeft() * 72 / 576, ar
+                                .getBottom()
                                 * 72
                                 / 576
-                                - ar.getFirstValue() * 72 / 576));
+                                - ar.getTop() * 72 / 576));
 
                 ShapeProperties shapeSettings = new ShapeProperties(pt, context);
 

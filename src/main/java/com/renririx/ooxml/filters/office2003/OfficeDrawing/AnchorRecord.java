@@ -8,43 +8,43 @@ import com.renririx.structuredstorage.reader.LittleEndianReader;
  */
 public class AnchorRecord extends ShapeRecord2 {
 
-	private int firstValue;
-	private int secondValue;
-	private int thirdValue;
-	private int fourthValue;
+	private int top;
+	private int left;
+	private int right;
+	private int bottom;
 
 	public AnchorRecord(LittleEndianReader reader, Long size, Long type, Long version, Long instance) {
 		super(reader, size, type, version, instance);
 		if (stream.getLength() >= 16) {
-			firstValue = stream.readInt();
-			secondValue = stream.readInt();
-			thirdValue = stream.readInt();
-			fourthValue = stream.readInt();
+			top = stream.readInt();
+			left = stream.readInt();
+			right = stream.readInt();
+			bottom = stream.readInt();
 		} else if (stream.getLength() >= 8) {
-			firstValue = stream.readShort();
-			secondValue = stream.readShort();
-			thirdValue = stream.readShort();
-			fourthValue = stream.readShort();
+			top = stream.readShort();
+			left = stream.readShort();
+			right = stream.readShort();
+			bottom = stream.readShort();
 		}
 	}
 
 	/** @return the top */
-	public int getFirstValue() {
-		return firstValue;
+	public int getTop() {
+		return top;
 	}
 
 	/** @return the left */
-	public int getSecondValue() {
-		return secondValue;
+	public int getLeft() {
+		return left;
 	}
 
 	/** @return the right */
-	public int getThirdValue() {
-		return thirdValue;
+	public int getRight() {
+		return right;
 	}
 
 	/** @return the bottom */
-	public int getFourthValue() {
-		return fourthValue;
+	public int getBottom() {
+		return bottom;
 	}
 }
