@@ -71,8 +71,7 @@ public class ColorValue {
            this.hexBuilder = ByteUtils.toHexString(this.red);
            this.hexBuilder = this.hexBuilder + ByteUtils.toHexString(this.green);
            this.hexBuilder = this.hexBuilder + ByteUtils.toHexString(this.blue);
-           String hex = hexBuilder;
-           return hex;
+           return hexBuilder;
         }catch (Exception ex){
             return "";
         }
