@@ -141,8 +141,7 @@ public class ShapeConverter {
 			}
 		}
 
-		VmlShape result = new VmlShape(gshape, children);
-		return result;
+		return new VmlShape(gshape, children);
 	}
 
 	/**
