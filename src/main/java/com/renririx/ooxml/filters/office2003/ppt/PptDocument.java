@@ -150,10 +150,10 @@ public class PptDocument {
         TextRulerAtom currentRecord = this.persistChain;
         ArrayList persistDirs = new ArrayList();
         while (currentRecord != null) {
-            this.documentStream.seek(currentRecord.tabStop2, 0);
+            this.documentStream.seek(currentRecord.persistDirectoryOffset, 0);
             persistDirs.add(0, (PersistDirectoryBlock) ShapeRecord2.readRecord(this.documentStream));
-            this.documentStream.seek(currentRecord.tabStop1, 0);
-            if (currentRecord.tabStop1 != 0) {
+            this.documentStream.seek(currentRecord.previousEditOffset, 0);
+            if (currentRecord.previousEditOffset != 0) {
                 currentRecord = (TextRulerAtom) ShapeRecord2.readRecord(this.documentStream);
             } else {
                 currentRecord = null;

@@ -6,8 +6,8 @@ import com.renririx.structuredstorage.reader.LittleEndianReader;
 public class TextRulerAtom extends ShapeRecord2 {
 	public int tabCount;
 	public byte leftMargin;
-	public int tabStop1;
-	public int tabStop2;
+	public int previousEditOffset;
+	public int persistDirectoryOffset;
 	public int tabStop3;
 	public int tabStop4;
 	public byte indentLevel;
@@ -22,8 +22,8 @@ public class TextRulerAtom extends ShapeRecord2 {
 		 leftMargin = stream.readByte();
 		 indentLevel = stream.readByte();
 
-		 tabStop1 = (int) stream.readUnsignedInt();
-		 tabStop2 = (int) stream.readUnsignedInt();
+		 previousEditOffset = (int) stream.readUnsignedInt();
+		 persistDirectoryOffset = (int) stream.readUnsignedInt();
 		 tabStop3 = (int) stream.readUnsignedInt();
 		 tabStop4 = (int) stream.readUnsignedInt();
 		 extraTabValue = stream.readUnsignedShort();
