@@ -65,24 +65,24 @@ public class ShapeUtils {
                 case 0x38f: // horizontal alignment
                     framePosition.horizontalType = horizontalAlign(e.value);
                     break;
-                // The horizontal relative value goes through vRelativeTo, whose 3 is "char". The
-                // vertical one goes through hRelativeTo, whose 3 is "line". Unknown values fall
+                // The horizontal relative value goes through hRelativeTo, whose 3 is "char". The
+                // vertical one goes through vRelativeTo, whose 3 is "line". Unknown values fall
                 // back to "margin".
                 case 0x390: // horizontal relative position
-                    framePosition.horizontalValue = vRelativeTo(e.value);
+                    framePosition.horizontalValue = hRelativeTo(e.value);
                     break;
                 case 0x391: // vertical alignment
                     framePosition.verticalType = verticalAlign(e.value);
                     break;
                 case 0x392: // vertical relative position
-                    framePosition.verticalValue = hRelativeTo(e.value);
+                    framePosition.verticalValue = vRelativeTo(e.value);
                     break;
             }
         }
         return framePosition;
     }
 
-    private static String hRelativeTo(long relative) {
+    private static String vRelativeTo(long relative) {
         switch ((int) relative) {
             case 0:
                 return "margin";
@@ -118,7 +118,7 @@ public class ShapeUtils {
         }
     }
 
-    private static String vRelativeTo(long relative) {
+    private static String hRelativeTo(long relative) {
         switch ((int) relative) {
             case 0:
                 return "margin";
