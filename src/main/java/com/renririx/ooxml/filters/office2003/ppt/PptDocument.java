@@ -115,7 +115,7 @@ public class PptDocument {
 
     private void loadDrawing() {
         try {
-            this.documentContainer = (PPDrawingContainer) lookupPersistObject(PPDrawingContainer.class, this.persistChain.tabStop3);
+            this.documentContainer = (PPDrawingContainer) lookupPersistObject(PPDrawingContainer.class, this.persistChain.documentPersistId);
         } catch (Exception e) {
         }
     }

@@ -8,7 +8,7 @@ public class TextRulerAtom extends ShapeRecord2 {
 	public byte leftMargin;
 	public int previousEditOffset;
 	public int persistDirectoryOffset;
-	public int tabStop3;
+	public int documentPersistId;
 	public int tabStop4;
 	public byte indentLevel;
 	public int extraTabValue;
@@ -24,7 +24,7 @@ public class TextRulerAtom extends ShapeRecord2 {
 
 		 previousEditOffset = (int) stream.readUnsignedInt();
 		 persistDirectoryOffset = (int) stream.readUnsignedInt();
-		 tabStop3 = (int) stream.readUnsignedInt();
+		 documentPersistId = (int) stream.readUnsignedInt();
 		 tabStop4 = (int) stream.readUnsignedInt();
 		 extraTabValue = stream.readUnsignedShort();
 
