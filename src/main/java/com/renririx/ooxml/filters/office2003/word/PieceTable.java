@@ -171,13 +171,11 @@ public class PieceTable {
             dataStream.readAt(dataBytes, 0, (int)dataSize, (int)pd.fileOffset);
             char[] charPart = null;
             try {
-                String tmp = new String(dataBytes, pd.charset);
-                charPart = tmp.toCharArray();
+                charPart = new String(dataBytes, pd.charset).toCharArray();
             } catch (UnsupportedEncodingException e) {
             }
             for (int i = 0; i < charPart.length; i++) {
-                char ch = charPart[i];
-                charList.add(new Character(ch));
+                charList.add(new Character(charPart[i]));
             }
         }
         return charList;
@@ -205,13 +203,11 @@ public class PieceTable {
                     dataStream.readAt(dataBytes, 0, (int)dataSize, fcStart);
                     char[] charPart = null;
                     try {
-                        String tmp = new String(dataBytes, pd.charset);
-                        charPart = tmp.toCharArray();
+                        charPart = new String(dataBytes, pd.charset).toCharArray();
                     } catch (UnsupportedEncodingException e) {
                     }
                     for (int i = 0; i < charPart.length; i++) {
-                        char ch = charPart[i];
-                        charList.add(new Character(ch));
+                        charList.add(new Character(charPart[i]));
                     }
                 } else if (fcStart <= pd.fileOffset && fcEnd >= endOffset) {
                     startOffset = pd.fileOffset;
@@ -220,13 +216,11 @@ public class PieceTable {
                     dataStream.readAt(dataBytes, 0, (int)dataSize, (int)pd.fileOffset);
                     char[] charPart = null;
                     try {
-                        String tmp = new String(dataBytes, pd.charset);
-                        charPart = tmp.toCharArray();
+                        charPart = new String(dataBytes, pd.charset).toCharArray();
                     } catch (UnsupportedEncodingException e) {
                     }
                     for (int i = 0; i < charPart.length; i++) {
-                        char ch = charPart[i];
-                        charList.add(new Character(ch));
+                        charList.add(new Character(charPart[i]));
                     }
                 } else if (fcStart < pd.fileOffset && fcEnd >= pd.fileOffset && fcEnd <= endOffset) {
                     startOffset = pd.fileOffset;
@@ -235,13 +229,11 @@ public class PieceTable {
                     dataStream.readAt(dataBytes, 0, (int)dataSize, (int)pd.fileOffset);
                     char[] charPart = null;
                     try {
-                        String tmp = new String(dataBytes, pd.charset);
-                        charPart = tmp.toCharArray();
+                        charPart = new String(dataBytes, pd.charset).toCharArray();
                     } catch (UnsupportedEncodingException e) {
                     }
                     for (int i = 0; i < charPart.length; i++) {
-                        char ch = charPart[i];
-                        charList.add(new Character(ch));
+                        charList.add(new Character(charPart[i]));
                     }
                     break;
                 } else if (fcStart >= pd.fileOffset && fcEnd <= endOffset) {
@@ -251,14 +243,12 @@ public class PieceTable {
                     dataStream.readAt(dataBytes, 0, (int)dataSize, fcStart);
                     char[] charPart = null;
                     try {
-                        String tmp = new String(dataBytes, pd.charset);
-                        charPart = tmp.toCharArray();
+                        charPart = new String(dataBytes, pd.charset).toCharArray();
                     } catch (UnsupportedEncodingException e) {
                     }
                     charList = new ArrayList();
                     for (int i = 0; i < charPart.length; i++) {
-                        char ch = charPart[i];
-                        charList.add(new Character(ch));
+                        charList.add(new Character(charPart[i]));
                     }
                     break;
                 } else if (fcEnd < pd.fileOffset) {
