@@ -32,9 +32,7 @@ public class PropertyPlex {
         if (recordType == 0) {
             elements = new ArrayList();
             for (int i = 0; i < iMac; i++) {
-                short element = r.readShort();
-                Short elementValue = new Short(element);
-                elements.add(elementValue);
+                elements.add(new Short(r.readShort()));
             }
         } else if (dataSize > 0) {
             for (int i = 0; i < iMac; i++)
@@ -42,8 +40,7 @@ public class PropertyPlex {
                 switch (recordType)
                 {
                     case 1:
-                        FormatFlags fs = new FormatFlags(r, dataSize);
-                        elements.add(fs);
+                        elements.add(new FormatFlags(r, dataSize));
                         break;
                     case 2:
                         elements.add(new StyleRefEntry(r, dataSize));
@@ -52,8 +49,7 @@ public class PropertyPlex {
                         elements.add(new RangePair(r, new Integer(dataSize)));
                         break;
                     case 7:
-                        FormattedRange fr = new FormattedRange(r, new Integer(dataSize));
-                        elements.add(fr);
+                        elements.add(new FormattedRange(r, new Integer(dataSize)));
                         break;
                 }
             }
