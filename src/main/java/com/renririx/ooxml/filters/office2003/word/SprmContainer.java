@@ -54,8 +54,7 @@ public class SprmContainer {
                     if (grpprl.length >= ofs + op.length) {
                         System.arraycopy(grpprl, ofs, op, 0, op.length);
                     
-                        Sprm sprm = new Sprm(op);
-                        sprms.add(sprm);
+                        sprms.add(new Sprm(op));
                         ofs += op.length;
                     } else {
                         fCont = false;
