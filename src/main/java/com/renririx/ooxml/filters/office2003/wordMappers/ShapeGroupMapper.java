@@ -240,8 +240,7 @@ public class ShapeGroupMapper {
 				break;
 			case 448:
 
-				ColorValue val1 = new ColorValue( (int) entry.value, 0 );
-				stroke.setStrokeColor( "#" + val1.toString() );
+				stroke.setStrokeColor( "#" + new ColorValue( (int) entry.value, 0 ).toString() );
 				break;
 			case 462:
 				stroke.setDashStyle( ShapeAttributeUtil
@@ -262,8 +261,7 @@ public class ShapeGroupMapper {
 
 			case 391:
 
-				String ret = readUnicodeString( entry.data );
-				fill.setTitle( ret );
+				fill.setTitle( readUnicodeString( entry.data ) );
 				break;
 
 			case 395:
