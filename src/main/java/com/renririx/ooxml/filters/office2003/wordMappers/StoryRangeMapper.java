@@ -181,8 +181,7 @@ public class StoryRangeMapper
 		ArrayList lengths = new ArrayList();
 		for (int k = 0; k < colWidths.size(); k++)
 		{
-			PointLength length = new PointLength((Short) colWidths.get(k));
-			lengths.add(length);
+			lengths.add(new PointLength((Short) colWidths.get(k)));
 		}
 		table.setColumns(lengths);
 		table.setRoot(tp);
@@ -429,8 +428,7 @@ public class StoryRangeMapper
 			Short kk = (Short) tabs.get(k + 1);
 			Short k2 = (Short) tabs.get(k);
 			short offset = (short) ((kk.shortValue()) - k2.shortValue());
-			Short tabOffset = new Short(offset);
-			tabOffsets.add(tabOffset);
+			tabOffsets.add(new Short(offset));
 		}
 
 		document.defaultStyle = defaultStyle;
