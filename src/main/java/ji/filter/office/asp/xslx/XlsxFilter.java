@@ -579,7 +579,7 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
           // Every movable mark's page must yield a layout. A null info throws on the next use and
           // is not caught here.
           AnnotationInfo info = getPageAnnotationInfo(mark.getPage(-1));
-          Annotation newMark = (Annotation )mark.copyFor(doc);
+          Annotation newMark = mark.copyFor(doc);
           LongPoint offset = mark.getPosition();
           newMark.resetGeometry();
           newMark.setRotation(info.getRotation());
@@ -676,7 +676,7 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
     while(iterator.hasNext())
     {
       Annotation mark = (Annotation)markList.get(iterator.next());
-      Annotation newMark = (Annotation)mark.copyFor(doc);
+      Annotation newMark = mark.copyFor(doc);
       if(mark.canMove())
       {
         LongPoint offset = mark.getPosition();
@@ -763,7 +763,7 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
         int pageIndex = mark.getPage(-1);
         if(pageIndex == pageImage.pageNumber && mark.canMove())
         {
-          Annotation newMark = (Annotation )mark.copyFor(doc);
+          Annotation newMark = mark.copyFor(doc);
           LongPoint offset = mark.getPosition();
           newMark.resetGeometry();
 
