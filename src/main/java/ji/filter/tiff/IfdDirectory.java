@@ -154,7 +154,7 @@ public class IfdDirectory {
         throws CloneNotSupportedException {
 
         // The clone is scratch space; the sorted result ends up in key itself.
-        mergeSort(((String[])key.clone()), key, 0, key.length, 0);
+        mergeSort(key.clone(), key, 0, key.length, 0);
     }
 
     private static void mergeSort(String[] src, String[] dest,
