@@ -297,7 +297,7 @@ public class PageableHTMLDocument extends HTMLDocument {
 				// A param without a name or value is dropped. For example name="src" value="a.png"
 				// is stored as "param:src" = "a.png" on the last element spec in the parse buffer.
 				if (key != null && value != null) {
-					AttributeSet as = ((ElementSpec) parseBuffer.lastElement()).getAttributes();
+					AttributeSet as = parseBuffer.lastElement().getAttributes();
 
 					((MutableAttributeSet) as).addAttribute("param:" + key, value);
 				}
