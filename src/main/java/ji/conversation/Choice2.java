@@ -18,7 +18,7 @@ public interface Choice2
 
   public void setMessageCode(final int code);
 
-  public void setMessageArgs2(final String[] args);
+  public void setMessageArgs(final String[] args);
 
   public boolean isValid();
 

@@ -62,7 +62,7 @@ public class jiResponseValue extends jiTranslatableNode implements Choice2 {
 		}
 	}
 
-	public void setMessageArgs2(String[] args) {
+	public void setMessageArgs(String[] args) {
 		try {
 			((jiMessageNode)selectFirst(new PathStep("message"))).setMessageArgs(args);
 		} catch (Exception e) {

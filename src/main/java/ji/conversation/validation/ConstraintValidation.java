@@ -263,7 +263,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
       if (addErrors && inverse && equal) {
         userOption = firstResponse(response);
         userOption.setMessageCode(node.getMessageCode());
-        userOption.setMessageArgs2(new String[] {question.getText(frame10)});
+        userOption.setMessageArgs(new String[] {question.getText(frame10)});
         userOption.setValid(false);
       }
     }
@@ -292,7 +292,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
           o.setValid(true);
         else {
           o.setMessageCode(node.getMessageCode());
-          o.setMessageArgs2(new String[] {question.getText(frame10)});
+          o.setMessageArgs(new String[] {question.getText(frame10)});
           o.setValid(false);
         }
       }
@@ -323,7 +323,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
         if (addErrors && question != null) {
           if (hasOption && inverse) {
             o.setMessageCode(node.getMessageCode());
-            o.setMessageArgs2(new String[]{question.getText(frame10)});
+            o.setMessageArgs(new String[]{question.getText(frame10)});
             o.setValid(false);
           } else
             o.setValid(true);
@@ -354,7 +354,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
           if (addErrors && question != null) {
             if (inverse) {
               o.setMessageCode(node.getMessageCode());
-              o.setMessageArgs2(new String[] {question.getText(frame10)});
+              o.setMessageArgs(new String[] {question.getText(frame10)});
               o.setValid(false);
             } else {
               if (i18nIndex > -1) {
@@ -383,7 +383,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
       if (addErrors && response != null) {
         Choice2 o = firstResponse(response);
         o.setMessageCode(1702);
-        o.setMessageArgs2(new String[] {question.getText(frame10)});
+        o.setMessageArgs(new String[] {question.getText(frame10)});
         o.setValid(false);
       }
       valid = false;
@@ -391,7 +391,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
       if (addErrors && response != null) {
         Choice2 o = firstResponse(response);
         o.setMessageCode(1708);
-        o.setMessageArgs2(new String[] {question.getText(frame10)});
+        o.setMessageArgs(new String[] {question.getText(frame10)});
         o.setValid(false);
       }
       valid = false;
@@ -399,7 +399,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
       if (addErrors && response != null) {
         Choice2 o = firstResponse(response);
         o.setMessageCode(1709);
-        o.setMessageArgs2(new String[] {Integer.toString(cardinality.getMinOccurs()), question.getText(frame10)});
+        o.setMessageArgs(new String[] {Integer.toString(cardinality.getMinOccurs()), question.getText(frame10)});
         o.setValid(false);
       }
       valid = false;
@@ -407,7 +407,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
       if (addErrors && response != null) {
         Choice2 o = firstResponse(response);
         o.setMessageCode(1710);
-        o.setMessageArgs2(new String[] {Integer.toString(cardinality.getMinOccurs()),
+        o.setMessageArgs(new String[] {Integer.toString(cardinality.getMinOccurs()),
                 Integer.toString(cardinality.getMaxOccurs()),
                 question.getText(frame10)});
         o.setValid(false);
@@ -448,7 +448,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
         if (outOfBounds && question != null) {
           if (addErrors) {
             o.setMessageCode(node.getMessageCode());
-            o.setMessageArgs2(new String[] {question.getText(frame10)});
+            o.setMessageArgs(new String[] {question.getText(frame10)});
             o.setValid(false);
           }
         } else
