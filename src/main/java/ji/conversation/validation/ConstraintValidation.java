@@ -49,7 +49,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
    * Cardinality is checked first. Validation rules then run in document order and stop at the
    * first one that fails. Results are recorded only as flags and messages on the options.
    */
-  public void validate(ConversationResponse responses, String frame10) {
+  public void validate(ConversationResponse responses, String conversationName) {
     Answer response = responses.getAnswer(questionId);
     if (response == null)
       throw new IllegalStateException("No responses in the question response: " + questionId);
@@ -59,14 +59,14 @@ public abstract class ConstraintValidation implements ConversationTemplate {
     // check user's response for valid cardinality
     if (response != null) {
       // getIndex() serves as the count of responses given.
-      valid = checkCardinality(response.getIndex(), q, response, frame10, true);
+      valid = checkCardinality(response.getIndex(), q, response, conversationName, true);
       Iterator iter = constraintNode.getChildren("validation").iterator();
       while (iter.hasNext() && valid) {
         jiValidationNode node = (jiValidationNode) iter.next();
         if (node != null) {
           // A null type makes the node's own type attribute apply. Passing true lets rules attach
           // error messages.
-          valid = applyRule(null, node, response, responses, q, frame10, true);
+          valid = applyRule(null, node, response, responses, q, conversationName, true);
         }
       }
     }
@@ -117,12 +117,12 @@ public abstract class ConstraintValidation implements ConversationTemplate {
    * @param responses ConversationResponses user's responses collection for the whole
    * question set presented the user
    * @param question Question the current question of model data
-   * @param frame10 String current conversation Form
+   * @param conversationName String current conversation Form
    * @param validating boolean optimization for setting Constraint error messages
    * in Options
    */
   protected boolean applyRule(String type, jiValidationNode node, Answer response, ConversationResponse responses,
-                            Question question, String frame10, boolean validating) {
+                            Question question, String conversationName, boolean validating) {
     // checkIfCondition passes its "test" type here to apply it to another question's answer.
     if (type == null)
       type = node.getType();
@@ -131,28 +131,28 @@ public abstract class ConstraintValidation implements ConversationTemplate {
     if ("if".equalsIgnoreCase(type)) {
       // A false result also ends the rule loop in validate, so rules after a failed condition are
       // skipped.
-      valid = checkIfCondition(node, responses, frame10);
+      valid = checkIfCondition(node, responses, conversationName);
       // When the condition fails, earlier error flags on this answer's options are cleared.
       if (!valid)
         markAllInvalid(response);
     } else if ("required".equalsIgnoreCase(type)) {
-      valid = checkRequired(node, response, false, question, frame10, validating);
+      valid = checkRequired(node, response, false, question, conversationName, validating);
     } else if ("equal".equalsIgnoreCase(type)) {
-      valid = checkEqual(node, response, false, question, frame10, validating);
+      valid = checkEqual(node, response, false, question, conversationName, validating);
     } else if ("notequal".equalsIgnoreCase(type)) {
-      valid = checkEqual(node, response, true, question, frame10, validating);
+      valid = checkEqual(node, response, true, question, conversationName, validating);
     } else if ("or".equalsIgnoreCase(type)) {
-      valid = checkOr(node, response, false, question, frame10, validating);
+      valid = checkOr(node, response, false, question, conversationName, validating);
     } else if ("nor".equalsIgnoreCase(type)) {
-      valid = checkOr(node, response, true, question, frame10, validating);
+      valid = checkOr(node, response, true, question, conversationName, validating);
     } else if ("contains".equalsIgnoreCase(type)) {
-      valid = checkContains(node, response, false, question, frame10, validating);
+      valid = checkContains(node, response, false, question, conversationName, validating);
     } else if ("notcontains".equalsIgnoreCase(type)) {
-      valid = checkContains(node, response, true, question, frame10, validating);
+      valid = checkContains(node, response, true, question, conversationName, validating);
     } else if ("maxLength".equalsIgnoreCase(type)) {
-      valid = checkMaxLength(node, response, question, frame10, validating);
+      valid = checkMaxLength(node, response, question, conversationName, validating);
     } else if ("minLength".equalsIgnoreCase(type)) {
-      valid = checkMinLength(node, response, question, frame10, validating);
+      valid = checkMinLength(node, response, question, conversationName, validating);
     } else if ("pattern".equalsIgnoreCase(type)) {
       // Pattern types are recognized but rejected with IllegalStateException; unknown types get
       // IllegalArgumentException instead.
@@ -181,9 +181,9 @@ public abstract class ConstraintValidation implements ConversationTemplate {
    * Called by applyRule()
    * @param node the validation set node
    * @param responses ConversationResponses user's responses collection
-   * @param frame10 current conversation Form
+   * @param conversationName current conversation Form
    */
-  protected boolean checkIfCondition(jiValidationNode node, ConversationResponse responses, String frame10) {
+  protected boolean checkIfCondition(jiValidationNode node, ConversationResponse responses, String conversationName) {
     // The "test" type is applied to the answer of questionId, with errors off, so that question's
     // options get no messages. Without questionId, the condition is false.
     boolean valid = false;
@@ -198,7 +198,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
         throw new IllegalStateException("No responses in the question response: " + questionId);
       Question q = basisAnswer.getQuestion();
       if (basisAnswer != null) {
-        valid = applyRule(test, node, basisAnswer, responses, q, frame10, false);
+        valid = applyRule(test, node, basisAnswer, responses, q, conversationName, false);
       }
     }
     return valid;
@@ -227,7 +227,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
   }
 
   protected boolean checkEqual(jiValidationNode node, Answer response, boolean inverse, Question question,
-                            String frame10, boolean addErrors) {
+                            String conversationName, boolean addErrors) {
     boolean equal;
     Choice2 userOption = null;
     List options = response.getOptions();
@@ -263,7 +263,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
       if (addErrors && inverse && equal) {
         userOption = firstResponse(response);
         userOption.setMessageCode(node.getMessageCode());
-        userOption.setMessageArgs(new String[] {question.getText(frame10)});
+        userOption.setMessageArgs(new String[] {question.getText(conversationName)});
         userOption.setValid(false);
       }
     }
@@ -275,7 +275,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
    * Checks that at least one option has a non-blank value.
    */
   protected boolean checkRequired(jiValidationNode node, Answer response, boolean inverse, Question question,
-                                  String frame10, boolean addErrors) {
+                                  String conversationName, boolean addErrors) {
     List options = response.getOptions();
     int validCount = 0;
     boolean valid;
@@ -292,7 +292,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
           o.setValid(true);
         else {
           o.setMessageCode(node.getMessageCode());
-          o.setMessageArgs(new String[] {question.getText(frame10)});
+          o.setMessageArgs(new String[] {question.getText(conversationName)});
           o.setValid(false);
         }
       }
@@ -304,7 +304,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
    * Check that options correspond to expected values.
    */
   protected boolean checkContains(jiValidationNode node, Answer response, boolean inverse, Question question,
-                                  String frame10, boolean addErrors) {
+                                  String conversationName, boolean addErrors) {
     // Options with null values are skipped and get no flag. Example: the node matches only "a",
     // and the options are {"a", "b"}. contains passes and notcontains fails, and under notcontains
     // only "a" is flagged invalid.
@@ -323,7 +323,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
         if (addErrors && question != null) {
           if (hasOption && inverse) {
             o.setMessageCode(node.getMessageCode());
-            o.setMessageArgs(new String[]{question.getText(frame10)});
+            o.setMessageArgs(new String[]{question.getText(conversationName)});
             o.setValid(false);
           } else
             o.setValid(true);
@@ -340,7 +340,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
    * nor, every match is flagged invalid; under or, matches are flagged valid and get their index.
    */
   private boolean checkOr(jiValidationNode node, Answer response, boolean inverse, Question question,
-                          String frame10, boolean addErrors) {
+                          String conversationName, boolean addErrors) {
     boolean valid = false;
     List options = response.getOptions();
     int numOptions = 0, i18nIndex;
@@ -354,7 +354,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
           if (addErrors && question != null) {
             if (inverse) {
               o.setMessageCode(node.getMessageCode());
-              o.setMessageArgs(new String[] {question.getText(frame10)});
+              o.setMessageArgs(new String[] {question.getText(conversationName)});
               o.setValid(false);
             } else {
               if (i18nIndex > -1) {
@@ -377,13 +377,13 @@ public abstract class ConstraintValidation implements ConversationTemplate {
    * given 5 responses, yields 1710 with arguments "2", "4" and the question text.
    */
   protected boolean checkCardinality(int responseCount, Question question, Answer response,
-                                     String frame10, boolean addErrors) {
+                                     String conversationName, boolean addErrors) {
     boolean valid = true;
     if (cardinality.isExactlyOne() && responseCount == 0) {
       if (addErrors && response != null) {
         Choice2 o = firstResponse(response);
         o.setMessageCode(1702);
-        o.setMessageArgs(new String[] {question.getText(frame10)});
+        o.setMessageArgs(new String[] {question.getText(conversationName)});
         o.setValid(false);
       }
       valid = false;
@@ -391,7 +391,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
       if (addErrors && response != null) {
         Choice2 o = firstResponse(response);
         o.setMessageCode(1708);
-        o.setMessageArgs(new String[] {question.getText(frame10)});
+        o.setMessageArgs(new String[] {question.getText(conversationName)});
         o.setValid(false);
       }
       valid = false;
@@ -399,7 +399,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
       if (addErrors && response != null) {
         Choice2 o = firstResponse(response);
         o.setMessageCode(1709);
-        o.setMessageArgs(new String[] {Integer.toString(cardinality.getMinOccurs()), question.getText(frame10)});
+        o.setMessageArgs(new String[] {Integer.toString(cardinality.getMinOccurs()), question.getText(conversationName)});
         o.setValid(false);
       }
       valid = false;
@@ -409,7 +409,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
         o.setMessageCode(1710);
         o.setMessageArgs(new String[] {Integer.toString(cardinality.getMinOccurs()),
                 Integer.toString(cardinality.getMaxOccurs()),
-                question.getText(frame10)});
+                question.getText(conversationName)});
         o.setValid(false);
       }
       valid = false;
@@ -418,20 +418,20 @@ public abstract class ConstraintValidation implements ConversationTemplate {
   }
 
   protected boolean checkMaxLength(jiValidationNode node, Answer response, Question question,
-                                   String frame10, boolean addErrors) {
-    return checkLength(false, node, response, question, frame10, addErrors);
+                                   String conversationName, boolean addErrors) {
+    return checkLength(false, node, response, question, conversationName, addErrors);
   }
 
   /**
    * Each text in the response must be at least the given length.
    */
   protected boolean checkMinLength(jiValidationNode node, Answer response, Question question,
-                                   String frame10, boolean addErrors) {
-    return checkLength(true, node, response, question, frame10, addErrors);
+                                   String conversationName, boolean addErrors) {
+    return checkLength(true, node, response, question, conversationName, addErrors);
   }
 
   private boolean checkLength(boolean ifTooSmall, jiValidationNode node, Answer response,
-                              Question question, String frame10, boolean addErrors) {
+                              Question question, String conversationName, boolean addErrors) {
     List options = response.getOptions();
     Iterator iter = options.iterator();
     // One bound serves both directions, and it defaults to 0 when value is absent.
@@ -448,7 +448,7 @@ public abstract class ConstraintValidation implements ConversationTemplate {
         if (outOfBounds && question != null) {
           if (addErrors) {
             o.setMessageCode(node.getMessageCode());
-            o.setMessageArgs(new String[] {question.getText(frame10)});
+            o.setMessageArgs(new String[] {question.getText(conversationName)});
             o.setValid(false);
           }
         } else

@@ -16,7 +16,7 @@ public class RequiredValidation extends ConstraintBase {
     super(constraintNode, questionId);
   }
 
-  public void validate(ConversationResponse responses, String frame10) {
+  public void validate(ConversationResponse responses, String conversationName) {
     Answer response = responses.getAnswer(questionId);
     if (response == null)
       throw new IllegalStateException("No responses in the question response: " + questionId);
@@ -27,6 +27,6 @@ public class RequiredValidation extends ConstraintBase {
       userOption.setValue("false", false);
       userOption.setValid(true);
     } else
-      super.validate(responses, frame10);
+      super.validate(responses, conversationName);
   }
 }
