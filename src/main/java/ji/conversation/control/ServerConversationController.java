@@ -109,15 +109,15 @@ public class ServerConversationController extends AbstractConversationControl
 				throw new Exception(new StringBuffer("Invalid questionGroup id:  ").append(id).toString());
 			}
 			
-			jiConversationResponse cr2 = new jiConversationResponse();
-			cr2.setCorrespondenceId(correspondenceId);
-			cr2.setClientType(clientType);
-			cr2.setQuestionGroup(currentId);
-			cr2.setAction(action);
+			jiConversationResponse response = new jiConversationResponse();
+			response.setCorrespondenceId(correspondenceId);
+			response.setClientType(clientType);
+			response.setQuestionGroup(currentId);
+			response.setAction(action);
 		
 			String name = null;
 			Question pq = null;
-			jiQuestionResponse cr3 = null;
+			jiQuestionResponse questionResponse = null;
 			parameters.keySet().iterator();
 			
 			// Every question on the page gets a response. Questions absent from the parameters get
@@ -127,16 +127,16 @@ public class ServerConversationController extends AbstractConversationControl
 				pq = (Question) j.next();
 				name = pq.getId();
 			
-				cr3 = new jiQuestionResponse();
-				cr3.setQuestion(pq);
+				questionResponse = new jiQuestionResponse();
+				questionResponse.setQuestion(pq);
 				if (parameters.containsKey(name))
 				{
-					cr3.setValues(parameters.getAnswers(name));
+					questionResponse.setValues(parameters.getAnswers(name));
 				}
-				cr2.addAnswer((Answer)cr3);
+				response.addAnswer((Answer)questionResponse);
 			}
 			
-			ConversationResponse reply = super.submitResponse(cr2, correspondenceId);
+			ConversationResponse reply = super.submitResponse(response, correspondenceId);
 			if (reply != null)
 			{
 				// Nothing is written when submitResponse returns no reply.
