@@ -339,8 +339,8 @@ public class CorrespondenceResponse extends PersistentDocument implements Corres
 
     }
 
-    public void setResponseSet(HashSet responseSet2) {
-        this.responseSet = responseSet2;
+    public void setResponseSet(HashSet responseSet) {
+        this.responseSet = responseSet;
     }
 
     public void setSource(PayloadBuilder source2) {
