@@ -29,8 +29,8 @@ public class UserInterfaceLoader {
    * @return ConversationView the new view, or null if the layout names no class
    * @throws IllegalArgumentException if the class cannot be loaded or instantiated
    */
-  public static ConversationView loadUserInterface(ConversationLayout layout, String frame10) {
-    Object parentObj = AppUtil.getParentObject(frame10);
+  public static ConversationView loadUserInterface(ConversationLayout layout, String loggingKey) {
+    Object parentObj = AppUtil.getParentObject(loggingKey);
     boolean useAlternateUi = false;
     // Only a DocumentPanel parent can select the alternate class. Any other parent, or none, keeps
     // the default.
