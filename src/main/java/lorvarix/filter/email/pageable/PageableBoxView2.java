@@ -105,15 +105,11 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
                 this.extraSpan += nextBreakSpan;
                 this.setPageShift(spans[i] + this.getPageShift());
                 this.extraSpan += spans[i];
-                final int[] array = offsets;
-                final int n = i;
-                array[n] += this.getPageShift();
+                offsets[i] += this.getPageShift();
                 this.preferenceChanged(v, false, true);
             }
             else if (spans[i] > pf.getImageableHeight()) {
-                final int[] array2 = offsets;
-                final int n2 = i;
-                array2[n2] += this.getPageShift();
+                offsets[i] += this.getPageShift();
                 if (this.getPageShift() != lastPageShift) {
                     this.preferenceChanged(v, false, true);
                 }
@@ -129,9 +125,7 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
                 }
             }
             else {
-                final int[] array3 = offsets;
-                final int n3 = i;
-                array3[n3] += this.pageShift;
+                offsets[i] += this.pageShift;
                 if (this.pageShift != lastPageShift) {
                     this.preferenceChanged(v, false, true);
                 }
@@ -156,12 +150,9 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
         // for content pushed onto later pages.
         if (this.extraSpan > 0) {
             final SizeRequirements req = super.calculateMajorAxisRequirements(axis, r);
-            final SizeRequirements sr = req;
-            sr.minimum += this.extraSpan;
-            final SizeRequirements sr2 = req;
-            sr2.preferred += this.extraSpan;
-            final SizeRequirements sr3 = req;
-            sr3.maximum += this.extraSpan;
+            req.minimum += this.extraSpan;
+            req.preferred += this.extraSpan;
+            req.maximum += this.extraSpan;
             return req;
         }
         return super.calculateMajorAxisRequirements(axis, r);
@@ -201,14 +192,11 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
             final short bottom = (short)super.boxModel.getInset(3, this);
             if (top != this.getTopInset()) {
                 final int diff = this.getTopInset() - top;
-                final Rectangle rectangle = rect;
-                rectangle.y += diff;
-                final Rectangle rectangle2 = rect;
-                rectangle2.height -= diff;
+                rect.y += diff;
+                rect.height -= diff;
             }
             else {
-                final Rectangle rectangle3 = rect;
-                rectangle3.height -= this.getBottomInset() - bottom;
+                rect.height -= this.getBottomInset() - bottom;
             }
         }
         final int n = this.getViewCount();
@@ -303,8 +291,7 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
     }
     
     static int addPageShiftOf(final PageableBoxView2 v, final int value) {
-        final PageableBoxView2 pageableBoxView2 = v;
-        pageableBoxView2.pageShift += value;
+        v.pageShift += value;
         return v.pageShift;
     }
     
@@ -417,9 +404,7 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
             }
             if (adjustment != 0) {
                 for (int i = 0; i < n; ++i) {
-                    final int[] array = offsets;
-                    final int n2 = i;
-                    array[n2] += adjustment;
+                    offsets[i] += adjustment;
                 }
             }
         }
@@ -517,14 +502,11 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
             if (this.splitBefore && !this.breakAfter) {
                 final int breakOffset = ((PageableBoxView2)this.getParent()).breakRowOffset;
                 final Rectangle rect = allocation.getBounds();
-                final Rectangle rectangle = rect;
-                rectangle.y += breakOffset;
-                final Rectangle rectangle2 = rect;
-                rectangle2.height -= breakOffset;
+                rect.y += breakOffset;
+                rect.height -= breakOffset;
                 super.paint(g, rect);
                 final Rectangle parentRect = allocation.getBounds();
-                final Rectangle rectangle3 = parentRect;
-                rectangle3.height = breakOffset;
+                parentRect.height = breakOffset;
                 ((PageableBoxView2)this.getParent()).breakRow.paint(g, parentRect);
             }
             else {
@@ -535,8 +517,7 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
         public Shape modelToView(final int pos, final Shape a, final Position.Bias b) throws BadLocationException {
             final Rectangle rectangle = super.modelToView(pos, a, b).getBounds();
             if (this.splitBefore) {
-                final Rectangle rectangle2 = rectangle;
-                rectangle2.y += this.owner.breakRowOffset;
+                rectangle.y += this.owner.breakRowOffset;
             }
             return rectangle;
         }
@@ -618,9 +599,7 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
                 offsets[k] = offset;
                 if (diff < 0L) {
                     final float adjust = diffLeft * desiredDiff[k];
-                    final int[] array = spans;
-                    final int n = k;
-                    array[n] += Math.round(adjust);
+                    spans[k] += Math.round(adjust);
                 }
                 // The offset is clamped to Integer.MAX_VALUE instead of wrapping.
                 offset = (int)Math.min((long)offset + spans[k], 2147483647L);
