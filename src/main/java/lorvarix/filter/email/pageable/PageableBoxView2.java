@@ -602,7 +602,7 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
                     spans[k] += Math.round(adjust);
                 }
                 // The offset is clamped to Integer.MAX_VALUE instead of wrapping.
-                offset = (int)Math.min((long)offset + spans[k], 2147483647L);
+                offset = (int)Math.min((long)offset + spans[k], Integer.MAX_VALUE);
             }
         }
         
