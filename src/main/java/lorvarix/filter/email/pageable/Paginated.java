@@ -4,7 +4,7 @@ package lorvarix.filter.email.pageable;
  * Views that are told their absolute offset in the paged document and notified of layout changes.
  */
 public interface Paginated {
-    void setPageOffset(final int p0);
+    void setPageOffset(final int offset);
     
-    void layoutChanged(final int p0);
+    void layoutChanged(final int axis);
 }
