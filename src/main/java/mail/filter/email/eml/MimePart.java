@@ -489,15 +489,15 @@ class MimePart {
 		
 		value = null;
 		aValue = null;
-		boolean flag;
+		boolean valid;
 		
-		flag = true;
+		valid = true;
 		
 		lenCheck = 1024;
 		if(source.getLength() < lenCheck)
 			lenCheck = (int)source.getLength();
 		
-		while(flag && (aValue = source.readLine(lenCheck)) != null) {
+		while(valid && (aValue = source.readLine(lenCheck)) != null) {
 			
 			// if its a continued line, append to last line
 			if(aValue.startsWith(" ") || aValue.startsWith("\t")) {
@@ -511,7 +511,7 @@ class MimePart {
 					value = aValue;
 					aValue = null;
 				} else {
-					flag = parseHeader(value);
+					valid = parseHeader(value);
 					value = null;
 				}
 			}
@@ -520,20 +520,20 @@ class MimePart {
 				value = aValue;
 		}
 		
-		if(flag && value != null) {
-			flag = parseHeader(value);
+		if(valid && value != null) {
+			valid = parseHeader(value);
 		}
 		
 		
-		return flag;
+		return valid;
 	}
 	
 	private boolean parseHeader(String headerLine) {
 		
-		boolean b;
+		boolean valid;
 		SimpleHeader sh;
 		
-		b = false;
+		valid = false;
 		sh = new SimpleHeader(headerLine, new jiLogManagerProxy(logContext));
 		
 		if(sh.isValid()) {
@@ -547,10 +547,10 @@ class MimePart {
 				headers.add(sh);
 			}
 			
-			b = true;
+			valid = true;
 		}
 		
-		return b;
+		return valid;
 	}
 	
 	private void fireEvent(ActivationListener listener, Event event) {
