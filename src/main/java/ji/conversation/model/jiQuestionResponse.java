@@ -73,16 +73,16 @@ public class jiQuestionResponse extends XmlNode implements Answer {
 
 	/** Returns true if every response is valid */
 	public boolean isValid() {
-		boolean flag = true;
+		boolean valid = true;
 		// Stops at the first invalid value. Returns true when there are no values.
-		for(Iterator iterate = getChildren("responseValue").iterator(); iterate.hasNext() && flag;) {
+		for(Iterator iterate = getChildren("responseValue").iterator(); iterate.hasNext() && valid;) {
 			jiResponseValue value = (jiResponseValue)iterate.next();
 
 			if(!value.isValid()) {
-				flag = false;
+				valid = false;
 			}
 		}
-		return flag;
+		return valid;
 	}
 
 	/**
