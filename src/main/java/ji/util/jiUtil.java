@@ -546,9 +546,9 @@ public final class jiUtil extends TextUtils
                // Reports only what lies above the reserved default heap of 16 MB. Example: 40 MB
                // allocatable gives 25165824. At or below 16 MB, or when getMaxFreeMemory gives -1,
                // the result is 0.
-               long l1 = getMaxFreeMemory(skmFile);
-               if (l1 > defaultHeap) {
-                    l = l1 - defaultHeap;
+               long maxFree = getMaxFreeMemory(skmFile);
+               if (maxFree > defaultHeap) {
+                    l = maxFree - defaultHeap;
                }
           } else {
                // 1 stands for "unknown but nonzero" when memory cannot be measured.
