@@ -168,7 +168,7 @@ public class PageWalker {
 		WalkNode walk(Question question, ConversationTemplate template,
 			QuestionData data, String type, List list, int index, jiMessageData comment) {
 			int count = 1;
-			boolean flag = false;
+			boolean walked = false;
 			WalkNode child = null;
 
 			String tag = node.getTagName();
@@ -246,7 +246,7 @@ public class PageWalker {
 			} else if("component".equals(tag)) {
 				// Copy the node and add all autofilled fields
 				if(matchesPageConstraint(node)) {
-					flag = true;
+					walked = true;
 
 					// The layout node is copied so the shared definition tree is not modified.
 					component = node.copy();
@@ -286,20 +286,20 @@ public class PageWalker {
 			} else if ("input".equals(tag) &&
 				((type == null && question != null) ||
 				(type != null && type.equals(node.getAttribute("type"))))) {
-				flag = true;
+				walked = true;
 				data.setConsumed(true);
 			} else if (parent == null) {
-				flag = true;
+				walked = true;
 			} else if("block".equals(tag)) {
 				if(question == null) {
-					flag = true;
+					walked = true;
 				} else if(template != null && node.attributeEquals("mode", "constrained")) {
 					// In constrained mode the children repeat once per template value node. For
 					// example, 3 value nodes walk the children 3 times with index 0, 1 and 2.
 					count = template.getValueNodes().size();
-					flag = true;
+					walked = true;
 				} else if(!data.isConsumed()) {
-					flag = true;
+					walked = true;
 				}
 			}
 
@@ -312,7 +312,7 @@ public class PageWalker {
 				if(count != 1) {
 					index = a;
 				}
-				while(flag && childIndex < children.size()) {
+				while(walked && childIndex < children.size()) {
 					child = (WalkNode)children.get(childIndex++);
 					if(child.hasMoreWalks()) {
 						child.walk(question, template, data, type, list, index, comment);
@@ -320,7 +320,7 @@ public class PageWalker {
 				}
 			}
 			
-			if(flag) {
+			if(walked) {
 				// hasMoreWalks compares this count with the node's repeat count.
 				walkCount++;
 			}
