@@ -160,7 +160,7 @@ public class PartialDocRebuilder {
         String pagePath=state.location.toString();
         
         String sourceFile=state.sourceFile;
-        ActivationListener listener1=state.activationListener;
+        ActivationListener activationListener=state.activationListener;
         DocumentPanel docPanel=state.documentPanel;
         String debugLocation=state.debugLocation;
         
@@ -220,9 +220,9 @@ public class PartialDocRebuilder {
 	                
 	                try{
 	                    
-	                    loader.activate(listener1);
+	                    loader.activate(activationListener);
 	                    
-	                    resourceSource=new RemoteResourceSource(pagePath, pageImage, listener1, loader, docInfo, listener);
+	                    resourceSource=new RemoteResourceSource(pagePath, pageImage, activationListener, loader, docInfo, listener);
 	                    
 	                    // Deleted before being reopened for writing, so the rebuilt output starts
 	                    // from an empty file.
@@ -252,7 +252,7 @@ public class PartialDocRebuilder {
 	                        //get list of requests
 	                        Vector files=new Vector();
 	                        
-	                        recombineStream(in, null, resourceSource, debugLocation, listener1, state.documentPanel, loader, page,  0, pageImage, files, doLog,  listener);
+	                        recombineStream(in, null, resourceSource, debugLocation, activationListener, state.documentPanel, loader, page,  0, pageImage, files, doLog,  listener);
 	                        // Rewinds for the writing pass below, which reads the same temp copy
 	                        // from the start.
 	                        in.seek(0);
@@ -270,7 +270,7 @@ public class PartialDocRebuilder {
 	                        
 	                        // The bulk URL is the page URL with "&bulkresourcerequest=true"
 	                        // appended.
-	                        DocumentInfo docInfo1=loader.requestBulk(18, new URL(resourceSource.getBaseUrl()+"&bulkresourcerequest=true"), fonts, false, true, "resources", "noconmsg", loader.getRequestMode(), true, state.documentPanel, listener1, false, null, false);
+	                        DocumentInfo docInfo1=loader.requestBulk(18, new URL(resourceSource.getBaseUrl()+"&bulkresourcerequest=true"), fonts, false, true, "resources", "noconmsg", loader.getRequestMode(), true, state.documentPanel, activationListener, false, null, false);
 		                    
 		                    // Network totals are added whether or not the bulk request returned
 		                    // document info.
@@ -292,7 +292,7 @@ public class PartialDocRebuilder {
 	                    
 	                    // Writing pass. A null bulk list makes every import fetch its resource
 	                    // directly, so a missing resource now fails the rebuild.
-	                    recombineStream(in, out, resourceSource, debugLocation, listener1, state.documentPanel, loader, page,  0, pageImage, null, jiLogManager.isTrace(30),  listener);
+	                    recombineStream(in, out, resourceSource, debugLocation, activationListener, state.documentPanel, loader, page,  0, pageImage, null, jiLogManager.isTrace(30),  listener);
 	                    
 	                    if(AttachmentLoader.isCompletionEnabled(debugLocation)){
 		                    DocumentInfo info=resourceSource.getConnection();
@@ -344,7 +344,7 @@ public class PartialDocRebuilder {
 	                }
                 
 	                try {
-	                    loader.deactivate(listener1);
+	                    loader.deactivate(activationListener);
 	                    loader.close();
 	                }catch (Exception e) {}
                 }
@@ -420,7 +420,7 @@ public class PartialDocRebuilder {
      * record URLs instead of fetching. Imports recurse with depth+1, and more than 10 nested
      * levels fail.
      */
-    public static void recombineStream(DocumentSource in, DocumentSource out, ResourceSource resourceSource, String debugLocation, ActivationListener listener, Object source, AttachmentLoader loader, int page,  int depth, PageImage pageImage, Vector bulkFiles, boolean log,  jiLogger listener1) throws Exception{
+    public static void recombineStream(DocumentSource in, DocumentSource out, ResourceSource resourceSource, String debugLocation, ActivationListener listener, Object source, AttachmentLoader loader, int page,  int depth, PageImage pageImage, Vector bulkFiles, boolean log,  jiLogger logger) throws Exception{
         if(depth>10)
             throw new Exception("recombine error, depth");
         
@@ -465,7 +465,7 @@ public class PartialDocRebuilder {
                 
                 if(importName != null){
                     if(log)
-                        listener1.log("importing file "+importName);
+                        logger.log("importing file "+importName);
                     
                     resourceSource1=null;
                     
@@ -545,13 +545,13 @@ public class PartialDocRebuilder {
 	                                        }
 	                                    }
 	                                }else
-	                                    listener1.log("Invalid checksum specified "+checkSum+" for page "+page);
+	                                    logger.log("Invalid checksum specified "+checkSum+" for page "+page);
 	                                
 	                            }else
-	                                listener1.log("Invalid resource specification "+importName+" for page "+page);
+	                                logger.log("Invalid resource specification "+importName+" for page "+page);
 	                            
 	                        }else
-	                            listener1.log("Invalid resource specification "+importName+" for page "+page);
+	                            logger.log("Invalid resource specification "+importName+" for page "+page);
 	                    }else if(importName.startsWith("font-")){
 	                        
 	                        if(bulkFiles==null)
@@ -586,7 +586,7 @@ public class PartialDocRebuilder {
 	                            }
 	                        }
 	                    }else{
-	                        listener1.log("Unknown resource type: "+importName+" for page "+page);
+	                        logger.log("Unknown resource type: "+importName+" for page "+page);
 	                        // Unknown import types fail in both passes.
 	                        throw new Exception("Unknown resource type");
 	                    }
@@ -597,7 +597,7 @@ public class PartialDocRebuilder {
 	                            // The fragment is copied inline at the current output position.
 	                            // Its last line gets no line break inside the recursion, so one is
 	                            // added after it.
-	                            recombineStream(resourceSource1, out, resourceSource, debugLocation, listener, source, loader, page, depth+1, pageImage, bulkFiles, log,  listener1);
+	                            recombineStream(resourceSource1, out, resourceSource, debugLocation, listener, source, loader, page, depth+1, pageImage, bulkFiles, log,  logger);
 	                        } finally{
 	                            resourceSource1.close(); //make sure file closed
 	                            resourceSource1=null;
@@ -609,14 +609,14 @@ public class PartialDocRebuilder {
 	                        // In the listing pass no fragment is fetched, so a null here is
 	                        // expected and not an error.
 	                        if(bulkFiles==null){
-	                            listener1.log("Unable to obtain resource: "+importName+" for page "+page);
+	                            logger.log("Unable to obtain resource: "+importName+" for page "+page);
 	                            throw new Exception("Unable to obtain resource");
 	                        }
 	                    }
                     } finally{        
                         // Only reached when an exception skipped the close above.
                         if(resourceSource1!=null){
-	                        listener1.log("Resource was not closed correctly for page "+page+", closing now...");
+	                        logger.log("Resource was not closed correctly for page "+page+", closing now...");
 	                        resourceSource1.close();                 
 	                        resourceSource1=null;
 	                    }
@@ -633,7 +633,7 @@ public class PartialDocRebuilder {
                     out.write(lineBreak);
                 }else {
                 	
-                	listener1.log("Recombine error: "+line+" for page "+page);
+                	logger.log("Recombine error: "+line+" for page "+page);
                     throw new Exception("recombine error");
                 }
             }else if(inStream==false && line.startsWith("stream")){
@@ -722,7 +722,7 @@ public class PartialDocRebuilder {
         // startxref lines and must not end inside a stream. Imported fragments without the marker
         // are not checked.
         if(markedPartial==true && (markeredXref==false || markeredTrailer==false || markeredStartxref==false || inStream==true)){
-            listener1.log("Found xref="+markeredXref+", found trailer="+markeredTrailer+", found startxref="+markeredStartxref+", in stream="+inStream);
+            logger.log("Found xref="+markeredXref+", found trailer="+markeredTrailer+", found startxref="+markeredStartxref+", in stream="+inStream);
             
              throw new Exception("Rebuild failure");
         }
@@ -795,13 +795,13 @@ public class PartialDocRebuilder {
         PageImage pageImage=null;
         DocumentInfo connection=null;
         String baseUrl="";
-        jiLogger listener;
+        jiLogger logger;
         
-        public RemoteResourceSource(String baseUrl, PageImage pageImage, ActivationListener listener, AttachmentLoader loader, DocumentInfo connection, jiLogger listener1){
+        public RemoteResourceSource(String baseUrl, PageImage pageImage, ActivationListener listener, AttachmentLoader loader, DocumentInfo connection, jiLogger logger){
             this.baseUrl=baseUrl;
             this.pageImage=pageImage;
             this.connection=connection;
-            this.listener=listener1;
+            this.logger=logger;
         }
         
         public final DocumentInfo getConnection(){
@@ -898,7 +898,7 @@ public class PartialDocRebuilder {
                 
                 try {
                     if(jiLogManager.isTrace(30))
-                        this.listener.log("retrieving font resource: "+ref);
+                        this.logger.log("retrieving font resource: "+ref);
                     
                     String pathName1=loader.download(18, new URL(ref), false, true, "resources",  "noconmsg", loader.getRequestMode(), false,  source, null, null);
                     
@@ -934,7 +934,7 @@ public class PartialDocRebuilder {
                 
             }else{
                 if(jiLogManager.isTrace(30))
-                    this.listener.log("Can't construct partial PDF documents from local disc");
+                    this.logger.log("Can't construct partial PDF documents from local disc");
                 
                 fontFragmentFile=null;
             }
@@ -965,7 +965,7 @@ public class PartialDocRebuilder {
                 
                 try {
                     if(jiLogManager.isTrace(30))
-                        this.listener.log("retrieving image resource: "+ref);
+                        this.logger.log("retrieving image resource: "+ref);
                     
                     
                     String pathName1=loader.download(18, new URL(ref), false, true, "resources", "noconmsg", loader.getRequestMode(), false, source, null, null);
@@ -995,7 +995,7 @@ public class PartialDocRebuilder {
                 }
             }else{
                 if(jiLogManager.isTrace(30))
-                    this.listener.log("Can't construct partial PDF documents from local disc");
+                    this.logger.log("Can't construct partial PDF documents from local disc");
                 
                 fontFragmentFile=null;
             }
