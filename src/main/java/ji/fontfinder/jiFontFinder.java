@@ -481,7 +481,7 @@ public class jiFontFinder implements FontFinder
         {
             try
             {
-                _font = Font.createFont(0, new File(sFontCfFile)).deriveFont(0, iFacePoints);
+                _font = Font.createFont(Font.TRUETYPE_FONT, new File(sFontCfFile)).deriveFont(Font.PLAIN, iFacePoints);
             }
             catch (Exception e)
             {
