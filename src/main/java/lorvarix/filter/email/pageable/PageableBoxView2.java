@@ -188,8 +188,8 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
         // When a border state is set, the allocation is trimmed by the difference between the
         // view's insets and the painter's top (1) and bottom (3) insets.
         if (super.borderState != -1) {
-            final short top = (short)super.boxModel.getInset(1, this);
-            final short bottom = (short)super.boxModel.getInset(3, this);
+            final short top = (short)super.boxModel.getInset(TOP, this);
+            final short bottom = (short)super.boxModel.getInset(BOTTOM, this);
             if (top != this.getTopInset()) {
                 final int diff = this.getTopInset() - top;
                 rect.y += diff;
@@ -372,7 +372,7 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
             final Element element = this.getElement();
             ((BlockBoxView)this).boxPainter = sheet.getBoxPainter(this.attributes);
             if (this.attributes != null) {
-                this.setInsets((short)(int)((BlockBoxView)this).boxPainter.getInset(1, this), (short)(int)((BlockBoxView)this).boxPainter.getInset(2, this), (short)(int)((BlockBoxView)this).boxPainter.getInset(3, this), (short)(int)((BlockBoxView)this).boxPainter.getInset(4, this));
+                this.setInsets((short)(int)((BlockBoxView)this).boxPainter.getInset(TOP, this), (short)(int)((BlockBoxView)this).boxPainter.getInset(LEFT, this), (short)(int)((BlockBoxView)this).boxPainter.getInset(BOTTOM, this), (short)(int)((BlockBoxView)this).boxPainter.getInset(RIGHT, this));
             }
             super.widthAttr = this.attributes.getAttribute(CSS.Attribute.WIDTH);
             ((BlockBoxView)this).heightAttr = this.attributes.getAttribute(CSS.Attribute.HEIGHT);
