@@ -147,8 +147,8 @@ public class PageableBoxView extends BoxView {
     protected void layout(int width, int height) {
         // X (0) is always laid out before Y (1), whichever is the major axis. layoutAxis decides
         // major versus minor by comparing each call with the cached axis.
-        layoutAxis(0, width);
-        layoutAxis(1, height);
+        layoutAxis(X_AXIS, width);
+        layoutAxis(Y_AXIS, height);
     }
 
     /**
