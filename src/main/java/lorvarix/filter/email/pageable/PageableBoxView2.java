@@ -92,7 +92,7 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
                 }
             }
             if (v instanceof Paginated) {
-                ((Paginated)v).layoutChanged(1);
+                ((Paginated)v).layoutChanged(Y_AXIS);
             }
             // This is how far child i must move to reach the next page top, given the shift so
             // far; it is 0 when the child fits.
@@ -337,7 +337,7 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
          */
         protected SizeRequirements calculateMinorAxisRequirements(final int axis, final SizeRequirements r) {
             final SizeRequirements req = super.calculateMinorAxisRequirements(axis, r);
-            if (axis == 0) {
+            if (axis == X_AXIS) {
                 final Object o = this.getElement().getAttributes().getAttribute(CSS.Attribute.TEXT_ALIGN);
                 if (o != null) {
                     final String s = o.toString();
@@ -623,7 +623,7 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
                 final int breakDist2 = (int)(pf.getHeight() - pf.getImageableHeight()) * (page2 - 1);
                 final View v = this.getView(i);
                 if (v instanceof Paginated) {
-                    ((Paginated)v).layoutChanged(1);
+                    ((Paginated)v).layoutChanged(Y_AXIS);
                 }
                 final int rowOffset = PageableBoxView2.getPageShiftOf(this.owner) + this.getRowOffset() + offset;
                 if (v instanceof Paginated) {
