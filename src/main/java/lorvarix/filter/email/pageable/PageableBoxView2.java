@@ -240,8 +240,8 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
         }
     }
     
-    public void layoutChanged(final int changeType) {
-        super.layoutChanged(changeType);
+    public void layoutChanged(final int axis) {
+        super.layoutChanged(axis);
     }
     
     /**
@@ -358,8 +358,8 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
             return req;
         }
         
-        public void layoutChanged(final int changeType) {
-            super.layoutChanged(changeType);
+        public void layoutChanged(final int axis) {
+            super.layoutChanged(axis);
         }
         
         /**
@@ -534,8 +534,8 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
             return this.rowOffset;
         }
         
-        public void layoutChanged(final int changeType) {
-            super.layoutChanged(changeType);
+        public void layoutChanged(final int axis) {
+            super.layoutChanged(axis);
         }
         
         /**
