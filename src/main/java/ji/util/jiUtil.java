@@ -382,7 +382,7 @@ public final class jiUtil extends TextUtils
      private static boolean autoLoad = true;
 
      /* cached password entries */
-     private static ItemList currentDialog = null;
+     private static ItemList storedPasswords = null;
 
      private static Encryptor cipher = null;
 
@@ -672,14 +672,14 @@ public final class jiUtil extends TextUtils
           try {
                if (!isEmpty(skmFileName)) {
                     if (!hasPassword(skmFileName, password)) {
-                         if (currentDialog == null) {
-                              currentDialog = new ItemList("jiUtilPasswords");
+                         if (storedPasswords == null) {
+                              storedPasswords = new ItemList("jiUtilPasswords");
                          }
                          // Stores the combined file/password value from toLowerCaseFor.
                          // hasPassword must build it with the same arguments, or stored entries
                          // never match. The hasPassword check first keeps entries unique. Empty
                          // names are ignored, and failures are swallowed.
-                         currentDialog.add(AppUtil.toLowerCaseFor(skmFileName, 2, password));
+                         storedPasswords.add(AppUtil.toLowerCaseFor(skmFileName, 2, password));
 
                     }
                }
@@ -691,12 +691,12 @@ public final class jiUtil extends TextUtils
           boolean b = false;
 
           try {
-               if (currentDialog != null && !isEmpty(skmFileName)) {
+               if (storedPasswords != null && !isEmpty(skmFileName)) {
                     String cached = AppUtil.toLowerCaseFor(skmFileName, 2, password);
                     // Linear scan. Returns false when nothing is stored, the name is empty, or an
                     // exception occurs.
-                    for (int i = 0; i < currentDialog.size(); i++) {
-                         String temp = (String) currentDialog.elementAt(i);
+                    for (int i = 0; i < storedPasswords.size(); i++) {
+                         String temp = (String) storedPasswords.elementAt(i);
                          if (!isEmpty(temp) && temp.equals(cached)) {
                               b = true;
                               return b;
