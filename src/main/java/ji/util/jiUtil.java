@@ -688,7 +688,7 @@ public final class jiUtil extends TextUtils
      }
 
      public static final boolean hasPassword(String skmFileName, String password) {
-          boolean b = false;
+          boolean found = false;
 
           try {
                if (storedPasswords != null && !isEmpty(skmFileName)) {
@@ -698,15 +698,15 @@ public final class jiUtil extends TextUtils
                     for (int i = 0; i < storedPasswords.size(); i++) {
                          String temp = (String) storedPasswords.elementAt(i);
                          if (!isEmpty(temp) && temp.equals(cached)) {
-                              b = true;
-                              return b;
+                              found = true;
+                              return found;
                          }
                     }
                }
           } catch (Exception exception) {
           }
 
-          return b;
+          return found;
      }
 
      public static final boolean isAvailable() {
@@ -1106,7 +1106,7 @@ public final class jiUtil extends TextUtils
           // when listing is on but no names are configured.
           if (DocumentFlags.getBoolOptionValue(typeName, DocumentFlags.listingEnabled) && !isEmpty(skmFile)) {
                if (DocumentFlags.getValues(typeName, DocumentFlags.listedNames) != null) {
-                    boolean b = false;
+                    boolean listed = false;
                     // The file name is lowercased before normalizeName, while each rule is
                     // lowercased after it. Matching is case-insensitive, and the loop checks every
                     // rule even after a match.
@@ -1115,10 +1115,10 @@ public final class jiUtil extends TextUtils
                     for (int i = 0, n = DocumentFlags.getValues(typeName, DocumentFlags.listedNames).length; i < n; i++) {
                          String rule = DocumentSettings.getValue(typeName, DocumentFlags.listedNames, i);
                          if (normalizeName(rule).toLowerCase().equals(fileLowerCase)) {
-                              b = true;
+                              listed = true;
                          }
                     }
-                    return b;
+                    return listed;
                }
                return true;
           }
@@ -1134,12 +1134,12 @@ public final class jiUtil extends TextUtils
      }
 
      public static final boolean isKnownPath(boolean bCodyInstalled, String skmFile) {
-          boolean b = false;
+          boolean known = false;
 
           if (DocumentFlags.getBoolOptionValue(skmFile, DocumentFlags.knownPath)) {
-               b = true;
+               known = true;
           }
-          return b;
+          return known;
      }
 
      public static final void setDepth(int d) {
@@ -1386,7 +1386,7 @@ public final class jiUtil extends TextUtils
 
      /* true when running in a browser whose working directory names netscape */
      public static final boolean isNetscape(String skmFile) {
-          boolean b = false;
+          boolean netscape = false;
           if (Platform.isBrowser(skmFile)) {
                try {
                     String path = Platform.getSystemProperty("user.dir");
@@ -1394,13 +1394,13 @@ public final class jiUtil extends TextUtils
                          // Substring match on the lowercased working directory. Failure to read
                          // the property leaves the result false.
                          if (AppUtil.toLowerCaseFor(path, 1, skmFile).indexOf("netscape") >= 0) {
-                              b = true;
+                              netscape = true;
                          }
                     }
                } catch (Exception exception) {
                }
           }
-          return b;
+          return netscape;
      }
 
 }
