@@ -584,10 +584,10 @@ public class ExternalFilter extends BaseFilter
         return ViewerDefaults.pdfResolution;
     }
 
-    public void setResolution(int i) {
+    public void setResolution(int resolution) {
         if (isPluginAvailable()) {
             // Ignored when the plugin is unavailable.
-            plugin.setResolution(i);
+            plugin.setResolution(resolution);
         }
     }
 
