@@ -370,12 +370,12 @@ public class PageableBoxView2 extends PrintBoxView implements Paginated, Splitta
             final StyleSheet sheet = this.getStyleSheet();
             this.attributes = sheet.getViewAttributes(this);
             final Element element = this.getElement();
-            ((BlockBoxView)this).boxPainter = sheet.getBoxPainter(this.attributes);
+            this.boxPainter = sheet.getBoxPainter(this.attributes);
             if (this.attributes != null) {
-                this.setInsets((short)(int)((BlockBoxView)this).boxPainter.getInset(TOP, this), (short)(int)((BlockBoxView)this).boxPainter.getInset(LEFT, this), (short)(int)((BlockBoxView)this).boxPainter.getInset(BOTTOM, this), (short)(int)((BlockBoxView)this).boxPainter.getInset(RIGHT, this));
+                this.setInsets((short)this.boxPainter.getInset(TOP, this), (short)this.boxPainter.getInset(LEFT, this), (short)this.boxPainter.getInset(BOTTOM, this), (short)this.boxPainter.getInset(RIGHT, this));
             }
             super.widthAttr = this.attributes.getAttribute(CSS.Attribute.WIDTH);
-            ((BlockBoxView)this).heightAttr = this.attributes.getAttribute(CSS.Attribute.HEIGHT);
+            this.heightAttr = this.attributes.getAttribute(CSS.Attribute.HEIGHT);
         }
         
         /**
