@@ -6,7 +6,6 @@ import java.util.Map;
 
 import app.util.AnswerMap;
 import app.util.TimeoutCache;
-import ji.conversation.Answer;
 import ji.conversation.Conversation;
 import ji.conversation.ConversationResponse;
 import ji.conversation.Correspondence;
@@ -133,7 +132,7 @@ public class ServerConversationController extends AbstractConversationControl
 				{
 					questionResponse.setValues(parameters.getAnswers(name));
 				}
-				response.addAnswer((Answer)questionResponse);
+				response.addAnswer(questionResponse);
 			}
 			
 			ConversationResponse reply = super.submitResponse(response, correspondenceId);
