@@ -51,8 +51,8 @@ public class ForwardingResponse extends MultipartResponse {
             rd.forward(request, response);
         }
         catch (Exception ex) {
-            jiLogManager.handleException(logger, ex);
-            errorMessage = new LocalizedMessage(logger, 1755,
+            jiLogManager.handleException(logName, ex);
+            errorMessage = new LocalizedMessage(logName, 1755,
                     new String[] { ex.getMessage() });
         }
         return errorMessage;

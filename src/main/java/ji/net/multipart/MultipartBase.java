@@ -18,7 +18,7 @@ public class MultipartBase {
     protected String instance;
     protected HttpHeaders headers;
     /** The name the form logs under (its instance). */
-    protected String logger;
+    protected String logName;
     /** The log the header lists of the parts report to. */
     protected jiLogger partHeaders;
     protected DataSource dataSource;
@@ -27,7 +27,7 @@ public class MultipartBase {
     public MultipartBase(String instance, final DataSource data, HttpHeaders headers, jiLogger logger) {
         this.instance = instance;
         this.headers = headers;
-        this.logger = instance;
+        this.logName = instance;
         this.partHeaders = logger;
         if (data != null) {
             dataSource = new DataSource() {
@@ -53,7 +53,7 @@ public class MultipartBase {
                 try {
                     ((PartBuffer) it.next()).dispose();
                 } catch (IOException ex) {
-                    jiLogManager.handleException(logger, ex);
+                    jiLogManager.handleException(logName, ex);
                 }
             }
             buffers.clear();

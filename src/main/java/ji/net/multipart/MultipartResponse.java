@@ -53,7 +53,7 @@ public class MultipartResponse extends MultipartWriter {
             }
         }
         catch (IOException ex) {
-            jiLogManager.handleException(logger, ex);
+            jiLogManager.handleException(logName, ex);
         }
     }
     
@@ -87,7 +87,7 @@ public class MultipartResponse extends MultipartWriter {
             writeBody(stream);
         }
         catch (IOException ex) {
-            jiLogManager.handleException(logger, ex);
+            jiLogManager.handleException(logName, ex);
             // Any IOException returns a non-null message. Null means the whole body was written.
             errorMessage = new jiMessageNode();
         }
@@ -141,7 +141,7 @@ public class MultipartResponse extends MultipartWriter {
             addTextPart("errormessage", msg.getMessageWithLanguage(locale));
         }
         catch (IOException ex) {
-            jiLogManager.handleException(logger, ex);
+            jiLogManager.handleException(logName, ex);
         }
     }
 }

@@ -50,7 +50,7 @@ public class MultipartStreamParser {
                 throw new IOException("The multipart data ends in the headers of a part");
             }
             addHeader(headers, previous);
-            PartEntry part = new PartEntry(headers, target.logger);
+            PartEntry part = new PartEntry(headers, target.logName);
             PartBuffer buffer = target.dataSource.createBuffer(part, null);
             part.setBuffer(buffer);
             readData(in, delimiter, buffer);

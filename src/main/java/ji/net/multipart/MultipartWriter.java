@@ -100,7 +100,7 @@ public class MultipartWriter extends MultipartBase {
             part = (Part) it.next();
             stream.write(boundaryBytes);
             stream.write(Part.NEWLINE);
-            part.writeTo(stream, logger);
+            part.writeTo(stream, logName);
         }
         stream.write(boundaryBytes);
         stream.write(Part.DASHES);
@@ -225,7 +225,7 @@ public class MultipartWriter extends MultipartBase {
         // Each optional header is added only when its argument is set: a non-null key or label, or
         // a code other than -1.
         HeaderSet headers = new HeaderList(partHeaders);
-        PartEntry part = new PartEntry(headers, logger);
+        PartEntry part = new PartEntry(headers, logName);
         Header formData = new SimpleHeader("Content-Disposition", "form-data");
         formData.setParam("name", name);
         headers.add(formData);
@@ -275,7 +275,7 @@ public class MultipartWriter extends MultipartBase {
         fileData.setParam("filename", filename);
         fileData.setParam("size", "" + size);
         headers.add(fileData);
-        PartEntry part = new PartEntry(headers, logger);
+        PartEntry part = new PartEntry(headers, logName);
         part.setBuffer(backing);
         parts.add(part);
     }
@@ -302,7 +302,7 @@ public class MultipartWriter extends MultipartBase {
         if (contentType != null) {
             headers.add(contentType);
         }
-        PartEntry part = new PartEntry(headers, logger);
+        PartEntry part = new PartEntry(headers, logName);
         part.setBuffer(existing.getBuffer());
         parts.add(part);
     }
