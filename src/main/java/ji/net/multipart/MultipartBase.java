@@ -20,7 +20,7 @@ public class MultipartBase {
     /** The name the form logs under (its instance). */
     protected String logName;
     /** The log the header lists of the parts report to. */
-    protected jiLogger partHeaders;
+    protected jiLogger logger;
     protected DataSource dataSource;
     private ArrayList buffers = new ArrayList();
 
@@ -28,7 +28,7 @@ public class MultipartBase {
         this.instance = instance;
         this.headers = headers;
         this.logName = instance;
-        this.partHeaders = logger;
+        this.logger = logger;
         if (data != null) {
             dataSource = new DataSource() {
                 public PartBuffer createBuffer(Part part, File directory) throws IOException {

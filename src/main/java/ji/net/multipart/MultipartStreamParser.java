@@ -18,7 +18,7 @@ public class MultipartStreamParser {
 
     public MultipartStreamParser(MultipartWriter target) {
         this.target = target;
-        this.logger = target.partHeaders;
+        this.logger = target.logger;
     }
 
     /** Adds the parts of the body to the form; a body that ends before its last boundary fails. */

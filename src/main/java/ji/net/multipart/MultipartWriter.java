@@ -224,7 +224,7 @@ public class MultipartWriter extends MultipartBase {
             int transCode, int transCodeVal, String label) throws IOException {
         // Each optional header is added only when its argument is set: a non-null key or label, or
         // a code other than -1.
-        HeaderSet headers = new HeaderList(partHeaders);
+        HeaderSet headers = new HeaderList(logger);
         PartEntry part = new PartEntry(headers, logName);
         Header formData = new SimpleHeader("Content-Disposition", "form-data");
         formData.setParam("name", name);
@@ -267,7 +267,7 @@ public class MultipartWriter extends MultipartBase {
             String contentType, long size) {
         // The backing buffer is attached as given. size is only sent as a Content-Type parameter,
         // and nothing here checks it against the buffer.
-        HeaderSet headers = new HeaderList(partHeaders);
+        HeaderSet headers = new HeaderList(logger);
         Header formData = new SimpleHeader("Content-Disposition", "form-data");
         formData.setParam("name", name);
         headers.add(formData);
@@ -284,7 +284,7 @@ public class MultipartWriter extends MultipartBase {
      * Add an existing part to the form under a new name.
      */
     public void addExistingPart(String name, Part existing) {
-        HeaderSet headers = new HeaderList(partHeaders);
+        HeaderSet headers = new HeaderList(logger);
         Header formData = new SimpleHeader("Content-Disposition", "form-data");
         formData.setParam("name", name);
         headers.add(formData);
