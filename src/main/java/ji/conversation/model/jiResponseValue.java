@@ -83,17 +83,17 @@ public class jiResponseValue extends jiTranslatableNode implements Choice2 {
 	 * other's.
 	 */
 	public boolean equals(Object obj) {
-		boolean flag = false;
+		boolean equal = false;
 		if(obj instanceof jiResponseValue) {
-			XmlNode node = ((jiResponseValue)obj).firstChild("value");
-			XmlNode node2 = this.firstChild("value");
+			XmlNode otherValue = ((jiResponseValue)obj).firstChild("value");
+			XmlNode ownValue = this.firstChild("value");
 
-			if(node == null && node2 == null) {
-				flag = true;
-			} else if(node2 != null) {
-				flag = node2.equals(node);
+			if(otherValue == null && ownValue == null) {
+				equal = true;
+			} else if(ownValue != null) {
+				equal = ownValue.equals(otherValue);
 			}
 		}
-		return flag;
+		return equal;
 	}
 }
