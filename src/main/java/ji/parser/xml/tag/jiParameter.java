@@ -166,7 +166,7 @@ public class jiParameter extends jiSelectiveMultiChildNode
 		{
 			String str = getName();
 			String objstr = ((jiParameter)obj).getName();
-			result = valuesEqual((Object)str, (Object)objstr);
+			result = valuesEqual(str, objstr);
 		}
 		return result;
 	}
