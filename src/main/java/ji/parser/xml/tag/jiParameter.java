@@ -164,9 +164,9 @@ public class jiParameter extends jiSelectiveMultiChildNode
 		// Beyond the inherited check, both names must match, each taken from child or attribute.
 		if(result && obj instanceof jiParameter)
 		{
-			String str = getName();
-			String objstr = ((jiParameter)obj).getName();
-			result = valuesEqual(str, objstr);
+			String name = getName();
+			String otherName = ((jiParameter)obj).getName();
+			result = valuesEqual(name, otherName);
 		}
 		return result;
 	}
