@@ -111,7 +111,7 @@ public class OfficeRenderer implements LoggerListener, Renderer
     this.setItextMode(true);
     
     // The cache path is looked up from the data source registered for sourceName.
-    proxy.invoke("setCachePath", (Object) DataSource.getInstance(sourceName).getPath());
+    proxy.invoke("setCachePath", DataSource.getInstance(sourceName).getPath());
   }
   
   public int callWithStream(InputStream contentStream, String methodName) throws Exception
