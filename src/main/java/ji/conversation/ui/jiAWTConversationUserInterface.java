@@ -167,7 +167,7 @@ public class jiAWTConversationUserInterface
       // loaded.
       clazz = wrappingLabelClass;
       if (clazz == null)
-        wrappingLabelClass = clazz = parseFontStyle("app.awt.jiWrappingLabel");
+        wrappingLabelClass = clazz = loadClass("app.awt.jiWrappingLabel");
     } else if ("text".equalsIgnoreCase(type))
       implClass = "java.awt.TextField";
     else if ("textarea".equalsIgnoreCase(type))
@@ -182,7 +182,7 @@ public class jiAWTConversationUserInterface
       implClass = "ji.conversation.ui.jiAWTConversationUserInterface.CustomChoice";
       clazz = choiceClass;
       if (clazz == null)
-        choiceClass = clazz = parseFontStyle("ji.conversation.ui.jiAWTConversationUserInterface$CustomChoice");
+        choiceClass = clazz = loadClass("ji.conversation.ui.jiAWTConversationUserInterface$CustomChoice");
     } else if ("tree".equalsIgnoreCase(type))
       implClass = "ji.awt.swing.JTree";
     else
@@ -340,9 +340,9 @@ public class jiAWTConversationUserInterface
    * Loads a class by name. A missing class is rethrown as NoClassDefFoundError with the lookup
    * failure as its cause; as an Error, it passes through the catch clauses in createComponent.
    */
-  static Class parseFontStyle(String style) {
+  static Class loadClass(String className) {
     try {
-      return Class.forName(style);
+      return Class.forName(className);
     } catch (ClassNotFoundException cnf) {
       throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(cnf);
     }
