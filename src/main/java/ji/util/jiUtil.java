@@ -1242,8 +1242,8 @@ public final class jiUtil extends TextUtils
           if (d != null) {
                // The width is stored in margin and the height in maxWidth. A null dimension leaves
                // both unchanged.
-               margin = (int) d.width;
-               maxWidth = (int) d.height;
+               margin = d.width;
+               maxWidth = d.height;
           }
      }
 
