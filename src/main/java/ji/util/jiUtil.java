@@ -458,7 +458,7 @@ public final class jiUtil extends TextUtils
 
      public static long lastAccess = 0L;
 
-     private static String lastError = null;
+     private static String cachePathName = null;
 
      private static long defaultHeap = 16777216L;
 
@@ -569,12 +569,11 @@ public final class jiUtil extends TextUtils
      }
 
      public static final String getCachePathName() {
-          // The cache path name is kept in lastError; both accessors share that field.
-          return lastError;
+          return cachePathName;
      }
 
      public static final void setCachePathName(String s) {
-          lastError = s;
+          cachePathName = s;
      }
 
      /**
