@@ -9597,7 +9597,7 @@ public class AnnotationEditor {
 							annot.getFontSize(), annot.getFontAngle(), usePolygon);
 						targetDevice.font = new Font(FontUtil.getDefaultFontName(),
 							documentPanel.getIntOption(DocumentFlags.FONT_STYLE), height);
-						targetDevice.family = FontUtil.deriveFont(targetDevice.font, Locale.ENGLISH);
+						targetDevice.family = FontUtil.getFamily(targetDevice.font, Locale.ENGLISH);
 						// Ascent and descent are both set to the point size. For example, a
 						// 12-point font gives 12 and 12.
 						targetDevice.ascent = targetDevice.font.getSize();
@@ -9702,7 +9702,7 @@ public class AnnotationEditor {
 							documentPanel.getIntOption(DocumentFlags.FONT_STYLE),
 							height, listener, documentPanel, documentKey,
 							jiLogManager.isTrace(12));
-						targetDevice.family = FontUtil.deriveFont(targetDevice.font, Locale.ENGLISH);
+						targetDevice.family = FontUtil.getFamily(targetDevice.font, Locale.ENGLISH);
 						targetDevice.ascent = targetDevice.font.getSize();
 						targetDevice.descent = targetDevice.font.getSize();
 						targetDevice.bold = targetDevice.font.isBold();

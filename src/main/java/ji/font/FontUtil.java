@@ -25,7 +25,7 @@ public class FontUtil {
     }
 
     /** The family name of the font in the locale given. */
-    public static String deriveFont(Font f, Locale locale) {
+    public static String getFamily(Font f, Locale locale) {
         return f.getFamily(locale);
     }
 }
