@@ -800,7 +800,7 @@ public final class jiUtil extends TextUtils
           return timeout;
      }
 
-     public static final void setParentFlag(boolean b) {
+     public static final void setStrictMode(boolean b) {
           TextUtils.strictMode = b;
      }
 
