@@ -1347,7 +1347,7 @@ public final class jiUtil extends TextUtils
           return pendingCount;
      }
 
-     public static final void setParentFlagFor(boolean b, String parentId) {
+     public static final void setActiveFor(boolean b, String parentId) {
           Environment.get(parentId).setActive(b);
      }
 
