@@ -311,8 +311,8 @@ public class EmlMessage implements EmailSource {
 					&& DocumentFlags.getBoolOptionValue(logId, DocumentFlags.FLAG_TEXT_BODY)
 					&& attachmentParts != null && attachmentParts.size() == 1) {
 				
-				AttachmentInfo[] ds2 = this.getAttachments(true);
-				if(ds2 != null && ds2.length > 0 && ds2[0].mimeType != null && ds2[0].mimeType.toLowerCase(Locale.ENGLISH).indexOf("text") != -1)
+				AttachmentInfo[] visibleAttachments = this.getAttachments(true);
+				if(visibleAttachments != null && visibleAttachments.length > 0 && visibleAttachments[0].mimeType != null && visibleAttachments[0].mimeType.toLowerCase(Locale.ENGLISH).indexOf("text") != -1)
 					textPart = (MimePart)attachmentParts.get(0);
 			}
 				
