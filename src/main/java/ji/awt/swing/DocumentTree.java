@@ -192,10 +192,10 @@ public class DocumentTree extends JTree implements TreeView,
 			DefaultMutableTreeNode childNode = null;
 			int count = parentNode.getChildCount();
 			for (int i = 0; i < count; ++i) {
-				DefaultMutableTreeNode aux1 = (DefaultMutableTreeNode) parentNode
+				DefaultMutableTreeNode existing = (DefaultMutableTreeNode) parentNode
 						.getChildAt(i);
-				if (aux1.getUserObject() == child) {
-					childNode = aux1;
+				if (existing.getUserObject() == child) {
+					childNode = existing;
 					break;
 				}
 			}
