@@ -665,7 +665,7 @@ public class AnnotationEditor {
 								}
 								ji.font.FontSpec selection = fontChooser.showDialog(annotationImage, documentKey,
 										annotation.getFont(), null, new ji.font.FontSpec(annotation.getFont(), false),
-										rectangle, null, annotation.getTextScale(), jiLogManager.isTrace(12));
+										rectangle, null, annotation.getTextScale(), jiLogManager.isTrace(jiLogManager.TRACE_ANNOT));
 								if (selection != null) {
 									annotationImage.applyFont(selection, (selection.style & Font.BOLD) != 0, (selection.style & Font.ITALIC) != 0,
 											annotation.isUnderline(), annotation.isStrikethrough(), annotation.isTransparent());
@@ -906,7 +906,7 @@ public class AnnotationEditor {
 		// With no listener the event is dropped, and it is logged only when trace level 31 is on.
 		if (customButtonListener != null) {
 			customButtonListener.actionPerformed(event);
-		} else if (jiLogManager.isTrace(31)) {
+		} else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(documentKey,
 					"Trying to evaluate custom buttons' state, but no action listener has been set at this point");
 		}
@@ -918,7 +918,7 @@ public class AnnotationEditor {
 			// only ever turns on here and is never cleared by this method.
 			boolean changed = ((DocumentPanel) customButtonListener).updateCustomButtons(customButtonSet, null);
 			customButtonsChanged = customButtonsChanged || changed;
-		} else if (jiLogManager.isTrace(31)) {
+		} else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(documentKey,
 					"Trying to evaluate custom buttons' state, but no action listener has been set at this point");
 		}
@@ -1459,13 +1459,13 @@ public class AnnotationEditor {
             if (list.size() > 0) {
               long currentTime = System.currentTimeMillis();
               paintAnnotationRange(pageImage, list, g, IViewer, minIndex, maxIndex, page, listener, loader, drawOption);
-              if (jiLogManager.isTrace(23)) {
+              if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER)) {
             	  jiLogManager.logText(documentKey, "drawing annot list took " +
                           (System.currentTimeMillis() - currentTime) +
                           "ms");
               }
             } else {
-              if (jiLogManager.isTrace(23)) {
+              if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER)) {
                 jiLogManager.logText(documentKey, "not drawing annot list");
               }
             }
@@ -1570,7 +1570,7 @@ public class AnnotationEditor {
         // Ranged painting never forces a draw, and always passes drawFlag false and mode 0.
         paintAnnotation(pageImage, g, annotation, IViewer, page, listener,
                         loader, false, false, 0, flag);
-        if (jiLogManager.isTrace(23)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER)) {
         	jiLogManager.logText(documentKey, "drawing annot took " +
                     (System.currentTimeMillis() - currentTime) + "ms");
         }
@@ -8044,13 +8044,13 @@ public class AnnotationEditor {
 					boolean drawActive = true;
 
 					if (!annotation.isActive()) {
-						if (jiLogManager.isTrace(23))
+						if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER))
 							jiLogManager.logText(documentKey, "ann actd=false");
 				    	drawActive = false;							
 					}
 
 					if (!pendingUndo && annotationImage.undoDepth() > 0 && pendingDraw != null) {
-						if (jiLogManager.isTrace(23))
+						if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER))
 							jiLogManager.logText(documentKey, "ann actd=false");
 						drawActive = false;				
 					}
@@ -8131,11 +8131,11 @@ public class AnnotationEditor {
 					
 					int fuzzyMask = numPoints - 1;
 
-					if (jiLogManager.isTrace(23))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER))
 						jiLogManager.logText(documentKey, "ann anch 1");
 					
 					if (isEditable(annotation, paintUser, ownerCheck, document)) {
-						if (jiLogManager.isTrace(23))
+						if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER))
 							jiLogManager.logText(documentKey, "ann anch 2");
 
 						if (isDrawing) {
@@ -8274,19 +8274,19 @@ public class AnnotationEditor {
 					bounds.height = bounds.height + 1;
 
 
-					if (jiLogManager.isTrace(23))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER))
 						jiLogManager.logText(documentKey, "ann dr 1");
 
 					if (hasControlPoints) {
-						if (jiLogManager.isTrace(23))
+						if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER))
 							jiLogManager.logText(documentKey, "ann dr 2");
 						// Type 7 gets a border only when it is filled.
 						if (annotation.getType() == 7) {
 							if (annotation.isFilled()) {
-								if (jiLogManager.isTrace(23))
+								if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER))
 									jiLogManager.logText(documentKey, "ann dr 3");
 								if (drawActive) {
-									if (jiLogManager.isTrace(23))
+									if (jiLogManager.isTrace(jiLogManager.TRACE_RENDER))
 										jiLogManager.logText(documentKey, "ann dr 4");
 									drawBorder(gc, bounds, Color.gray, imageView, borderWidth);
 								}
@@ -9681,7 +9681,7 @@ public class AnnotationEditor {
 				{
 					String fontName = FontUtil.resolveFont(documentKey,
 						FontUtil.getDefaultFontName(), documentPanel, listener,
-						jiLogManager.isTrace(12));
+						jiLogManager.isTrace(jiLogManager.TRACE_ANNOT));
 					// An empty name or "v1bitmap" keeps the name but resets the font instead of
 					// building a FontInfo.
 					if (AppUtil.isEmpty(fontName) ||
@@ -9701,7 +9701,7 @@ public class AnnotationEditor {
 						targetDevice.font = FontUtil.resolveFontObject(fontName,
 							documentPanel.getIntOption(DocumentFlags.FONT_STYLE),
 							height, listener, documentPanel, documentKey,
-							jiLogManager.isTrace(12));
+							jiLogManager.isTrace(jiLogManager.TRACE_ANNOT));
 						targetDevice.family = FontUtil.getFamily(targetDevice.font, Locale.ENGLISH);
 						targetDevice.ascent = targetDevice.font.getSize();
 						targetDevice.descent = targetDevice.font.getSize();
@@ -10087,18 +10087,18 @@ public class AnnotationEditor {
 			String permission = null;
 			try
 			{
-				if (jiLogManager.isTrace(12)) jiLogManager.logText(documentKey,
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) jiLogManager.logText(documentKey,
 					"Calling Custom Security dialog for new annotation - " +
 					"docID=" + docID + " annotationID=null" +
 					" requestURL=" + url + " show:" + showUser);
 				permission = lib.requestPermission(docID,
 					annotation.getId(), url, showUser);
-				if (jiLogManager.isTrace(12)) jiLogManager.logText(documentKey,
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) jiLogManager.logText(documentKey,
 					"Data returned from security dialog:" + permission);
 			}
 			catch (Exception e)
 			{
-				if (jiLogManager.isTrace(12)) jiLogManager.logText(documentKey,
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) jiLogManager.logText(documentKey,
 					"Failed during call to Custom Security library: " + e.getMessage());
 				// On failure permission stays null, so no permission is added.
 				jiLogManager.handleException(permission, e);
@@ -10117,7 +10117,7 @@ public class AnnotationEditor {
 			}
 			catch (Exception e)
 			{
-				if (jiLogManager.isTrace(12)) jiLogManager.logText(documentKey,
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) jiLogManager.logText(documentKey,
 					"Failed during call to clean up Custom Security library");
 			}
 		}
@@ -10169,7 +10169,7 @@ public class AnnotationEditor {
 		{
 			try
 			{
-				if (jiLogManager.isTrace(12)) jiLogManager.logText(key,
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) jiLogManager.logText(key,
 					"Loading " + libraryName + "...");
 				// The configured name must be a fully qualified class name on the classpath.
 				library_class = Class.forName(libraryName);
@@ -11323,7 +11323,7 @@ public class AnnotationEditor {
 				if (fnAnnotatedID == null)
 					throw new IllegalArgumentException("fn_AnnotatedId paramater not set");
 
-				if (jiLogManager.isTrace(12) )
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT) )
 					jiLogManager.logText(key,
 							"Calling P8 Security dialog for annotation (no previous xml)" +
 							" - docID=" + ID +
@@ -11334,12 +11334,12 @@ public class AnnotationEditor {
 				result =
 					securityLibrary.showDialog(ID, fnAnnotatedID, requestURL, show);
 
-				if (jiLogManager.isTrace(12) )
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT) )
 					jiLogManager.logText(key, "XML returned from security dialog:" + result);
 			}
 			else
 			{
-				if (jiLogManager.isTrace(12) )
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT) )
 					jiLogManager.logText(key, "Calling P8 Security dialog for annotation (existing xml)" +
 							" - docID=" + ID +
 							" annotationID=" + fnAnnotatedID +
@@ -11349,7 +11349,7 @@ public class AnnotationEditor {
 				result =
 					securityLibrary.showDialog(ID, fnAnnotatedID, requestURL, p8SecurityXML);
 
-				if (jiLogManager.isTrace(12) )
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT) )
 					jiLogManager.logText(key, "XML returned from security dialog:" + result);
 			}
 
@@ -11379,7 +11379,7 @@ public class AnnotationEditor {
 			}
 			catch (Exception e)
 			{
-				if (jiLogManager.isTrace(12) )
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT) )
 					jiLogManager.logText(key, "Failed during call to clean up Ce Security library");
 			}
 
@@ -11390,7 +11390,7 @@ public class AnnotationEditor {
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				if (jiLogManager.isTrace(12) )
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT) )
 				jiLogManager.logText(key, "Failed during call to Filenet Ce Security library");
 			}
 
@@ -11459,7 +11459,7 @@ public class AnnotationEditor {
 
 			if (existingSecurity == null)
 			{
-				if (jiLogManager.isTrace(12) )
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT) )
 					jiLogManager.logText(s,
 							"Calling Custom Security dialog for annotation (no previous text)" +
 							" - docID=" + ID +
@@ -11470,7 +11470,7 @@ public class AnnotationEditor {
 				String result =
 					securityLibrary.showDialog(ID, fnAnnotatedID, requestURL, show);
 
-				if (jiLogManager.isTrace(12) )
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT) )
 					jiLogManager.logText(s, "XML returned from security dialog:" + result);
 
 
@@ -11484,7 +11484,7 @@ public class AnnotationEditor {
 			}
 			else
 			{
-				if (jiLogManager.isTrace(12) )
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT) )
 					jiLogManager.logText(s, "Calling P8 Security dialog for annotation (existing xml)" +
 							" - docID=" + ID +
 							" annotationID=" + fnAnnotatedID +
@@ -11494,7 +11494,7 @@ public class AnnotationEditor {
 				String result =
 					securityLibrary.showDialog(ID, fnAnnotatedID, requestURL, existingSecurity);
 
-				if (jiLogManager.isTrace(12) )
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT) )
 					jiLogManager.logText(s, "Text returned from security dialog:" + result);
 
 				if (result != null)
@@ -11535,7 +11535,7 @@ public class AnnotationEditor {
 			}
 			catch (Exception e)
 			{
-				if (jiLogManager.isTrace(12) )
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT) )
 					jiLogManager.logText(s, "Failed during call to clean up Custom Security library");
 			}
 
@@ -11546,7 +11546,7 @@ public class AnnotationEditor {
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				if (jiLogManager.isTrace(12) )
+				if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT) )
 				jiLogManager.logText(s, "Failed during call to Custom Security library");
 			}
 
@@ -11567,7 +11567,7 @@ public class AnnotationEditor {
 				// the count is only logged.
 				if (list.size() > 1)
 				{
-					if (jiLogManager.isTrace(12))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 					{
 						jiLogManager.logText(documentKey,"There are " +
 								list.size() + " securityXML present. There should be just one");
@@ -11599,7 +11599,7 @@ public class AnnotationEditor {
 
 				if (list.size() > 1)
 				{
-					if (jiLogManager.isTrace(12))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 					{
 						jiLogManager.logText(documentKey,"There are " +
 								list.size() + " securityXML present. There should be just one");
@@ -12922,7 +12922,7 @@ public class AnnotationEditor {
             {
                 annotationQueue.addElement(list);
                            
-                if (jiLogManager.isTrace(12))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                     jiLogManager.logText(documentKey, "Annotations queued for sending to " + destURL);
     
                 SendThread thread = null;
@@ -12942,11 +12942,11 @@ public class AnnotationEditor {
                                             listener, parent, encoding,
                                             note, yesToAll, lockFlags, acrFlags, applyAnno);
                     
-                    if (jiLogManager.isTrace(12))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                         jiLogManager.logText(documentKey, "sendThread create ");
                     if (!yesToAll)
                     {
-                        if (jiLogManager.isTrace(12))
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                             jiLogManager.logText(documentKey, "sendThread run");
                         // Without yesToAll, the send runs on the caller's thread and has finished
                         // before this method goes on.
@@ -12954,7 +12954,7 @@ public class AnnotationEditor {
                     }
                     else
                     {
-                        if (jiLogManager.isTrace(12))
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                             jiLogManager.logText(documentKey, "sendThread start");
                         activeDialog = new NamedThread(documentKey, thread);
                         activeDialog.start();
@@ -12965,30 +12965,30 @@ public class AnnotationEditor {
                 // caller asks for it.
                 if(waitFlag && yesToAll && (activeDialog != null))
                 {
-                    if (jiLogManager.isTrace(12))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                         jiLogManager.logText(documentKey, "sendThread w/cr");
     
                     //check for platform issue
                     if(Platform.isJava2())
                     {
-                        if (jiLogManager.isTrace(12))
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                             jiLogManager.logText(documentKey, "j2 sendThread j");
 
                         AppUtil.joinThread(activeDialog, documentKey);
-                        if (jiLogManager.isTrace(12))
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                             jiLogManager.logText(documentKey, "j2 sendThread finished ");
                     }
                     else
                     {
                         int i = 0;
-                        if (jiLogManager.isTrace(12))
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                             jiLogManager.logText(documentKey, "msvm sendThread s");
                         // Nothing in this method clears activeDialog. The loop ends only when it
                         // becomes null elsewhere or the application is stopping, polling every 100
                         // ms.
                         while((activeDialog != null) && (!Platform.isStopping()))
                         {
-                            if (jiLogManager.isTrace(12))
+                            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                                 jiLogManager.logText(documentKey, "msvm Waiting for sendThread to finish count "
                                                 + ++i);
                             StartupUtil.pause(100, 40, documentKey);
@@ -12997,7 +12997,7 @@ public class AnnotationEditor {
                 }
                 else
                 {
-                    if (jiLogManager.isTrace(12))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                         jiLogManager.logText(documentKey, "sendThread go");
                 }
     
@@ -13006,7 +13006,7 @@ public class AnnotationEditor {
                 if(thread != null)
                 {
                     isOk = thread.isComplete();
-                    if (jiLogManager.isTrace(12))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                         jiLogManager.logText(documentKey, "sendThread s: " + isOk);
                 }
             }
@@ -13078,7 +13078,7 @@ public class AnnotationEditor {
      
     try
         {
-            if (jiLogManager.isTrace(12))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                 jiLogManager.logText(documentKey, "Sending annotations encoding : " + encoding);
 
             if(annotationQueue != null)
@@ -13088,7 +13088,7 @@ public class AnnotationEditor {
                 if((mode != null) && ((AppUtil.toLowerCaseFor(mode, 4, documentKey)).startsWith("post")))
                     isServletReply = false;
     
-                if (jiLogManager.isTrace(12))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                 {
                     if (isServletReply)
                         jiLogManager.logText(documentKey, "Sending annotations " + "to servlet " + destURL);
@@ -13109,7 +13109,7 @@ public class AnnotationEditor {
                 if(!document.getBooleanSetting(DocumentFlags.POST_VIEWER_CONFIG) && document.getBooleanSetting(DocumentFlags.ANNOTATION_GZIP))
                 {
                     byteArray = ZipArchive.gzip(byteArray);
-                    if (jiLogManager.isTrace(12))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                     {
                         jiLogManager.logText(documentKey, "Annotation Data is being sent with a GZIP content encoding.");
                         jiLogManager.logText(documentKey, "GZipped Data: \n" + new String(byteArray));
@@ -13172,7 +13172,7 @@ public class AnnotationEditor {
                 statusEvent.setMessage(statusMsg);
                 postEvent(listener, statusEvent);
 
-                if (jiLogManager.isTrace(12))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                     jiLogManager.logText(documentKey, "Sending total of " + byteArray.length + " bytes...");
     
                 if(isServletReply)
@@ -13191,11 +13191,11 @@ public class AnnotationEditor {
                 statusEvent3.setMessage(statusMsg3);
                 postEvent(listener, statusEvent3);
 
-                if (jiLogManager.isTrace(12))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                     jiLogManager.logText(documentKey, "Waiting for reply...");
                     
                 String outText = connection.readHeaderResponse();
-                if (jiLogManager.isTrace(12))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                     jiLogManager.logText(documentKey, "Header response: " + outText);
 
                 String serverReply = null;
@@ -13231,7 +13231,7 @@ public class AnnotationEditor {
                         else
                             throw new IOException("Error saving annotations");
                     }
-                    if (jiLogManager.isTrace(12))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                         jiLogManager.logText(documentKey, "Response3: " + outText);
 
                     if(outText != null)
@@ -13250,22 +13250,22 @@ public class AnnotationEditor {
                             // logged at the end.
                             docIdMsg = ", " + outText.substring(outText.indexOf("docid"));
                         }
-                        if (jiLogManager.isTrace(12))
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                             jiLogManager.logText(documentKey, "Response4: " + outText);
     
                         // A body starting with "RESPONSE", in any case, carries ID replacements
                         // and is not parsed as a status reply; errFlag keeps the header's result.
                         if(!outText.toUpperCase().startsWith("RESPONSE"))
                         {
-                            serverReply = AnnotationHttpConnection.parseReply(outText, documentKey, jiLogManager.isTrace(12));
+                            serverReply = AnnotationHttpConnection.parseReply(outText, documentKey, jiLogManager.isTrace(jiLogManager.TRACE_ANNOT));
 
-                            if (jiLogManager.isTrace(12))
+                            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                                 jiLogManager.logText(documentKey, "Response5: " + serverReply);
 
                             errFlag = !serverReply.equals("") && !AnnotationHttpConnection.isOkReply(serverReply);
                         } else
                         {
-                            if (jiLogManager.isTrace(12))
+                            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                                 jiLogManager.logText(documentKey, "Replacing FileNET ID's");
 
                             String tag = "<N>";
@@ -13372,7 +13372,7 @@ public class AnnotationEditor {
                         errorText += resourceString(1197);
                     }
     
-                    if(jiLogManager.isTrace(12))
+                    if(jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                     {
                         jiLogManager.logText(documentKey, errorText);
     
@@ -13393,7 +13393,7 @@ public class AnnotationEditor {
                     }
                 } else
                 {
-                    if(jiLogManager.isTrace(12) && isServletReply)
+                    if(jiLogManager.isTrace(jiLogManager.TRACE_ANNOT) && isServletReply)
                     {
                         if(AppUtil.isEmpty(outText))
                             jiLogManager.logText(documentKey, "Reply received: <EMPTY>");
@@ -13405,7 +13405,7 @@ public class AnnotationEditor {
     
                 connection.endResponse();
     
-                if(jiLogManager.isTrace(12))
+                if(jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                 {
                     if(isServletReply)
                         jiLogManager.logText(documentKey, "Closing servlet stream...");
@@ -13415,7 +13415,7 @@ public class AnnotationEditor {
     
                 connection.closeStream();
                     
-                if(jiLogManager.isTrace(12))
+                if(jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                 {
                     if(isServletReply)
                         jiLogManager.logText(documentKey, "Closed servlet stream.");
@@ -13423,7 +13423,7 @@ public class AnnotationEditor {
                         jiLogManager.logText(documentKey, "Closed POST stream.");
                 }
     
-                if(jiLogManager.isTrace(12))
+                if(jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                 {
                     if(hasErrors)
                         jiLogManager.logText(documentKey, "Send failed");
@@ -13462,7 +13462,7 @@ public class AnnotationEditor {
             } else
             {
                 hasErrors = true;
-                if (jiLogManager.isTrace(12))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                     jiLogManager.logText(documentKey, "Send aborted");
             }
         }
@@ -13472,7 +13472,7 @@ public class AnnotationEditor {
             isOk = false;
             errorText += e.toString();
             hasErrors = true;
-            if (jiLogManager.isTrace(12))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                 jiLogManager.logText(documentKey, "Annotation send failed...");
 
             if(listener != null)
@@ -13547,7 +13547,7 @@ public class AnnotationEditor {
         boolean replaced = false;
         int count = list.size();
 
-        if (jiLogManager.isTrace(12))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
             jiLogManager.logText(documentKey, "Replacing ID:" + oldId + " with:" + newId);
 
         if (count > 0)
@@ -13592,7 +13592,7 @@ public class AnnotationEditor {
         {
             try
             {
-                if (jiLogManager.isTrace(12))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                     jiLogManager.logText(documentKey, "Sending annotations");
     
                 postEvent(listener, resourceString(487) + "...");
@@ -13633,7 +13633,7 @@ public class AnnotationEditor {
         {
             hasErrors = true;
             errorText += "Send aborted";
-            if (jiLogManager.isTrace(12))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                 jiLogManager.logText(documentKey, errorText);
         }
     
@@ -13886,7 +13886,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 						// left out of the encoded list.
 						if(AnnotationLayout.hasPageChanges(pageIndex,AnnotationEditor.this.documentKey,docPanel,false))
 						{
-							if(jiLogManager.isTrace(12))
+							if(jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 							{
 								jiLogManager.logText(AnnotationEditor.this.documentKey , "Sending update for annotations on page: " + pageIndex);
 							}
@@ -13924,7 +13924,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 			encodedData = AnnotationEditor.this.annotationModel.encode(pendingAnnotations ,docPanel  , annotOnly , flags , sourceUrl  , saveBlank , AnnotationEditor.this.ownerCheck , saveFlags,selectOnly,resourceListener);
 		}
 	
-		if(jiLogManager.isTrace(12))
+		if(jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 		{
 			String encodedString = new String(encodedData,sourceUrl );
 			
@@ -13992,7 +13992,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 			{
 				encodedData = ZipArchive.gzip(encodedData);
 				
-				if(jiLogManager.isTrace(12))
+				if(jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
 				{
 					jiLogManager.logText(AnnotationEditor.this.documentKey , "Annotation Data saved to file is being gzipped.");
 					jiLogManager.logText(AnnotationEditor.this.documentKey , "GZipped Data: \n"+ new String(encodedData));
@@ -14065,7 +14065,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
         // Reading is timed separately from parsing. Both times are logged only under trace.
         String[] annotationArray = this.loadLines(annotationText,docPanel ,sourceUrl ,  isGzipped,isReference);
         
-		if(jiLogManager.isTraceNet() || jiLogManager.isTrace(18))
+		if(jiLogManager.isTraceNet() || jiLogManager.isTrace(jiLogManager.TRACE_DECOMP))
 		{
 			jiLogManager.logText(AnnotationEditor.this.documentKey, this.autoAdjust + ": Read annotations in " + (System.currentTimeMillis() - annotationTime) + " milliseconds");
 		}
@@ -14089,7 +14089,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
             oldAnnotations = this.parseAnnotationStrings(docPanel,eventListener, sourceUrl , annotationArray,true,docPanel.hasFlag(DocumentFlags.STRICT_PARSING),isGzipped);
         }
 
-		if(jiLogManager.isTraceNet() || jiLogManager.isTrace(18))
+		if(jiLogManager.isTraceNet() || jiLogManager.isTrace(jiLogManager.TRACE_DECOMP))
 		{
 			jiLogManager.logText(AnnotationEditor.this.documentKey, this.autoAdjust + ": Parsed annotations in " + (System.currentTimeMillis() - annotationTime) + " milliseconds");
 		}
@@ -16156,7 +16156,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
         }
         try {
             // The load attempt is logged only when trace level 12 is on.
-            if (jiLogManager.isTrace(12)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
                 jiLogManager.logText(contractError, "Loading " + libName + "...");
             }
             security = new SecurityLibrary(Class.forName(libName), contractError);
@@ -16585,7 +16585,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 				int errLvl = 0;
 				// The loop repeats only when the user accepts the retry prompt.
 				while (retry) {
-					if (jiLogManager.isTrace(12)) {
+					if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
 						jiLogManager.logText(
 								getDocumentKey(AnnotationEditor.this),
 								"sendThread 1");
@@ -16611,7 +16611,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 													.createCopy(backup);
 										}
 									} catch (Exception e) {
-										if (jiLogManager.isTrace(12)) {
+										if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
 											jiLogManager.logText(
 													getDocumentKey(AnnotationEditor.this),
 													"Unable to make backup of annotations before saving");
@@ -16653,7 +16653,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 												if (!hasErrors(AnnotationEditor.this)) {
 													setHasErrors(AnnotationEditor.this,
 															false);
-													if (jiLogManager.isTrace(12)) {
+													if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
 														jiLogManager.logText(
 																getDocumentKey(AnnotationEditor.this),
 																"Retrying...");
@@ -16683,7 +16683,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 												if (!hasErrors(AnnotationEditor.this)) {
 													setHasErrors(AnnotationEditor.this,
 															false);
-													if (jiLogManager.isTrace(12)) {
+													if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
 														jiLogManager.logText(
 																getDocumentKey(AnnotationEditor.this),
 																"Retrying...");
@@ -16712,7 +16712,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 									}
 								}
 							} else {
-								if (jiLogManager.isTrace(12)) {
+								if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
 									jiLogManager.logText(
 											getDocumentKey(AnnotationEditor.this),
 											"Annotations not sent (empty)");
@@ -16722,7 +16722,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 					} catch (Exception ex) {
 						setHasErrors(AnnotationEditor.this, true);
 						setErrorText(AnnotationEditor.this, ex.toString());
-						if (jiLogManager.isTrace(12)) {
+						if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
 							jiLogManager.logText(
 									getDocumentKey(AnnotationEditor.this),
 									"Annotation send failed...");
@@ -16749,7 +16749,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 								// first-time success.
 								errLvl = 1;
 							}
-							if (jiLogManager.isTrace(12)
+							if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)
 									|| hasErrors(AnnotationEditor.this)) {
 								if (hasErrors(AnnotationEditor.this)) {
 									jiLogManager.logText(
@@ -16779,7 +16779,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 												if (DocumentSettings.isEnabled(
 														DocumentFlags.retryPrompt,
 														getDocumentKey(AnnotationEditor.this))) {
-													if (jiLogManager.isTrace(12)) {
+													if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
 														jiLogManager.logText(
 																getDocumentKey(AnnotationEditor.this),
 																"sendThread qr1");
@@ -16804,7 +16804,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 														setMessage(AnnotationEditor.this, null);
 													}
 												} else {
-													if (jiLogManager.isTrace(12)) {
+													if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
 														jiLogManager.logText(
 																getDocumentKey(AnnotationEditor.this),
 																"sendThread f1");
@@ -16843,7 +16843,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 												AppUtil.setFlagD(true);
 											}
 										} else {
-											if (jiLogManager.isTrace(12)) {
+											if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
 												jiLogManager.logText(
 														getDocumentKey(AnnotationEditor.this),
 														"force shutdown");
@@ -16866,7 +16866,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 							ex.printStackTrace();
 						}
 						if (shutdown) {
-							if (jiLogManager.isTrace(12)) {
+							if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
 								jiLogManager.logText(
 										getDocumentKey(AnnotationEditor.this),
 										"sendThread fs");
@@ -16909,7 +16909,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 									&& !backup.isLoading()
 									&& (errLvl != 0
 											&& !hasErrors(AnnotationEditor.this) || getImageCache(AnnotationEditor.this) == null)) {
-								if (jiLogManager.isTrace(12)) {
+								if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
 									jiLogManager.logText(
 											getDocumentKey(AnnotationEditor.this),
 											"sendThread rc");
@@ -16955,7 +16955,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 					document.setRenderingPaused(false);
 				} finally {
 					document = null;
-					if (jiLogManager.isTrace(12)) {
+					if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) {
 						jiLogManager.logText(
 								getDocumentKey(AnnotationEditor.this),
 								"Send thread finishing");
