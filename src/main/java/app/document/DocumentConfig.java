@@ -3934,7 +3934,7 @@ public abstract class DocumentConfig
 
     protected static final void traceLog(String id, String message)
     {
-        if (jiLogManager.isTrace(11) == true)
+        if (jiLogManager.isTrace(jiLogManager.TRACE) == true)
         {
             jiLogManager.logText(id, message);
         }

@@ -2250,7 +2250,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
 
     /** Writes an event of the annotations to the log and reports it to the page (24 saved, 25 save failed). */
     public void logEvent(Object source, int id, String text, int a, int b, int c, int d) {
-        if (jiLogManager.isTrace(12)) jiLogManager.logText(instanceName, "event " + id + ": " + text);
+        if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) jiLogManager.logText(instanceName, "event " + id + ": " + text);
         reportEvent(new ji.v1event.DocumentEvent3(id, text));
     }
 

@@ -101,7 +101,7 @@ public class ServerEnvironment
          // No retries, so loadServerFunctions never contacts a server and isAvailable stays false.
          this.retriesLeft = 0;
 
-         if (jiLogManager.isTrace(42))
+         if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_RESPONSE))
          {
             jiLogManager
                   .logText(
@@ -174,7 +174,7 @@ public class ServerEnvironment
       {
          jiLogManager.handleException(this.logSource, ex);
 
-         if (jiLogManager.isTrace(42))
+         if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_RESPONSE))
          {
             jiLogManager
                   .logText(logSource,
@@ -369,7 +369,7 @@ public class ServerEnvironment
                   // document properties. They are logged only when tracing.
                   if (this.docProperties.containsKey("message"))
                   {
-                     if (jiLogManager.isTrace(42))
+                     if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_RESPONSE))
                      {
                         this.logProperty("getdocprops", this.docProperties.removeData("message"));
                      }
@@ -381,7 +381,7 @@ public class ServerEnvironment
 
                   if (this.docProperties.containsKey("errormessage"))
                   {
-                     if (jiLogManager.isTrace(42))
+                     if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_RESPONSE))
                      {
                         this.logProperty("getdocprops", this.docProperties.removeData("errormessage"));
                      }
@@ -393,7 +393,7 @@ public class ServerEnvironment
                }
             }
 
-            if (jiLogManager.isTrace(42))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_RESPONSE))
             {
                jiLogManager.logText(this.logSource, this.docProperties
                      .describe("ServerEnvironment: document properties =  "));
@@ -657,7 +657,7 @@ public class ServerEnvironment
                      }
                   }
 
-                  if (jiLogManager.isTrace(42))
+                  if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_RESPONSE))
                   {
                      jiLogManager.logText(this.logSource,
                            this.appendNodes(payload, "ServerEnvironment: data provided = "));
@@ -815,7 +815,7 @@ public class ServerEnvironment
                   // remain.
                   this.infoStale = false;
 
-                  if (jiLogManager.isTrace(42))
+                  if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_RESPONSE))
                   {
                      this.logSet("ServerEnvironment:  functions available = ", this.serverFunctions);
                   }
@@ -864,7 +864,7 @@ public class ServerEnvironment
 
       // Both the request and its listener trace when trace level 19 is on, while the service log
       // lines use level 42.
-      request.setTrace(jiLogManager.isTrace(19));
+      request.setTrace(jiLogManager.isTrace(jiLogManager.TRACE_SOURCE));
       request.addHeader("Accept", "multipart/form-data");
       request.setParam("serverenv", serviceType);
       // A timeout of 5000 is set on every server environment request.
@@ -878,7 +878,7 @@ public class ServerEnvironment
       CompletionListener completionListener = new CompletionListener(this.logSource,
             this.serverEnvDir, this.logger);
 
-      completionListener.setTrace(jiLogManager.isTrace(19));
+      completionListener.setTrace(jiLogManager.isTrace(jiLogManager.TRACE_SOURCE));
 
       return completionListener;
    }
@@ -930,7 +930,7 @@ public class ServerEnvironment
                }
             }
 
-            if (jiLogManager.isTrace(42))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_RESPONSE))
             {
                jiLogManager.logText(this.logSource, "ServerEnvironment:  user roles = "
                      + this.userRoles);
@@ -974,7 +974,7 @@ public class ServerEnvironment
 
          if (!b)
          {
-            if (jiLogManager.isTrace(42))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_RESPONSE))
             {
                if (node != null)
                {
@@ -992,7 +992,7 @@ public class ServerEnvironment
       }
       catch (Exception ex)
       {
-         if (jiLogManager.isTrace(42))
+         if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_RESPONSE))
          {
             jiLogManager.logText(this.logSource, "Service not available:  " + param);
          }
