@@ -97,7 +97,7 @@ public class AnnotationConfig {
 				 // This is a substring test, so a disabled value of "SQUARE, CIRCLE" removes both
 				 // of those types.
 				 if ( disabled.indexOf(type) != -1 ) {
-					if (jiLogManager.isTrace(12)) jiLogManager.logText(rawPassword, 
+					if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT)) jiLogManager.logText(rawPassword, 
 							"Enabling annotation type: " + type);
 				 } else {
 					typeList += type + ", "; 

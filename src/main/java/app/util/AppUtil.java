@@ -301,7 +301,7 @@ public final class AppUtil extends TextUtils {
                     } catch (Throwable t) {
                     }
                 }
-                if (jiLogManager.isTrace(34)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_PRO)) {
                     jiLogManager.logText(applet.getInstanceId(),
                             "Using ext class loader: " + useExtLoader);
                 }
@@ -411,7 +411,7 @@ public final class AppUtil extends TextUtils {
         // initLoader will not build another context. Without a shared context, the context comes
         // from obj's class loader, so obj must be non-null in that branch.
         if (loaderContext != null) {
-            if (jiLogManager.isTrace(34)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_PRO)) {
                 jiLogManager.logText(codebase,
                         "Closing context ready for ACM clear");
             }
@@ -2342,42 +2342,42 @@ public final class AppUtil extends TextUtils {
       if (!optionsLogged) {
         jiLogManager.logText(logName, "");
         jiLogManager.logText(logName, "Options...");
-        jiLogManager.logText(logName, "Annot = " + jiLogManager.isTrace(12));
-        jiLogManager.logText(logName, "Annotation Management = " + jiLogManager.isTrace(6));
+        jiLogManager.logText(logName, "Annot = " + jiLogManager.isTrace(jiLogManager.TRACE_ANNOT));
+        jiLogManager.logText(logName, "Annotation Management = " + jiLogManager.isTrace(jiLogManager.TRACE_ANNOTATION_MANAGEMENT));
         jiLogManager.logText(logName, "Applet = " + jiLogManager.showAppletMethods);
-        jiLogManager.logText(logName, "Applet Lifecycle = " + jiLogManager.isTrace(4));
-        jiLogManager.logText(logName, "Burn = " + jiLogManager.isTrace(3));
-        jiLogManager.logText(logName, "Cache = " + jiLogManager.isTrace(21));
-        jiLogManager.logText(logName, "Decomp = " + jiLogManager.isTrace(18));
-        jiLogManager.logText(logName, "Dir = " + jiLogManager.isTrace(29));
-        jiLogManager.logText(logName, "Disabled Dialogs = " + jiLogManager.isTrace(20));
-        jiLogManager.logText(logName, "Exception = " + jiLogManager.isTrace(5));
-        jiLogManager.logText(logName, "Extended Cache = " + jiLogManager.isTrace(9));
-        jiLogManager.logText(logName, "File = " + jiLogManager.isTrace(22));
-        jiLogManager.logText(logName, "Filter = " + jiLogManager.isTrace(30));
+        jiLogManager.logText(logName, "Applet Lifecycle = " + jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE));
+        jiLogManager.logText(logName, "Burn = " + jiLogManager.isTrace(jiLogManager.TRACE_BURN));
+        jiLogManager.logText(logName, "Cache = " + jiLogManager.isTrace(jiLogManager.TRACE_CACHE));
+        jiLogManager.logText(logName, "Decomp = " + jiLogManager.isTrace(jiLogManager.TRACE_DECOMP));
+        jiLogManager.logText(logName, "Dir = " + jiLogManager.isTrace(jiLogManager.TRACE_DIR));
+        jiLogManager.logText(logName, "Disabled Dialogs = " + jiLogManager.isTrace(jiLogManager.TRACE_DISABLEDDIALOGS));
+        jiLogManager.logText(logName, "Exception = " + jiLogManager.isTrace(jiLogManager.TRACE_EXCEPTION));
+        jiLogManager.logText(logName, "Extended Cache = " + jiLogManager.isTrace(jiLogManager.TRACE_EXTENDED_CACHE));
+        jiLogManager.logText(logName, "File = " + jiLogManager.isTrace(jiLogManager.TRACE_FILE));
+        jiLogManager.logText(logName, "Filter = " + jiLogManager.isTrace(jiLogManager.TRACE_FILTER));
         jiLogManager.logText(logName, "Finalize = " + jiLogManager.isTraceFinalize());
-        jiLogManager.logText(logName, "Focus = " + jiLogManager.isTrace(0));
-        jiLogManager.logText(logName, "Image Adjustment = " + jiLogManager.isTrace(27));
-        jiLogManager.logText(logName, "Javacript = " + jiLogManager.isTrace(31));
-        jiLogManager.logText(logName, "Keys = " + jiLogManager.isTrace(32));
-        jiLogManager.logText(logName, "Net = " + jiLogManager.isTrace(24));
-        jiLogManager.logText(logName, "Paint = " + jiLogManager.isTrace(26));
-        jiLogManager.logText(logName, "Prefetch = " + jiLogManager.isTrace(25));
-        jiLogManager.logText(logName, "Print = " + jiLogManager.isTrace(35));
-        jiLogManager.logText(logName, "Pro = " + jiLogManager.isTrace(34));
-        jiLogManager.logText(logName, "Quick = " + jiLogManager.isTrace(1));
-        jiLogManager.logText(logName, "Scrollbar = " + jiLogManager.isTrace(8));
-        jiLogManager.logText(logName, "Sec1 = " + jiLogManager.isTrace(28));
-        jiLogManager.logText(logName, "Shutdown Dialog = " + jiLogManager.isTrace(2));
-        jiLogManager.logText(logName, "Source = " + jiLogManager.isTrace(19));
-        jiLogManager.logText(logName, "Sync = " + jiLogManager.isTrace(33));
-        jiLogManager.logText(logName, "Trace = " + jiLogManager.isTrace(11));
+        jiLogManager.logText(logName, "Focus = " + jiLogManager.isTrace(jiLogManager.TRACE_FOCUS));
+        jiLogManager.logText(logName, "Image Adjustment = " + jiLogManager.isTrace(jiLogManager.TRACE_IMAGE_ADJUSTMENT));
+        jiLogManager.logText(logName, "Javacript = " + jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT));
+        jiLogManager.logText(logName, "Keys = " + jiLogManager.isTrace(jiLogManager.TRACE_KEYS));
+        jiLogManager.logText(logName, "Net = " + jiLogManager.isTrace(jiLogManager.TRACE_NET));
+        jiLogManager.logText(logName, "Paint = " + jiLogManager.isTrace(jiLogManager.TRACE_PAINT));
+        jiLogManager.logText(logName, "Prefetch = " + jiLogManager.isTrace(jiLogManager.TRACE_PREFETCH));
+        jiLogManager.logText(logName, "Print = " + jiLogManager.isTrace(jiLogManager.TRACE_PRINT));
+        jiLogManager.logText(logName, "Pro = " + jiLogManager.isTrace(jiLogManager.TRACE_PRO));
+        jiLogManager.logText(logName, "Quick = " + jiLogManager.isTrace(jiLogManager.TRACE_QUICK));
+        jiLogManager.logText(logName, "Scrollbar = " + jiLogManager.isTrace(jiLogManager.TRACE_SCROLLBAR));
+        jiLogManager.logText(logName, "Sec1 = " + jiLogManager.isTrace(jiLogManager.TRACE_FN_SECURITY));
+        jiLogManager.logText(logName, "Shutdown Dialog = " + jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG));
+        jiLogManager.logText(logName, "Source = " + jiLogManager.isTrace(jiLogManager.TRACE_SOURCE));
+        jiLogManager.logText(logName, "Sync = " + jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED));
+        jiLogManager.logText(logName, "Trace = " + jiLogManager.isTrace(jiLogManager.TRACE));
         jiLogManager.logText(logName, "Time = " + jiLogManager.isTraceTime());
         logSystemInfo(a, activationListener, pageListener, logName, false);
         // The HTML document is fetched only when trace option 14 is on, because the fetch goes
         // over the network.
         if (isReadyFor(logName)) {
-          if (jiLogManager.isTrace(14)) {
+          if (jiLogManager.isTrace(jiLogManager.TRACE_HTML)) {
             jiLogManager.logText(logName, "HTML = " + fetchUrlText(a, logName));
           } else {
             jiLogManager.logText(logName, "HTML document fetch disabled by default");
@@ -3345,7 +3345,7 @@ public final class AppUtil extends TextUtils {
 
     try {
 
-      if (jiLogManager.isTrace(24)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_NET)) {
         jiLogManager.logText(logKey,
             "Retrieving Parent URL from: " +
             pURL.toExternalForm());
@@ -3376,7 +3376,7 @@ public final class AppUtil extends TextUtils {
 
       String urlString = leader + mid;
 
-      if (jiLogManager.isTrace(24)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_NET)) {
         jiLogManager.logText( logKey, "Parent URL is: " + urlString);
       }
       answer = new URL(urlString);
@@ -3411,7 +3411,7 @@ public final class AppUtil extends TextUtils {
    */
   public static final Object resolveResource(URL base, String path, boolean makeURL, String logKey) {
 
-    boolean traceNet = jiLogManager.isTrace(24);
+    boolean traceNet = jiLogManager.isTrace(jiLogManager.TRACE_NET);
 
     String originalPath = path;
     path = normalizeUrlString(path);
@@ -4763,7 +4763,7 @@ public final class AppUtil extends TextUtils {
     public static final void sendSaveCommand(String serverObject, Applet applet, Component parentComponent, ActivationListener al, String operID) throws Exception {
         if (serverObject != null) {
             serverObject = serverObject + "save=" + saveCount + "&printpage=" + printPageCount;
-            if (jiLogManager.isTrace(11)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                 jiLogManager.logText(operID, "Server object = " + serverObject);
             }
 
@@ -4928,7 +4928,7 @@ public final class AppUtil extends TextUtils {
                     // A failed delete is logged only at trace levels 11 or 22 and does not stop
                     // the loop.
                     if (!DocumentSource.delete(tempName, operID, test)
-                            && (jiLogManager.isTrace(11) || jiLogManager.isTrace(22))) {
+                            && (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.isTrace(jiLogManager.TRACE_FILE))) {
                         jiLogManager.logText(operID, "Unable to delete " + tempName);
                     }
                 }
@@ -6984,7 +6984,7 @@ int[] rgbRaw) {
     {
       if (!(obj instanceof jiApplet))
       {
-        if (jiLogManager.isTrace(11))
+        if (jiLogManager.isTrace(jiLogManager.TRACE))
           jiLogManager.logText(s,("Detected parent "+obj.getClass().getName()));
         if (obj.getClass().getName().endsWith("start.jiViewONE"))
         {
@@ -7002,23 +7002,23 @@ int[] rgbRaw) {
           catch (ClassNotFoundException e)
           {
             viewerClass=null;
-            if (jiLogManager.isTrace(11)==true)
+            if (jiLogManager.isTrace(jiLogManager.TRACE)==true)
               jiLogManager.logText(s,"ClassNotFoundException detecting start.jiViewONE");
           }
           if (viewerClass!=null)
           {
-            if (jiLogManager.isTrace(11)==true)
+            if (jiLogManager.isTrace(jiLogManager.TRACE)==true)
               jiLogManager.logText(s,("Detected class "+viewerClass.getName()));
           }
         }
-        else if (jiLogManager.isTrace(11))
+        else if (jiLogManager.isTrace(jiLogManager.TRACE))
           jiLogManager.logText(s,"Null CL.");
         return viewerClass;
       }
-      if (jiLogManager.isTrace(11))
+      if (jiLogManager.isTrace(jiLogManager.TRACE))
         jiLogManager.logText(s,"Wrong parent type, jiApplet.");
     }
-    else if (jiLogManager.isTrace(11))
+    else if (jiLogManager.isTrace(jiLogManager.TRACE))
       jiLogManager.logText(s,"detect 2b");
     return null;
   }
@@ -7541,7 +7541,7 @@ int[] rgbRaw) {
 
   /** The property list goes to the log only when the full log is not kept. */
   public static final boolean isLogEnabled() {
-    return jiLogManager.isTrace(11);
+    return jiLogManager.isTrace(jiLogManager.TRACE);
   }
 
   public static final long getBytesRead() {
@@ -7772,7 +7772,7 @@ int[] rgbRaw) {
 
   /** Logs the applet's identity when the applet trace is on. */
   public static final void traceApplet(jiApplet applet, Object a, Object b, String key) {
-    if (jiLogManager.isTrace(11)) {
+    if (jiLogManager.isTrace(jiLogManager.TRACE)) {
       jiLogManager.logText(key, "Applet: " + applet.getClass().getName() + " " + applet.getInstanceId());
     }
   }

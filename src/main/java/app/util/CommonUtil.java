@@ -98,7 +98,7 @@ public class CommonUtil
 
     public static void logStop(String key)
     {
-        if (jiLogManager.isTrace(11))
+        if (jiLogManager.isTrace(jiLogManager.TRACE))
         {
             jiLogManager.logText(key, "Stopping applet");
         }

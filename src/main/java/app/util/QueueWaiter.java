@@ -35,7 +35,7 @@ public class QueueWaiter implements Runnable {
         // stops once TextUtil.isSecondFlag(tag) is true.
         while (timeWaited < timeoutMillis
          && ! runCalled && ! TextUtil.isSecondFlag(tag)) {
-            if (jiLogManager.isTrace(30)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
                 jiLogManager.logText(tag, getClass().getName() +
                  ".waitForQueue(): time waited so far is " +
                  timeWaited);
@@ -46,7 +46,7 @@ public class QueueWaiter implements Runnable {
                     // The flag is checked again under the lock that run() uses. Otherwise a notify
                     // that came before the wait would be missed and cost a full slice.
                     if (runCalled) {
-                        if (jiLogManager.isTrace(30)) {
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
                             jiLogManager.logText(tag, getClass().getName()
                              + ".waitForQueue(): runCalled");
                         }
@@ -63,7 +63,7 @@ public class QueueWaiter implements Runnable {
             }
         }
 
-        if (jiLogManager.isTrace(30)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
             jiLogManager.logText(tag, getClass().getName()
              + ".waitForQueue(): waited "
              + (System.currentTimeMillis() - start) + "ms");
