@@ -77,7 +77,7 @@ public class FilterFactory {
         } catch (ClassNotFoundException e) {
             return null;
         } catch (Throwable t) {
-            if (jiLogManager.isTrace(30)) jiLogManager.logText(key, "Filter " + className + " not available: " + t);
+            if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) jiLogManager.logText(key, "Filter " + className + " not available: " + t);
             return null;
         }
     }
@@ -99,7 +99,7 @@ public class FilterFactory {
                 jiLogManager.handleException(key, t instanceof Exception ? (Exception) t : new Exception(t));
                 r = ImageFilter.FAILED;
             }
-            if (jiLogManager.isTrace(30)) jiLogManager.logText(key, FILTER_CLASSES[i] + " answers " + r + " for " + fileName);
+            if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) jiLogManager.logText(key, FILTER_CLASSES[i] + " answers " + r + " for " + fileName);
             if (r == ImageFilter.ACCEPTED || r == ImageFilter.RESTRICTED) {
                 try {
                     ds.seek(0);

@@ -200,7 +200,7 @@ public class HtmlFilter
         // The margin is subtracted twice from each page dimension in initialize, e.g. 597 - 56 =
         // 541 wide.
         final int margin = 28;
-        if (jiLogManager.isTrace(30))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
             jiLogManager.logText(fctx.logName, getClass().getName()
                                  + ".jiFilterMSG():  scaleFactor="
                                  + scaleFactor);
@@ -480,7 +480,7 @@ public class HtmlFilter
                 // that result is not checked.
                 if (! QueueWaiter.waitIfNotEventThread(60000, this.contentName))
                 {
-                    if (jiLogManager.isTrace(30))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                         jiLogManager.logText(contentName,
                                              "initial wait for queue failed.");
                     QueueWaiter.waitIfNotEventThread(60000, this.contentName);
@@ -493,7 +493,7 @@ public class HtmlFilter
                           final ActivationListener listener)
             throws Exception
         {
-            if (jiLogManager.isTrace(30))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                 jiLogManager.logText(contentName,
                                      "Parsing message content.");
 
@@ -509,7 +509,7 @@ public class HtmlFilter
                                                                           contentName),
                                               false));
 
-            if (jiLogManager.isTrace(30))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                 jiLogManager.logText(contentName,
                                      "Message content parsed.");
 
@@ -609,9 +609,9 @@ public class HtmlFilter
             catch (UnsupportedEncodingException e)
             {
                 all = false;
-                if (jiLogManager.isTrace(5))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_EXCEPTION))
                     jiLogManager.logTraceStackTrace(contentName, e);
-                if (jiLogManager.isTrace(30))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                     jiLogManager.logText(contentName,
                                          "Unsupported character encoding:  "
                                          + name);
@@ -631,7 +631,7 @@ public class HtmlFilter
                             String dummy = "test";
                             dummy.getBytes(next);
                             all = true;
-                            if (jiLogManager.isTrace(30))
+                            if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                                 jiLogManager.logText(contentName,
                                                      "Fallback encoding of "
                                                      + next + " used.");
@@ -648,7 +648,7 @@ public class HtmlFilter
             if (! all)
             {
                 next = "ISO-8859-1";
-                if (jiLogManager.isTrace(30))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                     jiLogManager.logText(contentName,
                                          "Default encoding of "
                                          + next + " used.");
@@ -860,7 +860,7 @@ public class HtmlFilter
             if (editorPane == null)
                 return;
 
-            if (jiLogManager.isTrace(30))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                 jiLogManager.logText(contentName,
                                      "Laying out message content.");
 
@@ -868,7 +868,7 @@ public class HtmlFilter
             editorPane.setEditable(false);
             // done gates printPages and stops parse from running again.
             done = true;
-            if (jiLogManager.isTrace(30))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                 jiLogManager.logText(contentName,
                                      "Message layout completed.");
         }

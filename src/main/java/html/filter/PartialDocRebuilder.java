@@ -61,7 +61,7 @@ public class PartialDocRebuilder {
 	            
 	            if(isPartialDocument) {
 	                
-	                if (jiLogManager.isTrace(30))
+	                if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 	                    listener.log("recombining to "+sourceFile);
 	                
 	                try {
@@ -81,7 +81,7 @@ public class PartialDocRebuilder {
 	                    
 	                } catch(Exception e){
 	                    
-	                    if (jiLogManager.isTrace(30))
+	                    if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 	                        listener.log("recombining failed#2");
 	                    
 	                    jiLogManager.handleException(pagePath, e);
@@ -139,7 +139,7 @@ public class PartialDocRebuilder {
 	            }
             }
         }catch (Exception e) {
-            if (jiLogManager.isTrace(30))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                 jiLogManager.logText(pagePath, "unable to detect partial doc");
             jiLogManager.handleException(pagePath, e);
         }
@@ -247,7 +247,7 @@ public class PartialDocRebuilder {
 	                        int saveBulkImages=pageImage.fontsDownloaded;
 	                        int saveBulkFonts=pageImage.imagesDownloaded;
 	                        
-	                        boolean doLog=jiLogManager.isTrace(30);
+	                        boolean doLog=jiLogManager.isTrace(jiLogManager.TRACE_FILTER);
 	                        
 	                        //get list of requests
 	                        Vector files=new Vector();
@@ -292,7 +292,7 @@ public class PartialDocRebuilder {
 	                    
 	                    // Writing pass. A null bulk list makes every import fetch its resource
 	                    // directly, so a missing resource now fails the rebuild.
-	                    recombineStream(in, out, resourceSource, debugLocation, activationListener, state.documentPanel, loader, page,  0, pageImage, null, jiLogManager.isTrace(30),  listener);
+	                    recombineStream(in, out, resourceSource, debugLocation, activationListener, state.documentPanel, loader, page,  0, pageImage, null, jiLogManager.isTrace(jiLogManager.TRACE_FILTER),  listener);
 	                    
 	                    if(AttachmentLoader.isCompletionEnabled(debugLocation)){
 		                    DocumentInfo info=resourceSource.getConnection();
@@ -334,7 +334,7 @@ public class PartialDocRebuilder {
 		                			DocumentSource.delete(tmpSourceFile, debugLocation);
 		                		}
 	                    } catch (Exception e) {
-	                        if (jiLogManager.isTrace(30)) {
+	                        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 	                            jiLogManager.logText(debugLocation,
 	                                    "Couldn't delete temporary reconstruction page " + page + " file: "
 	                                         + e.getMessage());
@@ -353,7 +353,7 @@ public class PartialDocRebuilder {
             
             timetaken=System.currentTimeMillis()-t1;
             
-            if (jiLogManager.isTrace(30))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                 jiLogManager.logText(debugLocation, "time taken to parse doc = " + timetaken + "ms");
             
         } finally {
@@ -376,7 +376,7 @@ public class PartialDocRebuilder {
                     if(DocumentSource.exists(tmpSourceFile, debugLocation))
                         DocumentSource.delete(tmpSourceFile, debugLocation);
                 } catch (Exception e) {
-                    if (jiLogManager.isTrace(30))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                         jiLogManager.logText(debugLocation,
                                 "Couldn't delete temporary reconstruction page " + page + " file: "
                                      + e.getMessage());
@@ -897,7 +897,7 @@ public class PartialDocRebuilder {
                     ref=getBaseUrl()+"&resource="+name;
                 
                 try {
-                    if(jiLogManager.isTrace(30))
+                    if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                         this.logger.log("retrieving font resource: "+ref);
                     
                     String pathName1=loader.download(18, new URL(ref), false, true, "resources",  "noconmsg", loader.getRequestMode(), false,  source, null, null);
@@ -933,7 +933,7 @@ public class PartialDocRebuilder {
                 }
                 
             }else{
-                if(jiLogManager.isTrace(30))
+                if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                     this.logger.log("Can't construct partial PDF documents from local disc");
                 
                 fontFragmentFile=null;
@@ -964,7 +964,7 @@ public class PartialDocRebuilder {
                 ref=getBaseUrl()+"&resource="+link;
                 
                 try {
-                    if(jiLogManager.isTrace(30))
+                    if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                         this.logger.log("retrieving image resource: "+ref);
                     
                     
@@ -994,7 +994,7 @@ public class PartialDocRebuilder {
                     jiLogManager.handleException(debugLocation1, e);
                 }
             }else{
-                if(jiLogManager.isTrace(30))
+                if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                     this.logger.log("Can't construct partial PDF documents from local disc");
                 
                 fontFragmentFile=null;
