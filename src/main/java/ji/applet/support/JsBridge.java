@@ -179,7 +179,7 @@ public class JsBridge {
 	}
 
 	public static void logMessage(String logName, String msg) {
-		if (jiLogManager.isTrace(2) || jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG) || jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, msg);
 		}
 	}

@@ -20,7 +20,7 @@ public class JsLog
 
     public static void log(String key, String text)
     {
-        if (jiLogManager.isTrace(4))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
         {
             jiLogManager.logText(key, text);
         }
