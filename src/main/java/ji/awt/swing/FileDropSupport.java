@@ -51,7 +51,7 @@ public class FileDropSupport {
 
 	private static void logDropMessage(String logName, String msg) {
 		// Messages are written only when trace level 11 is on.
-		if (jiLogManager.isTrace(11))
+		if (jiLogManager.isTrace(jiLogManager.TRACE))
 			jiLogManager.logAnnotText(logName, msg);
 	}
 
