@@ -238,7 +238,7 @@ abstract public class AbstractConversationControl
                                              final String loggingKey)
       throws Exception
   {
-    if (jiLogManager.isTrace(24))
+    if (jiLogManager.isTrace(jiLogManager.TRACE_NET))
       jiLogManager.logText(loggingKey,
                            "data submitted = " + response);
 
@@ -246,7 +246,7 @@ abstract public class AbstractConversationControl
 
     if (response == null)
     {
-      if (jiLogManager.isTrace(24))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_NET))
         jiLogManager.logText(this.logCategory, "no conversation response");
 
       return null;
@@ -311,7 +311,7 @@ abstract public class AbstractConversationControl
     } else
     {
       ConversationResponse incomingResponse = correspondence.getResponseData();
-      if (jiLogManager.isTrace(24))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_NET))
         jiLogManager.logText(loggingKey, "existing response data " + incomingResponse);
 
       page = correspondence.getPage(response);
@@ -329,7 +329,7 @@ abstract public class AbstractConversationControl
         // process the submitted page
         incomingResponse.update(page, correspondence.getLoggingKey());
 
-        if (jiLogManager.isTrace(24))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_NET))
           jiLogManager.logText(loggingKey, "post update validation response data " + incomingResponse);
 
       } else

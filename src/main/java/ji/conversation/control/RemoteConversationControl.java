@@ -411,14 +411,14 @@ public class RemoteConversationControl
                                   final boolean completeRequired)
       throws Exception
   {
-    if (jiLogManager.isTrace(24))
+    if (jiLogManager.isTrace(jiLogManager.TRACE_NET))
       jiLogManager.logText(this.logCategory,
                            "data submitted = " + response);
 
     boolean isValid = false;
     if (response == null)
     {
-      if (jiLogManager.isTrace(24))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_NET))
         jiLogManager.logText(this.logCategory, "no conversation response");
     }
 
@@ -439,7 +439,7 @@ public class RemoteConversationControl
     if (updateConversation)
     {
       data = correspondence.getResponseData();
-      if (jiLogManager.isTrace(24))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_NET))
         jiLogManager.logText(this.logCategory,
                              "existing response data " + data);
       page = correspondence.getPage(response);
@@ -457,7 +457,7 @@ public class RemoteConversationControl
           data.update(page, correspondence.getLoggingKey());
         else
           data.refresh(page);
-        if (jiLogManager.isTrace(24))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_NET))
           jiLogManager.logText(this.logCategory,
                                "post update validation response data " + data);
 
@@ -554,7 +554,7 @@ public class RemoteConversationControl
       InputStream in = conn.getInputStream();
       // The stream can be read only once, so tracing buffers the whole body and returns a
       // replayable copy.
-      if (jiLogManager.isTrace(24))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_NET))
       {
         in = logResponse(in);
       }
