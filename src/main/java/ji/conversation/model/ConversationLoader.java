@@ -96,7 +96,7 @@ public class ConversationLoader extends LoaderBase implements ConversationDefini
         // For example, id "claim" and client type "web" give the key "claimweb".
         key = new StringBuffer().append(id).append(clientType).toString();
         if (conversationCache.containsKey(key)) {
-            if (jiLogManager.isTrace(21)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_CACHE)) {
                 jiLogManager.logText(this.logContext, new StringBuffer()
                               .append("Using cached conversation: ")
                               .append(id)
@@ -131,7 +131,7 @@ public class ConversationLoader extends LoaderBase implements ConversationDefini
                     (1703, id,
                      new StringBuffer().append("Failed to load conversation:  ").append(id).toString());
             }
-            if (jiLogManager.isTrace(21)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_CACHE)) {
                 jiLogManager.logText(this.logContext, new StringBuffer()
                               .append("Cacheing conversation: ")
                               .append(id)
