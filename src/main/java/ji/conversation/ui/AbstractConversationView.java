@@ -300,7 +300,7 @@ public abstract class AbstractConversationView implements Runnable, Conversation
 
    public void update(ConversationResponse cresponse) {
 
-      if (jiLogManager.isTrace(24))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_NET))
          jiLogManager.logText(conversationName, "Update: " + cresponse);
 
       if (cresponse == null)
@@ -1827,7 +1827,7 @@ public abstract class AbstractConversationView implements Runnable, Conversation
             // it, and the dialog stays open.
             collectResponse(action);   // all other actions collect response for the current view.
 
-            if (jiLogManager.isTrace(24))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_NET))
                jiLogManager.logText(conversationName, "Submitting " + response);
 
             viewManager.submitResponse(response, conversationName);
