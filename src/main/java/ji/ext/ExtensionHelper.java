@@ -23,7 +23,7 @@ public class ExtensionHelper
     public void handlerReleased()
     {
         released = true;
-        if (jiLogManager.isTrace(4))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
         {
             jiLogManager.logText(key, "Shutdown handler released");
         }
