@@ -54,7 +54,7 @@ public class MsgFilter extends EmailFilter2 {
         } catch (Exception ex) {
             // Parse failures only reach the log when trace level 30 is on. Unlike EmlFilter, they
             // are not passed to handleException, and the result stays 0.
-            if (jiLogManager.isTrace(30)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
                 jiLogManager.logText(
                     config,
                     new StringBuffer().append(
