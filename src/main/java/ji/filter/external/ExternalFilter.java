@@ -610,7 +610,7 @@ public class ExternalFilter extends BaseFilter
     public void log(String message) {
         // Messages are dropped entirely unless trace level 30 is on. A set logger takes precedence
         // over the log manager.
-        if (jiLogManager.isTrace(30)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
             if (logger != null) {
                 logger.log(message);
             } else {
@@ -628,7 +628,7 @@ public class ExternalFilter extends BaseFilter
         if (logger != null) {
             logger.log(message, ex);
         } else {
-            if (jiLogManager.isTrace(30)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
                 jiLogManager.logText(config,
                                      new StringBuffer().append(plugin.getName())
                                                        .append(": ")
@@ -658,7 +658,7 @@ public class ExternalFilter extends BaseFilter
                 if ((libs != null) &&
                         ResourceUtil.isMissing(config, AppUtil.isTrace(),
                                              Config.getSetting(config))) {
-                    if (jiLogManager.isTrace(34)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_PRO)) {
                         log("about to install Library.");
                     }
 
@@ -672,7 +672,7 @@ public class ExternalFilter extends BaseFilter
                         if (AppUtil.isDebugFlag()) {
                             iTurnCount = 0;
 
-                            if (jiLogManager.isTrace(34)) {
+                            if (jiLogManager.isTrace(jiLogManager.TRACE_PRO)) {
                                 log("User aborted download");
                             }
 

@@ -154,7 +154,7 @@ public class PluginDescription implements ExternalPlugin {
 
     public ImageConverter getFilter() {
         if (filter == null && panel != null) {
-            filter = new ImageDecoder(key, panel, jiLogManager.isTrace(30), name);
+            filter = new ImageDecoder(key, panel, jiLogManager.isTrace(jiLogManager.TRACE_FILTER), name);
         }
         return filter;
     }
