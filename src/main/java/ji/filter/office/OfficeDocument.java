@@ -223,7 +223,7 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
 	 * @throws Exception
 	 */
 	public PageImage renderPage(FilterContext options, int caching, int dpi) throws Exception {
-		jiLogManager.isTrace(30);
+		jiLogManager.isTrace(jiLogManager.TRACE_FILTER);
 		// Hidden requests, except type 6, render at AppUtil.hiddenPageDpi instead of the requested dpi.
 		boolean small=options.hidden && (options.type!=6);
 		if (small)
@@ -629,7 +629,7 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
 	 */
 	public void log(String s) {
 		// Written only at trace level 30, while logWithPrefix always writes.
-		if (jiLogManager.isTrace(30)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) {
 			jiLogManager.logText(sourceName, logPrefix()+s);
 		}
 	}
@@ -682,7 +682,7 @@ public abstract class OfficeDocument implements jiLogger, StatusListener {
 	}
 
 	public void paginationStart(int pageNumber) {
-		if (jiLogManager.isTrace(11))
+		if (jiLogManager.isTrace(jiLogManager.TRACE))
 			log("Pagination start - page "+pageNumber);
 	}
 

@@ -127,7 +127,7 @@ public class OfficeRenderer implements LoggerListener, Renderer
   public int render(Graphics2D g2, int requestPage, float scale, Rectangle rect) throws Exception
   {
     // Page tracing is written only when both trace levels 30 and 40 are enabled.
-    if(jiLogManager.isTrace(30) && jiLogManager.isTrace(40))
+    if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER) && jiLogManager.isTrace(jiLogManager.TRACE_OFFICE))
       jiLogManager.logText(sourceName, "Calling renderer for page " + requestPage);
     
     // Primitives are boxed because the reflective call takes Object arguments. The order must
@@ -210,7 +210,7 @@ public class OfficeRenderer implements LoggerListener, Renderer
     if(logger != null)
       logger.log(message);
     else
-      if(jiLogManager.isTrace(30))
+      if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
         jiLogManager.logText(sourceName, message);
   }
 
@@ -232,7 +232,7 @@ public class OfficeRenderer implements LoggerListener, Renderer
    */
   public void log(Date timeStamp, int severity, String message) 
   {
-    if(jiLogManager.isTrace(40) || severity == 4)
+    if(jiLogManager.isTrace(jiLogManager.TRACE_OFFICE) || severity == 4)
       logMessage(message);
   }
 

@@ -88,7 +88,7 @@ public class PdfConverter implements LoggerListener
     if(logger != null)
       logger.log(message);
     else
-      if(jiLogManager.isTrace(30))
+      if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
         jiLogManager.logText(sourceName, message);
   }
 
@@ -107,7 +107,7 @@ public class PdfConverter implements LoggerListener
    */
   public void log(Date timeStamp, int severity, String message) 
   {
-    if(jiLogManager.isTrace(40) || severity == 4)
+    if(jiLogManager.isTrace(jiLogManager.TRACE_OFFICE) || severity == 4)
       logMessage(message);
   }
 
