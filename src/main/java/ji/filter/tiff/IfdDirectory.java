@@ -144,7 +144,7 @@ public class IfdDirectory {
             }
             return sorted;
         } catch(Exception e) {
-            if(jiLogManager.isTrace(30))
+            if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
                 e.printStackTrace();
         }
         return null;
