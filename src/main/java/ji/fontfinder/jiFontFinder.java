@@ -202,7 +202,7 @@ public class jiFontFinder implements FontFinder
      */
     private void loadRepositoryFonts()
     {
-        FontSettings.registerFonts(this.eventListener, this.document, this.repositoryId, jiLogManager.isTrace(30));
+        FontSettings.registerFonts(this.eventListener, this.document, this.repositoryId, jiLogManager.isTrace(jiLogManager.TRACE_FILTER));
         String userFonts[] = FontSettings.getFontFiles(this.repositoryId);
         if (userFonts != null)
         {
@@ -219,7 +219,7 @@ public class jiFontFinder implements FontFinder
             {
                 // Fonts load from the repository directory once the repository is ready, otherwise
                 // from the base directory.
-                Font userFont = FontSettings.loadFont(repositoryPath + "/" + userFonts[i], 0, 0, document, this.repositoryId, jiLogManager.isTrace(30));
+                Font userFont = FontSettings.loadFont(repositoryPath + "/" + userFonts[i], 0, 0, document, this.repositoryId, jiLogManager.isTrace(jiLogManager.TRACE_FILTER));
                 FontDefinition fontInfo = new FontDefinition();
                 fontInfo.name = userFont.getFamily().toLowerCase();
                 fontInfo.normal = userFonts[i];
@@ -594,7 +594,7 @@ public class jiFontFinder implements FontFinder
 
     private void logTrace(String s)
     {
-        if (jiLogManager.isTrace(30))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
         {
             jiLogManager.logText(this.repositoryId, (new StringBuffer()).append("[Lumen FontFinder]").append(s).toString());
         }
