@@ -27,7 +27,7 @@ public class JiFileUrlHandler extends URLStreamHandler {
     protected URLConnection openConnection(URL url) throws IOException {
         // The message is only built when this trace check passes, so connections opened without
         // tracing do no string work.
-        if (jiLogManager.isTrace(11)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE)) {
             jiLogManager.logText(logName, getClass().getName() + "openConnection() to " + url);
         }
         // Every call returns a new connection, and this handler holds no state except the log
