@@ -630,7 +630,7 @@ public final class jiUtil extends TextUtils
      public static final void setProgress(double d) {
           progress = d;
           // The stats copy is updated only while trace level 7 is active.
-          if (jiLogManager.isTrace(7)) {
+          if (jiLogManager.isTrace(jiLogManager.TRACE_PERFORMANCE)) {
                stats.progress = d;
           }
      }
