@@ -313,7 +313,7 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
                 val = (Integer) itemIndex.get((Object) key);
                 if (val == null) {
                     result = -1;
-                    if (result == -1 && jiLogManager.isTrace(11)) {
+                    if (result == -1 && jiLogManager.isTrace(jiLogManager.TRACE)) {
                         jiLogManager.logText(menuName,"Unable to find button index for "+command+
                                 " on menu");
                     }
