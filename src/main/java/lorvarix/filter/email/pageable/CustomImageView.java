@@ -258,7 +258,7 @@ public class CustomImageView extends ImageView implements ScaleListener {
 	}
 	
 	public float getPreferredSpan(int axis) {
-		if (jiLogManager.isTrace(30)) jiLogManager.logText(src, "CustomImageView.getPreferredSpan");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) jiLogManager.logText(src, "CustomImageView.getPreferredSpan");
 		Image img = null;
 		int result = 10;
 		float param = (float) result;
@@ -466,7 +466,7 @@ public class CustomImageView extends ImageView implements ScaleListener {
     	if (customDecoder == null) {
         	return super.getImage();
     	}
-    	if (jiLogManager.isTrace(30)) jiLogManager.logText(src, "Get image using custom image decoder");
+    	if (jiLogManager.isTrace(jiLogManager.TRACE_FILTER)) jiLogManager.logText(src, "Get image using custom image decoder");
        	// Each call goes through loadImage, which only decodes on its first call.
        	loadImage();
        	return decodedImage;
