@@ -72,7 +72,7 @@ public class EmlMessage implements EmailSource {
 		this.externalId = externalIds.toString();
 		
 		try {
-			if(jiLogManager.isTrace(30))
+			if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 				jiLogManager.logText(logId, "New EML object "+Thread.currentThread());
 			
 			source.seek(0);
@@ -81,7 +81,7 @@ public class EmlMessage implements EmailSource {
 			valid = rootPart.hasHeaders();
 			
 		} catch(Exception ex) {
-			if(jiLogManager.isTrace(5))
+			if(jiLogManager.isTrace(jiLogManager.TRACE_EXCEPTION))
 				jiLogManager.logTraceStackTrace(logId, ex);
 			
 			valid = false;
@@ -289,7 +289,7 @@ public class EmlMessage implements EmailSource {
 		os = null;
 		cos = null;
 		
-		if(jiLogManager.isTrace(30))
+		if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(logId, "Get email message text");
 		
 		
@@ -380,7 +380,7 @@ public class EmlMessage implements EmailSource {
 		}
 
 		
-		if(jiLogManager.isTrace(30))
+		if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(logId, "Get email message text completed.");
 		
 		return ds;

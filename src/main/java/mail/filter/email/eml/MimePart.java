@@ -64,7 +64,7 @@ class MimePart {
 		b = false;
 		contentType = null;
 		
-		if(jiLogManager.isTrace(30))
+		if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(eml.logId, "Loading message data.");
 		
 		headers = new HeaderList(new jiLogManagerProxy(logId));
@@ -77,7 +77,7 @@ class MimePart {
 		
 		b = readHeaders(source);
 		
-		if(jiLogManager.isTrace(30))
+		if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(eml.logId, "Headers read");
 		
 		if(!headers.isEmpty() && b) {
@@ -134,7 +134,7 @@ class MimePart {
 				
 				// children
 				do {
-					if(jiLogManager.isTrace(30))
+					if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 						jiLogManager.logText(eml.logId, "Loading multi-part data.");
 					
 					// Children without headers are not added, but the loop still follows their
@@ -213,7 +213,7 @@ class MimePart {
 		
 		eml.addPart(this);
 		
-		if(jiLogManager.isTrace(30))
+		if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 			jiLogManager.logText(eml.logId, "Message data loaded: "+fileName);			
 		
 		// Progress is the share of the source consumed, so dataEnd 5000 of 20000 bytes reports
@@ -539,7 +539,7 @@ class MimePart {
 		if(sh.isValid()) {
 			// Custom headers are logged but not stored, yet they still count as valid.
 			if(sh.isCustom()) {
-				if(jiLogManager.isTrace(30))
+				if(jiLogManager.isTrace(jiLogManager.TRACE_FILTER))
 					jiLogManager.logText(logContext, "Custom Header: "+headerLine);
 				
 			} else {
