@@ -75,7 +75,7 @@ public abstract class CommandProcessor implements Runnable
 	{
 		this.name = name;
 
-		if (jiLogManager.isTrace(2))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG))
 			jiLogManager.logText (name, active+": Creating command processor");
 
 		// The worker starts inside this constructor, so fields a subclass assigns after super()
@@ -143,10 +143,10 @@ public abstract class CommandProcessor implements Runnable
 			}
 			finally
 			{
-				if (jiLogManager.isTrace(4))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 					jiLogManager.logText (name, "Command processor stopping");
 
-				if (jiLogManager.isTrace(11) || jiLogManager.isTrace(2))
+				if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG))
 					jiLogManager.logText (name, active+": Command processor stopping");
 
 				// cleanup() runs before finished is set, so awaitCompletion returns only after the
@@ -155,12 +155,12 @@ public abstract class CommandProcessor implements Runnable
 
 				synchronized (this)
 				{
-					if (jiLogManager.isTrace(2))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG))
 						jiLogManager.logText (name, active+": Command processor finished flag set");
 
 					finished = true;
 
-					if (jiLogManager.isTrace(2))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG))
 						jiLogManager.logText (name, active+": Notifying this");
 					notifyAll();
 				}
@@ -294,13 +294,13 @@ public abstract class CommandProcessor implements Runnable
 					{
 						if (!bulkQueue.executing)
 						{
-							if (jiLogManager.isTrace(31))
+							if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 								jiLogManager.logText (name, "Adding command to bulk queue ready for execution");
 							bulkQueue.addElement (r);
 						}
 						else
 						{
-							if (jiLogManager.isTrace(31))
+							if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 								jiLogManager.logText (name, "Discarding JS call as bulk queue is executing");
 							if (r != null)
 								r.cancel();
@@ -347,7 +347,7 @@ public abstract class CommandProcessor implements Runnable
 	{
 		synchronized (this)
 		{
-			if (jiLogManager.isTrace(4))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 				jiLogManager.logText (name, "Command queue stop issued");
 			stopped = true;
 		}
@@ -364,7 +364,7 @@ public abstract class CommandProcessor implements Runnable
 	*/
 	public void awaitCompletion()
 	{			
-		if (jiLogManager.isTrace(4))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 			jiLogManager.logText (name, "waiting for completion of command");
 
 		synchronized (this)
@@ -373,26 +373,26 @@ public abstract class CommandProcessor implements Runnable
 			{
 				try
 				{
-					if (jiLogManager.isTrace(4))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 						jiLogManager.logText (name, "Now waiting on this for finish");
 
 					// 120000 ms is two minutes. On timeout this returns quietly, and finished may
 					// still be false.
 					this.wait (120000);
 
-					if (jiLogManager.isTrace(4))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 						jiLogManager.logText (name, "finished waiting");
 				}
 				catch (InterruptedException ie)
 				{
-					if (jiLogManager.isTrace(4))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 						jiLogManager.logText (name, "Couldn't wait for completion: interrupted");
 
 					jiLogManager.handleException (name, ie);
 				}
 				catch (Throwable th)
 				{
-					if (jiLogManager.isTrace(4))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 						jiLogManager.logText (name, "Couldn't wait for completion: exception");
 
 					jiLogManager.handleException (name, th);
@@ -400,7 +400,7 @@ public abstract class CommandProcessor implements Runnable
 			}
 			else
 			{
-				if (jiLogManager.isTrace(4))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
 					jiLogManager.logText (name, "Already completed #2");
 			}
 		}

@@ -670,7 +670,7 @@ jiTraceParameterProvider {
      * and later asks again after the flag has changed gets a different object.
      */
     private Object getDispatchLock() {
-        if (jiLogManager.isTrace(4)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) {
             jiLogManager.logText(this.logName, "Requesting dispatch lock");
         }
         if (USE_STATIC_APPLET_DISPATCH_LOCK) {
@@ -797,7 +797,7 @@ jiTraceParameterProvider {
      */
     public void initQuickstart() {
         if (jiQuickStart.isEnabled(this.logName)) {
-            if (jiLogManager.isTrace(1)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_QUICK)) {
                 jiLogManager.logText(this.logName, "QuickStart Applet: initQuickstart");
             }
             try {
@@ -807,7 +807,7 @@ jiTraceParameterProvider {
                         shown = new UserPreferences(this.logName).getQuickstartPreference(false);
                     }
                     catch (Exception ex) {
-                        if (jiLogManager.isTrace(1)) {
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_QUICK)) {
                             jiLogManager.logText(this.logName, "QuickStart Applet: unable to read quickstart preference");
                         }
                     }
@@ -820,7 +820,7 @@ jiTraceParameterProvider {
                 this.quickStart = null;
                 ex.printStackTrace();
             }
-            if (jiLogManager.isTrace(1)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_QUICK)) {
                 jiLogManager.logText(this.logName, new StringBuffer().append("QuickStart Applet: initQuickstart help = ").append(this.quickStart).toString());
             }
         }
@@ -851,7 +851,7 @@ jiTraceParameterProvider {
      */
     public void shutdownQuickstart() {
         if (jiQuickStart.isEnabled(this.logName)) {
-            if (jiLogManager.isTrace(1)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_QUICK)) {
                 jiLogManager.logText(this.logName, new StringBuffer().append("QuickStart Applet: shutdownQuickstart help = ").append(this.quickStart).toString());
             }
             try {
@@ -904,7 +904,7 @@ jiTraceParameterProvider {
         if (delegate != null) {
             return delegate.getCodeBase();
         }
-        if (jiLogManager.isTrace(11)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE)) {
             jiLogManager.logText(this.logName, "Unable to retrieve codebase");
         }
         return null;
@@ -1087,7 +1087,7 @@ jiTraceParameterProvider {
         try {
             String mainwin = this.getParameterWithDefault("mainQuickstartWindow", null);
             if (mainwin != null && jiApplet.parseFlag(mainwin)) {
-                if (jiLogManager.isTrace(1)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_QUICK)) {
                     jiLogManager.logText(this.logName, "QuickStart Applet: enabling (mainwin)");
                 }
                 // The main-window setting is stored even when quickstart turns out to be disabled.
@@ -1331,7 +1331,7 @@ jiTraceParameterProvider {
                 // handler.
                 if ((browserType == 5) || (browserType == 3))
                 {
-                    if(jiLogManager.isTrace(11) || jiLogManager.isTrace(4))
+                    if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                     {
                         jiLogManager.logText(logName, "Attempting to install IE shutdown handler");
                     }
@@ -1343,7 +1343,7 @@ jiTraceParameterProvider {
                         // is logged only under trace and is otherwise ignored.
                         if(shutdownHandler != null)
                         {
-                            if(jiLogManager.isTrace(11) || jiLogManager.isTrace(4))
+                            if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                             {
                                 jiLogManager.logText(logName, "Setting IE shutdown handler on EP4");
                             }
@@ -1354,7 +1354,7 @@ jiTraceParameterProvider {
                     }
                     catch (Exception e)
                     {
-                        if(jiLogManager.isTrace(11) || jiLogManager.isTrace(4))
+                        if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                         {
                             jiLogManager.logText(logName, "Unable to install IE shutdown handler: " + e.getMessage());
                         }
@@ -1365,7 +1365,7 @@ jiTraceParameterProvider {
         }
         else
         {
-            if(jiLogManager.isTrace(2) || jiLogManager.isTrace(4))
+            if(jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
             {
                 jiLogManager.logText(logName, "Not installing IE shutdown handler, this is a quickstart instance");
             }
@@ -1407,12 +1407,12 @@ jiTraceParameterProvider {
                 USE_STATIC_APPLET_DISPATCH_LOCK = true;
             }
 
-            if (jiLogManager.isTrace(4))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
             {
                 jiLogManager.logText(logName, "init start " + Thread.currentThread().getName() + " " + logName);
             }
 
-            if (jiLogManager.isTraceNet() || jiLogManager.isTrace(18))
+            if (jiLogManager.isTraceNet() || jiLogManager.isTrace(jiLogManager.TRACE_DECOMP))
             {
                 jiLogManager.logText(logName, "Applet Init");
             }
@@ -1423,7 +1423,7 @@ jiTraceParameterProvider {
             // return early, so such an applet does no lifecycle work.
             if (parentWindow == null)
             {
-                if (jiLogManager.isTrace(4))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                 {
                     jiLogManager.logText(logName, "parent container null, aborting");
                 }
@@ -1435,7 +1435,7 @@ jiTraceParameterProvider {
 
             if (disableShutdownFix || !JsLog.needsHangFix(browserType, containerKind))
             {
-                if (jiLogManager.isTrace(4))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                 {
                     jiLogManager.logText(logName, "Not installing 1.3 hang fix - disabled by disableShutdownFix=true");
                 }
@@ -1444,7 +1444,7 @@ jiTraceParameterProvider {
             {
                 if (parentWindow != null)
                 {
-                    if (jiLogManager.isTrace(4))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                     {
                         jiLogManager.logText(logName, "Installing 1.3 hang fix");
                     }
@@ -1455,7 +1455,7 @@ jiTraceParameterProvider {
 
             commandsActive = true;
 
-            if (jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33) || jiLogManager.isTrace(4))
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
             {
                 if (dispatchLockEnabled)
                 {
@@ -1471,28 +1471,28 @@ jiTraceParameterProvider {
             {
                 synchronized (getDispatchLock())
                 {
-                    if (jiLogManager.isTrace(33))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
                     {
                         jiLogManager.logText(logName, "init synchronized 1");
                     }
 
                     synchronized (dispatchLock)
                     {
-                        if (jiLogManager.isTrace(33) || jiLogManager.isTrace(4))
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                         {
                             jiLogManager.logText(logName, "init synchronized 2");
                         }
 
                         initCore();
 
-                        if (jiLogManager.isTrace(33) || jiLogManager.isTrace(4))
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                         {
                             jiLogManager.logText(logName, "init end synchronized");
                         }
                     }
                 }
 
-                if (jiLogManager.isTrace(33) || jiLogManager.showClose)
+                if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.showClose)
                 {
                     jiLogManager.logText(logName, "init released dispatch lock");
                 }
@@ -1513,7 +1513,7 @@ jiTraceParameterProvider {
                 jiLogManager.logText(logName, "Applet Init done");
             }
 
-            if (jiLogManager.isTrace(4))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
             {
                 jiLogManager.logText(logName, "init end " + Thread.currentThread().getName() + " " + logName);
             }
@@ -1537,7 +1537,7 @@ jiTraceParameterProvider {
 
             if (!previousVersionRemoved)
             {
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
                 {
                     jiLogManager.logText(logName, "initA shuttingDown=" + AppUtil.isSecondFlag(logName));
                 }
@@ -1578,7 +1578,7 @@ jiTraceParameterProvider {
                 validate();
             }
 
-            if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
             {
                 jiLogManager.logText(logName, "initC shuttingDown=" + AppUtil.isSecondFlag(logName));
             }
@@ -1588,7 +1588,7 @@ jiTraceParameterProvider {
             throw t;
         }
 
-        if (jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33))
+        if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
         {
             jiLogManager.logText(logName, "init complete.");
         }
@@ -1653,14 +1653,14 @@ jiTraceParameterProvider {
             readParameters();
             registerDefaults();
 
-            if (jiLogManager.isTrace(4))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
             {
                 jiLogManager.logText(logName, "start start " + Thread.currentThread().getName() + " " + logName);
             }
 
             if (parentWindow == null)
             {
-                if (jiLogManager.isTrace(4))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                 {
                     jiLogManager.logText(logName, "parent container null, aborting");
                 }
@@ -1675,7 +1675,7 @@ jiTraceParameterProvider {
 
             AppUtil.onAppletStart(logName);
 
-            if (jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33) || jiLogManager.isTrace(4))
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
             {
                 if (dispatchLockEnabled)
                 {
@@ -1693,21 +1693,21 @@ jiTraceParameterProvider {
                 {
                     synchronized (dispatchLock)
                     {
-                        if (jiLogManager.isTrace(33) || jiLogManager.isTrace(4))
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                         {
                             jiLogManager.logText(logName, "start synchronized");
                         }
 
                         startWorker();
 
-                        if (jiLogManager.isTrace(33) || jiLogManager.isTrace(4))
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                         {
                             jiLogManager.logText(logName, "start end synchronized");
                         }
                     }
                 }
 
-                if (jiLogManager.isTrace(33) || jiLogManager.showClose)
+                if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.showClose)
                 {
                     jiLogManager.logText(logName, "start released dispatch lock");
                 }
@@ -1730,7 +1730,7 @@ jiTraceParameterProvider {
                 jiLogManager.logText(logName, "Applet Start done");
             }
 
-            if (jiLogManager.isTrace(4))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
             {
                 jiLogManager.logText(logName, "start end " + Thread.currentThread().getName() + " " + logName);
             }
@@ -1739,7 +1739,7 @@ jiTraceParameterProvider {
 
     private void startWorker()
     {
-        if (jiLogManager.isTrace(11))
+        if (jiLogManager.isTrace(jiLogManager.TRACE))
         {
             jiLogManager.logText(logName, "startWorker called");
         }
@@ -1762,7 +1762,7 @@ jiTraceParameterProvider {
 
             if (!previousVersionRemoved)
             {
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
                 {
                     jiLogManager.logText(logName, "start");
                 }
@@ -1776,7 +1776,7 @@ jiTraceParameterProvider {
                     addCommand(new DocumentEvent2(COMMAND_START));
                 }
 
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
                 {
                     jiLogManager.logText(logName, "start done");
                 }
@@ -1786,7 +1786,7 @@ jiTraceParameterProvider {
         {
         }
 
-        if (jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33))
+        if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
         {
             jiLogManager.logText(logName, "start complete.");
         }
@@ -1806,14 +1806,14 @@ jiTraceParameterProvider {
                 jiLogManager.logText(logName, "Applet Stop");
             }
 
-            if (jiLogManager.isTrace(4))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
             {
                 jiLogManager.logText(logName, "stop start " + Thread.currentThread().getName() + " " + logName);
             }
 
             if (parentWindow == null)
             {
-                if (jiLogManager.isTrace(4))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                 {
                     jiLogManager.logText(logName, "parent container null, aborting");
                 }
@@ -1823,7 +1823,7 @@ jiTraceParameterProvider {
 
             if (stopCalled)
             {
-                if (jiLogManager.isTrace(4))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                 {
                     jiLogManager.logText(logName, "stop already called, returning");
                 }
@@ -1859,14 +1859,14 @@ jiTraceParameterProvider {
             }
 
 
-            if (jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33) || jiLogManager.isTrace(4))
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
             {
                 jiLogManager.logText(logName, "stop pre-start...");
             }
 
             if (dispatchLockEnabled)
             {
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33) || jiLogManager.isTrace(4))
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                 {
                     jiLogManager.logText(logName, "stop synchronizing...");
                 }
@@ -1878,21 +1878,21 @@ jiTraceParameterProvider {
                 {
                     synchronized (dispatchLock)
                     {
-                        if (jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33) || jiLogManager.isTrace(4))
+                        if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                         {
                             jiLogManager.logText(logName, "stop synchronized");
                         }
 
                         stopWorker(false);
 
-                        if (jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33) || jiLogManager.isTrace(4))
+                        if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                         {
                             jiLogManager.logText(logName, "stop end synchronized");
                         }
                     }
                 }
 
-                if (jiLogManager.isTrace(33) || jiLogManager.showClose)
+                if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.showClose)
                 {
                     jiLogManager.logText(logName, "stop released dispatch lock");
                 }
@@ -1921,7 +1921,7 @@ jiTraceParameterProvider {
                 focusTask.requestStop();
             }
 
-            if (jiLogManager.isTrace(4))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
             {
                 jiLogManager.logText(logName, "stopFinished called in stop()");
             }
@@ -1939,7 +1939,7 @@ jiTraceParameterProvider {
                 jiLogManager.logText(logName, "Applet Stop Done");
             }
 
-            if (jiLogManager.isTrace(4))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
             {
                 jiLogManager.logText(logName, "stop end " + Thread.currentThread().getName() + " " + logName);
             }
@@ -1959,7 +1959,7 @@ jiTraceParameterProvider {
 
             if (!previousVersionRemoved)
             {
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime() || jiLogManager.isTrace(2) || jiLogManager.isTrace(4))
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime() || jiLogManager.isTrace(jiLogManager.TRACE_SHUTDOWN_DIALOG) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                 {
                     jiLogManager.logText(logName, "stop quick=" + docLoaded);
                     jiLogManager.logText(logName, "stop useCommandQueue=" + commandQueueMode);
@@ -1989,24 +1989,24 @@ jiTraceParameterProvider {
                         commandProcessor.requestStop();
                     }
 
-                    if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
+                    if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
                     {
                         jiLogManager.logText(logName, "A-Stop1");
                     }
 
-                    if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
+                    if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
                     {
                         jiLogManager.logText(logName, "A-Stop2");
                     }
 
-                    if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
+                    if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
                     {
                         jiLogManager.logText(logName, "A-Stop3");
                     }
 
                     stopApplet();
 
-                    if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
+                    if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
                     {
                         jiLogManager.logText(logName, "A-Stop4");
                     }
@@ -2025,7 +2025,7 @@ jiTraceParameterProvider {
                         notifyAppletStopped();
                     }
 
-                    if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
+                    if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
                     {
                         jiLogManager.logText(logName, "A-Stop5");
                     }
@@ -2034,12 +2034,12 @@ jiTraceParameterProvider {
                     // method.
                     destroyApplet(addDestroy);
 
-                    if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
+                    if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
                     {
                         jiLogManager.logText(logName, "A-Stop6");
                     }
 
-                    if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
+                    if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
                     {
                         jiLogManager.logText(logName, "A-Stop7");
                     }
@@ -2052,7 +2052,7 @@ jiTraceParameterProvider {
         }
         finally
         {
-            if (jiLogManager.isTrace(4))
+            if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
             {
                 jiLogManager.logText(logName, "stopFinished called in stopWorker");
             }
@@ -2065,7 +2065,7 @@ jiTraceParameterProvider {
             }
         }
 
-        if (jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(33))
+        if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
         {
             jiLogManager.logText(logName, "stop complete.");
         }
@@ -2080,7 +2080,7 @@ jiTraceParameterProvider {
             // call does nothing to it.
             if (document != null && !document.isStopped())
             {
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose || jiLogManager.isTraceTime())
                 {
                     jiLogManager.logText(logName, "doAppletStopped3 ");
                 }
@@ -2120,12 +2120,12 @@ jiTraceParameterProvider {
     try {
       if (jiLogManager.isTraceNet() || jiLogManager.showClose)
         jiLogManager.logText(logName, "Applet Destroy");
-      if (jiLogManager.isTrace(4))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
         jiLogManager.logText(logName, "destroy start "+Thread.currentThread().getName()+" "+logName);
       // The early return still runs the finally block below, so the shutdown handler notice,
       // session release and settings release happen even when no parent window was ever set.
       if (null == parentWindow){
-        if (jiLogManager.isTrace(4))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
           jiLogManager.logText(logName, "parent container null, aborting");
         return;
       }
@@ -2133,16 +2133,16 @@ jiTraceParameterProvider {
       // through the finally block, but by then shutdownHandler is null, so destroyFinished is not
       // sent again.
       if (destroyCalled){
-        if(jiLogManager.isTrace(4))
+        if(jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
           jiLogManager.logText(logName, "destroy already called, returning");
         return;
       }
       destroyCalled = true;
-      if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+      if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
         jiLogManager.logText(logName, "JVM-destroy1");
-      if (jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose
-        || jiLogManager.isTrace(33)
-        || jiLogManager.isTrace(4)){
+      if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose
+        || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED)
+        || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)){
         if(dispatchLockEnabled)
           jiLogManager.logText(logName, "destroy synchronizing...");
         else
@@ -2152,28 +2152,28 @@ jiTraceParameterProvider {
       // dispatchLockEnabled is static, so switching it changes how every instance in the JVM is
       // destroyed.
       if(dispatchLockEnabled){
-        if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+        if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
           jiLogManager.logText(logName, "JVM-destroy2");
         // Takes the lock from getDispatchLock() before this instance's dispatchLock. Any other
         // code that holds both must take them in the same order, or the two threads can deadlock.
         synchronized (getDispatchLock()) {
-          if(jiLogManager.isTrace(33) || jiLogManager.showClose)
+          if(jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.showClose)
             jiLogManager.logText(logName, "destroy synchronized 1");
           synchronized (dispatchLock) {
-            if(jiLogManager.isTrace(33) || jiLogManager.showClose || jiLogManager.isTrace(4))
+            if(jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
               jiLogManager.logText(logName, "destroy synchronized 2");
             stopApplet(true);
-            if(jiLogManager.isTrace(33) || jiLogManager.showClose || jiLogManager.isTrace(4))
+            if(jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.showClose || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
               jiLogManager.logText(logName, "destroy end synchronized");
           }
         }
-        if(jiLogManager.isTrace(33) || jiLogManager.showClose)
+        if(jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.showClose)
           jiLogManager.logText(logName, "destroy released dispatch lock");
       }
       else{
         stopApplet(true);
       }
-      if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+      if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
         jiLogManager.logText(logName, "JVM-destroy3");
     } catch (Throwable t) {
       jiLogManager.handleException(logName, t);
@@ -2183,12 +2183,12 @@ jiTraceParameterProvider {
       // ones after it.
       try{
         if(null != shutdownHandler){
-          if(jiLogManager.isTrace(4))
+          if(jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
             jiLogManager.logText(logName, "notifying shutdown object destroyFinished");
           shutdownHandler.destroyFinished();
         }
         else{
-          if(jiLogManager.isTrace(4))
+          if(jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
             jiLogManager.logText(logName, "not notifying shutdown object destroyFinished (null)");
         }
       }
@@ -2250,7 +2250,7 @@ jiTraceParameterProvider {
       }
       if (jiLogManager.isTraceNet() || jiLogManager.showClose)
         jiLogManager.logText(logName, "Applet Destroy done");
-      if (jiLogManager.isTrace(4))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
         jiLogManager.logText(logName, "destroy end "+Thread.currentThread().getName()+" "+logName);
     }//finally
   }//destroy
@@ -2260,7 +2260,7 @@ jiTraceParameterProvider {
       // Only acts while no document is loaded. In queue mode the teardown is sent as event 47 to
       // the command thread instead of running on the caller's thread.
       if (!previousVersionRemoved) {
-        if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+        if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
           jiLogManager.logText(logName, "A-Destroy");
         if (!docLoaded) {
           if(!commandQueueMode)
@@ -2268,14 +2268,14 @@ jiTraceParameterProvider {
           else
             addCommand(new DocumentEvent2(47));
         }
-        if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+        if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
           jiLogManager.logText(logName, "A-Destroyed");
       }
     } catch (Exception x) {
       //keep going
     }
-    if (jiLogManager.isTrace(11) || jiLogManager.showAppletSynchronize || jiLogManager.showClose
-      || jiLogManager.isTrace(33))
+    if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletSynchronize || jiLogManager.showClose
+      || jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
       jiLogManager.logText(logName, "destroy complete.");
   }
 
@@ -2300,14 +2300,14 @@ jiTraceParameterProvider {
   }
 
   public final String getRenderedImageChecksum() {
-    if (jiLogManager.isTrace(31))
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, instanceId + ">JS: getRenderedImageChecksum()");
     String checksum = null;
     long value;
     // instanceId acts as a ready flag here. The result is null until it is set, and also while the
     // second flag is raised.
     if (!instanceId || AppUtil.isSecondFlag(logName)) {
-      if (jiLogManager.isTrace(31))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         jiLogManager.logText(logName, instanceId + ">JS: getRenderedImageChecksum() no init");
       return null;
     }
@@ -2318,13 +2318,13 @@ jiTraceParameterProvider {
         if (value != -1l)
           checksum = String.valueOf(value);
       } catch (Exception x) {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
           jiLogManager.logText(logName, instanceId + ">JS: getRenderedImageChecksum() failed " + x.getMessage());
       }
-      if (jiLogManager.isTrace(31))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         jiLogManager.logText(logName, instanceId + ">JS: getRenderedImageChecksum() returning " + checksum);
     } else {
-      if (jiLogManager.isTrace(31))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         jiLogManager.logText(logName, instanceId + ">JS: getRenderedImageChecksum() null image");
     }
     return checksum;
@@ -2345,7 +2345,7 @@ jiTraceParameterProvider {
           return;
         if (!target.isLinked())
           return;
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
           jiLogManager.logText(logName, instanceId + ">JS: Event link = " +
             event.getCommand());
         cmd = event.getCommand();
@@ -2578,29 +2578,29 @@ jiTraceParameterProvider {
   }
 
   private final void addCommand(DocumentEvent2 cmd) {
-    if (jiLogManager.isTrace(33))
+    if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
       jiLogManager.logText(logName, "add command synchronizing");
     // Synchronizes on this, the same monitor ensureCommandThread uses. The nested lock is taken
     // again by the same thread, and thread creation stays atomic with the submit.
     synchronized (this) {
-      if (jiLogManager.isTrace(33))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
         jiLogManager.logText(logName, "add command synchronized");
       queueCommand(cmd);
-      if (jiLogManager.isTrace(33))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
         jiLogManager.logText(logName, "add command end synchronized");
     }
   }
   private synchronized void ensureCommandThread() {
-    if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+    if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
       || jiLogManager.isTraceTime())
       jiLogManager.logText(logName, "Queue Thread: " +commandLock);
     // The command thread is created on first use only. The processor is reused if one already
     // exists.
     if (null == commandLock) {
-      if (jiLogManager.isTrace(4))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
         jiLogManager.logText(logName, "Creating new applet command processor thread");
       if(commandProcessor == null){
-        if (jiLogManager.isTrace(4))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
           jiLogManager.logText(logName, "Creating new applet command processor");
         commandProcessor = new AppletCommandProcessor(jiApplet.this);
       }
@@ -2637,7 +2637,7 @@ jiTraceParameterProvider {
   }
 
   public final void nextDoc() {
-    if (jiLogManager.isTrace(31))
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, instanceId + ">JS: nextDoc()");
     try{
       // Routed through the panel's command handler with a fixed point and a synthetic action
@@ -2655,7 +2655,7 @@ jiTraceParameterProvider {
    */
   private final void gotoNextDoc() {
     if (null == docList) {
-      if (jiLogManager.isTrace(31))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         jiLogManager.logText(logName, "Attempt to use nextDocAction() method without a multiple document setup");
       return;
     }
@@ -2664,7 +2664,7 @@ jiTraceParameterProvider {
   }
 
   public final void prevDoc() {
-    if (jiLogManager.isTrace(31))
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, instanceId + ">JS: prevDoc()");
     try{
       if(document != null)
@@ -2676,7 +2676,7 @@ jiTraceParameterProvider {
   }
   private final void gotoPrevDoc() {
     if (null == docList) {
-      if (jiLogManager.isTrace(31))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         jiLogManager.logText(logName, "Attempt to use prevDocAction() method without a multiple document setup");
       return;
     }
@@ -2685,7 +2685,7 @@ jiTraceParameterProvider {
   }
 
   public final void firstDoc() {
-    if (jiLogManager.isTrace(31))
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, instanceId + ">JS: firstDoc()");
     try{
       if(document != null)
@@ -2697,7 +2697,7 @@ jiTraceParameterProvider {
   }
   private final void gotoFirstDoc() {
     if (null == docList) {
-      if (jiLogManager.isTrace(31))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         jiLogManager.logText(logName, "Attempt to use firstDocAction() method without a multiple document setup");
       return;
     }
@@ -2706,7 +2706,7 @@ jiTraceParameterProvider {
   }
 
   public final void lastDoc() {
-    if (jiLogManager.isTrace(31))
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, instanceId + ">JS: lastDoc()");
     try{
       if(document != null)
@@ -2718,7 +2718,7 @@ jiTraceParameterProvider {
   }
   private final void gotoLastDoc() {
     if (null == docList) {
-      if (jiLogManager.isTrace(31))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         jiLogManager.logText(logName, "Attempt to use lastDocAction() method without a multiple document setup");
       return;
     }
@@ -2729,13 +2729,13 @@ jiTraceParameterProvider {
 
   public final void openDoc(int n) {
     boolean reload;
-    if (jiLogManager.isTrace(31))
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, instanceId + ">JS: openDoc(" + n + ")");
     // Security level 2 is required. If the check fails, the call returns silently.
     if (!permissions.checkSecurity("openDoc", 2))
       return;
     if (null == docList) {
-      if (jiLogManager.isTrace(31))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
         jiLogManager.logText(logName, "Attempt to use openDoc(" + n + ") method without a multiple document setup");
       return;
     }
@@ -2785,7 +2785,7 @@ jiTraceParameterProvider {
    * list or the lookup fails.
    */
   public final int getDocIndex() {
-    if (jiLogManager.isTrace(31))
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, instanceId + ">JS: getDocIndex()");
     try {
       if (null == docList)
@@ -2797,7 +2797,7 @@ jiTraceParameterProvider {
   }
 
   public final String getDocReference() {
-    if (jiLogManager.isTrace(31))
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
       jiLogManager.logText(logName, instanceId + ">JS: getDocReference()");
     try {
       String refs[] = null;
@@ -3148,7 +3148,7 @@ jiTraceParameterProvider {
      * yield 1.
      */
     public final int getNumDocs() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(this.logName, new StringBuffer().append(this.instanceFlag).append(">JS: getNumDocs()").toString());
         }
         int numDocs;
@@ -3172,7 +3172,7 @@ jiTraceParameterProvider {
      * document list when one is given, and then loads the parameters of the current document.
      */
     private void initParameters() {
-        if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose) {
             jiLogManager.logText(this.logName, "jiInit");
         }
         // Only the exact, case-sensitive value "true" sets the global flag. Nothing here ever
@@ -3370,7 +3370,7 @@ jiTraceParameterProvider {
                     }
                 } else {
                     CodecSettings codecSetting = new CodecSettings();
-                    if (jiLogManager.isTrace(24)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_NET)) {
                         jiLogManager.logText(this.logName, new StringBuffer().append("Reading document parameters from: ").append(reference).toString());
                     }
                     byte[] data = jiRepository.readBytes(9, reference, getDocumentBaseValue(), 3, null, null, this.logName, codecSetting);
@@ -3882,7 +3882,7 @@ jiTraceParameterProvider {
         }
         try {
             this.quickStartSpec = getParameterWithDefault("quickstartURL", null);
-            if (jiLogManager.isTrace(1)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_QUICK)) {
                 if (this.quickStartSpec == null) {
                     jiLogManager.logText(this.logName, "QuickStart has not been enabled (no quickstartURL parameter set)");
                 } else {
@@ -4719,7 +4719,7 @@ jiTraceParameterProvider {
         if (props == null) {
             String name = documents.getPath(index);
             CodecSettings codec = new CodecSettings();
-            if (jiLogManager.isTrace(24)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_NET)) {
                 jiLogManager.logText(logName, "Reading document parameters from: " + name);
             }
             byte[] sB = jiRepository.readBytes(9, name, getDocumentBaseValue(), 3, null, null, logName, codec);
@@ -4761,20 +4761,20 @@ jiTraceParameterProvider {
      */
     private void startApplet() {
         try {
-            if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
                 jiLogManager.logText(logName,"jiStartAA1");
             startViewer();
-            if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
                 jiLogManager.logText(logName,"jiStartAA2");
-            if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
                 jiLogManager.logText(logName,"jiStartAA3");
         } catch (Exception ex) {
         } catch (Throwable ex) {
-            if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
                 jiLogManager.logText(logName,"jiStartAA4");
             throw ex;
         }
-        if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+        if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
             jiLogManager.logText(logName,"jiStartAA4");
     }
     
@@ -4802,7 +4802,7 @@ jiTraceParameterProvider {
     }
 
     private void startViewer() {
-        if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose)
+        if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose)
             jiLogManager.logText(logName,"jiStart");
 
         // Both flags are cleared at the start. A stop or destroy that arrives during the dialogs
@@ -4834,7 +4834,7 @@ jiTraceParameterProvider {
                 // The cached install is removed only when this setting is true. Otherwise it is
                 // logged and startup continues with it.
                 if (DocumentSettings.getBooleanSetting(DocumentFlags.cacheRemovalFlag, logName)) {
-                    if (jiLogManager.isTrace(11)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                         jiLogManager.logText(logName,"Local removal required....");
                     }
                     // Company and product names are set in MessageResources before the dialog
@@ -4879,42 +4879,42 @@ jiTraceParameterProvider {
                 }
             }
             if (!destroying && !stopPending) {
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose) {
                     jiLogManager.logText(logName,"jiStartA");
                 }
                 if (!fixedSize) {
-                    if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose) {
                         jiLogManager.logText(logName,"jiStartB");
                     }
                     // With a known applet size outside Netscape, only the bounds are updated here.
                     // Otherwise the image is initialized directly.
                     if (appletSize != null && !AppUtil.isNetscape(logName)) {
-                        if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose) {
+                        if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose) {
                             jiLogManager.logText(logName,"jiStartD");
                         }
                         updateViewerBounds();
                     } else {
-                        if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose) {
+                        if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose) {
                             jiLogManager.logText(logName,"jiStartC");
                         }
                         initializeImage(false, fileStore, settings);
                     }
                 } else {
-                    if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose) {
                         jiLogManager.logText(logName,"jiStartE1");
                     }
                     initializeImage(false, fileStore, settings);
                 }
             }
-            if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose) {
                 jiLogManager.logText(logName,"jiStartF");
             }
         } finally {
-            if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose) {
                 jiLogManager.logText(logName,"jiStartD");
             }
         }
-        if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose) {
             jiLogManager.logText(logName,"jiStartE2");
         }
     }
@@ -5349,7 +5349,7 @@ jiTraceParameterProvider {
         boolean creatingDocument = false;
         // Numbered jiStartInit checkpoints are logged under this same condition throughout the
         // method, so a trace shows how far startup got.
-        if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+        if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                 || jiLogManager.isTraceTime()) {
             jiLogManager.logText(logName, "jiStartInit1");
         }
@@ -5407,12 +5407,12 @@ jiTraceParameterProvider {
                 // An explicit quickStart value is copied into the shared setting; without one,
                 // quick start is switched off.
                 if (quickStartSpec != null) {
-                    if (jiLogManager.isTrace(1)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_QUICK)) {
                         jiLogManager.logText(logName, "QuickStart Applet: setting to " + parseFlag(quickStartSpec));
                     }
                     DocumentSettings.setBooleanSetting(DocumentFlags.QUICK_START_ALLOWED, parseFlag(quickStartSpec), logName);
                 } else if (!eventsDisabled) {
-                    if (jiLogManager.isTrace(1)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_QUICK)) {
                         jiLogManager.logText(logName, "QuickStart Applet: disabling qs");
                     }
                     DocumentSettings.setBooleanSetting(DocumentFlags.QUICK_START_ALLOWED, false, logName);
@@ -5461,7 +5461,7 @@ jiTraceParameterProvider {
             if (reinitRequested) {
                 initPending = true;
             }
-            if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                     || jiLogManager.isTraceTime()) {
                 jiLogManager.logText(logName, "jiStartInit2");
             }
@@ -5474,8 +5474,8 @@ jiTraceParameterProvider {
                 }
             } else {
                 getSize();
-                jiLogManager.showClose = jiLogManager.isTrace(38);
-                jiLogManager.monitorWaitLoops = jiLogManager.isTrace(38);
+                jiLogManager.showClose = jiLogManager.isTrace(jiLogManager.TRACE_CLOSE);
+                jiLogManager.monitorWaitLoops = jiLogManager.isTrace(jiLogManager.TRACE_CLOSE);
                 // The filter is created once and cleared before registering, so a repeated call
                 // ends up with just the events of the eventInterest parameter instead of adding to the old list.
                 if (eventHandler != null && !eventsDisabled) {
@@ -5504,7 +5504,7 @@ jiTraceParameterProvider {
                             "Use the serverEventInterest parameter to specify events you wish to register an interest in and receive events for.");
                 }
                 if (!eventsDisabled) {
-                    if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+                    if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                             || jiLogManager.isTraceTime()) {
                         jiLogManager.logText(logName, "jiStartInit3");
                     }
@@ -5517,7 +5517,7 @@ jiTraceParameterProvider {
                 }
                 creatingDocument = true;
                 Applet actualApplet = getActualApplet();
-                if (actualApplet == null && jiLogManager.isTrace(1)) {
+                if (actualApplet == null && jiLogManager.isTrace(jiLogManager.TRACE_QUICK)) {
                     jiLogManager.logText(logName, "QuickStart Applet: actual applet is null");
                 }
                 // A pooled document is reused only if AwtUtil reports it usable. It is then taken
@@ -5554,7 +5554,7 @@ jiTraceParameterProvider {
                                 document = null;
                             }
                         }
-                    } else if (jiLogManager.isTrace(11)) {
+                    } else if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                         jiLogManager.logText(logName, "Failure creating pooled document");
                     }
                 }
@@ -5588,20 +5588,20 @@ jiTraceParameterProvider {
                 }
                 creatingDocument = false;
                 if (DocumentSettings.getBooleanSetting(DocumentFlags.QUICK_START_ALLOWED, logName)) {
-                    if (jiLogManager.isTrace(1)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE_QUICK)) {
                         jiLogManager.logText(logName, "QuickStart Applet: quickStartAllowed = "
                                 + DocumentSettings.getBooleanSetting(DocumentFlags.QUICK_START_ALLOWED, logName));
                     }
                     if (jiQuickStart.isAvailable(logName)) {
-                        if (jiLogManager.isTrace(1)) {
+                        if (jiLogManager.isTrace(jiLogManager.TRACE_QUICK)) {
                             jiLogManager.logText(logName, "QuickStart Applet: quickStartAvailable = true");
                         }
                         initQuickstart();
-                    } else if (jiLogManager.isTrace(1)) {
+                    } else if (jiLogManager.isTrace(jiLogManager.TRACE_QUICK)) {
                         jiLogManager.logText(logName, "QuickStart Applet: quickStartAvailable = false");
                     }
                 }
-                if (jiLogManager.isTrace(1)) {
+                if (jiLogManager.isTrace(jiLogManager.TRACE_QUICK)) {
                     jiLogManager.logText(logName, "QuickStart Applet: helper = " + quickStart);
                 }
                 // With events disabled the document gets initEventsDisabled() instead of commands,
@@ -5612,7 +5612,7 @@ jiTraceParameterProvider {
                     if (jiLogManager.isTraceTime()) {
                         jiLogManager.logTime(logName, "Start3");
                     }
-                    if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+                    if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                             || jiLogManager.isTraceTime()) {
                         jiLogManager.logText(logName, "jiStartInit3A");
                     }
@@ -5662,7 +5662,7 @@ jiTraceParameterProvider {
                     }
                     parametersApplied = true;
                 }
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                         || jiLogManager.isTraceTime()) {
                     jiLogManager.logText(logName, "jiStartInit4");
                 }
@@ -5698,7 +5698,7 @@ jiTraceParameterProvider {
                         }
                     }
                 }
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                         || jiLogManager.isTraceTime()) {
                     jiLogManager.logText(logName, "jiStartInit5");
                 }
@@ -5800,14 +5800,14 @@ jiTraceParameterProvider {
                 if (contextMenuSpec != null) {
                     document.setContextMenuEnabled(parseFlag(contextMenuSpec));
                 }
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                         || jiLogManager.isTraceTime()) {
                     jiLogManager.logText(logName, "jiStartInit6a");
                 }
                 if (DocumentSettings.getBooleanSetting(DocumentFlags.PRINTING_DISABLED, logName)) {
                     document.setPrintAllowed(false);
                 }
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                         || jiLogManager.isTraceTime()) {
                     jiLogManager.logText(logName, "jiStartInit6b");
                 }
@@ -5897,7 +5897,7 @@ jiTraceParameterProvider {
                         document.setLayoutOptions(cs[0], cs[1], cs[2], cs[3], cs[4], cs[5], cs[6]);
                     }
                 }
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                         || jiLogManager.isTraceTime()) {
                     jiLogManager.logText(logName, "jiStartInit7");
                 }
@@ -5926,7 +5926,7 @@ jiTraceParameterProvider {
                 if (initPending && restoreSpec != null) {
                     document.setRestoreView(parseFlag(restoreSpec));
                 }
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                         || jiLogManager.isTraceTime()) {
                     jiLogManager.logText(logName, "jiStartInit9");
                 }
@@ -6236,7 +6236,7 @@ jiTraceParameterProvider {
                     // Install our known file extensions
                     registerFileExtensions(document);
                 }
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                         || jiLogManager.isTraceTime()) {
                     jiLogManager.logText(logName, "jiStartInit10");
                 }
@@ -6321,7 +6321,7 @@ jiTraceParameterProvider {
                 if (enhanceAutoSpec != null) {
                     document.setEnhanceAuto(parseFlag(enhanceAutoSpec));
                 }
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                         || jiLogManager.isTraceTime()) {
                     jiLogManager.logText(logName, "jiStartInit11");
                 }
@@ -6522,7 +6522,7 @@ jiTraceParameterProvider {
                         }
                     }
                 }
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                         || jiLogManager.isTraceTime()) {
                     jiLogManager.logText(logName, "jiStartInit12");
                 }
@@ -6569,7 +6569,7 @@ jiTraceParameterProvider {
                         document.setMargins(parseRect(marginSpec));
                     }
                 }
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                         || jiLogManager.isTraceTime()) {
                     jiLogManager.logText(logName, "jiStartInit12A1");
                 }
@@ -6579,7 +6579,7 @@ jiTraceParameterProvider {
                         document.setArchive((URL) oa, getAppletContext(), parseFlag(imageAllowed));
                     }
                 }
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                         || jiLogManager.isTraceTime()) {
                     jiLogManager.logText(logName, "jiStartInit12A2");
                 }
@@ -6595,7 +6595,7 @@ jiTraceParameterProvider {
                         document.clearStartupScript();
                     }
                 } catch (Exception e) {}
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                         || jiLogManager.isTraceTime()) {
                     jiLogManager.logText(logName, "jiStartInit12A3");
                 }
@@ -6608,7 +6608,7 @@ jiTraceParameterProvider {
                     document.setScrollOffset(parseIntParam(this.scrollOffset));
                 }
                 AppUtil.setInitialized(true);
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                         || jiLogManager.isTraceTime()) {
                     jiLogManager.logText(logName, "jiStartInit12A4");
                 }
@@ -6631,12 +6631,12 @@ jiTraceParameterProvider {
                         }
                     } catch (Exception e) {}
                 }
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                         || jiLogManager.isTraceTime()) {
                     jiLogManager.logText(logName, "jiStartInit12A5");
                 }
                 validate();
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                         || jiLogManager.isTraceTime()) {
                     jiLogManager.logText(logName, "jiStartInit12A6");
                 }
@@ -6644,7 +6644,7 @@ jiTraceParameterProvider {
                     document.setMark(markName, parseIntParam(markIndex));
                 }
                 if (initPending) {
-                    if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+                    if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                             || jiLogManager.isTraceTime()) {
                         jiLogManager.logText(logName, "jiStartInit12A7");
                     }
@@ -6667,7 +6667,7 @@ jiTraceParameterProvider {
                         }
                     }
                 }
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                         || jiLogManager.isTraceTime()) {
                     jiLogManager.logText(logName, "jiStartInit13");
                 }
@@ -6681,7 +6681,7 @@ jiTraceParameterProvider {
                 // document is opened.
                 if (!initPending && !destroying && !stopPending) {
                     if (document.isLicensed()) {
-                        if (jiLogManager.isTrace(11)) {
+                        if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                             jiLogManager.logText(logName, "jiStartInit license is ok");
                         }
                         startFailed = false;
@@ -6722,7 +6722,7 @@ jiTraceParameterProvider {
                         // Reached only after the license check passes, so this path marks the
                         // panel ready only when licensed, and always before openDocument().
                         document.setReady(true);
-                        if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+                        if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                                 || jiLogManager.isTraceTime()) {
                             jiLogManager.logText(logName, "jiStartInit12B");
                         }
@@ -6734,7 +6734,7 @@ jiTraceParameterProvider {
                             jiLogManager.logTime(logName, "Start Done 1");
                         }
                     } else {
-                        if (jiLogManager.isTrace(11)) {
+                        if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                             jiLogManager.logText(logName, "jiStartInit license failure");
                         }
                         if (jiLogManager.isTraceTime()) {
@@ -6761,7 +6761,7 @@ jiTraceParameterProvider {
                     }
                 }
             }
-            if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                     || jiLogManager.isTraceTime()) {
                 jiLogManager.logText(logName, "jiStartInit14");
             }
@@ -6776,7 +6776,7 @@ jiTraceParameterProvider {
                     destroyImages();
                     initFailed = true;
                     if (!displayable) {
-                        if (jiLogManager.isTrace(11)) {
+                        if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                             jiLogManager.logText(logName, "jiStartInit destroying image due to start failure");
                         }
                         Config.getInstance().setDefaultBackground(new Color(153, 153, 153));
@@ -6794,7 +6794,7 @@ jiTraceParameterProvider {
                 }
             }
         } catch (Exception e) {
-            if (jiLogManager.isTrace(11)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                 jiLogManager.logText(logName, "jiStartInit exception occurred:" + e.getMessage());
             }
             e.printStackTrace();
@@ -6809,12 +6809,12 @@ jiTraceParameterProvider {
             // released so it is not left held, and readyForCommands is forced back to false.
             if (startFailed) {
                 try {
-                    if (jiLogManager.isTrace(11)) {
+                    if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                         jiLogManager.logText(logName, "jiStartInit startFailed=" + startFailed);
                     }
                 } catch (Exception e) {}
                 commandLock.release();
-                if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                         || jiLogManager.isTraceTime()) {
                     jiLogManager.logText(logName, "set commandLock to null due to failed start");
                 }
@@ -6842,7 +6842,7 @@ jiTraceParameterProvider {
                 }
             }
         }
-        if (jiLogManager.isTrace(11) || jiLogManager.showAppletMethods || jiLogManager.showClose
+        if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                 || jiLogManager.isTraceTime()) {
             jiLogManager.logText(logName, "jiStartInit15");
         }
@@ -6957,7 +6957,7 @@ jiTraceParameterProvider {
                 Class managerClass = Class.forName("javax.swing.UIManager");
                 ReflectiveTarget manager = new ReflectiveTarget(logName);
                 manager.setTargetClass(managerClass);
-                if (jiLogManager.isTrace(11))
+                if (jiLogManager.isTrace(jiLogManager.TRACE))
                 {
                     Object current = manager.call("getLookAndFeel");
                     jiLogManager.logText(logName, "Initial Look And Feel:" + current.toString());
@@ -6986,10 +6986,10 @@ jiTraceParameterProvider {
                 if (className != null)
                 {
                     manager.invoke(manager.findMethod("setLookAndFeel", new String[]{"java.lang.String"}), className);
-                    if (jiLogManager.isTrace(11))
+                    if (jiLogManager.isTrace(jiLogManager.TRACE))
                         jiLogManager.logText(logName, "Look and Feel set to: " + className);
                 }
-                else if (jiLogManager.isTrace(11))
+                else if (jiLogManager.isTrace(jiLogManager.TRACE))
                     jiLogManager.logText(logName, "Could not find requested Look and Feel so left as default.");
             }
             catch (Exception e)
@@ -7079,7 +7079,7 @@ jiTraceParameterProvider {
      */
     public void setAnnotationHideButtons(String buttons)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setAnnotationHideButtons(" + buttons + ")");
         if (isReady7())
         {
@@ -7088,16 +7088,16 @@ jiTraceParameterProvider {
                 document.setProperty(DocumentFlags.annotationHideButtons, buttons);
                 document.setNeedsUpdate(true);
             }
-            else if (jiLogManager.isTrace(31))
+            else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                 jiLogManager.logText(logName, instanceId + ">JS: setAnnotationHideButtons(" + buttons + ") failed - viewer not ready");
         }
-        else if (jiLogManager.isTrace(31))
+        else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setAnnotationHideButtons(" + buttons + ") failed - JS not ready");
     }
 
     public void setAnnotationHideContextButtons(String buttons)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setAnnotationHideContextButtons(" + buttons + ")");
         if (isReady7())
         {
@@ -7109,7 +7109,7 @@ jiTraceParameterProvider {
 
     public void setAnnotationHideContextButtonsIds(String ids)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setAnnotationHideContextButtonsIds(" + ids + ")");
         if (isReady7())
         {
@@ -7121,16 +7121,16 @@ jiTraceParameterProvider {
 
     public void setDocumentCookies(String cookies)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setDocumentCookies(" + cookies + ")");
         if (isReady7())
         {
             if (document != null)
                 document.setProperty(DocumentFlags.documentCookies, new String(cookies));
-            else if (jiLogManager.isTrace(31))
+            else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                 jiLogManager.logText(logName, instanceId + ">JS: setDocumentCookies(" + cookies + ") failed - image not ready");
         }
-        else if (jiLogManager.isTrace(31))
+        else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setDocumentCookies(" + cookies + ") failed - JS not ready");
     }
 
@@ -7503,10 +7503,10 @@ jiTraceParameterProvider {
                     {
                         quickStart.start(false,eventsDisabled);
                     }
-                    else if (jiLogManager.isTrace(1))
+                    else if (jiLogManager.isTrace(jiLogManager.TRACE_QUICK))
                         jiLogManager.logText(logName, "QuickStart Applet: not starting quick start, because this browser is not supported");
                 }
-                else if (jiLogManager.isTrace(1))
+                else if (jiLogManager.isTrace(jiLogManager.TRACE_QUICK))
                     jiLogManager.logText(logName,"QuickStart Applet: not starting quick start, because this classloader is not linked to the DLL");
             }
         }
@@ -7605,7 +7605,7 @@ jiTraceParameterProvider {
 	private final void startOpenDoc(final boolean rendering) throws Exception {
 		this.opening = true;
 
-		if (jiLogManager.isTrace(11)
+		if (jiLogManager.isTrace(jiLogManager.TRACE)
 				|| jiLogManager.showAppletMethods
 				|| jiLogManager.showClose
 				|| jiLogManager.isTraceTime()) {
@@ -7624,7 +7624,7 @@ jiTraceParameterProvider {
 					rendering));
 			t.start();
 		}
-		if (jiLogManager.isTrace(11)
+		if (jiLogManager.isTrace(jiLogManager.TRACE)
 				|| jiLogManager.showAppletMethods
 				|| jiLogManager.showClose
 				|| jiLogManager.isTraceTime()) {
@@ -7649,14 +7649,14 @@ jiTraceParameterProvider {
 									"OpenDocAction: task aborted due to pending shutown for this task.");
 				}
 			} else {
-				if (jiLogManager.isTrace(11)
+				if (jiLogManager.isTrace(jiLogManager.TRACE)
 						|| jiLogManager.showAppletMethods
 						|| jiLogManager.showClose
 						|| jiLogManager.isTraceTime()) {
 					jiLogManager.logText(this.logName, "A-jiOpenDoc1");
 				}
 				openDocument(rendering);
-				if (jiLogManager.isTrace(11)
+				if (jiLogManager.isTrace(jiLogManager.TRACE)
 						|| jiLogManager.showAppletMethods
 						|| jiLogManager.showClose
 						|| jiLogManager.isTraceTime()) {
@@ -7667,7 +7667,7 @@ jiTraceParameterProvider {
 			// No exception leaves this method. Exceptions whose text contains "null" are printed
 			// only when trace level 11 is on; all others are always printed.
 			if (ex.toString().toLowerCase().indexOf("null") < 0
-					|| jiLogManager.isTrace(11)) {
+					|| jiLogManager.isTrace(jiLogManager.TRACE)) {
 				ex.printStackTrace();
 			}
 		}
@@ -7692,14 +7692,14 @@ jiTraceParameterProvider {
 			// While destroying or a stop is pending, all loading is skipped, but the closing
 			// section below still runs unless a shutdown is flagged.
 			if (!this.destroying && !this.stopPending) {
-				if (jiLogManager.isTrace(11)
+				if (jiLogManager.isTrace(jiLogManager.TRACE)
 						|| jiLogManager.showAppletMethods
 						|| jiLogManager.showClose
 						|| jiLogManager.isTraceTime()) {
 					jiLogManager.logText(this.logName, "A-Open1");
 				}
 				if (this.docList != null) {
-					if (jiLogManager.isTrace(11)
+					if (jiLogManager.isTrace(jiLogManager.TRACE)
 							|| jiLogManager.showAppletMethods
 							|| jiLogManager.showClose
 							|| jiLogManager.isTraceTime()) {
@@ -7775,7 +7775,7 @@ jiTraceParameterProvider {
 				}
 
 				if (this.openSourceA != null) {
-					if (jiLogManager.isTrace(11)
+					if (jiLogManager.isTrace(jiLogManager.TRACE)
 							|| jiLogManager.showAppletMethods
 							|| jiLogManager.showClose
 							|| jiLogManager.isTraceTime()) {
@@ -7794,7 +7794,7 @@ jiTraceParameterProvider {
 				}
 
 				if (this.openSourceB != null) {
-					if (jiLogManager.isTrace(11)
+					if (jiLogManager.isTrace(jiLogManager.TRACE)
 							|| jiLogManager.showAppletMethods
 							|| jiLogManager.showClose
 							|| jiLogManager.isTraceTime()) {
@@ -7826,7 +7826,7 @@ jiTraceParameterProvider {
 
 				// Backround image handling.
 				if (this.backgroundImageSpec != null) {
-					if (jiLogManager.isTrace(11)
+					if (jiLogManager.isTrace(jiLogManager.TRACE)
 							|| jiLogManager.showAppletMethods
 							|| jiLogManager.showClose
 							|| jiLogManager.isTraceTime()) {
@@ -7844,7 +7844,7 @@ jiTraceParameterProvider {
 						}
 					}
 				} else if (this.backgroundImages != null) {
-					if (jiLogManager.isTrace(11)
+					if (jiLogManager.isTrace(jiLogManager.TRACE)
 							|| jiLogManager.showAppletMethods
 							|| jiLogManager.showClose
 							|| jiLogManager.isTraceTime()) {
@@ -7865,7 +7865,7 @@ jiTraceParameterProvider {
 				}
 
 				if (this.overrideForeColorSpec != null) {
-					if (jiLogManager.isTrace(11)
+					if (jiLogManager.isTrace(jiLogManager.TRACE)
 							|| jiLogManager.showAppletMethods
 							|| jiLogManager.showClose
 							|| jiLogManager.isTraceTime()) {
@@ -7874,7 +7874,7 @@ jiTraceParameterProvider {
 					this.document.setForegroundColor(AppUtil
 							.parseColor(this.overrideForeColorSpec));
 				} else if (this.overrideForeColors != null) {
-					if (jiLogManager.isTrace(11)
+					if (jiLogManager.isTrace(jiLogManager.TRACE)
 							|| jiLogManager.showAppletMethods
 							|| jiLogManager.showClose
 							|| jiLogManager.isTraceTime()) {
@@ -7901,7 +7901,7 @@ jiTraceParameterProvider {
 				}
 
 				if (this.sourceObjectParam != null) {
-					if (jiLogManager.isTrace(11)
+					if (jiLogManager.isTrace(jiLogManager.TRACE)
 							|| jiLogManager.showAppletMethods
 							|| jiLogManager.showClose
 							|| jiLogManager.isTraceTime()) {
@@ -7918,7 +7918,7 @@ jiTraceParameterProvider {
 				}
 
 				if (this.backgroundSourceParam != null) {
-					if (jiLogManager.isTrace(11)
+					if (jiLogManager.isTrace(jiLogManager.TRACE)
 							|| jiLogManager.showAppletMethods
 							|| jiLogManager.showClose
 							|| jiLogManager.isTraceTime()) {
@@ -7939,7 +7939,7 @@ jiTraceParameterProvider {
 				// no display state is applied.
 				if (!AppUtil.isSecondFlag(this.logName)) {
 					if (this.filelistParam != null) {
-						if (jiLogManager.isTrace(11)
+						if (jiLogManager.isTrace(jiLogManager.TRACE)
 								|| jiLogManager.showAppletMethods
 								|| jiLogManager.showClose
 								|| jiLogManager.isTraceTime()) {
@@ -7949,7 +7949,7 @@ jiTraceParameterProvider {
 						this.document.loadFileList(s, pageNumber);
 						openIssued = true;
 					} else if (this.fileParam != null) {
-						if (jiLogManager.isTrace(11)
+						if (jiLogManager.isTrace(jiLogManager.TRACE)
 								|| jiLogManager.showAppletMethods
 								|| jiLogManager.showClose
 								|| jiLogManager.isTraceTime()) {
@@ -7968,7 +7968,7 @@ jiTraceParameterProvider {
 							}
 						}
 					} else if (this.scriptParam != null) {
-						if (jiLogManager.isTrace(11)
+						if (jiLogManager.isTrace(jiLogManager.TRACE)
 								|| jiLogManager.showAppletMethods
 								|| jiLogManager.showClose
 								|| jiLogManager.isTraceTime()) {
@@ -7987,7 +7987,7 @@ jiTraceParameterProvider {
 							}
 						}
 					} else if (this.baseName != null && this.archiveName != null) {
-						if (jiLogManager.isTrace(11)
+						if (jiLogManager.isTrace(jiLogManager.TRACE)
 								|| jiLogManager.showAppletMethods
 								|| jiLogManager.showClose
 								|| jiLogManager.isTraceTime()) {
@@ -8017,7 +8017,7 @@ jiTraceParameterProvider {
 							this.baseName = null;
 						}
 					} else if (this.pages != null) {
-						if (jiLogManager.isTrace(11)
+						if (jiLogManager.isTrace(jiLogManager.TRACE)
 								|| jiLogManager.showAppletMethods
 								|| jiLogManager.showClose
 								|| jiLogManager.isTraceTime()) {
@@ -8063,7 +8063,7 @@ jiTraceParameterProvider {
 							}
 						}
 					}
-					if (jiLogManager.isTrace(11)
+					if (jiLogManager.isTrace(jiLogManager.TRACE)
 							|| jiLogManager.showAppletMethods
 							|| jiLogManager.showClose
 							|| jiLogManager.isTraceTime()) {
@@ -8081,7 +8081,7 @@ jiTraceParameterProvider {
 
 					this.document.waitUntilRenderDone();
 
-					if (jiLogManager.isTrace(11)
+					if (jiLogManager.isTrace(jiLogManager.TRACE)
 							|| jiLogManager.showAppletMethods
 							|| jiLogManager.showClose
 							|| jiLogManager.isTraceTime()) {
@@ -8090,7 +8090,7 @@ jiTraceParameterProvider {
 					applyColors();
 
 					if (this.pageSourceParam != null) {
-						if (jiLogManager.isTrace(11)
+						if (jiLogManager.isTrace(jiLogManager.TRACE)
 								|| jiLogManager.showAppletMethods
 								|| jiLogManager.showClose
 								|| jiLogManager.isTraceTime()) {
@@ -8108,7 +8108,7 @@ jiTraceParameterProvider {
 							}
 						}
 					} else if (this.documentUrls != null) {
-						if (jiLogManager.isTrace(11)
+						if (jiLogManager.isTrace(jiLogManager.TRACE)
 								|| jiLogManager.showAppletMethods
 								|| jiLogManager.showClose
 								|| jiLogManager.isTraceTime()) {
@@ -8128,7 +8128,7 @@ jiTraceParameterProvider {
 					}
 				}
 			}
-			if (jiLogManager.isTrace(11)
+			if (jiLogManager.isTrace(jiLogManager.TRACE)
 					|| jiLogManager.showAppletMethods
 					|| jiLogManager.showClose
 					|| jiLogManager.isTraceTime()) {
@@ -8158,7 +8158,7 @@ jiTraceParameterProvider {
 				this.document.applyOpenState(true, openIssued,
 						this.keepOpen);
 			}
-			if (jiLogManager.isTrace(11)
+			if (jiLogManager.isTrace(jiLogManager.TRACE)
 					|| jiLogManager.showAppletMethods
 					|| jiLogManager.showClose
 					|| jiLogManager.isTraceTime()) {
@@ -8190,7 +8190,7 @@ jiTraceParameterProvider {
 			} else {
 				result = new URL(this.fileBase);
 			}
-			if (jiLogManager.isTrace(24)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_NET)) {
 				jiLogManager.logText(this.logName, "FileBase Value: "
 						+ result.toString());
 			}
@@ -8215,7 +8215,7 @@ jiTraceParameterProvider {
 			} else {
 				result = this.documentBase;
 			}
-			if (jiLogManager.isTrace(24)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_NET)) {
 				jiLogManager.logText(this.logName, "DocumentBase Value: "
 						+ result);
 			}
@@ -8484,7 +8484,7 @@ jiTraceParameterProvider {
 					}
 				}
 
-				if (jiLogManager.isTrace(31))jiLogManager.logText(logName, instanceId + ">JS: Event propogate = " + propagate + ", event = " + event);
+				if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName, instanceId + ">JS: Event propogate = " + propagate + ", event = " + event);
 
 				if (propagate) {
 					Object args[] = null;
@@ -8500,7 +8500,7 @@ jiTraceParameterProvider {
 						args = new Object[3];
 						json = event.getJson();
 						args[2] = json;
-						if (jiLogManager.isTrace(31))jiLogManager.logText(logName, instanceId + ">JS: JSON event handler chosen; third parameter = " + args[2]);
+						if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName, instanceId + ">JS: JSON event handler chosen; third parameter = " + args[2]);
 					}
 					else {
 						args = new Object[2];
@@ -8593,7 +8593,7 @@ jiTraceParameterProvider {
 
 			s = CommonUtil.replace(s, "<z>", "" + event.getZ());
 			s = CommonUtil.normalizeUrl(s, logName);
-			if (jiLogManager.isTrace(11)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE)) {
 				jiLogManager.logText(logName, "Server object = " + s);
 			}
 			if (imageTarget != null) {
@@ -8684,7 +8684,7 @@ jiTraceParameterProvider {
 	}
 
 	public void traceJavaScript(String message) {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName, "---> JS: " + message);
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName, "---> JS: " + message);
 	}
 
 	public final void setEventHandlerResponse(String response) {
@@ -8709,11 +8709,11 @@ jiTraceParameterProvider {
 			}
 			Object result = null;
 			JSObject window = (JSObject) getJSWindow();
-			if (jiLogManager.isTrace(31)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 				jiLogManager.logText(logName, "Calling custom function: " + functionName);
 			}
 			result = JsBridge.callJs(window, window, "eval", new String[] {functionName}, logName);
-			if (jiLogManager.isTrace(31)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 				jiLogManager.logText(logName, "Calling custom function: " + functionName + " returned <" + result + ">");
 			}
 			return result;
@@ -8746,7 +8746,7 @@ jiTraceParameterProvider {
 			if (result == null && eventHandler != null && "*".equals(eventHandler)) {
 				result = defaultEventResult(eventId, args);
 			}
-			if (jiLogManager.isTrace(31)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 				jiLogManager.logText(logName, "EventHandler: " + eventHandler + " returned <" + result + ">");
 				jiLogManager.logText(logName, "EventHandler: " + eventHandler + " response <" + handlerResponse + ">");
 			}
@@ -8763,7 +8763,7 @@ jiTraceParameterProvider {
 				result = handlerResponse;
 			}
 			
-			if (jiLogManager.isTrace(31)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 				jiLogManager.logText(logName, "EventHandler: " + eventHandler + " final response <" + result + ">");
 			}
 			
@@ -8874,7 +8874,7 @@ jiTraceParameterProvider {
 
 	private void stopApplet() {
 		CommonUtil.logStop(logName);
-		if (jiLogManager.isTrace(11) 
+		if (jiLogManager.isTrace(jiLogManager.TRACE) 
 			|| jiLogManager.showAppletMethods 
 			|| jiLogManager.showClose 
 			|| jiLogManager.isTraceTime()) {
@@ -8883,7 +8883,7 @@ jiTraceParameterProvider {
 		try {
 			shutdownQuickstart();
 			stopPending = true;
-			if (jiLogManager.isTrace(11) 
+			if (jiLogManager.isTrace(jiLogManager.TRACE) 
 				|| jiLogManager.showAppletMethods
 				|| jiLogManager.showClose 
 				|| jiLogManager.isTraceTime())
@@ -8897,19 +8897,19 @@ jiTraceParameterProvider {
 				document.setStopping(true);
 				document.setActive(false);
 				document.unload(false, null, -1, false);
-				if (jiLogManager.isTrace(11) 
+				if (jiLogManager.isTrace(jiLogManager.TRACE) 
 					|| jiLogManager.showAppletMethods 
 					|| jiLogManager.showClose 
 					|| jiLogManager.isTraceTime())
 					jiLogManager.logText(logName, "jiStop1b1 ");
 				document.setStatus(0);
-				if (jiLogManager.isTrace(11) 
+				if (jiLogManager.isTrace(jiLogManager.TRACE) 
 					|| jiLogManager.showAppletMethods 
 					|| jiLogManager.showClose 
 					|| jiLogManager.isTraceTime())
 					jiLogManager.logText(logName, "jiStop1b2 ");
 				notifyAppletStopped();
-				if (jiLogManager.isTrace(11) 
+				if (jiLogManager.isTrace(jiLogManager.TRACE) 
 					|| jiLogManager.showAppletMethods 
 					|| jiLogManager.showClose 
 					|| jiLogManager.isTraceTime())
@@ -8920,7 +8920,7 @@ jiTraceParameterProvider {
 		catch (Exception ex) {
 			if (document != null)
 				document.setStopping(false);
-			if (jiLogManager.isTrace(11) 
+			if (jiLogManager.isTrace(jiLogManager.TRACE) 
 				|| jiLogManager.showAppletMethods 
 				|| jiLogManager.showClose 
 				|| jiLogManager.isTraceTime())
@@ -8930,7 +8930,7 @@ jiTraceParameterProvider {
 		catch (Throwable t) {
 			if (document != null)
 				document.setStopping(false);
-			if (jiLogManager.isTrace(11) 
+			if (jiLogManager.isTrace(jiLogManager.TRACE) 
 				|| jiLogManager.showAppletMethods 
 				|| jiLogManager.showClose 
 				|| jiLogManager.isTraceTime())
@@ -8939,7 +8939,7 @@ jiTraceParameterProvider {
 		}
 		if (document != null)
 			document.setStopping(false);
-		if (jiLogManager.isTrace(11) 
+		if (jiLogManager.isTrace(jiLogManager.TRACE) 
 				|| jiLogManager.showAppletMethods 
 				|| jiLogManager.showClose 
 				|| jiLogManager.isTraceTime())
@@ -8955,17 +8955,17 @@ jiTraceParameterProvider {
 
     try {
 
-      if(jiLogManager.isTrace(4))
+      if(jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
         jiLogManager.logText(logName, "jiDestroy start " +
                 Thread.currentThread().getName() + " " + logName);
 
-      if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+      if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
               jiLogManager.showClose || jiLogManager.isTraceTime())
               jiLogManager.logText(logName, "jiDestroy1a23");
 
       AppUtil.startMonitor(logName);
 
-      if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+      if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
               jiLogManager.showClose || jiLogManager.isTraceTime())
                 jiLogManager.logText(logName, "jiDestroy1b");
 
@@ -8975,7 +8975,7 @@ jiTraceParameterProvider {
         // repeated calls.
         destroying = true;
 
-        if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+        if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
                 jiLogManager.showClose || jiLogManager.isTraceTime())
                   jiLogManager.logText(logName, "jiDestroy2");
 
@@ -8983,23 +8983,23 @@ jiTraceParameterProvider {
         // call, and its null checks make a repeated pass do nothing.
         if(destroyed == false) {
 
-          if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+          if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
                   jiLogManager.showClose || jiLogManager.isTraceTime())
                     jiLogManager.logText(logName, "jiDestroy3");
 
-          if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+          if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
                   jiLogManager.showClose || jiLogManager.isTraceTime())
                     jiLogManager.logText(logName, "jiDestroy7");
 
           AppUtil.startMonitor(logName);
 
-          if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+          if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
                   jiLogManager.showClose || jiLogManager.isTraceTime())
                     jiLogManager.logText(logName, "jiDestroy8");
 
           destroyImages();
 
-          if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+          if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
                   jiLogManager.showClose || jiLogManager.isTraceTime())
                     jiLogManager.logText(logName, "jiDestroy9");
 
@@ -9014,7 +9014,7 @@ jiTraceParameterProvider {
 
       } finally {
 
-        if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+        if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
                 jiLogManager.showClose || jiLogManager.isTraceTime())
                   jiLogManager.logText(logName, "jiDestroy9a");
 
@@ -9033,7 +9033,7 @@ jiTraceParameterProvider {
           }
         } catch (Exception exception) {}
 
-        if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+        if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
                 jiLogManager.showClose || jiLogManager.isTraceTime())
                   jiLogManager.logText(logName, "jiDestroy9b");
 
@@ -9044,7 +9044,7 @@ jiTraceParameterProvider {
           }
         } catch (Exception exception) {}
 
-        if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+        if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
                 jiLogManager.showClose || jiLogManager.isTraceTime())
                   jiLogManager.logText(logName, "jiDestroy9c");
 
@@ -9058,7 +9058,7 @@ jiTraceParameterProvider {
           }
         } catch (Exception exception) {}
 
-        if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+        if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
                 jiLogManager.showClose || jiLogManager.isTraceTime())
                   jiLogManager.logText(logName, "jiDestroy9d");
 
@@ -9066,30 +9066,30 @@ jiTraceParameterProvider {
         // teardown throws.
         releaseCommands(sync);
 
-        if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+        if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
                 jiLogManager.showClose || jiLogManager.isTraceTime())
                   jiLogManager.logText(logName, "jiDestroy10");
 
       }
 
-      if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+      if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
               jiLogManager.showClose || jiLogManager.isTraceTime())
                 jiLogManager.logText(logName, "jiDestroy11");
 
       AppUtil.startMonitor(logName);
 
-      if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+      if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
               jiLogManager.showClose || jiLogManager.isTraceTime())
                 jiLogManager.logText(logName, "jiDestroy12");
 
-      if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+      if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
               jiLogManager.showClose || jiLogManager.isTraceTime())
                 jiLogManager.logText(logName, "jiDestroy13");
 
       clearEventList(-1, eventFilter);
       clearEventList(1, eventSelector);
 
-      if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+      if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
               jiLogManager.showClose || jiLogManager.isTraceTime())
                 jiLogManager.logText(logName, "jiDestroy14");
 
@@ -9097,7 +9097,7 @@ jiTraceParameterProvider {
 
       // This is in the outer finally, so the end trace pairs with the start trace even when the
       // body throws.
-      if(jiLogManager.isTrace(4))
+      if(jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
         jiLogManager.logText(logName, "jiDestroy end " +
                 Thread.currentThread().getName() + " " + logName);
 
@@ -9113,14 +9113,14 @@ jiTraceParameterProvider {
      // moment stopping begins.
      commandsActive = false;
 
-    if(jiLogManager.isTrace(11) || jiLogManager.isTrace(4))
+    if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
           jiLogManager.logText(logName, "Applet command processor releasing commands: " +
                   (sync));
 
       if(commandProcessor != null)
         commandProcessor.requestStop();
 
-  if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+  if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
           jiLogManager.showClose || jiLogManager.isTraceTime())
             jiLogManager.logText(logName, "set commandLock to null in releaseCommands");
 
@@ -9175,7 +9175,7 @@ jiTraceParameterProvider {
 
     AppUtil.startMonitor(logName);
 
-    if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+    if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
             jiLogManager.showClose || jiLogManager.isTraceTime())
               jiLogManager.logText(logName, "A-DestroyImage1");
 
@@ -9186,13 +9186,13 @@ jiTraceParameterProvider {
 
       if(document != null) {
 
-        if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+        if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
                 jiLogManager.showClose || jiLogManager.isTraceTime())
                   jiLogManager.logText(logName, "A-DestroyImage2");
 
         document.loadSource(this);
 
-        if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+        if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
                 jiLogManager.showClose || jiLogManager.isTraceTime())
                   jiLogManager.logText(logName, "A-DestroyImage3-1");
         // The refresh and the running-state change are each guarded, so a failure in either still
@@ -9203,7 +9203,7 @@ jiTraceParameterProvider {
         e.printStackTrace();
         }
 
-        if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+        if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
                 jiLogManager.showClose || jiLogManager.isTraceTime())
                   jiLogManager.logText(logName, "A-DestroyImage3-2");
 
@@ -9213,7 +9213,7 @@ jiTraceParameterProvider {
         e.printStackTrace();
         }
 
-        if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+        if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
                 jiLogManager.showClose || jiLogManager.isTraceTime())
                   jiLogManager.logText(logName, "A-DestroyImage4");
 
@@ -9225,19 +9225,19 @@ jiTraceParameterProvider {
         if(documentPoolEnabled)
           documentPool.getItem(cachedDocument);
 
-        if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+        if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
                 jiLogManager.showClose || jiLogManager.isTraceTime())
                   jiLogManager.logText(logName, "A-DestroyImage4a");
 
         AppUtil.removeAll((Container) this, logName);
 
-        if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+        if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
                 jiLogManager.showClose || jiLogManager.isTraceTime())
                   jiLogManager.logText(logName, "A-DestroyImage5");
 
         AppUtil.startMonitor(logName);
 
-        if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+        if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
                 jiLogManager.showClose || jiLogManager.isTraceTime())
                   jiLogManager.logText(logName, "A-DestroyImage7");
 
@@ -9252,7 +9252,7 @@ jiTraceParameterProvider {
           htmlParamsList = null;
         }
 
-        if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+        if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
                 jiLogManager.showClose || jiLogManager.isTraceTime())
                   jiLogManager.logText(logName, "A-DestroyImage8");
 
@@ -9267,7 +9267,7 @@ jiTraceParameterProvider {
       AppUtil.startMonitor(logName);
     }
 
-    if(jiLogManager.isTrace(11) || jiLogManager.showAppletMethods ||
+    if(jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods ||
             jiLogManager.showClose || jiLogManager.isTraceTime())
               jiLogManager.logText(logName, "A-DestroyImage9");
 
@@ -9907,7 +9907,7 @@ jiTraceParameterProvider {
      * @return true if the Microsoft JVM is in use.
      */
     public boolean isMSJVM() {
-        if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, instanceId+">JS: isMSJVM()"); }
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, instanceId+">JS: isMSJVM()"); }
         // The answer comes directly from AppUtil.isJvmCheckEnabled().
         return AppUtil.isJvmCheckEnabled();
     }
@@ -9918,7 +9918,7 @@ jiTraceParameterProvider {
      * @param b - auto-rotate status to set.
      */
     public void setPrintAutoRotate(boolean b) {
-        if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, instanceId+">JS: setPrintAutoRotate("+b+")"); }
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, instanceId+">JS: setPrintAutoRotate("+b+")"); }
         // Ignored until the document panel exists.
         if (document != null) { document.setPrintAutoRotate(b); }
     }
@@ -9929,7 +9929,7 @@ jiTraceParameterProvider {
    * @param i - print job name to set.
    */
   public void setPrintJobName(String i) {
-    if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, instanceId+">JS: setPrintJobName("+i+")"); }
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, instanceId+">JS: setPrintJobName("+i+")"); }
     // Ignored until the document panel exists.
     if (document != null) { document.setPrintJobName(i); }
   }
@@ -9944,7 +9944,7 @@ jiTraceParameterProvider {
    */
   public String getAppletInfo() {
             
-            if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, instanceId+">JS: getAppletInfo()"); }
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, instanceId+">JS: getAppletInfo()"); }
 
     return getVersion();
   }
@@ -9962,7 +9962,7 @@ jiTraceParameterProvider {
    */
   public void waitForAnnotationSave() {
             
-            if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, instanceId+">JS: waitForAnnotationSave()"); }
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, instanceId+">JS: waitForAnnotationSave()"); }
     // Nothing is waited for unless isReady7() holds.
     if (isReady7()) { document.waitForSave(); }
   }
@@ -9971,7 +9971,7 @@ jiTraceParameterProvider {
    * Closes the currently open document.
    */
   public void closeDocument() {
-    if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, instanceId+">JS: closeDocument()"); }
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, instanceId+">JS: closeDocument()"); }
     closeDocumentInternal(true);
   }
 
@@ -9980,7 +9980,7 @@ jiTraceParameterProvider {
    * the lighter refreshLight(). Nothing happens unless isReady7() holds.
    */
   private void closeDocumentInternal(boolean wantVisuals) {
-    if (jiLogManager.isTrace(31)) { jiLogManager.logText(logName, instanceId+" closeDocument() internal"); }
+    if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, instanceId+" closeDocument() internal"); }
     if (isReady7()) {
       // Cached page and item data are dropped before the reload, so nothing from the closed
       // document is reused.
@@ -10015,7 +10015,7 @@ jiTraceParameterProvider {
 		AppUtil.lastResizeTime = System.currentTimeMillis();
 		// Every JS entry point traces at level 31; the message is only built when that level is
 		// enabled.
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setSize(").append(width).append(", ").append(height).append(")").toString());
 		}
@@ -10029,7 +10029,7 @@ jiTraceParameterProvider {
 	 */
 	public void setInnerBounds(int x, int y, int width, int height)
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setInnerBounds()").toString());
 		}
@@ -10042,7 +10042,7 @@ jiTraceParameterProvider {
 	
 	public final int getImageWidth()
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: getImageWidth()").toString());
 		}
@@ -10060,7 +10060,7 @@ jiTraceParameterProvider {
 	
 	public final int getImageHeight()
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: getImageHeight()").toString());
 		}
@@ -10076,7 +10076,7 @@ jiTraceParameterProvider {
 	
 	public final int getXResolution()
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: getXResolution()").toString());
 		}
@@ -10093,7 +10093,7 @@ jiTraceParameterProvider {
 	
 	public final int getYResolution()
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: getYResolution()").toString());
 		}
@@ -10130,7 +10130,7 @@ jiTraceParameterProvider {
 	 */
 	public int getInnerWidth()
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: getInnerWidth()").toString());
 		}
@@ -10186,7 +10186,7 @@ jiTraceParameterProvider {
 	 */
 	public int getInnerHeight()
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: getInnerHeight()").toString());
 		}
@@ -10208,7 +10208,7 @@ jiTraceParameterProvider {
 	
 	public int getInnerX()
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: getInnerX()").toString());
 		}
@@ -10229,7 +10229,7 @@ jiTraceParameterProvider {
 	
 	public int getInnerY()
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: getInnerY()").toString());
 		}
@@ -10255,7 +10255,7 @@ jiTraceParameterProvider {
 	
 	public final void setBounds(int x, int y, int width, int height)
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer()
 					.append(instanceId)
@@ -10300,7 +10300,7 @@ jiTraceParameterProvider {
 		{
 			AppUtil.lastResizeTime = System.currentTimeMillis();
 			requestedBounds.setBounds(rectangle.x, rectangle.y, rectangle.width, rectangle.height);
-			if (jiLogManager.isTrace(31))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			{
 				jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setBounds(").append(rectangle).append(")").toString());
 			}
@@ -10366,7 +10366,7 @@ jiTraceParameterProvider {
 	public boolean isEventHandlerOK()
 	{
 		// checks that the JS event handler exists by calling it once with a test event
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: isEventHandlerOK()").toString());
 		}
@@ -10405,7 +10405,7 @@ jiTraceParameterProvider {
 	
 	public String getEventHandlerError()
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: getEventHandlerError()").toString());
 		}
@@ -10418,7 +10418,7 @@ jiTraceParameterProvider {
 	 */
 	public boolean isReady()
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: isReady()").toString());
 		}
@@ -10433,13 +10433,13 @@ jiTraceParameterProvider {
 			{
 				// a document is open, so also wait for it to be loaded
 				boolean load = document.isRenderReady();
-				if (jiLogManager.isTrace(31))
+				if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 				{
 					jiLogManager.logText(logName, new StringBuffer().append(">JS: doc loaded? ").append(load).toString());
 				}
 				result = load;
 			}
-			else if (jiLogManager.isTrace(31))
+			else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			{
 				jiLogManager.logText(logName, ">JS: originaldoc is null");
 			}
@@ -10449,7 +10449,7 @@ jiTraceParameterProvider {
 	
 	public void setDescription(String description)
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setDescription(").append(description).append(")").toString());
 		}
@@ -10462,7 +10462,7 @@ jiTraceParameterProvider {
 	
 	public String getDescription()
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: getDescription()").toString());
 		}
@@ -10491,7 +10491,7 @@ jiTraceParameterProvider {
 	
 	public void setBurnPDFToPDF(boolean b)
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setBurnPDFToPDF(").append(b).append(")").toString());
 		}
@@ -10504,12 +10504,12 @@ jiTraceParameterProvider {
 			{
 				document.setBooleanSetting(DocumentFlags.BURN_PDF_TO_PDF, b);
 			}
-			else if (jiLogManager.isTrace(31))
+			else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			{
 				jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setBurnPDFToPDF(").append(b).append(") failed - viewer not ready").toString());
 			}
 		}
-		else if (jiLogManager.isTrace(31))
+		else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setBurnPDFToPDF(").append(b).append(") failed - JS not ready").toString());
 		}
@@ -10517,7 +10517,7 @@ jiTraceParameterProvider {
 	
 	public boolean isBurnPDFToPDF()
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: isBurnPDFToPDF()").toString());
 		}
@@ -10530,16 +10530,16 @@ jiTraceParameterProvider {
 			{
 				result = document.getBooleanSetting(DocumentFlags.BURN_PDF_TO_PDF);
 			}
-			else if (jiLogManager.isTrace(31))
+			else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			{
 				jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: isBurnPDFToPDF() failed - viewer not ready").toString());
 			}
 		}
-		else if (jiLogManager.isTrace(31))
+		else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: istBurnPDFToPDF() failed - JS not ready").toString());
 		}
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: istBurnPDFToPDF() result: ").append(result).toString());
 		}
@@ -10548,7 +10548,7 @@ jiTraceParameterProvider {
 	
 	public void setBurnDOCXToPDF(boolean b)
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setBurnDOCXToPDF(").append(b).append(")").toString());
 		}
@@ -10559,12 +10559,12 @@ jiTraceParameterProvider {
 			{
 				document.setBooleanSetting(DocumentFlags.BURN_DOCX_TO_PDF, b);
 			}
-			else if (jiLogManager.isTrace(31))
+			else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			{
 				jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setBurnDOCXToPDF(").append(b).append(") failed - viewer not ready").toString());
 			}
 		}
-		else if (jiLogManager.isTrace(31))
+		else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setBurnDOCXToPDF(").append(b).append(") failed - JS not ready").toString());
 		}
@@ -10572,7 +10572,7 @@ jiTraceParameterProvider {
 	
 	public boolean isBurnDOCXToPDF()
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: isBurnDOCXToPDF()").toString());
 		}
@@ -10583,16 +10583,16 @@ jiTraceParameterProvider {
 			{
 				result = document.getBooleanSetting(DocumentFlags.BURN_DOCX_TO_PDF);
 			}
-			else if (jiLogManager.isTrace(31))
+			else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			{
 				jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: isBurnDOCXToPDF() failed - viewer not ready").toString());
 			}
 		}
-		else if (jiLogManager.isTrace(31))
+		else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: isBurnDOCXToPDF() failed - JS not ready").toString());
 		}
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: isBurnDOCXToPDF() result: ").append(result).toString());
 		}
@@ -10601,7 +10601,7 @@ jiTraceParameterProvider {
 	
 	public void setBurnPPTXToPDF(boolean b)
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setBurnPPTXToPDF(").append(b).append(")").toString());
 		}
@@ -10612,12 +10612,12 @@ jiTraceParameterProvider {
 			{
 				document.setBooleanSetting(DocumentFlags.BURN_PPTX_TO_PDF, b);
 			}
-			else if (jiLogManager.isTrace(31))
+			else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			{
 				jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setBurnPPTXToPDF(").append(b).append(") failed - viewer not ready").toString());
 			}
 		}
-		else if (jiLogManager.isTrace(31))
+		else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setBurnPPTXToPDF(").append(b).append(") failed - JS not ready").toString());
 		}
@@ -10625,7 +10625,7 @@ jiTraceParameterProvider {
 	
 	public boolean isBurnPPTXToPDF()
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: isBurnPPTXToPDF()").toString());
 		}
@@ -10636,16 +10636,16 @@ jiTraceParameterProvider {
 			{
 				result = document.getBooleanSetting(DocumentFlags.BURN_PPTX_TO_PDF);
 			}
-			else if (jiLogManager.isTrace(31))
+			else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			{
 				jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: isBurnPPTXToPDF() failed - viewer not ready").toString());
 			}
 		}
-		else if (jiLogManager.isTrace(31))
+		else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: isBurnPPTXToPDF() failed - JS not ready").toString());
 		}
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: isBurnPPTXToPDF() result: ").append(result).toString());
 		}
@@ -10656,7 +10656,7 @@ jiTraceParameterProvider {
 	{
 		try
 		{
-			if (jiLogManager.isTrace(31))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			{
 				jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: save(").append(filename).append(")").toString());
 			}
@@ -10680,7 +10680,7 @@ jiTraceParameterProvider {
 	{
 		try
 		{
-			if (jiLogManager.isTrace(31))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			{
 				jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: saveAsFormat(").append(filename).append(", ").append(format).append(")").toString());
 			}
@@ -10699,7 +10699,7 @@ jiTraceParameterProvider {
 	{
 		try
 		{
-			if (jiLogManager.isTrace(31))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			{
 				jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: savePage(").append(filename).append(")").toString());
 			}
@@ -10721,7 +10721,7 @@ jiTraceParameterProvider {
 	{
 		try
 		{
-			if (jiLogManager.isTrace(31))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			{
 				jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: saveSelected(").append(filename).append(")").toString());
 			}
@@ -10738,7 +10738,7 @@ jiTraceParameterProvider {
 	
 	public boolean isSaveComplete()
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: isSaveComplete()").toString());
 		}
@@ -10756,7 +10756,7 @@ jiTraceParameterProvider {
 	{
 		try
 		{
-			if (jiLogManager.isTrace(31))
+			if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			{
 				jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setDefaultSaveFilename(").append(filePath).append(")").toString());
 			}
@@ -10773,7 +10773,7 @@ jiTraceParameterProvider {
 	
 	public boolean isMultipageTif()
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: isMultipageTif()").toString());
 		}
@@ -10788,7 +10788,7 @@ jiTraceParameterProvider {
 	
 	public boolean isMultipageSingleFile()
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: isMultipageSingleFile()").toString());
 		}
@@ -10806,7 +10806,7 @@ jiTraceParameterProvider {
 	 */
 	public void openDirectory(String url)
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: openDirectory(").append(url).append(")").toString());
 		}
@@ -10824,17 +10824,17 @@ jiTraceParameterProvider {
 						String urlBase = (String) value;
 						document.openFileOrQueue(urlBase, 1);
 					}
-					else if (jiLogManager.isTrace(31))
+					else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 					{
 						jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: invalid path specified").toString());
 					}
 				}
-				else if (jiLogManager.isTrace(31))
+				else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 				{
 					jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: invalid path specified").toString());
 				}
 			}
-			else if (jiLogManager.isTrace(31))
+			else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 			{
 				jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: image not ready").toString());
 			}
@@ -10846,7 +10846,7 @@ jiTraceParameterProvider {
 	 */
 	public void setRedactionIsSemiTransparent(boolean mode)
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setRedactionIsSemiTransparent(").append(mode).append(")").toString());
 		}
@@ -10859,7 +10859,7 @@ jiTraceParameterProvider {
 	
 	public void setAnnotationsSemiTransparent(boolean mode, String author)
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setAnnotationsSemiTransparent(").append(mode).append(", ").append(author).append(")").toString());
 		}
@@ -10871,7 +10871,7 @@ jiTraceParameterProvider {
 	
 	public boolean isAnnotationsSemiTransparent(String author)
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: isAnnotationsSemiTransparent(").append(author).append(")").toString());
 		}
@@ -10886,7 +10886,7 @@ jiTraceParameterProvider {
 	
 	public void copyPageToClipboard()
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: copyPageToClipboard()").toString());
 		}
@@ -10899,7 +10899,7 @@ jiTraceParameterProvider {
 	
 	public void startCopyAreaToClipboard()
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: startCopyAreaToClipboard()").toString());
 		}
@@ -10912,7 +10912,7 @@ jiTraceParameterProvider {
 	
 	public void setBackgroundImageEnabled(boolean b)
 	{
-		if (jiLogManager.isTrace(31))
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setBackgroundImageEnabled(").append(b).append(")").toString());
 		}
@@ -10935,7 +10935,7 @@ jiTraceParameterProvider {
 
 	//JavaScript API Methods	
 	public boolean isBackgroundImageEnabled() {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: isBackgroundImageEnabled()").toString());
 		}
 		// Until the applet is ready this returns true without consulting the document.
@@ -10946,7 +10946,7 @@ jiTraceParameterProvider {
 	}
 
 	public void setBackgroundImageMode(int mode) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: setBackgroundImage(").append(mode).append(")").toString());
 		}
 		if (isReady7()) {
@@ -10955,7 +10955,7 @@ jiTraceParameterProvider {
 	}
 
 	public void setBackgroundImage(String backgroundImage, int source) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: setBackgroundImage(").append(backgroundImage).append(", ").append(source).append(")").toString());
 		}
 		if (isReady7()) {
@@ -10973,7 +10973,7 @@ jiTraceParameterProvider {
 	}
 
 	public void initializeBackgroundImageArray(int numberOfBackgroundImages) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: initializeBackgroundImageArray(").append(numberOfBackgroundImages).append(")").toString());
 		}
 		try {
@@ -10988,7 +10988,7 @@ jiTraceParameterProvider {
 	}
 
 	public void setBackgroundImageArrayItem(String backgroundImage, int source) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: setBackgroundImageArrayItem(").append(backgroundImage).append(", ").append(source).append(")").toString());
 		}
 
@@ -11008,7 +11008,7 @@ jiTraceParameterProvider {
 	}
 
 	public void useBackgroundImageArray(int mode) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: useBackgroundImageArray(").append(mode).append(")").toString());
 		}
 		try {
@@ -11033,7 +11033,7 @@ jiTraceParameterProvider {
 	}
 
 	public void setOverrideImageForeColor(String color) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: setOverrideImageForeColor(").append(color).append(")").toString());
 		}
 		if (isReady7()) {
@@ -11042,7 +11042,7 @@ jiTraceParameterProvider {
 	}
 
 	public void initializeOverrideForeColorArray(int colorCount) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: initializeOverrideForeColorArray(").append(colorCount).append(")").toString());
 		}
 		try {
@@ -11056,7 +11056,7 @@ jiTraceParameterProvider {
 	}
 
 	public void setOverrideForeColorArrayItem(String color, int source) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: setOverrideForeColorArrayItem(").append(color).append(", ").append(source).append(")").toString());
 		}
 
@@ -11071,7 +11071,7 @@ jiTraceParameterProvider {
 	}
 
 	public void useOverrideForeColorArray() {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: useOverrideForeColorArray()").toString());
 		}
 		try {
@@ -11093,7 +11093,7 @@ jiTraceParameterProvider {
 	}
 
 	public final void showImageBackColorDialog() {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: showImageBackColorDialog()").toString());
 		}
 		if (isReady7()) {
@@ -11102,7 +11102,7 @@ jiTraceParameterProvider {
 	}
 
 	public final void showImageForeColorDialog() {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: showImageForeColorDialog()").toString());
 		}
 		if (isReady7()) {
@@ -11111,7 +11111,7 @@ jiTraceParameterProvider {
 	}
 
 	public void setStickyAnnotations(boolean sticky) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: setStickyAnnotations(").append(sticky).append(")").toString());
 		}
 		if (isReady7()) {
@@ -11120,7 +11120,7 @@ jiTraceParameterProvider {
 	}
 
 	public void openFile(String path, int index) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: openFileName(").append(path).append(", ").append(index).append(")").toString());
 		}
 		if (isReady7() && permissions.checkSecurity("openFile", 2)) {
@@ -11146,7 +11146,7 @@ jiTraceParameterProvider {
 	}
 
 	public void openByteArray(byte[] bytes, int index) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: openByteStream(<data>, ").append(index).append(")").toString());
 		}
 		if (isReady7()) {
@@ -11156,17 +11156,17 @@ jiTraceParameterProvider {
 				// checks still run first.
 				if (bytes != null) {
 					document.openBytes(bytes, index);
-				} else if (jiLogManager.isTrace(31)) {
+				} else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 					jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: openByteStream(<data>, ").append(index).append(") failed - empty data").toString());
 				}
 			}
-		} else if (jiLogManager.isTrace(31)) {
+		} else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: openByteStream(<data>, ").append(index).append(") failed - JS not ready").toString());
 		}
 	}
 
 	public void openList(String path, int index) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: openList(").append(path).append(", ").append(index).append(")").toString());
 		}
 		if (isReady7() && permissions.checkSecurity("openList", 2)) {
@@ -11182,7 +11182,7 @@ jiTraceParameterProvider {
 	}
 
 	public void reloadList() {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: reloadList()").toString());
 		}
 		if (isReady7() && permissions.checkSecurity("reloadList", 2)) {
@@ -11191,7 +11191,7 @@ jiTraceParameterProvider {
 	}
 
 	public void initializeDocumentArray(int documentCount) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: initializeDocumentArray(").append(documentCount).append(")").toString());
 		}
 		if (isReady7() && permissions.checkSecurity("initializeDocumentArray", 2)) {
@@ -11207,7 +11207,7 @@ jiTraceParameterProvider {
 	}
 
 	public void setDocumentArray(String url, int source) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: setDocumentArray(").append(url).append(", ").append(source).append(")").toString());
 		}
 		if (isReady7() && permissions.checkSecurity("setDocumentArray", 2)) {
@@ -11231,13 +11231,13 @@ jiTraceParameterProvider {
 	}
 
 	public void openDocumentArray(int index) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: openDocumentArray(").append(index).append(")").toString());
 		}
 
 		if (isReady7() && permissions.checkSecurity("openDocumentArray", 2)) {
 			if (docList == null) {
-				if (jiLogManager.isTrace(31)) {
+				if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 					jiLogManager.logText(logName, (new StringBuffer()).append("Attempt to use openDocumentArray(").append(index).append(") method without a multiple document setup").toString());
 				}
 				return;
@@ -11288,7 +11288,7 @@ jiTraceParameterProvider {
 	}
 
 	public void createBulkJSQueue() {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: createNewBulkJSQueue()").toString());
 		}
 		// Both readiness and a non-null document are required before the queue is touched.
@@ -11298,7 +11298,7 @@ jiTraceParameterProvider {
 	}
 
 	public void executeBulkJSQueue(boolean redraw) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: executeBulkJSQueue(").append(redraw).append(")").toString());
 		}
 		if (isReady7() && document != null) {
@@ -11307,7 +11307,7 @@ jiTraceParameterProvider {
 	}
 
 	public void initializePageArray(int pageCount) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: initializePageArray(").append(pageCount).append(")").toString());
 		}
 		if (isReady7() && permissions.checkSecurity("initializePageArray", 2)) {
@@ -11325,7 +11325,7 @@ jiTraceParameterProvider {
 	}
 
 	public void initializePageAndThumbsArray(int pageCount) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: initializePageAndThumbsArray(").append(pageCount).append(")").toString());
 		}
 		if (isReady7() && permissions.checkSecurity("initializePageAndThumbsArray", 2)) {
@@ -11336,7 +11336,7 @@ jiTraceParameterProvider {
 	}
 
 	public void initializeLabels(int labelCount) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: initializeLabels(").append(labelCount).append(")").toString());
 		}
 		if (isReady7()) {
@@ -11348,7 +11348,7 @@ jiTraceParameterProvider {
 	}
 
 	public void initializeSeparatorArray(int separatorCount) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: initializeSeparatorArray(").append(separatorCount).append(")").toString());
 		}
 		if (isReady7()) {
@@ -11357,7 +11357,7 @@ jiTraceParameterProvider {
 	}
 
 	public final void setImageSaveURL(String name, int index, boolean flag) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: setImageSaveURL(").append(name).append(",").append(index).append(",").append(flag).append(")").toString());
 		}
 		// This requires a different permission from the open calls, and the document must exist.
@@ -11367,7 +11367,7 @@ jiTraceParameterProvider {
 	}
 
 	public void clearLabels() {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: clearLabels()").toString());
 		}
 		try {
@@ -11400,7 +11400,7 @@ jiTraceParameterProvider {
 	}
 
 	public void setLabel(String text, String color, String altText, String altColor, int index) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: setLabel(").append(text).append(", ").append(color).append(", ").append(altText).append(", ").append(altColor).append(", ").append(index).append(")").toString());
 		}
 		// The arrays must first be created by initializeLabels. A missing array or an out-of-range
@@ -11429,7 +11429,7 @@ jiTraceParameterProvider {
 	}
 
 	public void useLabels() {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: useLabels()").toString());
 		}
 		try {
@@ -11475,7 +11475,7 @@ jiTraceParameterProvider {
 	}
 
 	public void clearDocLabels() {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: clearDocLabels()").toString());
 		}
 		try {
@@ -11499,7 +11499,7 @@ jiTraceParameterProvider {
 
 	public void initializeDocLabels(int labelCount) {
 		try {
-			if (jiLogManager.isTrace(31)) {
+			if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 				jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: initializeDocLabels(").append(labelCount).append(")").toString());
 			}
 			if (isReady7()) {
@@ -11511,7 +11511,7 @@ jiTraceParameterProvider {
 	}
 
 	public void setDocLabel(String name, String color, int index) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: setDocLabel(").append(name).append(", ").append(color).append(", ").append(index).append(")").toString());
 		}
 		try {
@@ -11530,7 +11530,7 @@ jiTraceParameterProvider {
 	}
 
 	public void useDocLabels() {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: useDocLabels()").toString());
 		}
 
@@ -11560,7 +11560,7 @@ jiTraceParameterProvider {
 	}
 
 	public void setPageArray(String url, int source) {
-		if (jiLogManager.isTrace(31)) {
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: setPageArray(").append(url).append(", ").append(source).append(")").toString());
 		}
 		if (isReady7() && permissions.checkSecurity("setPageArray", 2)) {
@@ -11591,7 +11591,7 @@ jiTraceParameterProvider {
 	 * @param page index of the page to display it before
 	 */
 	public void setSeparatorArray(String file, int page){
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setSeparatorArray("+file+", "+page+")");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setSeparatorArray("+file+", "+page+")");
 		if (!isReady7()) return;
 
 		if (separatorUrls==null) {
@@ -11620,7 +11620,7 @@ jiTraceParameterProvider {
 	 * @param page index of the page to associate with the image
 	 */
 	public void setThumbsArray(String file, int page){
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setThumbsArray("+file+", "+page+")");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setThumbsArray("+file+", "+page+")");
 		// Thumbs need security level 2 as well as readiness.
 		if (!isReady7() || !permissions.checkSecurity("setThumbsArray",2))return;
 
@@ -11649,7 +11649,7 @@ jiTraceParameterProvider {
 	 */
 	public void openPageArray(int pageToLoad) {
 		try {
-			if(jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: openPageArray("+pageToLoad+")");
+			if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: openPageArray("+pageToLoad+")");
 			// Opening needs security level 2. Any exception is printed rather than passed back to
 			// the script.
 			if (!isReady7() || !permissions.checkSecurity("openPageArray",2))return;
@@ -11677,41 +11677,41 @@ jiTraceParameterProvider {
 	 *  initialized and filled using the setSeparatorArray function.
 	 </JScript> */
 	public void openSeparatorArray() {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: openSeparatorArray()");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: openSeparatorArray()");
 		if (isReady7() && separatorUrls!=null)
 			document.openSeparators(separatorUrls);
 	}
 
 	public final void makeThumbnailVisible(int thisPage) {
-		if(jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: makeThumbnailVisible("+thisPage+")");
+		if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: makeThumbnailVisible("+thisPage+")");
 		// Failures are swallowed so a script call never sees an exception.
 		if (isReady7())
 			try {document.showThumbnail(thisPage);} catch(Exception e){}
 	}
 	public void selectPage(int thisPage) {
-		if(jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: selectPage("+thisPage+")");
+		if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: selectPage("+thisPage+")");
 		if (isReady7())
 			try {document.showPage(thisPage);} catch(Exception e){}
 	}
 	public final int getPrefetchPages() {
-		if(jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: getPrefetchPages()");
+		if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getPrefetchPages()");
 		if (isReady7())
 			try {return document.getIntOption(DocumentFlags.PREFETCH_PAGES);} catch(Exception e){}
 		return 0;
 	}
 	public void setPrefetchPages(int pages) {
-		if(jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setPrefetchPages("+pages+")");
+		if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setPrefetchPages("+pages+")");
 		if (isReady7())
 			try {document.setIntOption(DocumentFlags.PREFETCH_PAGES,pages);}catch(Exception e){}
 	}
 	public final int getPrefetchThumbs() {
-		if(jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: getPrefetchThumbs()");
+		if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getPrefetchThumbs()");
 		if (isReady7())
 			try { return document.getIntOption(DocumentFlags.PREFETCH_THUMBS); } catch(Exception e){}
 		return 0;
 	}
 	public void setPrefetchThumbs(int thumbs) {
-		if(jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setPrefetchThumbs("+thumbs+")");
+		if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setPrefetchThumbs("+thumbs+")");
 		if (isReady7())
 			try {document.setIntOption(DocumentFlags.PREFETCH_THUMBS,thumbs);}catch(Exception e){}
 	}
@@ -11723,7 +11723,7 @@ jiTraceParameterProvider {
 	 </Input>
 	 </JScript> */
 	public void setPage(int page) {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setPage("+page+")");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setPage("+page+")");
 		if (isReady7()) {
 			try {
 				// Marks a new request and display start and zeroes both end times before the page
@@ -11736,7 +11736,7 @@ jiTraceParameterProvider {
 				document.showPage(page);
 			}
 			catch(Exception e){}}
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setPage("+page+") finished");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setPage("+page+") finished");
 	}
 	/** <JScript>
 	 * Loads the next page in the current document.
@@ -11745,7 +11745,7 @@ jiTraceParameterProvider {
 	 </Input>
 	 </JScript> */
 	public void nextPage() {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: nextPage()");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: nextPage()");
 		if (isReady7()) {
 			try {
 				AppUtil.stats.requestStart=System.currentTimeMillis();
@@ -11765,7 +11765,7 @@ jiTraceParameterProvider {
 	 </Input>
 	 </JScript> */
 	public void previousPage() {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: previousPage()");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: previousPage()");
 		if (isReady7()) {
 			try {
 				AppUtil.stats.requestStart=System.currentTimeMillis();
@@ -11787,23 +11787,23 @@ jiTraceParameterProvider {
 	 </Output>
 	 </JScript> */
 	public int getPage() {
-		if(jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: getPage()");
+		if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getPage()");
 		int a=0;
 		if (isReady7()) {
 			int p = document.getMaxPages();
 			a = document.getPageIndex2();
-			if(jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: p="+p+", a="+a);
+			if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: p="+p+", a="+a);
 			// While ready the result is at least 1, even if the page index is 0.
 			a = Math.max(a,1);
 		} else if (document.getSavedValue() != null) {
 			a=1;
 		}
-		if(jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: getPage() result "+a);
+		if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getPage() result "+a);
 		return a;
 	}
 
 	public final String getPageObject() {
-		if(jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: getPageObject()");
+		if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getPageObject()");
 		// "unknown" means the viewer is not ready, while null means it is ready but has no page
 		// state, so callers can tell the two apart.
 		if (!isReady7()) return "unknown";
@@ -11815,7 +11815,7 @@ jiTraceParameterProvider {
 	}
 
 	public final String[] getPageObjects() {
-		if(jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: getPageObjects()");
+		if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getPageObjects()");
 
 		// Gated on instanceId and AppUtil.isSecondFlag, then on security level 9, but not on
 		// isReady7().
@@ -11826,7 +11826,7 @@ jiTraceParameterProvider {
 	}
 
 	public void setHyperlink(String link, boolean newWindow) {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setHyperlink("+link+", "+newWindow+")");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setHyperlink("+link+", "+newWindow+")");
 		if (!isReady7()) return;
 
 		Object rsFile=AppUtil.openResource(getCodeBase(),link,logName);
@@ -11841,7 +11841,7 @@ jiTraceParameterProvider {
 	 * @return a comma seperated list of the selected pages
 	 */
 	public String getSelection(){
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: getSelection()");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getSelection()");
 		String out="";
 		try{if (isReady7()){
 			boolean [] pps=document.getHighlights();
@@ -11861,7 +11861,7 @@ jiTraceParameterProvider {
 	}
 
 	public void clearHyperlink() {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: clearHyperlink()");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: clearHyperlink()");
 		if (!isReady7()) return;
 		// A null URL removes the current hyperlink.
 		document.setHyperlink((URL)null,getAppletContext(),false);
@@ -11869,26 +11869,26 @@ jiTraceParameterProvider {
 	}
 
 	public void invert() {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: invert()");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: invert()");
 		if (!isReady7()) return;
 		// Toggles the value isInverted() reports.
 		document.setInverted(!document.isInverted());
 	}
 
 	public void setInverted(boolean isInverted) {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setInverted()");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setInverted()");
 		if (!isReady7()) return;
 		document.setInverted(isInverted);
 	}
 
 	public boolean isInverted() {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: isInverted()");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: isInverted()");
 		if (!isReady7()) return false;
 		return document.isInverted();
 	}
 
 	public void toggleAdjustTool() {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: toggleAdjustTool()");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: toggleAdjustTool()");
 		if (!isReady7()) return;
 		document.toggleAdjustTool(new Point(0,0));
 	}
@@ -11896,31 +11896,31 @@ jiTraceParameterProvider {
 
 
 	public boolean isAdjustToolVisible() {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: isAdjustTool()");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: isAdjustTool()");
 		if (!isReady7()) return false;
 		return document.isPointMode();
 	}
 
 	public void setAdjustToolVisible(boolean show) {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setAdjustToolVisible("+show+")");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setAdjustToolVisible("+show+")");
 		if (!isReady7()) return;
 		document.handlePoint(show, new Point(0,0));
 	}
 
 	public void setEnhance(boolean enhance) {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setEnhance("+enhance+")");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setEnhance("+enhance+")");
 		if (!isReady7()) return;
 		document.setEnhance(enhance);
 	}
 
 	public boolean isEnhance() {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: isEnhance()");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: isEnhance()");
 		if (!isReady7()) return false;
 		return document.isEnhance();
 	}
 
 	public void setEnhanceMode(int mode) {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setEnhance("+mode+")");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setEnhance("+mode+")");
 		// Clamps mode to 0..3, so 7 becomes 3 and -5 becomes 0. With the extended-modes setting,
 		// -1 turns enhancement on with mode 0; otherwise any value that ends up 0 turns
 		// enhancement off.
@@ -11940,12 +11940,12 @@ jiTraceParameterProvider {
 		// outside the isReady7() block.
 		if (DocumentSettings.getBooleanSetting(DocumentFlags.EXTENDED_ENHANCE_MODES, logName)) {
 			document.refreshView();
-			if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setEnhance("+mode+") finished");
+			if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setEnhance("+mode+") finished");
 		}
 	}
 
 	public int getEnhanceMode() {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: getEnhanceMode()");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getEnhanceMode()");
 		int ret;
 		// Reports 1 when not ready but 0 when ready and enhancement is off, so callers cannot read
 		// 1 as "enhanced".
@@ -11959,73 +11959,73 @@ jiTraceParameterProvider {
 					ret = -1;
 			}
 		}
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: getEnhanceMode() returning "+ret);
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getEnhanceMode() returning "+ret);
 		return ret;
 	}
 
 	public void setFlip(int flip) {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setFlip("+flip+")");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setFlip("+flip+")");
 		if (!isReady7())return;
 		document.setOrientation(flip);
 	}
 
 	public int getFlip() {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: getFlip()");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getFlip()");
 		if (!isReady7())return 0;
 		return document.getOrientation();
 	}
 
 	public void setDocumentId(String documentId) {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setDocumentId("+documentId+")");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setDocumentId("+documentId+")");
 		if (!isReady7()) return;
 		document.setDefaultPath(documentId);
 	}
 
 	public String getDocumentId() {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: getDocumentId()");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getDocumentId()");
 		if (!isReady7()) return "";
 		return document.getDefaultPath();
 	}
 
 	public void setAllowTextRubberband(boolean b) {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setAllowTextRubberband("+b+")");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setAllowTextRubberband("+b+")");
 		if (!isReady7()) return;
 		document.getAnnotation(DocumentFlags.ALLOW_TEXT_RUBBERBAND,b);
 	}
 
 	public void setShowExternalEmailImages(boolean b) {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setShowExternalEmailImages("+b+")");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setShowExternalEmailImages("+b+")");
 		if (!isReady7()) return;
 		document.setShowExternalEmailImages(b);
 	}
 
 	public void setRotationAll(int rotation) {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setRotationAll("+rotation+")");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setRotationAll("+rotation+")");
 		if (!isReady7()) return;
 		document.setRotationAll(rotation);
 	}
 
 	public void setRotation(int rotation) {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setRotation("+rotation+")");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setRotation("+rotation+")");
 		if (!isReady7()) return;
 		document.setRotation(rotation);
 	}
 
 	public final void setShowAnnotations(boolean showAnno) {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setShowAnnotations("+showAnno+")");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setShowAnnotations("+showAnno+")");
 		if (!isReady7()) return;
 		document.setAnnotsVisible(showAnno);
 	}
 
 	public final boolean isShowAnnotations() {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: isShowAnnotations()");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: isShowAnnotations()");
 		// Defaults to true when not ready, unlike the other boolean getters, which return false.
 		if (!isReady7()) return true;
 		return document.isShowAnnotations();
 	}
 
 	public void initializeRotationArray(int maxPages) {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: initializeRotationArray("+maxPages+")");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: initializeRotationArray("+maxPages+")");
 		if (!isReady7()) return;
 		// A new array replaces any earlier one and starts with every rotation at 0. A negative
 		// size throws, the exception is swallowed, and the previous array stays.
@@ -12033,7 +12033,7 @@ jiTraceParameterProvider {
 	}
 
 	public boolean setRotationArray(int rotation,int index) {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setRotation("+rotation+","+index+")");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setRotation("+rotation+","+index+")");
 		if (!isReady7()) return false;
 
 		boolean success=false;
@@ -12061,19 +12061,19 @@ jiTraceParameterProvider {
 	}
 
 	public int getRotation() {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: getRotation()");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getRotation()");
 		if(isReady7()) return document.getRotation();
 		return 0;
 	}
 
 	public final int getRotationTransformation(int theRotation) {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: getRotationTransformation()");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getRotationTransformation()");
 		if(isReady7()) return document.getRotationTransformation(theRotation);
 		return 0;
 	}
 
 	public final void rotateClockwise() {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: rotateClockwise()");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: rotateClockwise()");
 		if (!isReady7()) return;
 
 		// "+ +90" is a unary plus, so this adds 90. The sum is not wrapped here, so keeping it in
@@ -12083,7 +12083,7 @@ jiTraceParameterProvider {
 	}
 
 	public final void rotateAnticlockwise() {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: rotateAnticlockwise()");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: rotateAnticlockwise()");
 		if (!isReady7()) return;
 
 		document.setRotation(document.getRotation() - 90);
@@ -12091,21 +12091,21 @@ jiTraceParameterProvider {
 	}
 
 	public final void rotateCounterclockwise() {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: rotateCounterclockwise()");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: rotateCounterclockwise()");
 		// Alias kept for scripts; the ready check happens in rotateAnticlockwise.
 		rotateAnticlockwise();
 		return;
 	}
 
 	public final void rotate180() {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: rotate180()");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: rotate180()");
 		if (!isReady7()) return;
 		document.rotate180();
 		return;
 	}
 
 	public void setScale(int scale) {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setScale("+scale+")");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setScale("+scale+")");
 		if (!isReady7()) return;
 		// The script scale values do not match the internal modes: 1 stays 1, 2 becomes 0, and any
 		// other value becomes 2.
@@ -12117,12 +12117,12 @@ jiTraceParameterProvider {
 
 		if (DocumentSettings.getBooleanSetting(DocumentFlags.EXTENDED_ENHANCE_MODES, logName)) {
 			document.refreshView();
-			if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: setScale("+scale+") finished");
+			if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setScale("+scale+") finished");
 		}
 	}
 
 	public int getScale() {
-		if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId+">JS: getScale()");
+		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getScale()");
 		if (!isReady7()) return 0;
 
 		// Reverses the swap done in setScale: 1 reports 1, 0 reports 2, and every other value
@@ -12137,7 +12137,7 @@ jiTraceParameterProvider {
 
    // Maps the script's view numbers to the panel's view modes
    public void setView(int v) {
-      if (jiLogManager.isTrace(31))
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
          jiLogManager.logText(logName, "" + instanceId + ">JS: setView(" + v + ")");
       if (isReady7()) {
          // Script view numbers 0..6 map to panel indexes 0,6,5,1,3,2,4, so 1 becomes 6 and 4
@@ -12176,7 +12176,7 @@ jiTraceParameterProvider {
    public void findMultiple(String[] Text, boolean respectCase,
            boolean wordsOnly) {
       String temp;
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: findMultiple(" +
                  Text + ", " + respectCase + ", " + wordsOnly + ")");
       }
@@ -12217,7 +12217,7 @@ jiTraceParameterProvider {
    }
 
    public void find(String Text, boolean respectCase, boolean wordsOnly) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: find(" + Text +
                  ", " + respectCase + ", " + wordsOnly + ")");
       }
@@ -12228,7 +12228,7 @@ jiTraceParameterProvider {
    }
 
    public void clearFindResults() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: clearFindResults()");
       }
@@ -12241,7 +12241,7 @@ jiTraceParameterProvider {
    }
 
    public void cancelFind() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: cancelFind()");
       }
       if (isReady7()) {
@@ -12250,7 +12250,7 @@ jiTraceParameterProvider {
    }
 
    public void nextFindResult() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: nextFindResult()");
       }
@@ -12263,7 +12263,7 @@ jiTraceParameterProvider {
    }
 
    public void prevFindResult() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: prevFindResult()");
       }
@@ -12274,7 +12274,7 @@ jiTraceParameterProvider {
    }
 
    public int getView() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: getView()");
       }
       if (isReady7()) {
@@ -12302,7 +12302,7 @@ jiTraceParameterProvider {
    }
 
    public void setScrollbars(boolean scrolls) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setScrollbars(" + scrolls + ")");
       }
@@ -12312,7 +12312,7 @@ jiTraceParameterProvider {
    }
 
    public boolean isScrollbars() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: isScrollbars()");
       }
       if (isReady7()) {
@@ -12322,7 +12322,7 @@ jiTraceParameterProvider {
    }
 
    public void setDraggingEnabled(boolean selects) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setDraggingEnabled(" + selects + ")");
       }
@@ -12332,7 +12332,7 @@ jiTraceParameterProvider {
    }
 
    public boolean isDraggingEnabled() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: isDraggingEnabled()");
       }
@@ -12343,7 +12343,7 @@ jiTraceParameterProvider {
    }
 
    public void setAreaZoomEnabled(boolean areaZoom) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setAreaZoomEnabled(" + areaZoom + ")");
       }
@@ -12353,7 +12353,7 @@ jiTraceParameterProvider {
    }
 
    public boolean isAreaZoomEnabled() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: isAreaZoomEnabled()");
       }
@@ -12364,7 +12364,7 @@ jiTraceParameterProvider {
    }
 
    public void setAreaZoom(boolean areaZoom) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: setAreaZoom(" +
                  areaZoom + ")");
       }
@@ -12374,7 +12374,7 @@ jiTraceParameterProvider {
    }
 
    public final void toggleAreaZoom() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: toggleAreaZoom()");
       }
@@ -12384,7 +12384,7 @@ jiTraceParameterProvider {
    }
 
    public boolean isAreaZoom() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: isAreaZoom()");
       }
       if (isReady7()) {
@@ -12394,7 +12394,7 @@ jiTraceParameterProvider {
    }
 
    public String getStates() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: getStates()");
       }
       if (isReady7()) {
@@ -12406,7 +12406,7 @@ jiTraceParameterProvider {
    }
 
    public void setStates(String states) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: setStates(" +
                  states + ")");
       }
@@ -12417,20 +12417,20 @@ jiTraceParameterProvider {
          if (DocumentSettings.getBooleanSetting(DocumentFlags.STATES_LOG_FLAG,
                  logName)) {
             document.refreshPageSource();
-            if (jiLogManager.isTrace(31)) {
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
                jiLogManager.logText(logName, "" + instanceId +
                        ">JS: setStates(" + states + ") finished");
             }
          }
       }
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: setStates(" +
                  states + ") finished");
       }
    }
 
    public void setStatusBar(boolean annot) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: setStatusBar(" +
                  annot + ")");
       }
@@ -12440,7 +12440,7 @@ jiTraceParameterProvider {
    }
 
    public boolean isStatusBar() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: isStatusBar()");
       }
       if (isReady7()) {
@@ -12450,7 +12450,7 @@ jiTraceParameterProvider {
    }
 
    public void setPrinter(String name) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: setPrinter(" +
                  name + ")");
       }
@@ -12460,7 +12460,7 @@ jiTraceParameterProvider {
    }
 
    public void setPrintDialog(boolean dialog) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setPrintDialog(" + dialog + ")");
       }
@@ -12470,7 +12470,7 @@ jiTraceParameterProvider {
    }
 
    public boolean isPrintDialog() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: isPrintDialog()");
       }
       if (isReady7()) {
@@ -12481,7 +12481,7 @@ jiTraceParameterProvider {
    }
 
    public void toggleMagnifier() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: toggleMagnifier()");
       }
@@ -12492,7 +12492,7 @@ jiTraceParameterProvider {
    }
 
    public void setMagnifier(boolean magnifier) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: setMagnifier(" +
                  magnifier + ")");
       }
@@ -12505,7 +12505,7 @@ jiTraceParameterProvider {
    }
 
    public boolean isMagnifier() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: isMagnifier()");
       }
       if (isReady7()) {
@@ -12515,7 +12515,7 @@ jiTraceParameterProvider {
    }
 
    public void setMagnifierInternal(boolean magnifier) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setMagnifierInternal(" + magnifier + ")");
       }
@@ -12526,7 +12526,7 @@ jiTraceParameterProvider {
    }
 
    public void setMagFactor(int factor) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: setMagFactor(" +
                  factor + ")");
       }
@@ -12536,7 +12536,7 @@ jiTraceParameterProvider {
    }
 
    public int getMagFactor() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: getMagFactor()");
       }
       if (isReady7()) {
@@ -12546,7 +12546,7 @@ jiTraceParameterProvider {
    }
 
    public void setMagBounds(int x, int y, int width, int height) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: setMagBounds(" +
                  x + ", " + y + ", " + width + ", " + height + ")");
       }
@@ -12558,7 +12558,7 @@ jiTraceParameterProvider {
    }
 
    public void setPDFPixelDepth(int pdfDepth) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setPDFPixelDepth(" + pdfDepth + ")");
       }
@@ -12568,7 +12568,7 @@ jiTraceParameterProvider {
    }
 
    public int getPDFPixelDepth() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: getPDFPixelDepth()");
       }
@@ -12580,7 +12580,7 @@ jiTraceParameterProvider {
    }
 
    public void setPDFResolution(int pdfResolution) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setPDFResolution(" + pdfResolution + ")");
       }
@@ -12590,7 +12590,7 @@ jiTraceParameterProvider {
    }
 
    public int getPDFResolution() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: getPDFResolution()");
       }
@@ -12601,7 +12601,7 @@ jiTraceParameterProvider {
    }
 
    public void setAutoLimitPDFResolution(boolean flag) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setAutoLimitPDFResolution(" + flag + ")");
       }
@@ -12611,7 +12611,7 @@ jiTraceParameterProvider {
    }
 
    public final boolean isAutoLimitPDFResolution() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: isAutoLimitPDFResolution()");
       }
@@ -12622,7 +12622,7 @@ jiTraceParameterProvider {
    }
 
    public final void setAutoLimitPDFMemoryValue(int value) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setAutoLimitPDFMemoryValue(" + value + ")");
       }
@@ -12632,7 +12632,7 @@ jiTraceParameterProvider {
    }
 
    public final int getAutoLimitPDFMemoryValue() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: getAutoLimitPDFMemoryValue()");
       }
@@ -12643,7 +12643,7 @@ jiTraceParameterProvider {
    }
 
    public void setFileButtons(boolean flag) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setFileButtons(" + flag + ")");
       }
@@ -12658,7 +12658,7 @@ jiTraceParameterProvider {
    }
 
    public boolean isFileButtons() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: isFileButtons()");
       }
@@ -12669,7 +12669,7 @@ jiTraceParameterProvider {
    }
 
    public void setPrintButtons(boolean flag) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setPrintButtons(" + flag + ")");
       }
@@ -12681,7 +12681,7 @@ jiTraceParameterProvider {
    }
 
    public boolean isPrintButtons() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: isPrintButtons()");
       }
@@ -12693,7 +12693,7 @@ jiTraceParameterProvider {
    }
 
    public void setImageButtons(boolean flag) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setImageButtons(" + flag + ")");
       }
@@ -12705,7 +12705,7 @@ jiTraceParameterProvider {
    }
 
    public boolean isImageButtons() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: isImageButtons()");
       }
@@ -12716,7 +12716,7 @@ jiTraceParameterProvider {
    }
 
    public void setTopButtons(boolean flag) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setTopButtons(" + flag + ")");
       }
@@ -12726,7 +12726,7 @@ jiTraceParameterProvider {
    }
 
    public boolean isTopButtons() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: isTopButtons()");
       }
@@ -12737,7 +12737,7 @@ jiTraceParameterProvider {
    }
 
    public void setViewAndTopButtons(boolean flag) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setViewAndTopButtons(" + flag + ")");
       }
@@ -12747,7 +12747,7 @@ jiTraceParameterProvider {
    }
 
    public boolean isViewAndTopButtons() {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: isViewAndTopButtons()");
       }
@@ -12758,7 +12758,7 @@ jiTraceParameterProvider {
    }
 
    public void setEventHandler(String eventHandler) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setEventHandler(" + eventHandler + ")");
       }
@@ -12781,11 +12781,11 @@ jiTraceParameterProvider {
       try {
          // With no list, the id is not stored. It is only traced.
          if (filter == null) {
-            if (traceId == -1 && jiLogManager.isTrace(31))
+            if (traceId == -1 && jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                jiLogManager.logText(logName, "" + instanceId +
                        ">JS: registerEventInterest(" + eventID +
                        ") interested party list is null");
-            if (traceId == 1 && jiLogManager.isTrace(43))
+            if (traceId == 1 && jiLogManager.isTrace(jiLogManager.TRACE_SERVER_EVENTS))
                jiLogManager.logText(logName, "" + instanceId +
                        "> registerEventInterest(" + eventID +
                        ") interested party list is null");
@@ -12797,12 +12797,12 @@ jiTraceParameterProvider {
                filter.put("" + eventID, "" + eventID);
             }
             if (traceId == -1) {
-               if (jiLogManager.isTrace(31)) {
+               if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
                   jiLogManager.logText(logName, "" + instanceId +
                           ">JS: registerEventInterest(" + eventID + ")");
                }
             } else if (traceId == 1) {
-               if (jiLogManager.isTrace(43)) {
+               if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_EVENTS)) {
                   jiLogManager.logText(logName, "" + instanceId +
                           "> registerEventInterest(" + eventID + ")");
                }
@@ -12820,12 +12820,12 @@ jiTraceParameterProvider {
    private void registerEventsInterestInternal(String eventIDs, int traceId,
            ItemList filter) {
       if (traceId == -1) {
-         if (jiLogManager.isTrace(31)) {
+         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
             jiLogManager.logText(logName, "" + instanceId +
                     ">JS: registerEventsInterest(" + eventIDs + ")");
          }
       } else if (traceId == 1) {
-         if (jiLogManager.isTrace(43)) {
+         if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_EVENTS)) {
             jiLogManager.logText(logName, "" + instanceId +
                     "> registerEventsInterest(" + eventIDs + ")");
          }
@@ -12844,7 +12844,7 @@ jiTraceParameterProvider {
    }
 
    public void unregisterEventInterest(int eventID) {
-      if (jiLogManager.isTrace(31)) {
+      if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: unregisterEventInterest(" + eventID + ")");
       }
@@ -12875,10 +12875,10 @@ jiTraceParameterProvider {
 		if (items.size() > 0) {
                     // Mode -1 traces at level 31 with the script prefix, and mode 1 traces at
                     // level 43 without it. Any other mode clears the list without tracing.
-                    if (mode == -1 && jiLogManager.isTrace(31)) {
+                    if (mode == -1 && jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, instanceId + ">JS: " + "clearEventInterest(" + items.toString() + ")");
 		    }
-		    if (mode == 1 && jiLogManager.isTrace(43)) {
+		    if (mode == 1 && jiLogManager.isTrace(jiLogManager.TRACE_SERVER_EVENTS)) {
 			jiLogManager.logText(logName, instanceId + "> clearEventInterest(" + items.toString() + ")");
 		    }
 		}
@@ -12893,14 +12893,14 @@ jiTraceParameterProvider {
      * accepted.
      */
     public void setServerEventHandler(String eventTarget) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setServerEventHandler(" + eventTarget + ")");
 	}
 	serverEventHandler = eventTarget;	
     }
  
     public void setNewWindowVisible(boolean flag) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setNewWindowVisible(" + flag + ")");
 	}
 	if (isReady7()) {
@@ -12909,7 +12909,7 @@ jiTraceParameterProvider {
     } 
        
     public boolean isNewWindowVisible() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isNewWindowVisible()");
 	}
 	if (isReady7()) {
@@ -12919,7 +12919,7 @@ jiTraceParameterProvider {
     } 
     
     public void setNewWindowButtons(boolean flag) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setNewWindowButtons(" + flag + ")");
 	}
 	if (isReady7()) {
@@ -12929,7 +12929,7 @@ jiTraceParameterProvider {
     } 
    
     public boolean isNewWindowButtons() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isNewWindowButtons()");
 	}
 	if (isReady7()) {
@@ -12939,7 +12939,7 @@ jiTraceParameterProvider {
     } 
     
     public void setViewButtons(boolean flag) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setViewButtons(" + flag + ")");
 	}
 	if (isReady7()) {
@@ -12950,7 +12950,7 @@ jiTraceParameterProvider {
     } 
     
     public boolean isViewButtons() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isViewButtons()");
 	}
 	if (isReady7()) {
@@ -12960,7 +12960,7 @@ jiTraceParameterProvider {
     } 
 
     public void setAllButtons(boolean flag) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setAllButtons(" + flag + ")");
 	}
         if (isReady7()) {
@@ -12976,7 +12976,7 @@ jiTraceParameterProvider {
     } 
 
     public boolean isAllButtons() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isAllButtons()");
 	}
 	if (isReady7()) {
@@ -12986,7 +12986,7 @@ jiTraceParameterProvider {
     } 
 
     public void setPageButtons(boolean flag) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setPageButtons(" + flag + ")");
 	}
 	if (isReady7()) {
@@ -12995,7 +12995,7 @@ jiTraceParameterProvider {
     }
 
     public boolean isPageButtons() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isPageButtons()");
 	}
 	if (isReady7()) {
@@ -13005,7 +13005,7 @@ jiTraceParameterProvider {
     } 
     
     public void setFileKeys(boolean flag) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setFileKeys(" + flag + ")");
 	}
 	if (isReady7()) {
@@ -13018,7 +13018,7 @@ jiTraceParameterProvider {
     } 
    
     public boolean isFileKeys() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isFileKeys()");
 	}
 	if (isReady7()) {
@@ -13028,7 +13028,7 @@ jiTraceParameterProvider {
     } 
 
     public void setPrintKeys(boolean flag) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setPrintKeys(" + flag + ")");
 	}
 	if (isReady7()) {	
@@ -13041,7 +13041,7 @@ jiTraceParameterProvider {
     } 
 
     public boolean isPrintKeys() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isPrintKeys()");
 	}
 	if (isReady7()) {
@@ -13051,7 +13051,7 @@ jiTraceParameterProvider {
     } 
     
     public void setImageKeys(boolean flag) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setImageKeys(" + flag + ")");
 	}
 	if (isReady7()) {
@@ -13060,7 +13060,7 @@ jiTraceParameterProvider {
     } 
 
     public boolean isImageKeys() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isImageKeys()");
 	}
 	if (isReady7()) {
@@ -13070,7 +13070,7 @@ jiTraceParameterProvider {
     } 
 
     public void setPageKeys(boolean flag) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setPageKeys(" + flag + ")");
 	}
 	if (isReady7()) {
@@ -13079,7 +13079,7 @@ jiTraceParameterProvider {
     } 
 
     public boolean isPageKeys() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isPageKeys()");
 	}
 	if (isReady7()) {
@@ -13089,7 +13089,7 @@ jiTraceParameterProvider {
     } 
     
     public void setSelectKeys(boolean flag) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setSelectKeys(" + flag + ")");
 	}
 	if (isReady7()) {	
@@ -13099,7 +13099,7 @@ jiTraceParameterProvider {
     } 
    
     public boolean isSelectKeys() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isSelectKeys()");
 	}
 	if (isReady7()) {
@@ -13109,7 +13109,7 @@ jiTraceParameterProvider {
     } 
 
     public void setViewKeys(boolean flag) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setViewKeys(" + flag + ")");
 	}
 	if (isReady7()) {
@@ -13118,7 +13118,7 @@ jiTraceParameterProvider {
     } 
 
     public boolean isViewKeys() { 
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isViewKeys()");
 	}
 	if (isReady7()) {
@@ -13128,7 +13128,7 @@ jiTraceParameterProvider {
     } 
 
     public void setAllKeys(boolean flag) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setAllKeys(" + flag + ")");
 	}
 	if (isReady7()) {	
@@ -13141,7 +13141,7 @@ jiTraceParameterProvider {
     } 
 
     public boolean isAllKeys() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isAllKeys()");
 	}
 	if (isReady7()) {
@@ -13151,7 +13151,7 @@ jiTraceParameterProvider {
     } 
 
     public void setFileMenus(boolean flag) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setFileMenus(" + flag + ")");
 	}
 	if (isReady7()) {
@@ -13164,7 +13164,7 @@ jiTraceParameterProvider {
     } 
 
     public boolean isFileMenus() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isFileMenus()");
 	}
 	if (isReady7()) {
@@ -13174,7 +13174,7 @@ jiTraceParameterProvider {
     } 
 
     public void setPreferenceMenus(boolean flag) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setPreferenceMenus(" + flag + ")");
 	}
 	if (isReady7()) {
@@ -13183,7 +13183,7 @@ jiTraceParameterProvider {
     }
 
     public boolean isPreferenceMenus() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isPreferenceMenus()");
 	}
 	if (isReady7()) {
@@ -13193,7 +13193,7 @@ jiTraceParameterProvider {
     } 
     
     public void setPrintMonoAllowed(boolean flag) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setPrintMonoAllowed(" + flag + ")");
 	}
 	if (isReady7()) {
@@ -13202,7 +13202,7 @@ jiTraceParameterProvider {
     } 
 
     public boolean isPrintMonoAllowed() { 
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isPrintMonoAllowed()");
 	}
 	if (isReady7()) {
@@ -13212,7 +13212,7 @@ jiTraceParameterProvider {
     } 
 
     public void setPrintMenus(boolean flag) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setPrintMenus(" + flag + ")");
 	}
 	if (isReady7()) {
@@ -13225,7 +13225,7 @@ jiTraceParameterProvider {
     } 
 
     public boolean isPrintMenus() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isPrintMenus()");
 	}
 	if (isReady7()) {
@@ -13235,7 +13235,7 @@ jiTraceParameterProvider {
     } 
 
     public void setCacheMenus(boolean flag) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setCacheMenus(" + flag +")");
 	}
 	if (isReady7()) {
@@ -13248,7 +13248,7 @@ jiTraceParameterProvider {
     }
 
     public boolean isCacheMenus() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isCacheMenus()");
 	}
 	if (isReady7()) {
@@ -13258,7 +13258,7 @@ jiTraceParameterProvider {
     }
     
     public void setImageMenus(boolean flag) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setImageMenus(" + flag + ")");
 	}
 	if (isReady7()) {
@@ -13267,7 +13267,7 @@ jiTraceParameterProvider {
     } 
 
     public boolean isImageMenus() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isImageMenus()");
 	}
 	if (isReady7()) {
@@ -13277,7 +13277,7 @@ jiTraceParameterProvider {
     } 
 
     public void setViewMenus(boolean flag) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setViewMenus(" + flag + ")");
 	}
 	if (isReady7()) {
@@ -13286,7 +13286,7 @@ jiTraceParameterProvider {
     } 
 
     public boolean isViewMenus() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isViewMenus()");
 	}
 	if (isReady7()) {
@@ -13296,7 +13296,7 @@ jiTraceParameterProvider {
     } 
 
     public void setPageMenus(boolean flag) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setPageMenus(" + flag + ")");
 	}
 	if (isReady7()) {
@@ -13305,7 +13305,7 @@ jiTraceParameterProvider {
     } 
 
     public boolean isPageMenus() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isPageMenus()");
 	}
 	if (isReady7()) {
@@ -13315,7 +13315,7 @@ jiTraceParameterProvider {
     } 
    
     public void setSelectMenus(boolean flag) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setSelectMenus(" + flag + ")");
 	}
 	if (isReady7()) {
@@ -13324,7 +13324,7 @@ jiTraceParameterProvider {
     } 
 
     public boolean isSelectMenus() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isSelectMenus()");
 	}
 	if (isReady7()) {
@@ -13334,7 +13334,7 @@ jiTraceParameterProvider {
     } 
 
     public void setAllMenus(boolean flag) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setAllMenus(" + flag + ")");
 	}
         if (isReady7()) {
@@ -13347,7 +13347,7 @@ jiTraceParameterProvider {
     } 
 
     public boolean isAllMenus() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isAllMenus()");
 	}
 	if (isReady7()) {
@@ -13357,7 +13357,7 @@ jiTraceParameterProvider {
     } 
 
     public final String getVersion() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "getVersion()");
 	}
 	// Until the document is ready this returns "" rather than null, unlike getCacheRoot.
@@ -13368,7 +13368,7 @@ jiTraceParameterProvider {
     } 
     
     public final String getCompany() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "getCompany()");
 	}
 	if (isReady7()) {
@@ -13378,7 +13378,7 @@ jiTraceParameterProvider {
     }
 
     public final String getCopyright() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "getCopyright()");
 	}
 	if (isReady7()) {
@@ -13389,7 +13389,7 @@ jiTraceParameterProvider {
   
  
     public final String getCacheFile() {    
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "getCacheFile()");
 	}
 	if (isReady7()) {
@@ -13403,7 +13403,7 @@ jiTraceParameterProvider {
     } 
     
     public final String getCacheRoot() {    
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "getCacheRoot()");
 	}
 	// Returns null, not "", in three cases: the document is not ready, permission level 1 is
@@ -13418,14 +13418,14 @@ jiTraceParameterProvider {
 	    }
 	}
         // The result is traced as well as the call, so a trace also records the null case.
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "getCacheRoot() result: " + result);
 	}
 	return result;
     } 
    
     public void setAppletBorder(boolean flag) {	  
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setAppletBorder(" + flag + ")");
 	}
 	if (isReady7()) {
@@ -13434,7 +13434,7 @@ jiTraceParameterProvider {
     } 
    
     public boolean isAppletBorder() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isAppletBorder()");
 	}
 	if (isReady7()) {
@@ -13449,28 +13449,28 @@ jiTraceParameterProvider {
      * NullPointerException.
      */
     public int getXScroll() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "getXScroll()");
 	}
         return  document.getXScroll();
     }
 
     public int getYScroll() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "getYScroll()");
 	}
 	return  document.getYScroll();	
     }
     
     public void setYScroll(int value) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setYScroll(" + value + ")");
 	}
 	document.setYScroll(value);
     }
 
     public void setXYScroll(int newX, int newY) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setXYScroll(" + newX +", " + newY + ")");
 	}
 	if (isReady7()) {
@@ -13486,7 +13486,7 @@ jiTraceParameterProvider {
     }
 	
     public void setZoomAndXYScroll(double newZoom, int newX, int newY) {           
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setZoomAndXYScroll(" + newZoom +", " + newX + ", " + newY + ")");
 	}
 	if (isReady7()) {
@@ -13497,7 +13497,7 @@ jiTraceParameterProvider {
     }
 
     public final void setZoomRate(double newrate) { 
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setZoomRate(" + newrate + ")");
 	}
 	if (isReady7()) {
@@ -13506,7 +13506,7 @@ jiTraceParameterProvider {
    }
    
     public final double getZoomRate() {  	
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "getZoomRate()");
 	}
         if (isReady7()) {
@@ -13517,7 +13517,7 @@ jiTraceParameterProvider {
     }  
 
     public final void setZoom(double newZoom) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setZoom(" + newZoom + ")");
 	}    
 	if (isReady7()) {
@@ -13527,7 +13527,7 @@ jiTraceParameterProvider {
 
         
     public final double getZoom() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "getZoom()");
 	}
 	if (isReady7()) {
@@ -13538,7 +13538,7 @@ jiTraceParameterProvider {
     }        
 
     public final void zoomIn() {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "zoomIn()");
 	}
 	if (isReady7()) {
@@ -13548,7 +13548,7 @@ jiTraceParameterProvider {
     
     public final void zoomArea(int x1, int y1, int x2, int y2, boolean mirror,
 			       int rotate) {
-        if (jiLogManager.isTrace(31)) {
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "zoomArea(" + x1 + ", " + y1 + ", " + x2 + ", " + y2 +
 				 ", " + mirror + ", " + rotate + ")");
 	}
@@ -13565,7 +13565,7 @@ jiTraceParameterProvider {
 
     public final void zoomOut()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: zoomOut()");
 
         if (isReady7())
@@ -13574,7 +13574,7 @@ jiTraceParameterProvider {
 
     public final void zoom100()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: zoom100()");
 
         if (isReady7())
@@ -13584,7 +13584,7 @@ jiTraceParameterProvider {
     public final void printDocument()
     {
         final String met = "printDocument";
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: printDocument()");
 
         // Both rights 6 and 9 are required. Because && short-circuits, right 9 is not checked at
@@ -13596,7 +13596,7 @@ jiTraceParameterProvider {
     public final void printTransformed()
     {
         final String met = "printTransformed";
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: printTransformed()");
 
         if (permissions.checkSecurity(met, 6) && permissions.checkSecurity(met, 9))
@@ -13606,7 +13606,7 @@ jiTraceParameterProvider {
     public final void printPage()
     {
         final String met = "printPage";
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: printPage()");
 
         if (permissions.checkSecurity(met, 6) && permissions.checkSecurity(met, 9))
@@ -13615,14 +13615,14 @@ jiTraceParameterProvider {
 
     public final void setPrintCopies(int mode)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setPrintCopies(" + mode + ")");
         AppUtil.setMode(mode);
     }
 
     public final void clearSelections()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: clearSelections()");
 
         if (isReady7())
@@ -13632,7 +13632,7 @@ jiTraceParameterProvider {
     public final void printSelected()
     {
         final String met = "printSelected";
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: printSelected()");
 
         if (permissions.checkSecurity(met, 6) && permissions.checkSecurity(met, 9))
@@ -13642,7 +13642,7 @@ jiTraceParameterProvider {
     public final void printRange()
     {
         final String met = "printRange";
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: printRange()");
 
         if (permissions.checkSecurity(met, 6) && permissions.checkSecurity(met, 9))
@@ -13652,7 +13652,7 @@ jiTraceParameterProvider {
     public final void printVisible()
     {
         final String met = "printVisible";
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: printVisible()");
 
         // Only right 9 is checked here, unlike the other print calls, which also need right 6.
@@ -13662,7 +13662,7 @@ jiTraceParameterProvider {
 
     public final void setPrintHeader(String text)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setPrintHeader(" + text + ")");
 
         final String m = "setPrintHeader";
@@ -13674,7 +13674,7 @@ jiTraceParameterProvider {
 
     public final void setImageTooLargePrintHeader(String text)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setIMageTooLargePrintHeader(" + text + ")");
 
         if (isReady7())
@@ -13683,7 +13683,7 @@ jiTraceParameterProvider {
 
     public final String getTransformation()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: getTransformation()");
 
         // An empty string stands for "no value" when the document is not ready.
@@ -13693,7 +13693,7 @@ jiTraceParameterProvider {
 
     public final void setBrightness(int percent)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: setBrightness(" + percent + ")"));
 
         // Maps a percent onto a 0..512 scale using integer math. For example, 50 gives 256 and 33
@@ -13705,7 +13705,7 @@ jiTraceParameterProvider {
 
     public final void resetBrightness()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: resetBrightness()");
 
         if (isReady7())
@@ -13714,7 +13714,7 @@ jiTraceParameterProvider {
 
     public final int getBrightness()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: getBrightness()"));
 
         // This is the reverse of the setter's scale, and it also truncates. Setting 33 stores 168,
@@ -13728,7 +13728,7 @@ jiTraceParameterProvider {
 
     public final void setContrast(int percent)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setContrast(" + percent + ")");
 
         // Same 0..512 scaling and truncation as setBrightness, for example 75 gives 384.
@@ -13738,7 +13738,7 @@ jiTraceParameterProvider {
 
     public final void resetContrast()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: resetContrast()");
 
         if (isReady7())
@@ -13747,7 +13747,7 @@ jiTraceParameterProvider {
 
     public final int getContrast()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: getContrast()");
 
         // Reads back as a percent of 512 and returns 50 when not ready. As with brightness, 33 set
@@ -13760,7 +13760,7 @@ jiTraceParameterProvider {
 
     public final void setLuminance(int percent)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: setLuminance(" + percent + ")"));
 
         // Same 0..512 scaling as the other setters, for example 100 gives 512.
@@ -13770,7 +13770,7 @@ jiTraceParameterProvider {
 
     public final void resetLuminance()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: resetLuminance()"));
 
         if (isReady7())
@@ -13780,7 +13780,7 @@ jiTraceParameterProvider {
     public final void wakeUp()
     {
         final String m = "wakeUp";
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: wakeUp()");
 
         // The timer calls need only an existing document, not isReady7(). They therefore still act
@@ -13791,7 +13791,7 @@ jiTraceParameterProvider {
 
     public final boolean isTimedOut()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: isTimedOut()"));
 
         if (isReady7())
@@ -13802,7 +13802,7 @@ jiTraceParameterProvider {
 
     public final void setTimeout(int seconds)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setTimeout(" + seconds + ")");
 
         final String m = "setTimeout";
@@ -13813,7 +13813,7 @@ jiTraceParameterProvider {
 
     public final int getTimeout()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: getTimeout()"));
 
         // Returns 0 when there is no document. getTimeLeft below returns -1 instead when not
@@ -13826,7 +13826,7 @@ jiTraceParameterProvider {
 
     public final void stopTimeout()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: stopTimeout()"));
 
         final String m = "stopTimeout";
@@ -13836,7 +13836,7 @@ jiTraceParameterProvider {
 
     public final int getTimeLeft()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: getTimeLeft()"));
 
         if (isReady7())
@@ -13847,7 +13847,7 @@ jiTraceParameterProvider {
 
     public final int getLuminance()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: getLuminance()"));
 
         // Same percent-of-512 reading as getBrightness, with a default of 50.
@@ -13859,7 +13859,7 @@ jiTraceParameterProvider {
 
     public final void setMagOptions(boolean state)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: setMagOptions(" + state + ")"));
 
         if (isReady7())
@@ -13868,7 +13868,7 @@ jiTraceParameterProvider {
 
     public boolean isMagOptions()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: isMagOptions()");
 
         return isReady7() ? document.isMagnifyEnabled() : false;
@@ -13876,7 +13876,7 @@ jiTraceParameterProvider {
 
     public final void setZoom100Options(boolean state)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: setZoom100Options(" + state + ")"));
 
         if (isReady7())
@@ -13885,7 +13885,7 @@ jiTraceParameterProvider {
 
     public boolean isZoom100Options()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: isZoom100Options()");
 
         return isReady7() ? document.isZoom100() : false;
@@ -13893,7 +13893,7 @@ jiTraceParameterProvider {
 
     public final void setFlipOptions(boolean state)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: setFlipOptions(" + state + ")"));
 
         if (isReady7())
@@ -13902,7 +13902,7 @@ jiTraceParameterProvider {
 
     public boolean isFlipOptions()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: isFlipOptions()");
 
         return isReady7() ? document.isFlipEnabled() : false;
@@ -13910,7 +13910,7 @@ jiTraceParameterProvider {
 
     public final void setInfoOptions(boolean state)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: setInfoOptions(" + state + ")"));
 
         if (isReady7())
@@ -13919,7 +13919,7 @@ jiTraceParameterProvider {
 
     public boolean isInfoOptions()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: isInfoOptions()");
 
         return isReady7() ? document.isInfoEnabled() : false;
@@ -13927,7 +13927,7 @@ jiTraceParameterProvider {
 
     public final void setClipOptions(boolean state)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: setClipOptions(" + state + ")"));
 
         if (isReady7())
@@ -13940,7 +13940,7 @@ jiTraceParameterProvider {
 
     public boolean isClipOptions()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: isClipOptions()");
 
         return isReady7() ? document.getBooleanSetting(DocumentFlags.CLIP_OPTIONS) : false;
@@ -13948,7 +13948,7 @@ jiTraceParameterProvider {
 
     public final void setAdjustOptions(boolean state)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: setAdjustOptions(" + state + ")"));
 
         if (isReady7())
@@ -13957,7 +13957,7 @@ jiTraceParameterProvider {
 
     public boolean isAdjustOptions()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: isAdjustOptions()");
 
         return isReady7() ? document.isAdjustEnabled() : false;
@@ -13965,7 +13965,7 @@ jiTraceParameterProvider {
 
     public final void setInvertButtons(boolean state)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: setInvertButtons(" + state + ")"));
 
         if (isReady7())
@@ -13974,7 +13974,7 @@ jiTraceParameterProvider {
 
     public final void setInvertMenus(boolean state)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: setInvertMenus(" + state + ")"));
 
         if (isReady7())
@@ -13983,7 +13983,7 @@ jiTraceParameterProvider {
 
     public final void setInvertKeys(boolean state)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: setInvertKeys(" + state + ")"));
 
         if (isReady7())
@@ -13992,7 +13992,7 @@ jiTraceParameterProvider {
 
     public boolean isInvertButtons()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: isInvertButtons()");
 
         return isReady7() ? document.isInvertActive() : false;
@@ -14000,7 +14000,7 @@ jiTraceParameterProvider {
 
     public boolean isInvertKeys()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: isInvertKeys()");
 
         return isReady7() ? document.isInvertEnabled() : false;
@@ -14008,7 +14008,7 @@ jiTraceParameterProvider {
 
     public boolean isInvertMenus()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: isInvertMenus()");
 
         return isReady7() ? document.isInvertMenuEnabled() : false;
@@ -14022,7 +14022,7 @@ jiTraceParameterProvider {
     {
         boolean rc;
 
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: isImageOK()");
         if (isReady7())
         {
@@ -14051,7 +14051,7 @@ jiTraceParameterProvider {
 
     public void requestFocus()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: requestFocus()");
 
         try
@@ -14068,7 +14068,7 @@ jiTraceParameterProvider {
     {
         boolean rc;
 
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: isCacheAccessFailed()");
 
         // When no data source is found, this reports "not failed".
@@ -14083,7 +14083,7 @@ jiTraceParameterProvider {
 
     public void setImageForeColor(String foreColor)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setImageForeColor(" + foreColor + ")");
 
         if (isReady7())
@@ -14097,7 +14097,7 @@ jiTraceParameterProvider {
 
     public void setImageBackColor(String backColor)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setImageBackColor(" + backColor + ")");
 
         if (isReady7())
@@ -14109,7 +14109,7 @@ jiTraceParameterProvider {
 
     public void addDocumentIndexItem(String title, int page)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: addDocumentIndexItem(" +
                     title + ", " + page + ")");
 
@@ -14129,7 +14129,7 @@ jiTraceParameterProvider {
 
     public void removeDocumentIndexItem(String title)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: removeDocumentIndexItem(" + title + ")");
 
         if (isReady7())
@@ -14146,7 +14146,7 @@ jiTraceParameterProvider {
 
     public void setIndexListFile(String resource)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setIndexListFile(" + resource + ")");
 
         // A null resource is ignored. Only a non-null result from openResource replaces the index
@@ -14167,7 +14167,7 @@ jiTraceParameterProvider {
 
     public void setDocumentIndexListFile(String resource)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setDocumentIndexListFile(" + resource + ")");
 
         if (isReady7() && (resource != null))
@@ -14186,7 +14186,7 @@ jiTraceParameterProvider {
 
     public void setAnnotationBurnURL(String serverURL)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setAnnotationBurnURL(" + serverURL + ")");
 
         final String m = "setAnnotationBurnURL";
@@ -14197,7 +14197,7 @@ jiTraceParameterProvider {
 
     public void setFileNetCOLDTemplateResource(String resource)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setFileNetCOLDTemplateResource(" + resource + ")");
 
         // The value is stored on the document's state, not through setFlagText.
@@ -14208,7 +14208,7 @@ jiTraceParameterProvider {
 
     public void setStreamerURL(String url)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setStreamerURL(" + url + ")");
 
         final String m = "setAnnotationFile";
@@ -14225,7 +14225,7 @@ jiTraceParameterProvider {
                 if (slimmer != null)
                     document.setProperty(DocumentFlags.STREAMER_URL, slimmer);
                 else
-                if (jiLogManager.isTrace(31))
+                if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
                     jiLogManager.logText(logName, (instanceId + ">JS: invalid Streamer URL specified"));
             }
         }
@@ -14234,7 +14234,7 @@ jiTraceParameterProvider {
 
     public void setStreamerEnabled(boolean state)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setStreamerEnabled(" + state + ")");
 
         final String m = "setStreamerEnabled";
@@ -14245,7 +14245,7 @@ jiTraceParameterProvider {
 
     public void setAnnotationFile(String source)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setAnnotationFile(" + source + ")");
 
         final String m = "setAnnotationFile";
@@ -14273,7 +14273,7 @@ jiTraceParameterProvider {
 
     public void setAnnotationTemplate(String source)
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setAnnotationTemplate(" + source + ")");
 
         // Unlike setAnnotationFile, there is no permission check, and an empty string is passed on
@@ -14294,7 +14294,7 @@ jiTraceParameterProvider {
     public void reloadAnnotations()
     {
         final String m = "reloadAnnotations";
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: reloadAnnotations()");
 
         // Needs right 8 and then calls requestSave on the document.
@@ -14304,7 +14304,7 @@ jiTraceParameterProvider {
 
     public void saveAnnotations()
     {
-        if (jiLogManager.isTrace(31))
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: saveAnnotations()"));
 
         // No permission check, only readiness.
@@ -14323,7 +14323,7 @@ jiTraceParameterProvider {
      * @param autoFlatten boolean turns on or off autoFlatten.
      */
     public final void burnAnnotations(boolean autoFlatten) {
-        if (jiLogManager.isTrace(31)) jiLogManager.logText(logName,instanceId + ">JS: burnAnnotations(" + autoFlatten + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName,instanceId + ">JS: burnAnnotations(" + autoFlatten + ")");
         if (isReady7())
             document.burnAnnotated(autoFlatten);
     }
@@ -14334,10 +14334,10 @@ jiTraceParameterProvider {
      */
     public final boolean isAnnotationsUpdated() {
         boolean annotatationsWereUpdated = false;
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: isAnnotationsUpdated()");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: isAnnotationsUpdated()");
         if (isReady7())
             annotatationsWereUpdated = document.isModified();
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: isAnnotationsUpdated() returning " + annotatationsWereUpdated);
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: isAnnotationsUpdated() returning " + annotatationsWereUpdated);
         return annotatationsWereUpdated;
     }
 
@@ -14346,7 +14346,7 @@ jiTraceParameterProvider {
      * @param a_fileName Where the annotations should be saved to.
      */
     public void setAnnotationSave(String a_fileName) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: setAnnotationSave(" + a_fileName + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: setAnnotationSave(" + a_fileName + ")");
         if (isReady7())
             document.setSaveLocation(AppUtil.openResource(getCodeBase(), a_fileName, logName).toString());
     }
@@ -14356,13 +14356,13 @@ jiTraceParameterProvider {
      * @param a_fileName Where the annotations should be saved to.
      */
     public void setAnnotationSaveServlet(String a_fileName) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: setAnnotationSaveServlet(" + a_fileName + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: setAnnotationSaveServlet(" + a_fileName + ")");
         if (isReady7())
             document.saveWithMode(AppUtil.openResource(getCodeBase(), a_fileName, logName).toString(), "servlet");
     }
 
     public void setAnnotationSavePost(String a_fileName) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: setAnnotationSavePost(" + a_fileName + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: setAnnotationSavePost(" + a_fileName + ")");
         if (isReady7())
             document.saveWithMode(AppUtil.openResource(getCodeBase(), a_fileName, logName).toString(), "post");
     }
@@ -14373,7 +14373,7 @@ jiTraceParameterProvider {
      * @param a_prefix The prefix to use
      */
     public void setAnnotationPostPrefix(String a_prefix) {
-        if (jiLogManager.isTrace(31)) jiLogManager.logText(logName,instanceId + ">JS: setAnnotationPostPrefix(" + a_prefix + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName,instanceId + ">JS: setAnnotationPostPrefix(" + a_prefix + ")");
         if (isReady7())
             document.setPostPrefix(a_prefix);
     }
@@ -14384,7 +14384,7 @@ jiTraceParameterProvider {
      * @param enabled If true the user will be able to update annotations, false otherwise.
      */
     public void setAnnotateEdit(boolean enabled) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: setAnnotateEdit(" + enabled + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: setAnnotateEdit(" + enabled + ")");
         if (isReady7()) {
             if (permissions.checkSecurity("setAnnotateEdit", 10))
                 document.setModified(enabled, true, true);
@@ -14397,7 +14397,7 @@ jiTraceParameterProvider {
      * @return True if the user can update annotations.
      */
     public boolean isAnnotateEdit() {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: isAnnotateEdit()");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: isAnnotateEdit()");
         if (isReady7())
             return document.canEdit();
         return false;
@@ -14408,7 +14408,7 @@ jiTraceParameterProvider {
      * @param v If true then it will be collapsed.
      */
     public void setImageToolbarCollapsed(boolean v) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: setImageToolbarCollapsed(" + v + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: setImageToolbarCollapsed(" + v + ")");
         try {
             if (isReady7())
                 document.setImageToolbarCollapsed(v);
@@ -14421,7 +14421,7 @@ jiTraceParameterProvider {
      * @param v If true then it will be collapsed.
      */
     public void setViewToolbarCollapsed(boolean v) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: setViewToolbarCollapsed(" + v + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: setViewToolbarCollapsed(" + v + ")");
         try {
             if (isReady7())
                 document.setViewToolbarCollapsed(v);
@@ -14435,7 +14435,7 @@ jiTraceParameterProvider {
      * @param v If true the toolbar will be visible.
      */
     public void showAnnotationToolbar(boolean v) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: showAnnotationToolbar(" + v + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: showAnnotationToolbar(" + v + ")");
         try {
             if (isReady7())
                 document.setAnnotationToolbarVisible(v);
@@ -14449,7 +14449,7 @@ jiTraceParameterProvider {
      * @return If the annotation toolbar is visible it will return true.
      */
     public boolean isAnnotationToolbar() {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: isAnnotationToolbar()");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: isAnnotationToolbar()");
         if (isReady7())
             return document.isAnnotationToolbarVisible();
         return false;
@@ -14462,7 +14462,7 @@ jiTraceParameterProvider {
      * @return The number of matching annotations.
      */
     public int getNumAnnotations(String a_name, int page) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: getNumAnnotations(" + a_name + ", " + page + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: getNumAnnotations(" + a_name + ", " + page + ")");
         if (isReady7()) {
             if (permissions.checkSecurity("getNumAnnotations", 8))
                 return document.countAnnotations(a_name, page);
@@ -14478,7 +14478,7 @@ jiTraceParameterProvider {
      * @return The labels, or null if the call is not available.
      */
     public String getAnnotationLabels(String a_name, int page, int index) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: getAnnotationLabels(" + a_name + ", "+
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: getAnnotationLabels(" + a_name + ", "+
                                            page + ", " + index + ")");
         if (isReady7()) {
             if (permissions.checkSecurity("getAnnotationLabels", 8))
@@ -14493,7 +14493,7 @@ jiTraceParameterProvider {
      *          OPTION DISABLED if the call is not permitted.
      */
     public String getAnnotation(String a_name) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: getAnnotation(" + a_name + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: getAnnotation(" + a_name + ")");
         if (isReady7() && permissions.checkSecurity("getAnnotation", 8)) {
             String result = document.getAnnotationText(a_name);
             if (result != null)
@@ -14513,7 +14513,7 @@ jiTraceParameterProvider {
      * call is not permitted.
      */
     public String getActiveAnnotation() {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: getActiveAnnotation()");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: getActiveAnnotation()");
         if (isReady7() && permissions.checkSecurity("getActiveAnnotation", 8)) {
             String result = document.getActiveName();
             if (result == null)
@@ -14532,7 +14532,7 @@ jiTraceParameterProvider {
         else
             val = document != null && !AppUtil.isSecondFlag(logName);
         if (!val) {
-            if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: not ready");
+            if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: not ready");
         }
         return val;
     }
@@ -14546,7 +14546,7 @@ jiTraceParameterProvider {
      * call is not permitted.
      */
     public String getAnnotationOnPage(String type, int page) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: getAnnotationOnPage(" + type + ", " + page + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: getAnnotationOnPage(" + type + ", " + page + ")");
         if (isReady7() && permissions.checkSecurity("getAnnotationOnPage", 8)) {
             String result = document.getAnnotationOnPage(type, page);
             if (result != null)
@@ -14562,12 +14562,12 @@ jiTraceParameterProvider {
      * Tells the viewer to repaint once it is able to process this request.
      */
     public void signalRender() {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: signalRender()");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: signalRender()");
         if (isReady7()) {
             if (document != null)
                 document.refreshView();
-            else if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: signalRender(): Could not send signal to render.");
-        } else if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: signalRender(): JavaScript is not ready");
+            else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: signalRender(): Could not send signal to render.");
+        } else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: signalRender(): JavaScript is not ready");
     }
 
     /**
@@ -14576,7 +14576,7 @@ jiTraceParameterProvider {
      * @return true if the annotations were modified as a result of this action, false otherwise.
      */
     public boolean addAnnotation(String url) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: addAnnotation(" + url + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: addAnnotation(" + url + ")");
         boolean result = false;
         if (isReady7()) {
             if (permissions.checkSecurity("addAnnotation", 8))
@@ -14589,7 +14589,7 @@ jiTraceParameterProvider {
      * Signifies the start of a group of annotations to be modified.
      */
     public void startModifyAnnotations() {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: startModifyAnnotation()");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: startModifyAnnotation()");
         if (isReady7()) {
             if (permissions.checkSecurity("startModifyAnnotation", 8))
                 modifying = true;
@@ -14602,7 +14602,7 @@ jiTraceParameterProvider {
      * in the viewer.
      */
     public void endModifyAnnotations() {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: endModifyAnnotation()");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: endModifyAnnotation()");
         if (isReady7()) {
             if (permissions.checkSecurity("endModifyAnnotations", 8)) {
                 if (modifying && annotationsChanged) {
@@ -14620,7 +14620,7 @@ jiTraceParameterProvider {
      * @return True if the annotation was modified or added, false otherwise.
      */
     public boolean modifyAnnotation(String name, String text) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: modifyAnnotation(" + name + ", "+ text + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: modifyAnnotation(" + name + ", "+ text + ")");
         boolean result = false;
         if (isReady7()) {
             if (permissions.checkSecurity("modifyAnnotation", 8)) {
@@ -14642,7 +14642,7 @@ jiTraceParameterProvider {
      * @return True if the annotation was modified or added, false otherwise.
      */
     public boolean modifyMultipleAnnotation(String name, String text) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: modifyAnnotation(" + name + ", "+ text + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: modifyAnnotation(" + name + ", "+ text + ")");
         boolean result = false;
         if (isReady7()) {
             if (permissions.checkSecurity("modifyMultipleAnnotation", 8)) {
@@ -14658,7 +14658,7 @@ jiTraceParameterProvider {
      * @return true if the annotation was deleted, false otherwise.
      */
     public boolean deleteAnnotation(String name) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: deleteAnnotation(" + name + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: deleteAnnotation(" + name + ")");
         boolean result = false;
         if (isReady7()) {
             if (permissions.checkSecurity("deleteAnnotation", 8))
@@ -14673,7 +14673,7 @@ jiTraceParameterProvider {
      * @return True if anything was deleted.
      */
     public boolean deleteAllAnnotations(String a_name, int page) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: deleteAllAnnotations(" + a_name + ", " + page + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: deleteAllAnnotations(" + a_name + ", " + page + ")");
         boolean result = false;
         if (isReady7()) {
             if (permissions.checkSecurity("deleteAllAnnotations", 8))
@@ -14689,7 +14689,7 @@ jiTraceParameterProvider {
      *
      */
     public void startAnnotation(String type) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: startAnnotation(" + type + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: startAnnotation(" + type + ")");
         if (isReady7()) {
             if (permissions.checkSecurity("startAnnotation", 8)) {
                 if (app.annotate.Annotation.isValidType(type) == false) {
@@ -14706,7 +14706,7 @@ jiTraceParameterProvider {
      * @param val If true the default property delimiters will be used.
      */
     public void setUseDefaultAnnotationPropertyDelimiters(boolean val) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: useDefaultAnnotationPropertyDelimiters(" + val + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: useDefaultAnnotationPropertyDelimiters(" + val + ")");
         if (isReady7()) {
             if (permissions.checkSecurity("useDefaultAnnotationPropertyDelimiters", 8))
                 useDefaultDelimiters = val;
@@ -14739,7 +14739,7 @@ jiTraceParameterProvider {
      * @param a_properties A string that has properties.
      */
     public void startAnnotationWithProperties(String type, String a_properties) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: startAnnotationWithProperties(" + type + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: startAnnotationWithProperties(" + type + ")");
         if (isReady7()) {
             if (permissions.checkSecurity("startAnnotationWithProperties", 8)) {
                 if (app.annotate.Annotation.isValidType(type) == false) {
@@ -14759,7 +14759,7 @@ jiTraceParameterProvider {
      * End annotation creation.
      */
     public void endAnnotation() {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: endAnnotation()");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: endAnnotation()");
         if (isReady7()) {
             if (permissions.checkSecurity("endAnnotation", 8))
                 document.flushEdits();
@@ -14772,7 +14772,7 @@ jiTraceParameterProvider {
      * @param a_url The URL of the stamp.
      */
     public void addAnnotationStamp(String a_description, String a_url) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: addAnnotationStamp(" + a_description + ","+ a_url + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: addAnnotationStamp(" + a_description + ","+ a_url + ")");
         if (permissions.checkSecurity("addAnnotationStamp", 8))
             document.addStampMenu(a_description, a_url, /*filter*/null, /*delim*/null, null, null);
     }
@@ -14784,7 +14784,7 @@ jiTraceParameterProvider {
      * @return True if the stamp text was changed.
      */
     public boolean setAnnotationStampText(String a_description, int a_index) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: setAnnotationStampText(" + a_description + ","+ a_index + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: setAnnotationStampText(" + a_description + ","+ a_index + ")");
         return document.setStampText(a_description, a_index);
     }
 
@@ -14792,12 +14792,12 @@ jiTraceParameterProvider {
      * Clear all menu items for stamps.
      */
     public void clearAnnotationStamps() {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: clearAnnotationStamps");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: clearAnnotationStamps");
         document.clearStamps();
     }
 
     public boolean insertAnnotationStamp(String a_description, int a_index, String a_url) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: insertAnnotationStamp(" + a_description + ","+ a_index + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: insertAnnotationStamp(" + a_description + ","+ a_index + ")");
         String less = delimiterFor(1);
         String greater = delimiterFor(2);
         String equals = delimiterFor(3);
@@ -14808,7 +14808,7 @@ jiTraceParameterProvider {
      * Remove a stamp from the stamp list.
      */
     public boolean removeAnnotationStamp(int a_index) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: insertAnnotationStamp(" + a_index + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: insertAnnotationStamp(" + a_index + ")");
         return document.removeStamp(a_index);
     }
 
@@ -14819,7 +14819,7 @@ jiTraceParameterProvider {
      * @param a_filter The properties of the stamp.
      */
     public void addAnnotationStampWithProperties(String a_description, String a_url, String a_filter) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: addAnnotationStamp(" + a_description + ","+ a_url + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: addAnnotationStamp(" + a_description + ","+ a_url + ")");
         if (permissions.checkSecurity("addAnnotationStampWithProperties", 8)) {
             String less = delimiterFor(1);
             String greater = delimiterFor(2);
@@ -14833,7 +14833,7 @@ jiTraceParameterProvider {
      * @return The error message, or OPTION DISABLED if the call is not permitted.
      */
     public final String getAnnotationError() {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: getAnnotationError()");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: getAnnotationError()");
         if (permissions.checkSecurity("getAnnotationError", 8)) {
             return document.getErrorMessage();
         } else
@@ -14845,7 +14845,7 @@ jiTraceParameterProvider {
      * @return The names of the selected annotations, or an empty string.
      */
     public final String getSelectedAnnotations() {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: getSelectedAnnotations()");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: getSelectedAnnotations()");
         if (isReady7()) {
             if (permissions.checkSecurity("getSelectedAnnotations", 8)) {
                 return document.getSelectedAnnotationNames();
@@ -14860,7 +14860,7 @@ jiTraceParameterProvider {
      * @return True if the annotation was found.
      */
     public boolean selectAnnotation(String a_annotation) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: selectAnnotation(" + a_annotation + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: selectAnnotation(" + a_annotation + ")");
         if (isReady7()) {
             if (permissions.checkSecurity("selectAnnotation", 8)) {
                 return document.addNote(a_annotation);
@@ -14874,7 +14874,7 @@ jiTraceParameterProvider {
      * @param a_selection The default selection mode.
      */
     public void setDefaultSelectAnnotation(boolean a_selection) {
-       if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: setDefaultSelectAnnotation(" + a_selection + ")");
+       if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: setDefaultSelectAnnotation(" + a_selection + ")");
        if (isReady7()) {
             if (permissions.checkSecurity("setDefaultSelectAnnotation", 8))
                 document.setDefaultSelectAnnotation(a_selection);
@@ -14889,17 +14889,17 @@ jiTraceParameterProvider {
      * @return The property value.
      */
     public final String parseProperty(String name, String convertTo) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: parseProperty(" + name + ", " + convertTo + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: parseProperty(" + name + ", " + convertTo + ")");
         return AppUtil.findHtmlParam(name, convertTo);
     }
 
     public final void setDelimiter(String delim) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: setDelimiter(" + delim + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: setDelimiter(" + delim + ")");
         settings.setStringOption(DocumentFlags.DELIMITER_KEY, delim);
     }
 
     public final String getDelimiter() {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: getDelimiter()");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: getDelimiter()");
         return settings.getStringFor(DocumentFlags.DELIMITER_KEY);
     }
 
@@ -14909,20 +14909,20 @@ jiTraceParameterProvider {
      * @return The number of pages in the document.
      */
     public final int getNumPages() {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: getNumPages()");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: getNumPages()");
         if (isReady7())
             return document.countPages(true);
         return 0;
     }
 
     public final void setRulerScale(double scale) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: setRulerScale(" + scale + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: setRulerScale(" + scale + ")");
         if (document != null)
             document.setRulerScale(DocumentFlags.RULER_SCALE_KEY, scale);
     }
 
     public final void setRulerUnits(String a_units) {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: setRulerUnits(" + a_units + ")");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: setRulerUnits(" + a_units + ")");
         applyRulerUnits(a_units);
     }
 
@@ -14943,7 +14943,7 @@ jiTraceParameterProvider {
      * Refresh the browser cookies used by the viewer.
      */
     public void refreshBrowserCookies() {
-        if (jiLogManager.isTrace(31))jiLogManager.logText(logName,instanceId + ">JS: refreshBrowserCookies()");
+        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: refreshBrowserCookies()");
         if (isReady7() && permissions.checkSecurity("refreshBrowserCookies", 9)) {
             loadCookies();
         }
@@ -14962,7 +14962,7 @@ jiTraceParameterProvider {
     {
         try
         {
-            if(jiLogManager.isTrace(11))
+            if(jiLogManager.isTrace(jiLogManager.TRACE))
                 jiLogManager.logText(logName, "Obtaining cookies via JS");
 
             Object obj = getJSWindow();
@@ -14975,18 +14975,18 @@ jiTraceParameterProvider {
                 // A null cookie value leaves the cookie setting untouched.
                 if( cookie != null )
                     settings.setStringOption(DocumentFlags.cookies, new String(cookie));
-                else if(jiLogManager.isTrace(11))
+                else if(jiLogManager.isTrace(jiLogManager.TRACE))
                     jiLogManager.logText(logName, "No value for document.cookie");
             }
             else
             {
-                if(jiLogManager.isTrace(11))
+                if(jiLogManager.isTrace(jiLogManager.TRACE))
                     jiLogManager.logText(logName, "JS window is: "+obj);
             }
         }
         catch (Exception exc)
         {
-            if(jiLogManager.isTrace(11))
+            if(jiLogManager.isTrace(jiLogManager.TRACE))
                 jiLogManager.logText(logName, "A failure was detected when trying to obtain them from the parent browser window: "+exc.getMessage());
             jiLogManager.handleException(logName, exc);
         }
@@ -15000,7 +15000,7 @@ jiTraceParameterProvider {
 
 	public final void setAppletEnabled(boolean enabled)
 	{
-	    if(jiLogManager.isTrace(31))
+	    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	        jiLogManager.logText(logName, instanceId+">JS: setAppletEnabled("+enabled+")");
 	    // The call is ignored until isReady7 is true and a document panel exists.
 	    if ((!isReady7())||(document==null))
@@ -15014,7 +15014,7 @@ jiTraceParameterProvider {
 
 	public final void regenerateImage()
 	{
-	    if(jiLogManager.isTrace(31))
+	    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	        jiLogManager.logText(logName, ""+instanceId+">JS: regenerateImage()");
 	    // The call is ignored until isReady7 is true and a document panel exists.
 	    if ((!isReady7())||(document==null))
@@ -15046,7 +15046,7 @@ jiTraceParameterProvider {
 
 	public void evaluateCustomButtons()
 	{
-	    if(jiLogManager.isTrace(31))
+	    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	        jiLogManager.logText(logName, ""+instanceId+">JS: evaluateCustomButtons()");
 	    if (isReady7())
 			document.evaluateCustomButtons();
@@ -15054,7 +15054,7 @@ jiTraceParameterProvider {
 	
 	public void setViewerActive(boolean active)
 	{
-        if(jiLogManager.isTrace(31))
+        if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, ""+instanceId+">JS: setViewerActive("+active+")");
 
 		// autoLayout follows the active state, and it changes only after the document has been
@@ -15067,7 +15067,7 @@ jiTraceParameterProvider {
 	
 	public void setBase64Supported(boolean active)
 	{
-        if(jiLogManager.isTrace(31))
+        if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, ""+instanceId+">JS: setBase64Supported("+active+")");
 
         if (isReady7())
@@ -15091,49 +15091,49 @@ jiTraceParameterProvider {
         {
             try
             {
-                if(jiLogManager.isTrace(11) ||
+                if(jiLogManager.isTrace(jiLogManager.TRACE) ||
                         jiLogManager.showAppletSynchronize||
                         jiLogManager.showClose||
-                        jiLogManager.isTrace(33)||
-                        jiLogManager.isTrace(4))
+                        jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED)||
+                        jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                     jiLogManager.logText(logName, "OpenDoc synchronizing...");
 
                 if (dispatchLockEnabled)
                 {
                     synchronized (dispatchLock)
                     {
-                        if(jiLogManager.isTrace(11) ||
+                        if(jiLogManager.isTrace(jiLogManager.TRACE) ||
                                 jiLogManager.showAppletSynchronize||
                                 jiLogManager.showClose||
-                                jiLogManager.isTrace(33)||
-                                jiLogManager.isTrace(4))
+                                jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED)||
+                                jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                             jiLogManager.logText(logName, "OpenDoc synchronized");
 
                         openDocAction(openFlag);
 
-                        if(jiLogManager.isTrace(11) ||
+                        if(jiLogManager.isTrace(jiLogManager.TRACE) ||
                                 jiLogManager.showAppletSynchronize||
                                 jiLogManager.showClose||
-                                jiLogManager.isTrace(33)||
-                                jiLogManager.isTrace(4))
+                                jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED)||
+                                jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                             jiLogManager.logText(logName, "OpenDoc complete..");
 
                     }
                 }
                 else
                 {
-                    if(jiLogManager.isTrace(11) ||
+                    if(jiLogManager.isTrace(jiLogManager.TRACE) ||
                             jiLogManager.showAppletSynchronize||
                             jiLogManager.showClose||
-                            jiLogManager.isTrace(33))
+                            jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
                         jiLogManager.logText(logName, "OpenDoc pre-start..");
 
                     openDocAction(openFlag);
-                    if(jiLogManager.isTrace(11) ||
+                    if(jiLogManager.isTrace(jiLogManager.TRACE) ||
                             jiLogManager.showAppletSynchronize||
                             jiLogManager.showClose||
-                            jiLogManager.isTrace(33)||
-                            jiLogManager.isTrace(4))
+                            jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED)||
+                            jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                         jiLogManager.logText(logName, "OpenDoc complete..");
                 }
 
@@ -15144,10 +15144,10 @@ jiTraceParameterProvider {
             }
             finally
             {
-                if(jiLogManager.isTrace(11) ||
+                if(jiLogManager.isTrace(jiLogManager.TRACE) ||
                         jiLogManager.showAppletSynchronize||
                         jiLogManager.showClose||
-                        jiLogManager.isTrace(33))
+                        jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
                     jiLogManager.logText(logName, "OpenDoc finally complete..");
             }
         }
@@ -15316,7 +15316,7 @@ jiTraceParameterProvider {
                 {
                     synchronized(queue)
                     {
-                    	if (jiLogManager.isTrace(4)) jiLogManager.logText(logName,"notifyAll monitor");
+                    	if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName,"notifyAll monitor");
                         // Wakes every thread that is waiting on the queue monitor once the
                         // processor has finished.
                         queue.notifyAll();
@@ -15327,7 +15327,7 @@ jiTraceParameterProvider {
                 AppUtil.headless = false;
 
                 commandLock = null;
-                if (jiLogManager.isTrace(4)) jiLogManager.logText(logName,"command queue finished");
+                if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName,"command queue finished");
             }
         }
 
@@ -15343,7 +15343,7 @@ jiTraceParameterProvider {
 
             if (commandProcessor != null)
             {
-                if (jiLogManager.isTrace(11) || jiLogManager.isTrace(4)) jiLogManager.logText(logName,"Applet command processor waiting for commands");
+                if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName,"Applet command processor waiting for commands");
 
                 commandProcessor.wakeUp();
                 if (queue.size() > 0)
@@ -15399,10 +15399,10 @@ jiTraceParameterProvider {
                         jiLogManager.showClose ||
                         jiLogManager.isTraceTime())
                     jiLogManager.logText(logName, "Applet processing command: "+command);
-                if(jiLogManager.isTrace(11) ||
+                if(jiLogManager.isTrace(jiLogManager.TRACE) ||
                         jiLogManager.showAppletSynchronize||
                         jiLogManager.showClose||
-                        jiLogManager.isTrace(33))
+                        jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
                     jiLogManager.logText(logName, "command "+command+" synchronizing...");
 
                 // Commands take two locks in a fixed order: the container's dispatch lock, then
@@ -15412,10 +15412,10 @@ jiTraceParameterProvider {
                 {
                     synchronized (dispatchLock)
                     {
-                        if(jiLogManager.isTrace(11) ||
+                        if(jiLogManager.isTrace(jiLogManager.TRACE) ||
                                 jiLogManager.showAppletSynchronize||
                                 jiLogManager.showClose||
-                                jiLogManager.isTrace(33))
+                                jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
                             jiLogManager.logText(logName, "command = "+command+" synchronized");
                         // 47 is the destroy command; the panel flag decides whether it still runs after a stop
                         boolean shouldRun = (!stopRequested && command.code != 47);
@@ -15429,33 +15429,33 @@ jiTraceParameterProvider {
                         {
                             if (command.code == 47 )
                             {
-                                if (jiLogManager.isTrace(4))
+                                if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                                     jiLogManager.logText(logName,"cmdAppletDestroy start "+Thread.currentThread().getName()+" "+logName);
                             }
                             else if( command.code == 46)
                             {
-                                if (jiLogManager.isTrace(4))
+                                if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                                     jiLogManager.logText(logName,"cmdAppletStop start "+Thread.currentThread().getName()+" "+logName);
                             }
-                            if(jiLogManager.isTrace(11) ||
+                            if(jiLogManager.isTrace(jiLogManager.TRACE) ||
                                     jiLogManager.showAppletSynchronize||
                                     jiLogManager.showClose||
-                                    jiLogManager.isTrace(33))
+                                    jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
                                 jiLogManager.logText(logName, "command "+command+" starting..");
                             runCommand(command);
-                            if(jiLogManager.isTrace(11) ||
+                            if(jiLogManager.isTrace(jiLogManager.TRACE) ||
                                     jiLogManager.showAppletSynchronize||
                                     jiLogManager.showClose||
-                                    jiLogManager.isTrace(33))
+                                    jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED))
                                 jiLogManager.logText(logName, "command "+command+" complete..");
                             if (command.code == 47)
                             {
-                                if (jiLogManager.isTrace(4))
+                                if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                                     jiLogManager.logText(logName,"cmdAppletDestroy end "+Thread.currentThread().getName()+" "+logName);
                             }
                             else if (command.code == 46)
                             {
-                                if (jiLogManager.isTrace(4))
+                                if (jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                                     jiLogManager.logText(logName,"cmdAppletStop end "+Thread.currentThread().getName()+" "+logName);
                             }
                         }
@@ -15468,16 +15468,16 @@ jiTraceParameterProvider {
                                 command.setCancelled(true);
                                 command.onFinished();
                             }
-                            if(jiLogManager.isTrace(11) ||
+                            if(jiLogManager.isTrace(jiLogManager.TRACE) ||
                                     jiLogManager.showAppletSynchronize||
                                     jiLogManager.showClose||
-                                    jiLogManager.isTrace(33)||
-                                    jiLogManager.isTrace(4))
+                                    jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED)||
+                                    jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))
                                 jiLogManager.logText(logName, "command "+command+" not executed because stop already called");
                         }
                     }
                 }
-                if(jiLogManager.isTrace(33) || jiLogManager.showClose)
+                if(jiLogManager.isTrace(jiLogManager.TRACE_SYNCHRONIZED) || jiLogManager.showClose)
                     jiLogManager.logText(logName, "process released dispatch lock");
                 if(jiLogManager.isTraceNet() ||
                         jiLogManager.showAppletMethods ||
@@ -15497,7 +15497,7 @@ jiTraceParameterProvider {
          */
         public void requestStop()
         {
-            if (jiLogManager.isTrace(11) || jiLogManager.isTrace(4)) jiLogManager.logText(logName,"Applet command processor stop request");
+            if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE)) jiLogManager.logText(logName,"Applet command processor stop request");
             stopRequested = true;
             wakeUp();
         }
@@ -15523,14 +15523,14 @@ jiTraceParameterProvider {
                     // recorded on the command with setFailed instead of being propagated.
                     case 0 /* close */:
                     {
-                        if(jiLogManager.isTrace(4))jiLogManager.logText(logName,"processing close");
+                        if(jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))jiLogManager.logText(logName,"processing close");
                         try
                         {
                             if (document != null)
                             {
                                 document.closeAll();
                             }
-                            if(jiLogManager.isTrace(4))jiLogManager.logText(logName,"setting close finished");
+                            if(jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))jiLogManager.logText(logName,"setting close finished");
                             synchronized (cmd)
                             {
                                 cmd.onFinished();
@@ -15547,7 +15547,7 @@ jiTraceParameterProvider {
                     // destroyCalled are each set before the matching call is made.
                     case 156 /* shutdown */ :
                     {
-                        if(jiLogManager.isTrace(4))jiLogManager.logText(logName,"processing close cmdShutdownApplet");
+                        if(jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))jiLogManager.logText(logName,"processing close cmdShutdownApplet");
                         try
                         {
                             if (document != null)
@@ -15555,18 +15555,18 @@ jiTraceParameterProvider {
                                 document.closeAll();
                             }
 
-                            if(jiLogManager.isTrace(4))jiLogManager.logText(logName,"stopping client");
+                            if(jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))jiLogManager.logText(logName,"stopping client");
                             jiApplet sa = jiApplet.this;
                             sa.stopCalled = true;
                             applet.stopApplet();
-                            if(jiLogManager.isTrace(4))jiLogManager.logText(logName,"stopped client");
-                            if(jiLogManager.isTrace(4))jiLogManager.logText(logName,"destroying client");
+                            if(jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))jiLogManager.logText(logName,"stopped client");
+                            if(jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))jiLogManager.logText(logName,"destroying client");
                             sa.destroyCalled = true;
                             applet.destroyApplet(false);
-                            if(jiLogManager.isTrace(4))jiLogManager.logText(logName,"destroyed client");
+                            if(jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))jiLogManager.logText(logName,"destroyed client");
                             synchronized (cmd)
                             {
-                                if(jiLogManager.isTrace(4))jiLogManager.logText(logName,"setting close finished cmdShutdownApplet");
+                                if(jiLogManager.isTrace(jiLogManager.TRACE_APPLET_LIFECYCLE))jiLogManager.logText(logName,"setting close finished cmdShutdownApplet");
                                 cmd.onFinished();
                             }
 
@@ -15590,7 +15590,7 @@ jiTraceParameterProvider {
             }
             finally
             {
-                if(jiLogManager.isTrace(11) ||
+                if(jiLogManager.isTrace(jiLogManager.TRACE) ||
                         jiLogManager.showAppletMethods ||
                         jiLogManager.showClose ||
                         jiLogManager.isTraceTime())

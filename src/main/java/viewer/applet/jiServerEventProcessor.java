@@ -43,12 +43,12 @@ public class jiServerEventProcessor extends CommandProcessor
 				// same pendingEvents vector, so events queued earlier are kept.
 				if (this.httpThread != null && this.httpThread.isAlive())
 				{
-					if (jiLogManager.isTrace(43))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_EVENTS))
 						jiLogManager.logText (super.name, "Reusing existing jiFireHttpEventThread");
 				}
 				else
 				{
-					if (jiLogManager.isTrace(43))
+					if (jiLogManager.isTrace(jiLogManager.TRACE_SERVER_EVENTS))
 						jiLogManager.logText (super.name, "Creating new jiFireHttpEventThread");
 					// The sender keeps the target of the event that started it.
 					this.httpThread = new EventSender (pendingEvents, applet, r.target);
