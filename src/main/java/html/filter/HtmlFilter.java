@@ -472,7 +472,7 @@ public class HtmlFilter
 
             // In test mode the validation wait is skipped.
             if (!Platform.isTestMode(contentName) && !cancelFlag.get())
-                container.waitForValidate2();
+                container.waitForValidate();
 
             if (! cancelFlag.get())
             {
@@ -914,7 +914,7 @@ public class HtmlFilter
         {
             // Sizes are read only after validation has finished, so they reflect the completed
             // layout.
-            container.waitForValidate2();
+            container.waitForValidate();
 
             if (useSwing)
                 return editorPane.getWidth();
@@ -927,7 +927,7 @@ public class HtmlFilter
          */
         public int measureHeight(int pageNumber)
         {
-            container.waitForValidate2();
+            container.waitForValidate();
 
             if (useSwing)
                 return editorPane.getHeight();

@@ -230,7 +230,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
  
     // No wait after a cancel, since the validate task skips its work then.
     if (!cancelled.get()) {
-      panel.waitForValidate2();
+      panel.waitForValidate();
     }
     
   	// Waits up to 60000 ms for the queue when not on the event thread. If the first wait fails it
@@ -735,7 +735,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
    */
   public int toDeviceX(int page) {
     // wait for validate
-  	panel.waitForValidate2();
+  	panel.waitForValidate();
     // Waiting first means the size read here is the laid-out one.
     return (plainText) ? editorPane.getWidth() : ((PaginatedEditorPane) editorPane).widthForPage(page);
   }
@@ -746,7 +746,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
    */
   public int toDeviceY(int page) {
     // wait for validate
-  	panel.waitForValidate2();
+  	panel.waitForValidate();
     return (plainText) ?  editorPane.getHeight() : ((PaginatedEditorPane) editorPane).heightForPage(page);
   }
   

@@ -43,7 +43,7 @@ public class ValidatingPanel extends JPanel
      * blocks only until a validate() in progress releases the monitor; it does not wait for a
      * later one.
      */
-    public void waitForValidate2()
+    public void waitForValidate()
     {
         if( !DocumentFlags.getBoolOptionValue( logSource, DocumentFlags.USE_FILE_URLS ) && Platform.isEventDispatchThread( logSource ))
             return;
