@@ -180,7 +180,7 @@ public class ColorPicker extends ShutdownDialog
             // Hides first, then frees the children, then disposes the window. Each step has its
             // own catch so one failure does not stop the next.
             hide();
-            releaseResources3();
+            releaseChildren();
             try
             {
                 super.dispose();
@@ -206,7 +206,7 @@ public class ColorPicker extends ShutdownDialog
     /**
      * Dispose of allocated resources.
      */
-    public void releaseResources3()
+    public void releaseChildren()
     {
         // Each child is freed in its own try so one failure does not skip the others. Nulling the
         // fields makes a second call skip them.
@@ -345,7 +345,7 @@ public class ColorPicker extends ShutdownDialog
         try
         {
             // A null colour is ignored. The null checks allow a call before initialize creates the
-            // children or after releaseResources3 clears them.
+            // children or after releaseChildren clears them.
             if (value != null)
             {
                 super.setBackground(value);
