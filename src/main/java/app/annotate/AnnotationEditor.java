@@ -1716,11 +1716,11 @@ public class AnnotationEditor {
 	private boolean secondaryMode = false;
 
 	/**
-	 * True while an image exists and isCropped2 is false.
+	 * True while an image exists and hasPage is false.
 	 */
 	public final boolean isImageBusy() {
 		if (annotationImage != null) {
-			return !annotationImage.isCropped2();
+			return !annotationImage.hasPage();
 		}
 		return false;
 	}

@@ -289,7 +289,7 @@ public class ImageView2 extends Panel {
     public boolean isDialogOpen() { return dialogOpen; }
     public boolean isDragging() { return dragging; }
     public boolean isFullPage() { return zoomMode == ZOOM_FIT_PAGE; }
-    public boolean isCropped2() { return page != null; }
+    public boolean hasPage() { return page != null; }
     public boolean isAnnotating() { return commandListeners.size() > 0; }
     public boolean isReady6() { return document != null && !document.isReadOnly(); }
     public boolean enforcesOwnership() { return document != null && document.isUserAware(); }
