@@ -485,7 +485,7 @@ public class Annotation implements Cloneable {
     public void setResolution(double xRes, double yRes, double scale) { xResolution = xRes; yResolution = yRes; scaleInfo = scale; }
     public void setViewBounds(Dimension size, int offsetX, int offsetY, double scale) { imageSize = size; }
     public void setImageInfo(Dimension size, double xRes, double yRes, int orientation) { imageSize = size; xResolution = xRes; yResolution = yRes; this.orientation = orientation; }
-    public void setOrigin3(int offsetX, int offsetY, double scale) { this.scale = scale; }
+    public void setPageScale(int offsetX, int offsetY, double scale) { this.scale = scale; }
     public void setTransform(java.awt.geom.AffineTransform t) { transform = t; }
     public void setupGeometry(PageImage page, int width, int height, double resolution) { if (page != null) baseSize = new Dimension(page.getWidth(), page.getHeight()); }
     public void scaleTo(Dimension d, double xRes, double yRes) { baseSize = d; }

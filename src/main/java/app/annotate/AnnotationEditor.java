@@ -9573,7 +9573,7 @@ public class AnnotationEditor {
 				String content = AppUtil.normalize(text);
 				annot = AnnotationFactory.getInstance().create(
 					label, color, styleId, documentPanel);
-				annot.setOrigin3(pageImage.getOffsetX(), pageImage.getOffsetY(),
+				annot.setPageScale(pageImage.getOffsetX(), pageImage.getOffsetY(),
 					pageImage.getScale());
 				// Type 9 content goes through the security step before the inline-editable branch,
 				// so both paths see it.
@@ -9665,7 +9665,7 @@ public class AnnotationEditor {
 			{
 				annot = AnnotationFactory.getInstance().create(
 					label, documentPanel.getColor(DocumentFlags.DEFAULT_TEXT_COLOR), styleId, documentPanel);
-				annot.setOrigin3(pageImage.getOffsetX(),
+				annot.setPageScale(pageImage.getOffsetX(),
 					pageImage.getOffsetY(), pageImage.getScale());
 				annot.setMultiline(true);
 				annot.setWrap(true);
