@@ -5000,7 +5000,7 @@ public class AnnotationEditor {
 		scale = value;
 	}
 
-	public final void refresh2()
+	public final void resetRenderer()
 	{
 		if (renderer != null)
 		{
