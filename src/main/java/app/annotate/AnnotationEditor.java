@@ -11929,7 +11929,7 @@ public class AnnotationEditor {
 		/**
 		 * reset 
 		 */
-		public void reset2() {
+		public void releaseAll() {
 
 			// Any exception in these steps skips the ones after it. The listener and dialog loops
 			// each have their own try, so one failing does not stop the other.
