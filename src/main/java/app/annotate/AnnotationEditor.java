@@ -12818,7 +12818,7 @@ public class AnnotationEditor {
     }
 
 
-	public final void mousePressed2( MouseEvent e ) {
+	public final void markMouseDown( MouseEvent e ) {
     	// This only records the button state. It is cleared on release.
     	dragging2=true;
     }
@@ -12827,7 +12827,7 @@ public class AnnotationEditor {
     	return dragging2;
     }
     
-	public final void mouseReleased2( MouseEvent e ) {
+	public final void markMouseUp( MouseEvent e ) {
     	dragging2=false;
     }
 

@@ -553,7 +553,7 @@ public class ImageView2 extends Panel {
 
         public void mousePressed(java.awt.event.MouseEvent e) {
             if (annotations == null || page == null || !inputEnabled) return;
-            annotationEditor.mousePressed2(e);
+            annotationEditor.markMouseDown(e);
             java.awt.Point p = toPage(e.getX(), e.getY());
             // a press on a button of the selected annotation's tool bar goes to the editor
             if (!annotationEditor.canBurnAnnotation(currentAnnotation, document)) {
@@ -647,7 +647,7 @@ public class ImageView2 extends Panel {
         }
 
         public void mouseReleased(java.awt.event.MouseEvent e) {
-            annotationEditor.mouseReleased2(e);
+            annotationEditor.markMouseUp(e);
             if (page != null && !annotationEditor.canBurnAnnotation(currentAnnotation, document)) {
                 java.awt.Point p = toPage(e.getX(), e.getY());
                 Graphics g = getDrawGraphics();
