@@ -705,7 +705,7 @@ public class AnnotationEditor {
 					for (int index = 0; index < itemCount; index++) {
 						// itemCount must not exceed the number of items in itemList.
 						AnnotationButton button = (AnnotationButton) itemList.elementAt(index);
-						LongRectangle bounds = button.getBounds2();
+						LongRectangle bounds = button.getBounds();
 						// Every button is visited, not only up to the first match, so any other
 						// highlighted button is returned to state 0 in the same pass.
 						if (bounds.contains(x, y) && isButtonEnabled(button.getName())) {
@@ -9004,7 +9004,7 @@ public class AnnotationEditor {
       boolean painting = this.flagSet.get();
       if (button.isActive()) {
          if (selected == null || this.dirty4) {
-            LongRectangle bounds = button.getBounds2();
+            LongRectangle bounds = button.getBounds();
             if (painting) {
                graphics.setColor(component.getBackground());
                graphics.fillRect((int)bounds.x, (int)bounds.y, (int)bounds.width, (int)bounds.height);
@@ -17497,14 +17497,14 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 
         public void setBounds(LongRectangle bounds) {
             // Copies the values, so later changes to the caller's rectangle don't move the button.
-            // getBounds2 returns the internal instance, so changes made through it do.
+            // getBounds returns the internal instance, so changes made through it do.
             this.bounds.x = bounds.x;
             this.bounds.y = bounds.y;
             this.bounds.width = bounds.width;
             this.bounds.height = bounds.height;
         }
 
-        public LongRectangle getBounds2() {
+        public LongRectangle getBounds() {
             return this.bounds;
         }
 
