@@ -616,7 +616,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void setParametersProcessed(boolean b) { parametersProcessed = b; }
     public void setActive(boolean b) { active = b; }
     public void setRendering(boolean b) { setUi("rendering", b); }
-    public void setRunning2(boolean b) { setUi("running", b); }
+    public void setRunning(boolean b) { setUi("running", b); }
     public void setModeActive(boolean b) { setUi("mode", b); }
     public boolean isModeActive() { return ui("mode", false); }
     public void setFrameMode(boolean b) { setUi("framemode", b); }

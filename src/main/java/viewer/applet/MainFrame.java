@@ -39,7 +39,7 @@ class MainFrame extends LayoutBase
 			new SettingsFile(storagePath).saveBounds (bounds);
 			// A failure here is ignored so that the remaining steps and the exit still run.
 			try	{document.reloadDocument();}	catch (Exception e){}
-			document.setRunning2 (true);
+			document.setRunning (true);
 			System.exit (0);
 		}
 	}

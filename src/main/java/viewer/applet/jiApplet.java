@@ -9208,7 +9208,7 @@ jiTraceParameterProvider {
                   jiLogManager.logText(logName, "A-DestroyImage3-2");
 
         try {
-          document.setRunning2(!documentPoolEnabled);
+          document.setRunning(!documentPoolEnabled);
         } catch (Exception e) {
         e.printStackTrace();
         }
