@@ -778,7 +778,7 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     }
 
     public void setReady(boolean b) { ready = b; }
-    public boolean isReady2() { return ready; }
+    public boolean isReady() { return ready; }
     public void setStopping(boolean b) { stopping = b; }
     public boolean isStopped() { return stopping; }
     public boolean isTitleMessageEnabled() { return false; }
