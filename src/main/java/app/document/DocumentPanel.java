@@ -1152,7 +1152,6 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     }
 
     public synchronized int getPageCount() { return pageCount; }
-    public synchronized int getPageCount5() { return pageCount; }
     public synchronized int getDocumentPageCount() { return pageCount; }
     public synchronized int getMaxPages() { return pageCount; }
     public synchronized int getPageNumber() { return pageNumber; }

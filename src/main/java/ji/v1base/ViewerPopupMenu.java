@@ -1203,11 +1203,11 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
     public final void loadColorSeparations() {
         int pageCount;
         try {
-            removeColorSeparations(document.getPageCount5());
+            removeColorSeparations(document.getPageCount());
             if (document.isOpen()) {
                 
                 String pageLabel;
-                colorItems = new CheckMenuItem[document.getPageCount5()];
+                colorItems = new CheckMenuItem[document.getPageCount()];
                 // One listener instance serves all page items.
                 if (colorListener == null) {
                     colorListener = new ColorSepListener();
@@ -1217,7 +1217,7 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
                 if (index >= 0) {
                     //clear sep menu first
                     items[index].menu.removeAll();
-                    pageCount = document.getPageCount5();
+                    pageCount = document.getPageCount();
                     for (int s = 0; s < pageCount; s++) {
                         //add name if available
                         pageLabel = document.getDocument().getPageLabelAt(s + 1);
@@ -1252,7 +1252,7 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
         try {
             if (document.isOpen()) {
                 boolean[] sel = document.getDocument().getCheckedPages();
-                int pageCount = document.getPageCount5();
+                int pageCount = document.getPageCount();
                 for (int s = 0; s < pageCount; s++) {
                     if (colorItems[s] != null) {
                         colorItems[s].setEnabled(true);
