@@ -16893,7 +16893,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 									backup.fireEvent(new Event(
 											document,
 											23,
-											backup.getPageIndex2()));
+											backup.getPageNumber()));
 								}
 							} catch (Exception ex) {
 								ex.printStackTrace();

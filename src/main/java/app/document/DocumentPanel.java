@@ -1155,7 +1155,6 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public synchronized int getDocumentPageCount() { return pageCount; }
     public synchronized int getMaxPages() { return pageCount; }
     public synchronized int getPageNumber() { return pageNumber; }
-    public synchronized int getPageIndex2() { return pageNumber; }
     public synchronized String getErrorMessage() { return errorMessage; }
 
     public int countPages(boolean all) { return getPageCount(); }

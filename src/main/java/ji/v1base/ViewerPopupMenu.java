@@ -1245,7 +1245,7 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
     /**
      * Enables and unchecks every page, then checks those set in getCheckedPages, which is 0-based
      * and must cover pageCount entries. Finally the current page is unchecked and disabled;
-     * getPageIndex2 is 1-based here, hence the -1. colorItems must hold at least pageCount
+     * getPageNumber is 1-based here, hence the -1. colorItems must hold at least pageCount
      * entries.
      */
     public final void updateColorSeparations() {
@@ -1273,9 +1273,9 @@ public class ViewerPopupMenu extends PopupMenu implements ToolbarHost {
                     }
                 }
                 //always set current page to unchecked and disabled
-                if (colorItems[document.getPageIndex2() - 1] != null) {
-                    colorItems[document.getPageIndex2() - 1].setState(false);
-                    colorItems[document.getPageIndex2() - 1].setEnabled(false);
+                if (colorItems[document.getPageNumber() - 1] != null) {
+                    colorItems[document.getPageNumber() - 1].setState(false);
+                    colorItems[document.getPageNumber() - 1].setEnabled(false);
                 }
                 document.refreshSeparators();
             }

@@ -11754,7 +11754,7 @@ jiTraceParameterProvider {
 				AppUtil.stats.displayEnd=0L;
 				// No bounds check on the next index here; a range outside the document is left to
 				// setPageNumber.
-				document.showPage(document.getPageIndex2()+1);
+				document.showPage(document.getPageNumber()+1);
 			}
 			catch(Exception e){}}
 	}
@@ -11772,7 +11772,7 @@ jiTraceParameterProvider {
 				AppUtil.stats.requestEnd=0L;
 				AppUtil.stats.displayStart=System.currentTimeMillis();
 				AppUtil.stats.displayEnd=0L;
-				document.showPage(document.getPageIndex2()-1);
+				document.showPage(document.getPageNumber()-1);
 			}
 			catch(Exception e){}}
 	}
@@ -11791,7 +11791,7 @@ jiTraceParameterProvider {
 		int a=0;
 		if (isReady7()) {
 			int p = document.getMaxPages();
-			a = document.getPageIndex2();
+			a = document.getPageNumber();
 			if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: p="+p+", a="+a);
 			// While ready the result is at least 1, even if the page index is 0.
 			a = Math.max(a,1);
