@@ -21,7 +21,7 @@ public class QueueWaiter implements Runnable {
         runCalled = false;
     }
     
-    private void waitForQueue2( String tag ) {
+    private void waitForQueue( String tag ) {
         this.tag = tag;
         long start = System.currentTimeMillis();
         
@@ -89,7 +89,7 @@ public class QueueWaiter implements Runnable {
         if (SwingUtilities.isEventDispatchThread()) {
             waiting = false;
         } else {
-            new QueueWaiter(timeoutMillis).waitForQueue2(tag);
+            new QueueWaiter(timeoutMillis).waitForQueue(tag);
         }
 
         return waiting;
