@@ -1192,12 +1192,12 @@ public final class AppUtil extends TextUtils {
      * Negative angles are wrapped by adding 360; only multiples of 90 survive. -90 gives 270, 450
      * gives 90, 45 gives 0.
      */
-    public static final int normalizeAngle2(int angle2) {
-        while (angle2 < 0) {
-            angle2 += 360;
+    public static final int normalizeRightAngle(int angle) {
+        while (angle < 0) {
+            angle += 360;
         }
         
-        switch (angle2 % 360) {
+        switch (angle % 360) {
             case 0: return 0;
             case 90: return 90;
             case 180: return 180;
