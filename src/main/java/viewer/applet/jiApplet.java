@@ -142,7 +142,7 @@ jiTraceParameterProvider {
     }
 
     static boolean isFocusReady(jiApplet applet) {
-        return applet.isReady7();
+        return applet.isViewerReady();
     }
 
     static DocumentPanel getFocusTarget(jiApplet applet) {
@@ -1154,7 +1154,7 @@ jiTraceParameterProvider {
     /**
      * The actual DocumentPanel that draws the document.
      * Internal document panel instance
-     * Most entry points use this only after isReady7() passes.
+     * Most entry points use this only after isViewerReady() passes.
      * The panel that contains the document being viewed
      */
     private DocumentPanel document = null;
@@ -1183,7 +1183,7 @@ jiTraceParameterProvider {
         {
             if (!eventsDisabled)
             {
-    			if (!isReady7())
+    			if (!isViewerReady())
     				jiApplet.super.requestFocus();
     			else
     			{
@@ -7081,7 +7081,7 @@ jiTraceParameterProvider {
     {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setAnnotationHideButtons(" + buttons + ")");
-        if (isReady7())
+        if (isViewerReady())
         {
             if (document != null)
             {
@@ -7099,7 +7099,7 @@ jiTraceParameterProvider {
     {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setAnnotationHideContextButtons(" + buttons + ")");
-        if (isReady7())
+        if (isViewerReady())
         {
             DocumentFlags.annotationHideContextButtons.setValue(buttons, document.getViewerContext());
             if (document != null)
@@ -7111,7 +7111,7 @@ jiTraceParameterProvider {
     {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setAnnotationHideContextButtonsIds(" + ids + ")");
-        if (isReady7())
+        if (isViewerReady())
         {
             DocumentFlags.annotationHideContextButtonsIds.setValue(ids, document.getViewerContext());
             if (document != null)
@@ -7123,7 +7123,7 @@ jiTraceParameterProvider {
     {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setDocumentCookies(" + cookies + ")");
-        if (isReady7())
+        if (isViewerReady())
         {
             if (document != null)
                 document.setProperty(DocumentFlags.documentCookies, new String(cookies));
@@ -9963,8 +9963,8 @@ jiTraceParameterProvider {
   public void waitForAnnotationSave() {
             
             if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, instanceId+">JS: waitForAnnotationSave()"); }
-    // Nothing is waited for unless isReady7() holds.
-    if (isReady7()) { document.waitForSave(); }
+    // Nothing is waited for unless isViewerReady() holds.
+    if (isViewerReady()) { document.waitForSave(); }
   }
 
   /**
@@ -9977,11 +9977,11 @@ jiTraceParameterProvider {
 
   /**
    * Shared by closeDocument() and internal callers. wantVisuals selects a full reloadDocument() or
-   * the lighter refreshLight(). Nothing happens unless isReady7() holds.
+   * the lighter refreshLight(). Nothing happens unless isViewerReady() holds.
    */
   private void closeDocumentInternal(boolean wantVisuals) {
     if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) { jiLogManager.logText(logName, instanceId+" closeDocument() internal"); }
-    if (isReady7()) {
+    if (isViewerReady()) {
       // Cached page and item data are dropped before the reload, so nothing from the closed
       // document is reused.
       pages=null;
@@ -10454,7 +10454,7 @@ jiTraceParameterProvider {
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setDescription(").append(description).append(")").toString());
 		}
 		// A null description is ignored, as is any call before the viewer is ready.
-		if (isReady7() && description != null)
+		if (isViewerReady() && description != null)
 		{
 			document.setStatusText(description);
 		}
@@ -10468,7 +10468,7 @@ jiTraceParameterProvider {
 		}
 		// Returns null when the viewer is not ready, when no document is set, or when the lookup
 		// throws.
-		if (isReady7())
+		if (isViewerReady())
 		{
 			try
 			{
@@ -10498,7 +10498,7 @@ jiTraceParameterProvider {
 		
 		// Before the viewer is ready or a document exists the setting is dropped, not kept for
 		// later.
-		if (isReady7())
+		if (isViewerReady())
 		{
 			if (document != null)
 			{
@@ -10524,7 +10524,7 @@ jiTraceParameterProvider {
 		// Stays false when the viewer is not ready or has no document, so false can mean either
 		// unset or unavailable.
 		boolean result = false;
-		if (isReady7())
+		if (isViewerReady())
 		{
 			if (document != null)
 			{
@@ -10553,7 +10553,7 @@ jiTraceParameterProvider {
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setBurnDOCXToPDF(").append(b).append(")").toString());
 		}
 		
-		if (isReady7())
+		if (isViewerReady())
 		{
 			if (document != null)
 			{
@@ -10577,7 +10577,7 @@ jiTraceParameterProvider {
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: isBurnDOCXToPDF()").toString());
 		}
 		boolean result = false;
-		if (isReady7())
+		if (isViewerReady())
 		{
 			if (document != null)
 			{
@@ -10606,7 +10606,7 @@ jiTraceParameterProvider {
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setBurnPPTXToPDF(").append(b).append(")").toString());
 		}
 		
-		if (isReady7())
+		if (isViewerReady())
 		{
 			if (document != null)
 			{
@@ -10630,7 +10630,7 @@ jiTraceParameterProvider {
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: isBurnPPTXToPDF()").toString());
 		}
 		boolean result = false;
-		if (isReady7())
+		if (isViewerReady())
 		{
 			if (document != null)
 			{
@@ -10662,7 +10662,7 @@ jiTraceParameterProvider {
 			}
 			// The save happens only when the viewer is ready and check 3 passes; otherwise the
 			// call does nothing, and exceptions are printed rather than passed to JS.
-			if (isReady7() && permissions.checkSecurity("save", 3))
+			if (isViewerReady() && permissions.checkSecurity("save", 3))
 			{
 				document.restartWithName(filename);
 			}
@@ -10684,7 +10684,7 @@ jiTraceParameterProvider {
 			{
 				jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: saveAsFormat(").append(filename).append(", ").append(format).append(")").toString());
 			}
-			if (isReady7() && permissions.checkSecurity("saveAsFormat", 3))
+			if (isViewerReady() && permissions.checkSecurity("saveAsFormat", 3))
 			{
 				document.restartWithKeys(filename, format);
 			}
@@ -10703,7 +10703,7 @@ jiTraceParameterProvider {
 			{
 				jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: savePage(").append(filename).append(")").toString());
 			}
-			if (isReady7() && permissions.checkSecurity("savePage", 3))
+			if (isViewerReady() && permissions.checkSecurity("savePage", 3))
 			{
 				document.searchCurrentPageWith(filename);
 			}
@@ -10725,7 +10725,7 @@ jiTraceParameterProvider {
 			{
 				jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: saveSelected(").append(filename).append(")").toString());
 			}
-			if (isReady7() && permissions.checkSecurity("saveSelected", 3))
+			if (isViewerReady() && permissions.checkSecurity("saveSelected", 3))
 			{
 				document.saveAs(filename);
 			}
@@ -10742,10 +10742,10 @@ jiTraceParameterProvider {
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: isSaveComplete()").toString());
 		}
-		// Reports true while isReady7() is false, so a JS loop polling this returns at once
+		// Reports true while isViewerReady() is false, so a JS loop polling this returns at once
 		// instead of waiting.
 		boolean result = true;
-		if (isReady7())
+		if (isViewerReady())
 		{
 			result = document.isFinished();
 		}
@@ -10760,7 +10760,7 @@ jiTraceParameterProvider {
 			{
 				jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setDefaultSaveFilename(").append(filePath).append(")").toString());
 			}
-			if (isReady7() && permissions.checkSecurity("setDefaultSaveFilename", 3))
+			if (isViewerReady() && permissions.checkSecurity("setDefaultSaveFilename", 3))
 			{
 				this.document.setProperty(DocumentFlags.DEFAULT_SAVE_FILENAME, filePath);
 			}
@@ -10779,7 +10779,7 @@ jiTraceParameterProvider {
 		}
 		// Defaults to true when the viewer is not ready; only a ready viewer can answer false.
 		boolean result = true;
-		if (isReady7())
+		if (isViewerReady())
 		{
 			result = this.document.canExportPages();
 		}
@@ -10794,7 +10794,7 @@ jiTraceParameterProvider {
 		}
 		// Defaults to true when the viewer is not ready, as isMultipageTif does.
 		boolean result = true;
-		if (isReady7())
+		if (isViewerReady())
 		{
 			result = this.document.canPrintPages();
 		}
@@ -10810,7 +10810,7 @@ jiTraceParameterProvider {
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: openDirectory(").append(url).append(")").toString());
 		}
-		if (isReady7() && permissions.checkSecurity("openDirectory", 2))
+		if (isViewerReady() && permissions.checkSecurity("openDirectory", 2))
 		{
 			if (document != null)
 			{
@@ -10851,7 +10851,7 @@ jiTraceParameterProvider {
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setRedactionIsSemiTransparent(").append(mode).append(")").toString());
 		}
 		// Needs security check 8, like the other semi-transparency calls.
-		if (isReady7() && permissions.checkSecurity("setRedactionIsSemiTransparent", 8))
+		if (isViewerReady() && permissions.checkSecurity("setRedactionIsSemiTransparent", 8))
 		{
 			document.setRedactionSemiTransparent(mode);
 		}
@@ -10863,7 +10863,7 @@ jiTraceParameterProvider {
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setAnnotationsSemiTransparent(").append(mode).append(", ").append(author).append(")").toString());
 		}
-		if (isReady7() && permissions.checkSecurity("setAnnotationsSemiTransparent", 8))
+		if (isViewerReady() && permissions.checkSecurity("setAnnotationsSemiTransparent", 8))
 		{
 			document.setAnnotationsSemiTransparent(mode, author);
 		}
@@ -10877,7 +10877,7 @@ jiTraceParameterProvider {
 		}
 		boolean result = false;
 		// Returns false when not ready or when check 8 fails, as well as when the mode is off.
-		if (isReady7() && permissions.checkSecurity("isAnnotationsSemiTransparent", 8))
+		if (isViewerReady() && permissions.checkSecurity("isAnnotationsSemiTransparent", 8))
 		{
 			result = document.isAnnotationsSemiTransparent(author);
 		}
@@ -10891,7 +10891,7 @@ jiTraceParameterProvider {
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: copyPageToClipboard()").toString());
 		}
 		// Both checks, 5 and 9, must pass; if the first fails the second is not evaluated.
-		if (isReady7() && permissions.checkSecurity("copyPageToClipboard", 5) && permissions.checkSecurity("copyPageToClipboard", 9))
+		if (isViewerReady() && permissions.checkSecurity("copyPageToClipboard", 5) && permissions.checkSecurity("copyPageToClipboard", 9))
 		{
 			document.copyPage();
 		}
@@ -10904,7 +10904,7 @@ jiTraceParameterProvider {
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: startCopyAreaToClipboard()").toString());
 		}
 		// Same two checks as copyPageToClipboard, evaluated in the same order.
-		if (isReady7() && permissions.checkSecurity("startCopyAreaToClipboard", 5) && permissions.checkSecurity("startCopyAreaToClipboard", 9))
+		if (isViewerReady() && permissions.checkSecurity("startCopyAreaToClipboard", 5) && permissions.checkSecurity("startCopyAreaToClipboard", 9))
 		{
 			document.copyAreaToClipboard();
 		}
@@ -10916,7 +10916,7 @@ jiTraceParameterProvider {
 		{
 			jiLogManager.logText(logName, new StringBuffer().append(instanceId).append(">JS: setBackgroundImageEnabled(").append(b).append(")").toString());
 		}
-		if (isReady7())
+		if (isViewerReady())
 		{
 			this.document.setBackgroundImageEnabled(b);
 		}
@@ -10939,7 +10939,7 @@ jiTraceParameterProvider {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: isBackgroundImageEnabled()").toString());
 		}
 		// Until the applet is ready this returns true without consulting the document.
-		if (isReady7()) {
+		if (isViewerReady()) {
 			return document.isBackgroundImageEnabled();
 		}
 		return true;
@@ -10949,7 +10949,7 @@ jiTraceParameterProvider {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: setBackgroundImage(").append(mode).append(")").toString());
 		}
-		if (isReady7()) {
+		if (isViewerReady()) {
 			document.setBackgroundImageMode(mode);
 		}
 	}
@@ -10958,7 +10958,7 @@ jiTraceParameterProvider {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: setBackgroundImage(").append(backgroundImage).append(", ").append(source).append(")").toString());
 		}
-		if (isReady7()) {
+		if (isViewerReady()) {
 			Object object = AppUtil.openResource(getCodeBase(), backgroundImage, logName);
 			if (object != null) {
 				// When openResource yields a String, the caller's original argument is passed on,
@@ -10977,7 +10977,7 @@ jiTraceParameterProvider {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: initializeBackgroundImageArray(").append(numberOfBackgroundImages).append(")").toString());
 		}
 		try {
-			if (isReady7()) {
+			if (isViewerReady()) {
 				// Calling this again discards all earlier entries, and the spec string is reset.
 				backgroundImages = new String[numberOfBackgroundImages];
 				backgroundImageSpec = null;
@@ -10993,7 +10993,7 @@ jiTraceParameterProvider {
 		}
 
 		try {
-			if (isReady7()) {
+			if (isViewerReady()) {
 				if (backgroundImages == null) {
 					jiLogManager.logText(logName, (new StringBuffer()).append("Cannot set the background image ").append(source).append(" as the background images array has not been initialized.").toString());
 				} else if (source >= 0 && source < backgroundImages.length) {
@@ -11012,7 +11012,7 @@ jiTraceParameterProvider {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: useBackgroundImageArray(").append(mode).append(")").toString());
 		}
 		try {
-			if (isReady7() && backgroundImages != null) {
+			if (isViewerReady() && backgroundImages != null) {
 				Object[] images = new Object[backgroundImages.length];
 				try {
 					// If one openResource call throws, the loop stops there. Later slots stay
@@ -11036,7 +11036,7 @@ jiTraceParameterProvider {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: setOverrideImageForeColor(").append(color).append(")").toString());
 		}
-		if (isReady7()) {
+		if (isViewerReady()) {
 			document.setOverrideForeColor(AppUtil.parseColor(color));
 		}
 	}
@@ -11046,7 +11046,7 @@ jiTraceParameterProvider {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: initializeOverrideForeColorArray(").append(colorCount).append(")").toString());
 		}
 		try {
-			if (isReady7()) {
+			if (isViewerReady()) {
 				// A new color array replaces any earlier one, and the spec string is reset.
 				argList = new String[colorCount];
 				overrideForeColorSpec = null;
@@ -11061,7 +11061,7 @@ jiTraceParameterProvider {
 		}
 
 		try {
-			if (isReady7()) {
+			if (isViewerReady()) {
 				// The index is not range-checked. An uninitialized array or an out-of-range index
 				// throws, and the exception is ignored.
 				argList[source] = color;
@@ -11075,7 +11075,7 @@ jiTraceParameterProvider {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: useOverrideForeColorArray()").toString());
 		}
 		try {
-			if (isReady7() && argList != null) {
+			if (isViewerReady() && argList != null) {
 				Color colors[] = new Color[argList.length];
 				try {
 					// A parse failure stops the loop at that entry. Remaining colors stay null,
@@ -11096,7 +11096,7 @@ jiTraceParameterProvider {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: showImageBackColorDialog()").toString());
 		}
-		if (isReady7()) {
+		if (isViewerReady()) {
 			document.showImageBackColorDialog();
 		}
 	}
@@ -11105,7 +11105,7 @@ jiTraceParameterProvider {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: showImageForeColorDialog()").toString());
 		}
-		if (isReady7()) {
+		if (isViewerReady()) {
 			document.showImageForeColorDialog();
 		}
 	}
@@ -11114,7 +11114,7 @@ jiTraceParameterProvider {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: setStickyAnnotations(").append(sticky).append(")").toString());
 		}
-		if (isReady7()) {
+		if (isViewerReady()) {
 			document.setBooleanSetting(DocumentFlags.STICKY_ANNOTATIONS, sticky);
 		}
 	}
@@ -11123,7 +11123,7 @@ jiTraceParameterProvider {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: openFileName(").append(path).append(", ").append(index).append(")").toString());
 		}
-		if (isReady7() && permissions.checkSecurity("openFile", 2)) {
+		if (isViewerReady() && permissions.checkSecurity("openFile", 2)) {
 			Object object = AppUtil.openResource(getCodeBase(), path, logName);
 			if (object != null) {
 				// Any active mode is switched off before a new page or URL is opened.
@@ -11149,7 +11149,7 @@ jiTraceParameterProvider {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: openByteStream(<data>, ").append(index).append(")").toString());
 		}
-		if (isReady7()) {
+		if (isViewerReady()) {
 			// All three permission checks must pass. Evaluation stops at the first one that fails.
 			if (permissions.checkSecurity("openByteStream", 2) && permissions.checkSecurity("openByteStream", 3) && permissions.checkSecurity("openByteStream", 9)) {
 				// Null data is rejected here and logged only when tracing is on. The permission
@@ -11169,7 +11169,7 @@ jiTraceParameterProvider {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: openList(").append(path).append(", ").append(index).append(")").toString());
 		}
-		if (isReady7() && permissions.checkSecurity("openList", 2)) {
+		if (isViewerReady() && permissions.checkSecurity("openList", 2)) {
 			Object object = AppUtil.openResource(getCodeBase(), path, logName);
 			if (object != null) {
 				if (object instanceof String) {
@@ -11185,7 +11185,7 @@ jiTraceParameterProvider {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: reloadList()").toString());
 		}
-		if (isReady7() && permissions.checkSecurity("reloadList", 2)) {
+		if (isViewerReady() && permissions.checkSecurity("reloadList", 2)) {
 			document.reloadList();
 		}
 	}
@@ -11194,7 +11194,7 @@ jiTraceParameterProvider {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: initializeDocumentArray(").append(documentCount).append(")").toString());
 		}
-		if (isReady7() && permissions.checkSecurity("initializeDocumentArray", 2)) {
+		if (isViewerReady() && permissions.checkSecurity("initializeDocumentArray", 2)) {
 			// The open document is closed and the old array disposed before the new one replaces
 			// it. The document source is then cleared so it no longer points at the old array.
 			closeDocumentInternal(false);
@@ -11210,7 +11210,7 @@ jiTraceParameterProvider {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: setDocumentArray(").append(url).append(", ").append(source).append(")").toString());
 		}
-		if (isReady7() && permissions.checkSecurity("setDocumentArray", 2)) {
+		if (isViewerReady() && permissions.checkSecurity("setDocumentArray", 2)) {
 			if (docList == null) {
 				jiLogManager.logText(logName, (new StringBuffer()).append("Attempt to use setDocumentArray(").append(url).append(", ").append(source).append(") method without a multiple document setup").toString());
 				return;
@@ -11235,7 +11235,7 @@ jiTraceParameterProvider {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: openDocumentArray(").append(index).append(")").toString());
 		}
 
-		if (isReady7() && permissions.checkSecurity("openDocumentArray", 2)) {
+		if (isViewerReady() && permissions.checkSecurity("openDocumentArray", 2)) {
 			if (docList == null) {
 				if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 					jiLogManager.logText(logName, (new StringBuffer()).append("Attempt to use openDocumentArray(").append(index).append(") method without a multiple document setup").toString());
@@ -11292,7 +11292,7 @@ jiTraceParameterProvider {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: createNewBulkJSQueue()").toString());
 		}
 		// Both readiness and a non-null document are required before the queue is touched.
-		if (isReady7() && document != null) {
+		if (isViewerReady() && document != null) {
 			document.createBulkQueue();
 		}
 	}
@@ -11301,7 +11301,7 @@ jiTraceParameterProvider {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: executeBulkJSQueue(").append(redraw).append(")").toString());
 		}
-		if (isReady7() && document != null) {
+		if (isViewerReady() && document != null) {
 			document.executeBulkQueue(redraw);
 		}
 	}
@@ -11310,7 +11310,7 @@ jiTraceParameterProvider {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: initializePageArray(").append(pageCount).append(")").toString());
 		}
-		if (isReady7() && permissions.checkSecurity("initializePageArray", 2)) {
+		if (isViewerReady() && permissions.checkSecurity("initializePageArray", 2)) {
 			// When bulk page arrays are enabled, the queue is created before the document is
 			// closed, so the later page setup is batched.
 			if (document.getBooleanSetting(DocumentFlags.BULK_PAGE_ARRAY)) {
@@ -11328,7 +11328,7 @@ jiTraceParameterProvider {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: initializePageAndThumbsArray(").append(pageCount).append(")").toString());
 		}
-		if (isReady7() && permissions.checkSecurity("initializePageAndThumbsArray", 2)) {
+		if (isViewerReady() && permissions.checkSecurity("initializePageAndThumbsArray", 2)) {
 			closeDocumentInternal(false);
 			pages = new Object[pageCount];
 			itemCache = new Object[pageCount];
@@ -11339,7 +11339,7 @@ jiTraceParameterProvider {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: initializeLabels(").append(labelCount).append(")").toString());
 		}
-		if (isReady7()) {
+		if (isViewerReady()) {
 			labelTexts = new String[labelCount];
 			labelAltTexts = new String[labelCount];
 			labelTextColors = new Color[labelCount];
@@ -11351,7 +11351,7 @@ jiTraceParameterProvider {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: initializeSeparatorArray(").append(separatorCount).append(")").toString());
 		}
-		if (isReady7()) {
+		if (isViewerReady()) {
 			separatorUrls = new URL[separatorCount];
 		}
 	}
@@ -11361,7 +11361,7 @@ jiTraceParameterProvider {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: setImageSaveURL(").append(name).append(",").append(index).append(",").append(flag).append(")").toString());
 		}
 		// This requires a different permission from the open calls, and the document must exist.
-		if (isReady7() && permissions.checkSecurity("setImageSaveURL", 3) && document != null) {
+		if (isViewerReady() && permissions.checkSecurity("setImageSaveURL", 3) && document != null) {
 			document.setStatus(name, index, flag);
 		}
 	}
@@ -11502,7 +11502,7 @@ jiTraceParameterProvider {
 			if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 				jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: initializeDocLabels(").append(labelCount).append(")").toString());
 			}
-			if (isReady7()) {
+			if (isViewerReady()) {
 				docLabelTexts = new String[labelCount];
 				docLabelColors = new Color[labelCount];
 			}
@@ -11563,7 +11563,7 @@ jiTraceParameterProvider {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 			jiLogManager.logText(logName, (new StringBuffer()).append(instanceId).append(">JS: setPageArray(").append(url).append(", ").append(source).append(")").toString());
 		}
-		if (isReady7() && permissions.checkSecurity("setPageArray", 2)) {
+		if (isViewerReady() && permissions.checkSecurity("setPageArray", 2)) {
 			if (pages == null) {
 				jiLogManager.logText(logName, (new StringBuffer()).append("Could not set page ").append(source).append(" as the page array has not been initialized.").toString());
 			} else if (source >= 0 && source < pages.length) {
@@ -11592,7 +11592,7 @@ jiTraceParameterProvider {
 	 */
 	public void setSeparatorArray(String file, int page){
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setSeparatorArray("+file+", "+page+")");
-		if (!isReady7()) return;
+		if (!isViewerReady()) return;
 
 		if (separatorUrls==null) {
 			jiLogManager.logText(logName,"Could not set separator "+page+" as the separator array has not been initialized.");
@@ -11622,7 +11622,7 @@ jiTraceParameterProvider {
 	public void setThumbsArray(String file, int page){
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setThumbsArray("+file+", "+page+")");
 		// Thumbs need security level 2 as well as readiness.
-		if (!isReady7() || !permissions.checkSecurity("setThumbsArray",2))return;
+		if (!isViewerReady() || !permissions.checkSecurity("setThumbsArray",2))return;
 
 		if (itemCache==null) {
 			jiLogManager.logText(logName,"Could not set thumb "+page+" as the thumbs array has not been initialized.");
@@ -11652,7 +11652,7 @@ jiTraceParameterProvider {
 			if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: openPageArray("+pageToLoad+")");
 			// Opening needs security level 2. Any exception is printed rather than passed back to
 			// the script.
-			if (!isReady7() || !permissions.checkSecurity("openPageArray",2))return;
+			if (!isViewerReady() || !permissions.checkSecurity("openPageArray",2))return;
 
 			// Dual-page display is switched off before opening whenever navigation is enabled.
 			if (document.isPageNavEnabled()) document.setDualPage(false);
@@ -11678,41 +11678,41 @@ jiTraceParameterProvider {
 	 </JScript> */
 	public void openSeparatorArray() {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: openSeparatorArray()");
-		if (isReady7() && separatorUrls!=null)
+		if (isViewerReady() && separatorUrls!=null)
 			document.openSeparators(separatorUrls);
 	}
 
 	public final void makeThumbnailVisible(int thisPage) {
 		if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: makeThumbnailVisible("+thisPage+")");
 		// Failures are swallowed so a script call never sees an exception.
-		if (isReady7())
+		if (isViewerReady())
 			try {document.showThumbnail(thisPage);} catch(Exception e){}
 	}
 	public void selectPage(int thisPage) {
 		if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: selectPage("+thisPage+")");
-		if (isReady7())
+		if (isViewerReady())
 			try {document.showPage(thisPage);} catch(Exception e){}
 	}
 	public final int getPrefetchPages() {
 		if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getPrefetchPages()");
-		if (isReady7())
+		if (isViewerReady())
 			try {return document.getIntOption(DocumentFlags.PREFETCH_PAGES);} catch(Exception e){}
 		return 0;
 	}
 	public void setPrefetchPages(int pages) {
 		if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setPrefetchPages("+pages+")");
-		if (isReady7())
+		if (isViewerReady())
 			try {document.setIntOption(DocumentFlags.PREFETCH_PAGES,pages);}catch(Exception e){}
 	}
 	public final int getPrefetchThumbs() {
 		if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getPrefetchThumbs()");
-		if (isReady7())
+		if (isViewerReady())
 			try { return document.getIntOption(DocumentFlags.PREFETCH_THUMBS); } catch(Exception e){}
 		return 0;
 	}
 	public void setPrefetchThumbs(int thumbs) {
 		if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setPrefetchThumbs("+thumbs+")");
-		if (isReady7())
+		if (isViewerReady())
 			try {document.setIntOption(DocumentFlags.PREFETCH_THUMBS,thumbs);}catch(Exception e){}
 	}
 
@@ -11724,7 +11724,7 @@ jiTraceParameterProvider {
 	 </JScript> */
 	public void setPage(int page) {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setPage("+page+")");
-		if (isReady7()) {
+		if (isViewerReady()) {
 			try {
 				// Marks a new request and display start and zeroes both end times before the page
 				// change, so the timings measure this request. nextPage and previousPage do the
@@ -11746,7 +11746,7 @@ jiTraceParameterProvider {
 	 </JScript> */
 	public void nextPage() {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: nextPage()");
-		if (isReady7()) {
+		if (isViewerReady()) {
 			try {
 				AppUtil.stats.requestStart=System.currentTimeMillis();
 				AppUtil.stats.requestEnd=0L;
@@ -11766,7 +11766,7 @@ jiTraceParameterProvider {
 	 </JScript> */
 	public void previousPage() {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: previousPage()");
-		if (isReady7()) {
+		if (isViewerReady()) {
 			try {
 				AppUtil.stats.requestStart=System.currentTimeMillis();
 				AppUtil.stats.requestEnd=0L;
@@ -11789,7 +11789,7 @@ jiTraceParameterProvider {
 	public int getPage() {
 		if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getPage()");
 		int a=0;
-		if (isReady7()) {
+		if (isViewerReady()) {
 			int p = document.getMaxPages();
 			a = document.getPageNumber();
 			if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: p="+p+", a="+a);
@@ -11806,7 +11806,7 @@ jiTraceParameterProvider {
 		if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getPageObject()");
 		// "unknown" means the viewer is not ready, while null means it is ready but has no page
 		// state, so callers can tell the two apart.
-		if (!isReady7()) return "unknown";
+		if (!isViewerReady()) return "unknown";
 
 		Object pg = document.getPageState();
 		if (pg==null) return null;
@@ -11818,7 +11818,7 @@ jiTraceParameterProvider {
 		if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getPageObjects()");
 
 		// Gated on instanceId and AppUtil.isSecondFlag, then on security level 9, but not on
-		// isReady7().
+		// isViewerReady().
 		if (!instanceId || AppUtil.isSecondFlag(logName)) return null;
 		if (!permissions.checkSecurity("getPageObjects",9)) return null;
 
@@ -11827,7 +11827,7 @@ jiTraceParameterProvider {
 
 	public void setHyperlink(String link, boolean newWindow) {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setHyperlink("+link+", "+newWindow+")");
-		if (!isReady7()) return;
+		if (!isViewerReady()) return;
 
 		Object rsFile=AppUtil.openResource(getCodeBase(),link,logName);
 		if (rsFile!=null)
@@ -11843,7 +11843,7 @@ jiTraceParameterProvider {
 	public String getSelection(){
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getSelection()");
 		String out="";
-		try{if (isReady7()){
+		try{if (isViewerReady()){
 			boolean [] pps=document.getHighlights();
 			if (pps!=null)
 				for (int i=0;i<pps.length; ++i){
@@ -11862,7 +11862,7 @@ jiTraceParameterProvider {
 
 	public void clearHyperlink() {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: clearHyperlink()");
-		if (!isReady7()) return;
+		if (!isViewerReady()) return;
 		// A null URL removes the current hyperlink.
 		document.setHyperlink((URL)null,getAppletContext(),false);
 		return;
@@ -11870,26 +11870,26 @@ jiTraceParameterProvider {
 
 	public void invert() {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: invert()");
-		if (!isReady7()) return;
+		if (!isViewerReady()) return;
 		// Toggles the value isInverted() reports.
 		document.setInverted(!document.isInverted());
 	}
 
 	public void setInverted(boolean isInverted) {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setInverted()");
-		if (!isReady7()) return;
+		if (!isViewerReady()) return;
 		document.setInverted(isInverted);
 	}
 
 	public boolean isInverted() {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: isInverted()");
-		if (!isReady7()) return false;
+		if (!isViewerReady()) return false;
 		return document.isInverted();
 	}
 
 	public void toggleAdjustTool() {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: toggleAdjustTool()");
-		if (!isReady7()) return;
+		if (!isViewerReady()) return;
 		document.toggleAdjustTool(new Point(0,0));
 	}
 
@@ -11897,25 +11897,25 @@ jiTraceParameterProvider {
 
 	public boolean isAdjustToolVisible() {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: isAdjustTool()");
-		if (!isReady7()) return false;
+		if (!isViewerReady()) return false;
 		return document.isPointMode();
 	}
 
 	public void setAdjustToolVisible(boolean show) {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setAdjustToolVisible("+show+")");
-		if (!isReady7()) return;
+		if (!isViewerReady()) return;
 		document.handlePoint(show, new Point(0,0));
 	}
 
 	public void setEnhance(boolean enhance) {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setEnhance("+enhance+")");
-		if (!isReady7()) return;
+		if (!isViewerReady()) return;
 		document.setEnhance(enhance);
 	}
 
 	public boolean isEnhance() {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: isEnhance()");
-		if (!isReady7()) return false;
+		if (!isViewerReady()) return false;
 		return document.isEnhance();
 	}
 
@@ -11924,7 +11924,7 @@ jiTraceParameterProvider {
 		// Clamps mode to 0..3, so 7 becomes 3 and -5 becomes 0. With the extended-modes setting,
 		// -1 turns enhancement on with mode 0; otherwise any value that ends up 0 turns
 		// enhancement off.
-		if (isReady7()) {
+		if (isViewerReady()) {
 			// with the extended modes, -1 selects enhancement with mode 0
 			boolean allowUnenhanced = DocumentSettings.getBooleanSetting(DocumentFlags.EXTENDED_ENHANCE_MODES,logName) &&
 				(mode == -1);
@@ -11937,7 +11937,7 @@ jiTraceParameterProvider {
 		}
 
 		// The view is refreshed only while the extended-modes setting is on, and this check sits
-		// outside the isReady7() block.
+		// outside the isViewerReady() block.
 		if (DocumentSettings.getBooleanSetting(DocumentFlags.EXTENDED_ENHANCE_MODES, logName)) {
 			document.refreshView();
 			if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setEnhance("+mode+") finished");
@@ -11949,7 +11949,7 @@ jiTraceParameterProvider {
 		int ret;
 		// Reports 1 when not ready but 0 when ready and enhancement is off, so callers cannot read
 		// 1 as "enhanced".
-		if (!isReady7()) ret = 1; else {
+		if (!isViewerReady()) ret = 1; else {
 			ret = 0;
 			if (document.isEnhance()) {
 				ret = document.getEnhanceMode();
@@ -11965,68 +11965,68 @@ jiTraceParameterProvider {
 
 	public void setFlip(int flip) {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setFlip("+flip+")");
-		if (!isReady7())return;
+		if (!isViewerReady())return;
 		document.setOrientation(flip);
 	}
 
 	public int getFlip() {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getFlip()");
-		if (!isReady7())return 0;
+		if (!isViewerReady())return 0;
 		return document.getOrientation();
 	}
 
 	public void setDocumentId(String documentId) {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setDocumentId("+documentId+")");
-		if (!isReady7()) return;
+		if (!isViewerReady()) return;
 		document.setDefaultPath(documentId);
 	}
 
 	public String getDocumentId() {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getDocumentId()");
-		if (!isReady7()) return "";
+		if (!isViewerReady()) return "";
 		return document.getDefaultPath();
 	}
 
 	public void setAllowTextRubberband(boolean b) {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setAllowTextRubberband("+b+")");
-		if (!isReady7()) return;
+		if (!isViewerReady()) return;
 		document.getAnnotation(DocumentFlags.ALLOW_TEXT_RUBBERBAND,b);
 	}
 
 	public void setShowExternalEmailImages(boolean b) {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setShowExternalEmailImages("+b+")");
-		if (!isReady7()) return;
+		if (!isViewerReady()) return;
 		document.setShowExternalEmailImages(b);
 	}
 
 	public void setRotationAll(int rotation) {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setRotationAll("+rotation+")");
-		if (!isReady7()) return;
+		if (!isViewerReady()) return;
 		document.setRotationAll(rotation);
 	}
 
 	public void setRotation(int rotation) {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setRotation("+rotation+")");
-		if (!isReady7()) return;
+		if (!isViewerReady()) return;
 		document.setRotation(rotation);
 	}
 
 	public final void setShowAnnotations(boolean showAnno) {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setShowAnnotations("+showAnno+")");
-		if (!isReady7()) return;
+		if (!isViewerReady()) return;
 		document.setAnnotsVisible(showAnno);
 	}
 
 	public final boolean isShowAnnotations() {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: isShowAnnotations()");
 		// Defaults to true when not ready, unlike the other boolean getters, which return false.
-		if (!isReady7()) return true;
+		if (!isViewerReady()) return true;
 		return document.isShowAnnotations();
 	}
 
 	public void initializeRotationArray(int maxPages) {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: initializeRotationArray("+maxPages+")");
-		if (!isReady7()) return;
+		if (!isViewerReady()) return;
 		// A new array replaces any earlier one and starts with every rotation at 0. A negative
 		// size throws, the exception is swallowed, and the previous array stays.
 		try {rotations=new int [maxPages];}catch(Exception e){}
@@ -12034,7 +12034,7 @@ jiTraceParameterProvider {
 
 	public boolean setRotationArray(int rotation,int index) {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setRotation("+rotation+","+index+")");
-		if (!isReady7()) return false;
+		if (!isViewerReady()) return false;
 
 		boolean success=false;
 		try {
@@ -12054,7 +12054,7 @@ jiTraceParameterProvider {
 	public void applyRotationArray() {
 		try {
 			// An empty or missing array is skipped. This method has no trace line and no
-			// isReady7() check.
+			// isViewerReady() check.
 			if (rotations!=null && rotations.length>0 && document!=null)
 				document.applyRotations(rotations);
 		}  catch(Exception e) {}
@@ -12062,19 +12062,19 @@ jiTraceParameterProvider {
 
 	public int getRotation() {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getRotation()");
-		if(isReady7()) return document.getRotation();
+		if(isViewerReady()) return document.getRotation();
 		return 0;
 	}
 
 	public final int getRotationTransformation(int theRotation) {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getRotationTransformation()");
-		if(isReady7()) return document.getRotationTransformation(theRotation);
+		if(isViewerReady()) return document.getRotationTransformation(theRotation);
 		return 0;
 	}
 
 	public final void rotateClockwise() {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: rotateClockwise()");
-		if (!isReady7()) return;
+		if (!isViewerReady()) return;
 
 		// "+ +90" is a unary plus, so this adds 90. The sum is not wrapped here, so keeping it in
 		// range is left to setRotation.
@@ -12084,7 +12084,7 @@ jiTraceParameterProvider {
 
 	public final void rotateAnticlockwise() {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: rotateAnticlockwise()");
-		if (!isReady7()) return;
+		if (!isViewerReady()) return;
 
 		document.setRotation(document.getRotation() - 90);
 		return;
@@ -12099,14 +12099,14 @@ jiTraceParameterProvider {
 
 	public final void rotate180() {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: rotate180()");
-		if (!isReady7()) return;
+		if (!isViewerReady()) return;
 		document.rotate180();
 		return;
 	}
 
 	public void setScale(int scale) {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: setScale("+scale+")");
-		if (!isReady7()) return;
+		if (!isViewerReady()) return;
 		// The script scale values do not match the internal modes: 1 stays 1, 2 becomes 0, and any
 		// other value becomes 2.
 		switch(scale) {
@@ -12123,7 +12123,7 @@ jiTraceParameterProvider {
 
 	public int getScale() {
 		if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getScale()");
-		if (!isReady7()) return 0;
+		if (!isViewerReady()) return 0;
 
 		// Reverses the swap done in setScale: 1 reports 1, 0 reports 2, and every other value
 		// reports 0.
@@ -12139,7 +12139,7 @@ jiTraceParameterProvider {
    public void setView(int v) {
       if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
          jiLogManager.logText(logName, "" + instanceId + ">JS: setView(" + v + ")");
-      if (isReady7()) {
+      if (isViewerReady()) {
          // Script view numbers 0..6 map to panel indexes 0,6,5,1,3,2,4, so 1 becomes 6 and 4
          // becomes 3. Any other number is ignored. getView holds the inverse table, so both must
          // change together.
@@ -12180,7 +12180,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId + ">JS: findMultiple(" +
                  Text + ", " + respectCase + ", " + wordsOnly + ")");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          StringBuffer tempText = new StringBuffer();
          if (Text != null) {
             for (int i = 0; i < Text.length; i++)
@@ -12221,7 +12221,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId + ">JS: find(" + Text +
                  ", " + respectCase + ", " + wordsOnly + ")");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          // The text goes through as given, so the caller supplies any quoting.
          document.searchText(Text, respectCase, wordsOnly, false);
       }
@@ -12232,7 +12232,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: clearFindResults()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          // Clearing refreshes and then resets the text for the current resource name. cancelFind
          // only refreshes, so earlier results are not reset there.
          document.refreshView();
@@ -12244,7 +12244,7 @@ jiTraceParameterProvider {
       if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: cancelFind()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          document.refreshView();
       }
    }
@@ -12254,7 +12254,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: nextFindResult()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          // Each step calls navigate twice, with the second flag true and then false. The first
          // flag picks the direction: false here, true in prevFindResult.
          document.navigate(false, true);
@@ -12267,7 +12267,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: prevFindResult()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          document.navigate(true, true);
          document.navigate(true, false);
       }
@@ -12277,7 +12277,7 @@ jiTraceParameterProvider {
       if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: getView()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          // Inverse of the setView table. Any panel mode outside 1..6, including 0, reads back as
          // 0.
          switch (document.getViewMode()) {
@@ -12306,7 +12306,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setScrollbars(" + scrolls + ")");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          document.setScrollbarsVisible(scrolls);
       }
    }
@@ -12315,7 +12315,7 @@ jiTraceParameterProvider {
       if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: isScrollbars()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          return document.hasScrollbars();
       }
       return false;
@@ -12326,7 +12326,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setDraggingEnabled(" + selects + ")");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          document.setDraggingEnabled(selects);
       }
    }
@@ -12336,7 +12336,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: isDraggingEnabled()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          return document.isDraggingEnabled();
       }
       return false;
@@ -12347,7 +12347,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setAreaZoomEnabled(" + areaZoom + ")");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          document.setZoomAreaFlag(areaZoom);
       }
    }
@@ -12357,7 +12357,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: isAreaZoomEnabled()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          return document.isZoomAreaMode();
       }
       return false;
@@ -12368,7 +12368,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId + ">JS: setAreaZoom(" +
                  areaZoom + ")");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          document.setZoomAction(areaZoom);
       }
    }
@@ -12378,7 +12378,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: toggleAreaZoom()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          document.toggleZoom();
       }
    }
@@ -12387,7 +12387,7 @@ jiTraceParameterProvider {
       if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: isAreaZoom()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          return document.isZoomAreaSet();
       }
       return false;
@@ -12397,7 +12397,7 @@ jiTraceParameterProvider {
       if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: getStates()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          return document.encodeStateForSave();
       }
       // An empty string means nothing was encoded because the panel is not ready. It is not an
@@ -12410,7 +12410,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId + ">JS: setStates(" +
                  states + ")");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          // States are always opened when ready. The page source is refreshed only when
          // STATES_LOG_FLAG is set for this logName.
          document.openStates(states);
@@ -12434,7 +12434,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId + ">JS: setStatusBar(" +
                  annot + ")");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          document.setAnnotationState(annot);
       }
    }
@@ -12443,7 +12443,7 @@ jiTraceParameterProvider {
       if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: isStatusBar()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          return document.isStatusBarEnabled();
       }
       return false;
@@ -12454,7 +12454,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId + ">JS: setPrinter(" +
                  name + ")");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          document.restartWithKeys(DocumentFlags.PRINTER_NAME, name);
       }
    }
@@ -12464,7 +12464,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setPrintDialog(" + dialog + ")");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          document.getAnnotation(DocumentFlags.PRINT_DIALOG, dialog);
       }
    }
@@ -12473,7 +12473,7 @@ jiTraceParameterProvider {
       if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: isPrintDialog()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          return document.isPrintDialogShown();
       }
       // This getter alone returns true before the panel is ready.
@@ -12485,7 +12485,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: toggleMagnifier()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          // Inverts the state that isMagnifier reports, so both read the same flag.
          document.setFullScreen(!document.isMagnifier());
       }
@@ -12496,7 +12496,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId + ">JS: setMagnifier(" +
                  magnifier + ")");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          // setMagnifier and setMagnifierInternal differ only in passing true or false to both
          // calls. The annotation call comes before setLinkedView in each.
          document.getAnnotation(DocumentFlags.MAGNIFIER, true);
@@ -12508,7 +12508,7 @@ jiTraceParameterProvider {
       if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: isMagnifier()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          return document.isMagnifier();
       }
       return false;
@@ -12519,7 +12519,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setMagnifierInternal(" + magnifier + ")");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          document.getAnnotation(DocumentFlags.MAGNIFIER, false);
          document.setLinkedView(magnifier, false);
       }
@@ -12530,7 +12530,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId + ">JS: setMagFactor(" +
                  factor + ")");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          document.setMagFactor(factor);
       }
    }
@@ -12539,7 +12539,7 @@ jiTraceParameterProvider {
       if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
          jiLogManager.logText(logName, "" + instanceId + ">JS: getMagFactor()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          return document.getMagFactor();
       }
       return 0;
@@ -12550,7 +12550,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId + ">JS: setMagBounds(" +
                  x + ", " + y + ", " + width + ", " + height + ")");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          // The values go into the Rectangle unchecked, so zero or negative sizes reach the panel
          // as given.
          document.setVisibleRect(new Rectangle(x, y, width, height));
@@ -12562,7 +12562,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setPDFPixelDepth(" + pdfDepth + ")");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          document.setPdfPixelDepth(pdfDepth);
       }
    }
@@ -12572,7 +12572,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: getPDFPixelDepth()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          return document.getPdfPixelDepth();
       }
       // Before the panel is ready, the script sees the configured ViewerDefaults value, not 0.
@@ -12584,7 +12584,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setPDFResolution(" + pdfResolution + ")");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          document.setPdfResolution(pdfResolution);
       }
    }
@@ -12594,7 +12594,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: getPDFResolution()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          return document.getPdfResolution();
       }
       return ViewerDefaults.pdfResolution;
@@ -12605,7 +12605,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setAutoLimitPDFResolution(" + flag + ")");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          document.setInvert(flag);
       }
    }
@@ -12615,7 +12615,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: isAutoLimitPDFResolution()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          return document.isInvert();
       }
       return ViewerDefaults.autoLimitPdfResolution;
@@ -12626,7 +12626,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setAutoLimitPDFMemoryValue(" + value + ")");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          document.setPdfMemoryLimit(value);
       }
    }
@@ -12636,7 +12636,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: getAutoLimitPDFMemoryValue()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          return document.getPdfMemoryLimit();
       }
       return ViewerDefaults.autoLimitPdfMemoryValue;
@@ -12650,7 +12650,7 @@ jiTraceParameterProvider {
       // Both checks 4 and 9 must pass. With && the second check runs only after the first passes,
       // and neither runs before the panel is ready. A failed check leaves the buttons unchanged
       // without any signal.
-      if (isReady7() &&
+      if (isViewerReady() &&
               permissions.checkSecurity("setFileButtons", 4) &&
               permissions.checkSecurity("setFileButtons", 9)) {
          document.setFileButtonsVisible(flag);
@@ -12662,7 +12662,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: isFileButtons()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          return document.isFileButtonsVisible();
       }
       return false;
@@ -12673,7 +12673,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setPrintButtons(" + flag + ")");
       }
-      if (isReady7() &&
+      if (isViewerReady() &&
               permissions.checkSecurity("setPrintButtons", 4) &&
               permissions.checkSecurity("setPrintButtons", 9)) {
          document.setPrintButtonsVisible(flag);
@@ -12685,7 +12685,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: isPrintButtons()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          return document.isPrintButtonsVisible();
 
       }
@@ -12698,7 +12698,7 @@ jiTraceParameterProvider {
                  ">JS: setImageButtons(" + flag + ")");
       }
       // Image buttons are guarded by check 9 only. The file and print buttons also need check 4.
-      if (isReady7() &&
+      if (isViewerReady() &&
               permissions.checkSecurity("setImageButtons", 9)) {
          document.setImageButtonsVisible(flag);
       }
@@ -12709,7 +12709,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: isImageButtons()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          return document.isImageButtonsVisible();
       }
       return false;
@@ -12720,7 +12720,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setTopButtons(" + flag + ")");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          document.setTopButtonsVisible(flag);
       }
    }
@@ -12730,7 +12730,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: isTopButtons()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          return document.isTopButtonsVisible();
       }
       return false;
@@ -12741,7 +12741,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setViewAndTopButtons(" + flag + ")");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          document.setViewAndTopButtonsVisible(flag);
       }
    }
@@ -12751,7 +12751,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: isViewAndTopButtons()");
       }
-      if (isReady7()) {
+      if (isViewerReady()) {
          return document.isViewAndTopButtonsVisible();
       }
       return false;
@@ -12762,7 +12762,7 @@ jiTraceParameterProvider {
          jiLogManager.logText(logName, "" + instanceId +
                  ">JS: setEventHandler(" + eventHandler + ")");
       }
-      // This does not wait for isReady7(), so a handler can be set before the document loads. It
+      // This does not wait for isViewerReady(), so a handler can be set before the document loads. It
       // needs checks 7 and 9. Otherwise the old name stays.
       if (permissions.checkSecurity("setEventHandler", 7) &&
               permissions.checkSecurity("setEventHandler", 9)) {
@@ -12903,7 +12903,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setNewWindowVisible(" + flag + ")");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    document.setDisplayMode(flag, null, -1, false);
 	}
     } 
@@ -12912,7 +12912,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isNewWindowVisible()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.isSubWindowOpen();
 	}    
 	return false;	    
@@ -12922,7 +12922,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setNewWindowButtons(" + flag + ")");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    document.setNewWindowButtonsVisible(flag);
 	}
    
@@ -12932,7 +12932,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isNewWindowButtons()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.isNewWindowButtonsVisible();
 	}
 	return false;	    
@@ -12942,7 +12942,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setViewButtons(" + flag + ")");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    // The flags are set first and then applied with the same value.
 	    document.setViewButtonsVisible(flag);
 	    document.applyFlags(flag);
@@ -12953,7 +12953,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isViewButtons()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.isViewButtonsVisible();
 	}    
 	return false;	    
@@ -12963,9 +12963,9 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setAllButtons(" + flag + ")");
 	}
-        if (isReady7()) {
+        if (isViewerReady()) {
 	    // Both permission checks must pass, level 4 and then level 9, or the call is ignored
-	    // without any signal. They run only after isReady7, so a call made before the document is
+	    // without any signal. They run only after isViewerReady, so a call made before the document is
 	    // ready never consults permissions. The other guarded setters follow the same rule.
 	    if (permissions.checkSecurity("setAllButtons", 4)) {
 		if (permissions.checkSecurity("setAllButtons", 9)) {
@@ -12979,7 +12979,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isAllButtons()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.isAllButtonsVisible();
 	}
 	return false;	
@@ -12989,7 +12989,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setPageButtons(" + flag + ")");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    document.setPageButtonsEnabled(flag);
 	}
     }
@@ -12998,7 +12998,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isPageButtons()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.isPageButtonsEnabled();
 	}
 	return false;		
@@ -13008,7 +13008,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setFileKeys(" + flag + ")");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    if (permissions.checkSecurity("setFileKeys", 4)) {
 		if (permissions.checkSecurity("setFileKeys", 9)) {
 		    document.setFileEnabled(flag);
@@ -13021,7 +13021,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isFileKeys()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.isFileEnabled();
 	}
 	return false;			
@@ -13031,7 +13031,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setPrintKeys(" + flag + ")");
 	}
-	if (isReady7()) {	
+	if (isViewerReady()) {	
 	    if (permissions.checkSecurity("setPrintKeys", 4)) {
 		if (permissions.checkSecurity("setPrintKeys", 9)) {
 		    document.setPrintEnabled(flag);
@@ -13044,7 +13044,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isPrintKeys()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.isPrintKeysEnabled();
 	}
 	return false;		
@@ -13054,7 +13054,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setImageKeys(" + flag + ")");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    document.setZoomEnabled(flag);
 	}
     } 
@@ -13063,7 +13063,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isImageKeys()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.isZoomEnabled();
 	}
 	return false;	
@@ -13073,7 +13073,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setPageKeys(" + flag + ")");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    document.setPageNavEnabled(flag);
 	}
     } 
@@ -13082,7 +13082,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isPageKeys()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.isPageNavEnabled();
 	}
 	return false;		
@@ -13092,7 +13092,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setSelectKeys(" + flag + ")");
 	}
-	if (isReady7()) {	
+	if (isViewerReady()) {	
 	    document.setSelectEnabled(flag);
 	}
     
@@ -13102,7 +13102,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isSelectKeys()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.isSelectEnabled();
 	}
 	return false;			
@@ -13112,7 +13112,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setViewKeys(" + flag + ")");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    document.setViewEnabled(flag);
 	}
     } 
@@ -13121,7 +13121,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isViewKeys()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.isViewEnabled();
 	}
 	return false;			
@@ -13131,7 +13131,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setAllKeys(" + flag + ")");
 	}
-	if (isReady7()) {	
+	if (isViewerReady()) {	
 	    if (permissions.checkSecurity("setAllKeys", 4)) {
 		if (permissions.checkSecurity("setAllKeys", 9)) {
 		    document.setAllKeysEnabled(flag);
@@ -13144,7 +13144,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isAllKeys()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.allViewOptionsSet();
 	}
 	return false;			
@@ -13154,7 +13154,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setFileMenus(" + flag + ")");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    if (permissions.checkSecurity("setFileMenus", 4)) {
 		if (permissions.checkSecurity("setFileMenus", 9)) {
 		    document.setFileMenusEnabled(flag);
@@ -13167,7 +13167,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isFileMenus()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.isFileMenusEnabled();
 	}
 	return false;		
@@ -13177,7 +13177,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setPreferenceMenus(" + flag + ")");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    document.setPreferenceMenusEnabled(flag);
 	}
     }
@@ -13186,7 +13186,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isPreferenceMenus()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.isPreferenceMenusEnabled();
 	}
 	return false;		
@@ -13196,7 +13196,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setPrintMonoAllowed(" + flag + ")");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    document.setColorPrint(flag);
 	}
     } 
@@ -13205,7 +13205,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isPrintMonoAllowed()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.isColorPrint();
 	}
 	return false;		
@@ -13215,7 +13215,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setPrintMenus(" + flag + ")");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    if (permissions.checkSecurity("setPrintMenus", 4)) {
 		if (permissions.checkSecurity("setPrintMenus", 9)) {
 		    document.setPrintMenusEnabled(flag);
@@ -13228,7 +13228,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isPrintMenus()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.isPrintMenusEnabled();
 	}
 	return false;		
@@ -13238,7 +13238,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setCacheMenus(" + flag +")");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    if (permissions.checkSecurity("setCacheMenus", 4)) {
 		if (permissions.checkSecurity("setCacheMenus", 9)) {
 		    document.setCacheMenusEnabled(flag);
@@ -13251,7 +13251,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isCacheMenus()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.isCacheMenusEnabled();
 	}
 	return false;		
@@ -13261,7 +13261,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setImageMenus(" + flag + ")");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    document.setImageMenusEnabled(flag);
 	}
     } 
@@ -13270,7 +13270,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isImageMenus()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.isImageMenusEnabled();
 	}
 	return false;
@@ -13280,7 +13280,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setViewMenus(" + flag + ")");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 		document.setViewMenusEnabled(flag);
 	}
     } 
@@ -13289,7 +13289,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isViewMenus()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.isViewMenusEnabled();
 	}
 	return false;
@@ -13299,7 +13299,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setPageMenus(" + flag + ")");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    document.setPageMenusEnabled(flag);
 	}
     } 
@@ -13308,7 +13308,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isPageMenus()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.isPageMenusEnabled();
 	}
 	return false;
@@ -13318,7 +13318,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setSelectMenus(" + flag + ")");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    document.setSelectMenusEnabled(flag);
 	}
     } 
@@ -13327,7 +13327,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isSelectMenus()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.isSelectMenusEnabled();
 	}
 	return false;
@@ -13337,7 +13337,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setAllMenus(" + flag + ")");
 	}
-        if (isReady7()) {
+        if (isViewerReady()) {
 	    if (permissions.checkSecurity("setAllMenus", 4)) {
 		if (permissions.checkSecurity("setAllMenus", 9)) {
 		    document.setAllMenusEnabled(flag);
@@ -13350,7 +13350,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isAllMenus()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.allAdjustmentsSet();
 	}
 	return false;
@@ -13361,7 +13361,7 @@ jiTraceParameterProvider {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "getVersion()");
 	}
 	// Until the document is ready this returns "" rather than null, unlike getCacheRoot.
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.getVersionText();
 	}
 	return "";
@@ -13371,7 +13371,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "getCompany()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.getResourceText(true);
 	}
 	return "";
@@ -13381,7 +13381,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "getCopyright()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.getTitleWithVersion(true);
 	}
 	return "";
@@ -13392,7 +13392,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "getCacheFile()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    // Permission level 1 gates the cache file. "" is returned both when the document is not
 	    // ready and when permission is refused.
 	    if (permissions.checkSecurity("getCacheFile", 1)) {
@@ -13409,7 +13409,7 @@ jiTraceParameterProvider {
 	// Returns null, not "", in three cases: the document is not ready, permission level 1 is
 	// refused, or no DataSource exists for logName. Callers must accept null.
 	String result = null;
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    if (permissions.checkSecurity("getCacheRoot", 1)) {
 		DataSource source = DataSource.getInstance(logName);
 		if (source != null) {
@@ -13428,7 +13428,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setAppletBorder(" + flag + ")");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    document.setModified(flag);
 	}
     } 
@@ -13437,7 +13437,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "isAppletBorder()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    return document.isModified();
 	}
 	return false;			
@@ -13445,7 +13445,7 @@ jiTraceParameterProvider {
 
     /**
      * Unlike the other script entry points, getXScroll, getYScroll and setYScroll skip the
-     * isReady7 check. They need document to be set already; before that they throw
+     * isViewerReady check. They need document to be set already; before that they throw
      * NullPointerException.
      */
     public int getXScroll() {
@@ -13473,8 +13473,8 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setXYScroll(" + newX +", " + newY + ")");
 	}
-	if (isReady7()) {
-	    // settings must be non-null once isReady7 holds. XY_SCROLL_OPTION is read on every call,
+	if (isViewerReady()) {
+	    // settings must be non-null once isViewerReady holds. XY_SCROLL_OPTION is read on every call,
 	    // so a change to that flag applies to the next scroll.
 	    boolean optOn = settings.getBoolOption(DocumentFlags.XY_SCROLL_OPTION);
 	    // Re-reading the current scale makes this call move the scroll position only.
@@ -13489,7 +13489,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setZoomAndXYScroll(" + newZoom +", " + newX + ", " + newY + ")");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    boolean optOn = settings.getBoolOption(DocumentFlags.XY_SCROLL_OPTION);
 	    int encoded = document.queueViewChange(newZoom, newX, newY, optOn);
 	    document.applyViewChange(encoded, true);
@@ -13500,7 +13500,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setZoomRate(" + newrate + ")");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    document.setZoomValue(newrate);
 	}
    }
@@ -13509,7 +13509,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "getZoomRate()");
 	}
-        if (isReady7()) {
+        if (isViewerReady()) {
 	    return document.getZoomValue();
 	}
 	// Until the document is ready this returns a fixed 25.0 rather than a document value.
@@ -13520,7 +13520,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "setZoom(" + newZoom + ")");
 	}    
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    document.setViewScale(newZoom);  
 	}
     } 
@@ -13530,7 +13530,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "getZoom()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
             return document.getScale();           
 	}
 	// Before the document is ready this returns 0.0, unlike the 25.0 default of getZoomRate.
@@ -13541,7 +13541,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "zoomIn()");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    document.zoomIn();
 	}
     }   
@@ -13552,7 +13552,7 @@ jiTraceParameterProvider {
 	    jiLogManager.logText(logName, instanceId + ">JS: " + "zoomArea(" + x1 + ", " + y1 + ", " + x2 + ", " + y2 +
 				 ", " + mirror + ", " + rotate + ")");
 	}
-	if (isReady7()) {
+	if (isViewerReady()) {
 	    // A negative rotate is clamped to 0 before it reaches showRegion, so -90 becomes 0 while
 	    // 270 passes unchanged. The mirror flag and the corner coordinates are passed as given.
 	    document.showRegion(x1, y1, x2, y2, mirror, Math.max(rotate, 0));
@@ -13568,7 +13568,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: zoomOut()");
 
-        if (isReady7())
+        if (isViewerReady())
             document.zoomOut();
     }
 
@@ -13577,7 +13577,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: zoom100()");
 
-        if (isReady7())
+        if (isViewerReady())
             document.zoom100();
     }
 
@@ -13625,7 +13625,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: clearSelections()");
 
-        if (isReady7())
+        if (isViewerReady())
             document.clearSelection();
     }
 
@@ -13677,7 +13677,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setIMageTooLargePrintHeader(" + text + ")");
 
-        if (isReady7())
+        if (isViewerReady())
             document.setProperty(DocumentFlags.IMAGE_TOO_LARGE_PRINT_HEADER, text);
     }
 
@@ -13687,7 +13687,7 @@ jiTraceParameterProvider {
             jiLogManager.logText(logName, instanceId + ">JS: getTransformation()");
 
         // An empty string stands for "no value" when the document is not ready.
-        return isReady7() ? document.getTransformation() : "";
+        return isViewerReady() ? document.getTransformation() : "";
     }
 
 
@@ -13699,7 +13699,7 @@ jiTraceParameterProvider {
         // Maps a percent onto a 0..512 scale using integer math. For example, 50 gives 256 and 33
         // gives 168 (16896 / 100, truncated). Percents above about 4,194,303 overflow int before
         // the division.
-        if (isReady7())
+        if (isViewerReady())
             document.setScriptBrightness((percent * 512 / 100));
     }
 
@@ -13708,7 +13708,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: resetBrightness()");
 
-        if (isReady7())
+        if (isViewerReady())
             document.resetBrightness();
     }
 
@@ -13720,7 +13720,7 @@ jiTraceParameterProvider {
         // This is the reverse of the setter's scale, and it also truncates. Setting 33 stores 168,
         // which reads back as 168 * 100 / 512 = 32. So a set/get round trip can lose one point.
         // Returns 50 when not ready.
-        if (isReady7())
+        if (isViewerReady())
             return (document.getBrightness() * 100 / 512);
         else
             return 50;
@@ -13732,7 +13732,7 @@ jiTraceParameterProvider {
             jiLogManager.logText(logName, instanceId + ">JS: setContrast(" + percent + ")");
 
         // Same 0..512 scaling and truncation as setBrightness, for example 75 gives 384.
-        if (isReady7())
+        if (isViewerReady())
             document.setScriptContrast((percent * 512 / 100));
     }
 
@@ -13741,7 +13741,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: resetContrast()");
 
-        if (isReady7())
+        if (isViewerReady())
             document.resetContrast();
     }
 
@@ -13752,7 +13752,7 @@ jiTraceParameterProvider {
 
         // Reads back as a percent of 512 and returns 50 when not ready. As with brightness, 33 set
         // reads back as 32.
-        if (isReady7())
+        if (isViewerReady())
             return (document.getContrast() * 100 / 512);
         else
             return 50;
@@ -13764,7 +13764,7 @@ jiTraceParameterProvider {
             jiLogManager.logText(logName, (instanceId + ">JS: setLuminance(" + percent + ")"));
 
         // Same 0..512 scaling as the other setters, for example 100 gives 512.
-        if (isReady7())
+        if (isViewerReady())
             document.setScriptGamma((percent * 512 / 100));
     }
 
@@ -13773,7 +13773,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: resetLuminance()"));
 
-        if (isReady7())
+        if (isViewerReady())
             document.resetGamma();
     }
 
@@ -13783,7 +13783,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: wakeUp()");
 
-        // The timer calls need only an existing document, not isReady7(). They therefore still act
+        // The timer calls need only an existing document, not isViewerReady(). They therefore still act
         // while the document is not ready.
         if (permissions.checkSecurity(m, 9) && document != null)
             document.resumeDisplay();
@@ -13794,7 +13794,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: isTimedOut()"));
 
-        if (isReady7())
+        if (isViewerReady())
             return document.hasTimedOut();
         else
             return false;
@@ -13839,7 +13839,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: getTimeLeft()"));
 
-        if (isReady7())
+        if (isViewerReady())
             return document.getTimeRemaining();
         else
             return (-1);
@@ -13851,7 +13851,7 @@ jiTraceParameterProvider {
             jiLogManager.logText(logName, (instanceId + ">JS: getLuminance()"));
 
         // Same percent-of-512 reading as getBrightness, with a default of 50.
-        if (isReady7())
+        if (isViewerReady())
             return document.getGamma() * 100 / 512;
         else
             return 50;
@@ -13862,7 +13862,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: setMagOptions(" + state + ")"));
 
-        if (isReady7())
+        if (isViewerReady())
             document.setMagnify(state);
     }
 
@@ -13871,7 +13871,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: isMagOptions()");
 
-        return isReady7() ? document.isMagnifyEnabled() : false;
+        return isViewerReady() ? document.isMagnifyEnabled() : false;
     }
 
     public final void setZoom100Options(boolean state)
@@ -13879,7 +13879,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: setZoom100Options(" + state + ")"));
 
-        if (isReady7())
+        if (isViewerReady())
             document.setZoom100(state);
     }
 
@@ -13888,7 +13888,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: isZoom100Options()");
 
-        return isReady7() ? document.isZoom100() : false;
+        return isViewerReady() ? document.isZoom100() : false;
     }
 
     public final void setFlipOptions(boolean state)
@@ -13896,7 +13896,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: setFlipOptions(" + state + ")"));
 
-        if (isReady7())
+        if (isViewerReady())
             document.setFlipEnabled(state);
     }
 
@@ -13905,7 +13905,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: isFlipOptions()");
 
-        return isReady7() ? document.isFlipEnabled() : false;
+        return isViewerReady() ? document.isFlipEnabled() : false;
     }
 
     public final void setInfoOptions(boolean state)
@@ -13913,7 +13913,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: setInfoOptions(" + state + ")"));
 
-        if (isReady7())
+        if (isViewerReady())
             document.setInfoEnabled(state);
     }
 
@@ -13922,7 +13922,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: isInfoOptions()");
 
-        return isReady7() ? document.isInfoEnabled() : false;
+        return isViewerReady() ? document.isInfoEnabled() : false;
     }
 
     public final void setClipOptions(boolean state)
@@ -13930,7 +13930,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: setClipOptions(" + state + ")"));
 
-        if (isReady7())
+        if (isViewerReady())
         {
             // The flag is stored before refreshClip runs, so the refresh sees the new value.
             document.setBooleanSetting(DocumentFlags.CLIP_OPTIONS, state);
@@ -13943,7 +13943,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: isClipOptions()");
 
-        return isReady7() ? document.getBooleanSetting(DocumentFlags.CLIP_OPTIONS) : false;
+        return isViewerReady() ? document.getBooleanSetting(DocumentFlags.CLIP_OPTIONS) : false;
     }
 
     public final void setAdjustOptions(boolean state)
@@ -13951,7 +13951,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: setAdjustOptions(" + state + ")"));
 
-        if (isReady7())
+        if (isViewerReady())
             document.setAdjustEnabled(state);
     }
 
@@ -13960,7 +13960,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: isAdjustOptions()");
 
-        return isReady7() ? document.isAdjustEnabled() : false;
+        return isViewerReady() ? document.isAdjustEnabled() : false;
     }
 
     public final void setInvertButtons(boolean state)
@@ -13968,7 +13968,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: setInvertButtons(" + state + ")"));
 
-        if (isReady7())
+        if (isViewerReady())
             document.setInvertTool(state);
     }
 
@@ -13977,7 +13977,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: setInvertMenus(" + state + ")"));
 
-        if (isReady7())
+        if (isViewerReady())
             document.setInvertMenuEnabled(state);
     }
 
@@ -13986,7 +13986,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, (instanceId + ">JS: setInvertKeys(" + state + ")"));
 
-        if (isReady7())
+        if (isViewerReady())
             document.setInvertEnabled(state);
     }
 
@@ -13995,7 +13995,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: isInvertButtons()");
 
-        return isReady7() ? document.isInvertActive() : false;
+        return isViewerReady() ? document.isInvertActive() : false;
     }
 
     public boolean isInvertKeys()
@@ -14003,7 +14003,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: isInvertKeys()");
 
-        return isReady7() ? document.isInvertEnabled() : false;
+        return isViewerReady() ? document.isInvertEnabled() : false;
     }
 
     public boolean isInvertMenus()
@@ -14011,7 +14011,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: isInvertMenus()");
 
-        return isReady7() ? document.isInvertMenuEnabled() : false;
+        return isViewerReady() ? document.isInvertMenuEnabled() : false;
     }
 
     /**
@@ -14024,7 +14024,7 @@ jiTraceParameterProvider {
 
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: isImageOK()");
-        if (isReady7())
+        if (isViewerReady())
         {
             if (document.getPageSource() == null)
                 rc = false;
@@ -14086,7 +14086,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setImageForeColor(" + foreColor + ")");
 
-        if (isReady7())
+        if (isViewerReady())
         {
             // Blank colors are ignored, so the current color stays. There is no way to reset it
             // from here.
@@ -14100,7 +14100,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setImageBackColor(" + backColor + ")");
 
-        if (isReady7())
+        if (isViewerReady())
         {
             if (!AppUtil.isBlank(backColor))
                 document.setFillColor(AppUtil.parseColor(backColor));
@@ -14113,7 +14113,7 @@ jiTraceParameterProvider {
             jiLogManager.logText(logName, instanceId + ">JS: addDocumentIndexItem(" +
                     title + ", " + page + ")");
 
-        if (isReady7())
+        if (isViewerReady())
         {
             // Exceptions are printed and swallowed so they do not propagate to the script caller.
             // The same holds for the index methods below.
@@ -14132,7 +14132,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: removeDocumentIndexItem(" + title + ")");
 
-        if (isReady7())
+        if (isViewerReady())
         {
             try
             {
@@ -14151,7 +14151,7 @@ jiTraceParameterProvider {
 
         // A null resource is ignored. Only a non-null result from openResource replaces the index
         // list.
-        if (isReady7() && (resource != null))
+        if (isViewerReady() && (resource != null))
         {
             try
             {
@@ -14170,7 +14170,7 @@ jiTraceParameterProvider {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, instanceId + ">JS: setDocumentIndexListFile(" + resource + ")");
 
-        if (isReady7() && (resource != null))
+        if (isViewerReady() && (resource != null))
         {
             try
             {
@@ -14191,7 +14191,7 @@ jiTraceParameterProvider {
 
         final String m = "setAnnotationBurnURL";
         // Needs right 8. The result of openResource is used through toString() as the burn target.
-        if (isReady7() && permissions.checkSecurity(m, 8))
+        if (isViewerReady() && permissions.checkSecurity(m, 8))
             document.burnToUrl(AppUtil.openResource(getCodeBase(), serverURL, logName).toString(), true);
     }
 
@@ -14201,7 +14201,7 @@ jiTraceParameterProvider {
             jiLogManager.logText(logName, instanceId + ">JS: setFileNetCOLDTemplateResource(" + resource + ")");
 
         // The value is stored on the document's state, not through setFlagText.
-        if (isReady7())
+        if (isViewerReady())
             DocumentFlags.FILENET_COLD_TEMPLATE.setValue(resource, document.getState());
     }
 
@@ -14212,7 +14212,7 @@ jiTraceParameterProvider {
             jiLogManager.logText(logName, instanceId + ">JS: setStreamerURL(" + url + ")");
 
         final String m = "setAnnotationFile";
-        if (isReady7() && permissions.checkSecurity(m, 1))
+        if (isViewerReady() && permissions.checkSecurity(m, 1))
         {
             // A blank URL clears the streamer setting by storing null.
             if (AppUtil.isBlank(url))
@@ -14239,7 +14239,7 @@ jiTraceParameterProvider {
 
         final String m = "setStreamerEnabled";
         // Uses right 1, the same as setStreamerURL.
-        if (isReady7() && permissions.checkSecurity(m, 1))
+        if (isViewerReady() && permissions.checkSecurity(m, 1))
             document.setBooleanSetting(DocumentFlags.STREAMER_ENABLED, state);
     }
 
@@ -14251,7 +14251,7 @@ jiTraceParameterProvider {
         final String m = "setAnnotationFile";
         // A null source is ignored. An empty string loads null, which clears the annotations
         // instead of opening a resource.
-        if (isReady7() && permissions.checkSecurity(m, 8) && source != null)
+        if (isViewerReady() && permissions.checkSecurity(m, 8) && source != null)
         {
             if (source.length() == 0)
                 document.loadAnnotationFile((Object) null);
@@ -14278,7 +14278,7 @@ jiTraceParameterProvider {
 
         // Unlike setAnnotationFile, there is no permission check, and an empty string is passed on
         // to openResource.
-        if (isReady7() && source != null)
+        if (isViewerReady() && source != null)
         {
             Object annotationSource = AppUtil.openResource(getCodeBase(), source, logName);
             if (annotationSource != null)
@@ -14298,7 +14298,7 @@ jiTraceParameterProvider {
             jiLogManager.logText(logName, instanceId + ">JS: reloadAnnotations()");
 
         // Needs right 8 and then calls requestSave on the document.
-        if (isReady7() && permissions.checkSecurity(m, 8))
+        if (isViewerReady() && permissions.checkSecurity(m, 8))
             document.requestSave();
     }
 
@@ -14308,7 +14308,7 @@ jiTraceParameterProvider {
             jiLogManager.logText(logName, (instanceId + ">JS: saveAnnotations()"));
 
         // No permission check, only readiness.
-        if (isReady7())
+        if (isViewerReady())
             document.burnCurrent();
     }
 
@@ -14324,7 +14324,7 @@ jiTraceParameterProvider {
      */
     public final void burnAnnotations(boolean autoFlatten) {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName,instanceId + ">JS: burnAnnotations(" + autoFlatten + ")");
-        if (isReady7())
+        if (isViewerReady())
             document.burnAnnotated(autoFlatten);
     }
 
@@ -14335,7 +14335,7 @@ jiTraceParameterProvider {
     public final boolean isAnnotationsUpdated() {
         boolean annotatationsWereUpdated = false;
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: isAnnotationsUpdated()");
-        if (isReady7())
+        if (isViewerReady())
             annotatationsWereUpdated = document.isModified();
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: isAnnotationsUpdated() returning " + annotatationsWereUpdated);
         return annotatationsWereUpdated;
@@ -14347,7 +14347,7 @@ jiTraceParameterProvider {
      */
     public void setAnnotationSave(String a_fileName) {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: setAnnotationSave(" + a_fileName + ")");
-        if (isReady7())
+        if (isViewerReady())
             document.setSaveLocation(AppUtil.openResource(getCodeBase(), a_fileName, logName).toString());
     }
 
@@ -14357,13 +14357,13 @@ jiTraceParameterProvider {
      */
     public void setAnnotationSaveServlet(String a_fileName) {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: setAnnotationSaveServlet(" + a_fileName + ")");
-        if (isReady7())
+        if (isViewerReady())
             document.saveWithMode(AppUtil.openResource(getCodeBase(), a_fileName, logName).toString(), "servlet");
     }
 
     public void setAnnotationSavePost(String a_fileName) {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: setAnnotationSavePost(" + a_fileName + ")");
-        if (isReady7())
+        if (isViewerReady())
             document.saveWithMode(AppUtil.openResource(getCodeBase(), a_fileName, logName).toString(), "post");
     }
 
@@ -14374,7 +14374,7 @@ jiTraceParameterProvider {
      */
     public void setAnnotationPostPrefix(String a_prefix) {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT)) jiLogManager.logText(logName,instanceId + ">JS: setAnnotationPostPrefix(" + a_prefix + ")");
-        if (isReady7())
+        if (isViewerReady())
             document.setPostPrefix(a_prefix);
     }
 
@@ -14385,7 +14385,7 @@ jiTraceParameterProvider {
      */
     public void setAnnotateEdit(boolean enabled) {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: setAnnotateEdit(" + enabled + ")");
-        if (isReady7()) {
+        if (isViewerReady()) {
             if (permissions.checkSecurity("setAnnotateEdit", 10))
                 document.setModified(enabled, true, true);
         }
@@ -14398,7 +14398,7 @@ jiTraceParameterProvider {
      */
     public boolean isAnnotateEdit() {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: isAnnotateEdit()");
-        if (isReady7())
+        if (isViewerReady())
             return document.canEdit();
         return false;
     }
@@ -14410,7 +14410,7 @@ jiTraceParameterProvider {
     public void setImageToolbarCollapsed(boolean v) {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: setImageToolbarCollapsed(" + v + ")");
         try {
-            if (isReady7())
+            if (isViewerReady())
                 document.setImageToolbarCollapsed(v);
         } catch (Exception e) {
         }
@@ -14423,7 +14423,7 @@ jiTraceParameterProvider {
     public void setViewToolbarCollapsed(boolean v) {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: setViewToolbarCollapsed(" + v + ")");
         try {
-            if (isReady7())
+            if (isViewerReady())
                 document.setViewToolbarCollapsed(v);
         } catch (Exception e) {
         }
@@ -14437,7 +14437,7 @@ jiTraceParameterProvider {
     public void showAnnotationToolbar(boolean v) {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: showAnnotationToolbar(" + v + ")");
         try {
-            if (isReady7())
+            if (isViewerReady())
                 document.setAnnotationToolbarVisible(v);
         } catch (Exception e) {
         }
@@ -14450,7 +14450,7 @@ jiTraceParameterProvider {
      */
     public boolean isAnnotationToolbar() {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: isAnnotationToolbar()");
-        if (isReady7())
+        if (isViewerReady())
             return document.isAnnotationToolbarVisible();
         return false;
     }
@@ -14463,7 +14463,7 @@ jiTraceParameterProvider {
      */
     public int getNumAnnotations(String a_name, int page) {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: getNumAnnotations(" + a_name + ", " + page + ")");
-        if (isReady7()) {
+        if (isViewerReady()) {
             if (permissions.checkSecurity("getNumAnnotations", 8))
                 return document.countAnnotations(a_name, page);
         }
@@ -14480,7 +14480,7 @@ jiTraceParameterProvider {
     public String getAnnotationLabels(String a_name, int page, int index) {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: getAnnotationLabels(" + a_name + ", "+
                                            page + ", " + index + ")");
-        if (isReady7()) {
+        if (isViewerReady()) {
             if (permissions.checkSecurity("getAnnotationLabels", 8))
                 return document.getLabels(a_name, page, index);
         }
@@ -14494,13 +14494,13 @@ jiTraceParameterProvider {
      */
     public String getAnnotation(String a_name) {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: getAnnotation(" + a_name + ")");
-        if (isReady7() && permissions.checkSecurity("getAnnotation", 8)) {
+        if (isViewerReady() && permissions.checkSecurity("getAnnotation", 8)) {
             String result = document.getAnnotationText(a_name);
             if (result != null)
                 return result;
             return "NONE";
         }
-        if (!isReady7())
+        if (!isViewerReady())
             return "NONE";
         return "OPTION DISABLED";
     }
@@ -14514,18 +14514,18 @@ jiTraceParameterProvider {
      */
     public String getActiveAnnotation() {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: getActiveAnnotation()");
-        if (isReady7() && permissions.checkSecurity("getActiveAnnotation", 8)) {
+        if (isViewerReady() && permissions.checkSecurity("getActiveAnnotation", 8)) {
             String result = document.getActiveName();
             if (result == null)
                 return "NONE";
             return result;
         }
-        if (!isReady7())
+        if (!isViewerReady())
             return "NONE";
         return "OPTION DISABLED";
     }
 
-    private boolean isReady7() {
+    private boolean isViewerReady() {
         boolean val = false;
         if (instanceId)
             val = instanceId && !AppUtil.isSecondFlag(logName);
@@ -14547,13 +14547,13 @@ jiTraceParameterProvider {
      */
     public String getAnnotationOnPage(String type, int page) {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: getAnnotationOnPage(" + type + ", " + page + ")");
-        if (isReady7() && permissions.checkSecurity("getAnnotationOnPage", 8)) {
+        if (isViewerReady() && permissions.checkSecurity("getAnnotationOnPage", 8)) {
             String result = document.getAnnotationOnPage(type, page);
             if (result != null)
                 return result;
             return "NONE";
         }
-        if (!isReady7())
+        if (!isViewerReady())
             return "NONE";
         return "OPTION DISABLED";
     }
@@ -14563,7 +14563,7 @@ jiTraceParameterProvider {
      */
     public void signalRender() {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: signalRender()");
-        if (isReady7()) {
+        if (isViewerReady()) {
             if (document != null)
                 document.refreshView();
             else if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: signalRender(): Could not send signal to render.");
@@ -14578,7 +14578,7 @@ jiTraceParameterProvider {
     public boolean addAnnotation(String url) {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: addAnnotation(" + url + ")");
         boolean result = false;
-        if (isReady7()) {
+        if (isViewerReady()) {
             if (permissions.checkSecurity("addAnnotation", 8))
                 result = document.openUrl(url);
         }
@@ -14590,7 +14590,7 @@ jiTraceParameterProvider {
      */
     public void startModifyAnnotations() {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: startModifyAnnotation()");
-        if (isReady7()) {
+        if (isViewerReady()) {
             if (permissions.checkSecurity("startModifyAnnotation", 8))
                 modifying = true;
         }
@@ -14603,7 +14603,7 @@ jiTraceParameterProvider {
      */
     public void endModifyAnnotations() {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: endModifyAnnotation()");
-        if (isReady7()) {
+        if (isViewerReady()) {
             if (permissions.checkSecurity("endModifyAnnotations", 8)) {
                 if (modifying && annotationsChanged) {
                     document.confirmChange();
@@ -14622,7 +14622,7 @@ jiTraceParameterProvider {
     public boolean modifyAnnotation(String name, String text) {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: modifyAnnotation(" + name + ", "+ text + ")");
         boolean result = false;
-        if (isReady7()) {
+        if (isViewerReady()) {
             if (permissions.checkSecurity("modifyAnnotation", 8)) {
                 if (modifying)
                     result = document.addTextEntry(name, text, false);
@@ -14644,7 +14644,7 @@ jiTraceParameterProvider {
     public boolean modifyMultipleAnnotation(String name, String text) {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: modifyAnnotation(" + name + ", "+ text + ")");
         boolean result = false;
-        if (isReady7()) {
+        if (isViewerReady()) {
             if (permissions.checkSecurity("modifyMultipleAnnotation", 8)) {
                     result = document.addTextEntry(name, text, false);
             }
@@ -14660,7 +14660,7 @@ jiTraceParameterProvider {
     public boolean deleteAnnotation(String name) {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: deleteAnnotation(" + name + ")");
         boolean result = false;
-        if (isReady7()) {
+        if (isViewerReady()) {
             if (permissions.checkSecurity("deleteAnnotation", 8))
                 result = document.findText(name);
         }
@@ -14675,7 +14675,7 @@ jiTraceParameterProvider {
     public boolean deleteAllAnnotations(String a_name, int page) {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: deleteAllAnnotations(" + a_name + ", " + page + ")");
         boolean result = false;
-        if (isReady7()) {
+        if (isViewerReady()) {
             if (permissions.checkSecurity("deleteAllAnnotations", 8))
                 result = document.goToDestination(a_name, page);
         }
@@ -14690,7 +14690,7 @@ jiTraceParameterProvider {
      */
     public void startAnnotation(String type) {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: startAnnotation(" + type + ")");
-        if (isReady7()) {
+        if (isViewerReady()) {
             if (permissions.checkSecurity("startAnnotation", 8)) {
                 if (app.annotate.Annotation.isValidType(type) == false) {
                     jiLogManager.logJavascriptText(logName,type + " is an invalid annotation type.");
@@ -14707,7 +14707,7 @@ jiTraceParameterProvider {
      */
     public void setUseDefaultAnnotationPropertyDelimiters(boolean val) {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: useDefaultAnnotationPropertyDelimiters(" + val + ")");
-        if (isReady7()) {
+        if (isViewerReady()) {
             if (permissions.checkSecurity("useDefaultAnnotationPropertyDelimiters", 8))
                 useDefaultDelimiters = val;
         }
@@ -14740,7 +14740,7 @@ jiTraceParameterProvider {
      */
     public void startAnnotationWithProperties(String type, String a_properties) {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: startAnnotationWithProperties(" + type + ")");
-        if (isReady7()) {
+        if (isViewerReady()) {
             if (permissions.checkSecurity("startAnnotationWithProperties", 8)) {
                 if (app.annotate.Annotation.isValidType(type) == false) {
                     jiLogManager.logJavascriptText(logName,type + " is an invalid annotation type.");
@@ -14760,7 +14760,7 @@ jiTraceParameterProvider {
      */
     public void endAnnotation() {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: endAnnotation()");
-        if (isReady7()) {
+        if (isViewerReady()) {
             if (permissions.checkSecurity("endAnnotation", 8))
                 document.flushEdits();
         }
@@ -14846,7 +14846,7 @@ jiTraceParameterProvider {
      */
     public final String getSelectedAnnotations() {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: getSelectedAnnotations()");
-        if (isReady7()) {
+        if (isViewerReady()) {
             if (permissions.checkSecurity("getSelectedAnnotations", 8)) {
                 return document.getSelectedAnnotationNames();
             }
@@ -14861,7 +14861,7 @@ jiTraceParameterProvider {
      */
     public boolean selectAnnotation(String a_annotation) {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: selectAnnotation(" + a_annotation + ")");
-        if (isReady7()) {
+        if (isViewerReady()) {
             if (permissions.checkSecurity("selectAnnotation", 8)) {
                 return document.addNote(a_annotation);
             }
@@ -14875,7 +14875,7 @@ jiTraceParameterProvider {
      */
     public void setDefaultSelectAnnotation(boolean a_selection) {
        if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: setDefaultSelectAnnotation(" + a_selection + ")");
-       if (isReady7()) {
+       if (isViewerReady()) {
             if (permissions.checkSecurity("setDefaultSelectAnnotation", 8))
                 document.setDefaultSelectAnnotation(a_selection);
        }
@@ -14910,7 +14910,7 @@ jiTraceParameterProvider {
      */
     public final int getNumPages() {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: getNumPages()");
-        if (isReady7())
+        if (isViewerReady())
             return document.countPages(true);
         return 0;
     }
@@ -14944,7 +14944,7 @@ jiTraceParameterProvider {
      */
     public void refreshBrowserCookies() {
         if (jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId + ">JS: refreshBrowserCookies()");
-        if (isReady7() && permissions.checkSecurity("refreshBrowserCookies", 9)) {
+        if (isViewerReady() && permissions.checkSecurity("refreshBrowserCookies", 9)) {
             loadCookies();
         }
     }
@@ -15002,8 +15002,8 @@ jiTraceParameterProvider {
 	{
 	    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	        jiLogManager.logText(logName, instanceId+">JS: setAppletEnabled("+enabled+")");
-	    // The call is ignored until isReady7 is true and a document panel exists.
-	    if ((!isReady7())||(document==null))
+	    // The call is ignored until isViewerReady is true and a document panel exists.
+	    if ((!isViewerReady())||(document==null))
 			return;
 
 		if (enabled)
@@ -15016,8 +15016,8 @@ jiTraceParameterProvider {
 	{
 	    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	        jiLogManager.logText(logName, ""+instanceId+">JS: regenerateImage()");
-	    // The call is ignored until isReady7 is true and a document panel exists.
-	    if ((!isReady7())||(document==null))
+	    // The call is ignored until isViewerReady is true and a document panel exists.
+	    if ((!isViewerReady())||(document==null))
 			return;
 
 		document.refreshView();
@@ -15048,7 +15048,7 @@ jiTraceParameterProvider {
 	{
 	    if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
 	        jiLogManager.logText(logName, ""+instanceId+">JS: evaluateCustomButtons()");
-	    if (isReady7())
+	    if (isViewerReady())
 			document.evaluateCustomButtons();
 	}
 	
@@ -15059,7 +15059,7 @@ jiTraceParameterProvider {
 
 		// autoLayout follows the active state, and it changes only after the document has been
 		// notified.
-		if (isReady7()){
+		if (isViewerReady()){
 			document.notifyAppletEvent(active,logName,getJSWindow());
 			autoLayout=active;
 		}
@@ -15070,7 +15070,7 @@ jiTraceParameterProvider {
         if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))
             jiLogManager.logText(logName, ""+instanceId+">JS: setBase64Supported("+active+")");
 
-        if (isReady7())
+        if (isViewerReady())
 			document.setSnapshotEnabled(active);
 	}
 
