@@ -108,7 +108,7 @@ public class OutlineLevels {
 			runLineAscent = levels[i].getLeftMargin();
 			runLineDescent = levels[i].getSpaceBefore();
 			runIndent = levels[i].getIndent();
-			runBulletOffset = levels[i].getSpaceAfter2();
+			runBulletOffset = levels[i].getSpaceAfterFactor();
 			runAlignment = levels[i].getBulletFlags();
 			
 			// restore the run values from the level before or the defaults

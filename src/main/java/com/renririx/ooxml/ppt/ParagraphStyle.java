@@ -17,7 +17,7 @@ public class ParagraphStyle extends ElementStyle {
 	private Color color;
 	private int indent = -1;
 	private float spaceBefore = -1;
-	private float spaceAfter2 = -1;
+	private float spaceAfterFactor = -1;
 	private int lineSpacing2 = -1;
 
 	public ParagraphStyle(TextParagraphProperties properties, PresentationContext context) {
@@ -62,12 +62,12 @@ public class ParagraphStyle extends ElementStyle {
 		if (properties.hasSpaceAfter()) {
 			float val = properties.spaceAfter;
 			if (0 <= val) {
-				spaceAfter2 = (float) (val / 100.0);
+				spaceAfterFactor = (float) (val / 100.0);
 				super.spaceAfter = 0;
 			} else {
 				// No percentage - straight points
 				super.spaceAfter = (-1 * val * 72) / 576;
-				spaceAfter2 = 0;
+				spaceAfterFactor = 0;
 			}
 		}
 		if (properties.hasLineSpacing()) {
@@ -178,9 +178,9 @@ public class ParagraphStyle extends ElementStyle {
 			}
 		}
 
-		if (otherStyle.spaceAfter2 != -1) {
-			if (override || spaceAfter2 == -1) {
-				spaceAfter2 = otherStyle.spaceAfter2;
+		if (otherStyle.spaceAfterFactor != -1) {
+			if (override || spaceAfterFactor == -1) {
+				spaceAfterFactor = otherStyle.spaceAfterFactor;
 			}
 		}
 
@@ -224,12 +224,12 @@ public class ParagraphStyle extends ElementStyle {
 		spaceBefore = b;
 	}
 
-	public float getSpaceAfter2() {
-		return spaceAfter2;
+	public float getSpaceAfterFactor() {
+		return spaceAfterFactor;
 	}
 
-	public void setSpaceAfter2(float b) {
-		spaceAfter2 = b;
+	public void setSpaceAfterFactor(float b) {
+		spaceAfterFactor = b;
 	}
 
 	public int getLineSpacing2() {
