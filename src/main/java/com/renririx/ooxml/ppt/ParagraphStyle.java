@@ -18,7 +18,7 @@ public class ParagraphStyle extends ElementStyle {
 	private int indent = -1;
 	private float spaceBefore = -1;
 	private float spaceAfterFactor = -1;
-	private int lineSpacing2 = -1;
+	private int startOffset = -1;
 
 	public ParagraphStyle(TextParagraphProperties properties, PresentationContext context) {
 		// In PowerPoint, 576 master units = 1 inch = 72 points
@@ -184,9 +184,9 @@ public class ParagraphStyle extends ElementStyle {
 			}
 		}
 
-		if (otherStyle.lineSpacing2 != -1) {
-			if (override || lineSpacing2 == -1) {
-				lineSpacing2 = otherStyle.lineSpacing2;
+		if (otherStyle.startOffset != -1) {
+			if (override || startOffset == -1) {
+				startOffset = otherStyle.startOffset;
 			}
 		}
 	}
@@ -232,12 +232,12 @@ public class ParagraphStyle extends ElementStyle {
 		spaceAfterFactor = b;
 	}
 
-	public int getLineSpacing2() {
-		return lineSpacing2;
+	public int getStartOffset() {
+		return startOffset;
 	}
 
-	public void setLineSpacing(int b) {
-		lineSpacing2 = b;
+	public void setStartOffset(int b) {
+		startOffset = b;
 	}
 
 	public float getLeftMargin() {

@@ -263,9 +263,9 @@ public class TextFlowBuilder {
       Paragraph paragraph = new Paragraph();
 
       ParagraphStyle style = paragraphFormatAt(lineStart);
-      // The paragraph's start offset is stored through setLineSpacing2. collectParagraphs reads it
+      // The paragraph's start offset is stored through setStartOffset. collectParagraphs reads it
       // back to match paragraphs to numbering ranges.
-      style.setLineSpacing(lineStart);
+      style.setStartOffset(lineStart);
 
       paragraph.setProperties(style);
 
@@ -682,7 +682,7 @@ public class TextFlowBuilder {
       Paragraph paragraph = (Paragraph) paragraphs.get(i);
       ParagraphStyle style = (ParagraphStyle) paragraph.getProperties();
 
-      int position = style.getLineSpacing2();
+      int position = style.getStartOffset();
       if (paragraphPosition <= position) {
         if (endingPosition <= position) {
           break;
