@@ -75,9 +75,9 @@ public class StyleSheet extends StyleRegistry {
 	public static class ColorScheme {
 		private String[] names = new String[4];
 
-		public void setColor0(String name) { names[0] = name; }
-		public void setColor1(String name) { names[1] = name; }
-		public void setColor2(String name) { names[2] = name; }
-		public void setColor3(String name) { names[3] = name; }
+		public void setAsciiFont(String name) { names[0] = name; }
+		public void setEastAsianFont(String name) { names[1] = name; }
+		public void setOtherFont(String name) { names[2] = name; }
+		public void setComplexScriptFont(String name) { names[3] = name; }
 	}
 }

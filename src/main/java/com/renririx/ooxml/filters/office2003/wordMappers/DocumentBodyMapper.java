@@ -90,16 +90,16 @@ public class DocumentBodyMapper {
 	private static void applyColorScheme( WordDocumentReader reader,
 			StyleTable table, StyleSheet body ) {
 
-		String color0 = ( (ShortTextRecord) reader.listBlockTable.entries.get( table.header.colorIndexes[ 0 ] ) ).firstString;
-		String color1 = ( (ShortTextRecord) reader.listBlockTable.entries.get( table.header.colorIndexes[ 1 ] ) ).firstString;
-		String color2 = ( (ShortTextRecord) reader.listBlockTable.entries.get( table.header.colorIndexes[ 2 ] ) ).firstString;
-		String color3 = ( (ShortTextRecord) reader.listBlockTable.entries.get( table.header.colorIndexes[ 3 ] ) ).firstString;
+		String asciiFont = ( (ShortTextRecord) reader.listBlockTable.entries.get( table.header.colorIndexes[ 0 ] ) ).firstString;
+		String eastAsianFont = ( (ShortTextRecord) reader.listBlockTable.entries.get( table.header.colorIndexes[ 1 ] ) ).firstString;
+		String otherFont = ( (ShortTextRecord) reader.listBlockTable.entries.get( table.header.colorIndexes[ 2 ] ) ).firstString;
+		String complexScriptFont = ( (ShortTextRecord) reader.listBlockTable.entries.get( table.header.colorIndexes[ 3 ] ) ).firstString;
 
 		
-		body.getColorScheme().setColor0(color0);
-		body.getColorScheme().setColor3(color3);
-		body.getColorScheme().setColor2(color2);
-		body.getColorScheme().setColor1(color1);
+		body.getColorScheme().setAsciiFont(asciiFont);
+		body.getColorScheme().setComplexScriptFont(complexScriptFont);
+		body.getColorScheme().setOtherFont(otherFont);
+		body.getColorScheme().setEastAsianFont(eastAsianFont);
 	}
 
 	private static void prepareContext( StyleTable table ) {
