@@ -50,10 +50,10 @@ public class ShapeStyle extends ElementStyle2 {
             }
         }
         // An extraValue of zero is treated as not set, so it never replaces an inherited size.
-        if ((flags.hasBit18() && (flags.extraValue != 0))) {
+        if ((flags.hasFontSize() && (flags.extraValue != 0))) {
             sizeMode = flags.extraValue;
         }
-        if ((flags.hasBit19())) {
+        if ((flags.hasColor())) {
             // A negative scheme index means the record carries explicit RGB. Otherwise the color
             // comes from the current scheme, and borderColor stays as it was when there is no
             // scheme.
@@ -67,7 +67,7 @@ public class ShapeStyle extends ElementStyle2 {
                             flags.extraData.schemeIndex);
             }
         }
-        if (flags.hasBit17()) {
+        if (flags.hasFont()) {
             name = context.getFontTable().getFontName(flags.fontStyleValue);
         }
         if (flags.hasBit23()) {

@@ -7,7 +7,7 @@ public class StyleFlagsRecord {
 		return (flagWord & 0x00800000) != 0;
 	}
 
-	public boolean hasBit18() {
+	public boolean hasFontSize() {
 		return (flagWord & 0x00020000) != 0;
 	}
 
@@ -15,11 +15,11 @@ public class StyleFlagsRecord {
 		return (flagWord & 0x00080000) != 0;
 	}
 
-	public boolean hasBit19() {
+	public boolean hasColor() {
 		return (flagWord & 0x00040000) != 0;
 	}
 
-	public boolean hasBit17() {
+	public boolean hasFont() {
 		return (flagWord & 0x00010000) != 0;
 	}
 
@@ -71,7 +71,7 @@ public class StyleFlagsRecord {
 			if (hasLowWordFlags()) {
 				this.textStyleValue = reader.readUnsignedShort();
 			}
-			if(hasBit17()) {
+			if(hasFont()) {
 				this.fontStyleValue = reader.readUnsignedShort();
 			}
 			if(hasBit22()) {
@@ -83,10 +83,10 @@ public class StyleFlagsRecord {
 			if(hasBit24()) {
 				this.fillValue = reader.readUnsignedShort();
 			}
-			if(hasBit18()) {
+			if(hasFontSize()) {
 				this.extraValue = reader.readUnsignedShort();
 			}
-			if(hasBit19()) {
+			if(hasColor()) {
 				this.extraData = new Border(reader);
 			}
 			if(hasBit20()) {
