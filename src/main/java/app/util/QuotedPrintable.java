@@ -12,12 +12,12 @@ import java.io.OutputStream;
 public class QuotedPrintable {
 
     /**
-     * write3 takes a block and write2 a single byte; every write of a CodecOutputStream goes to
+     * put takes a block or a single byte; every write of a CodecOutputStream goes to
      * one of them.
      */
     private abstract static interface ByteSink {
-        public void write3( byte[] buf, int offset, int len ) throws IOException;
-        public void write2( int b ) throws IOException;
+        public void put( byte[] buf, int offset, int len ) throws IOException;
+        public void put( int b ) throws IOException;
     }
 
     public static CodecOutputStream newDecodingStream( OutputStream o,
@@ -192,9 +192,9 @@ public class QuotedPrintable {
             if( passThrough ) {
                 out.write(data, off, len);                
             } else if( encode ) {
-                sink.write3(data, off, len);
+                sink.put(data, off, len);
             } else {
-                sink.write3(data, off, len);
+                sink.put(data, off, len);
             }
 
         }
@@ -207,9 +207,9 @@ public class QuotedPrintable {
             if( passThrough ) {
                 super.write(b);
             } else if( encode ) {
-                sink.write2(b);
+                sink.put(b);
             } else {
-                sink.write2(b);
+                sink.put(b);
             }
         }
 
@@ -235,7 +235,7 @@ public class QuotedPrintable {
                 this.maxLineLength = maxLineLength;
             }
 
-            public void write2(int c) throws IOException {
+            public void put(int c) throws IOException {
                 encodeByte(c);
             }
 
@@ -300,7 +300,7 @@ public class QuotedPrintable {
 
             }
 
-            public void write3(byte[] b, int off, int length )
+            public void put(byte[] b, int off, int length )
                 throws IOException {
 
                 int oindex = off;
@@ -395,7 +395,7 @@ public class QuotedPrintable {
              * Decode maxSize bytes of utfData, starting at offset.
              * @throws java.io.IOException
              */
-            public void write3(byte[] utfData, int offset, int maxSize)
+            public void put(byte[] utfData, int offset, int maxSize)
              throws IOException {
 
                 for( int i = offset; i < offset + maxSize; i++ ) {
@@ -406,7 +406,7 @@ public class QuotedPrintable {
                 }
             }
             
-            public void write2(int b) throws IOException {
+            public void put(int b) throws IOException {
                 byte bb = (byte)b;
                 decodeByte(bb);
             }
@@ -678,16 +678,16 @@ public class QuotedPrintable {
                 super(os, /*strict*/ false, null /*headerEncoding*/);
             }
 
-            public void write2(int b) throws IOException {
+            public void put(int b) throws IOException {
 
                 // 0x5F is '_' and 0x20 is a space. The swap happens before decoding, so an escaped
                 // "=5F" still yields '_'.
                 if( b == 0x5F) b = 0x20;
 
-                super.write2(b);
+                super.put(b);
             }
 
-            public void write3( byte[] ba, int idx, int maxLength)
+            public void put( byte[] ba, int idx, int maxLength)
                 throws IOException {
                 byte[] copy = new byte[maxLength];
                 System.arraycopy(ba, idx, copy, 0, maxLength);
@@ -695,7 +695,7 @@ public class QuotedPrintable {
                     if( copy[i] == 0x5F) copy[i] = 0x20;
                 }
 
-                super.write3(copy, 0, maxLength);
+                super.put(copy, 0, maxLength);
             }
         }
     }
