@@ -26,9 +26,9 @@ public class ParagraphStyle extends ElementStyle {
 			// For example, a left margin of 288 gives 36 points, with integer division truncating.
 			super.leftIndent = (properties.leftMargin * 72) / 576;
 		}
-		// Bullet types outside 0 to 3 leave justification unchanged.
-		if (properties.hasBulletType()) {
-			switch (properties.bulletType) {
+		// Alignments outside 0 to 3 leave justification unchanged.
+		if (properties.hasAlignment()) {
+			switch (properties.alignment) {
 				case 0:
 					super.justification = 0;
 					break;

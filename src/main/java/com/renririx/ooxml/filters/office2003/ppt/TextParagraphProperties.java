@@ -15,7 +15,7 @@ public class TextParagraphProperties {
 	public int bulletFont;
 	public int bulletSize;
 	public Border bulletColor;
-	public int bulletType;
+	public int alignment;
 	public int lineSpacing;
 	public int spaceBefore;
 	public int spaceAfter;
@@ -40,7 +40,7 @@ public class TextParagraphProperties {
 		if ((mask & 0x20) != 0)
 			bulletColor = new Border(reader);
 		if ((mask & 0x800) != 0)
-			bulletType = reader.readUnsignedShort();
+			alignment = reader.readUnsignedShort();
 		if ((mask & 0x1000) != 0)
 			lineSpacing = reader.readShort();
 		if ((mask & 0x2000) != 0)
@@ -68,7 +68,7 @@ public class TextParagraphProperties {
 		return bulletFlags & mask & 0x0F;
 	}
 
-	public boolean hasBulletType() {
+	public boolean hasAlignment() {
 		return (mask & 0x800) != 0;
 	}
 
