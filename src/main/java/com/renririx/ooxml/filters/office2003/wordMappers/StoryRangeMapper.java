@@ -692,18 +692,18 @@ public class StoryRangeMapper
 
 		int frameIndex = pp.getLevelNumber();
 
-		String pStyleID = pp.getNumberingId();
+		String numberingId = pp.getNumberingId();
 		Annotation fs = null;
 
-		if (pStyleID != null && frameIndex == -1)
+		if (numberingId != null && frameIndex == -1)
 		{
 			frameIndex = 0;
 		}
 
-		if (frameIndex != -1 && pStyleID != null)
+		if (frameIndex != -1 && numberingId != null)
 		{
 
-			fs = document.getWmlReader().getListItem(pStyleID, frameIndex, true);
+			fs = document.getWmlReader().getListItem(numberingId, frameIndex, true);
 
 			if (fs != null)
 			{
