@@ -7,7 +7,7 @@ import com.lowagie.text.pdf.FontMapper;
 import com.lowagie.text.pdf.ZPdfWriter;
 import com.renririx.font.FontManager;
 import com.renririx.font.api.FontFinder;
-import com.renririx.ooxml.pdf.FontFinderMapper;
+import com.renririx.ooxml.pdf.FontMapper1;
 import com.renririx.util.api.Renderer;
 
 import java.awt.Graphics2D;
@@ -36,7 +36,7 @@ public class PDFConverter {
 		int page = pageNumber.intValue() < 1 ? 1 : pageNumber.intValue();
 		int last = pageNumber.intValue() < 1 ? Integer.MAX_VALUE : page;
 		FontFinder finder = FontManager.getFontFinder();
-		FontMapper fontMapper = finder != null ? (FontMapper) new FontFinderMapper(finder) : new DefaultFontMapper();
+		FontMapper fontMapper = finder != null ? (FontMapper) new FontMapper1(finder) : new DefaultFontMapper();
 		Document document = new Document();
 		ZPdfWriter writer = ZPdfWriter.createWriter(document, out);
 		int written = 0;

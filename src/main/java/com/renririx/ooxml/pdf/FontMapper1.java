@@ -10,10 +10,10 @@ import java.awt.Font;
 /**
  * Maps AWT fonts to PDF base fonts, falling back to the standard Type 1 fonts.
  */
-public class FontFinderMapper implements FontMapper {
+public class FontMapper1 implements FontMapper {
     private final FontFinder fontFinder;
 
-    public FontFinderMapper(FontFinder fontFinder) {
+    public FontMapper1(FontFinder fontFinder) {
         this.fontFinder = fontFinder;
     }
 
