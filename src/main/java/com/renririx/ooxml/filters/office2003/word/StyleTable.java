@@ -18,7 +18,7 @@ public class StyleTable {
 		public int count;
 		public int baseSize;
 		/** the default fonts: ASCII, East Asian, other and complex script */
-		public int[] colorIndexes = new int[4];
+		public int[] fontIndexes = new int[4];
 	}
 
 	public StyleTable(FileInformationBlock fib, StreamReader tableStream, StreamReader dataStream) {
@@ -31,11 +31,11 @@ public class StyleTable {
 		header.count = r.readUnsignedShort();
 		header.baseSize = r.readUnsignedShort();
 		r.readBytes(8);
-		header.colorIndexes[0] = r.readUnsignedShort();
-		header.colorIndexes[1] = r.readUnsignedShort();
-		header.colorIndexes[2] = r.readUnsignedShort();
+		header.fontIndexes[0] = r.readUnsignedShort();
+		header.fontIndexes[1] = r.readUnsignedShort();
+		header.fontIndexes[2] = r.readUnsignedShort();
 		if (headerSize >= 20)
-			header.colorIndexes[3] = r.readUnsignedShort();
+			header.fontIndexes[3] = r.readUnsignedShort();
 		tableStream.seek(headerStart + headerSize, 0);
 		for (int i = 0; i < header.count; i++) {
 			int size = r.readUnsignedShort();

@@ -90,10 +90,10 @@ public class DocumentBodyMapper {
 	private static void applyColorScheme( WordDocumentReader reader,
 			StyleTable table, StyleSheet body ) {
 
-		String asciiFont = ( (ShortTextRecord) reader.listBlockTable.entries.get( table.header.colorIndexes[ 0 ] ) ).firstString;
-		String eastAsianFont = ( (ShortTextRecord) reader.listBlockTable.entries.get( table.header.colorIndexes[ 1 ] ) ).firstString;
-		String otherFont = ( (ShortTextRecord) reader.listBlockTable.entries.get( table.header.colorIndexes[ 2 ] ) ).firstString;
-		String complexScriptFont = ( (ShortTextRecord) reader.listBlockTable.entries.get( table.header.colorIndexes[ 3 ] ) ).firstString;
+		String asciiFont = ( (ShortTextRecord) reader.listBlockTable.entries.get( table.header.fontIndexes[ 0 ] ) ).firstString;
+		String eastAsianFont = ( (ShortTextRecord) reader.listBlockTable.entries.get( table.header.fontIndexes[ 1 ] ) ).firstString;
+		String otherFont = ( (ShortTextRecord) reader.listBlockTable.entries.get( table.header.fontIndexes[ 2 ] ) ).firstString;
+		String complexScriptFont = ( (ShortTextRecord) reader.listBlockTable.entries.get( table.header.fontIndexes[ 3 ] ) ).firstString;
 
 		
 		body.getColorScheme().setAsciiFont(asciiFont);
