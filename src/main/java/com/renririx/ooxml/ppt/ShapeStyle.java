@@ -49,22 +49,22 @@ public class ShapeStyle extends ElementStyle2 {
                 strike = 0;
             }
         }
-        // An extraValue of zero is treated as not set, so it never replaces an inherited size.
-        if ((flags.hasFontSize() && (flags.extraValue != 0))) {
-            sizeMode = flags.extraValue;
+        // A fontSize of zero is treated as not set, so it never replaces an inherited size.
+        if ((flags.hasFontSize() && (flags.fontSize != 0))) {
+            sizeMode = flags.fontSize;
         }
         if ((flags.hasColor())) {
             // A negative scheme index means the record carries explicit RGB. Otherwise the color
             // comes from the current scheme, and borderColor stays as it was when there is no
             // scheme.
-            if (flags.extraData.schemeIndex < 0) {
-                borderColor = new Color(flags.extraData.red, flags.extraData.green,
-                        flags.extraData.blue);
+            if (flags.color.schemeIndex < 0) {
+                borderColor = new Color(flags.color.red, flags.color.green,
+                        flags.color.blue);
             } else {
 
                 if (context.getColorScheme() != null)
                     borderColor = context.getColorScheme().getColor(
-                            flags.extraData.schemeIndex);
+                            flags.color.schemeIndex);
             }
         }
         if (flags.hasFont()) {

@@ -40,9 +40,9 @@ public class StyleFlagsRecord {
 	public int colorValue;
 	public int lineValue;
 	public int fillValue;
-	public int extraValue;
+	public int fontSize;
 	public int levelValue;
-	public Border extraData;
+	public Border color;
 
 	public boolean hasLowWordFlags() {
 		return (flagWord & 0x0000FFFF) != 0;
@@ -84,10 +84,10 @@ public class StyleFlagsRecord {
 				this.fillValue = reader.readUnsignedShort();
 			}
 			if(hasFontSize()) {
-				this.extraValue = reader.readUnsignedShort();
+				this.fontSize = reader.readUnsignedShort();
 			}
 			if(hasColor()) {
-				this.extraData = new Border(reader);
+				this.color = new Border(reader);
 			}
 			if(hasBit20()) {
 				this.levelValue = reader.readUnsignedShort();
