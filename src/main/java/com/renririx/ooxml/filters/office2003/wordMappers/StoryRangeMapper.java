@@ -690,20 +690,20 @@ public class StoryRangeMapper
 
 		pp.inheritFrom(inheriter, true);
 
-		int frameIndex = pp.getLevelNumber();
+		int level = pp.getLevelNumber();
 
 		String numberingId = pp.getNumberingId();
 		Annotation fs = null;
 
-		if (numberingId != null && frameIndex == -1)
+		if (numberingId != null && level == -1)
 		{
-			frameIndex = 0;
+			level = 0;
 		}
 
-		if (frameIndex != -1 && numberingId != null)
+		if (level != -1 && numberingId != null)
 		{
 
-			fs = document.getWmlReader().getListItem(numberingId, frameIndex, true);
+			fs = document.getWmlReader().getListItem(numberingId, level, true);
 
 			if (fs != null)
 			{
