@@ -11872,7 +11872,7 @@ public class AnnotationEditor {
     private Component focusComponent=null;
     
     
-    private boolean dragging2=false;
+    private boolean pageMouseDown=false;
         
         /**
          * Creates the annotation model matching the given flags,
@@ -12820,15 +12820,15 @@ public class AnnotationEditor {
 
 	public final void markMouseDown( MouseEvent e ) {
     	// This only records the button state. It is cleared on release.
-    	dragging2=true;
+    	pageMouseDown=true;
     }
     
 	public final boolean isMouseDown() {
-    	return dragging2;
+    	return pageMouseDown;
     }
     
 	public final void markMouseUp( MouseEvent e ) {
-    	dragging2=false;
+    	pageMouseDown=false;
     }
 
 	public final void setAnnotationAllowed( boolean allowPageChange ) {
