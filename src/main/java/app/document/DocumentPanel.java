@@ -635,7 +635,6 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public boolean isScrollable() { return view.getZoomMode() == ImageView2.ZOOM_SCALE; }
     public boolean isKeyboardShortcuts() { return ui("keys.shortcuts", true); }
     public boolean isLinked() { return ui("linked", false); }
-    public void setFullScreen(boolean b) { setUi("magnifier", b); }
     public void setNavigationVisible(boolean b) { setUi("navigation", b); }
     public void setRenderMode(int v) { values.put("renderMode", new Integer(v)); }
     public void setDetailLevel(int v) { values.put("detailLevel", new Integer(v)); }

@@ -12487,7 +12487,7 @@ jiTraceParameterProvider {
       }
       if (isViewerReady()) {
          // Inverts the state that isMagnifier reports, so both read the same flag.
-         document.setFullScreen(!document.isMagnifier());
+         document.setMagnifier(!document.isMagnifier());
       }
    }
 
