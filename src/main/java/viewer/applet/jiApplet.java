@@ -2367,7 +2367,7 @@ jiTraceParameterProvider {
             target.setScale(event.getIndex());
             break; 
           case 6:
-            target.setShade(event.getIndex());
+            target.setBrightness(event.getIndex());
             break;
           case 7:
             target.setTextMode(event.getFlag());
