@@ -1553,7 +1553,6 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public void increaseGamma() { view.setGamma(view.getGamma() + 32); }
     public void decreaseGamma() { view.setGamma(view.getGamma() - 32); }
     public void increaseBrightness() { view.setBrightness(view.getBrightness() + 32); }
-    public void setGain(int v) { view.setContrast(v); }
 
     /** Enhancement of scanned pages (smoothing of bilevel pages when zoomed out). */
     public void setEnhance(boolean b) { setUi("enhance", b); view.setAntialias(b); }

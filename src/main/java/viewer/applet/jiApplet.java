@@ -2418,7 +2418,7 @@ jiTraceParameterProvider {
             target.applyLinkOption(event.getCommand(),event.getIndex(), event.getText());
             break;
           case 27:
-            target.setGain(event.getIndex());
+            target.setContrast(event.getIndex());
             break;
           case 28:
             target.increaseGamma();
