@@ -1432,7 +1432,6 @@ public class DocumentPanel extends DocumentView implements ActivationListener, a
     public int getYScroll() { Integer i = (Integer) values.get("scrollY"); return i == null ? 0 : i.intValue(); }
     public void setYScroll(int y) { values.put("scrollY", new Integer(y)); }
     public void setPageMode(String mode) { values.put("pageMode", mode); }
-    public void setScrollOffset(int v) { values.put("scrollY", new Integer(v)); }
     public void setScrollStep(int v) { values.put("scrollStep", new Integer(v)); }
     public void setScrollPosition(int x, int y) { values.put("scrollX", new Integer(x)); values.put("scrollY", new Integer(y)); }
     public void setScrollbarsVisible(boolean b) { setUi("scrollbars", b); }

@@ -6605,7 +6605,7 @@ jiTraceParameterProvider {
                     }
                 }, logName);
                 if (this.scrollOffset != null) {
-                    document.setScrollOffset(parseIntParam(this.scrollOffset));
+                    document.setYScroll(parseIntParam(this.scrollOffset));
                 }
                 AppUtil.setInitialized(true);
                 if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
