@@ -820,10 +820,6 @@ public class ServerEnvironment
                      this.logSet("ServerEnvironment:  functions available = ", this.serverFunctions);
                   }
                }
-               else
-               {
-                  this.retriesLeft = this.retriesLeft - 1;
-               }
             }
             else
             {
@@ -835,12 +831,10 @@ public class ServerEnvironment
          catch (IOException ex)
          {
             jiLogManager.handleException(this.logSource, ex);
-            this.retriesLeft = this.retriesLeft - 1;
          }
          catch (Exception ex)
          {
             jiLogManager.handleException(this.logSource, ex);
-            this.retriesLeft = this.retriesLeft - 1;
          }
          finally
          {

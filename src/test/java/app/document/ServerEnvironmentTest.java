@@ -91,4 +91,29 @@ class ServerEnvironmentTest {
         assertFalse(ResourceUtil.isSupportedVersion("t", v, "x.y"));
         assertFalse(ResourceUtil.isSupportedVersion("t", v, null));
     }
+
+    /** With two tries set, an answer with an unsupported version leaves a second try, which finds the server. */
+    @Test
+    void aSecondTryFollowsAnAnswerWithAnUnsupportedVersion() throws Exception {
+        burnserver.BurnServer burn = new burnserver.BurnServer(dir);
+        int[] calls = { 0 };
+        server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            if (calls[0]++ > 0) { burn.handle(ex); return; }
+            ex.getRequestBody().readAllBytes();
+            byte[] form = "--b--\r\n".getBytes("US-ASCII");
+            ex.getResponseHeaders().set("X-Server-Version", "3.0");
+            ex.getResponseHeaders().set("X-Op-Serviced", "getserverfuncs");
+            ex.getResponseHeaders().set("Content-Type", "multipart/form-data; boundary=b");
+            ex.sendResponseHeaders(200, form.length);
+            ex.getResponseBody().write(form);
+            ex.close();
+        });
+        server.start();
+        panel.setServerMode(true);
+        panel.setIntOption(DocumentFlags.RETRY_COUNT, 2);
+        panel.burnToUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/burn", true);
+        assertTrue(new ServerEnvironment(panel).isAvailable(), "the second of two tries answers");
+        assertTrue(calls[0] == 2, "tries: " + calls[0]);
+    }
 }
