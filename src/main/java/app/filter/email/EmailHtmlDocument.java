@@ -317,18 +317,19 @@ private void collectCid(HTML.Tag tag, MutableAttributeSet attrs) {
 }
 
 /**
- * Only "#" values are checked. Color.decode throws NumberFormatException on bad hex. When the two
- * parsers disagree, the attribute is replaced by a BACKGROUND_COLOR value, even when it was
- * BGCOLOR.
+ * Only "#" values are checked; a value Color.decode cannot read counts as a disagreement, and one
+ * that neither parser reads is left as it is. When the two parsers disagree, the attribute is
+ * replaced by a BACKGROUND_COLOR value, even when it was BGCOLOR.
  */
 private void convertColor(MutableAttributeSet attrs, Object attr) {
     Object color = attrs.getAttribute(attr);
     if (color != null) {
 	String tmp = color.toString();
 	if ( tmp.startsWith("#") ) {
-		Color clr = Color.decode(color.toString());
+		Color clr = null;
+		try { clr = Color.decode(color.toString()); } catch (NumberFormatException e) { }
 		Color clr2 = PageableCSS.toColor(tmp);
-		if (! clr2.equals(clr)) {
+		if (clr2 != null && ! clr2.equals(clr)) {
 			attrs.removeAttribute(attr);
 			PageableCSS.ColorValue b2 = new PageableCSS.ColorValue(clr2);
 			if (b2 != null) {

@@ -157,4 +157,16 @@ class EmlFilterTest {
         assertFalse(panel.isLoadSuccessful());
         assertTrue(String.valueOf(panel.getErrorMessage()).contains("not supported"), panel.getErrorMessage());
     }
+
+    /** A block whose background colour is a bare '#' is laid out with the rest of the message. */
+    @Test
+    void blockWithABadBackgroundColour() throws Exception {
+        String m = "From: alice@example.com\r\nSubject: Colour\r\nContent-Type: text/html; charset=us-ascii\r\n\r\n"
+            + "<html><body><table bgcolor=\"#\"><tr><td>Cell text.</td></tr></table><p>After the table.</p></body></html>\r\n";
+        File f = new File(dir, "colour.eml");
+        Files.write(f.toPath(), m.getBytes("US-ASCII"));
+        open(f.getPath(), 1);
+        assertTrue(panel.isLoadSuccessful(), String.valueOf(panel.getErrorMessage()));
+        assertTrue(dark(panel.getCurrentPage().source.getImage()) > 100, "text drawn");
+    }
 }
