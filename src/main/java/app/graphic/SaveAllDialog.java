@@ -405,7 +405,7 @@ public class SaveAllDialog extends ShutdownDialog {
     class CancelListener implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 	    selection=null;
-	    confirmed=true;
+	    confirmed=false;
 	    SaveAllDialog.this.closeDialog();
 	}
     }
@@ -414,7 +414,7 @@ public class SaveAllDialog extends ShutdownDialog {
 	public void actionPerformed(ActionEvent e) {
 	    // The selection is recomputed on OK because edits to the range fields fire no item event.
 	    SaveAllDialog.this.updateSelection();
-	    confirmed=false;
+	    confirmed=true;
 	    SaveAllDialog.this.closeDialog();
 	}
     }

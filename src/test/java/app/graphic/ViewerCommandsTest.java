@@ -179,4 +179,18 @@ class ViewerCommandsTest {
         }
         return null;
     }
+
+    /** OK in the save all dialog confirms it, Cancel does not. */
+    @Test
+    void saveAllDialogIsConfirmedByOkAndNotByCancel() throws Exception {
+        for (int b = 0; b < 2; b++) {
+            SaveAllDialog d = new SaveAllDialog(frame, new ColorListener("commands-test"), "doc", 2, null, "commands-test");
+            new Thread(d::show).start();
+            assertTrue(shown(SaveAllDialog.class) == d);
+            Button button = (Button) ((Container) find(d, java.awt.Panel.class)).getComponent(b); // OK, then Cancel
+            button.dispatchEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, ""));
+            assertEquals(b == 0, d.isConfirmed(), button.getLabel());
+            d.releaseResources();
+        }
+    }
 }
