@@ -23,6 +23,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import valritor.io.JarClassLoader;
+import valritor.io.JarClassLoaderPool;
+import valritor.io.JarFetcher;
 import valritor.util.ArchiveVersion;
 
 /**
@@ -142,5 +144,25 @@ public class InstallerTest {
 		System.out.println( "viewer.applet.jiApplet created by name: " + ( viewer == null ? "no" : viewer.getClass().getName() ) );
 
 		installer.destroy();
+	}
+
+	@Test
+	void jarClassLoaderFindsResourcesOnlyItsParentHolds() throws Exception {
+		File jar = new File( dir, "ji.jar" );
+		zip( jar, new String[] { "ji/readme.txt" } );
+		JarFetcher fetcher = new JarFetcher() {
+			public File fetchJar( URL jarUrl, boolean force ) { return jar; }
+			public File fetchJarByUrl( URL jarUrl ) { return jar; }
+			public boolean isDebugJar() { return false; }
+			public void logLine( String line ) { }
+			public void logError( String message, Throwable throwable ) { }
+			public String getInstallPath() { return dir.getPath(); }
+		};
+		JarClassLoaderPool pool = new JarClassLoaderPool( jiViewONE.class, new URL[] { jar.toURI().toURL() }, dir.toURI().toURL(), false, false );
+		ClassLoader loader = pool.getOrCreateLoader( fetcher, "test" );
+		assertNotNull( loader.getResource( "ji/readme.txt" ) );
+		// Not in the jar: the installer's own class path (the parent) holds it
+		assertNotNull( loader.getResource( "start/InstallerTest.class" ) );
+		pool.dispose();
 	}
 }

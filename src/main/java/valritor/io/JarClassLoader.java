@@ -312,7 +312,7 @@ public abstract class JarClassLoader extends URLClassLoader implements LoaderLog
         } else {
             resourceURL = findResource(name); // first look in the custom classloader
             if (resourceURL == null) {
-                resourceURL = super.findResource(name); // last look in the parent class loaders
+                resourceURL = getParent().getResource(name); // last look in the parent class loaders
             }
         }
         return resourceURL;
