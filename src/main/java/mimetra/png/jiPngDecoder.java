@@ -258,6 +258,7 @@ public class jiPngDecoder implements PngImageDecoder {
                 intSink.delete();
                 intSink = null;
             }
+            throw e;
         }
         return;
     }

@@ -1,6 +1,7 @@
 package ji.filter.png;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -232,5 +233,17 @@ class PngFilterTest {
         out.write(name);
         out.write(data);
         out.writeInt((int) crc.getValue());
+    }
+
+    /** A file cut short inside its image data fails to decode instead of showing a blank page. */
+    @Test
+    void truncatedPngFailsToDecode() throws Exception {
+        BufferedImage image = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
+        byte[] png = rgbPng(image, 0, 1000);
+        File file = new File(dir, "cut.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(png, 0, 50);
+        }
+        assertThrows(Exception.class, () -> show(file));
     }
 }
