@@ -143,12 +143,12 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
 
   private static boolean hasExcelExtension(String filepath, DocumentPanel doc)
   {
-    // A null filepath is rejected before any prefix test.
+    // A null filepath is rejected before any suffix test.
     if(filepath == null) return false;
 
     for(int i=0; i<EXTENSIONS.length; i++)
     {
-      if(filepath.startsWith(EXTENSIONS[i])) return true;
+      if(filepath.endsWith(EXTENSIONS[i])) return true;
     }
 
     return false;
