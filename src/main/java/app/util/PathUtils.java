@@ -120,11 +120,11 @@ public class PathUtils {
     }
 
     public static final String parentDir (String path, String fileSeparator) {
-        return namePart(path, true, fileSeparator);
+        return dirPart(path, true, fileSeparator);
     }
 
     public static final String fileName (String path, String fileSeparator) {
-        return dirPart(path, true, fileSeparator);
+        return namePart(path, true, fileSeparator);
     }
 
     /**
