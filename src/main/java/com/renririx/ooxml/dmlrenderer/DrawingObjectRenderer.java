@@ -185,7 +185,7 @@ public class DrawingObjectRenderer extends FixedElement {
 				// Child properties are rewritten in place, so the model keeps the scaled values.
 				// With childX 100 and scaleX 2, a child at x 150 with width 30 becomes x 200 with
 				// width 60. This runs only while gs.isChildrenScaled() is false, and gs.setChildrenScaled(true)
-				// follows each rewrite.
+				// follows the loop, once every child is rewritten.
 				float x = (shapeProperties.getX() - sp.getChildX()) * scaleX + sp.getChildX();
 				shapeProperties.setX(x);
 				float y = (shapeProperties.getY() - sp.getChildY()) * scaleY + sp.getChildY();
@@ -196,7 +196,6 @@ public class DrawingObjectRenderer extends FixedElement {
 				shapeProperties.setHeight(height);
 				shapeProperties.setScaleX(scaleX);
 				shapeProperties.setScaleY(scaleY);
-				gs.setChildrenScaled(true);
 			}
 
 			Rectangle2D.Float childBounds = null;
@@ -213,6 +212,7 @@ public class DrawingObjectRenderer extends FixedElement {
 			// transform.
 			new DrawingObjectRenderer(taggedValue.getValue(), taggedValue.getKind(), childBounds).draw(g, graphicsContext, pn);
 		}
+		gs.setChildrenScaled(true);
 
 		// Drops the group transform. savedTransform was taken in draw before the group transform
 		// was applied.
