@@ -121,8 +121,8 @@ public class LineStyle {
         }
 
         XmlElement prstDashNode = xmlElement.getChild(DML_NAMESPACE, "prstDash");
-        if ((prstDashNode != null) && (prstDashNode.hasAttribute(DML_NAMESPACE, "val"))) {
-            presetValue = prstDashNode.getAttribute(DML_NAMESPACE, "val", true);
+        if ((prstDashNode != null) && (prstDashNode.hasAttribute(null, "val"))) {
+            presetValue = prstDashNode.getAttribute(null, "val", true);
             if (presetValue.equals("dash")) {
                 // Preset lengths are fixed and do not depend on width, except for "dot".
                 dash = new float[]{10, 5};
@@ -194,22 +194,22 @@ public class LineStyle {
 
         redNode = tempNode.getChild(DML_NAMESPACE, "red");
         if (redNode != null) {
-            redColor = redNode.getIntAttribute(DML_NAMESPACE, "val", 0) * 255 / 100000;
+            redColor = redNode.getIntAttribute(null, "val", 0) * 255 / 100000;
         }
 
         greenNode = tempNode.getChild(DML_NAMESPACE, "green");
         if (greenNode != null) {
-            greenColor = greenNode.getIntAttribute(DML_NAMESPACE, "val", 0) * 255 / 100000;
+            greenColor = greenNode.getIntAttribute(null, "val", 0) * 255 / 100000;
         }
 
         blueNode = tempNode.getChild(DML_NAMESPACE, "blue");
         if (blueNode != null) {
-            blueColor = blueNode.getIntAttribute(DML_NAMESPACE, "val", 0) * 255 / 100000;
+            blueColor = blueNode.getIntAttribute(null, "val", 0) * 255 / 100000;
         }
 
         alphaNode = tempNode.getChild(DML_NAMESPACE, "alpha");
         if (alphaNode != null) {
-            alphaColor = alphaNode.getIntAttribute(DML_NAMESPACE, "val", 0) * 255 / 100000;
+            alphaColor = alphaNode.getIntAttribute(null, "val", 0) * 255 / 100000;
         }
 
         color = new Color(redColor, greenColor, blueColor, alphaColor);
