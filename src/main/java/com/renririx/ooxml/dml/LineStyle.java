@@ -129,7 +129,7 @@ public class LineStyle {
             } else if (presetValue.equals("dashDot")) {
                 dash = new float[]{18, 13, 5, 13};
             } else if (presetValue.equals("dot")) {
-                dash = new float[]{1f / width, width * 2};
+                dash = new float[]{width, width * 2};
             } else if (presetValue.equals("lgDash")) {
                 dash = new float[]{40, 15};
             } else if (presetValue.equals("lgDashDot")) {
