@@ -46,6 +46,7 @@ public class SummaryInfoMapper {
 			int offset, ConversionContext context) {
 		
 		int streamBlockLength = 0;
+		long currentPosition = stream.getPosition();
 		switch (id) {
 
 		case 12:
@@ -58,8 +59,6 @@ public class SummaryInfoMapper {
 			break;
 
 		}
-
-		long currentPosition = stream.getPosition();
 
 		String returnValue = null;
 		stream.seek( offset + 52,

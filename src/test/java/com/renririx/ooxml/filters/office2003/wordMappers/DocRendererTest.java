@@ -16,11 +16,14 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 
+import com.renririx.ooxml.common.ConversionContext;
 import com.renririx.ooxml.filters.office2003.word.FileInformationBlock;
 import com.renririx.ooxml.filters.office2003.word.PieceTable;
 import com.renririx.structuredstorage.reader.LittleEndianReader;
@@ -131,5 +134,15 @@ class DocRendererTest {
 		byte[] clx = { 1, (byte) 0xFD, (byte) 0xFF, 2, 0, 0, 0, 0 };
 		fib.lcbClx = clx.length;
 		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new PieceTable(fib, new StreamReader(clx)));
+	}
+
+	/** A summary stream that lists the creation time (id 12) before the title: the title is still read. */
+	@Test
+	void titleListedAfterTheCreationTimeIsRead() {
+		ByteBuffer summary = ByteBuffer.allocate(100).order(ByteOrder.LITTLE_ENDIAN);
+		summary.position(48);
+		summary.putInt(48).putInt(2).putInt(12).putInt(24).putInt(2).putInt(36); // size, count, (id, offset) twice
+		summary.putInt(64).putLong(0).putInt(30).putInt(6).put("Title\0".getBytes());
+		assertEquals("Title", SummaryInfoMapper.readSummaryInformation(new StreamReader(summary.array()), new ConversionContext()).getTitle());
 	}
 }
