@@ -17,19 +17,21 @@ public class ArcRenderer extends ShapeRenderer2 {
 
 		super(element, pointOffset, parentGraphics);
 
-		// Java's % keeps the sign, so -450 becomes -90.
+		// Java's % keeps the sign, so -450 becomes -90. The end keeps its distance from the start,
+		// so an arc from 270 to 450 still sweeps 180.
 		startAngle = (element.getStartAngle() % (float) 360);
-		endAngle = (element.getEndAngle() % (float) 360);
+		endAngle = startAngle + (element.getEndAngle() - element.getStartAngle());
 	}
 
 	@Override
 	public void render() {
 
 		// 90 - a turns a start angle measured clockwise from the top into Arc2D's
-		// counterclockwise-from-3-o'clock angle. For example, 0 becomes 90 and 90 becomes 0.
+		// counterclockwise-from-3-o'clock angle. For example, 0 becomes 90 and 90 becomes 0. The
+		// sweep runs clockwise from the start angle to the end angle.
 		this.shape = new Arc2D.Float(0, 0, width, height, -1
 				* (startAngle - (float) 90), -1
-				* (endAngle - (float) 90), Arc2D.OPEN);
+				* (endAngle - startAngle), Arc2D.OPEN);
 
 		super.render();
 	}

@@ -297,4 +297,19 @@ public class WordRendererTest {
 	private static void field(XWPFParagraph p, STFldCharType.Enum type) {
 		p.createRun().getCTR().addNewFldChar().setFldCharType(type);
 	}
+
+	@Test
+	void arcFromItsStartToItsEndAngleIsDrawn() throws Exception {
+		// clockwise from 270 to 450 degrees: the upper half of the ellipse, from its left through its top
+		BufferedImage image = draw(open(body("<w:p><w:r><w:pict><v:arc style=\"width:200pt;height:200pt\" strokecolor=\"#ff0000\""
+				+ " strokeweight=\"4pt\" filled=\"f\" startAngle=\"270\" endAngle=\"450\"/></w:pict></w:r></w:p>"), 0));
+		int red = 0, lowest = 0;
+		for (int y = 0; y < 792; y++)
+			for (int x = 0; x < 612; x++)
+				if (image.getRGB(x, y) == 0xffff0000) {
+					red++;
+					lowest = y;
+				}
+		assertTrue(red > 400 && lowest < 72 + 110, "the upper half is stroked red: " + red + " down to " + lowest);
+	}
 }
