@@ -42,8 +42,9 @@ public class PathConverter
 
 		private static String formatPath(ShapePath data)
 		{
-			// mark is the next unused point. lineto and moveto consume one point, curveto three,
-			// close and end none. Example output: m10,20l30,40x e without the space.
+			// mark is the next unused point. moveto consumes one point, lineto one and curveto three
+			// for each of its count segments (at least one), close and end none. Example output:
+			// m10,20l30,40,50,60x e without the space.
 			int mark = 0;
 			StringBuffer result = new StringBuffer();
 
@@ -63,6 +64,12 @@ public class PathConverter
 							
 							mark++;
 							
+							for (int n = 1; n < cmd.count; n++, mark++)
+							{
+								java.awt.geom.Point2D.Float p = (java.awt.geom.Point2D.Float) data.points.get(mark);
+								result.append("," + (int) p.getX() + "," + (int) p.getY());
+							}
+							
 							break;
 						case 1: //curveto
 							result.append("c");
@@ -79,6 +86,12 @@ public class PathConverter
 							result.append((int) ( ((java.awt.geom.Point2D.Float)data.points.get(mark + 2)).getY() ));
 							
 							mark += 3;
+							
+							for (int n = 3; n < 3 * cmd.count; n++, mark++)
+							{
+								java.awt.geom.Point2D.Float p = (java.awt.geom.Point2D.Float) data.points.get(mark);
+								result.append("," + (int) p.getX() + "," + (int) p.getY());
+							}
 							
 							break;
 						case 2: //moveto

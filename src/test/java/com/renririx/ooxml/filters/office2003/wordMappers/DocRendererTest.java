@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import org.junit.jupiter.api.Test;
 
 import com.renririx.ooxml.common.ConversionContext;
+import com.renririx.ooxml.filters.office2003.OfficeDrawing.OffsetEntry;
 import com.renririx.ooxml.filters.office2003.word.FileInformationBlock;
 import com.renririx.ooxml.filters.office2003.word.PieceTable;
 import com.renririx.structuredstorage.reader.LittleEndianReader;
@@ -144,5 +145,25 @@ class DocRendererTest {
 		summary.putInt(48).putInt(2).putInt(12).putInt(24).putInt(2).putInt(36); // size, count, (id, offset) twice
 		summary.putInt(64).putLong(0).putInt(30).putInt(6).put("Title\0".getBytes());
 		assertEquals("Title", SummaryInfoMapper.readSummaryInformation(new StreamReader(summary.array()), new ConversionContext()).getTitle());
+	}
+
+	/** A freeform path whose line and curve commands each cover two segments keeps every point. */
+	@Test
+	void pathCommandsOfSeveralSegmentsKeepEachPoint() {
+		ByteBuffer points = ByteBuffer.allocate(6 + 9 * 4).order(ByteOrder.LITTLE_ENDIAN);
+		points.putShort((short) 9).putShort((short) 9).putShort((short) 4);
+		for (int i = 0; i < 9; i++)
+			points.putShort((short) i).putShort((short) (2 * i));
+		ByteBuffer commands = ByteBuffer.allocate(14).order(ByteOrder.LITTLE_ENDIAN);
+		commands.putShort((short) 4).putShort((short) 4).putShort((short) 2);
+		commands.putShort((short) 0x4000).putShort((short) 0x0002).putShort((short) 0x2002).putShort((short) 0x8000); // m, l x2, c x2, e
+		ArrayList properties = new ArrayList();
+		for (int id = 325; id <= 326; id++) {
+			OffsetEntry entry = new OffsetEntry();
+			entry.propertyId = id;
+			entry.data = (id == 325 ? points : commands).array();
+			properties.add(entry);
+		}
+		assertEquals("m0,0l1,2,2,4c3,6,4,8,5,10,6,12,7,14,8,16e", PathConverter.getPathString(properties));
 	}
 }
