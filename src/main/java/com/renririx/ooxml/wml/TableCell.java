@@ -20,11 +20,11 @@ public class TableCell extends CellItem {
      */
     public TableCell(XmlElement rootelement, DocumentContext ctx, CellProperties dsprops, ParagraphProperties pprops, RunProperties rprops) {
         super();
-        processChildren(rootelement, ctx, pprops, rprops);
-
         if (rootelement == null) {
             return;
         }
+
+        processChildren(rootelement, ctx, pprops, rprops);
 
         cell = new CellProperties();
 
