@@ -30,11 +30,12 @@ public class NumberingOverride extends ListNumbering
             this.abstractNumId = abstractNumIdNode.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", true);
             this.abstractNumbering = (AbstractNumbering) map.get(this.abstractNumId);
         }
-        // Every level start is taken from each abstract level in turn
+        // Each level start is taken from the abstract level of the same number
         if (this.abstractNumbering != null) {
             for (final NumberLevel level : (Collection<NumberLevel>) this.abstractNumbering.getLevels().values()) {
                 for (int i = 0; i < 10; ++i) {
-                    this.levelStarts[i] = level.getStart() - 1;
+                    if (i == level.getLevel())
+                        this.levelStarts[i] = level.getStart() - 1;
                 }
             }
         }
