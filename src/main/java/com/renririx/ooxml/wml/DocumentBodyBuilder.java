@@ -139,7 +139,7 @@ public class DocumentBodyBuilder extends ItemList {
                         line.getFormat().mergeFrom(props1, false);
                     }
                     /** check for paragraph style  **/
-                    if (props.getLabel() != null) {
+                    if (props.getLabel() != null && ctx.getMainDocumentPart().getStyle(props.getLabel()) != null) {
                         RunProperties props2 = ctx.getMainDocumentPart().getStyle(props.getLabel()).getRunProperties();
                         if (props2 != null) {
                             line.getFormat().mergeFrom(props2, false);

@@ -80,7 +80,7 @@ public class TableCell extends CellItem {
                     if (ptc.getProperties().getFormat() != null) {
                         line.getFormat().mergeFrom(ptc.getProperties().getFormat(), false);
                     }
-                    if (props.getLabel() != null) {
+                    if (props.getLabel() != null && ctx.getMainDocumentPart().getStyle(props.getLabel()) != null) {
                         RunProperties props2 = ctx.getMainDocumentPart().getStyle(props.getLabel()).getRunProperties();
                         if (props2 != null) {
                             line.getFormat().mergeFrom(props2, false);

@@ -312,4 +312,12 @@ public class WordRendererTest {
 				}
 		assertTrue(red > 400 && lowest < 72 + 110, "the upper half is stroked red: " + red + " down to " + lowest);
 	}
+
+	@Test
+	void paragraphsInAStyleTheDocumentLacksAreLaidOut() throws Exception {
+		WordRenderer renderer = open(body("<w:p><w:pPr><w:pStyle w:val=\"Missing\"/></w:pPr><w:r><w:t>Body</w:t></w:r></w:p><w:tbl><w:tblPr/><w:tblGrid><w:gridCol w:w=\"2000\"/></w:tblGrid><w:tr><w:tc>"
+				+ "<w:p><w:pPr><w:pStyle w:val=\"Missing\"/></w:pPr><w:r><w:t>Cell</w:t></w:r></w:p></w:tc></w:tr></w:tbl>"), 0);
+		ArrayList words = words(renderer, 1);
+		assertTrue(box(words, "Body") != null && box(words, "Cell") != null, "in the body and in a table cell");
+	}
 }
