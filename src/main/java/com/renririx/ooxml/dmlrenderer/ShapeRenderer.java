@@ -173,7 +173,7 @@ public class ShapeRenderer {
 			if (dashes != null && dashes.length > 0) {
 				float[] scaled = new float[dashes.length];
 				for (int i = 0; i < dashes.length; i++)
-					scaled[i] = Math.max(0.1f, dashes[i] * Math.max(width, 1f));
+					scaled[i] = Math.max(0.1f, dashes[i]);
 				g.setStroke(new BasicStroke(width, BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 10f, scaled, 0));
 			} else
 				g.setStroke(new BasicStroke(width, BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND));
