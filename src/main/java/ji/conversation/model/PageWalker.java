@@ -106,10 +106,10 @@ public class PageWalker {
 			this.parent = parent;
 
 			children = new ArrayList();
-			this.pageIndex = page.getNumber();
 			this.pageCount = count;
 			
 			if(page != null) {
+				this.pageIndex = page.getNumber();
 				this.questions = page.getQuestions();
 				// Empty lists are turned into null, so walk only needs a null test.
 				if(questions != null && questions.isEmpty()) {

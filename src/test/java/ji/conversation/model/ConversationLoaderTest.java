@@ -41,4 +41,26 @@ class ConversationLoaderTest {
             service.stop(0);
         }
     }
+
+    /** A conversation with no question group (a plain message) is laid out with no page: title and buttons. */
+    @Test
+    void aConversationWithoutQuestionGroupsIsLaidOut() throws Exception {
+        HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        service.createContext("/conversation", exchange -> {
+            byte[] xml = ("<conversation id=\"noGroups\" type=\"message\" dialogType=\"messageDialog\""
+                + " styleSpec=\"conversationStyles\"><title>Note</title></conversation>").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, xml.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(xml);
+            }
+        });
+        service.start();
+        try {
+            ConversationLoader loader = new ConversationLoader("http://127.0.0.1:" + service.getAddress().getPort() + "/conversation", "loaderTest");
+            ji.conversation.Conversation c = loader.loadConversation("noGroups", "ViewOne");
+            assertEquals(2, c.getType().getLayoutPage(0).getElements(loader, c.getPage(0), c, null).size());
+        } finally {
+            service.stop(0);
+        }
+    }
 }
