@@ -99,6 +99,8 @@ public class ShapeRenderer {
 					current.setLocation((float) arc.getEndPoint().getX(), (float) arc.getEndPoint().getY());
 				}
 			}
+			// a group's child keeps its geometry as read; the group's scale (set by DrawingObjectRenderer) sizes it
+			outline.transform(AffineTransform.getScaleInstance(shape.getLineWidthScale(), shape.getScaleY()));
 			result.add(new Object[] { outline, Boolean.valueOf(!"none".equals(path.getFill())), Boolean.valueOf(path.isStroke()) });
 		}
 		return result;
