@@ -1063,9 +1063,10 @@ public class VmlShape {
             String[] parts = textBoxRect.replace(';', ',').split(",");
             String joined = "";
             for (int index = 0; index < parts.length; index++) {
-                // Only @n entries are resolved and scaled, even positions by scaleX and odd
-                // positions by scaleY. A literal entry is left in coordinate units. For a width of
-                // 100 and a coordinate width of 21600, an @ value of 10800 becomes 50.
+                // @n entries are resolved and scaled, even positions by scaleX and odd positions by
+                // scaleY, and so are the literal entries of a rectangle that has @n entries. For a
+                // width of 100 and a coordinate width of 21600, an @ value or such a literal of
+                // 10800 becomes 50.
                 if (parts[index].indexOf("@") != -1) {
                     parts[index] = parts[index].substring(parts[index].indexOf("@") + 1);
                     parts[index] = values[Integer.parseInt(parts[index])];
@@ -1076,6 +1077,8 @@ public class VmlShape {
                         parts[index] = String.valueOf(Float.parseFloat(parts[index]) * scaleY);
                         joined = joined + parts[index] + ",";
                     }
+                } else if (textBoxRect.indexOf("@") != -1) {
+                    parts[index] = String.valueOf(Float.parseFloat(parts[index]) * (index % 2 == 0 ? scaleX : scaleY));
                 }
             }
             // The edges change only when at least one entry was an @ reference.
