@@ -470,6 +470,8 @@ public class VmlShape {
                     // A WordArt type is replaced by the mapped WordArt type before it is applied.
                     if (WordArtShape.isWordArtType(type.getSpt())) {
                         type = ShapeTypeMapper.buildShapeType(new WordArtShapeType(), context);
+                        // with the preset's adjust default, which its formulas read as #0
+                        type.setAdj(new WordArtShapeType().adjustDefaults);
                         wordArt = new WordArtShape(shapeElement);
                         if (wordArt.isWatermark()) {
                             watermark = 1;
