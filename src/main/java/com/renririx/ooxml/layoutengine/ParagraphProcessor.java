@@ -740,7 +740,14 @@ public class ParagraphProcessor {
      */
     private void processFrame(com.renririx.ooxml.flowmodel.ContentItem flowContent, int index) {
         this.frameProcessed = true;
-        com.renririx.ooxml.flowmodel.FlowFrame frame = (com.renririx.ooxml.flowmodel.FlowFrame) flowContent.getValue();
+        // The value is the frame itself or the PositionedItem an earlier pass left, whose
+        // LayoutItem holds the frame.
+        com.renririx.ooxml.flowmodel.FlowFrame frame;
+        if (flowContent.getValue() instanceof com.renririx.ooxml.flowmodel.FlowFrame) {
+            frame = (com.renririx.ooxml.flowmodel.FlowFrame) flowContent.getValue();
+        } else {
+            frame = (com.renririx.ooxml.flowmodel.FlowFrame) ((LayoutItem) ((com.renririx.ooxml.flowmodel.PositionedItem) flowContent.getValue()).getItem()).getContent();
+        }
         Rectangle2D.Float frameRect = new Rectangle2D.Float();
         com.renririx.ooxml.flowmodel.FrameProperties fp = frame.getFrameProperties();
         frame.setFrameProperties(this.flowSource.getProperties().getFrame());

@@ -320,4 +320,21 @@ public class WordRendererTest {
 		ArrayList words = words(renderer, 1);
 		assertTrue(box(words, "Body") != null && box(words, "Cell") != null, "in the body and in a table cell");
 	}
+
+	@Test
+	void framedHeaderParagraphIsOnThePagesOfEachSectionThatSharesTheHeader() throws Exception {
+		XWPFDocument doc = new XWPFDocument();
+		XWPFParagraph framed = doc.createHeader(HeaderFooterType.DEFAULT).createParagraph();
+		framed.getCTP().addNewPPr().set(org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPr.Factory.parse(
+				"<xml-fragment xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"><w:framePr w:w=\"2880\" w:h=\"720\" w:hRule=\"exact\""
+				+ " w:hAnchor=\"margin\" w:xAlign=\"right\" w:vAnchor=\"text\" w:y=\"1\"/></xml-fragment>"));
+		framed.createRun().setText("Framed");
+		XWPFParagraph end = doc.createParagraph();
+		end.createRun().setText("First");
+		end.getCTP().addNewPPr().addNewSectPr().set(doc.getDocument().getBody().getSectPr()); // the same header
+		doc.createParagraph().createRun().setText("Second");
+		WordRenderer renderer = open(write(doc), 0);
+		assertEquals(2, renderer.getPageCount(), "a page for each section");
+		assertTrue(box(words(renderer, 1), "Framed") != null && box(words(renderer, 2), "Framed") != null, "the frame in the header on both pages");
+	}
 }
