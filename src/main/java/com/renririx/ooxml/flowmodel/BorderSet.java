@@ -4,7 +4,7 @@ package com.renririx.ooxml.flowmodel;
  * Holds four side styles plus a between style. A null side counts as unset both in matches and
  * when ElementStyle.mergeFrom copies sides across.
  */
-public class BorderSet {
+public class BorderSet implements Cloneable {
     protected TextStyle top = null;
     protected TextStyle bottom = null;
     protected TextStyle left = null;
@@ -115,5 +115,15 @@ public class BorderSet {
 
     public void setLineStyle(int lineStyle) {
         this.lineStyle = lineStyle;
+    }
+
+    /** A copy holding the same side styles. */
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException ex) {
+            return null;
+        }
     }
 }

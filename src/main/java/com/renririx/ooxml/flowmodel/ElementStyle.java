@@ -237,7 +237,8 @@ public void addParagraph(Paragraph paragraph){
 }
 /**
  * This is a shallow copy, except that tabStops and columnWidths get new lists holding the same
- * elements. borders, frame, format, section and sectionProperties stay shared with the original. Since the
+ * elements, and borders and frame copies of their own, so a mergeFrom into the copy leaves the
+ * original as it was. format, section and sectionProperties stay shared with the original. Since the
  * class is Cloneable, the catch does not run and null is not returned.
  */
 @Override
@@ -250,6 +251,12 @@ public Object clone(){
 		}
 		if(style.columnWidths!=null){
 		 style.columnWidths = (ArrayList)columnWidths.clone();
+		}
+		if(style.borders!=null){
+		 style.borders = (BorderSet)borders.clone();
+		}
+		if(style.frame!=null){
+		 style.frame = (FrameProperties)frame.clone();
 		}
 	} catch (CloneNotSupportedException ex) {
 		

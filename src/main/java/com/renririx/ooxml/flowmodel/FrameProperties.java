@@ -5,7 +5,7 @@ package com.renririx.ooxml.flowmodel;
  * treats as not given. The relations start at 2 and wrapType at 1, so a fresh object never has
  * them unset.
  */
-public class FrameProperties {
+public class FrameProperties implements Cloneable {
 	protected float width= -1;
 	protected float height= -1;
 	protected int horizontalRelation = 2;
@@ -125,5 +125,13 @@ public class FrameProperties {
 	    }
 	    
 	    return true;
+	}
+	@Override
+	public Object clone(){
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException ex) {
+			return null;
+		}
 	}
 }
