@@ -313,7 +313,9 @@ public class ParagraphProcessor {
             if (vmlContent.getValue() instanceof com.renririx.ooxml.wml.VmlShapeBinding) {
                 vmlShape = ((com.renririx.ooxml.wml.VmlShapeBinding) vmlContent.getValue()).getShape();
             } else {
-                vmlShape = ((com.renririx.ooxml.wml.VmlShapeBinding) ((com.renririx.ooxml.flowmodel.PositionedItem) vmlContent.getValue()).getItem()).getShape();
+                // An earlier pass left the binding's shape, or a LayoutItem holding it.
+                Object placed = ((com.renririx.ooxml.flowmodel.PositionedItem) vmlContent.getValue()).getItem();
+                vmlShape = (com.renririx.ooxml.vml.VmlShape) (placed instanceof LayoutItem ? ((LayoutItem) placed).getContent() : placed);
             }
         }
         if (vmlShape != null) {

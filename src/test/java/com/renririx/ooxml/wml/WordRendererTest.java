@@ -337,4 +337,19 @@ public class WordRendererTest {
 		assertEquals(2, renderer.getPageCount(), "a page for each section");
 		assertTrue(box(words(renderer, 1), "Framed") != null && box(words(renderer, 2), "Framed") != null, "the frame in the header on both pages");
 	}
+
+	@Test
+	void headerParagraphWithAnObjectIsOnThePagesOfEachSectionThatSharesTheHeader() throws Exception {
+		XWPFDocument doc = new XWPFDocument();
+		doc.createHeader(HeaderFooterType.DEFAULT).createParagraph().getCTP().set(org.openxmlformats.schemas.wordprocessingml.x2006.main.CTP.Factory.parse(
+				"<xml-fragment xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\" xmlns:v=\"urn:schemas-microsoft-com:vml\"><w:r><w:t>Logo</w:t></w:r>"
+				+ "<w:r><w:object><v:shapetype id=\"box\" coordsize=\"21600,21600\" path=\"m,l,21600r21600,l21600,xe\"/><v:shape type=\"#box\" style=\"width:72pt;height:36pt\"/></w:object></w:r></xml-fragment>"));
+		XWPFParagraph end = doc.createParagraph();
+		end.createRun().setText("First");
+		end.getCTP().addNewPPr().addNewSectPr().set(doc.getDocument().getBody().getSectPr()); // the same header
+		doc.createParagraph().createRun().setText("Second");
+		WordRenderer renderer = open(write(doc), 0);
+		assertEquals(2, renderer.getPageCount(), "a page for each section");
+		assertTrue(box(words(renderer, 1), "Logo") != null && box(words(renderer, 2), "Logo") != null, "the paragraph with the object in the header on both pages");
+	}
 }
