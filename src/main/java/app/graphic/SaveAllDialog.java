@@ -387,8 +387,7 @@ public class SaveAllDialog extends ShutdownDialog {
             if(listener!=null) {
 		// An exception from the listener is swallowed so that dispose still runs.
 		try {
-		    // Cancel passes null here. A window close passes whatever selection the last item
-		    // change computed, or null if none happened.
+		    // Cancel and a window close pass null here.
 		    listener.dialogClosed(this,selection);
 		} catch(Exception e) {
 		}
@@ -421,7 +420,8 @@ public class SaveAllDialog extends ShutdownDialog {
     
     class WindowCloseListener extends WindowAdapter {
 	public void windowClosing(WindowEvent e) {
-	    SaveAllDialog.this.confirmed=true;
+	    selection=null;
+	    SaveAllDialog.this.confirmed=false;
 	    SaveAllDialog.this.closeDialog();
 	}
     }

@@ -193,4 +193,19 @@ class ViewerCommandsTest {
             d.releaseResources();
         }
     }
+
+    /** Closing the save all dialog's window after choosing an option cancels it, as Cancel does. */
+    @Test
+    void saveAllDialogClosedByItsWindowIsNotConfirmed() throws Exception {
+        ColorListener l = new ColorListener("commands-test");
+        SaveAllDialog d = new SaveAllDialog(frame, l, "doc", 2, null, "commands-test");
+        new Thread(d::show).start();
+        assertTrue(shown(SaveAllDialog.class) == d);
+        Checkbox all = (Checkbox) find(d, Checkbox.class);
+        all.dispatchEvent(new java.awt.event.ItemEvent(all, java.awt.event.ItemEvent.ITEM_STATE_CHANGED, all, java.awt.event.ItemEvent.SELECTED));
+        d.dispatchEvent(new java.awt.event.WindowEvent(d, java.awt.event.WindowEvent.WINDOW_CLOSING));
+        assertFalse(d.isConfirmed());
+        assertNull(l.getResult(), "no pages to save");
+        d.releaseResources();
+    }
 }
