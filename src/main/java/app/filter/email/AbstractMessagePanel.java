@@ -519,6 +519,7 @@ abstract public class AbstractMessagePanel implements EmailFilter {
       if (message != null) {
         message.getTitle();
         title = message.getTitle();
+        header = message.resolveLocation("Content-Transfer-Encoding");
       }
       if ("unicode".equalsIgnoreCase(title)) {
         title = "ISO-8859-1";

@@ -169,4 +169,22 @@ class EmlFilterTest {
         assertTrue(panel.isLoadSuccessful(), String.valueOf(panel.getErrorMessage()));
         assertTrue(dark(panel.getCurrentPage().source.getImage()) > 100, "text drawn");
     }
+
+    /** A quoted-printable body with no charset is read as ISO-8859-1, as one that names it. */
+    @Test
+    void quotedPrintableBodyWithoutACharset() throws Exception {
+        BufferedImage[] pages = new BufferedImage[2];
+        String[] types = { "text/plain", "text/plain; charset=iso-8859-1" };
+        for (int i = 0; i < 2; i++) {
+            String m = "From: alice@example.com\r\nSubject: Menu\r\nContent-Type: " + types[i] + "\r\n"
+                + "Content-Transfer-Encoding: quoted-printable\r\n\r\nCaf=E9 cr=E8me br=FBl=E9e.\r\n";
+            File f = new File(dir, "menu" + i + ".eml");
+            Files.write(f.toPath(), m.getBytes("US-ASCII"));
+            open(f.getPath(), 1);
+            assertTrue(panel.isLoadSuccessful(), String.valueOf(panel.getErrorMessage()));
+            pages[i] = panel.getCurrentPage().source.getImage();
+        }
+        int w = pages[0].getWidth(), h = pages[0].getHeight();
+        assertTrue(java.util.Arrays.equals(pages[0].getRGB(0, 0, w, h, null, 0, w), pages[1].getRGB(0, 0, w, h, null, 0, w)));
+    }
 }
