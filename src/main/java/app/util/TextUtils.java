@@ -411,10 +411,10 @@ public abstract class TextUtils extends StartupUtil {
 		String rc = s.toLowerCase();
 		int ix = rc.indexOf("id=");
 		if(ix>-1) {
-			// The id value must be followed by '&'; otherwise m2 is -1 and the substring call
-			// throws. Example: "res?id=5&x=1" with id "7<a>" gives "image:res?id=7&x=1<a>".
+			// The id value ends at the next '&', or at the end when it is the last part. Example:
+			// "res?id=5&x=1" with id "7<a>" gives "image:res?id=7&x=1<a>".
 			int m2 = s.indexOf("&",ix+3);
-			ret = imagePrefix()+s.substring(0,ix+3)+base+s.substring(m2)+addr;
+			ret = imagePrefix()+s.substring(0,ix+3)+base+(m2>-1?s.substring(m2):"")+addr;
 		}
 		return ret;
 	}
