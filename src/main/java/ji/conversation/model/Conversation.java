@@ -313,6 +313,11 @@ public class Conversation extends PersistentDocument implements ji.conversation.
 				
 				path = new PathStep("responseConstraints", "questionId", id);
 				constraints = (jiResponseConstraintsNode)root.selectFirst(path);
+				if(constraints == null) {
+					constraints = new jiResponseConstraintsNode();
+					constraints.setAttribute("questionId", id);
+					root.addChild(constraints);
+				}
 				
 				// Try to use the default
 				if(!constraints.hasChild("constraint")) {

@@ -63,4 +63,26 @@ class ConversationLoaderTest {
             service.stop(0);
         }
     }
+
+    /** A question that no responseConstraints node names takes the default constraint. */
+    @Test
+    void aQuestionWithoutResponseConstraintsTakesTheDefault() throws Exception {
+        HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        service.createContext("/conversation", exchange -> {
+            byte[] xml = ("<conversation id=\"noConstraints\" dialogType=\"standardDialog\" styleSpec=\"conversationStyles\">"
+                + "<title>Name</title><questionGroup name=\"one\" title=\"One\">"
+                + "<question id=\"name\" label=\"Name:\">Name</question></questionGroup></conversation>").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, xml.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(xml);
+            }
+        });
+        service.start();
+        try {
+            ConversationLoader loader = new ConversationLoader("http://127.0.0.1:" + service.getAddress().getPort() + "/conversation", "loaderTest");
+            assertEquals(1, loader.loadConversation("noConstraints", "ViewOne").getItems("name").size());
+        } finally {
+            service.stop(0);
+        }
+    }
 }
