@@ -6805,15 +6805,17 @@ jiTraceParameterProvider {
         } finally {
             // startFailed is cleared in only two places: when a document already existed on entry,
             // and when the license check passes. Every other exit ends up here, including an
-            // attach that did not succeed and the events-disabled path. Here commandLock is
-            // released so it is not left held, and readyForCommands is forced back to false.
+            // attach that did not succeed and the events-disabled path. Here commandLock, when a
+            // command thread exists, is released so it is not left held, and readyForCommands is
+            // forced back to false.
             if (startFailed) {
                 try {
                     if (jiLogManager.isTrace(jiLogManager.TRACE)) {
                         jiLogManager.logText(logName, "jiStartInit startFailed=" + startFailed);
                     }
                 } catch (Exception e) {}
-                commandLock.release();
+                if (commandLock != null)
+                    commandLock.release();
                 if (jiLogManager.isTrace(jiLogManager.TRACE) || jiLogManager.showAppletMethods || jiLogManager.showClose
                         || jiLogManager.isTraceTime()) {
                     jiLogManager.logText(logName, "set commandLock to null due to failed start");

@@ -119,7 +119,7 @@ class AppletStartTest {
 
     /** Starts the applet in a window as a page does; returns when the start reached the licence check. */
     void start() throws Exception {
-        applet = new jiApplet();
+        if (applet == null) applet = new jiApplet();
         final URL base = dir.toURI().toURL();
         final AppletContext context = new AppletContext() {
             public AudioClip getAudioClip(URL u) { return null; }
@@ -406,5 +406,16 @@ class AppletStartTest {
         assertFalse(text.contains(ji.res.MessageResources.getMessage(54, locale)), "no modules: " + text);
         assertFalse(Arrays.asList(text.split("\n")).contains("null"), "no line for a value the viewer does not have: " + text);
         assertNull(applet.getCompany(), "no licence, no company");
+    }
+
+    /** With the command queue off the start runs on the caller's thread and no command thread exists: the failed start still ends its teardown. */
+    @Test
+    void aFailedStartWithoutCommandThreadEndsItsTeardown() throws Exception {
+        params.put("filename", png().getPath());
+        applet = new jiApplet();
+        setField(applet, "commandQueueMode", Boolean.FALSE);
+        start();
+        assertNull(field(applet, "commandLock"));
+        assertTrue(log.toString().contains("jiStartInit15"), "the start ran past its failure handling");
     }
 }
