@@ -3,6 +3,7 @@ package start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.applet.AppletContext;
@@ -163,6 +164,25 @@ public class InstallerTest {
 		assertNotNull( loader.getResource( "ji/readme.txt" ) );
 		// Not in the jar: the installer's own class path (the parent) holds it
 		assertNotNull( loader.getResource( "start/InstallerTest.class" ) );
+		pool.dispose();
+	}
+
+	@Test
+	void jarClassLoaderRefusesAClassItCannotDefine() throws Exception {
+		File jar = new File( dir, "mimetra.jar" );
+		// not on the class path: the entry holds its name, not a class file
+		zip( jar, new String[] { "mimetra/Broken.class" } );
+		JarFetcher fetcher = new JarFetcher() {
+			public File fetchJar( URL jarUrl, boolean force ) { return jar; }
+			public File fetchJarByUrl( URL jarUrl ) { return jar; }
+			public boolean isDebugJar() { return false; }
+			public void logLine( String line ) { }
+			public void logError( String message, Throwable throwable ) { }
+			public String getInstallPath() { return dir.getPath(); }
+		};
+		JarClassLoaderPool pool = new JarClassLoaderPool( jiViewONE.class, new URL[] { jar.toURI().toURL() }, dir.toURI().toURL(), false, false );
+		ClassLoader loader = pool.getOrCreateLoader( fetcher, "test" );
+		assertThrows( ClassNotFoundException.class, () -> loader.loadClass( "mimetra.Broken" ) );
 		pool.dispose();
 	}
 }

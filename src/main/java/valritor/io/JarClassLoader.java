@@ -338,6 +338,7 @@ public abstract class JarClassLoader extends URLClassLoader implements LoaderLog
                 retcls = defineClass(className, b01, 0, b01.length, protectionDomain);
             } catch (Throwable e) {
                 logException("Could not load class " + className, e);
+                throw new ClassNotFoundException(className, e);
             }
         } else {
             if (isTraceEnabled()) {
