@@ -49,7 +49,7 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
   private static final String[] MIME_TYPES =
     { "application/vnd.ms-excel",
       "application/msexcel",
-      "application/vnd.openxmlformats-officedocuments.spreadsheetml.sheet"
+      "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
     };
 
   /**
