@@ -573,7 +573,7 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
       while(iterator.hasNext())
       {
         Annotation mark = (Annotation )markList.get(iterator.next());
-        // Only movable marks are copied into newList.
+        // Only movable marks are copied and moved into newList.
         if(mark.canMove())
         {
           // Every movable mark's page must yield a layout. A null info throws on the next use and
@@ -647,6 +647,16 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
           {}
           // Counted as adjusted even when the append above failed.
           adjusted = true;
+        }
+        else
+        {
+          // Unmovable marks are appended unchanged.
+          try
+          {
+            newList.addAnnotation(mark, false, doc);
+          }
+          catch(Exception ex)
+          {}
         }
       }
       // The commit runs whether or not any mark was appended, so newList may be empty.
