@@ -12983,9 +12983,8 @@ public class AnnotationEditor {
                         int i = 0;
                         if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
                             jiLogManager.logText(documentKey, "msvm sendThread s");
-                        // Nothing in this method clears activeDialog. The loop ends only when it
-                        // becomes null elsewhere or the application is stopping, polling every 100
-                        // ms.
+                        // The send thread clears activeDialog as it finishes. The loop ends then or
+                        // when the application is stopping, polling every 100 ms.
                         while((activeDialog != null) && (!Platform.isStopping()))
                         {
                             if (jiLogManager.isTrace(jiLogManager.TRACE_ANNOT))
@@ -16961,6 +16960,7 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
 								"Send thread finishing");
 					}
 					setMessage(AnnotationEditor.this, null);
+					setActiveDialog(AnnotationEditor.this, null);
 				}
 			}
 		}
