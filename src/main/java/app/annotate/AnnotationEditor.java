@@ -1238,7 +1238,7 @@ public class AnnotationEditor {
         // loop position i is appended last, so every annotation gets a distinct key even when
         // page, position, index and bookmark all match.
         key = new StringBuffer().
-            append("").append(anAnnotation.getPage(1)).append(yText).
+            append("").append(padded).append(yText).
             append(xText).append(indexText).append(":").append(
                 anAnnotation.getBookmark()).append(":").
             append(i).toString();
