@@ -16177,10 +16177,10 @@ public final byte[] encodeAnnotations(AnnotationList pendingAnnotations,Componen
     }
 
     /**
-     * Font changes apply to text annotations: type 7, or a type whose base type is 7.
+     * Font changes apply to text annotations: type 7, or type 9 with sub-type 7.
      */
     private final boolean canChangeFont(Annotation annotation) {
-        return annotation.getType() == 7 || annotation.getType() == 7;
+        return annotation.getType() == 7 || (annotation.getType() == 9 && annotation.getSubType() == 7);
     }
 
     /**
