@@ -42,7 +42,7 @@ public final class UrlPathUtils extends app.util.PathUtils {
                 String path = fileUrl.getPath();
                 String hostName = fileUrl.getHost();
                 if (StartupUtil.isEmpty(hostName)) {
-                    filePath = path.substring(1);
+                    filePath = ConfigFlags.isEnabled() ? path.substring(1) : path;
                 } else {
                     filePath =  "//" + hostName + path;
                 }
