@@ -797,8 +797,8 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
           long x = 0;
           long y = 0;
 
-          // A mark past the right or bottom edge is shifted by its offset minus half the page
-          // size. With width 800 and offset.x 1000 the x shift is 600.
+          // A mark past the right or bottom edge is shifted back by its offset minus half the page
+          // size. With width 800 and offset.x 1000 the x shift is -600, to 400.
           if(offset.x > d.width)
           {
             x = offset.x - d.width / 2;
@@ -811,7 +811,7 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
           }
           if(adjusted)
           {
-            newMark.shiftBy(x, y);
+            newMark.shiftBy(0 - x, 0 - y);
             newMark.setLayer(1);
           }
           try
