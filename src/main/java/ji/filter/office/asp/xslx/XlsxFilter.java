@@ -783,8 +783,8 @@ public class XlsxFilter extends OfficeFilter implements FilterOption,
           {
             // Page width and height are divided by 72 and multiplied by the current resolution.
             d = new Dimension(
-              (int)excel.getPageWidth(adjustForPage) / 72 * getResolution(),
-              (int)excel.getPageHeight(adjustForPage) / 72 * getResolution());
+              (int)(excel.getPageWidth(adjustForPage) / 72 * getResolution()),
+              (int)(excel.getPageHeight(adjustForPage) / 72 * getResolution()));
           }
           catch(Exception ex)
           {
