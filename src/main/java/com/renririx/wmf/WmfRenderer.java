@@ -262,11 +262,15 @@ public class WmfRenderer {
 				path.lineTo(objects.mapX(firstX), objects.mapY(firstY));
 
 				path.closePath();
-				graphics.draw(path);
 				BrushObject pen = objects.getPen();
 				boolean nullPen = pen.getStyle() == 5;
-				if (nullPen) {
+				if (objects.isFilled()) {
+					graphics.setColor(objects.getBrush().getColor());
 					graphics.fill(path);
+				}
+				if (!nullPen) {
+					graphics.setColor(pen.getColor());
+					graphics.draw(path);
 				}
 
 				break;
@@ -320,11 +324,15 @@ public class WmfRenderer {
 				pth.lineTo(right, top + (bottom - top));
 				pth.lineTo(right, top);
 				pth.closePath();
-				graphics.draw(pth);
 				BrushObject pen = objects.getPen();
 				boolean nullPen = pen.getStyle() == 5;
-				if (nullPen) {
+				if (objects.isFilled()) {
+					graphics.setColor(objects.getBrush().getColor());
 					graphics.fill(pth);
+				}
+				if (!nullPen) {
+					graphics.setColor(pen.getColor());
+					graphics.draw(pth);
 				}
 				break;
 			}
@@ -387,11 +395,15 @@ public class WmfRenderer {
 				}
 
 				path.closePath();
-				graphics.draw(path);
 				BrushObject pen = objects.getPen();
 				boolean nullPen = pen.getStyle() == 5;
-				if (nullPen) {
+				if (objects.isFilled()) {
+					graphics.setColor(objects.getBrush().getColor());
 					graphics.fill(path);
+				}
+				if (!nullPen) {
+					graphics.setColor(pen.getColor());
+					graphics.draw(path);
 				}
 
 				break;
@@ -413,11 +425,15 @@ public class WmfRenderer {
 				pth.lineTo(right, top + (bottom - top));
 				pth.lineTo(right, top);
 				pth.closePath();
-				graphics.draw(pth);
 				BrushObject pen = objects.getPen();
-				objects.getBrush();
-				if (pen.getStyle() == 5) {
+				DocumentContext brush = objects.getBrush();
+				if (objects.isFilled()) {
+					graphics.setColor(brush.getColor());
 					graphics.fill(pth);
+				}
+				if (pen.getStyle() != 5) {
+					graphics.setColor(pen.getColor());
+					graphics.draw(pth);
 				}
 				break;
 			}
