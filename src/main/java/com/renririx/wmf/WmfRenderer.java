@@ -228,8 +228,6 @@ public class WmfRenderer {
 				FontObject newFont = new FontObject();
 
 				newFont.read(reader);
-				objects.addObject((MetafileObject) newFont);
-
 				objects.addObject(newFont);
 
 				break;
