@@ -11797,7 +11797,7 @@ jiTraceParameterProvider {
 			if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: p="+p+", a="+a);
 			// While ready the result is at least 1, even if the page index is 0.
 			a = Math.max(a,1);
-		} else if (document.getSavedValue() != null) {
+		} else if (document != null && document.getSavedValue() != null) {
 			a=1;
 		}
 		if(jiLogManager.isTrace(jiLogManager.TRACE_JAVASCRIPT))jiLogManager.logText(logName,instanceId+">JS: getPage() result "+a);

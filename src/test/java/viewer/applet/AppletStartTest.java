@@ -223,6 +223,12 @@ class AppletStartTest {
         assertEquals("", applet.getCopyright(), "no licence information before the viewer is ready");
     }
 
+    /** The page script asks for the page before the start has built the document panel: page 0. */
+    @Test
+    void pageBeforeTheDocumentPanelExistsIsZero() {
+        assertEquals(0, new jiApplet().getPage());
+    }
+
     @Test
     void scriptMethodsBehindTheLicenceCheck() throws Exception {
         File tif = tiff(), png = png(), notes = docx("the quarterly figures");
