@@ -6575,7 +6575,7 @@ jiTraceParameterProvider {
                 }
                 if (archiveUrl != null) {
                     Object oa = AppUtil.openResource(codeBase, archiveUrl, logName);
-                    if (oa != null) {
+                    if (oa != null && oa instanceof URL) {
                         document.setArchive((URL) oa, getAppletContext(), parseFlag(imageAllowed));
                     }
                 }

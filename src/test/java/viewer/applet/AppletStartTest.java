@@ -223,6 +223,15 @@ class AppletStartTest {
         assertEquals("", applet.getCopyright(), "no licence information before the viewer is ready");
     }
 
+    /** A hyperlink parameter that makes no URL (a Windows path) is passed over: the start goes on to the licence check. */
+    @Test
+    void startPassesOverAHyperlinkThatIsNoUrl() throws Exception {
+        params.put("filename", png().getPath());
+        params.put("hyperlink", "c:\\docs\\help.html");
+        start();
+        assertFalse(log.toString().contains("jiStartInit exception"), log.toString());
+    }
+
     /** The page script asks for the page before the start has built the document panel: page 0. */
     @Test
     void pageBeforeTheDocumentPanelExistsIsZero() {
