@@ -11832,7 +11832,7 @@ jiTraceParameterProvider {
 		if (!isViewerReady()) return;
 
 		Object rsFile=AppUtil.openResource(getCodeBase(),link,logName);
-		if (rsFile!=null)
+		if (rsFile!=null && rsFile instanceof URL)
 			document.setHyperlink((URL)rsFile,getAppletContext(),newWindow);
 		return;
 	}

@@ -366,6 +366,15 @@ class AppletStartTest {
         waitFor("save event received", () -> served.contains("id=24&description=annotationsave:+ok"));
     }
 
+    /** The script's setHyperlink with a link that makes no URL (a Windows path) sets nothing and throws nothing. */
+    @Test
+    void scriptHyperlinkThatIsNoUrlIsPassedOver() throws Exception {
+        params.put("filename", png().getPath());
+        start();
+        behind();
+        applet.setHyperlink("c:\\docs\\help.html", false);
+    }
+
     /** The ids of the buttons on the panel's tool bars. */
     static java.util.List<String> tools(java.awt.Container c) {
         java.util.List<String> ids = new java.util.ArrayList<String>();
