@@ -60,8 +60,8 @@ public class ShapeUtils {
         for (int i = 0; i < properties.size(); i++) {
             OffsetEntry e = (OffsetEntry) properties.get(i);
             switch (e.propertyId) {
-                // Here 2 is "left" and unknown values are "absolute". readHorizontalAlign reads
-                // the same property with a different table.
+                // Here 1 is "left" and unknown values are "absolute". readHorizontalAlign reads
+                // the same property with the same table, but only for 1..3.
                 case 0x38f: // horizontal alignment
                     framePosition.horizontalType = horizontalAlign(e.value);
                     break;
@@ -136,17 +136,17 @@ public class ShapeUtils {
 
     private static String horizontalAlign(long type) {
         switch ((int) type) {
-            case 1:
+            case 0:
                 return "absolute";
-            case 2:
+            case 1:
                 return "left";
-            case 3:
+            case 2:
                 return "center";
-            case 4:
+            case 3:
                 return "right";
-            case 5:
+            case 4:
                 return "inside";
-            case 6:
+            case 5:
                 return "outside";
             default:
                 return "absolute";
@@ -424,7 +424,7 @@ public class ShapeUtils {
 
     public static String readHorizontalAlign(ArrayList properties) {
         String align = null;
-        // Here 1 is "left", unlike horizontalAlign, where 1 is "absolute". The result is null if
+        // Here 1 is "left", as in horizontalAlign. The result is null if
         // the property is absent or its value is outside 1..3, and the last matching entry wins.
         for (int i = 0; i < properties.size(); i++) {
             OffsetEntry e = (OffsetEntry) properties.get(i);

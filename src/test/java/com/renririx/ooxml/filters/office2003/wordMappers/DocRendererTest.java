@@ -106,6 +106,39 @@ class DocRendererTest {
 		assertTrue(red > 2 * 80 * 50, "the group's rectangles keep their fill colour, not the second colour");
 	}
 
+	/** The first place in doc where the bytes of what follow one another. */
+	static int find(byte[] doc, byte[] what) {
+		int at = 0;
+		while (!java.util.Arrays.equals(doc, at, at + what.length, what, 0, what.length)) at++;
+		return at;
+	}
+
+	/** The blue oval of shapes.doc, floated in front of the text, its relative position (property + 1, value 3) made property = value. */
+	static Rectangle2D.Float oval(int property, int value) throws Exception {
+		byte[] doc = fixture("shapes.doc");
+		doc[find(doc, ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).putInt(1026).putInt(0).putInt(0).putInt(2400).putInt(1200).array()) + 21] = 0; // anchor no longer locked
+		int at = find(doc, new byte[] { (byte) (property + 1), 3, 3, 0, 0, 0 });
+		doc[at] = (byte) property;
+		doc[at + 2] = (byte) value;
+		DocRenderer renderer = decoding(new DocRenderer());
+		assertEquals(0, renderer.openDoc(new ByteArrayInputStream(doc)));
+		BufferedImage page = new BufferedImage(595, 842, BufferedImage.TYPE_INT_RGB);
+		renderer.render(page.createGraphics(), 1, 1f, null);
+		Rectangle2D.Float box = null;
+		for (int y = 0; y < 842; y++)
+			for (int x = 0; x < 595; x++)
+				if (page.getRGB(x, y) == 0xff3366cc)
+					if (box == null) box = new Rectangle2D.Float(x, y, 1, 1);
+					else box.add(x + 1, y + 1);
+		return box;
+	}
+
+	/** Horizontal alignment 4 is inside, which on the first page is the left margin; it was read as right. */
+	@Test
+	void shapeAlignedInsideSitsAtTheLeftMarginOfTheFirstPage() throws Exception {
+		assertEquals(72f, oval(0x38f, 4).x, 3f);
+	}
+
 	/** footer.doc, saved by LibreOffice: two pages, a footer of "Page" and a PAGE field whose stored result is 2. */
 	@Test
 	void docPageFieldOfTheFooterGivesEachPageItsNumber() throws Exception {
