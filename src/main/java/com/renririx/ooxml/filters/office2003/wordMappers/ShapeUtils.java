@@ -100,17 +100,17 @@ public class ShapeUtils {
 
     private static String verticalAlign(long type) {
         switch ((int) type) {
-            case 1:
+            case 0:
                 return "absolute";
-            case 2:
+            case 1:
                 return "top";
-            case 3:
+            case 2:
                 return "center";
-            case 4:
+            case 3:
                 return "bottom";
-            case 5:
+            case 4:
                 return "inside";
-            case 6:
+            case 5:
                 return "outside";
             default:
                 return "absolute";

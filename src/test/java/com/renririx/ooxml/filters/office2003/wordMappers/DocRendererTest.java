@@ -113,13 +113,17 @@ class DocRendererTest {
 		return at;
 	}
 
-	/** The blue oval of shapes.doc, floated in front of the text, its relative position (property + 1, value 3) made property = value. */
+	/**
+	 * The blue oval of shapes.doc, floated in front of the text, placed relative to the page
+	 * vertically, its entry of the horizontal relative position (0x390) made property = value.
+	 */
 	static Rectangle2D.Float oval(int property, int value) throws Exception {
 		byte[] doc = fixture("shapes.doc");
 		doc[find(doc, ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).putInt(1026).putInt(0).putInt(0).putInt(2400).putInt(1200).array()) + 21] = 0; // anchor no longer locked
-		int at = find(doc, new byte[] { (byte) (property + 1), 3, 3, 0, 0, 0 });
+		int at = find(doc, new byte[] { (byte) 0x90, 3, 3, 0, 0, 0, (byte) 0x92, 3, 3 });
 		doc[at] = (byte) property;
 		doc[at + 2] = (byte) value;
+		doc[at + 8] = 1; // vertically relative to the page
 		DocRenderer renderer = decoding(new DocRenderer());
 		assertEquals(0, renderer.openDoc(new ByteArrayInputStream(doc)));
 		BufferedImage page = new BufferedImage(595, 842, BufferedImage.TYPE_INT_RGB);
@@ -137,6 +141,12 @@ class DocRendererTest {
 	@Test
 	void shapeAlignedInsideSitsAtTheLeftMarginOfTheFirstPage() throws Exception {
 		assertEquals(72f, oval(0x38f, 4).x, 3f);
+	}
+
+	/** Vertical alignment 4 is inside, which on the first page is its top; it was read as bottom. */
+	@Test
+	void shapeAlignedInsideVerticallySitsAtTheTopOfTheFirstPage() throws Exception {
+		assertEquals(0f, oval(0x391, 4).y, 3f);
 	}
 
 	/** footer.doc, saved by LibreOffice: two pages, a footer of "Page" and a PAGE field whose stored result is 2. */
