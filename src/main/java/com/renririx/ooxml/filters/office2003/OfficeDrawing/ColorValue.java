@@ -62,7 +62,7 @@ public class ColorValue {
         return new Color(this.red < 0 ? 256 + this.red : this.red,
                          this.green < 0 ? 256 + this.green : this.green,
                          this.blue < 0 ? 256 + this.blue : this.blue,
-                         this.alpha < 0 ? 256 + this.alpha : this.alpha);
+                         255); // alpha holds the colour's flag byte (0 for plain RGB), not its opacity
     }
 
     @Override
