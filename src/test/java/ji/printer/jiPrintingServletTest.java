@@ -202,7 +202,7 @@ class jiPrintingServletTest {
     @Test
     void cachedCopiesOfTwoDocumentsStayApart() throws Exception {
         for (String n : new String[] { "first", "second" }) {
-            File f = new File(dir, n + ".txt");
+            File f = new File(dir, "docs/" + n + ".txt");
             Files.write(f.toPath(), ("The " + n + " report\n").getBytes("ISO-8859-1"));
             Client c = new Client();
             String id = n.equals("first") ? "q1%20report" : "q1_report";
@@ -219,6 +219,10 @@ class jiPrintingServletTest {
         Client c = new Client();
         assertTrue(c.text("?print_op=start&document=missing.tif").contains("Failed to start printing"));
         assertTrue(c.text("?print_op=start").contains("Failed to start printing"));
+        // a document named by an address outside the document root is not read
+        File outside = new File(dir, "outside.txt");
+        Files.write(outside.toPath(), "Not in the root\n".getBytes("ISO-8859-1"));
+        assertTrue(c.text("?print_op=start&document=outside.txt&resource=" + outside.toURI()).contains("Failed to start printing"));
         // a document no filter reads fails while printing
         c.text("?print_op=start&document=junk.bin");
         String s = c.waitDone();

@@ -4,7 +4,7 @@ import java.io.File;
 
 /**
  * What the streamer keeps for one document between requests: a directory of its own, where the
- * copies of documents fetched from another server are kept.
+ * copies of documents fetched by their address are kept.
  */
 public class AnnotationLoader {
 	private final String key;

@@ -1,6 +1,7 @@
 package ji.streamer.servlet;
 
 import java.io.File;
+import java.net.URL;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -84,8 +85,8 @@ public abstract class StreamerServlet extends CachingServlet {
 
 	/**
 	 * The document the settings name, as a file in the document root; null when there is no such
-	 * document and the settings name no document on another server either. Only the last part of
-	 * the id counts, so an id cannot reach outside the root.
+	 * document, or when the settings name a document by its address and that address is no file
+	 * inside the root. Only the last part of the id counts, so an id cannot reach outside the root.
 	 */
 	protected DocumentView findDocumentView(RequestSettings settings) {
 		String id = settings.getDocumentId();
@@ -93,7 +94,19 @@ public abstract class StreamerServlet extends CachingServlet {
 			return null;
 		}
 		File file = new File(documentRoot, new File(id).getName());
-		return file.isFile() || settings.isExternalResourceEnabled() ? new DocumentView(id, file, null) : null;
+		return (settings.isExternalResourceEnabled() ? inDocumentRoot(settings.getExternalResource().getUrl())
+				: file.isFile()) ? new DocumentView(id, file, null) : null;
+	}
+
+	/** Whether the address is a file: address of a file inside the document root. */
+	private boolean inDocumentRoot(URL url) {
+		try {
+			return "file".equals(url.getProtocol()) && new File(url.toURI()).getCanonicalPath()
+					.startsWith(documentRoot.getCanonicalPath() + File.separator);
+		} catch (Exception e) {
+			// not a plain file address, such as one naming a host
+			return false;
+		}
 	}
 
 	/** A splitter for the factory's document; waits while maxSplitters are in use. */
