@@ -61,6 +61,7 @@ class jiPrintingServletTest {
         holder.setInitParameter("documentRoot", docs.getPath());
         holder.setInitParameter("outputDirectory", new File(dir, "out").getPath());
         holder.setInitParameter("cacheDirectory", new File(dir, "cache").getPath());
+        holder.setInitParameter("resourceHosts", "127.0.0.1");
         holder.setInitOrder(0);
         server = new Server(new InetSocketAddress("localhost", 0));
         server.setHandler(context);
@@ -214,6 +215,16 @@ class jiPrintingServletTest {
         }
     }
 
+    /** A document on a host resourceHosts names: here the servlet's own status answer, as text. */
+    @Test
+    void printsADocumentFromANamedHost() throws Exception {
+        Client c = new Client();
+        c.text("?print_op=start&document=s.txt&resource=" + base.replace("localhost", "127.0.0.1") + "%3Fprint_op%3Dstatus");
+        try (PDDocument d = pdf(c.get(downloadQuery(c.waitDone())))) {
+            assertTrue(new PDFTextStripper().getText(d).contains("printstatus"));
+        }
+    }
+
     @Test
     void failuresAreReportedInTheStatus() throws Exception {
         Client c = new Client();
@@ -223,6 +234,8 @@ class jiPrintingServletTest {
         File outside = new File(dir, "outside.txt");
         Files.write(outside.toPath(), "Not in the root\n".getBytes("ISO-8859-1"));
         assertTrue(c.text("?print_op=start&document=outside.txt&resource=" + outside.toURI()).contains("Failed to start printing"));
+        // nor one on a host resourceHosts does not name
+        assertTrue(c.text("?print_op=start&document=s.txt&resource=" + base + "%3Fprint_op%3Dstatus").contains("Failed to start printing"));
         // a document no filter reads fails while printing
         c.text("?print_op=start&document=junk.bin");
         String s = c.waitDone();

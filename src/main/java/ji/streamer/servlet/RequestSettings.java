@@ -19,8 +19,8 @@ import ji.server.util.ParameterMap;
  *   thumbnailSize=&lt;px&gt;      thumbnails of that size (default -1: none)
  *   renderMode=&lt;n&gt;          the render type handed to the filters
  *   viewMode, viewConfig    the mode and configuration of the viewer panel the document opens in
- *   resource=&lt;url&gt;          read the document from this address instead (a file: address
- *                           inside the document root)
+ *   resource=&lt;url&gt;          read the document from this address instead (a file inside
+ *                           the document root, or on a host of the servlet's resourceHosts)
  *   resourceName, resourceCached=true   the name of that copy, and whether it is kept
  *   mimeType=&lt;type&gt;         the content type, when the name does not tell it
  * </pre>

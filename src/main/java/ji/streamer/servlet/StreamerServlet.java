@@ -20,6 +20,8 @@ import ji.streamer.splitter.SplitterFactory;
  *   outputDirectory    where results are written (default: "streamer-output" in the
  *                      container's temporary directory)
  *   maxSplitters       how many documents are open at once (default 2)
+ *   resourceHosts      the hosts whose documents a request may name by an http or https address,
+ *                      by commas (default none)
  *   cacheDirectory     see CachingServlet
  * </pre>
  */
@@ -31,6 +33,8 @@ public abstract class StreamerServlet extends CachingServlet {
 	private File outputDirectory;
 
 	private int maxSplitters;
+
+	private java.util.List<String> resourceHosts;
 
 	private int activeSplitters = 0;
 
@@ -55,6 +59,7 @@ public abstract class StreamerServlet extends CachingServlet {
 		} catch (NumberFormatException e) {
 			throw new ServerConfigException("maxSplitters is not a number: " + e.getMessage());
 		}
+		resourceHosts = java.util.Arrays.asList(getParameter(config, "resourceHosts", "").toLowerCase().split("\\s*,\\s*"));
 		return ok;
 	}
 
@@ -85,8 +90,8 @@ public abstract class StreamerServlet extends CachingServlet {
 
 	/**
 	 * The document the settings name, as a file in the document root; null when there is no such
-	 * document, or when the settings name a document by its address and that address is no file
-	 * inside the root. Only the last part of the id counts, so an id cannot reach outside the root.
+	 * document, or when the settings name a document by an address that is neither a file inside
+	 * the root nor on a host of resourceHosts. Only the last part of the id counts, so an id cannot reach outside the root.
 	 */
 	protected DocumentView findDocumentView(RequestSettings settings) {
 		String id = settings.getDocumentId();
@@ -94,12 +99,15 @@ public abstract class StreamerServlet extends CachingServlet {
 			return null;
 		}
 		File file = new File(documentRoot, new File(id).getName());
-		return (settings.isExternalResourceEnabled() ? inDocumentRoot(settings.getExternalResource().getUrl())
+		return (settings.isExternalResourceEnabled() ? isServedResource(settings.getExternalResource().getUrl())
 				: file.isFile()) ? new DocumentView(id, file, null) : null;
 	}
 
-	/** Whether the address is a file: address of a file inside the document root. */
-	private boolean inDocumentRoot(URL url) {
+	/** Whether the address is an http or https one on a host of resourceHosts, or names a file inside the document root. */
+	private boolean isServedResource(URL url) {
+		if ("http".equals(url.getProtocol()) || "https".equals(url.getProtocol())) {
+			return url.getHost().length() > 0 && resourceHosts.contains(url.getHost().toLowerCase());
+		}
 		try {
 			return "file".equals(url.getProtocol()) && new File(url.toURI()).getCanonicalPath()
 					.startsWith(documentRoot.getCanonicalPath() + File.separator);
