@@ -182,6 +182,8 @@ class jiPrintingServletTest {
         }
         c.get("?print_op=start&document=two.tif&pages=2-x");
         assertEquals(400, c.status);
+        c.get("?print_op=start&document=two.tif&pages=1-2000000000");
+        assertEquals(400, c.status);
     }
 
     @Test

@@ -53,6 +53,9 @@ public class RequestSettings implements Stoppable {
 		renderMode = mode == null ? 0 : Integer.parseInt(mode);
 	}
 
+	/** The largest page number a range may name, as the flags are one a page up to the last. */
+	static final int MAX_PAGE = 100000;
+
 	/** "1-2,4" gives {true, true, false, true}; null gives null (all pages). */
 	static boolean[] parsePages(String spec) {
 		if (spec == null || spec.trim().length() == 0) {
@@ -66,7 +69,7 @@ public class RequestSettings implements Stoppable {
 			int dash = r.indexOf('-');
 			int from = Integer.parseInt(dash < 0 ? r : r.substring(0, dash).trim());
 			int to = dash < 0 ? from : Integer.parseInt(r.substring(dash + 1).trim());
-			if (from < 1 || to < from) {
+			if (from < 1 || to < from || to > MAX_PAGE) {
 				throw new IllegalArgumentException("Invalid page range: " + r);
 			}
 			bounds[i] = new int[] { from, to };
