@@ -1,8 +1,8 @@
 package app.annotate;
 
 /**
- * The annotation model used when the server keeps what it was sent before: it writes only the
- * annotations changed since they were last saved.
+ * The annotation model used when the server keeps what it was sent before: it writes all but the
+ * deleted annotations, as the default model, so what it sends replaces what the server kept.
  */
 public class CachedAnnotationModel extends DefaultAnnotationModel {
 
@@ -15,6 +15,6 @@ public class CachedAnnotationModel extends DefaultAnnotationModel {
     }
 
     protected boolean includes(Annotation a) {
-        return a.isModified();
+        return super.includes(a);
     }
 }

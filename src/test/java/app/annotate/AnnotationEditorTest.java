@@ -310,6 +310,27 @@ class AnnotationEditorTest {
         assertEquals(drawn.getColor(), ((Annotation) sent.elementAt(0)).getColor());
     }
 
+    @Test
+    void annotationDeletedAfterASaveLeavesTheOtherOnTheSaveServer() throws Exception {
+        HttpServer server = annotationserver.AnnotationServer.start(0, dir);
+        try {
+            DocumentPanel panel = open("ann-delete");
+            panel.runCommand("annedit", 0, null, null);
+            drag(panel, "annrectangle", 150, 100, 300, 200);
+            drag(panel, "annrectangle", 150, 300, 300, 400);
+            panel.setAnnotationSave("http://127.0.0.1:" + server.getAddress().getPort() + "/save", "post");
+            assertTrue(panel.saveAnnotations());
+            panel.runCommand("anndelete", 0, null, null);
+            assertEquals(1, panel.getImageView().getAnnotations().size());
+            assertTrue(panel.saveAnnotations());
+            String kept = new String(Files.readAllBytes(new File(dir, "_save.ann").toPath()), "UTF-8");
+            Annotation left = (Annotation) panel.getImageView().getAnnotations().elementAt(0);
+            assertTrue(kept.startsWith("[" + left.getKey(null) + "]") && kept.indexOf("[", 1) < 0, kept);
+        } finally {
+            server.stop(0);
+        }
+    }
+
     /** An editor on a page view, as the document panel makes it. */
     private static AnnotationEditor editor(DocumentPanel panel) {
         return panel.getAnnotationEditor();
